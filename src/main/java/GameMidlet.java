@@ -37,7 +37,7 @@ public final class GameMidlet extends MIDlet {
 	public final void destroyApp(boolean unconditional) {
 		// mainScreen is null when the constructor's try failed, so stop is skipped then.
 		if (mainScreen != null) // stopping all
-			GameScreen.stop();
+			GameScreen.shutdown();
 		mainScreen = null;
 
 		if (display != null)
