@@ -2,526 +2,605 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] crcTable;
     private static int crc;
     private static int pngLength;
-    private static int pngSize;
+    private static int cursorIndex;
     private static boolean hasAlpha;
-    private static byte[] ihdrTag = "IHDR".getBytes();
-    private static byte[] plteTag = "PLTE".getBytes();
-    private static byte[] trnsTag = "tRNS".getBytes();
-    private static byte[] iendTag = "IEND".getBytes();
+    /** PNG chunk type: IHDR. */
+    private static byte[] ihdrType = "IHDR".getBytes();
+    /**
+         * This is the PNG palette chunk tag.
+         */
+    private static byte[] chunkPlte = "PLTE".getBytes();
+    /** PNG chunk type: tRNS (transparency). */
+    private static byte[] chunkTrns = "tRNS".getBytes();
+    /** PNG chunk type: IEND (end). */
+    /**
+         * PNG chunk type tags.
+         */
+    private static byte[] iendType = "IEND".getBytes();
+    /** PNG chunk type: IDAT. */
     private static byte[] idatTag = "IDAT".getBytes();
-    private static short[][] palettes;
-    private static boolean palettesLoaded = false;
+    private static short[][] glyphTables;
+    private static boolean pngReady = false;
     /**
      * Holds one chunk payload. The largest payload, a stored block, is at most 4084 bytes.
      */
-    private static byte[] chunkData = new byte[4096];
+    private static byte[] inflateBuffer = new byte[4096];
     /**
      * Holds both the source pixels and the encoded PNG, which buildPng writes from index 0.
      */
-    private static byte[] pngData = new byte[199418];
-    private static int paletteIndex;
-    private static boolean transposed;
-    private static int imageWidth;
-    private static int imageHeight;
-    private static byte[] pixelData = new byte[199418];
-    private static int pixelBase;
+    private static byte[] imageBuffer = new byte[199418];
+    private static int fontSize;
+    private static boolean compressed;
+    private static int imageLength;
+    private static int bitBuf;
+    private static byte[] backBuffer2 = new byte[199418];
+    private static int frameIndex;
     /**
      * images and imageKeys are parallel arrays indexed by image number.
      */
-    private static Image[] images = new Image[1768];
-    private static int[] imageKeys = new int[1768];
-    private static int pixelOffset;
-    private static int state1 = 0;
-    private static int state2 = 0;
-    private static int state3 = 0;
-    private static int state4 = 1;
-    private static boolean[] flags1;
-    private static int state5;
-    private static byte[][] byteTables;
-    private static PlayerListener player_listener = new MediaListener();
-    private static Player playa;
-    private static VolumeControl vc;
-    private static boolean flag1 = false;
-    private static Font my_font_bold20 = Font.getFont(64, 1, 8);
-    private static Font my_font_bold16 = Font.getFont(64, 1, 0);
-    private static Font my_font_bold12 = Font.getFont(64, 1, 16);
-    private static Font my_font_normal12 = Font.getFont(0, 0, 8);
-    private static int state6;
-    private static int last_xd = -1;
-    private static int last_yd = -1;
+    private static Image[] frameImages = new Image[1768];
+    private static int[] frameOps = new int[1768];
+    private static int copyLength;
+    private static int stepCount = 0;
+    private static int frameCounter2 = 0;
+    private static int phase = 0;
+    private static int speedLevel = 1;
+    private static boolean[] keyFlags;
+    private static int currentSound;
+    private static byte[][] soundData;
+    private static PlayerListener playerListener = new MediaListener();
+    private static Player player;
+    private static VolumeControl volumeControl;
+    private static boolean paused2 = false;
+    /**
+         * Proportional face, bold style, small size.
+         */
+    private static Font fontBoldTop = Font.getFont(64, 1, 8);
+    private static Font fontBold = Font.getFont(64, 1, 0);
+    private static Font fontBoldBottom = Font.getFont(64, 1, 16);
+    private static Font fontSmall = Font.getFont(0, 0, 8);
+    private static int elapsed;
+    private static int lastKey2 = -1;
+    private static int lastKey3 = -1;
     private static Graphics graphics = null;
-    private static int state7;
-    private static int state8;
-    private static int state9;
-    private static int state10;
-    private static int state11;
-    private static int state12;
-    private static int state13;
-    private static int state14;
-    private static boolean flag2;
-    private static int state15;
-    private static boolean flag3;
-    private static int state16;
-    private static int state17;
-    private static int state18;
-    private static int state19;
-    private static int state20;
-    private static int[] table1 = new int[4];
-    private static byte[] bytes1;
-    private static byte[] bytes2;
-    private static short[] indexTable;
-    private static int[] table2;
-    private static boolean flag4;
-    private static boolean flag5;
-    private static boolean flag6;
-    private static boolean flag7;
-    private static long longState;
-    private static byte byteState;
-    private static boolean flag8;
-    private static int state21;
-    private static DataInputStream resourceIn;
+    // current clip rectangle
+    /** 当前裁剪区域 */
+    private static int clipX;
+    private static int clipY;
+    private static int clipW2;
+    private static int clipH2;
+    private static int speed;
+    /** Time stamp given to new hit points. */
+    private static int animPhase4;
+    /** 上一帧经过的毫秒数 */
+    private static int lastKey;
+    private static int frameTime;
+    private static boolean blinkOn;
+    private static int keyStates;
+    private static boolean keyPressed;
+    private static int frameCount;
+    private static int animTick;
+    private static int backgroundId;
+    private static int averageFrameTime;
+    private static int startTime;
+    private static int[] comboCounts = new int[4];
+    /** Option values, written by checkboxes. */
+    private static byte[] flagBytes;
+    private static byte[] dataBlock;
+    private static short[] shortTable;
+    private static int[] intTable;
+    private static boolean canScroll;
+    private static boolean canSelect;
+    private static boolean fireHeld;
+    private static boolean autoPlay;
+    private static long lastTickMillis;
+    private static byte modeFlag;
+    private static boolean finishing;
+    private static int selectedSlot;
+    private static DataInputStream dataStream;
     private static String[] texts = new String[429];
-    private static int[] table3 = new int[20];
-    private static boolean[] flags2 = new boolean[111];
-    private static boolean[] flags3 = new boolean[20];
-    private static int state22 = 0;
-    private static boolean flag9;
-    private static Image image;
-    private static Graphics graphics2;
-    private static Graphics graphics3;
-    private static boolean flag10 = false;
-    private static boolean flag11;
-    private static ByteArrayOutputStream byteOut;
+    /**
+         * The queue holds at most 20 events between calls to processKeys.
+         */
+    private static int[] cardOwners = new int[20];
+    /**
+         * Key codes index this table directly, so keys must stay below 111.
+         */
+    private static boolean[] keyDown = new boolean[111];
+    private static boolean[] keyQueuePressed = new boolean[20];
+    private static int bonusCount = 0;
+    private static boolean flashing;
+    private static Image buffer;
+    /** Graphics context used for painting widgets. */
+    private static Graphics screenGraphics;
+    private static Graphics g2;
+    private static boolean frameReady = false;
+    private static boolean canDraw;
+    private static ByteArrayOutputStream saveBuffer;
     private static DataOutputStream dataOut;
-    private static ByteArrayInputStream byteIn;
-    private static DataInputStream dataIn;
-    private static boolean flag12;
-    private static boolean flag13;
-    private static boolean flag14;
-    public static boolean flag15;
-    private static boolean flag16;
-    private static boolean flag17;
-    private static boolean flag18 = false;
-    private static MidletHost jam;
-    public static Thread thread;
-    private static GameScreen me;
-    private static int state23;
+    private static ByteArrayInputStream saveIn;
+    private static DataInputStream inputStream;
+    private static boolean paused3;
+    private static boolean inGame;
+    private static boolean loadingScreen;
+    public static boolean paused;
+    private static boolean drawn;
+    private static boolean isEndingTurn;
+    private static boolean busy = false;
+    private static GameMidlet midlet;
+    public static Thread gameThread;
+    private static GameScreen instance;
+    private static int keyState;
     private static Object lock = new Object();
-    private static boolean flag19;
-    private static boolean flag20;
-    private static boolean flag21;
-    private static boolean flag22;
-    private static boolean flag23;
-    private static boolean flag24;
-    private static int state24;
+    private static boolean needsRedraw;
+    private static boolean gameOver2;
+    private static boolean blink;
+    private static boolean canBack;
+    private static boolean hasSelection;
+    private static boolean menuSelectionActive;
+    private static int buildCount;
     private static String text1;
-    private static int[] table4 = new int[5];
-    private static int[] table5 = new int[5];
-    private static int[] table6 = new int[9];
-    private static int state25;
-    private static int state26;
-    private static int state27;
-    private static int state28;
-    private static int state29;
-    private static int state30;
-    private static int state31;
-    private static int state32;
-    private static int state33;
-    private static int state34;
-    private static String text2;
-    private static int state35;
+    private static int[] slotValues = new int[5];
+    private static int[] hiScores = new int[5];
+    private static int[] menuHistory = new int[9];
+    private static int activeSlot;
+    private static int bestScore;
+    private static int menuIndex;
+    private static int cameraX;
+    private static int cameraY;
+    private static int menuCount;
+    private static int actionCount;
+    private static int coinCount;
+    private static int incomeTimer;
+    private static int frameSkip;
+    private static String statusText;
+    private static int chapter;
     private static int state36;
-    private static boolean flag25;
-    private static int[] table7;
-    private static Sequence[] sequences;
-    private static int state37;
-    private static int[] table8;
-    private static int state38;
-    private static int[] table9;
-    private static int state39;
-    private static int state40;
-    private static int state41;
-    private static int state42;
-    private static int state43;
-    private static HitPoint[] hps;
-    private static int state44;
-    private static int state45;
-    private static int state46;
-    private static int state47;
-    private static int state48;
-    private static int state49;
-    private static int state50;
-    private static int[] table10;
-    private static String[] textList;
-    private static int state51;
-    private static int state52;
-    private static int state53;
-    private static int state54;
-    private static int state55;
-    private static int state56;
+    private static boolean dialogOpen;
+    private static int[] itemIds;
+    /** Widget node pool. */
+    private static UiNode[] nodes;
+    /** Number of nodes in use. */
+    private static int dialogState;
+    /** Arguments of the last widget event. */
+    private static int[] bulletX;
+    /** Next id handed out to a new node. */
+    private static int dialogTimer;
+    /** Indices of free slots in the node pool. */
+    private static int[] bulletY;
+    /** Number of free slots in the node pool. */
+    // current scroll position (fixed point, 10 fraction bits)
+    private static int bonus;
+    // scroll position at the start of the current scroll
+    private static int animPhase;
+    /** Id of the focused widget. */
+    private static int focusWidget;
+    private static int bonusPoints;
+    /** Result of the last neighbour search. */
+    // distance of the current scroll
+    private static int attackBonus;
+    private static Trigger[] effects;
+    private static int bombCount;
+    private static int scrollOffset;
+    private static int blinkTimer;
+    private static int attackTimer;
+    private static int boundsRight;
+    private static int scrollTarget;
+    private static int scoreTableId;
+    private static int[] highScores;
+    private static String[] scoreNames;
+    private static int comboCount;
+    // scroll speed
+    private static int anchorX;
+    // time not yet spent on the scroll speed
+    private static int anchorY;
+    private static int timerStart;
+    private static int cursorY;
+    private static int archiveIndex;
     private static int state57;
     private static int state58;
     private static int state59;
     private static int state60;
-    private static String text3;
-    private static short[] shorts1 = new short[1800];
-    private static short[] shorts2 = new short[300];
-    private static short[] shorts3 = new short[80];
-    private static int state61;
-    private static int state62;
-    private static int state63;
-    private static int state64;
-    private static int state65;
-    private static int state66;
-    private static int state67;
-    private static int state68;
-    private static int state69;
-    private static int state70;
-    private static int state71;
-    private static int state72;
-    private static int state73;
-    private static int state74;
-    private static int state75;
-    private static String text4;
-    private static boolean flag26;
-    private static int state76;
-    private static int state77;
-    private static int state78;
-    private static int state79;
-    private static int state80;
-    private static int state81;
-    private static int state82;
-    private static int state83;
-    private static int state84;
-    private static int state85;
-    private static int state86;
-    private static int state87;
-    private static int state88;
+    // text being laid out and drawn
+    private static String messageText;
+    // Negative entries switch the font (-(n + 1)) or the color (-(n + 1 + 16383)).
+    private static short[] itemCounts = new short[1800];
+    // top y of each laid-out line
+    private static short[] spriteIndex = new short[300];
+    // Inline frames, 4 shorts each: id, x, y, height.
+    private static short[] frameDelays = new short[80];
+    // count of text run shorts used
+    private static int fontHeight;
+    // count of frame shorts used
+    private static int imageEntries;
+    // count of lines that can be scrolled to
+    private static int comboCount2;
+    // count of lines
+    private static int animPhase2;
+    // height of the text area
+    private static int camY;
+    // total pixel height of the text
+    private static int fadeTarget;
+    private static int panelY;
+    private static int bestScore2;
+    private static int cursor;
+    private static int hitCooldown;
+    // number of pages
+    private static int colSpan;
+    // last line that can be scrolled to
+    private static int cameraTargetX;
+    private static int cameraTargetY;
+    private static int hitCount;
+    private static int messageWidth;
+    private static String inputText;
+    private static boolean isWaiting;
+    private static int comboLength;
+    private static int cachedLevel;
+    private static int cachedTileSet;
+    private static int difficultyLevel;
+    private static int bestTime;
+    private static int marketCount;
+    private static int boxX;
+    private static int boxY;
+    private static int barWidth;
+    private static int boxHeight;
+    private static int attackPower;
+    private static int barY;
+    private static int barColor;
     private static int state89;
     private static int state90;
-    private static boolean flag27;
-    private static String text5;
-    private static int state91;
-    private static boolean flag28;
-    private static int state92;
-    private static int state93;
-    private static int state94;
-    private static int state95;
-    private static byte[] bytes3;
-    private static byte[] bytes4;
-    private static boolean flag29;
+    private static boolean soundEnabled;
+    private static String dialogTitle;
+    private static int advanceTimeline;
+    private static boolean gameOver;
+    private static int maxTextLength;
+    private static int laneCount;
+    private static int animFrame;
+    private static int ageCounter;
+    private static byte[] charOffsets;
+    private static byte[] charTable;
+    private static boolean graphicsReady;
     private static Random random;
-    private static boolean flag30;
-    private static int state96;
-    private static int[] table11;
-    private static int[] table12;
-    private static int[] table13;
-    private static int[] table14;
-    private static byte[] bytes5;
-    private static byte[] bytes6;
-    private static boolean flag31;
-    private static boolean flag32;
-    private static int[] table15;
-    private static boolean flag33;
-    private static int state97;
-    private static int state98;
-    private static int state99;
-    private static int state100;
-    private static int[] table16;
-    private static int state101;
-    private static int state102;
-    private static int state103;
-    private static int state104;
-    private static GameObject[] gameObjects;
-    private static int state105;
-    private static int state106;
-    private static int state107;
-    private static int state108;
-    private static int state109;
-    private static int state110;
-    private static int state111;
-    private static boolean flag34;
-    private static int state112;
-    private static String text6;
-    private static int[] table17;
-    private static int[] table18;
-    private static int[] table19;
-    private static int[] table20;
-    private static int[] table21;
-    private static int[] table22;
-    private static int[] table23;
-    private static int[] table24;
-    private static int[] table25;
-    private static int[] table26;
-    private static int state113;
-    private static int state114;
-    private static boolean flag35;
-    private static int[] table27;
-    private static int[] table28;
-    private static int[] table29;
-    private static int[] table30;
-    private static int[] table31;
-    private static byte[] bytes7;
-    private static int[] table32;
-    private static byte[] bytes8;
-    private static byte[] bytes9;
-    private static int[] table33;
-    private static short[] shorts4;
-    private static int[] table34;
-    private static int[] table35;
-    private static byte[] bytes10;
-    private static int[] table36;
-    private static int state115;
-    private static int state116;
-    private static int[] table37;
-    private static byte[] bytes11;
-    private static int state117;
-    private static int state118;
-    private static int state119;
-    private static int state120;
-    private static int state121;
-    private static int[] table38;
-    private static int[] table39;
-    private static int[] table40;
-    private static byte[] bytes12;
-    private static byte[] bytes13;
-    private static int state122;
-    private static int state123;
-    private static int state124;
-    private static int state125;
-    private static int state126;
-    private static int state127;
-    private static int state128;
-    private static int state129;
-    private static int state130;
-    private static int state131;
-    private static int state132;
-    private static int state133;
-    private static int state134;
-    private static int state135;
-    private static int state136;
-    private static byte[] bytes14;
-    private static byte[] bytes15;
-    private static short[] shorts5;
-    private static int state137;
-    private static int state138;
-    private static int state139;
-    private static int state140;
-    private static int state141;
-    private static int state142;
-    private static int state143;
-    private static int state144;
-    private static int state145;
-    private static int state146;
-    private static int state147;
-    private static int state148;
-    private static int state149;
-    private static int state150;
-    private static int state151;
-    private static int state152;
-    private static int state153;
-    private static int state154;
-    private static int state155;
-    private static byte[] bytes16;
-    private static int[] table41;
-    private static byte[] bytes17;
-    private static int[] table42;
-    private static int state156;
-    private static int state157;
-    private static int state158;
-    private static int state159;
-    private static int state160;
-    private static int state161;
-    private static int state162;
-    private static int state163;
-    private static int state164;
-    private static int state165;
-    private static int state166;
-    private static byte[] bytes18;
-    private static byte[] bytes19;
-    private static int[] table43;
-    private static boolean flag36;
-    private static int state167;
-    private static int state168;
-    private static int state169;
-    private static int state170;
-    private static int state171;
-    private static String text7;
-    private static int state172;
-    private static int state173;
-    private static int state174;
-    private static int state175;
-    private static int[] table44;
-    private static int state176;
-    private static int state177;
-    private static int state178;
-    private static int state179;
-    private static int state180;
-    private static int state181;
-    private static int state182;
-    private static int state183;
+    private static boolean flipY;
+    private static int clearMenuState;
+    private static int[] attrSlots;
+    private static int[] layerB;
+    private static int[] cosTable2;
+    private static int[] layerD;
+    private static byte[] saveData;
+    private static byte[] levelData;
+    private static boolean assetsReady;
+    private static boolean gameLoaded;
+    private static int[] colorTable2;
+    private static boolean alertShown;
+    private static int finishRound;
+    private static int objectCount;
+    private static int cursorFrame;
+    private static int lastTime;
+    private static int[] clipRect;
+    private static int stackTop;
+    private static int currentTime;
+    private static int idleTicks;
+    // widest laid-out line
+    private static int clipH;
+    private static DialogEntry[] sprites;
+    private static int queueHead;
+    // current line index
+    private static int queueTail;
+    private static int attackTarget;
+    private static int cancelTarget;
+    private static int adCounter;
+    private static int animDir;
+    private static int animFrame2;
+    // true once the text has been laid out
+    private static boolean bitFlag;
+    private static int bitCount;
+    private static String statusText3;
+    private static int[] cameraPos;
+    /** 摄像机位置，14 位定点数 */
+    private static int[] cameraSize;
+    private static int[] cameraOffset;
+    private static int[] mapFlagsB;
+    private static int[] boundsSize;
+    // Unit records of 35 ints each; the command queue occupies offsets 25..34.
+    private static int[] enemyPos;
+    private static int[] indexTable;
+    /** 光标位置，14 位定点数 */
+    private static int[] labelOffset;
+    private static int[] buildingHp;
+    private static int[] buildingCost;
+    private static int savedScore;
+    private static int savedCombo;
+    private static boolean dialogOpen2;
+    private static int[] cardOffset;
+    private static int[] cardWidth;
+    private static int[] cardPosition;
+    private static int[] cardType;
+    private static int[] cardStyle;
+    private static byte[] iconData;
+    private static int[] cardFace;
+    private static byte[] literalBuffer;
+    private static byte[] distanceBuffer;
+    private static int[] cardSlot;
+    // Per unit 20 keyframes of (time, x, y); a time of -1 ends the list.
+    // Per entity: 20 waypoints of (arrival time, x, y); a time of -1 marks a free slot.
+    private static short[] buildQueue;
+    private static int[] cardColor;
+    private static int[] huffSymbols;
+    // Entities waiting in line, in order; 0 marks a free slot.
+    private static byte[] bitBuffer;
+    // Map object records of 4 ints each.
+    private static int[] bombTimers;
+    private static int bitPos;
+    private static int bitCount2;
+    private static int[] spriteY;
+    private static byte[] goodsBuffer;
+    private static int mapWidth2;
+    private static int mapHeight;
+    private static int bonusScore;
+    private static int doorPosB;
+    private static int doorY;
+    private static int[] tileGrid;
+    private static int[] colorsB;
+    private static int[] colorsC;
+    private static byte[] inflateIn;
+    private static byte[] inflateOut;
+    private static int bossHealth;
+    private static int bossPhase;
+    private static int blockType;
+    private static int blockFinal;
+    private static int startX;
+    private static int startY;
+    private static int bonusLeft;
+    private static int bonusCount2;
+    private static int bonusTimer;
+    private static int armorValue;
+    private static int cooldownA;
+    private static int ammoCount;
+    private static int alertLevel;
+    private static int cooldownD;
+    private static int cooldownE;
+    private static byte[] adlerBuffer;
+    /**
+         * One bit per cell, with the same offset of 2 columns and 2 rows as openedBits.
+         */
+    private static byte[] blockedBits;
+    // Search nodes, 6 shorts each: cost, estimated total, x, y, parent, next in list.
+    private static short[] bonusTable;
+    private static int cooldown;
+    private static int activeTeam;
+    private static int clipLimit;
+    private static int barracksCount;
+    private static int clipFlag;
+    private static int activePos;
+    private static int incomeA;
+    private static int incomeB;
+    private static int incomeC;
+    private static int currentStage;
+    private static int cellCount;
+    private static int goalX;
+    private static int goalY;
+    private static int option8Value;
+    private static int option7Value;
+    private static int option5Value;
+    private static int option9Value;
+    private static int optionRange;
+    private static int optionValue;
+    private static byte[] commandData;
+    private static int[] colorMap;
+    private static byte[] elapsedTime;
+    private static int[] iconCoords;
+    private static int bitStride;
+    private static int cardType2;
+    private static int cardLevel;
+    private static int cardColor2;
+    private static int paletteIndex;
+    private static int cardBgSecond;
+    private static int orderA;
+    private static int bottomMarker;
+    private static int markerSide;
+    private static int lastTMC3Line;
+    private static int ringColorCount;
+    private static byte[] actionType;
+    private static byte[] cursorX;
+    private static int[] cardValues;
+    private static boolean hasTitle;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static int halfWidth;
+    private static int halfHeight;
+    private static int layoutW;
+    private static String statusText4;
+    private static int titleWidth;
+    private static int cursorCol;
+    private static int cursorRow;
+    private static int blinkState;
+    /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
+    private static int[] armorSprites;
+    private static int ageTicks;
+    private static int collectedFlags;
+    private static int caretBlink;
+    private static int bonusTime;
+    private static int bonusLimit;
+    private static int bronzeThreshold;
+    private static int extraLives;
+    private static int baseScore;
     private static int state184;
-    private static boolean flag37;
-    private static boolean flag38;
-    private static int state185;
-    private static int state186;
-    private static int state187;
-    private static int state188;
-    private static int state189;
-    private static boolean flag39;
-    private static boolean flag40;
-    private static int state190;
-    private static int state191;
+    private static boolean canContinue;
+    private static boolean endFlag;
+    private static int bestCombo;
+    private static int coinCount2;
+    private static int bestScore3;
+    private static int flagAccum;
+    private static int scrollStep;
+    private static boolean isDragging;
+    private static boolean bossActive;
+    private static int digitsWidth;
+    private static int scrollLimit;
     private static int state192;
-    private static boolean flag41;
-    private static boolean flag42;
-    private static int state193;
-    private static int state194;
-    private static boolean flag43;
-    private static int state195;
-    private static int state196;
-    private static int state197;
-    private static int state198;
+    private static boolean bonusRound;
+    private static boolean tutorialMode;
+    private static int actionState;
+    private static int dialogIndex;
+    private static boolean finished;
+    private static int dragX;
+    private static int maxWidth;
+    private static int leftSoftKeyId;
+    private static int blinkPhase;
     private static int state199;
     private static int state200;
     private static int state201;
-    private static short[] shorts6;
+    private static short[] pathBuffer;
     private static int state202;
-    private static String text8;
-    private static boolean flag44;
-    private static boolean flag45;
-    private static boolean flag46;
-    private static int state203;
-    private static int state204;
-    private static int[] table45;
-    private static int[] table46;
-    private static int[] table47;
-    private static int[] table48;
-    private static String text9;
-    private static String text10;
-    private static String text11;
-    private static int state205;
-    private static int state206;
-    private static int[] table49;
-    private static int state207;
-    private static boolean flag47;
-    private static int state208;
-    private static boolean flag48;
-    private static boolean flag49;
-    private static short[] shorts7;
-    private static boolean flag50;
-    private static boolean flag51;
-    private static boolean flag52;
-    private static boolean flag53;
+    private static String defaultText;
+    private static boolean isGridVisible;
+    private static boolean cheatFlag;
+    private static boolean altAction;
+    private static int frameDelta;
+    private static int accumulator;
+    /** 单位属性，每个单位 35 个 */
+    private static int[] statTable;
+    private static int[] bestScores;
+    private static int[] enemyStats;
+    private static int[] unitBaseStats;
+    private static String statusText5;
+    private static String cityName;
+    private static String detailText;
+    private static int displayedValue;
+    private static int loadedBackground;
+    private static int[] highlightIds;
+    private static int currentTileSet;
+    private static boolean flagsDirty;
+    private static int contentHeight;
+    private static boolean boardImagesLoaded;
+    private static boolean endLevel;
+    private static short[] sinTable;
+    private static boolean bonusOffered;
+    private static boolean isMenuAnimating;
+    private static boolean isConfirming;
+    private static boolean actionLocked;
     private static boolean flag54;
     private static boolean flag55;
-    private static int[] table50;
-    private static int state209;
-    private static short[] shorts8;
-    private static int[] table51;
-    private static int state210;
-    private static int state211;
-    private static int state212;
-    private static int[] table52;
-    private static int state213;
-    private static int[] table53;
-    private static boolean flag56;
-    private static int state214;
-    private static int[] table54;
-    private static int[] table55;
-    private static int[] table56;
-    private static int state215;
-    private static int state216;
-    private static boolean flag57;
-    private static boolean flag58;
-    private static int state217;
-    private static boolean flag59;
-    private static int state218;
-    private static int[] table57;
-    private static int state219;
-    private static int[] table58;
-    private static boolean flag60;
+    private static int[] rawCurve;
+    private static int activeCard;
+    /** 单位指令，每个单位 20 条，每条 3 个 short */
+    private static short[] cosTable;
+    private static int[] cardHandles;
+    private static int counterL;
+    private static int counterN;
+    private static int selectedLevel;
+    private static int[] menuRows;
+    private static int counterDo;
+    private static int[] bonusValues;
+    private static boolean flagAG;
+    private static int counterP;
+    private static int[] menuXs;
+    private static int[] itemHandles;
+    private static int[] sparkArg;
+    private static int dragStartX;
+    private static int animRate;
+    private static boolean isMenuScrolling;
+    private static boolean bonusActive;
+    private static int animTimer;
+    private static boolean bossSpawned;
+    private static int difficulty;
+    private static int[] clouds;
+    private static int slotMask;
+    private static int[] itemPrices;
+    private static boolean purchasePending;
     private static int state220;
-    private static int[] table59;
-    private static boolean flag61;
-    private static byte[] bytes20;
-    private static int state221;
-    private static int state222;
-    private static int state223;
-    private static int state224;
-    private static int state225;
-    private static int state226;
-    private static boolean flag62;
-    private static int[] table60;
-    private static int state227;
-    private static boolean flag63;
-    private static boolean flag64;
-    private static int state228;
-    private static int state229;
-    private static int state230;
+    private static int[] bonusSlots;
+    private static boolean bonusShown;
+    private static byte[] bonusBytes;
+    private static int activeSound;
+    private static int cursorTileY;
+    private static int lastSoundRequest;
+    private static int introTime;
+    private static int introPage;
+    private static int introX;
+    private static boolean introPaused;
+    // Steps as triples: action, mode, duration
+    private static int[] records;
+    private static int backgroundTimer;
+    private static boolean menuFlag;
+    private static boolean recordsDirty;
+    private static int tutorialTime;
+    private static int dragY;
+    private static int wrapWidth;
     private static int state231;
-    private static boolean flag65;
-    private static int state232;
-    private static int state233;
-    private static int state234;
-    private static int state235;
-    private static int state236;
-    private static int state237;
-    private static short[] shorts9;
-    private static int state238;
-    private static int state239;
-    private static boolean flag66;
-    private static int state240;
-    private static int state241;
-    private static int state242;
-    private static int state243;
-    private static int state244;
-    private static int state245;
-    private static int state246;
-    private static int state247;
-    private static int state248;
-    private static boolean flag67;
-    private static int[] table61;
-    private static int[] table62;
-    private static int[] table63;
+    private static boolean eventActive;
+    private static int menuBgX;
+    private static int dialogFrame;
+    private static int iconY;
+    private static int backgroundImage;
+    private static int currentPageId;
+    private static int tutorialPage;
+    /** 512 项正弦表，幅度 16384 */
+    // Rows of six values: x, y, palette, bubble type, width, maximum text height
+    private static short[] costTable;
+    private static int frameWidth;
+    private static int frameHeight;
+    private static boolean compactLayout;
+    private static int unlockFlags;
+    private static int menuFrameB;
+    private static int gravityStep;
+    private static int menuFrameD;
+    private static int bonusAmount;
+    private static int coinReserve;
+    private static int levelBonus;
+    private static int bombPower;
+    private static int blastRange;
+    private static boolean altPrompt;
+    private static int[] effectParams;
+    private static int[] loadedImagesB;
+    private static int[] menuWidths;
     private static int[] table64;
-    private static int state249;
-    private static int state250;
-    private static int state251;
-    private static int state252;
-    private static int state253;
-    private static boolean flag68;
-    private static int state254;
-    private static int state255;
-    private static int state256;
-    private static int state257;
+    private static int displayMode;
+    private static int effectIndex;
+    private static int effectLevel;
+    private static int effectStart;
+    private static int menuRowTint;
+    private static boolean effectActive;
+    private static int menuRowSpeed;
+    private static int menuRowPhase;
+    private static int menuRowDelay;
+    private static int chosenItem;
     private static int[] table65;
-    private static int state258;
+    private static int encounterCount;
     private static int state259;
     private static int state260;
     private static int state261;
     private static int state262;
     private static int state263;
     private static int state264;
-    private static boolean[] flags4;
-    private static boolean[] flags5;
-    private static int[] table66;
-    private static int state265;
-    private static int state266;
+    private static boolean[] achievedFlags;
+    private static boolean[] allowedMoves;
+    private static int[] achievementIds;
+    private static int selectedItem;
+    private static int carouselId;
+
 
     // CRC-32 over the given bytes, table built on first use
     private static void updateCrc(byte[] data, int length) {
@@ -549,24 +628,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void putInt(int offset, int value) {
         // PNG integers are big-endian.
-        chunkData[offset] = (byte) (value >> 24);
-        chunkData[offset + 1] = (byte) (value >>> 16);
-        chunkData[offset + 2] = (byte) (value >>> 8);
-        chunkData[offset + 3] = (byte) value;
+        inflateBuffer[offset] = (byte) (value >> 24);
+        inflateBuffer[offset + 1] = (byte) (value >>> 16);
+        inflateBuffer[offset + 2] = (byte) (value >>> 8);
+        inflateBuffer[offset + 3] = (byte) value;
     }
 
     private static void writeBytes(byte data[], int length) {
         for (int n = 0; n < length; n++) {
-            pngData[pngLength++] = data[n];
+            imageBuffer[pngLength++] = data[n];
         }
 
     }
 
     private static void writeInt(int value) {
-        pngData[pngLength++] = (byte) (value >> 24);
-        pngData[pngLength++] = (byte) (value >>> 16);
-        pngData[pngLength++] = (byte) (value >>> 8);
-        pngData[pngLength++] = (byte) value;
+        imageBuffer[pngLength++] = (byte) (value >> 24);
+        imageBuffer[pngLength++] = (byte) (value >>> 16);
+        imageBuffer[pngLength++] = (byte) (value >>> 8);
+        imageBuffer[pngLength++] = (byte) value;
     }
 
     // writes one PNG chunk: length, type, chunkData, CRC
@@ -576,9 +655,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crc = -1;
         writeInt(length);
         writeBytes(type, 4);
-        writeBytes(chunkData, length);
+        writeBytes(inflateBuffer, length);
         updateCrc(type, 4);
-        updateCrc(chunkData, length);
+        updateCrc(inflateBuffer, length);
         writeInt(~crc);
     }
 
@@ -595,53 +674,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }, 8);
         // After transposePixels the stored pixels are imageHeight wide, so the header dimensions
         // swap.
-        int width = transposed ? imageHeight : imageWidth;
-        int height = transposed ? imageWidth : imageHeight;
-        int palette = paletteIndex;
+        int width = compressed ? bitBuf : imageLength;
+        int height = compressed ? imageLength : bitBuf;
+        int palette = fontSize;
         putInt(0, width);
         putInt(4, height);
-        chunkData[8] = 8;
+        inflateBuffer[8] = 8;
         // Palette index 255 means true-colour RGBA (colour type 6). Any other value selects that
         // palette with 8-bit indexed colour (type 3).
         if (hasAlpha = palette == 255) {
-            chunkData[9] = 6;
+            inflateBuffer[9] = 6;
         } else {
-            chunkData[9] = 3;
+            inflateBuffer[9] = 3;
         }
-        chunkData[10] = 0;
-        chunkData[11] = 0;
-        chunkData[12] = 0;
-        writeChunk(ihdrTag, 13);
+        inflateBuffer[10] = 0;
+        inflateBuffer[11] = 0;
+        inflateBuffer[12] = 0;
+        writeChunk(ihdrType, 13);
         if (palette != 255) {
             // Entry 0 is not filled from the palette. It is the transparent index set by tRNS.
-            for (int entry = 1; entry < palettes[palette].length; entry++) {
+            for (int entry = 1; entry < glyphTables[palette].length; entry++) {
                 short color;
                 // This expands RGB565 to 8 bits per channel by repeating the top bits, so full
                 // scale maps to 255. Red 31 becomes 248 + 7 = 255, green 63 becomes 252 + 3 = 255,
                 // and red 16 becomes 128 + 4 = 132.
-                int red = (color = palettes[palette][entry]) >> 11 & 0x1f;
-                chunkData[entry * 3] = (byte) ((red << 3) + (red >> 2));
+                int red = (color = glyphTables[palette][entry]) >> 11 & 0x1f;
+                inflateBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = (color >> 5) & 0x3f;
-                chunkData[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                inflateBuffer[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = color & 0x1f;
-                chunkData[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                inflateBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
 
-            writeChunk(plteTag, palettes[palette].length * 3 + 3);
+            writeChunk(chunkPlte, glyphTables[palette].length * 3 + 3);
             // tRNS has one byte, chunkData[0], which still holds the top byte of width from the
             // IHDR putInt. That byte is 0 for any width below 16777216, so palette index 0 gets
             // alpha 0 and all other indices stay opaque.
-            writeChunk(trnsTag, 1);
+            writeChunk(chunkTrns, 1);
         }
         int rawSize;
         // This records where the pixels sat relative to pixelBase. flipPixels and transposePixels
         // read pixelData at pixelOffset and rewrite the pixels at this same place in pngData.
-        pixelOffset = offset - pixelBase;
+        copyLength = offset - frameIndex;
         // This is the zlib header. 0x78DA = 30938 = 31 × 998, so it passes the zlib header check.
         // It goes alone in the first IDAT, and the deflate blocks follow in later IDAT chunks,
         // which decoders join.
-        chunkData[0] = 120;
-        chunkData[1] = -38;
+        inflateBuffer[0] = 120;
+        inflateBuffer[1] = -38;
         writeChunk(idatTag, 2);
         // Adler-32 sums of the raw scanline data
         int adlerA = 1;
@@ -670,13 +749,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // (filter type None) and consumes no source pixel.
                     if (rawIndex % (width + 1) != 0) {
                         // Source pixels are stored as B, G, R, A, but PNG needs R, G, B, A.
-                        int blue = pngData[offset];
+                        int blue = imageBuffer[offset];
                         offset++;
-                        int green = pngData[offset];
+                        int green = imageBuffer[offset];
                         offset++;
-                        int red = pngData[offset];
+                        int red = imageBuffer[offset];
                         offset++;
-                        int alpha = pngData[offset];
+                        int alpha = imageBuffer[offset];
                         offset++;
                         // The bytes are signed, and the Adler sums need values in 0..255.
                         if (alpha < 0) {
@@ -691,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (blue < 0) {
                             blue += 256;
                         }
-                        chunkData[outIndex + 5] = (byte) red;
+                        inflateBuffer[outIndex + 5] = (byte) red;
                         // Adler-32 is reduced mod 65521 after every byte, so the sums stay small
                         // and never overflow.
                         int sumA = adlerA + red;
@@ -699,13 +778,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int modA = sumA % 0xfff1;
                         int modB = sumB % 0xfff1;
                         outIndex++;
-                        chunkData[outIndex + 5] = (byte) green;
+                        inflateBuffer[outIndex + 5] = (byte) green;
                         sumA = modA + green;
                         sumB = modB + sumA;
                         modA = sumA % 0xfff1;
                         modB = sumB % 0xfff1;
                         outIndex++;
-                        chunkData[outIndex + 5] = (byte) blue;
+                        inflateBuffer[outIndex + 5] = (byte) blue;
                         sumA = modA + blue;
                         sumB = modB + sumA;
                         adlerA = sumA % 0xfff1;
@@ -714,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = alpha;
                     }
                     rawIndex++;
-                    chunkData[outIndex + 5] = (byte) value;
+                    inflateBuffer[outIndex + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -733,11 +812,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int outIndex = 0; outIndex < blockSize; outIndex++) {
                     int value = 0;
                     if (rawIndex % (width + 1) != 0) {
-                        value = pngData[offset];
+                        value = imageBuffer[offset];
                         offset++;
                     }
                     rawIndex++;
-                    chunkData[outIndex + 5] = (byte) value;
+                    inflateBuffer[outIndex + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -753,22 +832,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and its ones' complement NLEN, both little-endian. Example: 4079 gives LEN bytes EF
             // 0F and NLEN bytes 10 F0.
             if (remaining == 0) {
-                chunkData[0] = 1;
+                inflateBuffer[0] = 1;
             } else {
-                chunkData[0] = 0;
+                inflateBuffer[0] = 0;
             }
-            chunkData[1] = (byte) blockSize;
-            chunkData[2] = (byte) (blockSize >>> 8);
-            chunkData[3] = (byte) (65535 - blockSize);
-            chunkData[4] = (byte) ((65535 - blockSize) >>> 8);
+            inflateBuffer[1] = (byte) blockSize;
+            inflateBuffer[2] = (byte) (blockSize >>> 8);
+            inflateBuffer[3] = (byte) (65535 - blockSize);
+            inflateBuffer[4] = (byte) ((65535 - blockSize) >>> 8);
             writeChunk(idatTag, blockSize + 5);
         } while (remaining > 0);
         // This is the Adler-32 trailer of the zlib stream, big-endian B then A, in its own IDAT
         // after the final block.
         putInt(0, (adlerB << 16) + adlerA);
         writeChunk(idatTag, 4);
-        writeChunk(iendTag, 0);
-        pngSize = pngLength;
+        writeChunk(iendType, 0);
+        cursorIndex = pngLength;
         return offset;
     }
 
@@ -781,37 +860,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void flipPixels(boolean flipX, boolean flipY) {
         // buildPng reads this flag to pick the unswapped width and height. hasAlpha is the value
         // left by the last buildPng.
-        transposed = false;
+        compressed = false;
         int step = 1;
         int rowSkip = 0;
-        int dest = pixelBase + pixelOffset;
-        int src = pixelOffset;
+        int dest = frameIndex + copyLength;
+        int src = copyLength;
         if (flipX) {
             step = -1;
             // Mirroring columns starts each row at its last pixel and walks back. After a row,
             // dest is width pixels behind that row's start, so a rowSkip of 2·width lands at the
             // end of the next row. Example with width 3: 2, 1, 0, then -1 + 6 = 5.
-            dest += hasAlpha ? ((imageWidth - 1) << 2) : (imageWidth - 1);
+            dest += hasAlpha ? ((imageLength - 1) << 2) : (imageLength - 1);
             if (!flipY) {
-                rowSkip = imageWidth << 1;
+                rowSkip = imageLength << 1;
             }
         }
         if (flipY) {
-            dest += hasAlpha ? (imageWidth * (imageHeight - 1) << 2) : (imageWidth * (imageHeight - 1));
+            dest += hasAlpha ? (imageLength * (bitBuf - 1) << 2) : (imageLength * (bitBuf - 1));
             if (!flipX) {
                 // Mirroring rows alone starts on the last row and walks forward. The -2·width skip
                 // returns from the end of one row to the start of the previous row. With both
                 // flips, dest simply runs backward from the last pixel and rowSkip stays 0.
-                rowSkip = -imageWidth << 1;
+                rowSkip = -imageLength << 1;
             }
         }
-        for (int row = 0; row < imageHeight; row++) {
-            for (int column = 0; column < imageWidth; column++) {
-                pngData[dest] = pixelData[src];
+        for (int row = 0; row < bitBuf; row++) {
+            for (int column = 0; column < imageLength; column++) {
+                imageBuffer[dest] = backBuffer2[src];
                 if (hasAlpha) {
-                    pngData[dest + 1] = pixelData[src + 1];
-                    pngData[dest + 2] = pixelData[src + 2];
-                    pngData[dest + 3] = pixelData[src + 3];
+                    imageBuffer[dest + 1] = backBuffer2[src + 1];
+                    imageBuffer[dest + 2] = backBuffer2[src + 2];
+                    imageBuffer[dest + 3] = backBuffer2[src + 3];
                     dest += step << 2;
                     src += 4;
                 } else {
@@ -828,40 +907,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // copies pixelData back into pngData with rows and columns swapped
     private static void transposePixels(boolean flipX, boolean flipY) {
-        transposed = true;
-        int step = imageHeight;
+        compressed = true;
+        int step = bitBuf;
         // Source row r, column c lands at destination column r, row c of an image imageHeight
         // wide. Stepping by imageHeight moves down one row. After imageWidth steps, rowStep goes
         // back to the top and one column right. Example 3×2: 0, 2, 4, then 6 - 6 + 1 = 1, then 1,
         // 3, 5.
-        int rowStep = -imageWidth * imageHeight + 1;
-        int dest = pixelBase + pixelOffset;
-        int src = pixelOffset;
+        int rowStep = -imageLength * bitBuf + 1;
+        int dest = frameIndex + copyLength;
+        int src = copyLength;
         if (flipX && flipY) {
-            step = -imageHeight;
-            rowStep = imageHeight * imageWidth - 1;
+            step = -bitBuf;
+            rowStep = bitBuf * imageLength - 1;
             // This runs the same pattern backward from the last pixel. Example 3×2: 5, 3, 1, then
             // -1 + 6 - 1 = 4, then 4, 2, 0.
-            dest += hasAlpha ? ((imageWidth * imageHeight - 1) << 2) : (imageWidth * imageHeight - 1);
+            dest += hasAlpha ? ((imageLength * bitBuf - 1) << 2) : (imageLength * bitBuf - 1);
         } else if (flipX) {
-            rowStep = -imageHeight * imageWidth - 1;
+            rowStep = -bitBuf * imageLength - 1;
             // This starts at the rightmost destination column and moves one column left per source
             // row.
-            dest += hasAlpha ? (imageHeight - 1) << 2 : (imageHeight - 1);
+            dest += hasAlpha ? (bitBuf - 1) << 2 : (bitBuf - 1);
         } else if (flipY) {
-            rowStep = imageHeight * imageWidth + 1;
-            step = -imageHeight;
+            rowStep = bitBuf * imageLength + 1;
+            step = -bitBuf;
             // This starts at the bottom destination row, walks up, and moves one column right per
             // source row.
-            dest += hasAlpha ? (imageHeight * (imageWidth - 1)) << 2 : imageHeight * (imageWidth - 1);
+            dest += hasAlpha ? (bitBuf * (imageLength - 1)) << 2 : bitBuf * (imageLength - 1);
         }
-        for (int row = 0; row < imageHeight; row++) {
-            for (int column = 0; column < imageWidth; column++) {
-                pngData[dest] = pixelData[src];
+        for (int row = 0; row < bitBuf; row++) {
+            for (int column = 0; column < imageLength; column++) {
+                imageBuffer[dest] = backBuffer2[src];
                 if (hasAlpha) {
-                    pngData[dest + 1] = pixelData[src + 1];
-                    pngData[dest + 2] = pixelData[src + 2];
-                    pngData[dest + 3] = pixelData[src + 3];
+                    imageBuffer[dest + 1] = backBuffer2[src + 1];
+                    imageBuffer[dest + 2] = backBuffer2[src + 2];
+                    imageBuffer[dest + 3] = backBuffer2[src + 3];
                     dest += step << 2;
                     src += 4;
                 } else {
@@ -879,10 +958,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findImage(int group, int key) {
         // From index 902, indexTable holds each group's first image index. If no entry matches,
         // the scan stops on the 15 entry and returns its index.
-        int index = indexTable[group + 902];
+        int index = shortTable[group + 902];
         if (key != 0) {
             int tag;
-            while ((tag = imageKeys[index]) != 15) {
+            while ((tag = frameOps[index]) != 15) {
                 index++;
                 if (tag == key) {
                     break;
@@ -896,51 +975,18783 @@ public final class GameScreen extends GameCanvas implements Runnable {
         group = findImage(group, 0);
         // The group's first image must already be loaded, because its slot stays null until
         // loadImageGroup has run.
-        return images[group].getHeight();
+        return frameImages[group].getHeight();
     }
 
     private static int getImageWidth(int group) {
         group = findImage(group, 0);
-        return images[group].getWidth();
+        return frameImages[group].getWidth();
     }
 
     private static void loadImageGroup(int group) {
         // From index 871, indexTable holds each group's first image index, and the next group's
         // entry is the exclusive end.
-        int index = indexTable[group + 871];
-        if (!palettesLoaded) {
+        int index = shortTable[group + 871];
+        if (!pngReady) {
             // Palettes are read only once. The format is a count byte, then for each palette a
             // length byte and length - 1 shorts. Entry 0 is never read and stays 0. If reading
             // fails, palettesLoaded stays false and the next call tries again.
             try {
                 openResource("p", 0L);
-                palettes = new short[resourceIn.readUnsignedByte()][];
-                for (int n = 0; n < palettes.length; n++) {
-                    short colors[] = new short[resourceIn.readUnsignedByte()];
-                    palettes[n] = colors;
+                glyphTables = new short[dataStream.readUnsignedByte()][];
+                for (int n = 0; n < glyphTables.length; n++) {
+                    short colors[] = new short[dataStream.readUnsignedByte()];
+                    glyphTables[n] = colors;
                     for (int entry = 1; entry < colors.length; entry++) {
-                        colors[entry] = resourceIn.readShort();
+                        colors[entry] = dataStream.readShort();
                     }
 
                 }
 
-                palettesLoaded = true;
+                pngReady = true;
             } catch (Exception ex) {
             }
         }
         // A loaded first image is taken to mean the whole group is loaded.
-        if (images[index] != null) {
+        if (frameImages[index] != null) {
             return;
         }
         try {
             openResource((new StringBuffer()).append("g").append(String.valueOf(group)).toString(), 0L);
-            for (; index < indexTable[871 + (group + 1)]; index = nextImageIndex(index)) {
+            for (; index < shortTable[871 + (group + 1)]; index = nextImageIndex(index)) {
                 loadImage(2, index);
             }
 
-            closeResource();
+            closeDataStream();
         } catch (Exception ex) {
         }
     }
 
+   private static int loadFrame(int offset) {
+      try {
+         imageLength = dataStream.readUnsignedShort();
+
+         bitBuf = dataStream.readUnsignedShort();
+
+         // 255 marks four bytes per pixel
+         fontSize = dataStream.readUnsignedByte();
+
+         // Pixel data size in bytes: width times four bytes per pixel when the format is 255, else
+         // one byte per pixel, times height. For example, 10 by 4 in format 255 gives 160.
+         int cho = (fontSize == 255 ? imageLength << 2 : imageLength) * bitBuf;
+         // The raw pixels go at the tail of imageBuffer so the PNG can be written from index 0
+         // without overwriting input still to be read. For example, 160 bytes start at 199418 -
+         // 160 - 1 = 199257.
+         int dw = 199418 - cho - 1;
+         readFully(dw, cho, imageBuffer);
+
+         compressed = false;
+
+         int _cho = cho;
+         int _dw = dw;
+
+         // backBuffer2 keeps an untouched copy of the pixels, because the transforms below change
+         // imageBuffer in place.
+         frameIndex = dw;
+         for (int i = 0; i < _cho; i++) {
+            backBuffer2[i] = imageBuffer[(i + _dw)];
+         }
+         buildPng(dw);
+
+         frameImages[offset] = createImage(imageBuffer, 0, cursorIndex);
+
+         byte b1 = dataStream.readByte();
+         // The low four bits give how many transformed copies follow, from 0 to 15.
+         int cont = b1 & 15;
+
+         if (cont > 0) {
+            int[] isomorfica = new int[cont];
+
+            for (b1 = 0; b1 < cont; b1 = (byte)(b1 + 1)) {
+               isomorfica[b1] = dataStream.readByte();
+            }
+
+            // each extra frame is a transformed copy of the original pixels
+            for (b1 = 0; b1 < cont; b1 = (byte)(b1 + 1)) {
+               int operation = isomorfica[b1];
+
+               // The original pixels must be restored before each transform, or each copy would be
+               // built on the one before.
+               for (int i = 0; i < copyLength; i++) {
+                  imageBuffer[(i + frameIndex)] = backBuffer2[i];
+               }
+
+               switch (operation) {
+                  case 1:
+                     transposePixels(true, false);
+                     break;
+                  case 2:
+                     flipPixels(true, true);
+                     break;
+                  case 3:
+                     transposePixels(false, true);
+                     break;
+                  case 4:
+                     flipPixels(true, false);
+                     break;
+                  case 5:
+                     flipPixels(false, true);
+                     break;
+                  case 6:
+                     transposePixels(false, false);
+                     break;
+                  case 7:
+                     transposePixels(true, true);
+               }
+
+               buildPng(frameIndex);
+
+               // Each copy goes in the slot after the previous one. frameImages and frameOps share
+               // the same indices.
+               frameImages[(offset + 1)] = createImage(imageBuffer, 0, cursorIndex);
+
+               // frameOps at a slot holds the transform used for the next slot. The final 15 ends
+               // the chain.
+               frameOps[offset] = isomorfica[b1];
+               offset++;
+            }
+
+            frameOps[offset] = 15;
+         }
+      } catch (Exception e) {
+      }
+
+      // Returns the first free slot after this frame and its copies. This also happens when
+      // reading fails partway.
+      offset++;
+
+      return offset;
+   }
+
+   /**
+    * The anchor argument is not used. Anchor 20 yields no shift in alignX and alignY, so x and y
+    * are the top-left corner.
+    */
+   private static void drawFrameClipped(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
+      int left = x - alignX(20, width);
+      int top = y - alignY(20, height);
+      // Frames entirely off the 176 by 220 screen are skipped.
+      if (left < 176 && top < 220 && left + width >= 0 && top + height >= 0) {
+         int clipLeft = left;
+         int clipTop = top;
+         int clipRight = left + width;
+         int clipBottom = top + height;
+         if (clipLeft < clipX) {
+            clipLeft = clipX;
+         }
+         if (clipTop < clipY) {
+            clipTop = clipY;
+         }
+         if (clipRight > clipW2 + clipX) {
+            clipRight = clipW2 + clipX;
+         }
+         if (clipBottom > clipH2 + clipY) {
+            clipBottom = clipH2 + clipY;
+         }
+         // The clip is the sprite rectangle cut down to the stored clip rectangle. applyClip
+         // restores the stored rectangle afterwards.
+         screenGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+         drawFrame(frame, left - offsetX, top - offsetY, 0, 0);
+         applyClip();
+      }
+   }
+
+   private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
+      int width = getImageWidth(frame);
+      int height = getImageHeight(frame);
+      // these transforms swap width and height
+      if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+         int swap = width;
+         width = height;
+         height = swap;
+      }
+      int left = x - alignX(anchor, width);
+      int top = y - alignY(anchor, height);
+      int image = findImage(frame, transform);
+      screenGraphics.drawImage(frameImages[image], left, top, 0);
+   }
+
+   private static void setVolume(int vol) {
+      if (player != null) {
+         // Maps a level of 0 to 64 onto 0 to 100. For example, 48 gives 4800 >> 6 = 75, and 64
+         // gives 100.
+         vol = vol * 100 >> 6 << 8;
+
+         if ((vol >>= 8) > 100) {
+            vol = 100;
+         } else if (vol < 0) {
+            vol = 0;
+         }
+         volumeControl = (VolumeControl)(((Controllable)player).getControl("VolumeControl"));
+
+         volumeControl.setLevel(vol);
+      }
+   }
+
+   private static void loadSounds(int id) {
+      // paused2 records that sound state has been set up. This block runs only once.
+      if (!paused2) {
+         player = null;
+
+         currentSound = -1;
+
+         keyFlags = new boolean[3];
+         soundData = new byte[5][];
+
+         for (int i = 0; i < 3; i++) {
+            keyFlags[i] = false;
+         }
+         paused2 = true;
+      }
+
+      // Each of the three groups is read only once. A group whose load failed stays unmarked, so a
+      // later call tries again.
+      if (keyFlags[id]) {
+         return;
+      }
+
+      int i1 = shortTable[(2524 + id)];
+      int count = shortTable[(2521 + id)];
+
+      int sound_size = intTable[(i1 + 7)];
+
+      try {
+         openResource("s", sound_size);
+
+         for (int j = i1; j < i1 + count; j++) {
+            // Lets the screen keep updating during a long load.
+            waitFrame(3, j);
+            byte _type = dataBlock[(2422 + j)];
+            int size = intTable[(201 + j)];
+            switch (_type) {
+               case 1:
+               case 3:
+               case 4:
+               case 9:
+               case 11:
+                  int i = shortTable[(2527 + j)];
+                  soundData[i] = new byte[size];
+                  readFully(0, size, soundData[i]);
+                  continue;
+               default:
+                  long skiped_bytes = size;
+                  // skip may skip fewer bytes than asked, so it loops until the entry is passed
+                  // over.
+                  for (; skiped_bytes > 0L; skiped_bytes -= dataStream.skip(skiped_bytes)) {
+                  }
+                  continue;
+            }
+         }
+         keyFlags[id] = true;
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private static void stopIfPlaying(int id) {
+      if (!paused2) {
+         return;
+      }
+
+      if (keyFlags[id]) {
+         int i = shortTable[2524 + id];
+         int count = shortTable[2521 + id];
+
+         // Stops only when the sound now playing lies in this group's range of entries.
+         if (i <= currentSound && i + count > currentSound) {
+            stopSound();
+         }
+      }
+   }
+
+   private static void playSound(int id, String type, int reps) {
+      stopSound();
+      try {
+         player = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), type);
+
+         player.prefetch();
+
+         player.addPlayerListener(playerListener);
+         int i = flagBytes[2];
+         setVolume(i);
+
+         // A reps of 1 keeps the default single play, and 0 means loop forever (-1).
+         if (reps != 1) {
+            if (reps == 0) {
+               reps = -1;
+            }
+            player.setLoopCount(reps);
+         }
+         player.start();
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private static void stopSound() {
+      stepCount = frameCounter2 = phase = 0;
+      // Does nothing when no sound is current.
+      if (currentSound != -1 && paused2) {
+         try {
+            player.stop();
+            player.close();
+         } catch (Exception exception) {
+         }
+         player = null;
+         currentSound = -1;
+      }
+   }
+
+   private static int alignX(int anchor, int width) {
+      // Bits follow the Graphics anchors: 1 centres horizontally and 8 right-aligns. Otherwise the
+      // edge is left.
+      if ((anchor & 0x1) != 0) {
+         return width >> 1;
+      }
+
+      if ((anchor & 0x8) != 0) {
+         return width;
+      }
+
+      return 0;
+   }
+
+   private static int alignY(int anchor, int height) {
+      // Bit 2 centres vertically and bit 0x20 aligns to the bottom. Otherwise the edge is top.
+      if ((anchor & 0x2) != 0) {
+         return height >> 1;
+      }
+
+      if ((anchor & 0x20) != 0) {
+         return height;
+      }
+
+      return 0;
+   }
+
+   private static void drawText(int ft, String text, int x, int y, int anchor) {
+      if (text == null) {
+         text = "";
+      }
+      // fonts from 3 up are bitmap fonts and are aligned here
+      if ((ft & 0x7F) >= 3) {
+         x -= alignX(anchor, measureText(ft, text));
+         y -= alignY(anchor, getFontHeight(ft));
+      }
+      Graphics graphics = screenGraphics;
+      int type = ft & 0x7F;
+      // setFont is called only when the Graphics, the frame or the font type changes.
+      if (GameScreen.graphics != graphics || lastKey3 != speed || lastKey2 != type) {
+         GameScreen.graphics = graphics;
+         lastKey3 = speed;
+         lastKey2 = type;
+         graphics.setFont(getFont(type));
+      }
+      int color = screenGraphics.getColor();
+      screenGraphics.setColor(0);
+      // black outline around the text
+      if ((ft & 0x400) != 0) {
+         if ((ft & 0x7F) >= 3) {
+            drawText(ft & 0x7F, text, x - 1, y);
+         } else {
+            screenGraphics.drawString(text, x - 1, y, anchor);
+         }
+         if ((ft & 0x7F) >= 3) {
+            drawText(ft & 0x7F, text, x, y - 1);
+         } else {
+            screenGraphics.drawString(text, x, y - 1, anchor);
+         }
+         if ((ft & 0x7F) >= 3) {
+            drawText(ft & 0x7F, text, x + 1, y);
+         } else {
+            screenGraphics.drawString(text, x + 1, y, anchor);
+         }
+         if ((ft & 0x7F) >= 3) {
+            drawText(ft & 0x7F, text, x, y + 1);
+         } else {
+            screenGraphics.drawString(text, x, y + 1, anchor);
+         }
+      }
+      screenGraphics.setColor(color);
+      if ((ft & 0x7F) >= 3) {
+         drawText(ft & 0x7F, text, x, y);
+         return;
+      }
+      screenGraphics.drawString(text, x, y, anchor);
+   }
+
+   private static int measureText(int ft, String string) {
+      if ((ft & 0x7F) >= 3) {
+         String w2 = string;
+         int fontSize = ft & 0x7F;
+         int width = 0;
+         for (int c2 = 0; c2 < w2.length(); c2++) {
+            char b = w2.charAt(c2);
+            int c = b;
+            int ax = charIndexOf(fontSize, (char)c);
+            // The width of each glyph comes from a per-font table in dataBlock, offset by the
+            // glyph index.
+            width += dataBlock[0 + (shortTable[37 + fontSize - 3] + ax)];
+         }
+         return width;
+      }
+
+      Font f = getFont(ft);
+      return f.stringWidth(string);
+   }
+
+   private static Font getFont(int ft) {
+      Font f = null;
+
+      // Types other than 0, 1, 2 and 16 yield null.
+      switch (ft & 0x7F) {
+         case 0:
+            f = fontBoldTop;
+            break;
+         case 1:
+            f = fontBold;
+            break;
+         case 16:
+            f = fontSmall;
+            break;
+         case 2:
+            f = fontBoldBottom;
+      }
+
+      return f;
+   }
+
+   private static int getFontHeight(int ft) {
+      if ((ft & 0x7F) >= 3) {
+         return dataBlock[2418 + (ft & 0x7F) - 3];
+      }
+
+      // Unknown built-in types give -1.
+      int height = -1;
+      switch (ft & 0x7F) {
+         case 0:
+            height = fontBoldTop.getHeight();
+            break;
+         case 1:
+            height = fontBold.getHeight();
+            break;
+         case 16:
+            height = fontSmall.getHeight();
+            break;
+         case 2:
+            height = fontBoldBottom.getHeight();
+      }
+      return height;
+   }
+
+   private static void setClipRect(int x, int y, int width, int height) {
+      clipX = x;
+      clipY = y;
+      clipW2 = width;
+      clipH2 = height;
+      applyClip();
+   }
+
+   private static void applyClip() {
+      screenGraphics.setClip(clipX, clipY, clipW2, clipH2);
+   }
+
+   private static void drawHLine(int x1, int y, int x2) {
+      // XOR swap so that x1 <= x2. The pixel at x2 is not filled, and equal ends draw nothing.
+      if (x2 < x1) {
+         x1 ^= x2;
+         x2 ^= x1;
+         x1 ^= x2;
+      }
+      screenGraphics.fillRect(x1, y, x2 - x1, 1);
+   }
+
+   private static void resetTiming() {
+      speed = 0;
+      backgroundId = 0;
+      frameTime = 0;
+      lastKey = 0;
+      keyPressed = false;
+      animPhase4 = (int) System.currentTimeMillis() - startTime;
+      for (int i = 0; i < 4; i++) {
+         comboCounts[i] = 0;
+      }
+      blinkOn = true;
+      keyStates = 0;
+   }
+
+   private static void updateTiming() {
+      speed++;
+      animTick = animPhase4;
+      frameCount = (int) System.currentTimeMillis() - startTime;
+      int step = frameCount - animTick;
+      for (int i = 0; i < 3; i++) {
+         comboCounts[i] = comboCounts[i + 1];
+      }
+      comboCounts[3] = frameCount;
+      if (backgroundId < 4) {
+         backgroundId++;
+      }
+      // average frame time over the last frames
+      if (backgroundId > 1) {
+         // Mean interval over up to three gaps between the last four samples. For example, with
+         // samples 0, 30, 70 and 100 it is 100 / 3 = 33.
+         averageFrameTime = (frameCount - comboCounts[4 - backgroundId]) / (backgroundId - 1);
+      } else {
+         averageFrameTime = 0;
+      }
+      // advance by the average and pull a quarter of the way toward real time
+      frameTime = animPhase4;
+      animPhase4 += averageFrameTime;
+      // With gameTime 90, average 33 and real time 100: 123 + ((100 - 123) >> 2) = 123 - 6 = 117.
+      animPhase4 += frameCount - animPhase4 >> 2;
+      frameTime = animPhase4 - frameTime;
+      // A clock jump of more than a second counts as a 10 ms step, so game time does not leap.
+      if (step < -1000 || step > 1000) {
+         frameTime = 10;
+      }
+      if (frameTime < 0) {
+         frameTime = 0;
+      }
+      if (frameReady) {
+         lastKey += frameTime;
+      }
+      // The blink state flips every 300 ms of game time.
+      if (animPhase4 - keyStates > 300) {
+         blinkOn = !blinkOn;
+         keyStates = animPhase4;
+      }
+   }
+
+   private static void saveOptions() {
+      writeRecord("ropt", flagBytes);
+   }
+
+   private static void setOptionInt(int index, int value) {
+      // Stored big-endian. For example, 0x01020304 is written as 1, 2, 3, 4. getOptionInt reads it
+      // back in the same order.
+      flagBytes[index] = (byte) (value >> 24);
+      flagBytes[index + 1] = (byte) (value >> 16);
+      flagBytes[index + 2] = (byte) (value >> 8);
+      flagBytes[index + 3] = (byte) value;
+   }
+
+   private static int getOptionInt(int index) {
+      return (flagBytes[index] & 0xff) << 24 | (flagBytes[index + 1] & 0xff) << 16 | (flagBytes[index + 2] & 0xff) << 8 | flagBytes[index + 3] & 0xff;
+   }
+
+   private static void waitFrame(int stage, int value) {
+      long elapsed = System.currentTimeMillis() - lastTickMillis;
+      // Throttles to one tick per 50 ms. A negative elapsed time (the clock went backwards) is let
+      // through.
+      if (elapsed >= 0L && elapsed < 50L) {
+         return;
+      }
+      if (!canScroll) {
+         return;
+      }
+      updateTiming();
+      // Renders at most about 30 times a second of game time.
+      if (animPhase4 - buildCount > 33) {
+         buildCount = animPhase4;
+         refreshScreen();
+      }
+      drawn = true;
+      lastTickMillis = System.currentTimeMillis();
+   }
+
+   public final void hideNotify() {
+      canSelect = true;
+      paused = true;
+   }
+
+   public final void showNotify() {
+      fireHeld = true;
+      if (gameOver2 && !blink && !isEndingTurn) {
+         // keyPressed adds 50 back, so the queue receives shortTable[19] itself.
+         instance.keyPressed(shortTable[19] - 50);
+      }
+
+      paused = false;
+   }
+
+   /**
+    * Returns null when the store or record 1 is missing. The store is closed either way.
+    */
+   private static byte[] readRecord(String f) {
+      RecordStore rs = null;
+      byte[] bloq = null;
+      try {
+         rs = RecordStore.openRecordStore(f, false);
+         bloq = rs.getRecord(1);
+      } catch (Exception e) {
+      }
+      try {
+         if (rs != null) {
+            rs.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
+      return bloq;
+   }
+
+   /**
+    * Only record 1 is used: it is added on the first write and replaced after that. Returns false
+    * on any failure.
+    */
+   private static boolean writeRecord(String f, byte[] bloq) {
+      RecordStore rs = null;
+      boolean done = true;
+
+      try {
+         rs = RecordStore.openRecordStore(f, true);
+         ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+         stream.write(bloq, 0, bloq.length);
+         bloq = stream.toByteArray();
+
+         if (rs.getNumRecords() == 0) {
+            rs.addRecord(bloq, 0, bloq.length);
+         } else {
+            rs.setRecord(1, bloq, 0, bloq.length);
+         }
+      } catch (Exception e) {
+         done = false;
+      }
+      try {
+         if (rs != null) {
+            rs.closeRecordStore();
+         }
+      } catch (Exception ex) {
+      }
+
+      return done;
+   }
+
+   private static void deleteRecord(String f) {
+      try {
+         RecordStore.deleteRecordStore(f);
+      } catch (Exception e) {
+      }
+   }
+
+   private static void closeDataStream() {
+      if (dataStream != null) {
+         try {
+            dataStream.close();
+         } catch (Exception exception) {
+         }
+         dataStream = null;
+      }
+   }
+
+   private static void openResource(String resource, long offset) {
+      try {
+         waitFrame(4, (int) offset);
+
+         closeDataStream();
+
+         // On failure dataStream stays null, because the old stream was already closed.
+         DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/" + resource));
+
+         // skip may skip fewer bytes than asked, so it repeats until the offset is used up.
+         for (; offset > 0L; offset -= dis.skip(offset)) {
+         }
+         dataStream = dis;
+      } catch (Exception exception) {
+      }
+   }
+
+   private static void readFully(int offset, int length, byte[] bytes) throws IOException {
+      int c = 0;
+      for (; length > 0; length -= c) {
+         c = dataStream.read(bytes, offset, length);
+         offset += c;
+      }
+   }
+
+   private static byte[] readBlock(int resource, int offset, int length, byte[] temp) {
+      byte[] bytes = new byte[length];
+      try {
+         openResource("b" + resource, offset);
+
+         readFully(0, length, bytes);
+
+         closeDataStream();
+      } catch (Exception exception) {
+      }
+      return bytes;
+   }
+
+   private static int[] readIntArray(int resource, int offset, int size, int[] bytes) {
+      // size is in bytes. The given array is reused when it holds size / 4 ints. For example, 16
+      // bytes give 4 ints.
+      if (bytes == null || bytes.length < size >> 2) {
+         bytes = new int[size >> 2];
+      }
+      byte[] temp = readBlock(resource, offset, size, null);
+      for (int i = 0; i < size; i += 4) {
+         // Big-endian ints, as in getOptionInt.
+         bytes[i >> 2] = ((int) temp[i] & 0xFF) << 24;
+         bytes[i >> 2] += ((int) temp[i + 1] & 0xFF) << 16;
+         bytes[i >> 2] += ((int) temp[i + 2] & 0xFF) << 8;
+         bytes[i >> 2] += (int) temp[i + 3] & 0xFF;
+      }
+      return bytes;
+   }
+
+   private static short[] readShortArray(int resource, int offset, int size, short[] directory) {
+      short[] shorts = new short[size >> 1];
+      byte[] temp = readBlock(0, offset, size, null);
+      for (int i = 0; i < size; i += 2) {
+         // Big-endian shorts.
+         shorts[i >> 1] = (short) (((int) temp[i] & 0xFF) << 8);
+         shorts[i >> 1] += (short) ((int) temp[i + 1] & 0xFF);
+      }
+      return shorts;
+   }
+
+   private static void vibrate(int duration) {
+      // Vibrates only when the option byte 1 is set. Any running vibration is stopped first.
+      if (flagBytes[1] != 0) {
+         try {
+            DeviceControl.stopVibra();
+            DeviceControl.startVibra(50, duration);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private static void loadStrings(int l) {
+      // All 429 labels are read together, so one loaded entry means they are all loaded.
+      if (texts[shortTable[863 + l]] != null) {
+         return;
+      }
+      try {
+         openResource("l", intTable[0]);
+
+         for (int i = 0; i < 429; i++) {
+            texts[i] = dataStream.readUTF();
+         }
+
+         closeDataStream();
+      } catch (Exception exception) {
+      }
+   }
+
+   private static String replacePlaceholder(String input, String replacement, int num) {
+      String toReplace = "%" + num;
+      // Only the first occurrence is replaced.
+      int pos = input.indexOf(toReplace);
+      if (pos == -1) {
+         return input;
+      }
+      String result = input.substring(0, pos) + replacement + input.substring(pos + toReplace.length(), input.length());
+      return result;
+   }
+
+   private static String replaceAllPlaceholders(String input, String[] replacements) {
+      for (int i = 0; i < replacements.length; i++) {
+         // %1 takes replacements[0], %2 takes replacements[1], and so on.
+         input = replacePlaceholder(input, replacements[i], i + 1);
+      }
+      return input;
+   }
+
+   private static void clearKeyQueue() {
+      bonusCount = 0;
+      for (int i = 0; i < 111; i++) {
+         keyDown[i] = false;
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      keyState = (int) System.currentTimeMillis();
+      boolean outOfRange;
+      synchronized (lock) {
+         // Wakes any thread waiting on lock for a key.
+         lock.notifyAll();
+         // Codes from -50 to 60 are accepted. With the +50 shift they fit keyStates' 111 entries.
+         outOfRange = keyCode + 50 >= 111 || keyCode < -50;
+      }
+      if (outOfRange) {
+         return;
+      }
+      flashing = true;
+      // The queue holds at most 19 entries. When it is full, it and all key states are cleared
+      // before adding.
+      if (bonusCount >= 19) {
+         clearKeyQueue();
+      }
+      // key codes are stored shifted by 50 so negative codes fit
+      keyCode += 50;
+      // For example, key code -6 is stored as 44.
+      cardOwners[bonusCount] = keyCode;
+      keyQueuePressed[bonusCount] = true;
+      bonusCount++;
+   }
+
+   public final void keyReleased(int keyCode) {
+      if (keyCode + 50 >= 111 || keyCode < -50) {
+         return;
+      }
+      flashing = true;
+      if (bonusCount >= 19) {
+         clearKeyQueue();
+      }
+      keyCode += 50;
+      cardOwners[bonusCount] = keyCode;
+      keyQueuePressed[bonusCount] = false;
+      bonusCount++;
+   }
+
+    /**
+     * Drains every queued key event in arrival order, then empties the queue. Presses set keyDown
+     * and are dispatched. Releases clear keyDown and go to handleGlobalKey only outside text
+     * entry.
+     */
+    private static void processKeys() {
+        for (int n = 0; n < bonusCount; n++) {
+            int key = cardOwners[n];
+            if (keyQueuePressed[n]) {
+                keyDown[key] = true;
+                if (soundEnabled) {
+                    if (!handleKey(key, true)) {
+                        // Clearing lastDigitKey makes the next press of the same digit start a new
+                        // character instead of cycling.
+                        if (keyMatches(key, 46)) {
+                            laneCount = -1;
+                        } else {
+                            // Keys 98 to 107 are the digits 0 to 9. For example, key 103 gives
+                            // digit 5, and any other key gives -1.
+                            int offset = key - 98;
+                            int digit = offset >= 0 && offset <= 9 ? offset : -1;
+                            if (digit != -1) {
+                                // multi-tap entry: the same digit pressed again within a second cycles its characters
+                                if (laneCount == digit && speed - animFrame < 1000) {
+                                    // The cycle wraps after the last character mapped to this
+                                    // digit, so keyCharOffsets needs an entry at digit + 1. For
+                                    // example, offsets 3 and 7 give four characters, indexes 0 to
+                                    // 3.
+                                    if (++ageCounter == charOffsets[digit + 1] - charOffsets[digit]) {
+                                        ageCounter = 0;
+                                    }
+                                    // A repeated tap replaces the last character with the next one
+                                    // in the cycle instead of appending.
+                                    if (inputText.length() > 0) {
+                                        inputText = inputText.substring(0, inputText.length() - 1);
+                                    }
+                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + ageCounter]).toString();
+                                } else if (laneCount != digit || speed - animFrame >= 1000) {
+                                    ageCounter = 0;
+                                    if (inputText.length() == advanceTimeline) {
+                                        inputText = inputText.substring(0, inputText.length() - 1);
+                                    }
+                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + ageCounter]).toString();
+                                }
+                                animFrame = speed;
+                                laneCount = digit;
+                            } else if (keyMatches(key, 196627)) {
+                                graphicsReady = true;
+                            } else if (keyMatches(key, 131107)) {
+                                // Deleting also resets the multi-tap state, so the next digit
+                                // appends rather than replacing.
+                                if (inputText.length() > 0) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
+                                    ageCounter = 0;
+                                    blinkOn = true;
+                                }
+                                animFrame = speed;
+                                laneCount = -1;
+                            }
+                        }
+                    }
+                } else {
+                    if (focusWidget != 0) {
+                        if (focusWidget == 0) {
+                            continue;
+                        }
+                        boolean handled;
+                        // Only when bit 1 of dialogFlags is set do these keys answer the dialog.
+                        // An answered key is consumed and not passed to any other handler.
+                        if ((focusWidget & 1) == 1) {
+                            if (keyMatches(key, 131087)) {
+                                answerDialog(4);
+                                handled = true;
+                            } else if (keyMatches(key, 131089)) {
+                                answerDialog(2);
+                                handled = true;
+                            } else {
+                                handled = false;
+                            }
+                        } else {
+                            handled = false;
+                        }
+                        if (handled) {
+                            continue;
+                        }
+                    }
+                    if (!handleKey(key, true)) {
+                        if (!inGame) {
+                            if (!gameOver2 && !canBack) {
+                                if (blink) {
+                                    if (hasSelection && keyMatches(key, 262171)) {
+                                        blink = false;
+                                        leaveInfoScreen();
+                                        updateMenu();
+                                    }
+                                } else {
+                                    switch (bestScore) {
+                                        case 1:
+                                            handleMenuKey(key, menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        } else if (!isBusy()) {
+                            boolean fire = keyMatches(key, 131083);
+                            int dx = keyMatches(key, 131076) ? -1 : keyMatches(key, 131078) ? 1 : 0;
+                            int dy = keyMatches(key, 131072) ? -1 : keyMatches(key, 131074) ? 1 : 0;
+                            // States 5 and 7 take the cursor branch below, where key 92 opens the
+                            // menu. State 8 handles options, state 10 handles unit selection, and
+                            // any other state drops the key.
+                            if (getState() != 5 && getState() != 7) {
+                                if (getState() == 8) {
+                                    if (tutorialMode && fire) {
+                                        skipStep();
+                                    }
+                                    // Early in the phase the keys only move the cursor. Options
+                                    // react only once hasElapsed(600) holds.
+                                    if (finishRound < 450) {
+                                        handleInput(fire, dx, dy);
+                                        continue;
+                                    }
+                                    if (hasElapsed(600)) {
+                                        boolean confirm = fire || keyMatches(key, 44);
+                                        int step = dx;
+                                        if (getState() != 8 && !isOptionScreen()) {
+                                            continue;
+                                        }
+                                        if (cellCount == 9) {
+                                            // Option 9 runs in the opposite horizontal direction.
+                                            step = -step;
+                                        }
+                                        if (step != 0) {
+                                            hasTitle = false;
+                                            optionValue = positiveMod(optionValue + step, optionRange);
+                                            if (cellCount == 4) {
+                                                goalX = optionValue;
+                                            } else if (cellCount == 3) {
+                                                goalY = optionValue;
+                                            } else if (cellCount == 8) {
+                                                option8Value = optionValue;
+                                            } else if (cellCount == 7) {
+                                                option7Value = optionValue;
+                                            } else if (cellCount == 9) {
+                                                option9Value = optionValue;
+                                            } else if (cellCount == 5) {
+                                                option5Value = optionValue;
+                                            }
+                                            // optionId is kept here because the effect size below
+                                            // depends on which option was changed.
+                                            int changedOption = cellCount;
+                                            removeSpritesOfType(53);
+                                            int slot = addSprite(3, 53, -1, 400);
+                                            // Slots in objectData are 10 ints wide, and field 7
+                                            // keeps the sign of the step.
+                                            attrSlots[slot * 10 + 7] = step;
+                                            removeSpritesOfType(55);
+                                            int effectWidth = boardWidth / 2;
+                                            int effectHeight = boardHeight / 2;
+                                            int effectY = 110;
+                                            // The effect box is scaled from the panel size. For
+                                            // example, with panelHeight 100, option 9 gives y 135
+                                            // and height 40, option 7 gives y 105 and height 16,
+                                            // and option 5 gives y 85 and height 20.
+                                            if (changedOption == 9) {
+                                                effectY = 110 + boardHeight / 4;
+                                                effectHeight = (boardHeight << 2) / 10;
+                                                effectWidth = (boardWidth << 2) / 5;
+                                            } else if (changedOption == 7) {
+                                                effectY = 110 - boardHeight / 20;
+                                                effectHeight = boardHeight / 6;
+                                            } else if (changedOption == 5) {
+                                                effectY = 110 - boardHeight / 4;
+                                                effectHeight = boardHeight / 5;
+                                                effectWidth = (boardWidth << 2) / 5;
+                                            }
+                                            drawTiles(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
+                                            if (tutorialMode) {
+                                                if (effectStart != 20 && effectStart != 21) {
+                                                    showTutorialStep(pendingCount() > 0 ? 19 : 17);
+                                                }
+                                                updateTutorial();
+                                            }
+                                            applyOptions();
+                                            continue;
+                                        }
+                                        if (confirm) {
+                                            confirmOption(true);
+                                        }
+                                    }
+                                    continue;
+                                }
+                                if (getState() != 10) {
+                                    continue;
+                                }
+                                if (dx == 0 && dy == 0) {
+                                    if (!keyMatches(key, 44)) {
+                                        if (!keyMatches(key, 131083)) {
+                                            continue;
+                                        }
+                                        // Fire acts only if no action is pending and the selected
+                                        // unit is the current one or has no amount left.
+                                        if (!isGridVisible && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+                                            if (getOptionInt(isAltMode() ? 156 : 6) >= requiredCount() && !hasSpecialUnit()) {
+                                                setGameState(12);
+                                            } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= requiredCount()) {
+                                                altAction = true;
+                                                setGameState(13);
+                                            } else if (requiredCount() > 0) {
+                                                setGameState(13);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    selectZone(directionOf(dx, dy));
+                                    cheatFlag = false;
+                                }
+                            } else {
+                                if (keyMatches(key, 92)) {
+                                    openMenu();
+                                    continue;
+                                }
+                                if (fire || dx != 0 || dy != 0) {
+                                    flipY = true;
+                                }
+                                // When an action is already consumed, a confirm or fire press
+                                // skips cursor movement and falls through to clear actionConsumed.
+                                // It therefore swallows exactly one press.
+                                if (!fire && !keyMatches(key, 44) || !isGridVisible) {
+                                    handleInput(fire || keyMatches(key, 44), dx, dy);
+                                    if (tutorialMode && fire) {
+                                        skipStep();
+                                    }
+                                    continue;
+                                }
+                            }
+                            isGridVisible = false;
+                        }
+                    }
+                }
+            } else if (keyDown[key]) {
+                keyDown[key] = false;
+                if (!soundEnabled) {
+                    handleKey(key, false);
+                }
+            }
+        }
+        // Events are processed once, and new ones fill the queue from index 0 again.
+        bonusCount = 0;
+    }
+
+    // Codes of 65536 and above name a group: the high half is its size, the low half its start in keyGroups.
+    private static boolean isKeyDown(int key) {
+        if (key < 65536) {
+            if (key < 111) {
+                return keyDown[key];
+            }
+        } else {
+            for (int n = 0; n < key >> 16; n++) {
+                short code;
+                if ((code = shortTable[(key & 0xffff) + n]) < 111 && keyDown[code]) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A plain code must equal the key. A group code matches any of its members.
+     */
+    private static boolean keyMatches(int key, int code) {
+        if (code < 65536) {
+            if (key == code) {
+                return true;
+            }
+            return false;
+        }
+        for (int n = 0; n < code >> 16; n++) {
+            if (shortTable[(code & 0xffff) + n] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws into a 176 by 220 offscreen image, created lazily. The screen center (88, 110) is used
+     * throughout. serviceRepaints blocks until paint has run.
+     */
+    private void requestRepaint() {
+        if (buffer == null || screenGraphics == null) {
+            screenGraphics = (buffer = Image.createImage(176, 220)).getGraphics();
+        }
+        // canDraw stays false until paint has copied the buffer to the screen.
+        canDraw = false;
+        frameReady = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+        lastKey2 = -1;
+        // System repaints that were not requested through requestRepaint leave the screen and
+        // canDraw untouched.
+        if (!frameReady) {
+            return;
+        }
+        frameReady = false;
+        DirectUtils.getDirectGraphics(screenGraphics);
+        g2 = screenGraphics;
+        if (loadingScreen) {
+            if (finishing) {
+                String message = texts[19];
+                // One to three dots, cycling with each paint. For example, tick 0 gives one dot
+                // and tick 2 gives three.
+                for (int n = 0; n < 1 + selectedSlot % 3; n++) {
+                    message = new StringBuffer().append(message).append(".").toString();
+                }
+                selectedSlot++;
+                int textW;
+                // The box is sized from the longest text plus a quarter of its width. For example,
+                // a text width of 80 gives a box width of 100.
+                int boxW = (textW = measureText(0, new StringBuffer().append(texts[19]).append("...").toString())) + (textW >> 2);
+                int height = fontBoldTop.getHeight();
+                int boxY = 110 - (height >> 1) - height;
+                g2.setColor(0);
+                // A black copy offset 1 left and 2 down is drawn first as a shadow under the
+                // filled box.
+                g2.fillRect(88 - (boxW >> 1) - 1, boxY + 2, boxW, height << 1);
+                g2.setColor(1223646);
+                g2.fillRect(88 - (boxW >> 1), boxY, boxW, height << 1);
+                g2.setColor(16777215);
+                g2.drawRect(88 - (boxW >> 1), boxY, boxW, height << 1);
+                // The x position uses the three-dot width, so the text does not shift as the dot
+                // count changes. Anchor 36 is BOTTOM|LEFT.
+                drawText(0, message, 88 - (measureText(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), 110, 36);
+                // The dotted box is drawn once per request. Later loading paints show progress
+                // instead.
+                finishing = false;
+            } else {
+                drawProgressBar();
+            }
+        } else if (soundEnabled) {
+            // The background is redrawn only after refreshScreen has drawn over it.
+            if (drawn) {
+                drawScene();
+                drawPanel();
+                drawOverlay();
+            }
+            String text = inputText;
+            // The width includes the cursor, so text and cursor are centered together. The cursor
+            // is anchored BOTTOM|RIGHT at the right end.
+            int textW = measureText(3, text) + measureText(3, "_");
+            int textY = 110 + fontHeight / 2 - bonusValues[1];
+            g2.setColor(16739830);
+            drawText(3, text, 88 - textW / 2, textY, 36);
+            if (blinkOn) {
+                g2.setColor(16777215);
+                drawText(3, "_", 88 + textW / 2, textY, 40);
+            }
+            int label = comboLength;
+            if (!finishing) {
+                elapsed = 0;
+                g2.setColor(16777215);
+                if (label != -1) {
+                    // Soft-key labels sit in the bottom corners, one font height above the last
+                    // row.
+                    drawText(3, texts[label], 2, 219 - getFontHeight(3), 20);
+                }
+                drawText(3, texts[34], 174, 219 - getFontHeight(3), 24);
+            }
+        } else if (!inGame) {
+            clearRect(0, 0, 176, 220);
+            if (canBack) {
+                paintScreen(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+            } else if (blink) {
+                drawInfoScreen();
+            } else {
+                needsRedraw = true;
+                paintScreen(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+            }
+        } else {
+            clearRect(0, 0, 176, 220);
+            switch (getState()) {
+                case 1:
+                    drawPanel();
+                    break;
+                case 2:
+                    drawPanel();
+                    hasElapsed(500);
+                    break;
+                case 3:
+                    drawTitle();
+                    break;
+                case 4:
+                    drawProgressBar();
+                    break;
+                case 5:
+                    drawScene();
+                    break;
+                case 6:
+                    drawScene();
+                    break;
+                case 7:
+                    drawScene();
+                    if (!tutorialMode) {
+                        drawPanel();
+                    }
+                    break;
+                case 8:
+                    drawScene();
+                    break;
+                case 9:
+                    drawScene();
+                    break;
+                case 10:
+                    drawScene();
+                    break;
+                case 11:
+                    drawScene();
+                    break;
+                case 12:
+                    drawScene();
+                    drawPanel();
+                    hasElapsed(500);
+                    break;
+                case 13:
+                    drawScene();
+                    drawPanel();
+                    hasElapsed(500);
+                    break;
+                case 14:
+                    drawScene();
+                    drawPanel();
+                    hasElapsed(500);
+                    break;
+                case 15:
+                    drawScene();
+                    drawPanel();
+                    hasElapsed(500);
+                    break;
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    drawScene();
+                    drawPanel();
+                    // State 18 draws its overlay here. For that reason it is excluded from the
+                    // common overlay below, which state 4 also skips.
+                    if (getState() == 18) {
+                        drawOverlay();
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (getState() != 18 && getState() != 4) {
+                drawOverlay();
+            }
+            // Only the in-game branch clears fullRedraw.
+            drawn = false;
+        }
+        graphics.drawImage(buffer, 0, 0, 20);
+        // Setting canDraw releases the wait loop in refreshScreen.
+        canDraw = true;
+    }
+
+    /**
+     * Returns at once while a paint is still pending. Otherwise it draws the loading screen and
+     * yields until paint has finished. Relies on instance, which only the host constructor sets.
+     */
+    private static void refreshScreen() {
+        if (!canDraw) {
+            return;
+        }
+        paused = false;
+        loadingScreen = true;
+        instance.requestRepaint();
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception e) {}
+        } while (!canDraw);
+        loadingScreen = false;
+        // The next text-input paint must redraw the map, panel and overlay under the loading box.
+        drawn = true;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    /**
+     * Stores the host and this screen in static fields for the static helpers. The thread is
+     * created here but not started.
+     */
+    public GameScreen(GameMidlet host) {
+        super(false);
+        midlet = host;
+        instance = this;
+        setFullScreenMode(true);
+        gameThread = new Thread(this);
+    }
+
+    /**
+     * Returns true whenever platformRequest does not throw, even when it returns false. The app
+     * exits only when the platform reports that it must exit for the request to proceed.
+     */
+    private static boolean openUrl(String url) {
+        try {
+            if (midlet.platformRequest(url)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void run() {
+        canSelect = false;
+        fireHeld = false;
+        canScroll = false;
+        scrollOffset = -1;
+        canDraw = true;
+        cursorY = 0;
+        startTimer(0, 0);
+        blinkTimer = 0;
+        anchorX = 0;
+        comboCount = 0;
+        messageText = null;
+        try {
+            // The reads must follow the resource's layout: 2519 bytes, then 3691 shorts, then 478
+            // ints. An exception anywhere skips the rest without being reported.
+            openResource("i", 0L);
+            dataBlock = new byte[2519];
+            readFully(0, 2519, dataBlock);
+            shortTable = new short[3691];
+            for (int i = 0; i < 3691; i++) {
+                shortTable[i] = dataStream.readShort();
+            }
+            intTable = new int[478];
+            for (int i2 = 0; i2 < 478; i2++) {
+                intTable[i2] = dataStream.readInt();
+            }
+            closeDataStream();
+        } catch (Exception exc) {
+        }
+        paused3 = false;
+        inGame = false;
+        loadingScreen = false;
+        drawn = false;
+        isEndingTurn = true;
+        if (!canScroll) {
+            startTime = (int) System.currentTimeMillis();
+            animPhase4 = 0;
+            frameCount = 0;
+            animTick = 0;
+            resetTiming();
+            flagBytes = readRecord("ropt");
+            // A stored options record is used only if it is exactly 183 bytes. Anything else is
+            // replaced by defaults.
+            if (flagBytes == null || flagBytes.length != 183) {
+                if (flagBytes != null) {
+                    flagBytes = null;
+                }
+                flagBytes = new byte[183];
+                for (int i3 = 0; i3 < 183; i3++) {
+                    flagBytes[i3] = 0;
+                }
+                flagBytes[0] = 1;
+                flagBytes[1] = 1;
+                flagBytes[2] = 0;
+                flagBytes[182] = 1;
+                saveOptions();
+            }
+            // These run on every start, so flag byte 0 never stays set. Byte 2 is handed over
+            // through modeFlag only once.
+            flagBytes[0] = 0;
+            modeFlag = flagBytes[2];
+            flagBytes[2] = 0;
+            dialogOpen = true;
+            nodes = new UiNode[50];
+            for (int i5 = 0; i5 < 50; i5++) {
+                nodes[i5] = new UiNode();
+            }
+
+            itemIds = new int[50];
+            for (int i7 = 0; i7 < 50; i7++) {
+                itemIds[i7] = -1;
+            }
+
+            bulletY = new int[50];
+            bonus = 0;
+            bulletX = new int[4];
+            effects = new Trigger[25];
+            for (int i6 = 0; i6 < 25; i6++) {
+                effects[i6] = new Trigger();
+            }
+
+            bombCount = 0;
+            dialogTimer = 1;
+            resetScene();
+            gameOver2 = true;
+            menuCount = -1;
+            canBack = false;
+            hasSelection = false;
+            cameraY = -1;
+            actionCount = -1;
+            incomeTimer = -1;
+            blink = false;
+            isGridVisible = false;
+            isMenuAnimating = false;
+            isConfirming = false;
+            bonusOffered = false;
+            lastCard = -1;
+            lastScreen = -1;
+            statusText5 = "";
+            cityName = "";
+            detailText = "";
+            int i8 = 1;
+            int i9 = 14;
+            // Fill a 512-entry fixed-point sine table (16384 = 1.0) by recurrence, then mirror it.
+            short[] sine = new short[512];
+            // Each new value is 2*cos(step)*previous - the one before, kept at 2^30 scale.
+            // 2147321946 / 2^30 is about 1.99985, which is 2*cos(2*pi/512), so one index step is
+            // 1/512 of a turn. The two seeds at indices 128 and 129 are why the loop starts at 2.
+            long j = 1073741824L;
+            long j2 = 1073660973L;
+            sine[128] = 16384;
+            sine[129] = 16382;
+            for (int i11 = 2; i11 < 128; i11++) {
+                long j3 = (j2 * 2147321946L >> 30) - j;
+                // Shifting right by 16 takes the 2^30 scale down to 16384 = 1.0. The & 511 keeps
+                // every index inside the 512-entry table.
+                sine[((i11 + 128) & 511)] = (short) (j3 >> 16);
+                j = j2;
+                j2 = j3;
+            }
+
+            // This uses sin(270deg - x) = -cos(x) to fill 257..384 from 128..255, and it writes
+            // sine[384] = -16384. Index 256 is never written and keeps its default 0, which is
+            // sin(180deg).
+            for (int i12 = 127; i12 >= 0; i12--) {
+                sine[((384 - i12) & 511)] = (short) (-sine[((i12 + 128) & 511)]);
+            }
+
+            // This fills 385..511 and, by wrapping, 0..127 as the negation of the value half a
+            // turn away. It only reads 129..383, which are already filled, so the loop order does
+            // not matter.
+            for (int i13 = 255; i13 > 0; i13--) {
+                sine[((i13 + 384) & 511)] = (short) (-sine[((i13 + 128) & 511)]);
+            }
+
+            sinTable = sine;
+            clearMenuState = animPhase4;
+            saveData = null;
+            gameLoaded = false;
+            flagBits = 0;
+            inputLocked = false;
+            bestScore = -1;
+            isMenuOpening = false;
+            colorTable2 = new int[4000];
+            clearSprites();
+            resetSelection();
+            isMenuHeld = false;
+            sprites = new DialogEntry[6];
+            for (int i4 = 0; i4 < 6; i4++) {
+                sprites[i4] = new DialogEntry();
+            }
+
+            resetQueue();
+            queueHead = 6;
+            queueTail = 0;
+            bitFlag = false;
+            bitCount = 0;
+            statusText3 = "";
+            ageTicks = 0;
+            defaultText = "";
+            effectParams = new int[8];
+            displayedValue = -1;
+            highlightIds = new int[220];
+            cosTable = null;
+            cardHandles = null;
+            dragStartX = 0;
+            animTimer = 0;
+            clouds = null;
+            introPage = 0;
+            menuFlag = false;
+            dragY = 0;
+            effectParams = null;
+            loadedImagesB = null;
+            menuWidths = null;
+            clouds = null;
+            melodyIndex = 0;
+            melodyPos = 0;
+            melodyTimer = 0;
+            idCounter = 1001;
+            bossSpawned = false;
+            isMenuScrolling = true;
+            isMenuExpanded = false;
+            huffSymbols = new int[2];
+            resetMenuState();
+            armyCount = null;
+            contentHeight = 0;
+            bonusCount2 = 0;
+            bonusTimer = 0;
+            actionLocked = false;
+            graphicsReady = false;
+            graphicsReady = true;
+            itemFrames = new int[6];
+            charTable = readBlock(0, 0, 51, (byte[]) null);
+            charOffsets = readBlock(0, 51, 11, (byte[]) null);
+            loadStrings(0);
+            canScroll = true;
+            loadImageGroup(0);
+            autoPlay = true;
+        }
+        // These flags are reset on every entry to run(), whether or not the one-time setup above
+        // ran.
+        paused3 = false;
+        inGame = false;
+        loadingScreen = false;
+        drawn = false;
+        isEndingTurn = true;
+        gameOver = false;
+        finishing = false;
+        paused = false;
+        initMenu();
+        clearKeyQueue();
+        // The loop runs until shutdown() clears gameThread. gameThread is checked again after
+        // every step that can block or take a long time.
+        while (gameThread != null) {
+            if (canSelect) {
+                canSelect = false;
+                if (inGame) {
+                    quitToMenu();
+                }
+            }
+            needsRedraw = false;
+            // While paused, the thread polls every 100 ms and leaves run() if it is shut down
+            // meanwhile.
+            while (paused) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception exc2) {
+                }
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            // A key reset also forces a full redraw on this pass.
+            if (fireHeld) {
+                fireHeld = false;
+                clearKeyQueue();
+                isEndingTurn = true;
+                drawn = true;
+            }
+            updateTiming();
+            processKeys();
+            if (gameThread == null) {
+                return;
+            }
+            // Both keys act only while animPhase3 is odd. Each frame moves the timer by
+            // frameDelta2*48, for example 960 when frameDelta2 is 20.
+            if (cursorY != 0 && (cursorY & 1) != 0) {
+                if (isKeyDown(131087) && !isTimerElapsed() && blinkTimer > 0) {
+                    addDistance(-lastKey * 48);
+                }
+                // The timer moves forward only while it is below the last spriteIndex entry times
+                // 1024. For example, an entry of 5 caps it at 5120.
+                if (isKeyDown(131089) && !isTimerElapsed() && comboCount2 > 0 && blinkTimer < (spriteIndex[comboCount2 - 1] << 10)) {
+                    addDistance(lastKey * 48);
+                }
+            }
+            // After game over, animation is frozen but the screen is still redrawn.
+            if (gameOver) {
+                isEndingTurn = false;
+                drawn = true;
+            } else {
+                int i18 = lastKey;
+                // Game time is advanced in fixed steps of 16 and the remainder is carried over. A
+                // frame delta of 40 gives two steps and leaves 8 for the next frame.
+                animPhase += lastKey;
+                while (animPhase >= 16) {
+                    // In chapter 1 the focus falls back to widget 0 whenever it is not valid,
+                    // checked before each fixed step.
+                    if (chapter == 1 && !isValidNode(focusWidget)) {
+                        focusWidget = 0;
+                    }
+                    advanceNode(nodes[0]);
+                    updateNodeLayout(nodes[0]);
+                    animPhase -= 16;
+                }
+                // The refresh runs once per frame, after all fixed steps, even when no step ran.
+                refreshNode(nodes[0]);
+                frameSkip = i18;
+            }
+            if (inGame) {
+                // A false return from tick() ends the level. Everything below runs before the menu
+                // is shown again.
+                if (!updateState()) {
+                    // busy stays true for the whole teardown and is cleared only at its end. A
+                    // shutdown seen here leaves it set.
+                    busy = true;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    rawCurve = null;
+                    armyCount = null;
+                    saveGame();
+                    assetsReady = false;
+                    attrSlots = null;
+                    layerB = null;
+                    cosTable2 = null;
+                    layerD = null;
+                    clipRect = null;
+                    mapFlagsB = null;
+                    boundsSize = null;
+                    cameraPos = null;
+                    cameraSize = null;
+                    enemyPos = null;
+                    cameraOffset = null;
+                    indexTable = null;
+                    labelOffset = null;
+                    buildingHp = null;
+                    buildingCost = null;
+                    cardOffset = null;
+                    inflateOut = null;
+                    cardWidth = null;
+                    cardPosition = null;
+                    cardType = null;
+                    cardStyle = null;
+                    iconData = null;
+                    cardFace = null;
+                    literalBuffer = null;
+                    distanceBuffer = null;
+                    cardSlot = null;
+                    buildQueue = null;
+                    cardColor = null;
+                    bitBuffer = null;
+                    bombTimers = null;
+                    goodsBuffer = null;
+                    spriteY = null;
+                    cosTable = null;
+                    clouds = null;
+                    cardHandles = null;
+                    loadedImagesB = null;
+                    menuWidths = null;
+                    clouds = null;
+                    effectParams = null;
+                    records = null;
+                    commandData = null;
+                    colorMap = null;
+                    elapsedTime = null;
+                    iconCoords = null;
+                    actionType = null;
+                    cursorX = null;
+                    cardValues = null;
+                    armorSprites = null;
+                    adlerBuffer = null;
+                    blockedBits = null;
+                    bonusTable = null;
+                    clearCaches();
+                    releaseImages();
+                    clearRawCards();
+                    statTable = null;
+                    tileGrid = null;
+                    colorsB = null;
+                    clearUpgradeItems();
+                    clearBuildingItems();
+                    flagsDirty = false;
+                    stopSound();
+                    clearLevelCache();
+                    clearTileCache();
+                    shortTable[2854] = 0;
+                    shortTable[2762] = 0;
+                    shortTable[2846] = 0;
+                    shortTable[2874] = 0;
+                    shortTable[2870] = 0;
+                    clearSprites();
+                    resetTiming();
+                    paused3 = false;
+                    inGame = false;
+                    isEndingTurn = true;
+                    drawn = false;
+                    initMenu();
+                    clearKeyQueue();
+                    busy = false;
+                }
+            } else if (!handleTitleInput()) {
+                busy = true;
+                if (gameThread == null) {
+                    return;
+                }
+                drawn = false;
+                isEndingTurn = true;
+                inGame = true;
+                if (!paused3) {
+                    resetLevel();
+                    resetTiming();
+                    paused3 = true;
+                    initGame();
+                } else if (inputText != null) {
+                    loadText(bestScore2, hitCooldown, inputText, hitCount, messageWidth, false, isWaiting);
+                    boxX = comboLength;
+                    boxY = cachedLevel;
+                    barWidth = cachedTileSet;
+                    boxHeight = difficultyLevel;
+                    attackPower = bestTime;
+                    barY = marketCount;
+                    cursorY = archiveIndex;
+                }
+                clearKeyQueue();
+                busy = false;
+            }
+            if (gameThread == null) {
+                return;
+            }
+            advanceScroll();
+            if (drawn) {
+                instance.requestRepaint();
+                // flashing is cleared before each yield. The loop therefore repeats while another
+                // thread sets flashing again during the yield, or while canDraw is false.
+                while (true) {
+                    flashing = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception exc3) {
+                    }
+                    if (canDraw && !flashing) {
+                        break;
+                    }
+                }
+                drawn = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception exc4) {
+                }
+            }
+            // The non-short-circuit & evaluates all three terms. The thread waits only when it is
+            // outside a game, paused4 was set during this pass (it is cleared at the top of every
+            // pass), and more than 10000 ms have passed since gameMode. The wait ends on a notify
+            // on lock or after 10 s.
+            if (!inGame & needsRedraw & keyState + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(10000L);
+                    } catch (Exception exc5) {
+                        // gameMode is updated only when the wait throws, not when it times out.
+                        keyState = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void shutdown() {
+        // gameThread is cleared first so that the loop leaves at its next check.
+        gameThread = null;
+        stopSound();
+        saveOptions();
+    }
+
+    private static void destroyMidlet() {
+        GameMidlet midletRef = midlet;
+        midletRef.destroyApp(false);
+    }
+
+    /**
+     * A restart while in a game goes back to the menu rather than restarting the level.
+     */
+    private static void quitToMenu() {
+        int i = 1;
+        stopSound();
+        inGame = false;
+        isEndingTurn = true;
+        initMenu();
+    }
+
+    private static void initMenu() {
+        // After game over, the menu shows only dialog 9 and skips everything below.
+        if (gameOver2) {
+            loadImageGroup(1);
+            loadStrings(1);
+            flagBytes[0] = 0;
+            tryOpenDialog(9);
+            return;
+        }
+        needsRedraw = false;
+        activeSlot = -1;
+        // On return from a running game, a pending actionCount is applied once and then cleared.
+        // Otherwise 2 is applied.
+        if (paused3) {
+            if (actionCount != -1) {
+                boostDefense(actionCount);
+                actionCount = -1;
+            } else {
+                boostDefense(2);
+            }
+            stopSound();
+            return;
+        }
+        loadImageGroup(2);
+        loadStrings(2);
+        loadSounds(0);
+        // Everything up to the end of this block runs only once, because hasSelection is set at
+        // its end.
+        if (!hasSelection) {
+            try {
+                String appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL");
+                // A missing or empty property, or a failure while reading it, all set entry 2798
+                // to 2.
+                if (appProperty == null || appProperty.equals("")) {
+                    shortTable[2798] = 2;
+                }
+            } catch (Exception exc) {
+                shortTable[2798] = 2;
+            }
+            int i = 3;
+            int i2 = 16;
+            int i3 = 0;
+            int childIndex = indexOfChild(0, 3);
+            short listBase = shortTable[2714];
+            short count = shortTable[2624 + (listBase + 4 + childIndex)];
+            int i4 = 16;
+            int insertAt = indexOfChild(0, count);
+            int value = i4;
+            short base = shortTable[0 + 2714];
+            // Shift the entries above the insert position up by one to make room for the value.
+            for (int i6 = shortTable[2624 + (base + 2)] - 1; i6 > insertAt; i6--) {
+                shortTable[2624 + (base + i6 + 3)] = shortTable[2624 + (base + i6 + 2)];
+            }
+            shortTable[2624 + (base + insertAt + 3)] = (short) value;
+            if (!hasSelection) {
+                statTable = new int[225];
+                bestScores = new int[225];
+                for (int i5 = 0; i5 < statTable.length; i5++) {
+                    statTable[i5] = 0;
+                    bestScores[i5] = 0;
+                }
+                gridCellsA = readIntArray(0, 330, 2400, (int[]) null);
+                readShortArray(0, 48790, 24, (short[]) null);
+                if (saveData == null) {
+                    saveData = readRecord("sal");
+                }
+                loadHighScores();
+                defaultText = texts[35];
+                achievementIds = readIntArray(0, 44486, 96, (int[]) null);
+                achievedFlags = new boolean[21];
+                allowedMoves = new boolean[21];
+                resetTiming();
+                tutorialMode = false;
+                lastCard = -1;
+                isGridVisible = false;
+                isGridVisible = true;
+                hasSelection = true;
+            }
+        }
+        boostDefense(0);
+        // A pending combo is applied once and then cleared.
+        if (menuCount != -1) {
+            boostDefense(menuCount);
+            menuCount = -1;
+        }
+    }
+
+    private static void resetLevel() {
+        clearStage(0);
+        playerName = null;
+    }
+
+    /**
+     * Returns true to stay on the title or menu, and false to leave it. The title itself is set up
+     * only on the first pass after game over.
+     */
+    private static boolean handleTitleInput() {
+        if (gameOver2) {
+            if (!canBack && !blink) {
+                menuAnchorY = 0;
+                menuScroll = 0;
+                menuCenterX = 176 + (soundLengthFor(1) / 2);
+                isMenuTransition = false;
+                drawSlots(true, false);
+                tutorialMode = false;
+                canBack = true;
+            }
+            drawn = true;
+            return true;
+        }
+        // A pending redraw request leaves the menu at once.
+        if (needsRedraw) {
+            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
+            return false;
+        }
+        // The same guarded lookup is used wherever the active slot is read. It gives 0 when there
+        // is no selection or no active slot.
+        int hintLabel = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        if (hintLabel == 16 || hintLabel == 11) {
+            updateQueue(lastKey);
+            if (hintLabel == 11) {
+                int i = -1;
+                // This picks the first of the six item frames whose width sum falls in -88..87, a
+                // window 176 wide around zero.
+                for (int i2 = 0; i2 < 6; i2++) {
+                    int i3 = itemFrames[i2];
+                    int sumWidth = sumWidth(i3, 0);
+                    if (sumWidth >= -88 && sumWidth < 88) {
+                        i = itemFrames[i2];
+                        break;
+                    }
+                }
+                // This acts only when a different frame enters the window, and it keeps the
+                // previous frame in menuRowHeight.
+                if (i > -1 && i != unlockFlags) {
+                    menuFrameB = unlockFlags;
+                    unlockFlags = i;
+                    completeAction();
+                    effectLevel = getShortAttr(i, 0) - 73729;
+                    // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
+                    // for example 62 for index 2.
+                    if (effectLevel == 1) {
+                        enqueueAction(12, 69, -1, -1);
+                    } else {
+                        enqueueAction(12, 58 + (effectLevel * 2), -1, -1);
+                    }
+                }
+            }
+        }
+        // contentHeight counts time only while no slot is active.
+        if (hintLabel == 0) {
+            ageTicks += lastKey;
+        }
+        drawn = true;
+        return true;
+    }
+
+    /**
+     * kind chooses the branch: 0 builds the screen for key, 1 sets the target line, 2 resets and
+     * queues action 0, and 3 and 4 reset the scene. buildCount 9 skips the layout rebuild.
+     */
+    private static void handleKeyAction(int key, int kind, int extra) {
+        int i = kind;
+        int i2 = key;
+        if (i == 0) {
+            if (i2 == 2 && isGridVisible) {
+                int i3 = queueHead == queueTail ? 0 : 1;
+                bitCount = 0;
+                if (i3 != 0) {
+                    // Queued actions are copied into slots downward from animDir, and bitCount
+                    // counts them. Starting at 6 with three queued actions fills slots 5, 4 and 3.
+                    while (queueLength() > 0) {
+                        queueHead--;
+                        copyAction(queueHead, queueHead);
+                        queueHead++;
+                        bitCount++;
+                    }
+                }
+                // animStart keeps a history of drains, one bit per drain, newest in bit 0. Bit 1
+                // means the queue was not empty. For example, 0b101 followed by a non-empty drain
+                // becomes 0b1011.
+                queueTail = (i3 | (queueTail << 1));
+                queueHead = 0;
+                queueTail = 0;
+                isGridVisible = false;
+                fillMinusOne(highlightIds, -1);
+            }
+            buildScreen(i2);
+            return;
+        } else if (i == 1) {
+            setTargetLine(0, true);
+            return;
+        } else if (i == 2) {
+            if (isGridVisible) {
+                clearKeyQueue();
+            }
+            resetQueue();
+            if (buildCount == 9) {
+                resetScene();
+            } else {
+                resetScene();
+                buildScreen(i2);
+            }
+            enqueueAction(0, 32769, 1, 2);
+            return;
+        } else if (i == 3) {
+            // When buildCount is not 9, the scene is rebuilt only while no game is paused in the
+            // background.
+            if (buildCount != 9) {
+                if (!paused3) {
+                    resetScene();
+                    buildScreen(i2);
+                }
+                return;
+            }
+            resetScene();
+        } else if (i == 4) {
+            resetScene();
+            buildScreen(i2);
+        }
+    }
+
+    private static boolean tryOpenDialog(int dialogId) {
+        int i = dialogId;
+        short[] sArr = shortTable;
+        boolean opened = false;
+        // Each dialog has four shorts starting at 2732. Word 1 must equal 1 for the dialog to
+        // open, and word 3 is the label index used for the fallback name. For dialog 9 those are
+        // entries 2769 and 2771.
+        short s = sArr[2732 + ((i << 2) + 1)];
+        if (!blink && s == 1) {
+            // blink works as a latch: once set here, no other dialog can open until blink is
+            // cleared.
+            blink = true;
+            buildCount = i;
+            attackTimer = cursorY;
+            playerName = getScreenHint(i);
+            if (playerName == null) {
+                playerName = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
+            }
+            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
+            opened = true;
+        }
+        // The result is inverted: true means no dialog was opened. A dialog opens only when its
+        // entry is enabled and blink is clear.
+        return !opened;
+    }
+
+    /**
+     * Action and target come from the item record. Action 1 opens submenu target, 4 toggles
+     * flagBytes[target], 5 adjusts volume, and 2 and 3 run item-specific steps only if
+     * tryOpenDialog agrees.
+     */
+    private static void runMenuAction(int itemId, int param) {
+        short action = shortTable[2732 + (itemId << 2)];
+        short target = shortTable[2732 + ((itemId << 2) + 1)];
+        if (1 == 1 && itemId == 16) {
+            openMoreGames();
+        }
+
+        if (action == 1) {
+            pushMenu(target);
+        }
+
+        if (action == 4) {
+            // The toggle assumes the byte holds 0 or 1.
+            flagBytes[target] = (byte) (1 - flagBytes[target]);
+            applySettings();
+            if (target == 0) {
+                stopSound();
+            }
+            if (target == 1 && flagBytes[1] != 0) {
+                vibrate(200);
+            }
+            handleSoftKey(target);
+        }
+
+        if (action == 5) {
+            // mode is fixed at 100, so only the first branch runs and volume flips between 0 and
+            // 64. The ±8 branches would wrap within 0..64.
+            int mode = 100;
+            short key = target;
+
+            if (key == 0) {
+                byte oldVolume = flagBytes[2];
+                if (mode == 100) {
+                    if (flagBytes[2] > 0) {
+                        flagBytes[2] = 0;
+                    } else {
+                        flagBytes[2] = 64;
+                    }
+                } else if (mode > 0) {
+                    flagBytes[2] += 8;
+                    if (flagBytes[2] > 64) {
+                        flagBytes[2] = 0;
+                    }
+                } else {
+                    flagBytes[2] -= 8;
+                    if (flagBytes[2] < 0) {
+                        flagBytes[2] = 64;
+                    }
+                }
+
+                // flagBytes[0] mirrors whether volume is nonzero, and handleSoftKey(2) runs only
+                // when the volume crosses zero.
+                if (flagBytes[2] == 0) {
+                    flagBytes[0] = 0;
+                } else {
+                    flagBytes[0] = 1;
+                }
+
+                if (flagBytes[2] == 0 && oldVolume != 0 || flagBytes[2] != 0 && oldVolume == 0) {
+                    handleSoftKey(2);
+                }
+
+                setVolume(flagBytes[2]);
+            }
+
+            if (key == 0 && flagBytes[key] == 0) {
+                stopSound();
+            }
+            applySettings();
+            handleSoftKey(key);
+        }
+
+        if (action == 2 && tryOpenDialog(itemId)) {
+            int dialogId = itemId;
+            if (itemId == 11) {
+                needsRedraw = true;
+            }
+
+            if (dialogId == 5) {
+                destroyMidlet();
+            }
+
+            if (dialogId == 13) {
+                popMenu();
+            }
+
+            if (dialogId == 14) {
+                if (buildCount != -1) {
+                    // Re-runs the item stored in buildCount, where -1 means none.
+                    runMenuAction(buildCount, 1);
+                    blink = false;
+                    setTargetLine(attackTimer, false);
+                } else {
+                    blink = false;
+                }
+
+                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
+            }
+
+            if (dialogId == 15) {
+                blink = false;
+                if (buildCount != -1) {
+                    setTargetLine(attackTimer, false);
+                }
+
+                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+            }
+
+            if (dialogId == 7) {
+                resetScores();
+            }
+
+            if (dialogId == 9) {
+                // Restores the volume kept in modeFlag, falling back to 64 when it is zero, and
+                // turns sound on.
+                flagBytes[2] = modeFlag;
+                if (flagBytes[2] == 0) {
+                    flagBytes[2] = 64;
+                }
+                flagBytes[0] = 1;
+                setVolume(flagBytes[2]);
+            }
+        }
+
+        if (action == 3 && tryOpenDialog(itemId)) {
+            int dialogId = itemId;
+            if (itemId == 1 || dialogId == 31) {
+                bonusRound = dialogId == 31 && hasSavedGame();
+                tutorialMode = true;
+                if (bonusRound) {
+                    // difficulty reads flagBytes[5] before it is overwritten from saveData, so
+                    // these lines cannot swap.
+                    if (flagBytes[5] > 50) {
+                        difficulty = 1;
+                    }
+                    flagBytes[5] = saveData[1];
+                    compactLayout = saveData[2] > 0;
+                }
+                needsRedraw = true;
+                resetQueue();
+                clipH = 0;
+                isGridVisible = true;
+            } else if (dialogId == 33) {
+                tutorialMode = true;
+                compactLayout = true;
+                needsRedraw = true;
+            } else if (dialogId == 28) {
+                flagBytes[5] = 1;
+                bonusRound = false;
+                tutorialMode = true;
+                endLevel = true;
+                bonusOffered = true;
+                needsRedraw = true;
+            } else if (dialogId == 35) {
+                restartLevel();
+                restoreState();
+                needsRedraw = true;
+                resetQueue();
+                clipH = 0;
+            } else if (dialogId == 27) {
+                restoreState();
+                clearQueuedUnitsTotal();
+            } else if (dialogId == 36) {
+                needsRedraw = true;
+                saveSettings();
+                assetsReady = false;
+                resetAll();
+                resetQueue();
+                clipH = 0;
+                shortTable[2874] = 2;
+            } else if (dialogId == 12) {
+                needsRedraw = true;
+                cheatFlag = true;
+                saveSettings();
+                assetsReady = false;
+            } else if (dialogId == 11) {
+                restoreState();
+            } else if (dialogId == 30) {
+                resetScores();
+                // Clears flag bytes 4 through 181 and keeps 0 to 3.
+                int flagIndex;
+                for (flagIndex = 4; flagIndex <= 180; ++flagIndex) {
+                    flagBytes[flagIndex] = 0;
+                }
+
+                flagBytes[181] = 0;
+                saveSettings();
+                loadScores();
+                applySettings();
+                resetQueue();
+                resetTiming();
+            } else if (dialogId == 18) {
+                defaultText = runDialog(texts[32], defaultText, 27, 8);
+            }
+        }
+
+    }
+
+    /**
+     * Bit 15 is masked off (-32769 is ~0x8000), and isCurrentItemFlagged reads that bit on its
+     * own.
+     */
+    private static int getItemKind(int menuId) {
+        short offset = shortTable[menuId + 2714];
+        return (short) (shortTable[2624 + offset] & -32769);
+    }
+
+    private static boolean isCurrentItemFlagged() {
+        short offset = shortTable[2714 + (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)];
+        if ((shortTable[2624 + offset] & 32768) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Only kinds 0 and 5 have countable children, and hidden items and -1 slots are skipped,
+     * matching getChildAt.
+     */
+    private static int countChildren(int menuId) {
+        short offset = shortTable[menuId + 2714];
+        short kind;
+        if ((kind = shortTable[2624 + offset]) == 5 || kind == 0) {
+            int count = 0;
+
+            for (int i = 3; i < shortTable[2624 + (offset + 2)] + 3; ++i) {
+                short childId;
+                if ((childId = shortTable[2624 + (offset + i)]) != -1 && shortTable[2732 + ((childId << 2) + 2)] != 2) {
+                    ++count;
+                }
+            }
+
+            return count;
+        } else {
+            return 0;
+        }
+    }
+
+    private static int getChildAt(int menuId, int position) {
+        short offset = shortTable[menuId + 2714];
+        int count = 0;
+
+        for (int i = 3; i < shortTable[2624 + (offset + 2)] + 3; ++i) {
+            short childId;
+            if ((childId = shortTable[2624 + (offset + i)]) != -1 && shortTable[2732 + ((childId << 2) + 2)] != 2) {
+                if (count == position) {
+                    return childId;
+                }
+                ++count;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * shortTable[2714 + menuId] is an offset into a record block at 2624. Each record holds the
+     * kind (bit 15 is a separate flag), a second field, the child count, then child ids. Item
+     * records sit at 2732 + id * 4 as action, target, then a field where 2 hides the item, and
+     * child ids of -1 are skipped.
+     */
+    private static void refreshMenu() {
+        int index = 0;
+        int menuId = slotValues[activeSlot];
+        short offset = shortTable[menuId + 2714];
+        cameraX = (short) (shortTable[2624 + offset] & -32769);
+        cameraY = shortTable[2624 + (offset + 1)];
+        menuIndex = 0;
+        menuCount = 0;
+        setTargetLine(0, false);
+        // Number of rows that fit the 164-pixel list area, for example 8 with 20-pixel rows.
+        coinCount = 164 / getFontHeight(3);
+
+        // Keeps the selected row visible by clamping the first shown row to bestScore - coinCount
+        // + 1 .. bestScore. With 8 rows and selection 10 it becomes 3.
+        if (menuCount > bestScore) {
+            menuCount = bestScore;
+        }
+
+        if (menuCount <= bestScore - coinCount) {
+            menuCount = bestScore - coinCount + 1;
+        }
+
+        if (cameraX == 0) {
+            for (index = 3; index < shortTable[2624 + (offset + 2)] + 3; ++index) {
+                short childId;
+                if ((childId = shortTable[2624 + (offset + index)]) != -1 && shortTable[2732 + ((childId << 2) + 2)] != 2) {
+                    menuHistory[menuIndex] = childId;
+                    ++menuIndex;
+                }
+            }
+        } else if (cameraX == 1) {
+            String text = "";
+            short textKind = shortTable[2624 + (offset + 2)];
+            short textId = shortTable[2624 + (offset + 3)];
+            String built;
+            switch (textKind) {
+                case 1:
+                    text = texts[textId];
+                    if (menuId == 3) {
+                        built = new StringBuffer().append(text).append("\n\n").append(texts[133]).toString();
+                        text = built;
+                    }
+                    break;
+                case 2:
+                    if (textId < 256) {
+                        built = loadText(textId);
+                        text = built;
+                    }
+                    break;
+                case 3:
+                    if (textId < 256) {
+                        short textCase;
+                        if ((textCase = textId) == 1) {
+                            loadScores(0);
+                            String boardText = buildScoreText();
+                            freeScores();
+                            built = boardText;
+                            text = built;
+                        } else if (textCase == 2) {
+                            StringBuffer buffer = new StringBuffer();
+                            String[] args = new String[] {
+                                    formatTime(getOptionInt(103), false),
+                                    formatNumberLabel(getOptionInt(10)),
+                                    (new StringBuffer()).append("").append(getOptionInt(107)).toString(),
+                                    (new StringBuffer()).append("").append(getOptionInt(111)).toString()
+                            };
+                            buffer.append(replaceAllPlaceholders(texts[73], args));
+                            args = new String[] {
+                                    (new StringBuffer()).append("").append(countPlayedLevels()).toString(), "75",
+                                    (new StringBuffer()).append("").append(countMasteredLevels()).toString(), "75",
+                                    (new StringBuffer()).append("").append(countStarredLevels()).toString(), "75"};
+                            buffer.append(replaceAllPlaceholders(texts[74], args));
+                            args = new String[] {
+                                    formatNumberLabel(getOptionInt(115)),
+                                    formatTime(getOptionInt(119), getOptionInt(119) < 3600)};
+
+                            buffer.append(replaceAllPlaceholders(texts[75], args));
+                            built = buffer.toString();
+                            String result = built;
+                            text = built;
+                        } else {
+                            built = "";
+                            text = built;
+                        }
+                    }
+            }
+
+            statusText = text;
+            // A text page counts as one entry.
+            ++menuIndex;
+        }
+
+        int current = menuId;
+        int lineHeight;
+        if (menuId == 0) {
+            resetQueue();
+            clipH = 0;
+            playSound(6, 0);
+            if (tutorialMode) {
+                drawSlots(true, true);
+                tutorialMode = false;
+            }
+            blinkPhase = 0;
+        }
+
+        if (current == 11) {
+            triggerEvent(29);
+        }
+
+        dragX = 0;
+        if (!gameOver2 && !blink) {
+            handleKeyAction(current, 0, 0);
+        }
+
+        if (cameraX == 0) {
+            lineHeight = getFontHeight(3);
+            incomeTimer = 28 + (bestScore - menuCount) * lineHeight;
+            int totalHeight;
+            // Short lists are centred: three 20-pixel rows (60) add (164 - 60) >> 1 = 52, because
+            // the shift applies to the whole difference.
+            if ((totalHeight = menuIndex * lineHeight) < 164) {
+                incomeTimer += 164 - totalHeight >> 1;
+            }
+        } else {
+            incomeTimer = -1;
+        }
+
+        if (blink) {
+            incomeTimer = -1;
+        }
+
+    }
+
+    /**
+     * A new level starts with row 0 selected.
+     */
+    private static void pushMenu(int menuId) {
+        if (activeSlot >= 0) {
+            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+        }
+
+        ++activeSlot;
+        slotValues[activeSlot] = menuId;
+        bestScore = 0;
+        refreshMenu();
+    }
+
+    /**
+     * The current screen gets the back key first when its record's bit 15 is set. At the root with
+     * no menu showing, item 5 runs instead.
+     */
+    private static void handleBack() {
+        if (isCurrentItemFlagged() && handleMenuKey(39, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+            return;
+        }
+
+        if (activeSlot > 0) {
+            popMenu();
+        } else if (!paused3) {
+            runMenuAction(5, 1);
+        } else {
+            needsRedraw = true;
+        }
+    }
+
+    /**
+     * The leaving screen is notified with 1 before activeSlot drops, and the selection is then
+     * restored from hiScores.
+     */
+    private static void popMenu() {
+        handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+        --activeSlot;
+        bestScore = hiScores[activeSlot];
+        refreshMenu();
+
+    }
+
+    /**
+     * Unlike getChildAt, this returns the raw slot position, which counts -1 and hidden entries.
+     */
+    private static int indexOfChild(int menuId, int childId) {
+        short offset = shortTable[menuId + 2714];
+
+        for (int i = 0; i < shortTable[2624 + (offset + 2)]; ++i) {
+            if (shortTable[2624 + (offset + 3 + i)] == childId) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Only menu 6 consumes keys, and there every key returns true, matched or not.
+     */
+    private static boolean handleMenuKey(int key, int menuId) {
+        if (menuId == 6) {
+            int current = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+            int pressed = key;
+            if (keyMatches(key, 131089)) {
+                // The limit is shifted left by 10 to match blinkTimer's scale.
+                if (comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10) {
+                    scrollText(2);
+                }
+            } else if (keyMatches(pressed, 131087)) {
+                if (blinkTimer > 0) {
+                    scrollText(4);
+                }
+            } else if (keyMatches(pressed, 131094)) {
+                popMenu();
+            } else if (keyMatches(pressed, 196627)) {
+                int screen;
+                if ((screen = current) == 6) {
+                    openMoreGames();
+                } else {
+                    destroyMidlet();
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void openMoreGames() {
+        boolean opened;
+        // Exits only when opening the URL succeeds.
+        if (opened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+            destroyMidlet();
+        }
+
+    }
+
+    /**
+     * -1 means no command, and both keys have none while autoPlay is false.
+     */
+    private static int getLeftCommandId() {
+        return !autoPlay ? -1 : (gameOver2 ? 130 : (blink ? 2 : 5));
+    }
+
+    private static int getRightCommandId() {
+        return !autoPlay ? -1 : (blink ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
+    }
+
+    private static void drawSoftKeys(boolean leftPressed, boolean rightPressed) {
+        if (finishing) {
+            return;
+        }
+        int drawX;
+        int topY;
+        int bottomY;
+        if (paused3 && (inGame || !paused3) || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+            drawX = boxX + barWidth / 2;
+            bottomY = (topY = boxY) + boxHeight;
+            if (!paused3 || getLayoutMode() != 3) {
+                topY += 6;
+                bottomY -= 6;
+            }
+        } else {
+            drawX = 88;
+            topY = 28;
+            bottomY = 192;
+            if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+                bottomY -= 5;
+                // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
+                // magnitude reaches 88, which would put them at or past x = 0 or 176.
+                if (abs(sumWidth(unlockFlags, 0)) >= 88) {
+                    return;
+                }
+                drawX = 88 + sumWidth(unlockFlags, 0);
+            }
+        }
+        if (leftPressed) {
+            drawFrame(4, drawX, topY, 33, 3);
+        }
+
+        if (rightPressed) {
+            drawFrame(4, drawX, bottomY, 17, 1);
+        }
+
+    }
+
+    /**
+     * Doubles capacity and copies the old entries, with null starting at 8. An empty array stays
+     * empty, since 0 << 1 is 0.
+     */
+    private static int[] growArray(int[] source) {
+        int[] grown;
+        if (source != null) {
+            grown = new int[source.length << 1];
+
+            for (int i = 0; i < source.length; ++i) {
+                grown[i] = source[i];
+            }
+        } else {
+            grown = new int[8];
+        }
+
+        return grown;
+    }
+
+    /**
+     * Rounds value to the nearest multiple of step, with ties going up, and step must be positive.
+     * For negative values the remainder is a floor modulo, so it always lies in 0..step-1. For
+     * example, value -3 with step 5 gives remainder 2 and result -5, value 7 gives 5, and value 8
+     * gives 10.
+     */
+    private static int roundToMultiple(int value, int step) {
+        int remainder = value >= 0 ? value % step : value - step * ((value + 1) / step - 1);
+        return 2 * remainder < step ? value - remainder : value - remainder + step;
+    }
+
+    /**
+     * Ids below 50 index itemIds directly, while larger ids fold into 1..49 (50 gives 2, 98 gives
+     * 1). Slot 0 is reached only by id 0, and distinct large ids can share a slot.
+     */
+    private static void setNodeValue(int id, int value) {
+        int slot = id;
+        if (id >= 50) {
+            slot = id % 49 + 1;
+        }
+
+        itemIds[slot] = value;
+    }
+
+    /**
+     * Ids hash to slot id % 50. The search runs from that slot downward, then upward, and returns
+     * -1 when the id is absent. Ids must be non-negative.
+     */
+    private static int findNodeIndex(int id) {
+        int start = id % 50;
+
+        int i;
+        // search down from the hashed slot first, then up
+        for (i = start; i >= 0; --i) {
+            if (!nodes[i].unused && nodes[i].id == id) {
+                return i;
+            }
+        }
+
+        for (i = start + 1; i < 50; ++i) {
+            if (!nodes[i].unused && nodes[i].id == id) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    private static void setSnapMode(int mode) {
+        bonusPoints = mode;
+    }
+
+    /**
+     * Clears state 1 from the old focus and its ancestors. The new node and its ancestors are
+     * marked only if the node has flag 128 and is not a texture type, but focusWidget takes nodeId
+     * either way, and -1 clears focus.
+     */
+    private static void selectNode(int nodeId) {
+        UiNode node;
+        if (isValidNode(focusWidget) && focusWidget != -1) {
+            int previous;
+            setState(previous = focusWidget, 0);
+
+            for (int ancestor = nodes[findNodeIndex(previous)].parentId; ancestor != -1; ancestor = nodes[findNodeIndex(ancestor)].parentId) {
+                if (getState(ancestor) == 1) {
+                    setState(ancestor, 0);
+                }
+            }
+        }
+
+        if (nodeId != -1 && ((node = nodes[findNodeIndex(nodeId)]).flags & 128) != 0 && !isTextureType(nodeId)) {
+            int selected;
+            setState(selected = nodeId, 1);
+
+            for (int ancestor = nodes[findNodeIndex(selected)].parentId; ancestor != -1; ancestor = nodes[findNodeIndex(ancestor)].parentId) {
+                if (getState(ancestor) == 0) {
+                    setState(ancestor, 1);
+                }
+            }
+        }
+
+        focusWidget = nodeId;
+        if (nodeId != -1) {
+            clampNodeToParent(focusWidget);
+        }
+    }
+
+    /**
+     * When bonusPoints is 0 the search climbs from startId through its ancestors. Each failed
+     * level adds that node's x/y to the centre so it stays in the coordinates of the next parent
+     * up. Returns -1 when nothing is found.
+     */
+    private static int resolveMovement(int startId, int dx, int dy, boolean wrap, int mask) {
+        UiNode start;
+        int centerX = (start = nodes[findNodeIndex(startId)]).width >> 1;
+        int centerY = start.height >> 1;
+        int nodeId = startId;
+        int found = -1;
+
+        int negX;
+        int negY;
+        UiNode root;
+        if (bonusPoints == 0) {
+            // walk up the parent chain, converting the centre to each parent's coordinates
+            for (nodeId = startId; found == -1 && nodeId != -1; nodeId = nodes[findNodeIndex(nodeId)].parentId) {
+                found = findNeighbor(nodeId, centerX, centerY, dx, dy, mask, bonusPoints);
+                centerX += nodes[findNodeIndex(nodeId)].x;
+                centerY += nodes[findNodeIndex(nodeId)].y;
+            }
+        } else {
+            found = findNeighbor(startId, centerX, centerY, dx, dy, mask, bonusPoints);
+        }
+
+        // Wrapping restarts the search from node 0 at the opposite edge, so moving right (dx > 0)
+        // starts from root.x, the left edge.
+        if (wrap && found == -1) {
+            root = nodes[findNodeIndex(0)];
+            negX = -dx;
+            negY = -dy;
+            int targetX = centerX;
+            int targetY = centerY;
+            if (bonusPoints == 0) {
+                if (negX < 0) {
+                    targetX = root.x;
+                }
+
+                if (negX > 0) {
+                    targetX = root.x + root.width;
+                }
+
+                if (negY < 0) {
+                    targetY = root.y;
+                }
+
+                if (negY > 0) {
+                    targetY = root.y + root.height;
+                }
+
+                // Projects the start point along the direction onto the opposite edge: x = centerX
+                // + dx * (targetY - centerY) / dy. When dx is also nonzero, targetY is then
+                // recomputed from this x, so the point ends on the top or bottom edge rather than
+                // the left or right one.
+                if (dy != 0) {
+                    targetX = (dx * (targetY - centerY) + centerX * dy) / dy;
+                }
+
+                if (dx != 0) {
+                    targetY = (dy * (targetX - centerX) + centerY * dx) / dx;
+                }
+            } else {
+                // In the other snap mode the start point is placed far outside, on the side
+                // opposite the movement.
+                if (dy < 0) {
+                    targetY = 102400000;
+                }
+
+                if (dy > 0) {
+                    targetY = -102400000;
+                }
+
+                if (dx < 0) {
+                    targetX = 102400000;
+                }
+
+                if (dx > 0) {
+                    targetX = -102400000;
+                }
+            }
+
+            found = findNeighbor(0, targetX, targetY, dx, dy, mask, bonusPoints);
+        }
+
+        return found;
+    }
+
+    /**
+     * Moves focus in the direction (dx, dy), which must be nonzero, since a zero length leaves
+     * root at 0 and the division below throws. dirX/dirY is the unit direction with 1024 as 1.0:
+     * (3, 4) has length 5 and gives (614, 819).
+     */
+    private static void moveSelectionBy(int dx, int dy) {
+        if (focusWidget == -1) {
+            return;
+        }
+
+        UiNode node = nodes[findNodeIndex(focusWidget)];
+        int lengthSquared = dx * dx + dy * dy;
+        int root = 0;
+        int shift = 0;
+
+        // scale down so the bitwise integer square root stays within 15 bits
+        while (lengthSquared >= 32768) {
+            // Each step divides the square by 4, so the root below is halved once per shift and
+            // doubled back afterwards. The dropped low bits make the length approximate for large
+            // vectors.
+            lengthSquared >>= 2;
+            ++shift;
+        }
+
+        // Bit-by-bit integer square root: a bit is kept only if the candidate squared still fits
+        // under lengthSquared. The largest candidate, 32768, squares to 2^30 and stays within int.
+        for (int bit = 15; bit >= 0; --bit) {
+            int candidate;
+            if ((candidate = root | 1 << bit) * candidate <= lengthSquared) {
+                root |= candidate;
+            }
+        }
+
+        root <<= shift;
+        int dirX = (dx << 10) / root;
+        int dirY = (dy << 10) / root;
+        bulletX[0] = dirX;
+        bulletX[1] = dirY;
+        fireEvent(node.id, 2097152);
+        // getIdByParent is asked first, and Integer.MIN_VALUE from it is treated as no answer.
+        // Only then does the geometric search with wrapping run.
+        int target = findNeighbor(focusWidget, 2, new int[] {dirX, dirY});
+        if (target != Integer.MIN_VALUE) {
+            if (target != focusWidget) {
+                selectNode(target);
+            }
+
+        } else if ((target = resolveMovement(focusWidget, dirX, dirY, true, 128)) != -1) {
+            selectNode(target);
+        }
+
+    }
+
+    /**
+     * Walks from the node toward the root, moving each scrolling ancestor's target so the child's
+     * box lies inside the parent. Scroll values carry 10 fraction bits, hence the >> 10.
+     * Integer.MIN_VALUE is passed for the axis not being adjusted, and the walk stops at the first
+     * ancestor without a scroll array.
+     */
+    private static void clampNodeToParent(int nodeId) {
+        for (UiNode node = nodes[findNodeIndex(nodeId)]; node.parentId != -1; node = nodes[findNodeIndex(nodeId)]) {
+            UiNode parentNode;
+            if ((parentNode = nodes[findNodeIndex(node.parentId)]).motion == null) {
+                return;
+            }
+
+            int moveX = resolveMoveX(node.id, parentNode.motion[0] >> 10);
+            int moveY = resolveMoveY(node.id, parentNode.motion[1] >> 10);
+            if (node.x + moveX < 0) {
+                setTarget(node.parentId, -node.x, Integer.MIN_VALUE);
+            } else if (node.x + node.width + moveX > parentNode.width) {
+                setTarget(node.parentId, parentNode.width - node.width - node.x, Integer.MIN_VALUE);
+            }
+
+            if (node.y + moveY < 0) {
+                setTarget(node.parentId, Integer.MIN_VALUE, -node.y);
+            } else if (node.y + node.height + moveY > parentNode.height) {
+                setTarget(node.parentId, Integer.MIN_VALUE, parentNode.height - node.height - node.y);
+            }
+
+            // The loop update re-reads the node by nodeId, so this assignment is what moves the
+            // walk up one level.
+            nodeId = node.parentId;
+        }
+
+    }
+
+    /**
+     * Finds the widget next to the given point in the given direction.
+     * Mode 0 searches the children of the node, mode 1 scans the whole node pool.
+     */
+    private static int findNeighbor(int nodeId, int offX, int offY, int dirX, int dirY, int flagMask, int mode) {
+        attackBonus = -1;
+        switch (mode) {
+            case 0:
+                // Starting at Integer.MIN_VALUE lets any non-negative score win. attackBonus stays
+                // -1 when nothing qualifies.
+                searchChildren(nodeId, offX, offY, dirX, dirY, flagMask, Integer.MIN_VALUE);
+                break;
+            case 1: {
+                // nearest live node whose centre lies on the requested side along the main axis
+                int bestDist = Integer.MAX_VALUE;
+                int best = -1;
+                int originX = sumWidth(nodeId, 0) + offX;
+                int originY = sumHeight(nodeId, 0) + offY;
+                // The main axis is the larger direction component. A tie counts as vertical, the
+                // opposite of the child search.
+                boolean byX = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
+                int n = 0;
+                // Slots 0 to 49 are visited. The id is read one step ahead, and n % 50 keeps the
+                // final read-ahead at slot 0 so it stays in range. Only slots with alive false
+                // count, which createWidget sets when it takes a slot.
+                int id = nodes[0].id;
+                while (n < 50) {
+                    if (!nodes[n].unused && id != nodeId && (nodes[findNodeIndex(id)].flags & flagMask) == flagMask) {
+                        if (byX) {
+                            int center = sumWidth(id, 0) + (getWidthOf(id) >> 1);
+                            // A zero direction component accepts both sides. A centre exactly on
+                            // the origin is never taken, and on equal distances the first slot
+                            // found is kept.
+                            if ((dirX <= 0 || center > originX) && (dirX >= 0 || center < originX)
+                                    && (originX - center < 0 ? -(originX - center) : originX - center) < bestDist) {
+                                bestDist = originX - center < 0 ? -(originX - center) : originX - center;
+                                best = id;
+                            }
+                        } else {
+                            int center = sumHeight(id, 0) + (getHeightOf(id) >> 1);
+                            if ((dirY <= 0 || center > originY) && (dirY >= 0 || center < originY)
+                                    && (originY - center < 0 ? -(originY - center) : originY - center) < bestDist) {
+                                bestDist = originY - center < 0 ? -(originY - center) : originY - center;
+                                best = id;
+                            }
+                        }
+                    }
+                    n++;
+                    id = nodes[n % 50].id;
+                }
+                attackBonus = best;
+                break;
+            }
+            default:
+                break;
+        }
+        return attackBonus;
+    }
+
+    /**
+     * Searches the children of a node for the best widget in the given direction.
+     *
+     * @return the best score found so far; the best node is stored in {@code attackBonus}
+     */
+    private static int searchChildren(int nodeId, int offX, int offY, int dirX, int dirY, int flagMask, int bestScore) {
+        UiNode seq = nodes[findNodeIndex(nodeId)];
+
+        if (seq.motion != null) {
+            resolveMoveX(nodeId, seq.motion[0] >> 10);
+            resolveMoveY(nodeId, seq.motion[1] >> 10);
+        }
+
+        for (int i = 0; i < seq.childCount; i++) {
+            final UiNode seqChild = nodes[findNodeIndex(seq.children[i])];
+            // The focused widget is skipped so the search never returns the current focus.
+            if ((seqChild.id == focusWidget)
+                    || (isTextureType(seqChild.id))) {
+                continue;
+            }
+
+            final int x = seqChild.x;
+            final int y = seqChild.y;
+            final int width = seqChild.width;
+            final int height = seqChild.height;
+            final int dright = x + width;
+            final int dtop = y;
+            final int dmiddleX = x + (width >> 1);
+            final int dmiddleY = y + (height >> 1);
+
+            // A child without all of the flagMask bits is searched recursively. The point is moved
+            // into the child's coordinates and shifted by the margin for the main direction:
+            // attackTimer for down, ageCounter for up, adCounter for right, animFrame2 for left. A
+            // tie between the axes counts as horizontal.
+            if ((seqChild.flags & flagMask) != flagMask) {
+                // descend into the child, shifting the point by the configured margins
+                computeBounds(seqChild.id);
+                int tmpOffX = 0, tmpOffY = 0;
+                if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
+                    tmpOffY = (dirY > 0) ? attackTimer : ageCounter;
+                } else {
+                    tmpOffX = (dirX > 0) ? blinkTimer : animFrame;
+                }
+                bestScore = searchChildren(seqChild.id, offX - x + tmpOffX, offY - y + tmpOffY, dirX, dirY, flagMask,
+                        bestScore);
+            } else {
+                // vector from the child's centre to the point
+                int dx = offX - dmiddleX;
+                int dy = offY - dmiddleY;
+
+                if ((dx != 0) || (dy != 0)) {
+                    // which quadrant (split by the child's diagonals) the point lies in
+                    boolean diffSignRight = (dright - dmiddleX) * dy < (dtop - dmiddleY) * dx;
+                    boolean diffSignLeft = (dright - dmiddleX) * dy < -(dtop - dmiddleY) * dx;
+                    if ((diffSignLeft && diffSignRight) ? dirY > 0
+                            : ((!diffSignLeft && !diffSignRight) ? dirY < 0
+                            : ((diffSignRight && !diffSignLeft) ? dirX > 0 : dirX < 0))) {
+                        final int vx = -dx;
+                        final int vy = -dy;
+                        int dist2;
+                        int angle;
+                        if ((dist2 = vx * vx + vy * vy) != 0
+                                && (angle = ((vx * dirX + vy * dirY) << 10) / dist2) >= 0 && angle > bestScore) {
+                            bestScore = angle;
+                            attackBonus = seqChild.id;
+                        }
+                    }
+                }
+            }
+        }
+        return bestScore;
+    }
+
+    /**
+     * The caller must keep bombCount below effects.length. level is stored as y and phase as x.
+     */
+    private static void addHitPoint(int level, int phase, int stratum) {
+        effects[bombCount].condition = phase;
+        effects[bombCount].targetId = level;
+        effects[bombCount].action = 1;
+        effects[bombCount].startTime = animPhase4;
+        ++bombCount;
+    }
+
+    /**
+     * Paints a widget, using the default look when no command handles it.
+     */
+    private static void paintWidget(final int id, final int img, final int x, final int y, final int w, final int h) {
+        if (!processCommand(id, nodes[findNodeIndex(id)].params, img, x, y, w, h)) {
+            // use the default painting
+            final UiNode seq = nodes[findNodeIndex(id)];
+            switch (seq.kind) {
+                case 1:
+                    screenGraphics.setColor(0xAAAAAA);
+                    screenGraphics.fillRect(x, y, w, h);
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.fillRect(x, y, getProgressValue(id, 0), h);
+                    break;
+
+                case 2:
+                    if (img == 0) {
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Text is drawn only when img
+                        // is 0.
+                        drawText(getIntAttr(id, 0), getNodeName(id), x, y, 20);
+                    }
+                    break;
+
+                case 3:
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(x, y, w, h);
+                    screenGraphics.setColor(0xFFFFFF);
+                    // In MIDP, drawRect covers w + 1 by h + 1 pixels, so the outline reaches the
+                    // ends of the cross lines.
+                    screenGraphics.drawRect(x, y, w, h);
+
+                    if (isChecked(id)) {
+                        screenGraphics.drawLine(x, y, x + w, y + h);
+                        screenGraphics.drawLine(x + w, y, x, y + h);
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns the filled length of a progress widget, 0 for other kinds.
+     */
+    private static int getProgressValue(final int id, int img) {
+        int value = 0;
+        final UiNode seq = nodes[findNodeIndex(id)];
+        switch (seq.kind) {
+            case 1: {
+                // knob position along the widget's axis, clamped to its size
+                final boolean vertical = getIntAttr(id, 4) != 0;
+                // The knob position is clamped to 0..size, so with width 80 a position of 95 gives
+                // 80 and -3 gives 0.
+                value = !vertical ? (getScreenX(id) < 0 ? 0
+                        : (getScreenX(id) > nodes[findNodeIndex(id)].width ? nodes[findNodeIndex(id)].width
+                        : getScreenX(id)))
+                        : (getScreenY(id) < 0 ? 0
+                        : (getScreenY(id) > nodes[findNodeIndex(id)].height ? nodes[findNodeIndex(id)].height
+                        : getScreenY(id)));
+                break;
+            }
+            case 2:
+                value = 0;
+                break;
+            case 3:
+                value = 0;
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    /**
+     * Returns the current value of the widget.
+     */
+    private static int getCurrentValue(final int id) {
+        return getIntAttr(id, 3);
+    }
+
+    /**
+     * Computes the slider value from the knob position, clamped to the min and max values.
+     */
+    private static int computeAnimValue(final int id) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+        final int value = getIntAttr(id, 1);
+        final int maxValue = getIntAttr(id, 2);
+        final int customPercentage = seq.motion[24];
+
+        int update;
+        final boolean vertical = getIntAttr(id, 4) != 0;
+        if (vertical) {
+            int position;
+            if (seq.motion == null) {
+                position = 0;
+            } else {
+                // animStep in the range 0..16 blends anim[0] with anim[2] in 1/1024 steps. For
+                // example, step 8 gives factor 512, so positions 2048 and 0 blend to 1024.
+                long factor = ((long) animPhase << 10) / 16L;
+                position = (int) (seq.motion[1] * factor + seq.motion[3] * (1024L - factor) >> 10);
+            }
+            // Half the divisor is added so the division rounds to nearest, for example (25 + 5) /
+            // 10 = 3. anim[24] must be non-zero.
+            update = (position + (customPercentage >> 1)) / customPercentage;
+        } else {
+            int position;
+            if (seq.motion == null) {
+                position = 0;
+            } else {
+                long factor = ((long) animPhase << 10) / 16L;
+                position = (int) (seq.motion[0] * factor + seq.motion[2] * (1024L - factor) >> 10);
+            }
+            update = (position + (customPercentage >> 1)) / customPercentage;
+        }
+        // The result is clamped to value..maxValue with the lower bound tested first. If maxValue
+        // is below value, maxValue wins.
+        return (update + value < value) ? value : (update + value > maxValue) ? maxValue : update + value;
+    }
+
+    /**
+     * Updates the stored value from the knob position and reports a change.
+     */
+    private static void refreshValue(final int id) {
+        final int value = getIntAttr(id, 3);
+        final int currentValue = computeAnimValue(id);
+
+        if (value != currentValue) {
+            setIntAttr(id, 3, currentValue);
+            // The new value is already stored. The event receives the previous one in bulletX[0].
+            bulletX[0] = value;
+            fireEvent(id, 4194304);
+        }
+    }
+
+    /**
+     * Moves the slider knob to the position of the given value.
+     */
+    private static void setScrollOffset(final int id, final int offset) {
+        // The offset is taken relative to the minimum in attribute 1 and scaled by anim[24] in
+        // 1/1024 units. The other axis keeps its current screen position.
+        int y = offset - getIntAttr(id, 1);
+        final boolean vertical = getIntAttr(id, 4) != 0;
+
+        final UiNode seq = nodes[findNodeIndex(id)];
+        final int customPercentage = seq.motion[24];
+        if (vertical) {
+            setPosition(id, getScreenX(id), (y * customPercentage) >> 10);
+        } else {
+            setPosition(id, (y * customPercentage) >> 10, getScreenY(id));
+        }
+    }
+
+    /**
+     * Check mark
+     */
+    private static boolean isChecked(final int id) {
+        return getIntAttr(id, 1) != 0;
+    }
+
+    /**
+     * Sets the check state and stores it in the linked option.
+     */
+    private static void setChecked(final int id, final boolean b) {
+        final int sel = (b) ? 1 : 0;
+        // Nothing happens unless the state changes, so no duplicate events or option writes occur.
+        if (sel != getIntAttr(id, 1)) {
+            setIntAttr(id, 1, sel);
+            fireEvent(id, 4194304);
+            final int adr;
+            // A negative attribute 0 means the checkbox has no linked option byte.
+            if ((adr = getIntAttr(id, 0)) >= 0) {
+                flagBytes[adr] = (byte) sel;
+
+                if ((adr == 1) && (sel > 0)) {
+                    vibrate(100);
+                }
+
+                // Both calls run after flagBytes is written, so they see the new value.
+                handleSoftKey(adr);
+                saveOptions();
+            }
+        }
+    }
+
+    /**
+     * Sets flags
+     */
+    private static void setFlagBit(final int id, final int flags, final boolean enable) {
+        if (enable) {
+            addFlag(id, flags);
+        } else {
+            removeFlag(id, flags);
+        }
+    }
+
+    /**
+     * Adds a widget flag
+     */
+    private static void addFlag(final int id, final int flags) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+        seq.flags |= flags;
+    }
+
+    /**
+     * Removes a flag
+     */
+    private static void removeFlag(final int id, final int flags) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+        seq.flags &= ~flags;
+    }
+
+    /**
+     * Adds a mask to the node only; the last argument is ignored.
+     */
+    private static void applyMask(final int id, final int mask, final boolean childToo) {
+        addMask(id, mask);
+    }
+
+    /**
+     * Clears mask bits
+     */
+    private static void removeMask(final int id, final int mask) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+        seq.eventMask &= ~mask;
+    }
+
+    /**
+     * Sets mask bits, creating the animation tracks when an animated bit is set.
+     */
+    private static void addMask(final int id, final int mask) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+
+        // Tracks are created before the bits are set, so code that tests these bits finds anim
+        // non-null.
+        if ((mask & 0x7380) != 0) {
+            initAnimTracks(seq);
+        }
+
+        seq.eventMask |= mask;
+    }
+
+    /**
+     * Deletes a widget and its children and returns their slots to the pool.
+     */
+    private static void removeWidget(final int id, final boolean thisTime) {
+        // The removal event is sent first, while the node and its children are still linked.
+        fireEvent(id, 131072);
+
+        final UiNode seq = nodes[findNodeIndex(id)];
+        // Children are removed with thisTime true so they do not unlink themselves from this node
+        // while this loop walks its children array; shifting that array mid-loop would skip
+        // entries.
+        for (int i = 0; i < seq.childCount; i++) {
+            removeWidget(seq.children[i], true);
+        }
+
+        // move the focus to the nearest focusable ancestor
+        if (focusWidget == id) {
+            int newFocus;
+            // This walks up parentId until it reaches the root id 0 or an ancestor with flag 0x80.
+            // The loop body is empty on purpose.
+            if ((newFocus = focusWidget) != 0) {
+                while ((newFocus = nodes[findNodeIndex(newFocus)].parentId) != 0
+                        && (nodes[findNodeIndex(newFocus)].flags & 0x80) == 0) {
+                }
+            }
+            selectNode(newFocus);
+        }
+
+        // unlink from the parent unless the parent is being removed too
+        final UiNode parent = nodes[findNodeIndex(seq.parentId)];
+        if ((seq.parentId != -1) && (!thisTime)) {
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == id) {
+                    for (int j = i; j < parent.childCount - 1; j++) {
+                        parent.children[j] = parent.children[j + 1];
+                    }
+                    --parent.childCount;
+                    break;
+                }
+            }
+        }
+
+        // The slot index is pushed onto the free stack before setNodeValue(id, -1), because
+        // findNodeIndex(id) still needs the id-to-slot mapping here.
+        bulletY[bonus] = findNodeIndex(id);
+        bonus++;
+        setNodeValue(id, -1);
+
+        freeNode(seq);
+        // The count drops once for every node removed, children included.
+        dialogState--;
+    }
+
+    /**
+     * Returns the pool index of the child at the given position.
+     */
+    private static int getChildId(final UiNode parent, final int index) {
+        return findNodeIndex(parent.children[index]);
+    }
+
+    /**
+     * Sets the priority; a raised priority moves the node forward among its siblings.
+     */
+    private static void setPriority(final int id, final int priority) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+        // Only a raised priority reorders; lowering leaves the sibling order unchanged.
+        final boolean uplift = (priority > seq.priority);
+
+        seq.priority = priority;
+
+        if (uplift) {
+            reorderSiblings(id);
+        }
+    }
+
+    /**
+     * Moves the node in front of its siblings with a lower or equal priority,
+     * then does the same for each ancestor.
+     */
+    private static void reorderSiblings(final int id) {
+        int idwin = id;
+
+        while (true) {
+            final UiNode seq = nodes[findNodeIndex(idwin)];
+            if (seq.parentId == -1) {
+                return;
+            }
+            final UiNode parent = nodes[findNodeIndex(seq.parentId)];
+
+            // The node must be among its parent's children. Otherwise currentCase stays -1 and the
+            // write to children[lastCase] fails.
+            int currentCase = -1;
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.children[i] == seq.id) {
+                    currentCase = i;
+                    break;
+                }
+            }
+
+            int lastCase = -1;
+            // This scans back to the first sibling with a strictly higher priority and places the
+            // node just after it, ahead of equal priorities. For example, priorities [5, 3, 3, 4]
+            // with the node last become [5, 4, 3, 3].
+            for (int i = currentCase; i >= 0; i--) {
+                if ((i == 0)
+                        || (nodes[findNodeIndex(parent.children[i - 1])].priority > seq.priority)) {
+                    lastCase = i;
+                    break;
+                }
+            }
+
+            for (int i = currentCase; i > lastCase; i--) {
+                parent.children[i] = parent.children[i - 1];
+            }
+            parent.children[lastCase] = seq.id;
+
+            if (seq.parentId == -1) {
+                break;
+            }
+            idwin = seq.parentId;
+        }
+    }
+
+    /**
+     * Creates the animation tracks with their default values if they are missing.
+     */
+    private static void initAnimTracks(UiNode seq) {
+        if (seq.motion == null) {
+            // There are 37 entries, and 1024 is 1.0 in the 10-bit fixed point read elsewhere with
+            // >> 10. Entries 8 to 11 and 28 to 29 start at the int extremes.
+            seq.motion = new int[37];
+            seq.motion[0] = seq.motion[1] = 0;
+            seq.motion[2] = seq.motion[3] = 0;
+            seq.motion[4] = seq.motion[5] = 0;
+            seq.motion[6] = seq.motion[7] = 0;
+            seq.motion[11] = seq.motion[9] = Integer.MIN_VALUE;
+            seq.motion[10] = seq.motion[8] = Integer.MAX_VALUE;
+            seq.motion[28] = seq.motion[29] = Integer.MIN_VALUE;
+            seq.motion[12] = 1024;
+            seq.motion[13] = 1024;
+            seq.motion[32] = 0;
+            seq.motion[33] = 0;
+            seq.motion[14] = 256;
+            seq.motion[15] = 256;
+            seq.motion[16] = 256;
+            seq.motion[17] = 256;
+            seq.motion[18] = 256;
+            seq.motion[19] = 1024;
+            seq.motion[20] = 1024;
+            seq.motion[21] = 0;
+            seq.motion[22] = 256;
+            seq.motion[23] = 256;
+        }
+    }
+
+    /**
+     * Sets the state of a widget and all its children recursively
+     */
+    private static void setStateRecursive(final int idwin, final int state) {
+        // The node changes before its children, so its events come first.
+        final UiNode seq = nodes[findNodeIndex(idwin)];
+        setState(idwin, state);
+        for (int i = 0; i < seq.childCount; i++) {
+            setStateRecursive(seq.children[i], state);
+        }
+    }
+
+    /**
+     * Puts a widget and its subtree into the removed state.
+     */
+    private static void markRemoved(final int id) {
+        final UiNode seq = nodes[findNodeIndex(id)];
+        // The pending and last states are written before state 4, because after it setState
+        // ignores the node.
+        seq.delay = -2;
+        seq.lastTime = -2;
+        setStateRecursive(id, 4);
+    }
+
+    /**
+     * Disables or re-enables a widget and its subtree.
+     */
+    private static void setNodeMark(final int id, final boolean enabled) {
+        if (!enabled) {
+            setStateRecursive(id, 5);
+            return;
+        }
+        // Re-enabling only affects a subtree that is in state 5.
+        if (getState(id) == 5) {
+            setStateRecursive(id, 0);
+        }
+    }
+
+    /**
+     * Takes a node from the pool, resets it and attaches it to the parent.
+     *
+     * @param parentId parent id, or -1 for the root
+     * @return the new node
+     */
+    private static UiNode createWidget(final int type, final int parentId) {
+        final boolean needId = (parentId == -1);
+        final int parent = parentId;
+        final int eventDate = type;
+
+        // This pops the last free slot. bonus must be above 0, or the index becomes -1.
+        final int idx = bulletY[bonus - 1];
+        bonus--;
+        // Clearing alive marks the slot as in use.
+        nodes[idx].unused = false;
+
+        final UiNode seq = nodes[idx];
+        if (needId) {
+            // the root always gets id 0
+            seq.id = 0;
+        } else {
+            seq.id = dialogTimer++;
+        }
+        // The id-to-slot mapping must exist before any findNodeIndex(seq.id) below.
+        setNodeValue(seq.id, idx);
+        seq.parentId = parent;
+        seq.params = null;
+        seq.paramCount = 0;
+        seq.attrs = null;
+        seq.attrCount = 0;
+
+        // path was just set to null, so this always allocates. The type becomes the first path
+        // entry.
+        if ((seq.params == null)
+                || (seq.paramCount >= seq.params.length)) {
+            seq.params = growArray(seq.params);
+        }
+        seq.params[seq.paramCount] = eventDate;
+        seq.paramCount++;
+
+        seq.kind = 0;
+        seq.transform = null;
+
+        seq.priority = 0;
+        seq.height = 0;
+        seq.width = 0;
+        seq.y = 0;
+        seq.x = 0;
+
+        seq.delay = 0;
+        seq.nodeName = null;
+
+        seq.flags = 831;
+        seq.eventMask = 12520575;
+
+        seq.lastTime = -1;
+        seq.motion = null;
+
+        seq.flags2 = 0;
+        seq.children = null;
+        seq.childCount = 0;
+
+        seq.eventTimes = new int[24];
+
+        ++dialogState;
+
+        // Presetting state to -1 makes setState(..., 0) see a change and send its events. A preset
+        // of 4 would make it ignore the call.
+        seq.state = -1;
+        setState(seq.id, 0);
+
+        if (!needId) {
+            final UiNode parentSeq = nodes[findNodeIndex(parent)];
+            final UiNode wSeq = nodes[findNodeIndex(seq.id)];
+
+            wSeq.parentId = parentSeq.id;
+            if ((parentSeq.children == null)
+                    || (parentSeq.childCount >= parentSeq.children.length)) {
+                parentSeq.children = growArray(parentSeq.children);
+            }
+            parentSeq.children[parentSeq.childCount] = wSeq.id;
+            ++parentSeq.childCount;
+        }
+
+        // The creation event is sent only after the node is linked to its parent.
+        fireEvent(seq.id, 1024);
+
+        return seq;
+    }
+
+    /**
+     * Finds the child whose anchor point is closest to the given point.
+     * The flags choose the anchor: 1 centre x, 8 right, 2 centre y, 0x20 bottom.
+     *
+     * @return the child's id, or -1 if there are no children
+     */
+    private static int findChildNear(int idwin, int x, int y, final int flags) {
+        final UiNode seq = nodes[findNodeIndex(idwin)];
+
+        // anim must already exist here. Positions are in 1/1024 units.
+        final int extraX = seq.motion[0] >> 10;
+        final int extraY = seq.motion[1] >> 10;
+        // Squares are computed in long to avoid int overflow. On equal distances the earliest
+        // child is kept.
+        long minDist = 2147483647L, dist;
+        int retval = -1;
+        for (int i = 0; i < seq.childCount; i++) {
+            int tmpx, tmpy;
+            final UiNode seqChild = nodes[findNodeIndex(seq.children[i])];
+            tmpx = seqChild.x + resolveMoveX(seqChild.id, extraX);
+            tmpy = seqChild.y + resolveMoveY(seqChild.id, extraY);
+
+            if ((flags & 1) != 0) {
+                tmpx += seqChild.width >> 1;
+            }
+            if ((flags & 8) != 0) {
+                tmpx += seqChild.width;
+            }
+            if ((flags & 2) != 0) {
+                tmpy += seqChild.height >> 1;
+            }
+            if ((flags & 0x20) != 0) {
+                tmpy += seqChild.height;
+            }
+
+            long dx = tmpx - x;
+            long dy = tmpy - y;
+            if ((dist = dx * dx + dy * dy) < minDist) {
+                minDist = dist;
+                retval = seqChild.id;
+            }
+        }
+        return retval;
+    }
+
+    /**
+     * Changes the state of a widget and sends the matching events.
+     */
+    private static void setState(final int idwin, final int state) {
+        if (idwin == -1) {
+            return;
+        }
+
+        final UiNode seq = nodes[findNodeIndex(idwin)];
+        // State 4 is final; later calls leave it unchanged.
+        if (seq.state == 4) {
+            // removed widgets keep their state
+            return;
+        }
+
+        if (seq.state != state) {
+            final int oldState = seq.state;
+
+            if (state == 4) {
+                fireEvent(idwin, 2048);
+            }
+
+            if (state == 5) {
+                fireEvent(idwin, 524288);
+            } else if (seq.state == 5) {
+                fireEvent(idwin, 262144);
+            }
+
+            // Entering state 3 snapshots the frame value into anim[36] when property 21 is set.
+            // anim must exist in that case.
+            if (state == 3) {
+                if (getNodeProperty(seq.id, 21) != 0) {
+                    seq.motion[36] = getFrameValue(seq.id);
+                }
+            } else if (seq.state != 3) {
+                if (seq.state == 2) {
+                    if ((state != 1)
+                            && (state == 0)) {
+                        fireEvent(idwin, 32);
+                    }
+                } else if (seq.state == 0) {
+                    if (state == 1) {
+                        fireEvent(idwin, 4);
+                    } else if (state == 2) {
+                        fireEvent(idwin, 16);
+                    }
+                } else if (seq.state == 1) {
+                    if (state == 0) {
+                        fireEvent(idwin, 8);
+                    } else if (state == 2) {
+                        fireEvent(idwin, 16);
+                    }
+                }
+            }
+
+            // Entering state 2 moves the node ahead of equal or lower priority siblings, and its
+            // ancestors likewise.
+            if (state == 2) {
+                reorderSiblings(seq.id);
+            }
+            // The state is stored before the change event. The event gets the old state in
+            // bulletX[0] and the new one in bulletX[1].
+            seq.state = state;
+
+            if (isValidNode(idwin)) {
+                bulletX[0] = oldState;
+                bulletX[1] = state;
+
+                fireEvent(idwin, 1048576);
+            }
+        }
+    }
+
+    /**
+     * see {setState}
+     */
+    private static int getState(final int idwin) {
+        // A -1 id gives state -1, while the getters below give 0.
+        if (idwin == -1) {
+            return -1;
+        }
+        final UiNode seq = nodes[findNodeIndex(idwin)];
+
+        return seq.state;
+    }
+
+    private static int getParent(int idwin) {
+        if (idwin == -1) {
+            return 0;
+        }
+        int retval = 0;
+        final UiNode seq;
+
+        seq = nodes[findNodeIndex(idwin)];
+        retval = seq.parentId;
+        return retval;
+    }
+
+    private static int getX(int idwin) {
+        if (idwin == -1) {
+            return 0;
+        }
+        final UiNode seq;
+        int retval;
+
+        seq = nodes[findNodeIndex(idwin)];
+        retval = seq.x;
+        return retval;
+    }
+
+    private static int getY(int idwin) {
+        if (idwin == -1) {
+            return 0;
+        }
+        final UiNode seq;
+        int retval;
+
+        seq = nodes[findNodeIndex(idwin)];
+        retval = seq.y;
+        return retval;
+    }
+
+    private static int getWidthOf(int idwin) {
+        if (idwin == -1) {
+            return 0;
+        }
+        final UiNode seq;
+        int retval;
+
+        seq = nodes[findNodeIndex(idwin)];
+        retval = seq.width;
+        return retval;
+    }
+
+    private static int getHeightOf(int idwin) {
+        if (idwin == -1) {
+            return 0;
+        }
+        final UiNode seq;
+        int retval;
+
+        seq = nodes[findNodeIndex(idwin)];
+        retval = seq.height;
+        return retval;
+    }
+
+    /**
+     * Sets position and size of a widget.
+     */
+    private static void setBounds(final int idwin, final int x, final int y,
+                                  final int width, final int height) {
+        final UiNode seq = nodes[findNodeIndex(idwin)];
+        seq.x = x;
+        seq.y = y;
+        seq.width = width;
+        seq.height = height;
+    }
+
+    /**
+     * Returns Integer.MIN_VALUE when no node claims the move, and nodeId when this node consumes
+     * it. vec is only read when direction is 2, so other directions accept null. For directions
+     * other than 2, every path yields Integer.MIN_VALUE.
+     */
+    private static int findNeighbor(int nodeId, int direction, int[] vec) {
+        if (nodeId == -1) return -1;
+        int result = Integer.MIN_VALUE;
+        switch (nodes[findNodeIndex(nodeId)].kind) {
+            case 1: {
+                int horizontal = getIntAttr(nodeId, 4) != 0 ? 1 : 0;
+                int found;
+                if (direction == 2) {
+                    int dx = vec[0];
+                    int dy = vec[1];
+                    if (horizontal != 0) {
+                        // With attr 4 set, the node keeps moves that are mostly vertical;
+                        // otherwise it keeps mostly horizontal ones. Equal magnitudes are kept by
+                        // neither.
+                        found = (dx < 0 ? -dx : dx) < (dy < 0 ? -dy : dy) ? nodeId : Integer.MIN_VALUE;
+                    } else {
+                        found = (dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy) ? nodeId : Integer.MIN_VALUE;
+                    }
+                } else {
+                    found = Integer.MIN_VALUE;
+                }
+                result = found;
+                break;
+            }
+            case 2:
+                result = Integer.MIN_VALUE;
+                break;
+            case 3:
+                result = Integer.MIN_VALUE;
+                break;
+            default:
+                break;
+        }
+        if (result == Integer.MIN_VALUE) {
+            int[] extra = nodes[findNodeIndex(nodeId)].params;
+            int found;
+            search:
+            {
+                if (direction != 2) {
+                    found = Integer.MIN_VALUE;
+                    break search;
+                }
+                int dir = 0;
+                int dy = vec[1];
+                if (vec[0] > 0) {
+                    dir = 1;
+                } else if (vec[0] < 0) {
+                    dir = -1;
+                }
+                if (!paused3) {
+                    int activeVal = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+                    if (dir != 0 && activeVal != 16 && activeVal != 11) {
+                        found = nodeId;
+                        break search;
+                    }
+                    if (dy != 0) {
+                        int sy = 0;
+                        if (vec[1] > 0) {
+                            sy = 1;
+                        } else if (vec[1] < 0) {
+                            sy = -1;
+                        }
+                        if (extra[0] == 5) {
+                            int count = countChildren(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                            // Adding count before the modulo keeps the index non-negative when
+                            // stepping back from 0. For example, with count 5, extra[4] 0 and sy
+                            // -1 this gives 4. count must be above 0 or the modulo throws.
+                            int target = (extra[4] + sy + count) % count;
+                            int hit = -1;
+                            boolean matched = false;
+                            // look among the dialog's children first, then among the cursor's children of kind 16
+                            int cur = nodes[findNodeIndex(dialogIndex)].childCount > 0 ? nodes[findNodeIndex(dialogIndex)].children[0] : -1;
+                            for (int i = 0; i < nodes[findNodeIndex(dialogIndex)].childCount; ++i) {
+                                if (getShortAttr(cur, 4) == target) {
+                                    hit = cur;
+                                    matched = true;
+                                    break;
+                                }
+                                // The modulo only keeps the final lookahead in bounds. That
+                                // wrapped value is never compared, because the loop ends first.
+                                cur = nodes[findNodeIndex(dialogIndex)].children[(i + 1) % nodes[findNodeIndex(dialogIndex)].childCount];
+                            }
+                            if (!matched) {
+                                int cur2 = nodes[findNodeIndex(ageTicks)].childCount > 0 ? nodes[findNodeIndex(ageTicks)].children[0] : -1;
+                                for (int i = 0; i < nodes[findNodeIndex(ageTicks)].childCount; ++i) {
+                                    if (getShortAttr(cur2, 1) == 16 && getShortAttr(cur2, 4) == target) {
+                                        hit = cur2;
+                                        break;
+                                    }
+                                    cur2 = nodes[findNodeIndex(ageTicks)].children[(i + 1) % nodes[findNodeIndex(ageTicks)].childCount];
+                                }
+                            }
+                            if (hit != -1) {
+                                found = hit;
+                                break search;
+                            }
+                        }
+                    }
+                }
+                // Reached only while paused3 and inGame are both set and peekState() is 0.
+                if (paused3 && (inGame || !paused3) && peekState() == 0) {
+                    if (dir == 0) {
+                        found = nodeId;
+                        break search;
+                    }
+                    // With no valid card at counterL, editCol steps by dir within
+                    // 0..levelForScore(flagBytes[4]).
+                    if (counterL == -1 || !isValidNode(cardHandles[counterL])) {
+                        counterN += dir;
+                        counterN = clamp(counterN, 0, levelForScore(flagBytes[4]));
+                        focusZone(counterN);
+                        found = cardHandles[counterN];
+                        break search;
+                    }
+                    // lo and hi bound the current page. For example, offset 9 and pageSize 10 give
+                    // lo 10 and hi 19.
+                    int lo = zoneFirstLevel(counterL) + 1;
+                    int hi = lo + pageSize(counterL) - 1;
+                    if (menuBgX <= lo && dir < 0 || menuBgX >= hi && dir > 0) {
+                        if (dir < 0 && menuBgX == 1) {
+                            found = nodeId;
+                            break search;
+                        }
+                        // Because && binds tighter than ||, reaching levelForScore(flagBytes[4])
+                        // stops the move in either direction, while 75 stops only a forward move.
+                        if (dir > 0 && menuBgX == 75 || menuBgX == levelForScore(flagBytes[4])) {
+                            found = nodeId;
+                            break search;
+                        }
+                        // Card indices run 0..10, so no step is taken past either end.
+                        if (counterL == 0 && dir < 0 || counterL == 10 && dir > 0) {
+                            found = nodeId;
+                            break search;
+                        }
+                        int ni = counterL + dir;
+                        focusZone(ni);
+                        int kind = getShortAttr(cardHandles[ni], 0);
+                        // Kinds 100..109 name card index kind-100. Selection moves only within the
+                        // unlocked level and only to a different card.
+                        if (kind >= 100 && kind < 110 && kind - 100 <= levelForScore(flagBytes[4]) && counterL != kind - 100) {
+                            selectZone(kind);
+                        }
+                        found = cardHandles[ni];
+                        break search;
+                    }
+                    if (dir != 0) {
+                        if (dir < 0 && menuBgX == 1) {
+                            found = cardHandles[counterL];
+                            break search;
+                        }
+                        if (dir > 0 && (menuBgX == 75 || menuBgX == flagBytes[4])) {
+                            found = cardHandles[counterL];
+                            break search;
+                        }
+                        if (isActive(cardHandles[counterL])) {
+                            // Each step slides the card 25 pixels against the direction of travel.
+                            setTarget(cardHandles[counterL], getScreenX(cardHandles[counterL]) - dir * 25, 0);
+                        }
+                        found = cardHandles[counterL];
+                        break search;
+                    }
+                }
+                if (!paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                    int frame = dialogFrame;
+                    int moveX = vec[0];
+                    int moveY = vec[1];
+                    switch (getNodeProperty(frame, 21)) {
+                        case 2:
+                            if (moveX > 0) {
+                                // 32792 is 0x8000 plus 24, so this reads params[24] in whole
+                                // units. A positive moveX shifts the frame left by that step, and
+                                // a negative one shifts it right.
+                                setTarget(frame, getScreenX(frame) - getNodeProperty(frame, 32792), getScreenY(frame));
+                            } else if (moveX < 0) {
+                                setTarget(frame, getScreenX(frame) + getNodeProperty(frame, 32792), getScreenY(frame));
+                            }
+                            break;
+                        case 3:
+                            if (moveY > 0) {
+                                setTarget(frame, getScreenX(frame), getScreenY(frame) - getNodeProperty(frame, 32792));
+                            } else if (moveY < 0) {
+                                setTarget(frame, getScreenX(frame), getScreenY(frame) + getNodeProperty(frame, 32792));
+                            }
+                            break;
+                        default: {
+                            int frameValue = getFrameValue(frame);
+                            // Shifting by 10 turns the whole-unit step into the same fixed point
+                            // used by params.
+                            int moved = resolveMovement(frameValue, moveX << 10, moveY << 10, false, 0);
+                            if (moved != -1) {
+                                boolean isChild = false;
+                                int cur3 = nodes[findNodeIndex(frame)].childCount > 0 ? nodes[findNodeIndex(frame)].children[0] : -1;
+                                for (int i = 0; i < nodes[findNodeIndex(frame)].childCount; ++i) {
+                                    if (cur3 == moved) {
+                                        isChild = true;
+                                        break;
+                                    }
+                                    cur3 = nodes[findNodeIndex(frame)].children[(i + 1) % nodes[findNodeIndex(frame)].childCount];
+                                }
+                                // Only a direct child of the frame is aligned.
+                                if (isChild) {
+                                    alignTo(moved, getNodeProperty(frame, 25), getNodeProperty(frame, 26), getNodeProperty(frame, 24));
+                                }
+                            }
+                            break;
+                        }
+                    }
+                    found = nodeId;
+                } else {
+                    found = Integer.MIN_VALUE;
+                }
+            }
+            result = found;
+        }
+        return result;
+    }
+
+    private static int resolveMoveX(int nodeId, int current) {
+        int result = findNeighbor(nodeId, 0, (int[]) null);
+        return result != Integer.MIN_VALUE ? result : current;
+    }
+
+    private static int resolveMoveY(int nodeId, int current) {
+        int result = findNeighbor(nodeId, 1, (int[]) null);
+        return result != Integer.MIN_VALUE ? result : current;
+    }
+
+    private static int getScreenX(int nodeId) {
+        UiNode s = nodes[findNodeIndex(nodeId)];
+        if (s.motion == null) return 0;
+        long t = ((long) animPhase << 10) / 16L;
+        // animPhase 0..16 maps t onto 0..1024, blending params[2] into params[0]. Both are stored
+        // shifted by 10, so the product is shifted back by 20. For example, animPhase 8, params[0]
+        // 10240 and params[2] 20480 give (10240*512 + 20480*512) >> 20 = 15.
+        return (int) ((s.motion[0] * t + s.motion[2] * (1024L - t)) >> 20);
+    }
+
+    private static int getScreenY(int nodeId) {
+        UiNode s = nodes[findNodeIndex(nodeId)];
+        if (s.motion == null) return 0;
+        long t = ((long) animPhase << 10) / 16L;
+        return (int) ((s.motion[1] * t + s.motion[3] * (1024L - t)) >> 20);
+    }
+
+    private static int getWidth2(int nodeId) {
+        return sumWidth(nodeId, 0);
+    }
+
+    private static int sumWidth(int nodeId, int total) {
+        while (nodeId != -1) {
+            UiNode s = nodes[findNodeIndex(nodeId)];
+            // The root has no parent offset. Because findNeighbor never claims direction 0 or 1,
+            // the offset is the parent's animated screen position.
+            int offset = s.parentId == -1 ? 0 : resolveMoveX(s.id, getScreenX(s.parentId));
+            total = total + s.x + offset;
+            nodeId = s.parentId;
+        }
+        return total;
+    }
+
+    private static int getHeight2(int nodeId) {
+        return sumHeight(nodeId, 0);
+    }
+
+    private static int sumHeight(int nodeId, int total) {
+        while (nodeId != -1) {
+            UiNode s = nodes[findNodeIndex(nodeId)];
+            int offset = s.parentId == -1 ? 0 : resolveMoveY(s.id, getScreenY(s.parentId));
+            total = total + s.y + offset;
+            nodeId = s.parentId;
+        }
+        return total;
+    }
+
+    /**
+     * Drops all arrays and counts and marks the node done. The Sequence object stays in nodes.
+     */
+    private static void freeNode(UiNode n) {
+        if (n.children != null) n.children = null;
+        if (n.params != null) {
+            n.params = null;
+            n.paramCount = 0;
+        }
+        if (n.attrs != null) {
+            n.attrs = null;
+            n.attrCount = 0;
+        }
+        if (n.transform != null) n.transform = null;
+        if (n.motion != null) n.motion = null;
+        if (n.nodeName != null) n.nodeName = null;
+        n.unused = true;
+    }
+
+    private static void setHoverNode(int hovered) {
+        cancelTarget = hovered;
+        if (chapter == 1 && cancelTarget != -1) {
+            // In chapter 1 hovering selects the node, unless a focus widget exists and has flag
+            // 128.
+            if (focusWidget == -1 || (nodes[findNodeIndex(focusWidget)].flags & 128) == 0) {
+                selectNode(cancelTarget);
+            }
+        }
+    }
+
+    private static void resetScene() {
+        for (int i = 0; i < 50; ++i) freeNode(nodes[i]);
+        bonus = 0;
+        // bulletY is filled with 49 down to 0, leaving bonus at 50.
+        for (int i = 49; i >= 0; --i) bulletY[bonus++] = i;
+        bestScore = dialogState = 0;
+        for (int i = 0; i < 50; ++i) itemIds[i] = -1;
+        animPhase = 0;
+        UiNode root = createWidget(0, -1);
+        root.id = 0;
+        root.y = 0;
+        root.x = 0;
+        // The root covers a fixed 176 by 220 area.
+        root.width = 176;
+        root.height = 220;
+        setFlagBit(0, 1024, true);
+        setNodeName(0, "ROOT");
+        chapter = 1;
+        // With -1 this only clears actionCount2, and chapter then ends at 0.
+        setHoverNode(-1);
+        chapter = 0;
+        focusWidget = -1;
+        selectNode(0);
+        changeState(1);
+        clipH = 0;
+        cancelTarget = -1;
+        stackTop = 0;
+    }
+
+    private static void setNodeName(int nodeId, String name) {
+        // Concatenation turns a null name into the string "null".
+        nodes[findNodeIndex(nodeId)].nodeName = "" + name;
+    }
+
+    private static String getNodeName(int nodeId) {
+        return nodes[findNodeIndex(nodeId)].nodeName;
+    }
+
+    /**
+     * Grows attrs with zero-filled entries until idx exists, then stores val.
+     */
+    private static void setIntAttr(int nodeId, int idx, int val) {
+        int a = 0;
+        if (nodes[findNodeIndex(nodeId)].attrCount <= idx)
+            while (a <= idx) {
+                if (nodes[findNodeIndex(nodeId)].attrs == null
+                        || nodes[findNodeIndex(nodeId)].attrCount >= nodes[findNodeIndex(nodeId)].attrs.length)
+                    nodes[findNodeIndex(nodeId)].attrs = growArray(nodes[findNodeIndex(nodeId)].attrs);
+                nodes[findNodeIndex(nodeId)].attrs[nodes[findNodeIndex(nodeId)].attrCount++] = 0;
+                a++;
+            }
+        nodes[findNodeIndex(nodeId)].attrs[idx] = val;
+    }
+
+    private static int getIntAttr(int nodeId, int idx) {
+        // There is no bounds check here, so idx must already exist.
+        return nodes[findNodeIndex(nodeId)].attrs[idx];
+    }
+
+    private static void setShortAttr(int nodeId, int idx, int val) {
+        int a = 0;
+        if (nodes[findNodeIndex(nodeId)].paramCount <= idx)
+            while (a <= idx) {
+                if (nodes[findNodeIndex(nodeId)].params == null
+                        || nodes[findNodeIndex(nodeId)].paramCount >= nodes[findNodeIndex(nodeId)].params.length)
+                    nodes[findNodeIndex(nodeId)].params = growArray(nodes[findNodeIndex(nodeId)].params);
+                nodes[findNodeIndex(nodeId)].params[nodes[findNodeIndex(nodeId)].paramCount++] = 0;
+                a++;
+            }
+        nodes[findNodeIndex(nodeId)].params[idx] = val;
+    }
+
+    private static int getShortAttr(int nodeId, int idx) {
+        // Returns 0 when extra is absent or too short, so unset attributes read as 0.
+        return nodes[findNodeIndex(nodeId)].params != null && nodes[findNodeIndex(nodeId)].paramCount > idx
+                ? nodes[findNodeIndex(nodeId)].params[idx] : 0;
+    }
+
+    private static void paintNode(UiNode node) {
+        // Nodes without flag 1 are skipped together with their whole subtree.
+        if ((node.flags & 1) == 0) return;
+        int savedX = clipX, savedY = clipY, savedW = clipW2, savedH = clipH2;
+        // absX and absY are absolute positions accumulated up the parent chain.
+        int absX = sumWidth(node.id, 0), absY = sumHeight(node.id, 0);
+        // Flag 64 adds a pass 0 before the children and a pass 1 after them.
+        if ((node.flags & 64) != 0) {
+            if (node.kind != 0) {
+                paintWidget(node.id, 0, absX, absY, node.width, node.height);
+            } else {
+                processCommand(node.id, node.params, 0, absX, absY, node.width, node.height);
+            }
+        }
+        // The clip is the node rectangle, one pixel larger on the right and bottom, intersected
+        // with the current clip. With no overlap the width or height passed on is zero or
+        // negative.
+        int w1 = node.width + 1, h1 = node.height + 1;
+        int cx1 = clipX, cy1 = clipY, cx2 = clipX + clipW2, cy2 = clipY + clipH2;
+        int left = absX, top = absY, right = absX + w1, bottom = absY + h1;
+        if (absX < cx1) left = cx1;
+        if (right > cx2) right = cx2;
+        if (absY < cy1) top = cy1;
+        if (bottom > cy2) bottom = cy2;
+        setClipRect(left, top, right - left, bottom - top);
+        // Children are painted from the last index down to 0.
+        for (int i = node.childCount - 1; i >= 0; --i)
+            paintNode(nodes[getChildId(node, i)]);
+        // The clip is restored before pass 1, so the after-children pass is limited only by the
+        // parent clip.
+        setClipRect(savedX, savedY, savedW, savedH);
+        if ((node.flags & 64) != 0) {
+            if (node.kind != 0) {
+                paintWidget(node.id, 1, absX, absY, node.width, node.height);
+            } else {
+                processCommand(node.id, node.params, 1, absX, absY, node.width, node.height);
+            }
+        }
+    }
+
+    private static void tryReleaseNode() {
+        for (int i = 0; i < 50; ++i) {
+            UiNode n = nodes[i];
+            if (n.unused || n.lastTime == -1) continue;
+            // lastTime -1 means no timer and -2 means release at once. Otherwise the node is
+            // released once animPhase4 has advanced by delay.
+            if (animPhase4 - n.lastTime >= n.delay || n.lastTime == -2) {
+                removeWidget(n.id, false);
+                // At most one node is released per call.
+                return;
+            }
+        }
+    }
+
+    private static void updateNodeLayout(UiNode node) {
+        int cur = nodes[findNodeIndex(node.id)].childCount > 0 ? nodes[findNodeIndex(node.id)].children[0] : -1;
+        for (int i = 0; i < nodes[findNodeIndex(node.id)].childCount; ++i) {
+            updateNodeLayout(nodes[findNodeIndex(cur)]);
+            cur = nodes[findNodeIndex(node.id)].children[(i + 1) % nodes[findNodeIndex(node.id)].childCount];
+        }
+        if (node.motion != null) {
+            // An offset of 512 is half a unit in the 10-bit fixed point. State 3 counts as moving
+            // regardless of offset.
+            int movingX = !((getOffsetX(node.id) < 0 ? -getOffsetX(node.id) : getOffsetX(node.id)) >= 512 ||
+                    getState(node.id) == 3) ? 0 : 1;
+            int movingY =
+                    !((getOffsetY(node.id) < 0 ? -getOffsetY(node.id) : getOffsetY(node.id)) >= 512 ||
+                            getState(node.id) == 3) ? 0 : 1;
+            int moving = (movingX != 0 || movingY != 0) ? 1 : 0;
+            int wasMoving = (node.flags2 & 1) != 0 ? 1 : 0;
+            // The flag is applied once, on the step where movement stops. flags2 bit 0 holds the
+            // previous step's state.
+            if (moving == 0 && wasMoving != 0) {
+                fireEvent(node.id, 8388608);
+            }
+            node.flags2 &= 0xFFFFFFFE;
+            if (moving != 0) node.flags2 |= 1;
+        }
+    }
+
+    private static void refreshNode(UiNode node) {
+        // A release here may remove this node, so done is checked right after.
+        tryReleaseNode();
+        if (node.unused) return;
+        int id = node.id;
+        switch (nodes[findNodeIndex(id)].kind) {
+            case 1:
+                refreshValue(id);
+                break;
+            case 3:
+                int offset = getIntAttr(id, 0);
+                // attr 0 is an index into flagBytes, and -1 leaves the check state untouched.
+                if (offset != -1) setChecked(id, flagBytes[offset] != 0);
+                break;
+            default:
+                break;
+        }
+        for (int i = 0; i < node.childCount; ++i)
+            refreshNode(nodes[getChildId(node, i)]);
+        tryReleaseNode();
+    }
+
+    private static void computeBounds(int nodeId) {
+        // Results are parent-relative: adCounter is min x, attackTimer is min y, animFrame2 is max
+        // right and ageCounter is max bottom. A node with no children leaves the MAX/MIN starting
+        // values.
+        adCounter = Integer.MAX_VALUE;
+        animDir = Integer.MAX_VALUE;
+        animFrame2 = Integer.MIN_VALUE;
+        bitCount = Integer.MIN_VALUE;
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        for (int i = 0; i < node.childCount; ++i) {
+            UiNode child = nodes[findNodeIndex(node.children[i])];
+            if (adCounter > child.x) adCounter = child.x;
+            if (animDir > child.y) animDir = child.y;
+            if (animFrame2 < child.x + child.width) animFrame2 = child.x + child.width;
+            if (bitCount < child.y + child.height) bitCount = child.y + child.height;
+        }
+    }
+
+    private static void paintScene() {
+        paintNode(nodes[0]);
+    }
+
+    private static int createNode(int parentId, int index, int x, int y, int w, int h, boolean flag) {
+        UiNode node = createWidget(parentId, index);
+        node.x = x;
+        node.y = y;
+        node.width = w;
+        node.height = h;
+        if (flag) node.flags |= 64;
+        return node.id;
+    }
+
+    private static int createNamedNode(int parentId, int index, String name, int x, int y, int w, int h) {
+        int id = createNode(parentId, index, x, y, w, h, true);
+        setNodeName(id, name);
+        addFlag(id, 128);
+        addFlag(id, 2048);
+        addFlag(id, 4096);
+        return id;
+    }
+
+    private static boolean isTextureType(int nodeId) {
+        int state = getState(nodeId);
+        // Only states 4 and 5 count.
+        return state == 5 || state == 4;
+    }
+
+    /**
+     * Bounds are in whole units and land in params 8 to 11 in the order maxY, minY, maxX, minX.
+     * Integer.MIN_VALUE or Integer.MAX_VALUE disables a side.
+     */
+    private static void setBounds2(int nodeId, int minY, int minX, int maxY, int maxX) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        initAnimTracks(node);
+        node.motion[8] = maxY;
+        node.motion[10] = maxX;
+        node.motion[9] = minY;
+        node.motion[11] = minX;
+    }
+
+    private static boolean isValidNode(int nodeId) {
+        return findNodeIndex(nodeId) != -1;
+    }
+
+    private static int getState() {
+        return chapter;
+    }
+
+    private static void setNodeProperty(int nodeId, int index, int value) {
+        // the 0x8000 bit marks a value given in whole units, stored shifted by 10
+        if ((index & 0x8000) != 0) {
+            index &= ~0x8000;
+            value <<= 10;
+        }
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        initAnimTracks(node);
+        node.motion[index] = value;
+    }
+
+    private static int getNodeProperty(int nodeId, int index) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        initAnimTracks(node);
+        if ((index & 0x8000) != 0) {
+            // The arithmetic shift rounds down, so 1500 reads as 1 and -1 reads as -1.
+            return node.motion[index & ~0x8000] >> 10;
+        }
+        return node.motion[index];
+    }
+
+    /**
+     * Returns the fixed-point push that brings x back inside the bounds, or 0 when it is already
+     * inside. For example, minX 5 is 5120, so x 4000 gives 1120. Bounds must stay within about
+     * ±2097151 so the shift by 10 does not overflow.
+     */
+    private static int clampX(UiNode node2, int x) {
+        UiNode node = node2;
+        int forceX = 0;
+        if (node.motion != null) {
+            int minX = node.motion[11];
+            int maxX = node.motion[10];
+            if (x < (minX << 10) && minX != Integer.MIN_VALUE) {
+                forceX = (minX << 10) - x;
+            }
+            // When both checks hit, the max bound wins.
+            if (x > (maxX << 10) && maxX != Integer.MAX_VALUE) {
+                forceX = (maxX << 10) - x;
+            }
+        }
+        return forceX;
+    }
+
+    /**
+     * Same rule as clampX, using params 9 and 8.
+     */
+    private static int clampY(UiNode node2, int y) {
+        UiNode node = node2;
+        int forceY = 0;
+        if (node.motion != null) {
+            int minY = node.motion[9];
+            int maxY = node.motion[8];
+            if (y < (minY << 10) && minY != Integer.MIN_VALUE) {
+                forceY = (minY << 10) - y;
+            }
+            if (y > (maxY << 10) && maxY != Integer.MAX_VALUE) {
+                forceY = (maxY << 10) - y;
+            }
+        }
+        return forceY;
+    }
+
+	private static void setPosition(int anInt, int aVal, int bVal)
+	{
+		UiNode sp = nodes[findNodeIndex(anInt)];
+		if (aVal != Integer.MIN_VALUE)
+		{
+			if  (aVal < sp.motion[9])
+			{
+				aVal = sp.motion[9];
+			}
+			if  (aVal > sp.motion[8])
+			{
+				aVal = sp.motion[8];
+			}
+			// Setting the previous position equal to the new one zeroes the speed, and any pending
+			// X target is cancelled.
+			sp.motion[2] = (sp.motion[0] = aVal << 10);
+			sp.motion[28] = Integer.MIN_VALUE;
+		}
+		if (bVal != Integer.MIN_VALUE)
+		{
+			if (bVal < sp.motion[11])
+			{
+				bVal = sp.motion[11];
+			}
+			if (bVal > sp.motion[10])
+			{
+				bVal = sp.motion[10];
+			}
+			// Same as X: zero Y speed and drop the pending Y target.
+			sp.motion[3] = (sp.motion[1] = bVal << 10);
+			sp.motion[29] = Integer.MIN_VALUE;
+		}
+	}
+
+	private static void setTarget(int anInt, int aGoalX, int aGoalY)
+	{
+		UiNode sp = nodes[findNodeIndex(anInt)];
+		if (aGoalX != Integer.MIN_VALUE)
+		{
+			if (aGoalX < sp.motion[9])
+			{
+				aGoalX = sp.motion[9];
+			}
+			if (aGoalX > sp.motion[8])
+			{
+				aGoalX = sp.motion[8];
+			}
+			// The target is clamped to the bounds and stored in fixed point, so 12 becomes 12288.
+			sp.motion[28] = (aGoalX << 10);
+		}
+		if (aGoalY != Integer.MIN_VALUE)
+		{
+			if (aGoalY < sp.motion[11])
+			{
+				aGoalY = sp.motion[11];
+			}
+			if (aGoalY > sp.motion[10])
+			{
+				aGoalY = sp.motion[10];
+			}
+			sp.motion[29] = (aGoalY << 10);
+		}
+	}
+
+	private static int getFrameValue(int anInt)
+	{
+		UiNode sp = nodes[findNodeIndex(anInt)];
+		int val = sp.motion[27];
+		switch (sp.motion[21])
+		{
+			case 1: 
+				return val;
+			case 2: 
+			case 3: 
+				// In modes 2 and 3 the frame is a pixel coordinate; this returns it as fixed-point
+				// steps of motion[24], so 48 with a step of 16 gives 3072 (3.0).
+				return (val << 10) / sp.motion[24];
+		}
+		return 0;
+	}
+
+	// Positions and speeds are fixed point with 10 fractional bits.
+	private static void updatePhysics(UiNode aNode)
+	{
+		if (aNode.motion != null)
+		{
+			int posX = aNode.motion[0];
+			int posY = aNode.motion[1];
+			int homeX = aNode.motion[6];
+			int homeY = aNode.motion[7];
+			int goalX = aNode.motion[4];
+			int goalY = aNode.motion[5];
+			int minX = aNode.motion[9];
+			int maxX = aNode.motion[8];
+			int minY = aNode.motion[11];
+			int maxY = aNode.motion[10];
+			int spdX = aNode.motion[2];
+			int spdY = aNode.motion[3];
+			int targetX = aNode.motion[28];
+			int targetY = aNode.motion[29];
+			int kAttr = aNode.motion[12];
+			int kAttrY = aNode.motion[13];
+			int kRep = aNode.motion[14];
+			int kRepY = aNode.motion[15];
+			int bW = aNode.motion[16];
+			int bH = aNode.motion[17];
+			int friction = aNode.motion[18];
+			int maxVelX = aNode.motion[22];
+			int maxVelY = aNode.motion[23];
+			int frame = aNode.motion[27];
+			int anchorX = aNode.motion[30] << 10;
+			int anchorY = aNode.motion[31] << 10;
+			// Flag 0x200 enables the Y link term and 0x100 the X one; a disabled axis gets no link
+			// force.
+			boolean aD1 = (aNode.flags & 0x200) != 0;
+			boolean aD2 = (aNode.flags & 0x100) != 0;
+			int homeSpdX = homeX - goalX;
+			int homeSpdY = homeY - goalY;
+			int linkX = clampX(aNode, posX);
+			int linkY = clampY(aNode, posY);
+			if (!aD1) {
+				linkY = 0;
+			}
+			if (!aD2) {
+				linkX = 0;
+			}
+			int kAttrSpdX = posX - spdX;
+			int kAttrSpdY = posY - spdY;
+			long linkForceY = kRepY * linkY;
+			long homeForceY = kAttrY * homeSpdY;
+			long linkForceX = kRep * linkX;
+			long homeForceX = kAttr * homeSpdX;
+			int snapMode = aNode.motion[21];
+			int velX = 0;
+			int velY = 0;
+			if (snapMode != 0) {
+				int relY = aNode.motion[26];
+				int relX = aNode.motion[25];
+				int signX = kAttrSpdX == 0 ? 0 : kAttrSpdX < 0 ? -1 : 1;
+				int signY = kAttrSpdY == 0 ? 0 : kAttrSpdY < 0 ? -1 : 1;
+				long overX = kAttrSpdX - (long) signX * bW;
+				long overY = kAttrSpdY - (long) signY * bH;
+				long tmpRelX = signX * (overX * overX / bW) >> 1;
+				long tmpRelY = signY * (overY * overY / bH) >> 1;
+				int extraVelX = 0;
+				int extraVelY = 0;
+				// The anchor pull is a constant motion[32] or motion[33] pixels per tick toward
+				// the anchor, or zero when exactly on it.
+				if (posX - anchorX > 0) {
+					extraVelX = -aNode.motion[32] << 10;
+				}
+				if (posX - anchorX < 0) {
+					extraVelX = aNode.motion[32] << 10;
+				}
+				if (posY - anchorY > 0) {
+					extraVelY = -aNode.motion[33] << 10;
+				}
+				if (posY - anchorY < 0) {
+					extraVelY = aNode.motion[33] << 10;
+				}
+				if (snapMode == 1)
+				{
+					int xpx = (relX << 10) - (int) tmpRelX;
+					int ypy = (relY << 10) - (int) tmpRelY;
+
+					int index = aNode.motion[24];
+					// Shift binds looser than addition, so the sum is taken before converting to
+					// pixels.
+					int xIndex = findChildNear(aNode.id, extraVelX + xpx >> 10, extraVelY + ypy >> 10, index);
+					int nextIndex = findChildNear(aNode.id, (extraVelX >> 10) + relX, (extraVelY >> 10) + relY, index);
+					if ((xIndex != -1) && (nextIndex != -1))
+					{
+						if (xIndex == nextIndex)
+						{
+							UiNode sq = nodes[findNodeIndex(xIndex)];
+							if (frame != nextIndex)
+							{
+								setSlot(0, xIndex);
+								aNode.motion[27] = xIndex;
+
+								fireEvent(aNode.id, 65536);
+								frame = nextIndex;
+							}
+							if ((aNode.state == 0) || (aNode.state == 1))
+							{
+								int locX = (posX >> 10) + sq.x;
+								int locY = (posY >> 10) + sq.y;
+								// Bits of motion[24] move the reference point: 0x1 to horizontal
+								// centre, 0x8 to right edge, 0x2 to vertical centre, 0x20 to
+								// bottom.
+								if ((index & 0x1) != 0) {
+									locX += (sq.width >> 1);
+								}
+								if ((index & 0x8) != 0) {
+									locX += sq.width;
+								}
+								if ((index & 0x2) != 0) {
+									locY += (sq.height >> 1);
+								}
+								if ((index & 0x20) != 0) {
+									locY += sq.height;
+								}
+								// Parsed as (relX - locX) << 10: the pixel gap becomes a
+								// fixed-point pull.
+								velX = relX - locX << 10;
+								velY = relY - locY << 10;
+							}
+						}
+					}
+				}
+				if ((snapMode == 2) || (snapMode == 3))
+				{
+					int index = aNode.motion[24];
+					if (snapMode == 2)
+					{
+						int tempX = roundToMultiple(extraVelX + posX, index);
+						int resultX = roundToMultiple(extraVelX + posX, index);
+						if (tempX >> 10 < minX) {
+							tempX = minX << 10;
+						}
+						if (resultX >> 10 < minX) {
+							resultX = minX << 10;
+						}
+						if (tempX >> 10 > maxX) {
+							tempX = maxX << 10;
+						}
+						if (resultX >> 10 > maxX) {
+							resultX = maxX << 10;
+						}
+						// Adding 512 (half of 1024) rounds to the nearest pixel, so 5720 gives 6.
+						if (frame != tempX + 512 >> 10)
+						{
+							// Adding index / 2 before dividing rounds to the nearest multiple of
+							// index.
+							setSlot(0, (tempX + index / 2) / index);
+
+							fireEvent(aNode.id, 65536);
+							frame = tempX + 512 >> 10;
+						}
+						if ((tempX == resultX) && ((aNode.state == 0) || (aNode.state == 1)))
+						{
+							velX = tempX - posX;
+						}
+					}
+					if (snapMode == 3)
+					{
+						int tempY = roundToMultiple(extraVelY + posY + (int) tmpRelY, index);
+						int resultY = roundToMultiple(extraVelY + posY, index);
+						if (tempY >> 10 < minY) {
+							tempY = minY << 10;
+						}
+						if (resultY >> 10 < minY) {
+							resultY = minY << 10;
+						}
+						if (tempY >> 10 > maxY) {
+							tempY = maxY << 10;
+						}
+						if (resultY >> 10 > maxY) {
+							resultY = maxY << 10;
+						}
+						if (frame != tempY >> 10)
+						{
+							setSlot(0, tempY / index);
+							fireEvent(aNode.id, 65536);
+							frame = tempY >> 10;
+						}
+						if ((tempY == resultY) && ((aNode.state == 0) || (aNode.state == 1)))
+						{
+							velY = tempY - posY;
+						}
+					}
+				}
+			}
+			int distX = 0;
+			int distY = 0;
+			if (targetX != Integer.MIN_VALUE)
+			{
+				distX = targetX - posX;
+				// Arithmetic shift makes this true only for 0 <= distX < 1024, so the target
+				// clears once reached from below within one pixel.
+				if (distX >> 10 == 0) {
+					aNode.motion[28] = Integer.MIN_VALUE;
+				}
+			}
+			if (targetY != Integer.MIN_VALUE)
+			{
+				distY = targetY - posY;
+				if (distY >> 10 == 0) {
+					aNode.motion[29] = Integer.MIN_VALUE;
+				}
+			}
+			// While a target is pending, it replaces the snap pull on that axis.
+			if (distX != 0) {
+				velX = 0;
+			}
+			if (distY != 0) {
+				velY = 0;
+			}
+			long tmpVX = maxVelX * velX;
+			long tmpVY = maxVelY * velY;
+			long tmpFx1fin = maxVelX * distX;
+			long tmpFy1fin = maxVelY * distY;
+			int forceX = (int) (homeForceX + linkForceX + tmpVX + tmpFx1fin >> 10);
+
+			int forceY = (int) (homeForceY + linkForceY + tmpVY + tmpFy1fin >> 10);
+
+			// Forces are capped at 35 times motion[19] or motion[20] per tick.
+			int generalVelX = 35 * aNode.motion[19];
+			int generalVelY = 35 * aNode.motion[20];
+			if (forceX < -generalVelX) {
+				forceX = -generalVelX;
+			} else if (forceX > generalVelX) {
+				forceX = generalVelX;
+			}
+			if (forceY < -generalVelY) {
+				forceY = -generalVelY;
+			} else if (forceY > generalVelY) {
+				forceY = generalVelY;
+			}
+			int forceXT = forceX + kAttrSpdX;
+			int forceYT = forceY + kAttrSpdY;
+
+			int tmpBW = bW;
+			int tmpBH = bH;
+			if ((linkX != 0) || (homeSpdX != 0)) {
+				tmpBW = bW * friction;
+			}
+			if ((linkY != 0) || (homeSpdY != 0)) {
+				tmpBH = bH * friction;
+			}
+			// brake towards zero, never past it
+			int tmpRX = tmpBW * -(forceXT == 0 ? 0 : forceXT < 0 ? -1 : 1);
+
+			int tmpRY = tmpBH * -(forceYT == 0 ? 0 : forceYT < 0 ? -1 : 1);
+			if ((tmpRX < 0 ? -tmpRX : tmpRX) > (forceXT < 0 ? -forceXT : forceXT)) {
+				tmpRX = -forceXT;
+			}
+			if ((tmpRY < 0 ? -tmpRY : tmpRY) > (forceYT < 0 ? -forceYT : forceYT)) {
+				tmpRY = -forceYT;
+			}
+			forceXT += tmpRX;
+			forceYT += tmpRY;
+
+			// This is the force sum divided by the sum of the active coefficients, an estimate of
+			// the remaining distance.
+			int tmpForceY = (int) ((tmpFy1fin + tmpVY + linkForceY + homeForceY)
+					/ ((linkY != 0 ? kRepY : 0) + kAttrY + (velY != 0 ? maxVelY : 0) + (distY != 0 ? maxVelY : 0)));
+			int pendingY = forceYT + (forceY >> 1);
+			int absPendingY;
+			// When the step heads the same way as that estimate but is larger, both terms are
+			// scaled by |estimate| / |step| and halved.
+			if (forceY != 0
+					&& (pendingY == 0 ? 0 : pendingY < 0 ? -1 : 1) == (tmpForceY == 0 ? 0 : tmpForceY < 0 ? -1 : 1)
+					&& (tmpForceY < 0 ? -tmpForceY : tmpForceY) < (pendingY < 0 ? -pendingY : pendingY)
+					&& (absPendingY = pendingY < 0 ? -pendingY : pendingY) > 0)
+			{
+				int tmpRycw = tmpForceY < 0 ? -tmpForceY : tmpForceY;
+				forceY = (int) (((long) (int) ((long) tmpRycw * forceY >> 10) << 10) / absPendingY) >> 1;
+				forceYT = (int) (((long) (int) ((long) tmpRycw * forceYT >> 10) << 10) / absPendingY) >> 1;
+			}
+			int tmpForceX = (int) ((tmpFx1fin + tmpVX + linkForceX + homeForceX)
+					/ ((linkX != 0 ? kRep : 0) + kAttr + (velX != 0 ? maxVelX : 0) + (distX != 0 ? maxVelX : 0)));
+			int pendingX = forceXT + (forceX >> 1);
+			int absPendingX;
+			if (forceX != 0
+					&& (pendingX == 0 ? 0 : pendingX < 0 ? -1 : 1) == (tmpForceX == 0 ? 0 : tmpForceX < 0 ? -1 : 1)
+					&& (tmpForceX < 0 ? -tmpForceX : tmpForceX) < (pendingX < 0 ? -pendingX : pendingX)
+					&& (absPendingX = pendingX < 0 ? -pendingX : pendingX) > 0)
+			{
+				int tmpRycw2 = tmpForceX < 0 ? -tmpForceX : tmpForceX;
+				forceX = (int) (((long) (int) ((long) tmpRycw2 * forceX >> 10) << 10) / absPendingX) >> 1;
+				forceXT = (int) (((long) (int) ((long) tmpRycw2 * forceXT >> 10) << 10) / absPendingX) >> 1;
+			}
+			if (forceXT < -generalVelX) {
+				forceXT = -generalVelX;
+			} else if (forceXT > generalVelX) {
+				forceXT = generalVelX;
+			}
+			if (forceYT < -generalVelY) {
+				forceYT = -generalVelY;
+			} else if (forceYT > generalVelY) {
+				forceYT = generalVelY;
+			}
+			// The step is the braked speed plus half of this tick's force.
+			int xSpd = forceXT + (forceX >> 1);
+			int ySpd = forceYT + (forceY >> 1);
+
+			aNode.motion[34] = xSpd;
+			aNode.motion[35] = ySpd;
+			int newX = posX + xSpd;
+			int newY = posY + ySpd;
+
+			// The old position must become the previous one before the new one is written, or next
+			// tick's speed would be lost.
+			aNode.motion[2] = posX;
+			aNode.motion[3] = posY;
+			aNode.motion[6] = homeX;
+			aNode.motion[7] = homeY;
+			aNode.motion[0] = newX;
+			aNode.motion[1] = newY;
+			aNode.motion[27] = frame;
+		}
+		// Children are updated after their parent, even when the parent itself has no motion.
+		for (int j2 = 0; j2 < aNode.childCount; j2++) {
+			updatePhysics(nodes[findNodeIndex(aNode.children[j2])]);
+		}
+	}
+
+	private static int getOffsetX(int anInt) {
+		// The last per-tick step in fixed point, set by updatePhysics.
+		return nodes[findNodeIndex(anInt)].motion[34];
+	}
+
+	private static int getOffsetY(int anInt) {
+		return nodes[findNodeIndex(anInt)].motion[35];
+	}
+
+	/**
+	 * The argument is unused; the state always becomes 1. The call does nothing if already in
+	 * state 1, and otherwise selects the saved node, or node 0 if none is saved.
+	 */
+	private static void changeState(int aState)
+	{
+		if (1 != chapter)
+		{
+			int lastState = chapter;
+			chapter = 1;
+			if (cancelTarget != -1) {
+				selectNode(cancelTarget);
+			} else {
+				selectNode(0);
+			}
+			if (lastState == 1) {
+				selectNode(-1);
+			}
+		}
+	}
+
+	private static void setSlot(int anInt, int aVal) {
+		bulletX[anInt] = aVal;
+	}
+
+	private static boolean isActive(int anInt) {
+		// Only nodes with a motion array take part in updatePhysics.
+		if (nodes[findNodeIndex(anInt)].motion != null) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int getSlot(int anInt) {
+		return bulletX[anInt];
+	}
+
+    /**
+     * Does nothing before objects are ready or for id -1. An event the object does not accept
+     * climbs parent by parent until one accepts it or the parent id is -1.
+     */
+    private static void fireEvent(int objectId, int event) {
+        if (!dialogOpen) {
+            return;
+        }
+        if (objectId == -1) {
+            return;
+        }
+        UiNode object = nodes[findNodeIndex(objectId)];
+        // events the object does not listen to bubble up to its parent
+        if ((event & object.eventMask) == 0) {
+            fireEvent(object.parentId, event);
+            return;
+        }
+        // remember when each event bit was last seen
+        int bits = event;
+        // Only the low 24 bits are recorded; an event carrying several bits stamps each of them.
+        for (int bit = 0; bit < 24; bit++) {
+            if ((bits & 1) == 1) {
+                object.eventTimes[bit] = speed;
+            }
+            bits >>= 1;
+        }
+        // These compare for equality, so the world position is stored only when the event is
+        // exactly that single bit.
+        if (event == 128) {
+            object.motion[30] = getScreenX(objectId);
+        }
+        if (event == 4096) {
+            object.motion[31] = getScreenY(objectId);
+        }
+        if ((event == 4 || event == 16) && (object.flags & 0x800) != 0) {
+            activateAttached(object.attachedId);
+        }
+        // Slots are shifted by copying fields, so each Trigger instance stays in its array slot.
+        // The t-- rechecks the slot that just received the next trigger, so adjacent matches are
+        // all removed. Slots at or past triggerCount keep leftover copies and must not be read.
+        if (event == 131072) {
+            // drop every trigger that targets this object
+            for (int t = 0; t < bombCount; t++) {
+                if (effects[t].targetId == objectId) {
+                    int removed = t;
+                    bombCount--;
+                    for (int k = removed; k < bombCount; k++) {
+                        int next = k + 1;
+                        effects[k].condition = effects[next].condition;
+                        effects[k].targetId = effects[next].targetId;
+                        effects[k].action = effects[next].action;
+                        effects[k].startTime = effects[next].startTime;
+                    }
+                    t--;
+                }
+            }
+        }
+        if (object.kind != 0) {
+            switch (nodes[findNodeIndex(objectId)].kind) {
+                case 1:
+                    {
+                        int subtype = getSubtype(objectId);
+                        // A negative param 0 means the object is bound to no setting. Setting 2
+                        // also drives settings[0]: 0 when setting 2 is 0, otherwise 1.
+                        if (event == 4194304) {
+                            int setting = getIntAttr(objectId, 0);
+                            byte value = (byte) getTargetValue(objectId);
+                            if (setting >= 0) {
+                                flagBytes[setting] = value;
+                                if (setting == 2) {
+                                    if (flagBytes[2] == 0) {
+                                        flagBytes[0] = 0;
+                                    } else {
+                                        flagBytes[0] = 1;
+                                    }
+                                    setVolume(flagBytes[2]);
+                                }
+                                onOptionSelected(setting);
+                            }
+                        }
+                        // For event 65536 the object is pressed unless its subtype is 3; for any
+                        // other event it is pressed only on 256 or 8192.
+                        if (event == 65536 ? subtype != 3 : event == 256 || event == 8192) {
+                            pressObject(objectId);
+                        }
+                        // The dominant drag axis decides. A vertical control increases on an
+                        // upward drag (dy < 0), a horizontal one on a rightward drag. Equal
+                        // magnitudes change nothing. Example: dx 3, dy -10 on a vertical control
+                        // adds one step (param 5).
+                        if (event == 2097152) {
+                            int dx = getInput(0);
+                            int dy = getInput(1);
+                            boolean vertical = getIntAttr(objectId, 4) != 0;
+                            boolean increase = false;
+                            boolean decrease = false;
+                            if (vertical) {
+                                if ((dx < 0 ? -dx : dx) < (dy < 0 ? -dy : dy)) {
+                                    if (dy < 0) {
+                                        increase = true;
+                                    }
+                                    if (dy > 0) {
+                                        decrease = true;
+                                    }
+                                }
+                            } else if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+                                if (dx > 0) {
+                                    increase = true;
+                                }
+                                if (dx < 0) {
+                                    decrease = true;
+                                }
+                            }
+                            int step = getIntAttr(objectId, 5);
+                            if (increase) {
+                                setScrollOffset(objectId, getCurrentValue(objectId) + step);
+                            }
+                            if (decrease) {
+                                setScrollOffset(objectId, getCurrentValue(objectId) - step);
+                            }
+                        }
+                        break;
+                    }
+                case 3:
+                    {
+                        if (event == 64) {
+                            setChecked(objectId, !isChecked(objectId));
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        int[] params = object.params;
+        if (event == 64) {
+            isWaiting = getInputMode() == 1;
+        }
+        isWaiting = true;
+        getAttr(objectId, 0);
+        if (event == 4194304) {
+            setVolume(getTargetValue(objectId));
+            return;
+        }
+        if (event == 64) {
+            int command;
+            // Commands 11/12 scroll the list and 14/15 the page by +220/-220, only when that
+            // scroller exists.
+            if ((command = params[0]) == 11 && actionState > -1) {
+                setPosition(actionState, getX(actionState), 220);
+            } else if (command == 12 && actionState > -1) {
+                setPosition(actionState, getX(actionState), -220);
+            } else if (command == 14 && dialogIndex > -1) {
+                setPosition(dialogIndex, getX(dialogIndex), 220);
+            } else if (command == 15 && dialogIndex > -1) {
+                setPosition(dialogIndex, getX(dialogIndex), -220);
+            } else {
+                if (command == 7 || command == 8) {
+                    // Command 7 on an open panel in touch mode confirms through confirmTarget
+                    // before the dialog or menu handling below.
+                    if (command == 7 && queueHead != queueTail && sprites[queueHead].stage > 0 && attackTarget != -1 && getInputMode() == 1) {
+                        handleCommand(16640, attackTarget);
+                    }
+                    if (isEndingTurn) {
+                        if (command == 7) {
+                            postEvent(14, 1);
+                        } else if (command == 8) {
+                            postEvent(15, 1);
+                        }
+                    } else if ((!paused3 || !inGame && paused3) && command == 8) {
+                        if (!inGame && paused3 && (busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
+                            closePopup();
+                        }
+                        closeMenu();
+                    }
+                }
+                if (command != 10) {
+                    if (command != 6 && command != 5) {
+                        if (command == 16640 || command == 16896) {
+                            handleCommand(command, objectId);
+                            return;
+                        }
+                        if (paused3) {
+                            int menuId = getMenuId();
+                            // inMenu is already true here, so this runs for any command other than
+                            // 7 and 8, or for any command while the menu is closed. Commands 7 and
+                            // 8 with the menu open take the else branch.
+                            if (command != 7 && command != 8 || !inGame && paused3) {
+                                switch (menuId) {
+                                    case 0:
+                                        {
+                                            if (!inGame && paused3) {
+                                                break;
+                                            }
+                                            if (!flagAG && isMenuScrolling) {
+                                                // page buttons
+                                                if (command >= 100 && command < 110) {
+                                                    // Page buttons 100 to 109 map to page command - 100.
+                                                    // Pages beyond levelsUnlocked(settings[4]) are
+                                                    // ignored, and tapping the current page does
+                                                    // nothing.
+                                                    if (command - 100 > levelsUnlocked(flagBytes[4])) {
+                                                        break;
+                                                    }
+                                                    if (counterN != command - 100) {
+                                                        selectZone(command);
+                                                        refreshPage(counterN);
+                                                    }
+                                                }
+                                                // level items on the current page
+                                                if (command > 20050 && command <= 20050 + pageSize(counterN) && counterN > -1) {
+                                                    int item = getItemId(command - 20050 - 1);
+                                                    int requiredLevel = getAttr(item, 0) - 10050;
+                                                    if (getAttr(item, 0) == selectedLevel + 10050) {
+                                                        startLevel();
+                                                    } else if (requiredLevel <= flagBytes[4]) {
+                                                        if (item == -1) {
+                                                            break;
+                                                        }
+                                                        int parent;
+                                                        // Centres the tapped level in its parent's width.
+                                                        // Example: parent 240 wide, item 40 wide at x 300:
+                                                        // offset = -120 + 20 = -100, parent x = -300 + 100 =
+                                                        // -200. The item centre (320) then lands at 120.
+                                                        int offset = -(getWidthOf(parent = getParent(item)) >> 1) + (getWidthOf(item) >> 1);
+                                                        setPosition(parent, -getX(item) - offset, 0);
+                                                    }
+                                                }
+                                                if (objectId == counterDo) {
+                                                    startLevel();
+                                                }
+                                            }
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                // Given that a panel other than the previous one is open with
+                                // state > 0, the inner test reduces to state != 2. Only a panel in
+                                // state 2 lets commands 7 and 8 through.
+                                if (queueHead != queueTail && sprites[queueHead].stage > 0 && (queueHead == queueTail || sprites[queueHead].stage <= 0 || sprites[queueHead].stage != 2)) {
+                                    return;
+                                }
+                                // In touch mode with a confirm or cancel target, command 7 with
+                                // only a cancel target sends 16896 and sets cancelPressed; every
+                                // other case sends 16640.
+                                if (queueHead != queueTail && sprites[queueHead].stage > 0 && (attackTarget != -1 || cancelTarget != -1) && getInputMode() == 1) {
+                                    int commandId = 16640;
+                                    if (command == 7 && attackTarget == -1 && cancelTarget != -1) {
+                                        commandId = 16896;
+                                        isGridVisible = true;
+                                    }
+                                    handleCommand(commandId, attackTarget);
+                                    return;
+                                }
+                                if (menuId != 12 || getInputMode() != 1) {
+                                    handleSoftKey(command == 7);
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        // Command 5 is ignored until elapsedTicks reaches params[3] + 75.
+                        if (command == 5) {
+                            int delay = params[3];
+                            if (dragX < delay + 75) {
+                                return;
+                            }
+                        }
+                        // Outside a dialog only subtypes 1 and 2 forward their attribute-1 key
+                        // code as an event. It is dropped while busy when the popup type matches
+                        // 44.
+                        if (!isEndingTurn) {
+                            if (getSubtype(objectId) != 1 && getSubtype(objectId) != 2) {
+                                return;
+                            }
+                            int keyCode = getAttr(objectId, 1);
+                            if (isBusy() && matches(44, busy && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+                                return;
+                            }
+                            postEvent(keyCode, 1);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                // Command 10 in touch mode on subtype 1 or 2 switches between 0 and 64: 64 when
+                // settings[2] is 0, else 0.
+                if (getInputMode() == 1 && (getSubtype(objectId) == 1 || getSubtype(objectId) == 2)) {
+                    setEventFlag(objectId, 4194304, true);
+                    int value = 0;
+                    if (flagBytes[2] == 0) {
+                        value = 64;
+                    }
+                    setScrollOffset(objectId, value);
+                }
+            }
+        } else {
+            if (event == 1) {
+                playClick(1);
+                return;
+            }
+            if (event == 65536) {
+                int target = objectId;
+                if (!paused3) {
+                    if ((busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                        // Attribute 0 minus 1000 must fall in 0..21 to open a gallery entry.
+                        // Example: attribute 1005 gives index 5 and view 108.
+                        int index = getAttr(target = getInput(0), 0);
+                        index -= 1000;
+                        if (index >= 0 && index <= 21) {
+                            animTimer = index;
+                            setMode(3);
+                            loadGallery();
+                            openView(7, 103 + animTimer, -1, -1);
+                        }
+                    }
+                    // With popup type 11 the event is redirected to the object under input 0.
+                    if ((busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+                        target = getInput(0);
+                    }
+                }
+                if (paused3) {
+                    switch (getMenuId()) {
+                        case 0:
+                            {
+                                if (!inGame && paused3) {
+                                    break;
+                                }
+                                int hovered;
+                                int attr;
+                                // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
+                                // also stored in settings[5]. This applies only when the event
+                                // targets the current page's level button.
+                                if (target != frameDelta && (hovered = getInput(0)) >= -1 && isVisible(hovered) && counterN >= 0 && (attr = getAttr(hovered, 0)) >= 10050
+                                        && attr <= 10125 && target == statTable[counterN]) {
+                                    selectedLevel = attr - 10050;
+                                    bonusValues[0] = getScreenX(statTable[counterN]);
+                                    flagBytes[5] = (byte) selectedLevel;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs inside its own event context; eventArgs[0] holds the key code while handlers run. There
+     * is a single return, so the push always gets its matching pop.
+     */
+    private static boolean handleKey(int keyCode, boolean pressed) {
+        int previousObject = dialogTimer;
+        int mode = chapter;
+        pushEventContext(1);
+        bulletX[0] = keyCode;
+        fireEvent(dialogTimer, pressed ? 1 : 2);
+        int result = 0;
+        // Triggers and focus moves are handled only in input mode 1 or for keys matching 42.
+        if (mode == 1 || keyMatches(keyCode, 42)) {
+            int outcome = 0;
+            if (pressed) {
+                boolean triggered = false;
+                int round = 0;
+                int fired;
+                // Each round rescans the whole list and runs only the round-th match, because a
+                // fired action can change the trigger list. The loop ends at the first round that
+                // finds no match. A match with a disabled target still counts and sets the
+                // outcome, but its action is skipped.
+                do {
+                    // run the round-th trigger that matches this key
+                    int found = -1;
+                    int matchIndex = 0;
+                    for (int t = 0; t < bombCount; t++) {
+                        if (keyMatches(keyCode, effects[t].condition) && isVisible(effects[t].targetId) && speed > effects[t].startTime) {
+                            if (matchIndex == round) {
+                                int target = effects[t].targetId;
+                                int action = effects[t].action;
+                                if (!isDisabled(target)) {
+                                    switch (action) {
+                                        case 0:
+                                            if (chapter == 1) {
+                                                selectNode(target);
+                                            }
+                                            break;
+                                        case 1:
+                                            {
+                                                int halfWidth = getWidthOf(target) >> 1;
+                                                bulletX[2] = halfWidth;
+                                                int halfHeight = getHeightOf(target) >> 1;
+                                                bulletX[3] = halfHeight;
+                                                fireEvent(target, 64);
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                found = effects[t].targetId;
+                            }
+                            matchIndex++;
+                        }
+                    }
+                    fired = found;
+                    if (found != -1) {
+                        triggered = true;
+                        // The outcome follows the last matched trigger: 2 when its target is
+                        // visible and lacks flag 0x400, 3 otherwise.
+                        if (isVisible(fired) && (nodes[findNodeIndex(fired)].flags & 0x400) == 0) {
+                            outcome = 2;
+                        } else {
+                            outcome = 3;
+                        }
+                    }
+                    round++;
+                } while (fired != -1);
+                if (!triggered) {
+                    // no trigger took the key: use it to move the focus
+                    boolean moved = false;
+                    int before = dialogTimer;
+                    // Each key class maps to one focus step. 196616 activates the focused object
+                    // without moving.
+                    if (keyMatches(keyCode, 131074)) {
+                        moveSelectionBy(0, 1);
+                        moved = true;
+                    } else if (keyMatches(keyCode, 131072)) {
+                        moveSelectionBy(0, -1);
+                        moved = true;
+                    } else if (keyMatches(keyCode, 131076)) {
+                        moveSelectionBy(-1, 0);
+                        moved = true;
+                    } else if (keyMatches(keyCode, 131078)) {
+                        moveSelectionBy(1, 0);
+                        moved = true;
+                    } else if (keyMatches(keyCode, 196616)) {
+                        fireEvent(dialogTimer, 64);
+                    }
+                    // Outcome 3 results only when focus moves between two objects that both carry
+                    // flag 0x400. Any other real move gives 1.
+                    if (moved && before != dialogTimer) {
+                        boolean wasFlagged = (nodes[findNodeIndex(before)].flags & 0x400) != 0;
+                        boolean isFlagged = (nodes[findNodeIndex(dialogTimer)].flags & 0x400) != 0;
+                        if (wasFlagged && isFlagged) {
+                            outcome = 3;
+                        } else {
+                            outcome = 1;
+                        }
+                    }
+                }
+            }
+            result = outcome;
+        }
+        boolean previousFlagged = false;
+        if (previousObject != -1 && isVisible(previousObject)) {
+            previousFlagged = (nodes[findNodeIndex(previousObject)].flags & 0x400) != 0;
+        }
+        popEventContext();
+        // The key counts as handled when focus moved (1). Otherwise it does not count when the
+        // outcome is 3 or the focus at entry was visible and flagged 0x400.
+        return result != 3 && !previousFlagged || result == 1;
+    }
+
+    /**
+     * The first two bounds are never positive and the last two never negative. Example: width 200,
+     * boundsRight 240 gives right -40; boundsLeft 10 gives left -10, clamped to 0.
+     */
+    private static void updateBounds(int objectId, int reason) {
+        updateSize(objectId);
+        int height = getHeightOf(objectId);
+        int width = getWidthOf(objectId);
+        int top = -attackTimer;
+        int bottom = height - scrollTarget;
+        int left = -blinkTimer;
+        int right = width - boundsRight;
+        setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+    }
+
+    /**
+     * Bounds come from the spread of the child centres. Example: width 100 and child centres at x
+     * 20..150 give left 50 - 20 = 30 and right 50 - 150 = -100.
+     */
+    private static void fitToChildren(int objectId) {
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int minY = Integer.MAX_VALUE;
+        int maxY = Integer.MIN_VALUE;
+        int count = 0;
+        int child = nodes[findNodeIndex(objectId)].childCount > 0 ? nodes[findNodeIndex(objectId)].children[0] : -1;
+        while (count < nodes[findNodeIndex(objectId)].childCount) {
+            int centerX = getX(child) + (getWidthOf(child) >> 1);
+            int centerY = getY(child) + (getHeightOf(child) >> 1);
+            if (centerX < minX) {
+                minX = centerX;
+            }
+            if (centerX > maxX) {
+                maxX = centerX;
+            }
+            if (centerY < minY) {
+                minY = centerY;
+            }
+            if (centerY > maxY) {
+                maxY = centerY;
+            }
+            int[] children = nodes[findNodeIndex(objectId)].children;
+            count++;
+            // The modulo keeps the index in range on the final pass; that last fetch wraps to
+            // children[0] and is not used.
+            child = children[count % nodes[findNodeIndex(objectId)].childCount];
+        }
+        int halfWidth = getWidthOf(objectId) >> 1;
+        int halfHeight = getHeightOf(objectId) >> 1;
+        int top = halfHeight - minY;
+        int bottom = halfHeight - maxY;
+        int left = halfWidth - minX;
+        int right = halfWidth - maxX;
+        setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setNodeProperty(objectId, 21, 1);
+        setNodeProperty(objectId, 24, 3);
+        setNodeProperty(objectId, 25, getWidthOf(objectId) >> 1);
+        setNodeProperty(objectId, 26, getHeightOf(objectId) >> 1);
+    }
+
+    private static void alignTo(int objectId, int x, int y, int anchor) {
+        UiNode object = nodes[findNodeIndex(objectId)];
+        int localX = toLocalX(objectId, getScreenX(object.parentId));
+        int localY = toLocalY(objectId, getScreenY(object.parentId));
+        int left = object.x + localX;
+        int top = object.y + localY;
+        int width = getWidthOf(objectId);
+        int height = getHeightOf(objectId);
+        // Anchor bits match the LCDUI Graphics constants. In 0xd, 1 centres and 8 takes the right
+        // edge; in 0x32, 2 centres and 32 takes the bottom. Anything else uses the left or top
+        // edge.
+        if ((anchor & 0xd) == 1) {
+            left += width >> 1;
+        }
+        if ((anchor & 0xd) == 8) {
+            left += width;
+        }
+        if ((anchor & 0x32) == 2) {
+            top += height >> 1;
+        }
+        if ((anchor & 0x32) == 32) {
+            top += height;
+        }
+        // move the parent so that the anchor point lands on (x, y)
+        setPosition(object.parentId, localX + (x - left), localY + (y - top));
+    }
+
+    private static boolean loadScores(int tableId) {
+        if (highScores == null) {
+            highScores = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreTableId = tableId;
+        byte[] data;
+        // The record name is "420" plus the table id. The layout of 50 ints then 20 UTF strings
+        // must match saveScores exactly.
+        if ((data = readRecord(new StringBuffer().append("420").append(scoreTableId).toString())) != null) {
+            try {
+                saveIn = new ByteArrayInputStream(data);
+                inputStream = new DataInputStream(saveIn);
+                for (int k = 0; k < highScores.length; k++) {
+                    highScores[k] = inputStream.readInt();
+                }
+                for (int k = 0; k < scoreNames.length; k++) {
+                    scoreNames[k] = inputStream.readUTF();
+                }
+                saveIn = null;
+                inputStream = null;
+            } catch (Exception ex) {}
+            // Returns true whenever a record existed; false means defaults were created and saved.
+            return true;
+        }
+        initScores(tableId);
+        return false;
+    }
+
+    private static boolean saveScores() {
+        if (scoreTableId < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            saveBuffer = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(saveBuffer);
+            for (int k = 0; k < highScores.length; k++) {
+                dataOut.writeInt(highScores[k]);
+            }
+            for (int k = 0; k < scoreNames.length; k++) {
+                dataOut.writeUTF(scoreNames[k]);
+            }
+            byte[] data = saveBuffer.toByteArray();
+            saveBuffer = null;
+            dataOut = null;
+            saved = writeRecord(new StringBuffer().append("420").append(scoreTableId).toString(), data);
+        } catch (Exception ex) {}
+        return saved;
+    }
+
+    /**
+     * Overwrites table 0 with defaults, then restores scoreTableId to the table that was current
+     * before.
+     */
+    private static void resetScores() {
+        int tableId = scoreTableId;
+        for (int k = 0; k < 1; k++) {
+            initScores(0);
+        }
+        scoreTableId = tableId;
+    }
+
+    /**
+     * Layout: [0..9] scores 10000 down to 1000, [10..19] ranks 1..10, [20..29] and [40..49] zero,
+     * [30..39] creation time in seconds. Names [0..9] get the default name and [10..19] are empty.
+     */
+    private static void initScores(int tableId) {
+        if (highScores == null) {
+            highScores = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreTableId = tableId;
+        for (int rank = 0; rank < 10; rank++) {
+            highScores[rank + 10] = rank + 1;
+            highScores[rank] = 10000 - rank * 1000;
+            highScores[rank + 20] = 0;
+            scoreNames[rank] = "Ace";
+            highScores[rank + 40] = 0;
+            highScores[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreNames[rank + 10] = "";
+        }
+        saveScores();
+    }
+
+    private static void freeScores() {
+        if (highScores != null) {
+            for (int k = 0; k < 20; k++) {
+                scoreNames[k] = null;
+            }
+            highScores = null;
+            scoreNames = null;
+        }
+    }
+
+    private static String formatScores(int tableId) {
+        // Reloads only when the table changes; otherwise the arrays in memory are used as they
+        // are.
+        if (scoreTableId != tableId) {
+            loadScores(tableId);
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int rank = 0; rank < 10; rank++) {
+            buffer.append('\u0014');
+            buffer.append(highScores[rank + 10]);
+            buffer.append(' ');
+            buffer.append(scoreNames[rank]);
+            buffer.append('\u0015');
+            buffer.append(highScores[rank]);
+        }
+        return buffer.toString();
+    }
+
+    private static boolean isTimerRunning() {
+        // A duration of 0 is never running; the timer ends once currentTime reaches timerStart +
+        // timerDuration.
+        if (timerStart + anchorY > speed) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void startTimer(int duration, int newSpeed) {
+        anchorX = comboCount;
+        timerStart = speed;
+        cursorY = newSpeed;
+        anchorY = duration;
+        archiveIndex = 0;
+    }
+
+    private static void addDistance(int amount) {
+        archiveIndex += amount;
+        // Adding distance always stops the timed speed.
+        cursorY = 0;
+    }
+
+    private static void clampPosition() {
+        if (comboCount < 0) {
+            comboCount = 0;
+            return;
+        }
+        // the last track point is stored without the 10-bit fraction
+        if (comboCount2 > 0 && comboCount > spriteIndex[comboCount2 - 1] << 10) {
+            comboCount = spriteIndex[comboCount2 - 1] << 10;
+        }
+    }
+
+    // Text runs, 6 shorts each: start, length, x, y, width, font height.
+
+
+
+
+
+
+
+
+
+
+    private static void advanceScroll() {
+        if (messageText == null) {
+            return;
+        }
+        // A zero duration means no timed scroll; the check also keeps the divisions below from
+        // dividing by zero.
+        if (bonusPoints + focusWidget > speed && focusWidget != 0) {
+            // eased scroll: slow at both ends of the animation
+            int elapsedTime = speed - bonusPoints;
+            // Quadratic ease in and out over the whole duration. With duration 200 (half 100):
+            // elapsed 20 gives position 4, elapsed 100 gives 100, elapsed 180 gives 196, so
+            // position runs 0..duration.
+            int offset = elapsedTime - (focusWidget >> 1);
+            int distance = offset < 0 ? -offset : offset;
+            int remaining = (focusWidget >> 1) - distance;
+            int eased = remaining * remaining / (focusWidget >> 1);
+            int progress = (focusWidget >> 1) - eased;
+            if (offset < 0) {
+                progress = -progress;
+            }
+            int position = progress + (focusWidget >> 1);
+            // position * incomeRate must fit in an int: at duration 250 the distance may be at
+            // most about 8.5 million fixed units (about 8300 pixels).
+            bonus = animPhase + position * attackBonus / focusWidget;
+            return;
+        }
+
+        // Momentum: one step per 10 time units of accumulated frame time, any remainder kept in
+        // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
+        // size is below 10.
+        if (anchorX != 0) {
+            anchorY += lastKey;
+            while (anchorY > 10) {
+                // The start position moves with the current one during momentum.
+                animPhase = bonus += anchorX;
+                if ((anchorX = anchorX * 920 >> 10) > -10 && anchorX < 10) {
+                    anchorX = 0;
+                }
+                // Clamp after every step so momentum never accumulates beyond the ends.
+                clampPosition();
+                anchorY -= 10;
+            }
+        } else {
+            bonus = animPhase + attackBonus;
+        }
+
+        clampPosition();
+
+        // blinkTimer >> 10 is the position in pixels; the current line is the one whose top is at
+        // or above it and whose next line's top is below it. Only scrollable lines are checked;
+        // otherwise accuracy keeps its value.
+        for (int i = 0; i < comboCount2; i++) {
+            if (spriteIndex[i] <= bonus >> 10 && spriteIndex[i + 1] > bonus >> 10) {
+                queueTail = i;
+                return;
+            }
+        }
+    }
+
+    private static void setTargetLine(int targetLine, boolean update) {
+        if (update) archiveIndex = targetLine;
+        cursorY = targetLine;
+    }
+
+    /**
+     * Lays inStr out into text runs, inline frames and line tops within width maxW. Capacity is
+     * 300 runs (minus font and color entries), 20 frames and 300 line tops; more throws
+     * ArrayIndexOutOfBoundsException. Coordinates are stored as shorts, so they must stay below
+     * 32768. With flag set the arguments are kept for reuse. isState starts centered.
+     */
+    private static void loadText(int s, int type, String inStr, int maxW, int maxH, boolean flag, boolean isState) {
+        queueTail = 0;
+        animPhase2 = 0;
+        bonus = 0;
+        startTimer(0, 0);
+
+        // Truncating to int is harmless: the int cast of the difference below keeps only the low
+        // 32 bits, which is the elapsed time.
+        int lastTime = (int) System.currentTimeMillis();
+
+        // paintPage draws nothing while this is false, so a frame flushed during layout never
+        // reads half-built arrays.
+        bitFlag = false;
+
+        if (flag) {
+            bestScore2 = s;
+            cameraTargetY = type;
+            hitCount = maxW;
+            messageWidth = maxH;
+            inputText = inStr;
+            isWaiting = isState;
+        }
+        panelY = s;
+        messageText = null;
+        messageText = inStr;
+        camY = maxH;
+
+        fontHeight = 0;
+        comboCount2 = 0;
+        clipH = 0;
+        cursor = -1;
+
+        int colorCount = 0;
+        int i = 0;
+        int startX = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(type);
+        int space = measureText(type, " ");
+        int lineHeight = 0;
+        int mode = isState ? 2 : 0;
+        spriteIndex[0] = 0;
+        int lineCount2 = 1;
+        int x = 0;
+        int lim = maxW;
+        int frameItemCount = 0;
+        int wrapLeft = 0;
+        int wrapRight = maxW;
+        int wrapBottom = -1;// bottom of a floating frame that text wraps around
+        int vFrameStart = 0;
+        int hFrameStart = 0;
+        int wordWidth = 0;
+        int vItemStart = 0;
+        int alignChanged = 0;
+        int hItemStart = 0;
+        int lineStartX = 0;
+        int lineEndX = 0;
+        int nextMode = mode;
+        int len = inStr.length();
+
+        while (i < len) {
+            // A long layout still updates the screen every 250 ms, except while a game is paused.
+            if ((!inGame || !paused && inGame) && (int) (System.currentTimeMillis() - lastTime) > 250) {
+                finishing = true;
+                flushFrame();
+                lastTime = (int) System.currentTimeMillis();
+            }
+
+            char ch = inStr.charAt(i);
+            i++;
+            int lineBreak = 0;
+            int newLine = 0;
+            switch (ch) {
+                case '\n':
+                    // An explicit newline ends the wrap: after lineHeight is added, the next line
+                    // starts at the float's bottom at full width.
+                    if (lineY < wrapBottom - lineHeight) {
+                        lineY = wrapBottom - lineHeight;
+                    }
+                    wrapBottom = -1;
+                    lineBreak = 1;
+                    newLine = 1;
+                    break;
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    // tag with a decimal argument ending in ':'
+                    int tagStart = i - 1;
+                    int tagValue = 0;
+                    // Only digits are expected before ':'; a tag with no ':' before the end of the
+                    // text throws StringIndexOutOfBoundsException.
+                    for (; inStr.charAt(i) != ':'; i++) {
+                        tagValue = tagValue * 10 + (inStr.charAt(i) - 48);
+                    }
+                    i++;
+
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        if (ch == '\u001b') {
+                            // The + 1 keeps code 0 negative; a zero or positive entry would be
+                            // read as the start of a text run.
+                            itemCounts[colorCount++] = (short) -(tagValue + 1 + 16383);
+                            break;
+                        }
+                        itemCounts[colorCount++] = (short) -(tagValue + 1);
+                        type = toPaletteIndex(tagValue);
+                        space = measureText(type, " ");
+                        fontHeight = getFontHeight(type);
+                        // A font change before anything is placed sets the line height; after that
+                        // only placed items can raise it.
+                        if (x == lineStartX) {
+                            lineHeight = fontHeight;
+                        }
+                        break;
+                    }
+
+                    // Width comes from the high 16 bits, height from the low 16.
+                    int info = encodeItemInfo(s, tagValue);
+                    int imageWidth = info >> 16 & 0xffff;
+                    int imageHeight = info & 0xffff;
+
+                    if (ch == '\u0019') { // inline frame
+                        startX = x;
+                        // An inline frame that does not fit is moved to the next line by
+                        // re-reading its tag there, unless it is wider than a whole line, in which
+                        // case it is placed and overflows.
+                        if ((x += imageWidth) > lim && maxW >= imageWidth) {
+                            i = tagStart;
+                            lineBreak = 1;
+                            x -= imageWidth;
+                            break;
+                        }
+                        frameDelays[frameItemCount++] = (short) tagValue;
+                        frameDelays[frameItemCount++] = (short) startX;
+                        frameDelays[frameItemCount++] = (short) lineY;
+                        frameDelays[frameItemCount++] = (short) imageHeight;
+                        if (lineHeight < imageHeight) {
+                            lineHeight = imageHeight;
+                        }
+                        lineEndX = x;
+                        if (i == len) {
+                            lineBreak = 1;
+                        }
+                        break;
+                    }
+
+                    // floating frame, only at the start of a line
+                    if (x == 0) {
+                        switch (mode) {
+                            case 0: // left
+                                startX = 0;
+                                wrapLeft = imageWidth;
+                                x = imageWidth;
+                                break;
+                            case 1: { // right
+                                int rightX = maxW - imageWidth;
+                                startX = rightX;
+                                wrapRight = rightX;
+                                lim = rightX;
+                                break;
+                            }
+                            case 2: // center
+                                startX = (maxW - imageWidth) / 2;
+                                lineHeight = imageHeight;
+                                lineBreak = 1;
+                                newLine = 1;
+                                // A centered float fills its own lines; extra line tops every
+                                // fontHeight let line scrolling pass through it. fontHeight 12 and
+                                // height 40 add tops at +12, +24 and +36; the line break then adds
+                                // +40.
+                                for (int adv = fontHeight; adv < imageHeight; adv += fontHeight) {
+                                    spriteIndex[lineCount2] = (short) (lineY + adv);
+                                    lineCount2++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        lineStartX = x;
+                        // Text wraps beside the float until a line starts more than 2 pixels below
+                        // its bottom.
+                        wrapBottom = lineY + imageHeight + 2;
+                        frameDelays[frameItemCount++] = (short) tagValue;
+                        frameDelays[frameItemCount++] = (short) startX;
+                        frameDelays[frameItemCount++] = (short) lineY;
+                        frameDelays[frameItemCount++] = (short) imageHeight;
+                        // The float is placed before these markers, so neither vertical centering
+                        // nor horizontal alignment moves it.
+                        vFrameStart = frameItemCount;
+                        hFrameStart = frameItemCount;
+                        break;
+                    }
+
+                    lineBreak = 1;
+                    newLine = 1;
+                    i = tagStart;
+                    break;
+                }
+                case '\u0014': // LEFT
+                case '\u0015': // RIGHT
+                case '\u0016': // CENTER
+                    alignChanged = 1;
+                    nextMode = ch - 20;
+                    // Changing alignment mid-line closes the line when leaving center, or in state
+                    // text when going from right to left.
+                    if (isState && mode == 1 && nextMode == 0 && x > lineStartX) lineBreak = 1;
+                    if (mode == 2 && nextMode != 2 && x > lineStartX) lineBreak = 1;
+                    break;
+                case ' ':
+                    // Spaces count only after something is placed, and a run of spaces collapses
+                    // into one.
+                    if (x > lineStartX) x += space;
+                    while (i < len && inStr.charAt(i) == ' ') i++;
+                    break;
+                default: {
+                    i--;
+                    int wordStart = i;
+                    int lastBreak = -1;
+                    int avail = lim - x;
+                    int breakAfter = 0;
+                    int wrapWidth = wrapRight - wrapLeft;
+
+                    // Scans to the next break character (space, newline, tab, tags 19..28 or end).
+                    // A run may hold several space-separated words while they fit; a break other
+                    // than a space ends it with its trailing spaces trimmed.
+                    for (; i <= len; i++) {
+                        int c = i == len ? -1 : (int) inStr.charAt(i);
+                        if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
+                            int w = measureText(type, inStr.substring(wordStart, i));
+                            if (w > avail) {
+                                if (lastBreak >= 0) {
+                                    i = lastBreak;
+                                    // Break the line after this run when the rest of the word
+                                    // would fit on a fresh line.
+                                    if (c == 32 && w - wordWidth < wrapWidth) {
+                                        breakAfter = 1;
+                                    }
+                                    break;
+                                }
+                                // A word that would fit on a full line but not in the rest of this
+                                // one goes to the next line.
+                                if (avail < wrapWidth && w < wrapWidth) {
+                                    i = wordStart;
+                                    lineBreak = 1;
+                                    break;
+                                }
+                                // the word is wider than a whole line: split it
+                                i = wordStart + 1;
+                                int partWidth = measureText(type, inStr.substring(wordStart, i));
+                                int prevWidth = partWidth;
+                                for (; partWidth < avail; partWidth = measureText(type, inStr.substring(wordStart, i))) {
+                                    i++;
+                                    prevWidth = partWidth;
+                                }
+                                wordWidth = prevWidth;
+                                // Not even one character fits: break the line if it would fit on a
+                                // fresh one, otherwise place one character anyway so the loop
+                                // always advances.
+                                if (wordStart == --i) {
+                                    if (partWidth < wrapWidth) {
+                                        lineBreak = 1;
+                                        break;
+                                    }
+                                    i++;
+                                    wordWidth = measureText(type, inStr.substring(wordStart, i));
+                                }
+                                break;
+                            }
+                            lastBreak = i;
+                            wordWidth = w;
+                            if (c != 32) {
+                                while (inStr.charAt(i - 1) == ' ') i--;
+                                wordWidth = i > wordStart ? measureText(type, inStr.substring(wordStart, i)) : 0;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (lineBreak == 0) {
+                        startX = x;
+                        lineEndX = x += wordWidth;
+                        itemCounts[colorCount++] = (short) wordStart;
+                        itemCounts[colorCount++] = (short) (i - wordStart);
+                        itemCounts[colorCount++] = (short) startX;
+                        itemCounts[colorCount++] = (short) lineY;
+                        itemCounts[colorCount++] = (short) wordWidth;
+                        itemCounts[colorCount++] = (short) fontHeight;
+                        if (breakAfter != 0) {
+                            lineBreak = 1;
+                        }
+                        if (lineHeight < fontHeight) {
+                            lineHeight = fontHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+
+            if (i == len) {
+                lineBreak = 1;
+            }
+
+            // horizontal alignment of the finished part of the line
+            if (alignChanged != 0 || lineBreak != 0) {
+                if (clipH < x) clipH = x;
+
+                if (mode != 0) {
+                    // Right and center alignment shift the finished part of the line; center
+                    // rounds up, so lim 170 and lineEndX 101 shift by 35. Font and color entries
+                    // are one short, hence the different steps.
+                    int shift = lim - lineEndX;
+                    if (mode == 2) shift = (shift + 1) / 2;
+                    while (hItemStart < colorCount) {
+                        if (itemCounts[hItemStart] >= 0) {
+                            itemCounts[hItemStart + 2] += shift;
+                            hItemStart += 6;
+                            continue;
+                        }
+                        hItemStart++;
+                    }
+                    for (; hFrameStart < frameItemCount; hFrameStart += 4) {
+                        frameDelays[hFrameStart + 1] += shift;
+                    }
+
+                    // This x and lim matter only when the alignment changes without a line break;
+                    // a break resets both below.
+                    if (mode == 1) {
+                        clipH = lim;
+                        x = lineStartX;
+                        lim = lineStartX + shift;
+                    } else if (nextMode == 1) {
+                        x = lineEndX;
+                    } else {
+                        x = lineStartX;
+                        lim -= lineEndX;
+                    }
+                } else {
+                    hItemStart = colorCount;
+                    hFrameStart = frameItemCount;
+                }
+                lineStartX = x;
+                alignChanged = 0;
+                mode = nextMode;
+            }
+
+            // vertical centering within the line and start of the next line
+            if (lineBreak != 0) {
+                while (vItemStart < colorCount) {
+                    if (itemCounts[vItemStart] >= 0) {
+                        // Vertically center each item in the line: line height 20 and font height
+                        // 12 move the item down 4.
+                        itemCounts[vItemStart + 3] += (lineHeight - itemCounts[vItemStart + 5]) / 2;
+                        vItemStart += 6;
+                        continue;
+                    }
+                    vItemStart++;
+                }
+                for (; vFrameStart < frameItemCount; vFrameStart += 4) {
+                    frameDelays[vFrameStart + 2] += (lineHeight - frameDelays[vFrameStart + 3]) / 2;
+                }
+
+                lineY += lineHeight;
+                lineHeight = fontHeight;
+
+                // Once below the float, the line gets the full width again; otherwise the wrap
+                // margins stay.
+                if (lineY > wrapBottom) {
+                    x = 0;
+                    lim = maxW;
+                    wrapLeft = 0;
+                    wrapRight = maxW;
+                } else {
+                    x = wrapLeft;
+                    lim = wrapRight;
+                }
+                lineStartX = x;
+                lineEndX = x;
+
+                // A top is also recorded after the last line, so the last entry is the total
+                // height.
+                spriteIndex[lineCount2] = (short) lineY;
+                lineCount2++;
+            }
+        }
+
+        // Extend the text so a float hanging below the last line is fully inside it.
+        while (lineY <= wrapBottom) {
+            lineY += fontHeight;
+            spriteIndex[lineCount2] = (short) lineY;
+            lineCount2++;
+        }
+
+        fadeTarget = lineY;
+
+        GameScreen.fontHeight = colorCount;
+        imageEntries = frameItemCount;
+        animPhase2 = lineCount2;
+
+        // Walk back from the last line top to find the first line from which the rest of the text
+        // fits in maxH; lines after it are never scrolled to. With tops 0,12,24,36,48 and maxH 30
+        // the walk stops at line 1 (48 - 12 = 36 > 30), so get becomes 3 and line 2 is the last
+        // reachable. If everything fits, get ends at 1.
+        int get = lineCount2;
+        while (get > 1) {
+            get--;
+            if (spriteIndex[animPhase2 - 1] - spriteIndex[get - 1] > maxH) {
+                get++;
+                break;
+            }
+        }
+
+        comboCount2 = get;
+
+        bitFlag = true;
+        finishing = false;
+    }
+
+    /**
+     * Draws the laid-out runs and frames at ox, oy, scrolled by scroll pixels. Clip and color are
+     * restored at the end.
+     */
+    private static void paintPage(int font, int ox, int oy, int scroll) {
+        if (!bitFlag) {
+            return;
+        }
+
+        int origColor = screenGraphics.getColor();
+        int baseFont = font;
+        int i = 0;
+
+        int cx1 = clipX;
+        int cy1 = clipY;
+        int cx2 = clipW2;
+        int cy2 = clipH2;
+
+        int right = cx1 + cx2;
+        int bottom = cy1 + cy2;
+        int top = oy - 1;
+        // Bottom of the clip is the box height minus twice the vertical text offset. With oy 50,
+        // boxHeight 100 and offset 10: top 49, bottom 131.
+        int textBottom = top + boxHeight - (barY - boxY << 1) + 2;
+        int x1 = cx1 < 0 ? 0 : cx1;
+        int y1 = top > cy1 ? top : cy1;
+
+        setClipRect(x1, y1, (176 < right ? 176 : right) - x1, (textBottom < bottom ? textBottom : bottom) - y1);
+
+        int delta2 = scroll;
+        int limit = cursor >= 0 ? (int) spriteIndex[cursor] : camY + 1;
+        int maxScroll;
+        // The scroll is capped only when the text is taller than the area.
+        if ((maxScroll = fadeTarget - camY) > 0 && scroll > maxScroll) {
+            delta2 = maxScroll;
+        }
+
+        while (i < fontHeight) {
+            if (itemCounts[i] < 0) {
+                int code = -itemCounts[i] - 1;
+                if (code < 16383) {
+                    // Font code 0 returns to the font passed in; color code 0 to the color in use
+                    // on entry.
+                    font = code == 0 ? baseFont : toPaletteIndex(code);
+                } else {
+                    code -= 16383;
+                    int col;
+                    if (code == 0) {
+                        col = origColor;
+                    } else {
+                        switch (code) {
+                            case 1:
+                                col = 16777215;
+                                break;
+                            case 2:
+                                col = 16365546;
+                                break;
+                            case 3:
+                                col = 16274126;
+                                break;
+                            default:
+                                col = 0;
+                                break;
+                        }
+                    }
+                    screenGraphics.setColor(col);
+                }
+                i++;
+                continue;
+            }
+
+            int sy2;
+            // Runs are stored line by line, so the first one at or below the limit ends the loop.
+            if ((sy2 = itemCounts[i + 3] - delta2) >= limit) {
+                break;
+            }
+
+            // Runs partly above the area are drawn; a non-visible run at or below the top is below
+            // the area, so later ones are too.
+            if (sy2 > -itemCounts[i + 5] && sy2 <= camY) {
+                int y = sy2 + oy;
+                int x = ox + itemCounts[i + 2];
+                short st = itemCounts[i];
+                drawText(font, messageText.substring(st, st + itemCounts[i + 1]), x, y, 20);
+            } else if (sy2 >= 0) {
+                break;
+            }
+            i += 6;
+        }
+
+        int sy2;
+        for (int f = 0; f < imageEntries && (sy2 = frameDelays[f + 2] - delta2) < limit; f += 4) {
+            if (sy2 >= -frameDelays[f + 3] && sy2 < camY) {
+                int x = ox + frameDelays[f + 1];
+                short id = frameDelays[f];
+                int y = sy2 + oy;
+
+                int state;
+                if ((state = displayMode) == 1) {
+                    // Half the height difference between fonts 3 and 5, so the font-5 value sits
+                    // centered in a font-3 line.
+                    int dh = (getFontHeight(3) - getFontHeight(5)) / 2;
+                    switch (id) {
+                        case 1:
+                            // This widened clip stays in effect for the rest of this call.
+                            setClipRect(0, 0, 176, 220);
+                            y -= 23;
+                            drawFrame(897, x, y, 17, 0);
+                            if (effectIndex >= 6) {
+                                y += 20;
+                                drawFrame(effectParams[4], x, y, 3, 0);
+                                if (effectActive) {
+                                    effectActive = false;
+                                    drawTiles(61, x, y, getImageWidth(effectParams[4]) << 1, getImageHeight(effectParams[4]) << 1, 400, 1000, true);
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (effectIndex >= 1) {
+                                // effectLevel is a fraction with 14 bits (16384 is whole): while
+                                // effectIndex is at this item's stage the value counts up,
+                                // afterwards it shows in full. 8192 on 300 gives 150. The product
+                                // overflows for values above 131071.
+                                drawText(5, formatNumberLabel((effectIndex == 1 ? effectLevel : 16384) * baseScore >> 14), x, y + dh, 20);
+                            }
+                            break;
+                        case 4:
+                            if (effectIndex >= 2) {
+                                drawText(5, formatNumberLabel((effectIndex == 2 ? effectLevel : 16384) * bestCombo >> 14), x, y + dh, 20);
+                            }
+                            break;
+                        case 5:
+                            drawProgressBar(y);
+                            break;
+                        case 6:
+                            if (effectIndex >= 3) {
+                                drawText(5, formatNumberLabel(baseScore + bestCombo), x, y + dh, 20);
+                            }
+                            break;
+                        case 8:
+                            drawFrame(1443, x, y, 20, 0);
+                            break;
+                        case 9:
+                            if (effectIndex >= 4) {
+                                drawText(3, "" + bestScore3, x, y, 20);
+                            }
+                            break;
+                        case 10:
+                            drawFrame(1444, x, y, 20, 0);
+                            break;
+                        case 11:
+                            if (effectIndex >= 5) {
+                                int level = effectIndex == 5 ? effectLevel : 16384;
+                                drawText(3, "" + (level * coinCount2 >> 14), x, y, 20);
+                            }
+                            break;
+                        case 19:
+                            if (!compactLayout && effectIndex >= 6) {
+                                drawPanel(effectIndex == 6 ? effectLevel : 16384, x, y);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (state == 2) {
+                    int bestScore = baseScore + bestCombo;
+                    switch (id) {
+                        case 1:
+                            drawText(5, formatNumberLabel(bestScore), x, y, 17);
+                            break;
+                        case 2:
+                            // The remaining amount never shows below zero.
+                            drawText(5, formatNumberLabel(max(0, bestScore - displayedValue)), x, y, 17);
+                            break;
+                        default:
+                            break;
+                    }
+                } else if (state == 3 && id >= 1 && id <= 21) {
+                    int iid;
+                    drawFrame(iid = getSlotTileId(id - 1), x, y, 20, 0);
+                    if (effectActive) {
+                        // Cleared here, so the burst is drawn only once per activation.
+                        effectActive = false;
+                        drawTiles(61, x + getImageWidth(iid) / 2, y + getImageHeight(iid) / 2, getImageWidth(iid), getImageHeight(iid), 400, 1000, true);
+                        getImageHeight(iid);
+                        drawTilesAt(62, 88, y + getImageHeight(iid) / 2, 50, 50, 2000, 500, 20);
+                    }
+                }
+
+                if (id >= 31 && id <= 42 && (!paused && inGame || !inGame)) {
+                    // Ids 31..42 map one to one onto frames 1607..1618.
+                    drawFrame(id + 1607 - 31, x, y, 20, 0);
+                }
+
+                switch (id) {
+                    case 20: {
+                        int stId;
+                        if ((stId = getStateItemId()) > -1) {
+                            if (stId == 893) {
+                                drawFrame(stId, x, y + 12, 20, 0);
+                                drawSymbol(1366, x + 4, y + 3 + 5, 1);
+                                for (int j = 4; j >= 0; j--) {
+                                    drawFrame(j < 1 ? 1408 : 1412, x + 4 + (j * 3 - 5), y + 5, 17, 0);
+                                }
+                                break;
+                            }
+                            drawFrame(stId, x, y, 20, 0);
+                        }
+                        break;
+                    }
+                    case 43:
+                        if (statTable[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
+                            drawFrame(835, x, y, 20, 0);
+                            break;
+                        }
+                        if (levelScore(compactLayout ? -1 : (int) flagBytes[5]) >= levelThreshold(compactLayout ? -1 : (int) flagBytes[5], 2)) {
+                            drawFrame(834, x, y, 20, 0);
+                            break;
+                        }
+                        if (levelScore(compactLayout ? -1 : (int) flagBytes[5]) > 0) {
+                            drawFrame(833, x, y, 20, 0);
+                        }
+                        break;
+                    case 44:
+                        drawFrame(846, x, y, 20, 0);
+                        break;
+                    case 45:
+                        drawFrame(848, x, y, 20, 0);
+                        break;
+                    case 46:
+                        drawFrame(1438, x, y, 20, 0);
+                        break;
+                    case 47:
+                        drawFrame(1441, x, y, 20, 0);
+                        break;
+                    case 99:
+                        drawProgressBar(y);
+                        break;
+                    case 103:
+                        drawFrame(851, x, y, 20, 0);
+                        break;
+                    case 105:
+                        drawFrame(851, x, y, 20, 0);
+                        break;
+                    case 107:
+                        drawFrame(853, x, y, 20, 0);
+                        break;
+                    case 108:
+                        drawFrame(853, x, y, 20, 0);
+                        break;
+                    case 109:
+                        drawFrame(854, x, y, 20, 0);
+                        break;
+                    case 120:
+                        drawFrame(881, x, y, 20, 0);
+                        break;
+                    default:
+                        break;
+                }
+            } else if (sy2 >= 0) {
+                break;
+            }
+        }
+
+        setClipRect(cx1, cy1, cx2, cy2);
+        screenGraphics.setColor(origColor);
+    }
+
+    /**
+     * Lays the text out in font 3, 2 pixels narrower than the box, then counts pages and places
+     * the box. maxLines is at least 1.
+     */
+    private static void layoutText(int s, String inStr, int left, int top, int width, int height, int ox, int oy, int align, boolean isBack) {
+        boolean store = true;
+        int font = 3;
+        loadText(-1, font, inStr, width - 2, height, store, true);
+        if ((hitCooldown = height / getFontHeight(font)) < 1) {
+            hitCooldown = 1;
+        }
+
+        colSpan = 1;
+        // A line whose top is camY or more below the page start begins the next page with the line
+        // before it, the one cut off at the bottom. With camY 30 and tops 0,12,24,36,48 there are
+        // 2 pages, the second starting at line 2. accuracy is only a scratch value here.
+        for (int i = 1; i < animPhase2; i++) {
+            if (spriteIndex[i] - spriteIndex[queueTail] >= camY) {
+                queueTail = i - 1;
+                colSpan++;
+            }
+        }
+
+        cameraTargetX = comboCount2 - 1;
+
+        boxX = left;
+        boxY = top;
+        barWidth = width;
+        boxHeight = height;
+        attackPower = boxX;
+        barY = boxY;
+
+        int textHeight;
+        if ((textHeight = fadeTarget) < boxHeight) {
+            // Text shorter than the box is centered in it: box 100 and text 60 move it down 20.
+            barY += boxHeight - textHeight >> 1;
+        }
+
+        // align flags: 1 and 2 horizontal, 4 and 8 vertical (single page only)
+        if (align != 0) {
+            if (colSpan == 1) {
+                int spare = height - textHeight;
+                // With both flags the box shrinks to the text around its center; a negative spare
+                // grows it.
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    boxY += spare >> 1;
+                    boxHeight -= spare;
+                } else if ((align & 4) != 0) {
+                    boxY = barY = boxY + boxHeight - textHeight;
+                    boxHeight = textHeight;
+                } else if ((align & 8) != 0) {
+                    barY = boxY;
+                    boxHeight = textHeight;
+                }
+            }
+            int spareWidth = width - clipH;
+            // With width 170 and textWidth 110: both flags center a 110-wide box at +30; 1 alone
+            // moves right 30 and narrows by 30; 2 alone only narrows by 30.
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                boxX += spareWidth >> 1;
+                barWidth -= spareWidth;
+            } else if ((align & 1) != 0) {
+                boxX += spareWidth >> 1;
+                barWidth -= spareWidth >> 1;
+            } else if ((align & 2) != 0) {
+                barWidth -= spareWidth >> 1;
+            }
+        }
+
+        boxX = boxX;
+        boxY = boxY;
+        barWidth = barWidth;
+        boxHeight = boxHeight;
+        queueHead = 3;
+        queueTail = 0;
+
+        comboLength = boxX;
+        cachedLevel = boxY;
+        cachedTileSet = barWidth;
+        difficultyLevel = boxHeight;
+        bestTime = attackPower;
+        marketCount = barY;
+    }
+
+    private static boolean handleKey(int key) {
+        // snap back to the current line when stopped between two lines
+        if (key == 4 && (bonus & 0x3ff) != 0 && !isTimerElapsed()) {
+            startTimer(250, -(bonus - (spriteIndex[queueTail] << 10)));
+            return true;
+        }
+
+        // Key 2 moves to the next line, key 4 to the previous; at either end nothing starts and
+        // false is returned.
+        if (key == 2 && ++queueTail > cameraTargetX) {
+            queueTail = cameraTargetX;
+            return false;
+        }
+        if (key == 4 && --queueTail < 0) {
+            queueTail = 0;
+            return false;
+        }
+
+        // Distance in fixed point: line top 24 from 12 pixels is 24576 - 12288 = 12288.
+        startTimer(250, (spriteIndex[queueTail] << 10) - bonus);
+        return true;
+    }
+
+  private static void updateScrollDelta(int targetR, int targetS) {
+    final int dr = targetR - attackPower;
+    final int ds = targetS - barY;
+    attackPower = targetR;
+    barY = targetS;
+    // The box moves by the change in target, so it keeps the same offset from it.
+    boxX += dr;
+    boxY += ds;
+  }
+
+  private static String runDialog(final String text, final String title, final int x, final int y) {
+    advanceTimeline = 27;
+    maxTextLength = 8;
+    if (title == null) {
+      dialogTitle = "";
+    } else {
+      dialogTitle = title;
+    }
+    ageCounter = 0;
+    gameOver = true;
+    graphicsReady = false;
+    laneCount = -1;
+    animFrame = animPhase4;
+    final boolean savedInGame = inGame;
+    inGame = false;
+    clearKeyQueue();
+    drawn = true;
+    isEndingTurn = true;
+    // Blocks the calling thread until hasInput is set or gameThread is cleared; inGame is saved
+    // above and restored afterwards.
+    while (!graphicsReady && gameThread != null) {
+      // While paused, polls every 100 ms and leaves once the thread is gone.
+      while (paused) {
+        try {
+          Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+        if (gameThread == null) {
+          break;
+        }
+      }
+      updateTiming();
+      processKeys();
+      if (gameThread == null) {
+        break;
+      }
+      // Repeats repaint requests until canDraw is set and flashing stays false across a yield.
+      do {
+        instance.requestRepaint();
+        flashing = false;
+        try {
+          Thread.yield();
+        } catch (Exception ex) {
+        }
+      } while (!canDraw || flashing);
+      drawn = false;
+    }
+    gameOver = false;
+    inGame = savedInGame;
+    // A null title comes back as "".
+    return dialogTitle;
+  }
+
+  private static int charIndexOf(final int fontId, final char c) {
+    // A font's characters span shortTable from its start offset up to the next font's start
+    // offset; fontId counts from 3.
+    for (int i = 0; i < shortTable[52 + (fontId + 1 - 3)] - shortTable[52 + (fontId - 3)]; i++) {
+      if (shortTable[57 + (shortTable[52 + (fontId - 3)] + i)] == c) {
+        return i;
+      }
+    }
+    // A character missing from the font falls back to glyph 0.
+    return 0;
+  }
+
+  private static void drawText(final int fontId, final String text, final int x, final int y) {
+    int x2;
+    int idx = 0;
+    for (x2 = x; idx < text.length(); ++idx) {
+      final int ch = charIndexOf(fontId, text.charAt(idx));
+      short spriteId;
+      // Sprite ids are stored plus one, so 0 means the glyph has no image; the pen still advances
+      // by its width.
+      if ((spriteId = shortTable[2885 + (shortTable[2880 + (fontId - 3)] + ch)]) > 0) {
+        drawFrame(spriteId - 1, x2 + dataBlock[806 + (shortTable[42 + (fontId - 3)] + ch)], y + dataBlock[1612 + (shortTable[47 + (fontId - 3)] + ch)], 20, 0);
+      }
+      x2 += dataBlock[0 + (shortTable[37 + (fontId - 3)] + ch)];
+    }
+  }
+
+  private static int abs(final int v) {
+    if (v < 0) {
+      return -v;
+    }
+    return v;
+  }
+
+  private static void fillGradientRect(final int x, final int y, final int w, final int h, final int colorStart, final int colorEnd, final int steps) {
+    // Skips rectangles wholly outside the 176 × 220 screen or with a negative size.
+    if (x >= 176 || x + w < 0 || y >= 220 || y + h < 0 || w < 0 || h < 0) {
+      return;
+    }
+    int stepSize;
+    // stepSize is the band spacing in 8.8 fixed point. Each band is one pixel taller than its
+    // whole spacing so truncation leaves no gaps. h 10 over 4 steps gives 640 (2.5 px), with 3 px
+    // bands at y, y+2, y+5 and y+7. steps must not be zero.
+    final int bandHeight = ((stepSize = (h << 8) / steps) >> 8) + 1;
+    final int startR = colorStart >> 16 & 0xFF;
+    final int startG = colorStart >> 8 & 0xFF;
+    final int startB = colorStart & 0xFF;
+    final int deltaR = ((colorEnd >> 16 & 0xFF) - startR << 8) / steps;
+    final int deltaG = ((colorEnd >> 8 & 0xFF) - startG << 8) / steps;
+    final int deltaB = ((colorEnd & 0xFF) - startB << 8) / steps;
+    int curR = startR << 8;
+    int curG = startG << 8;
+    int curB = startB << 8;
+    for (int py = y << 8; py < y + h << 8; py += stepSize) {
+      // Every later band would be below the screen.
+      if (py >> 8 >= 220) {
+        return;
+      }
+      // Channels are 8.8 fixed point; shifting red up 8 puts its whole part in bits 16 to 23.
+      screenGraphics.setColor(curR << 8 & 0xFF0000 | (curG & 0xFF00) | curB >> 8 & 0xFF);
+      screenGraphics.fillRect(x, py >> 8, w, bandHeight);
+      curR += deltaR;
+      curG += deltaG;
+      curB += deltaB;
+    }
+  }
+
+  private static String joinEvery3(final String text, final String separator) {
+    int length;
+    final StringBuffer buffer = new StringBuffer();
+    // The first group takes length mod 3 characters, so groups count from the right: "1234567"
+    // with "," gives "1,234,567", and "123456" gives "123,456".
+    int start = (length = text.length()) % 3;
+    buffer.append(text.substring(0, start));
+    for (; start < length; start += 3) {
+      if (start > 0) {
+        buffer.append(separator);
+      }
+      buffer.append(text.substring(start, start + 3));
+    }
+    final String result;
+    return result = buffer.toString();
+  }
+
+  // Multiplies two values with 14 fractional bits.
+  private static int fixedMul(final int a, final int b) {
+    // Each operand drops its 7 low bits before the multiply so the product fits in an int, at the
+    // cost of 7 bits of precision: 1.0 × 1.0 is 128 × 128 = 16384.
+    return (a >> 7) * (b >> 7);
+  }
+
+  // Divides a by b, giving a result with 14 fractional bits.
+  private static int fixedDiv(final int a, final int b) {
+    // a is shifted up only 7 bits to limit overflow: 0.5 / 1.0 is (8192 << 7) / 16384 = 64, then
+    // 64 << 7 = 8192. A zero b throws ArithmeticException.
+    return (a << 7) / b << 7;
+  }
+
+  // Packs two 16-bit words into one int.
+  private static int makeFixed(final int hi, final int lo) {
+    // lo is masked so a negative low word does not fill the high word with ones: hi 2 and lo -1
+    // give 0x0002FFFF.
+    return hi << 16 & 0xFFFF0000 | lo & 0xFFFF;
+  }
+
+  private static int highWord(final int v) {
+    return v >> 16;
+  }
+
+  private static int lowWordSigned(final int v) {
+    // The cast sign-extends, so 0x0002FFFF yields -1.
+    return (short) v;
+  }
+
+  private static int fixedAdd(final int a, final int b) {
+    // The two 16-bit halves are added separately and a carry out of the low half is dropped:
+    // 0x0001FFFF plus 0x00010001 gives 0x00020000.
+    return (a & 0xFFFF0000) + (b & 0xFFFF0000) & 0xFFFF0000 | (a & 0xFFFF) + (b & 0xFFFF) & 0xFFFF;
+  }
+
+  private static int fixedMulScalar(final int a, final int b) {
+    // Each half is scaled separately; overflow of the low half is masked off rather than carried
+    // into the high half.
+    return (a & 0xFFFF0000) * b & 0xFFFF0000 | (a & 0xFFFF) * b & 0xFFFF;
+  }
+
+  private static boolean isFixedLess(final int a, final int b) {
+    // True only when both halves of a are non-negative as 16-bit values and each is strictly below
+    // the matching half of b. High halves compare as signed ints, low halves as unsigned.
+    if (a >= 0 && a << 16 >= 0 && (a & 0xFFFF0000) < (b & 0xFFFF0000) && (a & 0xFFFF) < (b & 0xFFFF)) {
+      return true;
+    }
+    return false;
+  }
+
+  private static int max(final int a, final int b) {
+    if (a > b) {
+      return a;
+    }
+    return b;
+  }
+
+  private static int min(final int a, final int b) {
+    if (a < b) {
+      return a;
+    }
+    return b;
+  }
+
+  private static int clamp(final int value, final int low, final int high) {
+    // low is tested first, so it wins when low exceeds high.
+    if (value <= low) {
+      return low;
+    }
+    if (value >= high) {
+      return high;
+    }
+    return value;
+  }
+
+  private static int sign(final int v) {
+    if (v < 0) {
+      return -1;
+    }
+    if (v > 0) {
+      return 1;
+    }
+    return 0;
+  }
+
+  private static int positiveMod(final int a, final int b) {
+    int r;
+    // a -1 with b 5 gives 4 rather than -1; b must not be zero.
+    if ((r = a % b) < 0) {
+      return r + b;
+    }
+    return r;
+  }
+
+  private static int moveToward(final int from, final int to, final int rate, final int maxStep) {
+    int delta;
+    int move;
+    // step is delta times a 14-bit fixed-point rate, using the same shift-by-7 product as
+    // fixedMul; maxStep is then added in the direction of travel. From 0 to 16384 at rate 8192
+    // with maxStep 0 gives 128 × 64 = 8192, half the gap.
+    final int step = ((delta = to - from) >> 7) * (rate >> 7);
+    if (delta < 0) {
+      // Any move that would pass the target returns the target itself.
+      if ((move = step - maxStep) < delta) {
+        return to;
+      }
+    } else if ((move = step + maxStep) > delta) {
+      return to;
+    }
+    return from + move;
+  }
+
+  private static void steerPoint(final int[] pos, final int targetX, final int targetY, final int speed, final int maxStep) {
+    // pos holds 14-bit fixed-point coordinates, while the targets are whole pixels.
+    final int targetFx = targetX << 14;
+    final int targetFy = targetY << 14;
+    final int dx = targetFx - pos[0];
+    final int dy = targetFy - pos[1];
+    final int absDx = abs(dx);
+    final int absDy = abs(dy);
+    final int dist;
+    // Being exactly on target skips the division, which would otherwise divide by zero. dist is
+    // the fraction of the remaining gap to cover, in 14-bit fixed point: speed plus maxStep over
+    // the longer axis distance. At 16384, the whole gap, or more, the point snaps to the target.
+    if (absDx <= 0 && absDy <= 0 || (dist = speed + fixedDiv(maxStep, (absDx > absDy) ? absDx : absDy)) >= 16384) {
+      pos[0] = targetFx;
+      pos[1] = targetFy;
+      return;
+    }
+    pos[0] += fixedMul(dist, dx);
+    pos[1] += fixedMul(dist, dy);
+  }
+
+  private static int nextRandom(final int bound) {
+    // A zero bound returns 0 instead of dividing by zero. The mask keeps the dividend
+    // non-negative, so a positive bound gives 0 to bound minus 1.
+    if (bound == 0) return 0;
+    if (random == null) {
+      random = new Random();
+    }
+    return ((random.nextInt() & Integer.MAX_VALUE) & Integer.MAX_VALUE) % bound;
+  }
+
+  private static int nextSignedRandom(final int range) {
+    // range 3 draws from 0 to 6, shifted to -3 to 3 inclusive.
+    return nextRandom(range * 2 + 1) - range;
+  }
+
+  private static void fillMinusOne(final int[] arr, final int v) {
+    for (int i = 0; i < arr.length; ++i) {
+      arr[i] = -1;
+    }
+  }
+
+  private static void fitShapeBounds(final int shape) {
+    int minX = Integer.MAX_VALUE;
+    int maxX = Integer.MIN_VALUE;
+    int minY = Integer.MAX_VALUE;
+    int maxY = Integer.MIN_VALUE;
+    int index = 0;
+    int next = nodes[findNodeIndex(shape)].childCount > 0 ? nodes[findNodeIndex(shape)].children[0] : -1;
+    // Collect the extent of the centres of all member nodes.
+    while (true) {
+      final int current = next;
+      if (index >= nodes[findNodeIndex(shape)].childCount) {
+        break;
+      }
+      final int cx = getX(current) + (getWidthOf(current) >> 1);
+      final int cy = getY(current) + (getHeightOf(current) >> 1);
+      if (cx < minX) {
+        minX = cx;
+      }
+      if (cx > maxX) {
+        maxX = cx;
+      }
+      if (cy < minY) {
+        minY = cy;
+      }
+      if (cy > maxY) {
+        maxY = cy;
+      }
+      final int[] ids = nodes[findNodeIndex(shape)].children;
+      index++;
+      // Member ids are read in order from index 0, and the loop stops after count entries.
+      next = ids[index % nodes[findNodeIndex(shape)].childCount];
+    }
+    final int halfW = getWidthOf(shape) >> 1;
+    final int halfH;
+    final int bottomGap = (halfH = getHeightOf(shape) >> 1) - minY;
+    final int topGap = halfH - maxY;
+    final int leftGap = halfW - minX;
+    final int rightGap = halfW - maxX;
+    // Each gap is clipped to one sign, so only centres lying past the shape's half-size widen the
+    // bounds.
+    setBounds2(shape, (rightGap < 0 ? rightGap : 0) - 1, (topGap < 0 ? topGap : 0) - 1, (leftGap > 0 ? leftGap : 0) + 2, (bottomGap > 0 ? bottomGap : 0) + 2);
+    setNodeProperty(shape, 21, 1);
+    setNodeProperty(shape, 24, 3);
+    setNodeProperty(shape, 25, getWidthOf(shape) >> 1);
+    setNodeProperty(shape, 26, getHeightOf(shape) >> 1);
+  }
+
+  private static boolean hasReached(final int ticks) {
+    // In tutorial mode outside phase fifteen, the tick count is ignored.
+    if (tutorialMode && !isPhaseFifteen()) {
+      return true;
+    }
+    if (idleTicks >= ticks) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean processCommand(final int id, final int[] command, final int pass, final int x, final int y, final int w, final int h) {
+    final int cmd = command[0];
+    if (pass == 1) {
+      if (cmd == 7 || cmd == 8) {
+        if (queueHead == queueTail || (sprites[queueHead].leftChoice < 0 && sprites[queueHead].rightChoice < 0 && sprites[queueHead].type != 6)) {
+          int offset;
+          final int curY = y;
+          int curX = x;
+          final int curId = id;
+          int spriteId;
+          if ((spriteId = getShortAttr(id, 1)) != -1) {
+            if (paused3 && peekState() == 10 && spriteId == 42 && (offset = animPhase4 % 5000) < 1024) {
+              // In the first 1024 of every 5000 animation units, sprite 42 shifts sideways. offset
+              // / 2, masked to 0..511, indexes sinTable, and the value times 3 shifted down 14
+              // bits is the pixel offset.
+              curX += abs(sinTable[(offset << 4) >> 5 & 0x1FF] * 3 >> 14);
+            }
+            drawFrame(spriteId, curX, curY, 20, 0);
+          } else {
+            drawFrame(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
+          }
+        }
+        return true;
+      }
+      if (cmd == 16640 || cmd == 16896) {
+        final int curId = id;
+        if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
+          int spriteId;
+          if ((spriteId = getShortAttr(curId, 1)) != -1) {
+            drawFrame(spriteId, getWidth2(curId), getHeight2(curId), 20, 0);
+          } else {
+            drawFrame(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
+          }
+        }
+      }
+      if (cmd == 5) {
+        drawMenuItem(id, x, y, w, h, true, 76800);
+      }
+      if (cmd == 6) {
+        final int sx = clipX;
+        final int sy = clipY;
+        final int sw = clipW2;
+        final int sh = clipH2;
+        // This is the active slot's value, or 0 with no selection; the same expression recurs
+        // below.
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+          // For slot value 0, the clip is widened 3 px upward and restored after drawing.
+          setClipRect(sx, sy - 3, sw, sh + 3);
+        }
+        drawMenuItem(id, x, y, w, h, false, 75);
+        setClipRect(sx, sy, sw, sh);
+      }
+      DialogEntry lb;
+      if (cmd == 16384 && (!paused3 || (!inGame && paused3) || peekState() != 3) && queueHead != queueTail && sprites[queueHead].stage > 0 && (lb = sprites[queueHead]).type != 9) {
+        int pad = 7;
+        if (lb.type == 1) {
+          pad = 15;
+        }
+        final int lbX = lb.boxX;
+        final int lbW = lb.boxWidth;
+        int bx = lbX - pad;
+        int by = lb.boxY - 7;
+        int bw = lbW + (pad << 1);
+        int bh = lb.boxHeight + 14;
+        if (lb.type == 12) {
+          if (lb.stage == 3) {
+            updateScrollDelta(lb.boxX + getWidth2(menuFrameB), boxY);
+            bx += getWidth2(menuFrameB);
+          } else {
+            updateScrollDelta(lb.boxX + getWidth2(unlockFlags), boxY);
+            bx += getWidth2(unlockFlags);
+          }
+        }
+        if (bw > 0 && bh > 0) {
+          int w2;
+          int h2;
+          if (blink) {
+            drawGrid();
+          }
+          int scale = 16384;
+          if (lb.stage == 1 && lb.showDuration > 0) {
+            // scale is a 14-bit fraction of full size. Mode 1 grows with progress over total; mode
+            // 3 shrinks as progress nears limit. Progress 1 of total 4 gives 4096, a quarter. The
+            // zero checks prevent division by zero.
+            scale = (lb.stageTime << 14) / lb.showDuration;
+          } else if (lb.stage == 3 && lb.hideDuration > 0) {
+            scale = ((lb.hideDuration - lb.stageTime) << 14) / lb.hideDuration;
+          }
+          if (scale < 16384) {
+            w2 = (bw * bounceScale(scale, 0) >> 14);
+            h2 = (bh * bounceScale(scale, 1) >> 14);
+            // The shrunken box stays centred on the full one.
+            bx += (bw - w2 >> 1);
+            by += (bh - h2 >> 1);
+            bw = w2;
+            bh = h2;
+          }
+          switch (lb.type) {
+            case 9: 
+            case 11: {
+              break;
+            }
+            default: {
+              if (lb.leftChoice != -1) {
+                by--;
+                bh += 4;
+                bh--;
+                if (lb.rightChoice != -1) {
+                  bw = max(bw, 100);
+                  // At least 100 px wide, and no further right than the x that centres that width:
+                  // width 100 gives 38.
+                  bx = min(bx, 176 - bw >> 1);
+                }
+              }
+              final int frameKind = ((lb.type == 1) ? 7 : 2);
+              // Type 12 gets no frame.
+              if (lb.type != 12) {
+                drawBox(bx, by, bw, bh, frameKind);
+              }
+              break;
+            }
+          }
+          if (lb.stage == 2) {
+            screenGraphics.setColor(16777215);
+            paintPage(barColor, attackPower, barY, blinkTimer >> 10);
+            drawSprites(60, 90);
+            drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+          }
+        }
+      }
+      if (cmd == 9) {
+        drawMenuItem(id, x, y, w, h, false, 75);
+      }
+      if (cmd == 10) {
+        screenGraphics.setColor(13290666);
+        screenGraphics.fillRect(x, y, w, h);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(x, y, getProgressValue(id, 0), h);
+        return true;
+      }
+    } else {
+      if (cmd == 7427352) {
+        final int n7 = x;
+        final int n8 = y - 5;
+        final int n9 = w;
+        final int n10 = h + 10;
+        final int n11 = 2;
+        drawBox(n7, n8, n9, n10, n11);
+        return true;
+      }
+      if (cmd == 7427351) {
+        // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
+        final int maxW = 176 - max(8, 11) - max(8, 11);
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+          final int drawW = max(maxWidth, maxW);
+          final int drawX = 176 - drawW >> 1;
+          getFontHeight(6);
+          final int drawY = y - 11;
+          int n12 = min(dragX, h);
+          final int drawH = n12 + 18;
+          drawBox(drawX, drawY, drawW, drawH, 2);
+        } else {
+          final int drawW = max(maxWidth, maxW);
+          final int drawX = 176 - drawW >> 1;
+          final int drawY = y - 7;
+          // Height is 1.5 font heights per child, capped at h.
+          int n12 = min(countChildren((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) * (3 * getFontHeight(6) >> 1), h);
+          final int drawH = n12 + 15;
+          drawBox(drawX, drawY, drawW, drawH, 2);
+        }
+        return true;
+      }
+    }
+    if (!paused3) {
+      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+        final int hh = h;
+        final int ww = w;
+        final int yy = y;
+        final int xx = x;
+        int spriteNum;
+        // Sprite numbers 1000 to 1021 select slot tiles 0 to 21, drawn at the cell centre.
+        if (pass == 0 && (spriteNum = getShortAttr(id, 0)) >= 1000 && spriteNum <= 1021) {
+          spriteNum -= 1000;
+          drawFrame(getSlotTileId(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
+        }
+      }
+      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && cmd == 1 && pass == 0) {
+        drawBackdrop(x, y, w, h);
+      }
+    }
+    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11 && pass == 0) {
+      drawOverlay(x, y, w, h, cmd);
+      drawMenuItem(id);
+    }
+    if (pass == 0) {
+      if (actionState > -1) {
+        if (cmd == 11) {
+          int side;
+          // Indicator frame 5 instead of 4 when getState is 1 or 2.
+          final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
+          if (getScreenY(actionState) < -1) {
+            drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
+          }
+        } else if (cmd == 12) {
+          int side;
+          final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
+          if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+            if (getHeightOf(actionState) - getScreenY(actionState) < dragX) {
+              drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
+            }
+          } else if (getScreenY(actionState) > 164 - dragX) {
+            drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
+          }
+        }
+      }
+    }
+    if (pass == 0 && dialogIndex > -1) {
+      if (cmd == 14) {
+        int side;
+        final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
+        if (getScreenY(dialogIndex) < -1) {
+          drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
+        }
+      } else if (cmd == 15) {
+        int side;
+        final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
+        if (dragX + getScreenY(dialogIndex) > getHeightOf(dialogIndex)) {
+          drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
+        }
+      }
+    }
+    if (paused3) {
+      int state;
+      switch (state = peekState()) {
+        case 0:
+        case 1:
+        case 2:
+        case 3: {
+          if ((!inGame && paused3) || state != 3 || isSpecialScreen()) {
+            // paused3 is already true here, so this reduces to inGame.
+            if (paused3 && (inGame || !paused3)) {
+              paintObject(id, command, pass, x, y, w, h);
+            }
+            break;
+          }
+          // False only for state 3, in game, on a screen that is not special.
+          return false;
+        }
+        default:
+          break;
+      }
+    }
+    return true;
+  }
+
+  private static void drawProgressBar() {
+    final int offset = animPhase4 >> 3;
+    if (autoPlay) {
+      drawTiledBackground();
+      screenGraphics.setColor(16777215);
+      drawNinePatch(3, 36, 102, 104, 18, false, 0);
+    } else {
+      drawTiledBackground();
+      screenGraphics.setColor(16777215);
+      screenGraphics.setColor(12116724);
+      screenGraphics.fillRect(40, 102, 96, 16);
+      screenGraphics.setColor(16777215);
+      screenGraphics.drawRect(40, 102, 96, 16);
+    }
+    for (int i = 0; i < 3; ++i) {
+      // Three 2 px ticks, 4 px apart, move one pixel per 8 animation units and wrap across 88 px.
+      screenGraphics.fillRect(44 + (offset + (i << 2)) % 88, 106, 2, 8);
+    }
+  }
+
+  private static void drawIcon(final int statId, final int row, final int col, final int size) {
+    final int group = (getStatValue(statId, 9) + row - 1517) / 4;
+    int index = (group << 2) + row;
+    if (row == -1) {
+      // Rows -1 and -2 pick fixed entries 41 and 40 whatever the stat.
+      index = 41;
+    }
+    if (row == -2) {
+      index = 40;
+    }
+    // layerB holds an x, y pair per entry.
+    drawFrame(index + 1517, 37 + layerB[index << 1] - 7, 49 + layerB[(index << 1) + 1] - 6, 20, 0);
+  }
+
+  private static void drawSymbol(final int symbol, final int x, final int y, final int alpha) {
+    int idx;
+    if (symbol >= 746 && symbol <= 820) {
+      // layerD holds three ints per symbol: x offset, y offset and width. Symbols 746 to 820 map
+      // to entries 0 to 74; symbol 933 onward maps to entry 75 onward.
+      idx = (symbol - 746) * 3;
+    } else {
+      idx = (symbol - 933 + 75) * 3;
+    }
+    drawFrame(symbol, x + layerD[idx], y + layerD[idx + 1], 17, alpha);
+  }
+
+  private static int symbolWidth(final int symbol) {
+    int idx;
+    if (symbol >= 746 && symbol <= 820) {
+      idx = (symbol - 746) * 3;
+    } else {
+      idx = (symbol - 933 + 75) * 3;
+    }
+    return layerD[idx + 2];
+  }
+
+  private static void saveSettings() {
+    try {
+      // A failed delete is ignored.
+      deleteRecord("sal");
+    } catch (Exception ex) {
+    }
+    saveData = null;
+    saveData = null;
+  }
+
+  private static void loadScores() {
+    // bestScores must be at least as long as statTable.
+    for (int i = 0; i < statTable.length; ++i) {
+      statTable[i] = 0;
+      bestScores[i] = 0;
+    }
+    for (int i = 0; i < 21; ++i) {
+      achievedFlags[i] = false;
+    }
+    try {
+      deleteRecord("salscores");
+    } catch (Exception ex2) {
+    }
+  }
+
+  private static void storeLevelRecords() {
+    int i = 0;
+    // 225 scores at 4 bytes each; statTable must hold at least 225 entries.
+    levelData = new byte[900];
+    try {
+      // Runs once.
+      while (i < 1) {
+        // Store each score as four big-endian bytes.
+        for (int offset = 0, j = 0; j < 225; ++j, offset += 4) {
+          levelData[offset] = (byte) (statTable[j] >>> 24);
+          levelData[offset + 1] = (byte) (statTable[j] >> 16);
+          levelData[offset + 2] = (byte) (statTable[j] >> 8);
+          levelData[offset + 3] = (byte) statTable[j];
+        }
+        writeRecord("salscores", levelData);
+        ++i;
+      }
+    } catch (Exception ex2) {
+    }
+    // Dropped even when the write failed.
+    levelData = null;
+  }
+
+  static {
+    // PNG chunk type names as bytes.
+    iendType = "IEND".getBytes();
+    idatTag = "IDAT".getBytes();
+    inflateBuffer = new byte[4096];
+    imageBuffer = new byte[199418];
+    backBuffer2 = new byte[199418];
+    frameImages = new Image[1768];
+    copyLength = 0;
+    stepCount = 0;
+    phase = 0;
+    speedLevel = 1;
+    lastKey2 = -1;
+    lastKey3 = -1;
+    texts = new String[429];
+    bonusCount = 0;
+    frameReady = false;
+    busy = false;
+    // activeSlot must stay below 5, since reads only check that it is non-negative.
+    slotValues = new int[5];
+    spriteIndex = new short[300];
+  }
+
+	private static void loadHighScores() {
+		int index;
+		for (index = 0; index < statTable.length; index++) {
+			statTable[index] = 0;
+			bestScores[index] = 0;
+		}
+		// This loop runs only for index 0, so only statTable is filled from the record and
+		// bestScores stays zeroed.
+		for (index = 0; index < 1; index++) {
+			levelData = null;
+			try {
+				levelData = readRecord("salscores");
+				if (levelData != null) {
+					int offset = 0;
+					// The record must hold at least 900 bytes (225 ints of 4 bytes each). A
+					// shorter record throws, the exception is swallowed, and the entries read so
+					// far are kept.
+					for (int entry = 0; entry < 225; entry++) {
+						// big-endian int
+						int value = (levelData[offset] << 24) & 0xff000000
+								| (levelData[offset + 1] << 16) & 0xff0000 | (levelData[offset + 2] << 8) & 0xff00
+								| levelData[offset + 3] & 0xff;
+						if (index == 0) {
+							statTable[entry] = value;
+						} else {
+							bestScores[entry] = value;
+						}
+						offset += 4;
+					}
+
+				}
+			} catch (Exception ignored) {
+			}
+			if (levelData != null) {
+				levelData = null;
+				levelData = null;
+			}
+		}
+
+	}
+
+	private static void saveGame() {
+		if (!assetsReady) {
+			resetTiming();
+			return;
+		}
+		recordTimes();
+		if (saveData != null) {
+			saveData = null;
+			saveData = null;
+		}
+		saveOptions();
+		if (topIsMenu())
+			return;
+		try {
+			saveBuffer = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(saveBuffer);
+			// The first byte is the stack depth, and hasSavedGame treats a positive first byte as
+			// a saved game. Every write below must keep the exact order and width that loadGame
+			// reads back.
+			dataOut.writeByte(stackTop);
+			if (stackTop > 0) {
+				dataOut.writeByte(flagBytes[1 + 4]);
+				dataOut.writeByte(compactLayout ? 1 : 0);
+				for (int index = 0; index < stackTop; index++)
+					dataOut.writeInt(clipRect[index]);
+
+				dataOut.writeInt(idleTicks);
+				dataOut.writeInt(frameDelta);
+				dataOut.writeInt(accumulator);
+				dataOut.writeInt(blinkPhase);
+				dataOut.writeInt(cooldown);
+				// writeByte keeps only the low 8 bits and readByte sign-extends them, so byte
+				// fields survive the round trip only within -128..127. Short fields survive only
+				// within -32768..32767.
+				dataOut.writeByte(activeTeam);
+				dataOut.writeByte(activePos);
+				dataOut.writeByte(clipLimit);
+				dataOut.writeByte(barracksCount);
+				dataOut.writeByte(clipFlag);
+				dataOut.writeByte(cursorCol);
+				dataOut.writeByte(cursorRow);
+				dataOut.writeInt(ageTicks);
+				dataOut.writeShort(baseScore);
+				dataOut.writeShort(bestCombo);
+				dataOut.writeByte(coinCount2);
+				dataOut.writeByte(bestScore3);
+				dataOut.writeByte(flagAccum);
+				dataOut.writeByte(scrollStep);
+				dataOut.writeByte(digitsWidth);
+				dataOut.writeByte(scrollLimit);
+				// A failure in this block is swallowed and writing carries on with the sections
+				// below. loadGame wraps the same fields in a matching try.
+				try {
+					dataOut.writeInt(bossHealth);
+					dataOut.writeInt(bossPhase);
+					dataOut.writeInt(blockType);
+					dataOut.writeByte(blockFinal);
+					dataOut.writeByte(bonusLeft);
+					dataOut.writeByte(bonusCount2);
+					dataOut.writeInt(bonusTimer);
+					dataOut.writeInt(cooldownA);
+					dataOut.writeInt(ammoCount);
+					dataOut.writeInt(alertLevel);
+					dataOut.writeInt(cooldownD);
+					dataOut.writeInt(cooldownE);
+					dataOut.writeInt(armorValue);
+					dataOut.writeByte(startX);
+					dataOut.writeByte(startY);
+				} catch (Exception ignored) {
+				}
+				saveUnits();
+				saveState2();
+				saveState3();
+				saveState();
+				saveSprites();
+				saveState4();
+				// bonusValues and cardPosition must have the same lengths on load as on save.
+				dataOut.writeInt(bonusValues[0]);
+				dataOut.writeInt(bonusValues[1]);
+				for (int index = 0; index < cardPosition.length; index++)
+					dataOut.writeInt(cardPosition[index]);
+
+			}
+			saveData = saveBuffer.toByteArray();
+			saveBuffer = null;
+			dataOut = null;
+			writeRecord("sal", saveData);
+		} catch (Exception exception) {
+		}
+		resetTiming();
+		return;
+	}
+
+	private static boolean hasSavedGame() {
+		if (saveData != null && saveData[0] > 0)
+			return true;
+		else
+			return false;
+	}
+
+	private static boolean loadGame() {
+		if (saveData == null)
+			return false;
+		// The stack is rebuilt from zero as the saved entries are read back.
+		stackTop = 0;
+		try {
+			saveIn = new ByteArrayInputStream(saveData);
+			inputStream = new DataInputStream(saveIn);
+			int count;
+			if ((count = inputStream.readByte()) > 0) {
+				flagBytes[1 + 4] = inputStream.readByte();
+				compactLayout = inputStream.readByte() > 0;
+				// An entry is popped again right after being pushed whenever peekState() then
+				// reports 7.
+				while (count-- > 0) {
+					clipRect[stackTop] = inputStream.readInt();
+					stackTop++;
+					if (peekState() == 7)
+						popValue();
+				}
+				idleTicks = inputStream.readInt();
+				frameDelta = inputStream.readInt();
+				accumulator = inputStream.readInt();
+				blinkPhase = inputStream.readInt();
+				cooldown = inputStream.readInt();
+				activeTeam = inputStream.readByte();
+				activePos = inputStream.readByte();
+				clipLimit = inputStream.readByte();
+				barracksCount = inputStream.readByte();
+				clipFlag = inputStream.readByte();
+				cursorCol = inputStream.readByte();
+				cursorRow = inputStream.readByte();
+				ageTicks = inputStream.readInt();
+				baseScore = inputStream.readShort();
+				bestCombo = inputStream.readShort();
+				coinCount2 = inputStream.readByte();
+				bestScore3 = inputStream.readByte();
+				flagAccum = inputStream.readByte();
+				scrollStep = inputStream.readByte();
+				digitsWidth = inputStream.readByte();
+				scrollLimit = inputStream.readByte();
+				try {
+					bossHealth = inputStream.readInt();
+					bossPhase = inputStream.readInt();
+					blockType = inputStream.readInt();
+					blockFinal = inputStream.readByte();
+					bonusLeft = inputStream.readByte();
+					bonusCount2 = inputStream.readByte();
+					// The loaded bonus count is clamped to 0..4, and a negative timer becomes 0.
+					if (bonusCount2 < 0 || bonusCount2 > 4)
+						bonusCount2 = 0;
+					bonusTimer = inputStream.readInt();
+					if (bonusTimer < 0)
+						bonusTimer = 0;
+					cooldownA = inputStream.readInt();
+					ammoCount = inputStream.readInt();
+					alertLevel = inputStream.readInt();
+					cooldownD = inputStream.readInt();
+					cooldownE = inputStream.readInt();
+					armorValue = inputStream.readInt();
+					startX = inputStream.readByte();
+					startY = inputStream.readByte();
+				} catch (Exception ignored) {
+				}
+				loadUnits();
+				loadState2();
+				loadState3();
+				loadState();
+				loadSprites();
+				loadProgress();
+				bonusValues[0] = inputStream.readInt();
+				bonusValues[1] = inputStream.readInt();
+				for (int index = 0; index < cardPosition.length; index++)
+					cardPosition[index] = inputStream.readInt();
+
+			}
+			saveIn = null;
+			inputStream = null;
+			clipH = 0;
+			gameLoaded = true;
+		} catch (Exception ignored) {
+			// State assigned before the failure stays overwritten, and gameLoaded is set only
+			// after a complete read.
+			return false;
+		}
+		return true;
+	}
+
+	private static void saveSprites() {
+		try {
+			dataOut.writeBoolean(alertShown);
+			dataOut.writeInt(finishRound);
+			dataOut.writeInt(objectCount);
+			dataOut.writeInt(cursorFrame);
+			dataOut.writeInt(lastTime);
+			// only active entries outside types 31..96 (type 37 excepted) are stored
+			for (int slot = 0; slot < 400; slot++) {
+				int base = slot * 10;
+				int kind = colorTable2[base];
+				int type = colorTable2[base + 3];
+				int active = kind;
+				if (active != 0 && (type < 31 || type > 96) && type != 37) {
+					dataOut.writeByte(slot);
+					for (int field = 0; field < 10; field++)
+						dataOut.writeInt(colorTable2[base + field]);
+
+				}
+			}
+
+			dataOut.writeByte(255);
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static void loadSprites() {
+		try {
+			alertShown = inputStream.readBoolean();
+			finishRound = inputStream.readInt();
+			objectCount = inputStream.readInt();
+			cursorFrame = inputStream.readInt();
+			lastTime = inputStream.readInt();
+			clearSprites();
+			byte slot;
+			// The terminator 255 comes back from readByte as -1.
+			while ((slot = inputStream.readByte()) != -1) {
+				int base = slot * 10;
+				for (int field = 0; field < 10; field++)
+					colorTable2[base + field] = inputStream.readInt();
+
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+	private static void clearSprites() {
+		if (colorTable2 != null) {
+			for (int index = 0; index < colorTable2.length; index++)
+				colorTable2[index] = 0;
+
+		}
+		// The clock starts at 10000. A lastTime of -1 means no type-12 label has been shown yet.
+		finishRound = 10000;
+		objectCount = 0;
+		cursorFrame = 0;
+		lastTime = -1;
+	}
+
+	/**
+	 * Each slot is 10 ints: 0 kind (0 means free), 1 x, 2 y, 3 type, 5 start time, 6 duration,
+	 * 7..9 extra. A negative startTime means now. Returns -1 when all 400 slots are taken, and the
+	 * setters below ignore -1.
+	 */
+	private static int addSprite(int kind, int type, int startTime, int duration) {
+		if (startTime < 0)
+			startTime = finishRound;
+		int base = 0;
+		for (int slot = 0; slot < 400; slot++) {
+			if (colorTable2[base] == 0) {
+				// Reused slots keep old values, because removal clears only the kind field.
+				for (int field = 0; field < 10; field++)
+					colorTable2[base + field] = 0;
+
+				colorTable2[base] = kind;
+				colorTable2[base + 3] = type;
+				colorTable2[base + 5] = startTime;
+				colorTable2[base + 6] = duration;
+				alertShown = true;
+				return slot;
+			}
+			base += 10;
+		}
+
+		return -1;
+	}
+
+	private static void setSpriteExtra(int slot, int first, int second, int third) {
+		if (slot == -1)
+			return;
+		colorTable2[slot * 10 + 7] = first;
+		colorTable2[slot * 10 + 8] = second;
+		colorTable2[slot * 10 + 9] = third;
+	}
+
+	private static void setSpritePosition(int slot, int x, int y) {
+		if (slot == -1) {
+			return;
+		} else {
+			colorTable2[slot * 10 + 1] = x;
+			colorTable2[slot * 10 + 2] = y;
+			return;
+		}
+	}
+
+	/**
+	 * Only the kind field is cleared, which is enough to free the slot.
+	 */
+	private static void removeSpritesOfType(int type) {
+		int base = 0;
+		for (int slot = 0; slot < 400; slot++) {
+			if (colorTable2[base] != 0) {
+				if (colorTable2[base + 3] == type)
+					colorTable2[base] = 0;
+			}
+			base += 10;
+		}
+
+	}
+
+	/**
+	 * Returns the first live slot of type 53, or -1 if there is none.
+	 */
+	private static int findSpriteOfType53(int value) {
+		int base = 0;
+		for (int slot = 0; slot < 400; slot++) {
+			if (colorTable2[base] != 0) {
+				if (colorTable2[base + 3] == 53)
+					return slot;
+			}
+			base += 10;
+		}
+
+		return -1;
+	}
+
+	private static void updateSprites(int minType, int maxType) {
+		int base = 0;
+		alertShown = false;
+		// Each call advances the shared clock by 25. alertShown ends true only if some sprite in
+		// range is still alive.
+		finishRound += 25;
+		for (int slot = 0; slot < 400; slot++) {
+			if (colorTable2[base] != 0) {
+				int type = colorTable2[base + 3];
+				if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
+					if (finishRound >= colorTable2[base + 5] + colorTable2[base + 6]) {
+						int slotIndex = slot;
+						int offset = slot * 10;
+						// An expired sprite's start moves on by one duration, so a sprite that is
+						// kept starts its next period.
+						colorTable2[offset + 5] += colorTable2[offset + 6];
+						boolean keep = false;
+						switch (colorTable2[offset + 3]) {
+							case 1:
+							case 36:
+							case 41:
+							case 42:
+							case 43:
+							case 82:
+								keep = true;
+								break;
+
+							case 61:
+							case 54:
+							case 28:
+							case 27:
+							case 16:
+							case 15:
+								// Field 7 accumulates elapsed periods and field 8 is the limit.
+								// For example, with duration 100 and limit 350, field 7 goes 0 to
+								// 100 to 200, then 200+200 is not below 350, so the sprite is
+								// removed after three periods.
+								if (colorTable2[offset + 7] + 2 * colorTable2[offset + 6] < colorTable2[offset + 8]) {
+									colorTable2[offset + 7] += colorTable2[offset + 6];
+									keep = true;
+								}
+								break;
+							// The speed update runs once, and then the sprite is removed.
+							case 13:
+								updateAllSpeeds();
+								break;
+						}
+						if (!keep)
+							colorTable2[base] = 0;
+						else
+							alertShown = true;
+					} else {
+						alertShown = true;
+					}
+				}
+			}
+			base += 10;
+		}
+
+	}
+
+	private static void drawSprites(int minType, int maxType) {
+		int base = 0;
+		for (int slot = 0; slot < 400; slot++) {
+			draw: {
+				int kind;
+				// Kind 3 is never drawn, and kind 1 is in screen coordinates without the camera
+				// offset.
+				if ((kind = colorTable2[base]) != 0 && kind != 3) {
+					int type = colorTable2[base + 3];
+					if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
+						int start;
+						// A zero duration makes the time window empty, so the division below never
+						// sees a zero divisor.
+						int end = (start = colorTable2[base + 5]) + colorTable2[base + 6];
+						if (finishRound >= start && finishRound < end) {
+							int elapsed = finishRound - start;
+							// progress is 14-bit fixed point, running from 0 up to just below
+							// 0x4000 over the lifetime. For example, elapsed 325 of 650 gives
+							// 8192.
+							int progress = elapsed * 0x4000 / (end - start);
+							int x = colorTable2[base + 1];
+							int y = colorTable2[base + 2];
+							if (kind == 4) {
+								int unit = colorTable2[base + 7];
+								// Kind 4 is anchored to the unit in field 7 using 14-bit fixed
+								// point, where 0x4000 is one unit and 0xc000 is three. The result
+								// is shifted back to whole pixels.
+								int unitX = (mapHeight << 14) - 0x4000 - getUnitAttribute(unit, 3)
+										+ ((fixedMul(getUnitAttribute(unit, 2), getUnitAttribute(unit, 3)) / 12)
+												+ 9 * getUnitAttribute(unit, 2));
+								unitX >>= 14;
+								int unitY = 10 * getUnitAttribute(unit, 3) - 0xc000;
+								unitY >>= 14;
+								x = unitX + colorTable2[base + 1];
+								y = unitY + colorTable2[base + 2];
+							}
+							int drawX = x;
+							int drawY = y;
+							if (kind != 1) {
+								drawX -= cameraOffset[0];
+								drawY -= cameraOffset[1];
+							}
+							switch (type) {
+								case 1: {
+									// Indexing by progress/16 wraps the 512-entry table twice,
+									// giving two sway cycles of up to 11 pixels over the lifetime.
+									int frameX = colorTable2[base + 8]
+											+ (11 * sinTable[progress << 1 >> 5 & 0x1ff] >> 14);
+									drawFrame(colorTable2[base + 7], frameX + 0,
+											((0x4000 - progress) * 257 >> 14) - 18, 3, 0);
+									break draw;
+								}
+
+								case 52:
+								case 25:
+									drawFrame(1425, drawX, drawY - (5 * progress >> 14), 3, 0);
+									break draw;
+
+								case 11:
+									drawLabel(3, x, y, colorTable2[base + 7], 0, progress);
+									break draw;
+
+								case 12:
+									drawLabel(3, x, y, colorTable2[base + 7], colorTable2[base + 8], progress);
+									break draw;
+
+								case 15:
+									drawFrame(1383 + (3 * progress >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								case 16:
+									drawFrame(1386 + (5 * progress >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								case 17:
+									drawFrame(1391,
+											drawX + (3 * sinTable[(elapsed << 3 >> 5) + 128 & 0x1ff] >> 14),
+											drawY + (5 * sinTable[elapsed << 4 >> 5 & 0x1ff] >> 14), 3, 0);
+									break draw;
+
+								case 19:
+									drawFrame(1392,
+											drawX + (sinTable[elapsed << 2 >> 5 & 0x1ff] << 3 >> 14),
+											drawY + (sinTable[(elapsed << 2 >> 5) + 128 & 0x1ff] << 3 >> 14), 3, 0);
+									break draw;
+
+								case 18: {
+									int frameY = drawY + (sinTable[elapsed << 3 >> 5 & 0x1ff] << 3 >> 14);
+									int frameX = drawX + (3 * sinTable[(elapsed << 2 >> 5) + 128 & 0x1ff] >> 14);
+									drawFrame(1393 + (elapsed / 200) % 3, frameX, frameY, 3, 0);
+									break draw;
+								}
+
+								case 20: {
+									int frameY = drawY + (sinTable[elapsed << 3 >> 5 & 0x1ff] << 3 >> 14);
+									int frameX = drawX + (3 * sinTable[(elapsed << 2 >> 5) + 128 & 0x1ff] >> 14);
+									drawFrame(1396 + (elapsed / 100) % 3, frameX, frameY, 3, 0);
+									break draw;
+								}
+
+								case 22: {
+									int frameY = drawY + (sinTable[elapsed << 3 >> 5 & 0x1ff] << 3 >> 14);
+									int frameX = drawX + (3 * sinTable[(elapsed << 2 >> 5) + 128 & 0x1ff] >> 14);
+									drawFrame(1399 + (elapsed / 200) % 3, frameX, frameY, 3, 0);
+									break draw;
+								}
+
+								case 21: {
+									int phase = progress;
+									// Each half of the lifetime replays the same sequence. Frames
+									// 1402..1404 show during the first 6553 of each 8192 half, and
+									// nothing shows for the rest.
+									if (progress >= 8192)
+										phase -= 8192;
+									int frame = 0xffffffff;
+									if (phase >= 0 && phase < 6553)
+										frame = 1402 + ((phase * 3) / 6553);
+									if (frame != -1)
+										drawFrame(frame, drawX, drawY, 3, 0);
+									break draw;
+								}
+
+								case 24:
+									drawFrame(1417 + (progress << 3 >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								case 26:
+									drawFrame(1466 + (progress * 3 >> 14), drawX, drawY - (progress * 25 >> 14), 3, 0);
+									break draw;
+
+								case 27:
+									drawFrame(1469 + (progress * 3 >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								case 28:
+									drawFrame(1472 + (progress * 3 >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								case 51:
+									drawFrame(1417 + (progress << 3 >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								case 54:
+								case 61: {
+									int delta;
+									// Field 9 packs a signed x drift in its high 16 bits and a
+									// signed y drift in its low 16 bits, and the full drift is
+									// reached at the end of the lifetime.
+									if ((delta = colorTable2[base + 9]) != 0) {
+										int deltaCopy = delta;
+										drawX += ((progress * (delta >> 16)) >> 14);
+										int deltaLow = delta;
+										drawY += (progress * (short) delta >> 14);
+									}
+									drawFrame(825 + (progress << 2 >> 14), drawX, drawY, 3, 0);
+									break draw;
+								}
+
+								case 55:
+								case 82:
+									drawFrame(821 + (progress << 2 >> 14), drawX, drawY, 3, 0);
+									break draw;
+
+								// Types 41..43 leave the switch to draw the glow below, and 43 is
+								// shifted to its own anchor.
+								case 41:
+								case 42:
+									break;
+
+								case 43:
+									drawX += 3;
+									drawY -= 12;
+									break;
+
+								case 13:
+									// Drawn at a fixed screen position, independent of the
+									// sprite's coordinates.
+									drawFrame(1449 + (progress * 5 >> 14), 0, 36, 20, 0);
+									break draw;
+
+								case 14:
+									drawFrame(1454 + (progress * 5 >> 14), 0, 36, 20, 0);
+									break draw;
+
+								default:
+									break draw;
+							}
+							// types 41..43: pulsing highlight that grows then shrinks
+							if (progress >= 8192)
+								progress = 0x4000 - progress;
+							// progress has been folded to 0..8192..0, so the glow grows to 5
+							// pixels at mid-life and shrinks back.
+							int glow = progress * 10 >> 14;
+							drawFrame(841, drawX - glow, drawY - glow, 3, 0);
+						}
+					}
+				}
+			}
+			base += 10;
+		}
+
+	}
+
+	/**
+	 * Returns the progress (0..0x3fff) of the first live sprite of the type. Types 84 and 24 must
+	 * also match field 7. Returns -1 when nothing matches.
+	 */
+	private static int getSpriteProgress(int type, int match) {
+		int base = 0;
+		for (int slot = 0; slot < 400; slot++) {
+			if (colorTable2[base] != 0) {
+				if (type == colorTable2[base + 3]) {
+					int start = colorTable2[base + 5];
+					int end;
+					if (finishRound >= start && finishRound < (end = start + colorTable2[base + 6])) {
+						int progress = 0x4000 * (finishRound - start) / (end - start);
+						switch (type) {
+							case 84:
+							case 24:
+								if (match == colorTable2[base + 7])
+									return progress;
+								break;
+							default:
+								return progress;
+						}
+					}
+				}
+			}
+			base += 10;
+		}
+
+		return -1;
+	}
+
+	private static void drawLabel(int style, int x, int y, int amount, int secondAmount, int progress) {
+		// labels[161] takes one amount and labels[162] takes two, filling placeholders 1 and 2.
+		String s = secondAmount == 0 ? texts[161] : texts[162];
+		s = replacePlaceholder(s, "" + amount, 1);
+		if (secondAmount != 0)
+			s = replacePlaceholder(s, "" + secondAmount, 2);
+		measureText(3, s);
+		int textY = y - cameraOffset[1];
+		// The text rises 5 pixels over the sprite's lifetime.
+		int rise = 5 * progress >> 14;
+		textY -= rise;
+		screenGraphics.setColor(16186108);
+		drawText(3, s, x - cameraOffset[0], textY, 17);
+	}
+
+	private static int addTimedSprite(int type, int gridX, int gridY, int offsetX, int offsetY, int startTime,
+			int duration) {
+		int slot;
+		if ((slot = addSprite(2, type, startTime, duration)) != -1) {
+			// Grid to pixel placement. For example, mapHeight 100, gridX 2 and gridY 6 give x =
+			// 100-1-6+1+18 = 112 and y = 57.
+			gridX = mapHeight - 1 - gridY + (gridX * gridY) / 12 + gridX * 9;
+			gridY *= 10;
+			gridY -= 3;
+			if (type == 12) {
+				// labels shown in quick succession stack upwards
+				if (lastTime >= 0 && finishRound < lastTime + duration) {
+					objectCount++;
+					cursorFrame -= 10;
+				} else {
+					objectCount = 0;
+					cursorFrame = 0;
+				}
+				lastTime = finishRound;
+				offsetX += objectCount;
+				offsetY += cursorFrame - 20;
+			}
+			setSpritePosition(slot, gridX + offsetX, gridY + offsetY);
+		}
+		return slot;
+	}
+
+	private static void spawnUnit(int type, int unit, int amount, int secondAmount) {
+		// Non-positive unit ids are ignored.
+		if (unit <= 0)
+			return;
+		int slot, gridX = getStat(unit, 3);
+		int gridY = getStat(unit, 2);
+		int offsetX = 4;
+		int offsetY = -40;
+		int duration = 650;
+		if (secondAmount != 0)
+			duration = 1300;
+		// The type-specific durations replace the doubled 1300 used for two amounts.
+		switch (type) {
+			case 41:
+				duration = 1000;
+				offsetX = -4;
+				offsetY = -30;
+				break;
+			case 24:
+			case 25:
+				duration = 1000;
+				offsetY = -50;
+				break;
+
+			default:
+				break;
+		}
+		// The amounts go to fields 7 and 8, where drawLabel reads them for types 11 and 12, and
+		// field 9 is zeroed.
+		setSpriteExtra(slot = addTimedSprite(type, gridX, gridY, offsetX, offsetY, -1, duration), amount,
+				secondAmount, 0);
+	}
+
+   private static void drawSprite(int slot, int kind, int duration) {
+      // Slots of 0 or below, and kind 10, draw nothing.
+      if (slot > 0 && kind != 10) {
+         int unitType = getStat(slot, 0);
+         int owner = getStat(slot, 3) / 1;
+         int facing = getStat(slot, 2);
+         // the slot position is packed: x in the high half, y in the low half
+         int x = 4 + (getSlotHeight(slot) >> 16 << 8 >> 10);
+         // The cast keeps the low half signed, and "<< 8 >> 10" then divides by four, rounding
+         // down. For example, a packed value of 0x01900064 gives x = 4 + 400 / 4 = 104 and y = -48
+         // + 100 / 4 = -23.
+         int y = -48 + ((short)getSlotHeight(slot) << 8 >> 10);
+         byte particle = 16;
+         if (kind == 2) {
+            particle = 15;
+         }
+
+         if (kind == 3) {
+            particle = 28;
+         } else if (kind == 8) {
+            particle = 27;
+         }
+
+         int leftIcon = -1;
+         int rightIcon = -1;
+         if (kind == 3 || kind == 4 || kind == 6) {
+            leftIcon = 17;
+            if (kind == 6) {
+               rightIcon = 19;
+            } else if (kind == 4) {
+               rightIcon = 20;
+            } else {
+               rightIcon = 18;
+            }
+         } else if (kind == 9) {
+            leftIcon = 18;
+            y += 20;
+         } else if (kind == 8) {
+            leftIcon = 22;
+         } else if (kind == 7) {
+            leftIcon = 21;
+         }
+
+         int delay = 0;
+         byte spreadX = 6;
+         byte spreadY = 4;
+         // Kind -1 shifts the origin down and widens the spread according to the unit type.
+         if (kind == -1) {
+            if (unitType == 8) {
+               y += 10;
+            } else if (unitType == 9) {
+               spreadY = 10;
+               y += 20;
+            } else {
+               spreadX = 7;
+               spreadY = 15;
+               y += 20;
+            }
+         }
+
+         // This adds 20 particles, started every 20 up to a delay of 380, each lasting 400.
+         for(; delay < 400; delay += 20) {
+            int sprite = addTimedSprite(particle, owner, facing, x + nextSignedRandom(spreadX), y + nextSignedRandom(spreadY), finishRound + delay, 400);
+            setSpriteExtra(sprite, delay, duration, 0);
+         }
+
+         if (leftIcon != -1) {
+            if (rightIcon != -1) {
+               // The pair is placed around x at three quarters of spreadX. For example, a spreadX
+               // of 6 gives offsets of ±4, and 7 gives ±5.
+               addTimedSprite(leftIcon, owner, facing, x - spreadX * 3 / 4, y, -1, duration);
+               addTimedSprite(rightIcon, owner, facing, x + spreadX * 3 / 4, y, -1, duration);
+            } else {
+               addTimedSprite(leftIcon, owner, facing, x, y, -1, duration);
+            }
+         }
+
+      }
+   }
+
+   private static void drawSlots(boolean clearFirst, boolean reverse) {
+      if (clearFirst) {
+         clearSprites();
+      }
+
+      for(int count = 0; count < 20; ++count) {
+         // The period is 26 times a value from 800 upward. For example, randomInt returning 200
+         // gives 26000.
+         int period = 26 * (800 + nextRandom(400));
+         int delay = 31 + nextRandom(6);
+         int duration = nextRandom(176);
+         int sprite;
+         // A reverse call places start times before finishRound instead of after. A negative
+         // result from addSprite skips the extra setup.
+         if ((sprite = addSprite(1, 1, finishRound + (reverse ? -1 : 1) * nextRandom(period), period)) >= 0) {
+            setSpriteExtra(sprite, delay, duration, 0);
+         }
+      }
+
+   }
+
+   private static void drawTiles(int spriteType, int x, int y, int width, int height, int span, int lifetime, boolean moving) {
+      int halfWidth = width >> 1;
+      int halfHeight = height >> 1;
+
+      // The step is span / 20, so span must be 0 or at least 20, because a smaller positive span
+      // gives a step of 0. For example, span 400 gives a step of 20 and 20 sprites at offsets 0 to
+      // 380.
+      for(int offset = 0; offset < span; offset += span / 20) {
+         int sprite = addSprite(1, spriteType, finishRound + offset, span);
+         int dx = nextSignedRandom(halfWidth);
+         int dy = nextSignedRandom(halfHeight);
+         // Moving sprites start at the centre and carry the random offset in their extra value.
+         // Still sprites take the offset in their position.
+         if (moving) {
+            setSpriteExtra(sprite, offset, lifetime, makeFixed(nextSignedRandom(halfWidth), nextSignedRandom(halfHeight)));
+            setSpritePosition(sprite, x, y);
+         } else {
+            setSpriteExtra(sprite, offset, lifetime, 0);
+            setSpritePosition(sprite, x + dx, y + dy);
+         }
+      }
+
+   }
+
+   private static void drawTilesAt(int spriteType, int x, int y, int width, int height, int span, int lifetime, int step) {
+      int halfWidth = width >> 1;
+      int halfHeight = height >> 1;
+
+      int sprite;
+      // The step must be positive for this loop to advance. Here each sprite lives for lifetime,
+      // not for span.
+      for(int offset = 0; offset < span; offset += step) {
+         sprite = addSprite(1, spriteType, finishRound + offset, lifetime);
+         int dx = nextSignedRandom(halfWidth);
+         int dy = nextSignedRandom(halfHeight);
+         setSpriteExtra(sprite, offset, lifetime, 0);
+         setSpritePosition(sprite, x + dx, y + dy);
+      }
+
+   }
+
+   /**
+    * This replaces the top entry and does not grow the stack, while still restamping idleTicks and
+    * clearing clipH.
+    */
+   private static void popState(int state) {
+      --stackTop;
+      pushState(state);
+   }
+
+   private static void pushState(int state) {
+      // This records when the state was entered, and syncMark later rewinds currentTime to this
+      // value.
+      idleTicks = currentTime;
+      clipRect[stackTop] = state;
+      ++stackTop;
+      clipH = 0;
+   }
+
+   private static int popValue() {
+      --stackTop;
+      int state = peekState();
+      clipH = 1;
+      return state;
+   }
+
+   private static void syncMark() {
+      currentTime = idleTicks;
+   }
+
+   private static int peekState() {
+      // This returns -1 when paused3 is false or the stack is empty.
+      return paused3 && stackTop > 0 ? clipRect[stackTop - 1] : -1;
+   }
+
+   private static boolean topIsMenu() {
+      if (stackTop <= 0) {
+         return false;
+      } else {
+         int state;
+         // A top of 7 is looked through to the state below it, when one exists.
+         if ((state = clipRect[stackTop - 1]) == 7 && stackTop >= 2) {
+            state = clipRect[stackTop - 2];
+         }
+
+         return state >= 10 && state <= 14;
+      }
+   }
+
+   private static boolean topIsPanel() {
+      int state;
+      // The stack must not be empty, and a top of 7 also needs an entry beneath it.
+      if ((state = clipRect[stackTop - 1]) == 7) {
+         state = clipRect[stackTop - 2];
+      }
+
+      return state == 8 || state == 9;
+   }
+
+   /**
+    * The queue is a ring of animDir entries, and head == tail means empty. For example, head 5,
+    * tail 2 and animDir 8 give -3 + 8 = 5 queued entries.
+    */
+   private static int queueLength() {
+      int length;
+      if ((length = queueTail - queueHead) < 0) {
+         length += animDir;
+      }
+
+      return length;
+   }
+
+   private static void resetQueue() {
+      // The front entry is finished first so its buttons and overlay are removed before the
+      // indices are cleared.
+      completeAction();
+      queueHead = 0;
+      queueTail = 0;
+      attackTarget = -1;
+      cancelTarget = -1;
+      adCounter = -1;
+      setTargetLine(0, true);
+   }
+
+   private static void copyAction(int from, int to) {
+      // Copying an entry onto itself is skipped. Fields are copied one by one, so both slots keep
+      // separate objects.
+      if (to != from) {
+         DialogEntry target = sprites[to];
+         DialogEntry source = sprites[from];
+         target.type = source.type;
+         target.textId = source.textId;
+         target.leftChoice = source.leftChoice;
+         target.rightChoice = source.rightChoice;
+         target.scrollOffset = source.scrollOffset;
+         target.scrollLine = source.scrollLine;
+         target.boxX = source.boxX;
+         target.boxY = source.boxY;
+         target.boxWidth = source.boxWidth;
+         target.boxHeight = source.boxHeight;
+         target.textAlign = source.textAlign;
+         target.stage = source.stage;
+         target.stageTime = source.stageTime;
+         target.showDuration = source.showDuration;
+         target.hideDuration = source.hideDuration;
+         target.hasShowPhase = source.hasShowPhase;
+         target.hasTransition = source.hasTransition;
+         target.keepOpen = source.keepOpen;
+         target.handled = source.handled;
+      }
+
+   }
+
+   private static void enqueueAction(int type, int textId, int leftChoice, int rightChoice) {
+      // Entries of type 10 or 8 at the front are finished at once so the new entry does not wait
+      // behind them.
+      if (queueHead != queueTail && (sprites[queueHead].type == 10 || sprites[queueHead].type == 8)) {
+         completeAction();
+      }
+
+      // The length is read before the tail moves, so only an entry added to an empty queue starts
+      // immediately.
+      int length = queueLength();
+      DialogEntry entry = sprites[queueTail];
+      queueTail = (queueTail + 1) % animDir;
+      entry.type = type;
+      entry.textId = textId;
+      entry.leftChoice = leftChoice;
+      entry.rightChoice = rightChoice;
+      entry.scrollOffset = 0;
+      entry.scrollLine = 0;
+      entry.textAlign = 15;
+      entry.stage = 0;
+      entry.stageTime = 0;
+      entry.showDuration = 600;
+      entry.hideDuration = 300;
+      entry.handled = false;
+      // Types 9 and 6 open and close without timing, so both hasShowPhase and hasTransition end up
+      // false.
+      if (type == 9 || type == 6) {
+         entry.showDuration = 0;
+         entry.hideDuration = 0;
+      }
+
+      entry.hasShowPhase = entry.showDuration > 0;
+      entry.hasTransition = entry.showDuration > 0 || entry.hideDuration > 0;
+      if (length == 0) {
+         updateQueue(0);
+      }
+
+   }
+
+   // stages: 1 opening, 2 waiting for input, 3 closing, 4 finished
+   private static void updateQueue(int delta) {
+      if (queueHead != queueTail) {
+         DialogEntry entry = sprites[queueHead];
+         entry.stageTime += delta;
+         // Stage 0 advances at once, stage 1 after showDuration, stage 3 after hideDuration, and
+         // stage 2 waits for input.
+         if (entry.stage == 0 || entry.stage == 1 && entry.stageTime >= entry.showDuration || entry.stage == 3 && entry.stageTime >= entry.hideDuration) {
+            int nextStage = entry.stage;
+            advanceAction(++nextStage);
+         } else {
+            int duration = 0;
+            if (displayMode == 1) {
+               if (effectIndex == 0) {
+                  duration = 800;
+               }
+
+               if (effectLevel >= 16384 && effectIndex < 6) {
+                  duration = 800;
+                  if (effectIndex == 2 || effectIndex == 3) {
+                     duration = 400;
+                  }
+               }
+            }
+
+            // A negative effectIndex always advances once with a zero duration. After that, the
+            // step length is picked from the index before it is incremented, and steps only start
+            // once the previous one is full, up to index 6.
+            if (duration > 0 || effectIndex < 0) {
+               ++effectIndex;
+               effectStart = currentTime;
+               menuRowTint = duration;
+               effectActive = true;
+            }
+
+            int passed = currentTime - effectStart;
+            if (menuRowTint == 0) {
+               effectLevel = 0;
+            } else if (passed >= menuRowTint) {
+               effectLevel = 16384;
+            } else {
+               // effectLevel is a fraction of 16384. For example, 200 of 800 elapsed gives 4096, a
+               // quarter.
+               effectLevel = passed * 16384 / menuRowTint;
+            }
+         }
+
+         // A pending re-layout runs only on a timed update, not on the delta 0 calls.
+         if (delta > 0 && bitFlag) {
+            bitFlag = false;
+            renderAction();
+         }
+
+         // A type 8 entry closes by itself after 2500 in the waiting stage.
+         if (entry.type == 8 && entry.stage == 2 && entry.stageTime >= 2500) {
+            ensureStage();
+         }
+
+      }
+   }
+
+   private static void advanceAction(int stage) {
+      if (queueHead != queueTail) {
+         DialogEntry entry = sprites[queueHead];
+         entry.stage = stage;
+         entry.stageTime = 0;
+         if (stage == 4) {
+            // The entry's buttons and overlay are removed before the next entry is started by
+            // updateQueue(0).
+            queueHead = (queueHead + 1) % animDir;
+            setTargetLine(0, true);
+            if (attackTarget > 0 && isValidNode(attackTarget)) {
+               markRemoved(attackTarget);
+            }
+
+            if (cancelTarget > 0 && isValidNode(cancelTarget)) {
+               markRemoved(cancelTarget);
+            }
+
+            if (adCounter > 0 && isValidNode(adCounter)) {
+               markRemoved(adCounter);
+            }
+
+            int index = 0;
+
+            // This visits each child of the root node once. The modulo keeps the read after the
+            // last child in range: with 3 children it reads children[0], [1] and [2], then
+            // children[0] once more, and the loop then ends.
+            for(int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1; index < nodes[findNodeIndex(0)].childCount; child = nodes[findNodeIndex(0)].children[++index % nodes[findNodeIndex(0)].childCount]) {
+               setHidden(child, true);
+            }
+
+            attackTarget = -1;
+            cancelTarget = -1;
+            adCounter = -1;
+            updateQueue(0);
+         } else {
+            renderAction();
+         }
+
+      }
+   }
+
+   private static boolean ensureStage() {
+      if (queueHead == queueTail) {
+         return true;
+      } else if (sprites[queueHead].stage >= 3) {
+         return false;
+      } else {
+         advanceAction(3);
+         return true;
+      }
+   }
+
+   private static void completeAction() {
+      if (queueHead != queueTail) {
+         advanceAction(4);
+      }
+   }
+
+   private static void renderAction() {
+      if (queueHead != queueTail && sprites[queueHead].stage > 0) {
+         DialogEntry entry = sprites[queueHead];
+         int left;
+         int right = left = max(8, 11);
+         int top = 27;
+         int bottom = max(27, 23);
+         int align = entry.textAlign;
+         switch(entry.type) {
+            case 1:
+               top = 21;
+               left = 38;
+               right = 38;
+               break;
+            case 7:
+               top = 137;
+               break;
+            case 8:
+               bottom = 110;
+               break;
+            case 9:
+            case 11:
+               int cardX = cardXPosition();
+               int cardKind = cardTypeOf();
+               int cardLimit = cardMaxWidth();
+               top = (short)cardX;
+               left = 0;
+               right = 176 - contentHeight;
+               bottom = 0;
+               // For card types 1 and 3, the text is pulled up so the box fits above the card. For
+               // example, cardX 100 and limit 60 give 120 > 60, so top becomes 60.
+               if ((cardKind == 1 || cardKind == 3) && 220 - top > cardLimit) {
+                  top = 220 - top - cardLimit;
+               }
+
+               align = 12;
+               break;
+            case 12:
+               top = 28;
+               bottom = 28;
+               right = left = max(8, 11);
+               break;
+            case 20:
+               top = 12;
+               bottom = 23;
+               left = 11;
+               right = 11;
+               break;
+            default:
+               break;
+         }
+
+         // While the intro plays, every text but 32769 is moved down to start at 110.
+         if (entry.textId != 32769 && isPlayingIntro()) {
+            top = 110;
+            bottom = 0;
+         }
+
+         String text;
+         switch(entry.textId) {
+            case 32769:
+               if (buildCount == 30) {
+                  text = getScreenHint(buildCount);
+               } else {
+                  // shortTable holds four shorts per buildCount, and the fourth is used as a label
+                  // index. For example, buildCount 2 reads shortTable[2743].
+                  text = replacePlaceholder(texts[4], texts[shortTable[2732 + ((buildCount << 2) + 3)]], 1);
+               }
+               break;
+            case 7697776:
+               text = statusText3;
+               break;
+            case 7697777:
+               text = buildScoreText();
+               break;
+            case 7697778:
+               text = detailText;
+               break;
+            case 7697779:
+               text = cityName;
+               break;
+            case 7697780:
+               text = statusText5;
+               break;
+            case 7697781: {
+               int score = getSelectedPrice();
+               int labelIndex = iconForCard();
+               int cellSlot = findSlotAt(cursorCol, cursorRow);
+               int cellType = cellSlot > 0 ? getStat(cellSlot, 0) : 0;
+               // Cell types 18 to 20 select the alternate prefix label.
+               String prefix = cellType >= 18 && cellType <= 20 ? texts[179] : texts[178];
+               // Placeholders 1 and 2 take a consecutive label pair, and placeholder 3 takes the
+               // score.
+               text = replacePlaceholder(replacePlaceholder(replacePlaceholder(prefix, texts[labelIndex], 1), texts[labelIndex + 1], 2), formatNumberLabel(score), 3);
+               break;
+            }
+            case 7697782: {
+               int score = getSelectedPrice();
+               int labelIndex = iconForCard();
+               int cellSlot = findSlotAt(cursorCol, cursorRow);
+               int cellType = cellSlot > 0 ? getStat(cellSlot, 0) : 0;
+               String prefix = cellType >= 18 && cellType <= 20 ? texts[344] : texts[343];
+               text = replacePlaceholder(replacePlaceholder(replacePlaceholder(prefix, texts[labelIndex], 1), texts[labelIndex + 1], 2), formatNumberLabel(score), 3);
+               break;
+            }
+            case 7697783:
+               text = replacePlaceholder(texts[169], formatNumberLabel(levelScore(compactLayout ? -1 : flagBytes[5])), 1);
+               break;
+            case 7697784: {
+               int score = getSelectedPrice();
+               text = replacePlaceholder(texts[345], formatNumberLabel(score), 1);
+               break;
+            }
+            default:
+               if (tutorialMode && entry.type == 99) {
+                  String prefix = getStateItemId() > -1 ? texts[338] : texts[339];
+                  text = replacePlaceholder(prefix, texts[entry.textId], 1);
+               } else {
+                  text = texts[entry.textId];
+               }
+         }
+
+         for(int pass = 0; pass < 2; ++pass) {
+            int inset = 0;
+
+            for(int attempt = 0; attempt < 2; ++attempt) {
+               // The second attempt shrinks the available height by twice the inset, that is 12.
+               inset = attempt == 0 ? 0 : 6;
+               displayMode = entry.type;
+
+               // The parameters are reset on every attempt so nothing from the previous layout
+               // carries over.
+               for(int param = 0; param < 8; ++param) {
+                  effectParams[param] = 0;
+               }
+
+               effectParams[6] = getFontHeight(5);
+               if (displayMode == 1) {
+                  int total = baseScore + bestCombo;
+                  // extraLives is tested first, so it wins when both thresholds are met, and
+                  // endFlag overrides both.
+                  if (total >= extraLives) {
+                     effectParams[4] = 834;
+                  } else if (total >= bronzeThreshold) {
+                     effectParams[4] = 833;
+                  } else {
+                     effectParams[4] = -1;
+                  }
+
+                  if (endFlag) {
+                     effectParams[4] = 835;
+                  }
+
+                  int width = max(measureText(5, formatNumberLabel(baseScore)), measureText(5, formatNumberLabel(total)));
+                  effectParams[5] = width;
+               }
+
+               effectParams[3] = -1;
+               effectIndex = -1;
+               effectLevel = 0;
+               effectStart = currentTime;
+               menuRowTint = 0;
+               if (entry.type != 9 && entry.type != 11) {
+                  if (entry.type == 12) {
+                     layoutText(3, text, max(8, 11), 28, 176 - max(8, 11) - max(8, 11), 164, 0, 0, 8, true);
+                  } else {
+                     layoutText(3, text, left, top + inset, 176 - left - right, 220 - top - bottom - (inset << 1), 0, 0, align, true);
+                  }
+               } else {
+                  layoutText(3, text, left, top, 176 - left - right, 220 - top - bottom - (inset << 1), 0, 0, align, true);
+               }
+
+               // retry with a smaller box only while the text does not fit
+               if (comboCount2 <= 0 || bonusPoints >= spriteIndex[comboCount2 - 1] << 10) {
+                  break;
+               }
+            }
+
+            entry.boxX = boxX;
+            // The recorded box is grown back by the inset on each side. For example, an inset of 6
+            // moves it up 6 and makes it 12 taller.
+            entry.boxY = boxY - inset;
+            entry.boxWidth = barWidth;
+            entry.boxHeight = boxHeight + (inset << 1);
+         }
+
+         // The previous buttons and overlay are removed before new ones are made, so only one set
+         // exists.
+         setTargetLine(-1, true);
+         if (queueHead != queueTail && sprites[queueHead].stage > 0) {
+            DialogEntry current = sprites[queueHead];
+            if (attackTarget > 0 && isValidNode(attackTarget)) {
+               markRemoved(attackTarget);
+            }
+
+            if (cancelTarget > 0 && isValidNode(cancelTarget)) {
+               markRemoved(cancelTarget);
+            }
+
+            if (adCounter > 0 && isValidNode(adCounter)) {
+               markRemoved(adCounter);
+            }
+
+            if (current.type != 7 && current.type != 10 && current.type != 8 && current.type != 12) {
+               int index = 0;
+
+               for(int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1; index < nodes[findNodeIndex(0)].childCount; child = nodes[findNodeIndex(0)].children[++index % nodes[findNodeIndex(0)].childCount]) {
+                  boolean active = false;
+                  // Because && binds tighter than ||, autoOpB gets true for every entry type,
+                  // while autoOpA gets true only for types 9 and 11.
+                  if ((current.type == 9 || current.type == 11) && actionState == child || dialogIndex == child) {
+                     active = true;
+                  }
+
+                  setHidden(child, active);
+               }
+            }
+
+            int overlay;
+            // The full-area overlay sits just below the buttons, which get Integer.MAX_VALUE.
+            setPriority(overlay = createNode(16384, 0, 0, 0, 176, 220, true), Integer.MAX_VALUE - 1);
+            setHidden(overlay, false);
+            adCounter = overlay;
+            attackTarget = -1;
+            cancelTarget = -1;
+            // Buttons exist only while the entry waits for input, in stage 2.
+            if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
+               if (current.leftChoice != -1) {
+                  // The left label is 28 when a right choice also exists, and 27 otherwise.
+                  int labelIndex = current.rightChoice != -1 ? 28 : 27;
+                  int icon = findLabelIcon(labelIndex);
+                  int width = icon > -1 ? getImageWidth(icon) : measureText(3, texts[labelIndex]);
+                  int height = icon > -1 ? getImageHeight(icon) : getFontHeight(3);
+                  int button = createNamedNode(16640, 0, texts[labelIndex], 5, 217 - height, width, height);
+                  setShortAttr(button, 1, icon);
+                  setFlagBit(button, 128, false);
+                  setHidden(button, true);
+                  addHitPoint(button, 196627, 1);
+                  setPriority(button, Integer.MAX_VALUE);
+                  reorderSiblings(button);
+                  attackTarget = button;
+               }
+
+               if (current.rightChoice != -1) {
+                  int icon = findLabelIcon(29);
+                  int width = icon > -1 ? getImageWidth(icon) : measureText(3, texts[29]);
+                  int height = icon > -1 ? getImageHeight(icon) : getFontHeight(3);
+                  // The right button is right-aligned at 171. For example, a width of 40 places it
+                  // at x 131.
+                  int button = createNamedNode(16896, 0, texts[29], 171 - width, 217 - height, width, height);
+                  setShortAttr(button, 1, icon);
+                  setFlagBit(button, 128, false);
+                  setHidden(button, true);
+                  addHitPoint(button, 131085, 1);
+                  addHitPoint(button, 131094, 1);
+                  setPriority(button, Integer.MAX_VALUE);
+                  reorderSiblings(button);
+                  cancelTarget = button;
+               }
+
+            }
+         }
+      }
+   }
+
+   private static void handleClick(int buttonId, int node) {
+      // Clicks count only in stage 2. The ids 16640 and 16896 match the left and right buttons
+      // created in renderAction.
+      if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
+         DialogEntry entry = sprites[queueHead];
+         if (buttonId == 16640 && entry.leftChoice != -1) {
+            if (getShortAttr(node, 1) == 0) {
+               applyAction(entry, peekState(), entry.leftChoice);
+            } else {
+               applyAction(entry, peekState(), entry.leftChoice);
+            }
+         } else if (buttonId == 16896 && entry.rightChoice != -1) {
+            applyAction(entry, peekState(), entry.rightChoice);
+         }
+
+      }
+   }
+
+   private static void applyAction(DialogEntry entry, int state, int choice) {
+      if (blink) {
+         // Choice 1 runs menu action 14 and choice 2 runs action 15. Any other choice only closes
+         // the entry.
+         if (choice == 1) {
+            runMenuAction(14, 1);
+         } else if (choice == 2) {
+            runMenuAction(15, 1);
+            if (!inGame && paused3) {
+               if (state != 1 && state != 0 && state != 2) {
+                  resetScene();
+               }
+
+               buildScreen(2);
+            }
+         }
+
+         completeAction();
+      } else if (paused3) {
+         // These states and texts close the entry at once and release the input lock.
+         if (peekState() == 11 || peekState() == 10 || entry.textId == 7697782 || entry.textId == 7697781 || entry.textId == 7697784) {
+            completeAction();
+            flagsDirty = false;
+         }
+
+         if (peekState() != 16) {
+            ensureStage();
+         }
+
+         // Type 8 entries never update the state. For others, choices 0 and 1 and texts 7697782
+         // and 7697784 pass true.
+         if (entry.type != 8) {
+            updateState(choice == 1 || choice == 0 || entry.textId == 7697782 || entry.textId == 7697784);
+         }
+
+         setStateLabels(peekState());
+      }
+   }
+
+   private static boolean isTextActive() {
+      // This is true only in tutorial mode, with an entry queued whose type is not 10.
+      return tutorialMode && queueHead != queueTail && sprites[queueHead].type != 10;
+   }
+
+   /**
+    * The layout is 2 × 4 ints followed by 2 shorts, 36 bytes in all, and loadState must read them
+    * in the same order. A failure partway leaves whatever was already written.
+    */
+   private static void saveState() {
+      try {
+         for(int index = 0; index < 2; ++index) {
+            dataOut.writeInt(cameraSize[index]);
+            dataOut.writeInt(cameraOffset[index]);
+            dataOut.writeInt(indexTable[index]);
+            dataOut.writeInt(labelOffset[index]);
+         }
+
+         // Only the low 16 bits are written, and readShort sign-extends them, so 40000 comes back
+         // as -25536.
+         dataOut.writeShort(savedScore);
+         dataOut.writeShort(savedCombo);
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   private static void loadState() {
+      try {
+         for(int index = 0; index < 2; ++index) {
+            cameraSize[index] = inputStream.readInt();
+            cameraOffset[index] = inputStream.readInt();
+            indexTable[index] = inputStream.readInt();
+            labelOffset[index] = inputStream.readInt();
+         }
+
+         savedScore = inputStream.readShort();
+         savedCombo = inputStream.readShort();
+         // This runs only when every read succeeded. A failure partway leaves the arrays partly
+         // overwritten.
+         computeLayout();
+      } catch (Exception ignored) {
+      }
+
+   }
+
+   private static void resetScore() {
+      savedScore = 0;
+      savedCombo = 0;
+      dialogOpen2 = true;
+   }
+
+   private static void resetGame(boolean restart) {
+      removeSpritesOfType(83);
+      addSprite(3, 83, -1, 500);
+      vibrate(100);
+   }
+
+    private static void drawCursor() {
+        int tileX = activeSound;
+        int tileY = cursorTileY;
+        if (getState() == 5 || getState() == 6 || getState() == 10 || getState() == 8 || getState() == 7) {
+            int x = (labelOffset[0] >> 14) - cameraOffset[0];
+            int y = (labelOffset[1] >> 14) - cameraOffset[1];
+            // On tile type 9 the cursor is drawn shifted 7 right and 18 up.
+            if (bonusBytes[tileX + tileY * counterL] == 9) {
+                x += 7;
+                y -= 18;
+            }
+            int timer;
+            // While timer 83 runs, the cursor bobs sideways by up to 6 pixels.
+            if ((timer = getTimer(83, 0)) > 0) {
+                drawFrame(1427, x + (costTable[timer * 2 >> 5 & 0x1ff] * 6 >> 14), y, 6, 0);
+                return;
+            }
+            drawFrame(1426, x, y, 6, 0);
+        }
+    }
+
+    private static void snapCursor() {
+        labelOffset[0] = huffSymbols[0] << 14;
+        labelOffset[1] = huffSymbols[1] << 14;
+    }
+
+    private static boolean isCursorMoving() {
+        // Positions are 14-bit fixed point, so targets are shifted before comparing.
+        if (labelOffset[0] == huffSymbols[0] << 14 && labelOffset[1] == huffSymbols[1] << 14) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void resetCamera() {
+        if (paused3) {
+            // The target is updated before snapping, and the view origin before the camera
+            // position, which subtracts viewOrigin[1].
+            updateCameraTarget();
+            snapCursor();
+            updateViewOrigin();
+            cameraSize[0] = cameraPos[0] << 14;
+            cameraSize[1] = cameraPos[1] << 14;
+            cameraOffset[0] = cameraPos[0];
+            cameraOffset[1] = cameraPos[1] - boundsSize[1];
+        }
+    }
+
+    // 调整矩形使其包含 bounds（加上边距），但尺寸不超过 maxSize
+    private static void adjustViewRect(int[] rect, int[] bounds, int[] maxSize, int margin) {
+        for (int axis = 0; axis < 2; axis++) {
+            if (bounds == null) {
+                // With no bounds, the rect is resized to maxSize around its old center. Example:
+                // position 10, size 20, max 40 gives position 0 and size 40.
+                rect[axis] += rect[axis + 2] - maxSize[axis] >> 1;
+                rect[axis + 2] = maxSize[axis];
+            } else {
+                // A zero-size rect starts at the center of bounds. A rect already at maxSize on
+                // this axis is left as is.
+                if (rect[axis + 2] == 0) {
+                    rect[axis] = bounds[axis] + (bounds[axis + 2] >> 1);
+                } else if (rect[axis + 2] >= maxSize[axis]) {
+                    continue;
+                }
+                // The rect grows to the union of itself and bounds widened by margin. If that
+                // exceeds maxSize, it keeps maxSize and is shifted so the low edge is covered
+                // first. Example: rect 10 size 20, bounds 50 size 10, margin 5, max 40: union
+                // 10..65 is too wide, so the rect becomes 10 size 40.
+                int low = min(rect[axis], bounds[axis] - margin);
+                int high;
+                int size;
+                if ((size = (high = max(rect[axis] + rect[axis + 2], bounds[axis] + bounds[axis + 2] + margin)) - low) > maxSize[axis]) {
+                    rect[axis] += rect[axis + 2] - maxSize[axis] >> 1;
+                    rect[axis + 2] = maxSize[axis];
+                    if (low > rect[axis]) {
+                        rect[axis] = low;
+                    } else if (high < rect[axis] + rect[axis + 2]) {
+                        rect[axis] = high - rect[axis + 2];
+                    }
+                } else {
+                    rect[axis] = low;
+                    rect[axis + 2] = size;
+                }
+            }
+        }
+    }
+
+    // 将矩形限制在屏幕内；未被移动时返回 true
+    private static boolean clampRectToScreen(int[] rect, int mode) {
+        int width = rect[2];
+        int height = rect[3];
+        boolean insideX = false;
+        boolean insideY = false;
+        // The screen is 176 by 220. Rects stay 1 pixel inside the sides, and their bottom may
+        // reach 3 pixels below the screen edge.
+        if (rect[0] < 1) {
+            rect[0] = 1;
+        } else if (rect[0] > 176 - width - 1) {
+            rect[0] = 176 - width - 1;
+        } else {
+            insideX = true;
+        }
+        if (rect[1] < boundsSize[1] - 3) {
+            rect[1] = boundsSize[1] - 3;
+        } else if (rect[1] > 220 - height - -3) {
+            rect[1] = 220 - height - -3;
+        } else {
+            insideY = true;
+        }
+        int barHeight = getFontHeight(3);
+        // A rect reaching into the bottom-right area at or right of x 118 and down into the bar is
+        // moved to sit just above the bar against the right edge, and counts as moved.
+        if (rect[1] + rect[3] >= 220 - barHeight && rect[0] + rect[2] >= 118) {
+            rect[1] = 220 - barHeight - rect[3];
+            rect[0] = 176 - rect[2];
+            insideY = false;
+            insideX = false;
+        }
+        return insideX & insideY;
+    }
+
+    // 按游程编码数据绘制横线，跳过与绘制的长度交替出现
+    private static void drawRunLengthMask(byte[] data, int start, int end, int x, int y, int width, boolean mirrored) {
+        int skipping = 1;
+        int pos = start;
+        int column = 0;
+        while (pos < end) {
+            // Runs alternate skip and draw, starting with skip. A byte of 255 means the length
+            // follows as two big-endian bytes. Columns wrap into following rows every width
+            // pixels.
+            int run = data[pos] & 0xff;
+            pos++;
+            if (run == 255) {
+                run = (data[pos] & 0xff) << 8 | data[pos + 1] & 0xff;
+                pos += 2;
+            }
+            if (skipping == 0) {
+                int length = run;
+                // Mirrored spans are measured from the right edge of the area.
+                if (mirrored) {
+                    drawHLine(x + width - column - length, y, x + width - column);
+                } else {
+                    drawHLine(x + column, y, x + column + length);
+                }
+            }
+            column += run;
+            skipping = skipping == 0 ? 1 : 0;
+            while (column >= width) {
+                column -= width;
+                y++;
+            }
+        }
+    }
+
+    private static String formatNumberLabel(int value) {
+        String number = new StringBuffer().append("").append(value).toString();
+        return new StringBuffer().append(texts[41]).append(joinEvery3(number, texts[42])).toString();
+    }
+
+    private static String formatTime(int seconds, boolean alternate) {
+        int hours = seconds / 3600;
+        int minutes = seconds % 3600 / 60;
+        int secs = seconds % 60;
+        String hourPad = "";
+        // Each field is padded to two digits; hours over 99 show every digit. The template gets
+        // pad and value pairs in order.
+        if (hours < 10) {
+            hourPad = "0";
+        }
+        String minutePad = "";
+        if (minutes < 10) {
+            minutePad = "0";
+        }
+        String secondPad = "";
+        if (secs < 10) {
+            secondPad = "0";
+        }
+        String[] parts = {hourPad, new StringBuffer().append("").append(hours).toString(), minutePad,
+                new StringBuffer().append("").append(minutes).toString(), secondPad,
+                new StringBuffer().append("").append(secs).toString()};
+        return replaceAllPlaceholders(alternate ? texts[77] : texts[76], parts);
+    }
+
+    private static void drawPanelRegion(int kind, int x, int y, int srcX, int srcY, int width, int height) {
+        drawFrameClipped(1483, x, y, 20, width, height, srcX, srcY);
+    }
+
+    private static void drawBackgroundGradient() {
+        int steps = 27;
+        int endColor = 15648761;
+        int startColor = 8404891;
+        int height = 220;
+        int width = 176;
+        int x = 0;
+        int y = 0;
+        fillGradientRect(0, 0, 176, 220, startColor, endColor, 27);
+    }
+
+    private static void drawSceneBackground() {
+        drawBackgroundGradient();
+        if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && inGame) {
+            return;
+        }
+        if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+            return;
+        }
+        // 每 25 毫秒推进一步
+        backgroundTimer -= lastKey;
+        while (backgroundTimer < 0) {
+            backgroundTimer += 25;
+            stepBackground(1, 1);
+        }
+        updateBackground(1, 1);
+        if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 15
+                || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 17 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 5) {
+            // Offset starts at 0 and steps 256, so each loop draws once on the 176-wide screen.
+            for (int offset = 0; offset < 176; offset += 256) {
+                drawFrame(729, 0, 182, 36, 0);
+            }
+            for (int offset = 0; offset < 176; offset += 256) {
+                drawFrame(731, 0, 220, 36, 0);
+            }
+            drawFrame(733, 88, 220, 33, 0);
+        }
+    }
+
+    private static void setSpriteRect(int[] rect, int sprite, int centerX, int centerY) {
+        int frame;
+        // Only the low 12 bits of the sprite pick the frame. Halves are rounded down, so odd sizes
+        // sit one pixel lower and right.
+        int width = getImageWidth(frame = sprite & 0xfff);
+        int height = getImageHeight(frame);
+        rect[0] = centerX - width / 2;
+        rect[1] = centerY - height / 2;
+        rect[2] = width;
+        rect[3] = height;
+    }
+
+    private static void drawLabel(int sprite, int x, int y, int flags) {
+        int timer;
+        int phase;
+        // Bit 0x10 enables a horizontal shake keyed by flags >> 5. Only the first third of each
+        // 1500-step cycle moves, and labels near the left edge shake right and others left.
+        if ((flags & 0x10) != 0 && (timer = getTimer(84, flags >> 5)) >= 0 && (phase = (timer * 6 & 0x3fff) * 1500 >> 14) < 500) {
+            int shake = (17 * costTable[phase * 16384 / 500 >> 5 & 0x1ff] >> 14) * 75 / 100;
+            if (x < 17) {
+                x += max(0, shake);
+            } else {
+                x -= max(0, shake);
+            }
+        }
+        drawFrame(sprite, x, y - 1, 3, 0);
+        if ((flags & 1) != 0) {
+            if (sprite >= 1347 && sprite <= 1355) {
+                drawFrame(sprite + 1, x + 2, y + 7, 3, 0);
+                return;
+            }
+            if (sprite >= 1357 && sprite <= 1367) {
+                drawFrame(1368, x + 2, y + 7, 3, 0);
+                return;
+            }
+        } else {
+            if ((flags & 8) != 0) {
+                int icon;
+                // Bits 5..9 of flags select one of 32 icons starting at sprite 1413.
+                if ((icon = 1413 + (flags >> 5 & 0x1f)) >= 0) {
+                    drawFrame(icon, x, y - 1, 3, 0);
+                }
+                return;
+            }
+            if ((flags & 2) != 0) {
+                if ((flags & 4) != 0) {
+                    drawFrame(1410, x, y - 1, 3, 0);
+                    return;
+                }
+                drawFrame(1408, x, y - 1, 3, 0);
+            }
+        }
+    }
+
+    /**
+     * Returns the array offset of the slot (index * 3), not the slot index, or -1 when all 30 are
+     * taken. A slot is free when its sprite entry is -1.
+     */
+    private static int addLabel(int sprite, int x, int y, int flags) {
+        int slot = 0;
+        for (int n = 0; n < 30; n++) {
+            if (armorSprites[slot] == -1) {
+                setSpriteRect(iconCoords, sprite, x, y);
+                // Flag bit 1 marks a label that needed no moving to stay on screen; drawLabel then
+                // draws its companion sprite.
+                if (clampRectToScreen(iconCoords, 1)) {
+                    flags |= 1;
+                }
+                int centerX = iconCoords[0] + iconCoords[2] / 2;
+                int centerY = iconCoords[1] + iconCoords[3] / 2;
+                armorSprites[slot] = sprite;
+                // The center is packed with x in the high 16 bits and y in the low 16, which
+                // readers sign-extend through a short cast.
+                armorSprites[slot + 1] = makeFixed(centerX, centerY);
+                armorSprites[slot + 2] = flags;
+                return slot;
+            }
+            slot += 3;
+        }
+        return -1;
+    }
+
+    // 绘制所有标签，相互重叠的标签合并成一组竖直排列
+    private static void drawLabels() {
+        int drawnMask = 0;
+        int usedMask = 0;
+        int lastIndex = 0;
+        // Slots are tracked as bits of an int, so the 30 slots must stay below 32.
+        for (int index = 0; index < 30; index++) {
+            if (armorSprites[index * 3] != -1) {
+                usedMask |= 1 << index;
+                lastIndex = index;
+            }
+        }
+        while (drawnMask != usedMask) {
+            for (int index = 0; index <= lastIndex; index++) {
+                int base = index * 3;
+                if ((usedMask & 1 << index) != 0 && (drawnMask & 1 << index) == 0) {
+                    int groupSize = 1;
+                    int groupMask = 1 << index;
+                    drawnMask |= 1 << index;
+                    int packed = armorSprites[base + 1];
+                    setSpriteRect(iconCoords, armorSprites[base], packed >> 16, (short) packed);
+                    int merged;
+                    do {
+                        merged = 0;
+                        for (int other = index + 1; other <= lastIndex; other++) {
+                            if ((usedMask & 1 << other) != 0 && (drawnMask & 1 << other) == 0) {
+                                int otherBase = other * 3;
+                                int otherPacked = armorSprites[otherBase + 1];
+                                setSpriteRect(cardValues, armorSprites[otherBase], otherPacked >> 16, (short) otherPacked);
+                                // A label with sprite 1365 never absorbs others, though it can
+                                // still join a group started by another label.
+                                if (armorSprites[base] != 1365) {
+                                    int[] group = iconCoords;
+                                    int[] candidate = cardValues;
+                                    int left1 = group[0];
+                                    int left2 = candidate[0];
+                                    int right1 = left1 + group[2] - 1;
+                                    int right2 = left2 + candidate[2] - 1;
+                                    int top1 = group[1];
+                                    int top2 = candidate[1];
+                                    int bottom1 = top1 + group[3] - 1;
+                                    int bottom2 = top2 + candidate[3] - 1;
+                                    int overlapping;
+                                    if (bottom1 >= top2 && top1 <= bottom2 && right1 >= left2 && left1 <= right2) {
+                                        group[0] = min(left1, left2);
+                                        group[1] = min(top1, top2);
+                                        group[2] = max(right1, right2) - group[0] + 1;
+                                        group[3] = max(bottom1, bottom2) - group[1] + 1;
+                                        overlapping = 1;
+                                    } else {
+                                        overlapping = 0;
+                                    }
+                                    if (overlapping != 0) {
+                                        groupMask |= 1 << other;
+                                        drawnMask |= 1 << other;
+                                        merged++;
+                                        groupSize++;
+                                    }
+                                }
+                            }
+                        }
+                        if (merged > 0) {
+                            // A merged group is at least 17 wide and 15 + (n-1)*15/2 high; for 3
+                            // labels that is 30. Growing the rect can make earlier-skipped labels
+                            // overlap, so the scan repeats until nothing merges.
+                            int groupHeight = 15 + (groupSize - 1) * 15 / 2;
+                            if (17 > iconCoords[2] || groupHeight > iconCoords[3]) {
+                                iconCoords[0] -= (17 - iconCoords[2]) / 2;
+                                iconCoords[1] -= (groupHeight - iconCoords[3]) / 2;
+                                iconCoords[2] = 17;
+                                iconCoords[3] = groupHeight;
+                                clampRectToScreen(iconCoords, 1);
+                            }
+                        }
+                    } while (merged > 0);
+                    if (groupSize == 1) {
+                        int slot = index * 3;
+                        int slotPacked = armorSprites[slot + 1];
+                        drawLabel(armorSprites[slot], slotPacked >> 16, (short) slotPacked, armorSprites[slot + 2]);
+                    } else {
+                        // Group members are stacked 7 pixels apart, the first at 14 below the
+                        // group top, in slot order.
+                        int labelX = iconCoords[0] + 8;
+                        int labelY = iconCoords[1] + 7;
+                        for (int member = index; member <= lastIndex; member++) {
+                            if ((groupMask & 1 << member) != 0) {
+                                labelY += 7;
+                                int memberBase = member * 3;
+                                drawLabel(armorSprites[memberBase], labelX, labelY, armorSprites[memberBase + 2]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // 弹出动画的缩放比例，结果为 14 位定点数
+    private static int bounceScale(int progress, int useCosine) {
+        int angle = 0;
+        int percent = 100;
+        int amplitude;
+        // Progress is 14-bit fixed point. The first half scales linearly to 100 percent; the
+        // second wobbles by a sine over a full turn, decaying from 20 percent to 0. Example:
+        // progress 4096 gives 50 percent, returned as 8192.
+        if (progress >= 8192) {
+            int step = 50 * ((progress - 8192) * 100 / 50) >> 14;
+            angle = step * 32768 / 50 / 2;
+            amplitude = 20 * (50 - step) / 50;
+        } else {
+            percent = 100 * (progress * 100 / 50) >> 14;
+            amplitude = 0;
+        }
+        int scale = percent;
+        if (amplitude > 0) {
+            // Adding 128 entries to the index is a quarter turn, giving cosine instead of sine.
+            scale = 100 + (amplitude * (useCosine == 0 ? costTable[angle >> 5 & 0x1ff] : costTable[(angle >> 5) + 128 & 0x1ff]) >> 14);
+        }
+        return scale * 16384 / 100;
+    }
+
+    private static void drawTiledBackground() {
+        for (int x = 0; x <= 176; x += 22) {
+            for (int y = 0; y <= 220; y += 22) {
+                drawFrame(27, x, y, 20, 0);
+            }
+        }
+    }
+
+    private static void drawBox(int x, int y, int width, int height, int style) {
+        if (style == 1) {
+            drawNinePatch(2, x, y, width, height, true, 16251903);
+            return;
+        }
+        if (style == 2) {
+            drawNinePatch(3, x, y, width, height, false, 0);
+            return;
+        }
+        if (style == 6) {
+            drawNinePatch(1483, x, y, width, height, true, 16251903);
+            return;
+        }
+        if (style == 7) {
+            drawNinePatch(896, x, y, width, height, false, 0);
+        }
+    }
+
+    // 九宫格绘制：四角直接绘制，边和中间平铺，中间也可用纯色填充
+    private static void drawNinePatch(int sprite, int x, int y, int width, int height, boolean fillSolid, int fillColor) {
+        int imageWidth = getImageWidth(sprite);
+        int imageHeight = getImageHeight(sprite);
+        // Each frame is cut in thirds; the right and bottom parts take any remainder. Example:
+        // width 20 gives 6, 8 and 6.
+        int left = imageWidth / 3;
+        int right = imageWidth - left * 2;
+        int top = imageHeight / 3;
+        int bottom = imageHeight - top * 2;
+        int minWidth = left + right;
+        int minHeight = top + bottom;
+        int innerWidth = width - minWidth;
+        int innerHeight = height - minHeight;
+        // A box smaller than its corners is drawn at the minimum size, centered on the requested
+        // box.
+        if (innerWidth < 0) {
+            x += innerWidth >> 1;
+            innerWidth = 0;
+            width = minWidth;
+        }
+        if (innerHeight < 0) {
+            y += innerHeight >> 1;
+            innerHeight = 0;
+            height = minHeight;
+        }
+        drawFrameClipped(sprite, x, y, 20, left, top, 0, 0);
+        drawFrameClipped(sprite, x + width - right, y, 20, right, top, imageWidth - right, 0);
+        drawFrameClipped(sprite, x, y + height - bottom, 20, left, bottom, 0, imageHeight - bottom);
+        drawFrameClipped(sprite, x + width - right, y + height - bottom, 20, right, bottom, imageWidth - right, imageHeight - bottom);
+        tileRegion(sprite, x + left, y, innerWidth, top, left, top, left, 0);
+        tileRegion(sprite, x, y + top, left, innerHeight, left, top, 0, top);
+        tileRegion(sprite, x + width - right, y + top, right, innerHeight, right, top, imageWidth - right, top);
+        tileRegion(sprite, x + left, y + height - bottom, innerWidth, bottom, left, bottom, left, imageHeight - bottom);
+        if (!fillSolid) {
+            tileRegion(sprite, x + left, y + top, innerWidth, innerHeight, left, top, left, top);
+            return;
+        }
+        g2.setColor(fillColor);
+        g2.fillRect(x + left, y + top, innerWidth, innerHeight);
+    }
+
+    private static void tileRegion(int sprite, int x, int y, int width, int height, int tileWidth, int tileHeight, int srcX, int srcY) {
+        // Tile width and height must be positive when the region is not empty, or these loops
+        // never end. Last tiles are cut to fit.
+        for (int offsetY = 0; offsetY < height; offsetY += tileHeight) {
+            for (int offsetX = 0; offsetX < width; offsetX += tileWidth) {
+                drawFrameClipped(sprite, x + offsetX, y + offsetY, 20, min(tileWidth, width - offsetX), min(tileHeight, height - offsetY), srcX, srcY);
+            }
+        }
+    }
+
+    private static void drawStrip(int kind, int x, int y, int height, int transform) {
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipWidth = clipW2;
+        int savedClipHeight = clipH2;
+        setClip(x, y, 256, savedClipHeight);
+        int stepWidth = getImageWidth(895);
+        for (int drawX = x; drawX < x + 256; drawX += stepWidth) {
+            drawFrame(895, drawX, y, 20, transform);
+        }
+        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    // 在居中区域内绘制文字，过宽时周期性滚动
+    private static void drawScrollingText(String text, int font, int y, int width) {
+        int textWidth = measureText(font, text);
+        int x = 88 - width / 2;
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipWidth = clipW2;
+        int savedClipHeight = clipH2;
+        // The clip is restored on both return paths so callers keep their own clip.
+        setClip(x, y, width, getFontHeight(font) << 1);
+        if (textWidth < width) {
+            drawText(font, text, x, y, 20);
+            setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+            return;
+        }
+        int loopWidth = 0;
+        int phase;
+        // Text wider than the area holds still for 3 seconds, then scrolls by its width plus an
+        // 11-pixel gap over 4 seconds; a second copy fills the gap behind it.
+        if ((phase = finishRound % 7000) >= 3000) {
+            int scrollTime = phase - 3000;
+            loopWidth = textWidth + 11;
+            x -= loopWidth * (scrollTime % 4000) / 4000;
+        }
+        drawText(font, text, x, y, 20);
+        int nextX;
+        if (loopWidth > 0 && (nextX = x + loopWidth) < 176) {
+            drawText(font, text, nextX, y, 20);
+        }
+        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static void saveUnits() {
+        try {
+            for (int unit = 1; unit <= 31; unit++) {
+                if (getUnitAttribute(unit, 0) != 0) {
+                    dataOut.writeByte(unit);
+                    for (int index = 0; index < 35; index++) {
+                        dataOut.writeInt(getUnitAttribute(unit, index));
+                    }
+                    // Each unit record is its id byte, 35 ints, then up to 20 orders of three
+                    // shorts; a negative first short ends the list early and only that short is
+                    // written. A list using all 20 orders has no terminator, and loadUnits reads
+                    // the same way. A byte of -1 ends the whole save.
+                    int offset = (unit - 1) * 3 * 20;
+                    for (int order = 0; order < 20; order++) {
+                        short value = cosTable[offset];
+                        dataOut.writeShort(value);
+                        if (value < 0) {
+                            break;
+                        }
+                        dataOut.writeShort(cosTable[offset + 1]);
+                        dataOut.writeShort(cosTable[offset + 2]);
+                        offset += 3;
+                    }
+                }
+            }
+            dataOut.writeByte(-1);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void loadUnits() {
+        try {
+            clearUnits();
+            byte unit;
+            // Units are cleared before reading, so an exception partway leaves only the units read
+            // so far; the error is swallowed and the rest stay empty.
+            while ((unit = inputStream.readByte()) != -1) {
+                for (int index = 0; index < 35; index++) {
+                    setUnitAttribute(unit, index, inputStream.readInt());
+                }
+                int offset = (unit - 1) * 3 * 20;
+                for (int order = 0; order < 20; order++) {
+                    short value = inputStream.readShort();
+                    cosTable[offset] = value;
+                    if (value < 0) {
+                        break;
+                    }
+                    cosTable[offset + 1] = inputStream.readShort();
+                    cosTable[offset + 2] = inputStream.readShort();
+                    offset += 3;
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void clearUnits() {
+        // unitFlags is cleared with the same index range, so it must be at least as long as
+        // unitAttributes. Orders are reset to -1, the empty marker saveUnits stops on.
+        for (int index = 0; index < statTable.length; index++) {
+            statTable[index] = 0;
+            bestScores[index] = 0;
+        }
+        int length = cosTable.length;
+        for (int index = 0; index < length; index++) {
+            cosTable[index] = -1;
+        }
+    }
+
+    private static int enemyStat(int type, int index) {
+        // Enemy stats hold 16 entries per type, starting at type 5. Example: type 7, index 3 reads
+        // entry 35.
+        return enemyStats[(type - 5 << 4) + index];
+    }
+
+    private static int unitBaseStat(int type, int index) {
+        int bonus = 0;
+        // Type 1 gains save level * 18 on indices 0, 2, 4 and 6; level 2 adds 36.
+        if ((index == 0 || index == 2 || index == 4 || index == 6) && type == 1) {
+            bonus = (isAltMode() ? flagBytes[160] : flagBytes[14]) * 18;
+        }
+        // Base stats hold 13 entries per type, starting at type 1.
+        return unitBaseStats[(type - 1) * 13 + index] + bonus;
+    }
+
+    private static int getUnitAttribute(int unit, int index) {
+        // Units are numbered 1..31 with 35 attributes each; unit 0 would index before the array.
+        return statTable[(unit - 1) * 35 + index];
+    }
+
+    private static void setUnitAttribute(int unit, int index, int value) {
+        statTable[(unit - 1) * 35 + index] = value;
+    }
+
+    // 占用第一个空闲单位槽位，返回单位编号（1..31），没有空位时返回 -1
+    private static int createUnit(int type) {
+        for (int unit = 1; unit <= 31; unit++) {
+            // Attribute 0 holds the type, and a zero type marks a free slot, so a type of 0 would
+            // leave the slot looking empty.
+            if (getUnitAttribute(unit, 0) == 0) {
+                for (int index = 0; index < 35; index++) {
+                    statTable[(unit - 1) * 35 + index] = 0;
+                }
+                setUnitAttribute(unit, 0, type);
+                int hitPoints = 100;
+                if (type >= 5) {
+                    setUnitAttribute(unit, 17, 5);
+                    setUnitAttribute(unit, 19, 5);
+                    setUnitAttribute(unit, 18, 5);
+                    setUnitAttribute(unit, 16, -1);
+                    setUnitAttribute(unit, 15, -1);
+                    hitPoints = enemyStat(type, 3);
+                    int stat = enemyStat(type, 1);
+                    if (compactLayout) {
+                        // When reduction is on, the stat never drops below 10.
+                        stat = max(10, stat - unlockFlags);
+                    }
+                    // Attribute 12 scales with the stat and shrinks 10 per step of saveData[5].
+                    // Example: saveData[5] = 20 and stat 30 give 800 * 30 = 24000.
+                    setUnitAttribute(unit, 12, (1000 - flagBytes[5] * 10) * stat);
+                } else if (type == 1) {
+                    // Type 1 hit points grow 20 per level, from 100 at level 0 to 160 at level 3.
+                    if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 1) {
+                        hitPoints = 120;
+                    } else if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 2) {
+                        hitPoints = 140;
+                    } else if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 3) {
+                        hitPoints = 160;
+                    }
+                }
+                int initialHitPoints = hitPoints;
+                int createdUnit = unit;
+                setUnitAttribute(unit, 8, initialHitPoints);
+                return unit;
+            }
+        }
+        return -1;
+    }
+
+    private static void setUnitHitPoints(int unit, int hitPoints) {
+        setUnitAttribute(unit, 8, hitPoints);
+    }
+
+    private static void setTarget2(int var0, int var1, int var2) {
+        // Tile coordinates become 18.14 fixed point; adding 8192 (half of 16384) puts the unit at
+        // the cell centre.
+        setUnitAttribute(var0, 4, (var1 << 14) + 8192);
+        setUnitAttribute(var0, 5, (var2 << 14) + 8192);
+        // The current position is set equal to the target, so the unit is placed without any
+        // movement.
+        setUnitAttribute(var0, 2, getUnitAttribute(var0, 4));
+        setUnitAttribute(var0, 3, getUnitAttribute(var0, 5));
+        // Field 10 holds the tile row, which drawMarkers uses for drawing order.
+        setUnitAttribute(var0, 10, var2);
+    }
+
+    private static void setPosition2(int var0, int var1, int var2) {
+        setUnitAttribute(var0, 4, var1);
+        setUnitAttribute(var0, 5, var2);
+    }
+
+    private static int getDirection(int var0) {
+        int var1;
+        int var2;
+        // During keyframe playback (field 15 >= 0), direction comes from the last position (fields
+        // 6, 7). Otherwise it comes from the remaining distance to the target (fields 4, 5).
+        if (getUnitAttribute(var0, 15) >= 0) {
+            var1 = getUnitAttribute(var0, 2) - getUnitAttribute(var0, 6);
+            var2 = getUnitAttribute(var0, 3) - getUnitAttribute(var0, 7);
+        } else {
+            var1 = getUnitAttribute(var0, 4) - getUnitAttribute(var0, 2);
+            var2 = getUnitAttribute(var0, 5) - getUnitAttribute(var0, 3);
+        }
+
+        int var3 = abs(var1);
+        int var4 = abs(var2);
+        // Horizontal wins unless the vertical distance is at least 1.5 times the horizontal, in
+        // integer math. For example, dx = 2, dy = 3 gives 3 > 3, which is false, so the result is
+        // vertical.
+        if (var3 * 3 / 2 > var4) {
+            if (var1 > 0) {
+                return 3;
+            } else {
+                return 2;
+            }
+        } else if (var4 != 0) {
+            if (var2 > 0) {
+                return 0;
+            } else {
+                return 1;
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    private static boolean isMoving(int var0) {
+        if (getDirection(var0) != -1 || getUnitAttribute(var0, 15) >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean shouldAnimate(int var0) {
+        int var1 = getUnitAttribute(var0, 11);
+        int var2 = getUnitAttribute(var0, 12) - var1;
+        int var3 = 3200;
+        if (var2 <= 15000) {
+            var3 = 1600;
+        }
+
+        if (var2 <= 10000) {
+            var3 = 800;
+        }
+
+        if (var2 <= 5000) {
+            var3 = 400;
+        }
+
+        if (var2 <= 2000) {
+            var3 = 200;
+        }
+
+        // Returns true for the first 100 ticks of each period. The period shrinks from 3200 to 200
+        // as the remaining time falls, so the blink speeds up near the end. For example, 4000
+        // remaining gives a period of 400.
+        if (var1 % var3 < 100) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int getSegmentCount(int var0) {
+        // Rounds up to whole units of 16384: 16384 gives 1, 16385 gives 2. A size of 0 gives 0
+        // because -1 >> 14 stays -1.
+        return (getUnitAttribute(var0, 13) - 1 >> 14) + 1;
+    }
+
+    private static void setSize(int var0, int var1) {
+        int var2 = getUnitAttribute(var0, 13);
+        if (var1 != 0) {
+            // Adds whole units to the truncated size, keeping the result in 0..5.
+            setUnitAttribute(var0, 13, clamp((var2 >> 14) + var1, 0, 5) << 14);
+        } else {
+            // A delta of 0 rounds the size up to the next whole unit, capped at 5. For example,
+            // 20000 becomes 32768.
+            setUnitAttribute(var0, 13, min(var2 + 16384 - 1 >> 14, 5) << 14);
+        }
+
+        // Resetting elapsed time before updateSpeed means the rescale there has nothing to carry
+        // over.
+        setUnitAttribute(var0, 11, 0);
+        updateSpeed(var0);
+    }
+
+    private static void addQueued(int var0, int var1) {
+        // Units are 1-based. The 10-int queue starts at offset 25 of the unit's 35-int record.
+        int var2 = (var0 - 1) * 35 + 25;
+        int var3 = 0;
+
+        // A command already queued is not added twice.
+        while (var3 < 10) {
+            if (enemyPos[var2 + var3] == var1) {
+                return;
+            }
+
+            ++var3;
+        }
+
+        var3 = 0;
+
+        // Zero marks a free entry. A command is dropped without notice when all 10 entries are
+        // full.
+        while (var3 < 10) {
+            if (enemyPos[var2 + var3] == 0) {
+                enemyPos[var2 + var3] = var1;
+                return;
+            }
+
+            ++var3;
+        }
+    }
+
+    private static int findFreeSlot(int var0) {
+        int var1 = (var0 - 1) * 35 + 25;
+        int var2 = 0;
+
+        while (var2 < 10) {
+            if (enemyPos[var1 + var2] == 0) {
+                return var2;
+            }
+
+            ++var2;
+        }
+
+        // A result of 10 means the queue is full.
+        return 10;
+    }
+
+    private static int popFirst(int var0) {
+        // On an empty queue this returns 0, which is also the empty marker.
+        int var1 = getUnitAttribute(var0, 25);
+        int var2 = (var0 - 1) * 35 + 25;
+        int var3 = 1;
+
+        while (var3 < 10) {
+            // Shifts entries 1..9 down by one and zeroes the last, keeping the queue packed from
+            // the front.
+            enemyPos[var2] = enemyPos[var2 + 1];
+            ++var2;
+            ++var3;
+        }
+
+        enemyPos[var2] = 0;
+        return var1;
+    }
+
+    private static void clearQueue(int var0) {
+        int var1 = (var0 - 1) * 35 + 25;
+
+        int var2;
+        for (var2 = 0; var2 < 10; ++var2) {
+            enemyPos[var1] = 0;
+            ++var1;
+        }
+
+    }
+
+    private static int getQueueHead(int var0) {
+        return getUnitAttribute(var0, 25);
+    }
+
+    private static int countActive() {
+        int var0 = 0;
+
+        for (int var1 = 1; var1 <= 31; ++var1) {
+            int var2;
+            // Counts units of kind 5 or higher among slots 1..31.
+            if ((var2 = getUnitAttribute(var1, 0)) != 0 && var2 >= 5) {
+                ++var0;
+            }
+        }
+
+        return var0;
+    }
+
+    private static int countActiveBuilt() {
+        int var0 = 0;
+
+        for (int var1 = 1; var1 < 31; ++var1) {
+            int var2;
+            // A unit counts when its queue is empty, or when it is still moving with command 11 at
+            // the head.
+            if ((var2 = getUnitAttribute(var1, 0)) != 0 && var2 >= 5 && (getUnitAttribute(var1, 25) == 0 || getUnitAttribute(var1, 25) == 11 && isMoving(var1))) {
+                ++var0;
+            }
+        }
+
+        return var0;
+    }
+
+    private static int findSubIndex(int var0, int var1) {
+        if (getUnitAttribute(var0, 1) == 3) {
+            return findSlotByKind(getUnitAttribute(var0, 9));
+        } else {
+            return -1;
+        }
+    }
+
+    private static int findSlotByKind(int var0) {
+        if (var0 > 0) {
+            int var4 = activeTeam;
+            int var5 = (var4 - 1) * 35 + 25;
+
+            int var6;
+            // Scans the active team's queue up to the first empty entry. Each entry keeps an
+            // object kind in its upper 16 bits.
+            for (int var7 = 0; var7 < 10 && (var6 = enemyPos[var5 + var7]) != 0; ++var7) {
+                if (var6 >> 16 == var0) {
+                    return var7;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static void drawMarkers(int var0) {
+        for (int var1 = 1; var1 <= 31; ++var1) {
+            int var2 = getUnitAttribute(var1, 0);
+            // Only units on the given row are drawn, so calling this row by row layers nearer
+            // units over farther ones. The unit in focusSlots[0] is skipped here.
+            if (var1 != huffSymbols[0] && var2 != 0 && getUnitAttribute(var1, 10) == var0) {
+                int var3 = getUnitAttribute(var1, 2);
+                int var4 = getUnitAttribute(var1, 3);
+                // The clip is saved before the per-state narrowing below and restored after each
+                // unit, so scenery can hide parts of a unit.
+                if (peekState() != 3 && peekState() != 4 || var3 < mapWidth2 << 14) {
+                    int var5 = clipX;
+                    int var6 = clipY;
+                    int var7 = clipW2;
+                    int var8 = clipH2;
+                    if (peekState() == 7 && var3 >= startX - 1 << 14 && var4 < 65536 - 5734) {
+                        int var9 = (mapHeight << 14) - 16384 - 49152 + fixedMul(startX - 1 << 14, 49152) / 12 + (startX - 1 << 14) * 9 >> 14;
+                        int var10 = 27 - cameraOffset[1];
+                        var10 -= 48;
+                        int var11 = var9 - cameraOffset[0];
+                        var11 += 12;
+                        setClipRect(0, var10, var11, 220);
+                    }
+
+                    if (peekState() == 5 && var3 >= startX - 2 << 14 && var3 <= startX + 2 << 14 && var4 < 16384) {
+                        int var12 = -3 - cameraOffset[1];
+                        var12 -= 42;
+                        var12 -= 3;
+                        setClipRect(0, var12, 176, 220 - var12);
+                    }
+
+                    if ((peekState() == 4 || peekState() == 5) && var3 >= 245760 && var4 < 147456) {
+                        int var13 = 77 - cameraOffset[1];
+                        var13 -= 4;
+                        setClipRect(0, 0, 176, var13);
+                    }
+
+                    drawUnit(var1, false, 0);
+                    setClipRect(var5, var6, var7, var8);
+                }
+            }
+        }
+
+    }
+
+    private static int getColor(int var0, int var1) {
+        // A colour index of -1 means the unit type's own colour, from stat 12.
+        if (var1 == -1) {
+            return getStatValue(getUnitAttribute(var0, 0), 12);
+        } else {
+            return cardColor[var1];
+        }
+    }
+
+    private static boolean containsValue(int var0) {
+        boolean var1 = false;
+
+        // Reports whether any byte of bitBuffer equals the value. The whole buffer is scanned.
+        for (int var2 = 0; var2 < goodsBuffer.length; ++var2) {
+            if (goodsBuffer[var2] == var0) {
+                var1 = true;
+            }
+        }
+
+        return var1;
+    }
+
+    private static void drawPanel(int var0, int var1, int var2) {
+        // The first argument is a 1/16384 fraction of cellCount, capped at 31 cards. For example,
+        // 8192 of 10 cells gives 5 cards.
+        int var3 = min(var0 * cellCount >> 14, 31);
+        int var4 = clipX;
+        int var5 = clipY;
+        int var6 = clipW2;
+        int var7 = clipH2;
+        int var8;
+        // Nothing is drawn when the clip bottom is at or above y = 0.
+        if ((var8 = min(30, var5 + var7)) <= 0) {
+            return;
+        }
+
+        setClipRect(var1, var2, 100, min(var7 - (var2 - var5), var8));
+        var1 += 15;
+        int var9 = 0;
+        if (var3 > 1) {
+            // Cards are spread across 70 pixels. With cellCount 8, for example, the step is 70 / 7
+            // = 10.
+            var9 = 70 / min(cellCount - 1, 30);
+        }
+
+        for (int var10 = 0; var10 < var3; ++var10) {
+            int var11 = var2 + 2;
+            int var12 = var1;
+            int var13;
+            // Card records use the 35-int unit layout: kind at 0, size at 13, colour at 16,
+            // variant at 17. An empty record still takes up its spacing.
+            if ((var13 = cardPosition[var10 * 35]) != 0) {
+                int var14 = getStatValue(var13, 11);
+                int var15 = (cardPosition[var10 * 35 + 13] - 1 >> 14) + 1;
+                int var16 = min(26, getTypeStat(var13, 4 + cardPosition[var10 * 35 + 17]));
+                int var17 = 1265 + var16 * 3;
+                int var18 = 1115 + var14 * 15 + max(0, var15 - 1);
+                drawFrame(898, var12, var11, 17, 0);
+                drawFrame(var18, var12, var11, 17, 0);
+                int var19 = cardPosition[var10 * 35 + 16];
+                screenGraphics.setColor(var19 == -1 ? getStatValue(var13, 12) : cardColor[var19]);
+                int var20 = var16 * 3;
+                drawRunLengthMask(iconData, cardFace[var20], cardFace[var20 + 1], var12 - 17, var11, 34, false);
+                drawFrame(var17, var12, var11, 17, 0);
+            }
+
+            var1 += var9;
+        }
+
+        setClipRect(var4, var5, var6, var7);
+    }
+
+    // Draws one unit with its shadow, body, level bar and status icon.
+    private static void drawUnit(int var0, boolean var1, int var2) {
+        boolean var3 = getState() == 5 || getState() == 6;
+        int var4 = getUnitAttribute(var0, 2);
+        int var5 = getUnitAttribute(var0, 3);
+        // Projects fixed-point map x, y to screen x. The >> 14 at the end drops the fraction.
+        int var6 = (mapHeight << 14) - 16384 - var5 + fixedMul(var4, var5) / 12 + var4 * 9 >> 14;
+        // Screen y is 10 pixels per tile row, raised by 3 rows. A cell-centre y of 8192 gives
+        // (81920 - 49152) >> 14 = 2.
+        int var7 = var5 * 10 - 49152 >> 14;
+        if (!var1) {
+            var7 += var2;
+        }
+
+        int var8 = 0;
+        int var9 = getUnitAttribute(var0, 0);
+        int var10 = getDirection(var0);
+        int var11 = 0;
+        boolean var12 = var9 == 1;
+        boolean var13 = var9 < 5 && !var12;
+        // Units of kinds 2, 3 and 4 stay hidden until currentStage reaches incomeA, incomeB and
+        // incomeC respectively.
+        if (var9 == 2 && currentStage < incomeA || var9 == 3 && currentStage < incomeB || var9 == 4 && currentStage < incomeC) {
+            return;
+        }
+
+        boolean var14 = var10 != -1;
+        boolean var15 = getUnitAttribute(var0, 15) >= 0;
+        if ((var12 || var13) && !var14) {
+            var10 = 0;
+            int var16;
+            int var17;
+            if ((var16 = getQueueHead(var0)) > 0 && ((var17 = getStat(var16 >> 16, 0)) == 4 || var17 == 14 || var17 == 5 || var17 == 15 || var17 == 6 || var17 == 16 || var17 == 7)) {
+                var10 = 1;
+            }
+        }
+
+        if (var15) {
+            // The animation frame advances once per 100 time units.
+            var8 = getUnitAttribute(var0, 15) / 100;
+        } else if (var14) {
+            var8 = getUnitAttribute(var0, 14) / 100;
+        }
+
+        int var18;
+        if (var10 == 1) {
+            var18 = getStatValue(var9, 4) + var8 % getStatValue(var9, 5);
+        } else if (var10 == 0) {
+            var18 = getStatValue(var9, 2) + var8 % getStatValue(var9, 3);
+            if (var12 && !var14) {
+                var18 = getStatValue(var9, 0);
+            }
+
+            int var19;
+            if (var12 && (var19 = getSpriteProgress(35, 0)) >= 0) {
+                int var20;
+                if ((var20 = var19 * 7 >> 14) >= 4) {
+                    var20 = 6 - var20;
+                }
+
+                var18 = var20 + getStatValue(var9, 2) + getStatValue(var9, 3);
+            }
+        } else if (var10 != 2 && var10 != 3) {
+            if (!var12 && !var13 && indexOfUnit(var0) < 0) {
+                var18 = getStatValue(var9, 1);
+            } else {
+                var18 = getStatValue(var9, 0);
+            }
+
+            var10 = 0;
+        } else {
+            var18 = getStatValue(var9, 6) + var8 % getStatValue(var9, 7);
+            // Facing right reuses the left-facing frames with transform 4.
+            if (var10 == 3) {
+                var10 = 2;
+                var11 = 4;
+            }
+        }
+
+        boolean var21 = var14 | var15;
+        if (!var1) {
+            var6 -= cameraOffset[0];
+            var7 -= cameraOffset[1];
+            int var22;
+            if (!var21 && (var22 = getUnitAttribute(var0, 9)) > 0) {
+                // Shifting << 8 >> 10 keeps the low 24 bits as a signed value divided by 4, so 40
+                // becomes 10.
+                var6 += highWord(getAnchorOffset(var22)) << 8 >> 10;
+                var7 += lowWordSigned(getAnchorOffset(var22)) << 8 >> 10;
+                if (!var12 && !var13) {
+                    int var23;
+                    if ((var23 = getStat(var22, 0)) == 2 || var23 == 5) {
+                        ++var7;
+                    }
+
+                    if (var23 <= 16 && var23 != 7 && var23 != 8 && var23 != 9 && var23 != 10) {
+                        --var7;
+                    }
+                }
+            }
+        }
+
+        if (var12) {
+            var7 -= 5;
+        }
+
+        if (var12 || var13 || var21 || indexOfUnit(var0) >= 0 && !var1) {
+            drawFrame(932, var6, var7 + getStatValue(var9, 10), 33, 0);
+        }
+
+        int var24 = symbolWidth(var18);
+        int var25 = getSegmentCount(var0);
+        int var26 = var7;
+        int var27 = var7 - var24;
+        // Facing away (direction 1), the symbol is drawn before the body so the body covers it.
+        // Other directions draw it afterwards.
+        if (var10 == 1) {
+            drawSymbol(var18, var6, var27, var11);
+        }
+
+        if (var12) {
+            if (var10 == 0) {
+                drawFrame(818, var6, var27, 17, 0);
+            } else if (var10 == 1) {
+                drawFrame(819, var6, var27, 17, 0);
+            } else {
+                drawFrame(820, var6, var27, 17, var11);
+            }
+        } else if (!var13) {
+            int var28 = getStatValue(var9, 11);
+            int var29 = min(26, getTypeStat(var9, 4 + getUnitAttribute(var0, 17)));
+            int var30 = 1115 + var28 * 15 + var10 * 5 + max(0, var25 - 1);
+            int var31 = 1265 + var29 * 3 + var10;
+            if (var30 > 0) {
+                drawFrame(var30, var6, var27, 17, var11);
+            }
+
+            screenGraphics.setColor(getColor(var0, getUnitAttribute(var0, 16)));
+            int var32 = var29 * 3 + var10;
+            drawRunLengthMask(iconData, cardFace[var32], cardFace[var32 + 1], var6 - 17, var27, 34, var11 != 0);
+            if (var31 > 0) {
+                drawFrame(var31, var6, var27, 17, var11);
+            }
+        }
+
+        if (var10 != 1) {
+            drawSymbol(var18, var6, var27, var11);
+        }
+
+        if (var9 == 10) {
+            if (var21 && var10 != 0) {
+                if (var10 == 2 || var10 == 3) {
+                    drawSymbol(1114, var6, var27, var11);
+                }
+            } else {
+                drawSymbol(1113, var6, var27, 0);
+            }
+        }
+
+        if (!var12 && !var13) {
+            if (!var21 && isLocked(var0) && !var1) {
+                if (containsValue(var0)) {
+                    drawFrame(1448, var6, var26 - 16 - 7, 3, 0);
+                } else {
+                    drawFrame(1448, var6, var26 - 16, 3, 0);
+                }
+            }
+
+            boolean var33 = isSpellReady(var0);
+            int var34 = -1;
+            boolean var35 = false;
+            int var36;
+            int var37 = (var36 = getUnitAttribute(var0, 9)) > 0 ? getStat(var36, 0) : 0;
+            int var38 = !var21 && var37 != 7 ? var26 - 52 : var27 - 3;
+            if (!var33 && var3 && (getUnitAttribute(var0, 21) & 4) == 0 && (getUnitAttribute(var0, 21) & 2) == 0) {
+                if (var25 <= 1) {
+                    int var39;
+                    // The hint frame varies only for 200 of every 1000 idle ticks.
+                    if ((var39 = idleTicks / 100 % 10) != 1 && var39 != 2) {
+                        var39 = 0;
+                    }
+
+                    drawFrame(var39 + 1463, var6, var38, 17, 0);
+                }
+
+                int var40 = bonusCount2 <= 0 && !isLocked(var0) && alertLevel <= 0 && (var21 || var37 < 11 || var37 > 16) ? 0 : 1;
+                int var41 = var40 != 0 ? 1410 : 1408;
+                int var42;
+                if ((var42 = getSpriteProgress(24, var0)) != -1) {
+                    // Sprite progress 0..16383 is reduced to a stage 0..3. For example, 8192 gives
+                    // 2.
+                    var34 = var42 << 2 >> 14;
+                }
+
+                // Five pips are drawn at x offsets -5 to 7. Pips below the unit's size use the
+                // filled frame; the rest use the empty frame 1412.
+                for (int var43 = 4; var43 >= 0; --var43) {
+                    int var44 = var43 < var25 ? var41 : 1412;
+                    int var45 = var43 * 3 - 5;
+                    // Only the topmost filled pip blinks, and only when no progress stage is being
+                    // shown.
+                    if (!tutorialMode && !var21 && var43 == var25 - 1 && shouldAnimate(var0) && var34 == -1) {
+                        ++var44;
+                        var35 = true;
+                    }
+
+                    drawFrame(var44, var6 + var45, var38, 3, 0);
+                    // The progress stage goes on the first empty pip.
+                    if (var43 == var25 && var34 != -1) {
+                        drawFrame(var34 + 1413, var6 + var45, var38, 3, 0);
+                    }
+                }
+            }
+
+            int var46 = var38 - 10;
+            int var47 = -1;
+            int var48 = getQueueHead(var0);
+            if ((getUnitAttribute(var0, 21) & 4) != 0) {
+                drawSymbol(1366, var6, var46 + 6, 1);
+            } else if ((getUnitAttribute(var0, 21) & 2) != 0) {
+                drawSymbol(1367, var6, var46 + 6, 1);
+            } else if (var48 > 0) {
+                if (var48 == 10) {
+                    if (!var21) {
+                        var47 = 1365;
+                    }
+                } else {
+                    int var49;
+                    if ((var49 = getUnitAttribute(var0, 1)) == 1) {
+                        int var50;
+                        if ((var50 = getRank(var48)) >= 2 && var50 <= 6 && !var21) {
+                            // Ranks 2..6 map to every second frame from 1347.
+                            var47 = (var50 - 2 << 1) + 1347;
+                        }
+                    } else if (var49 == 2) {
+                        if (var48 >= 2 && var48 <= 10 && !var21) {
+                            var47 = var48 - 2 + 1357;
+                        }
+                    } else {
+                        int var51;
+                        if (var49 == 3 && (var51 = findSubIndex(var0, 0)) >= 0) {
+                            var47 = var51 + 1369;
+                            // For a moving unit, the marker is moved above its target map object
+                            // instead of the unit.
+                            if (var21) {
+                                int var52;
+                                if ((var52 = getUnitAttribute(var0, 9)) > 0) {
+                                    int var53 = getStat(var52, 3);
+                                    int var54 = getStat(var52, 2);
+                                    int var55 = mapHeight - 1 - var54 + var53 * var54 / 12 + var53 * 9 + 5;
+                                    int var56 = var54 * 10 - 5 - 3;
+                                    var6 = var55 - cameraOffset[0];
+                                    var46 = var56 - (cameraOffset[1] + 35);
+                                } else {
+                                    var47 = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (var47 >= 0) {
+                int var57 = 0;
+                // The marker flags are: 16 with the unit index in bits 5 and up, 8 with the
+                // progress stage, or 2 while blinking with under 5000 time left.
+                if ((getUnitAttribute(var0, 21) & 16) != 0) {
+                    var57 = var0 << 5 | 16;
+                } else if (var25 > 0 && var34 != -1) {
+                    var57 = var34 << 5 | 8;
+                } else if (var35 && getUnitAttribute(var0, 12) - getUnitAttribute(var0, 11) < 5000) {
+                    var57 = 2;
+                }
+
+                addLabel(var47, var6, var46, var57);
+            }
+        }
+
+    }
+
+    private static void clearKeyframes(int var0) {
+        int var1 = (var0 - 1) * 3 * 20;
+
+        for (int var2 = 0; var2 < 20; ++var2) {
+            buildQueue[var1] = -1;
+            var1 += 3;
+        }
+
+        // Field 15 = -1 marks keyframe playback as off for getDirection and drawUnit.
+        setUnitAttribute(var0, 15, -1);
+    }
+
+    // Moves the unit to its keyframe position at the given time, interpolating between keyframes.
+    private static boolean applyKeyframe(int var0, int var1) {
+        boolean var2 = false;
+        int var3 = (var0 - 1) * 3 * 20;
+        int var4 = 0;
+
+        while (var4 < 20) {
+            short var5;
+            // A time of -1 ends the list. Step back to the last real keyframe and report playback
+            // as finished, which leaves the unit parked there.
+            if ((var5 = buildQueue[var3]) == -1) {
+                var2 = true;
+                var3 -= 3;
+                break;
+            }
+
+            if (var5 <= var1) {
+                var3 += 3;
+                ++var4;
+                continue;
+            }
+
+            // A time before the first keyframe is raised to that keyframe's time, so the unit
+            // holds at the first position.
+            if (var4 == 0) {
+                var1 = var5;
+            }
+            break;
+        }
+
+        short var6 = buildQueue[var3];
+        int var7 = (buildQueue[var3 + 1] << 14) + 8192;
+        int var8 = (buildQueue[var3 + 2] << 14) + 8192;
+        if (var1 != var6 && !var2) {
+            var3 -= 3;
+            short var9 = buildQueue[var3];
+            int var10 = (buildQueue[var3 + 1] << 14) + 8192;
+            int var11 = (buildQueue[var3 + 2] << 14) + 8192;
+            if (var1 == var9) {
+                setPosition2(var0, var10, var11);
+            } else {
+                // Linear interpolation between the two keyframes, in 1/16384 tile units. For
+                // example, keyframes (0, 2, 0) and (100, 4, 0) at time 50 give x = 40960 + 32768 *
+                // 50 / 100 = 57344, which is tile 3.5.
+                setPosition2(var0, var10 + (var7 - var10) * (var1 - var9) / (var6 - var9), var11 + (var8 - var11) * (var1 - var9) / (var6 - var9));
+            }
+        } else {
+            setPosition2(var0, var7, var8);
+        }
+
+        return var2;
+    }
+
+    private static boolean isLocked(int var0) {
+        // Bit 0 of field 21 is the lock flag, which doubles the timer length in updateSpeed.
+        if ((getUnitAttribute(var0, 21) & 1) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void updateSpeed(int var0) {
+        // Unit 1 keeps its timer length unchanged.
+        if (var0 != 1) {
+            int var1;
+            int var2 = (var1 = getUnitAttribute(var0, 9)) > 0 ? getStat(var1, 0) : 0;
+            int var3 = 1;
+            if (var2 >= 11 && var2 <= 16 && var2 != 12 && var2 != 14) {
+                var3 = 2;
+            }
+
+            if (isLocked(var0)) {
+                var3 <<= 1;
+            }
+
+            if (bonusCount2 > 0) {
+                var3 <<= 1;
+            }
+
+            // The multiplier is 1, doubled for some object kinds, when locked and during slowdown,
+            // and capped at 4. The result becomes the unit's full timer length in field 12.
+            int var4 = getTypeStat(getUnitAttribute(var0, 0), 1) * min(var3, 4) * 1000;
+            int var5 = getUnitAttribute(var0, 12);
+            if (var4 != var5) {
+                setUnitAttribute(var0, 12, var4);
+                // Rescales elapsed time so the fraction done stays about the same. Both values are
+                // shifted down by 10 to keep the product inside int range, at some cost in
+                // accuracy. For example, 8000 becoming 16000 with 2000 elapsed gives 2000 * 15 / 7
+                // = 4285.
+                setUnitAttribute(var0, 11, getUnitAttribute(var0, 11) * (var4 >> 10) / (var5 >> 10));
+            }
+
+        }
+    }
+
+    private static void updateAllSpeeds() {
+        for (int var0 = 1; var0 <= 31; ++var0) {
+            if (getUnitAttribute(var0, 0) >= 5) {
+                updateSpeed(var0);
+            }
+        }
+
+    }
+
+    private static void saveState2() {
+        // Layout: 4 bytes of bitBuffer, then bitCount2 as an int, then the record count as a byte,
+        // then 4 ints per map object record. loadState2 must read the same order.
+        try {
+            for (int var1 = 0; var1 < 4; ++var1) {
+                dataOut.writeByte(goodsBuffer[var1]);
+            }
+
+            dataOut.writeInt(bitCount2);
+            dataOut.writeByte(bitPos);
+
+            for (int var5 = 1; var5 <= bitPos; ++var5) {
+                for (int var2 = 0; var2 < 4; ++var2) {
+                    dataOut.writeInt(getStat(var5, var2));
+                }
+            }
+        } catch (Exception var4) {
+        }
+
+    }
+
+    /**
+     * Errors are swallowed, so a short stream leaves the fields read so far in place.
+     */
+    private static void loadState2() {
+        try {
+            for (int var2 = 0; var2 < 4; ++var2) {
+                goodsBuffer[var2] = inputStream.readByte();
+            }
+
+            bitCount2 = inputStream.readInt();
+            bitPos = inputStream.readByte();
+
+            for (int var5 = 1; var5 <= bitPos; ++var5) {
+                for (int var3 = 0; var3 < 4; ++var3) {
+                    addEntryAt(var5, var3, inputStream.readInt());
+                }
+            }
+        } catch (Exception var4) {
+        }
+
+    }
+
+    private static int getRank(int var0) {
+        // Rank ids are 1-based.
+        return bitBuffer[var0 - 1];
+    }
+
+    private static void addEntry(int var0, int var1, int var2) {
+        // Appends a map object record: field 0 is the kind, 3 is x and 2 is y, as drawUnit reads
+        // them.
+        addEntryAt(++bitPos, 0, var2);
+        addEntryAt(bitPos, 3, var0);
+        addEntryAt(bitPos, 2, var1);
+    }
+
+    private static int getStat(int var0, int var1) {
+        // Map object records are 1-based, 4 ints each.
+        return bombTimers[(var0 - 1 << 2) + var1];
+    }
+
+    /**
+     * Slots are 1-based with four ints each; (slot - 1 << 2) parses as (slot - 1) << 2, so slot 3,
+     * field 2 lands at index 10.
+     */
+    private static void setSlotState(int slot, int field, int value) { bombTimers[(slot - 1 << 2) + field] = value; }
+    private static int getTileOwner(int slot) { int type; return (type = getStat(slot, 0)) != 7 ? getStat(slot, 1) : goodsBuffer[0]; }
+    // types 1..6 also match their variants 11..16
+    private static boolean isCompatibleType(int typeA, int typeB) { if (typeA == typeB) { return true; } if (typeA >= 1 && typeA <= 6 && typeB == typeA - 1 + 11) { return true; } return typeB >= 1 && typeB <= 6 && typeA == typeB - 1 + 11; }
+
+    /**
+     * Searches slots 1..bitPos. A return of 0 means none found; a caller shifting 1 << 0 then
+     * tests bit 0.
+     */
+    private static int findIdleSlot(int kind)
+    {
+        for (int i = 1; i <= bitPos; ++i) {
+            if (isCompatibleType(kind, getStat(i, 0)) && getStat(i, 1) == 0) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    private static int findCompatibleSlot(int kind)
+    {
+        for (int i = 1; i <= bitPos; ++i) {
+            if (isCompatibleType(kind, getStat(i, 0))) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Compares squared distances, so no square root is needed. The strict < keeps the lowest slot
+     * on ties. Slots at squared distance 100000 or more are never chosen.
+     */
+    private static int findNearestIdleSlot(int kind, int px, int py)
+    {
+    	int best = 100000, bestSlot = 0;
+        for (int i = 1; i <= bitPos; ++i) {
+            if (isCompatibleType(kind, getStat(i, 0)) && getStat(i, 1) == 0) {
+                int slotX = getStat(i, 3), slotY = getStat(i, 2), dist;
+                if ((dist = (slotX - px) * (slotX - px) + (slotY - py) * (slotY - py)) < best) {
+                    best = dist;
+                    bestSlot = i;
+                }
+            }
+        }
+        return bestSlot;
+    }
+
+    private static int findSlotAt(int x, int y)
+    {
+        for (int i = 1; i <= bitPos; ++i) { if (getStat(i, 3) == x && getStat(i, 2) == y) return i; }
+        return 0;
+    }
+
+    private static int getSlotIndex(int slot) { return makeFixed(getStat(slot, 3), getStat(slot, 2)); }
+
+    private static int countOccupiedSlots()
+    {
+    	int count = 0;
+        for (int i = 0; i < 4; ++i) {
+            if (goodsBuffer[i] != 0) ++count; 
+        }
+        return count;
+    }
+
+    private static int countActiveParty()
+    {
+        int count = 0;
+        for (int i = 0; i < 4; ++i) {
+        	byte unit;
+            if ((unit = goodsBuffer[i]) != 0 && getUnitAttribute(unit, 0) != 0 && (getUnitAttribute(unit, 21) & 0x20) == 0) ++count;
+        }
+        return count;
+    }
+
+    /**
+     * Returns -1 when absent. Passing 0 finds the first empty entry.
+     */
+    private static int indexOfUnit(int value)
+    {
+    	for (int i = 0; i < 4; ++i) { if (goodsBuffer[i] == value) return i; }
+        return -1;
+    }
+
+    private static void drawMenuItem(int slot, int type, int x, int y, int index)
+    {
+        boolean menuOpen = topIsMenu(), upgraded = false;
+        int frame = 0;
+        if (type == 10) return;
+        if (type == 32) return;
+        int sprite;
+        if (type == 27 || type == 28) {
+            boolean ready = isSpellReady(type);
+            if (menuOpen || ready) {
+                if (type == 27) {
+                	sprite = ready ? 1449 : 836;
+                } else {
+                    sprite = ready ? 1454 : 837;
+                }
+                int timer;
+                if ((timer = type == 27 ? cooldownA : ammoCount) > 0) {
+                    // timer * 5 >> 14 steps through offsets 0..4 while timer is below 16384; timer
+                    // 8192 gives 2.
+                    sprite += timer * 5 >> 14;
+                } else if ((armorValue & 1 << findIdleSlot(type)) != 0) {
+                    sprite += 4;
+                }
+
+                drawFrame(sprite, x, y, 33, 0);
+                if (timer > 0) {
+                    y -= getImageHeight(sprite);
+                    // Cycles three frames, advancing every 300 finishRound units.
+                    drawFrame(sprite = 1405 + finishRound / 300 % 3, x, y, 3, 0);
+                }
+            }
+
+            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+                drawFrame(840, x, y - 5, 3, 0);
+            }
+
+            return;
+        }
+
+        if (type == 29 || type == 30) {
+            boolean ready = isSpellReady(type);
+            if (menuOpen || ready) {
+                if (type == 29) {
+                    sprite = ready ? 1449 : 836;
+                } else {
+                    sprite = ready ? 1454 : 837;
+                }
+
+                int timer = type == 29 ? alertLevel : cooldownD;
+                if (timer > 0) {
+                    sprite += timer * 5 >> 14;
+                } else if ((armorValue & 1 << findIdleSlot(type)) != 0) {
+                    sprite += 4;
+                }
+
+                drawFrame(sprite, x, y, 33, 0);
+                if (timer > 0) {
+                    y -= getImageHeight(sprite);
+                    drawFrame(sprite = 1405 + finishRound / 300 % 3, x, y, 3, 0);
+                }
+            }
+
+            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+                drawFrame(840, x, y - 5, 3, 0);
+            }
+
+            return;
+        }
+
+        if (type == 31) {
+            boolean ready = compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0;
+            if (menuOpen || ready) {
+                if (ready) {
+                    sprite = 1459;
+                    int phase;
+                    // Only the last 5 of every 15 steps animate. Phases 0..4 fold to 0, 1, 2, 2,
+                    // 1, giving sprites 1460..1462.
+                    if (barracksCount > 0 && (phase = barracksCount / 36 % 15 - 10) >= 0) {
+                        if (phase >= 3) {
+                            phase = 5 - phase;
+                        }
+                        sprite = phase + 1460;
+                    }
+                    drawFrame(sprite, x, y, 33, 0);
+                } else {
+                    drawFrame(838, x, y, 33, 0);
+                }
+            }
+
+            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+                drawFrame(840, x, y - 5, 3, 0);
+            }
+
+            return;
+        }
+
+        if (!menuOpen && type == 8) {
+            int i = compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16];
+            if (i == 0) {
+                return;
+            }
+        }
+
+        if ((type >= 17 && type <= 20)) {
+            if (menuOpen) {
+                int icon;
+                if (type == 17) {
+                    sprite = (isAltMode() ? flagBytes[160] : flagBytes[14]);
+                    icon = 746 + sprite * 18;
+                    drawFrame(932, x, y + getStatValue(1, 10), 33, 0);
+                    drawSymbol(icon, x, y - symbolWidth(icon), 0);
+                    drawSymbol(818, x, y - symbolWidth(818), 0);
+                } else {
+                    sprite = type - 18;
+                    icon = getStatValue(sprite + 2, 0);
+                    if (!hasFlag(sprite)) {
+                        --icon;
+                    }
+                    drawFrame(932, x, y + getStatValue(sprite + 2, 10), 33, 0);
+                    drawFrame(icon, x, y, 33, 0);
+                }
+
+                // The fixed height 37 stands in for the sprite height that the badge placement
+                // below uses.
+                frame = 37;
+                y -= frame;
+            }
+        } else {
+            sprite = 849 + type - 1;
+            // Upgrade levels 2..6 map to 864..868, and six later for types 12 and up.
+            if (spriteY[index] > -1 && (spriteY[index] == type || spriteY[index] == type - 10)) {
+                if (spriteY[index] == 2) {
+                    sprite = 864;
+                    upgraded = true;
+                } else if (spriteY[index] == 3) {
+                    sprite = 865;
+                    upgraded = true;
+                } else if (spriteY[index] == 4) {
+                    sprite = 866;
+                    upgraded = true;
+                } else if (spriteY[index] == 5) {
+                    sprite = 867;
+                    upgraded = true;
+                } else if (spriteY[index] == 6) {
+                    sprite = 868;
+                    upgraded = true;
+                }
+
+                if (upgraded && type >= 12) {
+                    sprite += 6;
+                }
+            }
+
+            if (type > 10) {
+                --sprite;
+            }
+
+            if (type > 16) {
+                sprite -= 4;
+            }
+
+            if (type >= 21 && type <= 26) {
+                sprite = 874 + (type - 21);
+            }
+
+            if (type == 8) {
+                if ((compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
+                    sprite = 880;
+                } else {
+                    // The shift binds after the subtraction: weapon 2 gives 881 + 2 = 883. Outside
+                    // the menu, flyOffset > 0 selects the next frame.
+                    sprite = 881 + ((compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
+                    if (!menuOpen && bonusCount2 > 0) {
+                        ++sprite;
+                    }
+                }
+            }
+
+            getImageWidth(sprite);
+            frame = getImageHeight(sprite);
+            y += 5 - frame;
+            drawFrame(sprite, x, y, 17, 0);
+            if (type == 3) {
+                drawFrame(889, x - 15, y - 12, 24, 0);
+            } else if (type == 23) {
+                drawFrame(891, x - 15, y - 12, 24, 0);
+            } else if (type == 13) {
+                drawFrame(890, x - 15, y - 12, 24, 0);
+            }
+
+            if (type == 9) {
+                int i = menuOpen ? (compactLayout ? gravityStep : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : bonusLeft;
+
+                // One pip is held back while actionState's high half is 2 and its low short is 1.
+                if (!menuOpen && actionState >> 16 == 2 && (short)actionState == 1) {
+                    --i;
+                }
+
+                int pipY = y + 6;
+                // Centres the pips, which are spaced 8 apart: i = 3 gives x - 34 / 4 = x - 8.
+                int pipX = x - (i - 1) * 17 / 2 / 2;
+                for (int j = 0; j < i; ++j) {
+                    // the last pip blinks unless blinkState is set
+                    if (j != i - 1 || blinkState != 0 || idleTicks % 1000 >= 500) {
+                        drawFrame(1447, pipX, pipY, 3, 0);
+                    }
+
+                    pipX += 8;
+                }
+            }
+        }
+
+        if (menuOpen && getItemPrice(slot) > 0) {
+            if (type >= 27 && type <= 31) {
+                if (cardHandles[slot] <= getOptionInt(isAltMode() ? 156 : 6)) {
+                    return;
+                }
+
+                drawFrame(840, x, y + frame / 2, 3, 0);
+            } else if ((type == 8 && (compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
+                       || (type >= 21 && type <= 26)
+                       || (type >= 18 && type <= 20)
+                      ) {
+                if (getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+                    drawFrame(840, x, y + frame / 4, 3, 0);
+                }
+            } else {
+                int position = 0;
+                int tileX, size = 0;
+                // Counts marked, below-threshold cards column by column; position records this
+                // slot's place in that order. unitIndex is 0 on empty tiles, so cardScores[0] is
+                // read for them.
+                for (int localX = 0; localX < mapWidth2; ++localX) {
+                    for (int localY = 0; localY < mapHeight; ++localY) {
+                        tileX = getTileType(localX, localY);
+                        int unitIndex;
+                        if ((unitIndex = findSlotAt(localX, localY)) == slot) {
+                            position = size;
+                        }
+
+                        if (cardHandles[unitIndex] > 0
+                                && (tileX != 8 || (compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
+                                && tileX < 21 && (tileX < 18 || tileX > 20)
+                                && getItemPrice(unitIndex) <= getOptionInt(isAltMode() ? 156 : 6)) {
+                            ++size;
+                        }
+                    }
+                }
+
+                int dy = 0;
+                boolean ready = false;
+                // The highlighted card rotates every 2048 idleTicks. With size 3 and idleTicks
+                // 5000, the third card bobs.
+                if (size > 0 && idleTicks / 2048 % size == position) {
+                    ready = true;
+                }
+                
+                // only one marked item at a time bobs up and down
+                if (ready) {
+                    // The index wraps at 512, so sinTable needs at least 512 entries.
+                    dy = sinTable[idleTicks * 16 >> 5 & 511] * 2 >> 14;
+                }
+
+                if (getItemPrice(slot) <= getOptionInt(isAltMode() ? 156 : 6)) {
+                    drawFrame(839, x, y + frame / 2 + dy, 3, 0);
+                } else {
+                    drawFrame(840, x, y + frame / 2, 3, 0);
+                }
+            }
+        }
+
+    }
+    
+    /**
+     * Scans bombTimers in the same four-int layout and returns the 1-based slot whose field 0 is
+     * 7, or -1 when none exists.
+     */
+    private static int findCommandRow()
+    {
+        int row = -1;
+
+        for (int idx = 0; idx < bombTimers.length; idx += 4) {
+            if (bombTimers[idx] == 7) {
+                row = idx / 4 + 1;
+                break;
+            }
+        }
+
+        return row;
+    }
+
+    /**
+     * The tile type sits in bits 8..15 of tileGrid.
+     */
+    private static int getTileType(int x, int y) { return tileGrid[x + y * mapWidth2] >> 8 & 255; }
+    /**
+     * Other bits are kept. The type is not masked, so it must fit in 0..255.
+     */
+    private static void setTileType(int x, int y, int type) { int packed; tileGrid[x + y * mapWidth2] = (packed = tileGrid[x + y * mapWidth2]) & ~0xff00 | type << 8; }
+
+    private static void drawUnitIcon(int iconIndex, int unitIndex, int slot)
+    {
+        int frame;
+        if ((frame = colorsC[4] + iconIndex - 1) == 16738049) {
+        }
+
+        // Frames in colorsC[8]..colorsC[9] shift left by 8; frames above that, up to colorsC[10],
+        // draw nothing.
+        if (frame >= colorsC[8] && frame <= colorsC[9]) {
+            unitIndex -= 8;
+        } else if (frame > colorsC[9] && frame <= colorsC[10]) {
+            return;
+        }
+
+        if (iconIndex > 0 && iconIndex <= colorsC[5]) {
+            // This block of 33 frame values is never drawn directly; only one of them maps to
+            // frame 1590.
+            if (frame >= 16738049 && frame < 16738082) {
+                if (frame == 16738053) {
+                    drawFrame(1590, unitIndex, slot, 36, 0);
+                }
+            } else {
+                drawFrame(frame, unitIndex, slot, 36, 0);
+            }
+        }
+    }
+
+    /**
+     * Stages 1..10 each have their own frame, placed relative to the camera. Any other stage gets
+     * a gradient 9 px per map column wide.
+     */
+    private static void drawSelectionFrame()
+    {
+        if (getStageIndex() == 1) {
+            drawFrame(1587, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 2) {
+            drawFrame(1589, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 3) {
+            drawFrame(1592, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 4) {
+            drawFrame(1594, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 5) {
+            drawFrame(1596, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 6) {
+            drawFrame(1598, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 7) {
+            drawFrame(1600, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 8) {
+            drawFrame(1602, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 9) {
+            drawFrame(1604, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else if (getStageIndex() == 10) {
+            drawFrame(1606, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
+        } else {
+            int rows = mapHeight - 1;
+            fillGradientRect(rows + 1 - cameraOffset[0], -13 - cameraOffset[1] - 40, mapWidth2 * 9, 40, 0, 7892355, 8);
+        }
+    }
+
+    /**
+     * Every path also requires the slot's armorValue bit to be clear. Java masks shift counts to
+     * five bits, so slots above 31 reuse low bits.
+     */
+    private static boolean isSlotUsable(int slot)
+    {
+        int type = getStat(slot, 0);
+        if (compactLayout) {
+            if ((unlockFlags & 1 << type) != 0 && (armorValue & 1 << slot) == 0) {
+                return true;
+            }
+        } else if (type >= 27 && type <= 31) {
+            if (isSpellReady(type) && (armorValue & 1 << slot) == 0) {
+                return true;
+            }
+        } else if ((getOptionInt(22 + ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1 << 2)
+                              + ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) > 5 ? 1 : 0)) & 1 << slot) != 0
+                   && (armorValue & 1 << slot) == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Writes 1 or 0 per tile into inflateIn. With forceAll, only types 10, 33, 7 and 32 are
+     * cleared, and type 17 always passes.
+     */
+    private static void updateTileMask(boolean forceAll)
+    {
+        for (int y = 0; y < mapHeight; ++y) {
+            for (int x = 0; x < mapWidth2; ++x) {
+                boolean pass;
+                int passOne = getTileType(x, y);
+                int result = passOne;
+                if (!forceAll || result != 17) {
+                    int state = -1;
+                    if (!forceAll) {
+                        if (result > 0 && (result <= 31 || result == 1000)) {
+                            int kind = result == 1000 ? 1000 : result;
+                            // state 0 means the tile's spell, charge or weapon is currently
+                            // available, which forces the tile through; -1 leaves it to the
+                            // exclusion list below.
+                            state = kind == 27 && (compactLayout ? (unlockFlags & 134217728) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0)
+                                     && cooldownA <= 0 ? 0
+                                     : kind == 28 && (compactLayout ? (unlockFlags & 268435456) != 0 : (isAltMode() ? flagBytes[177] : flagBytes[148]) > 0)
+                                     && ammoCount <= 0 ? 0
+                                     : kind == 29 && (compactLayout ? (unlockFlags & 536870912) != 0 : (isAltMode() ? flagBytes[178] : flagBytes[149]) > 0)
+                                     && alertLevel <= 0 ? 0
+                                     : kind == 30 && (compactLayout ? (unlockFlags & 1073741824) != 0 : (isAltMode() ? flagBytes[179] : flagBytes[150]) > 0)
+                                     && cooldownD <= 0 ? 0
+                                     : kind == 31 && (compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
+                                     : kind == 9 && bonusLeft > 0 ? 0
+                                     : kind != 8 && kind != 1000
+                                     || (compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
+                        }
+                    }
+
+                    if (state > -1) {
+                        pass = true;
+                    } else if (result == 10 || result == 33 || (forceAll && result == 7) || result == 32
+                               || (!forceAll && result == 8
+                                   && ((compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
+                               || (!forceAll && result == 9
+                                   && (compactLayout ? gravityStep : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
+                               || (!forceAll && result >= 17 && result <= 20) || (!forceAll && result >= 27 && result <= 28)
+                               || (!forceAll && result == 31) || (!forceAll && result >= 21 && result <= 26)) {
+                        pass = false;
+                    } else {
+                        pass = true;
+                    }
+                } else {
+                    pass = true;
+                }
+
+                if (!pass) {
+                    passOne = 0;
+                }
+
+                inflateIn[x + y * mapWidth2] = passOne > 0 ? (byte)1 : (byte)0;
+            }
+        }
+
+        // Must run after the loop, which would otherwise overwrite the party cells' 9 with 0 or 1.
+        if (!forceAll) {
+            markPartyTiles(true);
+        }
+
+    }
+
+    /**
+     * A negative linear index yields 0. Callers must keep the index below colorsB.length.
+     */
+    private static int getTileHeight(int x, int y)
+    {
+    	int local;
+        if (x + y * mapWidth2 < 0) {
+            local = 0;
+        } else {
+            local = makeFixed((colorsB[x + y * mapWidth2] >> 16) - 16, (short)colorsB[x + y * mapWidth2]);
+        }
+        
+        return local;
+    }
+
+    private static int getSlotHeight(int slot) {
+        return getTileHeight(getStat(slot, 3), getStat(slot, 2));
+    }
+
+    /**
+     * In challenge mode, types 27..31 test unlockFlags bits 27..31 (134217728 is 1 << 27, up to
+     * Integer.MIN_VALUE for bit 31). Otherwise they test save bytes 147..151, or 176..180 in alt
+     * mode. Any other type returns false.
+     */
+    private static boolean isSpellReady(int type)
+    {
+        if (type == 27) {
+            if (compactLayout) {
+                if ((unlockFlags & 134217728) != 0) {
+                    return true;
+                }
+
+                return false;
+            }
+            if ((isAltMode() ? flagBytes[176] : flagBytes[147]) > 0) {
+                return true;
+            }
+
+            return false;
+        }
+
+        if (type == 28) {
+            if (compactLayout) {
+                if ((unlockFlags & 268435456) != 0) {
+                    return true;
+                }
+
+                return false;
+            }
+            if ((isAltMode() ? flagBytes[177] : flagBytes[148]) > 0) {
+                return true;
+            }
+
+            return false;
+        }
+
+        if (type == 29) {
+            if (compactLayout) {
+                if ((unlockFlags & 536870912) != 0) {
+                    return true;
+                }
+
+                return false;
+            }
+            if ((isAltMode() ? flagBytes[178] : flagBytes[149]) > 0) {
+                return true;
+            }
+
+            return false;
+        }
+
+        if (type == 30) {
+            if (compactLayout) {
+                if ((unlockFlags & 1073741824) != 0) {
+                    return true;
+                }
+
+                return false;
+            }
+            if ((isAltMode() ? flagBytes[179] : flagBytes[150]) > 0) {
+                return true;
+            }
+
+            return false;
+        }
+
+        if (type == 31) {
+            if (compactLayout) {
+                if ((unlockFlags & Integer.MIN_VALUE) != 0) {
+                    return true;
+                }
+
+                return false;
+            }
+            if ((isAltMode() ? flagBytes[180] : flagBytes[151]) > 0) {
+                return true;
+            }
+
+            return false;
+        }
+
+        return false;
+    }
+    
+    /**
+     * Party entry i sits on a diagonal at (baseX - i, baseY - i), starting four rows above the
+     * command slot. These cells must stay inside the map for every goodsBuffer entry.
+     */
+    private static void markPartyTiles(boolean allTiles)
+    {
+        int commandRow = findCommandRow();
+        int baseX = getStat(commandRow, 3);
+        int baseY = getStat(commandRow, 2) - 4;
+
+        for (int slot = 0; slot < goodsBuffer.length; ++slot) {
+            boolean flag = false;
+            if (goodsBuffer[slot] > 0) {
+                boolean alive = (getUnitAttribute(goodsBuffer[slot], 21) & 0x20) == 0;
+                boolean active = blinkState == 1;
+                boolean isCursor = baseX - slot == cursorCol && baseY - slot == cursorRow;
+                // Non-short-circuit & gives the same result here. A live unit is marked when
+                // blinkState is 1 or the cursor is on its cell.
+                flag = (alive & (active || isCursor));
+            }
+
+            if ((goodsBuffer[slot] != 0 && flag) || allTiles) {
+                inflateIn[baseX - slot + (baseY - slot) * mapWidth2] = 9;
+            } else {
+                inflateIn[baseX - slot + (baseY - slot) * mapWidth2] = 0;
+            }
+        }
+    }
+
+    /**
+     * The row comes only from y. The mark 9 left by markPartyTiles confines hits to the party
+     * diagonal. Returns -1 off the grid, outside the active count, or on an empty entry.
+     */
+    private static int getPartyUnitAt(int x, int y)
+    {
+        if (x < 0 || y < 0) {
+            return -1;
+        }
+
+        int commandRow = findCommandRow();
+        int baseY = getStat(commandRow, 2) - 4;
+        int row = baseY - y;
+        if (row >= 0 && row < goodsBuffer.length) {
+            if (inflateIn[x + y * mapWidth2] == 9 && row + 1 <= countActiveParty() && goodsBuffer[row] != 0) {
+                return goodsBuffer[row];
+            }
+
+            return -1;
+        }
+
+        return -1;
+    }
+
+    /**
+     * The bit grid has a two-cell border on each side, so (x, y) maps to bit (y + 2) * bitStride +
+     * x + 2. With x = y = 0 and bitStride 20, that is bit 42, which is byte 5, bit 2. Bits are
+     * only set, never cleared.
+     */
+    private static void markBlockedArea(int x, int y, int tileType, int height) {
+        for (int idx1 = 0; idx1 < height; ++idx1) {
+            for (int idx2 = 0; idx2 < tileType; ++idx2) {
+                int bit = (y + idx1 + 2) * bitStride + (x + idx2) + 2;
+                int value = elapsedTime[bit >> 3] | 1 << (bit & 7);
+                elapsedTime[bit >> 3] = (byte)value;
+            }
+        }
+    }
+    
+    /**
+     * 14 versus 10 approximates a cost of 10 * sqrt(2) for a diagonal step. Any step with |dx| +
+     * |dy| equal to 2 counts, including (2, 0).
+     */
+    private static int getMoveCost(int dx, int dy) {
+        int sum;
+        if ((sum = abs(dx) + abs(dy)) == 2) {
+            return 14;
+        } else {
+            return 10;
+        }
+    }
+
+    /**
+     * Manhattan distance times 10. For example, the goal (5,3) seen from (2,1) gives (3 + 2) * 10
+     * = 50.
+     */
+    private static int heuristic(int x, int y) {
+        return (abs(goalX - x) + abs(goalY - y)) * 10;
+    }
+
+    private static void findPath(int entity, int fromX, int fromY, int toX, int toY, int startTime) {
+        int isGuest = getUnitAttribute(entity, 0) >= 5 ? 1 : 0;
+        int length = blockedBits.length;
+        for (int i = 0; i < length; i++) {
+            blockedBits[i] = 0;
+        }
+        // Block the row above the map except the exit column.
+        for (int row = -1; row <= -1; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                if (col != bossHealth) {
+                    markBlockedArea(col, row, 1, 1);
+                }
+            }
+        }
+        for (int row = -1; row < mapHeight; row++) {
+            // The column just right of the map stays blocked except at exitRow, and only on level
+            // types 3 and 4.
+            if (row != bossPhase || getLevelType() != 3 && getLevelType() != 4) {
+                markBlockedArea(mapWidth2, row, 1, 1);
+            }
+        }
+        if (getLevelType() == 7) {
+            markBlockedArea(bossHealth - 2, 0, 2, 4);
+        }
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                int tile;
+                int floor;
+                // Tile bits 8..15 hold the floor code and bits 16..23 hold the object index. Floor
+                // codes 1..6 and 11..16 block a three-cell row around the tile, and up to two
+                // cells at a map edge.
+                if ((floor = (tile = tileGrid[col + row * mapWidth2]) >> 8 & 0xff) > 0 && floor <= 32) {
+                    if (floor >= 1 && floor <= 6 || floor >= 11 && floor <= 16) {
+                        markBlockedArea(col - 1, row, 3, 1);
+                        if (col <= 2) {
+                            markBlockedArea(0, row, 2, 1);
+                        }
+                        if (col >= mapWidth2 - 2) {
+                            markBlockedArea(mapWidth2 - 2, row, 2, 1);
+                        }
+                    } else if (floor == 9) {
+                        markBlockedArea(col - 1, row, 3, 1);
+                    }
+                }
+                int object;
+                // Each listed object id blocks a fixed footprint anchored to its tile. Most
+                // footprints reach upward into lower row numbers.
+                if ((object = tile >> 16 & 0xff) > 0 && object <= colorsC[5]) {
+                    int objectId;
+                    if ((objectId = object + colorsC[4] - 1) == 16738050) {
+                        markBlockedArea(col - 1, row - 6, 6, 8);
+                    } else if (objectId == 16738049) {
+                        markBlockedArea(col - 1, row - 2, 10, 1);
+                        markBlockedArea(col + 1, row - 1, 8, 1);
+                    } else if (objectId == 16738052) {
+                        markBlockedArea(col - 1, row - 2, 12, 1);
+                        markBlockedArea(col + 1, row - 1, 4, 1);
+                    } else if (objectId == 16738053) {
+                        markBlockedArea(col, row - 1, 8, 1);
+                    } else if (objectId == 16738054) {
+                        markBlockedArea(col - 1, row - 2, 10, 1);
+                    } else if (objectId == 16738055) {
+                        markBlockedArea(col - 1, row - 5, 3, 7);
+                    } else if (objectId == 16738056) {
+                        markBlockedArea(col - 1, row - 3, 11, 1);
+                    } else if (objectId == 16738057) {
+                        markBlockedArea(col - 1, row - 7, 3, 8);
+                    } else if (objectId == 16738064) {
+                        markBlockedArea(col - 1, row - 3, 12, 1);
+                    } else if (objectId == 16738065) {
+                        markBlockedArea(col - 1, row - 7, 3, 8);
+                    } else if (objectId == 16738066) {
+                        markBlockedArea(col - 1, row - 3, 12, 1);
+                    } else if (objectId == 16738067) {
+                        markBlockedArea(col, row - 6, 2, 7);
+                    } else if (objectId == 16738068) {
+                        markBlockedArea(col - 1, row - 3, 12, 1);
+                    } else if (objectId == 16738069) {
+                        markBlockedArea(col - 1, row - 5, 3, 6);
+                    } else if (objectId == 16738070) {
+                        markBlockedArea(col - 1, row - 3, 12, 1);
+                    } else if (objectId == 16738071) {
+                        markBlockedArea(col - 1, row - 4, 3, 5);
+                    } else if (objectId == 16738072) {
+                        markBlockedArea(col - 1, row - 3, 12, 1);
+                    } else if (objectId == 16738073) {
+                        markBlockedArea(col - 1, row - 6, 3, 7);
+                    } else if (objectId == 16738080) {
+                        markBlockedArea(col - 1, row - 4, 12, 2);
+                    } else if (objectId == 16738081) {
+                        markBlockedArea(col, row - 6, 2, 7);
+                    }
+                }
+            }
+        }
+        blockOtherEntities(entity);
+        // Blocking is rebuilt even when start equals goal, but no search runs and no waypoint is
+        // written.
+        if (fromX == toX && fromY == toY) {
+            return;
+        }
+        int openedLength = adlerBuffer.length;
+        for (int i = 0; i < openedLength; i++) {
+            adlerBuffer[i] = 0;
+        }
+        // Chain all nodes into the free list.
+        int capacity = bonusScore;
+        for (int i = 0; i < capacity; i++) {
+            bonusTable[i * 6 + 5] = (short) (i == capacity - 1 ? -1 : i + 1);
+        }
+        currentStage = 0;
+        cellCount = -1;
+        goalX = toX;
+        goalY = toY;
+        option8Value = startTime;
+        bitStride = 0;
+        cardLevel = 0;
+        cardColor2 = 0;
+        openNode(fromX, fromY, -1, 0);
+        while (cellCount != -1) {
+            int current = cellCount;
+            if (cellCount != -1) {
+                cellCount = bonusTable[cellCount * 6 + 5];
+            }
+            cardLevel++;
+            short cost = bonusTable[current * 6];
+            short x = bonusTable[current * 6 + 2];
+            short y = bonusTable[current * 6 + 3];
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    int nextX = x + dx;
+                    int nextY = y + dy;
+                    // The search area is columns 0 to mapWidth inclusive and rows -2 to mapHeight
+                    // - 1. The extra column and rows outside the map are reachable only where they
+                    // were left unblocked above.
+                    if (nextX >= 0 && nextX < mapWidth2 + 1 && nextY >= -2 && nextY < mapHeight) {
+                        // Bit index is (y + 2) * bitsStride + x + 2, so rows down to -2 and the
+                        // column at mapWidth stay non-negative. For example, (0, -2) maps to bit
+                        // 2. bitsStride must cover mapWidth plus the offset.
+                        int blockedBit = (nextY + 2) * paletteIndex + nextX + 2;
+                        if ((blockedBits[blockedBit >> 3] & 1 << (blockedBit & 7)) == 0) {
+                            int openedBit = (nextY + 2) * paletteIndex + nextX + 2;
+                            if ((adlerBuffer[openedBit >> 3] & 1 << (openedBit & 7)) == 0) {
+                                int node = openNode(nextX, nextY, current, cost + getMoveCost(dx, dy));
+                                bitStride++;
+                                // The search stops as soon as the goal cell is opened, not when it
+                                // is expanded. The route is therefore the first one reached, not
+                                // one proven cheapest.
+                                if (nextX == toX && nextY == toY) {
+                                    // Reverse the parent links so they lead from the start to the goal.
+                                    int following = -1;
+                                    short parent;
+                                    for (int n = node; n >= 0; n = parent) {
+                                        parent = bonusTable[n * 6 + 4];
+                                        bonusTable[n * 6 + 4] = (short) following;
+                                        following = n;
+                                    }
+                                    // Waypoints are walked from node 0 because the start node is
+                                    // always the first one taken from a freshly chained free list.
+                                    // After the reversal, parent links point forward, so the walk
+                                    // runs from start to goal.
+                                    short step = 0;
+                                    int time = option8Value;
+                                    short lastX = -100;
+                                    short lastY = -100;
+                                    do {
+                                        short stepX = bonusTable[step * 6 + 2];
+                                        short stepY = bonusTable[step * 6 + 3];
+                                        if (lastX != -100 && lastY != -100) {
+                                            // A diagonal step (one column and one row) costs 210
+                                            // time units and a straight step costs 150. The start
+                                            // waypoint gets pathStartTime unchanged.
+                                            if (abs(stepX - lastX) + abs(stepY - lastY) == 2) {
+                                                time += 210;
+                                            } else {
+                                                time += 150;
+                                            }
+                                        }
+                                        lastX = stepX;
+                                        lastY = stepY;
+                                        // Time is scaled by 100 over entity value 8, which must
+                                        // not be zero. For example, 360 units with a value of 120
+                                        // gives an arrival of 300.
+                                        int arrival = time * 100 / getUnitAttribute(entity, 8);
+                                        int slot = (entity - 1) * 3 * 20;
+                                        short prevX = -1;
+                                        short prevY = -1;
+                                        int prevDx = 0;
+                                        int prevDy = 0;
+                                        int index = 0;
+                                        // New waypoints are appended after any existing ones, and
+                                        // findPath never clears them. When all 20 slots of this
+                                        // entity are taken, the waypoint is dropped.
+                                        while (index < 20) {
+                                            boolean free = buildQueue[slot] == -1;
+                                            short pointX = free ? stepX : buildQueue[slot + 1];
+                                            short pointY = free ? stepY : buildQueue[slot + 2];
+                                            int segmentDx = index > 0 ? pointX - prevX : 0;
+                                            int segmentDy = index > 0 ? pointY - prevY : 0;
+                                            if (!free) {
+                                                prevX = pointX;
+                                                prevY = pointY;
+                                                prevDx = segmentDx;
+                                                prevDy = segmentDy;
+                                                slot += 3;
+                                                index++;
+                                                continue;
+                                            }
+                                            // Same direction as the last segment: extend it instead of adding a waypoint.
+                                            if (index > 0 && sign(prevDx) == sign(segmentDx) && sign(prevDy) == sign(segmentDy)) {
+                                                slot -= 3;
+                                            }
+                                            buildQueue[slot] = (short) arrival;
+                                            buildQueue[slot + 1] = stepX;
+                                            buildQueue[slot + 2] = stepY;
+                                            break;
+                                        }
+                                    } while ((step = bonusTable[step * 6 + 4]) != -1);
+                                    if (buildQueue[(entity - 1) * 3 * 20] >= 0) {
+                                        setUnitAttribute(entity, 15, 0);
+                                    }
+                                    return;
+                                }
+                            } else {
+                                // The cell was opened before. Only nodes still in the open list
+                                // can be improved; expanded nodes are no longer in it and keep
+                                // their first cost.
+                                int newCost = cost + getMoveCost(dx, dy);
+                                int prev = -1;
+                                int candidate = cellCount;
+                                int estimate = newCost + heuristic(nextX, nextY);
+                                short next;
+                                for (; candidate != -1; candidate = next) {
+                                    next = bonusTable[candidate * 6 + 5];
+                                    if (bonusTable[candidate * 6 + 2] == nextX && bonusTable[candidate * 6 + 3] == nextY && estimate < bonusTable[candidate * 6 + 1]) {
+                                        bonusTable[candidate * 6] = (short) newCost;
+                                        bonusTable[candidate * 6 + 1] = (short) estimate;
+                                        bonusTable[candidate * 6 + 4] = (short) current;
+                                        bonusTable[candidate * 6 + 5] = -1;
+                                        if (prev == -1) {
+                                            cellCount = next;
+                                        } else {
+                                            bonusTable[prev * 6 + 5] = next;
+                                        }
+                                        // The node is unlinked and reinserted so the open list
+                                        // stays sorted after its estimate drops.
+                                        insertOpenNode(candidate);
+                                        cardColor2++;
+                                    }
+                                    prev = candidate;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the head of the free list, which must not be empty. It also marks the cell as opened
+     * so later visits go through the improvement path.
+     */
+    private static int openNode(int x, int y, int parent, int cost) {
+        int node = currentStage;
+        currentStage = bonusTable[currentStage * 6 + 5];
+        int estimate = cost + heuristic(x, y);
+        bonusTable[node * 6] = (short) cost;
+        bonusTable[node * 6 + 1] = (short) estimate;
+        bonusTable[node * 6 + 2] = (short) x;
+        bonusTable[node * 6 + 3] = (short) y;
+        bonusTable[node * 6 + 4] = (short) parent;
+        bonusTable[node * 6 + 5] = -1;
+        insertOpenNode(node);
+        int bit = (y + 2) * paletteIndex + x + 2;
+        adlerBuffer[bit >> 3] |= 1 << (bit & 7);
+        return node;
+    }
+
+    // Inserts a node into the open list, which is kept sorted by estimated total cost.
+    private static void insertOpenNode(int node) {
+        if (cellCount == -1) {
+            cellCount = node;
+            return;
+        }
+        short estimate = bonusTable[node * 6 + 1];
+        int prev = cellCount;
+        // A node whose estimate equals the head's goes in front of it. Further down, it goes after
+        // nodes with an equal estimate.
+        if (estimate <= bonusTable[prev * 6 + 1]) {
+            bonusTable[node * 6 + 5] = (short) cellCount;
+            cellCount = node;
+            return;
+        }
+        short next = bonusTable[prev * 6 + 5];
+        while (next != -1 && bonusTable[next * 6 + 1] <= estimate) {
+            prev = next;
+            next = bonusTable[prev * 6 + 5];
+        }
+        bonusTable[prev * 6 + 5] = (short) node;
+        bonusTable[node * 6 + 5] = next;
+    }
+
+    /**
+     * Zero means no entity in every selection field.
+     */
+    private static void resetSelection() {
+        cardBgSecond = 0;
+        boardWidth = 0;
+        boardHeight = 0;
+        ageTicks = 0;
+        dragX = 0;
+        blinkPhase = 0;
+        dragStartX = 0;
+        animTimer = 0;
+        introPage = 0;
+        dragY = 0;
+    }
+
+    private static boolean assignTarget(int entity, int type) {
+        int current;
+        // If the current object's type already belongs to the requested type's group, nothing
+        // changes and the call fails.
+        if ((current = getUnitAttribute(entity, 9)) > 0 && isTypeInGroup(type, getStat(current, 0))) {
+            return false;
+        }
+        int mode = 0;
+        int target;
+        if (type == 10) {
+            target = findFreeObjectOfType(10);
+            mode = 4;
+        } else {
+            int found;
+            pick: {
+                if (type == 7) {
+                    // The queue holds at most 4 entities. When it is full, the request fails
+                    // without reserving anything.
+                    if (getQueueLength() != 4) {
+                        for (int slot = 0; slot < 4; slot++) {
+                            if (bitBuffer[slot] == 0) {
+                                bitBuffer[slot] = (byte) entity;
+                                found = findObjectOfType(7);
+                                break pick;
+                            }
+                        }
+                        found = 0;
+                    } else {
+                        found = 0;
+                    }
+                } else {
+                    int nearest;
+                    if (type == 1) {
+                        nearest = findNearestIdleSlot(type, 0, 0);
+                    } else {
+                        // Entity values 2 and 3 keep 14 fractional bits, so shifting by 14 gives
+                        // the tile. Type 1 is searched from the origin instead.
+                        nearest = findNearestIdleSlot(type, getUnitAttribute(entity, 2) >> 14, getUnitAttribute(entity, 3) >> 14);
+                    }
+                    if (nearest > 0) {
+                        // Object value 1 records which entity has reserved the object.
+                        setSlotState(nearest, 1, entity);
+                    }
+                    found = nearest;
+                }
+            }
+            target = found;
+            if (found > 0) {
+                setUnitAttribute(entity, 9, target);
+                setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) & ~0x10);
+                if (isTypeInGroup(1, type)) {
+                    mode = 1;
+                } else {
+                    mode = 2;
+                }
+            }
+        }
+        if (target > 0) {
+            setEntityWait(entity, 0);
+            if (isEntityWaiting(entity)) {
+                if (isEntityWaiting(entity)) {
+                    setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) & ~1);
+                    onWaitEnded(entity);
+                }
+                blockType++;
+            }
+            // Release the previously assigned object.
+            if (current > 0) {
+                if (getStat(current, 0) == 7) {
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (bitBuffer[slot] == entity) {
+                            for (; slot + 1 < 4; slot++) {
+                                bitBuffer[slot] = bitBuffer[slot + 1];
+                            }
+                            bitBuffer[slot] = 0;
+                            break;
+                        }
+                    }
+                } else {
+                    setSlotState(current, 1, 0);
+                }
+            }
+            // An entity held or dragged by the player is routed directly; otherwise the whole line
+            // is re-planned.
+            if (type == 7 && entity != boardWidth && entity != blinkPhase) {
+                lineUpQueue();
+                if ((getUnitAttribute(entity, 21) & 0x40) == 0) {
+                    setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) | 0x20);
+                }
+            } else {
+                // Object positions pack x in the high 16 bits and a signed y in the low 16 bits.
+                // For example, 0x0005FFFE is x 5, y -2.
+                int position = getObjectPosition(target);
+                planRoute(entity, type, position >> 16, (short) position, 0);
+            }
+            setUnitAttribute(entity, 1, mode);
+            setUnitAttribute(entity, 14, 0);
+            return true;
+        }
+        return false;
+    }
+
+    private static void planRoute(int entity, int type, int x, int y, int startTime) {
+        // Entities the player is not handling stop one row below the target, except at the queue
+        // and type 10 objects. Handled ones instead go two rows lower for types 7 and 8.
+        if (entity != boardWidth && entity != ageTicks && entity != dragX && entity != boardHeight && entity != blinkPhase) {
+            if (type != 7 && type != 10) {
+                y++;
+            }
+        } else {
+            if (type == 7) {
+                y += 2;
+            }
+            if (type == 8) {
+                y += 2;
+            }
+        }
+        findPath(entity, getUnitAttribute(entity, 2) >> 14, getUnitAttribute(entity, 3) >> 14, x, y, startTime);
+    }
+
+    private static void moveToAssignedObject(int entity) {
+        int object;
+        if ((object = getUnitAttribute(entity, 9)) == 0) {
+            return;
+        }
+        int type;
+        // Queue and type 10 objects are left to routing. Other assigned objects place the entity
+        // directly unless the player holds or drags it.
+        if ((type = getStat(object, 0)) != 10 && type != 7) {
+            int position = getObjectPosition(object);
+            int x = position >> 16;
+            int y = (short) position;
+            if (entity != boardWidth && entity != blinkPhase && type == 7) {
+                y = y - 2 - getQueueOffset(entity) * 3 - 2;
+                x -= getQueueOffset(entity);
+            }
+            if (entity != boardWidth && entity != blinkPhase) {
+                setTarget2(entity, x, y);
+            }
+        }
+    }
+
+    // Sends every queued entity to its place in the line.
+    private static void lineUpQueue() {
+        int position = getObjectPosition(findObjectOfType(7));
+        for (int slot = 0; slot < 4; slot++) {
+            if (bitBuffer[slot] != 0) {
+                byte queued = bitBuffer[slot];
+                // Slot i stands i columns left of the queue object and 2 + i rows above it. For
+                // example, with the object at (10,8), slot 2 goes to (8,4).
+                planRoute(queued, 7, (position >> 16) - slot, (short) position - 2 - slot, 0);
+            }
+        }
+    }
+
+    private static void sendToObject(int entity, int object, int startTime) {
+        int type = getStat(object, 0);
+        int position = getObjectPosition(object);
+        int x = position >> 16;
+        int y = (short) position;
+        // The approach cell depends on the object's group: one row up, up and right, down and
+        // right, or two columns left for type 8.
+        if (isTypeInGroup(2, type)) {
+            y--;
+        } else if (isTypeInGroup(3, type)) {
+            x++;
+            y--;
+        } else if (!isTypeInGroup(4, type) && !isTypeInGroup(5, type) && !isTypeInGroup(6, type)) {
+            if (type == 8) {
+                x -= 2;
+            }
+        } else {
+            y++;
+            x++;
+        }
+        // Mode 3 marks an entity walking to an object for use, unlike modes 1 and 2 set on
+        // assignment and mode 4 for type 10.
+        setUnitAttribute(entity, 1, 3);
+        setUnitAttribute(entity, 14, 0);
+        planRoute(entity, type, x, y, startTime);
+    }
+
+    /**
+     * Task 10 joins the queue. Tasks 0 and 11 look for a free type 10 object, and any other task
+     * is ignored.
+     */
+    private static void assignNextTask(int entity) {
+        int task;
+        if ((task = getUnitAttribute(entity, 25)) == 10) {
+            assignTarget(entity, 7);
+            return;
+        }
+        if (task == 0 || task == 11) {
+            assignTarget(entity, 10);
+        }
+    }
+
+    /**
+     * Work is pending while some entity of kind 5 or above has no assignment, or while one has
+     * task 11.
+     */
+    private static boolean hasPendingWork() {
+        int unassigned = 0;
+        for (int entity = 1; entity <= 31; entity++) {
+            int kind;
+            if ((kind = getUnitAttribute(entity, 0)) != 0 && kind >= 5 && getEntityAssignment(entity) == 0) {
+                unassigned++;
+            }
+        }
+        if (unassigned <= 0) {
+            int waiting = 0;
+            for (int entity = 1; entity < 31; entity++) {
+                int kind;
+                if ((kind = getUnitAttribute(entity, 0)) != 0 && kind >= 5) {
+                    if (getUnitAttribute(entity, 25) == 11) {
+                        waiting++;
+                    }
+                }
+            }
+            if (waiting <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isCategoryActive(int category) {
+        // Only entities the player is currently handling count toward an active category.
+        if (getTaskCategory(boardWidth) != category && getTaskCategory(blinkPhase) != category && getTaskCategory(ageTicks) != category && getTaskCategory(dragX) != category) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The category comes from the high 16 bits of task value 25. An entity of 0 or with no task
+     * gives category 0.
+     */
+    private static int getTaskCategory(int entity) {
+        if (entity > 0) {
+            int task;
+            if ((task = getUnitAttribute(entity, 25)) > 0) {
+                return getCategoryOf(task >> 16);
+            }
+        }
+        return 0;
+    }
+
+    private static void runUnitTurn(int slot, int mode) {
+        int state = getUnitAttribute(slot, 1);
+        int head = getQueueHead(slot);
+        int target = head >> 16;
+        int kind = target > 0 ? getStat(target, 0) : 0;
+        int owner = target > 0 ? getTileOwner(target) : 0;
+        if (state == 3 && head > 0 && peekState() != 6) {
+            sendToObject(slot, target, 0);
+            if (kind == 8 || owner > 0 && !isMoving(owner)) {
+                setUnitAttribute(slot, 1, 2);
+                // Work time by target kind: 8 takes 0, 7 takes 500, 2 and 4 take 4000, and every
+                // other kind takes 2000. After one setup tick it counts down 25 per tick, so 500
+                // takes the setup tick, nineteen steps down to 24, then the finishing tick.
+                int duration = kind == 8 ? 0 : kind == 7 ? 500 : kind != 12 && kind != 14 ? kind != 2 && kind != 4 ? 2000 : 4000 : 2000;
+                setUnitAttribute(slot, 20, duration);
+                setUnitAttribute(slot, 13, duration);
+                if (owner > 0) {
+                    dropLootOf(owner);
+                }
+                return;
+            }
+        } else {
+            if (state == 2) {
+                int remaining = getUnitAttribute(slot, 13);
+                int total = getUnitAttribute(slot, 20);
+                // On the first tick of state 2 the remaining time still equals the total, so the
+                // setup below runs once. Lowering it by 1 afterwards makes the two differ, so
+                // later ticks skip the setup. A zero total (kind 8) becomes -1 and finishes on the
+                // next tick.
+                if (remaining == total) {
+                    if (kind == 8) {
+                        bonusTimer = 30000;
+                    }
+                    if (owner > 0) {
+                        int ownerKind = getQueueHead(owner);
+                        setSize(owner, 0);
+                        boolean selectionOpened = false;
+                        if (mode == 1 && peekState() != 6) {
+                            resetSelectionState();
+                            // kinds 2, 6 and 10 do not open the selection panel
+                            if ((1 << ownerKind & 0x444) == 0) {
+                                cellCount = ownerKind;
+                                bitStride = owner;
+                                boardWidth = 0;
+                                boardHeight = 0;
+                                cardType2 = getUnitAttribute(owner, 0);
+                                cardLevel = getUnitAttribute(owner, 17);
+                                cardColor2 = getUnitAttribute(owner, 16);
+                                paletteIndex = getUnitAttribute(owner, 18);
+                                cardBgSecond = getUnitAttribute(owner, 19);
+                                bottomMarker = -1;
+                                orderA = -1;
+                                int labelBase = -1;
+                                if (cellCount == 4) {
+                                    markerSide = 5;
+                                    lastTMC3Line = cardLevel;
+                                    labelBase = 359;
+                                } else if (cellCount == 3) {
+                                    markerSide = 9;
+                                    lastTMC3Line = cardColor2;
+                                    labelBase = 394;
+                                } else if (cellCount == 8) {
+                                    markerSide = 5;
+                                    lastTMC3Line = paletteIndex;
+                                    labelBase = 402;
+                                } else if (cellCount == 7) {
+                                    markerSide = 5;
+                                    lastTMC3Line = cardBgSecond;
+                                    labelBase = 386;
+                                } else if (cellCount == 9) {
+                                    markerSide = 5;
+                                    bottomMarker = 5;
+                                    lastTMC3Line = markerSide;
+                                    labelBase = 408;
+                                } else if (cellCount == 5) {
+                                    markerSide = 5;
+                                    lastTMC3Line = 5;
+                                    orderA = markerSide;
+                                    labelBase = 414;
+                                } else {
+                                    markerSide = 5;
+                                    lastTMC3Line = 0;
+                                }
+                                // rowLengths and cursorX hold six rows, so no more than six may be
+                                // used.
+                                markerSide = min(markerSide, 6);
+                                hasTitle = true;
+                                // The width covers every title updateTitle can show for this
+                                // panel, so the panel keeps its size when the verdict replaces the
+                                // title.
+                                int textWidth = max(max(max(116, measureText(4, texts[420])), measureText(4, texts[428])), measureText(4, texts[427]));
+                                if (cellCount >= 3 && cellCount <= 5) {
+                                    textWidth = max(textWidth, measureText(4, texts[421 + (cellCount - 3)]));
+                                }
+                                if (cellCount >= 7 && cellCount <= 9) {
+                                    textWidth = max(textWidth, measureText(4, texts[424 + (cellCount - 7)]));
+                                }
+                                for (int row = 0; row < 6; row++) {
+                                    actionType[row] = 0;
+                                    cardValues[row] = labelBase != -1 ? labelBase + row : -1;
+                                    if (cellCount == 4) {
+                                        cardValues[row] = labelBase + getSpriteEntry(cardType2, row + 4);
+                                    }
+                                    textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
+                                }
+                                // mark one good and two bad rows at random
+                                for (int pick = 0; pick < 3; pick++) {
+                                    // Needs at least three rows still at zero, or this loop never
+                                    // ends. markerSide is at least 5 here and the rows were
+                                    // cleared just above. Pick 0 marks +1 and the other two mark
+                                    // -1, and getStance returns that mark for the chosen row.
+                                    int row;
+                                    do {
+                                        row = nextRandom(markerSide);
+                                    } while (actionType[row] != 0);
+                                    actionType[row] = (byte) (pick < 1 ? 1 : -1);
+                                }
+                                // Width is the text plus one and a half spaces plus 13, kept
+                                // within 116..138. Height is three lines of the taller font, but
+                                // at least 132.
+                                halfWidth = textWidth + measureText(3, " ") * 3 / 2 + 13;
+                                halfHeight = 3 * max(getFontHeight(3), getFontHeight(4));
+                                int maxWidth = min(174, 138);
+                                halfWidth = clamp(halfWidth, 116, maxWidth);
+                                halfHeight = max(halfHeight, 132);
+                                // With a line height of 16 this gives 16*15/10-21 = 3; smaller
+                                // fonts floor at 0.
+                                layoutW = max(0, getFontHeight(3) * 15 / 10 - 21);
+                                updateTitle();
+                                pushState(8);
+                                // The sprite for this delivery is drawn later. endSelectionState
+                                // draws it from lineCount, fontWidth and lineHeight, which hold
+                                // target, ownerKind and total here, and only when the total is
+                                // above zero.
+                                boardWidth = target;
+                                boardHeight = total;
+                                selectionOpened = true;
+                            }
+                        }
+                        if (!selectionOpened) {
+                            drawSprite(target, ownerKind, total);
+                        }
+                    }
+                    setUnitAttribute(slot, 13, remaining - 1);
+                    return;
+                }
+                if (remaining <= 25) {
+                    remaining = 0;
+                    int unit;
+                    if ((unit = getTileOwner(target)) > 0) {
+                        int unitKind = getQueueHead(unit);
+                        // Writes the choices made in the selection panel back to the owner slot
+                        // kept in fontHeight. Clearing it afterwards means they are applied only
+                        // once.
+                        if (slot == activeTeam && bitStride > 0) {
+                            setSize(bitStride, getStance());
+                            setUnitAttribute(bitStride, 17, cardLevel);
+                            setUnitAttribute(bitStride, 16, cardColor2);
+                            setUnitAttribute(bitStride, 18, paletteIndex);
+                            setUnitAttribute(bitStride, 19, cardBgSecond);
+                            bitStride = 0;
+                        }
+                        boolean advanceQueue = false;
+                        // While more than one party member is active, a kind-10 unit keeps this
+                        // slot in state 2 and restarts its timer instead of popping it.
+                        if (unitKind == 10 && countActiveParty() > 1) {
+                            remaining = total;
+                            advanceQueue = true;
+                        } else {
+                            setUnitAttribute(slot, 1, 3);
+                            popFirst(slot);
+                        }
+                        if (unitKind == 10 && countOccupiedSlots() >= 1) {
+                            advanceQueue = true;
+                        }
+                        popFirst(unit);
+                        if (unitKind < 10) {
+                            int stance = getStance();
+                            // Gain is 40, or 45 at rank 3, plus 5 for a good stance or minus 5 for
+                            // a bad one. Rank 3 with a good stance gives 50.
+                            int gain = 40;
+                            if (getRank(unitKind) == 3) {
+                                gain = 45;
+                            }
+                            if (stance > 0) {
+                                gain += 5;
+                            } else if (stance < 0) {
+                                gain -= 5;
+                            }
+                            setUnitAttribute(unit, 20, getUnitAttribute(unit, 20) + gain);
+                            spawnUnit(11, target, gain, 0);
+                        } else if (unitKind == 10) {
+                            int gained = getUnitAttribute(unit, 20);
+                            int tier = getSpriteEntry(getUnitAttribute(unit, 0), 2);
+                            // literalBuffer holds five percentages per tier, one for each segment
+                            // count from 1 to 5. Tier 2 with 3 segments reads index 7, and an
+                            // entry of 20 applied to a field-20 value of 150 gives 30. The tier
+                            // must be at least 1 and the segment count at most 5.
+                            int bonus = literalBuffer[(tier - 1) * 5 + max(0, getSegmentCount(unit) - 1)] * getUnitAttribute(unit, 20) / 100;
+                            // keep a copy of the unit's card row for the summary
+                            if (!compactLayout && coinCount2 < 30) {
+                                int entry = coinCount2;
+                                for (int n = 0; n < 35; n++) {
+                                    cardPosition[entry * 35 + n] = cardWidth[(unit - 1) * 35 + n];
+                                }
+                            }
+                            boolean complete = getSegmentCount(unit) == 5;
+                            // A threshold fires only on the delivery that crosses it: the score
+                            // before must be below it and the score after at or above it.
+                            int scoreBefore = baseScore + bestCombo;
+                            baseScore += gained;
+                            bestCombo += bonus;
+                            coinCount2++;
+                            if (!complete) {
+                                canContinue = false;
+                            } else {
+                                flagAccum++;
+                            }
+                            if (!compactLayout) {
+                                int scoreAfter = baseScore + bestCombo;
+                                if (canContinue && caretBlink - blinkState <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= bronzeThreshold
+                                        && (countActive() == countActiveBuilt() || countActive() == 0)) {
+                                    // flagAccum equals coinCount2 only when every delivery so far
+                                    // had all five segments.
+                                    if (flagAccum == coinCount2) {
+                                        completeAction();
+                                        removeSpritesOfType(96);
+                                        removeSpritesOfType(91);
+                                        addSprite(1, 91, -1, 3000);
+                                        drawTilesAt(55, 107, getCenterX(), 25, 25, 2000, 200, 10);
+                                        drawTilesAt(93, 107, getCenterX(), 25, 25, 2500, 1000, 100);
+                                        enqueueAction(8, 337, -1, -1);
+                                        drawTilesAt(94, 107, getCenterX(), 25, 25, 2500, 1000, 100);
+                                        // statTable holds three ints per 1-based entry of
+                                        // flagBytes[5]. Setting the third to 1 stops this
+                                        // completion from firing again.
+                                        statTable[(flagBytes[5] - 1) * 3 + 2] = 1;
+                                        endFlag = true;
+                                    }
+                                } else if (scoreAfter >= bronzeThreshold && scoreBefore < bronzeThreshold) {
+                                    enqueueAction(8, 173, -1, -1);
+                                    drawTilesAt(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
+                                    addSprite(1, 91, -1, 2500);
+                                    drawTilesAt(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
+                                } else if (scoreAfter >= bonusLimit && scoreBefore < bonusLimit) {
+                                    enqueueAction(8, 172, -1, -1);
+                                    drawTilesAt(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
+                                    drawTilesAt(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
+                                }
+                            }
+                            spawnUnit(12, target, gained, bonus);
+                            int sprite = addSprite(3, 81, -1, 1000);
+                            // colorTable2 holds ten ints per sprite; field 7 carries the value the
+                            // sprite shows.
+                            colorTable2[sprite * 10 + 7] = gained + bonus;
+                            if (getSegmentCount(unit) == 5) {
+                                setUnitAttribute(unit, 21, getUnitAttribute(unit, 21) | 2);
+                            }
+                            setUnitHitPoints(unit, 100);
+                        }
+                        int nextKind;
+                        if ((nextKind = getQueueHead(unit)) != 0 && nextKind != 10) {
+                            int nextState = 1;
+                            int targetType = getStat(target, 0);
+                            if (isCompatibleType(getRank(nextKind), targetType)) {
+                                nextState = 2;
+                            }
+                            setUnitAttribute(unit, 1, nextState);
+                        } else {
+                            trySpawn(unit);
+                        }
+                        if (advanceQueue) {
+                            moveUnitSlots();
+                            dropLootOf(goodsBuffer[0]);
+                        }
+                    } else {
+                        setUnitAttribute(slot, 1, 3);
+                        popFirst(slot);
+                    }
+                } else {
+                    remaining -= 25;
+                }
+                setUnitAttribute(slot, 13, remaining);
+                return;
+            }
+            if (state == 1) {
+                // While waiting in state 1, field 14 grows by 25 each tick.
+                setUnitAttribute(slot, 14, 25 + getUnitAttribute(slot, 14));
+            }
+        }
+    }
+
+    private static void clearQueuedUnitsTotal() {
+        int keep = 0;
+        // When the team is busy, its first queue entry is the one in progress and is kept. keep
+        // goes from 1 to 0 on the first pass, so only later entries are cleared. Units on cleared
+        // targets are set to state 2.
+        if (getUnitAttribute(activeTeam, 1) == 2) {
+            keep++;
+        }
+        // A team's queue is ints 25..34 of its 35-int row, and each entry holds a target in its
+        // upper 16 bits.
+        int index = (activeTeam - 1) * 35 + 25;
+        for (int n = 0; n < 10; n++) {
+            if (--keep < 0) {
+                int target;
+                int unit;
+                if ((target = cardWidth[index] >> 16) > 0 && (unit = getStat(target, 1)) > 0) {
+                    setUnitAttribute(unit, 1, 2);
+                }
+                cardWidth[index] = 0;
+            }
+            index++;
+        }
+        int owner;
+        if ((owner = getTileOwner(findTile(7))) > 0) {
+            setUnitAttribute(owner, 1, 2);
+        }
+    }
+
+    private static void tryRetreat(int slot, int target, int type, boolean stayPut) {
+        if (isCompatibleType(2, type) && barracksCount > 0) {
+            // Queue entries pack kind 0x10 in the low bits and the target tile in the upper 16
+            // bits, which is the head >> 16 that runUnitTurn reads. Team 3 takes type-2 targets
+            // and team 4 takes type-4 targets whenever those squads have a slot.
+            addQueued(barracksCount, 0x10 | target << 16);
+            setUnitAttribute(slot, 1, 3);
+            return;
+        }
+        if (isCompatibleType(4, type) && clipFlag > 0) {
+            addQueued(clipFlag, 0x10 | target << 16);
+            setUnitAttribute(slot, 1, 3);
+            return;
+        }
+        // stayPut skips both the active-team fallback and the reset.
+        if (!stayPut) {
+            // Otherwise the active team takes the target when findFreeSlot reports below 5; if
+            // not, the game resets.
+            if (findFreeSlot(activeTeam) < 5) {
+                addQueued(activeTeam, 0x10 | target << 16);
+                setUnitAttribute(slot, 1, 3);
+                return;
+            }
+            resetGame(true);
+        }
+    }
+
+    private static int spawnUnitRandom() {
+        if (findIdleSlot(1) > 0) {
+            int type;
+            do {
+                // spawnTypeMask must have a bit set among 0..9, or this loop never ends. The
+                // resulting kind is 5..14.
+                type = nextRandom(10);
+            } while ((bonusTime & 1 << type) == 0);
+            int kind = type + 5;
+            int slot = createUnit(kind);
+            int position = getSlotIndex(findTile(10));
+            setTarget2(slot, position >> 16, (short) position);
+            int techFlags = ageTicks;
+            // cardSlot holds a start and a count per kind, so the entry is picked from that kind's
+            // range of distanceBuffer.
+            int tableIndex = (getUnitAttribute(slot, 0) - 5) << 1;
+            int entry = cardSlot[tableIndex] + nextRandom(cardSlot[tableIndex + 1]);
+            int flags;
+            // Shifting by 2 places the table bits at 2..9, and adding 1024 always sets bit 10. If
+            // the entry has bit 3 but not bit 2, and the tech flags lack bit 3, bit 3 is swapped
+            // for bit 2.
+            if (((flags = ((distanceBuffer[entry] & 0xff) << 2) + 1024) & 4) == 0 && (flags & 8) != 0 && (techFlags & 8) == 0) {
+                flags = flags & ~8 | 4;
+            }
+            int allowed = flags & techFlags;
+            clearQueue(slot);
+            // An allowed kind bit is queued only if bitCount2 has the bit that bitBuffer maps it
+            // to.
+            for (int bit = 2; bit <= 10; bit++) {
+                if ((allowed & 1 << bit) != 0 && (bitCount2 & 1 << bitBuffer[bit - 1]) != 0) {
+                    addQueued(slot, bit);
+                }
+            }
+            setUnitAttribute(slot, 13, getSpriteEntry(kind, 0) - menuFrameD);
+            activateSlot(slot, 1);
+            return slot;
+        }
+        return 0;
+    }
+
+    private static int createSquad(int team, int tileType, int delay) {
+        int tile;
+        if ((tile = findTile(tileType)) > 0) {
+            int slot;
+            setUnitAttribute(slot = createUnit(team), 1, 3);
+            // Team 1 is stored in activeTeam, 2 in clipLimit, 3 in barracksCount, and any other
+            // team in clipFlag.
+            if (team == 1) {
+                activeTeam = slot;
+            } else if (team == 2) {
+                clipLimit = slot;
+            } else if (team == 3) {
+                barracksCount = slot;
+            } else {
+                clipFlag = slot;
+            }
+            // Positions pack one coordinate in the upper 16 bits and the other, signed, in the
+            // lower 16 bits.
+            int position = getSlotIndex(findTile(10));
+            if (isDragging) {
+                int altPosition = getSlotIndex(findTile(7));
+                // The cast applies before the +2, so 2 is added to the signed lower half.
+                setTarget2(slot, altPosition >> 16, (short) altPosition + 2);
+            } else {
+                setTarget2(slot, position >> 16, (short) position);
+            }
+            sendToObject(slot, tile, delay);
+            return slot;
+        }
+        return 0;
+    }
+
+    private static boolean rewardKillOf(int slot) {
+        int segments = getSegmentCount(slot);
+        // Only partly built units, with 1 to 4 segments, use up a bonus.
+        if (bonusCount2 > 0 && segments > 0 && segments < 5) {
+            bonusCount2--;
+            setSize(slot, 0);
+            setSize(slot, 1);
+            int sprite;
+            // The type-25 sprite is offset 40 upward, and its field 7 records the slot it belongs
+            // to.
+            setSpritePosition(sprite = addSprite(4, 25, -1, 1000), 0, -40);
+            colorTable2[sprite * 10 + 7] = slot;
+            return true;
+        }
+        return false;
+    }
+
+    private static void boostDefense(int side) {
+        int slot;
+        if ((slot = side == 0 ? findIdleSlot(27) : findIdleSlot(29)) > 0 && isSlotUsable(slot)) {
+            // armorValue is an int bitmask, so the slot must stay below 32.
+            armorValue |= 1 << slot;
+            if (side == 0) {
+                cooldownA = 16383;
+            } else {
+                alertLevel = 16383;
+            }
+            addSprite(3, 13, -1, 30000);
+            updateAllSpeeds();
+        }
+    }
+
+    private static void boostAttack(int side) {
+        int slot;
+        if ((slot = side == 0 ? findIdleSlot(28) : findIdleSlot(30)) > 0 && isSlotUsable(slot)) {
+            armorValue |= 1 << slot;
+            if (side == 0) {
+                ammoCount = 16383;
+            } else {
+                cooldownD = 16383;
+            }
+            addSprite(3, 14, -1, 30000);
+            // Existing type-25 sprites are removed first, because every unit slot from 1 to 31
+            // with segments gets a new one below.
+            removeSpritesOfType(25);
+            for (int unit = 1; unit <= 31; unit++) {
+                if (getUnitAttribute(unit, 0) >= 5 && getSegmentCount(unit) > 0) {
+                    setSize(unit, 0);
+                    setSize(unit, 1);
+                    int sprite;
+                    setSpritePosition(sprite = addSprite(4, 25, -1, 1000), 0, -40);
+                    colorTable2[sprite * 10 + 7] = unit;
+                }
+            }
+        }
+    }
+
+    private static void dropLootOf(int slot) {
+        // A negative lootCounter disables drops, and only slots whose field 25 equals 10 drop.
+        if (slot > 0 && cooldownE >= 0) {
+            if (getUnitAttribute(slot, 25) == 10) {
+                setSize(slot, 0);
+                setSize(slot, 1);
+                int sprite;
+                setSpritePosition(sprite = addSprite(4, 25, -1, 1000), 0, -40);
+                colorTable2[sprite * 10 + 7] = slot;
+            }
+        }
+    }
+
+    /**
+     * Field order and widths must match loadState3 exactly. Any exception ends the write silently.
+     */
+    private static void saveState3() {
+        try {
+            dataOut.writeByte(cellCount);
+            dataOut.writeByte(bitStride);
+            dataOut.writeByte(cardType2);
+            dataOut.writeByte(cardLevel);
+            dataOut.writeInt(cardColor2);
+            dataOut.writeInt(paletteIndex);
+            dataOut.writeByte(cardBgSecond);
+            dataOut.writeByte(markerSide);
+            dataOut.writeByte(lastTMC3Line);
+            for (int i = 0; i < 6; i++) {
+                dataOut.writeByte(actionType[i]);
+                dataOut.writeByte(cursorX[i]);
+                dataOut.writeInt(cardValues[i]);
+            }
+            dataOut.writeBoolean(hasTitle);
+            dataOut.writeByte(boardWidth);
+            dataOut.writeInt(boardHeight);
+            dataOut.writeInt(halfWidth);
+            dataOut.writeInt(halfHeight);
+            dataOut.writeUTF(statusText4);
+            dataOut.writeInt(titleWidth);
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void loadState3() {
+        try {
+            // readByte sign-extends, so byte fields above 127 come back negative. A failed read
+            // leaves the remaining fields at their old values.
+            cellCount = inputStream.readByte();
+            bitStride = inputStream.readByte();
+            cardType2 = inputStream.readByte();
+            cardLevel = inputStream.readByte();
+            cardColor2 = inputStream.readInt();
+            paletteIndex = inputStream.readInt();
+            cardBgSecond = inputStream.readByte();
+            markerSide = inputStream.readByte();
+            lastTMC3Line = inputStream.readByte();
+            for (int i = 0; i < 6; i++) {
+                actionType[i] = inputStream.readByte();
+                cursorX[i] = inputStream.readByte();
+                cardValues[i] = inputStream.readInt();
+            }
+            hasTitle = inputStream.readBoolean();
+            boardWidth = inputStream.readByte();
+            boardHeight = inputStream.readInt();
+            halfWidth = inputStream.readInt();
+            halfHeight = inputStream.readInt();
+            statusText4 = inputStream.readUTF();
+            titleWidth = inputStream.readInt();
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void resetSelectionState() {
+        cardLevel = 0;
+        cardColor2 = 0;
+        paletteIndex = 0;
+        cardBgSecond = 0;
+        bottomMarker = -1;
+        orderA = -1;
+        bitStride = 0;
+        boardWidth = 0;
+        boardHeight = 0;
+        // orderD of -1 makes getStance return 0 until a row is chosen.
+        cellCount = 4;
+        cardType2 = 5;
+        markerSide = 0;
+        lastTMC3Line = -1;
+        statusText4 = "";
+        titleWidth = 0;
+    }
+
+    private static void endSelectionState() {
+        if (getStance() < 0) {
+            spawnUnit(24, boardWidth, 0, 0);
+        } else if (getStance() > 0) {
+            spawnUnit(25, boardWidth, 0, 0);
+        }
+        if (boardHeight > 0) {
+            drawSprite(boardWidth, cellCount, boardHeight);
+            boardHeight = 0;
+            boardWidth = 0;
+        }
+        cellCount = 0;
+        removeSpritesOfType(51);
+        removeSpritesOfType(52);
+        removeSpritesOfType(54);
+        // Pairs with the pushState(8) that opened the panel in runUnitTurn.
+        popValue();
+    }
+
+    private static int getStance() {
+        if (lastTMC3Line < 0) {
+            return 0;
+        }
+        // Returns +1, -1 or 0: the mark placed on the chosen row.
+        return actionType[lastTMC3Line];
+    }
+
+    private static void updateTitle() {
+        int labelIndex = -1;
+        // The title takes priority, then the verdict in state 9, then the chosen row's label.
+        if (hasTitle) {
+            labelIndex = 420;
+        } else if (peekState() == 9) {
+            int verdict = -1;
+            int stance;
+            if ((stance = getStance()) < 0) {
+                verdict = 428;
+            } else if (stance == 0) {
+                verdict = 427;
+            } else if (cellCount >= 3 && cellCount <= 5) {
+                verdict = 421 + (cellCount - 3);
+            } else if (cellCount >= 7 && cellCount <= 9) {
+                verdict = 424 + (cellCount - 7);
+            }
+            labelIndex = verdict;
+        } else if (lastTMC3Line != -1 && cardValues[lastTMC3Line] != -1) {
+            labelIndex = cardValues[lastTMC3Line];
+        }
+        if (labelIndex != -1) {
+            statusText4 = texts[labelIndex];
+        } else {
+            statusText4 = "";
+        }
+        titleWidth = measureText(4, statusText4);
+    }
+
+    private static void drawPanel2(int top, int font, int width) {
+        // Text is centred on x = 88 of the 176-wide screen, and the clip is reset to the full
+        // 176x220 afterwards.
+        setClipRect(88 - width / 2, 0, width, 220);
+        int offset;
+        if (titleWidth <= width) {
+            offset = (width - titleWidth) / 2;
+        } else {
+            // scroll a too-long title back and forth, pausing at both ends
+            int overflow = titleWidth - width;
+            // With width 100 and a title of 150, overflow is 50 and the period is 1750. The text
+            // rests for 250 at each end, and phase 1000 shifts it by -50*750/1250 = -30.
+            int period = overflow * 2500 / width + 500;
+            int phase;
+            if ((phase = idleTicks % (period * 2)) > period) {
+                phase = period * 2 - phase;
+            }
+            offset = 0;
+            if (phase >= 250) {
+                if (phase <= period - 250) {
+                    offset = -overflow * (phase - 250) / (period - 500);
+                } else {
+                    offset = -overflow;
+                }
+            }
+        }
+        drawText(font, statusText4, 88 - width / 2 + offset, top, 20);
+        setClipRect(0, 0, 176, 220);
+    }
+
+    private static void setTechFlags(int flags) {
+        ageTicks = flags;
+        // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
+        // bitBuffer maps it to.
+        collectedFlags = 130;
+        for (int bit = 1; bit <= 10; bit++) {
+            if ((ageTicks & 1 << bit) != 0) {
+                collectedFlags |= 1 << bitBuffer[bit - 1];
+            }
+        }
+    }
+
+    private static void updateIncome() {
+        currentStage = 0;
+        incomeA = 0;
+        incomeB = 0;
+        incomeC = 0;
+        if (!bonusRound && !flipY) {
+            createSquad(1, 7, 0);
+            int delay = 1000;
+            if (!tutorialMode && !compactLayout) {
+                // Helper squads start 1000 apart, in this order. With all three created, incomeA,
+                // incomeB and incomeC end at 1000, 2000 and 3000, and cooldown grows by 4000.
+                if (hasFlag(0) && findIdleSlot(18) > 0 && createSquad(2, 8, 1000) > 0) {
+                    delay += 1000;
+                    incomeA = 1000;
+                    incomeB = 1000;
+                    incomeC = 1000;
+                }
+                if (hasFlag(1) && findIdleSlot(19) > 0 && createSquad(3, 2, delay) > 0) {
+                    delay += 1000;
+                    incomeB += 1000;
+                    incomeC += 1000;
+                }
+                if (hasFlag(2) && findIdleSlot(20) > 0 && createSquad(4, 4, delay) > 0) {
+                    delay += 1000;
+                    incomeC += 1000;
+                }
+            }
+            cooldown += delay;
+        }
+        if (!bonusRound && !flipY) {
+            int position = getSlotIndex(findIdleSlot(7));
+            cursorCol = position >> 16;
+            cursorRow = (short) position;
+        }
+        // flipY skips squad creation for this one call only.
+        flipY = false;
+    }
+
+    private static void handleInput(boolean pressed, int touchX, int touchY) {
+        removeSpritesOfType(83);
+        removeSpritesOfType(32);
+        if (bossHealth == 1) {
+            if (!pressed) {
+                return;
+            }
+            for (int slot = 1; slot <= 31; slot++) {
+                if (getUnitAttribute(slot, 0) != 0) {
+                    // Each slot owns 20 entries of 3 shorts in buildQueue, so slot 1 starts at 0
+                    // and slot 2 at 60.
+                    int chainIndex = (slot - 1) * 3 * 20;
+                    // walk to the last entry queued for this slot
+                    while (buildQueue[chainIndex + 3] > 0) {
+                        chainIndex += 3;
+                    }
+                    short firstItem = buildQueue[chainIndex];
+                    if (firstItem > 0) {
+                        applyKeyframe(slot, firstItem);
+                    }
+                    clearKeyframes(slot);
+                    // The slot's target is reset to its current cell (fields 4 and 5, with 14
+                    // fraction bits dropped). This runs after the keyframe is applied and the
+                    // queue cleared, so the unit stops where it stands.
+                    setTarget2(slot, getUnitAttribute(slot, 4) >> 14, getUnitAttribute(slot, 5) >> 14);
+                    refreshUnit(slot);
+                }
+            }
+            // This arms the wave timer for 1000 after the stop. Handling does not return here, so
+            // the same press continues below.
+            cooldown = 1000;
+        }
+        if (boardImagesLoaded) {
+            return;
+        }
+        // A touch counts as a direction only when some coordinate is nonzero. (0, 0) falls through
+        // to the press handling instead.
+        if (touchX != 0 || touchY != 0) {
+            if (!tutorialMode) {
+                int makeFixed = makeFixed(touchX, touchY);
+                findPathTo(makeFixed);
+                return;
+            }
+            return;
+        }
+        if (!endLevel && pressed && pressed) {
+            int hitSlot = findSlotAt(cursorCol, cursorRow);
+            boolean done = false;
+            // blinkState -1 means no pending mode. Mode 0 spends one bonusLeft to set bit 1 of the
+            // owner's field 21. Mode 1 calls rewardKill. Either mode drops back to -1 once used.
+            if (blinkState > -1) {
+                if (hitSlot > 0 && hitSlot < bitPos) {
+                    int owner = getTileOwner(hitSlot);
+                    int kind = getStat(hitSlot, 0);
+                    if (owner > 0 && kind != 7) {
+                        if (blinkState == 0) {
+                            int unitId = owner;
+                            if (bonusLeft > 0) {
+                                if (!isLocked(unitId)) {
+                                    int target = unitId;
+                                    if (!isLocked(unitId)) {
+                                        setUnitAttribute(target, 21, getUnitAttribute(target, 21) | 1);
+                                        updateSpeed(target);
+                                    }
+                                    bonusLeft--;
+                                }
+                            }
+                        } else if (blinkState == 1) {
+                            rewardKillOf(owner);
+                        }
+                        blinkState = -1;
+                        done = true;
+                    }
+                }
+                int pickedUnit;
+                if (!done && blinkState == 1 && (pickedUnit = getPartyUnitAt(cursorCol, cursorRow)) > 0) {
+                    rewardKillOf(pickedUnit);
+                    blinkState = -1;
+                    done = true;
+                }
+            }
+            if (!done) {
+                if (hitSlot > 0 && hitSlot < 31) {
+                    int kind;
+                    int action = -1;
+                    int idx = hitSlot;
+                    if (hitSlot > 0 && idx <= 31) {
+                        // This reads as (idx - 1) << 2, since subtraction binds tighter than the
+                        // shift, giving four ints per slot in bombTimers.
+                        kind = bombTimers[idx - 1 << 2];
+                        // Kind k (27 to 31) unlocks from bit k of unlockFlags, e.g. 0x8000000 is 1
+                        // << 27. Otherwise it unlocks from a flagBytes entry that depends on
+                        // isAltMode. Kinds 27 to 30 also need their cooldown value at or below
+                        // zero. Kind 31 has no cooldown check.
+                        action = kind == 27
+                                && (compactLayout ? (unlockFlags & 0x8000000) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0) && cooldownA <= 0
+                                ? 27
+                                : kind == 28 && (compactLayout ? (unlockFlags & 0x10000000) != 0 : (isAltMode() ? flagBytes[177] : flagBytes[148]) > 0)
+                                && ammoCount <= 0 ? 28
+                                : kind == 29 && (compactLayout ? (unlockFlags & 0x20000000) != 0 : (isAltMode() ? flagBytes[178] : flagBytes[149]) > 0)
+                                && alertLevel <= 0 ? 29
+                                : kind == 30 && (compactLayout ? (unlockFlags & 0x40000000) != 0 : (isAltMode() ? flagBytes[179] : flagBytes[150]) > 0)
+                                && cooldownD <= 0 ? 30
+                                : kind == 31 && (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0)
+                                ? 31 : -1;
+                    }
+                    int actionCopy = action;
+                    if (action == 27) {
+                        boostDefense(0);
+                        done = true;
+                    } else if (actionCopy == 28) {
+                        boostAttack(0);
+                        done = true;
+                    } else if (actionCopy == 29) {
+                        boostDefense(1);
+                        done = true;
+                    } else if (actionCopy == 30) {
+                        boostAttack(1);
+                        done = true;
+                    } else if (actionCopy == 31) {
+                        int idle;
+                        if ((idle = findIdleSlot(31)) > 0 && isSlotUsable(idle)) {
+                            // Java masks the shift to 5 bits, so idle is taken modulo 32 here.
+                            armorValue |= 1 << (idle);
+                            cooldownE = 16383;
+                            addSprite(3, 23, -1, 60000);
+                        }
+                        done = true;
+                    } else if ((kind = getStat(hitSlot, 0)) == 9 && bonusLeft > 0) {
+                        if (blinkState == -1) {
+                            blinkState = 0;
+                        } else {
+                            blinkState = -1;
+                        }
+                        done = true;
+                    } else if (8 == kind && bonusCount2 > 0) {
+                        if (blinkState == -1) {
+                            blinkState = 1;
+                        } else {
+                            blinkState = -1;
+                        }
+                        done = true;
+                    }
+                } else if (hitSlot > 0 && hitSlot == 1000) {
+                    if (blinkState == -1) {
+                        blinkState = 1;
+                    } else {
+                        blinkState = -1;
+                    }
+                    done = true;
+                }
+            }
+            if (!done) {
+                int tileOwner;
+                int tileKind;
+                int col = cursorCol;
+                int row = cursorRow;
+                // This is skipped only for a kind-7 tile in tutorial mode, and only when
+                // lastTileType lies outside 27 to 34.
+                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (displayMode < 27 || displayMode > 34))) {
+                    if (tileOwner <= 0 || tileKind == 17) {
+                        if (getPartyUnitAt(col, row) > 0) {
+                            return;
+                        }
+                    } else {
+                        int unitSlot;
+                        if ((unitSlot = getTileOwner(tileOwner)) > 0) {
+                            int unitType = getUnitAttribute(unitSlot, 1);
+                            int queueIndex = getUnitAttribute(unitSlot, 25);
+                            if (unitType == 1 && !isMoving(unitSlot)) {
+                                // Field 25 is used here as a 1-based index into bitBuffer, so it
+                                // must be at least 1 for unit type 1.
+                                byte itemType = bitBuffer[queueIndex - 1];
+                                if (findIdleSlot(itemType) <= 0) {
+                                    resetGame(true);
+                                    return;
+                                }
+                                spawnUnit(unitSlot, itemType);
+                                setSize(unitSlot, 0);
+                                return;
+                            } else if (unitType == 2) {
+                                tryRetreat(unitSlot, tileOwner, tileKind, false);
+                                return;
+                            } else if (!tutorialMode) {
+                                resetGame(true);
+                                return;
+                            } else {
+                                return;
+                            }
+                        } else if (tileKind == 8) {
+                            if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit == 0 && bonusCount2 == 0 && bonusTimer == 0) {
+                                if (findFreeSlot(activeTeam) >= 5) {
+                                    return;
+                                }
+                                // Queue entries pack the tile slot in the high half and 16 in the
+                                // low half. The same form is removed in updateFrame, and its high
+                                // half is read back from field 25.
+                                addQueued(activeTeam, 16 | (tileOwner << 16));
+                                return;
+                            } else {
+                                resetGame(true);
+                                return;
+                            }
+                        } else if (tileKind == 32) {
+                            resetGame(true);
+                            return;
+                        } else if (tileOwner > 0 && findFreeSlot(activeTeam) == 0) {
+                            int kind3 = getStat(tileOwner, 0);
+                            if (isCompatibleType(1, kind3) || kind3 == 9) {
+                                if (!tutorialMode) {
+                                    resetGame(true);
+                                    return;
+                                }
+                                return;
+                            } else if (isCompatibleType(2, kind3) && barracksCount > 0) {
+                                resetGame(true);
+                                return;
+                            } else if (isCompatibleType(4, kind3) && clipFlag > 0) {
+                                resetGame(true);
+                                return;
+                            } else {
+                                sendToObject(activeTeam, tileOwner, 0);
+                                return;
+                            }
+                        } else {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Points pack the column in the high 16 bits and the signed row in the low 16 bits, as the
+     * unpacking at the end shows.
+     */
+    private static void findPathTo(int direction) {
+        if (direction != 0) {
+            int mapSize = makeFixed(mapWidth2, mapHeight);
+            int cursor = makeFixed(cursorCol, cursorRow);
+            int destination;
+            search: {
+                if (!topIsMenu() && bonusScore > 0) {
+                    // stepping through one door moves the cursor to the other one
+                    boolean atEntrance = cursor == bonusScore && direction >> 16 > 0 && (short) direction == 0;
+                    if (atEntrance) {
+                        if (findTileOfKind(7) > 0) {
+                            destination = doorPosB;
+                            break search;
+                        }
+                    } else if ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) != 3
+                            && cursor == doorPosB && direction >> 16 < 0 && (short) direction == 0) {
+                        destination = bonusScore;
+                        break search;
+                    }
+                }
+                if (!topIsMenu()) {
+                    markPartyTiles(false);
+                }
+                int best = -1;
+                int bestDist = 30000;
+                // This swaps the halves: (dx, dy) becomes (dy, dx).
+                int swapped = direction << 16 | direction >> 16 & 0xffff;
+                // Negating the new high half gives the perpendicular (-dy, dx). For example,
+                // direction (0, 1) gives side (-1, 0).
+                int side = -(swapped >> 16) << 16 & ~0xffff | swapped & 0xffff;
+                // scan lines ahead of the cursor, alternating sides, for the nearest walkable tile
+                for (int pass = 1; best < 0 || pass < 6; pass++) {
+                    int sign = ((pass & 1) << 1) - 1;
+                    int reach = pass >> 1;
+                    int start;
+                    // With reach 0 the start would be the cursor itself, so it is moved one step
+                    // ahead.
+                    if ((start = fixedAdd(cursor, fixedMulScalar(direction, reach))) == cursor) {
+                        start = fixedAdd(start, direction);
+                    }
+                    if (!isFixedLess(start, mapSize)) {
+                        break;
+                    }
+                    int probe = fixedAdd(start, fixedMulScalar(side, sign * reach));
+                    int along = reach;
+                    while (isFixedLess(probe, mapSize)) {
+                        // tileFlags is row-major: row times map width plus column. Bit 0 marks a
+                        // candidate tile.
+                        if ((inflateIn[(short) probe * (mapSize >> 16) + (probe >> 16)] & 1) != 0) {
+                            // This is a squared distance. Anything at 30000 or more can never be
+                            // picked.
+                            int dist = along * along + reach * reach;
+                            if (bestDist > dist) {
+                                bestDist = dist;
+                                best = probe;
+                            }
+                        }
+                        probe = fixedAdd(probe, direction);
+                        along++;
+                    }
+                }
+                destination = best;
+            }
+            // -1 means no tile was found, and the cursor stays put.
+            if (destination >= 0) {
+                cursorCol = destination >> 16;
+                cursorRow = (short) destination;
+            }
+        }
+        // This runs even for a zero direction, so labels and the cursor's unit info are always
+        // refreshed.
+        setStateLabels(peekState());
+        huffSymbols[0] = getPartyUnitAt(cursorCol, cursorRow);
+    }
+
+    private static void updateFrame(boolean allowAct) {
+        if (tutorialMode) {
+            advanceState();
+        }
+        computeLayout();
+        steerPoint(cameraSize, cameraPos[0], cameraPos[1], 4096, 2816);
+        // Camera values carry 14 fraction bits, so this shift yields whole units.
+        cameraOffset[0] = cameraSize[0] >> 14;
+        cameraOffset[1] = cameraSize[1] >> 14;
+        // The view is lifted by the bound height plus 8.
+        cameraOffset[1] -= boundsSize[1] + 8;
+        computeTextOffset();
+        steerPoint(indexTable, labelOffset[0], labelOffset[1], 2048, 90112);
+        updateSprites(-1, -1);
+
+        frame: {
+            // With a menu on top the simulation is frozen, but the end-phase and bossPhase easing
+            // below still run.
+            if (topIsMenu()) {
+                break frame;
+            }
+            if (compactLayout) {
+                altPrompt = false;
+                if (countOccupiedSlots() == 0) {
+                    // The array holds (threshold, id) pairs. Every pair whose threshold has been
+                    // reached is applied once, in order, because the index only grows. This
+                    // happens only while no slot is occupied.
+                    while (bombPower << 1 < effectParams.length && baseScore + bestCombo >= effectParams[(bombPower) << 1]) {
+                        applyReward(effectParams[((bombPower) << 1) + 1]);
+                        bombPower++;
+                    }
+                    while (blastRange << 1 < loadedImagesB.length && coinCount2 >= loadedImagesB[(blastRange) << 1]) {
+                        applyReward(loadedImagesB[((blastRange) << 1) + 1]);
+                        blastRange++;
+                    }
+                }
+                // menuFrameB 2 keeps the cursor on the tracked unit. This ends (state 3) when that
+                // slot empties or its row goes negative.
+                if (menuFrameB == 2) {
+                    int col = getUnitAttribute(gravityStep, 2) >> 14;
+                    int row = getUnitAttribute(gravityStep, 3) >> 14;
+                    if (getUnitAttribute(gravityStep, 0) == 0 || row < 0) {
+                        menuFrameB = 3;
+                        refreshHud(true);
+                    } else {
+                        cursorCol = col;
+                        cursorRow = row;
+                    }
+                }
+            }
+            if (!tutorialMode) {
+                if (bossHealth == 1) {
+                    boolean hasUnit = false;
+                    for (int i = 1; i <= 31; i++) {
+                        if (getUnitAttribute(i, 0) != 0 && isMoving(i)) {
+                            hasUnit = true;
+                            break;
+                        }
+                    }
+                    // Once no occupied slot is moving, stage 1 advances to 2 and this block does
+                    // not repeat.
+                    if (!hasUnit) {
+                        bossHealth = 2;
+                        addSprite(3, 35, -1, 1000);
+                        enqueueAction(8, compactLayout ? 159 : 157, -1, -1);
+                        addSprite(1, 32, -1, 3000);
+                    }
+                } else {
+                    // Time advances by 25 per frame, the same unit as cooldowns, timers and sprite
+                    // durations.
+                    ageTicks += 25;
+                    if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && bonusTimer > 0) {
+                        bonusTimer = max(bonusTimer - 25, 0);
+                        if (bonusTimer == 0) {
+                            // When the bonus timer runs out, bonusCount2 is refilled from the same
+                            // reserve that gates it.
+                            bonusCount2 = (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16]));
+                        }
+                    }
+                    if (bossHealth == 2 && getRemainingSeconds() < 20) {
+                        bossHealth = 3;
+                        addSprite(3, 36, -1, 2000);
+                    }
+                    if (getRemainingSeconds() > 0) {
+                        cooldown -= 25;
+                        if (cooldown < 0) {
+                            // Adding the period keeps the overshoot: cooldown -10 with bonusTime
+                            // 3000 becomes 2990. At most one wave spawns per frame.
+                            cooldown += bonusTime;
+                            spawnUnitRandom();
+                        }
+                    } else {
+                        if (!bossActive) {
+                            bossActive = true;
+                        }
+                        // This counts 1 plus each of the four nonzero values. refreshHud fires
+                        // when the occupied slot count matches it exactly.
+                        int active = 1;
+                        if (clipLimit > 0) {
+                            active++;
+                        }
+                        if (barracksCount > 0) {
+                            active++;
+                        }
+                        if (clipFlag > 0) {
+                            active++;
+                        }
+                        if (activePos > 0) {
+                            active++;
+                        }
+                        int count = 0;
+                        for (int i = 1; i <= 31; i++) {
+                            if (getUnitAttribute(i, 0) != 0) {
+                                count++;
+                            }
+                        }
+                        if (count == active) {
+                            refreshHud(true);
+                        }
+                    }
+                }
+            }
+            // A value that has gone negative is no longer refreshed here.
+            if (cooldownA >= 0) {
+                cooldownA = getSpriteProgress(13, 0);
+            }
+            if (ammoCount >= 0) {
+                ammoCount = getSpriteProgress(14, 0);
+            }
+            if (alertLevel >= 0) {
+                alertLevel = getSpriteProgress(13, 0);
+            }
+            if (cooldownD >= 0) {
+                cooldownD = getSpriteProgress(14, 0);
+            }
+            if (cooldownE >= 0) {
+                cooldownE = getSpriteProgress(23, 0);
+            }
+
+            int spawnType;
+            // This queues for the clipLimit slot on its own only while the bonus is idle and a
+            // reserve remains.
+            if (bonusCount2 == 0 && bonusTimer == 0 && (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit > 0 && findFreeSlot(clipLimit) == 0 && (spawnType = findIdleSlot(8)) > 0) {
+                addQueued(clipLimit, 16 | (spawnType << 16));
+                setUnitAttribute(clipLimit, 1, 3);
+            }
+            for (int slot = 1; slot <= 31; slot++) {
+                int state;
+                if ((state = getUnitAttribute(slot, 0)) != 0) {
+                    int timer;
+                    if ((timer = getUnitAttribute(slot, 15)) >= 0) {
+                        timer += 25;
+                        if (applyKeyframe(slot, timer)) {
+                            timer = -1;
+                            refreshUnit(slot);
+                        }
+                        setUnitAttribute(slot, 15, timer);
+                    }
+                    // The old position is copied into fields 6 and 7 before this frame's move, so
+                    // it must stay ahead of the movement step.
+                    setUnitAttribute(slot, 6, getUnitAttribute(slot, 2));
+                    setUnitAttribute(slot, 7, getUnitAttribute(slot, 3));
+                    if ((getUnitAttribute(slot, 21) & 16) != 0) {
+                        if (getSpriteProgress(84, slot) < 0) {
+                            // -17 clears only bit 16, once the slot's sprite 84 is gone.
+                            setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) & -17);
+                        }
+                    } else if ((getUnitAttribute(slot, 21) & 32) != 0 && !isMoving(slot)) {
+                        // Bit 32 turns into bit 64 once the unit has stopped.
+                        setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) & -33);
+                        setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) | 64);
+                    }
+                    if (isMoving(slot)) {
+                        // unitData holds 35 ints per slot. Offsets 2 and 3 are the position, and 4
+                        // and 5 are the target.
+                        int offset = (slot - 1) * 35;
+                        int[] unitArray = cardOffset;
+                        int idx = offset + 4;
+                        int posIdx = offset + 2;
+                        int dx = unitArray[idx] - unitArray[posIdx];
+                        int dy = unitArray[idx + 1] - unitArray[posIdx + 1];
+                        int absDx = abs(dx);
+                        int absDy = abs(dy);
+                        int velX;
+                        // A zero offset short-circuits before fixedDiv is reached. When the step
+                        // fraction reaches 16384 or more, the unit snaps onto its target instead
+                        // of overshooting.
+                        if (absDx <= 0 && absDy <= 0 || (velX = 1638 + fixedDiv(4096, absDx > absDy ? absDx : absDy)) >= 16384) {
+                            unitArray[posIdx] = unitArray[idx];
+                            unitArray[posIdx + 1] = unitArray[idx + 1];
+                        } else {
+                            unitArray[posIdx] += fixedMul(velX, dx);
+                            unitArray[posIdx + 1] += fixedMul(velX, dy);
+                        }
+                        setUnitAttribute(slot, 10, getUnitAttribute(slot, 3) >> 14);
+                        setUnitAttribute(slot, 14, 25 + getUnitAttribute(slot, 14));
+                        // Bit 8 lets sprite 84 be created only once per unit. Bit 16 tracks that
+                        // the sprite is still alive.
+                        if ((getUnitAttribute(slot, 21) & 8) == 0 && getUnitAttribute(slot, 10) >= 0) {
+                            setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) | 24);
+                            int slotVal = addSprite(3, 84, -1, 9000);
+                            // Sprites take 10 ints each in colorTable2, and entry 7 ties the
+                            // sprite to its slot.
+                            colorTable2[slotVal * 10 + 7] = slot;
+                        }
+                    } else if (state == 1) {
+                        if (peekState() == 5) {
+                            runUnitTurn(slot, state);
+                        }
+                    } else if (state < 5) {
+                        if (peekState() == 5 || peekState() == 6) {
+                            runUnitTurn(slot, state);
+                        }
+                    } else {
+                        int unitType;
+                        if ((unitType = getUnitAttribute(slot, 1)) == 4) {
+                            setUnitAttribute(slot, 0, 0);
+                            // This leaves the whole frame block. Later slots and the team check
+                            // are skipped this frame, while the end-phase code still runs.
+                            break frame;
+                        }
+                        int targetType;
+                        if (unitType == 2 && (targetType = slot > 0 ? getUnitAttribute(slot, 9) : 0) > 0) {
+                            tryRetreat(slot, targetType, getStat(targetType, 0), true);
+                        }
+                        if (allowAct) {
+                            int unitSlot = slot;
+                            boolean gather = (peekState() == 5 && !isMoving(unitSlot) && !isAnyNear(unitSlot) && !tutorialMode);
+                            if (gather) {
+                                int segCount = getSegmentCount(slot);
+                                int dirVal = getUnitAttribute(slot, 13);
+                                int maxDist = getUnitAttribute(slot, 12);
+                                int curDist = getUnitAttribute(slot, 11);
+                                // In field 13, a positive value means progress is under way, 0
+                                // triggers the capture, and a negative value means done.
+                                if (dirVal > 0) {
+                                    int firstVal = segCount - 1 << 14;
+                                    curDist = min(maxDist, curDist + 25);
+                                    if (curDist < maxDist) {
+                                        // The shift binds looser than the subtraction. For
+                                        // example, maxDist 4096 and curDist 1024 give 3 of 4
+                                        // parts, adding 12288.
+                                        firstVal += 16384 * (maxDist - curDist >> 10) / (maxDist >> 10);
+                                    }
+                                    dirVal = firstVal;
+                                } else if (dirVal == 0) {
+                                    int victim = slot;
+                                    int spawnId;
+                                    if ((spawnId = getUnitAttribute(slot, 9)) > 0) {
+                                        // drop the matching entries from the active team's queue
+                                        int activeSlot = activeTeam;
+                                        int key = 16 | (spawnId << 16);
+                                        // The queue starts at offset 25 of the active team's
+                                        // record. Nine entries are scanned.
+                                        int insertLimit = (activeSlot - 1) * 35 + 25;
+                                        int writeIdx = insertLimit;
+                                        int readIdx = insertLimit;
+                                        for (int step = 1; step < 10; step++) {
+                                            // Matching entries are dropped, the rest are shifted
+                                            // down in order, and the freed tail is zeroed.
+                                            if (cardOffset[readIdx] == key) {
+                                                readIdx++;
+                                            } else {
+                                                if (writeIdx != readIdx) {
+                                                    cardOffset[writeIdx] = cardOffset[readIdx];
+                                                }
+                                                writeIdx++;
+                                                readIdx++;
+                                            }
+                                        }
+                                        for (; writeIdx < readIdx; writeIdx++) {
+                                            cardOffset[writeIdx] = 0;
+                                        }
+                                    }
+                                    clearQueue(victim);
+                                    addQueued(victim, 11);
+                                    setUnitAttribute(victim, 21, getUnitAttribute(victim, 21) | 4);
+                                    setUnitAttribute(victim, 8, 100);
+                                    bestScore3++;
+                                    if (compactLayout && menuFrameB == 1) {
+                                        gravityStep = victim;
+                                        menuFrameB = 2;
+                                        boardImagesLoaded = true;
+                                        flagsDirty = true;
+                                    }
+                                    // This moves to the done state so the capture runs only once.
+                                    dirVal = -1;
+                                }
+                                setUnitAttribute(slot, 13, dirVal);
+                                // A change in segment count restarts the distance and attaches
+                                // sprite 24 to the slot.
+                                if (getSegmentCount(slot) != segCount) {
+                                    curDist = 0;
+                                    int spriteId;
+                                    setSpriteExtra(spriteId = addSprite(3, 24, -1, 1000), slot, 0, 0);
+                                }
+                                setUnitAttribute(slot, 11, curDist);
+                            }
+                        }
+                        trySpawn(slot);
+                    }
+                }
+            }
+            int slotRef;
+            int slotKind;
+            // The high half of the first queue entry holds the tile slot, as written by addQueued.
+            if (activeTeam > 0 && (slotRef = getUnitAttribute(activeTeam, 25) >> 16) > 0 && (slotKind = getStat(slotRef, 0)) == 7 && countOccupiedSlots() == 0) {
+                setUnitAttribute(activeTeam, 1, 3);
+                popFirst(activeTeam);
+            }
+        }
+        // endPhase 0 changes to 1 only once, when time runs out. After that the target colour
+        // follows hasAvailableUnit.
+        if (blockFinal == 0 && getRemainingSeconds() <= 0) {
+            blockFinal = 1;
+            blockType = colorsC[16];
+            bossHealth = 4;
+            removeSpritesOfType(36);
+        } else if (blockFinal == 1) {
+            if (hasAvailableUnit()) {
+                blockType = colorsC[17];
+            } else {
+                blockType = colorsC[16];
+            }
+        }
+        if (blockType != bossPhase) {
+            // bossPhase is moved toward blockType with moveToward and the step 256 rather than
+            // being set in one jump.
+            bossPhase = moveToward(bossPhase, blockType, 0, 256);
+        }
+    }
+
+  private static void drawHud() {
+    // Only a negative value triggers measurement. It uses 9999 so the padding stays fixed as the
+    // score changes.
+    if (digitsWidth < 0) {
+      digitsWidth = measureText(5, formatNumberLabel(9999));
+    }
+    int iconY = getHudHeight() / 2;
+    int numberY = max(0, iconY - getFontHeight(3) / 2);
+    int labelY = max(0, iconY - getFontHeight(3) / 2);
+    int state;
+    // Outside challenge mode the HUD is drawn only in states 5 to 9 and 15 to 17. In challenge
+    // mode the first branch always runs.
+    if ((state = getState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
+        && state != 7 || isChallengeMode()) {
+      if (isChallengeMode()) {
+        drawHudBar(176);
+        String template;
+        String label = replacePlaceholder(template = texts[174], "", 1);
+        String value = formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6));
+        int labelWidth = measureText(3, label);
+        int startX = 88 - (labelWidth + measureText(5, value)) / 2;
+        drawText(3, label, startX, labelY, 20);
+        drawText(5, value, startX + labelWidth, numberY, 20);
+        String goal = replacePlaceholder(texts[342], isAltMode() ? texts[341] : texts[340], 1);
+        // Goal text wider than 122 px is wrapped and ends the HUD, so nothing below it is drawn.
+        if (measureText(4, goal) > 122) {
+          drawScrollingText(goal, 4, getHudHeight() + 21 - 7 - 10, 122);
+          return;
+        }
+        drawText(4, goal, 88, getHudHeight() + 21 - 7 - 10, 17);
+      }
+    } else {
+      drawHudBar(176);
+      int total = baseScore + bestCombo;
+      int penalty = 0;
+      int offset = 0;
+      // active type-81 effects take away points that fade out over their duration
+      for (int n = 0; n < 400; n++) {
+        if (attrSlots[offset] != 0 && attrSlots[offset + 3] == 81) {
+          int start;
+          int end = (start = attrSlots[offset + 5]) + attrSlots[offset + 6];
+          // A zero or negative duration never passes this window test, so the division by end -
+          // start below is never reached with a zero divisor.
+          if (finishRound >= start && finishRound < end) {
+            // Each term is the amount in effects[offset + 7] scaled by the unexpired fraction, in
+            // 14-bit fixed point where 16384 is 1.0. For example, 250 ms into a 1000 ms effect of
+            // 100 gives (16384 - 4096) * 100 >> 14 = 75.
+            penalty += (16384 - 16384 * (finishRound - start) / (end - start)) * attrSlots[offset + 7] >> 14;
+          }
+        }
+        offset += 10;
+      }
+      int shownScore = total - penalty;
+      if (!introPaused) {
+        int remaining;
+        int clockIcon;
+        // With no whole seconds left, the final clock frame 1437 is shown.
+        if ((remaining = getRemainingSeconds()) == 0) {
+          clockIcon = 1437;
+        } else {
+          // Picks one of eight frames, 1429 to 1436, by elapsed fraction: 30000 of 60000 gives
+          // 1433. A non-zero remaining time means elapsedTime is below timeLimit, so the offset
+          // stays within 0 to 7.
+          clockIcon = 1429 + 8 * ageTicks / collectedFlags;
+          if (cellCount == 3 && getStat(36, 0) < 4096 && clockIcon == 1436) {
+            clockIcon = 1428;
+          }
+        }
+        int clockWidth = getImageWidth(1429);
+        int overtime = 0;
+        if (ageTicks - collectedFlags < 2000 && ageTicks > collectedFlags) {
+          // Ramps 0 to 16384 over the first 2000 ms past the limit. Image 892 then slides from y
+          // -28 to 0: 500 ms over gives 4096 and y = -21.
+          overtime = 16384 * (ageTicks - collectedFlags) / 2000;
+        } else if (ageTicks - collectedFlags >= 2000) {
+          overtime = 16384;
+        }
+        int warningY = -28 + (overtime * 28 >> 14);
+        drawFrame(clockIcon, 0, 0, 20, 0);
+        drawFrame(892, 0, warningY, 20, 0);
+        int medalIcon = 1438;
+        // The bonus tier outranks the target tier, and an earned medal overrides both.
+        if (shownScore >= bonusTime) {
+          medalIcon = 1440;
+        } else if (shownScore >= caretBlink) {
+          medalIcon = 1439;
+        }
+        if (canContinue) {
+          medalIcon = 844;
+        }
+        int halfMedal = getImageWidth(medalIcon) / 2;
+        iconY += 2;
+        int padding = clamp((107 - clockWidth - digitsWidth) / 2, 0, 2);
+        g2.setColor(14284031);
+        iconY -= 3;
+        setTextEffect(90, -1);
+        drawFrame(medalIcon, 107, iconY, 3, 0);
+        iconY += 2;
+        // The goal switches to the bonus score using the unpenalized total, so a fading penalty
+        // never switches it back.
+        drawText(5, formatNumberLabel(baseScore + bestCombo >= caretBlink ? bonusTime : caretBlink), halfMedal + 107 + padding, numberY, 20);
+        drawFrame(848, 39, iconY + 1, 3, 0);
+        drawText(5, formatNumberLabel(shownScore), halfMedal + 39 + padding, numberY, 20);
+        int rowIconY = iconY + getFontHeight(5);
+        int rowTextY = numberY + getFontHeight(5);
+        int counterIcon = 0;
+        // Counter icons 845 to 847 step up once for collecting everything and once for the medal.
+        if (bestScore3 == coinCount2) {
+          counterIcon++;
+        }
+        if (canContinue) {
+          counterIcon++;
+        }
+        drawFrame(counterIcon + 845, 70, rowIconY, 3, 0);
+        String template;
+        String partial;
+        drawText(5, replacePlaceholder(partial = replacePlaceholder(template = texts[347], new StringBuffer().append("").append(bestScore3).toString(), 1),
+            new StringBuffer().append("").append(coinCount2).toString(), 2), halfMedal + 70 + padding, rowTextY, 20);
+        return;
+      }
+      // Training mode shows only the score, centred.
+      g2.setColor(14284031);
+      drawFrame(848, 86, iconY + 2, 10, 0);
+      drawText(5, formatNumberLabel(shownScore), 90, numberY, 20);
+    }
+  }
+
+  private static int getRemainingSeconds() {
+    if (introPaused) {
+      if (menuBgX == 1) {
+        return 1;
+      }
+      return 0;
+    }
+    // Truncated to whole seconds and never negative: 1500 ms left gives 1.
+    return max(0, (collectedFlags - ageTicks) / 1000);
+  }
+
+  private static int getTotalScore() {
+    return baseScore + bestCombo;
+  }
+
+  private static void onOptionSelected(int option) {
+    if (option == 2) {
+      // saveData[2] holds the slider value. With it at 0 the setting is applied and nothing else
+      // changes.
+      if (flagBytes[2] == 0) {
+        applySoundSetting();
+        return;
+      }
+      if (!canDraw && (paused3 || !canDraw)) {
+        setState(6, 0);
+        return;
+      }
+      applySoundSetting();
+      // An explicit return state wins. Only when none is set is the next state chosen from the
+      // current one.
+      if ((activeSound = introX) == -1) {
+        if (getState() == 4 || getState() == 5 || getState() == 8 || getState() == 9) {
+          activeSound = 9;
+          if (!introPaused
+              && ((introPaused ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
+            activeSound = 10;
+          }
+          introPage = 0;
+          return;
+        }
+        if (isChallengeMode()) {
+          activeSound = 18;
+          introPage = 0;
+        }
+      }
+    }
+  }
+
+  private static void pauseGame() {
+    clearKeyQueue();
+    // The time is captured before the timers stop, for resumeGame to restore.
+    actionState = finishRound;
+    updateTimers(false, true);
+    stopCurrentSound();
+  }
+
+  private static void resumeGame() {
+    drawn = true;
+    stackTop = 0;
+    clipH = 0;
+    // Bit 0 of pendingFlags is consumed once per resume, and the next bit moves down for the
+    // following resume.
+    int flushQueue = queueTail & 1;
+    queueTail >>= 1;
+    if (flushQueue != 0) {
+      // Queued input is replayed oldest first, each call getting its queue index and the count
+      // still left.
+      while (bitCount > 0) {
+        replayInput(queueHead++, --bitCount);
+        clipH++;
+      }
+      bitFlag = true;
+    }
+    clearKeyQueue();
+    restoreState(getState());
+    // Restored after restoreState so the clock resumes from the moment of pausing and paused time
+    // isn't counted.
+    finishRound = actionState;
+    // A pending state only takes effect once its parameter is 0. It is also recorded in
+    // returnState, which onOptionSelected reads back.
+    if (activeSound >= 0 && introPage == 0) {
+      int nextState = activeSound;
+      introX = activeSound;
+      activeSound = -1;
+      setState(nextState, 0);
+    }
+    if (getState() == 0 || getState() == 3 || getState() == 2 || getState() == 1) {
+      resumeMusic();
+    }
+    isMenuScrolling = true;
+  }
+
+  private static void resetLevelState() {
+    // gameData[2858] keeps its value only when audio is available and a training run is being
+    // reset.
+    if (!canDraw || !introPaused) {
+      shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
+    }
+    introPaused = false;
+    finished = false;
+    dragY = 0;
+    bonusRound = false;
+    bonusActive = false;
+    resetLevel();
+  }
+
+  private static void buildExtraWidgets(int screen) {
+    if (screen == 16) {
+      selectedItem = 0;
+      setSelection(0, true);
+      carouselId = createNode(1, dragX, 0, 43, 176, 46, false);
+      for (int n = 0; n < 21; n++) {
+        int itemId;
+        // Carousel cells are 45 px wide at a 55 px pitch starting at x 65, with ids 1000 + n for
+        // the 21 entries that strings[78 + n] names.
+        setFlagBit(itemId = createNamedNode(n + 1000, carouselId, "", 65 + n * 55, 0, 45, 46), 128, false);
+      }
+      addMask(carouselId, 896);
+      setNodeProperty(carouselId, 16, 64);
+      setNodeProperty(carouselId, 12, 1536);
+      fitToChildren(carouselId);
+      setFlagBit(carouselId, 128, false);
+      setFlagBit(0, 128, false);
+      return;
+    }
+    if (screen == 11) {
+      preparePages();
+      backgroundImage = -1;
+      currentPageId = -1;
+      coinReserve = 0;
+      setFlagBit(dialogFrame = createNode(73728, dragX, 0, 0, 176, 220, true), 128, false);
+      int pageX = 0;
+      // Six full-screen pages are laid side by side 176 px apart, so pageIds needs room for 6.
+      for (int page = 0; page < 6; page++) {
+        int itemId = createNamedNode(page + 73729, dialogFrame, "", pageX, 0, 176, 220);
+        if (page == 0) {
+          backgroundImage = itemId;
+        }
+        pageX += 176;
+        setFlagBit(itemId, 128, true);
+        effectParams[page] = itemId;
+      }
+      currentPageId = backgroundImage;
+      addMask(dialogFrame, 896);
+      setNodeProperty(dialogFrame, 16, 128);
+      setNodeProperty(dialogFrame, 12, 1536);
+      fitToChildren(dialogFrame);
+      setFlagBit(dialogFrame, 128, false);
+      setFlagBit(0, 128, false);
+      showIndicator(12, 58 + coinReserve, -1, -1);
+    }
+  }
+
+  private static String getScreenHint(int screen) {
+    if (screen == 30) {
+      return texts[141];
+    }
+    return null;
+  }
+
+  private static void paintScreen(int screen) {
+    if (canScroll) {
+      drawSceneBackground();
+    } else {
+      drawTiledBackground();
+    }
+    int screenId = screen;
+    if (screen == 16) {
+      getFontHeight(3);
+      g2.setColor(achievedFlags[selectedItem] ? 16739830 : 8421504);
+      drawText(3, texts[78 + selectedItem], 88, 110, 17);
+    }
+    drawWidgets();
+    // With a popup open, the title and scroll bar are not drawn.
+    if (isEndingTurn) {
+      drawPopup(frameTime);
+      return;
+    }
+    if (screen != 0 && screen != 11) {
+      String title = texts[menuIndex];
+      measureText(6, title);
+      getFontHeight(6);
+      drawText(6, title, 88, 6, 17);
+    }
+    if (getItemKind(screen) == 1 || getItemKind(screen) == 4) {
+      drawFrame(camY - 6, fadeTarget - 6, panelY + 12, bestScore2 + 12, 2);
+      // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
+      // compare.
+      drawScrollBar(cameraTargetX, cursor, hitCooldown, blinkTimer >> 10);
+      // The down arrow shows while the position is above the last line's offset. With no lines it
+      // is hidden.
+      drawScrollArrows(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+    }
+  }
+
+  private static void buildScreen(int screen) {
+    // Ids are reset to -1 first so nothing below sees a widget from the previous screen.
+    dragX = -1;
+    maxWidth = -1;
+    leftSoftKeyId = -1;
+    displayedValue = -1;
+    currentTileSet = -1;
+    contentHeight = -1;
+    activeCard = 0;
+    dragStartX = 0;
+    clearKeyQueue();
+    dragX = createNode(1, 0, 0, 0, 176, 220, true);
+    int hideLeftKey = 0;
+    if (getItemKind(screen) != 0 && getItemKind(screen) != 5) {
+      if (getItemKind(screen) != 1 && getItemKind(screen) != 4) {
+        hideLeftKey = screen != 16 && screen != 11 ? 0 : 1;
+      } else {
+        int left = max(8, 11);
+        int right = 176 - max(8, 11);
+        layoutText(3, statusText, left, 28, right - left, 164, 0, 0, 8, true);
+        scrollText(-1, true);
+        int slotValue;
+        int answerType;
+        // The left soft key is kept only when the active slot holds -1. With no selection the
+        // value is 0, so the key is hidden.
+        switch (slotValue = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) {
+          case -1:
+            answerType = 1;
+            break;
+          default:
+            answerType = 0;
+            break;
+        }
+        hideLeftKey = answerType == 0 ? 1 : 0;
+      }
+    } else {
+      int itemCount = countChildren(screen);
+      if (screen == 0) {
+        int maxWidth = 0;
+        int totalHeight = 0;
+        // The row is one and a half font heights plus 2 px, so a 14 px font gives 23.
+        int rowHeight = (3 * getFontHeight(6) >> 1) + 2;
+        for (int n = 0; n < itemCount; n++) {
+          int itemId = getChildAt(screen, n);
+          short labelId = shortTable[2732 + ((itemId << 2) + 3)];
+          int width;
+          if ((width = measureText(6, texts[labelId])) > maxWidth) {
+            maxWidth = width;
+          }
+          totalHeight += rowHeight;
+        }
+        int menuY = 68;
+        if (totalHeight < 124) {
+          // A short menu is centred vertically in the 124 px band that starts at y 68.
+          menuY = 68 + (124 - totalHeight >> 1);
+        }
+        int menuWidth;
+        int menuX;
+        // The placement rules are applied in order and later ones override. The default is
+        // right-aligned with a 5 px margin. Widths of 151 or more are centred. Widths under a
+        // third of the screen are centred in x 58..175. Widths under a quarter are centred on the
+        // screen. For example, width 40 ends at x 68.
+        if ((menuWidth = maxWidth + 15) < 176) {
+          menuX = 171 - menuWidth;
+          if (menuWidth >= 151) {
+            menuX = 176 - menuWidth >> 1;
+          }
+          if (176 > menuWidth * 3) {
+            menuX = 58 + (117 - menuWidth >> 1);
+          }
+          if (176 > menuWidth << 2) {
+            menuX = 176 - menuWidth >> 1;
+          }
+        } else {
+          menuWidth = 176;
+          menuX = 0;
+        }
+        int panelId;
+        // Height is capped so the menu never extends past y 192.
+        currentTileSet = panelId = createNode(7427352, dragX, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
+        int rowY = 0;
+        int added = 0;
+        // item 16 is held back and placed right after item 1
+        int deferredId = -1;
+        for (int n = 0; n < itemCount; n++) {
+          int itemId = getChildAt(screen, n);
+          short labelId = shortTable[2732 + ((itemId << 2) + 3)];
+          String label = texts[labelId];
+          if (itemId == 16) {
+            deferredId = itemId;
+          } else {
+            int width = min(menuWidth, measureText(6, label));
+            int entryId;
+            setUserData(entryId = createNamedNode(5, panelId, label, menuWidth - width >> 1, rowY, width, rowHeight), 1, itemId);
+            setUserData(entryId, 2, -1);
+            bindKeys(entryId, 196627, 1);
+            setFlagBit(entryId, 128, true);
+            if (added == 0) {
+              selectNode(entryId);
+            }
+            added++;
+            rowY += rowHeight;
+            contentHeight += rowHeight;
+            if (itemId == 1 && deferredId > -1) {
+              short deferredLabelId = shortTable[2732 + ((deferredId << 2) + 3)];
+              String deferredLabel = texts[deferredLabelId];
+              int deferredWidth = measureText(6, deferredLabel);
+              setUserData(entryId = createNamedNode(5, panelId, deferredLabel, menuWidth - deferredWidth >> 1, rowY, deferredWidth, rowHeight), 1, deferredId);
+              setUserData(entryId, 2, -1);
+              bindKeys(entryId, 196627, 1);
+              setFlagBit(entryId, 128, true);
+              added++;
+              rowY += rowHeight;
+              contentHeight += rowHeight;
+            }
+            // This marks the last row created in this pass, which is the deferred row when one was
+            // just inserted.
+            setUserData(entryId, 3, 0);
+          }
+        }
+        if (rowY > getHeightOf(panelId)) {
+          int arrowX = 171 - (menuWidth >> 1);
+          setScrollOffset(panelId, 0);
+          int styleCount = 1;
+          int styleBits = 28672;
+          int styledPanel = panelId;
+          addMask(panelId, styleBits);
+          int arrowPanel = panelId;
+          // The first arrow (anchor 33) sits just above the panel. The second (anchor 17) sits 3
+          // px below its bottom.
+          int arrowY = sumHeight(panelId, 0) - 3;
+          int anchor = 33;
+          for (int n = 0; n < 2; n++) {
+            int arrowId;
+            applyFlags(arrowId = createNamedNode(n + 14, 0, "", (anchor & 1) != 0 ? arrowX - 5 : (anchor & 8) != 0 ? arrowX - 11 : arrowX,
+                (anchor & 2) != 0 ? arrowY - 6 : (anchor & 0x20) != 0 ? arrowY - 13 : arrowY, 11, 13), 128);
+            setOwner(arrowId, 2);
+            anchor = 17;
+            arrowY += getHeightOf(panelId) + 3;
+          }
+        }
+      } else {
+        int panelId;
+        displayedValue = panelId = createNode(7427351, dragX, 0, 28, 176, 164, true);
+        int rowY = 0;
+        for (int n = 0; n < itemCount; n++) {
+          int itemId = getChildAt(screen, n);
+          short labelId = shortTable[2732 + ((itemId << 2) + 3)];
+          String label = texts[labelId];
+          int labelWidth = measureText(6, label);
+          activeCard = max(activeCard, labelWidth + 10);
+          int width = min(176, labelWidth);
+          int rowHeight = 3 * getFontHeight(6) >> 1;
+          int entryId;
+          if (shortTable[2732 + (itemId << 2)] == 5) {
+            // row with a slider bound to saveData[2]
+            int rowWidth = width + 50 + 5;
+            setFlagBit(entryId = createNamedNode(9, panelId, label, 176 - rowWidth >> 1, rowY, rowWidth, rowHeight), 128, false);
+            byte volume = flagBytes[2];
+            int sliderY = rowHeight - getFontHeight(3) >> 1;
+            int sliderHeight = getFontHeight(3);
+            int sliderWidth = 50;
+            int sliderTop = sliderY;
+            int sliderX = width + 5;
+            int minValue = 0;
+            int stepValue = 2;
+            int stepCount = 8;
+            byte sliderValue = volume;
+            int maxValue = 64;
+            int startValue = 0;
+            int sliderParent = entryId;
+            int sliderType = 10;
+            int sliderId = createNode(10, sliderParent, sliderX, sliderTop, 50, sliderHeight, true);
+            UiNode slider;
+            (slider = nodes[findNodeIndex(sliderId)]).kind = 1;
+            // These parameters follow the locals above: step 2, minimum 0, maximum 64, the saved
+            // value, start 0 and 8 steps.
+            setIntAttr(sliderId, 0, 2);
+            setIntAttr(sliderId, 1, 0);
+            setIntAttr(sliderId, 2, 64);
+            setIntAttr(sliderId, 3, sliderValue);
+            setIntAttr(sliderId, 4, 0);
+            setIntAttr(sliderId, 5, 8);
+            setNodeProperty(sliderId, 21, 2);
+            setNodeProperty(sliderId, 24, 800);
+            int frameFlagCount = 1;
+            int frameFlags = 896;
+            int framedId = sliderId;
+            addMask(sliderId, frameFlags);
+            setBounds2(sliderId, 0, 0, 50, 0);
+            int valueFlagCount = 1;
+            int valueFlags = 4194304;
+            int valuedId = sliderId;
+            addMask(sliderId, valueFlags);
+            setScrollOffset(sliderId, flagBytes[2]);
+            int focusId = sliderId;
+            setOwner(sliderId, 2);
+            setFlagBit(focusId, 128, true);
+            setUserData(entryId, 1, itemId);
+            setUserData(entryId, 2, -1);
+            // A slider row takes focus wherever it sits. Later rows can't take it back, because
+            // only row 0 calls focus, and row 0 skips that when it is a slider.
+            selectNode(focusId);
+            bindKeys(focusId, 196627, 1);
+          } else {
+            if (shortTable[2732 + (itemId << 2)] == 4) {
+              // A toggle row is widened by the wider of its two option labels, so either choice
+              // fits without resizing.
+              width += itemId == 17 ? 5 + max(measureText(6, texts[44]), measureText(6, texts[45]))
+                  : 5 + max(measureText(6, texts[10]), measureText(6, texts[11]));
+            }
+            setUserData(entryId = createNamedNode(6, panelId, label, 176 - width >> 1, rowY, width, rowHeight), 1, itemId);
+            setUserData(entryId, 2, -1);
+            bindKeys(entryId, 196627, 1);
+            setFlagBit(entryId, 128, true);
+          }
+          if (n == 0 && shortTable[2732 + (itemId << 2)] != 5) {
+            selectNode(entryId);
+          }
+          rowY += rowHeight;
+          contentHeight += rowHeight;
+        }
+        if (rowY > getHeightOf(panelId)) {
+          setScrollOffset(panelId, 0);
+          int styleCount = 1;
+          int styleBits = 28672;
+          int styledPanel = panelId;
+          addMask(panelId, styleBits);
+          int arrowPanel = panelId;
+          int arrowY = sumHeight(panelId, 0);
+          int anchor = 33;
+          for (int n = 0; n < 2; n++) {
+            int arrowId;
+            applyFlags(arrowId = createNamedNode(n + 11, 0, "", (anchor & 1) != 0 ? 83 : (anchor & 8) != 0 ? 77 : 88,
+                (anchor & 2) != 0 ? arrowY - 6 : (anchor & 0x20) != 0 ? arrowY - 13 : arrowY, 11, 13), 128);
+            setOwner(arrowId, 2);
+            anchor = 17;
+            arrowY += getHeightOf(panelId);
+          }
+        }
+      }
+      setScrollOffset(dragX, 0);
+      activeCard = min(176, activeCard);
+    }
+    if (getRightCommandId() != -1) {
+      createRightSoftKey(texts[getRightCommandId()], findSoftKeyIcon(getRightCommandId()));
+    } else {
+      maxWidth = -1;
+    }
+    if (getLeftCommandId() != -1) {
+      if (hideLeftKey == 0) {
+        createLeftSoftKey(texts[getLeftCommandId()], findSoftKeyIcon(getLeftCommandId()));
+      } else {
+        leftSoftKeyId = -1;
+      }
+    } else {
+      leftSoftKeyId = -1;
+    }
+    buildExtraWidgets(screen);
+  }
+
+  // icon table holds pairs of (string id, icon id)
+  private static int findSoftKeyIcon(int textId) {
+    // Loaded on first use and kept afterwards.
+    if (cosTable == null) {
+      cosTable = readShortArray(0, 48710, 80, (short[]) null);
+    }
+    for (int n = 0; n < cosTable.length; n += 2) {
+      if (cosTable[n] == textId) {
+        return cosTable[n + 1];
+      }
+    }
+    // -1 tells the soft key builders to size the key from its text.
+    return -1;
+  }
+
+  private static int createLeftSoftKey(String label, int iconId) {
+    int width;
+    int height;
+    if (iconId != -1) {
+      width = getImageWidth(iconId);
+      height = getImageHeight(iconId);
+    } else {
+      width = measureText(3, label);
+      height = getFontHeight(3);
+    }
+    int keyId;
+    // Anchored 2 px from the left edge, with its bottom at y 218.
+    setUserData(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
+    setFlagBit(keyId, 128, false);
+    // In states 10 and 11 with audio available, the left key answers to a different key set.
+    if (canDraw && (paused3 || !canDraw) && (getState() == 10 || getState() == 11)) {
+      bindKeys(keyId, 44, 1);
+    } else {
+      bindKeys(keyId, 196627, 1);
+    }
+    setOwner(keyId, 7427351);
+    leftSoftKeyId = keyId;
+    return keyId;
+  }
+
+  private static int createRightSoftKey(String label, int iconId) {
+    int width;
+    int height;
+    if (iconId != -1) {
+      width = getImageWidth(iconId);
+      height = getImageHeight(iconId);
+    } else {
+      width = measureText(3, label);
+      height = getFontHeight(3);
+    }
+    int keyId;
+    // Right-aligned 2 px from the edge, with its bottom at y 218.
+    setUserData(keyId = createNamedNode(8, 0, label, 174 - width, 218 - height, width, height), 1, iconId);
+    setFlagBit(keyId, 128, false);
+    bindKeys(keyId, 131094, 1);
+    setOwner(keyId, 7427351);
+    maxWidth = keyId;
+    return keyId;
+  }
+
+    private static void drawMenuItem(int itemId, int x, int y, int width, int height, boolean reveal, int revealTime) {
+        int kind = getItemKind(itemId);
+        int option = getItemValue(itemId, 1);
+        // Options form four-short rows from 2732. Field 0 equal to 4 marks an on/off option, and
+        // field 1 gives the saveData index of its value.
+        int isToggle = shortTable[2732 + (option << 2)] == 4 ? 1 : 0;
+        String label;
+        if ((label = getItemLabel(itemId)) != null && label.length() > 0) {
+            measureText(6, label);
+            if (isToggle != 0) {
+                if (option == 17) {
+                    measureText(6, texts[44]);
+                    measureText(6, texts[45]);
+                } else {
+                    measureText(6, texts[10]);
+                    measureText(6, texts[11]);
+                }
+            }
+            int showArrows = kind != 2 && kind != 1 ? 0 : 1;
+            if (reveal) {
+                if (revealTime < 500) {
+                    // characters appear one after another over 500 ms
+                    int textY = y + (height - getFontHeight(6) >> 1);
+                    int duration = 500;
+                    int elapsed = revealTime;
+                    int charY = textY;
+                    int charX = x;
+                    int font = 6;
+                    String text = label;
+                    int length = label.length();
+                    // label is non-empty here, so the divisor is never zero, and labels over 500
+                    // characters give step 0 and appear at once. A 5-character label shows one
+                    // more character every 100 ms.
+                    int step = 500 / length;
+                    for (int index = 0; index < length; index++) {
+                        // The test can only turn false as index grows, so the drawn characters
+                        // always form a prefix and charX advances only across them.
+                        if (elapsed >= index * step) {
+                            String character = text.substring(index, index + 1);
+                            int charWidth = measureText(6, character);
+                            drawText(6, character, charX, charY, 20);
+                            charX += charWidth;
+                        }
+                    }
+                } else {
+                    if (showArrows != 0) {
+                        // The table index is gameTime / 2 masked to 512 entries, so the bounce
+                        // repeats every 1024 units of gameTime. The two arrows move apart and
+                        // together as mirror images.
+                        int bounce = fixedToInt(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
+                        bounce--;
+                        drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
+                        drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
+                    }
+                    drawText(6, label, x, y + (height - getFontHeight(6) >> 1), 20);
+                }
+            } else {
+                if (showArrows != 0) {
+                    int bounce = fixedToInt(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
+                    bounce--;
+                    drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
+                    drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
+                }
+                drawText(6, label, x, y + (height - getFontHeight(6) >> 1), 20);
+            }
+            // Also drawn while the label is still being revealed. A stored value of 1 shows
+            // texts[10], anything else texts[11], placed 5 pixels after the label.
+            if (isToggle != 0) {
+                int valueX = x + (measureText(6, label) + 5);
+                drawText(6, flagBytes[shortTable[2732 + ((option << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
+            }
+        }
+    }
+
+    private static void drawBackdrop(int x, int y, int width, int height) {
+        drawFrame(732, x + (width >> 1), y + (height >> 2), 3, 0);
+        digitsWidth -= clipW2;
+        // One spawn per 25 units of elapsed time, catching up after a long frame. A timer at 10
+        // with frameDelta 60 drops to -50, spawns twice and ends at 0.
+        while (digitsWidth < 0) {
+            digitsWidth += 25;
+            spawnParticles(1, 1);
+        }
+        updateParticles(1, 1);
+        int scroll;
+        // The scroll moves 176/16384 of a pixel per gameTime unit. The product leaves int range
+        // once gameTime passes 12,201,611, and after that the remainder can be negative.
+        int cloudOffset = (scroll = 176 * clipY >> 14) % 256;
+        // Starting one tile left of x covers the gap that opens on the left as cloudOffset grows
+        // towards 256.
+        for (int offset = -256; offset < width; offset += 256) {
+            drawFrame(730, x + cloudOffset + offset, y + (height >> 1) + 25, 36, 0);
+        }
+        for (int offset = 0; offset < width; offset += 256) {
+            drawFrame(729, x + offset, y + (height >> 1) + 12, 36, 0);
+        }
+        g2.setColor(10055834);
+        g2.fillRect(0, y + (height >> 1) + 12, width, height >> 1);
+        g2.setColor(7156591);
+        for (int offset = 0; offset < width; offset += 256) {
+            drawFrame(728, x + offset, y + height, 36, 0);
+        }
+        for (int offset = 0; offset < width; offset += 256) {
+            drawFrame(731, x + offset, y + height, 36, 0);
+        }
+        g2.setColor(16777215);
+        // two nested one-pixel white frames
+        int frameX = x + 1;
+        int frameWidth = width - 2;
+        int frameY = y + 1;
+        int frameHeight = height - 2;
+        // Sides run full height, while top and bottom skip the corner pixels already drawn. Each
+        // ring sits 2 pixels inside the last, leaving a one-pixel gap, so at width 240 the rings
+        // are 238 and 234 wide.
+        for (int ring = 0; ring < 2; ring++) {
+            g2.fillRect(frameX, frameY, 1, frameHeight);
+            g2.fillRect(frameX + frameWidth - 1, frameY, 1, frameHeight);
+            g2.fillRect(frameX + 1, frameY, frameWidth - 2, 1);
+            g2.fillRect(frameX + 1, frameY + frameHeight - 1, frameWidth - 2, 1);
+            frameX += 2;
+            frameWidth -= 4;
+            frameY += 2;
+            frameHeight -= 4;
+        }
+        // Kept at least 153 pixels below y even when the backdrop is shorter.
+        drawFrame(30, x - 12, max(y + height + 5, y + 153), 36, 0);
+        int bannerY = y + 3;
+        int value;
+        drawCounter(value = actionState, 0);
+        drawFrame(29, 88, bannerY, 17, 0);
+    }
+
+    private static void initGame() {
+        rawCurve = new int[50];
+        records = new int[30];
+        resetLevelData();
+        // Each index is field 2 of a four-short row in the option table at 2732 that drawMenuItem
+        // reads, here for options 36, 27, 30, 7, 28 and 34.
+        shortTable[2878] = 2;
+        shortTable[2842] = 2;
+        shortTable[2854] = 2;
+        shortTable[2762] = 2;
+        shortTable[2846] = 2;
+        shortTable[2870] = 2;
+        tileGrid = new int[336];
+        colorsB = new int[25];
+        loadStage(3);
+        prepareStage(3);
+        dragX = 0;
+        blinkPhase = 0;
+        currentTileSet = -1;
+        flagsDirty = false;
+        contentHeight = -1;
+        boardImagesLoaded = false;
+        endLevel = false;
+        finished = false;
+        cosTable = readShortArray(0, 62, 40, (short[]) null);
+        for (int index = 0; index < cosTable.length; index++) {
+            rawCurve[index] = cosTable[index];
+            // rawCurve keeps the values as read, while curve gets each value divided by 4 and
+            // floored by the shift pair, so 100 becomes 25 and -5 becomes -2. rawCurve holds 50
+            // entries, so the read curve must not be longer.
+            cosTable[index] = (short) (rawCurve[index] << 8 >> 10);
+        }
+        menuRows = new int[10];
+        cardHandles = new int[10];
+        menuXs = new int[10];
+        sparkArg = new int[10];
+        itemHandles = new int[10];
+        // All ten spark slots start with type -1, the same value used here for no drag, hover or
+        // popup item.
+        for (int index = 0; index < itemHandles.length; index++) {
+            itemHandles[index] = -1;
+        }
+        clouds = new int[15];
+        (bonusValues = new int[2])[0] = 0;
+        bonusValues[1] = 0;
+        attrSlots = readIntArray(0, 44682, 192, (int[]) null);
+        layerB = readIntArray(0, 44874, 336, (int[]) null);
+        cosTable2 = readIntArray(0, 45210, 336, (int[]) null);
+        layerD = readIntArray(0, 45546, 3084, (int[]) null);
+        stackTop = 0;
+        clipH = 0;
+        queueTail = 0;
+        clipRect = new int[16];
+        mapFlagsB = new int[2];
+        boundsSize = new int[4];
+        cameraPos = new int[4];
+        cameraSize = new int[2];
+        enemyPos = new int[2];
+        cameraOffset = new int[2];
+        indexTable = new int[2];
+        labelOffset = new int[2];
+        buildingHp = new int[4];
+        buildingCost = new int[4];
+        cardOffset = new int[90];
+        initPaths();
+        bitBuffer = readBlock(0, 31975, 11, (byte[]) null);
+        bombTimers = new int[128];
+        goodsBuffer = new byte[4];
+        spriteY = new int[2];
+        inflateIn = readBlock(0, 16170, 20, (byte[]) null);
+        mapWidth2 = 0;
+        mapHeight = 0;
+        bonusScore = 0;
+        cardWidth = new int[1085];
+        buildQueue = new short[1860];
+        cardPosition = new int[1085];
+        initCells();
+        cardType = readIntArray(0, 31986, 640, (int[]) null);
+        cardStyle = readIntArray(0, 32626, 728, (int[]) null);
+        iconData = readBlock(0, 33374, 5462, (byte[]) null);
+        cardFace = readIntArray(0, 38836, 328, (int[]) null);
+        literalBuffer = readBlock(0, 33354, 20, (byte[]) null);
+        distanceBuffer = readBlock(0, 31854, 121, (byte[]) null);
+        cardColor = readIntArray(0, 48630, 80, (int[]) null);
+        cardSlot = new int[20];
+        // split the zero-separated name table into (start, length) pairs
+        int start = 0;
+        int nameCount = 0;
+        int length = distanceBuffer.length;
+        // Each zero byte ends one name, and bytes after the last zero form no span. Consecutive
+        // zeros give a zero-length span, and nameSpans has room for ten names.
+        for (int index = 0; index < length; index++) {
+            if (distanceBuffer[index] == 0) {
+                cardSlot[nameCount << 1] = start;
+                cardSlot[(nameCount << 1) + 1] = index - start;
+                nameCount++;
+                start = index + 1;
+            }
+        }
+        initShop();
+        initItems();
+        commandData = readBlock(0, 39164, 4602, (byte[]) null);
+        colorMap = readIntArray(0, 43766, 112, (int[]) null);
+        elapsedTime = readBlock(0, 43878, 472, (byte[]) null);
+        iconCoords = readIntArray(0, 44350, 12, (int[]) null);
+        actionType = new byte[6];
+        cursorX = new byte[6];
+        cardValues = new int[6];
+        boardWidth = 0;
+        boardHeight = 0;
+        armorSprites = new int[4];
+        bronzeThreshold = -1;
+        blinkState = -1;
+        canContinue = false;
+        endFlag = false;
+        ageTicks = 0;
+        // largest board area, with a border, across the five boards
+        int maxCells = 0;
+        // Only the first ten bytes of boardSizes are read, as five (width, height) pairs; the area
+        // adds 4 columns and 2 rows.
+        for (int board = 0; board < 5; board++) {
+            int sizeIndex = board << 1;
+            maxCells = max(maxCells, (inflateIn[sizeIndex] + 4) * (inflateIn[sizeIndex + 1] + 2));
+        }
+        int bitBytes;
+        // Each bit set holds one bit per cell rounded up to whole bytes. An 8 by 10 board gives 12
+        // * 12 = 144 cells and 18 bytes.
+        inflateOut = new byte[bitBytes = maxCells + 7 >> 3];
+        adlerBuffer = new byte[bitBytes];
+        bonusTable = new short[maxCells * 6];
+        itemPrices = new int[33];
+        bonusSlots = new int[4];
+        bonusBytes = new byte[12];
+        bonusShown = false;
+        effectParams = readIntArray(0, 31534, 168, (int[]) null);
+        loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
+        menuWidths = new int[6];
+        statTable = readIntArray(0, 44362, 124, (int[]) null);
+        finished = false;
+        // Set before initInput() and the intro or level start, so those calls already see the game
+        // as initialized.
+        paused3 = true;
+        initInput();
+        // A saved game starts its level directly. Otherwise the intro and music 0 start first, and
+        // the level starts at once only for a fresh start or challenge mode.
+        if (!isDragging) {
+            startIntro();
+            playMusic(0);
+            if (bonusOffered || compactLayout) {
+                startLevel();
+            }
+        } else {
+            startLevel();
+        }
+        fillMinusOne(highlightIds, -1);
+    }
+
+    private static void finish() {
+        finished = true;
+    }
+
+    private static void handleSoftKey(boolean confirm) {
+        // Every call is exactly one of Confirm or Back.
+        int back = !confirm ? 1 : 0;
+        switch (getState()) {
+            case 0:
+                // Because messageActive is required, the inner test reduces to messageFinished:
+                // only a fully shown message is closed.
+                if (confirm && counterL != -1 && !isMenuScrolling && frameReady && (canDraw || !frameReady)) {
+                    closeMessage();
+                }
+                if (back != 0) {
+                    // Back with no tip open saves and finishes; with a tip open it only hides the
+                    // tip.
+                    if (counterL == -1) {
+                        saveProgress();
+                        finish();
+                        return;
+                    }
+                    hideTip();
+                    return;
+                }
+                if (confirm && counterL == -1) {
+                    // The pending tip becomes the active one, and tip messages are shown with ids
+                    // offset by 100.
+                    showTip((counterL = counterN) + 100);
+                }
+                return;
+            case 1:
+                if (confirm && hasReached(500)) {
+                    playSelectSound();
+                }
+                return;
+            case 2:
+                if (hasReached(500)) {
+                    playSelectSound();
+                    if (confirm) {
+                        startLevel();
+                    }
+                }
+                return;
+            case 3:
+                if (canDraw || !frameReady) {
+                    if (confirm) {
+                        confirmPopup();
+                        return;
+                    }
+                    if (back != 0) {
+                        cancelPopup();
+                    }
+                }
+                return;
+            case 6:
+                if (back != 0) {
+                    playSelectSound();
+                    return;
+                }
+                break;
+            case 7:
+                if (confirm) {
+                    playSelectSound();
+                    clearKeyQueue();
+                    if (isLevelComplete()) {
+                        finishLevel();
+                        break;
+                    }
+                    if (bonusRound) {
+                        skipStep();
+                    }
+                }
+                break;
+            case 8:
+                if (confirm && hasReached(600) && !hasTitle && (!bonusRound || tutorialAllowsContinue())) {
+                    setState(9);
+                }
+                break;
+            case 9:
+                if (confirm) {
+                    beginPlay();
+                }
+                break;
+            case 10:
+                // Once a save has been requested, further confirms here do nothing.
+                if (confirm && !isMenuAnimating) {
+                    saveProgress();
+                    openMenu();
+                    if (isWaiting) {
+                        isMenuAnimating = true;
+                    }
+                    clearKeyQueue();
+                    return;
+                }
+                break;
+            case 11:
+                if (confirm) {
+                    setState(10);
+                    if (isWaiting) {
+                        isMenuAnimating = true;
+                    }
+                    return;
+                }
+                break;
+            case 12:
+                {
+                    // Both keys play the select sound here and this case always returns, so Back
+                    // in this state never reaches goBack() below.
+                    playSelectSound();
+                    if (confirm) {
+                        purchase: {
+                            int item;
+                            // Item 0 means nothing under the cursor. Item n needs bit n-1 of
+                            // unlockedMask, so item 3 needs bit 2, and a price equal to the money
+                            // is accepted.
+                            if ((item = findSlotAt(boardWidth, boardHeight)) != 0 && (slotMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isAltMode() ? 156 : 6)) {
+                                int type;
+                                int newType = type = getStat(item, 0);
+                                // Types 1-6 add to per-type counters at 141 (170 for the second
+                                // slot) and become 11-16; types 21-26 add to counters at 135 (164)
+                                // and become 1-6. For example, type 3 becomes 13 and type 23
+                                // becomes 3.
+                                if (type >= 1 && type <= 6) {
+                                    flagBytes[(isAltMode() ? 170 : 141) + (type - 1)] = (byte) (flagBytes[(isAltMode() ? 170 : 141) + (type - 1)]
+                                            + 1);
+                                    newType += 10;
+                                } else if (type >= 21 && type <= 26) {
+                                    flagBytes[(isAltMode() ? 164 : 135) + (type - 21)] = (byte) (flagBytes[(isAltMode() ? 164 : 135) + (type - 21)]
+                                            + 1);
+                                    newType -= 20;
+                                } else if (type == 8 && (compactLayout ? menuFrameB : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+                                    if (isAltMode()) {
+                                        flagBytes[162] = (byte) ((compactLayout ? menuFrameB : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                    } else {
+                                        flagBytes[16] = (byte) ((compactLayout ? menuFrameB : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                    }
+                                } else if (type == 9 && (compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+                                    if (isAltMode()) {
+                                        flagBytes[161] = (byte) ((compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                    } else {
+                                        flagBytes[15] = (byte) ((compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                    }
+                                } else if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
+                                    if (isAltMode()) {
+                                        flagBytes[160] = (byte) ((isAltMode() ? flagBytes[160] : flagBytes[14]) + 1);
+                                    } else {
+                                        flagBytes[14] = (byte) ((isAltMode() ? flagBytes[160] : flagBytes[14]) + 1);
+                                    }
+                                } else if (type >= 18 && type <= 20) {
+                                    int powerUp;
+                                    if (hasFlag(powerUp = type - 18)) {
+                                        break purchase;
+                                    }
+                                    int powerBit = powerUp;
+                                    if (!isAltMode()) {
+                                        flagBytes[17] |= 1 << powerBit;
+                                    } else {
+                                        flagBytes[163] |= 1 << powerBit;
+                                    }
+                                } else if (type >= 27 && type <= 30) {
+                                    if (isItemMaxed(type)) {
+                                        break purchase;
+                                    }
+                                    flagBytes[(isAltMode() ? 176 : 147) + (type - 27)] = (byte) (flagBytes[(isAltMode() ? 176 : 147) + (type - 27)]
+                                            + 1);
+                                } else {
+                                    // This branch also catches a type 8, 9 or 17 item already at
+                                    // its cap and any type not matched above. All of these leave
+                                    // through break purchase, so nothing is charged, no tile
+                                    // changes and purchasePending keeps its value.
+                                    if (type != 31 || (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0)) {
+                                        break purchase;
+                                    }
+                                    if (!isAltMode()) {
+                                        flagBytes[151] = 1;
+                                    } else {
+                                        flagBytes[180] = 1;
+                                    }
+                                }
+                                if (newType != type) {
+                                    int upgradedType = newType;
+                                    int upgradedItem = item;
+                                    setSlotState(item, 0, upgradedType);
+                                    setTileType(getStat(upgradedItem, 3), getStat(upgradedItem, 2), upgradedType);
+                                    // Stage number comes from the level in saveData[5]. Levels 1
+                                    // to 50 map ten per stage to 1..5, and later levels map five
+                                    // per stage from 6, so level 23 gives 3 and level 57 gives 7;
+                                    // challenge mode uses -1.
+                                    int stage = compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
+                                    int bitIndex = upgradedItem;
+                                    int stageNumber = stage;
+                                    int currentType;
+                                    int flagSlot;
+                                    int baseSlot;
+                                    int slotOffset;
+                                    // Only types 1-6 and 21-26 change type here, to 11-16 and 1-6
+                                    // respectively. The re-read type therefore picks the stage
+                                    // word at 63 for the 11-16 family and at 22 otherwise, four
+                                    // slots per stage; from stage 6 on, the word at 22 is shifted
+                                    // by one more slot.
+                                    if ((currentType = getStat(bitIndex, 0)) >= 11 && currentType <= 16) {
+                                        flagSlot = 63 + (stageNumber - 1 << 2);
+                                        baseSlot = 63;
+                                        slotOffset = stageNumber - 1 << 2;
+                                    } else {
+                                        flagSlot = 22 + (stageNumber - 1 << 2) + (stageNumber > 5 ? 1 : 0);
+                                        baseSlot = 22 + (stageNumber - 1 << 2);
+                                        slotOffset = stageNumber > 5 ? 1 : 0;
+                                    }
+                                    // Reads and writes the same save word, setting the bit
+                                    // numbered by the item index; for example item 5 on stage 2 in
+                                    // the 11-16 family sets bit 5 of slot 67.
+                                    setOptionInt(flagSlot, getOptionInt(baseSlot + slotOffset) | 1 << bitIndex);
+                                }
+                                // Price is taken only after every early exit has been passed, from
+                                // the money word of the active slot (156 for the second slot, 6
+                                // otherwise).
+                                setOptionInt(isAltMode() ? 156 : 6, getOptionInt(isAltMode() ? 156 : 6) - itemPrices[item]);
+                                purchasePending = false;
+                                refreshPrices();
+                                int boughtItem = item;
+                                int column = getStat(item, 3);
+                                int row = getStat(boughtItem, 2);
+                                int tile;
+                                int effectLeft = tileScreenX(tile = tileIndex(column, row));
+                                int effectBottom = tileScreenY(tile);
+                                int boughtType = getStat(boughtItem, 0);
+                                int spreadX = 20;
+                                int spreadY = 35;
+                                int density = 4;
+                                effectLeft += 5;
+                                // effectLeft already carries a 5 pixel nudge; types 1 and 11 add 7
+                                // more and widen the spread to 25.
+                                switch (boughtType) {
+                                    case 1:
+                                    case 11:
+                                        effectLeft += 7;
+                                        spreadX = 25;
+                                        break;
+                                    case 8:
+                                        spreadX = 10;
+                                        spreadY = 25;
+                                        density = 6;
+                                        break;
+                                    case 9:
+                                        spreadY = 25;
+                                        density = 5;
+                                        break;
+                                    case 17:
+                                    // Types 17-19 move the burst 17 up and 7 right, then fall
+                                    // through to share the 20 by 45 spread of type 20.
+                                    case 18:
+                                    case 19:
+                                        effectBottom -= 17;
+                                        effectLeft += 7;
+                                    case 20:
+                                        spreadX = 20;
+                                        spreadY = 45;
+                                        break;
+                                    case 27:
+                                    case 28:
+                                    case 29:
+                                    case 30:
+                                    case 31:
+                                        spreadX = 7;
+                                        spreadY = 7;
+                                        density = 10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // sparkle burst over the bought item
+                                int step = density << 1;
+                                int duration = 400;
+                                int burstLength = 400;
+                                int rangeY = spreadY;
+                                int rangeX = spreadX;
+                                int top = effectBottom - (spreadY >> 1);
+                                int left = effectLeft + (spreadX >> 1);
+                                int effectRow = row;
+                                int effectColumn = column;
+                                int effectKind = 16;
+                                int halfX = rangeX >> 1;
+                                int halfY = rangeY >> 1;
+                                // One effect every 2 * density time units across 400, each lasting
+                                // 400. Density 4 spawns 50 effects, density 5 spawns 40, density 6
+                                // spawns 34 and density 10 spawns 20. Each is placed at (left,
+                                // top) plus randomRange of half the spread on each axis.
+                                for (int delay = 0; delay < 400; delay += step) {
+                                    addTimedSprite(16, effectColumn, effectRow, left + nextSignedRandom(halfX), top + nextSignedRandom(halfY), finishRound + delay, 400);
+                                }
+                            }
+                        }
+                        // Set on any confirm while autoSave is on, whether or not the purchase
+                        // went through.
+                        if (isWaiting) {
+                            isMenuAnimating = true;
+                        }
+                    }
+                    refreshSelection();
+                    return;
+                }
+            case 13:
+                if (confirm) {
+                    playSelectSound();
+                    refreshSelection();
+                }
+                return;
+            case 14:
+                if (confirm) {
+                    openMenu();
+                    if (isWaiting) {
+                        isMenuAnimating = true;
+                    }
+                    return;
+                }
+                break;
+            case 15:
+                // Before 500 ms have passed, either key breaks out of the switch, so Back still
+                // reaches goBack() at the end.
+                if (hasReached(500)) {
+                    if (confirm) {
+                        setPaused(false);
+                        break;
+                    }
+                    if (back != 0) {
+                        showNextEndScreen();
+                        return;
+                    }
+                }
+                break;
+            case 16:
+                // Confirm jumps to ending step 7 while endingStep is below 6, or is 6 with
+                // endingProgress under 16384. Otherwise it falls through to the next-screen
+                // handling shared with states 17-19.
+                if (confirm && (displayMode <= 6 && (displayMode != 6 || effectIndex < 16384) ? 0 : 1) == 0) {
+                    displayMode = 7;
+                    break;
+                }
+            case 17:
+            case 18:
+            case 19:
+                if (confirm && hasReached(500)) {
+                    showNextEndScreen();
+                }
+                break;
+            default:
+                break;
+        }
+        // Only cases that break rather than return get here. Back in states 1, 2, 3, 12 and 13 is
+        // handled or ignored inside its own case and never goes back.
+        if (back != 0) {
+            handleBack();
+            playBackSound();
+        }
+    }
+
+    /**
+     * Outside challenge mode the order is 16, then 17 if endingText is non-empty, then 18 if
+     * bonusText is non-empty, then credits, and an empty text skips its screen. Challenge mode
+     * always moves to 19 and finishes from there.
+     */
+    private static void showNextEndScreen() {
+        // Rebuilt on every call, before the length checks that read these texts.
+        buildEndTexts();
+        int state = getState();
+        if (!compactLayout && state == 16 && cityName.length() > 0) {
+            setState(17);
+            return;
+        }
+        if (!compactLayout && state != 18 && detailText.length() > 0) {
+            setState(18);
+            return;
+        }
+        if (compactLayout && state != 19) {
+            setState(19);
+            return;
+        }
+        if (compactLayout) {
+            finished = true;
+            return;
+        }
+        showCredits();
+    }
+
+    // Enters a newly set state once, then runs its logic in fixed 25 ms steps.
+    private static boolean updateState() {
+        // While suspended, nothing updates and false is returned.
+        if (cheatFlag) {
+            return false;
+        }
+        // A queued event becomes the current event once and is then cleared, so it is sent only on
+        // this call.
+        if (digitsWidth != 0) {
+            clearMenuState = digitsWidth;
+            digitsWidth = 0;
+            sendEvent(1);
+        }
+        int step = min(clipY, 1000);
+        if (queueTail != 2) {
+            int previousPhase = queueTail;
+            queueTail = 2;
+            int state = getState();
+            // A phase of 1 before entry means the state is being resumed rather than entered
+            // fresh, and several cases skip their setup in that case.
+            boolean resuming = previousPhase == 1;
+            clipH = 0;
+            compactLayout = false;
+            if (state == 8) {
+                clearInput();
+            }
+            // States other than 0, 1, 2, 3 and 7 always leave the game state on entry. State 0
+            // leaves it only when not resuming and when neither the tutorial nor endless mode is
+            // active.
+            if (state != 1 && state != 0 && state != 2 && state != 3 && state != 7) {
+                leaveGameState();
+            } else if (state == 0 && !resuming && !isMenuAnimating && !effectActive) {
+                leaveGameState();
+            } else if (state == 0 && resuming && isValidNode(0)) {
+                // Makes every member of actor 0 visible again. The modulo wraps the lookahead read
+                // back to member 0 after the last member, so it stays in bounds. With a count of
+                // 0, member is -1 and the loop does not run.
+                int index = 0;
+                int member = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1;
+                while (index < nodes[findNodeIndex(0)].childCount) {
+                    setActorVisible(member, true);
+                    int[] members = nodes[findNodeIndex(0)].children;
+                    index++;
+                    member = members[index % nodes[findNodeIndex(0)].childCount];
+                }
+            }
+            applySoftkeys(state);
+            resetSoftkeys();
+            switch (state) {
+                case 0:
+                    if (!resuming && !isMenuAnimating && !effectActive) {
+                        playSound(7, 0);
+                        shortTable[2878] = 2;
+                        shortTable[2842] = 2;
+                        resetLevel();
+                        startTutorial();
+                    }
+                    break;
+                case 2:
+                    {
+                        replacePlaceholder(texts[169], formatNumberLabel(levelScore(effectActive ? -1 : (int) flagBytes[5])), 1);
+                        showDialog(4, 7697783, 1, 2);
+                        break;
+                    }
+                case 4:
+                    if (!bonusRound) {
+                        storeRecords();
+                    }
+                    if (effectActive) {
+                        beginPlay();
+                    } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !bonusRound) {
+                        changeState(11);
+                    } else {
+                        bonusOffered = false;
+                        beginPlay();
+                    }
+                    resetStateTimer();
+                    break;
+                case 5:
+                    if (!resuming) {
+                        int music = 9;
+                        // Levels 1 to 50 come in worlds of ten and later levels in worlds of five.
+                        // The trailing -1 makes the world zero-based: level 23 gives world 2 and
+                        // level 58 gives world 6. Odd zero-based worlds get music 10 instead of 9.
+                        if (!effectActive && ((effectActive ? -1
+                                : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1)
+                                % 2 > 0) {
+                            music = 10;
+                        }
+                        playSound(music, 0);
+                        setBoardActive(false);
+                        armorValue = effectActive ? menuRowSpeed : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+                        resetBoard();
+                        resetPieces();
+                        if (!isDragging) {
+                            resetLevel();
+                            // These are the baselines that commitStats subtracts, so they restart
+                            // at zero for a fresh level. A resumed game keeps them.
+                            setOptionInt(123, 0);
+                            setOptionInt(127, 0);
+                            setOptionInt(131, 0);
+                        }
+                        // Stats are committed only for games that are not demos.
+                        graphicsReady = !bonusRound;
+                        saveGame();
+                        if (!bonusRound && !effectActive) {
+                            showHint();
+                        }
+                        if (!effectActive && shouldAnnounce()) {
+                            sendEvent(31);
+                        }
+                    }
+                    if (!resuming) {
+                        resetStateTimer();
+                    }
+                    break;
+                case 9:
+                    if (!resuming) {
+                        clearEffects();
+                        drawTiles(54, 88, 110 + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
+                        // A falling trend shows message 51 and stops there, a rising one shows
+                        // message 52, and an unchanged one shows nothing. The message sits at the
+                        // same point as the effect's centre.
+                        if (scoreTrend() < 0) {
+                            positionMessage(showMessage(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
+                            break;
+                        }
+                        if (scoreTrend() > 0) {
+                            positionMessage(showMessage(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
+                        }
+                    }
+                    break;
+                case 10:
+                    if (!resuming) {
+                        sendEvent(31);
+                    }
+                    setBoardActive(true);
+                    showPauseMenu();
+                    break;
+                case 11:
+                    if (!resuming) {
+                        backgroundImage = -1;
+                        compactLayout = false;
+                        openItemMenu();
+                        setMenuPage(3);
+                        // The cursor starts on the cell of itemSlot(17). With no moves left, the
+                        // state goes straight to 14 instead of showing the dialog.
+                        int cell = cellIndex(itemSlot(17));
+                        cursorRow = rowOf(cell);
+                        blinkState = columnOf(cell);
+                        if (!hasMoves()) {
+                            changeState(14);
+                        } else {
+                            showDialog(99, 176, 1, -1);
+                            showMessage(1, 31, -1, 3000);
+                        }
+                        if (!effectActive && shouldAnnounce()) {
+                            sendEvent(31);
+                        }
+                        shortTable[2878] = 0;
+                        playSound(18, 0);
+                    }
+                    break;
+                case 12:
+                    if (!isGameOverShown()) {
+                        setRunning(true);
+                        endGame();
+                    }
+                    break;
+                case 13:
+                    // altPrompt selects the other dialog once and is then cleared, so the next
+                    // entry shows the usual one.
+                    if (altPrompt) {
+                        altPrompt = false;
+                        compactLayout = false;
+                        showDialog(99, 7697784, -1, 2);
+                        break;
+                    }
+                    compactLayout = false;
+                    showDialog(99, 7697782, -1, 2);
+                    break;
+                case 14:
+                    showDialog(99, 182, 1, -1);
+                    break;
+                case 15:
+                    playSound(8, 1);
+                    showDialog(99, 170, 1, 2);
+                    break;
+                case 16:
+                    sendEvent(95);
+                    sendEvent(96);
+                    showDialog(1, 7697780, 1, -1);
+                    playSound(11, 1);
+                    break;
+                case 17:
+                    showDialog(2, 7697779, 1, -1);
+                    break;
+                case 18:
+                    showDialog(3, 7697778, 1, -1);
+                    break;
+                case 19:
+                    {
+                        int score = getTotalScore();
+                        if (focusWidget != 0 || highScores == null) {
+                            loadScores(0);
+                        }
+                        int rank = -1;
+                        for (int slot = 0; slot < 10; slot++) {
+                            // The comparison is strictly greater. A score equal to an existing
+                            // entry goes below it, and a score that does not beat row 9 gets no
+                            // entry.
+                            if (score > highScores[slot]) {
+                                rank = slot;
+                                break;
+                            }
+                        }
+                        if (rank > -1) {
+                            flushKeys();
+                            showDialog(6, 48, -1, -1);
+                            advance(1);
+                            String name = defaultText = runDialog(texts[32], defaultText, 27, 8);
+                            clearInput();
+                            // The same reload check runs again after the name entry, and the slot
+                            // is searched again against the table as it stands then.
+                            if (focusWidget != 0 || highScores == null) {
+                                loadScores(0);
+                            }
+                            int inserted = -1;
+                            int slot = 0;
+                            while (slot < 10) {
+                                if (score <= highScores[slot]) {
+                                    slot++;
+                                    continue;
+                                }
+                                // Table rows are stored in columns of 10: score, rank, two spare values, time
+                                for (int row = 8; row >= slot; row--) {
+                                    for (int column = 0; column < 5; column++) {
+                                        highScores[row + 1 + column * 10] = highScores[row + column * 10];
+                                    }
+                                    for (int column = 0; column < 2; column++) {
+                                        scoreNames[row + 1 + column * 10] = scoreNames[row + column * 10];
+                                    }
+                                }
+                                // Column 1 (slot + 10) gets a provisional rank that the pass below
+                                // replaces. Column 3 gets the time in whole seconds. Columns 2 and
+                                // 4 start at zero, so a new entry never shares a place.
+                                highScores[slot] = score;
+                                highScores[slot + 10] = slot;
+                                highScores[slot + 20] = 0;
+                                highScores[slot + 30] = (int) (System.currentTimeMillis() / 1000L);
+                                highScores[slot + 40] = 0;
+                                scoreNames[slot] = name;
+                                scoreNames[slot + 10] = "";
+                                inserted = slot;
+                                break;
+                            }
+                            if (inserted >= 0) {
+                                int place = 1;
+                                int previousScore = -1;
+                                // Ranks are 1-based. A row shares the place of the row above only
+                                // when the scores match and its column 4 is nonzero. For 900, 800,
+                                // 800 with the third row flagged this gives 1, 2, 2; without the
+                                // flag it gives 1, 2, 3.
+                                for (int row = 0; row < 10; row++) {
+                                    if (highScores[row] == previousScore && highScores[row + 40] != 0) {
+                                        highScores[row + 10] = place;
+                                    } else {
+                                        highScores[row + 10] = row + 1;
+                                        place = row + 1;
+                                        previousScore = highScores[row];
+                                    }
+                                }
+                                saveScores();
+                            }
+                            exitState();
+                        }
+                        exitState();
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // If an entry step above moved transitionPhase off 2, this frame ends here and no
+            // ticks run. The next call then enters the newly requested state before any time is
+            // counted against it.
+            if (queueTail != 2) {
+                return true;
+            }
+        }
+        clipH += step;
+        accumulator -= step;
+        // Runs the state logic in fixed 25 ms ticks and carries the leftover between frames. With
+        // tickRemainder at 10 and a 40 ms step it drops to -30, so two ticks run and 20 ms is
+        // carried over.
+        while (accumulator < 0) {
+            accumulator += 25;
+            frameDelta += 25;
+            // Play time advances in states 5 and 8, and in state 7 only during a demo.
+            switch (getState()) {
+                case 0:
+                    animateTitle();
+                    break;
+                case 5:
+                case 8:
+                    paletteIndex += 25;
+                    break;
+                case 7:
+                    if (bonusRound) {
+                        paletteIndex += 25;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Every case that uses continue skips refreshTitle, so it runs only after ticks in
+            // states 0 and 1.
+            switch (getState()) {
+                case 0:
+                    if (!frameReady && flashing) {
+                        break;
+                    }
+                    advanceIntro(25);
+                    break;
+                case 1:
+                    break;
+                case 3:
+                    updateLoading();
+                    continue;
+                case 5:
+                    updatePlay(true);
+                    continue;
+                case 6:
+                    updatePlay(true);
+                    continue;
+                case 7:
+                    if (bonusRound) {
+                        if (anyKeyPressed()) {
+                            clipH = 0;
+                        }
+                        updatePlay(false);
+                        // During a demo any key restarts the 3000 ms wait. The demo ends only
+                        // after 3 s without input and once demoFinished returns true. A looping
+                        // demo returns to the menu and starts the next one.
+                        if (clipH >= (bonusRound ? 3000 : 1200) && demoFinished()) {
+                            if (isDemoLoop()) {
+                                backToMenu();
+                                nextDemo();
+                                continue;
+                            }
+                            endGame();
+                        }
+                    }
+                    continue;
+                case 8:
+                    updatePlay(false);
+                    waitTicks(600);
+                    continue;
+                case 9:
+                    updatePlay(false);
+                    // Returns to the menu after 3000 ms in a demo and after 1200 ms otherwise.
+                    if (clipH >= (bonusRound ? 3000 : 1200)) {
+                        backToMenu();
+                    }
+                    continue;
+                case 10:
+                    updatePlay(false);
+                    if (!hasMoves()) {
+                        changeState(14);
+                    }
+                    continue;
+                case 11:
+                    updatePlay(false);
+                    continue;
+                case 12:
+                case 13:
+                case 14:
+                    updatePlay(false);
+                    continue;
+                case 16:
+                case 17:
+                case 18:
+                    handleDialog(-1, -1);
+                    continue;
+                default:
+                    continue;
+            }
+            refreshTitle();
+        }
+        advance(step);
+        canDraw = true;
+        return true;
+    }
+
+    private static void finishLevel(boolean z1) {
+        if (graphicsReady) {
+            commitStats();
+        }
+        if (!bonusRound) {
+            storeRecords();
+        }
+        graphicsReady = false;
+        displayedValue = effectActive ? 0 : levelScore(effectActive ? -1 : (int) flagBytes[5]);
+        int total = baseScore + bestCombo;
+        // Only the amount above the level's stored best counts as gained, and it never goes below
+        // 0. scoreText stays empty in endless mode, when the level had no earlier score, and when
+        // the total is 0. Otherwise it shows the earlier best.
+        int gained = effectActive ? total : max(0, total - levelScore(effectActive ? -1 : (int) flagBytes[5]));
+        if (gained != total) {
+            cityName = replacePlaceholder(replacePlaceholder(texts[167], texts[166], 1), formatNumberLabel(displayedValue), 2);
+        } else {
+            cityName = "";
+        }
+        if (!effectActive && total >= caretBlink) {
+            byte level = effectActive ? (byte) -1 : flagBytes[5];
+            int base = baseScore;
+            int bonus = bestCombo;
+            // levelRecords keeps three ints per level, with levels counted from 1: base score,
+            // bonus score, and a third value that countStarredLevels counts. Level 1 uses indices
+            // 0 to 2.
+            int record = (level - 1) * 3;
+            int best = bestScores[record] + bestScores[record + 1];
+            if (base + bonus > best) {
+                // Only the improvement over the stored best is added to the totals, so replaying a
+                // level never counts the same points twice. A best of 1200 beaten with 1500 adds
+                // 300.
+                int improvement = base + bonus - best;
+                setOptionInt(isAltMode() ? 156 : 6, getOptionInt(isAltMode() ? 156 : 6) + improvement);
+                setOptionInt(10, getOptionInt(10) + improvement);
+                bestScores[record] = base;
+                bestScores[record + 1] = bonus;
+                storeLevelRecords();
+            }
+        }
+        String result;
+        if (canContinue) {
+            result = replacePlaceholder(texts[346], texts[336], 1);
+        } else if (total >= bonusTime) {
+            result = replacePlaceholder(texts[346], texts[164], 1);
+        } else {
+            result = replacePlaceholder(texts[346], texts[163], 1);
+        }
+        statusText5 = result;
+        if (effectActive) {
+            detailText = "";
+        } else {
+            int unlocked = unlockItems(coinCount2, false);
+            // saveData[155] keeps the most items ever collected in a single level.
+            flagBytes[155] = (byte) max(flagBytes[155], coinCount2);
+            if (unlocked == 0) {
+                detailText = "";
+            } else {
+                StringBuffer buffer;
+                (buffer = new StringBuffer()).append(texts[145]);
+                buffer.append(texts[146]);
+                for (int item = 0; item < 21; item++) {
+                    if (achievedFlags[item]) {
+                        buffer.append('\u001c');
+                        buffer.append(item + 1);
+                        buffer.append(":");
+                        buffer.append(texts[item + 78]);
+                    }
+                }
+                detailText = buffer.toString();
+            }
+        }
+        // Demo and endless games always count as passed and go to state 16.
+        boolean passed = true;
+        if (!bonusRound && !effectActive) {
+            passed = baseScore + bestCombo >= caretBlink;
+            // Passing the highest unlocked level below 75 opens the next one
+            if (passed && (effectActive ? (byte) -1 : flagBytes[5]) == flagBytes[4]
+                    && (effectActive ? (byte) -1 : flagBytes[5]) < 75) {
+                flagBytes[152] = 1;
+            }
+            saveGame();
+        }
+        flushKeys();
+        changeState(passed ? 16 : 15);
+        cardLevel = 0;
+        cardColor2 = 0;
+    }
+
+    private static void commitStats() {
+        // Adds only what changed since the last commit. Stats 123, 127 and 131 hold the values
+        // already counted and are moved up afterwards, so repeated calls never count anything
+        // twice. With 90 s elapsed and 60 s already counted, 30 s is added.
+        setOptionInt(103, getOptionInt(103) + (ageTicks / 1000 - getOptionInt(123)));
+        setOptionInt(107, getOptionInt(107) + (coinCount2 - getOptionInt(127)));
+        setOptionInt(111, getOptionInt(111) + (bestScore3 - getOptionInt(131)));
+        setOptionInt(123, ageTicks / 1000);
+        setOptionInt(127, coinCount2);
+        setOptionInt(131, bestScore3);
+        // In endless mode stat 115 keeps the best total and stat 119 the longest run in seconds.
+        if (effectActive) {
+            int total;
+            if ((total = baseScore + bestCombo) > getOptionInt(115)) {
+                setOptionInt(115, total);
+            }
+            int seconds;
+            if ((seconds = ageTicks / 1000) > getOptionInt(119)) {
+                setOptionInt(119, seconds);
+            }
+        }
+    }
+
+    private static void applySoftkeys(int state) {
+        // Any popup or overlay actor is removed first. A text index of -1 leaves that softkey
+        // unset here.
+        if (dialogIndex > 0 && isValidNode(dialogIndex)) {
+            removeActor(dialogIndex);
+        }
+        if (actionState > 0 && isValidNode(actionState)) {
+            removeActor(actionState);
+        }
+        int leftText = -1;
+        int rightText = -1;
+        switch (state) {
+            case 0:
+                leftText = 38;
+                rightText = 6;
+                break;
+            case 1:
+                leftText = 27;
+                break;
+            case 2:
+                leftText = 28;
+                rightText = 29;
+                break;
+            case 3:
+                leftText = 31;
+                rightText = 30;
+                break;
+            case 5:
+                rightText = 33;
+                break;
+            case 6:
+                leftText = 27;
+                rightText = 6;
+                break;
+            case 7:
+                rightText = 33;
+                break;
+            case 8:
+                leftText = 27;
+                rightText = 33;
+                break;
+            case 9:
+                rightText = 33;
+                break;
+            case 10:
+                leftText = 25;
+                rightText = 33;
+                break;
+            case 11:
+                leftText = 25;
+                rightText = 33;
+                break;
+            case 12:
+                leftText = 28;
+                rightText = 29;
+                break;
+            case 13:
+                leftText = 27;
+                break;
+            case 14:
+                leftText = 27;
+                break;
+            case 15:
+                leftText = 28;
+                rightText = 29;
+                break;
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                leftText = 27;
+                rightText = 33;
+                break;
+            default:
+                break;
+        }
+        if (leftText != -1) {
+            setLeftSoftkey(texts[leftText], commandFor(leftText));
+        }
+        if (rightText != -1) {
+            setRightSoftkey(texts[rightText], commandFor(rightText));
+        }
+    }
+
+    private static int levelThreshold(int level, int index) {
+        // levelThresholds holds six values per level, and level is 1-based.
+        return statTable[(level - 1) * 6 + index];
+    }
+
+    // 0 = locked, 1 = played, 2 and 3 = the two score thresholds reached
+    private static int levelRank(int level) {
+        // Levels above saveData[4] are locked. The higher threshold is checked first, and an
+        // unlocked level with a score of 0 still ranks 1.
+        if (level > flagBytes[4]) {
+            return 0;
+        }
+        int score;
+        if ((score = levelScore(level)) >= levelThreshold(level, 2)) {
+            return 3;
+        }
+        if (score >= levelThreshold(level, 1)) {
+            return 2;
+        }
+        return 1;
+    }
+
+    private static boolean isLevelCleared() {
+        // A level counts as cleared once at least the first threshold is reached.
+        if (levelRank(effectActive ? -1 : (int) flagBytes[5]) >= 2) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int countPlayedLevels() {
+        int count = 0;
+        for (int level = 1; level <= flagBytes[4]; level++) {
+            if (levelScore(level) > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int countMasteredLevels() {
+        int count = 0;
+        for (int level = 1; level <= flagBytes[4]; level++) {
+            if (levelScore(level) >= levelThreshold(level, 2)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int countStarredLevels() {
+        int count = 0;
+        for (int level = 1; level <= flagBytes[4]; level++) {
+            if (bestScores[(level - 1) * 3 + 2] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int levelScore(int level) {
+        int record = (level - 1) * 3;
+        return bestScores[record] + bestScores[record + 1];
+    }
+
+    private static void unloadLevelAssets() {
+        graphicsReady = false;
+        unloadBoardImages();
+        endLevel = false;
+        releaseImages();
+        freeBackground();
+        freeTileLayer();
+        // Menu assets are loaded only after the level's images, background and tile layer have
+        // been freed.
+        loadMenuAssets();
+        stackTop = 0;
+        setMenuMode(0);
+    }
+
+    private static void loadLevelAssets() {
+        unloadMenuAssets();
+        // The tutorial is set up only on a fresh, non-endless start of level 1, and only while
+        // that level is not cleared.
+        if (!isDragging && !effectActive && !isMenuAnimating && (effectActive ? (byte) -1 : flagBytes[5]) == 1) {
+            isMenuAnimating = !isLevelCleared();
+            isConfirming = false;
+        }
+        loadBoardImages();
+        loadBackground();
+        preparePlayfield(false);
+    }
+
+    private static void loadMenuAssets() {
+        loadImageGroup(4);
+        loadImageGroup(1);
+        actionLocked = true;
+    }
+
+    private static void unloadMenuAssets() {
+        releaseImages();
+        unloadImageGroup(1);
+        actionLocked = false;
+    }
+
+    private static void beginPlay() {
+        releaseImages();
+        loadPieceImages();
+        // stateData[2878] is 0 only in non-endless play before the tutorial has been shown;
+        // otherwise it is 2.
+        shortTable[2878] = (short) (!effectActive && !isConfirming ? 0 : 2);
+        shortTable[2842] = 0;
+        bonusTimer = 0;
+        changeState(5);
+    }
+
+    private static void loadBoardImages() {
+        // The flag stops the board images from loading twice, and unloadBoardImages clears it.
+        if (!boardImagesLoaded) {
+            loadImageGroup(5);
+            loadImageGroup(2);
+        }
+        boardImagesLoaded = true;
+    }
+
+    private static void unloadBoardImages() {
+        releaseImages();
+        unloadImageGroup(2);
+        boardImagesLoaded = false;
+    }
+
+    // Loads only the images needed by the piece kinds set in the mask
+    private static void loadPieceImages() {
+        // Endless mode always uses mask 537, which sets bits 0, 3, 4 and 9: kinds 1, 4, 5 and 10.
+        int mask = collectedFlags;
+        if (effectActive) {
+            mask = 537;
+        }
+        // The mask is read only while no pieces are loaded. A later call with a different mask
+        // loads no new images until piecesLoaded is cleared, as unloadLevelAssets does. Sprites
+        // are rebuilt on every call.
+        if (!endLevel) {
+            loadImageGroup(8);
+            int kind1 = (mask & 1) != 0 ? 1 : 0;
+            int kind2 = (mask & 2) != 0 ? 1 : 0;
+            int kind3 = (mask & 4) != 0 ? 1 : 0;
+            int kind4 = (mask & 8) != 0 ? 1 : 0;
+            int kind5 = (mask & 0x10) != 0 ? 1 : 0;
+            int kind6 = (mask & 0x20) != 0 ? 1 : 0;
+            int kind7 = (mask & 0x40) != 0 ? 1 : 0;
+            int kind8 = (mask & 0x80) != 0 ? 1 : 0;
+            int kind9 = (mask & 0x100) != 0 ? 1 : 0;
+            int kind10 = (mask & 0x200) != 0 ? 1 : 0;
+            int firstGroup = kind1 | kind3 | kind4 | kind6 | kind8 | kind9;
+            int secondGroup = kind2 | kind5 | kind7 | kind10;
+            if (firstGroup != 0) {
+                loadImageGroup(13);
+            }
+            if ((kind3 | kind4 | kind6 | kind8) != 0) {
+                loadImageGroup(14);
+            }
+            if ((kind9 | kind1) != 0) {
+                loadImageGroup(9);
+            }
+            if ((kind1 | kind6) != 0) {
+                loadImageGroup(15);
+            }
+            if ((kind1 | kind4) != 0) {
+                loadImageGroup(16);
+            }
+            if (secondGroup != 0) {
+                loadImageGroup(11);
+            }
+            if ((kind2 | kind5 | kind10) != 0) {
+                loadImageGroup(12);
+            }
+            if (kind7 != 0) {
+                loadImageGroup(10);
+            }
+            if (kind3 != 0) {
+                loadImageGroup(17);
+            }
+            if (kind10 != 0) {
+                loadImageGroup(18);
+            }
+        }
+        endLevel = true;
+        buildSprites(6);
+    }
+
+    private static void loadBackground() {
+        // This is the same level-to-world mapping as the music choice, zero-based, and endless
+        // play always uses world 4. Each world picks background image world + 19, palettes world +
+        // 16 and world + 26, and tile set world + 5.
+        int world = (effectActive ? -1
+                : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1;
+        if (effectActive) {
+            world = 4;
+        }
+        int background = world + 19;
+        int paletteIndex = world + 16;
+        int tileSet = world + 5;
+        if (flagsDirty || background != loadedBackground) {
+            freeBackground();
+            loadImageGroup(background);
+            // resourceTable holds three values per palette starting at index 298, so palette p
+            // reads 298 + 3p and the two entries after it.
+            readIntArray(intTable[298 + paletteIndex * 3], intTable[298 + (paletteIndex * 3 + 1)],
+                    intTable[298 + (paletteIndex * 3 + 2)], colorsC);
+            loadedBackground = background;
+            // In endless mode the background is marked stale, so the next call reloads it even if
+            // the image id has not changed.
+            flagsDirty = effectActive;
+            colorsB = readIntArray(intTable[298 + (world + 26) * 3],
+                    intTable[298 + ((world + 26) * 3 + 1)], intTable[298 + ((world + 26) * 3 + 2)], null);
+        }
+        byte columns = -1;
+        byte rows = -1;
+        if (!effectActive) {
+            // worldSizes stores two bytes per world: columns, then rows.
+            columns = inflateOut[world << 1];
+            rows = inflateOut[(world << 1) + 1];
+        }
+        if (effectActive) {
+            tileSet = 36;
+            columns = 24;
+            rows = 14;
+        }
+        freeTileLayer();
+        readIntArray(intTable[298 + tileSet * 3], intTable[298 + (tileSet * 3 + 1)],
+                intTable[298 + (tileSet * 3 + 2)], tileGrid);
+        mapWidth2 = columns;
+        mapHeight = rows;
+        bonusScore = mapWidth2 * mapHeight;
+        doorPosB = -1;
+        doorY = -1;
+        // 336 cells is the 24 × 14 endless grid. The buffer is reallocated on every call, which
+        // drops the previous grid state.
+        inflateIn = new byte[336];
+        contentHeight = tileSet;
+    }
+
+    /**
+     * A currentStage2 of -1 means no stage is cached; colorsB is dropped only when one was.
+     */
+    private static void clearLevelCache() {
+        if (displayedValue != -1) {
+            colorsB = null;
+        }
+        displayedValue = -1;
+    }
+
+    /**
+     * The same rule applies to the tile set and inflateIn.
+     */
+    private static void clearTileCache() {
+        if (currentTileSet != -1) {
+            inflateIn = null;
+        }
+        currentTileSet = -1;
+    }
+
+    /**
+     * Stage ids 19 to 28 map onto indexes 1 to 10, so 23 gives 5. Any other id gives 0.
+     */
+    private static int getStageIndex() {
+        if (displayedValue == 19) {
+            return 1;
+        }
+        if (displayedValue == 20) {
+            return 2;
+        }
+        if (displayedValue == 21) {
+            return 3;
+        }
+        if (displayedValue == 22) {
+            return 4;
+        }
+        if (displayedValue == 23) {
+            return 5;
+        }
+        if (displayedValue == 24) {
+            return 6;
+        }
+        if (displayedValue == 25) {
+            return 7;
+        }
+        if (displayedValue == 26) {
+            return 8;
+        }
+        if (displayedValue == 27) {
+            return 9;
+        }
+        if (displayedValue == 28) {
+            return 10;
+        }
+        return 0;
+    }
+
+    private static void initLevel(boolean restart) {
+        isConfirming = false;
+        actionLocked = false;
+        flag54 = false;
+        isDragging = restart;
+        tutorialMode = false;
+        shortTable[2874] = 2;
+        shortTable[2878] = (short) (compactLayout ? 2 : 0);
+        int tutorialFlag;
+        // The tutorial starts only outside compact layout and bonus rounds, on stage 1, and while
+        // bonusOffered is set. Clearing bonusOffered below makes it start once.
+        if ((tutorialFlag = !compactLayout && !bonusRound ? 1 : 0) != 0 && bonusOffered && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
+            tutorialMode = true;
+            displayMode = 0;
+            menuRowTint = 0;
+            menuRowSpeed = 0;
+            isConfirming = true;
+            actionLocked = true;
+            menuRowPhase = 0;
+            menuRowDelay = 0;
+            encounterCount = 0;
+            if (!isMenuAnimating) {
+                shortTable[2874] = 0;
+            }
+            shortTable[2878] = 2;
+            bonusOffered = false;
+        }
+        // In compact layout -1 is used instead of flagBytes[5], here and in the later checks.
+        byte stageByte = compactLayout ? (byte) -1 : flagBytes[5];
+        menuFrameB = 1;
+        menuFrameD = 0;
+        bonusAmount = 0;
+        bombPower = 0;
+        blastRange = 0;
+        gravityStep = 0;
+        effectParams[0] = 0;
+        effectParams[1] = 1;
+        effectParams[2] = 14;
+        effectParams[3] = 16;
+        effectParams[4] = 96;
+        effectParams[5] = 128;
+        unlockFlags = 0;
+        coinReserve = 0;
+        levelBonus = 0;
+        byte stage = stageByte;
+        bossHealth = 1;
+        // Each row is four cells wider than the map.
+        bitStride = mapWidth2 + 4;
+        bossPhase = 16384;
+        blockType = 16384;
+        blockFinal = 0;
+        bonusTimer = 0;
+        cooldownA = -1;
+        ammoCount = -1;
+        alertLevel = -1;
+        cooldownD = -1;
+        cooldownE = -1;
+        armorValue = 0;
+        byte levelData = stageByte;
+        if (compactLayout) {
+            caretBlink = 2;
+            bonusTime = 10000;
+            bronzeThreshold = -1;
+            extraLives = -1;
+            canContinue = true;
+            endFlag = false;
+            setTechFlags(1045);
+            bonusLimit = 1;
+        } else {
+            canContinue = true;
+            endFlag = false;
+            // The threshold is scaled by 1000, so 3 becomes 3000.
+            caretBlink = levelThreshold(levelData, 0) * 1000;
+            bonusTime = levelThreshold(levelData, 4);
+            bronzeThreshold = levelThreshold(levelData, 1);
+            extraLives = levelThreshold(levelData, 2);
+            // The threshold moves up two bits and bit 10 is always set: 3 gives 12 | 1024 = 1036.
+            setTechFlags(levelThreshold(levelData, 3) << 2 | 1024);
+            bonusLimit = levelThreshold(levelData, 5);
+        }
+        baseScore = 0;
+        bestCombo = 0;
+        ageTicks = 0;
+        coinCount2 = 0;
+        bestScore3 = 0;
+        for (int index = 0; index < bombTimers.length; index++) {
+            bombTimers[index] = 0;
+        }
+        doorPosB = -1;
+        doorY = -1;
+        bitCount2 = 0;
+        bitPos = 0;
+        // Scan the map and register every tile type from 1 to 32; type 10 marks the start tile.
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth2; col++) {
+                for (int value = 1; value <= 32; value++) {
+                    if (getTileType(col, row) == value) {
+                        int hit;
+                        // Tile 10 is rewritten to 33 and registered as 33, not 10. Setting value
+                        // to 33 also ends the inner loop for this cell.
+                        if ((hit = value == 10 ? 1 : 0) != 0) {
+                            value = 33;
+                            setTileType(col, row, 33);
+                        }
+                        addEntry(col, row, value);
+                        bitCount2 |= 1 << value;
+                        // Types 11 to 16 also set bits 1 to 6, so type 13 sets both bit 13 and bit
+                        // 3.
+                        if (value >= 11 && value <= 16) {
+                            bitCount2 |= 1 << value - 10;
+                        }
+                        // When several tiles match, the last one in row-major order wins. doorX
+                        // and doorY stay -1 when no such tile exists.
+                        switch (value) {
+                            case 5:
+                            case 15:
+                                doorPosB = makeFixed(col, row);
+                                break;
+                            case 7:
+                                doorY = makeFixed(col, row);
+                                break;
+                            default:
+                                break;
+                        }
+                        if (hit != 0) {
+                            startX = col;
+                            startY = row;
+                            setSlotState(bitPos, 2, row - 2);
+                        }
+                    }
+                }
+            }
+        }
+        // The two passes add two identical type-10 entries. Stage indexes 3 and 4 place them one
+        // column right of the start tile, index 2 at the start column on row -1, and all others at
+        // the last column on row -2.
+        for (int pass = 0; pass < 2; pass++) {
+            if (getStageIndex() == 2 || getStageIndex() == 3 || getStageIndex() == 4) {
+                if (getStageIndex() == 3 || getStageIndex() == 4) {
+                    addEntry(startX + 2 - 1, startY, 10);
+                } else {
+                    addEntry(startX, -1, 10);
+                }
+            } else {
+                addEntry(mapWidth2 - 1, -2, 10);
+            }
+        }
+        for (int index = 0; index < 4; index++) {
+            goodsBuffer[index] = 0;
+        }
+        blinkState = -1;
+        armorSprites[0] = 0;
+        armorSprites[1] = -40;
+        armorSprites[2] = 236;
+        // This uses the same four-cell margin as bitStride; a map 12 high gives 10 * 15 = 150.
+        armorSprites[3] = 10 * (mapHeight + 4 - 1);
+        clearSlots();
+        resetCounters();
+        clearSprites();
+        resetSelection();
+        bossActive = false;
+        flagAccum = 0;
+        // stageByte is -1 in compact layout, so restoring saved cards never runs there. A tutorial
+        // start also skips it.
+        if (stageByte > 0 && !tutorialMode) {
+            int index = 0;
+            for (int i = 0; i < bonusBytes.length; i++) {
+                bonusBytes[i] = 0;
+            }
+            // Stages 1 to 50 form tiers of ten and later stages form tiers of five: stage 37 gives
+            // tier 4, stage 51 gives 6, stage 58 gives 7.
+            int tier = compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
+            for (int slot = 1; slot <= bitPos; slot++) {
+                // Each tier owns four entries starting at 22, shifted by one more for tiers above
+                // 5: tier 2 reads 26 and tier 6 reads 43. The second table starts at 63, so tier 6
+                // reads 83 there. Bit n selects slot n.
+                if ((getOptionInt(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << slot) != 0) {
+                    playCard(slot, false, bonusBytes);
+                }
+                if ((getOptionInt(63 + (tier - 1 << 2)) & 1 << slot) != 0) {
+                    playCard(slot, false, bonusBytes);
+                }
+            }
+            for (int slot = 1; slot <= 6; slot++) {
+                int i = slot - 1;
+                // Counting starts from what playCard already put in cardTypeBytes, so only the
+                // shortfall up to the stored target is dealt. The first group uses ids 21 to 26
+                // and the second uses 1 to 6. Alt mode reads its targets from a separate block.
+                for (int count = bonusBytes[i + 0]; count < flagBytes[(isAltMode() ? 164 : 135) + i]; count++) {
+                    collectFirstOfType(slot + 21 - 1, false);
+                }
+                for (int count = bonusBytes[i + 6]; count < flagBytes[(isAltMode() ? 170 : 141) + i]; count++) {
+                    collectFirstOfType(slot, false);
+                }
+            }
+            // For every slot type whose collected bit is clear, compatible nodes are disabled and
+            // their tile is cleared. Stat 3 is passed as the column and stat 2 as the row.
+            if (!compactLayout) {
+                for (int slot = 1; slot <= 6; slot++) {
+                    if ((collectedFlags & 1 << slot) == 0) {
+                        for (int node = 1; node <= bitPos; node++) {
+                            if (isCompatibleType(slot, getStat(node, 0))) {
+                                setSlotState(node, 0, 0);
+                                setTileType(getStat(node, 3), getStat(node, 2), 0);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        stopSoundTimer();
+        updateAchievements(0, true);
+        // The bonus path sets up its own state and returns, skipping popState(4). Clearing
+        // bonusRound makes the next call take the normal path. updateTileMask runs both before and
+        // after loadGame, and dealFinished is false during loadGame only in the tutorial.
+        if (bonusRound) {
+            loadLayers();
+            resetPlayer();
+            bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+            bonusCount2 = 0;
+            bonusTimer = 0;
+            updateTileMask(false);
+            updateIncome();
+            resetScore();
+            clearSprites();
+            soundEnabled = !tutorialMode;
+            loadGame();
+            updateTileMask(false);
+            applyFlags();
+            soundEnabled = true;
+            bonusRound = false;
+            return;
+        }
+        flipY = false;
+        popState(4);
+    }
+
+    private static void restartLevel(boolean restart) {
+        // The palette is set up before the level state is reset.
+        setupPalette();
+        initLevel(restart);
+    }
+
+    private static boolean showUnlockDialog() {
+        // Only the first eligible dialog is shown per call. Its bit in word 18 is set before the
+        // state is pushed, so each dialog appears at most once. Only index 1 (with a menu on top)
+        // and index 3 (with a positive count) can qualify, and index 3 uses text 297.
+        for (int menuIndex = 1; menuIndex <= 8; menuIndex++) {
+            int flags;
+            if ((menuIndex == 1 && topIsMenu() || menuIndex == 3 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) > 0)
+                    && ((flags = getOptionInt(18)) & 1 << menuIndex) == 0) {
+                setOptionInt(18, flags | 1 << menuIndex);
+                pushState(7);
+                if (menuIndex == 2) {
+                    enqueueAction(99, menuIndex + 303 - 1, 1, -1);
+                } else {
+                    enqueueAction(99, menuIndex + 295 - 1, 1, -1);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isAltMode() {
+        if (difficulty == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasFlag(int bit) {
+        if (!isAltMode()) {
+            if ((flagBytes[17] & 1 << bit) != 0) {
+                return true;
+            }
+            return false;
+        }
+        if ((flagBytes[163] & 1 << bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Levels 0 to 4 are tier 0 and the rest are tier 1. difficulty is set from this, so isAltMode
+     * holds exactly for levels above 4.
+     */
+    private static int tierOf(int level) {
+        if (level > 4) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Levels up to 4 hold ten stages each and later levels hold five, matching the ten-then-five
+     * stage tiers in initLevel.
+     */
+    private static int pageSize(int level) {
+        if (level > 4) {
+            return 5;
+        }
+        return 10;
+    }
+
+    private static void startRound() {
+        saveSettings();
+        soundEnabled = false;
+        animTimer = 1001;
+        bossSpawned = false;
+        int pending = -1;
+        flagAG = false;
+        // In compact layout the stage test reads -1, which counts as set. Only a pending advance
+        // (flagBytes[152] > 0) moves both counters on, never past 75. It also sets flagAG so
+        // buildMenu plays the advance.
+        if (flagBytes[4] != 0 && (compactLayout ? (byte) -1 : flagBytes[5]) != 0) {
+            if (flagBytes[152] > 0) {
+                flagAG = true;
+                if (flagBytes[4] < 75) {
+                    flagBytes[4]++;
+                    flagBytes[5]++;
+                }
+                flagBytes[152] = 0;
+                saveOptions();
+            }
+        } else {
+            // A fresh save starts both counters at 1. Dialog 241 is queued only when
+            // flagBytes[153] is positive.
+            flagBytes[5] = 1;
+            flagBytes[4] = 1;
+            pending = 241;
+        }
+        if (pending != -1 && flagBytes[153] > 0) {
+            pushState(1);
+            enqueueAction(99, 241, 1, -1);
+        }
+        difficulty = tierOf(counterL = levelForScore(counterN = flagBytes[5]));
+        buildMenu();
+        for (int index = 0; index < clouds.length; index += 3) {
+            // Each card is a triple. x (0 to 511) and y (0 to 191) are shifted to 14 fractional
+            // bits, matching the 512 by 192 root node, followed by a value from 1 to 4, with
+            // randomInt(n) below n.
+            clouds[index] = nextRandom(512) << 14;
+            clouds[index + 1] = nextRandom(192) << 14;
+            clouds[index + 2] = nextRandom(4) + 1;
+        }
+        dragStartX = 0;
+        // With randomInt(2) giving 0 or 1, the rate is 8192, 16384 or 32768, that is 0.5, 1 or 2
+        // in 14-bit fixed point.
+        animRate = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
+        chooseMenuEvent();
+        isMenuScrolling = false;
+    }
+
+    private static void chooseMenuEvent() {
+        // The checks run in priority order, and the first match pushes state 3 and queues its
+        // event script. If none match, nothing is queued.
+        if (flagBytes[153] <= 0 && countOccupiedSlots() == 0 && !compactLayout) {
+            setHidden(activeCard, false);
+            pushState(3);
+            menuBgX = 0;
+            applyUpgrade(0);
+            currentPageId = 348;
+            dialogFrame = 1475;
+            backgroundImage = 745;
+            int deCopy = frameDelta;
+            resetEvents();
+            dragY = 0;
+            enqueueEvent(0, 1, 1000);
+            enqueueEvent(1, 0, 40);
+            enqueueEvent(2, 0, 40);
+            enqueueEvent(3, 0, 40);
+            enqueueEvent(4, 0, 40);
+            enqueueEvent(5, 0, 40);
+            enqueueEvent(7, 1, 1000);
+            eventActive = false;
+            return;
+        }
+        if (flagBytes[154] <= 0 && levelScore(50) > 0 && !compactLayout) {
+            setHidden(activeCard, false);
+            pushState(3);
+            menuBgX = 1;
+            applyUpgrade(1);
+            currentPageId = 353;
+            dialogFrame = 1477;
+            backgroundImage = 745;
+            int deCopy = frameDelta;
+            resetEvents();
+            dragY = 0;
+            enqueueEvent(0, 1, 1000);
+            enqueueEvent(1, 0, 40);
+            enqueueEvent(2, 0, 40);
+            enqueueEvent(3, 0, 40);
+            enqueueEvent(4, 0, 40);
+            enqueueEvent(5, 0, 40);
+            enqueueEvent(6, 0, 40);
+            enqueueEvent(7, 1, 1000);
+            eventActive = false;
+            return;
+        }
+        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && counterN >= 51 && menuRows[5] == 16384 && counterP >= 65536) {
+            setHidden(activeCard, false);
+            pushState(3);
+            menuBgX = 2;
+            applyUpgrade(2);
+            currentPageId = 328;
+            dialogFrame = 1476;
+            backgroundImage = 745;
+            int deCopy = frameDelta;
+            resetEvents();
+            dragY = 0;
+            enqueueEvent(0, 1, 1000);
+            enqueueEvent(1, 0, 40);
+            enqueueEvent(2, 0, 40);
+            enqueueEvent(3, 0, 40);
+            enqueueEvent(4, 0, 40);
+            enqueueEvent(7, 1, 1000);
+            eventActive = false;
+            isMenuScrolling = false;
+            return;
+        }
+        if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
+            setHidden(activeCard, false);
+            pushState(3);
+            menuBgX = 3;
+            applyUpgrade(3);
+            currentPageId = 332;
+            dialogFrame = 30;
+            iconY = 1478;
+            backgroundImage = 745;
+            int deCopy = frameDelta;
+            resetEvents();
+            dragY = 0;
+            enqueueEvent(0, 1, 1000);
+            enqueueEvent(1, 0, 40);
+            enqueueEvent(2, 0, 40);
+            enqueueEvent(3, 0, 40);
+            enqueueEvent(10, 0, 40);
+            enqueueEvent(9, 0, 40);
+            enqueueEvent(11, 1, 1000);
+            eventActive = false;
+            return;
+        }
+        if ((peekState() == 0 && rankFromPlayer() > -1 && rankFromPlayer() > flagBytes[181] ? 1 : 0) != 0 && isValidNode(activeCard)) {
+            setHidden(activeCard, false);
+            menuBgX = 4;
+            applyUpgrade(4);
+            // The icon ids follow the rank: rank 2 gives 317 and 924.
+            currentPageId = 316 + rankFromPlayer() - 1;
+            dialogFrame = 923 + rankFromPlayer() - 1;
+            int deCopy = frameDelta;
+            resetEvents();
+            dragY = 0;
+            enqueueEvent(0, 1, 500);
+            enqueueEvent(1, 2, 500);
+            enqueueEvent(2, 1, 500);
+            enqueueEvent(3, 0, 40);
+            enqueueEvent(4, 3, 500);
+            enqueueEvent(5, 1, 500);
+            eventActive = false;
+            pushState(3);
+            return;
+        }
+    }
+
+    private static void buildMenu() {
+        counterN = flagBytes[5];
+        activeCard = createNode(1, 0, 0, 30, 512, 192, true);
+        for (int i = 0; i < 10; i++) {
+            short left = cosTable[i << 1];
+            short top = cosTable[(i << 1) + 1];
+            int node;
+            // Each 62 by 62 card is centred on the point from cosTable entries 2i and 2i+1. Only
+            // the current level's card gets its item list.
+            setFlagBit(node = createNamedNode(i + 100, activeCard, "", left - 31, top - 31, 62, 62), 128, false);
+            cardHandles[i] = node;
+            if (i == counterL) {
+                buildItemList(node, 0, 62, i);
+            }
+        }
+        setLayer(activeCard, 896);
+        addMask(activeCard, 28672);
+        setBounds2(activeCard, -336, 0, 0, 0);
+        setNodeProperty(activeCard, 16, 100);
+        setNodeProperty(activeCard, 12, 200);
+        setNodeProperty(activeCard, 14, 65536);
+        setNodeProperty(activeCard, 15, 262144);
+        setFlagBit(activeCard, 128, false);
+        setFlagBit(0, 128, false);
+        boolean wasAnimating = flagAG;
+        if (isValidNode(activeCard)) {
+            if (wasAnimating) {
+                int level = levelForScore(flagBytes[5]);
+                // The left side is the stage's zero-based position in its level. When an advance
+                // lands on the first stage of a level in tier 2 or above, the card is picked
+                // without being moved.
+                if (flagBytes[5] - 1 - zoneFirstLevel(level) == 0
+                        && (compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
+                    focusZone(counterL);
+                } else {
+                    difficulty = tierOf(counterL = levelForScore(counterN));
+                    focusZone(counterL);
+                    setPosition(cardHandles[counterL], bonusValues[0] - 25, 0);
+                }
+            } else {
+                difficulty = tierOf(counterL = levelForScore(counterN = flagBytes[5]));
+                int offset = zoneFirstLevel(counterL);
+                focusZone(counterL);
+                int index;
+                // This scrolls the card so the current stage's item is centred: the card's
+                // half-width is subtracted and the item's half-width is added.
+                if ((index = counterN - offset - 1) >= 0 && isActive(cardHandles[counterL])) {
+                    int shift = -(getWidthOf(cardHandles[counterL]) >> 1) + (getWidthOf(itemHandles[index]) >> 1);
+                    setPosition(cardHandles[counterL], -getX(itemHandles[index]) - shift, 0);
+                }
+            }
+        }
+        if (flagAG) {
+            flagAG = false;
+        }
+        // counterDo is the selection box. drawSelection either sizes it or parks it at (-1, -1)
+        // with size 1.
+        setPriority(counterDo = createNode(1, 0, -1, -1, 1, 1, true), 2);
+        drawSelection(true);
+    }
+
+    private static void buildItemList(int parent, int unused, int x, int level) {
+        // Items from an earlier list are removed first, so only one level's items exist at a time.
+        // itemHandles must hold at least ten entries.
+        for (int index = 0; index < itemHandles.length; index++) {
+            if (itemHandles[index] > 0 && isValidNode(itemHandles[index])) {
+                markRemoved(itemHandles[index]);
+                itemHandles[index] = -1;
+            }
+        }
+        int found = 0;
+        // Items sit 25 apart starting at 25 * pageSize: ten items run from 250 to 475, five from
+        // 125 to 225.
+        int left = 25 * pageSize(level);
+        int currentLevel = levelForScore(flagBytes[4]);
+        // This is the position of stage flagBytes[4] within its page; stage 37 with ten per page
+        // gives 6.
+        int slotOffset = (flagBytes[4] - 1) % pageSize(level);
+        int counter = 0;
+        int baseOffset = zoneFirstLevel(level);
+        for (int slot = 1; slot <= pageSize(level); slot++) {
+            baseOffset++;
+            // Ids are 10050 plus the stage number, since baseOffset is incremented before use.
+            int node = createNamedNode(baseOffset + 10050, parent, "", left, 62, 25, 0);
+            left += 25;
+            itemHandles[slot - 1] = node;
+            if (level == currentLevel) {
+                if (counter == slotOffset) {
+                    markBlockedArea(parent);
+                    found = 1;
+                    addMask(parent, 896);
+                }
+                counter++;
+            }
+            setFlagBit(node, 128, false);
+        }
+        setNodeProperty(parent, 16, 256);
+        setNodeProperty(parent, 12, 320);
+        // markBlockedArea runs exactly once per list. It runs at the item for flagBytes[4], adding
+        // mask 896, or here when that stage lies on another level.
+        if (found == 0) {
+            markBlockedArea(parent);
+        }
+    }
+
+    private static void drawSelection(boolean all) {
+        if (all) {
+            // Marker ids start at 20051.
+            for (int index = 1; index <= menuXs.length; index++) {
+                menuXs[index - 1] = createNamedNode(index + 20050, activeCard, "", 0, 0, 1, 1);
+                setFlagBit(menuXs[index - 1], 128, false);
+            }
+            return;
+        }
+        if (counterL > -1) {
+            int node = cardHandles[counterL];
+            for (int index = 0; index < menuXs.length; index++) {
+                int nodeX = getX(node);
+                int nodeY = getY(node);
+                int nodeW = getWidthOf(node);
+                int nodeH = getHeightOf(node);
+                int cx = nodeX + (nodeW >> 1);
+                int cy = nodeY + (nodeH >> 1);
+                // Packed point: x in the high 16 bits, y in the low 16 bits.
+                int scaled = scaleAngle(itemHandles[index], 25 * menuRows[counterL] >> 14);
+                // The radius is 25 scaled by menuRows in 14-bit fixed point: 16384 gives 25 and
+                // 8192 gives 12.
+                int scaledA = scaled;
+                int scaledB = scaled;
+                int px = (scaled >> 16) + cx;
+                int scaledC = scaledA;
+                // Casting to short sign-extends the low 16 bits, so negative y offsets survive the
+                // packing.
+                int py = (short) scaledA + cy;
+                if (counterL == 9) {
+                    px -= 20;
+                }
+                if (counterL == 8) {
+                    py += 10;
+                }
+                // Markers beyond the page size are parked at (-1, -1).
+                if (index > pageSize(counterL)) {
+                    setBounds(menuXs[index], -1, -1, 1, 1);
+                } else {
+                    setBounds(menuXs[index], px - 10, py - 6, 20, 13);
+                    setPriority(menuXs[index], 50);
+                }
+            }
+            int widthNode = getWidthOf(node);
+            int widthNode2 = getWidthOf(node);
+            int nodeIdx = node;
+            int sumW = sumWidth(node, 0);
+            int heightNode = node;
+            int sumH = sumHeight(node, 0);
+            int ox = sumW + (widthNode >> 1);
+            int oy = sumH + (widthNode2 >> 1);
+            if (counterL == 9) {
+                ox -= 20;
+            }
+            if (counterL == 8) {
+                oy += 10;
+            }
+            // The 35 by 20 box is centred on (ox, oy).
+            setBounds(counterDo, ox - 17, oy - 10, 35, 20);
+            return;
+        }
+        setBounds(counterDo, -1, -1, 1, 1);
+    }
+
+    private static int getItemId(int index) {
+        return itemHandles[index];
+    }
+
+    // Rotates the point (x, x) by angle; (angle >> 5) + 128 selects the cosine entry of the table.
+    private static int rotatePoint(int angle, int x) {
+        int xCopy = x;
+        // The table has 512 entries, so angle >> 5 makes 16384 a full turn and the +128 offset a
+        // quarter turn. The & 0x1ff mask wraps negative and oversized angles into range. With an
+        // amplitude of 1 << 14, as the >> 14 implies, angle 0 returns (x, x) unchanged.
+        return makeFixed(x * sinTable[(angle >> 5) + 128 & 0x1ff] - xCopy * sinTable[angle >> 5 & 0x1ff] >> 14,
+                x * sinTable[angle >> 5 & 0x1ff] + xCopy * sinTable[(angle >> 5) + 128 & 0x1ff] >> 14);
+    }
+
+    private static int scaleAngle(int node, int scale) {
+        // A -1 node returns -1 without rotating, so callers get -1 rather than a packed point.
+        if (node == -1) {
+            return -1;
+        }
+        int nodeCopy = node;
+        int result;
+        if (node == -1) {
+            result = 0;
+        } else if (!isValidNode(nodeCopy)) {
+            result = 0;
+        } else {
+            int parent = getParent(nodeCopy);
+            int parentA = parent;
+            int parentB = parent;
+            int parentOffset = sumWidth(parent, 0) + (getWidthOf(parentA) >> 1);
+            int nodeB = nodeCopy;
+            // This is the distance from the parent's horizontal centre to the node's centre. It is
+            // 0 when the node is not valid.
+            result = sumWidth(nodeCopy, 0) + getWidthOf(nodeCopy) / 2 - parentOffset;
+            int resultB = result;
+        }
+        int offset = result;
+        int offsetA = result;
+        // Every 275 units of horizontal offset make one full turn of 16384, and an offset of 0
+        // gives 4096, a quarter turn. Example: offset 25 gives 4096 - 409600 / 275 = 4096 - 1489 =
+        // 2607. Division truncates toward zero for negative offsets.
+        int angleFixed = 4096 - (offsetA << 14) / 275;
+        int angleCopy = angleFixed;
+        int angleCopy2 = angleFixed;
+        return rotatePoint(angleFixed, scale);
+    }
+
+    private static void paintObject(int object, int[] data, int pass, int x, int y, int width, int height) {
+        if (!isValidNode(activeCard)) {
+            return;
+        }
+        if (!isMenuScrolling) {
+            return;
+        }
+        int type = getObjectType(object, 0);
+        if (pass == 0) {
+            if (object == activeCard) {
+                g2.setColor(13141716);
+                g2.fillRect(0, 0, 176, 220);
+                int mapX = 0;
+                int mapY = 0;
+                if (isValidNode(activeCard)) {
+                    mapX = getScreenX(activeCard);
+                    mapY = getScreenY(activeCard);
+                }
+                int top = mapY + sumHeight(activeCard, 0);
+                int scroll = 0;
+                if (isValidNode(activeCard)) {
+                    scroll = getScrollOffset(activeCard);
+                }
+                drawFrame(899, mapX + scroll, top, 20, 0);
+                // The map background is two sprites placed side by side, 256 pixels apart.
+                drawFrame(900, mapX + 256 + scroll, top, 20, 0);
+                return;
+            }
+            if (type >= 100 && type < 110) {
+                type -= 100;
+                if (isValidNode(object) && isValidNode(activeCard)) {
+                    int shiftedX = x + getScrollOffset(activeCard);
+                    int marker = type;
+                    int scroll = 0;
+                    // markerPositions holds an x,y pair of shorts for each marker 0-9, which come
+                    // from types 100-109.
+                    short markerX = cosTable[marker << 1];
+                    short markerY = cosTable[(marker << 1) + 1];
+                    if (isValidNode(activeCard)) {
+                        scroll = getScrollOffset(activeCard);
+                    }
+                    int top = markerY + sumHeight(activeCard, 0);
+                    drawFrame(marker + 903, markerX + getScreenX(activeCard) + scroll, top + getScreenY(activeCard), 3, 0);
+                    return;
+                }
+            }
+        } else if (pass == 1) {
+            if (type >= 10050 && type <= 10125) {
+                type -= 10050;
+                setClip(0, 0, 176, 220);
+                int level = type;
+                if (isValidNode(activeCard) && getState() != 3 && object > -1) {
+                    int zone = -1;
+                    if (counterL > -1) {
+                        zone = counterL;
+                    } else if (counterN > -1) {
+                        zone = counterN;
+                    }
+                    int zoneObject = cardHandles[zone];
+                    if (menuRows[zone] != 0) {
+                        int centerX = sumWidth(zoneObject, 0) + (getWidthOf(zoneObject) >> 1);
+                        int centerY = sumHeight(zoneObject, 0) + (getHeightOf(zoneObject) >> 1);
+                        // packed offset: x in the high half, y in the low half
+                        int offset = 0;
+                        if (zone >= 0 && zone < 10) {
+                            // zoneZoom moves between 0 and 16384, so the orbit radius grows from 0
+                            // to 25 pixels as a zone zooms in. At half zoom, 25*8192>>14 = 12.
+                            offset = scaleAngle(object, 25 * menuRows[zone] >> 14);
+                        }
+                        int iconX = centerX + (offset >> 16);
+                        // The cast takes the low 16 bits as a signed value, so negative y offsets
+                        // survive.
+                        int iconY = centerY + (short) offset;
+                        if (counterL == 9) {
+                            iconX -= 20;
+                        }
+                        if (counterL == 8) {
+                            iconY += 10;
+                        }
+                        int levelState = levelRank(level);
+                        // stageInfo holds three ints per level, starting at level 1. The checks
+                        // run in order and the first match picks the icon, so the stageInfo flag
+                        // wins over level states 2 and 3. Levels above saveData[4] come next.
+                        if (armorSprites[(level - 1) * 3 + 2] > 0) {
+                            drawFrame(916, iconX, iconY, 3, 0);
+                            return;
+                        }
+                        if (levelState == 2) {
+                            drawFrame(917, iconX, iconY, 3, 0);
+                            return;
+                        }
+                        if (levelState == 3) {
+                            drawFrame(915, iconX, iconY, 3, 0);
+                            return;
+                        }
+                        if (level > flagBytes[4]) {
+                            drawFrame(918, iconX, iconY, 3, 0);
+                            return;
+                        }
+                        drawFrame(914, iconX, iconY, 3, 0);
+                    }
+                }
+                return;
+            }
+            if (object == activeCard) {
+                if (counterL > -1 || counterN > -1) {
+                    int zone = -1;
+                    if (counterL > -1) {
+                        zone = counterL;
+                    } else if (counterN > -1) {
+                        zone = counterN;
+                    }
+                    int zoneObject = cardHandles[zone];
+                    int anchorX = sumWidth(zoneObject, 0);
+                    int anchorY = sumHeight(zoneObject, 0);
+                    int sizeX = getHeightOf(zoneObject);
+                    int sizeY = getHeightOf(zoneObject);
+                    int pinX = anchorX + (sizeX >> 1) + (rotatePoint(8192, 25) >> 16);
+                    int pinY = anchorY + (sizeY >> 1) + (short) rotatePoint(8192, 25);
+                    if (zone == 9) {
+                        pinX -= 20;
+                    }
+                    if (zone == 8) {
+                        pinY += 10;
+                    }
+                    int pinTop = pinY - 10;
+                    int phase = finishRound / 10 % 100;
+                    int frame = getAnimValue(1, 0);
+                    int angle;
+                    // short bounce every fifth second
+                    if ((angle = phase * 16384 / 100) >= 0 && finishRound / 1000 % 5 == 0) {
+                        int bounce;
+                        // bounce = angle*7>>14 runs from 0 to 6, and values of 4 and up fold back
+                        // as 6-bounce. Over one phase the offset runs 0,1,2,3,2,1,0.
+                        if ((bounce = angle * 7 >> 14) >= 4) {
+                            bounce = 6 - bounce;
+                        }
+                        frame = bounce + getAnimValue(1, 2) + getAnimValue(1, 3);
+                    }
+                    drawFrame(818, pinX, pinTop, 17, 0);
+                    drawAnimFrame(frame, pinX, pinTop, 0);
+                }
+                if (isValidNode(activeCard) && activeCard != -1) {
+                    for (int n = 0; n < clouds.length; n += 3) {
+                        // Cloud coordinates are stored scaled by 16384. Each cloud takes three
+                        // ints: x, y and a 1-based kind.
+                        int cloudX = clouds[n] / 16384;
+                        int cloudY = clouds[n + 1] / 16384;
+                        drawFrame(clouds[n + 2] - 1 + 919, cloudX + getScreenX(activeCard), cloudY + getScreenY(activeCard), 3, 0);
+                    }
+                }
+                drawPanel(178);
+                String template = texts[154];
+                // Centres font 3 vertically in a 16-pixel band.
+                int textY = (16 - getFontHeight(3)) / 2;
+                int spaceWidth = measureText(3, " ");
+                int zone = -1;
+                if (counterL > -1) {
+                    zone = counterL;
+                } else if (counterN > -1) {
+                    zone = counterN;
+                }
+                if (zone > -1) {
+                    String zoneName = texts[zone + 306];
+                    if (selectedLevel > -1 && counterL > -1) {
+                        // The shown number is 1-based within the zone; for example, level 31 in
+                        // zone 3 shows 1.
+                        String levelText = replacePlaceholder(template, "" + (selectedLevel - zoneFirstLevel(counterL)), 1);
+                        String fullText = zoneName + levelText;
+                        int fullWidth;
+                        // 156 leaves a 10-pixel margin on each side of the 176-pixel width. Wider
+                        // text goes to drawTextFitted.
+                        if ((fullWidth = measureText(4, fullText)) < 156) {
+                            drawText(3, zoneName, 88 - fullWidth / 2, textY, 20);
+                            drawText(4, levelText, spaceWidth + 88 - fullWidth / 2 + measureText(4, zoneName), textY, 20);
+                        } else {
+                            drawScrollingText(fullText, 3, textY, 156);
+                        }
+                    } else {
+                        drawText(3, zoneName, 88 - measureText(4, zoneName) / 2, textY, 20);
+                    }
+                }
+                String totalLabel = texts[304];
+                int totalWidth = measureText(4, totalLabel + formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)));
+                drawText(3, totalLabel, 88 - totalWidth / 2, textY + getFontHeight(4), 20);
+                drawText(4, formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)), 88 - totalWidth / 2 + measureText(4, totalLabel), textY + getFontHeight(4), 20);
+                if (getState() == 3 && isHintPending()) {
+                    drawHint();
+                }
+            }
+        }
+    }
+
+    private static void confirmLevelSelection() {
+        if (counterL > -1 && selectedLevel > -1) {
+            bonusCount2 = 0;
+            bonusTimer = 0;
+            bonusValues[0] = getScreenX(cardHandles[counterL]);
+            // The stored level is kept within 1..saveData[4]. In override mode the requirement
+            // check gets -1 instead of the level.
+            flagBytes[5] = (byte) clamp(selectedLevel, 1, flagBytes[4]);
+            if (checkLevelRequirement(effectActive ? -1 : (int) flagBytes[5]) > 0) {
+                openDialog(2);
+                return;
+            }
+            animTimer = 0;
+            bossSpawned = true;
+        }
+    }
+
+    private static void focusZone(int zone) {
+        if (!isValidNode(activeCard)) {
+            return;
+        }
+        // (88, 110) is the centre of the 176x220 screen. Resetting fadeProgress restarts its climb
+        // to 65536.
+        alignTo(cardHandles[zone], 88, 110, 3);
+        dragStartX = 0;
+    }
+
+    private static void selectZone(int id) {
+        int previousZone = counterL;
+        difficulty = getZoneInfo(counterL = id - 100);
+        setObjectAnimation(cardHandles[counterL], 0, 62, counterL);
+        // Coming back from a higher zone starts on this zone's far end, and coming from a lower
+        // zone starts at its near end. Reselecting the same zone leaves selectedLevel alone.
+        if (previousZone > counterL) {
+            selectedLevel = zoneFirstLevel(counterL) + pageSize(counterL) - 1;
+            setObjectOffset(cardHandles[counterL], -2500, 0);
+            return;
+        }
+        if (previousZone < counterL) {
+            selectedLevel = zoneFirstLevel(counterL);
+            // The offset shrinks with the level count; for example, 10 levels give -25*10+37 =
+            // -213.
+            setObjectOffset(cardHandles[counterL], -25 * pageSize(counterL) + 37, 0);
+        }
+    }
+
+    private static void leaveMap() {
+        clearLayerFlags(activeCard, 896);
+        for (int n = 0; n < 10; n++) {
+            removeMask(cardHandles[n], 896);
+            removeMask(cardHandles[n], 28672);
+        }
+        // lastZone keeps the map's label and pin on the zone just left while nothing is selected.
+        counterN = counterL;
+        counterL = -1;
+    }
+
+    private static void updateMap() {
+        if (!isValidNode(activeCard)) {
+            return;
+        }
+        int zone = -1;
+        if (counterL > -1) {
+            zone = counterL;
+        } else if (counterN > -1) {
+            zone = counterN;
+        }
+        // Recentres once the zone's anchor comes within 25 pixels of the 176-wide view, using the
+        // same 25..151 window on both axes.
+        if (soundEnabled && (sumWidth(cardHandles[zone], 0) < 25 || sumWidth(cardHandles[zone], 0) > 151
+                || sumHeight(cardHandles[zone], 0) < 25 || sumHeight(cardHandles[zone], 0) > 151)) {
+            alignTo(cardHandles[zone], 88, 110, 3);
+        }
+        for (int n = 0; n < 10; n++) {
+            if (n == counterL) {
+                // Only the selected zone zooms toward 16384, and every other zone shrinks back to
+                // 0.
+                menuRows[n] = moveToward(menuRows[n], 16384, 64, 1024);
+            } else {
+                menuRows[n] = moveToward(menuRows[n], 0, 64, 1024);
+            }
+        }
+        if (dragStartX < 65536) {
+            dragStartX = moveToward(dragStartX, 65536, 64, 1024);
+        }
+        if (counterL > -1) {
+            updateCamera(false);
+        }
+    }
+
+    private static void updateClouds(int step) {
+        if (!isValidNode(activeCard)) {
+            return;
+        }
+        int stepX = fixedMul(sinTable[128], animRate);
+        int stepY = fixedMul(sinTable[0], animRate);
+        for (int n = 0; n < clouds.length; n += 3) {
+            int kind = clouds[n + 2] - 1;
+            int speed = 16384;
+            // Kinds 0 and 1 drift at half speed, 8192 against the full 16384.
+            if (kind < 2) {
+                speed = 8192;
+            }
+            clouds[n] += fixedMul(stepX, speed);
+            clouds[n + 1] += fixedMul(stepY, speed);
+            // wrap around to the left edge
+            if (clouds[n] > 9617408) {
+                clouds[n] = -1228800;
+            }
+        }
+        // At 25 per call the launch waits 40 calls. launching is cleared before startLevel, so the
+        // level starts only once.
+        if (animTimer < 1000) {
+            animTimer += 25;
+            return;
+        }
+        if (bossSpawned) {
+            bossSpawned = false;
+            assetsReady = true;
+            startLevel();
+        }
+    }
+
+    private static int zoneOfLevel(int level) {
+        int zone;
+        if (level > 50) {
+            // Levels 1-50 fill zones 0-4 ten at a time, and later levels fill zones of five. For
+            // example, level 37 gives zone 3 and level 58 gives 5 + 7/5 = zone 6.
+            zone = 5 + (level - 51) / 5;
+        } else {
+            zone = (level - 1) / 10;
+        }
+        return zone;
+    }
+
+    /**
+     * Returns one below the first level that zoneOfLevel puts in the zone: zone 3 gives 30 (level
+     * 31 is its first) and zone 6 gives 55. Subtracting it from a level gives a 1-based number
+     * within the zone.
+     */
+    private static int zoneFirstLevel(int zone) {
+        int level;
+        if (zone < 5) {
+            level = zone * 10;
+        } else {
+            level = 50 + (zone - 5) * 5;
+        }
+        return level;
+    }
+
+    private static void releaseShop() {
+        // After release, refreshPrices, getSelectedPrice and getItemPrice's callers need these
+        // arrays allocated again.
+        itemPrices = null;
+        bonusSlots = null;
+        bonusBytes = null;
+    }
+
+    private static int getItemTextIndex() {
+        int slot;
+        if ((slot = findSlotAt(bitStride, cardType2)) == 0) {
+            return -1;
+        }
+        int type;
+        if ((type = getStat(slot, 0)) >= 1 && type <= 6) {
+            // Each pair of text entries holds a name and then a description, which showItemInfo
+            // reads as textIndex and textIndex+1. Types 21-26 and 1-6 interleave in steps of four:
+            // type 21 uses 183/184, type 1 uses 185/186, and type 22 uses 187/188.
+            return 185 + ((type - 1) << 2);
+        }
+        if (type >= 21 && type <= 26) {
+            return 183 + ((type - 21) << 2);
+        }
+        // These conditions mirror getItemPrice, so any slot with a price also gets a text. Change
+        // both together. Upgrade levels 0-3 map to texts 207, 209, 211 and 213.
+        if (type == 8 && (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+            return 207 + ((effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
+        }
+        if (type == 9 && (effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return 215 + ((effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
+        }
+        if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
+            return 223 + ((isAltMode() ? flagBytes[160] : flagBytes[14]) << 1);
+        }
+        if (type >= 18 && type <= 20) {
+            int upgrade;
+            if (!hasFlag(upgrade = type - 18)) {
+                return 229 + (upgrade << 1);
+            }
+        } else {
+            if (type >= 27 && type <= 30 && !isItemOwned(type)) {
+                // Types 27 and 29 share texts 235/236, and types 28 and 30 share 237/238.
+                return 235 + ((type - 27) % 2 << 1);
+            }
+            // In override mode, the top bit of overrideFlags stands in for the saved ownership
+            // byte.
+            if (type == 31 && (effectActive ? (menuRowSpeed & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+                return 239;
+            }
+        }
+        return -1;
+    }
+
+    private static void refreshPrices() {
+        // Index 0 is the "no slot" result of getSlotAt, so an empty cursor reads -1. slotValues
+        // must hold slotCount+1 entries.
+        itemPrices[0] = -1;
+        for (int slot = 1; slot <= bitPos; slot++) {
+            itemPrices[slot] = getItemPrice(slot);
+        }
+        refreshShop(true);
+    }
+
+    private static boolean hasBuyableItem() {
+        for (int slot = 1; slot <= bitPos; slot++) {
+            // Reads prices live instead of the slotValues cache, so it works before refreshPrices.
+            if (getItemPrice(slot) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int getSelectedPrice() {
+        int slot = findSlotAt(bitStride, cardType2);
+        return itemPrices[slot];
+    }
+
+    private static int getItemPrice(int slot) {
+        if (slot == 0) {
+            return -1;
+        }
+        // Slot n is on sale only if bit n-1 of slotMask is set; for example, slot 1 tests bit 0. A
+        // price of -1 means nothing to buy.
+        if ((slotMask & (1 << (slot - 1))) == 0) {
+            return -1;
+        }
+        int type;
+        if ((type = getStat(slot, 0)) >= 1 && type <= 6) {
+            return statTable[((type - 1) << 1) + 1];
+        }
+        if (type >= 21 && type <= 26) {
+            return statTable[(type - 21) << 1];
+        }
+        if (type == 8 && (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+            // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
+            // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
+            // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
+            return statTable[12 + (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
+        }
+        if (type == 9 && (effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return statTable[16 + (effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
+        }
+        if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
+            return statTable[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
+        }
+        if (type >= 18 && type <= 20) {
+            int upgrade;
+            if (!hasFlag(upgrade = type - 18)) {
+                return statTable[upgrade + 23];
+            }
+        } else {
+            if (type >= 27 && type <= 30 && !isItemOwned(type)) {
+                return statTable[type + 26 - 27];
+            }
+            if (type == 31 && (effectActive ? (menuRowSpeed & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+                return statTable[30];
+            }
+        }
+        return -1;
+    }
+
+    private static void closeShop() {
+        purchasePending = false;
+    }
+
+    private static boolean isSelectionBlocked() {
+        int slot;
+        int type;
+        // Type 18 cannot be picked while upgrade A is still at level 0.
+        if ((type = (slot = findSlotAt(bitStride, cardType2)) > 0 ? getStat(slot, 0) : 0) == 18
+                && (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean showItemInfo() {
+        int price = getSelectedPrice();
+        int textIndex = getItemTextIndex();
+        int slot;
+        int type = (slot = findSlotAt(bitStride, cardType2)) > 0 ? getStat(slot, 0) : 0;
+        if (textIndex >= 0) {
+            // Types 18-20 use texts[179] as their template; all others use texts[178].
+            // Placeholders 1-3 take name, description and price.
+            String template = type >= 18 && type <= 20 ? texts[179] : texts[178];
+            String withName = replacePlaceholder(template, texts[textIndex], 1);
+            String withDescription = replacePlaceholder(withName, texts[textIndex + 1], 2);
+            replacePlaceholder(withDescription, formatNumberLabel(price), 3);
+            purchasePending = false;
+            showPopup(99, 7697781, 1, 2);
+            return true;
+        }
+        return false;
+    }
+
+    private static void collectSlot(int slot, boolean keepSlot, byte[] counts) {
+        if (slot > 0) {
+            int type = getStat(slot, 0);
+            int tileX = getStat(slot, 3);
+            int tileY = getStat(slot, 2);
+            // Negative tile coordinates leave both the slot and the map unchanged.
+            if (tileX >= 0 && tileY >= 0) {
+                if (type >= 21 && type <= 26) {
+                    // counts gets 0-5 for types 21-26 and 6-11 for types 1-6, so it needs at least
+                    // 12 entries.
+                    if (counts != null) {
+                        counts[type - 21]++;
+                    }
+                    // Types 21-26 become 1-6 and types 1-6 become 11-16. With keepSlot the tile
+                    // still changes, but the slot keeps its old type.
+                    type -= 20;
+                } else if (type >= 1 && type <= 6) {
+                    if (counts != null) {
+                        counts[6 + (type - 1)]++;
+                    }
+                    type += 10;
+                }
+                if (!keepSlot) {
+                    setSlotState(slot, 0, type);
+                }
+                setTileType(tileX, tileY, type);
+            }
+        }
+    }
+
+    private static int collectFirstOfType(int type, boolean keepSlot) {
+        for (int slot = 1; slot <= bitPos; slot++) {
+            if (getStat(slot, 0) == type) {
+                collectSlot(slot, keepSlot, null);
+                return slot;
+            }
+        }
+        // Slots are 1-based, so 0 means no slot of that type.
+        return 0;
+    }
+
+    private static void stopCurrentSound() {
+        stopSound();
+        if (activeSound > -1 && activeSound == currentSound) {
+            stopSound();
+        }
+        // Clearing activeSound lets the next playSound with the same id start again.
+        activeSound = -1;
+    }
+
+    private static void playSound(int soundId, int loops) {
+        // While saveData[2] is 0, the request is only remembered. activeSound stays -1, so the
+        // same id plays once this check passes.
+        if (flagBytes[2] == 0) {
+            activeSound = -1;
+            lastSoundRequest = soundId;
+            return;
+        }
+        // Asking again for the sound already marked active does not restart it.
+        if (activeSound != soundId) {
+            activeSound = soundId;
+            lastSoundRequest = soundId;
+            cursorTileY = loops;
+            stopSound();
+            int loopCount = cursorTileY;
+            byte format = dataBlock[soundId + 2422];
+            // activeSound is already set here, so an unplayable format also suppresses repeats of
+            // the same id.
+            if (flagBytes[0] == 0 || format == 0) {
+                return;
+            }
+            // a higher priority sound is still playing
+            if (200 < copyLength && (speedLevel <= 0 || speed < frameIndex + speedLevel * stepCount)) {
+                return;
+            }
+            stopSound();
+            short resource = shortTable[soundId + 2527];
+            switch (format) {
+                case 1:
+                    playSound(resource, "audio/midi", loopCount);
+                    break;
+                case 3:
+                    playSound(resource, "audio/x-wav", loopCount);
+                    break;
+                case 4:
+                    playSound(resource, "audio/amr", loopCount);
+                    break;
+                case 9:
+                    playSound(resource, "audio/mpeg", loopCount);
+                    break;
+                case 11:
+                    // A tone sequence runs on the device tone player. Any failure is dropped, but
+                    // the bookkeeping below is still updated.
+                    stopSound();
+                    try {
+                        (player = Manager.createPlayer("device://tone")).realize();
+                        ToneControl control = (ToneControl) player.getControl("ToneControl");
+                        control.setSequence(soundData[resource]);
+                        setVolume(flagBytes[2]);
+                        player.start();
+                    } catch (Exception ignored) {
+                    }
+                    break;
+                default:
+                    break;
+            }
+            currentSound = soundId;
+            frameIndex = speed;
+            copyLength = 200;
+            stepCount = intTable[soundId + 104];
+            speedLevel = loopCount;
+        }
+    }
+
+    private static int introImage(int page) {
+        switch (page) {
+            case 1:
+                return 727;
+            case 2:
+                return 29;
+            default:
+                return -1;
+        }
+    }
+
+    private static int introImageWidth(int page) {
+        int image;
+        if ((image = introImage(page)) < 0) {
+            return -1;
+        }
+        return getImageWidth(image);
+    }
+
+    private static void updateIntro() {
+        updateTime();
+        introTime += lastKey;
+        if (introPage == 0) {
+            // Page 0 is a delay of 25 time units before the first image.
+            if (introTime < 25) {
+                return;
+            }
+            introPage++;
+            introTime -= 25;
+        }
+        int image;
+        if ((image = introImage(introPage)) < 0) {
+            if (introTime >= 25) {
+                // Past the last image, a synthetic key press ends the intro.
+                instance.keyPressed(shortTable[19] - 50);
+            }
+            return;
+        }
+        int imageWidth = introImageWidth(introPage);
+        // The image moves one pixel left per 11 time units. Leftover time carries over, so slow
+        // frames catch up with several steps.
+        while (!introPaused && introTime > 11) {
+            if (--introX < -imageWidth) {
+                introPage++;
+                // The next page starts to the right of the screen, offset by half its width. image
+                // = -1 keeps the finished page from drawing this frame.
+                introX = 176 + introImageWidth(introPage) / 2;
+                image = -1;
+            }
+            // pause once the image reaches the screen centre
+            if (introX == 88) {
+                introPaused = true;
+            }
+            introTime -= 11;
+        }
+        // The centre pause lasts 750 time units.
+        if (introPaused && introTime > 750) {
+            introPaused = false;
+            introTime -= 750;
+        }
+        if (image > 0) {
+            drawFrame(image, introX, 110, 3, 0);
+        }
+    }
+
+    private static void resetRecords() {
+        backgroundTimer = -1;
+        menuFlag = true;
+        recordsDirty = false;
+        dragY = 0;
+        coinReserve = 0;
+        menuRowTint = 0;
+        fillMinusOne(records, -1);
+    }
+
+    private static void addRecord(int first, int second, int value) {
+        // Each record takes three ints. No bound is checked, so records must hold
+        // 3*(recordCount+1) entries.
+        int offset = dragY * 3;
+        records[offset] = first;
+        records[offset + 1] = second;
+        records[offset + 2] = value;
+        dragY++;
+    }
+
+    private static boolean hasRecords() {
+        // resetRecords fills records with -1, so a first field above -1 means at least one record
+        // was added.
+        if (records[0] > -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int sumRecords() {
+        int total = 0;
+        // Sums only the first recordLimit records, not recordCount. After resetRecords the limit
+        // is -1 and the sum is 0.
+        for (int n = 0; n < backgroundTimer * 3; n += 3) {
+            total += records[n + 2];
+        }
+        return total;
+    }
+
+    private static void nextStep() {
+        int index = ++backgroundTimer * 3;
+        // An action of −1 ends the list. Mode 0 holds the step until a key releases it.
+        if (records[index] == -1) {
+            finishSteps();
+            recordsDirty = true;
+        } else if (records[index + 1] == 0) {
+            menuFlag = true;
+        }
+        // waitTime restarts with every step.
+        dragY = 0;
+    }
+
+    // Progress of the step with the given action, 16384 meaning complete
+    private static int stepProgress(int action) {
+        if (!isTutorialActive()) {
+            return -1;
+        }
+        int found = -1;
+        // Only the first step with the given action counts.
+        for (int k = 0; k < records.length; k += 3) {
+            if (records[k] == action) {
+                found = k;
+                break;
+            }
+        }
+        if (found == -1) {
+            return -1;
+        }
+        int startTime = getStepStartTime();
+        int duration = records[found + 2];
+        if (records[found + 1] == 1) {
+            // Linear and unclamped, so values below 0 or above 16384 come back before the step
+            // starts or after it ends. In every mode the duration must not be zero.
+            return 16384 * (tutorialTime - startTime) / duration;
+        }
+        if (records[found + 1] == 2) {
+            int elapsed = tutorialTime - startTime;
+            if (elapsed < 0) {
+                return 0;
+            }
+            if (elapsed > duration) {
+                return 16384;
+            }
+            int slope = (0 - 65536) / duration;
+            // This is an integer form of the ease-out curve 2t − t². The slope is scaled by 65536,
+            // and 131072 stands for 2.0. For duration 1000 and elapsed 500, the slope is −65,
+            // eased is 752 and the result is 12320, about three quarters. The product fits an int
+            // only while elapsed stays below 16384.
+            int eased = elapsed * (slope * elapsed + 131072) >> 16;
+            return 16384 * eased / duration;
+        }
+        if (records[found + 1] == 3) {
+            int elapsed = tutorialTime - startTime;
+            // This ease-in stays at zero for the first quarter. Eased is negative until elapsed
+            // reaches duration / 4, and it equals duration at the end. For duration 1000 and
+            // elapsed 500, (1000 − 500) / 3 = 166, which gives 2719.
+            int eased = (elapsed * 4 * elapsed / duration - elapsed) / 3;
+            if (eased < 0) {
+                return 0;
+            }
+            if (eased > duration) {
+                return 16384;
+            }
+            return 16384 * eased / duration;
+        }
+        return -1;
+    }
+
+    private static int currentStepAction() {
+        // Before the first step, stepIndex is negative and both getters return −1.
+        if (backgroundTimer < 0) {
+            return -1;
+        }
+        int index = backgroundTimer * 3;
+        return records[index];
+    }
+
+    private static int currentStepMode() {
+        if (backgroundTimer < 0) {
+            return -1;
+        }
+        int index = backgroundTimer * 3;
+        return records[index + 1];
+    }
+
+    private static boolean isStepHeld() {
+        // A step is held while waiting for a key or after the list has ended.
+        if (!menuFlag && !recordsDirty) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void startTutorial(int type) {
+        if (costTable == null) {
+            costTable = readShortArray(0, 102, 228, (short[]) null);
+        }
+        if (type == 0 || type == 2) {
+            playMusic(6);
+            loadSoundBank(4);
+        } else if (type == 1 || type == 3) {
+            playMusic(7);
+            loadSoundBank(5);
+        }
+        // Types 0 and 2 share music, sounds and counter 153. Types 1 and 3 share counter 154. Type
+        // 4 gets none of these here and is counted in 181 when it ends. As bytes, these counters
+        // wrap to −128 after 127.
+        if (type != 0 && type != 2) {
+            if (type == 1 || type == 3) {
+                flagBytes[154]++;
+            }
+        } else {
+            flagBytes[153]++;
+        }
+        eventActive = true;
+    }
+
+    private static void releaseTutorial() {
+        if (eventActive) {
+            eventActive = false;
+        }
+        // Dropping the layout makes the next startTutorial load it again.
+        costTable = null;
+    }
+
+    private static void updateTutorial() {
+        if (isTutorialActive()) {
+            int index = backgroundTimer * 3;
+            int duration = records[index + 2];
+            // While a step is held, time goes to waitTime, so the tutorial clock stands still and
+            // timed steps do not end.
+            if (isStepHeld()) {
+                dragY += 20;
+            } else {
+                tutorialTime += 20;
+                // A step ends once the clock reaches its start time plus its duration.
+                if (duration + getStepStartTime() <= tutorialTime) {
+                    nextStep();
+                }
+            }
+        }
+        int action = currentStepAction();
+        if (isOverlayTutorial()) {
+            // In the overlay tutorial, action 3 reopens the text popup whenever none is showing.
+            if (action == 3 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+                openPopup(11, currentPageId, -1, -1);
+                advancePopups();
+            }
+        } else if (currentStepMode() == 0 && action != 9 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+            if (getBubbleType() != 5) {
+                // Text wraps at nine tenths of the bubble image width, capped at 176. A 200-wide
+                // image gives 158.
+                wrapWidth = min(getImageWidth(getBubbleBottomImage()), 176) * 9 / 10;
+            } else {
+                int offset = layoutOffset();
+                // A layout width of 200 becomes 50 here, so the frame is 90 wide and text wraps at
+                // 81.
+                frameWidth = (costTable[offset + 4] << 8 >> 10) + 40;
+                wrapWidth = frameWidth * 9 / 10;
+            }
+            openPopup(11, currentPageId + tutorialPage, -1, -1);
+            // The frame height follows the wrapped text height plus 5.
+            frameHeight = camY + 5;
+        }
+        if (recordsDirty) {
+            endTutorial();
+        }
+    }
+
+    private static void paintTutorial() {
+        int action = currentStepAction();
+        if (isOverlayTutorial() && action > 0 && action <= 4 && dialogFrame > -1) {
+            int offset = 0;
+            int slideAction = currentStepAction();
+            if (slideAction == 1) {
+                // Action 1 slides the image up from 110 below the centre to the centre as progress
+                // reaches 16384. At half progress it is drawn at y 165.
+                offset = (16384 - clamp(stepProgress(1), 0, 16384)) * -110 >> 14;
+            } else if (slideAction == 4) {
+                // Action 4 moves the image up by as much as 220, which ends at y −110, above the
+                // screen.
+                offset = clamp(stepProgress(4), 0, 16384) * 220 >> 14;
+            }
+            getImageWidth(dialogFrame);
+            drawFrame(dialogFrame, 88, 110 - offset, 3, 0);
+        }
+        if (isScreenTutorial()) {
+            g2.setColor(35715);
+            g2.fillRect(0, 0, 176, 220);
+            if (dialogFrame > -1) {
+                drawFrame(backgroundImage, 88, 110, 3, 1);
+                int backgroundWidth = getImageWidth(backgroundImage);
+                if (menuBgX == 1) {
+                    int imageY = min(110 + backgroundWidth / 2, 220);
+                    drawFrame(dialogFrame, 88, imageY, 33, 0);
+                } else if (menuBgX == 3) {
+                    if (action < 8) {
+                        int imageY = min(110 + getImageHeight(backgroundImage) / 2, 220);
+                        drawFrame(dialogFrame, 88, imageY, 33, 0);
+                    } else if (action == 8) {
+                        drawFrame(dialogFrame, 88, 220, 33, 0);
+                        drawPointer(61, 55);
+                        drawFrame(iconY, 88, 110, 3, 0);
+                    } else {
+                        drawPointer(61, 55);
+                        drawFrame(iconY, 88, 110, 3, 0);
+                    }
+                } else {
+                    drawFrame(dialogFrame, 88, 110, 3, 0);
+                }
+            }
+        }
+        if (currentStepMode() == 0 && queueHead != queueTail && sprites[queueHead].stage > 0) {
+            int position = getBubblePosition();
+            // The packed position holds x in the upper 16 bits and y in the lower 16. The short
+            // cast sign-extends y.
+            int x = position >> 16;
+            int y = (short) position;
+            int type = getBubbleType();
+            int originX = x;
+            int originY = y;
+            int topImage = getBubbleTopImage();
+            int bottomImage = getBubbleBottomImage();
+            int boxHeight;
+            int boxWidth;
+            if (type != 5) {
+                boxHeight = bubbleHeight(camY);
+                boxWidth = getImageWidth(bottomImage);
+                wrapWidth = min(getImageWidth(bottomImage), 176) * 9 / 10;
+                int maxHeight = getMaxTextHeight();
+                if ((type == 3 || type == 1) && camY > maxHeight) {
+                    // When the text is taller than the layout allows, bubble types 1 and 3 move up
+                    // by the excess. The text position is raised by the same amount further down
+                    // so both stay aligned.
+                    y -= camY - maxHeight;
+                }
+                getImageWidth(bottomImage);
+                if (animPhase2 == wrapWidth) {
+                    int top = y - getImageHeight(topImage);
+                    int height = camY;
+                    int bubbleType = getBubbleType();
+                    int bubbleTop = getBubbleTopImage();
+                    int bubbleBottom = getBubbleBottomImage();
+                    int middle = getBubbleMiddleImage();
+                    int middleTop = middle - 1;
+                    int middleBottom = middle + 1;
+                    g2.setColor(16777215);
+                    // For types 1 and 2 the side pieces sit flush with the top image. Other types
+                    // inset them by 2 on each side.
+                    int margin = bubbleType != 1 && bubbleType != 2 ? 2 : 0;
+                    int innerWidth = getImageWidth(bubbleTop) - (margin << 1);
+                    // This is the space between the two cap images, and only whole middle segments
+                    // fill it.
+                    int fill = bubbleHeight(height) - getImageHeight(middleTop) - getImageHeight(middleBottom);
+                    int rows = fill / getImageHeight(middle);
+                    int topPalette;
+                    drawFrame(bubbleTop, x, top, 20,
+                            isOverlayTutorial() ? 5 : (topPalette = getBubbleType()) == 1 ? getBubblePalette()
+                                    : topPalette != 2 && topPalette != 4 ? topPalette == 3 ? 5 : 0 : getBubblePalette());
+                    int sideX = x + margin;
+                    int sideY = top + getImageHeight(bubbleTop);
+                    drawFrame(middleTop, sideX, sideY, 24, 4);
+                    drawFrame(middleTop, sideX + innerWidth, sideY, 20, 0);
+                    sideY += getImageHeight(middleTop);
+                    for (int row = 0; row < rows; row++) {
+                        drawFrame(middle, sideX, sideY, 24, 4);
+                        drawFrame(middle, sideX + innerWidth, sideY, 20, 0);
+                        sideY += getImageHeight(middle);
+                    }
+                    drawFrame(middleBottom, sideX, sideY, 24, 4);
+                    drawFrame(middleBottom, sideX + innerWidth, sideY, 20, 0);
+                    int bottomX = sideX - margin;
+                    int bottomY = sideY + getImageHeight(middleBottom);
+                    int bottomPalette;
+                    drawFrame(bubbleBottom, bottomX, bottomY, 20, (bottomPalette = getBubbleType()) == 1 ? getBubblePalette()
+                            : bottomPalette == 2 ? 5 : bottomPalette == 3 ? getBubblePalette() : 0);
+                    int fillX = bottomX + margin;
+                    int fillHeight = getImageHeight(middle) * rows + getImageHeight(middleTop) + getImageHeight(middleBottom);
+                    g2.fillRect(fillX, bottomY - fillHeight, innerWidth, fillHeight);
+                }
+            } else {
+                int shownWidth = frameWidth;
+                int shownHeight = frameHeight;
+                if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+                    return;
+                }
+                DialogEntry popup = sprites[queueHead];
+                int scale = 16384;
+                if (popup.stage == 1 && popup.showDuration > 0) {
+                    // Progress of opening or closing is a 14-bit fraction. While closing, it
+                    // counts down from 16384 as the timer runs.
+                    scale = (popup.stageTime << 14) / popup.showDuration;
+                } else if (popup.stage == 3 && popup.hideDuration > 0) {
+                    scale = (popup.hideDuration - popup.stageTime << 14) / popup.hideDuration;
+                }
+                // Grow or shrink the frame around its centre while the popup opens or closes
+                if (scale < 16384) {
+                    int scaledWidth = shownWidth * bounceScale(scale, 0) >> 14;
+                    int scaledHeight = shownHeight * bounceScale(scale, 1) >> 14;
+                    // Shifting by half the lost size keeps the frame on its centre.
+                    x += shownWidth - scaledWidth >> 1;
+                    y += shownHeight - scaledHeight >> 1;
+                    shownWidth = scaledWidth;
+                    shownHeight = scaledHeight;
+                }
+                drawNinePatch(744, x, y, shownWidth, shownHeight, true, 11918570);
+                wrapWidth = frameWidth * 9 / 10;
+                boxWidth = frameWidth;
+                boxHeight = frameHeight;
+            }
+            int offsetY = 0;
+            int offsetX = 0;
+            if (type != 5) {
+                offsetX = boxWidth - animPhase2 >> 1;
+                offsetY = boxHeight - camY >> 1;
+            } else {
+                if (camY < boxHeight) {
+                    offsetY = (boxHeight - camY) / 2;
+                }
+                if (animPhase2 < boxWidth) {
+                    offsetX = (boxWidth - animPhase2) / 2;
+                }
+            }
+            if (queueHead != queueTail && sprites[queueHead].stage > 0) {
+                if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+                    return;
+                }
+                DialogEntry popup = sprites[queueHead];
+                // For type 5 the text is hidden while the popup opens or closes, so only the frame
+                // animates.
+                if (type != 5 || popup.stage != 1 && popup.stage != 3) {
+                    int textY = originY + offsetY;
+                    int textX = originX + offsetX;
+                    int textType = getBubbleType();
+                    int maxHeight = getMaxTextHeight();
+                    if ((textType == 3 || textType == 1) && camY > maxHeight) {
+                        textY -= camY - maxHeight;
+                    }
+                    setTextOrigin(textX, textY);
+                    if (animPhase2 == wrapWidth) {
+                        // textScroll carries 10 fraction bits. The lower scroll mark shows while
+                        // it is below the last line end, compared in the same units.
+                        drawText(bestScore2, fadeTarget, panelY, comboCount >> 10);
+                        drawScrollMarks(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+                    }
+                }
+            }
+        }
+    }
+
+    // Bubble height rounded up to whole middle segments
+    private static int bubbleHeight(int contentHeight) {
+        int middle = getBubbleMiddleImage();
+        // The cap images are numbered one below and one above the middle segment image.
+        int edges = getImageHeight(middle - 1) + getImageHeight(middle + 1);
+        int rest = contentHeight - edges;
+        // Content shorter than both caps gets only the caps.
+        if (rest < 0) {
+            return edges;
+        }
+        // One segment is always added beyond those that fit whole, so an exact multiple still gets
+        // an extra one. With caps totalling 10, segment 6 and content 22, the height is 28.
+        int rows = rest / getImageHeight(middle) + 1;
+        return getImageHeight(middle) * rows + edges;
+    }
+
+    private static boolean isOverlayTutorial() {
+        if (getState() == 3 && menuBgX == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isScreenTutorial() {
+        if (getState() == 3 && menuBgX != 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void skipStep() {
+        // Only a held step can be skipped. Screen tutorials turn to the next text page with each
+        // skip.
+        if (isStepHeld()) {
+            menuFlag = false;
+            tutorialTime = getStepStartTime();
+            nextStep();
+            clearKeyQueue();
+            if (isScreenTutorial()) {
+                tutorialPage++;
+            }
+        }
+    }
+
+    private static int getUnitKindIndex() {
+        int kind = getUnitKind(loadedBackground);
+        // Kinds 0 and 5 have no index.
+        if (kind == 0) {
+            return -1;
+        }
+        if (kind == 5) {
+            return -1;
+        }
+        // Kinds above 5 shift down by one to close the gap left by kind 5, so kind 6 gives 5.
+        if (kind > 5) {
+            kind--;
+        }
+        return kind;
+    }
+
+    private static void resetTutorial() {
+        menuBgX = -1;
+        dialogFrame = -1;
+        backgroundImage = -1;
+        tutorialPage = 0;
+        currentPageId = -1;
+    }
+
+    private static void endTutorial() {
+        hidePopups();
+        if (menuBgX == 1) {
+            displayedValue = 5;
+            showEffect(statTable[displayedValue], 88, 110, 3);
+            playSound(displayedValue + 100);
+            flagsDirty = true;
+        }
+        if (menuBgX == 4) {
+            flagBytes[181]++;
+        }
+        resetTutorial();
+        finishSteps();
+        resumeGame();
+        if (isValidNode(bestCombo)) {
+            int count = 0;
+            // Every group member is activated once, starting from index 0. An empty group
+            // activates none.
+            int member = nodes[findNodeIndex(bestCombo)].childCount > 0 ? nodes[findNodeIndex(bestCombo)].children[0] : -1;
+            while (true) {
+                int current = member;
+                if (count >= nodes[findNodeIndex(bestCombo)].childCount) {
+                    break;
+                }
+                activateUnit(current, true);
+                int[] members = nodes[findNodeIndex(bestCombo)].children;
+                count++;
+                member = members[count % nodes[findNodeIndex(bestCombo)].childCount];
+            }
+        }
+        releaseTutorial();
+    }
+
+    private static int layoutOffset() {
+        // Each page is one six-value row. Types 1, 2 and 3 start at rows 5, 11 and 15, so type 0
+        // has five pages, type 1 six and type 2 four before a page reads the next type's rows. Any
+        // other type always reads row 0.
+        int offset = tutorialPage * 6;
+        if (menuBgX == 0) {
+            return offset;
+        }
+        if (menuBgX == 1) {
+            return offset + 30;
+        }
+        if (menuBgX == 2) {
+            return offset + 66;
+        }
+        if (menuBgX == 3) {
+            return offset + 90;
+        }
+        return 0;
+    }
+
+    private static int getMaxTextHeight() {
+        int offset = layoutOffset();
+        // Shifting a short left by 8 and then right by 10 divides it by 4, rounding down. 200
+        // becomes 50, and −6 becomes −2.
+        return costTable[offset + 5] << 8 >> 10;
+    }
+
+    private static int getBubblePosition() {
+        // Action 10 and the overlay tutorial use fixed positions. Otherwise the layout gives
+        // offsets from the screen centre at 88, 110, and type 5 moves 40 further left.
+        if (currentStepAction() == 10) {
+            return makeFixed(68, 90);
+        }
+        if (isOverlayTutorial()) {
+            return makeFixed(-2, 132);
+        }
+        int offset = layoutOffset();
+        int type = getBubbleType();
+        int y = costTable[offset + 1] << 8 >> 10;
+        int x = 88 + (costTable[offset] << 8 >> 10);
+        if (type == 5) {
+            x -= 40;
+        }
+        return makeFixed(x, y + 110);
+    }
+
+    private static int getBubbleType() {
+        if (isOverlayTutorial()) {
+            return 4;
+        }
+        int offset = layoutOffset();
+        return costTable[offset + 3];
+    }
+
+    private static int getBubbleTopImage() {
+        int type = getBubbleType();
+        if (isOverlayTutorial()) {
+            return 735;
+        }
+        switch (type) {
+            case 1:
+                return 740;
+            case 2:
+                return 739;
+            case 3:
+                return 735;
+            case 4:
+                return 734;
+            default:
+                return 740;
+        }
+    }
+
+    private static int getBubbleBottomImage() {
+        if (isOverlayTutorial()) {
+            return 735;
+        }
+        int top = getBubbleTopImage();
+        int type;
+        // The top and bottom images form a pair in either order: 734 and 735 for types 3 and 4,
+        // 739 and 740 for types 1 and 2. Other types use the top image for both.
+        if ((type = getBubbleType()) != 1 && type != 2) {
+            if (type == 3 || type == 4) {
+                if (top == 734) {
+                    return 735;
+                }
+                if (top == 735) {
+                    return 734;
+                }
+            }
+        } else {
+            if (top == 740) {
+                return 739;
+            }
+            if (top == 739) {
+                return 740;
+            }
+        }
+        return top;
+    }
+
+    private static int getBubbleMiddleImage() {
+        int type;
+        if ((type = getBubbleType()) != 1 && type != 2) {
+            // Types other than 1 to 4 have no middle segment.
+            if (type != 4 && type != 3) {
+                return -1;
+            }
+            return 737;
+        }
+        return 742;
+    }
+
+    private static int getBubblePalette() {
+        if (isOverlayTutorial()) {
+            // Overlay bubbles use palette 4 for unit kinds below 5 and palette 0 otherwise.
+            if (getUnitKind(loadedBackground) < 5) {
+                return 4;
+            }
+            return 0;
+        }
+        int offset = layoutOffset();
+        return costTable[offset + 2];
+    }
+
+    private static void saveProgress() {
+        try {
+            if (compactLayout) {
+                // Nothing is written unless progressValid is set, and loadProgress reads only
+                // under the same condition, so both sides must agree on it.
+                dataOut.writeInt(menuFrameB);
+                dataOut.writeInt(gravityStep);
+                dataOut.writeInt(menuFrameD);
+                dataOut.writeInt(bonusAmount);
+                dataOut.writeInt(bombPower);
+                dataOut.writeInt(blastRange);
+                dataOut.writeInt(unlockFlags);
+                dataOut.writeInt(coinReserve);
+                dataOut.writeInt(levelBonus);
+                dataOut.writeInt(bonusTime);
+                dataOut.writeInt(bonusLimit);
+                dataOut.writeInt(bitStride);
+                dataOut.writeInt(cardType2);
+                int cellCount = bitCount2 * mapWidth2;
+                dataOut.writeInt(cellCount);
+                for (int k = 0; k < cellCount; k++) {
+                    dataOut.writeInt(tileGrid[k]);
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void loadProgress() {
+        try {
+            if (compactLayout) {
+                // The field order must match saveProgress exactly. An exception ends loading and
+                // keeps the fields read so far.
+                menuFrameB = inputStream.readInt();
+                gravityStep = inputStream.readInt();
+                menuFrameD = inputStream.readInt();
+                bonusAmount = inputStream.readInt();
+                bombPower = inputStream.readInt();
+                blastRange = inputStream.readInt();
+                unlockFlags = inputStream.readInt();
+                coinReserve = inputStream.readInt();
+                levelBonus = inputStream.readInt();
+                bonusTime = inputStream.readInt();
+                bonusLimit = inputStream.readInt();
+                bitStride = inputStream.readInt();
+                cardType2 = inputStream.readInt();
+                int cellCount = inputStream.readInt();
+                // At most gridCells.length values are read. Any further saved cells stay unread in
+                // the stream.
+                for (int k = 0; k < cellCount && k < tileGrid.length; k++) {
+                    tileGrid[k] = inputStream.readInt();
+                }
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void clearRewardTables() {
+        effectParams = null;
+        loadedImagesB = null;
+        menuWidths = null;
+    }
+
+    // The top byte selects the kind of reward, the lower bytes carry its value
+    private static void applyReward(int reward) {
+        switch (reward & ~0xffffff) {
+            case 16777216:
+                {
+                    int mask = 1024;
+                    int spawned = 0;
+                    for (int kind = 1; kind <= 6; kind++) {
+                        // Each unit kind from 1 to 6 gets three bits, holding a wanted count from
+                        // 0 to 7. For a low value of 0x11, kind 1 wants one unit and kind 2 wants
+                        // two.
+                        int wanted = reward >> (kind - 1) * 3 & 7;
+                        // Units already present count toward the wanted number. The loop spawns
+                        // one unit at a time and recounts until that many of the kind exist.
+                        while (true) {
+                            int present = 0;
+                            for (int unit = 1; unit <= bitPos; unit++) {
+                                if (getUnitAttribute(unit, 0) == kind) {
+                                    present++;
+                                }
+                            }
+                            if (present >= wanted) {
+                                break;
+                            }
+                            int unit;
+                            if ((unit = spawnUnit(kind + 21 - 1, false)) > 0) {
+                                announce(unit, -1, 2500);
+                                spawned++;
+                            }
+                        }
+                        // Kind 5 unlocks only once the 0x20 flag is set by the 0x05 reward, so
+                        // that reward must be applied first.
+                        if (wanted > 0 && (kind != 5 || (unlockFlags & 0x20) != 0)) {
+                            mask |= menuWidths[kind - 1];
+                        }
+                    }
+                    setUnitMask(mask);
+                    if (spawned > 0) {
+                        showIcon(37);
+                        openPopup(8, 160, -1, -1);
+                        addNotice(1, 37, -1, 1200);
+                        altPrompt = true;
+                        refreshHud(false);
+                    }
+                    return;
+                }
+            case 33554432:
+                // Byte 2 holds seconds and is stored as milliseconds. The low 12 bits hold the
+                // limit. A value of 0x021E0064 gives 30000 and 100.
+                bonusTime = (reward >> 16 & 0xff) * 1000;
+                bonusLimit = reward & 0xfff;
+                return;
+            case 50331648:
+                // Converts a percentage to 14-bit fixed point, so 50 gives 8192.
+                menuFrameD = 16384 * (reward & 0xffff) / 100;
+                return;
+            case 67108864:
+                bonusAmount = reward & 0xffff;
+                return;
+            case 83886080:
+                unlockFlags |= 0x20;
+                return;
+            case 100663296:
+                unlockFlags |= 0x8000000;
+                altPrompt = true;
+                announce(lookupText(27), -1, 2500);
+                return;
+            case 117440512:
+                unlockFlags |= 0x10000000;
+                altPrompt = true;
+                announce(lookupText(28), -1, 2500);
+                return;
+            case 134217728:
+                unlockFlags |= 0x80000000;
+                altPrompt = true;
+                announce(lookupText(31), -1, 2500);
+                return;
+            case 150994944:
+                // When nothing is granted, rewardChanged stays unset.
+                if (grantItems(2, 8, 0) > 0) {
+                    altPrompt = true;
+                    return;
+                }
+                break;
+            case 167772160:
+                if (grantItems(3, 2, 0) > 0) {
+                    altPrompt = true;
+                    return;
+                }
+                break;
+            case 184549376:
+                if (grantItems(4, 4, 0) > 0) {
+                    altPrompt = true;
+                    return;
+                }
+                break;
+            case 201326592:
+                coinReserve = reward & 0xffff;
+                altPrompt = true;
+                announce(lookupText(8), -1, 2500);
+                return;
+            case 218103808:
+                // Only the difference from the previous level bonus is added, so a new value
+                // replaces the old one rather than stacking. Going from 100 to 150 adds 50.
+                bossHealth += (reward & 0xffff) - levelBonus;
+                levelBonus = reward & 0xffff;
+                altPrompt = true;
+                announce(lookupText(9), -1, 2500);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static String buildScoreText() {
+        StringBuffer buffer = new StringBuffer();
+        for (int k = 0; k < 10; k++) {
+            // Each of the ten rows fills parameter 1 from scoreTable[k + 10], parameter 2 with the
+            // name, and parameter 3 with the formatted score from scoreTable[k].
+            buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(texts[46],
+                    new StringBuffer().append("").append(bulletY[k + 10]).toString(), 1),
+                    scoreNames[k], 2), formatNumberLabel(bulletY[k]), 3));
+        }
+        return buffer.toString();
+    }
+
+    private static void openShadePopup() {
+        openPopup(5, 7697777, 1, -1);
+    }
+
+    // Returns the size of an element packed as (width << 16) | height.
+    private static int encodeItemInfo(int slot, int code) {
+        int mode;
+        if ((mode = displayMode) == 1) {
+            switch (code) {
+                case 1:
+                    return (1 << 16) | 20;
+                case 3: // fall through
+                case 4: // fall through
+                case 6:
+                    return effectParams[5] << 16 | effectParams[6];
+                case 5:
+                    return getPanelCode();
+                case 8:
+                    return (16 << 16) | 15;
+                case 9:
+                    return measureText(3, "" + bestScore3) << 16 | getFontHeight(3);
+                case 10:
+                    return (16 << 16) | 15;
+                case 11:
+                    return measureText(3, "" + coinCount2) << 16 | getFontHeight(3);
+                case 18:
+                    return 65537;
+                case 19:
+                    if (compactLayout) {
+                        return 65537;
+                    }
+                    return (100 << 16) | 30;
+                default:
+                    break;
+            }
+        } else if (mode == 2) {
+            switch (code) {
+                case 1:
+                case 2:
+                    return 0x10000 | effectParams[6];
+                default:
+                    break;
+            }
+        } else if (mode == 3 && code >= 1 && code <= 21) {
+            int idx;
+            return getImageWidth(idx = getSlotTileId(code - 1)) << 16 | getImageHeight(idx);
+        }
+
+        // Codes 31..42 map to frames 1607..1618. The size shrinks to 1x1 only while paused3 and
+        // inGame are both set.
+        if (code >= 31 && code <= 42) {
+            return (((!inGame && paused3) || !paused3) ? getImageWidth(code + 1607 - 31) << 16
+                    | getImageHeight(code + 1607 - 31) : 65537);
+        }
+
+        switch (code) {
+            case 20: {
+                int itemId;
+                if ((itemId = getStateItemId()) > -1) {
+                    // Item 893 is given 12 extra pixels of height.
+                    if (itemId == 893) {
+                        return getImageWidth(itemId) << 16 | (getImageHeight(itemId) + 12);
+                    }
+                    return getImageWidth(itemId) << 16 | getImageHeight(itemId);
+                }
+                return 0;
+            }
+
+            case 43:
+                return (25 << 16) | 25;
+
+            case 44:
+                return (12 << 16) | 9;
+
+            case 45:
+                return (14 << 16) | 12;
+
+            case 46:
+                return (12 << 16) | 12;
+
+            case 47:
+                return (57 << 16) | 17;
+
+            case 99:
+                return getPanelCode();
+
+            case 103:
+                return (32 << 16) | 38;
+
+            case 105:
+                return (32 << 16) | 38;
+
+            case 107:
+                return (20 << 16) | 31;
+
+            case 108:
+                return (20 << 16) | 31;
+
+            case 109:
+                return (26 << 16) | 40;
+
+            case 120:
+                return (25 << 16) | 46;
+
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Maps 3 to 4, 2 to 5 and 4 to 6; every other value gives 3.
+     */
+    private static int toPaletteIndex(int swap) {
+        if (swap == 3) {
+            return 4;
+        } else if (swap == 2) {
+            return 5;
+        } else if (swap == 4) {
+            return 6;
+        }
+        return 3;
+    }
+
+    private static int getPanelCode() {
+        // Width 1; height 0 in state 16, otherwise 16, giving 65552.
+        return 0x10000 | 4 * (GameScreen.peekState() == 16 ? 0 : 4);
+    }
+
+    private static void drawProgressBar(int y) {
+        // px is y - 2 in state 16 and y + 6 otherwise. The bar takes 100% or 80% of barWidth and
+        // is centred on x = 88. For example, barWidth 120 outside state 16 gives 96 px starting at
+        // x = 40.
+        int px = y + 4 * (GameScreen.peekState() == 16 ? 0 : 4) / 2 - 2;
+        int barW = barWidth * (GameScreen.peekState() == 16 ? 100 : 80) / 100;
+        int barX = 88 - barW / 2;
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipW2;
+        int savedH = clipH2;
+        setClipRect(barX, max(px, savedY), barW,
+                min(getPanelCode(), savedH + savedY - px));
+        // Tiles sit 25 px apart, and the clip hides whatever the last tile overhangs. The caller's
+        // clip is restored afterwards.
+        for (; barW > 0; barW -= 25) {
+            drawFrame(5, barX, px, 20, 0);
+            barX += 25;
+        }
+        setClipRect(savedX, savedY, savedW, savedH);
+    }
+
+    private static void drawOverlay(int x, int y, int w, int hgt, int kind) {
+        // Only kinds 73729..73734 with x inside ±176 draw. Because max(8, 11) is 11, the box sits
+        // 6 px right and 23 px below, w - 12 wide and hgt - 46 high. For example, 100x80 gives
+        // 88x34.
+        if (kind >= 73729 && kind < 73735 && x > -176 && x < 176) {
+            drawBox(x + max(8, 11) - 5, y + 28 - 5, w - (max(8, 11) << 1) + 10,
+                    hgt - 28 - 28 + 10, 2);
+        }
+    }
+
+    private static void drawMenuItem(int phase) {
+        // Draws only in the matching phase. Titles sit at every second label from 57, and row
+        // introIndex of the six drawn rows gets frame 0.
+        if (phase == effectIndex) {
+            String title = texts[57 + 2 * effectLevel];
+            measureText(4, title);
+            getFontHeight(4);
+            drawText(4, title, 88, 6, 17);
+            int sel = effectLevel;
+            int rows = 6;
+            int width = 206;
+            int y = 67;
+            for (int row = 0; row < rows; row++) {
+                drawFrame(row == sel ? 0 : 1, y, width, 20, 0);
+                y += 8;
+            }
+        }
+    }
+
+    /**
+     * Moves the tutorial forward when the current step's condition holds. While state 7 is on top,
+     * only the pop checks in the lower branch run. menuRowTint grows by 25 per call and restarts
+     * at 0 on every step.
+     */
+    private static void advanceState() {
+        menuRowTint += 25;
+        if (GameScreen.peekState() != 7) {
+            if ((effectStart == 9 || effectStart == 10) && !GameScreen.isMoving(menuRowPhase)) {
+                removeSpritesOfType(42);
+            }
+            if (effectStart == 32) {
+                caretBlink = ageTicks;
+            }
+            isMenuAnimating = false;
+            // Each clause is the wait condition of one step; when it holds, the target rises by
+            // one. Steps 11 and 24 wait for field 13 of activeTeam to become positive. Steps 13,
+            // 25 and 31..33 wait for it to return to 0.
+            if ((effectStart < 2 && !GameScreen.isMoving(activeTeam))
+                    || (effectStart == 2 && GameScreen.getUnitAttribute(
+                    menuRowPhase, 2) >= 0)
+                    || (effectStart == 11 && GameScreen.getUnitAttribute(
+                    activeTeam, 13) > 0)
+                    || (effectStart == 13 && GameScreen.getUnitAttribute(
+                    activeTeam, 13) == 0)
+                    || (effectStart == 15 && GameScreen.peekState() == 8
+                    && GameScreen.hasReached(600))
+                    || (effectStart == 21 && !GameScreen.topIsPanel()
+                    && GameScreen.getUnitAttribute(activeTeam, 13) == 0 && encounterCount >= 2)
+                    || (effectStart == 24 && GameScreen.getUnitAttribute(
+                    activeTeam, 13) > 0)
+                    || (effectStart == 25 && GameScreen.getUnitAttribute(
+                    activeTeam, 13) == 0)
+                    || (effectStart == 26 && !GameScreen.isMoving(menuRowDelay))
+                    || (effectStart > 30 && effectStart < 34 && GameScreen
+                    .getUnitAttribute(activeTeam, 13) == 0)) {
+                menuRowSpeed++;
+                if (effectStart == 26) {
+                    int found = GameScreen.getUnitAttribute(menuRowPhase, 9);
+                    chosenItem = found;
+                    selectItem(found, true);
+                }
+            } else if (effectStart == 3) {
+                menuRowSpeed += 3;
+                effectStart += 2;
+            } else if ((effectStart == 6)
+                    && !GameScreen.isMoving(menuRowPhase)) {
+                effectStart = 99;
+                menuRowSpeed = 100;
+            } else if (effectStart == 14) {
+                effectStart = 101;
+                menuRowSpeed = 102;
+            } else if (effectStart == 100 || effectStart == 102
+                    || effectStart == 302 || effectStart == 304) {
+                menuRowSpeed++;
+            } else if (effectStart == 101) {
+                if (GameScreen.isMoving(menuRowPhase)) {
+                    if (queueHead != queueTail
+                            && sprites[queueHead].stage < 3) {
+                        ensureStage();
+                    }
+                } else {
+                    int slot;
+                    if (getStat(slot = getUnitAttribute(menuRowPhase, 9), 0) == 2) {
+                        effectStart = 11;
+                        menuRowSpeed = 12;
+                        chosenItem = slot;
+                        selectItem(slot, true);
+                    }
+                }
+            } else if (effectStart == 103) {
+                if (GameScreen.isMoving(menuRowPhase)) {
+                    ensureStage();
+                } else {
+                    int slot;
+                    if (getStat(slot = getUnitAttribute(menuRowPhase, 9), 0) == 3) {
+                        effectStart = 14;
+                        menuRowSpeed = 15;
+                        chosenItem = slot;
+                        selectItem(slot, true);
+                    }
+                }
+            } else if ((effectStart == 21) && !GameScreen.topIsPanel()) {
+                if (encounterCount == 1) {
+                    effectStart = 199;
+                    menuRowSpeed = 200;
+                }
+            } else if (effectStart == 200
+                    && !GameScreen.isMoving(menuRowDelay)) {
+                effectStart = 200;
+                menuRowSpeed = 201;
+            } else if (effectStart == 201) {
+                effectStart = 301;
+                menuRowSpeed = 302;
+            } else if (effectStart == 303) {
+                if (GameScreen.isMoving(menuRowDelay)) {
+                    ensureStage();
+                } else {
+                    int slot;
+                    if (getStat(slot = getUnitAttribute(menuRowDelay, 9), 0) == 3) {
+                        effectStart = 14;
+                        menuRowSpeed = 15;
+                        chosenItem = slot;
+                        selectItem(slot, true);
+                    }
+                }
+            } else if (effectStart == 22) {
+                effectStart = 303;
+                menuRowSpeed = 304;
+            } else if (effectStart == 305) {
+                if (GameScreen.isMoving(menuRowDelay)) {
+                    ensureStage();
+                } else {
+                    int slot;
+                    if (getStat(slot = getUnitAttribute(menuRowDelay, 9), 0) == 4) {
+                        effectStart = 23;
+                        menuRowSpeed = 24;
+                        chosenItem = slot;
+                        selectItem(slot, true);
+                    }
+                }
+            } else if (effectStart == 27) {
+                if (getUnitAttribute(activeTeam, 13) > 0) {
+                    effectStart += 3;
+                    menuRowSpeed += 4;
+                }
+            }
+
+            // A step runs only when the target in menuRowSpeed is past the current step in
+            // lastTileType. Each call moves lastTileType by one, so a target several steps ahead
+            // takes one call per step.
+            if (menuRowSpeed > effectStart) {
+                menuRowTint = 0;
+
+                // Steps 99..102 use their own label run: becoming step 100 shows 289, and becoming
+                // 103 shows 292. Steps 301..304 show 291..294 and steps 199..201 show 286..288.
+                if (effectStart >= 99 && effectStart < 103) {
+                    effectStart++;
+                    GameScreen.pushState(7);
+                    enqueueAction(10, 289 + effectStart - 100, -1,
+                            -1);
+                    isConfirming = false;
+                } else if (effectStart >= 301 && effectStart < 305) {
+                    effectStart++;
+                    GameScreen.pushState(7);
+                    enqueueAction(10, 289 + effectStart - 300, -1,
+                            -1);
+                    isConfirming = false;
+                } else if (effectStart >= 199 && effectStart < 202) {
+                    effectStart++;
+                    GameScreen.pushState(7);
+                    int x = 10;
+                    int y = -1;
+                    if (effectStart == 201) {
+                        x = 99;
+                        y = 0;
+                    }
+                    enqueueAction(x, 286 + effectStart - 200, y,
+                            -1);
+                } else {
+                    // The label is read before the increment, so step n shows labels[246 + n]. For
+                    // example, step 12 shows labels[258] while becoming step 13. A null or empty
+                    // label advances the step without pushing state 7.
+                    String label = texts[246 + (effectStart + 1) - 1];
+                    effectStart++;
+                    if (label != null && label.length() > 0) {
+                        GameScreen.pushState(7);
+                        int x = 10;
+                        int y = -1;
+                        if (effectStart <= 2 || effectStart == 6
+                                || effectStart == 14 || effectStart == 22
+                                || effectStart >= 30
+                                || effectStart == 201 || effectStart == 16) {
+                            x = 99;
+                            y = 0;
+                        }
+                        enqueueAction(x, 246 + effectStart - 1, y,
+                                -1);
+                    }
+                }
+
+                int spriteId;
+                if (effectStart == 3) {
+                    setSpritePosition(spriteId = addSprite(4, 42,
+                            -1, 1000), -13, -35);
+                    // colorTable2 holds 10 ints per sprite; field 7 ties this marker to the unit
+                    // slot it follows.
+                    colorTable2[spriteId * 10 + 7] = menuRowPhase;
+                } else if (effectStart == 6) {
+                    isConfirming = true;
+                    actionLocked = false;
+                } else if (effectStart == 7) {
+                    isMenuAnimating = true;
+                    selectItem(chosenItem = findUnitOfType(2), false);
+                    spawnUnit(41, chosenItem, 0, 0);
+                } else if (effectStart == 8) {
+                    selectItem(getUnitAttribute(menuRowPhase, 9), false);
+                } else if (effectStart == 10) {
+                    isConfirming = true;
+                } else if (effectStart == 11) {
+                    // nothing to do for this step
+                } else if (effectStart == 12) {
+                    isConfirming = false;
+                    actionLocked = false;
+                    setScrollByPercent(10);
+                } else if (effectStart == 13) {
+                    isConfirming = true;
+                    removeSpritesOfType(41);
+                } else if (effectStart == 14) {
+                    useSkill(3);
+                } else if (effectStart == 15) {
+                    isConfirming = false;
+                    removeSpritesOfType(41);
+                    setScrollByPercent(20);
+                    hasTitle = true;
+                } else if (effectStart == 16) {
+                    removeSpritesOfType(41);
+                } else if (effectStart == 22) {
+                    useSkill(4);
+                } else if (effectStart == 24) {
+                    removeSpritesOfType(41);
+                    setScrollByPercent(30);
+                } else if (effectStart == 25) {
+                    removeSpritesOfType(41);
+                } else if (effectStart == 27) {
+                    useSkill(7);
+                    removeSpritesOfType(42);
+                    setScrollByPercent(40);
+                } else if (effectStart == 28) {
+                    removeSpritesOfType(42);
+                } else if (effectStart == 29) {
+                    removeSpritesOfType(41);
+                } else if (effectStart == 31) {
+                    removeSpritesOfType(41);
+                } else if (effectStart == 33 || effectStart == 32) {
+                    removeSpritesOfType(41);
+                } else if (effectStart == 200) {
+                    removeSpritesOfType(42);
+                    removeSpritesOfType(41);
+                    setSpritePosition(spriteId = addSprite(4, 42,
+                            -1, 1000), -13, -35);
+                    colorTable2[spriteId * 10 + 7] = menuRowDelay;
+                } else if (effectStart >= 30 && effectStart <= 34) {
+                    removeSpritesOfType(41);
+                }
+            }
+
+        } else if (effectStart == 3
+                && !GameScreen.isMoving(menuRowPhase)) {
+            GameScreen.popValue();
+        } else if (effectStart == 100 || effectStart == 102
+                || effectStart == 302 || effectStart == 304) {
+            // While their message shows, these steps advance directly without queuing another
+            // label.
+            effectStart++;
+        } else if (effectStart == 101
+                || effectStart == 103) {
+            // The message closes only after the unit has both left the sprite list and stopped
+            // moving.
+            if (!GameScreen.containsSprite(menuRowPhase)
+                    && !GameScreen.isMoving(menuRowPhase)) {
+                GameScreen.popValue();
+            }
+        } else if (effectStart == 200) {
+            GameScreen.popValue();
+        } else if (effectStart == 303 || effectStart == 305) {
+            if (!GameScreen.containsSprite(menuRowDelay)
+                    && !GameScreen.isMoving(menuRowDelay)) {
+                GameScreen.popValue();
+            }
+        } else if (effectStart == 28 || effectStart == 29) {
+            GameScreen.popValue();
+        }
+
+        // ageTicks keeps growing here; setScrollByPercent later rescales it from the value
+        // captured at step 32.
+        if (effectStart > 31) {
+            ageTicks += 25;
+        }
+    }
+
+    private static boolean tryNextStep() {
+        // A positive stance forces phase 20 unless phase 20 or 21 is already running; only that
+        // jump returns true.
+        if (GameScreen.getStance() > 0 && effectStart != 20
+                && effectStart != 21) {
+            setPhase(20);
+            return true;
+        } else if (effectStart == 20
+                || effectStart == 21) {
+            if (GameScreen.peekState() == 8) {
+                GameScreen.popValue();
+            }
+            ensureStage();
+        } else if (effectStart != 18
+                || !graphicsReady) {
+            setPhase(18);
+        }
+        return false;
+    }
+
+    private static boolean isPhaseFifteen() {
+        if (effectStart == 15) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isPhaseTwenty() {
+        if (effectStart == 20) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Jumps to a phase: the step becomes phase - 1 with target phase, so the next advance runs it.
+     * Phases 16, 17 and 21 queue no label and restore the stage instead. Phases 18 and 19 also
+     * restart idleTicks.
+     */
+    private static void setPhase(int phase) {
+        menuRowSpeed = phase;
+        effectStart = phase - 1;
+        if ((phase == 21)) {
+            GameScreen.popValue();
+            ensureStage();
+        } else {
+            if (phase == 17 || phase == 21 || phase == 16) {
+                if (GameScreen.peekState() == 7) {
+                    GameScreen.popValue();
+                }
+                ensureStage();
+            } else {
+                enqueueAction(10, 246 + effectStart, -1,
+                        -1);
+                if (phase == 18 || phase == 19) {
+                    currentTime = 0;
+                }
+            }
+        }
+        if ((phase == 20)) {
+            if (GameScreen.peekState() == 7) {
+                GameScreen.popValue();
+            }
+        }
+    }
+
+    /**
+     * Sets ageTicks to a fraction of the value captured at step 32. For example, caretBlink 800
+     * and pct 30 give 240.
+     */
+    private static void setScrollByPercent(int pct) {
+        ageTicks = caretBlink * pct / 100;
+    }
+
+    private static void handleConfirm() {
+        // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
+        // 10 and 11.
+        if (effectStart == 2) {
+            bossHealth = 2;
+            selectItem(
+                    getUnitAttribute(menuRowPhase = spawnUnitRandom(), 9), false);
+            clearQueue(menuRowPhase);
+            addQueued(menuRowPhase, 2);
+            addQueued(menuRowPhase, 4);
+            addQueued(menuRowPhase, 10);
+            addQueued(menuRowPhase, 11);
+        } else if (effectStart == 16 || effectStart == 19) {
+            setPhase(17);
+        } else if (effectStart == 20) {
+            setPhase(21);
+            // Only the first encounter picks a second unit into menuRowDelay, with commands 4, 6,
+            // 10 and 11. encounterCount still counts every pass.
+            if (encounterCount == 0) {
+                selectItem(
+                        getUnitAttribute(menuRowDelay = spawnUnitRandom(), 9),
+                        false);
+                clearQueue(menuRowDelay);
+                addQueued(menuRowDelay, 4);
+                addQueued(menuRowDelay, 6);
+                addQueued(menuRowDelay, 10);
+                addQueued(menuRowDelay, 11);
+            }
+            encounterCount++;
+        } else if (effectStart == 30) {
+            // Step 30 sets the target to 34, so the following calls walk through steps 31..34 one
+            // at a time.
+            menuRowSpeed = 34;
+        } else if (effectStart == 34) {
+            restartLevel();
+        }
+    }
+
+    private static void updateInput() {
+        if (effectStart == 20) {
+            endSelectionState();
+            effectStart++;
+            if (encounterCount == 0) {
+                selectItem(
+                        getUnitAttribute(menuRowDelay = spawnUnitRandom(), 9),
+                        false);
+                clearQueue(menuRowDelay);
+                addQueued(menuRowDelay, 4);
+                addQueued(menuRowDelay, 6);
+                addQueued(menuRowDelay, 10);
+                addQueued(menuRowDelay, 11);
+            }
+            encounterCount++;
+            // Every stacked panel is popped, not just the top one.
+            while (GameScreen.topIsPanel()) {
+                GameScreen.popValue();
+            }
+            return;
+        }
+
+        int slot = findSlotAt(cursorCol, cursorRow);
+
+        // Steps 12, 24 and 27 accept only a cursor on the highlighted unit's slot. Step 12 alone
+        // keeps the existing queue and raises the target.
+        if (effectStart == 12) {
+            if ((menuRowPhase > 0)
+                    && (slot == getUnitAttribute(menuRowPhase, 9))) {
+                currentTime = idleTicks;
+                GameScreen.popValue();
+                menuRowSpeed++;
+                actionLocked = false;
+                ensureStage();
+                // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
+                // gives 0x50010.
+                addQueued(activeTeam, 0x10 | slot << 16);
+            }
+        }
+        // Either highlighted unit is accepted here, but only while state 7 is on top.
+        if (effectStart == 15) {
+            if ((((menuRowPhase > 0) && (slot == getUnitAttribute(
+                    menuRowPhase, 9)))
+                    || ((menuRowDelay > 0) && (slot == getUnitAttribute(
+                    menuRowDelay, 9))))
+                    && GameScreen.peekState() == 7) {
+                currentTime = idleTicks;
+                GameScreen.popValue();
+                actionLocked = false;
+                ensureStage();
+                clearQueue(activeTeam);
+                addQueued(activeTeam, 0x10 | slot << 16);
+            }
+        }
+        if (effectStart == 24) {
+            if ((menuRowDelay > 0)
+                    && (slot == getUnitAttribute(menuRowDelay, 9))) {
+                currentTime = idleTicks;
+                GameScreen.popValue();
+                actionLocked = false;
+                ensureStage();
+                clearQueue(activeTeam);
+                addQueued(activeTeam, 0x10 | slot << 16);
+            }
+        }
+        if (effectStart == 27) {
+            if ((menuRowDelay > 0)
+                    && (slot == getUnitAttribute(menuRowDelay, 9))) {
+                currentTime = idleTicks;
+                GameScreen.popValue();
+                actionLocked = false;
+                ensureStage();
+                clearQueue(activeTeam);
+                addQueued(activeTeam, 0x10 | slot << 16);
+            }
+        }
+
+        if (GameScreen.topIsPanel()
+                && !hasTitle) {
+            tryNextStep();
+        }
+    }
+
+    private static void restartLevel() {
+        // This is set before the bonus check, so both paths mark it.
+        flagBytes[26] = 1;
+        // A pending bonus is used up in place of the restart, and cheatFlag records that.
+        if (bonusOffered) {
+            bonusOffered = false;
+            cheatFlag = true;
+            return;
+        }
+        // Empties the clip stack and then pushes a single 0 entry.
+        stackTop = 0;
+        currentTime = 0;
+        clipRect[stackTop] = 0;
+        stackTop++;
+        clipH = 0;
+        boolean reset = true;
+        setupPalette();
+        initLevel(reset);
+    }
+
+    /**
+     * Returns -1 when the step shows no item, which makes code 20 measure 0.
+     */
+    private static int getStateItemId() {
+        if (effectStart == 6) {
+            return 1347;
+        }
+        if (effectStart == 14
+                || effectStart == 201) {
+            return 1349;
+        }
+        if (effectStart == 22) {
+            return 1351;
+        }
+        if (effectStart == 31) {
+            return 893;
+        }
+        if (effectStart == 33) {
+            return 892;
+        }
+        if (effectStart == 34) {
+            return 894;
+        }
+        return -1;
+    }
+
+    /**
+     * Only slots above 0 move the cursor. The column comes from stat 3 and the row from stat 2.
+     */
+    private static void selectItem(int slot, boolean focus) {
+        if (slot > 0) {
+            cursorCol = getStat(slot, 3);
+            cursorRow = getStat(slot, 2);
+            if (focus) {
+                resetCamera();
+            }
+        }
+    }
+
+    /**
+     * Marks, with type 41, the nearest idle slot of this skill around the unit in menuRowPhase.
+     */
+    private static void useSkill(int skill) {
+        int slot = getUnitAttribute(menuRowPhase, 9);
+        chosenItem = findNearestIdleSlot(skill,
+                getStat(slot, 3), getStat(slot, 2));
+        spawnUnit(41, chosenItem, 0, 0);
+    }
+
+    /**
+     * True only in tutorial mode during steps 18..20.
+     */
+    private static boolean isPlayingIntro() {
+        if ((tutorialMode) &&
+                (effectStart == 19 || effectStart == 20
+                        || effectStart == 18)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Recomputes the achievement flags and returns how many became newly unlocked.
+    private static int updateAchievements(int level, boolean fresh) {
+        int hp = max(level, flagBytes[155]);
+
+        for (int i = 0; i < 21; i++) {
+            allowedMoves[i] = achievedFlags[i];
+        }
+
+        int score = getOptionInt(10);
+        achievedFlags[0] = score >= 3000;
+        achievedFlags[1] = score >= 10000;
+        achievedFlags[2] = score >= 25000;
+        achievedFlags[3] = score >= 50000;
+        achievedFlags[4] = score >= 100000;
+        // Flags 14..16 are recomputed on each call and can clear; flags 5..13 are only OR'd, so
+        // once set they stay set.
+        achievedFlags[14] = achievedFlags[15] = achievedFlags[16] =
+        false;
+        if (hp >= 20) {
+            achievedFlags[16] = true;
+        }
+        if (hp >= 15) {
+            achievedFlags[15] = true;
+        }
+        if (hp >= 10) {
+            achievedFlags[14] = true;
+        }
+
+        for (int pass = 0;
+             pass < (fresh ? 2 : 1); pass++)
+        {
+            if (pass == 0) {
+                for (int j = 0; j < 9; j++) {
+                    int base;
+                    if (j < 5) {
+                        // Pages start at 0, 10, 20, 30, 40, then 50, 55, 60, 65. Flag j + 5 is set
+                        // when the total at base + pageSize(j) is positive.
+                        base = j * 10;
+                    } else {
+                        base = 50 + (j - 5) * 5;
+                    }
+                    int limit = base + pageSize(j);
+                    achievedFlags[j + 5] |= levelScore(limit) > 0;
+                }
+            }
+
+            if (pass == 0) {
+                achievedFlags[19] = levelScore(75) > 0;
+                // Flags 17, 18 and 20 start equal to flag 19. Flag 18 then also needs every slot
+                // 1..75 at its threshold, and flag 20 needs field 2 of each slot's 3-int statTable
+                // record to be positive.
+                achievedFlags[17] =
+                        achievedFlags[18] =
+                                achievedFlags[20] = achievedFlags[19];
+                for (int j = 1; j <= 75; j++) {
+                    achievedFlags[18] &= levelScore(j) >= levelThreshold(j, 2);
+                }
+                for (int j = 1; j <= 75; j++) {
+                    achievedFlags[20] &= (statTable[(j - 1) * 3 + 2] > 0);
+                }
+            }
+        }
+
+        int count = 0;
+        for (int i = 0; i < 21; i++) {
+            allowedMoves[i] = achievedFlags[i] &&
+                    !allowedMoves[i];
+            if (allowedMoves[i]) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    private static int getSlotTileId(int idx) {
+        if (achievedFlags[idx]) {
+            return achievementIds[idx];
+        }
+
+        return 26;
+    }
+
+    private static void drawSpriteList() {
+        // Sets every field to -1, which marks each record empty.
+        fillMinusOne(highlightIds, -1);
+    }
+
+    private static void drawSprites() {
+        int code;
+
+        // Records hold 11 ints: 1 is x, 2 is y, 7 is the code (-1 means empty) and 10 is passed to
+        // drawUnit. A code with high half 1 draws the unit in its low 16 bits. Otherwise low
+        // halves 1 and 2 select frames 1447 and 1446, and anything else draws nothing.
+        for (int i1 = 0; i1 < highlightIds.length; i1 += 11) {
+            int x = highlightIds[i1 + 1];
+            int y = highlightIds[i1 + 2];
+
+            if ((code = highlightIds[i1 + 7]) > -1) {
+                if ((code >> 16) == 1) {
+                    drawUnit((short) code, true, highlightIds[i1 + 10]);
+                } else {
+                    short s;
+                    if ((s = (short) code) == 1) {
+                        drawFrame(1447, x, y, 3, 0);
+                    } else if (s == 2) {
+                        drawFrame(1446, x, y, 3, 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean containsSprite(int id) {
+        int code;
+        int target = id;
+
+        for (int i3 = 0; i3 < highlightIds.length; i3 += 11) {
+            if ((code = highlightIds[i3 + 7]) > -1) {
+                if ((code >> 16) == 1) {
+                    // The low half is compared as a signed short, so ids above 32767 never match.
+                    if ((short) code == target) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+	private static void computeLayout()
+	{
+		boundsSize[0]=0;
+		if(topIsMenu()&&peekState()!=7)
+		{
+			boundsSize[1]=getMenuWidth()+7;
+		}
+		else
+		{
+			boundsSize[1]=getMenuHeight()+7;
+		}
+		boundsSize[2]=176;
+		// The map area is whatever the 176x220 screen leaves below the top band. For example, a
+		// band width of 13 gives boundsSize[1]=20 and a map height of 200.
+		boundsSize[3]=220-boundsSize[1];
+		
+		mapFlagsB[0]=boundsSize[2];
+		mapFlagsB[1]=boundsSize[3];
+		
+		if(peekState()==5&&bossHealth==1&&activeTeam>0)
+		{
+			int objX=getUnitAttribute(activeTeam,2);
+			int objY=getUnitAttribute(activeTeam,3);
+			// Fixed-point (14 fractional bits) form of the cell projection used throughout: screen
+			// x = (mapHeight-1-y) + x*y/12 + x*9 and screen y = y*10-3. The shift by 14 turns the
+			// result back into whole pixels.
+			cameraPos[0]=(((mapHeight<<14)-(1<<14)-objY)+(fixedMul(objX,objY)/12)+(objX*9)) >> 14;
+			cameraPos[1]=(objY*10-(3<<14)) >> 14;
+			cameraPos[2]=0;
+			cameraPos[3]=2;
+			
+			cameraPos[0]+=(cameraPos[2]*9+(1<<0)-1)>>1;
+			cameraPos[1]-=(cameraPos[3]*10)>>1;
+		}
+		else
+		{
+			if(dialogOpen2)
+			{
+				int curX=cursorCol;
+				int curY=cursorRow;
+				// Clamped so the camera target is always a real cell, even when the cursor is off
+				// the map.
+				int clampX=clamp(curX,0,mapWidth2-1);
+				int clampY=clamp(curY,0,(mapHeight-1));
+				// Example with mapHeight 10 and cell (2,3): (9-3) + 6/12 + 18 = 24 across, and
+				// 3*10-3 = 27 down.
+				cameraPos[0]=(((mapHeight-1)-clampY)+(clampX*clampY)/12)+(clampX*9);
+				cameraPos[1]=clampY*10-3;
+				
+				// Moves the target about half a cell step (9 across, 10 down) toward the middle of
+				// the cell.
+				cameraPos[0]+=4;
+				cameraPos[1]-=5;
+				
+				cameraPos[2]=1;
+				cameraPos[3]=1;
+			}
+		}
+		adjustViewRect(cameraPos,armorSprites,mapFlagsB,1);
+		adjustViewRect(cameraPos,null,mapFlagsB,0);
+	}
+	
+	private static void computeTextOffset()
+	{
+		int offX=((mapHeight-1)-cursorRow+(cursorCol*cursorRow)/12+(cursorCol*9)+5);
+		int offY=cursorRow*10-5-3;
+		
+		int slot;
+		int kind;
+		if((slot=findSlotAt(cursorCol,cursorRow))>0)
+		{
+			// Only kinds 27 to 30 get the shift, and the outer tests never exclude them, so the
+			// label moves one row (10) lower.
+			if((((kind=getStat(slot,0))!=7)&&(kind!=8))&&(((kind<17)||(kind>20))))
+			{
+				if(((kind>=27)&&(kind<=30)))
+				{
+					offY+=10;
+				}
+			}
+		}
+		labelOffset[0]=offX;
+		labelOffset[1]=offY;
+	}
+	private static void drawScene() {
+		for (int pass = 0; pass < 1; pass++) {
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 176, 220);
+			// Marks every third cardOffset entry free (indices 0 to 87), so the array needs at
+			// least 88 entries.
+			for (int ii = 0, x = 0; ii < 30; ii++, x += 3) {
+				cardOffset[x] = -1;
+			}
+
+			drawSelectionFrame();
+			
+			if(!((getStageIndex()==2)||(getStageIndex()==3)||(getStageIndex()==4)))
+			{
+				for(int i=-2;i<0;i++)
+				{
+					drawMarkers(i);
+				}
+			}
+			
+			// This icon kind is held back from layer 0 and drawn in layer 2 instead, so it lands
+			// above the layer-2 frames.
+			int ti = colorsC[11] - colorsC[4] + 1;
+
+			boolean menu_flag=topIsMenu();
+			if(getStageIndex() ==1)
+			{
+				drawFrame(797 + 789, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==2)
+			{
+				drawFrame(797 + 791, -(cameraOffset[0]) - 10, - (cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==3)
+			{
+				drawFrame(797 + 794, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==4)
+			{
+				drawFrame(797 + 796, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==5)
+			{
+				drawFrame(797 + 798, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==6)
+			{
+				drawFrame(797 + 800, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==7)
+			{
+				drawFrame(797 + 802, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==8)
+			{
+				drawFrame(797 + 804, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==9)
+			{
+				drawFrame(797 + 806, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			else if(getStageIndex() ==10)
+			{
+				drawFrame(797 + 808, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
+			}
+			if(getStageIndex() ==2)
+			{
+				// Army 0 is drawn before army 1, so army 1 units always overlap army 0 units.
+				for(int time_army=0;time_army<2;time_army++)
+				{
+					int army_flag=time_army;
+					for(int i=1;i<=31;i++)
+					{
+						int kind;
+						if(((kind=getUnitAttribute(i,0))!=0)&&(getUnitAttribute(i,10)==army_flag))
+						{
+							int health;
+							// Health is in 14-bit fixed point, and 278528 is 17.0. For example,
+							// health 24.0 gives (114688*50/7)>>14 = 50, and 31.0 gives 100.
+							// Anything at or below 17.0 gives 0.
+							int percent=(((health=getUnitAttribute(i,2))-278528)>0)?((((health-278528)*50)/7)>>14):0;
+							
+							// Units are clipped to the rows above 7-cameraOffset[1]. The
+							// full-screen clip is restored after every unit so later drawing is
+							// not cut.
+							setClipRect(0, 0, 176, 7 - (cameraOffset[1]));
+							drawUnit(i,false,percent);
+							setClipRect(0, 0, 176, 220);
+						}
+					}
+				}
+			}
+			int layer=-1;
+			// Layer order sets overlap: 0 draws icons in colorsC[6..7]; 1 draws nothing; 2 draws
+			// tile frames plus the held-back icon; 3 draws the other icons, then items and markers
+			// row by row.
+			for(layer=0;layer<4;layer++)
+			{
+				int posY=-(cameraOffset[1]);
+				for(int y=0;y<mapHeight;y++,posY+=10)
+				{
+					int loop_p;
+					
+					// the last layer runs two passes per row: terrain, then items
+					loop_p=(layer<(4-1))?1:2;
+					
+					for(int loop_index=0;loop_index<loop_p;loop_index++)
+					{
+						int x2 = -(cameraOffset[0]) + (((mapHeight - 1) - y));
+						for (int x = 0; x < mapWidth2; x++) {
+							int _posX = x + x2;
+							_posX = _posX + (x * y / 12 + x * 9);
+
+							// Tile packing: bits 24-31 hold a frame number (0 means none), bits
+							// 16-23 an icon kind, and bits 8-15 an item kind.
+							int tile = (tileGrid[x + y * mapWidth2]);
+							if (layer == 0) {
+
+								if ((tile >> 16 & 0xff) >= colorsC[6] && (tile >> 16 & 0xff) <= colorsC[7] && (tile >> 16 & 0xff) != ti) {
+
+									// The <<8>>10 sign-extends the low 24 bits and then divides by
+									// 4, rounding down. For example, 40 becomes 10 and -8 becomes
+									// -2.
+									drawUnitIcon((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+
+								}
+							} else if (layer == 1) {
+								
+							} else if (layer == 2) {
+								if ((tile >>> 24) > 0) {
+									drawFrame(colorsC[2] + (tile >>> 24) - 1, _posX, posY, 36, 0);
+								}
+								if ((tile >> 16 & 0xff) == ti) {
+									drawUnitIcon((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+								}
+
+							} else if (layer == 3) {
+								boolean flag = false;
+								if (loop_index == 0) {
+									if ((tile >> 16 & 0xff) >= colorsC[6] && (tile >> 16 & 0xff) <= colorsC[7]) {
+										flag = true;
+									}
+
+									if (((tile >> 16 & 0xff)) > 0 && ((tile >> 16 & 0xff)) <= colorsC[5]) {
+
+										if (!flag) {
+											drawUnitIcon((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+
+										}
+									}
+								} else {
+
+									if (((tile >> 8 & 0xff)) > 0 && ((tile >> 8 & 0xff)) <= 31) {
+										if (!menu_flag) {
+											// Outside the menu, item kinds 17 to 26 are skipped;
+											// continue leaves the rest of this cell undrawn.
+											if (!(((tile >> 8 & 0xff)) <= 16 || ((tile >> 8 & 0xff)) >= 27 && ((tile >> 8 & 0xff)) <= 31)) {
+												continue;
+											}
+										}
+
+										int lSpeed = 0;
+
+										if (menu_flag) {
+											lSpeed = findSlotAt(x, y);
+										}
+
+										drawMenuItem(lSpeed, ((tile >> 8 & 0xff)), _posX + 5 + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + -5 + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10), 0);
+
+										if (!menu_flag && ((tile >> 8 & 0xff)) == 8) {
+											if (bonusTimer > 0) {
+												// Counts down from 30000 to 1 across nine icons:
+												// 30000 gives 1374 and 1 gives 29999*9/30001 = 8, so
+												// 1382.
+												int timerIconId = 1374 + ((30000 - bonusTimer) * 9 / 30001);
+												addLabel(timerIconId, _posX, posY - 30, 0);
+
+											} else {
+												int itemInSlot = findSlotAt(x, y);
+												int index2;
+												if (itemInSlot > 0 && (index2 = findSlotByKind(itemInSlot)) >= 0) {
+													addLabel(1369 + index2, _posX, posY - 30, 0);
+
+												}
+											}
+
+										} else if (!menu_flag && ((tile >> 8 & 0xff)) == 7) {
+
+											if (countOccupiedSlots() > 0) {
+												int itemInSlot = findSlotAt(x, y);
+												int index2;
+												if (itemInSlot > 0 && (index2 = findSlotByKind(itemInSlot)) >= 0) {
+													addLabel(1369 + index2, _posX - 7, posY - 30 - 5, 0);
+
+												}
+											}
+										}
+
+									}
+								}
+
+							}
+						}
+						if (layer == 3 && loop_index == 1) {
+							// On stage 2 the markers for rows 0 and 1 are not drawn.
+							if((getStageIndex() !=2) ||(y >=(2)))
+							drawMarkers(y);
+						}
+
+					}					
+				}
+			}
+			if(!menu_flag)
+			{
+				int start_num=(compactLayout)?coinReserve:(isAltMode())?(flagBytes[162]):(flagBytes[16]);
+				if(start_num>0)
+				{
+					if(bonusCount2>0)
+					{
+						// While highlightIndex packs (2,2), one fewer pip is shown. The count is
+						// restored at the end of this block, so the two steps must stay paired.
+						if(((highWord(dragY)==2)&&(lowWordSigned(dragY)==2)))
+						{
+							bonusCount2--;
+						}
+						int pos=getSlotIndex(findIdleSlot(8));
+						// Same cell projection, with the packed position holding x in the high
+						// word and y in the low word.
+						int addrX=((((mapHeight-1)-lowWordSigned(pos))+(highWord(pos)*lowWordSigned(pos)/12))+(highWord(pos)*9));
+						int addrY=(lowWordSigned(pos)*10-3);
+						int pixX=addrX-(cameraOffset[0]);
+						int pixY=addrY-(cameraOffset[1]);
+						int addCenterX=highWord(getSlotHeight(findIdleSlot(8)))<<8>>10;
+						int addCenterY=lowWordSigned(getSlotHeight(findIdleSlot(8)))<<8>>10;
+						pixX+=addCenterX;
+						pixY+=addCenterY;
+						pixX+=16;
+						pixY-=11;
+						for(int i=0;i<bonusCount2;i++)
+						{
+							pixY+=5;
+							// When blinkState is 1, the last pip is visible for the first 500 of
+							// every 1000 idle ticks.
+							if((i!=(bonusCount2-1))||(blinkState!=1)||((idleTicks%1000)<500))
+							{
+								drawFrame(797+648,pixX,pixY,3,0);
+							}
+						}	
+						if(((highWord(dragY)==2)&&(lowWordSigned(dragY)==2)))
+						{
+							bonusCount2++;
+						}
+					}
+				}
+				
+			}
+			
+			drawLabels();
+			
+			if (huffSymbols[0] > 0)
+			{
+				drawUnit(huffSymbols[0], false, 0);
+			}
+
+			drawSprites();
+			if (pass == 0)
+			{
+				screenGraphics.setColor(0);
+				// The frame strips are drawn only when the band leaves more than 192 rows for the
+				// map.
+				if ((220) > (192 + (getMenuHeight())))
+				{
+					screenGraphics.fillRect(-(cameraOffset[0]) - 10, -(cameraOffset[1]) - 125, 256, 62);
+					drawStrip(895, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 256, 2);
+					drawStrip(895, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64 + 192 - 19, 256, 0);
+				}
+			}
+			boolean drawCursor = true;
+			if (peekState() == 5 && bossHealth == 1)
+				drawCursor = false;
+			if (peekState() == 8)
+			{
+				if (hasReached(450))
+					drawCursor = false;
+			}
+			if (drawCursor &&!eventActive)
+				drawCursor();
+
+			// Sprite groups -1..50 go under the score screen and 80..90 above it. The clip is
+			// reset before the panel, and group 50..60 follows the panel.
+			drawSprites(-1, 50);
+
+			drawScoreScreen();
+
+			drawSprites(80, 90);
+			setClipRect(0, 0, 176, 220);
+			drawPanel();
+
+		}
+	}
+	private static void drawPanel() {
+		if (topIsPanel()) {
+
+			drawGrid();
+
+			if (peekState() == 8) {
+				if (idleTicks < 600) {
+					int _rand2 = getUnitAttribute(bitStride,9);
+					int x1;
+					int y1;
+					x1 = getStat(_rand2, 3);
+					y1 = getStat(_rand2, 2);
+
+					x1 = -(cameraOffset[0]) + (((mapHeight - 1) - y1)) + (x1 * 9) + (5);
+					y1 = -(cameraOffset[1]) + (y1 - 2) * 10 - 5 + 5;
+
+					int x2, y2;
+					x2 = 88;
+					y2 = 110;
+
+					y1-=17;
+
+					// Moves from the unit's cell to the screen center (88,110) over 300 ticks. For
+					// example, at tick 150 the position is halfway.
+					int startY2 = min(idleTicks, 300);
+					if (tutorialMode && !isPhaseFifteen()) {
+						startY2 = 300;
+					}
+					y1 = y1 + ((y2 - y1) * startY2) / (300);
+					x1 = x1 + ((x2 - x1) * startY2) / (300);
+					
+					int startX3;
+					if (idleTicks >= 600) {
+						startX3 = 16384;
+					} else {
+						// 16384 stands for full size. For example, tick 300 gives 8192, which is
+						// half.
+						startX3 = 16384 * idleTicks / 600;
+					}
+					
+					if (tutorialMode && !isPhaseFifteen()) {
+						startX3 = 16384;
+					}
+
+					int w, h;
+					w = boardWidth;
+					h = boardHeight;
+					w = (w * bounceScale(startX3, 0)) >> 14;
+					h = (h * bounceScale(startX3, 1)) >> 14;
+					x2 = x1 - w / 2;
+					y2 = y1 - h / 2;
+
+					drawBox(x2, y2, w, h, 1);
+
+				}
+			}
+			if (!(((peekState() == 8) && (!hasReached(600))))) {
+				if (!((clipH == (0)) && (peekState() == 8))) {
+					int panelWidth = boardWidth;
+					int panelHeight = boardHeight;
+					int w = panelWidth;
+					int h = panelHeight;
+					w = w + 8;
+					h = h + 5;
+
+					int tile_left_right = getSpriteEntry(cardType2, 4 + cardLevel);
+					int top_bottom = getSpriteEntry(cardType2, 10 + cardBgSecond);
+					int bg_mod = getColor(bitStride, cardColor2);
+					int fg_mod = cardColor[8 + paletteIndex];
+					int transform = getStance();
+					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
+					screenGraphics.setColor(bg_mod);
+					// The card face is 102x121 at (37,49). It ends at x 139 and y 170, and its
+					// center is at about (88,110).
+					screenGraphics.fillRect(37, 49, 102, 121);
+					if(cardType2==14)
+					{
+						fg_mod=12820351;
+					}
+					screenGraphics.setColor(fg_mod);
+					drawRunLengthMask(commandData, colorMap[tile_left_right], colorMap[tile_left_right + 1], 30, 44, 116, false);
+
+					int extraHeight = layoutW;
+					int sideSpace = panelWidth - 116;
+
+					// portrait frame: image id and its left/top insets, three values per entry
+					int frameBase = (tile_left_right + 1) * 3;
+					int frameId = layerB[frameBase];
+					int left = layerB[frameBase + 1];
+					// The right and bottom margins are the space the portrait leaves inside the
+					// 102x121 face.
+					int right = 102 - left - getImageWidth(frameId);
+					int top = layerB[frameBase + 2];
+					int bottom = 121 - top - getImageHeight(frameId);
+					left -= 7;
+					right += 7;
+					top -= 6;
+					bottom += 5;
+					drawFrame(frameId, left + 37, top + 49 + 1, 20, 0);
+					// Four strips of frame 1483 cover the left, right, top and bottom margins
+					// around the portrait.
+					drawPanelRegion(1483, 37, 49, 0, 0, left, 121);
+					drawPanelRegion(1483, 139 - right, 49, 102 - right, 0, right, 121);
+					drawPanelRegion(1483, left + 37, 49, left, 0, 102 - left - right, top + 1);
+					drawPanelRegion(1483, left + 37, 170 - bottom - 1, left, 121 - bottom - 1, 102 - left - right, bottom + 1);
+
+					// Each side is widened by half the extra panel width, in columns of at most 7.
+					// For example, 20 extra becomes 10, drawn as 7 then 3. With extra height there
+					// is always at least one column.
+					int yy5 = sideSpace / 2;
+					if (extraHeight > 0) {
+						yy5 = max(1, yy5);
+					}
+
+					int currDir = 49 - extraHeight;
+					int xxxx = 0;
+					while (yy5 > 0) {
+						int step = min(yy5, 7);
+						xxxx += step;
+						yy5 -= step;
+
+						drawFrame(1479, 37 - xxxx, currDir, 20, 0);
+						drawFrame(1479, xxxx + 139, currDir, 24, 4);
+
+						int xxxslot = extraHeight + 9;
+						int col = currDir + 6;
+						// Fills extraHeight+9 in 6-pixel tiles. For example, height 0 needs 2
+						// tiles.
+						while (xxxslot > 0) {
+							drawFrame(1480, 37 - xxxx, col, 20, 0);
+							drawFrame(1480, xxxx + 139, col, 24, 4);
+							xxxslot -= 6;
+							col += 6;
+						}
+
+						drawFrame(1481, 37 - xxxx, 70, 36, 0);
+						drawFrame(1481, xxxx + 139, 70, 40, 4);
+					}
+					if (extraHeight > 0) {
+						int ll = 37 - xxxx + 7;
+						int lb = 102 + xxxx * 2 - 15;
+						int liv = extraHeight + 3;
+
+						screenGraphics.setColor(14742264);
+						screenGraphics.fillRect(ll, currDir, lb, liv);
+						// When the last tile is narrower than 15 it is moved left so it ends
+						// flush. For example, 5 remaining moves it back by 10.
+						for (; lb > 0; lb = lb - 15) {
+							if (lb < 15) {
+								ll = ll - (15 - lb);
+							}
+							drawFrame(1482, ll, currDir, 20, 0);
+							ll = ll + 15;
+						}
+					}
+
+					if (cardType2 == 10) {
+						drawIcon(cardType2, -1, 37, 49);
+					}
+					drawIcon(cardType2, transform + 2, 37, 49);
+
+					int index = 1485 + top_bottom * 3 + transform;
+					// index-1484 equals top_bottom*3+transform+1, and it is doubled because
+					// attrSlots stores x,y pairs. For example, 0 and 0 give index 1485 and slot 2.
+					int slot = (index - 1484) << 1;
+					drawFrame(index, 37 + attrSlots[slot] - 7, 49 + attrSlots[slot + 1] - 6, 20, 0);
+					if (cardType2 == 14) {
+						drawIcon(cardType2, -2, 37, 49);
+					}
+
+					drawIcon(cardType2, 0, 37, 49);
+
+					if (markerSide != -1) {
+						drawFrame(1508 + markerSide, 88, 79, 3, 0);
+					}
+					if (lastTMC3Line != -1) {
+						screenGraphics.setColor(fg_mod);
+						drawRunLengthMask(elapsedTime, iconCoords[0], iconCoords[1], 30, 43, 116, false);
+						screenGraphics.setColor(cardColor[14 + lastTMC3Line]);
+						drawRunLengthMask(elapsedTime, iconCoords[1], iconCoords[2], 30, 43, 116, false);
+						drawFrame(1514, 30, 43, 20, 0);
+						if (!hasTitle) {
+							int ti2 = 0;
+							int get;
+							if ((get = findSpriteOfType53(53)) >= 0) {
+								ti2 = colorTable2[get * 10 + 7];
+							}
+							int progress = getSpriteProgress(53, 0);
+							int spriteIndex = findSpriteOfType53(53);
+							// Offsets are in units of 16384 per marker, starting two markers to
+							// the left. A marker is drawn within 1.5 units (24576) and drawn large
+							// within 1/3 unit (5461). It is placed 13 pixels per unit from x 88.
+							int startX3 = (progress >= 0 && spriteIndex >= 0
+									? (colorTable2[spriteIndex * 10 + 7] > 0 ? -progress : progress) : 0) - 32768;
+							// five color markers around the current one; only those near the center are drawn
+							for (int i = -2; i <= 2; i++) {
+								if (startX3 >= -24576 && startX3 <= 24576) {
+									int len = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
+									// positiveMod keeps the ring index inside 0..ringColorCount-1
+									// for negative steps.
+									int color = cardColor[14 + positiveMod(lastTMC3Line + i - ti2, ringColorCount)];
+									int markX = 88 + (startX3 * 13 >> 14);
+									if (len == 2) {
+										markX -= 4;
+										screenGraphics.setColor(color);
+										screenGraphics.fillRect(markX + 1, 149, 7, 11);
+										drawFrame(1515, markX, 161, 36, 0);
+									} else if (len == 1) {
+										markX -= 3;
+										screenGraphics.setColor(color);
+										screenGraphics.fillRect(markX + 1, 149, 5, 8);
+										drawFrame(1516, markX, 158, 36, 0);
+									}
+								}
+								startX3 += 16384;
+							}
+						}
+
+					}
+
+					if (peekState() == 8 || peekState() == 7) {
+						drawFrame(797 + 549, 88 - panelWidth / 2, 110, 3, 0);
+						drawFrame(797 + 549, 88 + panelWidth / 2, 110, 3, 4);
+					}
+
+					int textY = 59 - layoutW / 2 - getFontHeight(4) / 2;
+					if (statusText4 != null) {
+						int lb = 102 + (panelWidth - 116) - 7;
+						if (!hasTitle && peekState() != 9) {
+							screenGraphics.setColor(16777215);
+							drawPanel2(textY, 3, lb);
+						} else {
+							screenGraphics.setColor(16739830);
+							drawPanel2(textY, 4, lb);
+						}
+					}
+				}
+			}
+		}
+		drawSprites(50, 60);
+	}
+
+	private static int getCenterX() {
+		int font = getMenuWidth();
+		return font / 2;
+	}
+
+	private static int getMenuWidth() {
+		int f = max(getFontHeight(3), getFontHeight(5));
+
+		// Never below 13, whatever the font heights.
+		int size = max(f - 3, 13);
+
+		return size;
+	}
+
+	private static int getMenuHeight() {
+		int height = getMenuWidth();
+		// The band is the title width plus a second font line when not compact, plus 3.
+		if (!compactLayout) {
+			height += getFontHeight(5);
+		}
+		height += 3;
+		return height;
+	}
+
+	private static void drawBand(int width) {
+		getMenuWidth();
+		int visibleRows = 1;
+
+		if (peekState() == 0 || peekState() == 2 || peekState() == 1 || peekState() == 3) {
+			visibleRows = 16;
+		} else {
+			if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
+				if (!compactLayout) {
+					visibleRows += getFontHeight(5);
+					visibleRows += 3;
+				}
+			} else if (tutorialMode) {
+				if (!compactLayout) {
+					visibleRows += getFontHeight(5);
+					visibleRows += 3;
+				}
+			} else if(peekState()==15||peekState()==17||peekState()==16)
+			{
+				if (!compactLayout) {
+					visibleRows += getFontHeight(5);
+					visibleRows += 3;
+				}
+			}
+		}
+		// The band is centered on 88 and spans width-76. For example, width 176 gives 38 to 138.
+		int xStart = (176 / 2) - ((width - 76) >> 1);
+		int xEnd = (176 / 2) + ((width - 76) >> 1);
+
+		// Two rows per pass, so 16 rows give 8 strips at y 0 to 14.
+		for (int i = 0, y = 0; i < visibleRows; i += 2, y = y + (1 << 1)) {
+			setClipRect(xStart, (copyLength), (xEnd - xStart), (stepCount));
+			// Tiles are 46 apart and clipped to the band so the last one does not spill past xEnd.
+			for (int x = xStart; x < xEnd; x += 2*23) {
+				int xx = x;
+				drawFrame(751 + 92, xx, y, 20, 0);
+			}
+			setClipRect(0, 0, 176, 220);
+			
+			drawFrame(751 + 91, xStart, y, 20 + 4, 0);
+			drawFrame(751 + 91, xEnd, y, 20, 4);
+		}
+	}
 }
