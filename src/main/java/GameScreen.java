@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentSound;
     private static byte[][] soundData;
     private static PlayerListener playerListener = new MediaListener();
-    private static Player player;
+    static Player player;
     private static VolumeControl volumeControl;
     private static boolean paused2 = false;
     /**
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void stopSound() {
+   static void stopSound() {
       stepCount = frameCounter2 = phase = 0;
       // Does nothing when no sound is current.
       if (currentSound != -1 && paused2) {
@@ -1898,7 +1898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasSelection && keyMatches(key, 262171)) {
                                         blink = false;
                                         leaveInfoScreen();
-                                        updateMenu();
+                                        refreshMenu();
                                     }
                                 } else {
                                     switch (bestScore) {
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         handleInput(fire, dx, dy);
                                         continue;
                                     }
-                                    if (hasElapsed(600)) {
+                                    if (hasReached(600)) {
                                         boolean confirm = fire || keyMatches(key, 44);
                                         int step = dx;
                                         if (getState() != 8 && !isOptionScreen()) {
@@ -1985,11 +1985,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             drawTiles(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
                                                 if (effectStart != 20 && effectStart != 21) {
-                                                    showTutorialStep(pendingCount() > 0 ? 19 : 17);
+                                                    setPhase(queueLength() > 0 ? 19 : 17);
                                                 }
                                                 updateTutorial();
                                             }
-                                            applyOptions();
+                                            applySettings();
                                             continue;
                                         }
                                         if (confirm) {
@@ -2009,12 +2009,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Fire acts only if no action is pending and the selected
                                         // unit is the current one or has no amount left.
                                         if (!isGridVisible && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
-                                            if (getOptionInt(isAltMode() ? 156 : 6) >= requiredCount() && !hasSpecialUnit()) {
+                                            if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
                                                 setGameState(12);
-                                            } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= requiredCount()) {
+                                            } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice()) {
                                                 altAction = true;
                                                 setGameState(13);
-                                            } else if (requiredCount() > 0) {
+                                            } else if (getSelectedPrice() > 0) {
                                                 setGameState(13);
                                             }
                                         }
@@ -2025,7 +2025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 if (keyMatches(key, 92)) {
-                                    openMenu();
+                                    quitToMenu();
                                     continue;
                                 }
                                 if (fire || dx != 0 || dy != 0) {
@@ -2196,7 +2196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     drawPanel();
-                    hasElapsed(500);
+                    hasReached(500);
                     break;
                 case 3:
                     drawTitle();
@@ -2231,22 +2231,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                     drawScene();
                     drawPanel();
-                    hasElapsed(500);
+                    hasReached(500);
                     break;
                 case 13:
                     drawScene();
                     drawPanel();
-                    hasElapsed(500);
+                    hasReached(500);
                     break;
                 case 14:
                     drawScene();
                     drawPanel();
-                    hasElapsed(500);
+                    hasReached(500);
                     break;
                 case 15:
                     drawScene();
                     drawPanel();
-                    hasElapsed(500);
+                    hasReached(500);
                     break;
                 case 16:
                 case 17:
@@ -2467,7 +2467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             gameLoaded = false;
             flagBits = 0;
             inputLocked = false;
-            bestScore = -1;
+            menuSelection = -1;
             isMenuOpening = false;
             colorTable2 = new int[4000];
             clearSprites();
@@ -2500,7 +2500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effectParams = null;
             loadedImagesB = null;
             menuWidths = null;
-            clouds = null;
+            flyingCards = null;
             melodyIndex = 0;
             melodyPos = 0;
             melodyTimer = 0;
@@ -2573,12 +2573,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Both keys act only while animPhase3 is odd. Each frame moves the timer by
             // frameDelta2*48, for example 960 when frameDelta2 is 20.
             if (cursorY != 0 && (cursorY & 1) != 0) {
-                if (isKeyDown(131087) && !isTimerElapsed() && blinkTimer > 0) {
+                if (isKeyDown(131087) && !isTimerRunning() && blinkTimer > 0) {
                     addDistance(-lastKey * 48);
                 }
                 // The timer moves forward only while it is below the last spriteIndex entry times
                 // 1024. For example, an entry of 5 caps it at 5120.
-                if (isKeyDown(131089) && !isTimerElapsed() && comboCount2 > 0 && blinkTimer < (spriteIndex[comboCount2 - 1] << 10)) {
+                if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && blinkTimer < (spriteIndex[comboCount2 - 1] << 10)) {
                     addDistance(lastKey * 48);
                 }
             }
@@ -2597,7 +2597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (chapter == 1 && !isValidNode(focusWidget)) {
                         focusWidget = 0;
                     }
-                    advanceNode(nodes[0]);
+                    updatePhysics(nodes[0]);
                     updateNodeLayout(nodes[0]);
                     animPhase -= 16;
                 }
@@ -2656,7 +2656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cardHandles = null;
                     loadedImagesB = null;
                     menuWidths = null;
-                    clouds = null;
+                    flyingCards = null;
                     effectParams = null;
                     records = null;
                     commandData = null;
@@ -2676,7 +2676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statTable = null;
                     tileGrid = null;
                     colorsB = null;
-                    clearUpgradeItems();
+                    releaseShop();
                     clearBuildingItems();
                     flagsDirty = false;
                     stopSound();
@@ -2865,7 +2865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
                 tutorialMode = false;
                 lastCard = -1;
-                isGridVisible = false;
+                hasMessage = false;
                 isGridVisible = true;
                 hasSelection = true;
             }
@@ -2892,7 +2892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!canBack && !blink) {
                 menuAnchorY = 0;
                 menuScroll = 0;
-                menuCenterX = 176 + (soundLengthFor(1) / 2);
+                menuCenterX = 176 + (getImageWidth(1) / 2);
                 isMenuTransition = false;
                 drawSlots(true, false);
                 tutorialMode = false;
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = kind;
         int i2 = key;
         if (i == 0) {
-            if (i2 == 2 && isGridVisible) {
+            if (i2 == 2 && hasMessage) {
                 int i3 = queueHead == queueTail ? 0 : 1;
                 bitCount = 0;
                 if (i3 != 0) {
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueTail = (i3 | (queueTail << 1));
                 queueHead = 0;
                 queueTail = 0;
-                isGridVisible = false;
+                hasMessage = false;
                 fillMinusOne(highlightIds, -1);
             }
             buildScreen(i2);
@@ -3026,7 +3026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cleared.
             blink = true;
             buildCount = i;
-            attackTimer = cursorY;
+            activeFlag = cursorY;
             playerName = getScreenHint(i);
             if (playerName == null) {
                 playerName = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
@@ -3507,11 +3507,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match blinkTimer's scale.
                 if (comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10) {
-                    scrollText(2);
+                    handleKey(2);
                 }
             } else if (keyMatches(pressed, 131087)) {
                 if (blinkTimer > 0) {
-                    scrollText(4);
+                    handleKey(4);
                 }
             } else if (keyMatches(pressed, 131094)) {
                 popMenu();
@@ -4856,7 +4856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // 0..levelForScore(flagBytes[4]).
                     if (counterL == -1 || !isValidNode(cardHandles[counterL])) {
                         counterN += dir;
-                        counterN = clamp(counterN, 0, levelForScore(flagBytes[4]));
+                        counterN = clamp(counterN, 0, zoneOfLevel(flagBytes[4]));
                         focusZone(counterN);
                         found = cardHandles[counterN];
                         break search;
@@ -4872,7 +4872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Because && binds tighter than ||, reaching levelForScore(flagBytes[4])
                         // stops the move in either direction, while 75 stops only a forward move.
-                        if (dir > 0 && menuBgX == 75 || menuBgX == levelForScore(flagBytes[4])) {
+                        if (dir > 0 && menuBgX == 75 || menuBgX == zoneOfLevel(flagBytes[4])) {
                             found = nodeId;
                             break search;
                         }
@@ -4886,7 +4886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int kind = getShortAttr(cardHandles[ni], 0);
                         // Kinds 100..109 name card index kind-100. Selection moves only within the
                         // unlocked level and only to a different card.
-                        if (kind >= 100 && kind < 110 && kind - 100 <= levelForScore(flagBytes[4]) && counterL != kind - 100) {
+                        if (kind >= 100 && kind < 110 && kind - 100 <= zoneOfLevel(flagBytes[4]) && counterL != kind - 100) {
                             selectZone(kind);
                         }
                         found = cardHandles[ni];
@@ -5876,12 +5876,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (nodes[findNodeIndex(objectId)].kind) {
                 case 1:
                     {
-                        int subtype = getSubtype(objectId);
+                        int subtype = getState(objectId);
                         // A negative param 0 means the object is bound to no setting. Setting 2
                         // also drives settings[0]: 0 when setting 2 is 0, otherwise 1.
                         if (event == 4194304) {
                             int setting = getIntAttr(objectId, 0);
-                            byte value = (byte) getTargetValue(objectId);
+                            byte value = (byte) getCurrentValue(objectId);
                             if (setting >= 0) {
                                 flagBytes[setting] = value;
                                 if (setting == 2) {
@@ -5898,15 +5898,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // For event 65536 the object is pressed unless its subtype is 3; for any
                         // other event it is pressed only on 256 or 8192.
                         if (event == 65536 ? subtype != 3 : event == 256 || event == 8192) {
-                            pressObject(objectId);
+                            refreshValue(objectId);
                         }
                         // The dominant drag axis decides. A vertical control increases on an
                         // upward drag (dy < 0), a horizontal one on a rightward drag. Equal
                         // magnitudes change nothing. Example: dx 3, dy -10 on a vertical control
                         // adds one step (param 5).
                         if (event == 2097152) {
-                            int dx = getInput(0);
-                            int dy = getInput(1);
+                            int dx = getSlot(0);
+                            int dy = getSlot(1);
                             boolean vertical = getIntAttr(objectId, 4) != 0;
                             boolean increase = false;
                             boolean decrease = false;
@@ -5950,12 +5950,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int[] params = object.params;
         if (event == 64) {
-            isWaiting = getInputMode() == 1;
+            isWaiting = getState() == 1;
         }
         isWaiting = true;
-        getAttr(objectId, 0);
+        getShortAttr(objectId, 0);
         if (event == 4194304) {
-            setVolume(getTargetValue(objectId));
+            setVolume(getCurrentValue(objectId));
             return;
         }
         if (event == 64) {
@@ -5974,8 +5974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (command == 7 || command == 8) {
                     // Command 7 on an open panel in touch mode confirms through confirmTarget
                     // before the dialog or menu handling below.
-                    if (command == 7 && queueHead != queueTail && sprites[queueHead].stage > 0 && attackTarget != -1 && getInputMode() == 1) {
-                        handleCommand(16640, attackTarget);
+                    if (command == 7 && queueHead != queueTail && sprites[queueHead].stage > 0 && attackTarget != -1 && getState() == 1) {
+                        handleClick(16640, attackTarget);
                     }
                     if (isEndingTurn) {
                         if (command == 7) {
@@ -5987,13 +5987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!inGame && paused3 && (busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
                             closePopup();
                         }
-                        closeMenu();
+                        handleBack();
                     }
                 }
                 if (command != 10) {
                     if (command != 6 && command != 5) {
                         if (command == 16640 || command == 16896) {
-                            handleCommand(command, objectId);
+                            handleClick(command, objectId);
                             return;
                         }
                         if (paused3) {
@@ -6015,7 +6015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // Pages beyond levelsUnlocked(settings[4]) are
                                                     // ignored, and tapping the current page does
                                                     // nothing.
-                                                    if (command - 100 > levelsUnlocked(flagBytes[4])) {
+                                                    if (command - 100 > zoneOfLevel(flagBytes[4])) {
                                                         break;
                                                     }
                                                     if (counterN != command - 100) {
@@ -6026,8 +6026,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // level items on the current page
                                                 if (command > 20050 && command <= 20050 + pageSize(counterN) && counterN > -1) {
                                                     int item = getItemId(command - 20050 - 1);
-                                                    int requiredLevel = getAttr(item, 0) - 10050;
-                                                    if (getAttr(item, 0) == selectedLevel + 10050) {
+                                                    int requiredLevel = getShortAttr(item, 0) - 10050;
+                                                    if (getShortAttr(item, 0) == selectedLevel + 10050) {
                                                         startLevel();
                                                     } else if (requiredLevel <= flagBytes[4]) {
                                                         if (item == -1) {
@@ -6061,16 +6061,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // In touch mode with a confirm or cancel target, command 7 with
                                 // only a cancel target sends 16896 and sets cancelPressed; every
                                 // other case sends 16640.
-                                if (queueHead != queueTail && sprites[queueHead].stage > 0 && (attackTarget != -1 || cancelTarget != -1) && getInputMode() == 1) {
+                                if (queueHead != queueTail && sprites[queueHead].stage > 0 && (attackTarget != -1 || cancelTarget != -1) && getState() == 1) {
                                     int commandId = 16640;
                                     if (command == 7 && attackTarget == -1 && cancelTarget != -1) {
                                         commandId = 16896;
                                         isGridVisible = true;
                                     }
-                                    handleCommand(commandId, attackTarget);
+                                    handleClick(commandId, attackTarget);
                                     return;
                                 }
-                                if (menuId != 12 || getInputMode() != 1) {
+                                if (menuId != 12 || getState() != 1) {
                                     handleSoftKey(command == 7);
                                     return;
                                 }
@@ -6088,11 +6088,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // code as an event. It is dropped while busy when the popup type matches
                         // 44.
                         if (!isEndingTurn) {
-                            if (getSubtype(objectId) != 1 && getSubtype(objectId) != 2) {
+                            if (getState(objectId) != 1 && getState(objectId) != 2) {
                                 return;
                             }
-                            int keyCode = getAttr(objectId, 1);
-                            if (isBusy() && matches(44, busy && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+                            int keyCode = getShortAttr(objectId, 1);
+                            if (isBusy() && keyMatches(44, busy && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
                                 return;
                             }
                             postEvent(keyCode, 1);
@@ -6103,8 +6103,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Command 10 in touch mode on subtype 1 or 2 switches between 0 and 64: 64 when
                 // settings[2] is 0, else 0.
-                if (getInputMode() == 1 && (getSubtype(objectId) == 1 || getSubtype(objectId) == 2)) {
-                    setEventFlag(objectId, 4194304, true);
+                if (getState() == 1 && (getState(objectId) == 1 || getState(objectId) == 2)) {
+                    applyMask(objectId, 4194304, true);
                     int value = 0;
                     if (flagBytes[2] == 0) {
                         value = 64;
@@ -6123,18 +6123,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
                         // Attribute 0 minus 1000 must fall in 0..21 to open a gallery entry.
                         // Example: attribute 1005 gives index 5 and view 108.
-                        int index = getAttr(target = getInput(0), 0);
+                        int index = getShortAttr(target = getSlot(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
                             animTimer = index;
-                            setMode(3);
+                            setSnapMode(3);
                             loadGallery();
-                            openView(7, 103 + animTimer, -1, -1);
+                            enqueueAction(7, 103 + animTimer, -1, -1);
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
                     if ((busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
-                        target = getInput(0);
+                        target = getSlot(0);
                     }
                 }
                 if (paused3) {
@@ -6149,7 +6149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != frameDelta && (hovered = getInput(0)) >= -1 && isVisible(hovered) && counterN >= 0 && (attr = getAttr(hovered, 0)) >= 10050
+                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && counterN >= 0 && (attr = getShortAttr(hovered, 0)) >= 10050
                                         && attr <= 10125 && target == statTable[counterN]) {
                                     selectedLevel = attr - 10050;
                                     bonusValues[0] = getScreenX(statTable[counterN]);
@@ -6196,7 +6196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (matchIndex == round) {
                                 int target = effects[t].targetId;
                                 int action = effects[t].action;
-                                if (!isDisabled(target)) {
+                                if (!isTextureType(target)) {
                                     switch (action) {
                                         case 0:
                                             if (chapter == 1) {
@@ -6342,8 +6342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void alignTo(int objectId, int x, int y, int anchor) {
         UiNode object = nodes[findNodeIndex(objectId)];
-        int localX = toLocalX(objectId, getScreenX(object.parentId));
-        int localY = toLocalY(objectId, getScreenY(object.parentId));
+        int localX = resolveMoveX(objectId, getScreenX(object.parentId));
+        int localY = resolveMoveY(objectId, getScreenY(object.parentId));
         int left = object.x + localX;
         int top = object.y + localY;
         int width = getWidthOf(objectId);
@@ -6658,7 +6658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A long layout still updates the screen every 250 ms, except while a game is paused.
             if ((!inGame || !paused && inGame) && (int) (System.currentTimeMillis() - lastTime) > 250) {
                 finishing = true;
-                flushFrame();
+                refreshScreen();
                 lastTime = (int) System.currentTimeMillis();
             }
 
@@ -7365,7 +7365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean handleKey(int key) {
         // snap back to the current line when stopped between two lines
-        if (key == 4 && (bonus & 0x3ff) != 0 && !isTimerElapsed()) {
+        if (key == 4 && (bonus & 0x3ff) != 0 && !isTimerRunning()) {
             startTimer(250, -(bonus - (spriteIndex[queueTail] << 10)));
             return true;
         }
@@ -8022,7 +8022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawIcon(final int statId, final int row, final int col, final int size) {
-    final int group = (getStatValue(statId, 9) + row - 1517) / 4;
+    final int group = (unitBaseStat(statId, 9) + row - 1517) / 4;
     int index = (group << 2) + row;
     if (row == -1) {
       // Rows -1 and -2 pick fixed entries 41 and 40 whatever the stat.
@@ -8244,7 +8244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveState3();
 				saveState();
 				saveSprites();
-				saveState4();
+				saveProgress();
 				// bonusValues and cardPosition must have the same lengths on load as on save.
 				dataOut.writeInt(bonusValues[0]);
 				dataOut.writeInt(bonusValues[1]);
@@ -9245,7 +9245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // last child in range: with 3 children it reads children[0], [1] and [2], then
             // children[0] once more, and the loop then ends.
             for(int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1; index < nodes[findNodeIndex(0)].childCount; child = nodes[findNodeIndex(0)].children[++index % nodes[findNodeIndex(0)].childCount]) {
-               setHidden(child, true);
+               setNodeMark(child, true);
             }
 
             attackTarget = -1;
@@ -9298,9 +9298,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 9:
             case 11:
-               int cardX = cardXPosition();
-               int cardKind = cardTypeOf();
-               int cardLimit = cardMaxWidth();
+               int cardX = getBubblePosition();
+               int cardKind = getBubbleType();
+               int cardLimit = getMaxTextHeight();
                top = (short)cardX;
                left = 0;
                right = 176 - contentHeight;
@@ -9362,7 +9362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 7697781: {
                int score = getSelectedPrice();
-               int labelIndex = iconForCard();
+               int labelIndex = getItemTextIndex();
                int cellSlot = findSlotAt(cursorCol, cursorRow);
                int cellType = cellSlot > 0 ? getStat(cellSlot, 0) : 0;
                // Cell types 18 to 20 select the alternate prefix label.
@@ -9374,7 +9374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 7697782: {
                int score = getSelectedPrice();
-               int labelIndex = iconForCard();
+               int labelIndex = getItemTextIndex();
                int cellSlot = findSlotAt(cursorCol, cursorRow);
                int cellType = cellSlot > 0 ? getStat(cellSlot, 0) : 0;
                String prefix = cellType >= 18 && cellType <= 20 ? texts[344] : texts[343];
@@ -9490,14 +9490,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      active = true;
                   }
 
-                  setHidden(child, active);
+                  setNodeMark(child, active);
                }
             }
 
             int overlay;
             // The full-area overlay sits just below the buttons, which get Integer.MAX_VALUE.
             setPriority(overlay = createNode(16384, 0, 0, 0, 176, 220, true), Integer.MAX_VALUE - 1);
-            setHidden(overlay, false);
+            setNodeMark(overlay, false);
             adCounter = overlay;
             attackTarget = -1;
             cancelTarget = -1;
@@ -9512,7 +9512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int button = createNamedNode(16640, 0, texts[labelIndex], 5, 217 - height, width, height);
                   setShortAttr(button, 1, icon);
                   setFlagBit(button, 128, false);
-                  setHidden(button, true);
+                  setNodeMark(button, true);
                   addHitPoint(button, 196627, 1);
                   setPriority(button, Integer.MAX_VALUE);
                   reorderSiblings(button);
@@ -9528,7 +9528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int button = createNamedNode(16896, 0, texts[29], 171 - width, 217 - height, width, height);
                   setShortAttr(button, 1, icon);
                   setFlagBit(button, 128, false);
-                  setHidden(button, true);
+                  setNodeMark(button, true);
                   addHitPoint(button, 131085, 1);
                   addHitPoint(button, 131094, 1);
                   setPriority(button, Integer.MAX_VALUE);
@@ -9594,7 +9594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateState(choice == 1 || choice == 0 || entry.textId == 7697782 || entry.textId == 7697784);
          }
 
-         setStateLabels(peekState());
+         applySoftkeys(peekState());
       }
    }
 
@@ -9669,7 +9669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int timer;
             // While timer 83 runs, the cursor bobs sideways by up to 6 pixels.
-            if ((timer = getTimer(83, 0)) > 0) {
+            if ((timer = getSpriteProgress(83, 0)) > 0) {
                 drawFrame(1427, x + (costTable[timer * 2 >> 5 & 0x1ff] * 6 >> 14), y, 6, 0);
                 return;
             }
@@ -9694,9 +9694,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (paused3) {
             // The target is updated before snapping, and the view origin before the camera
             // position, which subtracts viewOrigin[1].
-            updateCameraTarget();
+            computeTextOffset();
             snapCursor();
-            updateViewOrigin();
+            computeLayout();
             cameraSize[0] = cameraPos[0] << 14;
             cameraSize[1] = cameraPos[1] << 14;
             cameraOffset[0] = cameraPos[0];
@@ -9866,9 +9866,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundTimer -= lastKey;
         while (backgroundTimer < 0) {
             backgroundTimer += 25;
-            stepBackground(1, 1);
+            updateSprites(1, 1);
         }
-        updateBackground(1, 1);
+        drawSprites(1, 1);
         if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 15
                 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 17 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 5) {
             // Offset starts at 0 and steps 256, so each loop draws once on the 176-wide screen.
@@ -9899,7 +9899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int phase;
         // Bit 0x10 enables a horizontal shake keyed by flags >> 5. Only the first third of each
         // 1500-step cycle moves, and labels near the left edge shake right and others left.
-        if ((flags & 0x10) != 0 && (timer = getTimer(84, flags >> 5)) >= 0 && (phase = (timer * 6 & 0x3fff) * 1500 >> 14) < 500) {
+        if ((flags & 0x10) != 0 && (timer = getSpriteProgress(84, flags >> 5)) >= 0 && (phase = (timer * 6 & 0x3fff) * 1500 >> 14) < 500) {
             int shake = (17 * costTable[phase * 16384 / 500 >> 5 & 0x1ff] >> 14) * 75 / 100;
             if (x < 17) {
                 x += max(0, shake);
@@ -10168,12 +10168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedClipY = clipY;
         int savedClipWidth = clipW2;
         int savedClipHeight = clipH2;
-        setClip(x, y, 256, savedClipHeight);
+        setClipRect(x, y, 256, savedClipHeight);
         int stepWidth = getImageWidth(895);
         for (int drawX = x; drawX < x + 256; drawX += stepWidth) {
             drawFrame(895, drawX, y, 20, transform);
         }
-        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     // 在居中区域内绘制文字，过宽时周期性滚动
@@ -10185,10 +10185,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedClipWidth = clipW2;
         int savedClipHeight = clipH2;
         // The clip is restored on both return paths so callers keep their own clip.
-        setClip(x, y, width, getFontHeight(font) << 1);
+        setClipRect(x, y, width, getFontHeight(font) << 1);
         if (textWidth < width) {
             drawText(font, text, x, y, 20);
-            setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+            setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             return;
         }
         int loopWidth = 0;
@@ -10205,7 +10205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loopWidth > 0 && (nextX = x + loopWidth) < 176) {
             drawText(font, text, nextX, y, 20);
         }
-        setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void saveUnits() {
@@ -10649,7 +10649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getColor(int var0, int var1) {
         // A colour index of -1 means the unit type's own colour, from stat 12.
         if (var1 == -1) {
-            return getStatValue(getUnitAttribute(var0, 0), 12);
+            return unitBaseStat(getUnitAttribute(var0, 0), 12);
         } else {
             return cardColor[var1];
         }
@@ -10698,15 +10698,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Card records use the 35-int unit layout: kind at 0, size at 13, colour at 16,
             // variant at 17. An empty record still takes up its spacing.
             if ((var13 = cardPosition[var10 * 35]) != 0) {
-                int var14 = getStatValue(var13, 11);
+                int var14 = unitBaseStat(var13, 11);
                 int var15 = (cardPosition[var10 * 35 + 13] - 1 >> 14) + 1;
-                int var16 = min(26, getTypeStat(var13, 4 + cardPosition[var10 * 35 + 17]));
+                int var16 = min(26, enemyStat(var13, 4 + cardPosition[var10 * 35 + 17]));
                 int var17 = 1265 + var16 * 3;
                 int var18 = 1115 + var14 * 15 + max(0, var15 - 1);
                 drawFrame(898, var12, var11, 17, 0);
                 drawFrame(var18, var12, var11, 17, 0);
                 int var19 = cardPosition[var10 * 35 + 16];
-                screenGraphics.setColor(var19 == -1 ? getStatValue(var13, 12) : cardColor[var19]);
+                screenGraphics.setColor(var19 == -1 ? unitBaseStat(var13, 12) : cardColor[var19]);
                 int var20 = var16 * 3;
                 drawRunLengthMask(iconData, cardFace[var20], cardFace[var20 + 1], var12 - 17, var11, 34, false);
                 drawFrame(var17, var12, var11, 17, 0);
@@ -10764,11 +10764,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int var18;
         if (var10 == 1) {
-            var18 = getStatValue(var9, 4) + var8 % getStatValue(var9, 5);
+            var18 = unitBaseStat(var9, 4) + var8 % unitBaseStat(var9, 5);
         } else if (var10 == 0) {
-            var18 = getStatValue(var9, 2) + var8 % getStatValue(var9, 3);
+            var18 = unitBaseStat(var9, 2) + var8 % unitBaseStat(var9, 3);
             if (var12 && !var14) {
-                var18 = getStatValue(var9, 0);
+                var18 = unitBaseStat(var9, 0);
             }
 
             int var19;
@@ -10778,18 +10778,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     var20 = 6 - var20;
                 }
 
-                var18 = var20 + getStatValue(var9, 2) + getStatValue(var9, 3);
+                var18 = var20 + unitBaseStat(var9, 2) + unitBaseStat(var9, 3);
             }
         } else if (var10 != 2 && var10 != 3) {
             if (!var12 && !var13 && indexOfUnit(var0) < 0) {
-                var18 = getStatValue(var9, 1);
+                var18 = unitBaseStat(var9, 1);
             } else {
-                var18 = getStatValue(var9, 0);
+                var18 = unitBaseStat(var9, 0);
             }
 
             var10 = 0;
         } else {
-            var18 = getStatValue(var9, 6) + var8 % getStatValue(var9, 7);
+            var18 = unitBaseStat(var9, 6) + var8 % unitBaseStat(var9, 7);
             // Facing right reuses the left-facing frames with transform 4.
             if (var10 == 3) {
                 var10 = 2;
@@ -10825,7 +10825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (var12 || var13 || var21 || indexOfUnit(var0) >= 0 && !var1) {
-            drawFrame(932, var6, var7 + getStatValue(var9, 10), 33, 0);
+            drawFrame(932, var6, var7 + unitBaseStat(var9, 10), 33, 0);
         }
 
         int var24 = symbolWidth(var18);
@@ -10847,8 +10847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(820, var6, var27, 17, var11);
             }
         } else if (!var13) {
-            int var28 = getStatValue(var9, 11);
-            int var29 = min(26, getTypeStat(var9, 4 + getUnitAttribute(var0, 17)));
+            int var28 = unitBaseStat(var9, 11);
+            int var29 = min(26, enemyStat(var9, 4 + getUnitAttribute(var0, 17)));
             int var30 = 1115 + var28 * 15 + var10 * 5 + max(0, var25 - 1);
             int var31 = 1265 + var29 * 3 + var10;
             if (var30 > 0) {
@@ -11092,7 +11092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The multiplier is 1, doubled for some object kinds, when locked and during slowdown,
             // and capped at 4. The result becomes the unit's full timer length in field 12.
-            int var4 = getTypeStat(getUnitAttribute(var0, 0), 1) * min(var3, 4) * 1000;
+            int var4 = enemyStat(getUnitAttribute(var0, 0), 1) * min(var3, 4) * 1000;
             int var5 = getUnitAttribute(var0, 12);
             if (var4 != var5) {
                 setUnitAttribute(var0, 12, var4);
@@ -11150,7 +11150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int var5 = 1; var5 <= bitPos; ++var5) {
                 for (int var3 = 0; var3 < 4; ++var3) {
-                    addEntryAt(var5, var3, inputStream.readInt());
+                    setSlotState(var5, var3, inputStream.readInt());
                 }
             }
         } catch (Exception var4) {
@@ -11166,9 +11166,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addEntry(int var0, int var1, int var2) {
         // Appends a map object record: field 0 is the kind, 3 is x and 2 is y, as drawUnit reads
         // them.
-        addEntryAt(++bitPos, 0, var2);
-        addEntryAt(bitPos, 3, var0);
-        addEntryAt(bitPos, 2, var1);
+        setSlotState(++bitPos, 0, var2);
+        setSlotState(bitPos, 3, var0);
+        setSlotState(bitPos, 2, var1);
     }
 
     private static int getStat(int var0, int var1) {
@@ -11373,16 +11373,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (type == 17) {
                     sprite = (isAltMode() ? flagBytes[160] : flagBytes[14]);
                     icon = 746 + sprite * 18;
-                    drawFrame(932, x, y + getStatValue(1, 10), 33, 0);
+                    drawFrame(932, x, y + unitBaseStat(1, 10), 33, 0);
                     drawSymbol(icon, x, y - symbolWidth(icon), 0);
                     drawSymbol(818, x, y - symbolWidth(818), 0);
                 } else {
                     sprite = type - 18;
-                    icon = getStatValue(sprite + 2, 0);
+                    icon = unitBaseStat(sprite + 2, 0);
                     if (!hasFlag(sprite)) {
                         --icon;
                     }
-                    drawFrame(932, x, y + getStatValue(sprite + 2, 10), 33, 0);
+                    drawFrame(932, x, y + unitBaseStat(sprite + 2, 10), 33, 0);
                     drawFrame(icon, x, y, 33, 0);
                 }
 
@@ -12229,13 +12229,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int current;
         // If the current object's type already belongs to the requested type's group, nothing
         // changes and the call fails.
-        if ((current = getUnitAttribute(entity, 9)) > 0 && isTypeInGroup(type, getStat(current, 0))) {
+        if ((current = getUnitAttribute(entity, 9)) > 0 && isCompatibleType(type, getStat(current, 0))) {
             return false;
         }
         int mode = 0;
         int target;
         if (type == 10) {
-            target = findFreeObjectOfType(10);
+            target = findIdleSlot(10);
             mode = 4;
         } else {
             int found;
@@ -12247,7 +12247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int slot = 0; slot < 4; slot++) {
                             if (bitBuffer[slot] == 0) {
                                 bitBuffer[slot] = (byte) entity;
-                                found = findObjectOfType(7);
+                                found = findCompatibleSlot(7);
                                 break pick;
                             }
                         }
@@ -12275,7 +12275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (found > 0) {
                 setUnitAttribute(entity, 9, target);
                 setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) & ~0x10);
-                if (isTypeInGroup(1, type)) {
+                if (isCompatibleType(1, type)) {
                     mode = 1;
                 } else {
                     mode = 2;
@@ -12284,10 +12284,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (target > 0) {
             setEntityWait(entity, 0);
-            if (isEntityWaiting(entity)) {
-                if (isEntityWaiting(entity)) {
+            if (isLocked(entity)) {
+                if (isLocked(entity)) {
                     setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) & ~1);
-                    onWaitEnded(entity);
+                    updateSpeed(entity);
                 }
                 blockType++;
             }
@@ -12317,7 +12317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // Object positions pack x in the high 16 bits and a signed y in the low 16 bits.
                 // For example, 0x0005FFFE is x 5, y -2.
-                int position = getObjectPosition(target);
+                int position = getSlotIndex(target);
                 planRoute(entity, type, position >> 16, (short) position, 0);
             }
             setUnitAttribute(entity, 1, mode);
@@ -12354,7 +12354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Queue and type 10 objects are left to routing. Other assigned objects place the entity
         // directly unless the player holds or drags it.
         if ((type = getStat(object, 0)) != 10 && type != 7) {
-            int position = getObjectPosition(object);
+            int position = getSlotIndex(object);
             int x = position >> 16;
             int y = (short) position;
             if (entity != boardWidth && entity != blinkPhase && type == 7) {
@@ -12369,7 +12369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Sends every queued entity to its place in the line.
     private static void lineUpQueue() {
-        int position = getObjectPosition(findObjectOfType(7));
+        int position = getSlotIndex(findCompatibleSlot(7));
         for (int slot = 0; slot < 4; slot++) {
             if (bitBuffer[slot] != 0) {
                 byte queued = bitBuffer[slot];
@@ -12382,17 +12382,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void sendToObject(int entity, int object, int startTime) {
         int type = getStat(object, 0);
-        int position = getObjectPosition(object);
+        int position = getSlotIndex(object);
         int x = position >> 16;
         int y = (short) position;
         // The approach cell depends on the object's group: one row up, up and right, down and
         // right, or two columns left for type 8.
-        if (isTypeInGroup(2, type)) {
+        if (isCompatibleType(2, type)) {
             y--;
-        } else if (isTypeInGroup(3, type)) {
+        } else if (isCompatibleType(3, type)) {
             x++;
             y--;
-        } else if (!isTypeInGroup(4, type) && !isTypeInGroup(5, type) && !isTypeInGroup(6, type)) {
+        } else if (!isCompatibleType(4, type) && !isCompatibleType(5, type) && !isCompatibleType(6, type)) {
             if (type == 8) {
                 x -= 2;
             }
@@ -12574,7 +12574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actionType[row] = 0;
                                     cardValues[row] = labelBase != -1 ? labelBase + row : -1;
                                     if (cellCount == 4) {
-                                        cardValues[row] = labelBase + getSpriteEntry(cardType2, row + 4);
+                                        cardValues[row] = labelBase + enemyStat(cardType2, row + 4);
                                     }
                                     textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
                                 }
@@ -12666,7 +12666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             spawnUnit(11, target, gain, 0);
                         } else if (unitKind == 10) {
                             int gained = getUnitAttribute(unit, 20);
-                            int tier = getSpriteEntry(getUnitAttribute(unit, 0), 2);
+                            int tier = enemyStat(getUnitAttribute(unit, 0), 2);
                             // literalBuffer holds five percentages per tier, one for each segment
                             // count from 1 to 5. Tier 2 with 3 segments reads index 7, and an
                             // entry of 20 applied to a field-20 value of 150 gives 30. The tier
@@ -12742,7 +12742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             setUnitAttribute(unit, 1, nextState);
                         } else {
-                            trySpawn(unit);
+                            assignNextTask(unit);
                         }
                         if (advanceQueue) {
                             moveUnitSlots();
@@ -12788,7 +12788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             index++;
         }
         int owner;
-        if ((owner = getTileOwner(findTile(7))) > 0) {
+        if ((owner = getTileOwner(findCompatibleSlot(7))) > 0) {
             setUnitAttribute(owner, 1, 2);
         }
     }
@@ -12830,7 +12830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } while ((bonusTime & 1 << type) == 0);
             int kind = type + 5;
             int slot = createUnit(kind);
-            int position = getSlotIndex(findTile(10));
+            int position = getSlotIndex(findCompatibleSlot(10));
             setTarget2(slot, position >> 16, (short) position);
             int techFlags = ageTicks;
             // cardSlot holds a start and a count per kind, so the entry is picked from that kind's
@@ -12853,7 +12853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addQueued(slot, bit);
                 }
             }
-            setUnitAttribute(slot, 13, getSpriteEntry(kind, 0) - menuFrameD);
+            setUnitAttribute(slot, 13, enemyStat(kind, 0) - menuFrameD);
             activateSlot(slot, 1);
             return slot;
         }
@@ -12862,7 +12862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int createSquad(int team, int tileType, int delay) {
         int tile;
-        if ((tile = findTile(tileType)) > 0) {
+        if ((tile = findCompatibleSlot(tileType)) > 0) {
             int slot;
             setUnitAttribute(slot = createUnit(team), 1, 3);
             // Team 1 is stored in activeTeam, 2 in clipLimit, 3 in barracksCount, and any other
@@ -12878,9 +12878,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Positions pack one coordinate in the upper 16 bits and the other, signed, in the
             // lower 16 bits.
-            int position = getSlotIndex(findTile(10));
+            int position = getSlotIndex(findCompatibleSlot(10));
             if (isDragging) {
-                int altPosition = getSlotIndex(findTile(7));
+                int altPosition = getSlotIndex(findCompatibleSlot(7));
                 // The cast applies before the +2, so 2 is added to the signed lower half.
                 setTarget2(slot, altPosition >> 16, (short) altPosition + 2);
             } else {
@@ -13423,7 +13423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // stepping through one door moves the cursor to the other one
                     boolean atEntrance = cursor == bonusScore && direction >> 16 > 0 && (short) direction == 0;
                     if (atEntrance) {
-                        if (findTileOfKind(7) > 0) {
+                        if (findCompatibleSlot(7) > 0) {
                             destination = doorPosB;
                             break search;
                         }
@@ -13484,7 +13484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This runs even for a zero direction, so labels and the cursor's unit info are always
         // refreshed.
-        setStateLabels(peekState());
+        applySoftkeys(peekState());
         huffSymbols[0] = getPartyUnitAt(cursorCol, cursorRow);
     }
 
@@ -13787,7 +13787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setUnitAttribute(slot, 11, curDist);
                             }
                         }
-                        trySpawn(slot);
+                        assignNextTask(slot);
                     }
                 }
             }
@@ -13826,7 +13826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (digitsWidth < 0) {
       digitsWidth = measureText(5, formatNumberLabel(9999));
     }
-    int iconY = getHudHeight() / 2;
+    int iconY = getMenuWidth() / 2;
     int numberY = max(0, iconY - getFontHeight(3) / 2);
     int labelY = max(0, iconY - getFontHeight(3) / 2);
     int state;
@@ -13835,7 +13835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((state = getState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
         && state != 7 || isChallengeMode()) {
       if (isChallengeMode()) {
-        drawHudBar(176);
+        drawBand(176);
         String template;
         String label = replacePlaceholder(template = texts[174], "", 1);
         String value = formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6));
@@ -13846,13 +13846,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String goal = replacePlaceholder(texts[342], isAltMode() ? texts[341] : texts[340], 1);
         // Goal text wider than 122 px is wrapped and ends the HUD, so nothing below it is drawn.
         if (measureText(4, goal) > 122) {
-          drawScrollingText(goal, 4, getHudHeight() + 21 - 7 - 10, 122);
+          drawScrollingText(goal, 4, getMenuWidth() + 21 - 7 - 10, 122);
           return;
         }
-        drawText(4, goal, 88, getHudHeight() + 21 - 7 - 10, 17);
+        drawText(4, goal, 88, getMenuWidth() + 21 - 7 - 10, 17);
       }
     } else {
-      drawHudBar(176);
+      drawBand(176);
       int total = baseScore + bestCombo;
       int penalty = 0;
       int offset = 0;
@@ -14056,7 +14056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void buildExtraWidgets(int screen) {
     if (screen == 16) {
       selectedItem = 0;
-      setSelection(0, true);
+      setTargetLine(0, true);
       carouselId = createNode(1, dragX, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
         int itemId;
@@ -14096,7 +14096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fitToChildren(dialogFrame);
       setFlagBit(dialogFrame, 128, false);
       setFlagBit(0, 128, false);
-      showIndicator(12, 58 + coinReserve, -1, -1);
+      enqueueAction(12, 58 + coinReserve, -1, -1);
     }
   }
 
@@ -14119,7 +14119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       g2.setColor(achievedFlags[selectedItem] ? 16739830 : 8421504);
       drawText(3, texts[78 + selectedItem], 88, 110, 17);
     }
-    drawWidgets();
+    paintScene();
     // With a popup open, the title and scroll bar are not drawn.
     if (isEndingTurn) {
       drawPopup(frameTime);
@@ -14138,7 +14138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawScrollBar(cameraTargetX, cursor, hitCooldown, blinkTimer >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
-      drawScrollArrows(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+      drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
     }
   }
 
@@ -14235,8 +14235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else {
             int width = min(menuWidth, measureText(6, label));
             int entryId;
-            setUserData(entryId = createNamedNode(5, panelId, label, menuWidth - width >> 1, rowY, width, rowHeight), 1, itemId);
-            setUserData(entryId, 2, -1);
+            setShortAttr(entryId = createNamedNode(5, panelId, label, menuWidth - width >> 1, rowY, width, rowHeight), 1, itemId);
+            setShortAttr(entryId, 2, -1);
             bindKeys(entryId, 196627, 1);
             setFlagBit(entryId, 128, true);
             if (added == 0) {
@@ -14249,8 +14249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               short deferredLabelId = shortTable[2732 + ((deferredId << 2) + 3)];
               String deferredLabel = texts[deferredLabelId];
               int deferredWidth = measureText(6, deferredLabel);
-              setUserData(entryId = createNamedNode(5, panelId, deferredLabel, menuWidth - deferredWidth >> 1, rowY, deferredWidth, rowHeight), 1, deferredId);
-              setUserData(entryId, 2, -1);
+              setShortAttr(entryId = createNamedNode(5, panelId, deferredLabel, menuWidth - deferredWidth >> 1, rowY, deferredWidth, rowHeight), 1, deferredId);
+              setShortAttr(entryId, 2, -1);
               bindKeys(entryId, 196627, 1);
               setFlagBit(entryId, 128, true);
               added++;
@@ -14259,7 +14259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This marks the last row created in this pass, which is the deferred row when one was
             // just inserted.
-            setUserData(entryId, 3, 0);
+            setShortAttr(entryId, 3, 0);
           }
         }
         if (rowY > getHeightOf(panelId)) {
@@ -14276,9 +14276,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int anchor = 33;
           for (int n = 0; n < 2; n++) {
             int arrowId;
-            applyFlags(arrowId = createNamedNode(n + 14, 0, "", (anchor & 1) != 0 ? arrowX - 5 : (anchor & 8) != 0 ? arrowX - 11 : arrowX,
+            removeFlag(arrowId = createNamedNode(n + 14, 0, "", (anchor & 1) != 0 ? arrowX - 5 : (anchor & 8) != 0 ? arrowX - 11 : arrowX,
                 (anchor & 2) != 0 ? arrowY - 6 : (anchor & 0x20) != 0 ? arrowY - 13 : arrowY, 11, 13), 128);
-            setOwner(arrowId, 2);
+            setPriority(arrowId, 2);
             anchor = 17;
             arrowY += getHeightOf(panelId) + 3;
           }
@@ -14338,10 +14338,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addMask(sliderId, valueFlags);
             setScrollOffset(sliderId, flagBytes[2]);
             int focusId = sliderId;
-            setOwner(sliderId, 2);
+            setPriority(sliderId, 2);
             setFlagBit(focusId, 128, true);
-            setUserData(entryId, 1, itemId);
-            setUserData(entryId, 2, -1);
+            setShortAttr(entryId, 1, itemId);
+            setShortAttr(entryId, 2, -1);
             // A slider row takes focus wherever it sits. Later rows can't take it back, because
             // only row 0 calls focus, and row 0 skips that when it is a slider.
             selectNode(focusId);
@@ -14353,8 +14353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               width += itemId == 17 ? 5 + max(measureText(6, texts[44]), measureText(6, texts[45]))
                   : 5 + max(measureText(6, texts[10]), measureText(6, texts[11]));
             }
-            setUserData(entryId = createNamedNode(6, panelId, label, 176 - width >> 1, rowY, width, rowHeight), 1, itemId);
-            setUserData(entryId, 2, -1);
+            setShortAttr(entryId = createNamedNode(6, panelId, label, 176 - width >> 1, rowY, width, rowHeight), 1, itemId);
+            setShortAttr(entryId, 2, -1);
             bindKeys(entryId, 196627, 1);
             setFlagBit(entryId, 128, true);
           }
@@ -14375,9 +14375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int anchor = 33;
           for (int n = 0; n < 2; n++) {
             int arrowId;
-            applyFlags(arrowId = createNamedNode(n + 11, 0, "", (anchor & 1) != 0 ? 83 : (anchor & 8) != 0 ? 77 : 88,
+            removeFlag(arrowId = createNamedNode(n + 11, 0, "", (anchor & 1) != 0 ? 83 : (anchor & 8) != 0 ? 77 : 88,
                 (anchor & 2) != 0 ? arrowY - 6 : (anchor & 0x20) != 0 ? arrowY - 13 : arrowY, 11, 13), 128);
-            setOwner(arrowId, 2);
+            setPriority(arrowId, 2);
             anchor = 17;
             arrowY += getHeightOf(panelId);
           }
@@ -14430,7 +14430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int keyId;
     // Anchored 2 px from the left edge, with its bottom at y 218.
-    setUserData(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
+    setShortAttr(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     // In states 10 and 11 with audio available, the left key answers to a different key set.
     if (canDraw && (paused3 || !canDraw) && (getState() == 10 || getState() == 11)) {
@@ -14438,7 +14438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       bindKeys(keyId, 196627, 1);
     }
-    setOwner(keyId, 7427351);
+    setPriority(keyId, 7427351);
     leftSoftKeyId = keyId;
     return keyId;
   }
@@ -14455,10 +14455,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int keyId;
     // Right-aligned 2 px from the edge, with its bottom at y 218.
-    setUserData(keyId = createNamedNode(8, 0, label, 174 - width, 218 - height, width, height), 1, iconId);
+    setShortAttr(keyId = createNamedNode(8, 0, label, 174 - width, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     bindKeys(keyId, 131094, 1);
-    setOwner(keyId, 7427351);
+    setPriority(keyId, 7427351);
     maxWidth = keyId;
     return keyId;
   }
@@ -14512,7 +14512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The table index is gameTime / 2 masked to 512 entries, so the bounce
                         // repeats every 1024 units of gameTime. The two arrows move apart and
                         // together as mirror images.
-                        int bounce = fixedToInt(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
+                        int bounce = abs(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
                         bounce--;
                         drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
                         drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
@@ -14521,7 +14521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (showArrows != 0) {
-                    int bounce = fixedToInt(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
+                    int bounce = abs(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
                     bounce--;
                     drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
                     drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
@@ -14544,9 +14544,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // with frameDelta 60 drops to -50, spawns twice and ends at 0.
         while (digitsWidth < 0) {
             digitsWidth += 25;
-            spawnParticles(1, 1);
+            updateSprites(1, 1);
         }
-        updateParticles(1, 1);
+        drawSprites(1, 1);
         int scroll;
         // The scroll moves 176/16384 of a pixel per gameTime unit. The product leaves int range
         // once gameTime passes 12,201,611, and after that the remainder can be negative.
@@ -14598,7 +14598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initGame() {
         rawCurve = new int[50];
         records = new int[30];
-        resetLevelData();
+        resetLevelState();
         // Each index is field 2 of a four-short row in the option table at 2732 that drawMenuItem
         // reads, here for options 36, 27, 30, 7, 28 and 34.
         shortTable[2878] = 2;
@@ -14609,8 +14609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2870] = 2;
         tileGrid = new int[336];
         colorsB = new int[25];
-        loadStage(3);
-        prepareStage(3);
+        loadImageGroup(3);
+        loadStrings(3);
         dragX = 0;
         blinkPhase = 0;
         currentTileSet = -1;
@@ -14764,7 +14764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
                 if (confirm && counterL != -1 && !isMenuScrolling && frameReady && (canDraw || !frameReady)) {
-                    closeMessage();
+                    closePopup();
                 }
                 if (back != 0) {
                     // Back with no tip open saves and finishes; with a tip open it only hides the
@@ -14774,13 +14774,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         finish();
                         return;
                     }
-                    hideTip();
+                    leaveMap();
                     return;
                 }
                 if (confirm && counterL == -1) {
                     // The pending tip becomes the active one, and tip messages are shown with ids
                     // offset by 100.
-                    showTip((counterL = counterN) + 100);
+                    selectZone((counterL = counterN) + 100);
                 }
                 return;
             case 1:
@@ -14817,7 +14817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (confirm) {
                     playSelectSound();
                     clearKeyQueue();
-                    if (isLevelComplete()) {
+                    if (isLevelCleared()) {
                         finishLevel();
                         break;
                     }
@@ -14827,7 +14827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (confirm && hasReached(600) && !hasTitle && (!bonusRound || tutorialAllowsContinue())) {
+                if (confirm && hasReached(600) && !hasTitle && (!bonusRound || isStepHeld())) {
                     setState(9);
                 }
                 break;
@@ -14840,7 +14840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Once a save has been requested, further confirms here do nothing.
                 if (confirm && !isMenuAnimating) {
                     saveProgress();
-                    openMenu();
+                    quitToMenu();
                     if (isWaiting) {
                         isMenuAnimating = true;
                     }
@@ -14913,7 +14913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         flagBytes[163] |= 1 << powerBit;
                                     }
                                 } else if (type >= 27 && type <= 30) {
-                                    if (isItemMaxed(type)) {
+                                    if (isItemOwned(type)) {
                                         break purchase;
                                     }
                                     flagBytes[(isAltMode() ? 176 : 147) + (type - 27)] = (byte) (flagBytes[(isAltMode() ? 176 : 147) + (type - 27)]
@@ -15063,7 +15063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 14:
                 if (confirm) {
-                    openMenu();
+                    quitToMenu();
                     if (isWaiting) {
                         isMenuAnimating = true;
                     }
@@ -15162,7 +15162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clipH = 0;
             compactLayout = false;
             if (state == 8) {
-                clearInput();
+                clearKeyQueue();
             }
             // States other than 0, 1, 2, 3 and 7 always leave the game state on entry. State 0
             // leaves it only when not resuming and when neither the tutorial nor endless mode is
@@ -15199,7 +15199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     {
                         replacePlaceholder(texts[169], formatNumberLabel(levelScore(effectActive ? -1 : (int) flagBytes[5])), 1);
-                        showDialog(4, 7697783, 1, 2);
+                        enqueueAction(4, 7697783, 1, 2);
                         break;
                     }
                 case 4:
@@ -15262,11 +15262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // message 52, and an unchanged one shows nothing. The message sits at the
                         // same point as the effect's centre.
                         if (scoreTrend() < 0) {
-                            positionMessage(showMessage(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
+                            positionMessage(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
                             break;
                         }
                         if (scoreTrend() > 0) {
-                            positionMessage(showMessage(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
+                            positionMessage(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
                         }
                     }
                     break;
@@ -15288,11 +15288,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int cell = cellIndex(itemSlot(17));
                         cursorRow = rowOf(cell);
                         blinkState = columnOf(cell);
-                        if (!hasMoves()) {
+                        if (!hasBuyableItem()) {
                             changeState(14);
                         } else {
-                            showDialog(99, 176, 1, -1);
-                            showMessage(1, 31, -1, 3000);
+                            enqueueAction(99, 176, 1, -1);
+                            addSprite(1, 31, -1, 3000);
                         }
                         if (!effectActive && shouldAnnounce()) {
                             sendEvent(31);
@@ -15313,30 +15313,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (altPrompt) {
                         altPrompt = false;
                         compactLayout = false;
-                        showDialog(99, 7697784, -1, 2);
+                        enqueueAction(99, 7697784, -1, 2);
                         break;
                     }
                     compactLayout = false;
-                    showDialog(99, 7697782, -1, 2);
+                    enqueueAction(99, 7697782, -1, 2);
                     break;
                 case 14:
-                    showDialog(99, 182, 1, -1);
+                    enqueueAction(99, 182, 1, -1);
                     break;
                 case 15:
                     playSound(8, 1);
-                    showDialog(99, 170, 1, 2);
+                    enqueueAction(99, 170, 1, 2);
                     break;
                 case 16:
                     sendEvent(95);
                     sendEvent(96);
-                    showDialog(1, 7697780, 1, -1);
+                    enqueueAction(1, 7697780, 1, -1);
                     playSound(11, 1);
                     break;
                 case 17:
-                    showDialog(2, 7697779, 1, -1);
+                    enqueueAction(2, 7697779, 1, -1);
                     break;
                 case 18:
-                    showDialog(3, 7697778, 1, -1);
+                    enqueueAction(3, 7697778, 1, -1);
                     break;
                 case 19:
                     {
@@ -15355,11 +15355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (rank > -1) {
-                            flushKeys();
-                            showDialog(6, 48, -1, -1);
+                            clearKeyQueue();
+                            enqueueAction(6, 48, -1, -1);
                             advance(1);
                             String name = defaultText = runDialog(texts[32], defaultText, 27, 8);
-                            clearInput();
+                            clearKeyQueue();
                             // The same reload check runs again after the name entry, and the slot
                             // is searched again against the table as it stands then.
                             if (focusWidget != 0 || highScores == null) {
@@ -15467,23 +15467,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateLoading();
                     continue;
                 case 5:
-                    updatePlay(true);
+                    updateFrame(true);
                     continue;
                 case 6:
-                    updatePlay(true);
+                    updateFrame(true);
                     continue;
                 case 7:
                     if (bonusRound) {
                         if (anyKeyPressed()) {
                             clipH = 0;
                         }
-                        updatePlay(false);
+                        updateFrame(false);
                         // During a demo any key restarts the 3000 ms wait. The demo ends only
                         // after 3 s without input and once demoFinished returns true. A looping
                         // demo returns to the menu and starts the next one.
                         if (clipH >= (bonusRound ? 3000 : 1200) && demoFinished()) {
                             if (isDemoLoop()) {
-                                backToMenu();
+                                quitToMenu();
                                 nextDemo();
                                 continue;
                             }
@@ -15492,29 +15492,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     continue;
                 case 8:
-                    updatePlay(false);
+                    updateFrame(false);
                     waitTicks(600);
                     continue;
                 case 9:
-                    updatePlay(false);
+                    updateFrame(false);
                     // Returns to the menu after 3000 ms in a demo and after 1200 ms otherwise.
                     if (clipH >= (bonusRound ? 3000 : 1200)) {
-                        backToMenu();
+                        quitToMenu();
                     }
                     continue;
                 case 10:
-                    updatePlay(false);
-                    if (!hasMoves()) {
+                    updateFrame(false);
+                    if (!hasBuyableItem()) {
                         changeState(14);
                     }
                     continue;
                 case 11:
-                    updatePlay(false);
+                    updateFrame(false);
                     continue;
                 case 12:
                 case 13:
                 case 14:
-                    updatePlay(false);
+                    updateFrame(false);
                     continue;
                 case 16:
                 case 17:
@@ -15524,7 +15524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     continue;
             }
-            refreshTitle();
+            updateMap();
         }
         advance(step);
         canDraw = true;
@@ -15583,7 +15583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (effectActive) {
             detailText = "";
         } else {
-            int unlocked = unlockItems(coinCount2, false);
+            int unlocked = updateAchievements(coinCount2, false);
             // saveData[155] keeps the most items ever collected in a single level.
             flagBytes[155] = (byte) max(flagBytes[155], coinCount2);
             if (unlocked == 0) {
@@ -15614,7 +15614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             saveGame();
         }
-        flushKeys();
+        clearKeyQueue();
         changeState(passed ? 16 : 15);
         cardLevel = 0;
         cardColor2 = 0;
@@ -15647,10 +15647,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Any popup or overlay actor is removed first. A text index of -1 leaves that softkey
         // unset here.
         if (dialogIndex > 0 && isValidNode(dialogIndex)) {
-            removeActor(dialogIndex);
+            markRemoved(dialogIndex);
         }
         if (actionState > 0 && isValidNode(actionState)) {
-            removeActor(actionState);
+            markRemoved(actionState);
         }
         int leftText = -1;
         int rightText = -1;
@@ -15720,10 +15720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (leftText != -1) {
-            setLeftSoftkey(texts[leftText], commandFor(leftText));
+            setLeftSoftkey(texts[leftText], findSoftKeyIcon(leftText));
         }
         if (rightText != -1) {
-            setRightSoftkey(texts[rightText], commandFor(rightText));
+            setRightSoftkey(texts[rightText], findSoftKeyIcon(rightText));
         }
     }
 
@@ -15816,7 +15816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         loadBoardImages();
         loadBackground();
-        preparePlayfield(false);
+        restartLevel(false);
     }
 
     private static void loadMenuAssets() {
@@ -16202,10 +16202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 5: tier 2 reads 26 and tier 6 reads 43. The second table starts at 63, so tier 6
                 // reads 83 there. Bit n selects slot n.
                 if ((getOptionInt(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << slot) != 0) {
-                    playCard(slot, false, bonusBytes);
+                    collectSlot(slot, false, bonusBytes);
                 }
                 if ((getOptionInt(63 + (tier - 1 << 2)) & 1 << slot) != 0) {
-                    playCard(slot, false, bonusBytes);
+                    collectSlot(slot, false, bonusBytes);
                 }
             }
             for (int slot = 1; slot <= 6; slot++) {
@@ -16241,7 +16241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bonusRound makes the next call take the normal path. updateTileMask runs both before and
         // after loadGame, and dealFinished is false during loadGame only in the tutorial.
         if (bonusRound) {
-            loadLayers();
+            loadBackground();
             resetPlayer();
             bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
             bonusCount2 = 0;
@@ -16253,7 +16253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundEnabled = !tutorialMode;
             loadGame();
             updateTileMask(false);
-            applyFlags();
+            updateAllSpeeds();
             soundEnabled = true;
             bonusRound = false;
             return;
@@ -16362,7 +16362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(1);
             enqueueAction(99, 241, 1, -1);
         }
-        difficulty = tierOf(counterL = levelForScore(counterN = flagBytes[5]));
+        difficulty = tierOf(counterL = zoneOfLevel(counterN = flagBytes[5]));
         buildMenu();
         for (int index = 0; index < clouds.length; index += 3) {
             // Each card is a triple. x (0 to 511) and y (0 to 191) are shifted to 14 fractional
@@ -16384,107 +16384,107 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The checks run in priority order, and the first match pushes state 3 and queues its
         // event script. If none match, nothing is queued.
         if (flagBytes[153] <= 0 && countOccupiedSlots() == 0 && !compactLayout) {
-            setHidden(activeCard, false);
+            setNodeMark(activeCard, false);
             pushState(3);
             menuBgX = 0;
-            applyUpgrade(0);
+            startTutorial(0);
             currentPageId = 348;
             dialogFrame = 1475;
             backgroundImage = 745;
             int deCopy = frameDelta;
-            resetEvents();
+            resetRecords();
             dragY = 0;
-            enqueueEvent(0, 1, 1000);
-            enqueueEvent(1, 0, 40);
-            enqueueEvent(2, 0, 40);
-            enqueueEvent(3, 0, 40);
-            enqueueEvent(4, 0, 40);
-            enqueueEvent(5, 0, 40);
-            enqueueEvent(7, 1, 1000);
+            addRecord(0, 1, 1000);
+            addRecord(1, 0, 40);
+            addRecord(2, 0, 40);
+            addRecord(3, 0, 40);
+            addRecord(4, 0, 40);
+            addRecord(5, 0, 40);
+            addRecord(7, 1, 1000);
             eventActive = false;
             return;
         }
         if (flagBytes[154] <= 0 && levelScore(50) > 0 && !compactLayout) {
-            setHidden(activeCard, false);
+            setNodeMark(activeCard, false);
             pushState(3);
             menuBgX = 1;
-            applyUpgrade(1);
+            startTutorial(1);
             currentPageId = 353;
             dialogFrame = 1477;
             backgroundImage = 745;
             int deCopy = frameDelta;
-            resetEvents();
+            resetRecords();
             dragY = 0;
-            enqueueEvent(0, 1, 1000);
-            enqueueEvent(1, 0, 40);
-            enqueueEvent(2, 0, 40);
-            enqueueEvent(3, 0, 40);
-            enqueueEvent(4, 0, 40);
-            enqueueEvent(5, 0, 40);
-            enqueueEvent(6, 0, 40);
-            enqueueEvent(7, 1, 1000);
+            addRecord(0, 1, 1000);
+            addRecord(1, 0, 40);
+            addRecord(2, 0, 40);
+            addRecord(3, 0, 40);
+            addRecord(4, 0, 40);
+            addRecord(5, 0, 40);
+            addRecord(6, 0, 40);
+            addRecord(7, 1, 1000);
             eventActive = false;
             return;
         }
         if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && counterN >= 51 && menuRows[5] == 16384 && counterP >= 65536) {
-            setHidden(activeCard, false);
+            setNodeMark(activeCard, false);
             pushState(3);
             menuBgX = 2;
-            applyUpgrade(2);
+            startTutorial(2);
             currentPageId = 328;
             dialogFrame = 1476;
             backgroundImage = 745;
             int deCopy = frameDelta;
-            resetEvents();
+            resetRecords();
             dragY = 0;
-            enqueueEvent(0, 1, 1000);
-            enqueueEvent(1, 0, 40);
-            enqueueEvent(2, 0, 40);
-            enqueueEvent(3, 0, 40);
-            enqueueEvent(4, 0, 40);
-            enqueueEvent(7, 1, 1000);
+            addRecord(0, 1, 1000);
+            addRecord(1, 0, 40);
+            addRecord(2, 0, 40);
+            addRecord(3, 0, 40);
+            addRecord(4, 0, 40);
+            addRecord(7, 1, 1000);
             eventActive = false;
             isMenuScrolling = false;
             return;
         }
         if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
-            setHidden(activeCard, false);
+            setNodeMark(activeCard, false);
             pushState(3);
             menuBgX = 3;
-            applyUpgrade(3);
+            startTutorial(3);
             currentPageId = 332;
             dialogFrame = 30;
             iconY = 1478;
             backgroundImage = 745;
             int deCopy = frameDelta;
-            resetEvents();
+            resetRecords();
             dragY = 0;
-            enqueueEvent(0, 1, 1000);
-            enqueueEvent(1, 0, 40);
-            enqueueEvent(2, 0, 40);
-            enqueueEvent(3, 0, 40);
-            enqueueEvent(10, 0, 40);
-            enqueueEvent(9, 0, 40);
-            enqueueEvent(11, 1, 1000);
+            addRecord(0, 1, 1000);
+            addRecord(1, 0, 40);
+            addRecord(2, 0, 40);
+            addRecord(3, 0, 40);
+            addRecord(10, 0, 40);
+            addRecord(9, 0, 40);
+            addRecord(11, 1, 1000);
             eventActive = false;
             return;
         }
         if ((peekState() == 0 && rankFromPlayer() > -1 && rankFromPlayer() > flagBytes[181] ? 1 : 0) != 0 && isValidNode(activeCard)) {
-            setHidden(activeCard, false);
+            setNodeMark(activeCard, false);
             menuBgX = 4;
-            applyUpgrade(4);
+            startTutorial(4);
             // The icon ids follow the rank: rank 2 gives 317 and 924.
             currentPageId = 316 + rankFromPlayer() - 1;
             dialogFrame = 923 + rankFromPlayer() - 1;
             int deCopy = frameDelta;
-            resetEvents();
+            resetRecords();
             dragY = 0;
-            enqueueEvent(0, 1, 500);
-            enqueueEvent(1, 2, 500);
-            enqueueEvent(2, 1, 500);
-            enqueueEvent(3, 0, 40);
-            enqueueEvent(4, 3, 500);
-            enqueueEvent(5, 1, 500);
+            addRecord(0, 1, 500);
+            addRecord(1, 2, 500);
+            addRecord(2, 1, 500);
+            addRecord(3, 0, 40);
+            addRecord(4, 3, 500);
+            addRecord(5, 1, 500);
             eventActive = false;
             pushState(3);
             return;
@@ -16506,7 +16506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 buildItemList(node, 0, 62, i);
             }
         }
-        setLayer(activeCard, 896);
+        addMask(activeCard, 896);
         addMask(activeCard, 28672);
         setBounds2(activeCard, -336, 0, 0, 0);
         setNodeProperty(activeCard, 16, 100);
@@ -16518,7 +16518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean wasAnimating = flagAG;
         if (isValidNode(activeCard)) {
             if (wasAnimating) {
-                int level = levelForScore(flagBytes[5]);
+                int level = zoneOfLevel(flagBytes[5]);
                 // The left side is the stage's zero-based position in its level. When an advance
                 // lands on the first stage of a level in tier 2 or above, the card is picked
                 // without being moved.
@@ -16526,12 +16526,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && (compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
                     focusZone(counterL);
                 } else {
-                    difficulty = tierOf(counterL = levelForScore(counterN));
+                    difficulty = tierOf(counterL = zoneOfLevel(counterN));
                     focusZone(counterL);
                     setPosition(cardHandles[counterL], bonusValues[0] - 25, 0);
                 }
             } else {
-                difficulty = tierOf(counterL = levelForScore(counterN = flagBytes[5]));
+                difficulty = tierOf(counterL = zoneOfLevel(counterN = flagBytes[5]));
                 int offset = zoneFirstLevel(counterL);
                 focusZone(counterL);
                 int index;
@@ -16565,7 +16565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Items sit 25 apart starting at 25 * pageSize: ten items run from 250 to 475, five from
         // 125 to 225.
         int left = 25 * pageSize(level);
-        int currentLevel = levelForScore(flagBytes[4]);
+        int currentLevel = zoneOfLevel(flagBytes[4]);
         // This is the position of stage flagBytes[4] within its page; stage 37 with ten per page
         // gives 6.
         int slotOffset = (flagBytes[4] - 1) % pageSize(level);
@@ -16714,7 +16714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isMenuScrolling) {
             return;
         }
-        int type = getObjectType(object, 0);
+        int type = getShortAttr(object, 0);
         if (pass == 0) {
             if (object == activeCard) {
                 g2.setColor(13141716);
@@ -16728,7 +16728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int top = mapY + sumHeight(activeCard, 0);
                 int scroll = 0;
                 if (isValidNode(activeCard)) {
-                    scroll = getScrollOffset(activeCard);
+                    scroll = getWidth2(activeCard);
                 }
                 drawFrame(899, mapX + scroll, top, 20, 0);
                 // The map background is two sprites placed side by side, 256 pixels apart.
@@ -16738,7 +16738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type >= 100 && type < 110) {
                 type -= 100;
                 if (isValidNode(object) && isValidNode(activeCard)) {
-                    int shiftedX = x + getScrollOffset(activeCard);
+                    int shiftedX = x + getWidth2(activeCard);
                     int marker = type;
                     int scroll = 0;
                     // markerPositions holds an x,y pair of shorts for each marker 0-9, which come
@@ -16746,7 +16746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short markerX = cosTable[marker << 1];
                     short markerY = cosTable[(marker << 1) + 1];
                     if (isValidNode(activeCard)) {
-                        scroll = getScrollOffset(activeCard);
+                        scroll = getWidth2(activeCard);
                     }
                     int top = markerY + sumHeight(activeCard, 0);
                     drawFrame(marker + 903, markerX + getScreenX(activeCard) + scroll, top + getScreenY(activeCard), 3, 0);
@@ -16756,7 +16756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (pass == 1) {
             if (type >= 10050 && type <= 10125) {
                 type -= 10050;
-                setClip(0, 0, 176, 220);
+                setClipRect(0, 0, 176, 220);
                 int level = type;
                 if (isValidNode(activeCard) && getState() != 3 && object > -1) {
                     int zone = -1;
@@ -16834,7 +16834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int pinTop = pinY - 10;
                     int phase = finishRound / 10 % 100;
-                    int frame = getAnimValue(1, 0);
+                    int frame = unitBaseStat(1, 0);
                     int angle;
                     // short bounce every fifth second
                     if ((angle = phase * 16384 / 100) >= 0 && finishRound / 1000 % 5 == 0) {
@@ -16844,10 +16844,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((bounce = angle * 7 >> 14) >= 4) {
                             bounce = 6 - bounce;
                         }
-                        frame = bounce + getAnimValue(1, 2) + getAnimValue(1, 3);
+                        frame = bounce + unitBaseStat(1, 2) + unitBaseStat(1, 3);
                     }
                     drawFrame(818, pinX, pinTop, 17, 0);
-                    drawAnimFrame(frame, pinX, pinTop, 0);
+                    drawSymbol(frame, pinX, pinTop, 0);
                 }
                 if (isValidNode(activeCard) && activeCard != -1) {
                     for (int n = 0; n < clouds.length; n += 3) {
@@ -16929,20 +16929,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void selectZone(int id) {
         int previousZone = counterL;
-        difficulty = getZoneInfo(counterL = id - 100);
-        setObjectAnimation(cardHandles[counterL], 0, 62, counterL);
+        difficulty = tierOf(counterL = id - 100);
+        buildItemList(cardHandles[counterL], 0, 62, counterL);
         // Coming back from a higher zone starts on this zone's far end, and coming from a lower
         // zone starts at its near end. Reselecting the same zone leaves selectedLevel alone.
         if (previousZone > counterL) {
             selectedLevel = zoneFirstLevel(counterL) + pageSize(counterL) - 1;
-            setObjectOffset(cardHandles[counterL], -2500, 0);
+            setPosition(cardHandles[counterL], -2500, 0);
             return;
         }
         if (previousZone < counterL) {
             selectedLevel = zoneFirstLevel(counterL);
             // The offset shrinks with the level count; for example, 10 levels give -25*10+37 =
             // -213.
-            setObjectOffset(cardHandles[counterL], -25 * pageSize(counterL) + 37, 0);
+            setPosition(cardHandles[counterL], -25 * pageSize(counterL) + 37, 0);
         }
     }
 
@@ -17200,7 +17200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String withDescription = replacePlaceholder(withName, texts[textIndex + 1], 2);
             replacePlaceholder(withDescription, formatNumberLabel(price), 3);
             purchasePending = false;
-            showPopup(99, 7697781, 1, 2);
+            enqueueAction(99, 7697781, 1, 2);
             return true;
         }
         return false;
@@ -17340,7 +17340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateIntro() {
-        updateTime();
+        updateTiming();
         introTime += lastKey;
         if (introPage == 0) {
             // Page 0 is a delay of 25 time units before the first image.
@@ -17453,7 +17453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (found == -1) {
             return -1;
         }
-        int startTime = getStepStartTime();
+        int startTime = sumRecords();
         int duration = records[found + 2];
         if (records[found + 1] == 1) {
             // Linear and unclamped, so values below 0 or above 16384 come back before the step
@@ -17524,10 +17524,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (type == 0 || type == 2) {
             playMusic(6);
-            loadSoundBank(4);
+            loadImageGroup(4);
         } else if (type == 1 || type == 3) {
             playMusic(7);
-            loadSoundBank(5);
+            loadImageGroup(5);
         }
         // Types 0 and 2 share music, sounds and counter 153. Types 1 and 3 share counter 154. Type
         // 4 gets none of these here and is counted in 181 when it ends. As bytes, these counters
@@ -17561,7 +17561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 tutorialTime += 20;
                 // A step ends once the clock reaches its start time plus its duration.
-                if (duration + getStepStartTime() <= tutorialTime) {
+                if (duration + sumRecords() <= tutorialTime) {
                     nextStep();
                 }
             }
@@ -17570,7 +17570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isOverlayTutorial()) {
             // In the overlay tutorial, action 3 reopens the text popup whenever none is showing.
             if (action == 3 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
-                openPopup(11, currentPageId, -1, -1);
+                enqueueAction(11, currentPageId, -1, -1);
                 advancePopups();
             }
         } else if (currentStepMode() == 0 && action != 9 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
@@ -17585,7 +17585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameWidth = (costTable[offset + 4] << 8 >> 10) + 40;
                 wrapWidth = frameWidth * 9 / 10;
             }
-            openPopup(11, currentPageId + tutorialPage, -1, -1);
+            enqueueAction(11, currentPageId + tutorialPage, -1, -1);
             // The frame height follows the wrapped text height plus 5.
             frameHeight = camY + 5;
         }
@@ -17763,12 +17763,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((textType == 3 || textType == 1) && camY > maxHeight) {
                         textY -= camY - maxHeight;
                     }
-                    setTextOrigin(textX, textY);
+                    updateScrollDelta(textX, textY);
                     if (animPhase2 == wrapWidth) {
                         // textScroll carries 10 fraction bits. The lower scroll mark shows while
                         // it is below the last line end, compared in the same units.
                         drawText(bestScore2, fadeTarget, panelY, comboCount >> 10);
-                        drawScrollMarks(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+                        drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
                     }
                 }
             }
@@ -17810,7 +17810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // skip.
         if (isStepHeld()) {
             menuFlag = false;
-            tutorialTime = getStepStartTime();
+            tutorialTime = sumRecords();
             nextStep();
             clearKeyQueue();
             if (isScreenTutorial()) {
@@ -18104,10 +18104,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mask |= menuWidths[kind - 1];
                         }
                     }
-                    setUnitMask(mask);
+                    setTechFlags(mask);
                     if (spawned > 0) {
                         showIcon(37);
-                        openPopup(8, 160, -1, -1);
+                        enqueueAction(8, 160, -1, -1);
                         addNotice(1, 37, -1, 1200);
                         altPrompt = true;
                         refreshHud(false);
@@ -18195,7 +18195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void openShadePopup() {
-        openPopup(5, 7697777, 1, -1);
+        enqueueAction(5, 7697777, 1, -1);
     }
 
     // Returns the size of an element packed as (width << 16) | height.
@@ -18566,7 +18566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     actionLocked = false;
                 } else if (effectStart == 7) {
                     isMenuAnimating = true;
-                    selectItem(chosenItem = findUnitOfType(2), false);
+                    selectItem(chosenItem = findCompatibleSlot(2), false);
                     spawnUnit(41, chosenItem, 0, 0);
                 } else if (effectStart == 8) {
                     selectItem(getUnitAttribute(menuRowPhase, 9), false);
@@ -19437,7 +19437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// reset before the panel, and group 50..60 follows the panel.
 			drawSprites(-1, 50);
 
-			drawScoreScreen();
+			drawHud();
 
 			drawSprites(80, 90);
 			setClipRect(0, 0, 176, 220);
@@ -19510,8 +19510,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = w + 8;
 					h = h + 5;
 
-					int tile_left_right = getSpriteEntry(cardType2, 4 + cardLevel);
-					int top_bottom = getSpriteEntry(cardType2, 10 + cardBgSecond);
+					int tile_left_right = enemyStat(cardType2, 4 + cardLevel);
+					int top_bottom = enemyStat(cardType2, 10 + cardBgSecond);
 					int bg_mod = getColor(bitStride, cardColor2);
 					int fg_mod = cardColor[8 + paletteIndex];
 					int transform = getStance();
@@ -19754,4 +19754,1880 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawFrame(751 + 91, xEnd, y, 20, 4);
 		}
 	}
+
+    /**
+     * The id of the menu screen now showing (the top of the menu stack), or 0 when no menu
+     * screen is selected.
+     */
+    private static int getMenuId() {
+        return hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+    }
+
+    /**
+     * The map object an entity is assigned to (unit attribute 9), 0 when it has none.
+     */
+    private static int getEntityAssignment(int entity) {
+        if (entity <= 0) {
+            return 0;
+        }
+        return getUnitAttribute(entity, 9);
+    }
+
+    /**
+     * Task category of the map object in the given slot: the type group 1..6 its type belongs to
+     * (isCompatibleType: a type and its 11..16 variant share a group), otherwise the type itself. 0 for no slot.
+     */
+    private static int getCategoryOf(int slot) {
+        if (slot <= 0 || slot > bitPos) {
+            return 0;
+        }
+        int type = getStat(slot, 0);
+        for (int group = 1; group <= 6; group++) {
+            if (isCompatibleType(group, type)) {
+                return group;
+            }
+        }
+        return type;
+    }
+
+    /**
+     * Type of the current level: the zone of the level in settings[5] (levels 1..50 in zones of
+     * ten, later levels in zones of five from zone 6), -1 in the compact layout.
+     */
+    private static int getLevelType() {
+        if (compactLayout) {
+            return -1;
+        }
+        int level = flagBytes[5];
+        return level <= 50 ? (level - 1) / 10 + 1 : (level - 51) / 5 + 6;
+    }
+
+    /**
+     * Where a unit standing on its approach cell is drawn relative to that cell, to sit against
+     * the map object in the given slot. Packed as makeFixed(dx, dy) in quarter pixels (drawUnit
+     * takes << 8 >> 10 of each half). The approach cell follows sendToObject: one row up, up and
+     * right, down and right, or two columns left for type 8; the unit is moved half a cell back
+     * toward the object, using the map projection of drawUnit (9 px per column, 10 per row, and
+     * one pixel left per row).
+     */
+    private static int getAnchorOffset(int slot) {
+        if (slot <= 0 || slot > bitPos) {
+            return 0;
+        }
+        int type = getStat(slot, 0);
+        // cell offset from the object to the approach cell
+        int cellX = 0;
+        int cellY = 0;
+        if (isCompatibleType(2, type)) {
+            cellY = -1;
+        } else if (isCompatibleType(3, type)) {
+            cellX = 1;
+            cellY = -1;
+        } else if (isCompatibleType(4, type) || isCompatibleType(5, type) || isCompatibleType(6, type)) {
+            cellX = 1;
+            cellY = 1;
+        } else if (type == 8) {
+            cellX = -2;
+        }
+        // half a cell back toward the object, in screen pixels
+        int dx = (-cellX * 9 + cellY) / 2;
+        int dy = -cellY * 10 / 2;
+        return makeFixed(dx << 2, dy << 2);
+    }
+
+    /**
+     * Dims the whole screen behind a panel or message box: without alpha blending, every second
+     * pixel row is blacked out.
+     */
+    private static void drawGrid() {
+        int color = screenGraphics.getColor();
+        screenGraphics.setColor(0);
+        for (int y = 0; y < 220; y += 2) {
+            drawHLine(0, y, 176);
+        }
+        screenGraphics.setColor(color);
+    }
+
+    /**
+     * Releases the level background loaded by loadBackground: every image of the group in
+     * loadedBackground is dropped, so the next loadBackground reads it again.
+     */
+    private static void freeBackground() {
+        if (loadedBackground > 0) {
+            // shortTable[871 + group] is the group's first image, the next entry its end
+            int end = shortTable[871 + (loadedBackground + 1)];
+            for (int index = shortTable[871 + loadedBackground]; index < end; index++) {
+                frameImages[index] = null;
+            }
+        }
+        loadedBackground = -1;
+    }
+
+    /**
+     * Releases the tile layer of the level: the cells are cleared (the array itself is refilled
+     * in place by loadBackground) and the per-cell state buffer is dropped.
+     */
+    private static void freeTileLayer() {
+        if (tileGrid != null) {
+            for (int i = 0; i < tileGrid.length; i++) {
+                tileGrid[i] = 0;
+            }
+        }
+        inflateIn = null;
+        doorPosB = -1;
+        doorY = -1;
+    }
+
+    /**
+     * Ends the running game: the results are worked out and the game moves on to the passed or
+     * failed screen.
+     */
+    private static void endGame() {
+        finishLevel(false);
+    }
+
+    /**
+     * Leaves the current game state and goes back to the menu. A second call once the game has
+     * already been left does nothing.
+     */
+    private static void exitState() {
+        if (!inGame) {
+            return;
+        }
+        unloadLevelAssets();
+        quitToMenu();
+    }
+
+    /**
+     * A demo run has ended once its play time is used up.
+     */
+    private static boolean demoFinished() {
+        return getRemainingSeconds() <= 0;
+    }
+
+    /**
+     * Field of a menu item record: item records are four shorts from 2732 (action, target,
+     * visibility, label text).
+     */
+    private static int getItemValue(int itemId, int field) {
+        return shortTable[2732 + ((itemId << 2) + field)];
+    }
+
+    /**
+     * Label text of a menu item (field 3 of its record), or null when it has none.
+     */
+    private static String getItemLabel(int itemId) {
+        int labelId = shortTable[2732 + ((itemId << 2) + 3)];
+        if (labelId < 0 || labelId >= texts.length) {
+            return null;
+        }
+        return texts[labelId];
+    }
+
+    /**
+     * Layout of the message box now showing: its entry type (12 full screen, 9 and 11 card
+     * boxes, ...), or -1 when no box is open.
+     */
+    private static int getLayoutMode() {
+        if (queueHead != queueTail && sprites[queueHead].stage > 0) {
+            return sprites[queueHead].type;
+        }
+        return -1;
+    }
+
+    /**
+     * Zone id (100 + zone, as selectZone takes it) of the neighbour of the current zone in the
+     * direction of the key move. Zones run 0..9, and only as far as the highest unlocked level
+     * (settings[4]) reaches.
+     */
+    private static int directionOf(int dx, int dy) {
+        int step = dx != 0 ? sign(dx) : sign(dy);
+        int zone = counterL < 0 ? 0 : counterL;
+        int last = zoneOfLevel(max(1, flagBytes[4]));
+        if (last > 9) {
+            last = 9;
+        }
+        zone += step;
+        if (zone < 0) {
+            zone = 0;
+        }
+        if (zone > last) {
+            zone = last;
+        }
+        return 100 + zone;
+    }
+
+    /**
+     * Runs the tutorial step list to its end: the step index moves to the -1 end marker and the
+     * tutorial clock to the sum of all step durations, and no step is held any more.
+     */
+    private static void finishSteps() {
+        if (records == null) {
+            return;
+        }
+        if (backgroundTimer < 0) {
+            backgroundTimer = 0;
+        }
+        while (backgroundTimer * 3 + 2 < records.length && records[backgroundTimer * 3] != -1) {
+            backgroundTimer++;
+        }
+        tutorialTime = sumRecords();
+        menuFlag = false;
+        dragY = 0;
+    }
+
+    /**
+     * Tutorial pointer (the cursor image) at x, y, nudging sideways by up to 4 pixels so it
+     * catches the eye.
+     */
+    private static void drawPointer(int x, int y) {
+        int nudge = abs(sinTable[clipY << 3 >> 5 & 0x1ff] * 4 >> 14);
+        drawFrame(1426, x + nudge, y, 6, 0);
+    }
+
+    /**
+     * Number banner: the value centred at the top of the screen, y pixels down, in the number
+     * font.
+     */
+    private static void drawCounter(int value, int y) {
+        drawText(5, formatNumberLabel(value), 88, y + 3, 17);
+    }
+
+    /**
+     * Vertical scroll bar at x from y, height pixels tall, for a text scrolled pos pixels. The
+     * thumb is sized to the visible share of the text (the last line starts at
+     * spriteIndex[comboCount2 - 1]).
+     */
+    private static void drawScrollBar(int x, int y, int height, int pos) {
+        if (height <= 0) {
+            return;
+        }
+        int range = comboCount2 > 0 ? spriteIndex[comboCount2 - 1] : 0;
+        int color = screenGraphics.getColor();
+        screenGraphics.setColor(8421504);
+        screenGraphics.fillRect(x, y, 3, height);
+        if (range > 0) {
+            int thumb = max(8, height * height / (height + range));
+            if (thumb > height) {
+                thumb = height;
+            }
+            int offset = (height - thumb) * min(max(pos, 0), range) / range;
+            screenGraphics.setColor(16777215);
+            screenGraphics.fillRect(x, y + offset, 3, thumb);
+        }
+        screenGraphics.setColor(color);
+    }
+
+    /**
+     * The title page: the intro image of the current page where updateIntro has moved it, on
+     * black.
+     */
+    private static void drawTitle() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 176, 220);
+        int image = introImage(introPage);
+        if (image > 0) {
+            drawFrame(image, introX, 110, 3, 0);
+        }
+    }
+
+    /**
+     * The confirmation screen opened by tryOpenDialog: its question (lines split at '\n') in a box in the middle of the tiled background, with the soft-key labels.
+     */
+    private static void drawInfoScreen() {
+        drawTiledBackground();
+        // the dialog's own hint text, else its name put into the question template (as
+        // tryOpenDialog builds it)
+        String text = getScreenHint(buildCount);
+        if (text == null) {
+            text = replacePlaceholder(texts[4], texts[shortTable[2732 + ((buildCount << 2) + 3)]], 1);
+        }
+        // count the lines to size the box
+        int lines = 1;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+                lines++;
+            }
+        }
+        int lineHeight = getFontHeight(3) + 2;
+        int boxHeight = lines * lineHeight + 16;
+        int top = 110 - (boxHeight >> 1);
+        drawBox(8, top, 160, boxHeight, 1);
+        screenGraphics.setColor(0);
+        int y = top + 8;
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            drawText(3, text.substring(start, end), 88, y, 17);
+            y += lineHeight;
+            start = end + 1;
+        }
+        screenGraphics.setColor(16777215);
+        int left = getLeftCommandId();
+        if (left >= 0) {
+            drawText(3, texts[left], 2, 219 - getFontHeight(3), 20);
+        }
+        int right = getRightCommandId();
+        if (right >= 0) {
+            drawText(3, texts[right], 174, 219 - getFontHeight(3), 24);
+        }
+    }
+
+    /**
+     * The message box at the head of the queue drawn over a menu screen: the screen is dimmed,
+     * the box grows in while opening and shrinks while closing (same timing as the box command
+     * of processCommand), and once waiting for input its text page and scroll arrows are drawn.
+     * elapsed is the frame time; the box stages themselves are advanced elsewhere.
+     */
+    private static void drawPopup(int elapsed) {
+        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+            return;
+        }
+        DialogEntry entry = sprites[queueHead];
+        int pad = entry.type == 1 ? 15 : 7;
+        int bx = entry.boxX - pad;
+        int by = entry.boxY - 7;
+        int bw = entry.boxWidth + (pad << 1);
+        int bh = entry.boxHeight + 14;
+        if (bw <= 0 || bh <= 0) {
+            return;
+        }
+        drawGrid();
+        int scale = 16384;
+        if (entry.stage == 1 && entry.showDuration > 0) {
+            scale = (min(entry.stageTime + elapsed, entry.showDuration) << 14) / entry.showDuration;
+        } else if (entry.stage == 3 && entry.hideDuration > 0) {
+            scale = (max(entry.hideDuration - entry.stageTime - elapsed, 0) << 14) / entry.hideDuration;
+        }
+        if (scale < 16384) {
+            int w = bw * bounceScale(scale, 0) >> 14;
+            int h = bh * bounceScale(scale, 1) >> 14;
+            // keep the shrunken box centred on the full one
+            bx += bw - w >> 1;
+            by += bh - h >> 1;
+            bw = w;
+            bh = h;
+        }
+        if (entry.type != 12 && entry.type != 9 && entry.type != 11) {
+            drawBox(bx, by, bw, bh, entry.type == 1 ? 7 : 2);
+        }
+        if (entry.stage == 2) {
+            screenGraphics.setColor(16777215);
+            paintPage(barColor, attackPower, barY, blinkTimer >> 10);
+            drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+        }
+    }
+
+    // Number of entities standing in the 4-place queue (bitBuffer[0..3], as assignTarget fills it).
+    private static int getQueueLength() {
+        int count = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            if (bitBuffer[slot] != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Place of the entity in the queue (0 = front); 0 when it is not queued.
+    private static int getQueueOffset(int entity) {
+        for (int slot = 0; slot < 4; slot++) {
+            if (bitBuffer[slot] == entity) {
+                return slot;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * True when another live unit stands on the unit's tile or a tile next to it. Positions are in
+     * fields 2 and 3 with 14 fractional bits.
+     */
+    private static boolean isAnyNear(int unit) {
+        int tileX = getUnitAttribute(unit, 2) >> 14;
+        int tileY = getUnitAttribute(unit, 3) >> 14;
+        for (int other = 1; other <= 31; other++) {
+            if (other == unit || getUnitAttribute(other, 0) == 0) {
+                continue;
+            }
+            // units that are leaving (bit 0x20 of field 21) no longer count
+            if ((getUnitAttribute(other, 21) & 0x20) != 0) {
+                continue;
+            }
+            if (abs((getUnitAttribute(other, 2) >> 14) - tileX) <= 1
+                    && abs((getUnitAttribute(other, 3) >> 14) - tileY) <= 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * After time runs out: true while some visiting unit (kind 5 and up) is still on the board and
+     * not on its way out (field 1 mode 4 removes it).
+     */
+    private static boolean hasAvailableUnit() {
+        for (int unit = 1; unit <= 31; unit++) {
+            int kind = getUnitAttribute(unit, 0);
+            if (kind >= 5 && getUnitAttribute(unit, 1) != 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Kind (field 0) of a unit; 0 when there is no unit.
+    private static int getUnitKind(int unit) {
+        if (unit <= 0 || unit > 31) {
+            return 0;
+        }
+        return getUnitAttribute(unit, 0);
+    }
+
+    /**
+     * A tutorial script runs while a step is current (stepIndex backgroundTimer >= 0), the list
+     * has not reached its -1 end marker and has not been flagged finished.
+     */
+    private static boolean isTutorialActive() {
+        if (records == null || backgroundTimer < 0 || recordsDirty) {
+            return false;
+        }
+        int index = backgroundTimer * 3;
+        return index < records.length && records[index] != -1;
+    }
+
+    /**
+     * Drops the tutorial text popups (type 11) from the message ring: queued ones are removed and
+     * the others close up behind the front entry; a tutorial popup at the front is finished at
+     * once, which also starts the next entry.
+     */
+    private static void hidePopups() {
+        if (queueHead == queueTail) {
+            return;
+        }
+        int write = (queueHead + 1) % animDir;
+        int read = write;
+        while (read != queueTail) {
+            if (sprites[read].type != 11) {
+                copyAction(read, write);
+                write = (write + 1) % animDir;
+            }
+            read = (read + 1) % animDir;
+        }
+        queueTail = write;
+        if (sprites[queueHead].type == 11) {
+            completeAction();
+        }
+    }
+
+    /**
+     * Input is held back while a message box stands in front: the front ring entry is showing
+     * (stage 1..3). Short notices (types 8 and 10) and tutorial bubbles (type 11) do not block.
+     */
+    private static boolean isBusy() {
+        if (queueHead == queueTail) {
+            return false;
+        }
+        DialogEntry entry = sprites[queueHead];
+        if (entry.stage <= 0 || entry.stage >= 4) {
+            return false;
+        }
+        return entry.type != 8 && entry.type != 10 && entry.type != 11;
+    }
+
+    // Challenge play: started from menu dialog 33, plays level -1 with unlockFlags instead of saves.
+    private static boolean isChallengeMode() {
+        return compactLayout;
+    }
+
+    /**
+     * Demo play keeps cycling through demos while the demo flag stays set; the flag is cleared
+     * when a real game is started, and then the demo ends the game instead.
+     */
+    private static boolean isDemoLoop() {
+        return bonusRound;
+    }
+
+    // The modal text-entry screen (runDialog) is up; it sets gameOver for as long as it runs.
+    private static boolean isGameOverShown() {
+        return gameOver;
+    }
+
+    /**
+     * Ownership of the one-off items 27..30 (and 31): in override play bit `type` of menuRowSpeed,
+     * otherwise the purchase counter at flagBytes[147 + type - 27] (176 + ... in the alternate mode).
+     */
+    private static boolean isItemOwned(int type) {
+        if (effectActive) {
+            return (menuRowSpeed & 1 << type) != 0;
+        }
+        return flagBytes[(isAltMode() ? 176 : 147) + (type - 27)] > 0;
+    }
+
+    // A tutorial page waits to be drawn over the map: a step is running and no message box covers it.
+    private static boolean isHintPending() {
+        if (!isTutorialActive() || currentPageId < 0) {
+            return false;
+        }
+        return queueHead == queueTail || sprites[queueHead].stage <= 0;
+    }
+
+    /**
+     * Grants up to count placed items of a kind (1..6) for free: map records still of the
+     * unbought type kind + 20 become kind, on the record and on the tile, as a purchase would.
+     * Records before firstSlot are left alone (0 = from the start). Returns how many were granted.
+     */
+    private static int grantItems(int kind, int count, int firstSlot) {
+        int granted = 0;
+        for (int slot = max(1, firstSlot); slot <= bitPos && granted < count; slot++) {
+            if (getStat(slot, 0) == kind + 20) {
+                setSlotState(slot, 0, kind);
+                setTileType(getStat(slot, 3), getStat(slot, 2), kind);
+                granted++;
+            }
+        }
+        if (granted > 0) {
+            // prices and shop markers follow the changed records
+            refreshPrices();
+        }
+        return granted;
+    }
+
+    /**
+     * The one-off item 31 is owned: bit 31 of unlockFlags in challenge play, otherwise the saved
+     * ownership byte (flagBytes[151], 180 in the alternate mode), as the purchase code sets it.
+     */
+    private static boolean hasSpecialUnit() {
+        if (compactLayout) {
+            return (unlockFlags & 0x80000000) != 0;
+        }
+        return (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0;
+    }
+
+    /**
+     * The options panel is on top of the state stack (states 8 and 9; a top of 7 is looked
+     * through). Unlike topIsPanel this is safe on an empty stack.
+     */
+    private static boolean isOptionScreen() {
+        if (clipRect == null || stackTop <= 0) {
+            return false;
+        }
+        int state = clipRect[stackTop - 1];
+        if (state == 7 && stackTop >= 2) {
+            state = clipRect[stackTop - 2];
+        }
+        return state == 8 || state == 9;
+    }
+
+    // The overlay tutorial (type 4) is drawn over the live map, so the map still has to be painted.
+    private static boolean isSpecialScreen() {
+        return menuBgX == 4;
+    }
+
+    /**
+     * Path-finding work area: one bit per cell of the largest grid (the 24 x 14 endless map) with
+     * the two extra rows above and two columns each side that findPath addresses.
+     */
+    private static void initPaths() {
+        blockedBits = new byte[(24 + 4) * (14 + 2) + 7 >> 3];
+        currentStage = 0;
+        cellCount = -1;
+    }
+
+    /**
+     * Empties the map cells and the waypoint table: 31 units x 20 waypoints of (arrival, x, y);
+     * an arrival of -1 marks a free waypoint, as findPath and applyKeyframe expect.
+     */
+    private static void initCells() {
+        for (int i = 0; i < tileGrid.length; i++) {
+            tileGrid[i] = 0;
+        }
+        // (the unit records are not loaded yet here, so only the waypoint words are touched)
+        for (int i = 0; i < buildQueue.length; i += 3) {
+            buildQueue[i] = -1;
+        }
+    }
+
+    // Shop state: nothing offered and no purchase pending until a level sets its slots.
+    private static void initShop() {
+        slotMask = 0;
+        purchasePending = false;
+        bitPos = 0;
+        for (int i = 0; i < bombTimers.length; i++) {
+            bombTimers[i] = 0;
+        }
+        for (int i = 0; i < goodsBuffer.length; i++) {
+            goodsBuffer[i] = 0;
+        }
+    }
+
+    /**
+     * Per-type tables read through unitBaseStat and enemyStat: the 13-per-type base table
+     * (types 1..14, 728 bytes) and the 16-per-kind table (kinds 5..14, 640 bytes) that initGame
+     * has just read into cardStyle and cardType.
+     */
+    private static void initItems() {
+        unitBaseStats = cardStyle;
+        enemyStats = cardType;
+    }
+
+    // Input starts clean: no queued keys, no unit held or dragged, cursor at the map origin.
+    private static void initInput() {
+        clearKeyQueue();
+        resetSelection();
+        cursorCol = 0;
+        cursorRow = 0;
+    }
+
+    /**
+     * Runs the result message box of the end states for one 25 ms step: its open/close timing
+     * advances, and a pointer tap at (touchX, touchY) on its confirm or cancel button answers it
+     * like the soft key would. Pass -1, -1 when there is no tap.
+     */
+    private static void handleDialog(int touchX, int touchY) {
+        if (queueHead == queueTail) {
+            return;
+        }
+        if (touchX >= 0 && touchY >= 0 && sprites[queueHead].stage == 2) {
+            if (attackTarget > 0 && isValidNode(attackTarget) && isInsideNode(attackTarget, touchX, touchY)) {
+                handleClick(16640, attackTarget);
+                return;
+            }
+            if (cancelTarget > 0 && isValidNode(cancelTarget) && isInsideNode(cancelTarget, touchX, touchY)) {
+                handleClick(16896, cancelTarget);
+                return;
+            }
+        }
+        updateQueue(25);
+    }
+
+    // Screen point inside a node's laid-out rectangle (helper of handleDialog).
+    private static boolean isInsideNode(int nodeId, int x, int y) {
+        int left = sumWidth(nodeId, 0);
+        int top = sumHeight(nodeId, 0);
+        return x >= left && x < left + getWidthOf(nodeId) && y >= top && y < top + getHeightOf(nodeId);
+    }
+
+    // Saved event contexts for pushEventContext/popEventContext: five ints per level
+    // (the kind, then the four event arguments of bulletX).
+    private static int[] eventContextStack = new int[5 * 8];
+    private static int eventContextDepth;
+    /** Kind of the current event context (1 = key event, 0 = none). */
+    private static int eventContextKind;
+
+    /**
+     * Saves the current event arguments and kind and starts a fresh context of the given kind.
+     * Nested deeper than the stack holds, the oldest data is simply not saved.
+     */
+    private static void pushEventContext(int kind) {
+        if (eventContextDepth < eventContextStack.length / 5) {
+            int base = eventContextDepth * 5;
+            eventContextStack[base] = eventContextKind;
+            for (int i = 0; i < 4; i++) {
+                eventContextStack[base + 1 + i] = bulletX[i];
+            }
+        }
+        eventContextDepth++;
+        eventContextKind = kind;
+        for (int i = 0; i < 4; i++) {
+            bulletX[i] = 0;
+        }
+    }
+
+    private static void popEventContext() {
+        if (eventContextDepth <= 0) {
+            return;
+        }
+        eventContextDepth--;
+        if (eventContextDepth < eventContextStack.length / 5) {
+            int base = eventContextDepth * 5;
+            eventContextKind = eventContextStack[base];
+            for (int i = 0; i < 4; i++) {
+                bulletX[i] = eventContextStack[base + 1 + i];
+            }
+        }
+    }
+
+    /**
+     * True when the node exists and it and all its ancestors carry flag 1, the flag paintNode
+     * needs to draw a node and its subtree.
+     */
+    private static boolean isVisible(int objectId) {
+        if (objectId < 0) {
+            return false;
+        }
+        int id = objectId;
+        while (id != -1) {
+            int index = findNodeIndex(id);
+            if (index == -1) {
+                return false;
+            }
+            UiNode node = nodes[index];
+            if ((node.flags & 1) == 0) {
+                return false;
+            }
+            id = node.parentId;
+        }
+        return true;
+    }
+
+    /**
+     * Closes the info screen opened by tryOpenDialog (the caller has already cleared blink): the
+     * scroll line saved in attackTimer is restored and the menu screen is rebuilt, the same way
+     * menu dialog 15 does it.
+     */
+    private static void leaveInfoScreen() {
+        if (buildCount != -1) {
+            setTargetLine(attackTimer, false);
+        }
+        handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+    }
+
+    /**
+     * The waiting line holds up to four units in goodsBuffer, front first. The front unit has
+     * been served: everyone moves up one place and the last place is freed.
+     */
+    private static void moveUnitSlots() {
+        int last = goodsBuffer.length - 1;
+        for (int i = 0; i < last; i++) {
+            goodsBuffer[i] = goodsBuffer[i + 1];
+        }
+        goodsBuffer[last] = 0;
+    }
+
+    /**
+     * Hides every member of actor 0 (clears flag 1, which paintNode needs), the reverse of what
+     * updateState does when state 0 is resumed.
+     */
+    private static void leaveGameState() {
+        if (!isValidNode(0)) {
+            return;
+        }
+        int index = 0;
+        int member = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1;
+        while (index < nodes[findNodeIndex(0)].childCount) {
+            setFlagBit(member, 1, false);
+            int[] members = nodes[findNodeIndex(0)].children;
+            index++;
+            member = members[index % nodes[findNodeIndex(0)].childCount];
+        }
+    }
+
+    // Slot following the last image read by loadImage, and which index that was.
+    private static int lastImageRead = -1;
+    private static int nextImageSlot;
+
+    /**
+     * Reads one image of the open group resource into frameImages[index] (plus its transformed
+     * copies). Source 2 is the open data stream, the only source used.
+     */
+    private static void loadImage(int source, int index) {
+        if (source != 2 || dataStream == null) {
+            return;
+        }
+        lastImageRead = index;
+        nextImageSlot = loadFrame(index);
+    }
+
+    /**
+     * Index of the next image to read after the one at index: one past its transformed copies.
+     * loadFrame stores a transform code (1..7) in frameOps for each copy that follows.
+     */
+    private static int nextImageIndex(int index) {
+        if (index == lastImageRead) {
+            return nextImageSlot;
+        }
+        int next = index;
+        while (frameOps[next] >= 1 && frameOps[next] <= 7) {
+            next++;
+        }
+        return next + 1;
+    }
+
+    // Music: loops until stopped (playSound loop 0 = forever).
+    private static void playMusic(int track) {
+        playSound(track, 0);
+    }
+
+    // UI sound effects, played once. Ids 1..3 are the short effects left between the music
+    // tracks (0, 6, 7, 9, 10, 18) and jingles (8, 11) the code plays.
+    private static final int SOUND_CLICK = 1;
+    private static final int SOUND_SELECT = 2;
+    private static final int SOUND_BACK = 3;
+
+    private static void playClick(int variant) {
+        playSound(SOUND_CLICK + variant - 1, 1);
+    }
+
+    private static void playSelectSound() {
+        playSound(SOUND_SELECT, 1);
+    }
+
+    private static void playBackSound() {
+        playSound(SOUND_BACK, 1);
+    }
+
+    // Text of the label table by index; the table is loaded on first use.
+    private static String lookupText(int index) {
+        if (texts[index] == null) {
+            loadStrings(0);
+        }
+        return texts[index] == null ? "" : texts[index];
+    }
+
+    /**
+     * Puts a key event into the key queue as keyPressed/keyReleased do, so processKeys handles it
+     * on the next frame. key is an internal code (0..110, already shifted); state 1 = pressed.
+     */
+    private static void postEvent(int key, int state) {
+        if (key < 0 || key >= 111) {
+            return;
+        }
+        if (bonusCount >= 19) {
+            clearKeyQueue();
+        }
+        cardOwners[bonusCount] = key;
+        keyQueuePressed[bonusCount] = state == 1;
+        bonusCount++;
+        flashing = true;
+    }
+
+    // Adds the play time and counters of this game to the stats; skipped for demo games.
+    private static void recordTimes() {
+        if (graphicsReady) {
+            commitStats();
+        }
+    }
+
+    /**
+     * The tutorial runs on level 1 only while that level is not cleared (loadLevelAssets), so it
+     * counts as done once level 1 reached its first score threshold.
+     */
+    private static boolean isTutorialDone() {
+        return levelRank(1) >= 2;
+    }
+
+    // First map object (1-based slot) holding the given item type, 0 if there is none.
+    private static int itemSlot(int type) {
+        for (int slot = 1; slot <= bitPos; slot++) {
+            if (getStat(slot, 0) == type) {
+                return slot;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Opens the item shop on the map: every map object may be on sale (getItemPrice filters by
+     * type and upgrade level), prices are computed and no purchase is pending.
+     */
+    private static void openItemMenu() {
+        if (itemPrices == null) {
+            itemPrices = new int[33];
+            bonusSlots = new int[4];
+            bonusBytes = new byte[12];
+        }
+        slotMask = 0;
+        for (int slot = 1; slot <= bitPos && slot <= 31; slot++) {
+            slotMask |= 1 << (slot - 1);
+        }
+        purchasePending = false;
+        refreshPrices();
+    }
+
+    /**
+     * After the prices changed: the pass mask (inflateIn) lets the cursor stop on every item that
+     * still has a price and blocks the ones that are sold out or maxed. full first rebuilds the
+     * whole mask.
+     */
+    private static void refreshShop(boolean full) {
+        if (inflateIn == null) {
+            return;
+        }
+        if (full) {
+            updateTileMask(true);
+        }
+        for (int slot = 1; slot <= bitPos && slot < itemPrices.length; slot++) {
+            int type = getStat(slot, 0);
+            int x = getStat(slot, 3);
+            int y = getStat(slot, 2);
+            if (x < 0 || y < 0 || x >= mapWidth2 || y >= mapHeight) {
+                continue;
+            }
+            // Only saleable kinds are touched: 1-6, 21-26, 8, 9 and 17-31.
+            if (type >= 1 && type <= 6 || type >= 21 && type <= 26 || type == 8 || type == 9 || type >= 17 && type <= 31) {
+                inflateIn[x + y * mapWidth2] = (byte) (itemPrices[slot] > 0 ? 1 : 0);
+            }
+        }
+    }
+
+    /**
+     * After a purchase or a cursor move in the shop: a purchase stays pending only while the item
+     * under the cursor still has a price the money covers.
+     */
+    private static void refreshSelection() {
+        if (itemPrices == null) {
+            purchasePending = false;
+            return;
+        }
+        int slot = findSlotAt(bitStride, cardType2);
+        int price = slot > 0 && slot < itemPrices.length ? itemPrices[slot] : -1;
+        if (price <= 0 || price > getOptionInt(isAltMode() ? 156 : 6)) {
+            purchasePending = false;
+        }
+    }
+
+    /**
+     * Level requirement notices use the one-time dialog texts of showUnlockDialog: index 2 reads
+     * text 304, the others 295 + index - 1. State 7 is pushed under the dialog as there.
+     */
+    private static void openDialog(int index) {
+        pushState(7);
+        if (index == 2) {
+            enqueueAction(99, index + 303 - 1, 1, -1);
+        } else {
+            enqueueAction(99, index + 295 - 1, 1, -1);
+        }
+    }
+
+    /**
+     * A demo replays the saved game: the level is set up again along initLevel's demo path
+     * (bonusRound), which loads the saved run, and play starts.
+     */
+    private static void nextDemo() {
+        bonusRound = true;
+        restartLevel(false);
+        beginPlay();
+    }
+
+    /**
+     * Rebuilds the level items of page (zone) n, as buildMenu does for the current card, and
+     * moves the selection markers onto it.
+     */
+    private static void refreshPage(int page) {
+        if (page < 0 || page >= cardHandles.length || !isValidNode(cardHandles[page])) {
+            return;
+        }
+        buildItemList(cardHandles[page], 0, 62, page);
+        drawSelection(false);
+    }
+
+    /**
+     * The paged screen is rebuilt from scratch: the frame of an earlier build is removed first
+     * and the page ids are cleared.
+     */
+    private static void preparePages() {
+        if (dialogFrame > 0 && isValidNode(dialogFrame)) {
+            markRemoved(dialogFrame);
+        }
+        dialogFrame = -1;
+        for (int page = 0; page < 6; page++) {
+            effectParams[page] = -1;
+        }
+    }
+
+    /**
+     * Rank 1..n of the player: one per ten levels mastered (both thresholds reached), -1 before
+     * the first. Icons 316 + rank - 1 and 923 + rank - 1 show it.
+     */
+    private static int rankFromPlayer() {
+        int rank = countMasteredLevels() / 10;
+        return rank > 0 ? rank : -1;
+    }
+
+    /**
+     * The party changed: the pass mask is marked again (party tiles, kind 8 tiles depend on
+     * menuFrameB) and, for a full refresh, the title label too.
+     */
+    private static void refreshHud(boolean full) {
+        if (inflateIn != null && tileGrid != null) {
+            updateTileMask(false);
+        }
+        if (full) {
+            updateTitle();
+        }
+    }
+
+    /**
+     * Makes sure the gallery pictures (image group 3, which no other screen loads) are in memory
+     * before view 7 shows entry 103 + index; loadImageGroup skips a group already loaded.
+     */
+    private static void loadGallery() {
+        loadImageGroup(3);
+    }
+
+    // Recomputes a unit's derived state after its target or keyframe track changed: the tile row
+    // used for draw order (field 10), the previous position (fields 6, 7) so getDirection does not
+    // report a stale step, and the walk animation counter (field 14).
+    private static void refreshUnit(int slot) {
+        if (slot <= 0 || getUnitAttribute(slot, 0) == 0) {
+            return;
+        }
+        setUnitAttribute(slot, 10, getUnitAttribute(slot, 3) >> 14);
+        setUnitAttribute(slot, 6, getUnitAttribute(slot, 2));
+        setUnitAttribute(slot, 7, getUnitAttribute(slot, 3));
+        setUnitAttribute(slot, 14, 0);
+    }
+
+    // Frees the piece image groups (8 to 18, see loadPieceImages) once the pieces are no longer
+    // marked as loaded; while endLevel is set they are kept for reuse by the next round.
+    private static void releaseImages() {
+        if (!endLevel) {
+            // Same index ranges as loadImageGroup: group g covers indexTable[871 + g] up to
+            // indexTable[872 + g], exclusive.
+            for (int group = 8; group <= 18; group++) {
+                for (int index = shortTable[871 + group]; index < shortTable[871 + (group + 1)]; index++) {
+                    frameImages[index] = null;
+                }
+            }
+        }
+        System.gc();
+    }
+
+    // Queues again the dialog entry that handleKeyAction parked in slot index when the game was
+    // paused. remaining is the number of parked entries still to come after this one; the last
+    // one (remaining 0) is the one that is shown first again.
+    private static void replayInput(int index, int remaining) {
+        DialogEntry saved = sprites[index % sprites.length];
+        int type = saved.type;
+        int textId = saved.textId;
+        int leftChoice = saved.leftChoice;
+        int rightChoice = saved.rightChoice;
+        boolean keepOpen = saved.keepOpen;
+        int tail = queueTail;
+        enqueueAction(type, textId, leftChoice, rightChoice);
+        // enqueueAction resets the layout fields; the parked entry's ones are kept.
+        DialogEntry entry = sprites[tail % sprites.length];
+        if (entry != saved) {
+            entry.keepOpen = keepOpen;
+            entry.textAlign = saved.textAlign;
+        }
+        if (remaining == 0) {
+            bitFlag = true;
+        }
+    }
+
+    // Switches the game to state n. Phase 0 makes updateState run the state's entry code on the
+    // next tick (phase 1 would mean resuming, 2 running).
+    private static void setGameState(int state) {
+        chapter = state;
+        queueTail = 0;
+        clipH = 0;
+    }
+
+    // Per-level counters stored by saveGame that initLevel does not set itself.
+    private static void resetCounters() {
+        frameDelta = 0;
+        cooldown = 0;
+        activeTeam = 0;
+        activePos = 0;
+        clipLimit = 0;
+        barracksCount = 0;
+        clipFlag = 0;
+        scrollStep = 0;
+        scrollLimit = 0;
+    }
+
+    // Puts the menu stack back at its root: no menu pushed, first row selected.
+    private static void resetMenuState() {
+        activeSlot = -1;
+        bestScore = 0;
+        menuIndex = 0;
+        menuCount = 0;
+        for (int i = 0; i < slotValues.length; i++) {
+            slotValues[i] = 0;
+            hiScores[i] = 0;
+        }
+        for (int i = 0; i < menuHistory.length; i++) {
+            menuHistory[i] = 0;
+        }
+    }
+
+    // clipH counts the milliseconds spent in the current state (updateState adds each step).
+    private static void resetStateTimer() {
+        clipH = 0;
+    }
+
+    // Board cells are numbered x + y * mapWidth2, the layout getTileType reads.
+    private static int rowOf(int cell) {
+        return cell / mapWidth2;
+    }
+
+    // Prepares the map for a new level: recomputes the walkable-tile mask and drops the unit
+    // shown under the cursor.
+    private static void resetBoard() {
+        updateTileMask(false);
+        huffSymbols[0] = 0;
+    }
+
+    // Clears the units of the previous level. A game that was just restored by loadGame keeps
+    // the units read from the save; the flag is consumed here. Unit records are cleared one by
+    // one (clearUnits would also wipe the level records that share its loop).
+    private static void resetPieces() {
+        if (gameLoaded) {
+            gameLoaded = false;
+            return;
+        }
+        for (int unit = 1; unit <= 31; unit++) {
+            if (getUnitAttribute(unit, 0) != 0) {
+                for (int index = 0; index < 35; index++) {
+                    setUnitAttribute(unit, index, 0);
+                }
+                clearKeyframes(unit);
+                setUnitAttribute(unit, 15, 0);
+            }
+        }
+        activeTeam = 0;
+        clipLimit = 0;
+        barracksCount = 0;
+        clipFlag = 0;
+        // The queue of up to 4 entities waiting at the type-7 object (see assignTarget).
+        for (int slot = 0; slot < 4; slot++) {
+            bitBuffer[slot] = 0;
+        }
+    }
+
+    /** False while the level intro runs: board input is ignored. */
+    private static boolean boardActive;
+
+    private static void setBoardActive(boolean active) {
+        if (boardActive != active) {
+            // Keys pressed while the board was locked are not carried over.
+            clearKeyQueue();
+        }
+        boardActive = active;
+    }
+
+    // cheatFlag suspends updateState (runMenuAction dialog 12 sets it); resuming restarts the
+    // frame clock so the time spent paused is not replayed as one long step.
+    private static void setPaused(boolean pause) {
+        cheatFlag = pause;
+        if (!pause) {
+            resetTiming();
+            clearKeyQueue();
+        }
+    }
+
+    // inGame marks that the run loop is inside a game (quitToMenu clears it).
+    private static void setRunning(boolean running) {
+        inGame = running;
+    }
+
+    // Re-enters state n after a pause: phase 1 makes updateState run the state's entry code in
+    // its resuming form (softkeys and widgets are rebuilt, one-time setup is skipped).
+    private static void restoreState(int state) {
+        chapter = state;
+        queueTail = 1;
+    }
+
+    private static void restoreState() {
+        restoreState(getState());
+    }
+
+    // Restarts the music that pauseGame stopped. stopCurrentSound cleared activeSound, so
+    // playSound accepts the last request again, with the loop count it was given.
+    private static void resumeMusic() {
+        if (activeSound == -1 && lastSoundRequest >= 0) {
+            playSound(lastSoundRequest, cursorTileY);
+        }
+    }
+
+    // Sign of the finished game's total against the stored best (the level's best, or in endless
+    // mode the best endless total in stat 115). With no earlier score there is no trend.
+    private static int scoreTrend() {
+        int best = effectActive ? getOptionInt(115) : levelScore(flagBytes[5]);
+        if (best <= 0) {
+            return 0;
+        }
+        return sign(getTotalScore() - best);
+    }
+
+    // Game events are announced as short notices through the dialog queue; type 10 entries give
+    // way at once to whatever is queued after them. Event 1 replays the pending notice that
+    // updateState has just moved into clearMenuState (restored from a save).
+    private static void sendEvent(int id) {
+        int textId = id == 1 ? clearMenuState : id;
+        if (textId <= 0 || textId >= texts.length || texts[textId] == null) {
+            return;
+        }
+        enqueueAction(10, textId, -1, -1);
+    }
+
+    // Flag 1 is the draw flag: paintNode skips a node without it, subtree included.
+    private static void setActorVisible(int id, boolean visible) {
+        if (id < 0 || !isValidNode(id)) {
+            return;
+        }
+        setFlagBit(id, 1, visible);
+    }
+
+    // Field 11 is the unit's elapsed waiting time, measured against the patience length in
+    // field 12 (see shouldAnimate and updateSpeed); 0 restarts the wait.
+    private static void setEntityWait(int entity, int elapsed) {
+        setUnitAttribute(entity, 11, elapsed);
+    }
+
+    // Scrolls the laid-out text to line n (negative = first line). immediate jumps there
+    // without the 250 ms eased scroll that handleKey starts.
+    private static void scrollText(int line, boolean immediate) {
+        if (line < 0) {
+            line = 0;
+        }
+        if (line > cameraTargetX) {
+            line = cameraTargetX;
+        }
+        queueTail = line;
+        int target = spriteIndex == null ? 0 : spriteIndex[line] << 10;
+        if (immediate) {
+            startTimer(0, 0);
+            anchorX = 0;
+            animPhase = target;
+            bonus = target;
+            attackBonus = 0;
+        } else {
+            startTimer(250, target - bonus);
+        }
+    }
+
+    // Takes the softkeys that applySoftkeys just created out of any pressed/focused state.
+    private static void resetSoftkeys() {
+        if (leftSoftKeyId > 0 && isValidNode(leftSoftKeyId)) {
+            setState(leftSoftKeyId, 0);
+        }
+        // maxWidth holds the right softkey's id (createRightSoftKey).
+        if (maxWidth > 0 && isValidNode(maxWidth)) {
+            setState(maxWidth, 0);
+        }
+    }
+
+    // Bonus round: no unit picked, no pending cursor mode, cursor back on the start tile.
+    private static void resetPlayer() {
+        menuRowPhase = 0;
+        menuRowDelay = 0;
+        huffSymbols[0] = 0;
+        blinkState = -1;
+        cursorCol = startX;
+        cursorRow = startY;
+    }
+
+    // Leaves the running game for good (quit to the main menu): state stack, sprites, units,
+    // score and selection go back to their defaults. Settings were saved by the caller.
+    private static void resetAll() {
+        stackTop = 0;
+        clipH = 0;
+        clearSprites();
+        if (statTable != null) {
+            for (int unit = 1; unit <= 31; unit++) {
+                if (getUnitAttribute(unit, 0) != 0) {
+                    for (int index = 0; index < 35; index++) {
+                        setUnitAttribute(unit, index, 0);
+                    }
+                }
+            }
+        }
+        resetScore();
+        resetSelection();
+        bonusRound = false;
+        bonusActive = false;
+        tutorialMode = false;
+        gameLoaded = false;
+    }
+
+    // Puts the menu stack on menu n alone (0 = main menu); refreshMenu shows it when the menu
+    // is drawn again.
+    private static void setMenuMode(int menuId) {
+        activeSlot = 0;
+        slotValues[0] = menuId;
+        hiScores[0] = 0;
+        bestScore = 0;
+        menuIndex = 0;
+        menuCount = 0;
+    }
+
+    // Pages are laid side by side 176 px apart inside dialogFrame (see buildExtraWidgets(11));
+    // coinReserve is the page index and currentPageId the page node.
+    private static void setMenuPage(int page) {
+        coinReserve = page;
+        if (effectParams != null && page >= 0 && page < effectParams.length && isValidNode(effectParams[page])) {
+            currentPageId = effectParams[page];
+        }
+        if (dialogFrame > 0 && isValidNode(dialogFrame)) {
+            setPosition(dialogFrame, -176 * page, 0);
+        }
+    }
+
+    // Inverse of loadImageGroup: drops every image of the group (same index range,
+    // shortTable[871 + group] up to the next group's first index), so a later
+    // loadImageGroup reads it again.
+    private static void unloadImageGroup(int group) {
+        int end = shortTable[871 + (group + 1)];
+        for (int index = shortTable[group + 871]; index < end; index++) {
+            frameImages[index] = null;
+        }
+    }
+
+    // Child extents that updateBounds turns into the scroll bounds: blinkTimer/attackTimer are
+    // the smallest child x/y, boundsRight/scrollTarget the largest right/bottom edge. With no
+    // children the node's own box is used, so the bounds come out as zero.
+    private static void updateSize(int objectId) {
+        UiNode node = nodes[findNodeIndex(objectId)];
+        if (node.childCount == 0) {
+            blinkTimer = 0;
+            attackTimer = 0;
+            boundsRight = node.width;
+            scrollTarget = node.height;
+            return;
+        }
+        blinkTimer = Integer.MAX_VALUE;
+        attackTimer = Integer.MAX_VALUE;
+        boundsRight = Integer.MIN_VALUE;
+        scrollTarget = Integer.MIN_VALUE;
+        for (int i = 0; i < node.childCount; i++) {
+            UiNode child = nodes[findNodeIndex(node.children[i])];
+            if (blinkTimer > child.x) {
+                blinkTimer = child.x;
+            }
+            if (attackTimer > child.y) {
+                attackTimer = child.y;
+            }
+            if (boundsRight < child.x + child.width) {
+                boundsRight = child.x + child.width;
+            }
+            if (scrollTarget < child.y + child.height) {
+                scrollTarget = child.y + child.height;
+            }
+        }
+    }
+
+    // Map cells are stored row by row, mapWidth2 to a row (as in setTileType).
+    private static int tileIndex(int column, int row) {
+        return column + row * mapWidth2;
+    }
+
+    // Screen x of the cell's left edge, with the same projection as computeLayout:
+    // (mapHeight - 1 - row) + column * row / 12 + column * 9, less the camera offset.
+    private static int tileScreenX(int tile) {
+        int column = tile % mapWidth2;
+        int row = tile / mapWidth2;
+        return (mapHeight - 1 - row) + column * row / 12 + column * 9 - cameraOffset[0];
+    }
+
+    // Screen y of the cell's bottom edge: row * 10 - 3 (computeLayout moves 5 up from there to
+    // reach the middle), less the camera offset.
+    private static int tileScreenY(int tile) {
+        int row = tile / mapWidth2;
+        return row * 10 - 3 - cameraOffset[1];
+    }
+
+    // Writes the options (which hold the stats commitStats updates) and the per-level score
+    // table to the record store.
+    private static void storeRecords() {
+        saveOptions();
+        storeLevelRecords();
+    }
+
+    // Ends the priority window of the last jingle: playSound(int, int) refuses new sounds while
+    // copyLength is above 200 and speed is still inside frameIndex + speedLevel * stepCount.
+    private static void stopSoundTimer() {
+        copyLength = 0;
+        stepCount = 0;
+        frameIndex = speed;
+    }
+
+    // Stopping drops the frame time gathered so far (lastKey), so no time passes while stopped;
+    // the sprite timers (kind 3, read through finishRound) are kept unless keep is false.
+    // Starting again restarts the frame-time average from now.
+    private static void updateTimers(boolean running, boolean keep) {
+        lastKey = 0;
+        if (!keep) {
+            for (int base = 0; base < 4000; base += 10) {
+                if (colorTable2[base] == 3) {
+                    colorTable2[base] = 0;
+                }
+            }
+        }
+        if (running) {
+            resetTiming();
+        }
+    }
+
+    // Game/UI event n goes through the same event dispatch as updateState's sendEvent calls.
+    private static void triggerEvent(int event) {
+        sendEvent(event);
+    }
+
+    // Begins the selected level: state 3 loads it (updateLoading), state 4 then starts play.
+    private static void startLevel() {
+        stopCurrentSound();
+        changeState(3);
+    }
+
+    // One loading step (state 3): level images, background and tiles, then a fresh level
+    // state, then state 4 (which stores the records and calls beginPlay).
+    private static void updateLoading() {
+        loadLevelAssets();
+        restartLevel(false);
+        changeState(4);
+    }
+
+    // Starts the intro pages that updateIntro scrolls: page 0 is the short delay, then page 1
+    // enters from the right, half its width past the screen edge.
+    private static void startIntro() {
+        introPage = 0;
+        introTime = 0;
+        introPaused = false;
+        introX = 176 + introImageWidth(1) / 2;
+    }
+
+    // State 8 waits for a confirm once ms have passed (handleSoftKey). A demo has no player, so
+    // there the state moves on by itself once the time is up and the script lets it go on.
+    private static void waitTicks(int ms) {
+        if (bonusRound && clipH >= ms && isStepHeld()) {
+            changeState(9);
+        }
+    }
+
+    // Draws the effect image at (x, y) with the given anchor; flagsDirty asks for the redraw.
+    private static void showEffect(int image, int x, int y, int anchor) {
+        drawFrame(image, x, y, anchor, 0);
+    }
+
+    // Brings the selected zone's card to the screen centre (88, 110): at once when snap is set
+    // (as alignTo does), otherwise by giving the card's parent a motion target to glide to.
+    private static void updateCamera(boolean snap) {
+        int card = cardHandles[counterL];
+        if (snap) {
+            alignTo(card, 88, 110, 3);
+            return;
+        }
+        UiNode object = nodes[findNodeIndex(card)];
+        int dx = 88 - (sumWidth(card, 0) + (object.width >> 1));
+        int dy = 110 - (sumHeight(card, 0) + (object.height >> 1));
+        setTarget(object.parentId, getScreenX(object.parentId) + dx, getScreenY(object.parentId) + dy);
+    }
+
+    /**
+     * A node with flag 0x800 passes its highlight on to the node attached to it: the attached node
+     * (never the root, never one that is removed or disabled) is raised to state 1 when it sits in
+     * state 0.
+     */
+    private static void activateAttached(int id) {
+        if (id <= 0 || !isValidNode(id) || isTextureType(id)) {
+            return;
+        }
+        if (getState(id) == 0) {
+            setState(id, 1);
+        }
+    }
+
+    /**
+     * Puts a freshly created unit into the given state (attribute 1) with its waiting time
+     * (attribute 14) restarted, so runUnitTurn picks it up on the next tick.
+     */
+    private static void activateSlot(int slot, int state) {
+        if (slot <= 0 || slot > 31) {
+            return;
+        }
+        setUnitAttribute(slot, 1, state);
+        setUnitAttribute(slot, 14, 0);
+    }
+
+    /**
+     * Enables (state 0) or disables (state 5) a member node. Removed nodes (state 4) stay as they
+     * are; setState ignores them.
+     */
+    private static void activateUnit(int id, boolean active) {
+        if (id == -1 || !isValidNode(id)) {
+            return;
+        }
+        if (active) {
+            if (getState(id) == 5) {
+                setState(id, 0);
+            }
+        } else {
+            setState(id, 5);
+        }
+    }
+
+    /** Keys 196627 and 44 style group codes are matched by keyMatches; startTime keeps a trigger
+     * from firing on the press that created it. The list holds 25 triggers; extra ones are
+     * dropped. */
+    private static void bindKeys(int id, int condition, int action) {
+        if (bombCount >= effects.length) {
+            return;
+        }
+        Trigger trigger = effects[bombCount];
+        trigger.condition = condition;
+        trigger.targetId = id;
+        trigger.action = action;
+        trigger.startTime = speed;
+        bombCount++;
+    }
+
+    /** True while any key is held down. */
+    private static boolean anyKeyPressed() {
+        for (int i = 0; i < 111; i++) {
+            if (keyDown[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Answers the message box at the front of the queue with the given choice, but only once it
+     * waits for input (stage 2).
+     */
+    private static void answerDialog(int choice) {
+        if (queueHead != queueTail && sprites[queueHead].stage == 2) {
+            applyAction(sprites[queueHead], peekState(), choice);
+        }
+    }
+
+    /**
+     * Brings a just opened popup straight past its start stage, so it shows (and its buttons
+     * exist) in the same tick instead of waiting for the next queue update.
+     */
+    private static void advancePopups() {
+        if (queueHead != queueTail && sprites[queueHead].stage == 0) {
+            updateQueue(0);
+        }
+    }
+
+    /** Runs the timed parts that follow the fixed ticks: the message box queue moves by step ms. */
+    private static void advance(int step) {
+        if (step < 0) {
+            step = 0;
+        }
+        updateQueue(step);
+    }
+
+    /** Starts closing the popup in front of the queue; nothing happens when none is showing. */
+    private static void closePopup() {
+        if (queueHead != queueTail && sprites[queueHead].stage > 0) {
+            ensureStage();
+        }
+    }
+
+    /**
+     * Accepts the popup: the left (16640) choice when it has one, otherwise it is only closed.
+     */
+    private static void confirmPopup() {
+        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+            return;
+        }
+        if (sprites[queueHead].stage == 2 && sprites[queueHead].leftChoice != -1) {
+            handleClick(16640, attackTarget);
+        } else {
+            closePopup();
+        }
+    }
+
+    /**
+     * Declines the popup: the right (16896) choice when it has one, otherwise it is only closed.
+     */
+    private static void cancelPopup() {
+        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+            return;
+        }
+        if (sprites[queueHead].stage == 2 && sprites[queueHead].rightChoice != -1) {
+            handleClick(16896, cancelTarget);
+        } else {
+            closePopup();
+        }
+    }
+
+    /** One 25 ms tick of the title map: clouds drift and the zones zoom toward their goal. */
+    private static void animateTitle() {
+        updateClouds(25);
+        updateMap();
+    }
+
+    /**
+     * Moves the intro pictures on by amount ms, with the same timing as updateIntro (25 ms lead-in,
+     * one pixel per 11 ms, a 750 ms pause at the centre) but without drawing.
+     */
+    private static void advanceIntro(int amount) {
+        introTime += amount;
+        if (introPage == 0) {
+            if (introTime < 25) {
+                return;
+            }
+            introPage++;
+            introTime -= 25;
+            introX = 176 + introImageWidth(introPage) / 2;
+        }
+        if (introImage(introPage) < 0) {
+            return;
+        }
+        int imageWidth = introImageWidth(introPage);
+        while (!introPaused && introTime > 11) {
+            if (--introX < -imageWidth) {
+                introPage++;
+                if (introImage(introPage) < 0) {
+                    return;
+                }
+                imageWidth = introImageWidth(introPage);
+                introX = 176 + imageWidth / 2;
+            }
+            if (introX == 88) {
+                introPaused = true;
+            }
+            introTime -= 11;
+        }
+        if (introPaused && introTime > 750) {
+            introPaused = false;
+            introTime -= 750;
+        }
+    }
+
+    /**
+     * Queues a notice box for text textId. Type 8 entries need no answer and close by themselves
+     * once they have waited in stage 2 (updateQueue). A front notice that is still showing is
+     * finished by enqueueAction so the new one does not wait behind it.
+     */
+    private static void addNotice(int kind, int textId, int start, int duration) {
+        if (textId < 0) {
+            return;
+        }
+        enqueueAction(8, textId, -1, -1);
+    }
+
+    /**
+     * Marks a unit that just arrived: a unit-anchored sprite (kind 4, type 25) 40 px above it for
+     * duration ms, starting at start or now when start is negative.
+     */
+    private static void announce(int unit, int start, int duration) {
+        if (unit <= 0 || unit > 31) {
+            return;
+        }
+        int sprite = addSprite(4, 25, start, duration);
+        if (sprite == -1) {
+            return;
+        }
+        setSpritePosition(sprite, 0, -40);
+        colorTable2[sprite * 10 + 7] = unit;
+    }
+
+    /**
+     * Shows text in the scrolling title line of the panel (drawn by drawPanel2). The start and
+     * duration follow the announce(int,...) form; the line stays until updateTitle replaces it.
+     */
+    private static void announce(String text, int start, int duration) {
+        if (text == null) {
+            text = "";
+        }
+        statusText4 = text;
+        titleWidth = measureText(4, statusText4);
+    }
+
+    /**
+     * Applies the sound options: flag 0 switches sound, flag 2 is the volume 0..64. The options
+     * record is written back.
+     */
+    private static void applySettings() {
+        if (flagBytes[0] == 0) {
+            stopSound();
+        } else {
+            setVolume(flagBytes[2]);
+        }
+        saveOptions();
+    }
+
+    /** The volume slider (flag 2) also drives the sound switch (flag 0); a zero volume stops play. */
+    private static void applySoundSetting() {
+        if (flagBytes[2] == 0) {
+            flagBytes[0] = 0;
+            stopSound();
+        } else {
+            flagBytes[0] = 1;
+            setVolume(flagBytes[2]);
+        }
+    }
+
+    /** Drops the per-zone card values of the level map (zoom per zone and card positions). */
+    private static void clearRawCards() {
+        menuRows = null;
+        menuXs = null;
+    }
+
+    /** Drops the level item list of the map card (item node ids and their spark arguments). */
+    private static void clearBuildingItems() {
+        itemHandles = null;
+        sparkArg = null;
+    }
+
+    /** Drops the per-game caches: the saved map scroll values and the decoded tile data. */
+    private static void clearCaches() {
+        bonusValues = null;
+        inflateIn = null;
+    }
+
+    /**
+     * Frees every visible effect sprite. Kind 3 entries are invisible timers and stay, and the
+     * sprite clock keeps running (clearSprites would restart it).
+     */
+    private static void clearEffects() {
+        if (colorTable2 == null) {
+            return;
+        }
+        for (int base = 0; base < colorTable2.length; base += 10) {
+            if (colorTable2[base] != 0 && colorTable2[base] != 3) {
+                colorTable2[base] = 0;
+            }
+        }
+        objectCount = 0;
+        cursorFrame = 0;
+        lastTime = -1;
+    }
+
+    /**
+     * Empties the map object slots (field 1 is the occupant, 0 when free) and the unit table
+     * (attribute 0 is the type, 0 when free) before a level is set up.
+     */
+    private static void clearSlots() {
+        for (int slot = 1; slot <= bitPos; slot++) {
+            setSlotState(slot, 1, 0);
+        }
+        if (statTable != null) {
+            for (int unit = 1; unit <= 31 && unit * 35 <= statTable.length; unit++) {
+                setUnitAttribute(unit, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Resets the score and progress counters of the stage being started; stage 0 (a fresh start)
+     * also clears the collected flags.
+     */
+    private static void clearStage(int stage) {
+        baseScore = 0;
+        bestCombo = 0;
+        coinCount2 = 0;
+        bestScore3 = 0;
+        if (stage == 0) {
+            flagAccum = 0;
+        }
+    }
+
+    /**
+     * How many conditions stand between the player and the level; 0 means it may start. Levels
+     * above the unlocked one (flagBytes[4]) count one each, and the first level of a zone also
+     * needs every level of the zone before it played. Level -1 (override mode) has none.
+     */
+    private static int checkLevelRequirement(int level) {
+        if (level < 1) {
+            return 0;
+        }
+        int missing = 0;
+        if (level > flagBytes[4]) {
+            missing += level - flagBytes[4];
+        }
+        int zone = zoneOfLevel(level);
+        if (zone > 0 && level - zoneFirstLevel(zone) == 1) {
+            for (int previous = zoneFirstLevel(zone - 1) + 1; previous < level; previous++) {
+                if (levelScore(previous) <= 0) {
+                    missing++;
+                }
+            }
+        }
+        return missing;
+    }
+
+    /** Clears the mask bits on the node and on its whole subtree. */
+    private static void clearLayerFlags(int id, int mask) {
+        if (id == -1 || !isValidNode(id)) {
+            return;
+        }
+        removeMask(id, mask);
+        UiNode node = nodes[findNodeIndex(id)];
+        for (int i = 0; i < node.childCount; i++) {
+            clearLayerFlags(node.children[i], mask);
+        }
+    }
+
+    /** Fills the rectangle with the black background; the colour in use is kept. */
+    private static void clearRect(int x, int y, int width, int height) {
+        if (screenGraphics == null) {
+            return;
+        }
+        int color = screenGraphics.getColor();
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(x, y, width, height);
+        screenGraphics.setColor(color);
+    }
+
+    /** Column of a board cell index; cells are numbered row by row over the map width. */
+    private static int columnOf(int cell) {
+        if (mapWidth2 <= 0 || cell < 0) {
+            return -1;
+        }
+        return cell % mapWidth2;
+    }
+
+    /**
+     * Marks the cells of every other unit that stands still as blocked in the path grid
+     * (markBlockedArea). Positions are 18.14 fixed point (attributes 2 and 3); moving units and
+     * units on the entity's own cell are left out so the search can still leave its start.
+     */
+    private static void blockOtherEntities(int entity) {
+        int ownX = -1;
+        int ownY = -1;
+        if (entity > 0 && entity <= 31) {
+            ownX = getUnitAttribute(entity, 2) >> 14;
+            ownY = getUnitAttribute(entity, 3) >> 14;
+        }
+        for (int unit = 1; unit <= 31; unit++) {
+            if (unit == entity || getUnitAttribute(unit, 0) == 0 || isMoving(unit)) {
+                continue;
+            }
+            int x = getUnitAttribute(unit, 2) >> 14;
+            int y = getUnitAttribute(unit, 3) >> 14;
+            if (x == ownX && y == ownY) {
+                continue;
+            }
+            if (x < -2 || y < -2 || x >= bitStride - 2) {
+                continue;
+            }
+            markBlockedArea(x, y, 1, 1);
+        }
+    }
+
+    /**
+     * Closes the option panel (state 8) opened in runUnitTurn. Confirming keeps the chosen row so
+     * endSelectionState applies its stance; declining clears the row first (stance 0).
+     */
+    private static void confirmOption(boolean confirm) {
+        if (peekState() != 8) {
+            return;
+        }
+        if (!confirm) {
+            lastTMC3Line = -1;
+        }
+        endSelectionState();
+    }
+
+    /**
+     * Rebuilds the result line of the end screens (passed with continue, bonus reached, or not)
+     * and makes sure the optional texts exist, so showNextEndScreen can test their lengths.
+     */
+    private static void buildEndTexts() {
+        int total = baseScore + bestCombo;
+        if (canContinue) {
+            statusText5 = replacePlaceholder(texts[346], texts[336], 1);
+        } else if (total >= bonusTime) {
+            statusText5 = replacePlaceholder(texts[346], texts[164], 1);
+        } else {
+            statusText5 = replacePlaceholder(texts[346], texts[163], 1);
+        }
+        if (cityName == null) {
+            cityName = "";
+        }
+        if (detailText == null) {
+            detailText = "";
+        }
+    }
 }
