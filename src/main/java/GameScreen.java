@@ -2422,8 +2422,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isMenuAnimating = false;
             isConfirming = false;
             bonusOffered = false;
-            lastCard = -1;
-            lastScreen = -1;
+            loadedBackground = -1;
+            currentTileSet = -1;
             statusText5 = "";
             cityName = "";
             detailText = "";
@@ -2465,14 +2465,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearMenuState = animPhase4;
             saveData = null;
             gameLoaded = false;
-            flagBits = 0;
-            inputLocked = false;
-            menuSelection = -1;
-            isMenuOpening = false;
+            state58 = 0;
+            flag54 = false;
+            state90 = -1;
+            flag55 = false;
             colorTable2 = new int[4000];
             clearSprites();
             resetSelection();
-            isMenuHeld = false;
+            flag54 = false;
             sprites = new DialogEntry[6];
             for (int i4 = 0; i4 < 6; i4++) {
                 sprites[i4] = new DialogEntry();
@@ -2491,33 +2491,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highlightIds = new int[220];
             cosTable = null;
             cardHandles = null;
-            dragStartX = 0;
-            animTimer = 0;
+            counterL = 0;
+            counterN = 0;
+            menuRows = null;
+            counterDo = 0;
+            flagAG = false;
+            counterP = 0;
+            menuXs = null;
+            itemHandles = null;
+            sparkArg = null;
             clouds = null;
-            introPage = 0;
-            menuFlag = false;
-            dragY = 0;
-            effectParams = null;
-            loadedImagesB = null;
-            menuWidths = null;
-            flyingCards = null;
-            melodyIndex = 0;
-            melodyPos = 0;
-            melodyTimer = 0;
-            idCounter = 1001;
+            state59 = 0;
+            state60 = 0;
+            state89 = 0;
+            animTimer = 1001;
             bossSpawned = false;
             isMenuScrolling = true;
-            isMenuExpanded = false;
+            bonusActive = false;
             huffSymbols = new int[2];
             resetMenuState();
-            armyCount = null;
+            table65 = null;
             contentHeight = 0;
             bonusCount2 = 0;
             bonusTimer = 0;
             actionLocked = false;
             graphicsReady = false;
             graphicsReady = true;
-            itemFrames = new int[6];
+            effectParams = new int[6];
             charTable = readBlock(0, 0, 51, (byte[]) null);
             charOffsets = readBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
@@ -2616,7 +2616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     rawCurve = null;
-                    armyCount = null;
+                    table65 = null;
                     saveGame();
                     assetsReady = false;
                     attrSlots = null;
@@ -2652,13 +2652,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     goodsBuffer = null;
                     spriteY = null;
                     cosTable = null;
-                    clouds = null;
+                    menuRows = null;
                     cardHandles = null;
-                    loadedImagesB = null;
-                    menuWidths = null;
-                    flyingCards = null;
-                    effectParams = null;
-                    records = null;
+                    itemHandles = null;
+                    sparkArg = null;
+                    clouds = null;
+                    menuXs = null;
+                    bonusValues = null;
                     commandData = null;
                     colorMap = null;
                     elapsedTime = null;
@@ -2852,7 +2852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statTable[i5] = 0;
                     bestScores[i5] = 0;
                 }
-                gridCellsA = readIntArray(0, 330, 2400, (int[]) null);
+                statTable = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
                 if (saveData == null) {
                     saveData = readRecord("sal");
@@ -2864,8 +2864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 allowedMoves = new boolean[21];
                 resetTiming();
                 tutorialMode = false;
-                lastCard = -1;
-                hasMessage = false;
+                loadedBackground = -1;
+                isGridVisible = false;
                 isGridVisible = true;
                 hasSelection = true;
             }
@@ -2880,7 +2880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetLevel() {
         clearStage(0);
-        playerName = null;
+        text1 = null;
     }
 
     /**
@@ -2890,10 +2890,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleTitleInput() {
         if (gameOver2) {
             if (!canBack && !blink) {
-                menuAnchorY = 0;
-                menuScroll = 0;
-                menuCenterX = 176 + (getImageWidth(1) / 2);
-                isMenuTransition = false;
+                introPage = 0;
+                introTime = 0;
+                introX = 176 + (getImageWidth(1) / 2);
+                introPaused = false;
                 drawSlots(true, false);
                 tutorialMode = false;
                 canBack = true;
@@ -2916,10 +2916,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
                 // window 176 wide around zero.
                 for (int i2 = 0; i2 < 6; i2++) {
-                    int i3 = itemFrames[i2];
+                    int i3 = effectParams[i2];
                     int sumWidth = sumWidth(i3, 0);
                     if (sumWidth >= -88 && sumWidth < 88) {
-                        i = itemFrames[i2];
+                        i = effectParams[i2];
                         break;
                     }
                 }
@@ -2956,7 +2956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = kind;
         int i2 = key;
         if (i == 0) {
-            if (i2 == 2 && hasMessage) {
+            if (i2 == 2 && isGridVisible) {
                 int i3 = queueHead == queueTail ? 0 : 1;
                 bitCount = 0;
                 if (i3 != 0) {
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueTail = (i3 | (queueTail << 1));
                 queueHead = 0;
                 queueTail = 0;
-                hasMessage = false;
+                isGridVisible = false;
                 fillMinusOne(highlightIds, -1);
             }
             buildScreen(i2);
@@ -3026,10 +3026,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cleared.
             blink = true;
             buildCount = i;
-            activeFlag = cursorY;
-            playerName = getScreenHint(i);
-            if (playerName == null) {
-                playerName = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
+            attackTimer = cursorY;
+            text1 = getScreenHint(i);
+            if (text1 == null) {
+                text1 = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
             }
             handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
             opened = true;
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (target == 1 && flagBytes[1] != 0) {
                 vibrate(200);
             }
-            handleSoftKey(target);
+            onOptionSelected(target);
         }
 
         if (action == 5) {
@@ -3103,7 +3103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (flagBytes[2] == 0 && oldVolume != 0 || flagBytes[2] != 0 && oldVolume == 0) {
-                    handleSoftKey(2);
+                    onOptionSelected(2);
                 }
 
                 setVolume(flagBytes[2]);
@@ -3113,7 +3113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stopSound();
             }
             applySettings();
-            handleSoftKey(key);
+            onOptionSelected(key);
         }
 
         if (action == 2 && tryOpenDialog(itemId)) {
@@ -3350,7 +3350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     if (textId < 256) {
-                        built = loadText(textId);
+                        built = formatScores(textId);
                         text = built;
                     }
                     break;
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 // Both calls run after flagBytes is written, so they see the new value.
-                handleSoftKey(adr);
+                onOptionSelected(adr);
                 saveOptions();
             }
         }
@@ -7765,7 +7765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawFrame(spriteId, curX, curY, 20, 0);
           } else {
-            drawFrame(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
+            drawText(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
           }
         }
         return true;
@@ -7777,7 +7777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ((spriteId = getShortAttr(curId, 1)) != -1) {
             drawFrame(spriteId, getWidth2(curId), getHeight2(curId), 20, 0);
           } else {
-            drawFrame(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
+            drawText(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
           }
         }
       }
@@ -9506,7 +9506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (current.leftChoice != -1) {
                   // The left label is 28 when a right choice also exists, and 27 otherwise.
                   int labelIndex = current.rightChoice != -1 ? 28 : 27;
-                  int icon = findLabelIcon(labelIndex);
+                  int icon = findSoftKeyIcon(labelIndex);
                   int width = icon > -1 ? getImageWidth(icon) : measureText(3, texts[labelIndex]);
                   int height = icon > -1 ? getImageHeight(icon) : getFontHeight(3);
                   int button = createNamedNode(16640, 0, texts[labelIndex], 5, 217 - height, width, height);
@@ -9520,7 +9520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                if (current.rightChoice != -1) {
-                  int icon = findLabelIcon(29);
+                  int icon = findSoftKeyIcon(29);
                   int width = icon > -1 ? getImageWidth(icon) : measureText(3, texts[29]);
                   int height = icon > -1 ? getImageHeight(icon) : getFontHeight(3);
                   // The right button is right-aligned at 171. For example, a width of 40 places it
@@ -9591,7 +9591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Type 8 entries never update the state. For others, choices 0 and 1 and texts 7697782
          // and 7697784 pass true.
          if (entry.type != 8) {
-            updateState(choice == 1 || choice == 0 || entry.textId == 7697782 || entry.textId == 7697784);
+            handleSoftKey(choice == 1 || choice == 0 || entry.textId == 7697782 || entry.textId == 7697784);
          }
 
          applySoftkeys(peekState());
@@ -13353,7 +13353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     resetGame(true);
                                     return;
                                 }
-                                spawnUnit(unitSlot, itemType);
+                                assignTarget(unitSlot, itemType);
                                 setSize(unitSlot, 0);
                                 return;
                             } else if (unitType == 2) {
@@ -13915,7 +13915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int padding = clamp((107 - clockWidth - digitsWidth) / 2, 0, 2);
         g2.setColor(14284031);
         iconY -= 3;
-        setTextEffect(90, -1);
+        drawSprites(90, -1);
         drawFrame(medalIcon, 107, iconY, 3, 0);
         iconY += 2;
         // The goal switches to the bonus score using the unpenalized total, so a fading penalty
@@ -14818,7 +14818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSelectSound();
                     clearKeyQueue();
                     if (isLevelCleared()) {
-                        finishLevel();
+                        endGame();
                         break;
                     }
                     if (bonusRound) {
@@ -14828,7 +14828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 if (confirm && hasReached(600) && !hasTitle && (!bonusRound || isStepHeld())) {
-                    setState(9);
+                    setGameState(9);
                 }
                 break;
             case 9:
@@ -14850,7 +14850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 11:
                 if (confirm) {
-                    setState(10);
+                    setGameState(10);
                     if (isWaiting) {
                         isMenuAnimating = true;
                     }
@@ -15120,22 +15120,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         buildEndTexts();
         int state = getState();
         if (!compactLayout && state == 16 && cityName.length() > 0) {
-            setState(17);
+            setGameState(17);
             return;
         }
         if (!compactLayout && state != 18 && detailText.length() > 0) {
-            setState(18);
+            setGameState(18);
             return;
         }
         if (compactLayout && state != 19) {
-            setState(19);
+            setGameState(19);
             return;
         }
         if (compactLayout) {
             finished = true;
             return;
         }
-        showCredits();
+        quitToMenu();
     }
 
     // Enters a newly set state once, then runs its logic in fixed 25 ms steps.
@@ -15193,7 +15193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shortTable[2878] = 2;
                         shortTable[2842] = 2;
                         resetLevel();
-                        startTutorial();
+                        startRound();
                     }
                     break;
                 case 2:
@@ -15244,7 +15244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         graphicsReady = !bonusRound;
                         saveGame();
                         if (!bonusRound && !effectActive) {
-                            showHint();
+                            showUnlockDialog();
                         }
                         if (!effectActive && shouldAnnounce()) {
                             sendEvent(31);
@@ -15262,11 +15262,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // message 52, and an unchanged one shows nothing. The message sits at the
                         // same point as the effect's centre.
                         if (scoreTrend() < 0) {
-                            positionMessage(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
+                            setSpritePosition(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
                             break;
                         }
                         if (scoreTrend() > 0) {
-                            positionMessage(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
+                            setSpritePosition(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
                         }
                     }
                     break;
@@ -15720,10 +15720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (leftText != -1) {
-            setLeftSoftkey(texts[leftText], findSoftKeyIcon(leftText));
+            createLeftSoftKey(texts[leftText], findSoftKeyIcon(leftText));
         }
         if (rightText != -1) {
-            setRightSoftkey(texts[rightText], findSoftKeyIcon(rightText));
+            createRightSoftKey(texts[rightText], findSoftKeyIcon(rightText));
         }
     }
 
@@ -15913,7 +15913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         endLevel = true;
-        buildSprites(6);
+        loadImageGroup(6);
     }
 
     private static void loadBackground() {
@@ -16579,7 +16579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemHandles[slot - 1] = node;
             if (level == currentLevel) {
                 if (counter == slotOffset) {
-                    markBlockedArea(parent);
+                    fitToChildren(parent);
                     found = 1;
                     addMask(parent, 896);
                 }
@@ -16592,7 +16592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // markBlockedArea runs exactly once per list. It runs at the item for flagBytes[4], adding
         // mask 896, or here when that stage lies on another level.
         if (found == 0) {
-            markBlockedArea(parent);
+            fitToChildren(parent);
         }
     }
 
@@ -16858,7 +16858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(clouds[n + 2] - 1 + 919, cloudX + getScreenX(activeCard), cloudY + getScreenY(activeCard), 3, 0);
                     }
                 }
-                drawPanel(178);
+                drawBand(178);
                 String template = texts[154];
                 // Centres font 3 vertically in a 16-pixel band.
                 int textY = (16 - getFontHeight(3)) / 2;
@@ -16894,7 +16894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawText(3, totalLabel, 88 - totalWidth / 2, textY + getFontHeight(4), 20);
                 drawText(4, formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)), 88 - totalWidth / 2 + measureText(4, totalLabel), textY + getFontHeight(4), 20);
                 if (getState() == 3 && isHintPending()) {
-                    drawHint();
+                    paintTutorial();
                 }
             }
         }
@@ -18093,7 +18093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             int unit;
-                            if ((unit = spawnUnit(kind + 21 - 1, false)) > 0) {
+                            if ((unit = collectFirstOfType(kind + 21 - 1, false)) > 0) {
                                 announce(unit, -1, 2500);
                                 spawned++;
                             }
@@ -18106,7 +18106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setTechFlags(mask);
                     if (spawned > 0) {
-                        showIcon(37);
+                        removeSpritesOfType(37);
                         enqueueAction(8, 160, -1, -1);
                         addNotice(1, 37, -1, 1200);
                         altPrompt = true;
@@ -21629,5 +21629,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (detailText == null) {
             detailText = "";
         }
+    }
+
+    /**
+     * Board cell of a map object: cells are numbered x + y * mapWidth2 (the layout rowOf and
+     * columnOf take apart), with the column in stat 3 and the row in stat 2. Slot 0 (no object)
+     * gives the cell under the cursor, so the cursor stays where it is.
+     */
+    private static int cellIndex(int slot) {
+        if (slot <= 0 || slot > bitPos) {
+            return cursorCol + cursorRow * mapWidth2;
+        }
+        return getStat(slot, 3) + getStat(slot, 2) * mapWidth2;
+    }
+
+    /**
+     * Puts the level's map back as stored before initLevel scans it. initLevel rewrites the tile
+     * types (start tile 10 becomes 33, unbought or locked items are cleared) and play changes them
+     * further, so a restart must read the untouched map again. The tile set is picked the same
+     * way loadBackground picks it: world + 5, or set 36 in endless play.
+     */
+    private static void setupPalette() {
+        if (tileGrid == null) {
+            return;
+        }
+        int world = (effectActive ? -1
+                : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1;
+        int tileSet = effectActive ? 36 : world + 5;
+        for (int i = 0; i < tileGrid.length; i++) {
+            tileGrid[i] = 0;
+        }
+        readIntArray(intTable[298 + tileSet * 3], intTable[298 + (tileSet * 3 + 1)],
+                intTable[298 + (tileSet * 3 + 2)], tileGrid);
+        // initLevel finds these again while it scans the map.
+        doorPosB = -1;
+        doorY = -1;
+    }
+
+    /**
+     * Whether entering play (state 5) or the shop (state 11) sends notice 31 as well. The notice
+     * is held back while the first-level tutorial runs (tutorialMode, set by initLevel) or a
+     * tutorial step list is active, since those show their own texts; state 10 sends it without
+     * this check.
+     */
+    private static boolean shouldAnnounce() {
+        return !tutorialMode && !isTutorialActive();
+    }
+
+    /**
+     * Entered with state 10, where the board cursor browses the shop items (drawCursor draws it in
+     * state 10, fire buys the item under it). Prices are computed again, which also rebuilds the
+     * pass mask so the cursor stops only on items still for sale, and a pending purchase is
+     * dropped when the item under the cursor can no longer be paid for. A return from a purchase
+     * enters here again and so sees the new prices.
+     */
+    private static void showPauseMenu() {
+        if (itemPrices == null) {
+            openItemMenu();
+        } else {
+            refreshPrices();
+        }
+        refreshSelection();
+    }
+
+    // Top layer of the in-game frame, drawn over the scene and the panel: the widget tree (map
+    // cards, message boxes, soft keys; processCommand skips the box of a tutorial message, which
+    // the tutorial draws itself) and the tutorial script loaded by startTutorial (costTable) with
+    // its steps (records). A full-screen tutorial page goes under the widgets so the soft keys
+    // stay visible; the overlay tutorial and its text bubble go over them.
+    private static void drawOverlay() {
+        boolean tutorial = costTable != null && records != null;
+        if (tutorial && isScreenTutorial()) {
+            paintTutorial();
+            tutorial = false;
+        }
+        if (nodes != null && nodes[0] != null) {
+            paintScene();
+        }
+        if (tutorial) {
+            paintTutorial();
+        }
+    }
+
+    // Plays sound id once (loop count 1), with the same on/off, repeat and priority rules as
+    // playSound(id, loops). Only ids inside the sound table exist: the three sound groups that
+    // loadSounds reads start at shortTable[2524 + g] with shortTable[2521 + g] entries, and the
+    // per-sound tables (formats at dataBlock[2422 + id]) end there. Any other id has no sound
+    // and is ignored instead of reading past those tables.
+    private static void playSound(int soundId) {
+        int count = 0;
+        for (int group = 0; group < 3; group++) {
+            count = max(count, shortTable[2524 + group] + shortTable[2521 + group]);
+        }
+        if (soundId < 0 || soundId >= count || soundId + 2422 >= dataBlock.length) {
+            return;
+        }
+        playSound(soundId, 1);
+    }
+
+    // Draws the text page of the tutorial bubble laid out by loadText: the given colour is the
+    // colour in use when the page starts (its own colour codes still switch it), and the page
+    // goes at the text origin that updateScrollDelta has just moved (attackPower, barY),
+    // scrolled up by scroll pixels. The line positions were fixed by the layout, so spacing
+    // needs no handling here.
+    private static void drawText(int font, int color, int spacing, int scroll) {
+        screenGraphics.setColor(color);
+        paintPage(font, attackPower, barY, scroll);
     }
 }
