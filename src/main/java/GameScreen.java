@@ -2479,8 +2479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             resetQueue();
-            queueHead = 6;
-            queueTail = 0;
+            animDir = 6;
+            animFrame2 = 0;
             bitFlag = false;
             bitCount = 0;
             statusText3 = "";
@@ -2963,8 +2963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Queued actions are copied into slots downward from animDir, and bitCount
                     // counts them. Starting at 6 with three queued actions fills slots 5, 4 and 3.
                     while (queueLength() > 0) {
-                        queueHead--;
-                        copyAction(queueHead, queueHead);
+                        animDir--;
+                        copyAction(queueHead, animDir);
                         queueHead++;
                         bitCount++;
                     }
@@ -2972,7 +2972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // animStart keeps a history of drains, one bit per drain, newest in bit 0. Bit 1
                 // means the queue was not empty. For example, 0b101 followed by a non-empty drain
                 // becomes 0b1011.
-                queueTail = (i3 | (queueTail << 1));
+                animFrame2 = (i3 | (animFrame2 << 1));
                 queueHead = 0;
                 queueTail = 0;
                 isGridVisible = false;
