@@ -6170,11 +6170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is a single return, so the push always gets its matching pop.
      */
     private static boolean handleKey(int keyCode, boolean pressed) {
-        int previousObject = dialogTimer;
+        int previousObject = focusWidget;
         int mode = chapter;
         pushEventContext(1);
         bulletX[0] = keyCode;
-        fireEvent(dialogTimer, pressed ? 1 : 2);
+        fireEvent(focusWidget, pressed ? 1 : 2);
         int result = 0;
         // Triggers and focus moves are handled only in input mode 1 or for keys matching 42.
         if (mode == 1 || keyMatches(keyCode, 42)) {
@@ -6237,7 +6237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!triggered) {
                     // no trigger took the key: use it to move the focus
                     boolean moved = false;
-                    int before = dialogTimer;
+                    int before = focusWidget;
                     // Each key class maps to one focus step. 196616 activates the focused object
                     // without moving.
                     if (keyMatches(keyCode, 131074)) {
@@ -6253,13 +6253,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moveSelectionBy(1, 0);
                         moved = true;
                     } else if (keyMatches(keyCode, 196616)) {
-                        fireEvent(dialogTimer, 64);
+                        fireEvent(focusWidget, 64);
                     }
                     // Outcome 3 results only when focus moves between two objects that both carry
                     // flag 0x400. Any other real move gives 1.
-                    if (moved && before != dialogTimer) {
+                    if (moved && before != focusWidget) {
                         boolean wasFlagged = (nodes[findNodeIndex(before)].flags & 0x400) != 0;
-                        boolean isFlagged = (nodes[findNodeIndex(dialogTimer)].flags & 0x400) != 0;
+                        boolean isFlagged = (nodes[findNodeIndex(focusWidget)].flags & 0x400) != 0;
                         if (wasFlagged && isFlagged) {
                             outcome = 3;
                         } else {
