@@ -3,7 +3,7 @@
 
 They hold what the start reads on its way to the title and the first menu, laid out as GameScreen
 reads them: `i` (2519 bytes, 3691 shorts, 478 ints, big-endian), `l` (429 writeUTF strings from
-offset intTable[0]), `b0` (blocks read by offset), `p` (palettes) and the image groups `g0`, `g2`
+offset intTable[0]), `b0` (blocks read by offset), `p` (palettes) and the image groups `g0`, `g1`, `g2`
 (records of width, height, format 255 = RGBA, pixels, transformed-copy codes). Every image is a
 blank placeholder and every text a short placeholder. Run from the project's root:
 python3 tools/make_resources.py"""
@@ -28,6 +28,7 @@ S[15:17] = [UP, 100]        # dialog answer 4 / scroll up
 S[17:19] = [DOWN, 106]      # dialog answer 2 / scroll down
 S[19:22] = [LSOFT, FIRE, 103]  # select / left soft key
 S[22:24] = [RSOFT, RSOFT]   # right soft key / back
+S[27:31] = [LSOFT, FIRE, 103, LSOFT]  # leave the title (updateIntro ends it with S[19])
 S[35:37] = [CLEAR, CLEAR]   # delete in text entry
 
 # Bitmap fonts 3..7: one glyph each (a space with no image), 6 pixels wide, lines 12 high.
@@ -45,7 +46,8 @@ IMAGES = {  # group: [(image id, width, height, transformed-copy codes)]
     0: [(27, 22, 22, []), (3, 12, 12, []), (1, 176, 60, []), (2, 12, 12, []),
         (4, 11, 13, [3, 1]), (5, 11, 13, [3, 1]), (28, 8, 8, [4])],
     2: [(728, 256, 8, []), (729, 256, 8, []), (730, 256, 8, []), (731, 256, 8, []),
-        (732, 100, 50, []), (30, 20, 20, []), (29, 100, 20, [])],
+        (732, 100, 50, []), (30, 20, 20, [])],
+    1: [(727, 120, 80, []), (29, 100, 20, [])],  # the title's intro pictures, pages 1 and 2
 }
 slot = 0
 groups = {}

@@ -1345,7 +1345,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          GameScreen.graphics = graphics;
          lastKey3 = speed;
          lastKey2 = type;
-         graphics.setFont(getFont(type));
+         Font font = getFont(type);
+         // bitmap fonts have no system font: MIDP would take null as the default font
+         if (font != null) {
+            graphics.setFont(font);
+         }
       }
       int color = screenGraphics.getColor();
       screenGraphics.setColor(0);
@@ -1867,14 +1871,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (focusWidget != 0) {
-                        if (focusWidget == 0) {
+                    if (state57 != 0) {
+                        if (state57 == 0) {
                             continue;
                         }
                         boolean handled;
                         // Only when bit 1 of dialogFlags is set do these keys answer the dialog.
                         // An answered key is consumed and not passed to any other handler.
-                        if ((focusWidget & 1) == 1) {
+                        if ((state57 & 1) == 1) {
                             if (keyMatches(key, 131087)) {
                                 answerDialog(4);
                                 handled = true;
@@ -1898,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasSelection && keyMatches(key, 262171)) {
                                         blink = false;
                                         leaveInfoScreen();
-                                        refreshMenu();
+                                        initMenu();
                                     }
                                 } else {
                                     switch (bestScore) {
@@ -2410,14 +2414,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bombCount = 0;
             dialogTimer = 1;
             resetScene();
-            gameOver2 = true;
+            blink = true;
             menuCount = -1;
-            canBack = false;
             hasSelection = false;
+            menuSelectionActive = false;
             cameraY = -1;
             actionCount = -1;
             incomeTimer = -1;
-            blink = false;
+            canBack = false;
             isGridVisible = false;
             isMenuAnimating = false;
             isConfirming = false;
@@ -2574,12 +2578,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // frameDelta2*48, for example 960 when frameDelta2 is 20.
             if (cursorY != 0 && (cursorY & 1) != 0) {
                 if (isKeyDown(131087) && !isTimerRunning() && blinkTimer > 0) {
-                    addDistance(-lastKey * 48);
+                    addDistance(-frameTime * 48);
                 }
                 // The timer moves forward only while it is below the last spriteIndex entry times
                 // 1024. For example, an entry of 5 caps it at 5120.
                 if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && blinkTimer < (spriteIndex[comboCount2 - 1] << 10)) {
-                    addDistance(lastKey * 48);
+                    addDistance(frameTime * 48);
                 }
             }
             // After game over, animation is frozen but the screen is still redrawn.
@@ -2587,10 +2591,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isEndingTurn = false;
                 drawn = true;
             } else {
-                int i18 = lastKey;
+                int i18 = frameTime;
                 // Game time is advanced in fixed steps of 16 and the remainder is carried over. A
                 // frame delta of 40 gives two steps and leaves 8 for the next frame.
-                animPhase += lastKey;
+                animPhase += frameTime;
                 while (animPhase >= 16) {
                     // In chapter 1 the focus falls back to widget 0 whenever it is not valid,
                     // checked before each fixed step.
@@ -2793,23 +2797,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initMenu() {
         // After game over, the menu shows only dialog 9 and skips everything below.
-        if (gameOver2) {
+        if (blink) {
             loadImageGroup(1);
             loadStrings(1);
             flagBytes[0] = 0;
             tryOpenDialog(9);
             return;
         }
-        needsRedraw = false;
+        gameOver2 = false;
         activeSlot = -1;
         // On return from a running game, a pending actionCount is applied once and then cleared.
         // Otherwise 2 is applied.
         if (paused3) {
             if (actionCount != -1) {
-                boostDefense(actionCount);
+                pushMenu(actionCount);
                 actionCount = -1;
             } else {
-                boostDefense(2);
+                pushMenu(2);
             }
             stopSound();
             return;
@@ -2819,7 +2823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSounds(0);
         // Everything up to the end of this block runs only once, because hasSelection is set at
         // its end.
-        if (!hasSelection) {
+        if (!menuSelectionActive) {
             try {
                 String appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL");
                 // A missing or empty property, or a failure while reading it, all set entry 2798
@@ -2845,14 +2849,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shortTable[2624 + (base + i6 + 3)] = shortTable[2624 + (base + i6 + 2)];
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
-            if (!hasSelection) {
+            if (!menuSelectionActive) {
                 statTable = new int[225];
                 bestScores = new int[225];
                 for (int i5 = 0; i5 < statTable.length; i5++) {
                     statTable[i5] = 0;
                     bestScores[i5] = 0;
                 }
-                statTable = readIntArray(0, 330, 2400, (int[]) null);
+                table64 = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
                 if (saveData == null) {
                     saveData = readRecord("sal");
@@ -2867,13 +2871,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadedBackground = -1;
                 isGridVisible = false;
                 isGridVisible = true;
-                hasSelection = true;
+                menuSelectionActive = true;
             }
         }
-        boostDefense(0);
+        pushMenu(0);
         // A pending combo is applied once and then cleared.
         if (menuCount != -1) {
-            boostDefense(menuCount);
+            pushMenu(menuCount);
             menuCount = -1;
         }
     }
@@ -2888,29 +2892,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * only on the first pass after game over.
      */
     private static boolean handleTitleInput() {
-        if (gameOver2) {
-            if (!canBack && !blink) {
+        if (blink) {
+            if (!hasSelection && !canBack) {
                 introPage = 0;
                 introTime = 0;
-                introX = 176 + (getImageWidth(1) / 2);
+                introX = 176 + (introImageWidth(1) / 2);
                 introPaused = false;
                 drawSlots(true, false);
                 tutorialMode = false;
-                canBack = true;
+                hasSelection = true;
             }
             drawn = true;
             return true;
         }
         // A pending redraw request leaves the menu at once.
-        if (needsRedraw) {
-            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
+        if (gameOver2) {
+            handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
             return false;
         }
         // The same guarded lookup is used wherever the active slot is read. It gives 0 when there
         // is no selection or no active slot.
-        int hintLabel = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        int hintLabel = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0;
         if (hintLabel == 16 || hintLabel == 11) {
-            updateQueue(lastKey);
+            updateQueue(frameTime);
             if (hintLabel == 11) {
                 int i = -1;
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
@@ -2942,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // contentHeight counts time only while no slot is active.
         if (hintLabel == 0) {
-            ageTicks += lastKey;
+            ageTicks += frameTime;
         }
         drawn = true;
         return true;
@@ -3021,17 +3025,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // open, and word 3 is the label index used for the fallback name. For dialog 9 those are
         // entries 2769 and 2771.
         short s = sArr[2732 + ((i << 2) + 1)];
-        if (!blink && s == 1) {
+        if (!canBack && s == 1) {
             // blink works as a latch: once set here, no other dialog can open until blink is
             // cleared.
-            blink = true;
+            canBack = true;
             buildCount = i;
             attackTimer = cursorY;
             text1 = getScreenHint(i);
             if (text1 == null) {
                 text1 = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
             }
-            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
+            handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
             opened = true;
         }
         // The result is inverted: true means no dialog was opened. A dialog opens only when its
@@ -3119,7 +3123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 2 && tryOpenDialog(itemId)) {
             int dialogId = itemId;
             if (itemId == 11) {
-                needsRedraw = true;
+                gameOver2 = true;
             }
 
             if (dialogId == 5) {
@@ -3134,22 +3138,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (buildCount != -1) {
                     // Re-runs the item stored in buildCount, where -1 means none.
                     runMenuAction(buildCount, 1);
-                    blink = false;
+                    canBack = false;
                     setTargetLine(attackTimer, false);
                 } else {
-                    blink = false;
+                    canBack = false;
                 }
 
-                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
+                handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
             }
 
             if (dialogId == 15) {
-                blink = false;
+                canBack = false;
                 if (buildCount != -1) {
                     setTargetLine(attackTimer, false);
                 }
 
-                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+                handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
             }
 
             if (dialogId == 7) {
@@ -3182,32 +3186,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flagBytes[5] = saveData[1];
                     compactLayout = saveData[2] > 0;
                 }
-                needsRedraw = true;
+                gameOver2 = true;
                 resetQueue();
                 clipH = 0;
                 isGridVisible = true;
             } else if (dialogId == 33) {
                 tutorialMode = true;
                 compactLayout = true;
-                needsRedraw = true;
+                gameOver2 = true;
             } else if (dialogId == 28) {
                 flagBytes[5] = 1;
                 bonusRound = false;
                 tutorialMode = true;
                 endLevel = true;
                 bonusOffered = true;
-                needsRedraw = true;
+                gameOver2 = true;
             } else if (dialogId == 35) {
                 restartLevel();
                 restoreState();
-                needsRedraw = true;
+                gameOver2 = true;
                 resetQueue();
                 clipH = 0;
             } else if (dialogId == 27) {
                 restoreState();
                 clearQueuedUnitsTotal();
             } else if (dialogId == 36) {
-                needsRedraw = true;
+                gameOver2 = true;
                 saveSettings();
                 assetsReady = false;
                 resetAll();
@@ -3215,7 +3219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clipH = 0;
                 shortTable[2874] = 2;
             } else if (dialogId == 12) {
-                needsRedraw = true;
+                gameOver2 = true;
                 cheatFlag = true;
                 saveSettings();
                 assetsReady = false;
@@ -3252,7 +3256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCurrentItemFlagged() {
-        short offset = shortTable[2714 + (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)];
+        short offset = shortTable[2714 + (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)];
         if ((shortTable[2624 + offset] & 32768) != 0) {
             return true;
         }
@@ -3312,19 +3316,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraX = (short) (shortTable[2624 + offset] & -32769);
         cameraY = shortTable[2624 + (offset + 1)];
         menuIndex = 0;
-        menuCount = 0;
+        coinCount = 0;
         setTargetLine(0, false);
         // Number of rows that fit the 164-pixel list area, for example 8 with 20-pixel rows.
-        coinCount = 164 / getFontHeight(3);
+        incomeTimer = 164 / getFontHeight(3);
 
         // Keeps the selected row visible by clamping the first shown row to bestScore - coinCount
         // + 1 .. bestScore. With 8 rows and selection 10 it becomes 3.
-        if (menuCount > bestScore) {
-            menuCount = bestScore;
+        if (coinCount > bestScore) {
+            coinCount = bestScore;
         }
 
-        if (menuCount <= bestScore - coinCount) {
-            menuCount = bestScore - coinCount + 1;
+        if (coinCount <= bestScore - incomeTimer) {
+            coinCount = bestScore - incomeTimer + 1;
         }
 
         if (cameraX == 0) {
@@ -3415,25 +3419,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         dragX = 0;
-        if (!gameOver2 && !blink) {
+        if (!blink && !canBack) {
             handleKeyAction(current, 0, 0);
         }
 
         if (cameraX == 0) {
             lineHeight = getFontHeight(3);
-            incomeTimer = 28 + (bestScore - menuCount) * lineHeight;
+            frameSkip = 28 + (bestScore - coinCount) * lineHeight;
             int totalHeight;
             // Short lists are centred: three 20-pixel rows (60) add (164 - 60) >> 1 = 52, because
             // the shift applies to the whole difference.
             if ((totalHeight = menuIndex * lineHeight) < 164) {
-                incomeTimer += 164 - totalHeight >> 1;
+                frameSkip += 164 - totalHeight >> 1;
             }
         } else {
-            incomeTimer = -1;
+            frameSkip = -1;
         }
 
-        if (blink) {
-            incomeTimer = -1;
+        if (canBack) {
+            frameSkip = -1;
         }
 
     }
@@ -3443,7 +3447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void pushMenu(int menuId) {
         if (activeSlot >= 0) {
-            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+            handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         }
 
         ++activeSlot;
@@ -3457,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * no menu showing, item 5 runs instead.
      */
     private static void handleBack() {
-        if (isCurrentItemFlagged() && handleMenuKey(39, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+        if (isCurrentItemFlagged() && handleMenuKey(39, menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
             return;
         }
 
@@ -3466,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!paused3) {
             runMenuAction(5, 1);
         } else {
-            needsRedraw = true;
+            gameOver2 = true;
         }
     }
 
@@ -3475,7 +3479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restored from hiScores.
      */
     private static void popMenu() {
-        handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+        handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         --activeSlot;
         bestScore = hiScores[activeSlot];
         refreshMenu();
@@ -3502,7 +3506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean handleMenuKey(int key, int menuId) {
         if (menuId == 6) {
-            int current = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+            int current = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0;
             int pressed = key;
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match blinkTimer's scale.
@@ -3543,11 +3547,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * -1 means no command, and both keys have none while autoPlay is false.
      */
     private static int getLeftCommandId() {
-        return !autoPlay ? -1 : (gameOver2 ? 130 : (blink ? 2 : 5));
+        return !autoPlay ? -1 : (blink ? 130 : (canBack ? 2 : 5));
     }
 
     private static int getRightCommandId() {
-        return !autoPlay ? -1 : (blink ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
+        return !autoPlay ? -1 : (canBack ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
     }
 
     private static void drawSoftKeys(boolean leftPressed, boolean rightPressed) {
@@ -3557,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawX;
         int topY;
         int bottomY;
-        if (paused3 && (inGame || !paused3) || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+        if (paused3 && (inGame || !paused3) || (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
             drawX = boxX + barWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
             if (!paused3 || getLayoutMode() != 3) {
@@ -3568,7 +3572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawX = 88;
             topY = 28;
             bottomY = 192;
-            if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+            if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
                 bottomY -= 5;
                 // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
@@ -4797,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dir = -1;
                 }
                 if (!paused3) {
-                    int activeVal = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+                    int activeVal = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0;
                     if (dir != 0 && activeVal != 16 && activeVal != 11) {
                         found = nodeId;
                         break search;
@@ -4810,7 +4814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sy = -1;
                         }
                         if (extra[0] == 5) {
-                            int count = countChildren(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                            int count = countChildren(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
                             // Adding count before the modulo keeps the index non-negative when
                             // stepping back from 0. For example, with count 5, extra[4] 0 and sy
                             // -1 this gives 4. count must be above 0 or the modulo throws.
@@ -4909,7 +4913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break search;
                     }
                 }
-                if (!paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                if (!paused3 && (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
                     int frame = dialogFrame;
                     int moveX = vec[0];
                     int moveY = vec[1];
@@ -5984,7 +5988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             postEvent(15, 1);
                         }
                     } else if ((!paused3 || !inGame && paused3) && command == 8) {
-                        if (!inGame && paused3 && (busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
+                        if (!inGame && paused3 && (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
                             closePopup();
                         }
                         handleBack();
@@ -6092,7 +6096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             int keyCode = getShortAttr(objectId, 1);
-                            if (isBusy() && keyMatches(44, busy && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+                            if (isBusy() && keyMatches(44, menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
                                 return;
                             }
                             postEvent(keyCode, 1);
@@ -6120,7 +6124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (event == 65536) {
                 int target = objectId;
                 if (!paused3) {
-                    if ((busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                    if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
                         // Attribute 0 minus 1000 must fall in 0..21 to open a gallery entry.
                         // Example: attribute 1005 gives index 5 and view 108.
                         int index = getShortAttr(target = getSlot(0), 0);
@@ -6133,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
-                    if ((busy && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+                    if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
                         target = getSlot(0);
                     }
                 }
@@ -6556,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
         if (anchorX != 0) {
-            anchorY += lastKey;
+            anchorY += frameTime;
             while (anchorY > 10) {
                 // The start position moves with the current one during momentum.
                 animPhase = bonus += anchorX;
@@ -7791,7 +7795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int sh = clipH2;
         // This is the active slot's value, or 0 with no selection; the same expression recurs
         // below.
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
           // For slot value 0, the clip is widened 3 px upward and restored after drawing.
           setClipRect(sx, sy - 3, sw, sh + 3);
         }
@@ -7822,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bw > 0 && bh > 0) {
           int w2;
           int h2;
-          if (blink) {
+          if (canBack) {
             drawGrid();
           }
           int scale = 16384;
@@ -7899,7 +7903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (cmd == 7427351) {
         // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
         final int maxW = 176 - max(8, 11) - max(8, 11);
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
           final int drawW = max(maxWidth, maxW);
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
@@ -7912,7 +7916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
-          int n12 = min(countChildren((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) * (3 * getFontHeight(6) >> 1), h);
+          int n12 = min(countChildren((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)) * (3 * getFontHeight(6) >> 1), h);
           final int drawH = n12 + 15;
           drawBox(drawX, drawY, drawW, drawH, 2);
         }
@@ -7920,7 +7924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (!paused3) {
-      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+      if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
         final int hh = h;
         final int ww = w;
         final int yy = y;
@@ -7932,11 +7936,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawFrame(getSlotTileId(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
         }
       }
-      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && cmd == 1 && pass == 0) {
+      if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && cmd == 1 && pass == 0) {
         drawBackdrop(x, y, w, h);
       }
     }
-    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11 && pass == 0) {
+    if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11 && pass == 0) {
       drawOverlay(x, y, w, h, cmd);
       drawMenuItem(id);
     }
@@ -7952,7 +7956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (cmd == 12) {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-          if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+          if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
             if (getHeightOf(actionState) - getScreenY(actionState) < dragX) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
@@ -14167,7 +14171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
         // value is 0, so the key is hidden.
-        switch (slotValue = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) {
+        switch (slotValue = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) {
           case -1:
             answerType = 1;
             break;
@@ -14264,7 +14268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (rowY > getHeightOf(panelId)) {
           int arrowX = 171 - (menuWidth >> 1);
-          setScrollOffset(panelId, 0);
+          updateBounds(panelId, 0);
           int styleCount = 1;
           int styleBits = 28672;
           int styledPanel = panelId;
@@ -14365,7 +14369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           contentHeight += rowHeight;
         }
         if (rowY > getHeightOf(panelId)) {
-          setScrollOffset(panelId, 0);
+          updateBounds(panelId, 0);
           int styleCount = 1;
           int styleBits = 28672;
           int styledPanel = panelId;
@@ -14383,7 +14387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      setScrollOffset(dragX, 0);
+      updateBounds(dragX, 0);
       activeCard = min(176, activeCard);
     }
     if (getRightCommandId() != -1) {
@@ -17341,7 +17345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateIntro() {
         updateTiming();
-        introTime += lastKey;
+        introTime += frameTime;
         if (introPage == 0) {
             // Page 0 is a delay of 25 time units before the first image.
             if (introTime < 25) {
@@ -20032,48 +20036,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The confirmation screen opened by tryOpenDialog: its question (lines split at '\n') in a box in the middle of the tiled background, with the soft-key labels.
+     * The title: the menu background with the intro pictures that updateIntro slides across.
      */
     private static void drawInfoScreen() {
-        drawTiledBackground();
-        // the dialog's own hint text, else its name put into the question template (as
-        // tryOpenDialog builds it)
-        String text = getScreenHint(buildCount);
-        if (text == null) {
-            text = replacePlaceholder(texts[4], texts[shortTable[2732 + ((buildCount << 2) + 3)]], 1);
+        if (canScroll) {
+            drawSceneBackground();
+        } else {
+            drawTiledBackground();
         }
-        // count the lines to size the box
-        int lines = 1;
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) == '\n') {
-                lines++;
-            }
-        }
-        int lineHeight = getFontHeight(3) + 2;
-        int boxHeight = lines * lineHeight + 16;
-        int top = 110 - (boxHeight >> 1);
-        drawBox(8, top, 160, boxHeight, 1);
-        screenGraphics.setColor(0);
-        int y = top + 8;
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            drawText(3, text.substring(start, end), 88, y, 17);
-            y += lineHeight;
-            start = end + 1;
-        }
-        screenGraphics.setColor(16777215);
-        int left = getLeftCommandId();
-        if (left >= 0) {
-            drawText(3, texts[left], 2, 219 - getFontHeight(3), 20);
-        }
-        int right = getRightCommandId();
-        if (right >= 0) {
-            drawText(3, texts[right], 174, 219 - getFontHeight(3), 24);
-        }
+        updateIntro();
     }
 
     /**
@@ -20475,15 +20446,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Closes the info screen opened by tryOpenDialog (the caller has already cleared blink): the
-     * scroll line saved in attackTimer is restored and the menu screen is rebuilt, the same way
-     * menu dialog 15 does it.
+     * The title is left: its intro is set up again the next time the title shows.
      */
     private static void leaveInfoScreen() {
-        if (buildCount != -1) {
-            setTargetLine(attackTimer, false);
-        }
-        handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+        hasSelection = false;
     }
 
     /**
@@ -20836,7 +20802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSlot = -1;
         bestScore = 0;
         menuIndex = 0;
-        menuCount = 0;
+        coinCount = 0;
         for (int i = 0; i < slotValues.length; i++) {
             slotValues[i] = 0;
             hiScores[i] = 0;
@@ -21044,7 +21010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hiScores[0] = 0;
         bestScore = 0;
         menuIndex = 0;
-        menuCount = 0;
+        coinCount = 0;
     }
 
     // Pages are laid side by side 176 px apart inside dialogFrame (see buildExtraWidgets(11));
