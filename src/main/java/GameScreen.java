@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animPhase4;
     /** 上一帧经过的毫秒数 */
     private static int lastKey;
-    private static int frameTime;
+    private static int frameDelta2;
     private static boolean blinkOn;
     private static int keyStates;
     private static boolean keyPressed;
@@ -154,12 +154,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static GameScreen instance;
     private static int keyState;
     private static Object lock = new Object();
-    private static boolean needsRedraw;
+    private static boolean keyRepeat;
     private static boolean gameOver2;
+    private static boolean infoScreen;
     private static boolean blink;
-    private static boolean canBack;
+    private static boolean infoDismissable;
     private static boolean hasSelection;
-    private static boolean menuSelectionActive;
     private static int buildCount;
     private static String text1;
     private static int[] slotValues = new int[5];
@@ -172,8 +172,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraY;
     private static int menuCount;
     private static int actionCount;
+    private static int ageCounter;
     private static int coinCount;
-    private static int incomeTimer;
     private static int frameSkip;
     private static String statusText;
     private static int chapter;
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int timerStart;
     private static int cursorY;
     private static int archiveIndex;
-    private static int state57;
+    private static int dialogFlags;
     private static int state58;
     private static int state59;
     private static int state60;
@@ -278,7 +278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int maxTextLength;
     private static int laneCount;
     private static int animFrame;
-    private static int ageCounter;
+    private static int charCycle;
     private static byte[] charOffsets;
     private static byte[] charTable;
     private static boolean graphicsReady;
@@ -313,7 +313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cancelTarget;
     private static int adCounter;
     private static int animDir;
-    private static int animFrame2;
+    private static int animStart;
     // true once the text has been laid out
     private static boolean bitFlag;
     private static int bitCount;
@@ -518,7 +518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int counterP;
     private static int[] menuXs;
     private static int[] itemHandles;
-    private static int[] sparkArg;
+    private static int[] menuWidths;
     private static int dragStartX;
     private static int animRate;
     private static boolean isMenuScrolling;
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Steps as triples: action, mode, duration
     private static int[] records;
     private static int backgroundTimer;
-    private static boolean menuFlag;
+    private static boolean recordsOpen;
     private static boolean recordsDirty;
     private static int tutorialTime;
     private static int dragY;
@@ -575,7 +575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean altPrompt;
     private static int[] effectParams;
     private static int[] loadedImagesB;
-    private static int[] menuWidths;
+    private static int[] rewardSlots;
     private static int[] table64;
     private static int displayMode;
     private static int effectIndex;
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void resetTiming() {
       speed = 0;
       backgroundId = 0;
-      frameTime = 0;
+      frameDelta2 = 0;
       lastKey = 0;
       keyPressed = false;
       animPhase4 = (int) System.currentTimeMillis() - startTime;
@@ -1505,20 +1505,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
          averageFrameTime = 0;
       }
       // advance by the average and pull a quarter of the way toward real time
-      frameTime = animPhase4;
+      frameDelta2 = animPhase4;
       animPhase4 += averageFrameTime;
       // With gameTime 90, average 33 and real time 100: 123 + ((100 - 123) >> 2) = 123 - 6 = 117.
       animPhase4 += frameCount - animPhase4 >> 2;
-      frameTime = animPhase4 - frameTime;
+      frameDelta2 = animPhase4 - frameDelta2;
       // A clock jump of more than a second counts as a 10 ms step, so game time does not leap.
       if (step < -1000 || step > 1000) {
-         frameTime = 10;
+         frameDelta2 = 10;
       }
-      if (frameTime < 0) {
-         frameTime = 0;
+      if (frameDelta2 < 0) {
+         frameDelta2 = 0;
       }
       if (frameReady) {
-         lastKey += frameTime;
+         lastKey += frameDelta2;
       }
       // The blink state flips every 300 ms of game time.
       if (animPhase4 - keyStates > 300) {
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public final void showNotify() {
       fireHeld = true;
-      if (gameOver2 && !blink && !isEndingTurn) {
+      if (gameOver2 && !infoScreen && !isEndingTurn) {
          // keyPressed adds 50 back, so the queue receives shortTable[19] itself.
          instance.keyPressed(shortTable[19] - 50);
       }
@@ -1837,21 +1837,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // digit, so keyCharOffsets needs an entry at digit + 1. For
                                     // example, offsets 3 and 7 give four characters, indexes 0 to
                                     // 3.
-                                    if (++ageCounter == charOffsets[digit + 1] - charOffsets[digit]) {
-                                        ageCounter = 0;
+                                    if (++charCycle == charOffsets[digit + 1] - charOffsets[digit]) {
+                                        charCycle = 0;
                                     }
                                     // A repeated tap replaces the last character with the next one
                                     // in the cycle instead of appending.
                                     if (inputText.length() > 0) {
                                         inputText = inputText.substring(0, inputText.length() - 1);
                                     }
-                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + ageCounter]).toString();
+                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + charCycle]).toString();
                                 } else if (laneCount != digit || speed - animFrame >= 1000) {
-                                    ageCounter = 0;
+                                    charCycle = 0;
                                     if (inputText.length() == advanceTimeline) {
                                         inputText = inputText.substring(0, inputText.length() - 1);
                                     }
-                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + ageCounter]).toString();
+                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + charCycle]).toString();
                                 }
                                 animFrame = speed;
                                 laneCount = digit;
@@ -1862,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // appends rather than replacing.
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
-                                    ageCounter = 0;
+                                    charCycle = 0;
                                     blinkOn = true;
                                 }
                                 animFrame = speed;
@@ -1871,14 +1871,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (state57 != 0) {
-                        if (state57 == 0) {
+                    if (dialogFlags != 0) {
+                        if (dialogFlags == 0) {
                             continue;
                         }
                         boolean handled;
                         // Only when bit 1 of dialogFlags is set do these keys answer the dialog.
                         // An answered key is consumed and not passed to any other handler.
-                        if ((state57 & 1) == 1) {
+                        if ((dialogFlags & 1) == 1) {
                             if (keyMatches(key, 131087)) {
                                 answerDialog(4);
                                 handled = true;
@@ -1897,17 +1897,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!handleKey(key, true)) {
                         if (!inGame) {
-                            if (!gameOver2 && !canBack) {
-                                if (blink) {
-                                    if (hasSelection && keyMatches(key, 262171)) {
-                                        blink = false;
+                            if (!gameOver2 && !blink) {
+                                if (infoScreen) {
+                                    if (infoDismissable && keyMatches(key, 262171)) {
+                                        infoScreen = false;
                                         leaveInfoScreen();
                                         initMenu();
                                     }
                                 } else {
                                     switch (bestScore) {
                                         case 1:
-                                            handleMenuKey(key, menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                                            handleMenuKey(key, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
                                             break;
                                         default:
                                             break;
@@ -2184,13 +2184,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (!inGame) {
             clearRect(0, 0, 176, 220);
-            if (canBack) {
-                paintScreen(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
-            } else if (blink) {
+            if (blink) {
+                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+            } else if (infoScreen) {
                 drawInfoScreen();
             } else {
-                needsRedraw = true;
-                paintScreen(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                keyRepeat = true;
+                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
             }
         } else {
             clearRect(0, 0, 176, 220);
@@ -2414,14 +2414,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bombCount = 0;
             dialogTimer = 1;
             resetScene();
-            blink = true;
+            infoScreen = true;
             menuCount = -1;
+            infoDismissable = false;
             hasSelection = false;
-            menuSelectionActive = false;
             cameraY = -1;
             actionCount = -1;
-            incomeTimer = -1;
-            canBack = false;
+            coinCount = -1;
+            blink = false;
             isGridVisible = false;
             isMenuAnimating = false;
             isConfirming = false;
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             resetQueue();
             animDir = 6;
-            animFrame2 = 0;
+            animStart = 0;
             bitFlag = false;
             bitCount = 0;
             statusText3 = "";
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             counterP = 0;
             menuXs = null;
             itemHandles = null;
-            sparkArg = null;
+            menuWidths = null;
             clouds = null;
             state59 = 0;
             state60 = 0;
@@ -2550,7 +2550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     quitToMenu();
                 }
             }
-            needsRedraw = false;
+            keyRepeat = false;
             // While paused, the thread polls every 100 ms and leaves run() if it is shut down
             // meanwhile.
             while (paused) {
@@ -2578,12 +2578,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // frameDelta2*48, for example 960 when frameDelta2 is 20.
             if (cursorY != 0 && (cursorY & 1) != 0) {
                 if (isKeyDown(131087) && !isTimerRunning() && blinkTimer > 0) {
-                    addDistance(-frameTime * 48);
+                    addDistance(-frameDelta2 * 48);
                 }
                 // The timer moves forward only while it is below the last spriteIndex entry times
                 // 1024. For example, an entry of 5 caps it at 5120.
                 if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && blinkTimer < (spriteIndex[comboCount2 - 1] << 10)) {
-                    addDistance(frameTime * 48);
+                    addDistance(frameDelta2 * 48);
                 }
             }
             // After game over, animation is frozen but the screen is still redrawn.
@@ -2591,10 +2591,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isEndingTurn = false;
                 drawn = true;
             } else {
-                int i18 = frameTime;
+                int i18 = frameDelta2;
                 // Game time is advanced in fixed steps of 16 and the remainder is carried over. A
                 // frame delta of 40 gives two steps and leaves 8 for the next frame.
-                animPhase += frameTime;
+                animPhase += frameDelta2;
                 while (animPhase >= 16) {
                     // In chapter 1 the focus falls back to widget 0 whenever it is not valid,
                     // checked before each fixed step.
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuRows = null;
                     cardHandles = null;
                     itemHandles = null;
-                    sparkArg = null;
+                    menuWidths = null;
                     clouds = null;
                     menuXs = null;
                     bonusValues = null;
@@ -2759,7 +2759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // outside a game, paused4 was set during this pass (it is cleared at the top of every
             // pass), and more than 10000 ms have passed since gameMode. The wait ends on a notify
             // on lock or after 10 s.
-            if (!inGame & needsRedraw & keyState + 10000 < (int) System.currentTimeMillis()) {
+            if (!inGame & keyRepeat & keyState + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initMenu() {
         // After game over, the menu shows only dialog 9 and skips everything below.
-        if (blink) {
+        if (infoScreen) {
             loadImageGroup(1);
             loadStrings(1);
             flagBytes[0] = 0;
@@ -2823,7 +2823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadSounds(0);
         // Everything up to the end of this block runs only once, because hasSelection is set at
         // its end.
-        if (!menuSelectionActive) {
+        if (!hasSelection) {
             try {
                 String appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL");
                 // A missing or empty property, or a failure while reading it, all set entry 2798
@@ -2849,7 +2849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shortTable[2624 + (base + i6 + 3)] = shortTable[2624 + (base + i6 + 2)];
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
-            if (!menuSelectionActive) {
+            if (!hasSelection) {
                 statTable = new int[225];
                 bestScores = new int[225];
                 for (int i5 = 0; i5 < statTable.length; i5++) {
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadedBackground = -1;
                 isGridVisible = false;
                 isGridVisible = true;
-                menuSelectionActive = true;
+                hasSelection = true;
             }
         }
         pushMenu(0);
@@ -2892,29 +2892,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * only on the first pass after game over.
      */
     private static boolean handleTitleInput() {
-        if (blink) {
-            if (!hasSelection && !canBack) {
+        if (infoScreen) {
+            if (!infoDismissable && !blink) {
                 introPage = 0;
                 introTime = 0;
                 introX = 176 + (introImageWidth(1) / 2);
                 introPaused = false;
                 drawSlots(true, false);
                 tutorialMode = false;
-                hasSelection = true;
+                infoDismissable = true;
             }
             drawn = true;
             return true;
         }
         // A pending redraw request leaves the menu at once.
         if (gameOver2) {
-            handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
+            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
             return false;
         }
         // The same guarded lookup is used wherever the active slot is read. It gives 0 when there
         // is no selection or no active slot.
-        int hintLabel = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        int hintLabel = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
         if (hintLabel == 16 || hintLabel == 11) {
-            updateQueue(frameTime);
+            updateQueue(frameDelta2);
             if (hintLabel == 11) {
                 int i = -1;
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // contentHeight counts time only while no slot is active.
         if (hintLabel == 0) {
-            ageTicks += frameTime;
+            ageTicks += frameDelta2;
         }
         drawn = true;
         return true;
@@ -2976,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // animStart keeps a history of drains, one bit per drain, newest in bit 0. Bit 1
                 // means the queue was not empty. For example, 0b101 followed by a non-empty drain
                 // becomes 0b1011.
-                animFrame2 = (i3 | (animFrame2 << 1));
+                animStart = (i3 | (animStart << 1));
                 queueHead = 0;
                 queueTail = 0;
                 isGridVisible = false;
@@ -3025,17 +3025,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // open, and word 3 is the label index used for the fallback name. For dialog 9 those are
         // entries 2769 and 2771.
         short s = sArr[2732 + ((i << 2) + 1)];
-        if (!canBack && s == 1) {
+        if (!blink && s == 1) {
             // blink works as a latch: once set here, no other dialog can open until blink is
             // cleared.
-            canBack = true;
+            blink = true;
             buildCount = i;
             attackTimer = cursorY;
             text1 = getScreenHint(i);
             if (text1 == null) {
                 text1 = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
             }
-            handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
+            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
             opened = true;
         }
         // The result is inverted: true means no dialog was opened. A dialog opens only when its
@@ -3138,22 +3138,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (buildCount != -1) {
                     // Re-runs the item stored in buildCount, where -1 means none.
                     runMenuAction(buildCount, 1);
-                    canBack = false;
+                    blink = false;
                     setTargetLine(attackTimer, false);
                 } else {
-                    canBack = false;
+                    blink = false;
                 }
 
-                handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
+                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
             }
 
             if (dialogId == 15) {
-                canBack = false;
+                blink = false;
                 if (buildCount != -1) {
                     setTargetLine(attackTimer, false);
                 }
 
-                handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
             }
 
             if (dialogId == 7) {
@@ -3256,7 +3256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCurrentItemFlagged() {
-        short offset = shortTable[2714 + (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)];
+        short offset = shortTable[2714 + (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)];
         if ((shortTable[2624 + offset] & 32768) != 0) {
             return true;
         }
@@ -3316,19 +3316,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraX = (short) (shortTable[2624 + offset] & -32769);
         cameraY = shortTable[2624 + (offset + 1)];
         menuIndex = 0;
-        coinCount = 0;
+        ageCounter = 0;
         setTargetLine(0, false);
         // Number of rows that fit the 164-pixel list area, for example 8 with 20-pixel rows.
-        incomeTimer = 164 / getFontHeight(3);
+        coinCount = 164 / getFontHeight(3);
 
         // Keeps the selected row visible by clamping the first shown row to bestScore - coinCount
         // + 1 .. bestScore. With 8 rows and selection 10 it becomes 3.
-        if (coinCount > bestScore) {
-            coinCount = bestScore;
+        if (ageCounter > bestScore) {
+            ageCounter = bestScore;
         }
 
-        if (coinCount <= bestScore - incomeTimer) {
-            coinCount = bestScore - incomeTimer + 1;
+        if (ageCounter <= bestScore - coinCount) {
+            ageCounter = bestScore - coinCount + 1;
         }
 
         if (cameraX == 0) {
@@ -3419,13 +3419,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         dragX = 0;
-        if (!blink && !canBack) {
+        if (!infoScreen && !blink) {
             handleKeyAction(current, 0, 0);
         }
 
         if (cameraX == 0) {
             lineHeight = getFontHeight(3);
-            frameSkip = 28 + (bestScore - coinCount) * lineHeight;
+            frameSkip = 28 + (bestScore - ageCounter) * lineHeight;
             int totalHeight;
             // Short lists are centred: three 20-pixel rows (60) add (164 - 60) >> 1 = 52, because
             // the shift applies to the whole difference.
@@ -3436,7 +3436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameSkip = -1;
         }
 
-        if (canBack) {
+        if (blink) {
             frameSkip = -1;
         }
 
@@ -3447,7 +3447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void pushMenu(int menuId) {
         if (activeSlot >= 0) {
-            handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         }
 
         ++activeSlot;
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * no menu showing, item 5 runs instead.
      */
     private static void handleBack() {
-        if (isCurrentItemFlagged() && handleMenuKey(39, menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+        if (isCurrentItemFlagged() && handleMenuKey(39, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
             return;
         }
 
@@ -3479,7 +3479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restored from hiScores.
      */
     private static void popMenu() {
-        handleKeyAction(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+        handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         --activeSlot;
         bestScore = hiScores[activeSlot];
         refreshMenu();
@@ -3506,7 +3506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean handleMenuKey(int key, int menuId) {
         if (menuId == 6) {
-            int current = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+            int current = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
             int pressed = key;
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match blinkTimer's scale.
@@ -3547,11 +3547,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * -1 means no command, and both keys have none while autoPlay is false.
      */
     private static int getLeftCommandId() {
-        return !autoPlay ? -1 : (blink ? 130 : (canBack ? 2 : 5));
+        return !autoPlay ? -1 : (infoScreen ? 130 : (blink ? 2 : 5));
     }
 
     private static int getRightCommandId() {
-        return !autoPlay ? -1 : (canBack ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
+        return !autoPlay ? -1 : (blink ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
     }
 
     private static void drawSoftKeys(boolean leftPressed, boolean rightPressed) {
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int drawX;
         int topY;
         int bottomY;
-        if (paused3 && (inGame || !paused3) || (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+        if (paused3 && (inGame || !paused3) || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
             drawX = boxX + barWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
             if (!paused3 || getLayoutMode() != 3) {
@@ -3572,7 +3572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawX = 88;
             topY = 28;
             bottomY = 192;
-            if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+            if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
                 bottomY -= 5;
                 // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
@@ -3971,7 +3971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 computeBounds(seqChild.id);
                 int tmpOffX = 0, tmpOffY = 0;
                 if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
-                    tmpOffY = (dirY > 0) ? attackTimer : ageCounter;
+                    tmpOffY = (dirY > 0) ? attackTimer : charCycle;
                 } else {
                     tmpOffX = (dirX > 0) ? blinkTimer : animFrame;
                 }
@@ -4801,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dir = -1;
                 }
                 if (!paused3) {
-                    int activeVal = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+                    int activeVal = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
                     if (dir != 0 && activeVal != 16 && activeVal != 11) {
                         found = nodeId;
                         break search;
@@ -4814,7 +4814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             sy = -1;
                         }
                         if (extra[0] == 5) {
-                            int count = countChildren(menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                            int count = countChildren(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
                             // Adding count before the modulo keeps the index non-negative when
                             // stepping back from 0. For example, with count 5, extra[4] 0 and sy
                             // -1 this gives 4. count must be above 0 or the modulo throws.
@@ -4822,8 +4822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int hit = -1;
                             boolean matched = false;
                             // look among the dialog's children first, then among the cursor's children of kind 16
-                            int cur = nodes[findNodeIndex(dialogIndex)].childCount > 0 ? nodes[findNodeIndex(dialogIndex)].children[0] : -1;
-                            for (int i = 0; i < nodes[findNodeIndex(dialogIndex)].childCount; ++i) {
+                            int cur = nodes[findNodeIndex(currentTileSet)].childCount > 0 ? nodes[findNodeIndex(currentTileSet)].children[0] : -1;
+                            for (int i = 0; i < nodes[findNodeIndex(currentTileSet)].childCount; ++i) {
                                 if (getShortAttr(cur, 4) == target) {
                                     hit = cur;
                                     matched = true;
@@ -4831,16 +4831,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The modulo only keeps the final lookahead in bounds. That
                                 // wrapped value is never compared, because the loop ends first.
-                                cur = nodes[findNodeIndex(dialogIndex)].children[(i + 1) % nodes[findNodeIndex(dialogIndex)].childCount];
+                                cur = nodes[findNodeIndex(currentTileSet)].children[(i + 1) % nodes[findNodeIndex(currentTileSet)].childCount];
                             }
                             if (!matched) {
-                                int cur2 = nodes[findNodeIndex(ageTicks)].childCount > 0 ? nodes[findNodeIndex(ageTicks)].children[0] : -1;
-                                for (int i = 0; i < nodes[findNodeIndex(ageTicks)].childCount; ++i) {
+                                int cur2 = nodes[findNodeIndex(dragX)].childCount > 0 ? nodes[findNodeIndex(dragX)].children[0] : -1;
+                                for (int i = 0; i < nodes[findNodeIndex(dragX)].childCount; ++i) {
                                     if (getShortAttr(cur2, 1) == 16 && getShortAttr(cur2, 4) == target) {
                                         hit = cur2;
                                         break;
                                     }
-                                    cur2 = nodes[findNodeIndex(ageTicks)].children[(i + 1) % nodes[findNodeIndex(ageTicks)].childCount];
+                                    cur2 = nodes[findNodeIndex(dragX)].children[(i + 1) % nodes[findNodeIndex(dragX)].childCount];
                                 }
                             }
                             if (hit != -1) {
@@ -4913,7 +4913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break search;
                     }
                 }
-                if (!paused3 && (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                if (!paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
                     int frame = dialogFrame;
                     int moveX = vec[0];
                     int moveY = vec[1];
@@ -5241,14 +5241,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // values.
         adCounter = Integer.MAX_VALUE;
         animDir = Integer.MAX_VALUE;
-        animFrame2 = Integer.MIN_VALUE;
+        animStart = Integer.MIN_VALUE;
         bitCount = Integer.MIN_VALUE;
         UiNode node = nodes[findNodeIndex(nodeId)];
         for (int i = 0; i < node.childCount; ++i) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
             if (adCounter > child.x) adCounter = child.x;
             if (animDir > child.y) animDir = child.y;
-            if (animFrame2 < child.x + child.width) animFrame2 = child.x + child.width;
+            if (animStart < child.x + child.width) animStart = child.x + child.width;
             if (bitCount < child.y + child.height) bitCount = child.y + child.height;
         }
     }
@@ -5988,7 +5988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             postEvent(15, 1);
                         }
                     } else if ((!paused3 || !inGame && paused3) && command == 8) {
-                        if (!inGame && paused3 && (menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
+                        if (!inGame && paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
                             closePopup();
                         }
                         handleBack();
@@ -6096,7 +6096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             int keyCode = getShortAttr(objectId, 1);
-                            if (isBusy() && keyMatches(44, menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+                            if (isBusy() && keyMatches(44, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
                                 return;
                             }
                             postEvent(keyCode, 1);
@@ -6124,7 +6124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (event == 65536) {
                 int target = objectId;
                 if (!paused3) {
-                    if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
                         // Attribute 0 minus 1000 must fall in 0..21 to open a gallery entry.
                         // Example: attribute 1005 gives index 5 and view 108.
                         int index = getShortAttr(target = getSlot(0), 0);
@@ -6137,7 +6137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
-                    if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+                    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
                         target = getSlot(0);
                     }
                 }
@@ -6560,7 +6560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
         if (anchorX != 0) {
-            anchorY += frameTime;
+            anchorY += frameDelta2;
             while (anchorY > 10) {
                 // The start position moves with the current one during momentum.
                 animPhase = bonus += anchorX;
@@ -7408,7 +7408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       dialogTitle = title;
     }
-    ageCounter = 0;
+    charCycle = 0;
     gameOver = true;
     graphicsReady = false;
     laneCount = -1;
@@ -7795,7 +7795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int sh = clipH2;
         // This is the active slot's value, or 0 with no selection; the same expression recurs
         // below.
-        if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
           // For slot value 0, the clip is widened 3 px upward and restored after drawing.
           setClipRect(sx, sy - 3, sw, sh + 3);
         }
@@ -7826,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bw > 0 && bh > 0) {
           int w2;
           int h2;
-          if (canBack) {
+          if (blink) {
             drawGrid();
           }
           int scale = 16384;
@@ -7903,7 +7903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (cmd == 7427351) {
         // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
         final int maxW = 176 - max(8, 11) - max(8, 11);
-        if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
           final int drawW = max(maxWidth, maxW);
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
@@ -7916,7 +7916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
-          int n12 = min(countChildren((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0)) * (3 * getFontHeight(6) >> 1), h);
+          int n12 = min(countChildren((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) * (3 * getFontHeight(6) >> 1), h);
           final int drawH = n12 + 15;
           drawBox(drawX, drawY, drawW, drawH, 2);
         }
@@ -7924,7 +7924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     if (!paused3) {
-      if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
         final int hh = h;
         final int ww = w;
         final int yy = y;
@@ -7936,11 +7936,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           drawFrame(getSlotTileId(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
         }
       }
-      if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && cmd == 1 && pass == 0) {
+      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && cmd == 1 && pass == 0) {
         drawBackdrop(x, y, w, h);
       }
     }
-    if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11 && pass == 0) {
+    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11 && pass == 0) {
       drawOverlay(x, y, w, h, cmd);
       drawMenuItem(id);
     }
@@ -7956,7 +7956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (cmd == 12) {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-          if ((menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+          if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
             if (getHeightOf(actionState) - getScreenY(actionState) < dragX) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
@@ -9564,7 +9564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void applyAction(DialogEntry entry, int state, int choice) {
-      if (blink) {
+      if (infoScreen) {
          // Choice 1 runs menu action 14 and choice 2 runs action 15. Any other choice only closes
          // the entry.
          if (choice == 1) {
@@ -14126,7 +14126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     paintScene();
     // With a popup open, the title and scroll bar are not drawn.
     if (isEndingTurn) {
-      drawPopup(frameTime);
+      drawPopup(frameDelta2);
       return;
     }
     if (screen != 0 && screen != 11) {
@@ -14171,7 +14171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
         // value is 0, so the key is hidden.
-        switch (slotValue = menuSelectionActive && activeSlot >= 0 ? slotValues[activeSlot] : 0) {
+        switch (slotValue = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) {
           case -1:
             answerType = 1;
             break;
@@ -14634,7 +14634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuRows = new int[10];
         cardHandles = new int[10];
         menuXs = new int[10];
-        sparkArg = new int[10];
+        menuWidths = new int[10];
         itemHandles = new int[10];
         // All ten spark slots start with type -1, the same value used here for no drag, hover or
         // popup item.
@@ -14735,7 +14735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusShown = false;
         effectParams = readIntArray(0, 31534, 168, (int[]) null);
         loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
-        menuWidths = new int[6];
+        rewardSlots = new int[6];
         statTable = readIntArray(0, 44362, 124, (int[]) null);
         finished = false;
         // Set before initInput() and the intro or level start, so those calls already see the game
@@ -17345,7 +17345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateIntro() {
         updateTiming();
-        introTime += frameTime;
+        introTime += frameDelta2;
         if (introPage == 0) {
             // Page 0 is a delay of 25 time units before the first image.
             if (introTime < 25) {
@@ -17391,7 +17391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetRecords() {
         backgroundTimer = -1;
-        menuFlag = true;
+        recordsOpen = true;
         recordsDirty = false;
         dragY = 0;
         coinReserve = 0;
@@ -17435,7 +17435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             finishSteps();
             recordsDirty = true;
         } else if (records[index + 1] == 0) {
-            menuFlag = true;
+            recordsOpen = true;
         }
         // waitTime restarts with every step.
         dragY = 0;
@@ -17516,7 +17516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isStepHeld() {
         // A step is held while waiting for a key or after the list has ended.
-        if (!menuFlag && !recordsDirty) {
+        if (!recordsOpen && !recordsDirty) {
             return false;
         }
         return true;
@@ -17813,7 +17813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only a held step can be skipped. Screen tutorials turn to the next text page with each
         // skip.
         if (isStepHeld()) {
-            menuFlag = false;
+            recordsOpen = false;
             tutorialTime = sumRecords();
             nextStep();
             clearKeyQueue();
@@ -18069,7 +18069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearRewardTables() {
         effectParams = null;
         loadedImagesB = null;
-        menuWidths = null;
+        rewardSlots = null;
     }
 
     // The top byte selects the kind of reward, the lower bytes carry its value
@@ -18105,7 +18105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Kind 5 unlocks only once the 0x20 flag is set by the 0x05 reward, so
                         // that reward must be applied first.
                         if (wanted > 0 && (kind != 5 || (unlockFlags & 0x20) != 0)) {
-                            mask |= menuWidths[kind - 1];
+                            mask |= rewardSlots[kind - 1];
                         }
                     }
                     setTechFlags(mask);
@@ -19764,7 +19764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * screen is selected.
      */
     private static int getMenuId() {
-        return hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        return infoDismissable && activeSlot >= 0 ? slotValues[activeSlot] : 0;
     }
 
     /**
@@ -19976,7 +19976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backgroundTimer++;
         }
         tutorialTime = sumRecords();
-        menuFlag = false;
+        recordsOpen = false;
         dragY = 0;
     }
 
@@ -20449,7 +20449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The title is left: its intro is set up again the next time the title shows.
      */
     private static void leaveInfoScreen() {
-        hasSelection = false;
+        infoDismissable = false;
     }
 
     /**
@@ -20802,7 +20802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeSlot = -1;
         bestScore = 0;
         menuIndex = 0;
-        coinCount = 0;
+        ageCounter = 0;
         for (int i = 0; i < slotValues.length; i++) {
             slotValues[i] = 0;
             hiScores[i] = 0;
@@ -21010,7 +21010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hiScores[0] = 0;
         bestScore = 0;
         menuIndex = 0;
-        coinCount = 0;
+        ageCounter = 0;
     }
 
     // Pages are laid side by side 176 px apart inside dialogFrame (see buildExtraWidgets(11));
@@ -21423,7 +21423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Drops the level item list of the map card (item node ids and their spark arguments). */
     private static void clearBuildingItems() {
         itemHandles = null;
-        sparkArg = null;
+        menuWidths = null;
     }
 
     /** Drops the per-game caches: the saved map scroll values and the decoded tile data. */
@@ -21702,4 +21702,5 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenGraphics.setColor(color);
         paintPage(font, attackPower, barY, scroll);
     }
+
 }

@@ -26,8 +26,20 @@ public class GameStartTest {
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 30000;
-        while (!Boolean.TRUE.equals(field("canBack")) && System.currentTimeMillis() < end) {
+        while (!Boolean.TRUE.equals(field("infoDismissable")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+        }
+        titleShown = Boolean.TRUE.equals(field("infoScreen"));
+        titleSetUp = Boolean.TRUE.equals(field("infoDismissable"));
+    }
+
+    static boolean titleShown;
+    static boolean titleSetUp;
+
+    static void waitFor(String name, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!value.equals(field(name)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
     }
 
@@ -51,9 +63,36 @@ public class GameStartTest {
 
     @Test
     public void loopReachesTheTitle() throws Exception {
-        assertTrue("loop thread runs", ((Thread) field("gameThread")).isAlive());
-        assertEquals(Boolean.TRUE, field("gameOver2"));
-        assertEquals("title set up by the loop", Boolean.TRUE, field("canBack"));
+        assertTrue("title showing", titleShown);
+        assertTrue("title set up by the loop", titleSetUp);
+    }
+
+    @Test
+    public void keysLeaveTheTitleAndMoveThroughTheFirstMenu() throws Exception {
+        GameScreen screen = (GameScreen) field("instance");
+        screen.keyPressed(-6); // left soft key
+        screen.keyReleased(-6);
+        waitFor("infoScreen", Boolean.FALSE);
+        waitFor("hasSelection", Boolean.TRUE);
+        long end = System.currentTimeMillis() + 10000;
+        while (((Integer) field("focusWidget")).intValue() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        int first = ((Integer) field("focusWidget")).intValue();
+        assertTrue("the first row is focused", first > 0);
+        screen.keyPressed(-2); // down
+        screen.keyReleased(-2);
+        end = System.currentTimeMillis() + 10000;
+        while (((Integer) field("focusWidget")).intValue() == first && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        int second = ((Integer) field("focusWidget")).intValue();
+        assertTrue("down moves the focus to another row", second != first);
+        screen.keyPressed(-1); // up
+        screen.keyReleased(-1);
+        waitFor("focusWidget", Integer.valueOf(first));
+        assertEquals("up moves it back", first, ((Integer) field("focusWidget")).intValue());
+        assertTrue("loop thread still runs", ((Thread) field("gameThread")).isAlive());
     }
 
     @Test
