@@ -3,7 +3,7 @@
 
 They hold what the start reads on its way to the title and the first menu, laid out as GameScreen
 reads them: `i` (2519 bytes, 3691 shorts, 478 ints, big-endian), `l` (429 writeUTF strings from
-offset intTable[0]), `b0` (blocks read by offset), `p` (palettes) and the image groups `g0`, `g1`, `g2`
+offset intTable[0]), `b0` (blocks read by offset), `p` (palettes), an empty `s` (no sounds) and the image groups `g0`, `g1`, `g2`
 (records of width, height, format 255 = RGBA, pixels, transformed-copy codes). Every image is a
 blank placeholder and every text a short placeholder. Run from the project's root:
 python3 tools/make_resources.py"""
@@ -79,5 +79,6 @@ b0 = bytearray(48814)
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
 write('b0', bytes(b0))
 write('p', bytes([1, 1]))
+write('s', b'')  # no sound entries: the sound groups are empty
 for g, recs in groups.items():
     write('g%d' % g, bytes(recs))
