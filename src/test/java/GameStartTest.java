@@ -116,6 +116,25 @@ public class GameStartTest {
     }
 
     @Test
+    public void transformedCopiesAreBuiltBesideTheirImage() throws Exception {
+        javax.microedition.lcdui.Image[] frames = (javax.microedition.lcdui.Image[]) field("frameImages");
+        Class[] types = new Class[] {int.class, int.class};
+        // image 4 is 11 x 13 with a rotated-by-270 copy (code 3) and a rotated-by-90 copy (code 1)
+        int plain = ((Integer) call("findImage", types, new Object[] {Integer.valueOf(4), Integer.valueOf(0)})).intValue();
+        int turned = ((Integer) call("findImage", types, new Object[] {Integer.valueOf(4), Integer.valueOf(3)})).intValue();
+        int turnedBack = ((Integer) call("findImage", types, new Object[] {Integer.valueOf(4), Integer.valueOf(1)})).intValue();
+        assertEquals(plain + 1, turned);
+        assertEquals(plain + 2, turnedBack);
+        assertEquals(11, frames[plain].getWidth());
+        assertEquals(13, frames[turned].getWidth());
+        assertEquals(11, frames[turned].getHeight());
+        assertEquals(13, frames[turnedBack].getWidth());
+        // image 28's mirrored copy (code 4) keeps its size
+        int mirrored = ((Integer) call("findImage", types, new Object[] {Integer.valueOf(28), Integer.valueOf(4)})).intValue();
+        assertEquals(8, frames[mirrored].getWidth());
+    }
+
+    @Test
     public void listenerStopsOnlyTheCurrentSound() throws Exception {
         InvocationHandler none = new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) {
