@@ -191,15 +191,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Indices of free slots in the node pool. */
     private static int[] bulletY;
     /** Number of free slots in the node pool. */
-    // current scroll position (fixed point, 10 fraction bits)
     private static int bonus;
-    // scroll position at the start of the current scroll
     private static int animPhase;
     /** Id of the focused widget. */
     private static int focusWidget;
     private static int bonusPoints;
     /** Result of the last neighbour search. */
-    // distance of the current scroll
     private static int attackBonus;
     private static Trigger[] effects;
     private static int bombCount;
@@ -211,14 +208,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scoreTableId;
     private static int[] highScores;
     private static String[] scoreNames;
+    // current scroll position (fixed point, 10 fraction bits)
     private static int comboCount;
-    // scroll speed
+    // scroll position at the start of the current scroll
     private static int anchorX;
-    // time not yet spent on the scroll speed
     private static int anchorY;
     private static int timerStart;
+    // distance of the current scroll
     private static int cursorY;
+    // scroll speed
     private static int archiveIndex;
+    // time not yet spent on the scroll speed
     private static int dialogFlags;
     private static int state58;
     private static int state59;
@@ -268,9 +268,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int boxHeight;
     private static int attackPower;
     private static int barY;
+    // widest laid-out line
     private static int barColor;
     private static int state89;
+    // current line index
     private static int state90;
+    // true once the text has been laid out
     private static boolean soundEnabled;
     private static String dialogTitle;
     private static int advanceTimeline;
@@ -303,18 +306,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int stackTop;
     private static int currentTime;
     private static int idleTicks;
-    // widest laid-out line
     private static int clipH;
     private static DialogEntry[] sprites;
     private static int queueHead;
-    // current line index
     private static int queueTail;
     private static int attackTarget;
     private static int cancelTarget;
     private static int adCounter;
     private static int animDir;
     private static int animStart;
-    // true once the text has been laid out
     private static boolean bitFlag;
     private static int bitCount;
     private static String statusText3;
@@ -1556,8 +1556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       updateTiming();
       // Renders at most about 30 times a second of game time.
-      if (animPhase4 - buildCount > 33) {
-         buildCount = animPhase4;
+      if (animPhase4 - state184 > 33) {
+         state184 = animPhase4;
          refreshScreen();
       }
       drawn = true;
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int key = cardOwners[n];
             if (keyQueuePressed[n]) {
                 keyDown[key] = true;
-                if (soundEnabled) {
+                if (gameOver) {
                     if (!handleKey(key, true)) {
                         // Clearing lastDigitKey makes the next press of the same digit start a new
                         // character instead of cycling.
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int digit = offset >= 0 && offset <= 9 ? offset : -1;
                             if (digit != -1) {
                                 // multi-tap entry: the same digit pressed again within a second cycles its characters
-                                if (laneCount == digit && speed - animFrame < 1000) {
+                                if (laneCount == digit && animPhase4 - animFrame < 1000) {
                                     // The cycle wraps after the last character mapped to this
                                     // digit, so keyCharOffsets needs an entry at digit + 1. For
                                     // example, offsets 3 and 7 give four characters, indexes 0 to
@@ -1842,30 +1842,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // A repeated tap replaces the last character with the next one
                                     // in the cycle instead of appending.
-                                    if (inputText.length() > 0) {
-                                        inputText = inputText.substring(0, inputText.length() - 1);
+                                    if (dialogTitle.length() > 0) {
+                                        dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
                                     }
-                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + charCycle]).toString();
-                                } else if (laneCount != digit || speed - animFrame >= 1000) {
+                                    dialogTitle = new StringBuffer().append(dialogTitle).append((char) charTable[charOffsets[digit] + charCycle]).toString();
+                                } else if (laneCount != digit || animPhase4 - animFrame >= 1000) {
                                     charCycle = 0;
-                                    if (inputText.length() == advanceTimeline) {
-                                        inputText = inputText.substring(0, inputText.length() - 1);
+                                    if (dialogTitle.length() == maxTextLength) {
+                                        dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
                                     }
-                                    inputText = new StringBuffer().append(inputText).append((char) charTable[charOffsets[digit] + charCycle]).toString();
+                                    dialogTitle = new StringBuffer().append(dialogTitle).append((char) charTable[charOffsets[digit] + charCycle]).toString();
                                 }
-                                animFrame = speed;
+                                animFrame = animPhase4;
                                 laneCount = digit;
                             } else if (keyMatches(key, 196627)) {
                                 graphicsReady = true;
                             } else if (keyMatches(key, 131107)) {
                                 // Deleting also resets the multi-tap state, so the next digit
                                 // appends rather than replacing.
-                                if (inputText.length() > 0) {
-                                    inputText = inputText.substring(0, inputText.length() - 1);
+                                if (dialogTitle.length() > 0) {
+                                    dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
                                     charCycle = 0;
                                     blinkOn = true;
                                 }
-                                animFrame = speed;
+                                animFrame = animPhase4;
                                 laneCount = -1;
                             }
                         }
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Early in the phase the keys only move the cursor. Options
                                     // react only once hasElapsed(600) holds.
-                                    if (finishRound < 450) {
+                                    if (idleTicks < 450) {
                                         handleInput(fire, dx, dy);
                                         continue;
                                     }
@@ -1944,19 +1944,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (step != 0) {
                                             hasTitle = false;
-                                            optionValue = positiveMod(optionValue + step, optionRange);
+                                            lastTMC3Line = positiveMod(lastTMC3Line + step, markerSide);
                                             if (cellCount == 4) {
-                                                goalX = optionValue;
+                                                cardLevel = lastTMC3Line;
                                             } else if (cellCount == 3) {
-                                                goalY = optionValue;
+                                                cardColor2 = lastTMC3Line;
                                             } else if (cellCount == 8) {
-                                                option8Value = optionValue;
+                                                paletteIndex = lastTMC3Line;
                                             } else if (cellCount == 7) {
-                                                option7Value = optionValue;
+                                                cardBgSecond = lastTMC3Line;
                                             } else if (cellCount == 9) {
-                                                option9Value = optionValue;
+                                                bottomMarker = lastTMC3Line;
                                             } else if (cellCount == 5) {
-                                                option5Value = optionValue;
+                                                orderA = lastTMC3Line;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
@@ -1965,26 +1965,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int slot = addSprite(3, 53, -1, 400);
                                             // Slots in objectData are 10 ints wide, and field 7
                                             // keeps the sign of the step.
-                                            attrSlots[slot * 10 + 7] = step;
+                                            colorTable2[slot * 10 + 7] = step;
                                             removeSpritesOfType(55);
-                                            int effectWidth = boardWidth / 2;
-                                            int effectHeight = boardHeight / 2;
+                                            int effectWidth = halfWidth / 2;
+                                            int effectHeight = halfHeight / 2;
                                             int effectY = 110;
                                             // The effect box is scaled from the panel size. For
                                             // example, with panelHeight 100, option 9 gives y 135
                                             // and height 40, option 7 gives y 105 and height 16,
                                             // and option 5 gives y 85 and height 20.
                                             if (changedOption == 9) {
-                                                effectY = 110 + boardHeight / 4;
-                                                effectHeight = (boardHeight << 2) / 10;
-                                                effectWidth = (boardWidth << 2) / 5;
+                                                effectY = 110 + halfHeight / 4;
+                                                effectHeight = (halfHeight << 2) / 10;
+                                                effectWidth = (halfWidth << 2) / 5;
                                             } else if (changedOption == 7) {
-                                                effectY = 110 - boardHeight / 20;
-                                                effectHeight = boardHeight / 6;
+                                                effectY = 110 - halfHeight / 20;
+                                                effectHeight = halfHeight / 6;
                                             } else if (changedOption == 5) {
-                                                effectY = 110 - boardHeight / 4;
-                                                effectHeight = boardHeight / 5;
-                                                effectWidth = (boardWidth << 2) / 5;
+                                                effectY = 110 - halfHeight / 4;
+                                                effectHeight = halfHeight / 5;
+                                                effectWidth = (halfWidth << 2) / 5;
                                             }
                                             drawTiles(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (keyDown[key]) {
                 keyDown[key] = false;
-                if (!soundEnabled) {
+                if (!gameOver) {
                     handleKey(key, false);
                 }
             }
@@ -2153,14 +2153,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 drawProgressBar();
             }
-        } else if (soundEnabled) {
+        } else if (gameOver) {
             // The background is redrawn only after refreshScreen has drawn over it.
             if (drawn) {
                 drawScene();
                 drawPanel();
                 drawOverlay();
             }
-            String text = inputText;
+            String text = dialogTitle;
             // The width includes the cursor, so text and cursor are centered together. The cursor
             // is anchored BOTTOM|RIGHT at the right end.
             int textW = measureText(3, text) + measureText(3, "_");
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g2.setColor(16777215);
                 drawText(3, "_", 88 + textW / 2, textY, 40);
             }
-            int label = comboLength;
+            int label = advanceTimeline;
             if (!finishing) {
                 elapsed = 0;
                 g2.setColor(16777215);
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionCount = -1;
             coinCount = -1;
             blink = false;
-            isGridVisible = false;
+            altAction = false;
             isMenuAnimating = false;
             isConfirming = false;
             bonusOffered = false;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionLocked = false;
             graphicsReady = false;
             graphicsReady = true;
-            effectParams = new int[6];
+            rewardSlots = new int[6];
             charTable = readBlock(0, 0, 51, (byte[]) null);
             charOffsets = readBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tutorialMode = false;
                 loadedBackground = -1;
                 isGridVisible = false;
-                isGridVisible = true;
+                altAction = true;
                 hasSelection = true;
             }
         }
@@ -2920,10 +2920,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
                 // window 176 wide around zero.
                 for (int i2 = 0; i2 < 6; i2++) {
-                    int i3 = effectParams[i2];
+                    int i3 = rewardSlots[i2];
                     int sumWidth = sumWidth(i3, 0);
                     if (sumWidth >= -88 && sumWidth < 88) {
-                        i = effectParams[i2];
+                        i = rewardSlots[i2];
                         break;
                     }
                 }
@@ -2933,13 +2933,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuFrameB = unlockFlags;
                     unlockFlags = i;
                     completeAction();
-                    effectLevel = getShortAttr(i, 0) - 73729;
+                    chosenItem = getShortAttr(i, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
                     // for example 62 for index 2.
-                    if (effectLevel == 1) {
+                    if (chosenItem == 1) {
                         enqueueAction(12, 69, -1, -1);
                     } else {
-                        enqueueAction(12, 58 + (effectLevel * 2), -1, -1);
+                        enqueueAction(12, 58 + (chosenItem * 2), -1, -1);
                     }
                 }
             }
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setTargetLine(0, true);
             return;
         } else if (i == 2) {
-            if (isGridVisible) {
+            if (altAction) {
                 clearKeyQueue();
             }
             resetQueue();
@@ -3971,9 +3971,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 computeBounds(seqChild.id);
                 int tmpOffX = 0, tmpOffY = 0;
                 if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
-                    tmpOffY = (dirY > 0) ? attackTimer : charCycle;
+                    tmpOffY = (dirY > 0) ? attackTimer : scrollTarget;
                 } else {
-                    tmpOffX = (dirX > 0) ? blinkTimer : animFrame;
+                    tmpOffX = (dirX > 0) ? blinkTimer : boundsRight;
                 }
                 bestScore = searchChildren(seqChild.id, offX - x + tmpOffX, offY - y + tmpOffY, dirX, dirY, flagMask,
                         bestScore);
@@ -5045,12 +5045,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setHoverNode(int hovered) {
-        cancelTarget = hovered;
-        if (chapter == 1 && cancelTarget != -1) {
+        scrollOffset = hovered;
+        if (chapter == 1 && scrollOffset != -1) {
             // In chapter 1 hovering selects the node, unless a focus widget exists and has flag
             // 128.
             if (focusWidget == -1 || (nodes[findNodeIndex(focusWidget)].flags & 128) == 0) {
-                selectNode(cancelTarget);
+                selectNode(scrollOffset);
             }
         }
     }
@@ -5079,9 +5079,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         focusWidget = -1;
         selectNode(0);
         changeState(1);
-        clipH = 0;
-        cancelTarget = -1;
-        stackTop = 0;
+        bombCount = 0;
+        scrollOffset = -1;
+        bonusPoints = 0;
     }
 
     private static void setNodeName(int nodeId, String name) {
@@ -5239,17 +5239,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Results are parent-relative: adCounter is min x, attackTimer is min y, animFrame2 is max
         // right and ageCounter is max bottom. A node with no children leaves the MAX/MIN starting
         // values.
-        adCounter = Integer.MAX_VALUE;
-        animDir = Integer.MAX_VALUE;
-        animStart = Integer.MIN_VALUE;
-        bitCount = Integer.MIN_VALUE;
+        blinkTimer = Integer.MAX_VALUE;
+        attackTimer = Integer.MAX_VALUE;
+        boundsRight = Integer.MIN_VALUE;
+        scrollTarget = Integer.MIN_VALUE;
         UiNode node = nodes[findNodeIndex(nodeId)];
         for (int i = 0; i < node.childCount; ++i) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
-            if (adCounter > child.x) adCounter = child.x;
-            if (animDir > child.y) animDir = child.y;
-            if (animStart < child.x + child.width) animStart = child.x + child.width;
-            if (bitCount < child.y + child.height) bitCount = child.y + child.height;
+            if (blinkTimer > child.x) blinkTimer = child.x;
+            if (attackTimer > child.y) attackTimer = child.y;
+            if (boundsRight < child.x + child.width) boundsRight = child.x + child.width;
+            if (scrollTarget < child.y + child.height) scrollTarget = child.y + child.height;
         }
     }
 
@@ -6535,44 +6535,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A zero duration means no timed scroll; the check also keeps the divisions below from
         // dividing by zero.
-        if (bonusPoints + focusWidget > speed && focusWidget != 0) {
+        if (timerStart + anchorY > animPhase4 && anchorY != 0) {
             // eased scroll: slow at both ends of the animation
-            int elapsedTime = speed - bonusPoints;
+            int elapsedTime = animPhase4 - timerStart;
             // Quadratic ease in and out over the whole duration. With duration 200 (half 100):
             // elapsed 20 gives position 4, elapsed 100 gives 100, elapsed 180 gives 196, so
             // position runs 0..duration.
-            int offset = elapsedTime - (focusWidget >> 1);
+            int offset = elapsedTime - (anchorY >> 1);
             int distance = offset < 0 ? -offset : offset;
-            int remaining = (focusWidget >> 1) - distance;
-            int eased = remaining * remaining / (focusWidget >> 1);
-            int progress = (focusWidget >> 1) - eased;
+            int remaining = (anchorY >> 1) - distance;
+            int eased = remaining * remaining / (anchorY >> 1);
+            int progress = (anchorY >> 1) - eased;
             if (offset < 0) {
                 progress = -progress;
             }
-            int position = progress + (focusWidget >> 1);
+            int position = progress + (anchorY >> 1);
             // position * incomeRate must fit in an int: at duration 250 the distance may be at
             // most about 8.5 million fixed units (about 8300 pixels).
-            bonus = animPhase + position * attackBonus / focusWidget;
+            comboCount = anchorX + position * cursorY / anchorY;
             return;
         }
 
         // Momentum: one step per 10 time units of accumulated frame time, any remainder kept in
         // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
-        if (anchorX != 0) {
-            anchorY += frameDelta2;
-            while (anchorY > 10) {
+        if (archiveIndex != 0) {
+            dialogFlags += frameDelta2;
+            while (dialogFlags > 10) {
                 // The start position moves with the current one during momentum.
-                animPhase = bonus += anchorX;
-                if ((anchorX = anchorX * 920 >> 10) > -10 && anchorX < 10) {
-                    anchorX = 0;
+                anchorX = comboCount += archiveIndex;
+                if ((archiveIndex = archiveIndex * 920 >> 10) > -10 && archiveIndex < 10) {
+                    archiveIndex = 0;
                 }
                 // Clamp after every step so momentum never accumulates beyond the ends.
                 clampPosition();
-                anchorY -= 10;
+                dialogFlags -= 10;
             }
         } else {
-            bonus = animPhase + attackBonus;
+            comboCount = anchorX + cursorY;
         }
 
         clampPosition();
@@ -6581,16 +6581,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or above it and whose next line's top is below it. Only scrollable lines are checked;
         // otherwise accuracy keeps its value.
         for (int i = 0; i < comboCount2; i++) {
-            if (spriteIndex[i] <= bonus >> 10 && spriteIndex[i + 1] > bonus >> 10) {
-                queueTail = i;
+            if (spriteIndex[i] <= comboCount >> 10 && spriteIndex[i + 1] > comboCount >> 10) {
+                state90 = i;
                 return;
             }
         }
     }
 
     private static void setTargetLine(int targetLine, boolean update) {
-        if (update) archiveIndex = targetLine;
-        cursorY = targetLine;
+        if (update) state59 = targetLine;
+        state58 = targetLine;
     }
 
     /**
@@ -6600,9 +6600,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 32768. With flag set the arguments are kept for reuse. isState starts centered.
      */
     private static void loadText(int s, int type, String inStr, int maxW, int maxH, boolean flag, boolean isState) {
-        queueTail = 0;
+        state90 = 0;
         animPhase2 = 0;
-        bonus = 0;
+        comboCount = 0;
         startTimer(0, 0);
 
         // Truncating to int is harmless: the int cast of the difference below keeps only the low
@@ -6611,7 +6611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // paintPage draws nothing while this is false, so a frame flushed during layout never
         // reads half-built arrays.
-        bitFlag = false;
+        soundEnabled = false;
 
         if (flag) {
             bestScore2 = s;
@@ -6628,7 +6628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         fontHeight = 0;
         comboCount2 = 0;
-        clipH = 0;
+        barColor = 0;
         cursor = -1;
 
         int colorCount = 0;
@@ -6902,7 +6902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // horizontal alignment of the finished part of the line
             if (alignChanged != 0 || lineBreak != 0) {
-                if (clipH < x) clipH = x;
+                if (barColor < x) barColor = x;
 
                 if (mode != 0) {
                     // Right and center alignment shift the finished part of the line; center
@@ -6925,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This x and lim matter only when the alignment changes without a line break;
                     // a break resets both below.
                     if (mode == 1) {
-                        clipH = lim;
+                        barColor = lim;
                         x = lineStartX;
                         lim = lineStartX + shift;
                     } else if (nextMode == 1) {
@@ -7011,7 +7011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         comboCount2 = get;
 
-        bitFlag = true;
+        soundEnabled = true;
         finishing = false;
     }
 
@@ -7020,7 +7020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restored at the end.
      */
     private static void paintPage(int font, int ox, int oy, int scroll) {
-        if (!bitFlag) {
+        if (!soundEnabled) {
             return;
         }
 
@@ -7138,7 +7138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // effectIndex is at this item's stage the value counts up,
                                 // afterwards it shows in full. 8192 on 300 gives 150. The product
                                 // overflows for values above 131071.
-                                drawText(5, formatNumberLabel((effectIndex == 1 ? effectLevel : 16384) * baseScore >> 14), x, y + dh, 20);
+                                drawText(5, formatNumberLabel((effectIndex == 1 ? effectLevel : 16384) * state184 >> 14), x, y + dh, 20);
                             }
                             break;
                         case 4:
@@ -7151,7 +7151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 6:
                             if (effectIndex >= 3) {
-                                drawText(5, formatNumberLabel(baseScore + bestCombo), x, y + dh, 20);
+                                drawText(5, formatNumberLabel(state184 + bestCombo), x, y + dh, 20);
                             }
                             break;
                         case 8:
@@ -7180,7 +7180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 } else if (state == 2) {
-                    int bestScore = baseScore + bestCombo;
+                    int bestScore = state184 + bestCombo;
                     switch (id) {
                         case 1:
                             drawText(5, formatNumberLabel(bestScore), x, y, 17);
@@ -7300,8 +7300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // before it, the one cut off at the bottom. With camY 30 and tops 0,12,24,36,48 there are
         // 2 pages, the second starting at line 2. accuracy is only a scratch value here.
         for (int i = 1; i < animPhase2; i++) {
-            if (spriteIndex[i] - spriteIndex[queueTail] >= camY) {
-                queueTail = i - 1;
+            if (spriteIndex[i] - spriteIndex[state90] >= camY) {
+                state90 = i - 1;
                 colSpan++;
             }
         }
@@ -7338,7 +7338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxHeight = textHeight;
                 }
             }
-            int spareWidth = width - clipH;
+            int spareWidth = width - barColor;
             // With width 170 and textWidth 110: both flags center a 110-wide box at +30; 1 alone
             // moves right 30 and narrows by 30; 2 alone only narrows by 30.
             if ((align & 1) != 0 && (align & 2) != 0) {
@@ -7356,8 +7356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY = boxY;
         barWidth = barWidth;
         boxHeight = boxHeight;
-        queueHead = 3;
-        queueTail = 0;
+        state89 = 3;
+        state90 = 0;
 
         comboLength = boxX;
         cachedLevel = boxY;
@@ -7369,24 +7369,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean handleKey(int key) {
         // snap back to the current line when stopped between two lines
-        if (key == 4 && (bonus & 0x3ff) != 0 && !isTimerRunning()) {
-            startTimer(250, -(bonus - (spriteIndex[queueTail] << 10)));
+        if (key == 4 && (comboCount & 0x3ff) != 0 && !isTimerRunning()) {
+            startTimer(250, -(comboCount - (spriteIndex[state90] << 10)));
             return true;
         }
 
         // Key 2 moves to the next line, key 4 to the previous; at either end nothing starts and
         // false is returned.
-        if (key == 2 && ++queueTail > cameraTargetX) {
-            queueTail = cameraTargetX;
+        if (key == 2 && ++state90 > cameraTargetX) {
+            state90 = cameraTargetX;
             return false;
         }
-        if (key == 4 && --queueTail < 0) {
-            queueTail = 0;
+        if (key == 4 && --state90 < 0) {
+            state90 = 0;
             return false;
         }
 
         // Distance in fixed point: line top 24 from 12 pixels is 24576 - 12288 = 12288.
-        startTimer(250, (spriteIndex[queueTail] << 10) - bonus);
+        startTimer(250, (spriteIndex[state90] << 10) - comboCount);
         return true;
     }
 
@@ -7874,9 +7874,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           if (lb.stage == 2) {
             screenGraphics.setColor(16777215);
-            paintPage(barColor, attackPower, barY, blinkTimer >> 10);
+            paintPage(state89, attackPower, barY, comboCount >> 10);
             drawSprites(60, 90);
-            drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+            drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
           }
         }
       }
@@ -7904,15 +7904,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
         final int maxW = 176 - max(8, 11) - max(8, 11);
         if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
-          final int drawW = max(maxWidth, maxW);
+          final int drawW = max(state202, maxW);
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
           final int drawY = y - 11;
-          int n12 = min(dragX, h);
+          int n12 = min(state201, h);
           final int drawH = n12 + 18;
           drawBox(drawX, drawY, drawW, drawH, 2);
         } else {
-          final int drawW = max(maxWidth, maxW);
+          final int drawW = max(state202, maxW);
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
@@ -7957,10 +7957,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
           if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
-            if (getHeightOf(actionState) - getScreenY(actionState) < dragX) {
+            if (getHeightOf(actionState) - getScreenY(actionState) < state201) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
-          } else if (getScreenY(actionState) > 164 - dragX) {
+          } else if (getScreenY(actionState) > 164 - state201) {
             drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
           }
         }
@@ -7976,7 +7976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else if (cmd == 15) {
         int side;
         final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-        if (dragX + getScreenY(dialogIndex) > getHeightOf(dialogIndex)) {
+        if (state201 + getScreenY(dialogIndex) > getHeightOf(dialogIndex)) {
           drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
         }
       }
@@ -8215,7 +8215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.writeByte(cursorCol);
 				dataOut.writeByte(cursorRow);
 				dataOut.writeInt(ageTicks);
-				dataOut.writeShort(baseScore);
+				dataOut.writeShort(state184);
 				dataOut.writeShort(bestCombo);
 				dataOut.writeByte(coinCount2);
 				dataOut.writeByte(bestScore3);
@@ -8306,7 +8306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cursorCol = inputStream.readByte();
 				cursorRow = inputStream.readByte();
 				ageTicks = inputStream.readInt();
-				baseScore = inputStream.readShort();
+				state184 = inputStream.readShort();
 				bestCombo = inputStream.readShort();
 				coinCount2 = inputStream.readByte();
 				bestScore3 = inputStream.readByte();
@@ -9418,12 +9418,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                effectParams[6] = getFontHeight(5);
                if (displayMode == 1) {
-                  int total = baseScore + bestCombo;
+                  int total = state184 + bestCombo;
                   // extraLives is tested first, so it wins when both thresholds are met, and
                   // endFlag overrides both.
-                  if (total >= extraLives) {
+                  if (total >= baseScore) {
                      effectParams[4] = 834;
-                  } else if (total >= bronzeThreshold) {
+                  } else if (total >= extraLives) {
                      effectParams[4] = 833;
                   } else {
                      effectParams[4] = -1;
@@ -9433,7 +9433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      effectParams[4] = 835;
                   }
 
-                  int width = max(measureText(5, formatNumberLabel(baseScore)), measureText(5, formatNumberLabel(total)));
+                  int width = max(measureText(5, formatNumberLabel(state184)), measureText(5, formatNumberLabel(total)));
                   effectParams[5] = width;
                }
 
@@ -9453,7 +9453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                // retry with a smaller box only while the text does not fit
-               if (comboCount2 <= 0 || bonusPoints >= spriteIndex[comboCount2 - 1] << 10) {
+               if (comboCount2 <= 0 || blinkTimer >= spriteIndex[comboCount2 - 1] << 10) {
                   break;
                }
             }
@@ -9564,7 +9564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void applyAction(DialogEntry entry, int state, int choice) {
-      if (infoScreen) {
+      if (blink) {
          // Choice 1 runs menu action 14 and choice 2 runs action 15. Any other choice only closes
          // the entry.
          if (choice == 1) {
@@ -10675,7 +10675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPanel(int var0, int var1, int var2) {
         // The first argument is a 1/16384 fraction of cellCount, capped at 31 cards. For example,
         // 8192 of 10 cells gives 5 cards.
-        int var3 = min(var0 * cellCount >> 14, 31);
+        int var3 = min(var0 * coinCount2 >> 14, 31);
         int var4 = clipX;
         int var5 = clipY;
         int var6 = clipW2;
@@ -10692,7 +10692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (var3 > 1) {
             // Cards are spread across 70 pixels. With cellCount 8, for example, the step is 70 / 7
             // = 10.
-            var9 = 70 / min(cellCount - 1, 30);
+            var9 = 70 / min(coinCount2 - 1, 30);
         }
 
         for (int var10 = 0; var10 < var3; ++var10) {
@@ -12519,50 +12519,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // kinds 2, 6 and 10 do not open the selection panel
                             if ((1 << ownerKind & 0x444) == 0) {
                                 cellCount = ownerKind;
-                                bitStride = owner;
+                                cardType2 = owner;
                                 boardWidth = 0;
                                 boardHeight = 0;
-                                cardType2 = getUnitAttribute(owner, 0);
-                                cardLevel = getUnitAttribute(owner, 17);
-                                cardColor2 = getUnitAttribute(owner, 16);
-                                paletteIndex = getUnitAttribute(owner, 18);
-                                cardBgSecond = getUnitAttribute(owner, 19);
+                                cardLevel = getUnitAttribute(owner, 0);
+                                cardColor2 = getUnitAttribute(owner, 17);
+                                paletteIndex = getUnitAttribute(owner, 16);
+                                cardBgSecond = getUnitAttribute(owner, 18);
+                                orderA = getUnitAttribute(owner, 19);
+                                markerSide = -1;
                                 bottomMarker = -1;
-                                orderA = -1;
                                 int labelBase = -1;
                                 if (cellCount == 4) {
-                                    markerSide = 5;
-                                    lastTMC3Line = cardLevel;
+                                    lastTMC3Line = 5;
+                                    ringColorCount = cardColor2;
                                     labelBase = 359;
                                 } else if (cellCount == 3) {
-                                    markerSide = 9;
-                                    lastTMC3Line = cardColor2;
+                                    lastTMC3Line = 9;
+                                    ringColorCount = paletteIndex;
                                     labelBase = 394;
                                 } else if (cellCount == 8) {
-                                    markerSide = 5;
-                                    lastTMC3Line = paletteIndex;
+                                    lastTMC3Line = 5;
+                                    ringColorCount = cardBgSecond;
                                     labelBase = 402;
                                 } else if (cellCount == 7) {
-                                    markerSide = 5;
-                                    lastTMC3Line = cardBgSecond;
+                                    lastTMC3Line = 5;
+                                    ringColorCount = orderA;
                                     labelBase = 386;
                                 } else if (cellCount == 9) {
+                                    lastTMC3Line = 5;
                                     markerSide = 5;
-                                    bottomMarker = 5;
-                                    lastTMC3Line = markerSide;
+                                    ringColorCount = lastTMC3Line;
                                     labelBase = 408;
                                 } else if (cellCount == 5) {
-                                    markerSide = 5;
                                     lastTMC3Line = 5;
-                                    orderA = markerSide;
+                                    ringColorCount = 5;
+                                    bottomMarker = lastTMC3Line;
                                     labelBase = 414;
                                 } else {
-                                    markerSide = 5;
-                                    lastTMC3Line = 0;
+                                    lastTMC3Line = 5;
+                                    ringColorCount = 0;
                                 }
                                 // rowLengths and cursorX hold six rows, so no more than six may be
                                 // used.
-                                markerSide = min(markerSide, 6);
+                                lastTMC3Line = min(lastTMC3Line, 6);
                                 hasTitle = true;
                                 // The width covers every title updateTitle can show for this
                                 // panel, so the panel keeps its size when the verdict replaces the
@@ -12578,7 +12578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actionType[row] = 0;
                                     cardValues[row] = labelBase != -1 ? labelBase + row : -1;
                                     if (cellCount == 4) {
-                                        cardValues[row] = labelBase + enemyStat(cardType2, row + 4);
+                                        cardValues[row] = labelBase + enemyStat(cardLevel, row + 4);
                                     }
                                     textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
                                 }
@@ -12590,7 +12590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // -1, and getStance returns that mark for the chosen row.
                                     int row;
                                     do {
-                                        row = nextRandom(markerSide);
+                                        row = nextRandom(lastTMC3Line);
                                     } while (actionType[row] != 0);
                                     actionType[row] = (byte) (pick < 1 ? 1 : -1);
                                 }
@@ -12631,13 +12631,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
                         // once.
-                        if (slot == activeTeam && bitStride > 0) {
-                            setSize(bitStride, getStance());
-                            setUnitAttribute(bitStride, 17, cardLevel);
-                            setUnitAttribute(bitStride, 16, cardColor2);
-                            setUnitAttribute(bitStride, 18, paletteIndex);
-                            setUnitAttribute(bitStride, 19, cardBgSecond);
-                            bitStride = 0;
+                        if (slot == activeTeam && cardType2 > 0) {
+                            setSize(cardType2, getStance());
+                            setUnitAttribute(cardType2, 17, cardColor2);
+                            setUnitAttribute(cardType2, 16, paletteIndex);
+                            setUnitAttribute(cardType2, 18, cardBgSecond);
+                            setUnitAttribute(cardType2, 19, orderA);
+                            cardType2 = 0;
                         }
                         boolean advanceQueue = false;
                         // While more than one party member is active, a kind-10 unit keeps this
@@ -12686,8 +12686,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean complete = getSegmentCount(unit) == 5;
                             // A threshold fires only on the delivery that crosses it: the score
                             // before must be below it and the score after at or above it.
-                            int scoreBefore = baseScore + bestCombo;
-                            baseScore += gained;
+                            int scoreBefore = state184 + bestCombo;
+                            state184 += gained;
                             bestCombo += bonus;
                             coinCount2++;
                             if (!complete) {
@@ -12696,8 +12696,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 flagAccum++;
                             }
                             if (!compactLayout) {
-                                int scoreAfter = baseScore + bestCombo;
-                                if (canContinue && caretBlink - blinkState <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= bronzeThreshold
+                                int scoreAfter = state184 + bestCombo;
+                                if (canContinue && bonusTime - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= baseScore
                                         && (countActive() == countActiveBuilt() || countActive() == 0)) {
                                     // flagAccum equals coinCount2 only when every delivery so far
                                     // had all five segments.
@@ -12716,12 +12716,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         statTable[(flagBytes[5] - 1) * 3 + 2] = 1;
                                         endFlag = true;
                                     }
-                                } else if (scoreAfter >= bronzeThreshold && scoreBefore < bronzeThreshold) {
+                                } else if (scoreAfter >= baseScore && scoreBefore < baseScore) {
                                     enqueueAction(8, 173, -1, -1);
                                     drawTilesAt(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
                                     addSprite(1, 91, -1, 2500);
                                     drawTilesAt(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
-                                } else if (scoreAfter >= bonusLimit && scoreBefore < bonusLimit) {
+                                } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
                                     enqueueAction(8, 172, -1, -1);
                                     drawTilesAt(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
                                     drawTilesAt(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
@@ -12831,12 +12831,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // spawnTypeMask must have a bit set among 0..9, or this loop never ends. The
                 // resulting kind is 5..14.
                 type = nextRandom(10);
-            } while ((bonusTime & 1 << type) == 0);
+            } while ((bronzeThreshold & 1 << type) == 0);
             int kind = type + 5;
             int slot = createUnit(kind);
             int position = getSlotIndex(findCompatibleSlot(10));
             setTarget2(slot, position >> 16, (short) position);
-            int techFlags = ageTicks;
+            int techFlags = collectedFlags;
             // cardSlot holds a start and a count per kind, so the entry is picked from that kind's
             // range of distanceBuffer.
             int tableIndex = (getUnitAttribute(slot, 0) - 5) << 1;
@@ -12972,14 +12972,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveState3() {
         try {
             dataOut.writeByte(cellCount);
-            dataOut.writeByte(bitStride);
             dataOut.writeByte(cardType2);
             dataOut.writeByte(cardLevel);
-            dataOut.writeInt(cardColor2);
+            dataOut.writeByte(cardColor2);
             dataOut.writeInt(paletteIndex);
-            dataOut.writeByte(cardBgSecond);
-            dataOut.writeByte(markerSide);
+            dataOut.writeInt(cardBgSecond);
+            dataOut.writeByte(orderA);
             dataOut.writeByte(lastTMC3Line);
+            dataOut.writeByte(ringColorCount);
             for (int i = 0; i < 6; i++) {
                 dataOut.writeByte(actionType[i]);
                 dataOut.writeByte(cursorX[i]);
@@ -13001,14 +13001,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // readByte sign-extends, so byte fields above 127 come back negative. A failed read
             // leaves the remaining fields at their old values.
             cellCount = inputStream.readByte();
-            bitStride = inputStream.readByte();
             cardType2 = inputStream.readByte();
             cardLevel = inputStream.readByte();
-            cardColor2 = inputStream.readInt();
+            cardColor2 = inputStream.readByte();
             paletteIndex = inputStream.readInt();
-            cardBgSecond = inputStream.readByte();
-            markerSide = inputStream.readByte();
+            cardBgSecond = inputStream.readInt();
+            orderA = inputStream.readByte();
             lastTMC3Line = inputStream.readByte();
+            ringColorCount = inputStream.readByte();
             for (int i = 0; i < 6; i++) {
                 actionType[i] = inputStream.readByte();
                 cursorX[i] = inputStream.readByte();
@@ -13026,20 +13026,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSelectionState() {
-        cardLevel = 0;
         cardColor2 = 0;
         paletteIndex = 0;
         cardBgSecond = 0;
+        orderA = 0;
+        markerSide = -1;
         bottomMarker = -1;
-        orderA = -1;
-        bitStride = 0;
+        cardType2 = 0;
         boardWidth = 0;
         boardHeight = 0;
         // orderD of -1 makes getStance return 0 until a row is chosen.
         cellCount = 4;
-        cardType2 = 5;
-        markerSide = 0;
-        lastTMC3Line = -1;
+        cardLevel = 5;
+        lastTMC3Line = 0;
+        ringColorCount = -1;
         statusText4 = "";
         titleWidth = 0;
     }
@@ -13064,11 +13064,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getStance() {
-        if (lastTMC3Line < 0) {
+        if (ringColorCount < 0) {
             return 0;
         }
         // Returns +1, -1 or 0: the mark placed on the chosen row.
-        return actionType[lastTMC3Line];
+        return actionType[ringColorCount];
     }
 
     private static void updateTitle() {
@@ -13089,8 +13089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 verdict = 424 + (cellCount - 7);
             }
             labelIndex = verdict;
-        } else if (lastTMC3Line != -1 && cardValues[lastTMC3Line] != -1) {
-            labelIndex = cardValues[lastTMC3Line];
+        } else if (ringColorCount != -1 && cardValues[ringColorCount] != -1) {
+            labelIndex = cardValues[ringColorCount];
         }
         if (labelIndex != -1) {
             statusText4 = texts[labelIndex];
@@ -13131,13 +13131,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setTechFlags(int flags) {
-        ageTicks = flags;
+        collectedFlags = flags;
         // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
         // bitBuffer maps it to.
-        collectedFlags = 130;
+        caretBlink = 130;
         for (int bit = 1; bit <= 10; bit++) {
-            if ((ageTicks & 1 << bit) != 0) {
-                collectedFlags |= 1 << bitBuffer[bit - 1];
+            if ((collectedFlags & 1 << bit) != 0) {
+                caretBlink |= 1 << bitBuffer[bit - 1];
             }
         }
     }
@@ -13339,7 +13339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int row = cursorRow;
                 // This is skipped only for a kind-7 tile in tutorial mode, and only when
                 // lastTileType lies outside 27 to 34.
-                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (displayMode < 27 || displayMode > 34))) {
+                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (effectStart < 27 || effectStart > 34))) {
                     if (tileOwner <= 0 || tileKind == 17) {
                         if (getPartyUnitAt(col, row) > 0) {
                             return;
@@ -13423,17 +13423,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cursor = makeFixed(cursorCol, cursorRow);
             int destination;
             search: {
-                if (!topIsMenu() && bonusScore > 0) {
+                if (!topIsMenu() && doorPosB > 0) {
                     // stepping through one door moves the cursor to the other one
-                    boolean atEntrance = cursor == bonusScore && direction >> 16 > 0 && (short) direction == 0;
+                    boolean atEntrance = cursor == doorPosB && direction >> 16 > 0 && (short) direction == 0;
                     if (atEntrance) {
                         if (findCompatibleSlot(7) > 0) {
-                            destination = doorPosB;
+                            destination = doorY;
                             break search;
                         }
                     } else if ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) != 3
-                            && cursor == doorPosB && direction >> 16 < 0 && (short) direction == 0) {
-                        destination = bonusScore;
+                            && cursor == doorY && direction >> 16 < 0 && (short) direction == 0) {
+                        destination = doorPosB;
                         break search;
                     }
                 }
@@ -13519,7 +13519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The array holds (threshold, id) pairs. Every pair whose threshold has been
                     // reached is applied once, in order, because the index only grows. This
                     // happens only while no slot is occupied.
-                    while (bombPower << 1 < effectParams.length && baseScore + bestCombo >= effectParams[(bombPower) << 1]) {
+                    while (bombPower << 1 < effectParams.length && state184 + bestCombo >= effectParams[(bombPower) << 1]) {
                         applyReward(effectParams[((bombPower) << 1) + 1]);
                         bombPower++;
                     }
@@ -13580,7 +13580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cooldown < 0) {
                             // Adding the period keeps the overshoot: cooldown -10 with bonusTime
                             // 3000 becomes 2990. At most one wave spawns per frame.
-                            cooldown += bonusTime;
+                            cooldown += bonusLimit;
                             spawnUnitRandom();
                         }
                     } else {
@@ -13668,7 +13668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // unitData holds 35 ints per slot. Offsets 2 and 3 are the position, and 4
                         // and 5 are the target.
                         int offset = (slot - 1) * 35;
-                        int[] unitArray = cardOffset;
+                        int[] unitArray = cardWidth;
                         int idx = offset + 4;
                         int posIdx = offset + 2;
                         int dx = unitArray[idx] - unitArray[posIdx];
@@ -13752,18 +13752,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         for (int step = 1; step < 10; step++) {
                                             // Matching entries are dropped, the rest are shifted
                                             // down in order, and the freed tail is zeroed.
-                                            if (cardOffset[readIdx] == key) {
+                                            if (cardWidth[readIdx] == key) {
                                                 readIdx++;
                                             } else {
                                                 if (writeIdx != readIdx) {
-                                                    cardOffset[writeIdx] = cardOffset[readIdx];
+                                                    cardWidth[writeIdx] = cardWidth[readIdx];
                                                 }
                                                 writeIdx++;
                                                 readIdx++;
                                             }
                                         }
                                         for (; writeIdx < readIdx; writeIdx++) {
-                                            cardOffset[writeIdx] = 0;
+                                            cardWidth[writeIdx] = 0;
                                         }
                                     }
                                     clearQueue(victim);
@@ -13827,8 +13827,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawHud() {
     // Only a negative value triggers measurement. It uses 9999 so the padding stays fixed as the
     // score changes.
-    if (digitsWidth < 0) {
-      digitsWidth = measureText(5, formatNumberLabel(9999));
+    if (state192 < 0) {
+      state192 = measureText(5, formatNumberLabel(9999));
     }
     int iconY = getMenuWidth() / 2;
     int numberY = max(0, iconY - getFontHeight(3) / 2);
@@ -13857,21 +13857,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     } else {
       drawBand(176);
-      int total = baseScore + bestCombo;
+      int total = state184 + bestCombo;
       int penalty = 0;
       int offset = 0;
       // active type-81 effects take away points that fade out over their duration
       for (int n = 0; n < 400; n++) {
-        if (attrSlots[offset] != 0 && attrSlots[offset + 3] == 81) {
+        if (colorTable2[offset] != 0 && colorTable2[offset + 3] == 81) {
           int start;
-          int end = (start = attrSlots[offset + 5]) + attrSlots[offset + 6];
+          int end = (start = colorTable2[offset + 5]) + colorTable2[offset + 6];
           // A zero or negative duration never passes this window test, so the division by end -
           // start below is never reached with a zero divisor.
           if (finishRound >= start && finishRound < end) {
             // Each term is the amount in effects[offset + 7] scaled by the unexpired fraction, in
             // 14-bit fixed point where 16384 is 1.0. For example, 250 ms into a 1000 ms effect of
             // 100 gives (16384 - 4096) * 100 >> 14 = 75.
-            penalty += (16384 - 16384 * (finishRound - start) / (end - start)) * attrSlots[offset + 7] >> 14;
+            penalty += (16384 - 16384 * (finishRound - start) / (end - start)) * colorTable2[offset + 7] >> 14;
           }
         }
         offset += 10;
@@ -13887,18 +13887,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Picks one of eight frames, 1429 to 1436, by elapsed fraction: 30000 of 60000 gives
           // 1433. A non-zero remaining time means elapsedTime is below timeLimit, so the offset
           // stays within 0 to 7.
-          clockIcon = 1429 + 8 * ageTicks / collectedFlags;
+          clockIcon = 1429 + 8 * ageTicks / bonusTime;
           if (cellCount == 3 && getStat(36, 0) < 4096 && clockIcon == 1436) {
             clockIcon = 1428;
           }
         }
         int clockWidth = getImageWidth(1429);
         int overtime = 0;
-        if (ageTicks - collectedFlags < 2000 && ageTicks > collectedFlags) {
+        if (ageTicks - bonusTime < 2000 && ageTicks > bonusTime) {
           // Ramps 0 to 16384 over the first 2000 ms past the limit. Image 892 then slides from y
           // -28 to 0: 500 ms over gives 4096 and y = -21.
-          overtime = 16384 * (ageTicks - collectedFlags) / 2000;
-        } else if (ageTicks - collectedFlags >= 2000) {
+          overtime = 16384 * (ageTicks - bonusTime) / 2000;
+        } else if (ageTicks - bonusTime >= 2000) {
           overtime = 16384;
         }
         int warningY = -28 + (overtime * 28 >> 14);
@@ -13906,9 +13906,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(892, 0, warningY, 20, 0);
         int medalIcon = 1438;
         // The bonus tier outranks the target tier, and an earned medal overrides both.
-        if (shownScore >= bonusTime) {
+        if (shownScore >= baseScore) {
           medalIcon = 1440;
-        } else if (shownScore >= caretBlink) {
+        } else if (shownScore >= extraLives) {
           medalIcon = 1439;
         }
         if (canContinue) {
@@ -13916,7 +13916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int halfMedal = getImageWidth(medalIcon) / 2;
         iconY += 2;
-        int padding = clamp((107 - clockWidth - digitsWidth) / 2, 0, 2);
+        int padding = clamp((107 - clockWidth - state192) / 2, 0, 2);
         g2.setColor(14284031);
         iconY -= 3;
         drawSprites(90, -1);
@@ -13924,7 +13924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconY += 2;
         // The goal switches to the bonus score using the unpenalized total, so a fading penalty
         // never switches it back.
-        drawText(5, formatNumberLabel(baseScore + bestCombo >= caretBlink ? bonusTime : caretBlink), halfMedal + 107 + padding, numberY, 20);
+        drawText(5, formatNumberLabel(state184 + bestCombo >= extraLives ? baseScore : extraLives), halfMedal + 107 + padding, numberY, 20);
         drawFrame(848, 39, iconY + 1, 3, 0);
         drawText(5, formatNumberLabel(shownScore), halfMedal + 39 + padding, numberY, 20);
         int rowIconY = iconY + getFontHeight(5);
@@ -13959,11 +13959,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
     }
     // Truncated to whole seconds and never negative: 1500 ms left gives 1.
-    return max(0, (collectedFlags - ageTicks) / 1000);
+    return max(0, (bonusTime - ageTicks) / 1000);
   }
 
   private static int getTotalScore() {
-    return baseScore + bestCombo;
+    return state184 + bestCombo;
   }
 
   private static void onOptionSelected(int option) {
@@ -13974,7 +13974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         applySoundSetting();
         return;
       }
-      if (!canDraw && (paused3 || !canDraw)) {
+      if (!paused3 && (inGame || !paused3)) {
         setState(6, 0);
         return;
       }
@@ -14009,18 +14009,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resumeGame() {
     drawn = true;
-    stackTop = 0;
-    clipH = 0;
+    queueHead = 0;
+    queueTail = 0;
     // Bit 0 of pendingFlags is consumed once per resume, and the next bit moves down for the
     // following resume.
-    int flushQueue = queueTail & 1;
-    queueTail >>= 1;
+    int flushQueue = animStart & 1;
+    animStart >>= 1;
     if (flushQueue != 0) {
       // Queued input is replayed oldest first, each call getting its queue index and the count
       // still left.
       while (bitCount > 0) {
-        replayInput(queueHead++, --bitCount);
-        clipH++;
+        replayInput(animDir++, --bitCount);
+        queueTail++;
       }
       bitFlag = true;
     }
@@ -14046,7 +14046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetLevelState() {
     // gameData[2858] keeps its value only when audio is available and a training run is being
     // reset.
-    if (!canDraw || !introPaused) {
+    if (!paused3 || !introPaused) {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
     }
     introPaused = false;
@@ -14091,7 +14091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pageX += 176;
         setFlagBit(itemId, 128, true);
-        effectParams[page] = itemId;
+        rewardSlots[page] = itemId;
       }
       currentPageId = backgroundImage;
       addMask(dialogFrame, 896);
@@ -14130,16 +14130,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (screen != 0 && screen != 11) {
-      String title = texts[menuIndex];
+      String title = texts[cameraY];
       measureText(6, title);
       getFontHeight(6);
       drawText(6, title, 88, 6, 17);
     }
     if (getItemKind(screen) == 1 || getItemKind(screen) == 4) {
-      drawFrame(camY - 6, fadeTarget - 6, panelY + 12, bestScore2 + 12, 2);
+      drawFrame(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
       // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
-      drawScrollBar(cameraTargetX, cursor, hitCooldown, blinkTimer >> 10);
+      drawScrollBar(state89, attackPower, barY, blinkTimer >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
       drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
@@ -14437,7 +14437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setShortAttr(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     // In states 10 and 11 with audio available, the left key answers to a different key set.
-    if (canDraw && (paused3 || !canDraw) && (getState() == 10 || getState() == 11)) {
+    if (paused3 && (inGame || !paused3) && (getState() == 10 || getState() == 11)) {
       bindKeys(keyId, 44, 1);
     } else {
       bindKeys(keyId, 196627, 1);
@@ -14516,7 +14516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The table index is gameTime / 2 masked to 512 entries, so the bounce
                         // repeats every 1024 units of gameTime. The two arrows move apart and
                         // together as mirror images.
-                        int bounce = abs(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
+                        int bounce = abs(sinTable[animPhase4 << 4 >> 5 & 0x1ff] * 3 >> 14);
                         bounce--;
                         drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
                         drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
@@ -14525,7 +14525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (showArrows != 0) {
-                    int bounce = abs(sinTable[clipY << 4 >> 5 & 0x1ff] * 3 >> 14);
+                    int bounce = abs(sinTable[animPhase4 << 4 >> 5 & 0x1ff] * 3 >> 14);
                     bounce--;
                     drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
                     drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
@@ -14543,18 +14543,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackdrop(int x, int y, int width, int height) {
         drawFrame(732, x + (width >> 1), y + (height >> 2), 3, 0);
-        digitsWidth -= clipW2;
+        state192 -= frameDelta2;
         // One spawn per 25 units of elapsed time, catching up after a long frame. A timer at 10
         // with frameDelta 60 drops to -50, spawns twice and ends at 0.
-        while (digitsWidth < 0) {
-            digitsWidth += 25;
+        while (state192 < 0) {
+            state192 += 25;
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
         int scroll;
         // The scroll moves 176/16384 of a pixel per gameTime unit. The product leaves int range
         // once gameTime passes 12,201,611, and after that the remainder can be negative.
-        int cloudOffset = (scroll = 176 * clipY >> 14) % 256;
+        int cloudOffset = (scroll = 176 * animPhase4 >> 14) % 256;
         // Starting one tile left of x covers the gap that opens on the left as cloudOffset grows
         // towards 256.
         for (int offset = -256; offset < width; offset += 256) {
@@ -14612,17 +14612,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2846] = 2;
         shortTable[2870] = 2;
         tileGrid = new int[336];
-        colorsB = new int[25];
+        colorsC = new int[25];
         loadImageGroup(3);
         loadStrings(3);
-        dragX = 0;
-        blinkPhase = 0;
+        frameDelta = 0;
+        accumulator = 0;
         currentTileSet = -1;
         flagsDirty = false;
         contentHeight = -1;
         boardImagesLoaded = false;
         endLevel = false;
-        finished = false;
+        cheatFlag = false;
         cosTable = readShortArray(0, 62, 40, (short[]) null);
         for (int index = 0; index < cosTable.length; index++) {
             rawCurve[index] = cosTable[index];
@@ -14649,8 +14649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cosTable2 = readIntArray(0, 45210, 336, (int[]) null);
         layerD = readIntArray(0, 45546, 3084, (int[]) null);
         stackTop = 0;
+        currentTime = 0;
         clipH = 0;
-        queueTail = 0;
         clipRect = new int[16];
         mapFlagsB = new int[2];
         boundsSize = new int[4];
@@ -14668,7 +14668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bombTimers = new int[128];
         goodsBuffer = new byte[4];
         spriteY = new int[2];
-        inflateIn = readBlock(0, 16170, 20, (byte[]) null);
+        inflateOut = readBlock(0, 16170, 20, (byte[]) null);
         mapWidth2 = 0;
         mapHeight = 0;
         bonusScore = 0;
@@ -14707,10 +14707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actionType = new byte[6];
         cursorX = new byte[6];
         cardValues = new int[6];
-        boardWidth = 0;
-        boardHeight = 0;
+        cursorCol = 0;
+        cursorRow = 0;
         armorSprites = new int[4];
-        bronzeThreshold = -1;
+        extraLives = -1;
         blinkState = -1;
         canContinue = false;
         endFlag = false;
@@ -14721,13 +14721,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // adds 4 columns and 2 rows.
         for (int board = 0; board < 5; board++) {
             int sizeIndex = board << 1;
-            maxCells = max(maxCells, (inflateIn[sizeIndex] + 4) * (inflateIn[sizeIndex + 1] + 2));
+            maxCells = max(maxCells, (inflateOut[sizeIndex] + 4) * (inflateOut[sizeIndex + 1] + 2));
         }
         int bitBytes;
         // Each bit set holds one bit per cell rounded up to whole bytes. An 8 by 10 board gives 12
         // * 12 = 144 cells and 18 bytes.
-        inflateOut = new byte[bitBytes = maxCells + 7 >> 3];
-        adlerBuffer = new byte[bitBytes];
+        adlerBuffer = new byte[bitBytes = maxCells + 7 >> 3];
+        blockedBits = new byte[bitBytes];
         bonusTable = new short[maxCells * 6];
         itemPrices = new int[33];
         bonusSlots = new int[4];
@@ -14737,10 +14737,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
         rewardSlots = new int[6];
         statTable = readIntArray(0, 44362, 124, (int[]) null);
-        finished = false;
+        cheatFlag = false;
         // Set before initInput() and the intro or level start, so those calls already see the game
         // as initialized.
-        paused3 = true;
+        busy = true;
         initInput();
         // A saved game starts its level directly. Otherwise the intro and music 0 start first, and
         // the level starts at once only for a fresh start or challenge mode.
@@ -14757,7 +14757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void finish() {
-        finished = true;
+        cheatFlag = true;
     }
 
     private static void handleSoftKey(boolean confirm) {
@@ -14767,7 +14767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
-                if (confirm && counterL != -1 && !isMenuScrolling && frameReady && (canDraw || !frameReady)) {
+                if (confirm && counterL != -1 && !isMenuScrolling && paused3 && (inGame || !paused3)) {
                     closePopup();
                 }
                 if (back != 0) {
@@ -14801,7 +14801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 3:
-                if (canDraw || !frameReady) {
+                if (inGame || !paused3) {
                     if (confirm) {
                         confirmPopup();
                         return;
@@ -14872,7 +14872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Item 0 means nothing under the cursor. Item n needs bit n-1 of
                             // unlockedMask, so item 3 needs bit 2, and a price equal to the money
                             // is accepted.
-                            if ((item = findSlotAt(boardWidth, boardHeight)) != 0 && (slotMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isAltMode() ? 156 : 6)) {
+                            if ((item = findSlotAt(cursorCol, cursorRow)) != 0 && (slotMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isAltMode() ? 156 : 6)) {
                                 int type;
                                 int newType = type = getStat(item, 0);
                                 // Types 1-6 add to per-type counters at 141 (170 for the second
@@ -15092,8 +15092,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Confirm jumps to ending step 7 while endingStep is below 6, or is 6 with
                 // endingProgress under 16384. Otherwise it falls through to the next-screen
                 // handling shared with states 17-19.
-                if (confirm && (displayMode <= 6 && (displayMode != 6 || effectIndex < 16384) ? 0 : 1) == 0) {
-                    displayMode = 7;
+                if (confirm && (effectIndex <= 6 && (effectIndex != 6 || effectLevel < 16384) ? 0 : 1) == 0) {
+                    effectIndex = 7;
                     break;
                 }
             case 17:
@@ -15136,7 +15136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (compactLayout) {
-            finished = true;
+            cheatFlag = true;
             return;
         }
         quitToMenu();
@@ -15155,16 +15155,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             digitsWidth = 0;
             sendEvent(1);
         }
-        int step = min(clipY, 1000);
-        if (queueTail != 2) {
-            int previousPhase = queueTail;
-            queueTail = 2;
+        int step = min(frameDelta2, 1000);
+        if (clipH != 2) {
+            int previousPhase = clipH;
+            clipH = 2;
             int state = getState();
             // A phase of 1 before entry means the state is being resumed rather than entered
             // fresh, and several cases skip their setup in that case.
             boolean resuming = previousPhase == 1;
-            clipH = 0;
-            compactLayout = false;
+            currentTime = 0;
+            purchasePending = false;
             if (state == 8) {
                 clearKeyQueue();
             }
@@ -15173,7 +15173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // active.
             if (state != 1 && state != 0 && state != 2 && state != 3 && state != 7) {
                 leaveGameState();
-            } else if (state == 0 && !resuming && !isMenuAnimating && !effectActive) {
+            } else if (state == 0 && !resuming && !isMenuAnimating && !compactLayout) {
                 leaveGameState();
             } else if (state == 0 && resuming && isValidNode(0)) {
                 // Makes every member of actor 0 visible again. The modulo wraps the lookahead read
@@ -15192,7 +15192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetSoftkeys();
             switch (state) {
                 case 0:
-                    if (!resuming && !isMenuAnimating && !effectActive) {
+                    if (!resuming && !isMenuAnimating && !compactLayout) {
                         playSound(7, 0);
                         shortTable[2878] = 2;
                         shortTable[2842] = 2;
@@ -15202,7 +15202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        replacePlaceholder(texts[169], formatNumberLabel(levelScore(effectActive ? -1 : (int) flagBytes[5])), 1);
+                        replacePlaceholder(texts[169], formatNumberLabel(levelScore(compactLayout ? -1 : (int) flagBytes[5])), 1);
                         enqueueAction(4, 7697783, 1, 2);
                         break;
                     }
@@ -15210,7 +15210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!bonusRound) {
                         storeRecords();
                     }
-                    if (effectActive) {
+                    if (compactLayout) {
                         beginPlay();
                     } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !bonusRound) {
                         changeState(11);
@@ -15226,14 +15226,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Levels 1 to 50 come in worlds of ten and later levels in worlds of five.
                         // The trailing -1 makes the world zero-based: level 23 gives world 2 and
                         // level 58 gives world 6. Odd zero-based worlds get music 10 instead of 9.
-                        if (!effectActive && ((effectActive ? -1
+                        if (!compactLayout && ((compactLayout ? -1
                                 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1)
                                 % 2 > 0) {
                             music = 10;
                         }
                         playSound(music, 0);
                         setBoardActive(false);
-                        armorValue = effectActive ? menuRowSpeed : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+                        armorValue = compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
                         resetPieces();
                         if (!isDragging) {
@@ -15247,10 +15247,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Stats are committed only for games that are not demos.
                         graphicsReady = !bonusRound;
                         saveGame();
-                        if (!bonusRound && !effectActive) {
+                        if (!bonusRound && !compactLayout) {
                             showUnlockDialog();
                         }
-                        if (!effectActive && shouldAnnounce()) {
+                        if (!compactLayout && shouldAnnounce()) {
                             sendEvent(31);
                         }
                     }
@@ -15283,8 +15283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     if (!resuming) {
-                        backgroundImage = -1;
-                        compactLayout = false;
+                        counterP = -1;
+                        purchasePending = false;
                         openItemMenu();
                         setMenuPage(3);
                         // The cursor starts on the cell of itemSlot(17). With no moves left, the
@@ -15298,7 +15298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             enqueueAction(99, 176, 1, -1);
                             addSprite(1, 31, -1, 3000);
                         }
-                        if (!effectActive && shouldAnnounce()) {
+                        if (!compactLayout && shouldAnnounce()) {
                             sendEvent(31);
                         }
                         shortTable[2878] = 0;
@@ -15314,13 +15314,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 13:
                     // altPrompt selects the other dialog once and is then cleared, so the next
                     // entry shows the usual one.
-                    if (altPrompt) {
-                        altPrompt = false;
-                        compactLayout = false;
+                    if (bonusShown) {
+                        bonusShown = false;
+                        purchasePending = false;
                         enqueueAction(99, 7697784, -1, 2);
                         break;
                     }
-                    compactLayout = false;
+                    purchasePending = false;
                     enqueueAction(99, 7697782, -1, 2);
                     break;
                 case 14:
@@ -15345,7 +15345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 19:
                     {
                         int score = getTotalScore();
-                        if (focusWidget != 0 || highScores == null) {
+                        if (scoreTableId != 0 || highScores == null) {
                             loadScores(0);
                         }
                         int rank = -1;
@@ -15366,7 +15366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearKeyQueue();
                             // The same reload check runs again after the name entry, and the slot
                             // is searched again against the table as it stands then.
-                            if (focusWidget != 0 || highScores == null) {
+                            if (scoreTableId != 0 || highScores == null) {
                                 loadScores(0);
                             }
                             int inserted = -1;
@@ -15427,11 +15427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // If an entry step above moved transitionPhase off 2, this frame ends here and no
             // ticks run. The next call then enters the newly requested state before any time is
             // counted against it.
-            if (queueTail != 2) {
+            if (clipH != 2) {
                 return true;
             }
         }
-        clipH += step;
+        currentTime += step;
         accumulator -= step;
         // Runs the state logic in fixed 25 ms ticks and carries the leftover between frames. With
         // tickRemainder at 10 and a 40 ms step it drops to -30, so two ticks run and 20 ms is
@@ -15479,13 +15479,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 7:
                     if (bonusRound) {
                         if (anyKeyPressed()) {
-                            clipH = 0;
+                            currentTime = 0;
                         }
                         updateFrame(false);
                         // During a demo any key restarts the 3000 ms wait. The demo ends only
                         // after 3 s without input and once demoFinished returns true. A looping
                         // demo returns to the menu and starts the next one.
-                        if (clipH >= (bonusRound ? 3000 : 1200) && demoFinished()) {
+                        if (currentTime >= (bonusRound ? 3000 : 1200) && demoFinished()) {
                             if (isDemoLoop()) {
                                 quitToMenu();
                                 nextDemo();
@@ -15502,7 +15502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                     updateFrame(false);
                     // Returns to the menu after 3000 ms in a demo and after 1200 ms otherwise.
-                    if (clipH >= (bonusRound ? 3000 : 1200)) {
+                    if (currentTime >= (bonusRound ? 3000 : 1200)) {
                         quitToMenu();
                     }
                     continue;
@@ -15543,20 +15543,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             storeRecords();
         }
         graphicsReady = false;
-        displayedValue = effectActive ? 0 : levelScore(effectActive ? -1 : (int) flagBytes[5]);
-        int total = baseScore + bestCombo;
+        displayedValue = compactLayout ? 0 : levelScore(compactLayout ? -1 : (int) flagBytes[5]);
+        int total = state184 + bestCombo;
         // Only the amount above the level's stored best counts as gained, and it never goes below
         // 0. scoreText stays empty in endless mode, when the level had no earlier score, and when
         // the total is 0. Otherwise it shows the earlier best.
-        int gained = effectActive ? total : max(0, total - levelScore(effectActive ? -1 : (int) flagBytes[5]));
+        int gained = compactLayout ? total : max(0, total - levelScore(compactLayout ? -1 : (int) flagBytes[5]));
         if (gained != total) {
             cityName = replacePlaceholder(replacePlaceholder(texts[167], texts[166], 1), formatNumberLabel(displayedValue), 2);
         } else {
             cityName = "";
         }
-        if (!effectActive && total >= caretBlink) {
-            byte level = effectActive ? (byte) -1 : flagBytes[5];
-            int base = baseScore;
+        if (!compactLayout && total >= extraLives) {
+            byte level = compactLayout ? (byte) -1 : flagBytes[5];
+            int base = state184;
             int bonus = bestCombo;
             // levelRecords keeps three ints per level, with levels counted from 1: base score,
             // bonus score, and a third value that countStarredLevels counts. Level 1 uses indices
@@ -15578,13 +15578,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String result;
         if (canContinue) {
             result = replacePlaceholder(texts[346], texts[336], 1);
-        } else if (total >= bonusTime) {
+        } else if (total >= baseScore) {
             result = replacePlaceholder(texts[346], texts[164], 1);
         } else {
             result = replacePlaceholder(texts[346], texts[163], 1);
         }
         statusText5 = result;
-        if (effectActive) {
+        if (compactLayout) {
             detailText = "";
         } else {
             int unlocked = updateAchievements(coinCount2, false);
@@ -15609,11 +15609,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Demo and endless games always count as passed and go to state 16.
         boolean passed = true;
-        if (!bonusRound && !effectActive) {
-            passed = baseScore + bestCombo >= caretBlink;
+        if (!bonusRound && !compactLayout) {
+            passed = state184 + bestCombo >= extraLives;
             // Passing the highest unlocked level below 75 opens the next one
-            if (passed && (effectActive ? (byte) -1 : flagBytes[5]) == flagBytes[4]
-                    && (effectActive ? (byte) -1 : flagBytes[5]) < 75) {
+            if (passed && (compactLayout ? (byte) -1 : flagBytes[5]) == flagBytes[4]
+                    && (compactLayout ? (byte) -1 : flagBytes[5]) < 75) {
                 flagBytes[152] = 1;
             }
             saveGame();
@@ -15635,9 +15635,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOptionInt(127, coinCount2);
         setOptionInt(131, bestScore3);
         // In endless mode stat 115 keeps the best total and stat 119 the longest run in seconds.
-        if (effectActive) {
+        if (compactLayout) {
             int total;
-            if ((total = baseScore + bestCombo) > getOptionInt(115)) {
+            if ((total = state184 + bestCombo) > getOptionInt(115)) {
                 setOptionInt(115, total);
             }
             int seconds;
@@ -15755,7 +15755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isLevelCleared() {
         // A level counts as cleared once at least the first threshold is reached.
-        if (levelRank(effectActive ? -1 : (int) flagBytes[5]) >= 2) {
+        if (levelRank(compactLayout ? -1 : (int) flagBytes[5]) >= 2) {
             return true;
         }
         return false;
@@ -15814,7 +15814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadMenuAssets();
         // The tutorial is set up only on a fresh, non-endless start of level 1, and only while
         // that level is not cleared.
-        if (!isDragging && !effectActive && !isMenuAnimating && (effectActive ? (byte) -1 : flagBytes[5]) == 1) {
+        if (!isDragging && !compactLayout && !isMenuAnimating && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             isMenuAnimating = !isLevelCleared();
             isConfirming = false;
         }
@@ -15840,7 +15840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadPieceImages();
         // stateData[2878] is 0 only in non-endless play before the tutorial has been shown;
         // otherwise it is 2.
-        shortTable[2878] = (short) (!effectActive && !isConfirming ? 0 : 2);
+        shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
         shortTable[2842] = 0;
         bonusTimer = 0;
         changeState(5);
@@ -15864,8 +15864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Loads only the images needed by the piece kinds set in the mask
     private static void loadPieceImages() {
         // Endless mode always uses mask 537, which sets bits 0, 3, 4 and 9: kinds 1, 4, 5 and 10.
-        int mask = collectedFlags;
-        if (effectActive) {
+        int mask = bronzeThreshold;
+        if (compactLayout) {
             mask = 537;
         }
         // The mask is read only while no pieces are loaded. A later call with a different mask
@@ -15924,9 +15924,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is the same level-to-world mapping as the music choice, zero-based, and endless
         // play always uses world 4. Each world picks background image world + 19, palettes world +
         // 16 and world + 26, and tile set world + 5.
-        int world = (effectActive ? -1
+        int world = (compactLayout ? -1
                 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1;
-        if (effectActive) {
+        if (compactLayout) {
             world = 4;
         }
         int background = world + 19;
@@ -15942,18 +15942,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadedBackground = background;
             // In endless mode the background is marked stale, so the next call reloads it even if
             // the image id has not changed.
-            flagsDirty = effectActive;
+            flagsDirty = compactLayout;
             colorsB = readIntArray(intTable[298 + (world + 26) * 3],
                     intTable[298 + ((world + 26) * 3 + 1)], intTable[298 + ((world + 26) * 3 + 2)], null);
         }
         byte columns = -1;
         byte rows = -1;
-        if (!effectActive) {
+        if (!compactLayout) {
             // worldSizes stores two bytes per world: columns, then rows.
             columns = inflateOut[world << 1];
             rows = inflateOut[(world << 1) + 1];
         }
-        if (effectActive) {
+        if (compactLayout) {
             tileSet = 36;
             columns = 24;
             rows = 14;
@@ -15976,54 +15976,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A currentStage2 of -1 means no stage is cached; colorsB is dropped only when one was.
      */
     private static void clearLevelCache() {
-        if (displayedValue != -1) {
+        if (loadedBackground != -1) {
             colorsB = null;
         }
-        displayedValue = -1;
+        loadedBackground = -1;
     }
 
     /**
      * The same rule applies to the tile set and inflateIn.
      */
     private static void clearTileCache() {
-        if (currentTileSet != -1) {
+        if (contentHeight != -1) {
             inflateIn = null;
         }
-        currentTileSet = -1;
+        contentHeight = -1;
     }
 
     /**
      * Stage ids 19 to 28 map onto indexes 1 to 10, so 23 gives 5. Any other id gives 0.
      */
     private static int getStageIndex() {
-        if (displayedValue == 19) {
+        if (loadedBackground == 19) {
             return 1;
         }
-        if (displayedValue == 20) {
+        if (loadedBackground == 20) {
             return 2;
         }
-        if (displayedValue == 21) {
+        if (loadedBackground == 21) {
             return 3;
         }
-        if (displayedValue == 22) {
+        if (loadedBackground == 22) {
             return 4;
         }
-        if (displayedValue == 23) {
+        if (loadedBackground == 23) {
             return 5;
         }
-        if (displayedValue == 24) {
+        if (loadedBackground == 24) {
             return 6;
         }
-        if (displayedValue == 25) {
+        if (loadedBackground == 25) {
             return 7;
         }
-        if (displayedValue == 26) {
+        if (loadedBackground == 26) {
             return 8;
         }
-        if (displayedValue == 27) {
+        if (loadedBackground == 27) {
             return 9;
         }
-        if (displayedValue == 28) {
+        if (loadedBackground == 28) {
             return 10;
         }
         return 0;
@@ -16089,27 +16089,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         armorValue = 0;
         byte levelData = stageByte;
         if (compactLayout) {
-            caretBlink = 2;
-            bonusTime = 10000;
-            bronzeThreshold = -1;
+            bonusTime = 2;
+            bonusLimit = 10000;
             extraLives = -1;
+            baseScore = -1;
             canContinue = true;
             endFlag = false;
             setTechFlags(1045);
-            bonusLimit = 1;
+            bronzeThreshold = 1;
         } else {
             canContinue = true;
             endFlag = false;
             // The threshold is scaled by 1000, so 3 becomes 3000.
-            caretBlink = levelThreshold(levelData, 0) * 1000;
-            bonusTime = levelThreshold(levelData, 4);
-            bronzeThreshold = levelThreshold(levelData, 1);
-            extraLives = levelThreshold(levelData, 2);
+            bonusTime = levelThreshold(levelData, 0) * 1000;
+            bonusLimit = levelThreshold(levelData, 4);
+            extraLives = levelThreshold(levelData, 1);
+            baseScore = levelThreshold(levelData, 2);
             // The threshold moves up two bits and bit 10 is always set: 3 gives 12 | 1024 = 1036.
             setTechFlags(levelThreshold(levelData, 3) << 2 | 1024);
-            bonusLimit = levelThreshold(levelData, 5);
+            bronzeThreshold = levelThreshold(levelData, 5);
         }
-        baseScore = 0;
+        state184 = 0;
         bestCombo = 0;
         ageTicks = 0;
         coinCount2 = 0;
@@ -16228,7 +16228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // their tile is cleared. Stat 3 is passed as the column and stat 2 as the row.
             if (!compactLayout) {
                 for (int slot = 1; slot <= 6; slot++) {
-                    if ((collectedFlags & 1 << slot) == 0) {
+                    if ((caretBlink & 1 << slot) == 0) {
                         for (int node = 1; node <= bitPos; node++) {
                             if (isCompatibleType(slot, getStat(node, 0))) {
                                 setSlotState(node, 0, 0);
@@ -16366,7 +16366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(1);
             enqueueAction(99, 241, 1, -1);
         }
-        difficulty = tierOf(counterL = zoneOfLevel(counterN = flagBytes[5]));
+        difficulty = tierOf(counterL = zoneOfLevel(selectedLevel = flagBytes[5]));
         buildMenu();
         for (int index = 0; index < clouds.length; index += 3) {
             // Each card is a triple. x (0 to 511) and y (0 to 191) are shifted to 14 fractional
@@ -16430,7 +16430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             eventActive = false;
             return;
         }
-        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && counterN >= 51 && menuRows[5] == 16384 && counterP >= 65536) {
+        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && selectedLevel >= 51 && menuRows[5] == 16384 && counterP >= 65536) {
             setNodeMark(activeCard, false);
             pushState(3);
             menuBgX = 2;
@@ -16496,7 +16496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildMenu() {
-        counterN = flagBytes[5];
+        selectedLevel = flagBytes[5];
         activeCard = createNode(1, 0, 0, 30, 512, 192, true);
         for (int i = 0; i < 10; i++) {
             short left = cosTable[i << 1];
@@ -16530,18 +16530,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && (compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
                     focusZone(counterL);
                 } else {
-                    difficulty = tierOf(counterL = zoneOfLevel(counterN));
+                    difficulty = tierOf(counterL = zoneOfLevel(selectedLevel));
                     focusZone(counterL);
                     setPosition(cardHandles[counterL], bonusValues[0] - 25, 0);
                 }
             } else {
-                difficulty = tierOf(counterL = zoneOfLevel(counterN = flagBytes[5]));
+                difficulty = tierOf(counterL = zoneOfLevel(selectedLevel = flagBytes[5]));
                 int offset = zoneFirstLevel(counterL);
                 focusZone(counterL);
                 int index;
                 // This scrolls the card so the current stage's item is centred: the card's
                 // half-width is subtracted and the item's half-width is added.
-                if ((index = counterN - offset - 1) >= 0 && isActive(cardHandles[counterL])) {
+                if ((index = selectedLevel - offset - 1) >= 0 && isActive(cardHandles[counterL])) {
                     int shift = -(getWidthOf(cardHandles[counterL]) >> 1) + (getWidthOf(itemHandles[index]) >> 1);
                     setPosition(cardHandles[counterL], -getX(itemHandles[index]) - shift, 0);
                 }
@@ -16794,7 +16794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // stageInfo holds three ints per level, starting at level 1. The checks
                         // run in order and the first match picks the icon, so the stageInfo flag
                         // wins over level states 2 and 3. Levels above saveData[4] come next.
-                        if (armorSprites[(level - 1) * 3 + 2] > 0) {
+                        if (bestScores[(level - 1) * 3 + 2] > 0) {
                             drawFrame(916, iconX, iconY, 3, 0);
                             return;
                         }
@@ -16912,7 +16912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The stored level is kept within 1..saveData[4]. In override mode the requirement
             // check gets -1 instead of the level.
             flagBytes[5] = (byte) clamp(selectedLevel, 1, flagBytes[4]);
-            if (checkLevelRequirement(effectActive ? -1 : (int) flagBytes[5]) > 0) {
+            if (checkLevelRequirement(compactLayout ? -1 : (int) flagBytes[5]) > 0) {
                 openDialog(2);
                 return;
             }
@@ -16928,7 +16928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (88, 110) is the centre of the 176x220 screen. Resetting fadeProgress restarts its climb
         // to 65536.
         alignTo(cardHandles[zone], 88, 110, 3);
-        dragStartX = 0;
+        counterP = 0;
     }
 
     private static void selectZone(int id) {
@@ -16986,8 +16986,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuRows[n] = moveToward(menuRows[n], 0, 64, 1024);
             }
         }
-        if (dragStartX < 65536) {
-            dragStartX = moveToward(dragStartX, 65536, 64, 1024);
+        if (counterP < 65536) {
+            counterP = moveToward(counterP, 65536, 64, 1024);
         }
         if (counterL > -1) {
             updateCamera(false);
@@ -17064,7 +17064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getItemTextIndex() {
         int slot;
-        if ((slot = findSlotAt(bitStride, cardType2)) == 0) {
+        if ((slot = findSlotAt(cursorCol, cursorRow)) == 0) {
             return -1;
         }
         int type;
@@ -17079,11 +17079,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // These conditions mirror getItemPrice, so any slot with a price also gets a text. Change
         // both together. Upgrade levels 0-3 map to texts 207, 209, 211 and 213.
-        if (type == 8 && (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
-            return 207 + ((effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
+        if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+            return 207 + ((compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
         }
-        if (type == 9 && (effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return 215 + ((effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
+        if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return 215 + ((compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
         }
         if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
             return 223 + ((isAltMode() ? flagBytes[160] : flagBytes[14]) << 1);
@@ -17100,7 +17100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // In override mode, the top bit of overrideFlags stands in for the saved ownership
             // byte.
-            if (type == 31 && (effectActive ? (menuRowSpeed & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
                 return 239;
             }
         }
@@ -17128,7 +17128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getSelectedPrice() {
-        int slot = findSlotAt(bitStride, cardType2);
+        int slot = findSlotAt(cursorCol, cursorRow);
         return itemPrices[slot];
     }
 
@@ -17143,34 +17143,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int type;
         if ((type = getStat(slot, 0)) >= 1 && type <= 6) {
-            return statTable[((type - 1) << 1) + 1];
+            return enemyStats[((type - 1) << 1) + 1];
         }
         if (type >= 21 && type <= 26) {
-            return statTable[(type - 21) << 1];
+            return enemyStats[(type - 21) << 1];
         }
-        if (type == 8 && (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+        if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
             // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
             // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
             // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
-            return statTable[12 + (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
+            return enemyStats[12 + (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
         }
-        if (type == 9 && (effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return statTable[16 + (effectActive ? menuRowDelay : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
+        if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return enemyStats[16 + (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
         }
         if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
-            return statTable[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
+            return enemyStats[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
             if (!hasFlag(upgrade = type - 18)) {
-                return statTable[upgrade + 23];
+                return enemyStats[upgrade + 23];
             }
         } else {
             if (type >= 27 && type <= 30 && !isItemOwned(type)) {
-                return statTable[type + 26 - 27];
+                return enemyStats[type + 26 - 27];
             }
-            if (type == 31 && (effectActive ? (menuRowSpeed & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
-                return statTable[30];
+            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+                return enemyStats[30];
             }
         }
         return -1;
@@ -17184,8 +17184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot;
         int type;
         // Type 18 cannot be picked while upgrade A is still at level 0.
-        if ((type = (slot = findSlotAt(bitStride, cardType2)) > 0 ? getStat(slot, 0) : 0) == 18
-                && (effectActive ? menuRowPhase : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
+        if ((type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStat(slot, 0) : 0) == 18
+                && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
             return true;
         }
         return false;
@@ -17195,7 +17195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int price = getSelectedPrice();
         int textIndex = getItemTextIndex();
         int slot;
-        int type = (slot = findSlotAt(bitStride, cardType2)) > 0 ? getStat(slot, 0) : 0;
+        int type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStat(slot, 0) : 0;
         if (textIndex >= 0) {
             // Types 18-20 use texts[179] as their template; all others use texts[178].
             // Placeholders 1-3 take name, description and price.
@@ -17282,7 +17282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // a higher priority sound is still playing
-            if (200 < copyLength && (speedLevel <= 0 || speed < frameIndex + speedLevel * stepCount)) {
+            if (200 < frameCounter2 && (speedLevel <= 0 || animPhase4 < stepCount + speedLevel * phase)) {
                 return;
             }
             stopSound();
@@ -17317,9 +17317,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             currentSound = soundId;
-            frameIndex = speed;
-            copyLength = 200;
-            stepCount = intTable[soundId + 104];
+            stepCount = animPhase4;
+            frameCounter2 = 200;
+            phase = intTable[soundId + 104];
             speedLevel = loopCount;
         }
     }
@@ -17393,20 +17393,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundTimer = -1;
         recordsOpen = true;
         recordsDirty = false;
+        tutorialTime = 0;
         dragY = 0;
-        coinReserve = 0;
-        menuRowTint = 0;
+        wrapWidth = 0;
         fillMinusOne(records, -1);
     }
 
     private static void addRecord(int first, int second, int value) {
         // Each record takes three ints. No bound is checked, so records must hold
         // 3*(recordCount+1) entries.
-        int offset = dragY * 3;
+        int offset = tutorialTime * 3;
         records[offset] = first;
         records[offset + 1] = second;
         records[offset + 2] = value;
-        dragY++;
+        tutorialTime++;
     }
 
     private static boolean hasRecords() {
@@ -17438,7 +17438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordsOpen = true;
         }
         // waitTime restarts with every step.
-        dragY = 0;
+        wrapWidth = 0;
     }
 
     // Progress of the step with the given action, 16384 meaning complete
@@ -17462,10 +17462,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (records[found + 1] == 1) {
             // Linear and unclamped, so values below 0 or above 16384 come back before the step
             // starts or after it ends. In every mode the duration must not be zero.
-            return 16384 * (tutorialTime - startTime) / duration;
+            return 16384 * (dragY - startTime) / duration;
         }
         if (records[found + 1] == 2) {
-            int elapsed = tutorialTime - startTime;
+            int elapsed = dragY - startTime;
             if (elapsed < 0) {
                 return 0;
             }
@@ -17481,7 +17481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 16384 * eased / duration;
         }
         if (records[found + 1] == 3) {
-            int elapsed = tutorialTime - startTime;
+            int elapsed = dragY - startTime;
             // This ease-in stays at zero for the first quarter. Eased is negative until elapsed
             // reaches duration / 4, and it equals duration at the end. For duration 1000 and
             // elapsed 500, (1000 − 500) / 3 = 166, which gives 2719.
@@ -17561,11 +17561,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While a step is held, time goes to waitTime, so the tutorial clock stands still and
             // timed steps do not end.
             if (isStepHeld()) {
-                dragY += 20;
+                wrapWidth += 20;
             } else {
-                tutorialTime += 20;
+                dragY += 20;
                 // A step ends once the clock reaches its start time plus its duration.
-                if (duration + sumRecords() <= tutorialTime) {
+                if (duration + sumRecords() <= dragY) {
                     nextStep();
                 }
             }
@@ -17581,13 +17581,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (getBubbleType() != 5) {
                 // Text wraps at nine tenths of the bubble image width, capped at 176. A 200-wide
                 // image gives 158.
-                wrapWidth = min(getImageWidth(getBubbleBottomImage()), 176) * 9 / 10;
+                state231 = min(getImageWidth(getBubbleBottomImage()), 176) * 9 / 10;
             } else {
                 int offset = layoutOffset();
                 // A layout width of 200 becomes 50 here, so the frame is 90 wide and text wraps at
                 // 81.
                 frameWidth = (costTable[offset + 4] << 8 >> 10) + 40;
-                wrapWidth = frameWidth * 9 / 10;
+                state231 = frameWidth * 9 / 10;
             }
             enqueueAction(11, currentPageId + tutorialPage, -1, -1);
             // The frame height follows the wrapped text height plus 5.
@@ -17657,7 +17657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type != 5) {
                 boxHeight = bubbleHeight(camY);
                 boxWidth = getImageWidth(bottomImage);
-                wrapWidth = min(getImageWidth(bottomImage), 176) * 9 / 10;
+                state231 = min(getImageWidth(bottomImage), 176) * 9 / 10;
                 int maxHeight = getMaxTextHeight();
                 if ((type == 3 || type == 1) && camY > maxHeight) {
                     // When the text is taller than the layout allows, bubble types 1 and 3 move up
@@ -17666,7 +17666,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y -= camY - maxHeight;
                 }
                 getImageWidth(bottomImage);
-                if (animPhase2 == wrapWidth) {
+                if (animPhase2 == state231) {
                     int top = y - getImageHeight(topImage);
                     int height = camY;
                     int bubbleType = getBubbleType();
@@ -17735,7 +17735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shownHeight = scaledHeight;
                 }
                 drawNinePatch(744, x, y, shownWidth, shownHeight, true, 11918570);
-                wrapWidth = frameWidth * 9 / 10;
+                state231 = frameWidth * 9 / 10;
                 boxWidth = frameWidth;
                 boxHeight = frameHeight;
             }
@@ -17768,7 +17768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textY -= camY - maxHeight;
                     }
                     updateScrollDelta(textX, textY);
-                    if (animPhase2 == wrapWidth) {
+                    if (animPhase2 == state231) {
                         // textScroll carries 10 fraction bits. The lower scroll mark shows while
                         // it is below the last line end, compared in the same units.
                         drawText(bestScore2, fadeTarget, panelY, comboCount >> 10);
@@ -17814,7 +17814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // skip.
         if (isStepHeld()) {
             recordsOpen = false;
-            tutorialTime = sumRecords();
+            dragY = sumRecords();
             nextStep();
             clearKeyQueue();
             if (isScreenTutorial()) {
@@ -18019,8 +18019,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeInt(unlockFlags);
                 dataOut.writeInt(coinReserve);
                 dataOut.writeInt(levelBonus);
-                dataOut.writeInt(bonusTime);
                 dataOut.writeInt(bonusLimit);
+                dataOut.writeInt(bronzeThreshold);
                 dataOut.writeInt(bitStride);
                 dataOut.writeInt(cardType2);
                 int cellCount = bitCount2 * mapWidth2;
@@ -18049,8 +18049,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unlockFlags = inputStream.readInt();
                 coinReserve = inputStream.readInt();
                 levelBonus = inputStream.readInt();
-                bonusTime = inputStream.readInt();
                 bonusLimit = inputStream.readInt();
+                bronzeThreshold = inputStream.readInt();
                 bitStride = inputStream.readInt();
                 cardType2 = inputStream.readInt();
                 int cellCount = inputStream.readInt();
@@ -18121,8 +18121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 33554432:
                 // Byte 2 holds seconds and is stored as milliseconds. The low 12 bits hold the
                 // limit. A value of 0x021E0064 gives 30000 and 100.
-                bonusTime = (reward >> 16 & 0xff) * 1000;
-                bonusLimit = reward & 0xfff;
+                bonusLimit = (reward >> 16 & 0xff) * 1000;
+                bronzeThreshold = reward & 0xfff;
                 return;
             case 50331648:
                 // Converts a percentage to 14-bit fixed point, so 50 gives 8192.
@@ -18176,7 +18176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 218103808:
                 // Only the difference from the previous level bonus is added, so a new value
                 // replaces the old one rather than stacking. Going from 100 to 150 adds 50.
-                bossHealth += (reward & 0xffff) - levelBonus;
+                bonusLeft += (reward & 0xffff) - levelBonus;
                 levelBonus = reward & 0xffff;
                 altPrompt = true;
                 announce(lookupText(9), -1, 2500);
@@ -18361,12 +18361,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuItem(int phase) {
         // Draws only in the matching phase. Titles sit at every second label from 57, and row
         // introIndex of the six drawn rows gets frame 0.
-        if (phase == effectIndex) {
-            String title = texts[57 + 2 * effectLevel];
+        if (phase == menuRowDelay) {
+            String title = texts[57 + 2 * chosenItem];
             measureText(4, title);
             getFontHeight(4);
             drawText(4, title, 88, 6, 17);
-            int sel = effectLevel;
+            int sel = chosenItem;
             int rows = 6;
             int width = 206;
             int y = 67;
@@ -18383,277 +18383,277 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * at 0 on every step.
      */
     private static void advanceState() {
-        menuRowTint += 25;
+        state259 += 25;
         if (GameScreen.peekState() != 7) {
-            if ((effectStart == 9 || effectStart == 10) && !GameScreen.isMoving(menuRowPhase)) {
+            if ((encounterCount == 9 || encounterCount == 10) && !GameScreen.isMoving(state261)) {
                 removeSpritesOfType(42);
             }
-            if (effectStart == 32) {
-                caretBlink = ageTicks;
+            if (encounterCount == 32) {
+                bonusTime = ageTicks;
             }
             isMenuAnimating = false;
             // Each clause is the wait condition of one step; when it holds, the target rises by
             // one. Steps 11 and 24 wait for field 13 of activeTeam to become positive. Steps 13,
             // 25 and 31..33 wait for it to return to 0.
-            if ((effectStart < 2 && !GameScreen.isMoving(activeTeam))
-                    || (effectStart == 2 && GameScreen.getUnitAttribute(
-                    menuRowPhase, 2) >= 0)
-                    || (effectStart == 11 && GameScreen.getUnitAttribute(
+            if ((encounterCount < 2 && !GameScreen.isMoving(activeTeam))
+                    || (encounterCount == 2 && GameScreen.getUnitAttribute(
+                    state261, 2) >= 0)
+                    || (encounterCount == 11 && GameScreen.getUnitAttribute(
                     activeTeam, 13) > 0)
-                    || (effectStart == 13 && GameScreen.getUnitAttribute(
+                    || (encounterCount == 13 && GameScreen.getUnitAttribute(
                     activeTeam, 13) == 0)
-                    || (effectStart == 15 && GameScreen.peekState() == 8
+                    || (encounterCount == 15 && GameScreen.peekState() == 8
                     && GameScreen.hasReached(600))
-                    || (effectStart == 21 && !GameScreen.topIsPanel()
-                    && GameScreen.getUnitAttribute(activeTeam, 13) == 0 && encounterCount >= 2)
-                    || (effectStart == 24 && GameScreen.getUnitAttribute(
+                    || (encounterCount == 21 && !GameScreen.topIsPanel()
+                    && GameScreen.getUnitAttribute(activeTeam, 13) == 0 && state264 >= 2)
+                    || (encounterCount == 24 && GameScreen.getUnitAttribute(
                     activeTeam, 13) > 0)
-                    || (effectStart == 25 && GameScreen.getUnitAttribute(
+                    || (encounterCount == 25 && GameScreen.getUnitAttribute(
                     activeTeam, 13) == 0)
-                    || (effectStart == 26 && !GameScreen.isMoving(menuRowDelay))
-                    || (effectStart > 30 && effectStart < 34 && GameScreen
+                    || (encounterCount == 26 && !GameScreen.isMoving(state262))
+                    || (encounterCount > 30 && encounterCount < 34 && GameScreen
                     .getUnitAttribute(activeTeam, 13) == 0)) {
-                menuRowSpeed++;
-                if (effectStart == 26) {
-                    int found = GameScreen.getUnitAttribute(menuRowPhase, 9);
-                    chosenItem = found;
+                state260++;
+                if (encounterCount == 26) {
+                    int found = GameScreen.getUnitAttribute(state261, 9);
+                    state263 = found;
                     selectItem(found, true);
                 }
-            } else if (effectStart == 3) {
-                menuRowSpeed += 3;
-                effectStart += 2;
-            } else if ((effectStart == 6)
-                    && !GameScreen.isMoving(menuRowPhase)) {
-                effectStart = 99;
-                menuRowSpeed = 100;
-            } else if (effectStart == 14) {
-                effectStart = 101;
-                menuRowSpeed = 102;
-            } else if (effectStart == 100 || effectStart == 102
-                    || effectStart == 302 || effectStart == 304) {
-                menuRowSpeed++;
-            } else if (effectStart == 101) {
-                if (GameScreen.isMoving(menuRowPhase)) {
+            } else if (encounterCount == 3) {
+                state260 += 3;
+                encounterCount += 2;
+            } else if ((encounterCount == 6)
+                    && !GameScreen.isMoving(state261)) {
+                encounterCount = 99;
+                state260 = 100;
+            } else if (encounterCount == 14) {
+                encounterCount = 101;
+                state260 = 102;
+            } else if (encounterCount == 100 || encounterCount == 102
+                    || encounterCount == 302 || encounterCount == 304) {
+                state260++;
+            } else if (encounterCount == 101) {
+                if (GameScreen.isMoving(state261)) {
                     if (queueHead != queueTail
                             && sprites[queueHead].stage < 3) {
                         ensureStage();
                     }
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(menuRowPhase, 9), 0) == 2) {
-                        effectStart = 11;
-                        menuRowSpeed = 12;
-                        chosenItem = slot;
+                    if (getStat(slot = getUnitAttribute(state261, 9), 0) == 2) {
+                        encounterCount = 11;
+                        state260 = 12;
+                        state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if (effectStart == 103) {
-                if (GameScreen.isMoving(menuRowPhase)) {
+            } else if (encounterCount == 103) {
+                if (GameScreen.isMoving(state261)) {
                     ensureStage();
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(menuRowPhase, 9), 0) == 3) {
-                        effectStart = 14;
-                        menuRowSpeed = 15;
-                        chosenItem = slot;
+                    if (getStat(slot = getUnitAttribute(state261, 9), 0) == 3) {
+                        encounterCount = 14;
+                        state260 = 15;
+                        state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if ((effectStart == 21) && !GameScreen.topIsPanel()) {
-                if (encounterCount == 1) {
-                    effectStart = 199;
-                    menuRowSpeed = 200;
+            } else if ((encounterCount == 21) && !GameScreen.topIsPanel()) {
+                if (state264 == 1) {
+                    encounterCount = 199;
+                    state260 = 200;
                 }
-            } else if (effectStart == 200
-                    && !GameScreen.isMoving(menuRowDelay)) {
-                effectStart = 200;
-                menuRowSpeed = 201;
-            } else if (effectStart == 201) {
-                effectStart = 301;
-                menuRowSpeed = 302;
-            } else if (effectStart == 303) {
-                if (GameScreen.isMoving(menuRowDelay)) {
+            } else if (encounterCount == 200
+                    && !GameScreen.isMoving(state262)) {
+                encounterCount = 200;
+                state260 = 201;
+            } else if (encounterCount == 201) {
+                encounterCount = 301;
+                state260 = 302;
+            } else if (encounterCount == 303) {
+                if (GameScreen.isMoving(state262)) {
                     ensureStage();
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(menuRowDelay, 9), 0) == 3) {
-                        effectStart = 14;
-                        menuRowSpeed = 15;
-                        chosenItem = slot;
+                    if (getStat(slot = getUnitAttribute(state262, 9), 0) == 3) {
+                        encounterCount = 14;
+                        state260 = 15;
+                        state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if (effectStart == 22) {
-                effectStart = 303;
-                menuRowSpeed = 304;
-            } else if (effectStart == 305) {
-                if (GameScreen.isMoving(menuRowDelay)) {
+            } else if (encounterCount == 22) {
+                encounterCount = 303;
+                state260 = 304;
+            } else if (encounterCount == 305) {
+                if (GameScreen.isMoving(state262)) {
                     ensureStage();
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(menuRowDelay, 9), 0) == 4) {
-                        effectStart = 23;
-                        menuRowSpeed = 24;
-                        chosenItem = slot;
+                    if (getStat(slot = getUnitAttribute(state262, 9), 0) == 4) {
+                        encounterCount = 23;
+                        state260 = 24;
+                        state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if (effectStart == 27) {
+            } else if (encounterCount == 27) {
                 if (getUnitAttribute(activeTeam, 13) > 0) {
-                    effectStart += 3;
-                    menuRowSpeed += 4;
+                    encounterCount += 3;
+                    state260 += 4;
                 }
             }
 
             // A step runs only when the target in menuRowSpeed is past the current step in
             // lastTileType. Each call moves lastTileType by one, so a target several steps ahead
             // takes one call per step.
-            if (menuRowSpeed > effectStart) {
-                menuRowTint = 0;
+            if (state260 > encounterCount) {
+                state259 = 0;
 
                 // Steps 99..102 use their own label run: becoming step 100 shows 289, and becoming
                 // 103 shows 292. Steps 301..304 show 291..294 and steps 199..201 show 286..288.
-                if (effectStart >= 99 && effectStart < 103) {
-                    effectStart++;
+                if (encounterCount >= 99 && encounterCount < 103) {
+                    encounterCount++;
                     GameScreen.pushState(7);
-                    enqueueAction(10, 289 + effectStart - 100, -1,
+                    enqueueAction(10, 289 + encounterCount - 100, -1,
                             -1);
                     isConfirming = false;
-                } else if (effectStart >= 301 && effectStart < 305) {
-                    effectStart++;
+                } else if (encounterCount >= 301 && encounterCount < 305) {
+                    encounterCount++;
                     GameScreen.pushState(7);
-                    enqueueAction(10, 289 + effectStart - 300, -1,
+                    enqueueAction(10, 289 + encounterCount - 300, -1,
                             -1);
                     isConfirming = false;
-                } else if (effectStart >= 199 && effectStart < 202) {
-                    effectStart++;
+                } else if (encounterCount >= 199 && encounterCount < 202) {
+                    encounterCount++;
                     GameScreen.pushState(7);
                     int x = 10;
                     int y = -1;
-                    if (effectStart == 201) {
+                    if (encounterCount == 201) {
                         x = 99;
                         y = 0;
                     }
-                    enqueueAction(x, 286 + effectStart - 200, y,
+                    enqueueAction(x, 286 + encounterCount - 200, y,
                             -1);
                 } else {
                     // The label is read before the increment, so step n shows labels[246 + n]. For
                     // example, step 12 shows labels[258] while becoming step 13. A null or empty
                     // label advances the step without pushing state 7.
-                    String label = texts[246 + (effectStart + 1) - 1];
-                    effectStart++;
+                    String label = texts[246 + (encounterCount + 1) - 1];
+                    encounterCount++;
                     if (label != null && label.length() > 0) {
                         GameScreen.pushState(7);
                         int x = 10;
                         int y = -1;
-                        if (effectStart <= 2 || effectStart == 6
-                                || effectStart == 14 || effectStart == 22
-                                || effectStart >= 30
-                                || effectStart == 201 || effectStart == 16) {
+                        if (encounterCount <= 2 || encounterCount == 6
+                                || encounterCount == 14 || encounterCount == 22
+                                || encounterCount >= 30
+                                || encounterCount == 201 || encounterCount == 16) {
                             x = 99;
                             y = 0;
                         }
-                        enqueueAction(x, 246 + effectStart - 1, y,
+                        enqueueAction(x, 246 + encounterCount - 1, y,
                                 -1);
                     }
                 }
 
                 int spriteId;
-                if (effectStart == 3) {
+                if (encounterCount == 3) {
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
                     // colorTable2 holds 10 ints per sprite; field 7 ties this marker to the unit
                     // slot it follows.
-                    colorTable2[spriteId * 10 + 7] = menuRowPhase;
-                } else if (effectStart == 6) {
+                    colorTable2[spriteId * 10 + 7] = state261;
+                } else if (encounterCount == 6) {
                     isConfirming = true;
                     actionLocked = false;
-                } else if (effectStart == 7) {
+                } else if (encounterCount == 7) {
                     isMenuAnimating = true;
-                    selectItem(chosenItem = findCompatibleSlot(2), false);
-                    spawnUnit(41, chosenItem, 0, 0);
-                } else if (effectStart == 8) {
-                    selectItem(getUnitAttribute(menuRowPhase, 9), false);
-                } else if (effectStart == 10) {
+                    selectItem(state263 = findCompatibleSlot(2), false);
+                    spawnUnit(41, state263, 0, 0);
+                } else if (encounterCount == 8) {
+                    selectItem(getUnitAttribute(state261, 9), false);
+                } else if (encounterCount == 10) {
                     isConfirming = true;
-                } else if (effectStart == 11) {
+                } else if (encounterCount == 11) {
                     // nothing to do for this step
-                } else if (effectStart == 12) {
+                } else if (encounterCount == 12) {
                     isConfirming = false;
                     actionLocked = false;
                     setScrollByPercent(10);
-                } else if (effectStart == 13) {
+                } else if (encounterCount == 13) {
                     isConfirming = true;
                     removeSpritesOfType(41);
-                } else if (effectStart == 14) {
+                } else if (encounterCount == 14) {
                     useSkill(3);
-                } else if (effectStart == 15) {
+                } else if (encounterCount == 15) {
                     isConfirming = false;
                     removeSpritesOfType(41);
                     setScrollByPercent(20);
                     hasTitle = true;
-                } else if (effectStart == 16) {
+                } else if (encounterCount == 16) {
                     removeSpritesOfType(41);
-                } else if (effectStart == 22) {
+                } else if (encounterCount == 22) {
                     useSkill(4);
-                } else if (effectStart == 24) {
+                } else if (encounterCount == 24) {
                     removeSpritesOfType(41);
                     setScrollByPercent(30);
-                } else if (effectStart == 25) {
+                } else if (encounterCount == 25) {
                     removeSpritesOfType(41);
-                } else if (effectStart == 27) {
+                } else if (encounterCount == 27) {
                     useSkill(7);
                     removeSpritesOfType(42);
                     setScrollByPercent(40);
-                } else if (effectStart == 28) {
+                } else if (encounterCount == 28) {
                     removeSpritesOfType(42);
-                } else if (effectStart == 29) {
+                } else if (encounterCount == 29) {
                     removeSpritesOfType(41);
-                } else if (effectStart == 31) {
+                } else if (encounterCount == 31) {
                     removeSpritesOfType(41);
-                } else if (effectStart == 33 || effectStart == 32) {
+                } else if (encounterCount == 33 || encounterCount == 32) {
                     removeSpritesOfType(41);
-                } else if (effectStart == 200) {
+                } else if (encounterCount == 200) {
                     removeSpritesOfType(42);
                     removeSpritesOfType(41);
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
-                    colorTable2[spriteId * 10 + 7] = menuRowDelay;
-                } else if (effectStart >= 30 && effectStart <= 34) {
+                    colorTable2[spriteId * 10 + 7] = state262;
+                } else if (encounterCount >= 30 && encounterCount <= 34) {
                     removeSpritesOfType(41);
                 }
             }
 
-        } else if (effectStart == 3
-                && !GameScreen.isMoving(menuRowPhase)) {
+        } else if (encounterCount == 3
+                && !GameScreen.isMoving(state261)) {
             GameScreen.popValue();
-        } else if (effectStart == 100 || effectStart == 102
-                || effectStart == 302 || effectStart == 304) {
+        } else if (encounterCount == 100 || encounterCount == 102
+                || encounterCount == 302 || encounterCount == 304) {
             // While their message shows, these steps advance directly without queuing another
             // label.
-            effectStart++;
-        } else if (effectStart == 101
-                || effectStart == 103) {
+            encounterCount++;
+        } else if (encounterCount == 101
+                || encounterCount == 103) {
             // The message closes only after the unit has both left the sprite list and stopped
             // moving.
-            if (!GameScreen.containsSprite(menuRowPhase)
-                    && !GameScreen.isMoving(menuRowPhase)) {
+            if (!GameScreen.containsSprite(state261)
+                    && !GameScreen.isMoving(state261)) {
                 GameScreen.popValue();
             }
-        } else if (effectStart == 200) {
+        } else if (encounterCount == 200) {
             GameScreen.popValue();
-        } else if (effectStart == 303 || effectStart == 305) {
-            if (!GameScreen.containsSprite(menuRowDelay)
-                    && !GameScreen.isMoving(menuRowDelay)) {
+        } else if (encounterCount == 303 || encounterCount == 305) {
+            if (!GameScreen.containsSprite(state262)
+                    && !GameScreen.isMoving(state262)) {
                 GameScreen.popValue();
             }
-        } else if (effectStart == 28 || effectStart == 29) {
+        } else if (encounterCount == 28 || encounterCount == 29) {
             GameScreen.popValue();
         }
 
         // ageTicks keeps growing here; setScrollByPercent later rescales it from the value
         // captured at step 32.
-        if (effectStart > 31) {
+        if (encounterCount > 31) {
             ageTicks += 25;
         }
     }
@@ -18661,17 +18661,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryNextStep() {
         // A positive stance forces phase 20 unless phase 20 or 21 is already running; only that
         // jump returns true.
-        if (GameScreen.getStance() > 0 && effectStart != 20
-                && effectStart != 21) {
+        if (GameScreen.getStance() > 0 && encounterCount != 20
+                && encounterCount != 21) {
             setPhase(20);
             return true;
-        } else if (effectStart == 20
-                || effectStart == 21) {
+        } else if (encounterCount == 20
+                || encounterCount == 21) {
             if (GameScreen.peekState() == 8) {
                 GameScreen.popValue();
             }
             ensureStage();
-        } else if (effectStart != 18
+        } else if (encounterCount != 18
                 || !graphicsReady) {
             setPhase(18);
         }
@@ -18679,14 +18679,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isPhaseFifteen() {
-        if (effectStart == 15) {
+        if (encounterCount == 15) {
             return true;
         }
         return false;
     }
 
     private static boolean isPhaseTwenty() {
-        if (effectStart == 20) {
+        if (encounterCount == 20) {
             return true;
         }
         return false;
@@ -18698,8 +18698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restart idleTicks.
      */
     private static void setPhase(int phase) {
-        menuRowSpeed = phase;
-        effectStart = phase - 1;
+        state260 = phase;
+        encounterCount = phase - 1;
         if ((phase == 21)) {
             GameScreen.popValue();
             ensureStage();
@@ -18710,7 +18710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 ensureStage();
             } else {
-                enqueueAction(10, 246 + effectStart, -1,
+                enqueueAction(10, 246 + encounterCount, -1,
                         -1);
                 if (phase == 18 || phase == 19) {
                     currentTime = 0;
@@ -18729,62 +18729,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and pct 30 give 240.
      */
     private static void setScrollByPercent(int pct) {
-        ageTicks = caretBlink * pct / 100;
+        ageTicks = bonusTime * pct / 100;
     }
 
     private static void handleConfirm() {
         // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
         // 10 and 11.
-        if (effectStart == 2) {
+        if (encounterCount == 2) {
             bossHealth = 2;
             selectItem(
-                    getUnitAttribute(menuRowPhase = spawnUnitRandom(), 9), false);
-            clearQueue(menuRowPhase);
-            addQueued(menuRowPhase, 2);
-            addQueued(menuRowPhase, 4);
-            addQueued(menuRowPhase, 10);
-            addQueued(menuRowPhase, 11);
-        } else if (effectStart == 16 || effectStart == 19) {
+                    getUnitAttribute(state261 = spawnUnitRandom(), 9), false);
+            clearQueue(state261);
+            addQueued(state261, 2);
+            addQueued(state261, 4);
+            addQueued(state261, 10);
+            addQueued(state261, 11);
+        } else if (encounterCount == 16 || encounterCount == 19) {
             setPhase(17);
-        } else if (effectStart == 20) {
+        } else if (encounterCount == 20) {
             setPhase(21);
             // Only the first encounter picks a second unit into menuRowDelay, with commands 4, 6,
             // 10 and 11. encounterCount still counts every pass.
-            if (encounterCount == 0) {
+            if (state264 == 0) {
                 selectItem(
-                        getUnitAttribute(menuRowDelay = spawnUnitRandom(), 9),
+                        getUnitAttribute(state262 = spawnUnitRandom(), 9),
                         false);
-                clearQueue(menuRowDelay);
-                addQueued(menuRowDelay, 4);
-                addQueued(menuRowDelay, 6);
-                addQueued(menuRowDelay, 10);
-                addQueued(menuRowDelay, 11);
+                clearQueue(state262);
+                addQueued(state262, 4);
+                addQueued(state262, 6);
+                addQueued(state262, 10);
+                addQueued(state262, 11);
             }
-            encounterCount++;
-        } else if (effectStart == 30) {
+            state264++;
+        } else if (encounterCount == 30) {
             // Step 30 sets the target to 34, so the following calls walk through steps 31..34 one
             // at a time.
-            menuRowSpeed = 34;
-        } else if (effectStart == 34) {
+            state260 = 34;
+        } else if (encounterCount == 34) {
             restartLevel();
         }
     }
 
     private static void updateInput() {
-        if (effectStart == 20) {
+        if (encounterCount == 20) {
             endSelectionState();
-            effectStart++;
-            if (encounterCount == 0) {
-                selectItem(
-                        getUnitAttribute(menuRowDelay = spawnUnitRandom(), 9),
-                        false);
-                clearQueue(menuRowDelay);
-                addQueued(menuRowDelay, 4);
-                addQueued(menuRowDelay, 6);
-                addQueued(menuRowDelay, 10);
-                addQueued(menuRowDelay, 11);
-            }
             encounterCount++;
+            if (state264 == 0) {
+                selectItem(
+                        getUnitAttribute(state262 = spawnUnitRandom(), 9),
+                        false);
+                clearQueue(state262);
+                addQueued(state262, 4);
+                addQueued(state262, 6);
+                addQueued(state262, 10);
+                addQueued(state262, 11);
+            }
+            state264++;
             // Every stacked panel is popped, not just the top one.
             while (GameScreen.topIsPanel()) {
                 GameScreen.popValue();
@@ -18796,12 +18796,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Steps 12, 24 and 27 accept only a cursor on the highlighted unit's slot. Step 12 alone
         // keeps the existing queue and raises the target.
-        if (effectStart == 12) {
-            if ((menuRowPhase > 0)
-                    && (slot == getUnitAttribute(menuRowPhase, 9))) {
+        if (encounterCount == 12) {
+            if ((state261 > 0)
+                    && (slot == getUnitAttribute(state261, 9))) {
                 currentTime = idleTicks;
                 GameScreen.popValue();
-                menuRowSpeed++;
+                state260++;
                 actionLocked = false;
                 ensureStage();
                 // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
@@ -18810,11 +18810,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Either highlighted unit is accepted here, but only while state 7 is on top.
-        if (effectStart == 15) {
-            if ((((menuRowPhase > 0) && (slot == getUnitAttribute(
-                    menuRowPhase, 9)))
-                    || ((menuRowDelay > 0) && (slot == getUnitAttribute(
-                    menuRowDelay, 9))))
+        if (encounterCount == 15) {
+            if ((((state261 > 0) && (slot == getUnitAttribute(
+                    state261, 9)))
+                    || ((state262 > 0) && (slot == getUnitAttribute(
+                    state262, 9))))
                     && GameScreen.peekState() == 7) {
                 currentTime = idleTicks;
                 GameScreen.popValue();
@@ -18824,9 +18824,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addQueued(activeTeam, 0x10 | slot << 16);
             }
         }
-        if (effectStart == 24) {
-            if ((menuRowDelay > 0)
-                    && (slot == getUnitAttribute(menuRowDelay, 9))) {
+        if (encounterCount == 24) {
+            if ((state262 > 0)
+                    && (slot == getUnitAttribute(state262, 9))) {
                 currentTime = idleTicks;
                 GameScreen.popValue();
                 actionLocked = false;
@@ -18835,9 +18835,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addQueued(activeTeam, 0x10 | slot << 16);
             }
         }
-        if (effectStart == 27) {
-            if ((menuRowDelay > 0)
-                    && (slot == getUnitAttribute(menuRowDelay, 9))) {
+        if (encounterCount == 27) {
+            if ((state262 > 0)
+                    && (slot == getUnitAttribute(state262, 9))) {
                 currentTime = idleTicks;
                 GameScreen.popValue();
                 actionLocked = false;
@@ -18877,23 +18877,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns -1 when the step shows no item, which makes code 20 measure 0.
      */
     private static int getStateItemId() {
-        if (effectStart == 6) {
+        if (encounterCount == 6) {
             return 1347;
         }
-        if (effectStart == 14
-                || effectStart == 201) {
+        if (encounterCount == 14
+                || encounterCount == 201) {
             return 1349;
         }
-        if (effectStart == 22) {
+        if (encounterCount == 22) {
             return 1351;
         }
-        if (effectStart == 31) {
+        if (encounterCount == 31) {
             return 893;
         }
-        if (effectStart == 33) {
+        if (encounterCount == 33) {
             return 892;
         }
-        if (effectStart == 34) {
+        if (encounterCount == 34) {
             return 894;
         }
         return -1;
@@ -18916,10 +18916,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Marks, with type 41, the nearest idle slot of this skill around the unit in menuRowPhase.
      */
     private static void useSkill(int skill) {
-        int slot = getUnitAttribute(menuRowPhase, 9);
-        chosenItem = findNearestIdleSlot(skill,
+        int slot = getUnitAttribute(state261, 9);
+        state263 = findNearestIdleSlot(skill,
                 getStat(slot, 3), getStat(slot, 2));
-        spawnUnit(41, chosenItem, 0, 0);
+        spawnUnit(41, state263, 0, 0);
     }
 
     /**
@@ -18927,8 +18927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isPlayingIntro() {
         if ((tutorialMode) &&
-                (effectStart == 19 || effectStart == 20
-                        || effectStart == 18)) {
+                (encounterCount == 19 || encounterCount == 20
+                        || encounterCount == 18)) {
             return true;
         }
         return false;
@@ -19456,7 +19456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (peekState() == 8) {
 				if (idleTicks < 600) {
-					int _rand2 = getUnitAttribute(bitStride,9);
+					int _rand2 = getUnitAttribute(cardType2,9);
 					int x1;
 					int y1;
 					x1 = getStat(_rand2, 3);
@@ -19494,8 +19494,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int w, h;
-					w = boardWidth;
-					h = boardHeight;
+					w = halfWidth;
+					h = halfHeight;
 					w = (w * bounceScale(startX3, 0)) >> 14;
 					h = (h * bounceScale(startX3, 1)) >> 14;
 					x2 = x1 - w / 2;
@@ -19507,24 +19507,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (!(((peekState() == 8) && (!hasReached(600))))) {
 				if (!((clipH == (0)) && (peekState() == 8))) {
-					int panelWidth = boardWidth;
-					int panelHeight = boardHeight;
+					int panelWidth = halfWidth;
+					int panelHeight = halfHeight;
 					int w = panelWidth;
 					int h = panelHeight;
 					w = w + 8;
 					h = h + 5;
 
-					int tile_left_right = enemyStat(cardType2, 4 + cardLevel);
-					int top_bottom = enemyStat(cardType2, 10 + cardBgSecond);
-					int bg_mod = getColor(bitStride, cardColor2);
-					int fg_mod = cardColor[8 + paletteIndex];
+					int tile_left_right = enemyStat(cardLevel, 4 + cardColor2);
+					int top_bottom = enemyStat(cardLevel, 10 + orderA);
+					int bg_mod = getColor(cardType2, paletteIndex);
+					int fg_mod = cardColor[8 + cardBgSecond];
 					int transform = getStance();
 					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
 					screenGraphics.setColor(bg_mod);
 					// The card face is 102x121 at (37,49). It ends at x 139 and y 170, and its
 					// center is at about (88,110).
 					screenGraphics.fillRect(37, 49, 102, 121);
-					if(cardType2==14)
+					if(cardLevel==14)
 					{
 						fg_mod=12820351;
 					}
@@ -19605,29 +19605,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					if (cardType2 == 10) {
-						drawIcon(cardType2, -1, 37, 49);
+					if (cardLevel == 10) {
+						drawIcon(cardLevel, -1, 37, 49);
 					}
-					drawIcon(cardType2, transform + 2, 37, 49);
+					drawIcon(cardLevel, transform + 2, 37, 49);
 
 					int index = 1485 + top_bottom * 3 + transform;
 					// index-1484 equals top_bottom*3+transform+1, and it is doubled because
 					// attrSlots stores x,y pairs. For example, 0 and 0 give index 1485 and slot 2.
 					int slot = (index - 1484) << 1;
 					drawFrame(index, 37 + attrSlots[slot] - 7, 49 + attrSlots[slot + 1] - 6, 20, 0);
-					if (cardType2 == 14) {
-						drawIcon(cardType2, -2, 37, 49);
+					if (cardLevel == 14) {
+						drawIcon(cardLevel, -2, 37, 49);
 					}
 
-					drawIcon(cardType2, 0, 37, 49);
+					drawIcon(cardLevel, 0, 37, 49);
 
+					if (bottomMarker != -1) {
+						drawFrame(1508 + bottomMarker, 88, 79, 3, 0);
+					}
 					if (markerSide != -1) {
-						drawFrame(1508 + markerSide, 88, 79, 3, 0);
-					}
-					if (lastTMC3Line != -1) {
 						screenGraphics.setColor(fg_mod);
 						drawRunLengthMask(elapsedTime, iconCoords[0], iconCoords[1], 30, 43, 116, false);
-						screenGraphics.setColor(cardColor[14 + lastTMC3Line]);
+						screenGraphics.setColor(cardColor[14 + markerSide]);
 						drawRunLengthMask(elapsedTime, iconCoords[1], iconCoords[2], 30, 43, 116, false);
 						drawFrame(1514, 30, 43, 20, 0);
 						if (!hasTitle) {
@@ -19649,7 +19649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int len = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
 									// positiveMod keeps the ring index inside 0..ringColorCount-1
 									// for negative steps.
-									int color = cardColor[14 + positiveMod(lastTMC3Line + i - ti2, ringColorCount)];
+									int color = cardColor[14 + positiveMod(markerSide + i - ti2, lastTMC3Line)];
 									int markX = 88 + (startX3 * 13 >> 14);
 									if (len == 2) {
 										markX -= 4;
