@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int comboCount;
     // scroll position at the start of the current scroll
     private static int anchorX;
-    private static int anchorY;
+    private static int scrollDuration;
     private static int timerStart;
     // distance of the current scroll
     private static int cursorY;
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cameraTargetY;
     private static int hitCount;
     private static int messageWidth;
-    private static String inputText;
+    private static String titleText;
     private static boolean isWaiting;
     private static int comboLength;
     private static int cachedLevel;
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int attackPower;
     private static int barY;
     // widest laid-out line
-    private static int barColor;
+    private static int scrollBarWidth;
     private static int state89;
     // current line index
     private static int state90;
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colorTable2;
     private static boolean alertShown;
     private static int finishRound;
-    private static int objectCount;
+    private static int streakCount;
     private static int cursorFrame;
     private static int lastTime;
     private static int[] clipRect;
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int queueTail;
     private static int attackTarget;
     private static int cancelTarget;
-    private static int adCounter;
+    private static int animSpeed;
     private static int animDir;
     private static int animStart;
     private static boolean bitFlag;
@@ -360,7 +360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int mapWidth2;
     private static int mapHeight;
     private static int bonusScore;
-    private static int doorPosB;
+    private static int doorPosA;
     private static int doorY;
     private static int[] tileGrid;
     private static int[] colorsB;
@@ -399,30 +399,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int incomeB;
     private static int incomeC;
     private static int currentStage;
-    private static int cellCount;
+    private static int characterType;
     private static int goalX;
     private static int goalY;
-    private static int option8Value;
-    private static int option7Value;
-    private static int option5Value;
-    private static int option9Value;
-    private static int optionRange;
-    private static int optionValue;
+    private static int pathStartTime;
+    private static int state151;
+    private static int state152;
+    private static int state153;
+    private static int state154;
+    private static int state155;
     private static byte[] commandData;
     private static int[] colorMap;
     private static byte[] elapsedTime;
     private static int[] iconCoords;
     private static int bitStride;
+    private static int mapOffsetY;
     private static int cardType2;
     private static int cardLevel;
     private static int cardColor2;
     private static int paletteIndex;
     private static int cardBgSecond;
-    private static int orderA;
+    private static int option9Value;
     private static int bottomMarker;
     private static int markerSide;
-    private static int lastTMC3Line;
-    private static int ringColorCount;
+    private static int orderD;
     private static byte[] actionType;
     private static byte[] cursorX;
     private static int[] cardValues;
@@ -440,13 +440,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
     private static int[] armorSprites;
     private static int ageTicks;
+    private static int caretY;
     private static int collectedFlags;
     private static int caretBlink;
     private static int bonusTime;
     private static int bonusLimit;
     private static int bronzeThreshold;
     private static int extraLives;
-    private static int baseScore;
     private static int state184;
     private static boolean canContinue;
     private static boolean endFlag;
@@ -457,16 +457,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollStep;
     private static boolean isDragging;
     private static boolean bossActive;
-    private static int digitsWidth;
+    private static int musicTrack;
     private static int scrollLimit;
     private static int state192;
     private static boolean bonusRound;
     private static boolean tutorialMode;
     private static int actionState;
     private static int dialogIndex;
-    private static boolean finished;
-    private static int dragX;
-    private static int maxWidth;
+    private static boolean levelComplete;
+    private static int cursorNode;
+    private static int rightSoftKeyId;
     private static int leftSoftKeyId;
     private static int blinkPhase;
     private static int state199;
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int displayedValue;
     private static int loadedBackground;
     private static int[] highlightIds;
-    private static int currentTileSet;
+    private static int dragItem;
     private static boolean flagsDirty;
     private static int contentHeight;
     private static boolean boardImagesLoaded;
@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] cosTable;
     private static int[] cardHandles;
     private static int counterL;
-    private static int counterN;
+    private static int currentPage;
     private static int selectedLevel;
     private static int[] menuRows;
     private static int counterDo;
@@ -546,9 +546,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int backgroundTimer;
     private static boolean recordsOpen;
     private static boolean recordsDirty;
-    private static int tutorialTime;
+    private static int recordCount;
     private static int dragY;
-    private static int wrapWidth;
+    private static int recordSelection;
     private static int state231;
     private static boolean eventActive;
     private static int menuBgX;
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int levelBonus;
     private static int bombPower;
     private static int blastRange;
-    private static boolean altPrompt;
+    private static boolean dirtyFlag;
     private static int[] effectParams;
     private static int[] loadedImagesB;
     private static int[] rewardSlots;
@@ -586,7 +586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuRowSpeed;
     private static int menuRowPhase;
     private static int menuRowDelay;
-    private static int chosenItem;
+    private static int introIndex;
     private static int[] table65;
     private static int encounterCount;
     private static int state259;
@@ -1938,29 +1938,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (getState() != 8 && !isOptionScreen()) {
                                             continue;
                                         }
-                                        if (cellCount == 9) {
+                                        if (characterType == 9) {
                                             // Option 9 runs in the opposite horizontal direction.
                                             step = -step;
                                         }
                                         if (step != 0) {
                                             hasTitle = false;
-                                            lastTMC3Line = positiveMod(lastTMC3Line + step, markerSide);
-                                            if (cellCount == 4) {
-                                                cardLevel = lastTMC3Line;
-                                            } else if (cellCount == 3) {
-                                                cardColor2 = lastTMC3Line;
-                                            } else if (cellCount == 8) {
-                                                paletteIndex = lastTMC3Line;
-                                            } else if (cellCount == 7) {
-                                                cardBgSecond = lastTMC3Line;
-                                            } else if (cellCount == 9) {
-                                                bottomMarker = lastTMC3Line;
-                                            } else if (cellCount == 5) {
-                                                orderA = lastTMC3Line;
+                                            markerSide = positiveMod(markerSide + step, bottomMarker);
+                                            if (characterType == 4) {
+                                                cardType2 = markerSide;
+                                            } else if (characterType == 3) {
+                                                cardLevel = markerSide;
+                                            } else if (characterType == 8) {
+                                                cardColor2 = markerSide;
+                                            } else if (characterType == 7) {
+                                                paletteIndex = markerSide;
+                                            } else if (characterType == 9) {
+                                                option9Value = markerSide;
+                                            } else if (characterType == 5) {
+                                                cardBgSecond = markerSide;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
-                                            int changedOption = cellCount;
+                                            int changedOption = characterType;
                                             removeSpritesOfType(53);
                                             int slot = addSprite(3, 53, -1, 400);
                                             // Slots in objectData are 10 ints wide, and field 7
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isConfirming = false;
             bonusOffered = false;
             loadedBackground = -1;
-            currentTileSet = -1;
+            dragItem = -1;
             statusText5 = "";
             cityName = "";
             detailText = "";
@@ -2469,9 +2469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearMenuState = animPhase4;
             saveData = null;
             gameLoaded = false;
-            state58 = 0;
+            state154 = 0;
             flag54 = false;
-            state90 = -1;
+            state155 = -1;
             flag55 = false;
             colorTable2 = new int[4000];
             clearSprites();
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cosTable = null;
             cardHandles = null;
             counterL = 0;
-            counterN = 0;
+            currentPage = 0;
             menuRows = null;
             counterDo = 0;
             flagAG = false;
@@ -2505,9 +2505,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemHandles = null;
             menuWidths = null;
             clouds = null;
-            state59 = 0;
-            state60 = 0;
-            state89 = 0;
+            state151 = 0;
+            state152 = 0;
+            state153 = 0;
             animTimer = 1001;
             bossSpawned = false;
             isMenuScrolling = true;
@@ -2714,8 +2714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTiming();
                     paused3 = true;
                     initGame();
-                } else if (inputText != null) {
-                    loadText(bestScore2, hitCooldown, inputText, hitCount, messageWidth, false, isWaiting);
+                } else if (titleText != null) {
+                    loadText(bestScore2, hitCooldown, titleText, hitCount, messageWidth, false, isWaiting);
                     boxX = comboLength;
                     boxY = cachedLevel;
                     barWidth = cachedTileSet;
@@ -2933,13 +2933,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuFrameB = unlockFlags;
                     unlockFlags = i;
                     completeAction();
-                    chosenItem = getShortAttr(i, 0) - 73729;
+                    introIndex = getShortAttr(i, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
                     // for example 62 for index 2.
-                    if (chosenItem == 1) {
+                    if (introIndex == 1) {
                         enqueueAction(12, 69, -1, -1);
                     } else {
-                        enqueueAction(12, 58 + (chosenItem * 2), -1, -1);
+                        enqueueAction(12, 58 + (introIndex * 2), -1, -1);
                     }
                 }
             }
@@ -3418,7 +3418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             triggerEvent(29);
         }
 
-        dragX = 0;
+        cursorNode = 0;
         if (!infoScreen && !blink) {
             handleKeyAction(current, 0, 0);
         }
@@ -4822,8 +4822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int hit = -1;
                             boolean matched = false;
                             // look among the dialog's children first, then among the cursor's children of kind 16
-                            int cur = nodes[findNodeIndex(currentTileSet)].childCount > 0 ? nodes[findNodeIndex(currentTileSet)].children[0] : -1;
-                            for (int i = 0; i < nodes[findNodeIndex(currentTileSet)].childCount; ++i) {
+                            int cur = nodes[findNodeIndex(dragItem)].childCount > 0 ? nodes[findNodeIndex(dragItem)].children[0] : -1;
+                            for (int i = 0; i < nodes[findNodeIndex(dragItem)].childCount; ++i) {
                                 if (getShortAttr(cur, 4) == target) {
                                     hit = cur;
                                     matched = true;
@@ -4831,16 +4831,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The modulo only keeps the final lookahead in bounds. That
                                 // wrapped value is never compared, because the loop ends first.
-                                cur = nodes[findNodeIndex(currentTileSet)].children[(i + 1) % nodes[findNodeIndex(currentTileSet)].childCount];
+                                cur = nodes[findNodeIndex(dragItem)].children[(i + 1) % nodes[findNodeIndex(dragItem)].childCount];
                             }
                             if (!matched) {
-                                int cur2 = nodes[findNodeIndex(dragX)].childCount > 0 ? nodes[findNodeIndex(dragX)].children[0] : -1;
-                                for (int i = 0; i < nodes[findNodeIndex(dragX)].childCount; ++i) {
+                                int cur2 = nodes[findNodeIndex(cursorNode)].childCount > 0 ? nodes[findNodeIndex(cursorNode)].children[0] : -1;
+                                for (int i = 0; i < nodes[findNodeIndex(cursorNode)].childCount; ++i) {
                                     if (getShortAttr(cur2, 1) == 16 && getShortAttr(cur2, 4) == target) {
                                         hit = cur2;
                                         break;
                                     }
-                                    cur2 = nodes[findNodeIndex(dragX)].children[(i + 1) % nodes[findNodeIndex(dragX)].childCount];
+                                    cur2 = nodes[findNodeIndex(cursorNode)].children[(i + 1) % nodes[findNodeIndex(cursorNode)].childCount];
                                 }
                             }
                             if (hit != -1) {
@@ -4859,10 +4859,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // With no valid card at counterL, editCol steps by dir within
                     // 0..levelForScore(flagBytes[4]).
                     if (counterL == -1 || !isValidNode(cardHandles[counterL])) {
-                        counterN += dir;
-                        counterN = clamp(counterN, 0, zoneOfLevel(flagBytes[4]));
-                        focusZone(counterN);
-                        found = cardHandles[counterN];
+                        currentPage += dir;
+                        currentPage = clamp(currentPage, 0, zoneOfLevel(flagBytes[4]));
+                        focusZone(currentPage);
+                        found = cardHandles[currentPage];
                         break search;
                     }
                     // lo and hi bound the current page. For example, offset 9 and pageSize 10 give
@@ -6022,13 +6022,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (command - 100 > zoneOfLevel(flagBytes[4])) {
                                                         break;
                                                     }
-                                                    if (counterN != command - 100) {
+                                                    if (currentPage != command - 100) {
                                                         selectZone(command);
-                                                        refreshPage(counterN);
+                                                        refreshPage(currentPage);
                                                     }
                                                 }
                                                 // level items on the current page
-                                                if (command > 20050 && command <= 20050 + pageSize(counterN) && counterN > -1) {
+                                                if (command > 20050 && command <= 20050 + pageSize(currentPage) && currentPage > -1) {
                                                     int item = getItemId(command - 20050 - 1);
                                                     int requiredLevel = getShortAttr(item, 0) - 10050;
                                                     if (getShortAttr(item, 0) == selectedLevel + 10050) {
@@ -6084,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Command 5 is ignored until elapsedTicks reaches params[3] + 75.
                         if (command == 5) {
                             int delay = params[3];
-                            if (dragX < delay + 75) {
+                            if (cursorNode < delay + 75) {
                                 return;
                             }
                         }
@@ -6153,10 +6153,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && counterN >= 0 && (attr = getShortAttr(hovered, 0)) >= 10050
-                                        && attr <= 10125 && target == statTable[counterN]) {
+                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && currentPage >= 0 && (attr = getShortAttr(hovered, 0)) >= 10050
+                                        && attr <= 10125 && target == statTable[currentPage]) {
                                     selectedLevel = attr - 10050;
-                                    bonusValues[0] = getScreenX(statTable[counterN]);
+                                    bonusValues[0] = getScreenX(statTable[currentPage]);
                                     flagBytes[5] = (byte) selectedLevel;
                                 }
                                 break;
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isTimerRunning() {
         // A duration of 0 is never running; the timer ends once currentTime reaches timerStart +
         // timerDuration.
-        if (timerStart + anchorY > speed) {
+        if (timerStart + scrollDuration > speed) {
             return true;
         }
         return false;
@@ -6497,7 +6497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         anchorX = comboCount;
         timerStart = speed;
         cursorY = newSpeed;
-        anchorY = duration;
+        scrollDuration = duration;
         archiveIndex = 0;
     }
 
@@ -6535,24 +6535,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A zero duration means no timed scroll; the check also keeps the divisions below from
         // dividing by zero.
-        if (timerStart + anchorY > animPhase4 && anchorY != 0) {
+        if (timerStart + scrollDuration > animPhase4 && scrollDuration != 0) {
             // eased scroll: slow at both ends of the animation
             int elapsedTime = animPhase4 - timerStart;
             // Quadratic ease in and out over the whole duration. With duration 200 (half 100):
             // elapsed 20 gives position 4, elapsed 100 gives 100, elapsed 180 gives 196, so
             // position runs 0..duration.
-            int offset = elapsedTime - (anchorY >> 1);
+            int offset = elapsedTime - (scrollDuration >> 1);
             int distance = offset < 0 ? -offset : offset;
-            int remaining = (anchorY >> 1) - distance;
-            int eased = remaining * remaining / (anchorY >> 1);
-            int progress = (anchorY >> 1) - eased;
+            int remaining = (scrollDuration >> 1) - distance;
+            int eased = remaining * remaining / (scrollDuration >> 1);
+            int progress = (scrollDuration >> 1) - eased;
             if (offset < 0) {
                 progress = -progress;
             }
-            int position = progress + (anchorY >> 1);
+            int position = progress + (scrollDuration >> 1);
             // position * incomeRate must fit in an int: at duration 250 the distance may be at
             // most about 8.5 million fixed units (about 8300 pixels).
-            comboCount = anchorX + position * cursorY / anchorY;
+            comboCount = anchorX + position * cursorY / scrollDuration;
             return;
         }
 
@@ -6618,7 +6618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraTargetY = type;
             hitCount = maxW;
             messageWidth = maxH;
-            inputText = inStr;
+            titleText = inStr;
             isWaiting = isState;
         }
         panelY = s;
@@ -6628,7 +6628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         fontHeight = 0;
         comboCount2 = 0;
-        barColor = 0;
+        scrollBarWidth = 0;
         cursor = -1;
 
         int colorCount = 0;
@@ -6902,7 +6902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // horizontal alignment of the finished part of the line
             if (alignChanged != 0 || lineBreak != 0) {
-                if (barColor < x) barColor = x;
+                if (scrollBarWidth < x) scrollBarWidth = x;
 
                 if (mode != 0) {
                     // Right and center alignment shift the finished part of the line; center
@@ -6925,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This x and lim matter only when the alignment changes without a line break;
                     // a break resets both below.
                     if (mode == 1) {
-                        barColor = lim;
+                        scrollBarWidth = lim;
                         x = lineStartX;
                         lim = lineStartX + shift;
                     } else if (nextMode == 1) {
@@ -7338,7 +7338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxHeight = textHeight;
                 }
             }
-            int spareWidth = width - barColor;
+            int spareWidth = width - scrollBarWidth;
             // With width 170 and textWidth 110: both flags center a 110-wide box at +30; 1 alone
             // moves right 30 and narrows by 30; 2 alone only narrows by 30.
             if ((align & 1) != 0 && (align & 2) != 0) {
@@ -8221,7 +8221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.writeByte(bestScore3);
 				dataOut.writeByte(flagAccum);
 				dataOut.writeByte(scrollStep);
-				dataOut.writeByte(digitsWidth);
+				dataOut.writeByte(musicTrack);
 				dataOut.writeByte(scrollLimit);
 				// A failure in this block is swallowed and writing carries on with the sections
 				// below. loadGame wraps the same fields in a matching try.
@@ -8312,7 +8312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bestScore3 = inputStream.readByte();
 				flagAccum = inputStream.readByte();
 				scrollStep = inputStream.readByte();
-				digitsWidth = inputStream.readByte();
+				musicTrack = inputStream.readByte();
 				scrollLimit = inputStream.readByte();
 				try {
 					bossHealth = inputStream.readInt();
@@ -8365,7 +8365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			dataOut.writeBoolean(alertShown);
 			dataOut.writeInt(finishRound);
-			dataOut.writeInt(objectCount);
+			dataOut.writeInt(streakCount);
 			dataOut.writeInt(cursorFrame);
 			dataOut.writeInt(lastTime);
 			// only active entries outside types 31..96 (type 37 excepted) are stored
@@ -8391,7 +8391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			alertShown = inputStream.readBoolean();
 			finishRound = inputStream.readInt();
-			objectCount = inputStream.readInt();
+			streakCount = inputStream.readInt();
 			cursorFrame = inputStream.readInt();
 			lastTime = inputStream.readInt();
 			clearSprites();
@@ -8415,7 +8415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The clock starts at 10000. A lastTime of -1 means no type-12 label has been shown yet.
 		finishRound = 10000;
-		objectCount = 0;
+		streakCount = 0;
 		cursorFrame = 0;
 		lastTime = -1;
 	}
@@ -8819,14 +8819,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (type == 12) {
 				// labels shown in quick succession stack upwards
 				if (lastTime >= 0 && finishRound < lastTime + duration) {
-					objectCount++;
+					streakCount++;
 					cursorFrame -= 10;
 				} else {
-					objectCount = 0;
+					streakCount = 0;
 					cursorFrame = 0;
 				}
 				lastTime = finishRound;
-				offsetX += objectCount;
+				offsetX += streakCount;
 				offsetY += cursorFrame - 20;
 			}
 			setSpritePosition(slot, gridX + offsetX, gridY + offsetY);
@@ -9088,7 +9088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       queueTail = 0;
       attackTarget = -1;
       cancelTarget = -1;
-      adCounter = -1;
+      animSpeed = -1;
       setTargetLine(0, true);
    }
 
@@ -9239,8 +9239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                markRemoved(cancelTarget);
             }
 
-            if (adCounter > 0 && isValidNode(adCounter)) {
-               markRemoved(adCounter);
+            if (animSpeed > 0 && isValidNode(animSpeed)) {
+               markRemoved(animSpeed);
             }
 
             int index = 0;
@@ -9254,7 +9254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             attackTarget = -1;
             cancelTarget = -1;
-            adCounter = -1;
+            animSpeed = -1;
             updateQueue(0);
          } else {
             renderAction();
@@ -9421,9 +9421,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int total = state184 + bestCombo;
                   // extraLives is tested first, so it wins when both thresholds are met, and
                   // endFlag overrides both.
-                  if (total >= baseScore) {
+                  if (total >= extraLives) {
                      effectParams[4] = 834;
-                  } else if (total >= extraLives) {
+                  } else if (total >= bronzeThreshold) {
                      effectParams[4] = 833;
                   } else {
                      effectParams[4] = -1;
@@ -9479,8 +9479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                markRemoved(cancelTarget);
             }
 
-            if (adCounter > 0 && isValidNode(adCounter)) {
-               markRemoved(adCounter);
+            if (animSpeed > 0 && isValidNode(animSpeed)) {
+               markRemoved(animSpeed);
             }
 
             if (current.type != 7 && current.type != 10 && current.type != 8 && current.type != 12) {
@@ -9502,7 +9502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The full-area overlay sits just below the buttons, which get Integer.MAX_VALUE.
             setPriority(overlay = createNode(16384, 0, 0, 0, 176, 220, true), Integer.MAX_VALUE - 1);
             setNodeMark(overlay, false);
-            adCounter = overlay;
+            animSpeed = overlay;
             attackTarget = -1;
             cancelTarget = -1;
             // Buttons exist only while the entry waits for input, in stage 2.
@@ -12021,20 +12021,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusTable[i * 6 + 5] = (short) (i == capacity - 1 ? -1 : i + 1);
         }
         currentStage = 0;
-        cellCount = -1;
+        characterType = -1;
         goalX = toX;
         goalY = toY;
-        option8Value = startTime;
+        pathStartTime = startTime;
         bitStride = 0;
+        cardType2 = 0;
         cardLevel = 0;
-        cardColor2 = 0;
         openNode(fromX, fromY, -1, 0);
-        while (cellCount != -1) {
-            int current = cellCount;
-            if (cellCount != -1) {
-                cellCount = bonusTable[cellCount * 6 + 5];
+        while (characterType != -1) {
+            int current = characterType;
+            if (characterType != -1) {
+                characterType = bonusTable[characterType * 6 + 5];
             }
-            cardLevel++;
+            cardType2++;
             short cost = bonusTable[current * 6];
             short x = bonusTable[current * 6 + 2];
             short y = bonusTable[current * 6 + 3];
@@ -12049,9 +12049,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Bit index is (y + 2) * bitsStride + x + 2, so rows down to -2 and the
                         // column at mapWidth stay non-negative. For example, (0, -2) maps to bit
                         // 2. bitsStride must cover mapWidth plus the offset.
-                        int blockedBit = (nextY + 2) * paletteIndex + nextX + 2;
+                        int blockedBit = (nextY + 2) * cardColor2 + nextX + 2;
                         if ((blockedBits[blockedBit >> 3] & 1 << (blockedBit & 7)) == 0) {
-                            int openedBit = (nextY + 2) * paletteIndex + nextX + 2;
+                            int openedBit = (nextY + 2) * cardColor2 + nextX + 2;
                             if ((adlerBuffer[openedBit >> 3] & 1 << (openedBit & 7)) == 0) {
                                 int node = openNode(nextX, nextY, current, cost + getMoveCost(dx, dy));
                                 bitStride++;
@@ -12072,7 +12072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // After the reversal, parent links point forward, so the walk
                                     // runs from start to goal.
                                     short step = 0;
-                                    int time = option8Value;
+                                    int time = pathStartTime;
                                     short lastX = -100;
                                     short lastY = -100;
                                     do {
@@ -12139,7 +12139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // their first cost.
                                 int newCost = cost + getMoveCost(dx, dy);
                                 int prev = -1;
-                                int candidate = cellCount;
+                                int candidate = characterType;
                                 int estimate = newCost + heuristic(nextX, nextY);
                                 short next;
                                 for (; candidate != -1; candidate = next) {
@@ -12150,14 +12150,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         bonusTable[candidate * 6 + 4] = (short) current;
                                         bonusTable[candidate * 6 + 5] = -1;
                                         if (prev == -1) {
-                                            cellCount = next;
+                                            characterType = next;
                                         } else {
                                             bonusTable[prev * 6 + 5] = next;
                                         }
                                         // The node is unlinked and reinserted so the open list
                                         // stays sorted after its estimate drops.
                                         insertOpenNode(candidate);
-                                        cardColor2++;
+                                        cardLevel++;
                                     }
                                     prev = candidate;
                                 }
@@ -12184,24 +12184,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusTable[node * 6 + 4] = (short) parent;
         bonusTable[node * 6 + 5] = -1;
         insertOpenNode(node);
-        int bit = (y + 2) * paletteIndex + x + 2;
+        int bit = (y + 2) * cardColor2 + x + 2;
         adlerBuffer[bit >> 3] |= 1 << (bit & 7);
         return node;
     }
 
     // Inserts a node into the open list, which is kept sorted by estimated total cost.
     private static void insertOpenNode(int node) {
-        if (cellCount == -1) {
-            cellCount = node;
+        if (characterType == -1) {
+            characterType = node;
             return;
         }
         short estimate = bonusTable[node * 6 + 1];
-        int prev = cellCount;
+        int prev = characterType;
         // A node whose estimate equals the head's goes in front of it. Further down, it goes after
         // nodes with an equal estimate.
         if (estimate <= bonusTable[prev * 6 + 1]) {
-            bonusTable[node * 6 + 5] = (short) cellCount;
-            cellCount = node;
+            bonusTable[node * 6 + 5] = (short) characterType;
+            characterType = node;
             return;
         }
         short next = bonusTable[prev * 6 + 5];
@@ -12217,11 +12217,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Zero means no entity in every selection field.
      */
     private static void resetSelection() {
-        cardBgSecond = 0;
+        paletteIndex = 0;
         boardWidth = 0;
         boardHeight = 0;
         ageTicks = 0;
-        dragX = 0;
+        cursorNode = 0;
         blinkPhase = 0;
         dragStartX = 0;
         animTimer = 0;
@@ -12334,7 +12334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void planRoute(int entity, int type, int x, int y, int startTime) {
         // Entities the player is not handling stop one row below the target, except at the queue
         // and type 10 objects. Handled ones instead go two rows lower for types 7 and 8.
-        if (entity != boardWidth && entity != ageTicks && entity != dragX && entity != boardHeight && entity != blinkPhase) {
+        if (entity != boardWidth && entity != ageTicks && entity != cursorNode && entity != boardHeight && entity != blinkPhase) {
             if (type != 7 && type != 10) {
                 y++;
             }
@@ -12457,7 +12457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isCategoryActive(int category) {
         // Only entities the player is currently handling count toward an active category.
-        if (getTaskCategory(boardWidth) != category && getTaskCategory(blinkPhase) != category && getTaskCategory(ageTicks) != category && getTaskCategory(dragX) != category) {
+        if (getTaskCategory(boardWidth) != category && getTaskCategory(blinkPhase) != category && getTaskCategory(ageTicks) != category && getTaskCategory(cursorNode) != category) {
             return false;
         }
         return true;
@@ -12518,67 +12518,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetSelectionState();
                             // kinds 2, 6 and 10 do not open the selection panel
                             if ((1 << ownerKind & 0x444) == 0) {
-                                cellCount = ownerKind;
-                                cardType2 = owner;
+                                characterType = ownerKind;
+                                mapOffsetY = owner;
                                 boardWidth = 0;
                                 boardHeight = 0;
-                                cardLevel = getUnitAttribute(owner, 0);
-                                cardColor2 = getUnitAttribute(owner, 17);
-                                paletteIndex = getUnitAttribute(owner, 16);
-                                cardBgSecond = getUnitAttribute(owner, 18);
-                                orderA = getUnitAttribute(owner, 19);
-                                markerSide = -1;
+                                cardType2 = getUnitAttribute(owner, 0);
+                                cardLevel = getUnitAttribute(owner, 17);
+                                cardColor2 = getUnitAttribute(owner, 16);
+                                paletteIndex = getUnitAttribute(owner, 18);
+                                cardBgSecond = getUnitAttribute(owner, 19);
                                 bottomMarker = -1;
+                                option9Value = -1;
                                 int labelBase = -1;
-                                if (cellCount == 4) {
-                                    lastTMC3Line = 5;
-                                    ringColorCount = cardColor2;
-                                    labelBase = 359;
-                                } else if (cellCount == 3) {
-                                    lastTMC3Line = 9;
-                                    ringColorCount = paletteIndex;
-                                    labelBase = 394;
-                                } else if (cellCount == 8) {
-                                    lastTMC3Line = 5;
-                                    ringColorCount = cardBgSecond;
-                                    labelBase = 402;
-                                } else if (cellCount == 7) {
-                                    lastTMC3Line = 5;
-                                    ringColorCount = orderA;
-                                    labelBase = 386;
-                                } else if (cellCount == 9) {
-                                    lastTMC3Line = 5;
+                                if (characterType == 4) {
                                     markerSide = 5;
-                                    ringColorCount = lastTMC3Line;
+                                    orderD = cardLevel;
+                                    labelBase = 359;
+                                } else if (characterType == 3) {
+                                    markerSide = 9;
+                                    orderD = cardColor2;
+                                    labelBase = 394;
+                                } else if (characterType == 8) {
+                                    markerSide = 5;
+                                    orderD = paletteIndex;
+                                    labelBase = 402;
+                                } else if (characterType == 7) {
+                                    markerSide = 5;
+                                    orderD = cardBgSecond;
+                                    labelBase = 386;
+                                } else if (characterType == 9) {
+                                    markerSide = 5;
+                                    bottomMarker = 5;
+                                    orderD = markerSide;
                                     labelBase = 408;
-                                } else if (cellCount == 5) {
-                                    lastTMC3Line = 5;
-                                    ringColorCount = 5;
-                                    bottomMarker = lastTMC3Line;
+                                } else if (characterType == 5) {
+                                    markerSide = 5;
+                                    orderD = 5;
+                                    option9Value = markerSide;
                                     labelBase = 414;
                                 } else {
-                                    lastTMC3Line = 5;
-                                    ringColorCount = 0;
+                                    markerSide = 5;
+                                    orderD = 0;
                                 }
                                 // rowLengths and cursorX hold six rows, so no more than six may be
                                 // used.
-                                lastTMC3Line = min(lastTMC3Line, 6);
+                                markerSide = min(markerSide, 6);
                                 hasTitle = true;
                                 // The width covers every title updateTitle can show for this
                                 // panel, so the panel keeps its size when the verdict replaces the
                                 // title.
                                 int textWidth = max(max(max(116, measureText(4, texts[420])), measureText(4, texts[428])), measureText(4, texts[427]));
-                                if (cellCount >= 3 && cellCount <= 5) {
-                                    textWidth = max(textWidth, measureText(4, texts[421 + (cellCount - 3)]));
+                                if (characterType >= 3 && characterType <= 5) {
+                                    textWidth = max(textWidth, measureText(4, texts[421 + (characterType - 3)]));
                                 }
-                                if (cellCount >= 7 && cellCount <= 9) {
-                                    textWidth = max(textWidth, measureText(4, texts[424 + (cellCount - 7)]));
+                                if (characterType >= 7 && characterType <= 9) {
+                                    textWidth = max(textWidth, measureText(4, texts[424 + (characterType - 7)]));
                                 }
                                 for (int row = 0; row < 6; row++) {
                                     actionType[row] = 0;
                                     cardValues[row] = labelBase != -1 ? labelBase + row : -1;
-                                    if (cellCount == 4) {
-                                        cardValues[row] = labelBase + enemyStat(cardLevel, row + 4);
+                                    if (characterType == 4) {
+                                        cardValues[row] = labelBase + enemyStat(cardType2, row + 4);
                                     }
                                     textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
                                 }
@@ -12590,7 +12590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // -1, and getStance returns that mark for the chosen row.
                                     int row;
                                     do {
-                                        row = nextRandom(lastTMC3Line);
+                                        row = nextRandom(markerSide);
                                     } while (actionType[row] != 0);
                                     actionType[row] = (byte) (pick < 1 ? 1 : -1);
                                 }
@@ -12631,13 +12631,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
                         // once.
-                        if (slot == activeTeam && cardType2 > 0) {
-                            setSize(cardType2, getStance());
-                            setUnitAttribute(cardType2, 17, cardColor2);
-                            setUnitAttribute(cardType2, 16, paletteIndex);
-                            setUnitAttribute(cardType2, 18, cardBgSecond);
-                            setUnitAttribute(cardType2, 19, orderA);
-                            cardType2 = 0;
+                        if (slot == activeTeam && mapOffsetY > 0) {
+                            setSize(mapOffsetY, getStance());
+                            setUnitAttribute(mapOffsetY, 17, cardLevel);
+                            setUnitAttribute(mapOffsetY, 16, cardColor2);
+                            setUnitAttribute(mapOffsetY, 18, paletteIndex);
+                            setUnitAttribute(mapOffsetY, 19, cardBgSecond);
+                            mapOffsetY = 0;
                         }
                         boolean advanceQueue = false;
                         // While more than one party member is active, a kind-10 unit keeps this
@@ -12697,7 +12697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (!compactLayout) {
                                 int scoreAfter = state184 + bestCombo;
-                                if (canContinue && bonusTime - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= baseScore
+                                if (canContinue && caretBlink - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
                                         && (countActive() == countActiveBuilt() || countActive() == 0)) {
                                     // flagAccum equals coinCount2 only when every delivery so far
                                     // had all five segments.
@@ -12716,12 +12716,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         statTable[(flagBytes[5] - 1) * 3 + 2] = 1;
                                         endFlag = true;
                                     }
-                                } else if (scoreAfter >= baseScore && scoreBefore < baseScore) {
+                                } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
                                     enqueueAction(8, 173, -1, -1);
                                     drawTilesAt(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
                                     addSprite(1, 91, -1, 2500);
                                     drawTilesAt(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
-                                } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
+                                } else if (scoreAfter >= bronzeThreshold && scoreBefore < bronzeThreshold) {
                                     enqueueAction(8, 172, -1, -1);
                                     drawTilesAt(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
                                     drawTilesAt(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
@@ -12831,12 +12831,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // spawnTypeMask must have a bit set among 0..9, or this loop never ends. The
                 // resulting kind is 5..14.
                 type = nextRandom(10);
-            } while ((bronzeThreshold & 1 << type) == 0);
+            } while ((bonusLimit & 1 << type) == 0);
             int kind = type + 5;
             int slot = createUnit(kind);
             int position = getSlotIndex(findCompatibleSlot(10));
             setTarget2(slot, position >> 16, (short) position);
-            int techFlags = collectedFlags;
+            int techFlags = caretY;
             // cardSlot holds a start and a count per kind, so the entry is picked from that kind's
             // range of distanceBuffer.
             int tableIndex = (getUnitAttribute(slot, 0) - 5) << 1;
@@ -12971,15 +12971,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void saveState3() {
         try {
-            dataOut.writeByte(cellCount);
+            dataOut.writeByte(characterType);
+            dataOut.writeByte(mapOffsetY);
             dataOut.writeByte(cardType2);
             dataOut.writeByte(cardLevel);
-            dataOut.writeByte(cardColor2);
+            dataOut.writeInt(cardColor2);
             dataOut.writeInt(paletteIndex);
-            dataOut.writeInt(cardBgSecond);
-            dataOut.writeByte(orderA);
-            dataOut.writeByte(lastTMC3Line);
-            dataOut.writeByte(ringColorCount);
+            dataOut.writeByte(cardBgSecond);
+            dataOut.writeByte(markerSide);
+            dataOut.writeByte(orderD);
             for (int i = 0; i < 6; i++) {
                 dataOut.writeByte(actionType[i]);
                 dataOut.writeByte(cursorX[i]);
@@ -13000,15 +13000,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // readByte sign-extends, so byte fields above 127 come back negative. A failed read
             // leaves the remaining fields at their old values.
-            cellCount = inputStream.readByte();
+            characterType = inputStream.readByte();
+            mapOffsetY = inputStream.readByte();
             cardType2 = inputStream.readByte();
             cardLevel = inputStream.readByte();
-            cardColor2 = inputStream.readByte();
+            cardColor2 = inputStream.readInt();
             paletteIndex = inputStream.readInt();
-            cardBgSecond = inputStream.readInt();
-            orderA = inputStream.readByte();
-            lastTMC3Line = inputStream.readByte();
-            ringColorCount = inputStream.readByte();
+            cardBgSecond = inputStream.readByte();
+            markerSide = inputStream.readByte();
+            orderD = inputStream.readByte();
             for (int i = 0; i < 6; i++) {
                 actionType[i] = inputStream.readByte();
                 cursorX[i] = inputStream.readByte();
@@ -13026,20 +13026,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSelectionState() {
+        cardLevel = 0;
         cardColor2 = 0;
         paletteIndex = 0;
         cardBgSecond = 0;
-        orderA = 0;
-        markerSide = -1;
         bottomMarker = -1;
-        cardType2 = 0;
+        option9Value = -1;
+        mapOffsetY = 0;
         boardWidth = 0;
         boardHeight = 0;
         // orderD of -1 makes getStance return 0 until a row is chosen.
-        cellCount = 4;
-        cardLevel = 5;
-        lastTMC3Line = 0;
-        ringColorCount = -1;
+        characterType = 4;
+        cardType2 = 5;
+        markerSide = 0;
+        orderD = -1;
         statusText4 = "";
         titleWidth = 0;
     }
@@ -13051,11 +13051,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnUnit(25, boardWidth, 0, 0);
         }
         if (boardHeight > 0) {
-            drawSprite(boardWidth, cellCount, boardHeight);
+            drawSprite(boardWidth, characterType, boardHeight);
             boardHeight = 0;
             boardWidth = 0;
         }
-        cellCount = 0;
+        characterType = 0;
         removeSpritesOfType(51);
         removeSpritesOfType(52);
         removeSpritesOfType(54);
@@ -13064,11 +13064,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getStance() {
-        if (ringColorCount < 0) {
+        if (orderD < 0) {
             return 0;
         }
         // Returns +1, -1 or 0: the mark placed on the chosen row.
-        return actionType[ringColorCount];
+        return actionType[orderD];
     }
 
     private static void updateTitle() {
@@ -13083,14 +13083,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 verdict = 428;
             } else if (stance == 0) {
                 verdict = 427;
-            } else if (cellCount >= 3 && cellCount <= 5) {
-                verdict = 421 + (cellCount - 3);
-            } else if (cellCount >= 7 && cellCount <= 9) {
-                verdict = 424 + (cellCount - 7);
+            } else if (characterType >= 3 && characterType <= 5) {
+                verdict = 421 + (characterType - 3);
+            } else if (characterType >= 7 && characterType <= 9) {
+                verdict = 424 + (characterType - 7);
             }
             labelIndex = verdict;
-        } else if (ringColorCount != -1 && cardValues[ringColorCount] != -1) {
-            labelIndex = cardValues[ringColorCount];
+        } else if (orderD != -1 && cardValues[orderD] != -1) {
+            labelIndex = cardValues[orderD];
         }
         if (labelIndex != -1) {
             statusText4 = texts[labelIndex];
@@ -13131,13 +13131,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setTechFlags(int flags) {
-        collectedFlags = flags;
+        caretY = flags;
         // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
         // bitBuffer maps it to.
-        caretBlink = 130;
+        collectedFlags = 130;
         for (int bit = 1; bit <= 10; bit++) {
-            if ((collectedFlags & 1 << bit) != 0) {
-                caretBlink |= 1 << bitBuffer[bit - 1];
+            if ((caretY & 1 << bit) != 0) {
+                collectedFlags |= 1 << bitBuffer[bit - 1];
             }
         }
     }
@@ -13423,9 +13423,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cursor = makeFixed(cursorCol, cursorRow);
             int destination;
             search: {
-                if (!topIsMenu() && doorPosB > 0) {
+                if (!topIsMenu() && doorPosA > 0) {
                     // stepping through one door moves the cursor to the other one
-                    boolean atEntrance = cursor == doorPosB && direction >> 16 > 0 && (short) direction == 0;
+                    boolean atEntrance = cursor == doorPosA && direction >> 16 > 0 && (short) direction == 0;
                     if (atEntrance) {
                         if (findCompatibleSlot(7) > 0) {
                             destination = doorY;
@@ -13433,7 +13433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) != 3
                             && cursor == doorY && direction >> 16 < 0 && (short) direction == 0) {
-                        destination = doorPosB;
+                        destination = doorPosA;
                         break search;
                     }
                 }
@@ -13514,7 +13514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break frame;
             }
             if (compactLayout) {
-                altPrompt = false;
+                dirtyFlag = false;
                 if (countOccupiedSlots() == 0) {
                     // The array holds (threshold, id) pairs. Every pair whose threshold has been
                     // reached is applied once, in order, because the index only grows. This
@@ -13580,7 +13580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (cooldown < 0) {
                             // Adding the period keeps the overshoot: cooldown -10 with bonusTime
                             // 3000 becomes 2990. At most one wave spawns per frame.
-                            cooldown += bonusLimit;
+                            cooldown += bonusTime;
                             spawnUnitRandom();
                         }
                     } else {
@@ -13887,18 +13887,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Picks one of eight frames, 1429 to 1436, by elapsed fraction: 30000 of 60000 gives
           // 1433. A non-zero remaining time means elapsedTime is below timeLimit, so the offset
           // stays within 0 to 7.
-          clockIcon = 1429 + 8 * ageTicks / bonusTime;
-          if (cellCount == 3 && getStat(36, 0) < 4096 && clockIcon == 1436) {
+          clockIcon = 1429 + 8 * ageTicks / caretBlink;
+          if (characterType == 3 && getStat(36, 0) < 4096 && clockIcon == 1436) {
             clockIcon = 1428;
           }
         }
         int clockWidth = getImageWidth(1429);
         int overtime = 0;
-        if (ageTicks - bonusTime < 2000 && ageTicks > bonusTime) {
+        if (ageTicks - caretBlink < 2000 && ageTicks > caretBlink) {
           // Ramps 0 to 16384 over the first 2000 ms past the limit. Image 892 then slides from y
           // -28 to 0: 500 ms over gives 4096 and y = -21.
-          overtime = 16384 * (ageTicks - bonusTime) / 2000;
-        } else if (ageTicks - bonusTime >= 2000) {
+          overtime = 16384 * (ageTicks - caretBlink) / 2000;
+        } else if (ageTicks - caretBlink >= 2000) {
           overtime = 16384;
         }
         int warningY = -28 + (overtime * 28 >> 14);
@@ -13906,9 +13906,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(892, 0, warningY, 20, 0);
         int medalIcon = 1438;
         // The bonus tier outranks the target tier, and an earned medal overrides both.
-        if (shownScore >= baseScore) {
+        if (shownScore >= extraLives) {
           medalIcon = 1440;
-        } else if (shownScore >= extraLives) {
+        } else if (shownScore >= bronzeThreshold) {
           medalIcon = 1439;
         }
         if (canContinue) {
@@ -13924,7 +13924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconY += 2;
         // The goal switches to the bonus score using the unpenalized total, so a fading penalty
         // never switches it back.
-        drawText(5, formatNumberLabel(state184 + bestCombo >= extraLives ? baseScore : extraLives), halfMedal + 107 + padding, numberY, 20);
+        drawText(5, formatNumberLabel(state184 + bestCombo >= bronzeThreshold ? extraLives : bronzeThreshold), halfMedal + 107 + padding, numberY, 20);
         drawFrame(848, 39, iconY + 1, 3, 0);
         drawText(5, formatNumberLabel(shownScore), halfMedal + 39 + padding, numberY, 20);
         int rowIconY = iconY + getFontHeight(5);
@@ -13959,7 +13959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
     }
     // Truncated to whole seconds and never negative: 1500 ms left gives 1.
-    return max(0, (bonusTime - ageTicks) / 1000);
+    return max(0, (caretBlink - ageTicks) / 1000);
   }
 
   private static int getTotalScore() {
@@ -14050,7 +14050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
     }
     introPaused = false;
-    finished = false;
+    levelComplete = false;
     dragY = 0;
     bonusRound = false;
     bonusActive = false;
@@ -14061,7 +14061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (screen == 16) {
       selectedItem = 0;
       setTargetLine(0, true);
-      carouselId = createNode(1, dragX, 0, 43, 176, 46, false);
+      carouselId = createNode(1, cursorNode, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
         int itemId;
         // Carousel cells are 45 px wide at a 55 px pitch starting at x 65, with ids 1000 + n for
@@ -14081,7 +14081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       backgroundImage = -1;
       currentPageId = -1;
       coinReserve = 0;
-      setFlagBit(dialogFrame = createNode(73728, dragX, 0, 0, 176, 220, true), 128, false);
+      setFlagBit(dialogFrame = createNode(73728, cursorNode, 0, 0, 176, 220, true), 128, false);
       int pageX = 0;
       // Six full-screen pages are laid side by side 176 px apart, so pageIds needs room for 6.
       for (int page = 0; page < 6; page++) {
@@ -14148,16 +14148,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void buildScreen(int screen) {
     // Ids are reset to -1 first so nothing below sees a widget from the previous screen.
-    dragX = -1;
-    maxWidth = -1;
+    cursorNode = -1;
+    rightSoftKeyId = -1;
     leftSoftKeyId = -1;
     displayedValue = -1;
-    currentTileSet = -1;
+    dragItem = -1;
     contentHeight = -1;
     activeCard = 0;
     dragStartX = 0;
     clearKeyQueue();
-    dragX = createNode(1, 0, 0, 0, 176, 220, true);
+    cursorNode = createNode(1, 0, 0, 0, 176, 220, true);
     int hideLeftKey = 0;
     if (getItemKind(screen) != 0 && getItemKind(screen) != 5) {
       if (getItemKind(screen) != 1 && getItemKind(screen) != 4) {
@@ -14225,7 +14225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int panelId;
         // Height is capped so the menu never extends past y 192.
-        currentTileSet = panelId = createNode(7427352, dragX, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
+        dragItem = panelId = createNode(7427352, cursorNode, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
         int rowY = 0;
         int added = 0;
         // item 16 is held back and placed right after item 1
@@ -14289,7 +14289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else {
         int panelId;
-        displayedValue = panelId = createNode(7427351, dragX, 0, 28, 176, 164, true);
+        displayedValue = panelId = createNode(7427351, cursorNode, 0, 28, 176, 164, true);
         int rowY = 0;
         for (int n = 0; n < itemCount; n++) {
           int itemId = getChildAt(screen, n);
@@ -14387,13 +14387,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      updateBounds(dragX, 0);
+      updateBounds(cursorNode, 0);
       activeCard = min(176, activeCard);
     }
     if (getRightCommandId() != -1) {
       createRightSoftKey(texts[getRightCommandId()], findSoftKeyIcon(getRightCommandId()));
     } else {
-      maxWidth = -1;
+      rightSoftKeyId = -1;
     }
     if (getLeftCommandId() != -1) {
       if (hideLeftKey == 0) {
@@ -14463,7 +14463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setFlagBit(keyId, 128, false);
     bindKeys(keyId, 131094, 1);
     setPriority(keyId, 7427351);
-    maxWidth = keyId;
+    rightSoftKeyId = keyId;
     return keyId;
   }
 
@@ -14617,7 +14617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadStrings(3);
         frameDelta = 0;
         accumulator = 0;
-        currentTileSet = -1;
+        dragItem = -1;
         flagsDirty = false;
         contentHeight = -1;
         boardImagesLoaded = false;
@@ -14710,7 +14710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorCol = 0;
         cursorRow = 0;
         armorSprites = new int[4];
-        extraLives = -1;
+        bronzeThreshold = -1;
         blinkState = -1;
         canContinue = false;
         endFlag = false;
@@ -14784,7 +14784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (confirm && counterL == -1) {
                     // The pending tip becomes the active one, and tip messages are shown with ids
                     // offset by 100.
-                    selectZone((counterL = counterN) + 100);
+                    selectZone((counterL = currentPage) + 100);
                 }
                 return;
             case 1:
@@ -15150,9 +15150,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A queued event becomes the current event once and is then cleared, so it is sent only on
         // this call.
-        if (digitsWidth != 0) {
-            clearMenuState = digitsWidth;
-            digitsWidth = 0;
+        if (musicTrack != 0) {
+            clearMenuState = musicTrack;
+            musicTrack = 0;
             sendEvent(1);
         }
         int step = min(frameDelta2, 1000);
@@ -15446,11 +15446,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                 case 8:
-                    paletteIndex += 25;
+                    cardColor2 += 25;
                     break;
                 case 7:
                     if (bonusRound) {
-                        paletteIndex += 25;
+                        cardColor2 += 25;
                     }
                     break;
                 default:
@@ -15554,7 +15554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             cityName = "";
         }
-        if (!compactLayout && total >= extraLives) {
+        if (!compactLayout && total >= bronzeThreshold) {
             byte level = compactLayout ? (byte) -1 : flagBytes[5];
             int base = state184;
             int bonus = bestCombo;
@@ -15578,7 +15578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String result;
         if (canContinue) {
             result = replacePlaceholder(texts[346], texts[336], 1);
-        } else if (total >= baseScore) {
+        } else if (total >= extraLives) {
             result = replacePlaceholder(texts[346], texts[164], 1);
         } else {
             result = replacePlaceholder(texts[346], texts[163], 1);
@@ -15610,7 +15610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Demo and endless games always count as passed and go to state 16.
         boolean passed = true;
         if (!bonusRound && !compactLayout) {
-            passed = state184 + bestCombo >= extraLives;
+            passed = state184 + bestCombo >= bronzeThreshold;
             // Passing the highest unlocked level below 75 opens the next one
             if (passed && (compactLayout ? (byte) -1 : flagBytes[5]) == flagBytes[4]
                     && (compactLayout ? (byte) -1 : flagBytes[5]) < 75) {
@@ -15620,8 +15620,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearKeyQueue();
         changeState(passed ? 16 : 15);
+        cardType2 = 0;
         cardLevel = 0;
-        cardColor2 = 0;
     }
 
     private static void commitStats() {
@@ -15864,7 +15864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Loads only the images needed by the piece kinds set in the mask
     private static void loadPieceImages() {
         // Endless mode always uses mask 537, which sets bits 0, 3, 4 and 9: kinds 1, 4, 5 and 10.
-        int mask = bronzeThreshold;
+        int mask = bonusLimit;
         if (compactLayout) {
             mask = 537;
         }
@@ -15964,7 +15964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapWidth2 = columns;
         mapHeight = rows;
         bonusScore = mapWidth2 * mapHeight;
-        doorPosB = -1;
+        doorPosA = -1;
         doorY = -1;
         // 336 cells is the 24 × 14 endless grid. The buffer is reallocated on every call, which
         // drops the previous grid state.
@@ -16089,25 +16089,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         armorValue = 0;
         byte levelData = stageByte;
         if (compactLayout) {
-            bonusTime = 2;
-            bonusLimit = 10000;
+            caretBlink = 2;
+            bonusTime = 10000;
+            bronzeThreshold = -1;
             extraLives = -1;
-            baseScore = -1;
             canContinue = true;
             endFlag = false;
             setTechFlags(1045);
-            bronzeThreshold = 1;
+            bonusLimit = 1;
         } else {
             canContinue = true;
             endFlag = false;
             // The threshold is scaled by 1000, so 3 becomes 3000.
-            bonusTime = levelThreshold(levelData, 0) * 1000;
-            bonusLimit = levelThreshold(levelData, 4);
-            extraLives = levelThreshold(levelData, 1);
-            baseScore = levelThreshold(levelData, 2);
+            caretBlink = levelThreshold(levelData, 0) * 1000;
+            bonusTime = levelThreshold(levelData, 4);
+            bronzeThreshold = levelThreshold(levelData, 1);
+            extraLives = levelThreshold(levelData, 2);
             // The threshold moves up two bits and bit 10 is always set: 3 gives 12 | 1024 = 1036.
             setTechFlags(levelThreshold(levelData, 3) << 2 | 1024);
-            bronzeThreshold = levelThreshold(levelData, 5);
+            bonusLimit = levelThreshold(levelData, 5);
         }
         state184 = 0;
         bestCombo = 0;
@@ -16117,7 +16117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < bombTimers.length; index++) {
             bombTimers[index] = 0;
         }
-        doorPosB = -1;
+        doorPosA = -1;
         doorY = -1;
         bitCount2 = 0;
         bitPos = 0;
@@ -16145,7 +16145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (value) {
                             case 5:
                             case 15:
-                                doorPosB = makeFixed(col, row);
+                                doorPosA = makeFixed(col, row);
                                 break;
                             case 7:
                                 doorY = makeFixed(col, row);
@@ -16228,7 +16228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // their tile is cleared. Stat 3 is passed as the column and stat 2 as the row.
             if (!compactLayout) {
                 for (int slot = 1; slot <= 6; slot++) {
-                    if ((caretBlink & 1 << slot) == 0) {
+                    if ((collectedFlags & 1 << slot) == 0) {
                         for (int node = 1; node <= bitPos; node++) {
                             if (isCompatibleType(slot, getStat(node, 0))) {
                                 setSlotState(node, 0, 0);
@@ -16766,8 +16766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int zone = -1;
                     if (counterL > -1) {
                         zone = counterL;
-                    } else if (counterN > -1) {
-                        zone = counterN;
+                    } else if (currentPage > -1) {
+                        zone = currentPage;
                     }
                     int zoneObject = cardHandles[zone];
                     if (menuRows[zone] != 0) {
@@ -16816,12 +16816,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (object == activeCard) {
-                if (counterL > -1 || counterN > -1) {
+                if (counterL > -1 || currentPage > -1) {
                     int zone = -1;
                     if (counterL > -1) {
                         zone = counterL;
-                    } else if (counterN > -1) {
-                        zone = counterN;
+                    } else if (currentPage > -1) {
+                        zone = currentPage;
                     }
                     int zoneObject = cardHandles[zone];
                     int anchorX = sumWidth(zoneObject, 0);
@@ -16870,8 +16870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int zone = -1;
                 if (counterL > -1) {
                     zone = counterL;
-                } else if (counterN > -1) {
-                    zone = counterN;
+                } else if (currentPage > -1) {
+                    zone = currentPage;
                 }
                 if (zone > -1) {
                     String zoneName = texts[zone + 306];
@@ -16957,7 +16957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             removeMask(cardHandles[n], 28672);
         }
         // lastZone keeps the map's label and pin on the zone just left while nothing is selected.
-        counterN = counterL;
+        currentPage = counterL;
         counterL = -1;
     }
 
@@ -16968,8 +16968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int zone = -1;
         if (counterL > -1) {
             zone = counterL;
-        } else if (counterN > -1) {
-            zone = counterN;
+        } else if (currentPage > -1) {
+            zone = currentPage;
         }
         // Recentres once the zone's anchor comes within 25 pixels of the 176-wide view, using the
         // same 25..151 window on both axes.
@@ -17393,20 +17393,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         backgroundTimer = -1;
         recordsOpen = true;
         recordsDirty = false;
-        tutorialTime = 0;
+        recordCount = 0;
         dragY = 0;
-        wrapWidth = 0;
+        recordSelection = 0;
         fillMinusOne(records, -1);
     }
 
     private static void addRecord(int first, int second, int value) {
         // Each record takes three ints. No bound is checked, so records must hold
         // 3*(recordCount+1) entries.
-        int offset = tutorialTime * 3;
+        int offset = recordCount * 3;
         records[offset] = first;
         records[offset + 1] = second;
         records[offset + 2] = value;
-        tutorialTime++;
+        recordCount++;
     }
 
     private static boolean hasRecords() {
@@ -17438,7 +17438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordsOpen = true;
         }
         // waitTime restarts with every step.
-        wrapWidth = 0;
+        recordSelection = 0;
     }
 
     // Progress of the step with the given action, 16384 meaning complete
@@ -17561,7 +17561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While a step is held, time goes to waitTime, so the tutorial clock stands still and
             // timed steps do not end.
             if (isStepHeld()) {
-                wrapWidth += 20;
+                recordSelection += 20;
             } else {
                 dragY += 20;
                 // A step ends once the clock reaches its start time plus its duration.
@@ -18019,10 +18019,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeInt(unlockFlags);
                 dataOut.writeInt(coinReserve);
                 dataOut.writeInt(levelBonus);
+                dataOut.writeInt(bonusTime);
                 dataOut.writeInt(bonusLimit);
-                dataOut.writeInt(bronzeThreshold);
                 dataOut.writeInt(bitStride);
-                dataOut.writeInt(cardType2);
+                dataOut.writeInt(mapOffsetY);
                 int cellCount = bitCount2 * mapWidth2;
                 dataOut.writeInt(cellCount);
                 for (int k = 0; k < cellCount; k++) {
@@ -18049,10 +18049,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unlockFlags = inputStream.readInt();
                 coinReserve = inputStream.readInt();
                 levelBonus = inputStream.readInt();
+                bonusTime = inputStream.readInt();
                 bonusLimit = inputStream.readInt();
-                bronzeThreshold = inputStream.readInt();
                 bitStride = inputStream.readInt();
-                cardType2 = inputStream.readInt();
+                mapOffsetY = inputStream.readInt();
                 int cellCount = inputStream.readInt();
                 // At most gridCells.length values are read. Any further saved cells stay unread in
                 // the stream.
@@ -18113,7 +18113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         removeSpritesOfType(37);
                         enqueueAction(8, 160, -1, -1);
                         addNotice(1, 37, -1, 1200);
-                        altPrompt = true;
+                        dirtyFlag = true;
                         refreshHud(false);
                     }
                     return;
@@ -18121,8 +18121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 33554432:
                 // Byte 2 holds seconds and is stored as milliseconds. The low 12 bits hold the
                 // limit. A value of 0x021E0064 gives 30000 and 100.
-                bonusLimit = (reward >> 16 & 0xff) * 1000;
-                bronzeThreshold = reward & 0xfff;
+                bonusTime = (reward >> 16 & 0xff) * 1000;
+                bonusLimit = reward & 0xfff;
                 return;
             case 50331648:
                 // Converts a percentage to 14-bit fixed point, so 50 gives 8192.
@@ -18136,41 +18136,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 100663296:
                 unlockFlags |= 0x8000000;
-                altPrompt = true;
+                dirtyFlag = true;
                 announce(lookupText(27), -1, 2500);
                 return;
             case 117440512:
                 unlockFlags |= 0x10000000;
-                altPrompt = true;
+                dirtyFlag = true;
                 announce(lookupText(28), -1, 2500);
                 return;
             case 134217728:
                 unlockFlags |= 0x80000000;
-                altPrompt = true;
+                dirtyFlag = true;
                 announce(lookupText(31), -1, 2500);
                 return;
             case 150994944:
                 // When nothing is granted, rewardChanged stays unset.
                 if (grantItems(2, 8, 0) > 0) {
-                    altPrompt = true;
+                    dirtyFlag = true;
                     return;
                 }
                 break;
             case 167772160:
                 if (grantItems(3, 2, 0) > 0) {
-                    altPrompt = true;
+                    dirtyFlag = true;
                     return;
                 }
                 break;
             case 184549376:
                 if (grantItems(4, 4, 0) > 0) {
-                    altPrompt = true;
+                    dirtyFlag = true;
                     return;
                 }
                 break;
             case 201326592:
                 coinReserve = reward & 0xffff;
-                altPrompt = true;
+                dirtyFlag = true;
                 announce(lookupText(8), -1, 2500);
                 return;
             case 218103808:
@@ -18178,7 +18178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // replaces the old one rather than stacking. Going from 100 to 150 adds 50.
                 bonusLeft += (reward & 0xffff) - levelBonus;
                 levelBonus = reward & 0xffff;
-                altPrompt = true;
+                dirtyFlag = true;
                 announce(lookupText(9), -1, 2500);
                 break;
             default:
@@ -18362,11 +18362,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Draws only in the matching phase. Titles sit at every second label from 57, and row
         // introIndex of the six drawn rows gets frame 0.
         if (phase == menuRowDelay) {
-            String title = texts[57 + 2 * chosenItem];
+            String title = texts[57 + 2 * introIndex];
             measureText(4, title);
             getFontHeight(4);
             drawText(4, title, 88, 6, 17);
-            int sel = chosenItem;
+            int sel = introIndex;
             int rows = 6;
             int width = 206;
             int y = 67;
@@ -18389,7 +18389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 removeSpritesOfType(42);
             }
             if (encounterCount == 32) {
-                bonusTime = ageTicks;
+                caretBlink = ageTicks;
             }
             isMenuAnimating = false;
             // Each clause is the wait condition of one step; when it holds, the target rises by
@@ -18729,7 +18729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and pct 30 give 240.
      */
     private static void setScrollByPercent(int pct) {
-        ageTicks = bonusTime * pct / 100;
+        ageTicks = caretBlink * pct / 100;
     }
 
     private static void handleConfirm() {
@@ -19456,7 +19456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (peekState() == 8) {
 				if (idleTicks < 600) {
-					int _rand2 = getUnitAttribute(cardType2,9);
+					int _rand2 = getUnitAttribute(mapOffsetY,9);
 					int x1;
 					int y1;
 					x1 = getStat(_rand2, 3);
@@ -19514,17 +19514,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = w + 8;
 					h = h + 5;
 
-					int tile_left_right = enemyStat(cardLevel, 4 + cardColor2);
-					int top_bottom = enemyStat(cardLevel, 10 + orderA);
-					int bg_mod = getColor(cardType2, paletteIndex);
-					int fg_mod = cardColor[8 + cardBgSecond];
+					int tile_left_right = enemyStat(cardType2, 4 + cardLevel);
+					int top_bottom = enemyStat(cardType2, 10 + cardBgSecond);
+					int bg_mod = getColor(mapOffsetY, cardColor2);
+					int fg_mod = cardColor[8 + paletteIndex];
 					int transform = getStance();
 					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
 					screenGraphics.setColor(bg_mod);
 					// The card face is 102x121 at (37,49). It ends at x 139 and y 170, and its
 					// center is at about (88,110).
 					screenGraphics.fillRect(37, 49, 102, 121);
-					if(cardLevel==14)
+					if(cardType2==14)
 					{
 						fg_mod=12820351;
 					}
@@ -19605,29 +19605,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					if (cardLevel == 10) {
-						drawIcon(cardLevel, -1, 37, 49);
+					if (cardType2 == 10) {
+						drawIcon(cardType2, -1, 37, 49);
 					}
-					drawIcon(cardLevel, transform + 2, 37, 49);
+					drawIcon(cardType2, transform + 2, 37, 49);
 
 					int index = 1485 + top_bottom * 3 + transform;
 					// index-1484 equals top_bottom*3+transform+1, and it is doubled because
 					// attrSlots stores x,y pairs. For example, 0 and 0 give index 1485 and slot 2.
 					int slot = (index - 1484) << 1;
 					drawFrame(index, 37 + attrSlots[slot] - 7, 49 + attrSlots[slot + 1] - 6, 20, 0);
-					if (cardLevel == 14) {
-						drawIcon(cardLevel, -2, 37, 49);
+					if (cardType2 == 14) {
+						drawIcon(cardType2, -2, 37, 49);
 					}
 
-					drawIcon(cardLevel, 0, 37, 49);
+					drawIcon(cardType2, 0, 37, 49);
 
+					if (option9Value != -1) {
+						drawFrame(1508 + option9Value, 88, 79, 3, 0);
+					}
 					if (bottomMarker != -1) {
-						drawFrame(1508 + bottomMarker, 88, 79, 3, 0);
-					}
-					if (markerSide != -1) {
 						screenGraphics.setColor(fg_mod);
 						drawRunLengthMask(elapsedTime, iconCoords[0], iconCoords[1], 30, 43, 116, false);
-						screenGraphics.setColor(cardColor[14 + markerSide]);
+						screenGraphics.setColor(cardColor[14 + bottomMarker]);
 						drawRunLengthMask(elapsedTime, iconCoords[1], iconCoords[2], 30, 43, 116, false);
 						drawFrame(1514, 30, 43, 20, 0);
 						if (!hasTitle) {
@@ -19649,7 +19649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int len = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
 									// positiveMod keeps the ring index inside 0..ringColorCount-1
 									// for negative steps.
-									int color = cardColor[14 + positiveMod(markerSide + i - ti2, lastTMC3Line)];
+									int color = cardColor[14 + positiveMod(bottomMarker + i - ti2, markerSide)];
 									int markX = 88 + (startX3 * 13 >> 14);
 									if (len == 2) {
 										markX -= 4;
@@ -19878,7 +19878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         inflateIn = null;
-        doorPosB = -1;
+        doorPosA = -1;
         doorY = -1;
     }
 
@@ -19975,7 +19975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (backgroundTimer * 3 + 2 < records.length && records[backgroundTimer * 3] != -1) {
             backgroundTimer++;
         }
-        tutorialTime = sumRecords();
+        recordCount = sumRecords();
         recordsOpen = false;
         dragY = 0;
     }
@@ -20087,7 +20087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (entry.stage == 2) {
             screenGraphics.setColor(16777215);
-            paintPage(barColor, attackPower, barY, blinkTimer >> 10);
+            paintPage(scrollBarWidth, attackPower, barY, blinkTimer >> 10);
             drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
         }
     }
@@ -20305,7 +20305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initPaths() {
         blockedBits = new byte[(24 + 4) * (14 + 2) + 7 >> 3];
         currentStage = 0;
-        cellCount = -1;
+        characterType = -1;
     }
 
     /**
@@ -20639,7 +20639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             purchasePending = false;
             return;
         }
-        int slot = findSlotAt(bitStride, cardType2);
+        int slot = findSlotAt(bitStride, mapOffsetY);
         int price = slot > 0 && slot < itemPrices.length ? itemPrices[slot] : -1;
         if (price <= 0 || price > getOptionInt(isAltMode() ? 156 : 6)) {
             purchasePending = false;
@@ -20964,8 +20964,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setState(leftSoftKeyId, 0);
         }
         // maxWidth holds the right softkey's id (createRightSoftKey).
-        if (maxWidth > 0 && isValidNode(maxWidth)) {
-            setState(maxWidth, 0);
+        if (rightSoftKeyId > 0 && isValidNode(rightSoftKeyId)) {
+            setState(rightSoftKeyId, 0);
         }
     }
 
@@ -21445,7 +21445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 colorTable2[base] = 0;
             }
         }
-        objectCount = 0;
+        streakCount = 0;
         cursorFrame = 0;
         lastTime = -1;
     }
@@ -21470,7 +21470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * also clears the collected flags.
      */
     private static void clearStage(int stage) {
-        baseScore = 0;
+        extraLives = 0;
         bestCombo = 0;
         coinCount2 = 0;
         bestScore3 = 0;
@@ -21571,7 +21571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!confirm) {
-            lastTMC3Line = -1;
+            markerSide = -1;
         }
         endSelectionState();
     }
@@ -21581,10 +21581,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and makes sure the optional texts exist, so showNextEndScreen can test their lengths.
      */
     private static void buildEndTexts() {
-        int total = baseScore + bestCombo;
+        int total = extraLives + bestCombo;
         if (canContinue) {
             statusText5 = replacePlaceholder(texts[346], texts[336], 1);
-        } else if (total >= bonusTime) {
+        } else if (total >= caretBlink) {
             statusText5 = replacePlaceholder(texts[346], texts[164], 1);
         } else {
             statusText5 = replacePlaceholder(texts[346], texts[163], 1);
@@ -21628,7 +21628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readIntArray(intTable[298 + tileSet * 3], intTable[298 + (tileSet * 3 + 1)],
                 intTable[298 + (tileSet * 3 + 2)], tileGrid);
         // initLevel finds these again while it scans the map.
-        doorPosB = -1;
+        doorPosA = -1;
         doorY = -1;
     }
 
