@@ -8117,8 +8117,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     imageBuffer = new byte[199418];
     backBuffer2 = new byte[199418];
     frameImages = new Image[1768];
-    copyLength = 0;
     stepCount = 0;
+    frameCounter2 = 0;
     phase = 0;
     speedLevel = 1;
     lastKey2 = -1;

@@ -80,6 +80,7 @@ public class GameStartTest {
         }
         int first = ((Integer) field("focusWidget")).intValue();
         assertTrue("the first row is focused", first > 0);
+        Thread.sleep(500); // the rows are laid out by the loop's next steps
         screen.keyPressed(-2); // down
         screen.keyReleased(-2);
         end = System.currentTimeMillis() + 10000;
