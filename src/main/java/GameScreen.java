@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             drawTiles(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
-                                                if (effectStart != 20 && effectStart != 21) {
+                                                if (encounterCount != 20 && encounterCount != 21) {
                                                     setPhase(queueLength() > 0 ? 19 : 17);
                                                 }
                                                 updateTutorial();
@@ -2336,11 +2336,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         canScroll = false;
         scrollOffset = -1;
         canDraw = true;
-        cursorY = 0;
+        state58 = 0;
         startTimer(0, 0);
-        blinkTimer = 0;
-        anchorX = 0;
         comboCount = 0;
+        dialogFlags = 0;
+        archiveIndex = 0;
         messageText = null;
         try {
             // The reads must follow the resource's layout: 2519 bytes, then 3691 shorts, then 478
@@ -2490,7 +2490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             statusText3 = "";
             ageTicks = 0;
             defaultText = "";
-            effectParams = new int[8];
+            table64 = new int[8];
             displayedValue = -1;
             highlightIds = new int[220];
             cosTable = null;
@@ -2576,13 +2576,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Both keys act only while animPhase3 is odd. Each frame moves the timer by
             // frameDelta2*48, for example 960 when frameDelta2 is 20.
-            if (cursorY != 0 && (cursorY & 1) != 0) {
-                if (isKeyDown(131087) && !isTimerRunning() && blinkTimer > 0) {
+            if (state58 != 0 && (state58 & 1) != 0) {
+                if (isKeyDown(131087) && !isTimerRunning() && comboCount > 0) {
                     addDistance(-frameDelta2 * 48);
                 }
                 // The timer moves forward only while it is below the last spriteIndex entry times
                 // 1024. For example, an entry of 5 caps it at 5120.
-                if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && blinkTimer < (spriteIndex[comboCount2 - 1] << 10)) {
+                if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && comboCount < (spriteIndex[comboCount2 - 1] << 10)) {
                     addDistance(frameDelta2 * 48);
                 }
             }
@@ -2715,14 +2715,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     paused3 = true;
                     initGame();
                 } else if (titleText != null) {
-                    loadText(bestScore2, hitCooldown, titleText, hitCount, messageWidth, false, isWaiting);
+                    loadText(bestScore2, cameraTargetY, titleText, hitCount, messageWidth, false, isWaiting);
                     boxX = comboLength;
                     boxY = cachedLevel;
                     barWidth = cachedTileSet;
                     boxHeight = difficultyLevel;
                     attackPower = bestTime;
                     barY = marketCount;
-                    cursorY = archiveIndex;
+                    state58 = state59;
                 }
                 clearKeyQueue();
                 busy = false;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statTable[i5] = 0;
                     bestScores[i5] = 0;
                 }
-                table64 = readIntArray(0, 330, 2400, (int[]) null);
+                table65 = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
                 if (saveData == null) {
                     saveData = readRecord("sal");
@@ -2929,9 +2929,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // This acts only when a different frame enters the window, and it keeps the
                 // previous frame in menuRowHeight.
-                if (i > -1 && i != unlockFlags) {
-                    menuFrameB = unlockFlags;
-                    unlockFlags = i;
+                if (i > -1 && i != menuRowSpeed) {
+                    menuRowPhase = menuRowSpeed;
+                    menuRowSpeed = i;
                     completeAction();
                     introIndex = getShortAttr(i, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cleared.
             blink = true;
             buildCount = i;
-            attackTimer = cursorY;
+            state60 = state58;
             text1 = getScreenHint(i);
             if (text1 == null) {
                 text1 = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
@@ -3139,7 +3139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Re-runs the item stored in buildCount, where -1 means none.
                     runMenuAction(buildCount, 1);
                     blink = false;
-                    setTargetLine(attackTimer, false);
+                    setTargetLine(state60, false);
                 } else {
                     blink = false;
                 }
@@ -3150,7 +3150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogId == 15) {
                 blink = false;
                 if (buildCount != -1) {
-                    setTargetLine(attackTimer, false);
+                    setTargetLine(state60, false);
                 }
 
                 handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
@@ -3510,11 +3510,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int pressed = key;
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match blinkTimer's scale.
-                if (comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10) {
+                if (comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10) {
                     handleKey(2);
                 }
             } else if (keyMatches(pressed, 131087)) {
-                if (blinkTimer > 0) {
+                if (comboCount > 0) {
                     handleKey(4);
                 }
             } else if (keyMatches(pressed, 131094)) {
@@ -3576,10 +3576,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 5;
                 // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
-                if (abs(sumWidth(unlockFlags, 0)) >= 88) {
+                if (abs(sumWidth(menuRowSpeed, 0)) >= 88) {
                     return;
                 }
-                drawX = 88 + sumWidth(unlockFlags, 0);
+                drawX = 88 + sumWidth(menuRowSpeed, 0);
             }
         }
         if (leftPressed) {
@@ -4869,14 +4869,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // lo 10 and hi 19.
                     int lo = zoneFirstLevel(counterL) + 1;
                     int hi = lo + pageSize(counterL) - 1;
-                    if (menuBgX <= lo && dir < 0 || menuBgX >= hi && dir > 0) {
-                        if (dir < 0 && menuBgX == 1) {
+                    if (selectedLevel <= lo && dir < 0 || selectedLevel >= hi && dir > 0) {
+                        if (dir < 0 && selectedLevel == 1) {
                             found = nodeId;
                             break search;
                         }
                         // Because && binds tighter than ||, reaching levelForScore(flagBytes[4])
                         // stops the move in either direction, while 75 stops only a forward move.
-                        if (dir > 0 && menuBgX == 75 || menuBgX == zoneOfLevel(flagBytes[4])) {
+                        if (dir > 0 && selectedLevel == 75 || selectedLevel == zoneOfLevel(flagBytes[4])) {
                             found = nodeId;
                             break search;
                         }
@@ -4897,11 +4897,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break search;
                     }
                     if (dir != 0) {
-                        if (dir < 0 && menuBgX == 1) {
+                        if (dir < 0 && selectedLevel == 1) {
                             found = cardHandles[counterL];
                             break search;
                         }
-                        if (dir > 0 && (menuBgX == 75 || menuBgX == flagBytes[4])) {
+                        if (dir > 0 && (selectedLevel == 75 || selectedLevel == flagBytes[4])) {
                             found = cardHandles[counterL];
                             break search;
                         }
@@ -5841,7 +5841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the low 24 bits are recorded; an event carrying several bits stamps each of them.
         for (int bit = 0; bit < 24; bit++) {
             if ((bits & 1) == 1) {
-                object.eventTimes[bit] = speed;
+                object.eventTimes[bit] = animPhase4;
             }
             bits >>= 1;
         }
@@ -6022,13 +6022,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (command - 100 > zoneOfLevel(flagBytes[4])) {
                                                         break;
                                                     }
-                                                    if (currentPage != command - 100) {
+                                                    if (counterL != command - 100) {
                                                         selectZone(command);
-                                                        refreshPage(currentPage);
+                                                        refreshPage(counterL);
                                                     }
                                                 }
                                                 // level items on the current page
-                                                if (command > 20050 && command <= 20050 + pageSize(currentPage) && currentPage > -1) {
+                                                if (command > 20050 && command <= 20050 + pageSize(counterL) && counterL > -1) {
                                                     int item = getItemId(command - 20050 - 1);
                                                     int requiredLevel = getShortAttr(item, 0) - 10050;
                                                     if (getShortAttr(item, 0) == selectedLevel + 10050) {
@@ -6130,10 +6130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int index = getShortAttr(target = getSlot(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
-                            animTimer = index;
+                            state220 = index;
                             setSnapMode(3);
                             loadGallery();
-                            enqueueAction(7, 103 + animTimer, -1, -1);
+                            enqueueAction(7, 103 + state220, -1, -1);
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
@@ -6153,10 +6153,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && currentPage >= 0 && (attr = getShortAttr(hovered, 0)) >= 10050
-                                        && attr <= 10125 && target == statTable[currentPage]) {
+                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getShortAttr(hovered, 0)) >= 10050
+                                        && attr <= 10125 && target == cardHandles[counterL]) {
                                     selectedLevel = attr - 10050;
-                                    bonusValues[0] = getScreenX(statTable[currentPage]);
+                                    bonusValues[0] = getScreenX(cardHandles[counterL]);
                                     flagBytes[5] = (byte) selectedLevel;
                                 }
                                 break;
@@ -6196,7 +6196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int found = -1;
                     int matchIndex = 0;
                     for (int t = 0; t < bombCount; t++) {
-                        if (keyMatches(keyCode, effects[t].condition) && isVisible(effects[t].targetId) && speed > effects[t].startTime) {
+                        if (keyMatches(keyCode, effects[t].condition) && isVisible(effects[t].targetId) && animPhase4 > effects[t].startTime) {
                             if (matchIndex == round) {
                                 int target = effects[t].targetId;
                                 int action = effects[t].action;
@@ -6487,7 +6487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isTimerRunning() {
         // A duration of 0 is never running; the timer ends once currentTime reaches timerStart +
         // timerDuration.
-        if (timerStart + scrollDuration > speed) {
+        if (timerStart + scrollDuration > animPhase4) {
             return true;
         }
         return false;
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startTimer(int duration, int newSpeed) {
         anchorX = comboCount;
-        timerStart = speed;
+        timerStart = animPhase4;
         cursorY = newSpeed;
         scrollDuration = duration;
         archiveIndex = 0;
@@ -7125,10 +7125,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(897, x, y, 17, 0);
                             if (effectIndex >= 6) {
                                 y += 20;
-                                drawFrame(effectParams[4], x, y, 3, 0);
+                                drawFrame(table64[4], x, y, 3, 0);
                                 if (effectActive) {
                                     effectActive = false;
-                                    drawTiles(61, x, y, getImageWidth(effectParams[4]) << 1, getImageHeight(effectParams[4]) << 1, 400, 1000, true);
+                                    drawTiles(61, x, y, getImageWidth(table64[4]) << 1, getImageHeight(table64[4]) << 1, 400, 1000, true);
                                 }
                             }
                             break;
@@ -7816,11 +7816,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bh = lb.boxHeight + 14;
         if (lb.type == 12) {
           if (lb.stage == 3) {
-            updateScrollDelta(lb.boxX + getWidth2(menuFrameB), boxY);
-            bx += getWidth2(menuFrameB);
+            updateScrollDelta(lb.boxX + getWidth2(menuRowPhase), boxY);
+            bx += getWidth2(menuRowPhase);
           } else {
-            updateScrollDelta(lb.boxX + getWidth2(unlockFlags), boxY);
-            bx += getWidth2(unlockFlags);
+            updateScrollDelta(lb.boxX + getWidth2(menuRowSpeed), boxY);
+            bx += getWidth2(menuRowSpeed);
           }
         }
         if (bw > 0 && bh > 0) {
@@ -9413,31 +9413,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The parameters are reset on every attempt so nothing from the previous layout
                // carries over.
                for(int param = 0; param < 8; ++param) {
-                  effectParams[param] = 0;
+                  table64[param] = 0;
                }
 
-               effectParams[6] = getFontHeight(5);
+               table64[6] = getFontHeight(5);
                if (displayMode == 1) {
                   int total = state184 + bestCombo;
                   // extraLives is tested first, so it wins when both thresholds are met, and
                   // endFlag overrides both.
                   if (total >= extraLives) {
-                     effectParams[4] = 834;
+                     table64[4] = 834;
                   } else if (total >= bronzeThreshold) {
-                     effectParams[4] = 833;
+                     table64[4] = 833;
                   } else {
-                     effectParams[4] = -1;
+                     table64[4] = -1;
                   }
 
                   if (endFlag) {
-                     effectParams[4] = 835;
+                     table64[4] = 835;
                   }
 
                   int width = max(measureText(5, formatNumberLabel(state184)), measureText(5, formatNumberLabel(total)));
-                  effectParams[5] = width;
+                  table64[5] = width;
                }
 
-               effectParams[3] = -1;
+               table64[3] = -1;
                effectIndex = -1;
                effectLevel = 0;
                effectStart = currentTime;
@@ -9453,7 +9453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                // retry with a smaller box only while the text does not fit
-               if (comboCount2 <= 0 || blinkTimer >= spriteIndex[comboCount2 - 1] << 10) {
+               if (comboCount2 <= 0 || comboCount >= spriteIndex[comboCount2 - 1] << 10) {
                   break;
                }
             }
@@ -11365,7 +11365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!menuOpen && type == 8) {
-            int i = compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16];
+            int i = compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16];
             if (i == 0) {
                 return;
             }
@@ -11434,12 +11434,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 8) {
-                if ((compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
+                if ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
                     sprite = 880;
                 } else {
                     // The shift binds after the subtraction: weapon 2 gives 881 + 2 = 883. Outside
                     // the menu, flyOffset > 0 selects the next frame.
-                    sprite = 881 + ((compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
+                    sprite = 881 + ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
                     if (!menuOpen && bonusCount2 > 0) {
                         ++sprite;
                     }
@@ -11459,7 +11459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 9) {
-                int i = menuOpen ? (compactLayout ? gravityStep : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : bonusLeft;
+                int i = menuOpen ? (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : bonusLeft;
 
                 // One pip is held back while actionState's high half is 2 and its low short is 1.
                 if (!menuOpen && actionState >> 16 == 2 && (short)actionState == 1) {
@@ -11487,7 +11487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawFrame(840, x, y + frame / 2, 3, 0);
-            } else if ((type == 8 && (compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
+            } else if ((type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
                        || (type >= 21 && type <= 26)
                        || (type >= 18 && type <= 20)
                       ) {
@@ -11509,7 +11509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (cardHandles[unitIndex] > 0
-                                && (tileX != 8 || (compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
+                                && (tileX != 8 || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
                                 && tileX < 21 && (tileX < 18 || tileX > 20)
                                 && getItemPrice(unitIndex) <= getOptionInt(isAltMode() ? 156 : 6)) {
                             ++size;
@@ -11681,7 +11681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                      : kind == 31 && (compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
                                      : kind == 9 && bonusLeft > 0 ? 0
                                      : kind != 8 && kind != 1000
-                                     || (compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
+                                     || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
                         }
                     }
 
@@ -11689,9 +11689,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pass = true;
                     } else if (result == 10 || result == 33 || (forceAll && result == 7) || result == 32
                                || (!forceAll && result == 8
-                                   && ((compactLayout ? menuFrameB : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
+                                   && ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
                                || (!forceAll && result == 9
-                                   && (compactLayout ? gravityStep : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
+                                   && (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
                                || (!forceAll && result >= 17 && result <= 20) || (!forceAll && result >= 27 && result <= 28)
                                || (!forceAll && result == 31) || (!forceAll && result >= 21 && result <= 26)) {
                         pass = false;
@@ -12025,16 +12025,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         goalX = toX;
         goalY = toY;
         pathStartTime = startTime;
-        bitStride = 0;
-        cardType2 = 0;
-        cardLevel = 0;
+        state151 = 0;
+        state152 = 0;
+        state153 = 0;
         openNode(fromX, fromY, -1, 0);
         while (characterType != -1) {
             int current = characterType;
             if (characterType != -1) {
                 characterType = bonusTable[characterType * 6 + 5];
             }
-            cardType2++;
+            state152++;
             short cost = bonusTable[current * 6];
             short x = bonusTable[current * 6 + 2];
             short y = bonusTable[current * 6 + 3];
@@ -12049,12 +12049,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Bit index is (y + 2) * bitsStride + x + 2, so rows down to -2 and the
                         // column at mapWidth stay non-negative. For example, (0, -2) maps to bit
                         // 2. bitsStride must cover mapWidth plus the offset.
-                        int blockedBit = (nextY + 2) * cardColor2 + nextX + 2;
+                        int blockedBit = (nextY + 2) * bitStride + nextX + 2;
                         if ((blockedBits[blockedBit >> 3] & 1 << (blockedBit & 7)) == 0) {
-                            int openedBit = (nextY + 2) * cardColor2 + nextX + 2;
+                            int openedBit = (nextY + 2) * bitStride + nextX + 2;
                             if ((adlerBuffer[openedBit >> 3] & 1 << (openedBit & 7)) == 0) {
                                 int node = openNode(nextX, nextY, current, cost + getMoveCost(dx, dy));
-                                bitStride++;
+                                state151++;
                                 // The search stops as soon as the goal cell is opened, not when it
                                 // is expanded. The route is therefore the first one reached, not
                                 // one proven cheapest.
@@ -12157,7 +12157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // The node is unlinked and reinserted so the open list
                                         // stays sorted after its estimate drops.
                                         insertOpenNode(candidate);
-                                        cardLevel++;
+                                        state153++;
                                     }
                                     prev = candidate;
                                 }
@@ -12184,7 +12184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusTable[node * 6 + 4] = (short) parent;
         bonusTable[node * 6 + 5] = -1;
         insertOpenNode(node);
-        int bit = (y + 2) * cardColor2 + x + 2;
+        int bit = (y + 2) * bitStride + x + 2;
         adlerBuffer[bit >> 3] |= 1 << (bit & 7);
         return node;
     }
@@ -13212,7 +13212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the same press continues below.
             cooldown = 1000;
         }
-        if (boardImagesLoaded) {
+        if (isConfirming) {
             return;
         }
         // A touch counts as a direction only when some coordinate is nonzero. (0, 0) falls through
@@ -13225,7 +13225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (!endLevel && pressed && pressed) {
+        if (!actionLocked && pressed && pressed) {
             int hitSlot = findSlotAt(cursorCol, cursorRow);
             boolean done = false;
             // blinkState -1 means no pending mode. Mode 0 spends one bonusLeft to set bit 1 of the
@@ -13339,7 +13339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int row = cursorRow;
                 // This is skipped only for a kind-7 tile in tutorial mode, and only when
                 // lastTileType lies outside 27 to 34.
-                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (effectStart < 27 || effectStart > 34))) {
+                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (encounterCount < 27 || encounterCount > 34))) {
                     if (tileOwner <= 0 || tileKind == 17) {
                         if (getPartyUnitAt(col, row) > 0) {
                             return;
@@ -13774,7 +13774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (compactLayout && menuFrameB == 1) {
                                         gravityStep = victim;
                                         menuFrameB = 2;
-                                        boardImagesLoaded = true;
+                                        isConfirming = true;
                                         flagsDirty = true;
                                     }
                                     // This moves to the done state so the capture runs only once.
@@ -14139,10 +14139,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawFrame(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
       // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
-      drawScrollBar(state89, attackPower, barY, blinkTimer >> 10);
+      drawScrollBar(state89, attackPower, barY, comboCount >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
-      drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+      drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
     }
   }
 
@@ -14736,7 +14736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectParams = readIntArray(0, 31534, 168, (int[]) null);
         loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
         rewardSlots = new int[6];
-        statTable = readIntArray(0, 44362, 124, (int[]) null);
+        enemyStats = readIntArray(0, 44362, 124, (int[]) null);
         cheatFlag = false;
         // Set before initInput() and the intro or level start, so those calls already see the game
         // as initialized.
@@ -14825,13 +14825,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         endGame();
                         break;
                     }
-                    if (bonusRound) {
+                    if (tutorialMode) {
                         skipStep();
                     }
                 }
                 break;
             case 8:
-                if (confirm && hasReached(600) && !hasTitle && (!bonusRound || isStepHeld())) {
+                if (confirm && hasReached(600) && !hasTitle && (!tutorialMode || isStepHeld())) {
                     setGameState(9);
                 }
                 break;
@@ -14887,17 +14887,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     flagBytes[(isAltMode() ? 164 : 135) + (type - 21)] = (byte) (flagBytes[(isAltMode() ? 164 : 135) + (type - 21)]
                                             + 1);
                                     newType -= 20;
-                                } else if (type == 8 && (compactLayout ? menuFrameB : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+                                } else if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
                                     if (isAltMode()) {
-                                        flagBytes[162] = (byte) ((compactLayout ? menuFrameB : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                        flagBytes[162] = (byte) ((compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
                                     } else {
-                                        flagBytes[16] = (byte) ((compactLayout ? menuFrameB : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                        flagBytes[16] = (byte) ((compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
                                     }
-                                } else if (type == 9 && (compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+                                } else if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
                                     if (isAltMode()) {
-                                        flagBytes[161] = (byte) ((compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                        flagBytes[161] = (byte) ((compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
                                     } else {
-                                        flagBytes[15] = (byte) ((compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                        flagBytes[15] = (byte) ((compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
                                     }
                                 } else if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
                                     if (isAltMode()) {
@@ -15233,7 +15233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         playSound(music, 0);
                         setBoardActive(false);
-                        armorValue = compactLayout ? gravityStep : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+                        bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
                         resetPieces();
                         if (!isDragging) {
@@ -15842,7 +15842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // otherwise it is 2.
         shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
         shortTable[2842] = 0;
-        bonusTimer = 0;
+        blockFinal = 0;
         changeState(5);
     }
 
@@ -16042,14 +16042,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bonusOffered is set. Clearing bonusOffered below makes it start once.
         if ((tutorialFlag = !compactLayout && !bonusRound ? 1 : 0) != 0 && bonusOffered && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             tutorialMode = true;
-            displayMode = 0;
-            menuRowTint = 0;
-            menuRowSpeed = 0;
+            encounterCount = 0;
+            state259 = 0;
+            state260 = 0;
             isConfirming = true;
             actionLocked = true;
-            menuRowPhase = 0;
-            menuRowDelay = 0;
-            encounterCount = 0;
+            state261 = 0;
+            state262 = 0;
+            state264 = 0;
             if (!isMenuAnimating) {
                 shortTable[2874] = 0;
             }
@@ -16064,12 +16064,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bombPower = 0;
         blastRange = 0;
         gravityStep = 0;
-        effectParams[0] = 0;
-        effectParams[1] = 1;
-        effectParams[2] = 14;
-        effectParams[3] = 16;
-        effectParams[4] = 96;
-        effectParams[5] = 128;
+        rewardSlots[0] = 0;
+        rewardSlots[1] = 1;
+        rewardSlots[2] = 14;
+        rewardSlots[3] = 16;
+        rewardSlots[4] = 96;
+        rewardSlots[5] = 128;
         unlockFlags = 0;
         coinReserve = 0;
         levelBonus = 0;
@@ -16397,7 +16397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backgroundImage = 745;
             int deCopy = frameDelta;
             resetRecords();
-            dragY = 0;
+            recordCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16418,7 +16418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backgroundImage = 745;
             int deCopy = frameDelta;
             resetRecords();
-            dragY = 0;
+            recordCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16440,7 +16440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backgroundImage = 745;
             int deCopy = frameDelta;
             resetRecords();
-            dragY = 0;
+            recordCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16462,7 +16462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backgroundImage = 745;
             int deCopy = frameDelta;
             resetRecords();
-            dragY = 0;
+            recordCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16482,7 +16482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogFrame = 923 + rankFromPlayer() - 1;
             int deCopy = frameDelta;
             resetRecords();
-            dragY = 0;
+            recordCount = 0;
             addRecord(0, 1, 500);
             addRecord(1, 2, 500);
             addRecord(2, 1, 500);
@@ -18212,7 +18212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 3: // fall through
                 case 4: // fall through
                 case 6:
-                    return effectParams[5] << 16 | effectParams[6];
+                    return table64[5] << 16 | table64[6];
                 case 5:
                     return getPanelCode();
                 case 8:
@@ -18237,7 +18237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (code) {
                 case 1:
                 case 2:
-                    return 0x10000 | effectParams[6];
+                    return 0x10000 | table64[6];
                 default:
                     break;
             }
@@ -19392,7 +19392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							pixY+=5;
 							// When blinkState is 1, the last pip is visible for the first 500 of
 							// every 1000 idle ticks.
-							if((i!=(bonusCount2-1))||(blinkState!=1)||((idleTicks%1000)<500))
+							if((i!=(bonusCount2-1))||(blinkState!=1)||((currentTime%1000)<500))
 							{
 								drawFrame(797+648,pixX,pixY,3,0);
 							}
@@ -19455,7 +19455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawGrid();
 
 			if (peekState() == 8) {
-				if (idleTicks < 600) {
+				if (currentTime < 600) {
 					int _rand2 = getUnitAttribute(mapOffsetY,9);
 					int x1;
 					int y1;
@@ -19473,7 +19473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Moves from the unit's cell to the screen center (88,110) over 300 ticks. For
 					// example, at tick 150 the position is halfway.
-					int startY2 = min(idleTicks, 300);
+					int startY2 = min(currentTime, 300);
 					if (tutorialMode && !isPhaseFifteen()) {
 						startY2 = 300;
 					}
@@ -19481,12 +19481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					x1 = x1 + ((x2 - x1) * startY2) / (300);
 					
 					int startX3;
-					if (idleTicks >= 600) {
+					if (currentTime >= 600) {
 						startX3 = 16384;
 					} else {
 						// 16384 stands for full size. For example, tick 300 gives 8192, which is
 						// half.
-						startX3 = 16384 * idleTicks / 600;
+						startX3 = 16384 * currentTime / 600;
 					}
 					
 					if (tutorialMode && !isPhaseFifteen()) {
@@ -19536,12 +19536,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// portrait frame: image id and its left/top insets, three values per entry
 					int frameBase = (tile_left_right + 1) * 3;
-					int frameId = layerB[frameBase];
-					int left = layerB[frameBase + 1];
+					int frameId = cosTable2[frameBase];
+					int left = cosTable2[frameBase + 1];
 					// The right and bottom margins are the space the portrait leaves inside the
 					// 102x121 face.
 					int right = 102 - left - getImageWidth(frameId);
-					int top = layerB[frameBase + 2];
+					int top = cosTable2[frameBase + 2];
 					int bottom = 121 - top - getImageHeight(frameId);
 					left -= 7;
 					right += 7;
@@ -19746,7 +19746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Two rows per pass, so 16 rows give 8 strips at y 0 to 14.
 		for (int i = 0, y = 0; i < visibleRows; i += 2, y = y + (1 << 1)) {
-			setClipRect(xStart, (copyLength), (xEnd - xStart), (stepCount));
+			setClipRect(xStart, (clipY), (xEnd - xStart), (clipH2));
 			// Tiles are 46 apart and clipped to the band so the last one does not spill past xEnd.
 			for (int x = xStart; x < xEnd; x += 2*23) {
 				int xx = x;
@@ -19764,7 +19764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * screen is selected.
      */
     private static int getMenuId() {
-        return infoDismissable && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        return hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
     }
 
     /**
@@ -19963,7 +19963,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs the tutorial step list to its end: the step index moves to the -1 end marker and the
-     * tutorial clock to the sum of all step durations, and no step is held any more.
+     * tutorial clock (dragY) to the sum of all step durations, no step is held any more and the
+     * wait time (recordSelection) starts again.
      */
     private static void finishSteps() {
         if (records == null) {
@@ -19975,17 +19976,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (backgroundTimer * 3 + 2 < records.length && records[backgroundTimer * 3] != -1) {
             backgroundTimer++;
         }
-        recordCount = sumRecords();
+        dragY = sumRecords();
         recordsOpen = false;
-        dragY = 0;
+        recordSelection = 0;
     }
 
     /**
      * Tutorial pointer (the cursor image) at x, y, nudging sideways by up to 4 pixels so it
-     * catches the eye.
+     * catches the eye (driven by the game clock animPhase4).
      */
     private static void drawPointer(int x, int y) {
-        int nudge = abs(sinTable[clipY << 3 >> 5 & 0x1ff] * 4 >> 14);
+        int nudge = abs(sinTable[animPhase4 << 3 >> 5 & 0x1ff] * 4 >> 14);
         drawFrame(1426, x + nudge, y, 6, 0);
     }
 
@@ -20051,7 +20052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The message box at the head of the queue drawn over a menu screen: the screen is dimmed,
      * the box grows in while opening and shrinks while closing (same timing as the box command
      * of processCommand), and once waiting for input its text page and scroll arrows are drawn.
-     * elapsed is the frame time; the box stages themselves are advanced elsewhere.
+     * elapsed is the frame time; the box stages themselves are advanced elsewhere. The page is
+     * drawn the way processCommand draws it: font state89, text scroll position comboCount.
      */
     private static void drawPopup(int elapsed) {
         if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
@@ -20087,8 +20089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (entry.stage == 2) {
             screenGraphics.setColor(16777215);
-            paintPage(scrollBarWidth, attackPower, barY, blinkTimer >> 10);
-            drawSoftKeys(blinkTimer > 0, comboCount2 > 0 && blinkTimer < spriteIndex[comboCount2 - 1] << 10);
+            paintPage(state89, attackPower, barY, comboCount >> 10);
+            drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
         }
     }
 
@@ -20228,12 +20230,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ownership of the one-off items 27..30 (and 31): in override play bit `type` of menuRowSpeed,
+     * Ownership of the one-off items 27..30 (and 31): in override play bit `type` of unlockFlags,
      * otherwise the purchase counter at flagBytes[147 + type - 27] (176 + ... in the alternate mode).
      */
     private static boolean isItemOwned(int type) {
-        if (effectActive) {
-            return (menuRowSpeed & 1 << type) != 0;
+        if (compactLayout) {
+            return (unlockFlags & 1 << type) != 0;
         }
         return flagBytes[(isAltMode() ? 176 : 147) + (type - 27)] > 0;
     }
@@ -20639,7 +20641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             purchasePending = false;
             return;
         }
-        int slot = findSlotAt(bitStride, mapOffsetY);
+        int slot = findSlotAt(cursorCol, cursorRow);
         int price = slot > 0 && slot < itemPrices.length ? itemPrices[slot] : -1;
         if (price <= 0 || price > getOptionInt(isAltMode() ? 156 : 6)) {
             purchasePending = false;
@@ -20683,7 +20685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The paged screen is rebuilt from scratch: the frame of an earlier build is removed first
-     * and the page ids are cleared.
+     * and the page ids (rewardSlots) are cleared.
      */
     private static void preparePages() {
         if (dialogFrame > 0 && isValidNode(dialogFrame)) {
@@ -20691,7 +20693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         dialogFrame = -1;
         for (int page = 0; page < 6; page++) {
-            effectParams[page] = -1;
+            rewardSlots[page] = -1;
         }
     }
 
@@ -20756,32 +20758,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Queues again the dialog entry that handleKeyAction parked in slot index when the game was
     // paused. remaining is the number of parked entries still to come after this one; the last
     // one (remaining 0) is the one that is shown first again.
-    private static void replayInput(int index, int remaining) {
-        DialogEntry saved = sprites[index % sprites.length];
-        int type = saved.type;
-        int textId = saved.textId;
-        int leftChoice = saved.leftChoice;
-        int rightChoice = saved.rightChoice;
-        boolean keepOpen = saved.keepOpen;
-        int tail = queueTail;
-        enqueueAction(type, textId, leftChoice, rightChoice);
-        // enqueueAction resets the layout fields; the parked entry's ones are kept.
-        DialogEntry entry = sprites[tail % sprites.length];
-        if (entry != saved) {
-            entry.keepOpen = keepOpen;
-            entry.textAlign = saved.textAlign;
-        }
-        if (remaining == 0) {
-            bitFlag = true;
-        }
+    private static void replayInput(int from, int to) {
+        copyAction(from, to);
     }
 
     // Switches the game to state n. Phase 0 makes updateState run the state's entry code on the
     // next tick (phase 1 would mean resuming, 2 running).
     private static void setGameState(int state) {
         chapter = state;
-        queueTail = 0;
         clipH = 0;
+        currentTime = 0;
     }
 
     // Per-level counters stored by saveGame that initLevel does not set itself.
@@ -20814,7 +20800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // clipH counts the milliseconds spent in the current state (updateState adds each step).
     private static void resetStateTimer() {
-        clipH = 0;
+        currentTime = 0;
     }
 
     // Board cells are numbered x + y * mapWidth2, the layout getTileType reads.
@@ -20886,7 +20872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // its resuming form (softkeys and widgets are rebuilt, one-time setup is skipped).
     private static void restoreState(int state) {
         chapter = state;
-        queueTail = 1;
+        clipH = 1;
     }
 
     private static void restoreState() {
@@ -20904,7 +20890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Sign of the finished game's total against the stored best (the level's best, or in endless
     // mode the best endless total in stat 115). With no earlier score there is no trend.
     private static int scoreTrend() {
-        int best = effectActive ? getOptionInt(115) : levelScore(flagBytes[5]);
+        int best = compactLayout ? getOptionInt(115) : levelScore(flagBytes[5]);
         if (best <= 0) {
             return 0;
         }
@@ -20945,16 +20931,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (line > cameraTargetX) {
             line = cameraTargetX;
         }
-        queueTail = line;
+        state90 = line;
         int target = spriteIndex == null ? 0 : spriteIndex[line] << 10;
         if (immediate) {
             startTimer(0, 0);
-            anchorX = 0;
-            animPhase = target;
-            bonus = target;
-            attackBonus = 0;
+            archiveIndex = 0;
+            anchorX = target;
+            comboCount = target;
+            cursorY = 0;
         } else {
-            startTimer(250, target - bonus);
+            startTimer(250, target - comboCount);
         }
     }
 
@@ -20971,8 +20957,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Bonus round: no unit picked, no pending cursor mode, cursor back on the start tile.
     private static void resetPlayer() {
-        menuRowPhase = 0;
-        menuRowDelay = 0;
+        state261 = 0;
+        state262 = 0;
         huffSymbols[0] = 0;
         blinkState = -1;
         cursorCol = startX;
@@ -20983,6 +20969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // score and selection go back to their defaults. Settings were saved by the caller.
     private static void resetAll() {
         stackTop = 0;
+        currentTime = 0;
         clipH = 0;
         clearSprites();
         if (statTable != null) {
@@ -21017,8 +21004,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // coinReserve is the page index and currentPageId the page node.
     private static void setMenuPage(int page) {
         coinReserve = page;
-        if (effectParams != null && page >= 0 && page < effectParams.length && isValidNode(effectParams[page])) {
-            currentPageId = effectParams[page];
+        if (rewardSlots != null && page >= 0 && page < rewardSlots.length && isValidNode(rewardSlots[page])) {
+            currentPageId = rewardSlots[page];
         }
         if (dialogFrame > 0 && isValidNode(dialogFrame)) {
             setPosition(dialogFrame, -176 * page, 0);
@@ -21098,9 +21085,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Ends the priority window of the last jingle: playSound(int, int) refuses new sounds while
     // copyLength is above 200 and speed is still inside frameIndex + speedLevel * stepCount.
     private static void stopSoundTimer() {
-        copyLength = 0;
-        stepCount = 0;
-        frameIndex = speed;
+        frameCounter2 = 0;
+        phase = 0;
+        stepCount = animPhase4;
     }
 
     // Stopping drops the frame time gathered so far (lastKey), so no time passes while stopped;
@@ -21151,7 +21138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // State 8 waits for a confirm once ms have passed (handleSoftKey). A demo has no player, so
     // there the state moves on by itself once the time is up and the script lets it go on.
     private static void waitTicks(int ms) {
-        if (bonusRound && clipH >= ms && isStepHeld()) {
+        if (bonusRound && currentTime >= ms && isStepHeld()) {
             changeState(9);
         }
     }
@@ -21470,7 +21457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * also clears the collected flags.
      */
     private static void clearStage(int stage) {
-        extraLives = 0;
+        state184 = 0;
         bestCombo = 0;
         coinCount2 = 0;
         bestScore3 = 0;
@@ -21571,7 +21558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!confirm) {
-            markerSide = -1;
+            orderD = -1;
         }
         endSelectionState();
     }
@@ -21581,10 +21568,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and makes sure the optional texts exist, so showNextEndScreen can test their lengths.
      */
     private static void buildEndTexts() {
-        int total = extraLives + bestCombo;
+        int total = state184 + bestCombo;
         if (canContinue) {
             statusText5 = replacePlaceholder(texts[346], texts[336], 1);
-        } else if (total >= caretBlink) {
+        } else if (total >= extraLives) {
             statusText5 = replacePlaceholder(texts[346], texts[164], 1);
         } else {
             statusText5 = replacePlaceholder(texts[346], texts[163], 1);
@@ -21619,9 +21606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (tileGrid == null) {
             return;
         }
-        int world = (effectActive ? -1
+        int world = (compactLayout ? -1
                 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1;
-        int tileSet = effectActive ? 36 : world + 5;
+        int tileSet = compactLayout ? 36 : world + 5;
         for (int i = 0; i < tileGrid.length; i++) {
             tileGrid[i] = 0;
         }
