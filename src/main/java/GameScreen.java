@@ -94,8 +94,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int speed;
     /** Time stamp given to new hit points. */
     private static int animPhase4;
-    /** 上一帧经过的毫秒数 */
     private static int lastKey;
+    /** 上一帧经过的毫秒数 */
     private static int frameDelta2;
     private static boolean blinkOn;
     private static int keyStates;
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Trigger[] effects;
     private static int bombCount;
     private static int scrollOffset;
-    private static int blinkTimer;
+    private static int adCounter;
     private static int attackTimer;
     private static int boundsRight;
     private static int scrollTarget;
@@ -217,7 +217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // distance of the current scroll
     private static int cursorY;
     // scroll speed
-    private static int archiveIndex;
+    private static int distance;
     // time not yet spent on the scroll speed
     private static int dialogFlags;
     private static int state58;
@@ -326,15 +326,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] boundsSize;
     // Unit records of 35 ints each; the command queue occupies offsets 25..34.
     private static int[] enemyPos;
-    private static int[] indexTable;
     /** 光标位置，14 位定点数 */
+    private static int[] indexTable;
     private static int[] labelOffset;
     private static int[] buildingHp;
     private static int[] buildingCost;
     private static int savedScore;
     private static int savedCombo;
     private static boolean dialogOpen2;
+    /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
     private static int[] cardOffset;
+    /** 单位属性，每个单位 35 个 */
     private static int[] cardWidth;
     private static int[] cardPosition;
     private static int[] cardType;
@@ -344,18 +346,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] literalBuffer;
     private static byte[] distanceBuffer;
     private static int[] cardSlot;
+    /** 单位指令，每个单位 20 条，每条 3 个 short */
     // Per unit 20 keyframes of (time, x, y); a time of -1 ends the list.
     // Per entity: 20 waypoints of (arrival time, x, y); a time of -1 marks a free slot.
     private static short[] buildQueue;
     private static int[] cardColor;
     private static int[] huffSymbols;
-    // Entities waiting in line, in order; 0 marks a free slot.
     private static byte[] bitBuffer;
     // Map object records of 4 ints each.
     private static int[] bombTimers;
     private static int bitPos;
     private static int bitCount2;
     private static int[] spriteY;
+    // Entities waiting in line, in order; 0 marks a free slot.
     private static byte[] goodsBuffer;
     private static int mapWidth2;
     private static int mapHeight;
@@ -389,20 +392,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] blockedBits;
     // Search nodes, 6 shorts each: cost, estimated total, x, y, parent, next in list.
     private static short[] bonusTable;
-    private static int cooldown;
-    private static int activeTeam;
-    private static int clipLimit;
-    private static int barracksCount;
-    private static int clipFlag;
-    private static int activePos;
-    private static int incomeA;
-    private static int incomeB;
-    private static int incomeC;
-    private static int currentStage;
-    private static int characterType;
+    private static int freeNodeHead;
+    private static int openListHead;
     private static int goalX;
     private static int goalY;
     private static int pathStartTime;
+    private static int nodesOpened;
+    private static int nodesExpanded;
+    private static int nodesImproved;
+    private static int bitStride;
+    private static int cooldown;
+    private static int characterType;
+    private static int clipLimit;
+    private static int barracksCount;
+    private static int clipFlag;
     private static int state151;
     private static int state152;
     private static int state153;
@@ -412,7 +415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] colorMap;
     private static byte[] elapsedTime;
     private static int[] iconCoords;
-    private static int bitStride;
+    private static int fontWidth;
     private static int mapOffsetY;
     private static int cardType2;
     private static int cardLevel;
@@ -437,7 +440,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorCol;
     private static int cursorRow;
     private static int blinkState;
-    /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
     private static int[] armorSprites;
     private static int ageTicks;
     private static int caretY;
@@ -480,11 +482,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean altAction;
     private static int frameDelta;
     private static int accumulator;
-    /** 单位属性，每个单位 35 个 */
     private static int[] statTable;
     private static int[] bestScores;
-    private static int[] enemyStats;
-    private static int[] unitBaseStats;
+    private static int[] hintTable;
+    private static int[] table48;
     private static String statusText5;
     private static String cityName;
     private static String detailText;
@@ -496,6 +497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int contentHeight;
     private static boolean boardImagesLoaded;
     private static boolean endLevel;
+    /** 512 项正弦表，幅度 16384 */
     private static short[] sinTable;
     private static boolean bonusOffered;
     private static boolean isMenuAnimating;
@@ -505,11 +507,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean flag55;
     private static int[] rawCurve;
     private static int activeCard;
-    /** 单位指令，每个单位 20 条，每条 3 个 short */
     private static short[] cosTable;
     private static int[] cardHandles;
     private static int counterL;
-    private static int currentPage;
+    private static int editCol;
     private static int selectedLevel;
     private static int[] menuRows;
     private static int counterDo;
@@ -519,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] menuXs;
     private static int[] itemHandles;
     private static int[] menuWidths;
-    private static int dragStartX;
+    private static int menuFlags;
     private static int animRate;
     private static boolean isMenuScrolling;
     private static boolean bonusActive;
@@ -535,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean bonusShown;
     private static byte[] bonusBytes;
     private static int activeSound;
-    private static int cursorTileY;
+    private static int requestedLoops;
     private static int lastSoundRequest;
     private static int introTime;
     private static int introPage;
@@ -543,11 +544,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean introPaused;
     // Steps as triples: action, mode, duration
     private static int[] records;
-    private static int backgroundTimer;
+    private static int recordLimit;
     private static boolean recordsOpen;
     private static boolean recordsDirty;
     private static int recordCount;
-    private static int dragY;
+    private static int highlightIndex;
     private static int recordSelection;
     private static int state231;
     private static boolean eventActive;
@@ -557,7 +558,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int backgroundImage;
     private static int currentPageId;
     private static int tutorialPage;
-    /** 512 项正弦表，幅度 16384 */
     // Rows of six values: x, y, palette, bubble type, width, maximum text height
     private static short[] costTable;
     private static int frameWidth;
@@ -573,7 +573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bombPower;
     private static int blastRange;
     private static boolean dirtyFlag;
-    private static int[] effectParams;
+    private static int[] loadedImagesA;
     private static int[] loadedImagesB;
     private static int[] rewardSlots;
     private static int[] table64;
@@ -581,14 +581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int effectIndex;
     private static int effectLevel;
     private static int effectStart;
-    private static int menuRowTint;
+    private static int effectDuration;
     private static boolean effectActive;
-    private static int menuRowSpeed;
-    private static int menuRowPhase;
-    private static int menuRowDelay;
+    private static int firstItemFrame;
+    private static int menuRowHeight;
+    private static int introPhase;
     private static int introIndex;
     private static int[] table65;
-    private static int encounterCount;
+    private static int lastTileType;
     private static int state259;
     private static int state260;
     private static int state261;
@@ -1938,29 +1938,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (getState() != 8 && !isOptionScreen()) {
                                             continue;
                                         }
-                                        if (characterType == 9) {
+                                        if (fontWidth == 9) {
                                             // Option 9 runs in the opposite horizontal direction.
                                             step = -step;
                                         }
                                         if (step != 0) {
                                             hasTitle = false;
                                             markerSide = positiveMod(markerSide + step, bottomMarker);
-                                            if (characterType == 4) {
+                                            if (fontWidth == 4) {
                                                 cardType2 = markerSide;
-                                            } else if (characterType == 3) {
+                                            } else if (fontWidth == 3) {
                                                 cardLevel = markerSide;
-                                            } else if (characterType == 8) {
+                                            } else if (fontWidth == 8) {
                                                 cardColor2 = markerSide;
-                                            } else if (characterType == 7) {
+                                            } else if (fontWidth == 7) {
                                                 paletteIndex = markerSide;
-                                            } else if (characterType == 9) {
+                                            } else if (fontWidth == 9) {
                                                 option9Value = markerSide;
-                                            } else if (characterType == 5) {
+                                            } else if (fontWidth == 5) {
                                                 cardBgSecond = markerSide;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
-                                            int changedOption = characterType;
+                                            int changedOption = fontWidth;
                                             removeSpritesOfType(53);
                                             int slot = addSprite(3, 53, -1, 400);
                                             // Slots in objectData are 10 ints wide, and field 7
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             drawTiles(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
-                                                if (encounterCount != 20 && encounterCount != 21) {
+                                                if (lastTileType != 20 && lastTileType != 21) {
                                                     setPhase(queueLength() > 0 ? 19 : 17);
                                                 }
                                                 updateTutorial();
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startTimer(0, 0);
         comboCount = 0;
         dialogFlags = 0;
-        archiveIndex = 0;
+        distance = 0;
         messageText = null;
         try {
             // The reads must follow the resource's layout: 2519 bytes, then 3691 shorts, then 478
@@ -2469,9 +2469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearMenuState = animPhase4;
             saveData = null;
             gameLoaded = false;
-            state154 = 0;
+            state200 = 0;
             flag54 = false;
-            state155 = -1;
+            state200 = -1;
             flag55 = false;
             colorTable2 = new int[4000];
             clearSprites();
@@ -2496,7 +2496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cosTable = null;
             cardHandles = null;
             counterL = 0;
-            currentPage = 0;
+            editCol = 0;
             menuRows = null;
             counterDo = 0;
             flagAG = false;
@@ -2505,9 +2505,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemHandles = null;
             menuWidths = null;
             clouds = null;
-            state151 = 0;
-            state152 = 0;
-            state153 = 0;
+            state200 = 0;
+            state200 = 0;
+            state200 = 0;
             animTimer = 1001;
             bossSpawned = false;
             isMenuScrolling = true;
@@ -2929,9 +2929,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // This acts only when a different frame enters the window, and it keeps the
                 // previous frame in menuRowHeight.
-                if (i > -1 && i != menuRowSpeed) {
-                    menuRowPhase = menuRowSpeed;
-                    menuRowSpeed = i;
+                if (i > -1 && i != firstItemFrame) {
+                    menuRowHeight = firstItemFrame;
+                    firstItemFrame = i;
                     completeAction();
                     introIndex = getShortAttr(i, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
@@ -3576,10 +3576,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 5;
                 // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
-                if (abs(sumWidth(menuRowSpeed, 0)) >= 88) {
+                if (abs(sumWidth(firstItemFrame, 0)) >= 88) {
                     return;
                 }
-                drawX = 88 + sumWidth(menuRowSpeed, 0);
+                drawX = 88 + sumWidth(firstItemFrame, 0);
             }
         }
         if (leftPressed) {
@@ -3973,7 +3973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
                     tmpOffY = (dirY > 0) ? attackTimer : scrollTarget;
                 } else {
-                    tmpOffX = (dirX > 0) ? blinkTimer : boundsRight;
+                    tmpOffX = (dirX > 0) ? adCounter : boundsRight;
                 }
                 bestScore = searchChildren(seqChild.id, offX - x + tmpOffX, offY - y + tmpOffY, dirX, dirY, flagMask,
                         bestScore);
@@ -4859,10 +4859,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // With no valid card at counterL, editCol steps by dir within
                     // 0..levelForScore(flagBytes[4]).
                     if (counterL == -1 || !isValidNode(cardHandles[counterL])) {
-                        currentPage += dir;
-                        currentPage = clamp(currentPage, 0, zoneOfLevel(flagBytes[4]));
-                        focusZone(currentPage);
-                        found = cardHandles[currentPage];
+                        editCol += dir;
+                        editCol = clamp(editCol, 0, zoneOfLevel(flagBytes[4]));
+                        focusZone(editCol);
+                        found = cardHandles[editCol];
                         break search;
                     }
                     // lo and hi bound the current page. For example, offset 9 and pageSize 10 give
@@ -5239,14 +5239,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Results are parent-relative: adCounter is min x, attackTimer is min y, animFrame2 is max
         // right and ageCounter is max bottom. A node with no children leaves the MAX/MIN starting
         // values.
-        blinkTimer = Integer.MAX_VALUE;
+        adCounter = Integer.MAX_VALUE;
         attackTimer = Integer.MAX_VALUE;
         boundsRight = Integer.MIN_VALUE;
         scrollTarget = Integer.MIN_VALUE;
         UiNode node = nodes[findNodeIndex(nodeId)];
         for (int i = 0; i < node.childCount; ++i) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
-            if (blinkTimer > child.x) blinkTimer = child.x;
+            if (adCounter > child.x) adCounter = child.x;
             if (attackTimer > child.y) attackTimer = child.y;
             if (boundsRight < child.x + child.width) boundsRight = child.x + child.width;
             if (scrollTarget < child.y + child.height) scrollTarget = child.y + child.height;
@@ -6294,7 +6294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width = getWidthOf(objectId);
         int top = -attackTimer;
         int bottom = height - scrollTarget;
-        int left = -blinkTimer;
+        int left = -adCounter;
         int right = width - boundsRight;
         setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
@@ -6498,11 +6498,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         timerStart = animPhase4;
         cursorY = newSpeed;
         scrollDuration = duration;
-        archiveIndex = 0;
+        distance = 0;
     }
 
     private static void addDistance(int amount) {
-        archiveIndex += amount;
+        distance += amount;
         // Adding distance always stops the timed speed.
         cursorY = 0;
     }
@@ -6559,13 +6559,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Momentum: one step per 10 time units of accumulated frame time, any remainder kept in
         // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
-        if (archiveIndex != 0) {
+        if (distance != 0) {
             dialogFlags += frameDelta2;
             while (dialogFlags > 10) {
                 // The start position moves with the current one during momentum.
-                anchorX = comboCount += archiveIndex;
-                if ((archiveIndex = archiveIndex * 920 >> 10) > -10 && archiveIndex < 10) {
-                    archiveIndex = 0;
+                anchorX = comboCount += distance;
+                if ((distance = distance * 920 >> 10) > -10 && distance < 10) {
+                    distance = 0;
                 }
                 // Clamp after every step so momentum never accumulates beyond the ends.
                 clampPosition();
@@ -7816,11 +7816,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bh = lb.boxHeight + 14;
         if (lb.type == 12) {
           if (lb.stage == 3) {
-            updateScrollDelta(lb.boxX + getWidth2(menuRowPhase), boxY);
-            bx += getWidth2(menuRowPhase);
+            updateScrollDelta(lb.boxX + getWidth2(menuRowHeight), boxY);
+            bx += getWidth2(menuRowHeight);
           } else {
-            updateScrollDelta(lb.boxX + getWidth2(menuRowSpeed), boxY);
-            bx += getWidth2(menuRowSpeed);
+            updateScrollDelta(lb.boxX + getWidth2(firstItemFrame), boxY);
+            bx += getWidth2(firstItemFrame);
           }
         }
         if (bw > 0 && bh > 0) {
@@ -8207,8 +8207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// writeByte keeps only the low 8 bits and readByte sign-extends them, so byte
 				// fields survive the round trip only within -128..127. Short fields survive only
 				// within -32768..32767.
-				dataOut.writeByte(activeTeam);
-				dataOut.writeByte(activePos);
+				dataOut.writeByte(characterType);
+				dataOut.writeByte(state151);
 				dataOut.writeByte(clipLimit);
 				dataOut.writeByte(barracksCount);
 				dataOut.writeByte(clipFlag);
@@ -8298,8 +8298,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				accumulator = inputStream.readInt();
 				blinkPhase = inputStream.readInt();
 				cooldown = inputStream.readInt();
-				activeTeam = inputStream.readByte();
-				activePos = inputStream.readByte();
+				characterType = inputStream.readByte();
+				state151 = inputStream.readByte();
 				clipLimit = inputStream.readByte();
 				barracksCount = inputStream.readByte();
 				clipFlag = inputStream.readByte();
@@ -9191,19 +9191,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (duration > 0 || effectIndex < 0) {
                ++effectIndex;
                effectStart = currentTime;
-               menuRowTint = duration;
+               effectDuration = duration;
                effectActive = true;
             }
 
             int passed = currentTime - effectStart;
-            if (menuRowTint == 0) {
+            if (effectDuration == 0) {
                effectLevel = 0;
-            } else if (passed >= menuRowTint) {
+            } else if (passed >= effectDuration) {
                effectLevel = 16384;
             } else {
                // effectLevel is a fraction of 16384. For example, 200 of 800 elapsed gives 4096, a
                // quarter.
-               effectLevel = passed * 16384 / menuRowTint;
+               effectLevel = passed * 16384 / effectDuration;
             }
          }
 
@@ -9441,7 +9441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                effectIndex = -1;
                effectLevel = 0;
                effectStart = currentTime;
-               menuRowTint = 0;
+               effectDuration = 0;
                if (entry.type != 9 && entry.type != 11) {
                   if (entry.type == 12) {
                      layoutText(3, text, max(8, 11), 28, 176 - max(8, 11) - max(8, 11), 164, 0, 0, 8, true);
@@ -9661,20 +9661,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
     private static void drawCursor() {
-        int tileX = activeSound;
-        int tileY = cursorTileY;
+        int tileX = cursorCol;
+        int tileY = cursorRow;
         if (getState() == 5 || getState() == 6 || getState() == 10 || getState() == 8 || getState() == 7) {
-            int x = (labelOffset[0] >> 14) - cameraOffset[0];
-            int y = (labelOffset[1] >> 14) - cameraOffset[1];
+            int x = (indexTable[0] >> 14) - cameraOffset[0];
+            int y = (indexTable[1] >> 14) - cameraOffset[1];
             // On tile type 9 the cursor is drawn shifted 7 right and 18 up.
-            if (bonusBytes[tileX + tileY * counterL] == 9) {
+            if (inflateIn[tileX + tileY * mapWidth2] == 9) {
                 x += 7;
                 y -= 18;
             }
             int timer;
             // While timer 83 runs, the cursor bobs sideways by up to 6 pixels.
             if ((timer = getSpriteProgress(83, 0)) > 0) {
-                drawFrame(1427, x + (costTable[timer * 2 >> 5 & 0x1ff] * 6 >> 14), y, 6, 0);
+                drawFrame(1427, x + (sinTable[timer * 2 >> 5 & 0x1ff] * 6 >> 14), y, 6, 0);
                 return;
             }
             drawFrame(1426, x, y, 6, 0);
@@ -9682,13 +9682,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void snapCursor() {
-        labelOffset[0] = huffSymbols[0] << 14;
-        labelOffset[1] = huffSymbols[1] << 14;
+        indexTable[0] = labelOffset[0] << 14;
+        indexTable[1] = labelOffset[1] << 14;
     }
 
     private static boolean isCursorMoving() {
         // Positions are 14-bit fixed point, so targets are shifted before comparing.
-        if (labelOffset[0] == huffSymbols[0] << 14 && labelOffset[1] == huffSymbols[1] << 14) {
+        if (indexTable[0] == labelOffset[0] << 14 && indexTable[1] == labelOffset[1] << 14) {
             return false;
         }
         return true;
@@ -9860,21 +9860,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSceneBackground() {
         drawBackgroundGradient();
-        if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && inGame) {
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && inGame) {
             return;
         }
-        if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
             return;
         }
         // 每 25 毫秒推进一步
-        backgroundTimer -= lastKey;
-        while (backgroundTimer < 0) {
-            backgroundTimer += 25;
+        state199 -= frameDelta2;
+        while (state199 < 0) {
+            state199 += 25;
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
-        if ((loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 15
-                || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 17 || (loadingScreen && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 5) {
+        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16 || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 15
+                || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 17 || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 5) {
             // Offset starts at 0 and steps 256, so each loop draws once on the 176-wide screen.
             for (int offset = 0; offset < 176; offset += 256) {
                 drawFrame(729, 0, 182, 36, 0);
@@ -9904,7 +9904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Bit 0x10 enables a horizontal shake keyed by flags >> 5. Only the first third of each
         // 1500-step cycle moves, and labels near the left edge shake right and others left.
         if ((flags & 0x10) != 0 && (timer = getSpriteProgress(84, flags >> 5)) >= 0 && (phase = (timer * 6 & 0x3fff) * 1500 >> 14) < 500) {
-            int shake = (17 * costTable[phase * 16384 / 500 >> 5 & 0x1ff] >> 14) * 75 / 100;
+            int shake = (17 * sinTable[phase * 16384 / 500 >> 5 & 0x1ff] >> 14) * 75 / 100;
             if (x < 17) {
                 x += max(0, shake);
             } else {
@@ -9947,20 +9947,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int addLabel(int sprite, int x, int y, int flags) {
         int slot = 0;
         for (int n = 0; n < 30; n++) {
-            if (armorSprites[slot] == -1) {
-                setSpriteRect(iconCoords, sprite, x, y);
+            if (cardOffset[slot] == -1) {
+                setSpriteRect(buildingHp, sprite, x, y);
                 // Flag bit 1 marks a label that needed no moving to stay on screen; drawLabel then
                 // draws its companion sprite.
-                if (clampRectToScreen(iconCoords, 1)) {
+                if (clampRectToScreen(buildingHp, 1)) {
                     flags |= 1;
                 }
-                int centerX = iconCoords[0] + iconCoords[2] / 2;
-                int centerY = iconCoords[1] + iconCoords[3] / 2;
-                armorSprites[slot] = sprite;
+                int centerX = buildingHp[0] + buildingHp[2] / 2;
+                int centerY = buildingHp[1] + buildingHp[3] / 2;
+                cardOffset[slot] = sprite;
                 // The center is packed with x in the high 16 bits and y in the low 16, which
                 // readers sign-extend through a short cast.
-                armorSprites[slot + 1] = makeFixed(centerX, centerY);
-                armorSprites[slot + 2] = flags;
+                cardOffset[slot + 1] = makeFixed(centerX, centerY);
+                cardOffset[slot + 2] = flags;
                 return slot;
             }
             slot += 3;
@@ -9975,7 +9975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastIndex = 0;
         // Slots are tracked as bits of an int, so the 30 slots must stay below 32.
         for (int index = 0; index < 30; index++) {
-            if (armorSprites[index * 3] != -1) {
+            if (cardOffset[index * 3] != -1) {
                 usedMask |= 1 << index;
                 lastIndex = index;
             }
@@ -9987,21 +9987,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int groupSize = 1;
                     int groupMask = 1 << index;
                     drawnMask |= 1 << index;
-                    int packed = armorSprites[base + 1];
-                    setSpriteRect(iconCoords, armorSprites[base], packed >> 16, (short) packed);
+                    int packed = cardOffset[base + 1];
+                    setSpriteRect(buildingHp, cardOffset[base], packed >> 16, (short) packed);
                     int merged;
                     do {
                         merged = 0;
                         for (int other = index + 1; other <= lastIndex; other++) {
                             if ((usedMask & 1 << other) != 0 && (drawnMask & 1 << other) == 0) {
                                 int otherBase = other * 3;
-                                int otherPacked = armorSprites[otherBase + 1];
-                                setSpriteRect(cardValues, armorSprites[otherBase], otherPacked >> 16, (short) otherPacked);
+                                int otherPacked = cardOffset[otherBase + 1];
+                                setSpriteRect(buildingCost, cardOffset[otherBase], otherPacked >> 16, (short) otherPacked);
                                 // A label with sprite 1365 never absorbs others, though it can
                                 // still join a group started by another label.
-                                if (armorSprites[base] != 1365) {
-                                    int[] group = iconCoords;
-                                    int[] candidate = cardValues;
+                                if (cardOffset[base] != 1365) {
+                                    int[] group = buildingHp;
+                                    int[] candidate = buildingCost;
                                     int left1 = group[0];
                                     int left2 = candidate[0];
                                     int right1 = left1 + group[2] - 1;
@@ -10034,29 +10034,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // labels that is 30. Growing the rect can make earlier-skipped labels
                             // overlap, so the scan repeats until nothing merges.
                             int groupHeight = 15 + (groupSize - 1) * 15 / 2;
-                            if (17 > iconCoords[2] || groupHeight > iconCoords[3]) {
-                                iconCoords[0] -= (17 - iconCoords[2]) / 2;
-                                iconCoords[1] -= (groupHeight - iconCoords[3]) / 2;
-                                iconCoords[2] = 17;
-                                iconCoords[3] = groupHeight;
-                                clampRectToScreen(iconCoords, 1);
+                            if (17 > buildingHp[2] || groupHeight > buildingHp[3]) {
+                                buildingHp[0] -= (17 - buildingHp[2]) / 2;
+                                buildingHp[1] -= (groupHeight - buildingHp[3]) / 2;
+                                buildingHp[2] = 17;
+                                buildingHp[3] = groupHeight;
+                                clampRectToScreen(buildingHp, 1);
                             }
                         }
                     } while (merged > 0);
                     if (groupSize == 1) {
                         int slot = index * 3;
-                        int slotPacked = armorSprites[slot + 1];
-                        drawLabel(armorSprites[slot], slotPacked >> 16, (short) slotPacked, armorSprites[slot + 2]);
+                        int slotPacked = cardOffset[slot + 1];
+                        drawLabel(cardOffset[slot], slotPacked >> 16, (short) slotPacked, cardOffset[slot + 2]);
                     } else {
                         // Group members are stacked 7 pixels apart, the first at 14 below the
                         // group top, in slot order.
-                        int labelX = iconCoords[0] + 8;
-                        int labelY = iconCoords[1] + 7;
+                        int labelX = buildingHp[0] + 8;
+                        int labelY = buildingHp[1] + 7;
                         for (int member = index; member <= lastIndex; member++) {
                             if ((groupMask & 1 << member) != 0) {
                                 labelY += 7;
                                 int memberBase = member * 3;
-                                drawLabel(armorSprites[memberBase], labelX, labelY, armorSprites[memberBase + 2]);
+                                drawLabel(cardOffset[memberBase], labelX, labelY, cardOffset[memberBase + 2]);
                             }
                         }
                     }
@@ -10084,7 +10084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scale = percent;
         if (amplitude > 0) {
             // Adding 128 entries to the index is a quarter turn, giving cosine instead of sine.
-            scale = 100 + (amplitude * (useCosine == 0 ? costTable[angle >> 5 & 0x1ff] : costTable[(angle >> 5) + 128 & 0x1ff]) >> 14);
+            scale = 100 + (amplitude * (useCosine == 0 ? sinTable[angle >> 5 & 0x1ff] : sinTable[(angle >> 5) + 128 & 0x1ff]) >> 14);
         }
         return scale * 16384 / 100;
     }
@@ -10226,13 +10226,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the same way. A byte of -1 ends the whole save.
                     int offset = (unit - 1) * 3 * 20;
                     for (int order = 0; order < 20; order++) {
-                        short value = cosTable[offset];
+                        short value = buildQueue[offset];
                         dataOut.writeShort(value);
                         if (value < 0) {
                             break;
                         }
-                        dataOut.writeShort(cosTable[offset + 1]);
-                        dataOut.writeShort(cosTable[offset + 2]);
+                        dataOut.writeShort(buildQueue[offset + 1]);
+                        dataOut.writeShort(buildQueue[offset + 2]);
                         offset += 3;
                     }
                 }
@@ -10257,12 +10257,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offset = (unit - 1) * 3 * 20;
                 for (int order = 0; order < 20; order++) {
                     short value = inputStream.readShort();
-                    cosTable[offset] = value;
+                    buildQueue[offset] = value;
                     if (value < 0) {
                         break;
                     }
-                    cosTable[offset + 1] = inputStream.readShort();
-                    cosTable[offset + 2] = inputStream.readShort();
+                    buildQueue[offset + 1] = inputStream.readShort();
+                    buildQueue[offset + 2] = inputStream.readShort();
                     offset += 3;
                 }
             }
@@ -10275,20 +10275,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearUnits() {
         // unitFlags is cleared with the same index range, so it must be at least as long as
         // unitAttributes. Orders are reset to -1, the empty marker saveUnits stops on.
-        for (int index = 0; index < statTable.length; index++) {
-            statTable[index] = 0;
-            bestScores[index] = 0;
+        for (int index = 0; index < cardWidth.length; index++) {
+            cardWidth[index] = 0;
+            cardPosition[index] = 0;
         }
-        int length = cosTable.length;
+        int length = buildQueue.length;
         for (int index = 0; index < length; index++) {
-            cosTable[index] = -1;
+            buildQueue[index] = -1;
         }
     }
 
     private static int enemyStat(int type, int index) {
         // Enemy stats hold 16 entries per type, starting at type 5. Example: type 7, index 3 reads
         // entry 35.
-        return enemyStats[(type - 5 << 4) + index];
+        return cardType[(type - 5 << 4) + index];
     }
 
     private static int unitBaseStat(int type, int index) {
@@ -10298,16 +10298,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonus = (isAltMode() ? flagBytes[160] : flagBytes[14]) * 18;
         }
         // Base stats hold 13 entries per type, starting at type 1.
-        return unitBaseStats[(type - 1) * 13 + index] + bonus;
+        return cardStyle[(type - 1) * 13 + index] + bonus;
     }
 
     private static int getUnitAttribute(int unit, int index) {
         // Units are numbered 1..31 with 35 attributes each; unit 0 would index before the array.
-        return statTable[(unit - 1) * 35 + index];
+        return cardWidth[(unit - 1) * 35 + index];
     }
 
     private static void setUnitAttribute(int unit, int index, int value) {
-        statTable[(unit - 1) * 35 + index] = value;
+        cardWidth[(unit - 1) * 35 + index] = value;
     }
 
     // 占用第一个空闲单位槽位，返回单位编号（1..31），没有空位时返回 -1
@@ -10317,7 +10317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // leave the slot looking empty.
             if (getUnitAttribute(unit, 0) == 0) {
                 for (int index = 0; index < 35; index++) {
-                    statTable[(unit - 1) * 35 + index] = 0;
+                    cardWidth[(unit - 1) * 35 + index] = 0;
                 }
                 setUnitAttribute(unit, 0, type);
                 int hitPoints = 100;
@@ -10331,7 +10331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int stat = enemyStat(type, 1);
                     if (compactLayout) {
                         // When reduction is on, the stat never drops below 10.
-                        stat = max(10, stat - unlockFlags);
+                        stat = max(10, stat - bonusAmount);
                     }
                     // Attribute 12 scales with the stat and shrinks 10 per step of saveData[5].
                     // Example: saveData[5] = 20 and stat 30 give 800 * 30 = 24000.
@@ -10589,7 +10589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findSlotByKind(int var0) {
         if (var0 > 0) {
-            int var4 = activeTeam;
+            int var4 = characterType;
             int var5 = (var4 - 1) * 35 + 25;
 
             int var6;
@@ -10744,7 +10744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean var13 = var9 < 5 && !var12;
         // Units of kinds 2, 3 and 4 stay hidden until currentStage reaches incomeA, incomeB and
         // incomeC respectively.
-        if (var9 == 2 && currentStage < incomeA || var9 == 3 && currentStage < incomeB || var9 == 4 && currentStage < incomeC) {
+        if (var9 == 2 && state155 < state152 || var9 == 3 && state155 < state153 || var9 == 4 && state155 < state154) {
             return;
         }
 
@@ -11345,7 +11345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int phase;
                     // Only the last 5 of every 15 steps animate. Phases 0..4 fold to 0, 1, 2, 2,
                     // 1, giving sprites 1460..1462.
-                    if (barracksCount > 0 && (phase = barracksCount / 36 % 15 - 10) >= 0) {
+                    if (cooldownE > 0 && (phase = cooldownE / 36 % 15 - 10) >= 0) {
                         if (phase >= 3) {
                             phase = 5 - phase;
                         }
@@ -11471,7 +11471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pipX = x - (i - 1) * 17 / 2 / 2;
                 for (int j = 0; j < i; ++j) {
                     // the last pip blinks unless blinkState is set
-                    if (j != i - 1 || blinkState != 0 || idleTicks % 1000 >= 500) {
+                    if (j != i - 1 || blinkState != 0 || currentTime % 1000 >= 500) {
                         drawFrame(1447, pipX, pipY, 3, 0);
                     }
 
@@ -11482,7 +11482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (menuOpen && getItemPrice(slot) > 0) {
             if (type >= 27 && type <= 31) {
-                if (cardHandles[slot] <= getOptionInt(isAltMode() ? 156 : 6)) {
+                if (itemPrices[slot] <= getOptionInt(isAltMode() ? 156 : 6)) {
                     return;
                 }
 
@@ -11508,7 +11508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             position = size;
                         }
 
-                        if (cardHandles[unitIndex] > 0
+                        if (itemPrices[unitIndex] > 0
                                 && (tileX != 8 || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
                                 && tileX < 21 && (tileX < 18 || tileX > 20)
                                 && getItemPrice(unitIndex) <= getOptionInt(isAltMode() ? 156 : 6)) {
@@ -11521,14 +11521,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean ready = false;
                 // The highlighted card rotates every 2048 idleTicks. With size 3 and idleTicks
                 // 5000, the third card bobs.
-                if (size > 0 && idleTicks / 2048 % size == position) {
+                if (size > 0 && currentTime / 2048 % size == position) {
                     ready = true;
                 }
                 
                 // only one marked item at a time bobs up and down
                 if (ready) {
                     // The index wraps at 512, so sinTable needs at least 512 entries.
-                    dy = sinTable[idleTicks * 16 >> 5 & 511] * 2 >> 14;
+                    dy = sinTable[currentTime * 16 >> 5 & 511] * 2 >> 14;
                 }
 
                 if (getItemPrice(slot) <= getOptionInt(isAltMode() ? 156 : 6)) {
@@ -11883,8 +11883,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int idx1 = 0; idx1 < height; ++idx1) {
             for (int idx2 = 0; idx2 < tileType; ++idx2) {
                 int bit = (y + idx1 + 2) * bitStride + (x + idx2) + 2;
-                int value = elapsedTime[bit >> 3] | 1 << (bit & 7);
-                elapsedTime[bit >> 3] = (byte)value;
+                int value = blockedBits[bit >> 3] | 1 << (bit & 7);
+                blockedBits[bit >> 3] = (byte)value;
             }
         }
     }
@@ -11919,7 +11919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Block the row above the map except the exit column.
         for (int row = -1; row <= -1; row++) {
             for (int col = 0; col < mapWidth2; col++) {
-                if (col != bossHealth) {
+                if (col != startX) {
                     markBlockedArea(col, row, 1, 1);
                 }
             }
@@ -11927,12 +11927,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = -1; row < mapHeight; row++) {
             // The column just right of the map stays blocked except at exitRow, and only on level
             // types 3 and 4.
-            if (row != bossPhase || getLevelType() != 3 && getLevelType() != 4) {
+            if (row != startY || getLevelType() != 3 && getLevelType() != 4) {
                 markBlockedArea(mapWidth2, row, 1, 1);
             }
         }
         if (getLevelType() == 7) {
-            markBlockedArea(bossHealth - 2, 0, 2, 4);
+            markBlockedArea(startX - 2, 0, 2, 4);
         }
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth2; col++) {
@@ -12020,21 +12020,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < capacity; i++) {
             bonusTable[i * 6 + 5] = (short) (i == capacity - 1 ? -1 : i + 1);
         }
-        currentStage = 0;
-        characterType = -1;
+        freeNodeHead = 0;
+        openListHead = -1;
         goalX = toX;
         goalY = toY;
         pathStartTime = startTime;
-        state151 = 0;
-        state152 = 0;
-        state153 = 0;
+        nodesOpened = 0;
+        nodesExpanded = 0;
+        nodesImproved = 0;
         openNode(fromX, fromY, -1, 0);
-        while (characterType != -1) {
-            int current = characterType;
-            if (characterType != -1) {
-                characterType = bonusTable[characterType * 6 + 5];
+        while (openListHead != -1) {
+            int current = openListHead;
+            if (openListHead != -1) {
+                openListHead = bonusTable[openListHead * 6 + 5];
             }
-            state152++;
+            nodesExpanded++;
             short cost = bonusTable[current * 6];
             short x = bonusTable[current * 6 + 2];
             short y = bonusTable[current * 6 + 3];
@@ -12054,7 +12054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int openedBit = (nextY + 2) * bitStride + nextX + 2;
                             if ((adlerBuffer[openedBit >> 3] & 1 << (openedBit & 7)) == 0) {
                                 int node = openNode(nextX, nextY, current, cost + getMoveCost(dx, dy));
-                                state151++;
+                                nodesOpened++;
                                 // The search stops as soon as the goal cell is opened, not when it
                                 // is expanded. The route is therefore the first one reached, not
                                 // one proven cheapest.
@@ -12139,7 +12139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // their first cost.
                                 int newCost = cost + getMoveCost(dx, dy);
                                 int prev = -1;
-                                int candidate = characterType;
+                                int candidate = openListHead;
                                 int estimate = newCost + heuristic(nextX, nextY);
                                 short next;
                                 for (; candidate != -1; candidate = next) {
@@ -12150,14 +12150,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         bonusTable[candidate * 6 + 4] = (short) current;
                                         bonusTable[candidate * 6 + 5] = -1;
                                         if (prev == -1) {
-                                            characterType = next;
+                                            openListHead = next;
                                         } else {
                                             bonusTable[prev * 6 + 5] = next;
                                         }
                                         // The node is unlinked and reinserted so the open list
                                         // stays sorted after its estimate drops.
                                         insertOpenNode(candidate);
-                                        state153++;
+                                        nodesImproved++;
                                     }
                                     prev = candidate;
                                 }
@@ -12174,8 +12174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * so later visits go through the improvement path.
      */
     private static int openNode(int x, int y, int parent, int cost) {
-        int node = currentStage;
-        currentStage = bonusTable[currentStage * 6 + 5];
+        int node = freeNodeHead;
+        freeNodeHead = bonusTable[freeNodeHead * 6 + 5];
         int estimate = cost + heuristic(x, y);
         bonusTable[node * 6] = (short) cost;
         bonusTable[node * 6 + 1] = (short) estimate;
@@ -12191,17 +12191,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Inserts a node into the open list, which is kept sorted by estimated total cost.
     private static void insertOpenNode(int node) {
-        if (characterType == -1) {
-            characterType = node;
+        if (openListHead == -1) {
+            openListHead = node;
             return;
         }
         short estimate = bonusTable[node * 6 + 1];
-        int prev = characterType;
+        int prev = openListHead;
         // A node whose estimate equals the head's goes in front of it. Further down, it goes after
         // nodes with an equal estimate.
         if (estimate <= bonusTable[prev * 6 + 1]) {
-            bonusTable[node * 6 + 5] = (short) characterType;
-            characterType = node;
+            bonusTable[node * 6 + 5] = (short) openListHead;
+            openListHead = node;
             return;
         }
         short next = bonusTable[prev * 6 + 5];
@@ -12217,16 +12217,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Zero means no entity in every selection field.
      */
     private static void resetSelection() {
-        paletteIndex = 0;
-        boardWidth = 0;
-        boardHeight = 0;
-        ageTicks = 0;
-        cursorNode = 0;
-        blinkPhase = 0;
-        dragStartX = 0;
-        animTimer = 0;
-        introPage = 0;
-        dragY = 0;
+        cooldown = 0;
+        characterType = 0;
+        clipLimit = 0;
+        barracksCount = 0;
+        clipFlag = 0;
+        state151 = 0;
+        state152 = 0;
+        state153 = 0;
+        state154 = 0;
+        state155 = 0;
     }
 
     private static boolean assignTarget(int entity, int type) {
@@ -12249,8 +12249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // without reserving anything.
                     if (getQueueLength() != 4) {
                         for (int slot = 0; slot < 4; slot++) {
-                            if (bitBuffer[slot] == 0) {
-                                bitBuffer[slot] = (byte) entity;
+                            if (goodsBuffer[slot] == 0) {
+                                goodsBuffer[slot] = (byte) entity;
                                 found = findCompatibleSlot(7);
                                 break pick;
                             }
@@ -12293,17 +12293,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) & ~1);
                     updateSpeed(entity);
                 }
-                blockType++;
+                ammoCount++;
             }
             // Release the previously assigned object.
             if (current > 0) {
                 if (getStat(current, 0) == 7) {
                     for (int slot = 0; slot < 4; slot++) {
-                        if (bitBuffer[slot] == entity) {
+                        if (goodsBuffer[slot] == entity) {
                             for (; slot + 1 < 4; slot++) {
-                                bitBuffer[slot] = bitBuffer[slot + 1];
+                                goodsBuffer[slot] = goodsBuffer[slot + 1];
                             }
-                            bitBuffer[slot] = 0;
+                            goodsBuffer[slot] = 0;
                             break;
                         }
                     }
@@ -12313,7 +12313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // An entity held or dragged by the player is routed directly; otherwise the whole line
             // is re-planned.
-            if (type == 7 && entity != boardWidth && entity != blinkPhase) {
+            if (type == 7 && entity != characterType && entity != state151) {
                 lineUpQueue();
                 if ((getUnitAttribute(entity, 21) & 0x40) == 0) {
                     setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) | 0x20);
@@ -12334,7 +12334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void planRoute(int entity, int type, int x, int y, int startTime) {
         // Entities the player is not handling stop one row below the target, except at the queue
         // and type 10 objects. Handled ones instead go two rows lower for types 7 and 8.
-        if (entity != boardWidth && entity != ageTicks && entity != cursorNode && entity != boardHeight && entity != blinkPhase) {
+        if (entity != characterType && entity != barracksCount && entity != clipFlag && entity != clipLimit && entity != state151) {
             if (type != 7 && type != 10) {
                 y++;
             }
@@ -12361,11 +12361,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int position = getSlotIndex(object);
             int x = position >> 16;
             int y = (short) position;
-            if (entity != boardWidth && entity != blinkPhase && type == 7) {
+            if (entity != characterType && entity != state151 && type == 7) {
                 y = y - 2 - getQueueOffset(entity) * 3 - 2;
                 x -= getQueueOffset(entity);
             }
-            if (entity != boardWidth && entity != blinkPhase) {
+            if (entity != characterType && entity != state151) {
                 setTarget2(entity, x, y);
             }
         }
@@ -12375,8 +12375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void lineUpQueue() {
         int position = getSlotIndex(findCompatibleSlot(7));
         for (int slot = 0; slot < 4; slot++) {
-            if (bitBuffer[slot] != 0) {
-                byte queued = bitBuffer[slot];
+            if (goodsBuffer[slot] != 0) {
+                byte queued = goodsBuffer[slot];
                 // Slot i stands i columns left of the queue object and 2 + i rows above it. For
                 // example, with the object at (10,8), slot 2 goes to (8,4).
                 planRoute(queued, 7, (position >> 16) - slot, (short) position - 2 - slot, 0);
@@ -12457,7 +12457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isCategoryActive(int category) {
         // Only entities the player is currently handling count toward an active category.
-        if (getTaskCategory(boardWidth) != category && getTaskCategory(blinkPhase) != category && getTaskCategory(ageTicks) != category && getTaskCategory(cursorNode) != category) {
+        if (getTaskCategory(characterType) != category && getTaskCategory(state151) != category && getTaskCategory(barracksCount) != category && getTaskCategory(clipFlag) != category) {
             return false;
         }
         return true;
@@ -12518,7 +12518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             resetSelectionState();
                             // kinds 2, 6 and 10 do not open the selection panel
                             if ((1 << ownerKind & 0x444) == 0) {
-                                characterType = ownerKind;
+                                fontWidth = ownerKind;
                                 mapOffsetY = owner;
                                 boardWidth = 0;
                                 boardHeight = 0;
@@ -12530,28 +12530,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bottomMarker = -1;
                                 option9Value = -1;
                                 int labelBase = -1;
-                                if (characterType == 4) {
+                                if (fontWidth == 4) {
                                     markerSide = 5;
                                     orderD = cardLevel;
                                     labelBase = 359;
-                                } else if (characterType == 3) {
+                                } else if (fontWidth == 3) {
                                     markerSide = 9;
                                     orderD = cardColor2;
                                     labelBase = 394;
-                                } else if (characterType == 8) {
+                                } else if (fontWidth == 8) {
                                     markerSide = 5;
                                     orderD = paletteIndex;
                                     labelBase = 402;
-                                } else if (characterType == 7) {
+                                } else if (fontWidth == 7) {
                                     markerSide = 5;
                                     orderD = cardBgSecond;
                                     labelBase = 386;
-                                } else if (characterType == 9) {
+                                } else if (fontWidth == 9) {
                                     markerSide = 5;
                                     bottomMarker = 5;
                                     orderD = markerSide;
                                     labelBase = 408;
-                                } else if (characterType == 5) {
+                                } else if (fontWidth == 5) {
                                     markerSide = 5;
                                     orderD = 5;
                                     option9Value = markerSide;
@@ -12568,16 +12568,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // panel, so the panel keeps its size when the verdict replaces the
                                 // title.
                                 int textWidth = max(max(max(116, measureText(4, texts[420])), measureText(4, texts[428])), measureText(4, texts[427]));
-                                if (characterType >= 3 && characterType <= 5) {
-                                    textWidth = max(textWidth, measureText(4, texts[421 + (characterType - 3)]));
+                                if (fontWidth >= 3 && fontWidth <= 5) {
+                                    textWidth = max(textWidth, measureText(4, texts[421 + (fontWidth - 3)]));
                                 }
-                                if (characterType >= 7 && characterType <= 9) {
-                                    textWidth = max(textWidth, measureText(4, texts[424 + (characterType - 7)]));
+                                if (fontWidth >= 7 && fontWidth <= 9) {
+                                    textWidth = max(textWidth, measureText(4, texts[424 + (fontWidth - 7)]));
                                 }
                                 for (int row = 0; row < 6; row++) {
                                     actionType[row] = 0;
                                     cardValues[row] = labelBase != -1 ? labelBase + row : -1;
-                                    if (characterType == 4) {
+                                    if (fontWidth == 4) {
                                         cardValues[row] = labelBase + enemyStat(cardType2, row + 4);
                                     }
                                     textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
@@ -12631,7 +12631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
                         // once.
-                        if (slot == activeTeam && mapOffsetY > 0) {
+                        if (slot == characterType && mapOffsetY > 0) {
                             setSize(mapOffsetY, getStance());
                             setUnitAttribute(mapOffsetY, 17, cardLevel);
                             setUnitAttribute(mapOffsetY, 16, cardColor2);
@@ -12774,12 +12774,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // When the team is busy, its first queue entry is the one in progress and is kept. keep
         // goes from 1 to 0 on the first pass, so only later entries are cleared. Units on cleared
         // targets are set to state 2.
-        if (getUnitAttribute(activeTeam, 1) == 2) {
+        if (getUnitAttribute(characterType, 1) == 2) {
             keep++;
         }
         // A team's queue is ints 25..34 of its 35-int row, and each entry holds a target in its
         // upper 16 bits.
-        int index = (activeTeam - 1) * 35 + 25;
+        int index = (characterType - 1) * 35 + 25;
         for (int n = 0; n < 10; n++) {
             if (--keep < 0) {
                 int target;
@@ -12815,8 +12815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!stayPut) {
             // Otherwise the active team takes the target when findFreeSlot reports below 5; if
             // not, the game resets.
-            if (findFreeSlot(activeTeam) < 5) {
-                addQueued(activeTeam, 0x10 | target << 16);
+            if (findFreeSlot(characterType) < 5) {
+                addQueued(characterType, 0x10 | target << 16);
                 setUnitAttribute(slot, 1, 3);
                 return;
             }
@@ -12872,7 +12872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Team 1 is stored in activeTeam, 2 in clipLimit, 3 in barracksCount, and any other
             // team in clipFlag.
             if (team == 1) {
-                activeTeam = slot;
+                characterType = slot;
             } else if (team == 2) {
                 clipLimit = slot;
             } else if (team == 3) {
@@ -12971,7 +12971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void saveState3() {
         try {
-            dataOut.writeByte(characterType);
+            dataOut.writeByte(fontWidth);
             dataOut.writeByte(mapOffsetY);
             dataOut.writeByte(cardType2);
             dataOut.writeByte(cardLevel);
@@ -13000,7 +13000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // readByte sign-extends, so byte fields above 127 come back negative. A failed read
             // leaves the remaining fields at their old values.
-            characterType = inputStream.readByte();
+            fontWidth = inputStream.readByte();
             mapOffsetY = inputStream.readByte();
             cardType2 = inputStream.readByte();
             cardLevel = inputStream.readByte();
@@ -13036,7 +13036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardWidth = 0;
         boardHeight = 0;
         // orderD of -1 makes getStance return 0 until a row is chosen.
-        characterType = 4;
+        fontWidth = 4;
         cardType2 = 5;
         markerSide = 0;
         orderD = -1;
@@ -13051,11 +13051,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnUnit(25, boardWidth, 0, 0);
         }
         if (boardHeight > 0) {
-            drawSprite(boardWidth, characterType, boardHeight);
+            drawSprite(boardWidth, fontWidth, boardHeight);
             boardHeight = 0;
             boardWidth = 0;
         }
-        characterType = 0;
+        fontWidth = 0;
         removeSpritesOfType(51);
         removeSpritesOfType(52);
         removeSpritesOfType(54);
@@ -13083,10 +13083,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 verdict = 428;
             } else if (stance == 0) {
                 verdict = 427;
-            } else if (characterType >= 3 && characterType <= 5) {
-                verdict = 421 + (characterType - 3);
-            } else if (characterType >= 7 && characterType <= 9) {
-                verdict = 424 + (characterType - 7);
+            } else if (fontWidth >= 3 && fontWidth <= 5) {
+                verdict = 421 + (fontWidth - 3);
+            } else if (fontWidth >= 7 && fontWidth <= 9) {
+                verdict = 424 + (fontWidth - 7);
             }
             labelIndex = verdict;
         } else if (orderD != -1 && cardValues[orderD] != -1) {
@@ -13143,10 +13143,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateIncome() {
-        currentStage = 0;
-        incomeA = 0;
-        incomeB = 0;
-        incomeC = 0;
+        state155 = 0;
+        state152 = 0;
+        state153 = 0;
+        state154 = 0;
         if (!bonusRound && !flipY) {
             createSquad(1, 7, 0);
             int delay = 1000;
@@ -13155,18 +13155,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // incomeB and incomeC end at 1000, 2000 and 3000, and cooldown grows by 4000.
                 if (hasFlag(0) && findIdleSlot(18) > 0 && createSquad(2, 8, 1000) > 0) {
                     delay += 1000;
-                    incomeA = 1000;
-                    incomeB = 1000;
-                    incomeC = 1000;
+                    state152 = 1000;
+                    state153 = 1000;
+                    state154 = 1000;
                 }
                 if (hasFlag(1) && findIdleSlot(19) > 0 && createSquad(3, 2, delay) > 0) {
                     delay += 1000;
-                    incomeB += 1000;
-                    incomeC += 1000;
+                    state153 += 1000;
+                    state154 += 1000;
                 }
                 if (hasFlag(2) && findIdleSlot(20) > 0 && createSquad(4, 4, delay) > 0) {
                     delay += 1000;
-                    incomeC += 1000;
+                    state154 += 1000;
                 }
             }
             cooldown += delay;
@@ -13339,7 +13339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int row = cursorRow;
                 // This is skipped only for a kind-7 tile in tutorial mode, and only when
                 // lastTileType lies outside 27 to 34.
-                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (encounterCount < 27 || encounterCount > 34))) {
+                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (lastTileType < 27 || lastTileType > 34))) {
                     if (tileOwner <= 0 || tileKind == 17) {
                         if (getPartyUnitAt(col, row) > 0) {
                             return;
@@ -13371,13 +13371,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if (tileKind == 8) {
                             if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit == 0 && bonusCount2 == 0 && bonusTimer == 0) {
-                                if (findFreeSlot(activeTeam) >= 5) {
+                                if (findFreeSlot(characterType) >= 5) {
                                     return;
                                 }
                                 // Queue entries pack the tile slot in the high half and 16 in the
                                 // low half. The same form is removed in updateFrame, and its high
                                 // half is read back from field 25.
-                                addQueued(activeTeam, 16 | (tileOwner << 16));
+                                addQueued(characterType, 16 | (tileOwner << 16));
                                 return;
                             } else {
                                 resetGame(true);
@@ -13386,7 +13386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (tileKind == 32) {
                             resetGame(true);
                             return;
-                        } else if (tileOwner > 0 && findFreeSlot(activeTeam) == 0) {
+                        } else if (tileOwner > 0 && findFreeSlot(characterType) == 0) {
                             int kind3 = getStat(tileOwner, 0);
                             if (isCompatibleType(1, kind3) || kind3 == 9) {
                                 if (!tutorialMode) {
@@ -13401,7 +13401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 resetGame(true);
                                 return;
                             } else {
-                                sendToObject(activeTeam, tileOwner, 0);
+                                sendToObject(characterType, tileOwner, 0);
                                 return;
                             }
                         } else {
@@ -13519,8 +13519,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The array holds (threshold, id) pairs. Every pair whose threshold has been
                     // reached is applied once, in order, because the index only grows. This
                     // happens only while no slot is occupied.
-                    while (bombPower << 1 < effectParams.length && state184 + bestCombo >= effectParams[(bombPower) << 1]) {
-                        applyReward(effectParams[((bombPower) << 1) + 1]);
+                    while (bombPower << 1 < loadedImagesA.length && state184 + bestCombo >= loadedImagesA[(bombPower) << 1]) {
+                        applyReward(loadedImagesA[((bombPower) << 1) + 1]);
                         bombPower++;
                     }
                     while (blastRange << 1 < loadedImagesB.length && coinCount2 >= loadedImagesB[(blastRange) << 1]) {
@@ -13599,7 +13599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (clipFlag > 0) {
                             active++;
                         }
-                        if (activePos > 0) {
+                        if (state151 > 0) {
                             active++;
                         }
                         int count = 0;
@@ -13742,7 +13742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int spawnId;
                                     if ((spawnId = getUnitAttribute(slot, 9)) > 0) {
                                         // drop the matching entries from the active team's queue
-                                        int activeSlot = activeTeam;
+                                        int activeSlot = characterType;
                                         int key = 16 | (spawnId << 16);
                                         // The queue starts at offset 25 of the active team's
                                         // record. Nine entries are scanned.
@@ -13798,9 +13798,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slotRef;
             int slotKind;
             // The high half of the first queue entry holds the tile slot, as written by addQueued.
-            if (activeTeam > 0 && (slotRef = getUnitAttribute(activeTeam, 25) >> 16) > 0 && (slotKind = getStat(slotRef, 0)) == 7 && countOccupiedSlots() == 0) {
-                setUnitAttribute(activeTeam, 1, 3);
-                popFirst(activeTeam);
+            if (characterType > 0 && (slotRef = getUnitAttribute(characterType, 25) >> 16) > 0 && (slotKind = getStat(slotRef, 0)) == 7 && countOccupiedSlots() == 0) {
+                setUnitAttribute(characterType, 1, 3);
+                popFirst(characterType);
             }
         }
         // endPhase 0 changes to 1 only once, when time runs out. After that the target colour
@@ -14051,7 +14051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     introPaused = false;
     levelComplete = false;
-    dragY = 0;
+    highlightIndex = 0;
     bonusRound = false;
     bonusActive = false;
     resetLevel();
@@ -14155,7 +14155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     dragItem = -1;
     contentHeight = -1;
     activeCard = 0;
-    dragStartX = 0;
+    menuFlags = 0;
     clearKeyQueue();
     cursorNode = createNode(1, 0, 0, 0, 176, 220, true);
     int hideLeftKey = 0;
@@ -14733,10 +14733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusSlots = new int[4];
         bonusBytes = new byte[12];
         bonusShown = false;
-        effectParams = readIntArray(0, 31534, 168, (int[]) null);
+        loadedImagesA = readIntArray(0, 31534, 168, (int[]) null);
         loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
         rewardSlots = new int[6];
-        enemyStats = readIntArray(0, 44362, 124, (int[]) null);
+        hintTable = readIntArray(0, 44362, 124, (int[]) null);
         cheatFlag = false;
         // Set before initInput() and the intro or level start, so those calls already see the game
         // as initialized.
@@ -14784,7 +14784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (confirm && counterL == -1) {
                     // The pending tip becomes the active one, and tip messages are shown with ids
                     // offset by 100.
-                    selectZone((counterL = currentPage) + 100);
+                    selectZone((counterL = editCol) + 100);
                 }
                 return;
             case 1:
@@ -16042,7 +16042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // bonusOffered is set. Clearing bonusOffered below makes it start once.
         if ((tutorialFlag = !compactLayout && !bonusRound ? 1 : 0) != 0 && bonusOffered && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             tutorialMode = true;
-            encounterCount = 0;
+            lastTileType = 0;
             state259 = 0;
             state260 = 0;
             isConfirming = true;
@@ -16376,7 +16376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clouds[index + 1] = nextRandom(192) << 14;
             clouds[index + 2] = nextRandom(4) + 1;
         }
-        dragStartX = 0;
+        menuFlags = 0;
         // With randomInt(2) giving 0 or 1, the rate is 8192, 16384 or 32768, that is 0.5, 1 or 2
         // in 14-bit fixed point.
         animRate = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
@@ -16766,8 +16766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int zone = -1;
                     if (counterL > -1) {
                         zone = counterL;
-                    } else if (currentPage > -1) {
-                        zone = currentPage;
+                    } else if (editCol > -1) {
+                        zone = editCol;
                     }
                     int zoneObject = cardHandles[zone];
                     if (menuRows[zone] != 0) {
@@ -16816,12 +16816,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (object == activeCard) {
-                if (counterL > -1 || currentPage > -1) {
+                if (counterL > -1 || editCol > -1) {
                     int zone = -1;
                     if (counterL > -1) {
                         zone = counterL;
-                    } else if (currentPage > -1) {
-                        zone = currentPage;
+                    } else if (editCol > -1) {
+                        zone = editCol;
                     }
                     int zoneObject = cardHandles[zone];
                     int anchorX = sumWidth(zoneObject, 0);
@@ -16870,8 +16870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int zone = -1;
                 if (counterL > -1) {
                     zone = counterL;
-                } else if (currentPage > -1) {
-                    zone = currentPage;
+                } else if (editCol > -1) {
+                    zone = editCol;
                 }
                 if (zone > -1) {
                     String zoneName = texts[zone + 306];
@@ -16957,7 +16957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             removeMask(cardHandles[n], 28672);
         }
         // lastZone keeps the map's label and pin on the zone just left while nothing is selected.
-        currentPage = counterL;
+        editCol = counterL;
         counterL = -1;
     }
 
@@ -16968,8 +16968,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int zone = -1;
         if (counterL > -1) {
             zone = counterL;
-        } else if (currentPage > -1) {
-            zone = currentPage;
+        } else if (editCol > -1) {
+            zone = editCol;
         }
         // Recentres once the zone's anchor comes within 25 pixels of the 176-wide view, using the
         // same 25..151 window on both axes.
@@ -17143,34 +17143,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int type;
         if ((type = getStat(slot, 0)) >= 1 && type <= 6) {
-            return enemyStats[((type - 1) << 1) + 1];
+            return hintTable[((type - 1) << 1) + 1];
         }
         if (type >= 21 && type <= 26) {
-            return enemyStats[(type - 21) << 1];
+            return hintTable[(type - 21) << 1];
         }
         if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
             // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
             // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
             // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
-            return enemyStats[12 + (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
+            return hintTable[12 + (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
         }
         if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return enemyStats[16 + (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
+            return hintTable[16 + (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
         }
         if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
-            return enemyStats[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
+            return hintTable[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
             if (!hasFlag(upgrade = type - 18)) {
-                return enemyStats[upgrade + 23];
+                return hintTable[upgrade + 23];
             }
         } else {
             if (type >= 27 && type <= 30 && !isItemOwned(type)) {
-                return enemyStats[type + 26 - 27];
+                return hintTable[type + 26 - 27];
             }
             if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
-                return enemyStats[30];
+                return hintTable[30];
             }
         }
         return -1;
@@ -17272,9 +17272,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeSound != soundId) {
             activeSound = soundId;
             lastSoundRequest = soundId;
-            cursorTileY = loops;
+            requestedLoops = loops;
             stopSound();
-            int loopCount = cursorTileY;
+            int loopCount = requestedLoops;
             byte format = dataBlock[soundId + 2422];
             // activeSound is already set here, so an unplayable format also suppresses repeats of
             // the same id.
@@ -17390,11 +17390,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetRecords() {
-        backgroundTimer = -1;
+        recordLimit = -1;
         recordsOpen = true;
         recordsDirty = false;
         recordCount = 0;
-        dragY = 0;
+        highlightIndex = 0;
         recordSelection = 0;
         fillMinusOne(records, -1);
     }
@@ -17422,14 +17422,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int total = 0;
         // Sums only the first recordLimit records, not recordCount. After resetRecords the limit
         // is -1 and the sum is 0.
-        for (int n = 0; n < backgroundTimer * 3; n += 3) {
+        for (int n = 0; n < recordLimit * 3; n += 3) {
             total += records[n + 2];
         }
         return total;
     }
 
     private static void nextStep() {
-        int index = ++backgroundTimer * 3;
+        int index = ++recordLimit * 3;
         // An action of −1 ends the list. Mode 0 holds the step until a key releases it.
         if (records[index] == -1) {
             finishSteps();
@@ -17462,10 +17462,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (records[found + 1] == 1) {
             // Linear and unclamped, so values below 0 or above 16384 come back before the step
             // starts or after it ends. In every mode the duration must not be zero.
-            return 16384 * (dragY - startTime) / duration;
+            return 16384 * (highlightIndex - startTime) / duration;
         }
         if (records[found + 1] == 2) {
-            int elapsed = dragY - startTime;
+            int elapsed = highlightIndex - startTime;
             if (elapsed < 0) {
                 return 0;
             }
@@ -17481,7 +17481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 16384 * eased / duration;
         }
         if (records[found + 1] == 3) {
-            int elapsed = dragY - startTime;
+            int elapsed = highlightIndex - startTime;
             // This ease-in stays at zero for the first quarter. Eased is negative until elapsed
             // reaches duration / 4, and it equals duration at the end. For duration 1000 and
             // elapsed 500, (1000 − 500) / 3 = 166, which gives 2719.
@@ -17499,18 +17499,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int currentStepAction() {
         // Before the first step, stepIndex is negative and both getters return −1.
-        if (backgroundTimer < 0) {
+        if (recordLimit < 0) {
             return -1;
         }
-        int index = backgroundTimer * 3;
+        int index = recordLimit * 3;
         return records[index];
     }
 
     private static int currentStepMode() {
-        if (backgroundTimer < 0) {
+        if (recordLimit < 0) {
             return -1;
         }
-        int index = backgroundTimer * 3;
+        int index = recordLimit * 3;
         return records[index + 1];
     }
 
@@ -17556,16 +17556,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateTutorial() {
         if (isTutorialActive()) {
-            int index = backgroundTimer * 3;
+            int index = recordLimit * 3;
             int duration = records[index + 2];
             // While a step is held, time goes to waitTime, so the tutorial clock stands still and
             // timed steps do not end.
             if (isStepHeld()) {
                 recordSelection += 20;
             } else {
-                dragY += 20;
+                highlightIndex += 20;
                 // A step ends once the clock reaches its start time plus its duration.
-                if (duration + sumRecords() <= dragY) {
+                if (duration + sumRecords() <= highlightIndex) {
                     nextStep();
                 }
             }
@@ -17814,7 +17814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // skip.
         if (isStepHeld()) {
             recordsOpen = false;
-            dragY = sumRecords();
+            highlightIndex = sumRecords();
             nextStep();
             clearKeyQueue();
             if (isScreenTutorial()) {
@@ -18021,7 +18021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeInt(levelBonus);
                 dataOut.writeInt(bonusTime);
                 dataOut.writeInt(bonusLimit);
-                dataOut.writeInt(bitStride);
+                dataOut.writeInt(fontWidth);
                 dataOut.writeInt(mapOffsetY);
                 int cellCount = bitCount2 * mapWidth2;
                 dataOut.writeInt(cellCount);
@@ -18051,7 +18051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelBonus = inputStream.readInt();
                 bonusTime = inputStream.readInt();
                 bonusLimit = inputStream.readInt();
-                bitStride = inputStream.readInt();
+                fontWidth = inputStream.readInt();
                 mapOffsetY = inputStream.readInt();
                 int cellCount = inputStream.readInt();
                 // At most gridCells.length values are read. Any further saved cells stay unread in
@@ -18067,7 +18067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearRewardTables() {
-        effectParams = null;
+        loadedImagesA = null;
         loadedImagesB = null;
         rewardSlots = null;
     }
@@ -18361,7 +18361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuItem(int phase) {
         // Draws only in the matching phase. Titles sit at every second label from 57, and row
         // introIndex of the six drawn rows gets frame 0.
-        if (phase == menuRowDelay) {
+        if (phase == introPhase) {
             String title = texts[57 + 2 * introIndex];
             measureText(4, title);
             getFontHeight(4);
@@ -18385,54 +18385,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void advanceState() {
         state259 += 25;
         if (GameScreen.peekState() != 7) {
-            if ((encounterCount == 9 || encounterCount == 10) && !GameScreen.isMoving(state261)) {
+            if ((lastTileType == 9 || lastTileType == 10) && !GameScreen.isMoving(state261)) {
                 removeSpritesOfType(42);
             }
-            if (encounterCount == 32) {
+            if (lastTileType == 32) {
                 caretBlink = ageTicks;
             }
             isMenuAnimating = false;
             // Each clause is the wait condition of one step; when it holds, the target rises by
             // one. Steps 11 and 24 wait for field 13 of activeTeam to become positive. Steps 13,
             // 25 and 31..33 wait for it to return to 0.
-            if ((encounterCount < 2 && !GameScreen.isMoving(activeTeam))
-                    || (encounterCount == 2 && GameScreen.getUnitAttribute(
+            if ((lastTileType < 2 && !GameScreen.isMoving(characterType))
+                    || (lastTileType == 2 && GameScreen.getUnitAttribute(
                     state261, 2) >= 0)
-                    || (encounterCount == 11 && GameScreen.getUnitAttribute(
-                    activeTeam, 13) > 0)
-                    || (encounterCount == 13 && GameScreen.getUnitAttribute(
-                    activeTeam, 13) == 0)
-                    || (encounterCount == 15 && GameScreen.peekState() == 8
+                    || (lastTileType == 11 && GameScreen.getUnitAttribute(
+                    characterType, 13) > 0)
+                    || (lastTileType == 13 && GameScreen.getUnitAttribute(
+                    characterType, 13) == 0)
+                    || (lastTileType == 15 && GameScreen.peekState() == 8
                     && GameScreen.hasReached(600))
-                    || (encounterCount == 21 && !GameScreen.topIsPanel()
-                    && GameScreen.getUnitAttribute(activeTeam, 13) == 0 && state264 >= 2)
-                    || (encounterCount == 24 && GameScreen.getUnitAttribute(
-                    activeTeam, 13) > 0)
-                    || (encounterCount == 25 && GameScreen.getUnitAttribute(
-                    activeTeam, 13) == 0)
-                    || (encounterCount == 26 && !GameScreen.isMoving(state262))
-                    || (encounterCount > 30 && encounterCount < 34 && GameScreen
-                    .getUnitAttribute(activeTeam, 13) == 0)) {
+                    || (lastTileType == 21 && !GameScreen.topIsPanel()
+                    && GameScreen.getUnitAttribute(characterType, 13) == 0 && state264 >= 2)
+                    || (lastTileType == 24 && GameScreen.getUnitAttribute(
+                    characterType, 13) > 0)
+                    || (lastTileType == 25 && GameScreen.getUnitAttribute(
+                    characterType, 13) == 0)
+                    || (lastTileType == 26 && !GameScreen.isMoving(state262))
+                    || (lastTileType > 30 && lastTileType < 34 && GameScreen
+                    .getUnitAttribute(characterType, 13) == 0)) {
                 state260++;
-                if (encounterCount == 26) {
+                if (lastTileType == 26) {
                     int found = GameScreen.getUnitAttribute(state261, 9);
                     state263 = found;
                     selectItem(found, true);
                 }
-            } else if (encounterCount == 3) {
+            } else if (lastTileType == 3) {
                 state260 += 3;
-                encounterCount += 2;
-            } else if ((encounterCount == 6)
+                lastTileType += 2;
+            } else if ((lastTileType == 6)
                     && !GameScreen.isMoving(state261)) {
-                encounterCount = 99;
+                lastTileType = 99;
                 state260 = 100;
-            } else if (encounterCount == 14) {
-                encounterCount = 101;
+            } else if (lastTileType == 14) {
+                lastTileType = 101;
                 state260 = 102;
-            } else if (encounterCount == 100 || encounterCount == 102
-                    || encounterCount == 302 || encounterCount == 304) {
+            } else if (lastTileType == 100 || lastTileType == 102
+                    || lastTileType == 302 || lastTileType == 304) {
                 state260++;
-            } else if (encounterCount == 101) {
+            } else if (lastTileType == 101) {
                 if (GameScreen.isMoving(state261)) {
                     if (queueHead != queueTail
                             && sprites[queueHead].stage < 3) {
@@ -18441,66 +18441,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state261, 9), 0) == 2) {
-                        encounterCount = 11;
+                        lastTileType = 11;
                         state260 = 12;
                         state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if (encounterCount == 103) {
+            } else if (lastTileType == 103) {
                 if (GameScreen.isMoving(state261)) {
                     ensureStage();
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state261, 9), 0) == 3) {
-                        encounterCount = 14;
+                        lastTileType = 14;
                         state260 = 15;
                         state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if ((encounterCount == 21) && !GameScreen.topIsPanel()) {
+            } else if ((lastTileType == 21) && !GameScreen.topIsPanel()) {
                 if (state264 == 1) {
-                    encounterCount = 199;
+                    lastTileType = 199;
                     state260 = 200;
                 }
-            } else if (encounterCount == 200
+            } else if (lastTileType == 200
                     && !GameScreen.isMoving(state262)) {
-                encounterCount = 200;
+                lastTileType = 200;
                 state260 = 201;
-            } else if (encounterCount == 201) {
-                encounterCount = 301;
+            } else if (lastTileType == 201) {
+                lastTileType = 301;
                 state260 = 302;
-            } else if (encounterCount == 303) {
+            } else if (lastTileType == 303) {
                 if (GameScreen.isMoving(state262)) {
                     ensureStage();
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state262, 9), 0) == 3) {
-                        encounterCount = 14;
+                        lastTileType = 14;
                         state260 = 15;
                         state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if (encounterCount == 22) {
-                encounterCount = 303;
+            } else if (lastTileType == 22) {
+                lastTileType = 303;
                 state260 = 304;
-            } else if (encounterCount == 305) {
+            } else if (lastTileType == 305) {
                 if (GameScreen.isMoving(state262)) {
                     ensureStage();
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state262, 9), 0) == 4) {
-                        encounterCount = 23;
+                        lastTileType = 23;
                         state260 = 24;
                         state263 = slot;
                         selectItem(slot, true);
                     }
                 }
-            } else if (encounterCount == 27) {
-                if (getUnitAttribute(activeTeam, 13) > 0) {
-                    encounterCount += 3;
+            } else if (lastTileType == 27) {
+                if (getUnitAttribute(characterType, 13) > 0) {
+                    lastTileType += 3;
                     state260 += 4;
                 }
             }
@@ -18508,152 +18508,152 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A step runs only when the target in menuRowSpeed is past the current step in
             // lastTileType. Each call moves lastTileType by one, so a target several steps ahead
             // takes one call per step.
-            if (state260 > encounterCount) {
+            if (state260 > lastTileType) {
                 state259 = 0;
 
                 // Steps 99..102 use their own label run: becoming step 100 shows 289, and becoming
                 // 103 shows 292. Steps 301..304 show 291..294 and steps 199..201 show 286..288.
-                if (encounterCount >= 99 && encounterCount < 103) {
-                    encounterCount++;
+                if (lastTileType >= 99 && lastTileType < 103) {
+                    lastTileType++;
                     GameScreen.pushState(7);
-                    enqueueAction(10, 289 + encounterCount - 100, -1,
+                    enqueueAction(10, 289 + lastTileType - 100, -1,
                             -1);
                     isConfirming = false;
-                } else if (encounterCount >= 301 && encounterCount < 305) {
-                    encounterCount++;
+                } else if (lastTileType >= 301 && lastTileType < 305) {
+                    lastTileType++;
                     GameScreen.pushState(7);
-                    enqueueAction(10, 289 + encounterCount - 300, -1,
+                    enqueueAction(10, 289 + lastTileType - 300, -1,
                             -1);
                     isConfirming = false;
-                } else if (encounterCount >= 199 && encounterCount < 202) {
-                    encounterCount++;
+                } else if (lastTileType >= 199 && lastTileType < 202) {
+                    lastTileType++;
                     GameScreen.pushState(7);
                     int x = 10;
                     int y = -1;
-                    if (encounterCount == 201) {
+                    if (lastTileType == 201) {
                         x = 99;
                         y = 0;
                     }
-                    enqueueAction(x, 286 + encounterCount - 200, y,
+                    enqueueAction(x, 286 + lastTileType - 200, y,
                             -1);
                 } else {
                     // The label is read before the increment, so step n shows labels[246 + n]. For
                     // example, step 12 shows labels[258] while becoming step 13. A null or empty
                     // label advances the step without pushing state 7.
-                    String label = texts[246 + (encounterCount + 1) - 1];
-                    encounterCount++;
+                    String label = texts[246 + (lastTileType + 1) - 1];
+                    lastTileType++;
                     if (label != null && label.length() > 0) {
                         GameScreen.pushState(7);
                         int x = 10;
                         int y = -1;
-                        if (encounterCount <= 2 || encounterCount == 6
-                                || encounterCount == 14 || encounterCount == 22
-                                || encounterCount >= 30
-                                || encounterCount == 201 || encounterCount == 16) {
+                        if (lastTileType <= 2 || lastTileType == 6
+                                || lastTileType == 14 || lastTileType == 22
+                                || lastTileType >= 30
+                                || lastTileType == 201 || lastTileType == 16) {
                             x = 99;
                             y = 0;
                         }
-                        enqueueAction(x, 246 + encounterCount - 1, y,
+                        enqueueAction(x, 246 + lastTileType - 1, y,
                                 -1);
                     }
                 }
 
                 int spriteId;
-                if (encounterCount == 3) {
+                if (lastTileType == 3) {
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
                     // colorTable2 holds 10 ints per sprite; field 7 ties this marker to the unit
                     // slot it follows.
                     colorTable2[spriteId * 10 + 7] = state261;
-                } else if (encounterCount == 6) {
+                } else if (lastTileType == 6) {
                     isConfirming = true;
                     actionLocked = false;
-                } else if (encounterCount == 7) {
+                } else if (lastTileType == 7) {
                     isMenuAnimating = true;
                     selectItem(state263 = findCompatibleSlot(2), false);
                     spawnUnit(41, state263, 0, 0);
-                } else if (encounterCount == 8) {
+                } else if (lastTileType == 8) {
                     selectItem(getUnitAttribute(state261, 9), false);
-                } else if (encounterCount == 10) {
+                } else if (lastTileType == 10) {
                     isConfirming = true;
-                } else if (encounterCount == 11) {
+                } else if (lastTileType == 11) {
                     // nothing to do for this step
-                } else if (encounterCount == 12) {
+                } else if (lastTileType == 12) {
                     isConfirming = false;
                     actionLocked = false;
                     setScrollByPercent(10);
-                } else if (encounterCount == 13) {
+                } else if (lastTileType == 13) {
                     isConfirming = true;
                     removeSpritesOfType(41);
-                } else if (encounterCount == 14) {
+                } else if (lastTileType == 14) {
                     useSkill(3);
-                } else if (encounterCount == 15) {
+                } else if (lastTileType == 15) {
                     isConfirming = false;
                     removeSpritesOfType(41);
                     setScrollByPercent(20);
                     hasTitle = true;
-                } else if (encounterCount == 16) {
+                } else if (lastTileType == 16) {
                     removeSpritesOfType(41);
-                } else if (encounterCount == 22) {
+                } else if (lastTileType == 22) {
                     useSkill(4);
-                } else if (encounterCount == 24) {
+                } else if (lastTileType == 24) {
                     removeSpritesOfType(41);
                     setScrollByPercent(30);
-                } else if (encounterCount == 25) {
+                } else if (lastTileType == 25) {
                     removeSpritesOfType(41);
-                } else if (encounterCount == 27) {
+                } else if (lastTileType == 27) {
                     useSkill(7);
                     removeSpritesOfType(42);
                     setScrollByPercent(40);
-                } else if (encounterCount == 28) {
+                } else if (lastTileType == 28) {
                     removeSpritesOfType(42);
-                } else if (encounterCount == 29) {
+                } else if (lastTileType == 29) {
                     removeSpritesOfType(41);
-                } else if (encounterCount == 31) {
+                } else if (lastTileType == 31) {
                     removeSpritesOfType(41);
-                } else if (encounterCount == 33 || encounterCount == 32) {
+                } else if (lastTileType == 33 || lastTileType == 32) {
                     removeSpritesOfType(41);
-                } else if (encounterCount == 200) {
+                } else if (lastTileType == 200) {
                     removeSpritesOfType(42);
                     removeSpritesOfType(41);
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
                     colorTable2[spriteId * 10 + 7] = state262;
-                } else if (encounterCount >= 30 && encounterCount <= 34) {
+                } else if (lastTileType >= 30 && lastTileType <= 34) {
                     removeSpritesOfType(41);
                 }
             }
 
-        } else if (encounterCount == 3
+        } else if (lastTileType == 3
                 && !GameScreen.isMoving(state261)) {
             GameScreen.popValue();
-        } else if (encounterCount == 100 || encounterCount == 102
-                || encounterCount == 302 || encounterCount == 304) {
+        } else if (lastTileType == 100 || lastTileType == 102
+                || lastTileType == 302 || lastTileType == 304) {
             // While their message shows, these steps advance directly without queuing another
             // label.
-            encounterCount++;
-        } else if (encounterCount == 101
-                || encounterCount == 103) {
+            lastTileType++;
+        } else if (lastTileType == 101
+                || lastTileType == 103) {
             // The message closes only after the unit has both left the sprite list and stopped
             // moving.
             if (!GameScreen.containsSprite(state261)
                     && !GameScreen.isMoving(state261)) {
                 GameScreen.popValue();
             }
-        } else if (encounterCount == 200) {
+        } else if (lastTileType == 200) {
             GameScreen.popValue();
-        } else if (encounterCount == 303 || encounterCount == 305) {
+        } else if (lastTileType == 303 || lastTileType == 305) {
             if (!GameScreen.containsSprite(state262)
                     && !GameScreen.isMoving(state262)) {
                 GameScreen.popValue();
             }
-        } else if (encounterCount == 28 || encounterCount == 29) {
+        } else if (lastTileType == 28 || lastTileType == 29) {
             GameScreen.popValue();
         }
 
         // ageTicks keeps growing here; setScrollByPercent later rescales it from the value
         // captured at step 32.
-        if (encounterCount > 31) {
+        if (lastTileType > 31) {
             ageTicks += 25;
         }
     }
@@ -18661,17 +18661,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryNextStep() {
         // A positive stance forces phase 20 unless phase 20 or 21 is already running; only that
         // jump returns true.
-        if (GameScreen.getStance() > 0 && encounterCount != 20
-                && encounterCount != 21) {
+        if (GameScreen.getStance() > 0 && lastTileType != 20
+                && lastTileType != 21) {
             setPhase(20);
             return true;
-        } else if (encounterCount == 20
-                || encounterCount == 21) {
+        } else if (lastTileType == 20
+                || lastTileType == 21) {
             if (GameScreen.peekState() == 8) {
                 GameScreen.popValue();
             }
             ensureStage();
-        } else if (encounterCount != 18
+        } else if (lastTileType != 18
                 || !graphicsReady) {
             setPhase(18);
         }
@@ -18679,14 +18679,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isPhaseFifteen() {
-        if (encounterCount == 15) {
+        if (lastTileType == 15) {
             return true;
         }
         return false;
     }
 
     private static boolean isPhaseTwenty() {
-        if (encounterCount == 20) {
+        if (lastTileType == 20) {
             return true;
         }
         return false;
@@ -18699,7 +18699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setPhase(int phase) {
         state260 = phase;
-        encounterCount = phase - 1;
+        lastTileType = phase - 1;
         if ((phase == 21)) {
             GameScreen.popValue();
             ensureStage();
@@ -18710,7 +18710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 ensureStage();
             } else {
-                enqueueAction(10, 246 + encounterCount, -1,
+                enqueueAction(10, 246 + lastTileType, -1,
                         -1);
                 if (phase == 18 || phase == 19) {
                     currentTime = 0;
@@ -18735,7 +18735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleConfirm() {
         // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
         // 10 and 11.
-        if (encounterCount == 2) {
+        if (lastTileType == 2) {
             bossHealth = 2;
             selectItem(
                     getUnitAttribute(state261 = spawnUnitRandom(), 9), false);
@@ -18744,9 +18744,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addQueued(state261, 4);
             addQueued(state261, 10);
             addQueued(state261, 11);
-        } else if (encounterCount == 16 || encounterCount == 19) {
+        } else if (lastTileType == 16 || lastTileType == 19) {
             setPhase(17);
-        } else if (encounterCount == 20) {
+        } else if (lastTileType == 20) {
             setPhase(21);
             // Only the first encounter picks a second unit into menuRowDelay, with commands 4, 6,
             // 10 and 11. encounterCount still counts every pass.
@@ -18761,19 +18761,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addQueued(state262, 11);
             }
             state264++;
-        } else if (encounterCount == 30) {
+        } else if (lastTileType == 30) {
             // Step 30 sets the target to 34, so the following calls walk through steps 31..34 one
             // at a time.
             state260 = 34;
-        } else if (encounterCount == 34) {
+        } else if (lastTileType == 34) {
             restartLevel();
         }
     }
 
     private static void updateInput() {
-        if (encounterCount == 20) {
+        if (lastTileType == 20) {
             endSelectionState();
-            encounterCount++;
+            lastTileType++;
             if (state264 == 0) {
                 selectItem(
                         getUnitAttribute(state262 = spawnUnitRandom(), 9),
@@ -18796,7 +18796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Steps 12, 24 and 27 accept only a cursor on the highlighted unit's slot. Step 12 alone
         // keeps the existing queue and raises the target.
-        if (encounterCount == 12) {
+        if (lastTileType == 12) {
             if ((state261 > 0)
                     && (slot == getUnitAttribute(state261, 9))) {
                 currentTime = idleTicks;
@@ -18806,11 +18806,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ensureStage();
                 // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
                 // gives 0x50010.
-                addQueued(activeTeam, 0x10 | slot << 16);
+                addQueued(characterType, 0x10 | slot << 16);
             }
         }
         // Either highlighted unit is accepted here, but only while state 7 is on top.
-        if (encounterCount == 15) {
+        if (lastTileType == 15) {
             if ((((state261 > 0) && (slot == getUnitAttribute(
                     state261, 9)))
                     || ((state262 > 0) && (slot == getUnitAttribute(
@@ -18820,30 +18820,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.popValue();
                 actionLocked = false;
                 ensureStage();
-                clearQueue(activeTeam);
-                addQueued(activeTeam, 0x10 | slot << 16);
+                clearQueue(characterType);
+                addQueued(characterType, 0x10 | slot << 16);
             }
         }
-        if (encounterCount == 24) {
+        if (lastTileType == 24) {
             if ((state262 > 0)
                     && (slot == getUnitAttribute(state262, 9))) {
                 currentTime = idleTicks;
                 GameScreen.popValue();
                 actionLocked = false;
                 ensureStage();
-                clearQueue(activeTeam);
-                addQueued(activeTeam, 0x10 | slot << 16);
+                clearQueue(characterType);
+                addQueued(characterType, 0x10 | slot << 16);
             }
         }
-        if (encounterCount == 27) {
+        if (lastTileType == 27) {
             if ((state262 > 0)
                     && (slot == getUnitAttribute(state262, 9))) {
                 currentTime = idleTicks;
                 GameScreen.popValue();
                 actionLocked = false;
                 ensureStage();
-                clearQueue(activeTeam);
-                addQueued(activeTeam, 0x10 | slot << 16);
+                clearQueue(characterType);
+                addQueued(characterType, 0x10 | slot << 16);
             }
         }
 
@@ -18877,23 +18877,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns -1 when the step shows no item, which makes code 20 measure 0.
      */
     private static int getStateItemId() {
-        if (encounterCount == 6) {
+        if (lastTileType == 6) {
             return 1347;
         }
-        if (encounterCount == 14
-                || encounterCount == 201) {
+        if (lastTileType == 14
+                || lastTileType == 201) {
             return 1349;
         }
-        if (encounterCount == 22) {
+        if (lastTileType == 22) {
             return 1351;
         }
-        if (encounterCount == 31) {
+        if (lastTileType == 31) {
             return 893;
         }
-        if (encounterCount == 33) {
+        if (lastTileType == 33) {
             return 892;
         }
-        if (encounterCount == 34) {
+        if (lastTileType == 34) {
             return 894;
         }
         return -1;
@@ -18927,8 +18927,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isPlayingIntro() {
         if ((tutorialMode) &&
-                (encounterCount == 19 || encounterCount == 20
-                        || encounterCount == 18)) {
+                (lastTileType == 19 || lastTileType == 20
+                        || lastTileType == 18)) {
             return true;
         }
         return false;
@@ -19084,10 +19084,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		mapFlagsB[0]=boundsSize[2];
 		mapFlagsB[1]=boundsSize[3];
 		
-		if(peekState()==5&&bossHealth==1&&activeTeam>0)
+		if(peekState()==5&&bossHealth==1&&characterType>0)
 		{
-			int objX=getUnitAttribute(activeTeam,2);
-			int objY=getUnitAttribute(activeTeam,3);
+			int objX=getUnitAttribute(characterType,2);
+			int objY=getUnitAttribute(characterType,3);
 			// Fixed-point (14 fractional bits) form of the cell projection used throughout: screen
 			// x = (mapHeight-1-y) + x*y/12 + x*9 and screen y = y*10-3. The shift by 14 turns the
 			// result back into whole pixels.
@@ -19370,7 +19370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						// While highlightIndex packs (2,2), one fewer pip is shown. The count is
 						// restored at the end of this block, so the two steps must stay paired.
-						if(((highWord(dragY)==2)&&(lowWordSigned(dragY)==2)))
+						if(((highWord(highlightIndex)==2)&&(lowWordSigned(highlightIndex)==2)))
 						{
 							bonusCount2--;
 						}
@@ -19397,7 +19397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawFrame(797+648,pixX,pixY,3,0);
 							}
 						}	
-						if(((highWord(dragY)==2)&&(lowWordSigned(dragY)==2)))
+						if(((highWord(highlightIndex)==2)&&(lowWordSigned(highlightIndex)==2)))
 						{
 							bonusCount2++;
 						}
@@ -19970,13 +19970,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (records == null) {
             return;
         }
-        if (backgroundTimer < 0) {
-            backgroundTimer = 0;
+        if (recordLimit < 0) {
+            recordLimit = 0;
         }
-        while (backgroundTimer * 3 + 2 < records.length && records[backgroundTimer * 3] != -1) {
-            backgroundTimer++;
+        while (recordLimit * 3 + 2 < records.length && records[recordLimit * 3] != -1) {
+            recordLimit++;
         }
-        dragY = sumRecords();
+        highlightIndex = sumRecords();
         recordsOpen = false;
         recordSelection = 0;
     }
@@ -20165,10 +20165,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * has not reached its -1 end marker and has not been flagged finished.
      */
     private static boolean isTutorialActive() {
-        if (records == null || backgroundTimer < 0 || recordsDirty) {
+        if (records == null || recordLimit < 0 || recordsDirty) {
             return false;
         }
-        int index = backgroundTimer * 3;
+        int index = recordLimit * 3;
         return index < records.length && records[index] != -1;
     }
 
@@ -20306,7 +20306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initPaths() {
         blockedBits = new byte[(24 + 4) * (14 + 2) + 7 >> 3];
-        currentStage = 0;
+        cooldown = 0;
         characterType = -1;
     }
 
@@ -20343,8 +20343,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * has just read into cardStyle and cardType.
      */
     private static void initItems() {
-        unitBaseStats = cardStyle;
-        enemyStats = cardType;
+        table48 = cardStyle;
+        hintTable = cardType;
     }
 
     // Input starts clean: no queued keys, no unit held or dragged, cursor at the map origin.
@@ -20773,12 +20773,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Per-level counters stored by saveGame that initLevel does not set itself.
     private static void resetCounters() {
         frameDelta = 0;
-        cooldown = 0;
-        activeTeam = 0;
-        activePos = 0;
-        clipLimit = 0;
-        barracksCount = 0;
-        clipFlag = 0;
+        freeNodeHead = 0;
+        openListHead = 0;
+        nodesOpened = 0;
+        goalX = 0;
+        goalY = 0;
+        pathStartTime = 0;
         scrollStep = 0;
         scrollLimit = 0;
     }
@@ -20832,10 +20832,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setUnitAttribute(unit, 15, 0);
             }
         }
-        activeTeam = 0;
-        clipLimit = 0;
-        barracksCount = 0;
-        clipFlag = 0;
+        openListHead = 0;
+        goalX = 0;
+        goalY = 0;
+        pathStartTime = 0;
         // The queue of up to 4 entities waiting at the type-7 object (see assignTarget).
         for (int slot = 0; slot < 4; slot++) {
             bitBuffer[slot] = 0;
@@ -20883,7 +20883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // playSound accepts the last request again, with the loop count it was given.
     private static void resumeMusic() {
         if (activeSound == -1 && lastSoundRequest >= 0) {
-            playSound(lastSoundRequest, cursorTileY);
+            playSound(lastSoundRequest, requestedLoops);
         }
     }
 
@@ -20935,7 +20935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int target = spriteIndex == null ? 0 : spriteIndex[line] << 10;
         if (immediate) {
             startTimer(0, 0);
-            archiveIndex = 0;
+            distance = 0;
             anchorX = target;
             comboCount = target;
             cursorY = 0;
@@ -21028,20 +21028,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateSize(int objectId) {
         UiNode node = nodes[findNodeIndex(objectId)];
         if (node.childCount == 0) {
-            blinkTimer = 0;
+            adCounter = 0;
             attackTimer = 0;
             boundsRight = node.width;
             scrollTarget = node.height;
             return;
         }
-        blinkTimer = Integer.MAX_VALUE;
+        adCounter = Integer.MAX_VALUE;
         attackTimer = Integer.MAX_VALUE;
         boundsRight = Integer.MIN_VALUE;
         scrollTarget = Integer.MIN_VALUE;
         for (int i = 0; i < node.childCount; i++) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
-            if (blinkTimer > child.x) {
-                blinkTimer = child.x;
+            if (adCounter > child.x) {
+                adCounter = child.x;
             }
             if (attackTimer > child.y) {
                 attackTimer = child.y;
@@ -21542,7 +21542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (x == ownX && y == ownY) {
                 continue;
             }
-            if (x < -2 || y < -2 || x >= bitStride - 2) {
+            if (x < -2 || y < -2 || x >= fontWidth - 2) {
                 continue;
             }
             markBlockedArea(x, y, 1, 1);
