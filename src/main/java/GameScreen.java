@@ -20098,7 +20098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getQueueLength() {
         int count = 0;
         for (int slot = 0; slot < 4; slot++) {
-            if (bitBuffer[slot] != 0) {
+            if (goodsBuffer[slot] != 0) {
                 count++;
             }
         }
@@ -20108,7 +20108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Place of the entity in the queue (0 = front); 0 when it is not queued.
     private static int getQueueOffset(int entity) {
         for (int slot = 0; slot < 4; slot++) {
-            if (bitBuffer[slot] == entity) {
+            if (goodsBuffer[slot] == entity) {
                 return slot;
             }
         }
@@ -20302,12 +20302,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Path-finding work area: one bit per cell of the largest grid (the 24 x 14 endless map) with
-     * the two extra rows above and two columns each side that findPath addresses.
+     * the two extra rows above and two columns each side that findPath addresses. The node free
+     * list starts at node 0 and the open list is empty (-1), as findPath sets them per search.
      */
     private static void initPaths() {
         blockedBits = new byte[(24 + 4) * (14 + 2) + 7 >> 3];
-        cooldown = 0;
-        characterType = -1;
+        freeNodeHead = 0;
+        openListHead = -1;
     }
 
     /**
@@ -20338,13 +20339,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-type tables read through unitBaseStat and enemyStat: the 13-per-type base table
-     * (types 1..14, 728 bytes) and the 16-per-kind table (kinds 5..14, 640 bytes) that initGame
-     * has just read into cardStyle and cardType.
+     * The per-type tables that unitBaseStat and enemyStat read, the 13-per-type base table (types
+     * 1..14, 728 bytes) and the 16-per-kind table (kinds 5..14, 640 bytes), are read by initGame
+     * straight into cardStyle and cardType, where both readers take them: nothing is left to
+     * point at them here. (hintTable is the price table initGame reads after this call.)
      */
     private static void initItems() {
-        table48 = cardStyle;
-        hintTable = cardType;
     }
 
     // Input starts clean: no queued keys, no unit held or dragged, cursor at the map origin.
@@ -20773,12 +20773,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Per-level counters stored by saveGame that initLevel does not set itself.
     private static void resetCounters() {
         frameDelta = 0;
-        freeNodeHead = 0;
-        openListHead = 0;
-        nodesOpened = 0;
-        goalX = 0;
-        goalY = 0;
-        pathStartTime = 0;
+        cooldown = 0;
+        characterType = 0;
+        state151 = 0;
+        clipLimit = 0;
+        barracksCount = 0;
+        clipFlag = 0;
         scrollStep = 0;
         scrollLimit = 0;
     }
@@ -20832,13 +20832,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setUnitAttribute(unit, 15, 0);
             }
         }
-        openListHead = 0;
-        goalX = 0;
-        goalY = 0;
-        pathStartTime = 0;
+        characterType = 0;
+        clipLimit = 0;
+        barracksCount = 0;
+        clipFlag = 0;
         // The queue of up to 4 entities waiting at the type-7 object (see assignTarget).
         for (int slot = 0; slot < 4; slot++) {
-            bitBuffer[slot] = 0;
+            goodsBuffer[slot] = 0;
         }
     }
 
@@ -20972,7 +20972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentTime = 0;
         clipH = 0;
         clearSprites();
-        if (statTable != null) {
+        if (cardWidth != null) {
             for (int unit = 1; unit <= 31; unit++) {
                 if (getUnitAttribute(unit, 0) != 0) {
                     for (int index = 0; index < 35; index++) {
@@ -21445,8 +21445,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 1; slot <= bitPos; slot++) {
             setSlotState(slot, 1, 0);
         }
-        if (statTable != null) {
-            for (int unit = 1; unit <= 31 && unit * 35 <= statTable.length; unit++) {
+        if (cardWidth != null) {
+            for (int unit = 1; unit <= 31 && unit * 35 <= cardWidth.length; unit++) {
                 setUnitAttribute(unit, 0, 0);
             }
         }
@@ -21542,7 +21542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (x == ownX && y == ownY) {
                 continue;
             }
-            if (x < -2 || y < -2 || x >= fontWidth - 2) {
+            if (x < -2 || y < -2 || x >= bitStride - 2) {
                 continue;
             }
             markBlockedArea(x, y, 1, 1);
