@@ -1556,8 +1556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       updateTiming();
       // Renders at most about 30 times a second of game time.
-      if (animPhase4 - state184 > 33) {
-         state184 = animPhase4;
+      if (animPhase4 - state36 > 33) {
+         state36 = animPhase4;
          refreshScreen();
       }
       drawn = true;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public final void showNotify() {
       fireHeld = true;
-      if (gameOver2 && !infoScreen && !isEndingTurn) {
+      if (infoScreen && !blink && !isEndingTurn) {
          // keyPressed adds 50 back, so the queue receives shortTable[19] itself.
          instance.keyPressed(shortTable[19] - 50);
       }
@@ -1905,7 +1905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         initMenu();
                                     }
                                 } else {
-                                    switch (bestScore) {
+                                    switch (chapter) {
                                         case 1:
                                             handleMenuKey(key, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
                                             break;
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Early in the phase the keys only move the cursor. Options
                                     // react only once hasElapsed(600) holds.
-                                    if (idleTicks < 450) {
+                                    if (currentTime < 450) {
                                         handleInput(fire, dx, dy);
                                         continue;
                                     }
@@ -1944,19 +1944,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         if (step != 0) {
                                             hasTitle = false;
-                                            markerSide = positiveMod(markerSide + step, bottomMarker);
+                                            orderD = positiveMod(orderD + step, markerSide);
                                             if (fontWidth == 4) {
-                                                cardType2 = markerSide;
+                                                cardLevel = orderD;
                                             } else if (fontWidth == 3) {
-                                                cardLevel = markerSide;
+                                                cardColor2 = orderD;
                                             } else if (fontWidth == 8) {
-                                                cardColor2 = markerSide;
+                                                paletteIndex = orderD;
                                             } else if (fontWidth == 7) {
-                                                paletteIndex = markerSide;
+                                                cardBgSecond = orderD;
                                             } else if (fontWidth == 9) {
-                                                option9Value = markerSide;
+                                                bottomMarker = orderD;
                                             } else if (fontWidth == 5) {
-                                                cardBgSecond = markerSide;
+                                                option9Value = orderD;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
                                                 setGameState(12);
                                             } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice()) {
-                                                altAction = true;
+                                                flag55 = true;
                                                 setGameState(13);
                                             } else if (getSelectedPrice() > 0) {
                                                 setGameState(13);
@@ -2025,7 +2025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else {
                                     selectZone(directionOf(dx, dy));
-                                    cheatFlag = false;
+                                    flag54 = false;
                                 }
                             } else {
                                 if (keyMatches(key, 92)) {
@@ -2155,7 +2155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (gameOver) {
             // The background is redrawn only after refreshScreen has drawn over it.
-            if (drawn) {
+            if (isEndingTurn) {
                 drawScene();
                 drawPanel();
                 drawOverlay();
@@ -2271,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawOverlay();
             }
             // Only the in-game branch clears fullRedraw.
-            drawn = false;
+            isEndingTurn = false;
         }
         graphics.drawImage(buffer, 0, 0, 20);
         // Setting canDraw releases the wait loop in refreshScreen.
@@ -2286,7 +2286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!canDraw) {
             return;
         }
-        paused = false;
+        drawn = false;
         loadingScreen = true;
         instance.requestRepaint();
         do {
@@ -2296,7 +2296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } while (!canDraw);
         loadingScreen = false;
         // The next text-input paint must redraw the map, panel and overlay under the loading box.
-        drawn = true;
+        isEndingTurn = true;
     }
 
     public GameScreen() {
@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bitFlag = false;
             bitCount = 0;
             statusText3 = "";
-            ageTicks = 0;
+            state200 = 0;
             defaultText = "";
             table64 = new int[8];
             displayedValue = -1;
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 achievedFlags = new boolean[21];
                 allowedMoves = new boolean[21];
                 resetTiming();
-                tutorialMode = false;
+                levelComplete = false;
                 loadedBackground = -1;
                 isGridVisible = false;
                 altAction = true;
@@ -2899,7 +2899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introX = 176 + (introImageWidth(1) / 2);
                 introPaused = false;
                 drawSlots(true, false);
-                tutorialMode = false;
+                levelComplete = false;
                 infoDismissable = true;
             }
             drawn = true;
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // contentHeight counts time only while no slot is active.
         if (hintLabel == 0) {
-            ageTicks += frameDelta2;
+            state200 += frameDelta2;
         }
         drawn = true;
         return true;
@@ -3176,7 +3176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dialogId = itemId;
             if (itemId == 1 || dialogId == 31) {
                 bonusRound = dialogId == 31 && hasSavedGame();
-                tutorialMode = true;
+                levelComplete = true;
                 if (bonusRound) {
                     // difficulty reads flagBytes[5] before it is overwritten from saveData, so
                     // these lines cannot swap.
@@ -3188,17 +3188,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 gameOver2 = true;
                 resetQueue();
-                clipH = 0;
+                queueHead = 0;
                 isGridVisible = true;
             } else if (dialogId == 33) {
-                tutorialMode = true;
+                levelComplete = true;
                 compactLayout = true;
                 gameOver2 = true;
             } else if (dialogId == 28) {
                 flagBytes[5] = 1;
                 bonusRound = false;
-                tutorialMode = true;
-                endLevel = true;
+                levelComplete = true;
+                flagsDirty = true;
                 bonusOffered = true;
                 gameOver2 = true;
             } else if (dialogId == 35) {
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 restoreState();
                 gameOver2 = true;
                 resetQueue();
-                clipH = 0;
+                queueHead = 0;
             } else if (dialogId == 27) {
                 restoreState();
                 clearQueuedUnitsTotal();
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 assetsReady = false;
                 resetAll();
                 resetQueue();
-                clipH = 0;
+                queueHead = 0;
                 shortTable[2874] = 2;
             } else if (dialogId == 12) {
                 gameOver2 = true;
@@ -3405,11 +3405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineHeight;
         if (menuId == 0) {
             resetQueue();
-            clipH = 0;
+            queueHead = 0;
             playSound(6, 0);
-            if (tutorialMode) {
+            if (levelComplete) {
                 drawSlots(true, true);
-                tutorialMode = false;
+                levelComplete = false;
             }
             blinkPhase = 0;
         }
@@ -5981,11 +5981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (command == 7 && queueHead != queueTail && sprites[queueHead].stage > 0 && attackTarget != -1 && getState() == 1) {
                         handleClick(16640, attackTarget);
                     }
-                    if (isEndingTurn) {
+                    if (blink) {
                         if (command == 7) {
-                            postEvent(14, 1);
+                            runMenuAction(14, 1);
                         } else if (command == 8) {
-                            postEvent(15, 1);
+                            runMenuAction(15, 1);
                         }
                     } else if ((!paused3 || !inGame && paused3) && command == 8) {
                         if (!inGame && paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
@@ -6084,14 +6084,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Command 5 is ignored until elapsedTicks reaches params[3] + 75.
                         if (command == 5) {
                             int delay = params[3];
-                            if (cursorNode < delay + 75) {
+                            if (state200 < delay + 75) {
                                 return;
                             }
                         }
                         // Outside a dialog only subtypes 1 and 2 forward their attribute-1 key
                         // code as an event. It is dropped while busy when the popup type matches
                         // 44.
-                        if (!isEndingTurn) {
+                        if (!blink) {
                             if (getState(objectId) != 1 && getState(objectId) != 2) {
                                 return;
                             }
@@ -6099,7 +6099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (isBusy() && keyMatches(44, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
                                 return;
                             }
-                            postEvent(keyCode, 1);
+                            runMenuAction(keyCode, 1);
                             return;
                         }
                     }
@@ -8199,7 +8199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int index = 0; index < stackTop; index++)
 					dataOut.writeInt(clipRect[index]);
 
-				dataOut.writeInt(idleTicks);
+				dataOut.writeInt(currentTime);
 				dataOut.writeInt(frameDelta);
 				dataOut.writeInt(accumulator);
 				dataOut.writeInt(blinkPhase);
@@ -8293,7 +8293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (peekState() == 7)
 						popValue();
 				}
-				idleTicks = inputStream.readInt();
+				currentTime = inputStream.readInt();
 				frameDelta = inputStream.readInt();
 				accumulator = inputStream.readInt();
 				blinkPhase = inputStream.readInt();
@@ -14468,13 +14468,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
     private static void drawMenuItem(int itemId, int x, int y, int width, int height, boolean reveal, int revealTime) {
-        int kind = getItemKind(itemId);
-        int option = getItemValue(itemId, 1);
+        int kind = getState(itemId);
+        int option = getShortAttr(itemId, 1);
         // Options form four-short rows from 2732. Field 0 equal to 4 marks an on/off option, and
         // field 1 gives the saveData index of its value.
         int isToggle = shortTable[2732 + (option << 2)] == 4 ? 1 : 0;
         String label;
-        if ((label = getItemLabel(itemId)) != null && label.length() > 0) {
+        if ((label = getNodeName(itemId)) != null && label.length() > 0) {
             measureText(6, label);
             if (isToggle != 0) {
                 if (option == 17) {
@@ -18361,7 +18361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuItem(int phase) {
         // Draws only in the matching phase. Titles sit at every second label from 57, and row
         // introIndex of the six drawn rows gets frame 0.
-        if (phase == introPhase) {
+        if (phase == firstItemFrame) {
             String title = texts[57 + 2 * introIndex];
             measureText(4, title);
             getFontHeight(4);
@@ -19909,24 +19909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return getRemainingSeconds() <= 0;
     }
 
-    /**
-     * Field of a menu item record: item records are four shorts from 2732 (action, target,
-     * visibility, label text).
-     */
-    private static int getItemValue(int itemId, int field) {
-        return shortTable[2732 + ((itemId << 2) + field)];
-    }
 
-    /**
-     * Label text of a menu item (field 3 of its record), or null when it has none.
-     */
-    private static String getItemLabel(int itemId) {
-        int labelId = shortTable[2732 + ((itemId << 2) + 3)];
-        if (labelId < 0 || labelId >= texts.length) {
-            return null;
-        }
-        return texts[labelId];
-    }
 
     /**
      * Layout of the message box now showing: its entry type (12 full screen, 9 and 11 card
@@ -20546,22 +20529,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return texts[index] == null ? "" : texts[index];
     }
 
-    /**
-     * Puts a key event into the key queue as keyPressed/keyReleased do, so processKeys handles it
-     * on the next frame. key is an internal code (0..110, already shifted); state 1 = pressed.
-     */
-    private static void postEvent(int key, int state) {
-        if (key < 0 || key >= 111) {
-            return;
-        }
-        if (bonusCount >= 19) {
-            clearKeyQueue();
-        }
-        cardOwners[bonusCount] = key;
-        keyQueuePressed[bonusCount] = state == 1;
-        bonusCount++;
-        flashing = true;
-    }
 
     // Adds the play time and counters of this game to the stats; skipped for demo games.
     private static void recordTimes() {

@@ -31,7 +31,12 @@ public class GameStartTest {
         }
         titleShown = Boolean.TRUE.equals(field("infoScreen"));
         titleSetUp = Boolean.TRUE.equals(field("infoDismissable"));
+        RecordStore rs = RecordStore.openRecordStore("ropt", false);
+        startOptions = rs.getRecord(1);
+        rs.closeRecordStore();
     }
+
+    static byte[] startOptions;
 
     static boolean titleShown;
     static boolean titleSetUp;
@@ -68,7 +73,7 @@ public class GameStartTest {
     }
 
     @Test
-    public void keysLeaveTheTitleAndMoveThroughTheFirstMenu() throws Exception {
+    public void keysLeaveTheTitleMoveThroughTheFirstMenuAndRunARow() throws Exception {
         GameScreen screen = (GameScreen) field("instance");
         screen.keyPressed(-6); // left soft key
         screen.keyReleased(-6);
@@ -93,14 +98,22 @@ public class GameStartTest {
         screen.keyReleased(-1);
         waitFor("focusWidget", Integer.valueOf(first));
         assertEquals("up moves it back", first, ((Integer) field("focusWidget")).intValue());
+        // the first row is item 1: action 4 toggles option byte 1
+        byte before = ((byte[]) field("flagBytes"))[1];
+        Thread.sleep(100);
+        screen.keyPressed(-5); // fire
+        screen.keyReleased(-5);
+        end = System.currentTimeMillis() + 10000;
+        while (((byte[]) field("flagBytes"))[1] == before && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("fire runs the row's item", before == 0 ? 1 : 0, ((byte[]) field("flagBytes"))[1]);
         assertTrue("loop thread still runs", ((Thread) field("gameThread")).isAlive());
     }
 
     @Test
     public void startWritesDefaultOptions() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("ropt", false);
-        byte[] options = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] options = startOptions;
         assertEquals(183, options.length);
         assertEquals(1, options[1]);
         assertEquals(1, options[182]);
