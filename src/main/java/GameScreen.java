@@ -2514,14 +2514,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive = false;
             huffSymbols = new int[2];
             resetMenuState();
-            table65 = null;
-            contentHeight = 0;
+            table64 = null;
+            state231 = 0;
             bonusCount2 = 0;
             bonusTimer = 0;
             actionLocked = false;
             graphicsReady = false;
             graphicsReady = true;
-            rewardSlots = new int[6];
+            table65 = new int[6];
             charTable = readBlock(0, 0, 51, (byte[]) null);
             charOffsets = readBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     rawCurve = null;
-                    table65 = null;
+                    table64 = null;
                     saveGame();
                     assetsReady = false;
                     attrSlots = null;
@@ -2850,13 +2850,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
             if (!hasSelection) {
-                statTable = new int[225];
                 bestScores = new int[225];
-                for (int i5 = 0; i5 < statTable.length; i5++) {
-                    statTable[i5] = 0;
+                table48 = new int[225];
+                for (int i5 = 0; i5 < bestScores.length; i5++) {
                     bestScores[i5] = 0;
+                    table48[i5] = 0;
                 }
-                table65 = readIntArray(0, 330, 2400, (int[]) null);
+                table64 = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
                 if (saveData == null) {
                     saveData = readRecord("sal");
@@ -2920,10 +2920,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
                 // window 176 wide around zero.
                 for (int i2 = 0; i2 < 6; i2++) {
-                    int i3 = rewardSlots[i2];
+                    int i3 = table65[i2];
                     int sumWidth = sumWidth(i3, 0);
                     if (sumWidth >= -88 && sumWidth < 88) {
-                        i = rewardSlots[i2];
+                        i = table65[i2];
                         break;
                     }
                 }
@@ -7226,7 +7226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 43:
-                        if (statTable[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
+                        if (bestScores[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
                             drawFrame(835, x, y, 20, 0);
                             break;
                         }
@@ -7744,7 +7744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (tutorialMode && !isPhaseFifteen()) {
       return true;
     }
-    if (idleTicks >= ticks) {
+    if (currentTime >= ticks) {
       return true;
     }
     return false;
@@ -8073,9 +8073,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void loadScores() {
     // bestScores must be at least as long as statTable.
-    for (int i = 0; i < statTable.length; ++i) {
-      statTable[i] = 0;
+    for (int i = 0; i < bestScores.length; ++i) {
       bestScores[i] = 0;
+      table48[i] = 0;
     }
     for (int i = 0; i < 21; ++i) {
       achievedFlags[i] = false;
@@ -8095,10 +8095,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while (i < 1) {
         // Store each score as four big-endian bytes.
         for (int offset = 0, j = 0; j < 225; ++j, offset += 4) {
-          levelData[offset] = (byte) (statTable[j] >>> 24);
-          levelData[offset + 1] = (byte) (statTable[j] >> 16);
-          levelData[offset + 2] = (byte) (statTable[j] >> 8);
-          levelData[offset + 3] = (byte) statTable[j];
+          levelData[offset] = (byte) (bestScores[j] >>> 24);
+          levelData[offset + 1] = (byte) (bestScores[j] >> 16);
+          levelData[offset + 2] = (byte) (bestScores[j] >> 8);
+          levelData[offset + 3] = (byte) bestScores[j];
         }
         writeRecord("salscores", levelData);
         ++i;
@@ -8134,9 +8134,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadHighScores() {
 		int index;
-		for (index = 0; index < statTable.length; index++) {
-			statTable[index] = 0;
+		for (index = 0; index < bestScores.length; index++) {
 			bestScores[index] = 0;
+			table48[index] = 0;
 		}
 		// This loop runs only for index 0, so only statTable is filled from the record and
 		// bestScores stays zeroed.
@@ -8155,9 +8155,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								| (levelData[offset + 1] << 16) & 0xff0000 | (levelData[offset + 2] << 8) & 0xff00
 								| levelData[offset + 3] & 0xff;
 						if (index == 0) {
-							statTable[entry] = value;
-						} else {
 							bestScores[entry] = value;
+						} else {
+							table48[entry] = value;
 						}
 						offset += 4;
 					}
@@ -9307,7 +9307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int cardLimit = getMaxTextHeight();
                top = (short)cardX;
                left = 0;
-               right = 176 - contentHeight;
+               right = 176 - state231;
                bottom = 0;
                // For card types 1 and 3, the text is pulled up so the box fits above the card. For
                // example, cardX 100 and limit 60 give 120 > 60, so top becomes 60.
@@ -12697,7 +12697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (!compactLayout) {
                                 int scoreAfter = state184 + bestCombo;
-                                if (canContinue && caretBlink - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
+                                if (canContinue && caretBlink - ageTicks <= 0 && bestScores[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
                                         && (countActive() == countActiveBuilt() || countActive() == 0)) {
                                     // flagAccum equals coinCount2 only when every delivery so far
                                     // had all five segments.
@@ -12713,7 +12713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // statTable holds three ints per 1-based entry of
                                         // flagBytes[5]. Setting the third to 1 stops this
                                         // completion from firing again.
-                                        statTable[(flagBytes[5] - 1) * 3 + 2] = 1;
+                                        bestScores[(flagBytes[5] - 1) * 3 + 2] = 1;
                                         endFlag = true;
                                     }
                                 } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
@@ -13877,7 +13877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         offset += 10;
       }
       int shownScore = total - penalty;
-      if (!introPaused) {
+      if (!compactLayout) {
         int remaining;
         int clockIcon;
         // With no whole seconds left, the final clock frame 1437 is shown.
@@ -13952,8 +13952,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getRemainingSeconds() {
-    if (introPaused) {
-      if (menuBgX == 1) {
+    if (compactLayout) {
+      if (menuFrameB == 1) {
         return 1;
       }
       return 0;
@@ -13984,8 +13984,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((activeSound = introX) == -1) {
         if (getState() == 4 || getState() == 5 || getState() == 8 || getState() == 9) {
           activeSound = 9;
-          if (!introPaused
-              && ((introPaused ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
+          if (!compactLayout
+              && ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
             activeSound = 10;
           }
           introPage = 0;
@@ -14046,12 +14046,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetLevelState() {
     // gameData[2858] keeps its value only when audio is available and a training run is being
     // reset.
-    if (!paused3 || !introPaused) {
+    if (!paused3 || !compactLayout) {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
     }
-    introPaused = false;
+    compactLayout = false;
     levelComplete = false;
-    highlightIndex = 0;
+    unlockFlags = 0;
     bonusRound = false;
     bonusActive = false;
     resetLevel();
@@ -14078,29 +14078,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (screen == 11) {
       preparePages();
-      backgroundImage = -1;
-      currentPageId = -1;
-      coinReserve = 0;
-      setFlagBit(dialogFrame = createNode(73728, cursorNode, 0, 0, 176, 220, true), 128, false);
+      firstItemFrame = -1;
+      menuRowHeight = -1;
+      introIndex = 0;
+      setFlagBit(gravityStep = createNode(73728, cursorNode, 0, 0, 176, 220, true), 128, false);
       int pageX = 0;
       // Six full-screen pages are laid side by side 176 px apart, so pageIds needs room for 6.
       for (int page = 0; page < 6; page++) {
-        int itemId = createNamedNode(page + 73729, dialogFrame, "", pageX, 0, 176, 220);
+        int itemId = createNamedNode(page + 73729, gravityStep, "", pageX, 0, 176, 220);
         if (page == 0) {
-          backgroundImage = itemId;
+          firstItemFrame = itemId;
         }
         pageX += 176;
         setFlagBit(itemId, 128, true);
-        rewardSlots[page] = itemId;
+        table65[page] = itemId;
       }
-      currentPageId = backgroundImage;
-      addMask(dialogFrame, 896);
-      setNodeProperty(dialogFrame, 16, 128);
-      setNodeProperty(dialogFrame, 12, 1536);
-      fitToChildren(dialogFrame);
-      setFlagBit(dialogFrame, 128, false);
+      menuRowHeight = firstItemFrame;
+      addMask(gravityStep, 896);
+      setNodeProperty(gravityStep, 16, 128);
+      setNodeProperty(gravityStep, 12, 1536);
+      fitToChildren(gravityStep);
+      setFlagBit(gravityStep, 128, false);
       setFlagBit(0, 128, false);
-      enqueueAction(12, 58 + coinReserve, -1, -1);
+      enqueueAction(12, 58 + introIndex, -1, -1);
     }
   }
 
@@ -17591,7 +17591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             enqueueAction(11, currentPageId + tutorialPage, -1, -1);
             // The frame height follows the wrapped text height plus 5.
-            frameHeight = camY + 5;
+            frameHeight = boxHeight + 5;
         }
         if (recordsDirty) {
             endTutorial();
@@ -17655,20 +17655,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int boxHeight;
             int boxWidth;
             if (type != 5) {
-                boxHeight = bubbleHeight(camY);
+                boxHeight = bubbleHeight(GameScreen.boxHeight);
                 boxWidth = getImageWidth(bottomImage);
                 state231 = min(getImageWidth(bottomImage), 176) * 9 / 10;
                 int maxHeight = getMaxTextHeight();
-                if ((type == 3 || type == 1) && camY > maxHeight) {
+                if ((type == 3 || type == 1) && GameScreen.boxHeight > maxHeight) {
                     // When the text is taller than the layout allows, bubble types 1 and 3 move up
                     // by the excess. The text position is raised by the same amount further down
                     // so both stay aligned.
-                    y -= camY - maxHeight;
+                    y -= GameScreen.boxHeight - maxHeight;
                 }
                 getImageWidth(bottomImage);
-                if (animPhase2 == state231) {
+                if (barWidth == state231) {
                     int top = y - getImageHeight(topImage);
-                    int height = camY;
+                    int height = GameScreen.boxHeight;
                     int bubbleType = getBubbleType();
                     int bubbleTop = getBubbleTopImage();
                     int bubbleBottom = getBubbleBottomImage();
@@ -17742,14 +17742,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offsetY = 0;
             int offsetX = 0;
             if (type != 5) {
-                offsetX = boxWidth - animPhase2 >> 1;
-                offsetY = boxHeight - camY >> 1;
+                offsetX = boxWidth - barWidth >> 1;
+                offsetY = boxHeight - GameScreen.boxHeight >> 1;
             } else {
-                if (camY < boxHeight) {
-                    offsetY = (boxHeight - camY) / 2;
+                if (GameScreen.boxHeight < boxHeight) {
+                    offsetY = (boxHeight - GameScreen.boxHeight) / 2;
                 }
-                if (animPhase2 < boxWidth) {
-                    offsetX = (boxWidth - animPhase2) / 2;
+                if (barWidth < boxWidth) {
+                    offsetX = (boxWidth - barWidth) / 2;
                 }
             }
             if (queueHead != queueTail && sprites[queueHead].stage > 0) {
@@ -17764,14 +17764,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textX = originX + offsetX;
                     int textType = getBubbleType();
                     int maxHeight = getMaxTextHeight();
-                    if ((textType == 3 || textType == 1) && camY > maxHeight) {
-                        textY -= camY - maxHeight;
+                    if ((textType == 3 || textType == 1) && GameScreen.boxHeight > maxHeight) {
+                        textY -= GameScreen.boxHeight - maxHeight;
                     }
                     updateScrollDelta(textX, textY);
-                    if (animPhase2 == state231) {
+                    if (barWidth == state231) {
                         // textScroll carries 10 fraction bits. The lower scroll mark shows while
                         // it is below the last line end, compared in the same units.
-                        drawText(bestScore2, fadeTarget, panelY, comboCount >> 10);
+                        drawText(state89, attackPower, barY, comboCount >> 10);
                         drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
                     }
                 }
@@ -17824,7 +17824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getUnitKindIndex() {
-        int kind = getUnitKind(loadedBackground);
+        int kind = getUnitKind(editCol);
         // Kinds 0 and 5 have no index.
         if (kind == 0) {
             return -1;
@@ -17850,10 +17850,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void endTutorial() {
         hidePopups();
         if (menuBgX == 1) {
-            displayedValue = 5;
-            showEffect(statTable[displayedValue], 88, 110, 3);
-            playSound(displayedValue + 100);
-            flagsDirty = true;
+            counterL = 5;
+            showEffect(cardHandles[counterL], 88, 110, 3);
+            playSound(counterL + 100);
+            bonusActive = true;
         }
         if (menuBgX == 4) {
             flagBytes[181]++;
@@ -17996,7 +17996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getBubblePalette() {
         if (isOverlayTutorial()) {
             // Overlay bubbles use palette 4 for unit kinds below 5 and palette 0 otherwise.
-            if (getUnitKind(loadedBackground) < 5) {
+            if (getUnitKind(editCol) < 5) {
                 return 4;
             }
             return 0;
@@ -18021,9 +18021,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeInt(levelBonus);
                 dataOut.writeInt(bonusTime);
                 dataOut.writeInt(bonusLimit);
-                dataOut.writeInt(fontWidth);
-                dataOut.writeInt(mapOffsetY);
-                int cellCount = bitCount2 * mapWidth2;
+                dataOut.writeInt(collectedFlags);
+                dataOut.writeInt(caretBlink);
+                int cellCount = mapWidth2 * mapHeight;
                 dataOut.writeInt(cellCount);
                 for (int k = 0; k < cellCount; k++) {
                     dataOut.writeInt(tileGrid[k]);
@@ -18051,8 +18051,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelBonus = inputStream.readInt();
                 bonusTime = inputStream.readInt();
                 bonusLimit = inputStream.readInt();
-                fontWidth = inputStream.readInt();
-                mapOffsetY = inputStream.readInt();
+                collectedFlags = inputStream.readInt();
+                caretBlink = inputStream.readInt();
                 int cellCount = inputStream.readInt();
                 // At most gridCells.length values are read. Any further saved cells stay unread in
                 // the stream.
@@ -18192,8 +18192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each of the ten rows fills parameter 1 from scoreTable[k + 10], parameter 2 with the
             // name, and parameter 3 with the formatted score from scoreTable[k].
             buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(texts[46],
-                    new StringBuffer().append("").append(bulletY[k + 10]).toString(), 1),
-                    scoreNames[k], 2), formatNumberLabel(bulletY[k]), 3));
+                    new StringBuffer().append("").append(highScores[k + 10]).toString(), 1),
+                    scoreNames[k], 2), formatNumberLabel(highScores[k]), 3));
         }
         return buffer.toString();
     }
@@ -18992,7 +18992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievedFlags[18] &= levelScore(j) >= levelThreshold(j, 2);
                 }
                 for (int j = 1; j <= 75; j++) {
-                    achievedFlags[20] &= (statTable[(j - 1) * 3 + 2] > 0);
+                    achievedFlags[20] &= (bestScores[(j - 1) * 3 + 2] > 0);
                 }
             }
         }
