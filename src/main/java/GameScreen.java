@@ -416,13 +416,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] elapsedTime;
     private static int[] iconCoords;
     private static int fontWidth;
-    private static int mapOffsetY;
+    private static int state157;
     private static int cardType2;
     private static int cardLevel;
     private static int cardColor2;
     private static int paletteIndex;
     private static int cardBgSecond;
-    private static int option9Value;
+    private static int option5Value;
     private static int bottomMarker;
     private static int markerSide;
     private static int orderD;
@@ -479,11 +479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String defaultText;
     private static boolean isGridVisible;
     private static boolean cheatFlag;
-    private static boolean altAction;
+    private static boolean flag46;
     private static int frameDelta;
     private static int accumulator;
+    private static int[] levelThresholds;
     private static int[] statTable;
-    private static int[] bestScores;
     private static int[] hintTable;
     private static int[] table48;
     private static String statusText5;
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dialogFrame;
     private static int iconY;
     private static int backgroundImage;
-    private static int currentPageId;
+    private static int iconHeight;
     private static int tutorialPage;
     // Rows of six values: x, y, palette, bubble type, width, maximum text height
     private static short[] costTable;
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean effectActive;
     private static int firstItemFrame;
     private static int menuRowHeight;
-    private static int introPhase;
+    private static int state256;
     private static int introIndex;
     private static int[] table65;
     private static int lastTileType;
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else if (fontWidth == 9) {
                                                 bottomMarker = orderD;
                                             } else if (fontWidth == 5) {
-                                                option9Value = orderD;
+                                                option5Value = orderD;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
@@ -2422,7 +2422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionCount = -1;
             coinCount = -1;
             blink = false;
-            altAction = false;
+            flag46 = false;
             isMenuAnimating = false;
             isConfirming = false;
             bonusOffered = false;
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearCaches();
                     releaseImages();
                     clearRawCards();
-                    statTable = null;
+                    levelThresholds = null;
                     tileGrid = null;
                     colorsB = null;
                     releaseShop();
@@ -2850,10 +2850,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
             if (!hasSelection) {
-                bestScores = new int[225];
+                statTable = new int[225];
                 table48 = new int[225];
-                for (int i5 = 0; i5 < bestScores.length; i5++) {
-                    bestScores[i5] = 0;
+                for (int i5 = 0; i5 < statTable.length; i5++) {
+                    statTable[i5] = 0;
                     table48[i5] = 0;
                 }
                 table64 = readIntArray(0, 330, 2400, (int[]) null);
@@ -2870,7 +2870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelComplete = false;
                 loadedBackground = -1;
                 isGridVisible = false;
-                altAction = true;
+                flag46 = true;
                 hasSelection = true;
             }
         }
@@ -2988,7 +2988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setTargetLine(0, true);
             return;
         } else if (i == 2) {
-            if (altAction) {
+            if (flag46) {
                 clearKeyQueue();
             }
             resetQueue();
@@ -7226,7 +7226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 43:
-                        if (bestScores[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
+                        if (statTable[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
                             drawFrame(835, x, y, 20, 0);
                             break;
                         }
@@ -8073,8 +8073,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void loadScores() {
     // bestScores must be at least as long as statTable.
-    for (int i = 0; i < bestScores.length; ++i) {
-      bestScores[i] = 0;
+    for (int i = 0; i < statTable.length; ++i) {
+      statTable[i] = 0;
       table48[i] = 0;
     }
     for (int i = 0; i < 21; ++i) {
@@ -8095,10 +8095,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       while (i < 1) {
         // Store each score as four big-endian bytes.
         for (int offset = 0, j = 0; j < 225; ++j, offset += 4) {
-          levelData[offset] = (byte) (bestScores[j] >>> 24);
-          levelData[offset + 1] = (byte) (bestScores[j] >> 16);
-          levelData[offset + 2] = (byte) (bestScores[j] >> 8);
-          levelData[offset + 3] = (byte) bestScores[j];
+          levelData[offset] = (byte) (statTable[j] >>> 24);
+          levelData[offset + 1] = (byte) (statTable[j] >> 16);
+          levelData[offset + 2] = (byte) (statTable[j] >> 8);
+          levelData[offset + 3] = (byte) statTable[j];
         }
         writeRecord("salscores", levelData);
         ++i;
@@ -8134,8 +8134,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadHighScores() {
 		int index;
-		for (index = 0; index < bestScores.length; index++) {
-			bestScores[index] = 0;
+		for (index = 0; index < statTable.length; index++) {
+			statTable[index] = 0;
 			table48[index] = 0;
 		}
 		// This loop runs only for index 0, so only statTable is filled from the record and
@@ -8155,7 +8155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								| (levelData[offset + 1] << 16) & 0xff0000 | (levelData[offset + 2] << 8) & 0xff00
 								| levelData[offset + 3] & 0xff;
 						if (index == 0) {
-							bestScores[entry] = value;
+							statTable[entry] = value;
 						} else {
 							table48[entry] = value;
 						}
@@ -12519,7 +12519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // kinds 2, 6 and 10 do not open the selection panel
                             if ((1 << ownerKind & 0x444) == 0) {
                                 fontWidth = ownerKind;
-                                mapOffsetY = owner;
+                                state157 = owner;
                                 boardWidth = 0;
                                 boardHeight = 0;
                                 cardType2 = getUnitAttribute(owner, 0);
@@ -12528,7 +12528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 paletteIndex = getUnitAttribute(owner, 18);
                                 cardBgSecond = getUnitAttribute(owner, 19);
                                 bottomMarker = -1;
-                                option9Value = -1;
+                                option5Value = -1;
                                 int labelBase = -1;
                                 if (fontWidth == 4) {
                                     markerSide = 5;
@@ -12554,7 +12554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if (fontWidth == 5) {
                                     markerSide = 5;
                                     orderD = 5;
-                                    option9Value = markerSide;
+                                    option5Value = markerSide;
                                     labelBase = 414;
                                 } else {
                                     markerSide = 5;
@@ -12631,13 +12631,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
                         // once.
-                        if (slot == characterType && mapOffsetY > 0) {
-                            setSize(mapOffsetY, getStance());
-                            setUnitAttribute(mapOffsetY, 17, cardLevel);
-                            setUnitAttribute(mapOffsetY, 16, cardColor2);
-                            setUnitAttribute(mapOffsetY, 18, paletteIndex);
-                            setUnitAttribute(mapOffsetY, 19, cardBgSecond);
-                            mapOffsetY = 0;
+                        if (slot == characterType && state157 > 0) {
+                            setSize(state157, getStance());
+                            setUnitAttribute(state157, 17, cardLevel);
+                            setUnitAttribute(state157, 16, cardColor2);
+                            setUnitAttribute(state157, 18, paletteIndex);
+                            setUnitAttribute(state157, 19, cardBgSecond);
+                            state157 = 0;
                         }
                         boolean advanceQueue = false;
                         // While more than one party member is active, a kind-10 unit keeps this
@@ -12697,7 +12697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (!compactLayout) {
                                 int scoreAfter = state184 + bestCombo;
-                                if (canContinue && caretBlink - ageTicks <= 0 && bestScores[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
+                                if (canContinue && caretBlink - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
                                         && (countActive() == countActiveBuilt() || countActive() == 0)) {
                                     // flagAccum equals coinCount2 only when every delivery so far
                                     // had all five segments.
@@ -12713,7 +12713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // statTable holds three ints per 1-based entry of
                                         // flagBytes[5]. Setting the third to 1 stops this
                                         // completion from firing again.
-                                        bestScores[(flagBytes[5] - 1) * 3 + 2] = 1;
+                                        statTable[(flagBytes[5] - 1) * 3 + 2] = 1;
                                         endFlag = true;
                                     }
                                 } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
@@ -12972,7 +12972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveState3() {
         try {
             dataOut.writeByte(fontWidth);
-            dataOut.writeByte(mapOffsetY);
+            dataOut.writeByte(state157);
             dataOut.writeByte(cardType2);
             dataOut.writeByte(cardLevel);
             dataOut.writeInt(cardColor2);
@@ -13001,7 +13001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // readByte sign-extends, so byte fields above 127 come back negative. A failed read
             // leaves the remaining fields at their old values.
             fontWidth = inputStream.readByte();
-            mapOffsetY = inputStream.readByte();
+            state157 = inputStream.readByte();
             cardType2 = inputStream.readByte();
             cardLevel = inputStream.readByte();
             cardColor2 = inputStream.readInt();
@@ -13031,8 +13031,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paletteIndex = 0;
         cardBgSecond = 0;
         bottomMarker = -1;
-        option9Value = -1;
-        mapOffsetY = 0;
+        option5Value = -1;
+        state157 = 0;
         boardWidth = 0;
         boardHeight = 0;
         // orderD of -1 makes getStance return 0 until a row is chosen.
@@ -15562,7 +15562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // bonus score, and a third value that countStarredLevels counts. Level 1 uses indices
             // 0 to 2.
             int record = (level - 1) * 3;
-            int best = bestScores[record] + bestScores[record + 1];
+            int best = statTable[record] + statTable[record + 1];
             if (base + bonus > best) {
                 // Only the improvement over the stored best is added to the totals, so replaying a
                 // level never counts the same points twice. A best of 1200 beaten with 1500 adds
@@ -15570,8 +15570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int improvement = base + bonus - best;
                 setOptionInt(isAltMode() ? 156 : 6, getOptionInt(isAltMode() ? 156 : 6) + improvement);
                 setOptionInt(10, getOptionInt(10) + improvement);
-                bestScores[record] = base;
-                bestScores[record + 1] = bonus;
+                statTable[record] = base;
+                statTable[record + 1] = bonus;
                 storeLevelRecords();
             }
         }
@@ -15733,7 +15733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int levelThreshold(int level, int index) {
         // levelThresholds holds six values per level, and level is 1-based.
-        return statTable[(level - 1) * 6 + index];
+        return levelThresholds[(level - 1) * 6 + index];
     }
 
     // 0 = locked, 1 = played, 2 and 3 = the two score thresholds reached
@@ -15784,7 +15784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countStarredLevels() {
         int count = 0;
         for (int level = 1; level <= flagBytes[4]; level++) {
-            if (bestScores[(level - 1) * 3 + 2] > 0) {
+            if (statTable[(level - 1) * 3 + 2] > 0) {
                 count++;
             }
         }
@@ -15793,7 +15793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int levelScore(int level) {
         int record = (level - 1) * 3;
-        return bestScores[record] + bestScores[record + 1];
+        return statTable[record] + statTable[record + 1];
     }
 
     private static void unloadLevelAssets() {
@@ -16392,7 +16392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(3);
             menuBgX = 0;
             startTutorial(0);
-            currentPageId = 348;
+            iconHeight = 348;
             dialogFrame = 1475;
             backgroundImage = 745;
             int deCopy = frameDelta;
@@ -16413,7 +16413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(3);
             menuBgX = 1;
             startTutorial(1);
-            currentPageId = 353;
+            iconHeight = 353;
             dialogFrame = 1477;
             backgroundImage = 745;
             int deCopy = frameDelta;
@@ -16435,7 +16435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(3);
             menuBgX = 2;
             startTutorial(2);
-            currentPageId = 328;
+            iconHeight = 328;
             dialogFrame = 1476;
             backgroundImage = 745;
             int deCopy = frameDelta;
@@ -16456,7 +16456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(3);
             menuBgX = 3;
             startTutorial(3);
-            currentPageId = 332;
+            iconHeight = 332;
             dialogFrame = 30;
             iconY = 1478;
             backgroundImage = 745;
@@ -16478,7 +16478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuBgX = 4;
             startTutorial(4);
             // The icon ids follow the rank: rank 2 gives 317 and 924.
-            currentPageId = 316 + rankFromPlayer() - 1;
+            iconHeight = 316 + rankFromPlayer() - 1;
             dialogFrame = 923 + rankFromPlayer() - 1;
             int deCopy = frameDelta;
             resetRecords();
@@ -16794,7 +16794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // stageInfo holds three ints per level, starting at level 1. The checks
                         // run in order and the first match picks the icon, so the stageInfo flag
                         // wins over level states 2 and 3. Levels above saveData[4] come next.
-                        if (bestScores[(level - 1) * 3 + 2] > 0) {
+                        if (statTable[(level - 1) * 3 + 2] > 0) {
                             drawFrame(916, iconX, iconY, 3, 0);
                             return;
                         }
@@ -17574,7 +17574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isOverlayTutorial()) {
             // In the overlay tutorial, action 3 reopens the text popup whenever none is showing.
             if (action == 3 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
-                enqueueAction(11, currentPageId, -1, -1);
+                enqueueAction(11, iconHeight, -1, -1);
                 advancePopups();
             }
         } else if (currentStepMode() == 0 && action != 9 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
@@ -17589,7 +17589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameWidth = (costTable[offset + 4] << 8 >> 10) + 40;
                 state231 = frameWidth * 9 / 10;
             }
-            enqueueAction(11, currentPageId + tutorialPage, -1, -1);
+            enqueueAction(11, iconHeight + tutorialPage, -1, -1);
             // The frame height follows the wrapped text height plus 5.
             frameHeight = boxHeight + 5;
         }
@@ -17844,7 +17844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogFrame = -1;
         backgroundImage = -1;
         tutorialPage = 0;
-        currentPageId = -1;
+        iconHeight = -1;
     }
 
     private static void endTutorial() {
@@ -18992,7 +18992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievedFlags[18] &= levelScore(j) >= levelThreshold(j, 2);
                 }
                 for (int j = 1; j <= 75; j++) {
-                    achievedFlags[20] &= (bestScores[(j - 1) * 3 + 2] > 0);
+                    achievedFlags[20] &= (statTable[(j - 1) * 3 + 2] > 0);
                 }
             }
         }
@@ -19456,7 +19456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (peekState() == 8) {
 				if (currentTime < 600) {
-					int _rand2 = getUnitAttribute(mapOffsetY,9);
+					int _rand2 = getUnitAttribute(state157,9);
 					int x1;
 					int y1;
 					x1 = getStat(_rand2, 3);
@@ -19516,7 +19516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					int tile_left_right = enemyStat(cardType2, 4 + cardLevel);
 					int top_bottom = enemyStat(cardType2, 10 + cardBgSecond);
-					int bg_mod = getColor(mapOffsetY, cardColor2);
+					int bg_mod = getColor(state157, cardColor2);
 					int fg_mod = cardColor[8 + paletteIndex];
 					int transform = getStance();
 					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
@@ -19621,8 +19621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					drawIcon(cardType2, 0, 37, 49);
 
-					if (option9Value != -1) {
-						drawFrame(1508 + option9Value, 88, 79, 3, 0);
+					if (option5Value != -1) {
+						drawFrame(1508 + option5Value, 88, 79, 3, 0);
 					}
 					if (bottomMarker != -1) {
 						screenGraphics.setColor(fg_mod);
@@ -20225,7 +20225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // A tutorial page waits to be drawn over the map: a step is running and no message box covers it.
     private static boolean isHintPending() {
-        if (!isTutorialActive() || currentPageId < 0) {
+        if (!isTutorialActive() || iconHeight < 0) {
             return false;
         }
         return queueHead == queueTail || sprites[queueHead].stage <= 0;
@@ -20652,15 +20652,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The paged screen is rebuilt from scratch: the frame of an earlier build is removed first
-     * and the page ids (rewardSlots) are cleared.
+     * and the page ids (table65) are cleared.
      */
     private static void preparePages() {
-        if (dialogFrame > 0 && isValidNode(dialogFrame)) {
-            markRemoved(dialogFrame);
+        if (gravityStep > 0 && isValidNode(gravityStep)) {
+            markRemoved(gravityStep);
         }
-        dialogFrame = -1;
+        gravityStep = -1;
         for (int page = 0; page < 6; page++) {
-            rewardSlots[page] = -1;
+            table65[page] = -1;
         }
     }
 
@@ -20970,12 +20970,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Pages are laid side by side 176 px apart inside dialogFrame (see buildExtraWidgets(11));
     // coinReserve is the page index and currentPageId the page node.
     private static void setMenuPage(int page) {
-        coinReserve = page;
-        if (rewardSlots != null && page >= 0 && page < rewardSlots.length && isValidNode(rewardSlots[page])) {
-            currentPageId = rewardSlots[page];
+        introIndex = page;
+        if (table65 != null && page >= 0 && page < table65.length && isValidNode(table65[page])) {
+            menuRowHeight = table65[page];
         }
-        if (dialogFrame > 0 && isValidNode(dialogFrame)) {
-            setPosition(dialogFrame, -176 * page, 0);
+        if (gravityStep > 0 && isValidNode(gravityStep)) {
+            setPosition(gravityStep, -176 * page, 0);
         }
     }
 
@@ -21111,8 +21111,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Draws the effect image at (x, y) with the given anchor; flagsDirty asks for the redraw.
-    private static void showEffect(int image, int x, int y, int anchor) {
-        drawFrame(image, x, y, anchor, 0);
+    private static void showEffect(int card, int x, int y, int anchor) {
+        if (!isValidNode(card)) {
+            return;
+        }
+        alignTo(card, x, y, anchor);
     }
 
     // Brings the selected zone's card to the screen centre (88, 110): at once when snap is set
@@ -21652,9 +21655,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // goes at the text origin that updateScrollDelta has just moved (attackPower, barY),
     // scrolled up by scroll pixels. The line positions were fixed by the layout, so spacing
     // needs no handling here.
-    private static void drawText(int font, int color, int spacing, int scroll) {
-        screenGraphics.setColor(color);
-        paintPage(font, attackPower, barY, scroll);
+    private static void drawText(int font, int x, int y, int scroll) {
+        paintPage(font, x, y, scroll);
     }
 
 }
