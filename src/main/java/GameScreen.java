@@ -324,7 +324,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cameraOffset;
     private static int[] mapFlagsB;
     private static int[] boundsSize;
-    // Unit records of 35 ints each; the command queue occupies offsets 25..34.
     private static int[] enemyPos;
     /** 光标位置，14 位定点数 */
     private static int[] indexTable;
@@ -337,6 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
     private static int[] cardOffset;
     /** 单位属性，每个单位 35 个 */
+    // Unit records of 35 ints each; the command queue occupies offsets 25..34.
     private static int[] cardWidth;
     private static int[] cardPosition;
     private static int[] cardType;
@@ -10480,7 +10480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // A command already queued is not added twice.
         while (var3 < 10) {
-            if (enemyPos[var2 + var3] == var1) {
+            if (cardWidth[var2 + var3] == var1) {
                 return;
             }
 
@@ -10492,8 +10492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Zero marks a free entry. A command is dropped without notice when all 10 entries are
         // full.
         while (var3 < 10) {
-            if (enemyPos[var2 + var3] == 0) {
-                enemyPos[var2 + var3] = var1;
+            if (cardWidth[var2 + var3] == 0) {
+                cardWidth[var2 + var3] = var1;
                 return;
             }
 
@@ -10506,7 +10506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int var2 = 0;
 
         while (var2 < 10) {
-            if (enemyPos[var1 + var2] == 0) {
+            if (cardWidth[var1 + var2] == 0) {
                 return var2;
             }
 
@@ -10526,12 +10526,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (var3 < 10) {
             // Shifts entries 1..9 down by one and zeroes the last, keeping the queue packed from
             // the front.
-            enemyPos[var2] = enemyPos[var2 + 1];
+            cardWidth[var2] = cardWidth[var2 + 1];
             ++var2;
             ++var3;
         }
 
-        enemyPos[var2] = 0;
+        cardWidth[var2] = 0;
         return var1;
     }
 
@@ -10540,7 +10540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int var2;
         for (var2 = 0; var2 < 10; ++var2) {
-            enemyPos[var1] = 0;
+            cardWidth[var1] = 0;
             ++var1;
         }
 
@@ -10595,7 +10595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int var6;
             // Scans the active team's queue up to the first empty entry. Each entry keeps an
             // object kind in its upper 16 bits.
-            for (int var7 = 0; var7 < 10 && (var6 = enemyPos[var5 + var7]) != 0; ++var7) {
+            for (int var7 = 0; var7 < 10 && (var6 = cardWidth[var5 + var7]) != 0; ++var7) {
                 if (var6 >> 16 == var0) {
                     return var7;
                 }
@@ -10900,7 +10900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (var25 <= 1) {
                     int var39;
                     // The hint frame varies only for 200 of every 1000 idle ticks.
-                    if ((var39 = idleTicks / 100 % 10) != 1 && var39 != 2) {
+                    if ((var39 = currentTime / 100 % 10) != 1 && var39 != 2) {
                         var39 = 0;
                     }
 
@@ -13114,7 +13114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rests for 250 at each end, and phase 1000 shifts it by -50*750/1250 = -30.
             int period = overflow * 2500 / width + 500;
             int phase;
-            if ((phase = idleTicks % (period * 2)) > period) {
+            if ((phase = currentTime % (period * 2)) > period) {
                 phase = period * 2 - phase;
             }
             offset = 0;
@@ -13981,19 +13981,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       applySoundSetting();
       // An explicit return state wins. Only when none is set is the next state chosen from the
       // current one.
-      if ((activeSound = introX) == -1) {
+      if ((activeSound = lastSoundRequest) == -1) {
         if (getState() == 4 || getState() == 5 || getState() == 8 || getState() == 9) {
           activeSound = 9;
           if (!compactLayout
               && ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
             activeSound = 10;
           }
-          introPage = 0;
+          requestedLoops = 0;
           return;
         }
         if (isChallengeMode()) {
           activeSound = 18;
-          introPage = 0;
+          requestedLoops = 0;
         }
       }
     }
@@ -14031,9 +14031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     finishRound = actionState;
     // A pending state only takes effect once its parameter is 0. It is also recorded in
     // returnState, which onOptionSelected reads back.
-    if (activeSound >= 0 && introPage == 0) {
+    if (activeSound >= 0 && requestedLoops == 0) {
       int nextState = activeSound;
-      introX = activeSound;
+      lastSoundRequest = activeSound;
       activeSound = -1;
       setState(nextState, 0);
     }
@@ -18089,7 +18089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         while (true) {
                             int present = 0;
                             for (int unit = 1; unit <= bitPos; unit++) {
-                                if (getUnitAttribute(unit, 0) == kind) {
+                                if (getStat(unit, 0) == kind) {
                                     present++;
                                 }
                             }
@@ -21320,19 +21320,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Marks a unit that just arrived: a unit-anchored sprite (kind 4, type 25) 40 px above it for
-     * duration ms, starting at start or now when start is negative.
+     * Marks a map object that was just woken: a type-25 timed sprite 50 px above the record's
+     * tile for duration ms, starting at start, or now when start is negative.
      */
-    private static void announce(int unit, int start, int duration) {
-        if (unit <= 0 || unit > 31) {
+    private static void announce(int slot, int start, int duration) {
+        if (slot <= 0 || slot > bitPos) {
             return;
         }
-        int sprite = addSprite(4, 25, start, duration);
-        if (sprite == -1) {
-            return;
-        }
-        setSpritePosition(sprite, 0, -40);
-        colorTable2[sprite * 10 + 7] = unit;
+        addTimedSprite(25, getStat(slot, 3), getStat(slot, 2), 4, -50, start, duration);
     }
 
     /**
