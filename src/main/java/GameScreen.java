@@ -2488,7 +2488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bitFlag = false;
             bitCount = 0;
             statusText3 = "";
-            state200 = 0;
+            state202 = 0;
             defaultText = "";
             table64 = new int[8];
             displayedValue = -1;
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // contentHeight counts time only while no slot is active.
         if (hintLabel == 0) {
-            state200 += frameDelta2;
+            state202 += frameDelta2;
         }
         drawn = true;
         return true;
@@ -3411,14 +3411,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSlots(true, true);
                 levelComplete = false;
             }
-            blinkPhase = 0;
+            state202 = 0;
         }
 
         if (current == 11) {
             triggerEvent(29);
         }
 
-        cursorNode = 0;
+        state201 = 0;
         if (!infoScreen && !blink) {
             handleKeyAction(current, 0, 0);
         }
@@ -4822,8 +4822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int hit = -1;
                             boolean matched = false;
                             // look among the dialog's children first, then among the cursor's children of kind 16
-                            int cur = nodes[findNodeIndex(dragItem)].childCount > 0 ? nodes[findNodeIndex(dragItem)].children[0] : -1;
-                            for (int i = 0; i < nodes[findNodeIndex(dragItem)].childCount; ++i) {
+                            int cur = nodes[findNodeIndex(state199)].childCount > 0 ? nodes[findNodeIndex(state199)].children[0] : -1;
+                            for (int i = 0; i < nodes[findNodeIndex(state199)].childCount; ++i) {
                                 if (getShortAttr(cur, 4) == target) {
                                     hit = cur;
                                     matched = true;
@@ -4831,7 +4831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The modulo only keeps the final lookahead in bounds. That
                                 // wrapped value is never compared, because the loop ends first.
-                                cur = nodes[findNodeIndex(dragItem)].children[(i + 1) % nodes[findNodeIndex(dragItem)].childCount];
+                                cur = nodes[findNodeIndex(state199)].children[(i + 1) % nodes[findNodeIndex(state199)].childCount];
                             }
                             if (!matched) {
                                 int cur2 = nodes[findNodeIndex(cursorNode)].childCount > 0 ? nodes[findNodeIndex(cursorNode)].children[0] : -1;
@@ -5966,14 +5966,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int command;
             // Commands 11/12 scroll the list and 14/15 the page by +220/-220, only when that
             // scroller exists.
-            if ((command = params[0]) == 11 && actionState > -1) {
-                setPosition(actionState, getX(actionState), 220);
-            } else if (command == 12 && actionState > -1) {
-                setPosition(actionState, getX(actionState), -220);
-            } else if (command == 14 && dialogIndex > -1) {
-                setPosition(dialogIndex, getX(dialogIndex), 220);
-            } else if (command == 15 && dialogIndex > -1) {
-                setPosition(dialogIndex, getX(dialogIndex), -220);
+            if ((command = params[0]) == 11 && blinkPhase > -1) {
+                setPosition(blinkPhase, getX(blinkPhase), 220);
+            } else if (command == 12 && blinkPhase > -1) {
+                setPosition(blinkPhase, getX(blinkPhase), -220);
+            } else if (command == 14 && state199 > -1) {
+                setPosition(state199, getX(state199), 220);
+            } else if (command == 15 && state199 > -1) {
+                setPosition(state199, getX(state199), -220);
             } else {
                 if (command == 7 || command == 8) {
                     // Command 7 on an open panel in touch mode confirms through confirmTarget
@@ -6084,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Command 5 is ignored until elapsedTicks reaches params[3] + 75.
                         if (command == 5) {
                             int delay = params[3];
-                            if (state200 < delay + 75) {
+                            if (state202 < delay + 75) {
                                 return;
                             }
                         }
@@ -7904,15 +7904,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
         final int maxW = 176 - max(8, 11) - max(8, 11);
         if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
-          final int drawW = max(state202, maxW);
+          final int drawW = max(state201, maxW);
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
           final int drawY = y - 11;
-          int n12 = min(state201, h);
+          int n12 = min(state200, h);
           final int drawH = n12 + 18;
           drawBox(drawX, drawY, drawW, drawH, 2);
         } else {
-          final int drawW = max(state202, maxW);
+          final int drawW = max(state201, maxW);
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
@@ -7945,38 +7945,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawMenuItem(id);
     }
     if (pass == 0) {
-      if (actionState > -1) {
+      if (blinkPhase > -1) {
         if (cmd == 11) {
           int side;
           // Indicator frame 5 instead of 4 when getState is 1 or 2.
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-          if (getScreenY(actionState) < -1) {
+          if (getScreenY(blinkPhase) < -1) {
             drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
           }
         } else if (cmd == 12) {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
           if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
-            if (getHeightOf(actionState) - getScreenY(actionState) < state201) {
+            if (getHeightOf(blinkPhase) - getScreenY(blinkPhase) < state200) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
-          } else if (getScreenY(actionState) > 164 - state201) {
+          } else if (getScreenY(blinkPhase) > 164 - state200) {
             drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
           }
         }
       }
     }
-    if (pass == 0 && dialogIndex > -1) {
+    if (pass == 0 && state199 > -1) {
       if (cmd == 14) {
         int side;
         final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-        if (getScreenY(dialogIndex) < -1) {
+        if (getScreenY(state199) < -1) {
           drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
         }
       } else if (cmd == 15) {
         int side;
         final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-        if (state201 + getScreenY(dialogIndex) > getHeightOf(dialogIndex)) {
+        if (state200 + getScreenY(state199) > getHeightOf(state199)) {
           drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
         }
       }
@@ -8202,7 +8202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.writeInt(currentTime);
 				dataOut.writeInt(frameDelta);
 				dataOut.writeInt(accumulator);
-				dataOut.writeInt(blinkPhase);
+				dataOut.writeInt(state202);
 				dataOut.writeInt(cooldown);
 				// writeByte keeps only the low 8 bits and readByte sign-extends them, so byte
 				// fields survive the round trip only within -128..127. Short fields survive only
@@ -8296,7 +8296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				currentTime = inputStream.readInt();
 				frameDelta = inputStream.readInt();
 				accumulator = inputStream.readInt();
-				blinkPhase = inputStream.readInt();
+				state202 = inputStream.readInt();
 				cooldown = inputStream.readInt();
 				characterType = inputStream.readByte();
 				state151 = inputStream.readByte();
@@ -9867,9 +9867,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // 每 25 毫秒推进一步
-        state199 -= frameDelta2;
-        while (state199 < 0) {
-            state199 += 25;
+        state192 -= frameDelta2;
+        while (state192 < 0) {
+            state192 += 25;
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
@@ -13975,7 +13975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       if (!paused3 && (inGame || !paused3)) {
-        setState(6, 0);
+        playSound(6, 0);
         return;
       }
       applySoundSetting();
@@ -14035,7 +14035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int nextState = activeSound;
       lastSoundRequest = activeSound;
       activeSound = -1;
-      setState(nextState, 0);
+      playSound(nextState, 0);
     }
     if (getState() == 0 || getState() == 3 || getState() == 2 || getState() == 1) {
       resumeMusic();
@@ -14151,10 +14151,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cursorNode = -1;
     rightSoftKeyId = -1;
     leftSoftKeyId = -1;
-    displayedValue = -1;
-    dragItem = -1;
-    contentHeight = -1;
-    activeCard = 0;
+    blinkPhase = -1;
+    state199 = -1;
+    state200 = -1;
+    state201 = 0;
     menuFlags = 0;
     clearKeyQueue();
     cursorNode = createNode(1, 0, 0, 0, 176, 220, true);
@@ -14225,7 +14225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int panelId;
         // Height is capped so the menu never extends past y 192.
-        dragItem = panelId = createNode(7427352, cursorNode, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
+        state199 = panelId = createNode(7427352, cursorNode, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
         int rowY = 0;
         int added = 0;
         // item 16 is held back and placed right after item 1
@@ -14248,7 +14248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             added++;
             rowY += rowHeight;
-            contentHeight += rowHeight;
+            state200 += rowHeight;
             if (itemId == 1 && deferredId > -1) {
               short deferredLabelId = shortTable[2732 + ((deferredId << 2) + 3)];
               String deferredLabel = texts[deferredLabelId];
@@ -14259,7 +14259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               setFlagBit(entryId, 128, true);
               added++;
               rowY += rowHeight;
-              contentHeight += rowHeight;
+              state200 += rowHeight;
             }
             // This marks the last row created in this pass, which is the deferred row when one was
             // just inserted.
@@ -14289,14 +14289,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else {
         int panelId;
-        displayedValue = panelId = createNode(7427351, cursorNode, 0, 28, 176, 164, true);
+        blinkPhase = panelId = createNode(7427351, cursorNode, 0, 28, 176, 164, true);
         int rowY = 0;
         for (int n = 0; n < itemCount; n++) {
           int itemId = getChildAt(screen, n);
           short labelId = shortTable[2732 + ((itemId << 2) + 3)];
           String label = texts[labelId];
           int labelWidth = measureText(6, label);
-          activeCard = max(activeCard, labelWidth + 10);
+          state201 = max(state201, labelWidth + 10);
           int width = min(176, labelWidth);
           int rowHeight = 3 * getFontHeight(6) >> 1;
           int entryId;
@@ -14366,7 +14366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectNode(entryId);
           }
           rowY += rowHeight;
-          contentHeight += rowHeight;
+          state200 += rowHeight;
         }
         if (rowY > getHeightOf(panelId)) {
           updateBounds(panelId, 0);
@@ -14388,7 +14388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       updateBounds(cursorNode, 0);
-      activeCard = min(176, activeCard);
+      state201 = min(176, state201);
     }
     if (getRightCommandId() != -1) {
       createRightSoftKey(texts[getRightCommandId()], findSoftKeyIcon(getRightCommandId()));
@@ -14410,12 +14410,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // icon table holds pairs of (string id, icon id)
   private static int findSoftKeyIcon(int textId) {
     // Loaded on first use and kept afterwards.
-    if (cosTable == null) {
-      cosTable = readShortArray(0, 48710, 80, (short[]) null);
+    if (pathBuffer == null) {
+      pathBuffer = readShortArray(0, 48710, 80, (short[]) null);
     }
-    for (int n = 0; n < cosTable.length; n += 2) {
-      if (cosTable[n] == textId) {
-        return cosTable[n + 1];
+    for (int n = 0; n < pathBuffer.length; n += 2) {
+      if (pathBuffer[n] == textId) {
+        return pathBuffer[n + 1];
       }
     }
     // -1 tells the soft key builders to size the key from its text.
@@ -15650,11 +15650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applySoftkeys(int state) {
         // Any popup or overlay actor is removed first. A text index of -1 leaves that softkey
         // unset here.
-        if (dialogIndex > 0 && isValidNode(dialogIndex)) {
-            markRemoved(dialogIndex);
+        if (leftSoftKeyId > 0 && isValidNode(leftSoftKeyId)) {
+            markRemoved(leftSoftKeyId);
         }
-        if (actionState > 0 && isValidNode(actionState)) {
-            markRemoved(actionState);
+        if (rightSoftKeyId > 0 && isValidNode(rightSoftKeyId)) {
+            markRemoved(rightSoftKeyId);
         }
         int leftText = -1;
         int rightText = -1;
