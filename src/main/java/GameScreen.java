@@ -20916,7 +20916,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (leftSoftKeyId > 0 && isValidNode(leftSoftKeyId)) {
             setState(leftSoftKeyId, 0);
         }
-        // maxWidth holds the right softkey's id (createRightSoftKey).
         if (rightSoftKeyId > 0 && isValidNode(rightSoftKeyId)) {
             setState(rightSoftKeyId, 0);
         }
