@@ -465,12 +465,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean bonusRound;
     private static boolean tutorialMode;
     private static int actionState;
-    private static int dialogIndex;
+    private static int autoOpB;
     private static boolean levelComplete;
     private static int cursorNode;
     private static int rightSoftKeyId;
     private static int leftSoftKeyId;
-    private static int blinkPhase;
+    private static int layoutH;
     private static int state199;
     private static int state200;
     private static int state201;
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] highlightIds;
     private static int dragItem;
     private static boolean flagsDirty;
-    private static int contentHeight;
+    private static int currentTileSet;
     private static boolean boardImagesLoaded;
     private static boolean endLevel;
     /** 512 项正弦表，幅度 16384 */
@@ -2514,7 +2514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive = false;
             huffSymbols = new int[2];
             resetMenuState();
-            table64 = null;
+            rawCurve = null;
             state231 = 0;
             bonusCount2 = 0;
             bonusTimer = 0;
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     rawCurve = null;
-                    table64 = null;
+                    rawCurve = null;
                     saveGame();
                     assetsReady = false;
                     attrSlots = null;
@@ -2677,7 +2677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearCaches();
                     releaseImages();
                     clearRawCards();
-                    levelThresholds = null;
+                    hintTable = null;
                     tileGrid = null;
                     colorsB = null;
                     releaseShop();
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     statTable[i5] = 0;
                     table48[i5] = 0;
                 }
-                table64 = readIntArray(0, 330, 2400, (int[]) null);
+                levelThresholds = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
                 if (saveData == null) {
                     saveData = readRecord("sal");
@@ -5966,10 +5966,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int command;
             // Commands 11/12 scroll the list and 14/15 the page by +220/-220, only when that
             // scroller exists.
-            if ((command = params[0]) == 11 && blinkPhase > -1) {
-                setPosition(blinkPhase, getX(blinkPhase), 220);
-            } else if (command == 12 && blinkPhase > -1) {
-                setPosition(blinkPhase, getX(blinkPhase), -220);
+            if ((command = params[0]) == 11 && layoutH > -1) {
+                setPosition(layoutH, getX(layoutH), 220);
+            } else if (command == 12 && layoutH > -1) {
+                setPosition(layoutH, getX(layoutH), -220);
             } else if (command == 14 && state199 > -1) {
                 setPosition(state199, getX(state199), 220);
             } else if (command == 15 && state199 > -1) {
@@ -7945,22 +7945,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawMenuItem(id);
     }
     if (pass == 0) {
-      if (blinkPhase > -1) {
+      if (layoutH > -1) {
         if (cmd == 11) {
           int side;
           // Indicator frame 5 instead of 4 when getState is 1 or 2.
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-          if (getScreenY(blinkPhase) < -1) {
+          if (getScreenY(layoutH) < -1) {
             drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
           }
         } else if (cmd == 12) {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
           if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
-            if (getHeightOf(blinkPhase) - getScreenY(blinkPhase) < state200) {
+            if (getHeightOf(layoutH) - getScreenY(layoutH) < state200) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
-          } else if (getScreenY(blinkPhase) > 164 - state200) {
+          } else if (getScreenY(layoutH) > 164 - state200) {
             drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
           }
         }
@@ -9490,7 +9490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   boolean active = false;
                   // Because && binds tighter than ||, autoOpB gets true for every entry type,
                   // while autoOpA gets true only for types 9 and 11.
-                  if ((current.type == 9 || current.type == 11) && actionState == child || dialogIndex == child) {
+                  if ((current.type == 9 || current.type == 11) && actionState == child || autoOpB == child) {
                      active = true;
                   }
 
@@ -9585,7 +9585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // These states and texts close the entry at once and release the input lock.
          if (peekState() == 11 || peekState() == 10 || entry.textId == 7697782 || entry.textId == 7697781 || entry.textId == 7697784) {
             completeAction();
-            flagsDirty = false;
+            purchasePending = false;
          }
 
          if (peekState() != 16) {
@@ -14151,7 +14151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cursorNode = -1;
     rightSoftKeyId = -1;
     leftSoftKeyId = -1;
-    blinkPhase = -1;
+    layoutH = -1;
     state199 = -1;
     state200 = -1;
     state201 = 0;
@@ -14289,7 +14289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else {
         int panelId;
-        blinkPhase = panelId = createNode(7427351, cursorNode, 0, 28, 176, 164, true);
+        layoutH = panelId = createNode(7427351, cursorNode, 0, 28, 176, 164, true);
         int rowY = 0;
         for (int n = 0; n < itemCount; n++) {
           int itemId = getChildAt(screen, n);
@@ -14619,7 +14619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         accumulator = 0;
         dragItem = -1;
         flagsDirty = false;
-        contentHeight = -1;
+        currentTileSet = -1;
         boardImagesLoaded = false;
         endLevel = false;
         cheatFlag = false;
@@ -15969,7 +15969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 336 cells is the 24 × 14 endless grid. The buffer is reallocated on every call, which
         // drops the previous grid state.
         inflateIn = new byte[336];
-        contentHeight = tileSet;
+        currentTileSet = tileSet;
     }
 
     /**
@@ -15986,10 +15986,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The same rule applies to the tile set and inflateIn.
      */
     private static void clearTileCache() {
-        if (contentHeight != -1) {
+        if (currentTileSet != -1) {
             inflateIn = null;
         }
-        contentHeight = -1;
+        currentTileSet = -1;
     }
 
     /**
@@ -16254,15 +16254,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateIncome();
             resetScore();
             clearSprites();
-            soundEnabled = !tutorialMode;
+            assetsReady = !tutorialMode;
             loadGame();
             updateTileMask(false);
             updateAllSpeeds();
-            soundEnabled = true;
+            assetsReady = true;
             bonusRound = false;
             return;
         }
-        flipY = false;
+        gameLoaded = false;
         popState(4);
     }
 
@@ -16337,7 +16337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startRound() {
         saveSettings();
-        soundEnabled = false;
+        assetsReady = false;
         animTimer = 1001;
         bossSpawned = false;
         int pending = -1;
@@ -17861,20 +17861,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTutorial();
         finishSteps();
         resumeGame();
-        if (isValidNode(bestCombo)) {
+        if (isValidNode(activeCard)) {
             int count = 0;
             // Every group member is activated once, starting from index 0. An empty group
             // activates none.
-            int member = nodes[findNodeIndex(bestCombo)].childCount > 0 ? nodes[findNodeIndex(bestCombo)].children[0] : -1;
+            int member = nodes[findNodeIndex(activeCard)].childCount > 0 ? nodes[findNodeIndex(activeCard)].children[0] : -1;
             while (true) {
                 int current = member;
-                if (count >= nodes[findNodeIndex(bestCombo)].childCount) {
+                if (count >= nodes[findNodeIndex(activeCard)].childCount) {
                     break;
                 }
                 activateUnit(current, true);
-                int[] members = nodes[findNodeIndex(bestCombo)].children;
+                int[] members = nodes[findNodeIndex(activeCard)].children;
                 count++;
-                member = members[count % nodes[findNodeIndex(bestCombo)].childCount];
+                member = members[count % nodes[findNodeIndex(activeCard)].childCount];
             }
         }
         releaseTutorial();
