@@ -14699,7 +14699,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         initShop();
-        initItems();
         commandData = readBlock(0, 39164, 4602, (byte[]) null);
         colorMap = readIntArray(0, 43766, 112, (int[]) null);
         elapsedTime = readBlock(0, 43878, 472, (byte[]) null);
@@ -20321,14 +20320,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /**
-     * The per-type tables that unitBaseStat and enemyStat read, the 13-per-type base table (types
-     * 1..14, 728 bytes) and the 16-per-kind table (kinds 5..14, 640 bytes), are read by initGame
-     * straight into cardStyle and cardType, where both readers take them: nothing is left to
-     * point at them here. (hintTable is the price table initGame reads after this call.)
-     */
-    private static void initItems() {
-    }
 
     // Input starts clean: no queued keys, no unit held or dragged, cursor at the map origin.
     private static void initInput() {
