@@ -7,7 +7,7 @@ offset intTable[0]), `b0` (blocks read by offset), `p` (palettes), an empty `s` 
 (records of width, height, format 255 = RGBA, pixels, transformed-copy codes). Every image is a
 blank placeholder and every text a short placeholder. Run from the project's root:
 python3 tools/make_resources.py"""
-import os, struct
+import colorsys, os, struct
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
 D = bytearray(2519)       # dataBlock
@@ -31,15 +31,19 @@ S[22:24] = [RSOFT, RSOFT]   # right soft key / back
 S[27:31] = [LSOFT, FIRE, 103, LSOFT]  # leave the title (updateIntro ends it with S[19])
 S[35:37] = [CLEAR, CLEAR]   # delete in text entry
 
-# Bitmap fonts 3..7: one glyph each (a space with no image), 6 pixels wide, lines 12 high.
-S[37:42] = range(5)
-S[42:47] = range(5)
-S[47:52] = range(5)
-S[52:57] = range(5)
-S[57:62] = [32] * 5
-D[0:5] = [6] * 5
-D[2418:2422] = [12] * 4
-S[2880:2885] = range(5)
+# Bitmap fonts 3..7, one layout each: the printable ASCII characters (space first), 6 pixels wide
+# and 12 high. Every glyph but the space draws its font's placeholder box (image 1717 + font - 3,
+# 5 x 11), so a text shows as a row of boxes of its length.
+CHARS = list(range(32, 127))
+for k in range(5):
+    n = len(CHARS) * k
+    S[37 + k] = S[42 + k] = S[47 + k] = S[2880 + k] = n   # widths, x and y offsets, image ids
+    S[52 + k] = 1 + n                                     # characters at S[57 + start] on
+    S[58 + n:58 + n + len(CHARS)] = CHARS
+    D[n:n + len(CHARS)] = [6] * len(CHARS)
+    S[2885 + n:2885 + n + len(CHARS)] = [0] + [1717 + k + 1] * (len(CHARS) - 1)  # image id + 1
+S[57] = 1 + 5 * len(CHARS)  # the end of font 7's characters
+D[2418:2422] = [12] * 4     # line heights of fonts 3..6 (font 7's is the byte after)
 
 # Image groups: first frame slot of group g at S[871 + g]; image id n starts at slot S[902 + n].
 IMAGES = {  # group: [(image id, width, height, transformed-copy codes)]
@@ -49,6 +53,23 @@ IMAGES = {  # group: [(image id, width, height, transformed-copy codes)]
         (732, 100, 50, []), (30, 20, 20, [])],
     1: [(727, 120, 80, []), (29, 100, 20, [])],  # the title's intro pictures, pages 1 and 2
 }
+IMAGES[0] += [(1717 + k, 5, 11, []) for k in range(5)]  # the fonts' glyph boxes
+
+
+def pixels(image, w, h):
+    """A blank placeholder: one opaque colour an image id, so that neighbours differ, with a dark
+    1-pixel outline; bytes B, G, R, A a pixel."""
+    r, g, b = colorsys.hsv_to_rgb(image * 0.618034 % 1, 0.45, 0.9)
+    fill = bytes([int(b * 255), int(g * 255), int(r * 255), 255])
+    edge = bytes([int(b * 80), int(g * 80), int(r * 80), 255])
+    rows = []
+    for y in range(h):
+        if y in (0, h - 1):
+            rows.append(edge * w)
+        else:
+            rows.append(edge + fill * (w - 2) + edge if w > 1 else edge)
+    return b''.join(rows)
+
 slot = 0
 groups = {}
 for g in range(30):
@@ -56,7 +77,7 @@ for g in range(30):
     recs = bytearray()
     for image, w, h, copies in IMAGES.get(g, []):
         S[902 + image] = slot
-        recs += struct.pack('>HHB', w, h, 255) + bytes(w * h * 4) + bytes([len(copies)] + copies)
+        recs += struct.pack('>HHB', w, h, 255) + pixels(image, w, h) + bytes([len(copies)] + copies)
         slot += 1 + len(copies)
     if recs:
         groups[g] = recs

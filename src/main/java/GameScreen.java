@@ -2103,6 +2103,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void requestRepaint() {
         if (buffer == null || screenGraphics == null) {
             screenGraphics = (buffer = Image.createImage(176, 220)).getGraphics();
+            // the stored clip rectangle, which drawing restores after each clipped part, starts as the whole screen
+            setClipRect(0, 0, 176, 220);
         }
         // canDraw stays false until paint has copied the buffer to the screen.
         canDraw = false;
@@ -6296,7 +6298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = height - scrollTarget;
         int left = -adCounter;
         int right = width - boundsRight;
-        setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setBounds2(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
 
     /**
@@ -6337,7 +6339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = halfHeight - maxY;
         int left = halfWidth - minX;
         int right = halfWidth - maxX;
-        setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setBounds2(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
         setNodeProperty(objectId, 21, 1);
         setNodeProperty(objectId, 24, 3);
         setNodeProperty(objectId, 25, getWidthOf(objectId) >> 1);
