@@ -112,6 +112,32 @@ public class GameStartTest {
     }
 
     @Test
+    public void menuRowLabelsAreDrawnOnTheScreen() throws Exception {
+        GameScreen screen = (GameScreen) field("instance");
+        if (Boolean.TRUE.equals(field("infoScreen"))) {
+            screen.keyPressed(-6); // left soft key leaves the title
+            screen.keyReleased(-6);
+        }
+        waitFor("hasSelection", Boolean.TRUE);
+        // font 6 draws the row labels: its glyph box is image 1720
+        javax.microedition.lcdui.Image[] frames = (javax.microedition.lcdui.Image[]) field("frameImages");
+        int glyph = ((Integer) call("findImage", new Class[] {int.class, int.class}, new Object[] {Integer.valueOf(1720), Integer.valueOf(0)})).intValue();
+        int[] box = new int[1];
+        frames[glyph].getRGB(box, 0, 1, 2, 2, 1, 1);
+        int[] pixels = new int[176 * 220];
+        long end = System.currentTimeMillis() + 10000;
+        boolean shown = false;
+        while (!shown && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ((javax.microedition.lcdui.Image) field("buffer")).getRGB(pixels, 0, 176, 0, 0, 176, 220);
+            for (int i = 0; i < pixels.length && !shown; i++) {
+                shown = pixels[i] == box[0];
+            }
+        }
+        assertTrue("the menu's row labels show on the screen", shown);
+    }
+
+    @Test
     public void startWritesDefaultOptions() throws Exception {
         byte[] options = startOptions;
         assertEquals(183, options.length);
