@@ -5485,8 +5485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean aD2 = (aNode.flags & 0x100) != 0;
 			int homeSpdX = homeX - goalX;
 			int homeSpdY = homeY - goalY;
-			int linkX = clampX(aNode, posX);
-			int linkY = clampY(aNode, posY);
+			int linkX = clampY(aNode, posX);
+			int linkY = clampX(aNode, posY);
 			if (!aD1) {
 				linkY = 0;
 			}
