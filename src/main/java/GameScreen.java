@@ -2103,6 +2103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void requestRepaint() {
         if (buffer == null || screenGraphics == null) {
             screenGraphics = (buffer = Image.createImage(176, 220)).getGraphics();
+            setClipRect(0, 0, 176, 220);
         }
         // canDraw stays false until paint has copied the buffer to the screen.
         canDraw = false;
@@ -5333,8 +5334,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         UiNode node = node2;
         int forceX = 0;
         if (node.motion != null) {
-            int minX = node.motion[11];
-            int maxX = node.motion[10];
+            int minX = node.motion[9];
+            int maxX = node.motion[8];
             if (x < (minX << 10) && minX != Integer.MIN_VALUE) {
                 forceX = (minX << 10) - x;
             }
@@ -5347,14 +5348,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same rule as clampX, using params 9 and 8.
+     * Same rule as clampX, using params 11 and 10.
      */
     private static int clampY(UiNode node2, int y) {
         UiNode node = node2;
         int forceY = 0;
         if (node.motion != null) {
-            int minY = node.motion[9];
-            int maxY = node.motion[8];
+            int minY = node.motion[11];
+            int maxY = node.motion[10];
             if (y < (minY << 10) && minY != Integer.MIN_VALUE) {
                 forceY = (minY << 10) - y;
             }
@@ -6296,7 +6297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = height - scrollTarget;
         int left = -adCounter;
         int right = width - boundsRight;
-        setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setBounds2(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
 
     /**
@@ -6337,7 +6338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = halfHeight - maxY;
         int left = halfWidth - minX;
         int right = halfWidth - maxX;
-        setBounds(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setBounds2(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
         setNodeProperty(objectId, 21, 1);
         setNodeProperty(objectId, 24, 3);
         setNodeProperty(objectId, 25, getWidthOf(objectId) >> 1);
