@@ -62,12 +62,43 @@ for g in range(30):
         groups[g] = recs
 S[901] = slot
 
-# Menus: S[2714 + m] is menu m's offset into the records at S[2624]; menu 0 is a list of items
-# 1, 3 and 2 (a trailing -1 takes the entry that the start inserts).
-S[2624:2631] = [0, 0, 4, 1, 3, 2, -1]
-# Item t: S[2732 + 4t] action, +1 target, +2 visibility (2 hidden), +3 label text.
-for t, (action, target, label) in {1: (4, 1, 10), 2: (5, 0, 11), 3: (4, 0, 44)}.items():
-    S[2732 + 4 * t:2736 + 4 * t] = [action, target, 0, label]
+# Menus: S[2714 + m] is menu m's offset into the records at S[2624..2713]: [kind (bit 15: the
+# screen takes back itself), title text, child count, children...] for lists (kind 0; a child -1 is
+# an empty slot: the start moves menu 0's entries after item 3 up by one into its last slot and puts
+# item 16 after item 3, and the main menu shows item 16 after item 1), [kind 1, title, text kind,
+# w3] for text pages (text kind 1 texts[w3], 2 high-score table of record "420" + w3, 3 score board
+# (w3 1) or statistics (w3 2)), [kind 2, title] for the screens the code draws itself (11 help
+# pages, 16 achievements). Labels are texts 100 + item id, titles texts 190 + menu id.
+MENUS = {  # menu id: record
+    0: [0, 190, 10, 31, 3, 1, 28, 33, 20, 19, 25, 5, -1],  # main: continue, options, new game,
+    # (more games), tutorial, endless, records, help, about, exit
+    1: [0, 191, 6, 2, 4, 6, 18, 7, 30],  # options: sound, vibration, volume, name, reset scores,
+    # reset progress
+    8: [0, 198, 4, 21, 22, 23, 24],  # records: high scores, score board, statistics, achievements
+    3: [1, 193, 1, 210],  # about: texts[210] (and texts[133] after it)
+    4: [1, 194, 2, 0],  # high scores: record "4200"
+    5: [1, 195, 3, 1],  # score board
+    7: [1, 197, 3, 2],  # statistics
+    11: [2, 201],  # help pages
+    16: [2, 206],  # achievements
+}
+at = 0
+for m, rec in sorted(MENUS.items()):
+    S[2714 + m] = at
+    S[2624 + at:2624 + at + len(rec)] = rec
+    at += len(rec)
+# Item t: S[2732 + 4t] action (1 open menu target, 2 and 3 command t with target 1 asking yes/no
+# first, 4 toggle flag byte target, 5 volume), +1 target, +2 visibility (2 hidden), +3 label.
+ITEMS = {  # item id: (action, target, visibility)
+    1: (3, 0, 0), 28: (3, 0, 0), 33: (3, 0, 0), 31: (3, 0, 2),  # new game, tutorial, endless, continue
+    3: (1, 1, 0), 20: (1, 8, 0), 19: (1, 11, 0), 25: (1, 3, 0),  # options, records, help, about
+    21: (1, 4, 0), 22: (1, 5, 0), 23: (1, 7, 0), 24: (1, 16, 0),  # high scores, board, statistics, achievements
+    2: (4, 0, 0), 4: (4, 1, 0), 6: (5, 0, 0),  # sound, vibration, volume
+    5: (2, 1, 0), 7: (2, 1, 0), 30: (3, 1, 0), 18: (3, 0, 0),  # exit, reset scores, reset progress, name
+    9: (2, 1, 0), 14: (2, 0, 0), 15: (2, 0, 0), 16: (0, 0, 0),  # sound prompt, yes, no, more games
+}
+for t, (action, target, shown) in ITEMS.items():
+    S[2732 + 4 * t:2736 + 4 * t] = [action, target, shown, 100 + t]
 
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):

@@ -2893,6 +2893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * only on the first pass after game over.
      */
     private static boolean handleTitleInput() {
+        if (blink) {
+            updateQueue(frameDelta2);
+        }
         if (infoScreen) {
             if (!infoDismissable && !blink) {
                 introPage = 0;
@@ -2954,7 +2957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * kind chooses the branch: 0 builds the screen for key, 1 sets the target line, 2 resets and
+     * kind chooses the branch: 0 builds the screen for key, 1 tears the screen down, 2 resets and
      * queues action 0, and 3 and 4 reset the scene. buildCount 9 skips the layout rebuild.
      */
     private static void handleKeyAction(int key, int kind, int extra) {
@@ -2986,6 +2989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildScreen(i2);
             return;
         } else if (i == 1) {
+            resetScene();
             setTargetLine(0, true);
             return;
         } else if (i == 2) {
@@ -5785,7 +5789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The argument is unused; the state always becomes 1. The call does nothing if already in
-	 * state 1, and otherwise selects the saved node, or node 0 if none is saved.
+	 * state 1, and otherwise selects the hovered node, or node 0 if none is hovered.
 	 */
 	private static void changeState(int aState)
 	{
@@ -5793,8 +5797,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int lastState = chapter;
 			chapter = 1;
-			if (cancelTarget != -1) {
-				selectNode(cancelTarget);
+			if (scrollOffset != -1) {
+				selectNode(scrollOffset);
 			} else {
 				selectNode(0);
 			}
@@ -21177,7 +21181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trigger.condition = condition;
         trigger.targetId = id;
         trigger.action = action;
-        trigger.startTime = speed;
+        trigger.startTime = animPhase4;
         bombCount++;
     }
 

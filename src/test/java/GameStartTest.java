@@ -26,7 +26,15 @@ public class GameStartTest {
         host.setDaemon(true);
         host.start();
         long end = System.currentTimeMillis() + 30000;
+        boolean answered = false;
         while (!Boolean.TRUE.equals(field("infoDismissable")) && System.currentTimeMillis() < end) {
+            // the sound prompt comes first: its yes button answers it
+            if (!answered && ((Integer) field("attackTarget")).intValue() > 0) {
+                GameScreen screen = (GameScreen) field("instance");
+                screen.keyPressed(-6);
+                screen.keyReleased(-6);
+                answered = true;
+            }
             Thread.sleep(50);
         }
         titleShown = Boolean.TRUE.equals(field("infoScreen"));
@@ -98,16 +106,12 @@ public class GameStartTest {
         screen.keyReleased(-1);
         waitFor("focusWidget", Integer.valueOf(first));
         assertEquals("up moves it back", first, ((Integer) field("focusWidget")).intValue());
-        // the first row is item 1: action 4 toggles option byte 1
-        byte before = ((byte[]) field("flagBytes"))[1];
+        // the first row is item 3: action 1 opens menu 1
         Thread.sleep(100);
         screen.keyPressed(-5); // fire
         screen.keyReleased(-5);
-        end = System.currentTimeMillis() + 10000;
-        while (((byte[]) field("flagBytes"))[1] == before && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertEquals("fire runs the row's item", before == 0 ? 1 : 0, ((byte[]) field("flagBytes"))[1]);
+        waitFor("activeSlot", Integer.valueOf(1));
+        assertEquals("fire runs the row's item", 1, ((int[]) field("slotValues"))[1]);
         assertTrue("loop thread still runs", ((Thread) field("gameThread")).isAlive());
     }
 
