@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int attackTimer;
     private static int boundsRight;
     private static int scrollTarget;
-    private static int scoreTableId;
+    private static int scoreTableId = -1;
     private static int[] highScores;
     private static String[] scoreNames;
     // current scroll position (fixed point, 10 fraction bits)
@@ -6468,6 +6468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             highScores = null;
             scoreNames = null;
+            scoreTableId = -1;
         }
     }
 
@@ -14130,7 +14131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     paintScene();
     // With a popup open, the title and scroll bar are not drawn.
-    if (isEndingTurn) {
+    if (blink) {
       drawPopup(frameDelta2);
       return;
     }
@@ -14141,10 +14142,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawText(6, title, 88, 6, 17);
     }
     if (getItemKind(screen) == 1 || getItemKind(screen) == 4) {
-      drawFrame(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
+      drawBox(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
       // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
-      drawScrollBar(state89, attackPower, barY, comboCount >> 10);
+      paintPage(state89, attackPower, barY, comboCount >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
       drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
@@ -19983,31 +19984,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawCounter(int value, int y) {
         drawText(5, formatNumberLabel(value), 88, y + 3, 17);
-    }
-
-    /**
-     * Vertical scroll bar at x from y, height pixels tall, for a text scrolled pos pixels. The
-     * thumb is sized to the visible share of the text (the last line starts at
-     * spriteIndex[comboCount2 - 1]).
-     */
-    private static void drawScrollBar(int x, int y, int height, int pos) {
-        if (height <= 0) {
-            return;
-        }
-        int range = comboCount2 > 0 ? spriteIndex[comboCount2 - 1] : 0;
-        int color = screenGraphics.getColor();
-        screenGraphics.setColor(8421504);
-        screenGraphics.fillRect(x, y, 3, height);
-        if (range > 0) {
-            int thumb = max(8, height * height / (height + range));
-            if (thumb > height) {
-                thumb = height;
-            }
-            int offset = (height - thumb) * min(max(pos, 0), range) / range;
-            screenGraphics.setColor(16777215);
-            screenGraphics.fillRect(x, y + offset, 3, thumb);
-        }
-        screenGraphics.setColor(color);
     }
 
     /**
