@@ -49,6 +49,8 @@ IMAGES = {  # group: [(image id, width, height, transformed-copy codes)]
         (732, 100, 50, []), (30, 20, 20, [])],
     1: [(727, 120, 80, []), (29, 100, 20, [])],  # the title's intro pictures, pages 1 and 2
 }
+# Menus: the achievements screen (menu 16) shows image 25 for an unlocked entry, 26 for a locked one.
+IMAGES[2] += [(25, 40, 40, []), (26, 40, 40, [])]
 slot = 0
 groups = {}
 for g in range(30):
@@ -108,6 +110,8 @@ write('i', bytes(D) + struct.pack('>3691h', *S) + struct.pack('>478i', *I))
 write('l', b''.join(struct.pack('>H', len(t)) + t for t in (('#%d' % n).encode() for n in range(429))))
 b0 = bytearray(48814)
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
+# Menus: the picture of each of the 21 achievements (image ids, ints at 44486).
+b0[44486:44570] = struct.pack('>21i', *[25] * 21)
 write('b0', bytes(b0))
 write('p', bytes([1, 1]))
 write('s', b'')  # no sound entries: the sound groups are empty

@@ -4919,7 +4919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (!paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
-                    int frame = dialogFrame;
+                    int frame = carouselId;
                     int moveX = vec[0];
                     int moveY = vec[1];
                     switch (getNodeProperty(frame, 21)) {
@@ -4942,9 +4942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         default: {
                             int frameValue = getFrameValue(frame);
-                            // Shifting by 10 turns the whole-unit step into the same fixed point
-                            // used by params.
-                            int moved = resolveMovement(frameValue, moveX << 10, moveY << 10, false, 0);
+                            int moved = resolveMovement(frameValue, moveX, moveY, false, 0);
                             if (moved != -1) {
                                 boolean isChild = false;
                                 int cur3 = nodes[findNodeIndex(frame)].childCount > 0 ? nodes[findNodeIndex(frame)].children[0] : -1;
@@ -6135,10 +6133,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int index = getShortAttr(target = getSlot(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
-                            state220 = index;
-                            setSnapMode(3);
+                            selectedItem = index;
                             loadGallery();
-                            enqueueAction(7, 103 + state220, -1, -1);
+                            enqueueAction(7, 103 + selectedItem, -1, -1);
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
@@ -14066,6 +14063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void buildExtraWidgets(int screen) {
     if (screen == 16) {
       selectedItem = 0;
+      updateAchievements(0, true);
       setTargetLine(0, true);
       carouselId = createNode(1, cursorNode, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
