@@ -112,6 +112,10 @@ b0 = bytearray(48814)
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
 # Menus: the picture of each of the 21 achievements (image ids, ints at 44486).
 b0[44486:44570] = struct.pack('>21i', *[25] * 21)
+# Menus: multi-tap letters of the name entry: digit d types b0[b0[51 + d]] .. b0[b0[52 + d] - 1] in turn.
+TAPS = [' 0', '.1', 'ABC2', 'DEF3', 'GHI4', 'JKL5', 'MNO6', 'PQRS7', 'TUV8', 'WXYZ9']
+b0[0:51] = ''.join(TAPS).encode().ljust(51, b'\0')
+b0[51:62] = [sum(len(t) for t in TAPS[:d]) for d in range(11)]
 write('b0', bytes(b0))
 write('p', bytes([1, 1]))
 write('s', b'')  # no sound entries: the sound groups are empty

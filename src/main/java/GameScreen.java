@@ -2155,8 +2155,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawProgressBar();
             }
         } else if (gameOver) {
-            // The background is redrawn only after refreshScreen has drawn over it.
-            if (isEndingTurn) {
+            // Outside a game the menu screen lies under the text; in a game the background is
+            // redrawn only after refreshScreen has drawn over it.
+            if (!paused3) {
+                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+            } else if (isEndingTurn) {
                 drawScene();
                 drawPanel();
                 drawOverlay();
@@ -2165,7 +2168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The width includes the cursor, so text and cursor are centered together. The cursor
             // is anchored BOTTOM|RIGHT at the right end.
             int textW = measureText(3, text) + measureText(3, "_");
-            int textY = 110 + fontHeight / 2 - bonusValues[1];
+            int textY = 110 + fontHeight / 2 - table64[1];
             g2.setColor(16739830);
             drawText(3, text, 88 - textW / 2, textY, 36);
             if (blinkOn) {
@@ -3245,7 +3248,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetQueue();
                 resetTiming();
             } else if (dialogId == 18) {
+                resetScene();
                 defaultText = runDialog(texts[32], defaultText, 27, 8);
+                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 4, 0);
             }
         }
 
