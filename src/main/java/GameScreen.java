@@ -14175,7 +14175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = max(8, 11);
         int right = 176 - max(8, 11);
         layoutText(3, statusText, left, 28, right - left, 164, 0, 0, 8, true);
-        scrollText(-1, true);
+        setTargetLine(-1, true);
         int slotValue;
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
@@ -20862,28 +20862,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // field 12 (see shouldAnimate and updateSpeed); 0 restarts the wait.
     private static void setEntityWait(int entity, int elapsed) {
         setUnitAttribute(entity, 11, elapsed);
-    }
-
-    // Scrolls the laid-out text to line n (negative = first line). immediate jumps there
-    // without the 250 ms eased scroll that handleKey starts.
-    private static void scrollText(int line, boolean immediate) {
-        if (line < 0) {
-            line = 0;
-        }
-        if (line > cameraTargetX) {
-            line = cameraTargetX;
-        }
-        state90 = line;
-        int target = spriteIndex == null ? 0 : spriteIndex[line] << 10;
-        if (immediate) {
-            startTimer(0, 0);
-            distance = 0;
-            anchorX = target;
-            comboCount = target;
-            cursorY = 0;
-        } else {
-            startTimer(250, target - comboCount);
-        }
     }
 
     // Takes the softkeys that applySoftkeys just created out of any pressed/focused state.
