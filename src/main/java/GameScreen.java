@@ -6139,6 +6139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
                             selectedItem = index;
+                            advanceAction(3);
                             loadGallery();
                             enqueueAction(7, 103 + selectedItem, -1, -1);
                         }

@@ -347,6 +347,12 @@ public class MenuTest {
             }
         }));
         assertFalse("entry 1 is locked", ((boolean[]) field("achievedFlags"))[1]);
+        assertTrue("its description (text 103 + entry) replaces the first one's", until(new Check() {
+            public boolean ok() throws Exception {
+                int head = ((Integer) field("queueHead")).intValue();
+                return ((DialogEntry[]) field("sprites"))[head].textId == 104 && head != ((Integer) field("queueTail")).intValue();
+            }
+        }));
         press(LEFT);
         assertTrue("left moves back", until(new Check() {
             public boolean ok() throws Exception {
