@@ -33,7 +33,7 @@ public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        promptBeforeTitle = is("blink") && ((Integer) field("buildCount")).intValue() == 9 && is("infoScreen") && !is("infoDismissable");
+        promptBeforeTitle = is("blink") && number("buildCount") == 9 && is("infoScreen") && !is("infoDismissable");
         soundOffAtPrompt = flags()[0] == 0 && flags()[2] == 0;
     }
 
@@ -42,18 +42,10 @@ public class MenuTest {
         final List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system"));
         args.addAll(Arrays.asList(options));
         args.add("GameMidlet");
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(args.toArray(new String[0]));
-            }
-        });
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
         host.setDaemon(true);
         host.start();
-        until(new Check() {
-            public boolean ok() throws Exception {
-                return field("attackTarget") != null && ((Integer) field("attackTarget")).intValue() > 0;
-            }
-        });
+        until(() -> number("attackTarget") > 0);
     }
 
     interface Check {
@@ -76,6 +68,10 @@ public class MenuTest {
         return Boolean.TRUE.equals(field(name));
     }
 
+    static int number(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
     static byte[] flags() throws Exception {
         return (byte[]) field("flagBytes");
     }
@@ -92,17 +88,17 @@ public class MenuTest {
     }
 
     static int menu() throws Exception {
-        return ((int[]) field("slotValues"))[((Integer) field("activeSlot")).intValue()];
+        return ((int[]) field("slotValues"))[number("activeSlot")];
     }
 
     static UiNode node(int id) throws Exception {
-        int index = ((Integer) GameStartTest.call("findNodeIndex", new Class[] {int.class}, new Object[] {Integer.valueOf(id)})).intValue();
-        return ((UiNode[]) field("nodes"))[index];
+        Object index = GameStartTest.call("findNodeIndex", new Class[] {int.class}, new Object[] {Integer.valueOf(id)});
+        return ((UiNode[]) field("nodes"))[((Integer) index).intValue()];
     }
 
     /** The item of the focused row (a volume slider stands for its row). */
     static int focusedItem() throws Exception {
-        UiNode row = node(((Integer) field("focusWidget")).intValue());
+        UiNode row = node(number("focusWidget"));
         if (row.params[0] == 10) {
             row = node(row.parentId);
         }
@@ -147,39 +143,24 @@ public class MenuTest {
 
     static void open(int item, final int menu) throws Exception {
         select(item);
-        assertTrue("item " + item + " opens menu " + menu, until(new Check() {
-            public boolean ok() throws Exception {
-                return menu() == menu;
-            }
-        }));
+        assertTrue("item " + item + " opens menu " + menu, until(() -> menu() == menu));
     }
 
     static void back(final int menu) throws Exception {
         press(RSOFT);
-        assertTrue("back to menu " + menu, until(new Check() {
-            public boolean ok() throws Exception {
-                return menu() == menu && !is("blink");
-            }
-        }));
+        assertTrue("back to menu " + menu, until(() -> menu() == menu && !is("blink")));
     }
 
     /** Waits until the yes/no dialog of the item has opened and shows its buttons. */
     static void asked(final int item) throws Exception {
-        assertTrue("item " + item + " asks first", until(new Check() {
-            public boolean ok() throws Exception {
-                return is("blink") && ((Integer) field("buildCount")).intValue() == item && ((Integer) field("attackTarget")).intValue() > 0;
-            }
-        }));
+        assertTrue("item " + item + " asks first",
+                until(() -> is("blink") && number("buildCount") == item && number("attackTarget") > 0));
     }
 
     /** Answers the open dialog: LSOFT yes, RSOFT no. */
     static void answer(int key) throws Exception {
         press(key);
-        assertTrue("the dialog closes", until(new Check() {
-            public boolean ok() throws Exception {
-                return !is("blink");
-            }
-        }));
+        assertTrue("the dialog closes", until(() -> !is("blink")));
     }
 
     static byte[] record(String name) throws Exception {
@@ -208,19 +189,12 @@ public class MenuTest {
         assertTrue("the sound prompt (dialog 9) comes before the title's intro", promptBeforeTitle);
         assertTrue("sound is off until the prompt is answered", soundOffAtPrompt);
         answer(LSOFT);
-        assertTrue("the intro runs", until(new Check() {
-            public boolean ok() throws Exception {
-                return is("infoDismissable");
-            }
-        }));
+        assertTrue("the intro runs", until(() -> is("infoDismissable")));
         assertEquals("yes turns sound on", 1, flags()[0]);
         assertEquals("at the stored volume, 64 when none was stored", 64, flags()[2]);
         press(LSOFT);
-        assertTrue("the left soft key leaves the title for the main menu", until(new Check() {
-            public boolean ok() throws Exception {
-                return !is("infoScreen") && is("hasSelection") && menu() == 0 && focusedItem() == 3;
-            }
-        }));
+        assertTrue("the left soft key leaves the title for the main menu",
+                until(() -> !is("infoScreen") && is("hasSelection") && menu() == 0 && focusedItem() == 3));
     }
 
     @Test
@@ -228,25 +202,13 @@ public class MenuTest {
         // continue (31) is hidden with no saved game, more games (16) without X-Mrg-GMG-URL
         assertEquals(Arrays.asList(3, 1, 28, 33, 20, 19, 25, 5), rows());
         press(DOWN);
-        assertTrue("down moves the focus", until(new Check() {
-            public boolean ok() throws Exception {
-                return focusedItem() == 1;
-            }
-        }));
+        assertTrue("down moves the focus", until(() -> focusedItem() == 1));
         press(UP);
-        assertTrue("up moves it back", until(new Check() {
-            public boolean ok() throws Exception {
-                return focusedItem() == 3;
-            }
-        }));
+        assertTrue("up moves it back", until(() -> focusedItem() == 3));
         press(LSOFT);
-        assertTrue("the left soft key runs the focused row", until(new Check() {
-            public boolean ok() throws Exception {
-                return menu() == 1;
-            }
-        }));
+        assertTrue("the left soft key runs the focused row", until(() -> menu() == 1));
         back(0);
-        assertEquals(0, ((Integer) field("activeSlot")).intValue());
+        assertEquals(0, number("activeSlot"));
     }
 
     @Test
@@ -255,34 +217,18 @@ public class MenuTest {
         assertEquals(Arrays.asList(2, 4, 6, 18, 7, 30), rows());
         final byte volume = flags()[2];
         select(6);
-        assertTrue("fire on the volume slider switches between 0 and 64", until(new Check() {
-            public boolean ok() throws Exception {
-                return flags()[2] == (volume == 0 ? 64 : 0);
-            }
-        }));
+        assertTrue("fire on the volume slider switches between 0 and 64", until(() -> flags()[2] == (volume == 0 ? 64 : 0)));
         final byte sound = flags()[0];
         select(2);
-        assertTrue("the sound row switches sound", until(new Check() {
-            public boolean ok() throws Exception {
-                return flags()[0] == 1 - sound;
-            }
-        }));
+        assertTrue("the sound row switches sound", until(() -> flags()[0] == 1 - sound));
         Field buzz = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("frequency");
         buzz.setAccessible(true);
         buzz.setInt(null, 0);
         select(4);
-        assertTrue("the vibration row switches vibration off", until(new Check() {
-            public boolean ok() throws Exception {
-                return flags()[1] == 0;
-            }
-        }));
+        assertTrue("the vibration row switches vibration off", until(() -> flags()[1] == 0));
         assertEquals("no buzz when switched off", 0, buzz.getInt(null));
         press(FIRE);
-        assertTrue(until(new Check() {
-            public boolean ok() throws Exception {
-                return flags()[1] == 1;
-            }
-        }));
+        assertTrue(until(() -> flags()[1] == 1));
         assertEquals("switching it on buzzes", 50, buzz.getInt(null));
         assertArrayEquals("the options record holds the switches", Arrays.copyOf(flags(), 3), Arrays.copyOf(record("ropt"), 3));
         back(0);
@@ -291,19 +237,11 @@ public class MenuTest {
     @Test
     public void d_helpPagesAndTextPageReturnWhereTheyCameFrom() throws Exception {
         open(19, 11);
-        assertEquals(0, ((Integer) field("introIndex")).intValue());
+        assertEquals(0, number("introIndex"));
         press(RIGHT);
-        assertTrue("right turns the help page", until(new Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) field("introIndex")).intValue() == 1;
-            }
-        }));
+        assertTrue("right turns the help page", until(() -> number("introIndex") == 1));
         press(LEFT);
-        assertTrue("left turns it back", until(new Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) field("introIndex")).intValue() == 0;
-            }
-        }));
+        assertTrue("left turns it back", until(() -> number("introIndex") == 0));
         back(0);
         open(25, 3);
         assertEquals("menu 3's text with texts[133] after it", "#210\n\n#133", field("statusText"));
@@ -331,6 +269,12 @@ public class MenuTest {
         back(0);
     }
 
+    /** The text of the message box in front of the queue, -1 with none. */
+    static int shownText() throws Exception {
+        int head = number("queueHead");
+        return head == number("queueTail") ? -1 : ((DialogEntry[]) field("sprites"))[head].textId;
+    }
+
     @Test
     public void f_achievementsShowEachEntryAndItsState() throws Exception {
         byte[] flags = flags();
@@ -338,27 +282,14 @@ public class MenuTest {
         flags[13] = (byte) (3000 & 0xff);
         open(20, 8);
         open(24, 16);
-        assertEquals(0, ((Integer) field("selectedItem")).intValue());
+        assertEquals(0, number("selectedItem"));
         assertTrue("entry 0 is unlocked", ((boolean[]) field("achievedFlags"))[0]);
         press(RIGHT);
-        assertTrue("right moves to the next entry", until(new Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) field("selectedItem")).intValue() == 1;
-            }
-        }));
+        assertTrue("right moves to the next entry", until(() -> number("selectedItem") == 1));
         assertFalse("entry 1 is locked", ((boolean[]) field("achievedFlags"))[1]);
-        assertTrue("its description (text 103 + entry) replaces the first one's", until(new Check() {
-            public boolean ok() throws Exception {
-                int head = ((Integer) field("queueHead")).intValue();
-                return ((DialogEntry[]) field("sprites"))[head].textId == 104 && head != ((Integer) field("queueTail")).intValue();
-            }
-        }));
+        assertTrue("its description (text 103 + entry) replaces the first one's", until(() -> shownText() == 104));
         press(LEFT);
-        assertTrue("left moves back", until(new Check() {
-            public boolean ok() throws Exception {
-                return ((Integer) field("selectedItem")).intValue() == 0;
-            }
-        }));
+        assertTrue("left moves back", until(() -> number("selectedItem") == 0));
         back(8);
         back(0);
         flags[12] = 0;
@@ -426,22 +357,14 @@ public class MenuTest {
     }
 
     static boolean typed(final String text) throws Exception {
-        return until(new Check() {
-            public boolean ok() throws Exception {
-                return text.equals(field("dialogTitle"));
-            }
-        });
+        return until(() -> text.equals(field("dialogTitle")));
     }
 
     @Test
     public void i_nameEntryTypesDeletesAndKeepsTheName() throws Exception {
         open(3, 1);
         select(18);
-        assertTrue("name entry opens", until(new Check() {
-            public boolean ok() throws Exception {
-                return is("gameOver");
-            }
-        }));
+        assertTrue("name entry opens", until(() -> is("gameOver")));
         final String name = (String) field("defaultText");
         assertEquals("it starts from the kept name", name, field("dialogTitle"));
         press('2', '2', '3');
@@ -449,29 +372,17 @@ public class MenuTest {
         press(CLEAR);
         assertTrue("clear deletes", typed(name + "B"));
         press(FIRE);
-        assertTrue(until(new Check() {
-            public boolean ok() throws Exception {
-                return !is("gameOver");
-            }
-        }));
+        assertTrue(until(() -> !is("gameOver")));
         assertEquals("the name is kept", name + "B", field("defaultText"));
         assertEquals("the options menu is built again", Arrays.asList(2, 4, 6, 18, 7, 30), rows());
         select(18);
-        assertTrue(until(new Check() {
-            public boolean ok() throws Exception {
-                return is("gameOver");
-            }
-        }));
+        assertTrue(until(() -> is("gameOver")));
         for (int n = 0; n <= name.length(); n++) {
             press(CLEAR);
         }
         assertTrue(typed(""));
         press(FIRE);
-        assertTrue(until(new Check() {
-            public boolean ok() throws Exception {
-                return !is("gameOver");
-            }
-        }));
+        assertTrue(until(() -> !is("gameOver")));
         assertEquals("an empty name is kept as it is", "", field("defaultText"));
         back(0);
     }
@@ -500,10 +411,6 @@ public class MenuTest {
         press(RSOFT);
         asked(5);
         answer(LSOFT);
-        assertTrue("yes ends the MIDlet", until(new Check() {
-            public boolean ok() throws Exception {
-                return field("gameThread") == null;
-            }
-        }));
+        assertTrue("yes ends the MIDlet", until(() -> field("gameThread") == null));
     }
 }

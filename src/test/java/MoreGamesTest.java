@@ -21,32 +21,17 @@ public class MoreGamesTest {
         });
         MenuTest.start("--propertiesjad", "GameMidlet.jad");
         MenuTest.answer(MenuTest.LSOFT);
-        MenuTest.until(new MenuTest.Check() {
-            public boolean ok() throws Exception {
-                return MenuTest.is("infoDismissable");
-            }
-        });
+        MenuTest.until(() -> MenuTest.is("infoDismissable"));
         MenuTest.press(MenuTest.LSOFT);
-        MenuTest.until(new MenuTest.Check() {
-            public boolean ok() throws Exception {
-                return MenuTest.is("hasSelection") && MenuTest.menu() == 0;
-            }
-        });
+        MenuTest.until(() -> MenuTest.is("hasSelection") && MenuTest.menu() == 0);
     }
 
     @Test
     public void moreGamesRowShowsAndOpensTheJadsUrl() throws Exception {
         assertEquals("the more-games row follows new game", Arrays.asList(3, 1, 16, 28, 33, 20, 19, 25, 5), MenuTest.rows());
         MenuTest.select(16);
-        assertTrue("the MIDlet asks the phone to open the URL", MenuTest.until(new MenuTest.Check() {
-            public boolean ok() throws Exception {
-                return messages.indexOf("http://localhost/more-games") >= 0;
-            }
-        }));
-        assertTrue("and ends", MenuTest.until(new MenuTest.Check() {
-            public boolean ok() throws Exception {
-                return MenuTest.field("gameThread") == null;
-            }
-        }));
+        assertTrue("the MIDlet asks the phone to open the URL",
+                MenuTest.until(() -> messages.indexOf("http://localhost/more-games") >= 0));
+        assertTrue("and ends", MenuTest.until(() -> MenuTest.field("gameThread") == null));
     }
 }
