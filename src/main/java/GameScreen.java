@@ -205,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int attackTimer;
     private static int boundsRight;
     private static int scrollTarget;
-    private static int scoreTableId;
+    private static int scoreTableId = -1;
     private static int[] highScores;
     private static String[] scoreNames;
     // current scroll position (fixed point, 10 fraction bits)
@@ -2156,8 +2156,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawProgressBar();
             }
         } else if (gameOver) {
-            // The background is redrawn only after refreshScreen has drawn over it.
-            if (isEndingTurn) {
+            // Outside a game the menu screen lies under the text; in a game the background is
+            // redrawn only after refreshScreen has drawn over it.
+            if (!paused3) {
+                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+            } else if (isEndingTurn) {
                 drawScene();
                 drawPanel();
                 drawOverlay();
@@ -2166,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The width includes the cursor, so text and cursor are centered together. The cursor
             // is anchored BOTTOM|RIGHT at the right end.
             int textW = measureText(3, text) + measureText(3, "_");
-            int textY = 110 + fontHeight / 2 - bonusValues[1];
+            int textY = 110 + fontHeight / 2 - table64[1];
             g2.setColor(16739830);
             drawText(3, text, 88 - textW / 2, textY, 36);
             if (blinkOn) {
@@ -2894,6 +2897,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * only on the first pass after game over.
      */
     private static boolean handleTitleInput() {
+        if (blink) {
+            updateQueue(frameDelta2);
+        }
         if (infoScreen) {
             if (!infoDismissable && !blink) {
                 introPage = 0;
@@ -2955,7 +2961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * kind chooses the branch: 0 builds the screen for key, 1 sets the target line, 2 resets and
+     * kind chooses the branch: 0 builds the screen for key, 1 tears the screen down, 2 resets and
      * queues action 0, and 3 and 4 reset the scene. buildCount 9 skips the layout rebuild.
      */
     private static void handleKeyAction(int key, int kind, int extra) {
@@ -2987,6 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildScreen(i2);
             return;
         } else if (i == 1) {
+            resetScene();
             setTargetLine(0, true);
             return;
         } else if (i == 2) {
@@ -3242,7 +3249,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetQueue();
                 resetTiming();
             } else if (dialogId == 18) {
+                resetScene();
                 defaultText = runDialog(texts[32], defaultText, 27, 8);
+                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 4, 0);
             }
         }
 
@@ -4916,7 +4925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (!paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
-                    int frame = dialogFrame;
+                    int frame = carouselId;
                     int moveX = vec[0];
                     int moveY = vec[1];
                     switch (getNodeProperty(frame, 21)) {
@@ -4939,9 +4948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         default: {
                             int frameValue = getFrameValue(frame);
-                            // Shifting by 10 turns the whole-unit step into the same fixed point
-                            // used by params.
-                            int moved = resolveMovement(frameValue, moveX << 10, moveY << 10, false, 0);
+                            int moved = resolveMovement(frameValue, moveX, moveY, false, 0);
                             if (moved != -1) {
                                 boolean isChild = false;
                                 int cur3 = nodes[findNodeIndex(frame)].childCount > 0 ? nodes[findNodeIndex(frame)].children[0] : -1;
@@ -5335,8 +5342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         UiNode node = node2;
         int forceX = 0;
         if (node.motion != null) {
-            int minX = node.motion[11];
-            int maxX = node.motion[10];
+            int minX = node.motion[9];
+            int maxX = node.motion[8];
             if (x < (minX << 10) && minX != Integer.MIN_VALUE) {
                 forceX = (minX << 10) - x;
             }
@@ -5349,14 +5356,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same rule as clampX, using params 9 and 8.
+     * Same rule as clampX, using params 11 and 10.
      */
     private static int clampY(UiNode node2, int y) {
         UiNode node = node2;
         int forceY = 0;
         if (node.motion != null) {
-            int minY = node.motion[9];
-            int maxY = node.motion[8];
+            int minY = node.motion[11];
+            int maxY = node.motion[10];
             if (y < (minY << 10) && minY != Integer.MIN_VALUE) {
                 forceY = (minY << 10) - y;
             }
@@ -5485,8 +5492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean aD2 = (aNode.flags & 0x100) != 0;
 			int homeSpdX = homeX - goalX;
 			int homeSpdY = homeY - goalY;
-			int linkX = clampY(aNode, posX);
-			int linkY = clampX(aNode, posY);
+			int linkX = clampX(aNode, posX);
+			int linkY = clampY(aNode, posY);
 			if (!aD1) {
 				linkY = 0;
 			}
@@ -5786,7 +5793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The argument is unused; the state always becomes 1. The call does nothing if already in
-	 * state 1, and otherwise selects the saved node, or node 0 if none is saved.
+	 * state 1, and otherwise selects the hovered node, or node 0 if none is hovered.
 	 */
 	private static void changeState(int aState)
 	{
@@ -5794,8 +5801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int lastState = chapter;
 			chapter = 1;
-			if (cancelTarget != -1) {
-				selectNode(cancelTarget);
+			if (scrollOffset != -1) {
+				selectNode(scrollOffset);
 			} else {
 				selectNode(0);
 			}
@@ -6132,10 +6139,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int index = getShortAttr(target = getSlot(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
-                            state220 = index;
-                            setSnapMode(3);
+                            selectedItem = index;
+                            advanceAction(3);
                             loadGallery();
-                            enqueueAction(7, 103 + state220, -1, -1);
+                            enqueueAction(7, 103 + selectedItem, -1, -1);
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
@@ -6465,6 +6472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             highScores = null;
             scoreNames = null;
+            scoreTableId = -1;
         }
     }
 
@@ -14062,6 +14070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void buildExtraWidgets(int screen) {
     if (screen == 16) {
       selectedItem = 0;
+      updateAchievements(0, true);
       setTargetLine(0, true);
       carouselId = createNode(1, cursorNode, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
@@ -14127,7 +14136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     paintScene();
     // With a popup open, the title and scroll bar are not drawn.
-    if (isEndingTurn) {
+    if (blink) {
       drawPopup(frameDelta2);
       return;
     }
@@ -14138,10 +14147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawText(6, title, 88, 6, 17);
     }
     if (getItemKind(screen) == 1 || getItemKind(screen) == 4) {
-      drawFrame(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
+      drawBox(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
       // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
-      drawScrollBar(state89, attackPower, barY, comboCount >> 10);
+      paintPage(state89, attackPower, barY, comboCount >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
       drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
@@ -14168,7 +14177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = max(8, 11);
         int right = 176 - max(8, 11);
         layoutText(3, statusText, left, 28, right - left, 164, 0, 0, 8, true);
-        scrollText(-1, true);
+        setTargetLine(-1, true);
         int slotValue;
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
@@ -19983,31 +19992,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Vertical scroll bar at x from y, height pixels tall, for a text scrolled pos pixels. The
-     * thumb is sized to the visible share of the text (the last line starts at
-     * spriteIndex[comboCount2 - 1]).
-     */
-    private static void drawScrollBar(int x, int y, int height, int pos) {
-        if (height <= 0) {
-            return;
-        }
-        int range = comboCount2 > 0 ? spriteIndex[comboCount2 - 1] : 0;
-        int color = screenGraphics.getColor();
-        screenGraphics.setColor(8421504);
-        screenGraphics.fillRect(x, y, 3, height);
-        if (range > 0) {
-            int thumb = max(8, height * height / (height + range));
-            if (thumb > height) {
-                thumb = height;
-            }
-            int offset = (height - thumb) * min(max(pos, 0), range) / range;
-            screenGraphics.setColor(16777215);
-            screenGraphics.fillRect(x, y + offset, 3, thumb);
-        }
-        screenGraphics.setColor(color);
-    }
-
-    /**
      * The title page: the intro image of the current page where updateIntro has moved it, on
      * black.
      */
@@ -20882,28 +20866,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setUnitAttribute(entity, 11, elapsed);
     }
 
-    // Scrolls the laid-out text to line n (negative = first line). immediate jumps there
-    // without the 250 ms eased scroll that handleKey starts.
-    private static void scrollText(int line, boolean immediate) {
-        if (line < 0) {
-            line = 0;
-        }
-        if (line > cameraTargetX) {
-            line = cameraTargetX;
-        }
-        state90 = line;
-        int target = spriteIndex == null ? 0 : spriteIndex[line] << 10;
-        if (immediate) {
-            startTimer(0, 0);
-            distance = 0;
-            anchorX = target;
-            comboCount = target;
-            cursorY = 0;
-        } else {
-            startTimer(250, target - comboCount);
-        }
-    }
-
     // Takes the softkeys that applySoftkeys just created out of any pressed/focused state.
     private static void resetSoftkeys() {
         if (leftSoftKeyId > 0 && isValidNode(leftSoftKeyId)) {
@@ -21178,7 +21140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trigger.condition = condition;
         trigger.targetId = id;
         trigger.action = action;
-        trigger.startTime = speed;
+        trigger.startTime = animPhase4;
         bombCount++;
     }
 
