@@ -69,6 +69,11 @@ S[2624:2631] = [0, 0, 4, 1, 3, 2, -1]
 for t, (action, target, label) in {1: (4, 1, 10), 2: (5, 0, 11), 3: (4, 0, 44)}.items():
     S[2732 + 4 * t:2736 + 4 * t] = [action, target, 0, label]
 
+# --- New game row (level branch; the menus branch gives menu 0 its full rows) ---
+# Item 1, New game: action 3 (command by item id), target 0 (no yes/no first), label text 9.
+S[2732 + 4 * 1:2736 + 4 * 1] = [3, 0, 0, 9]
+# --- end New game row ---
+
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:

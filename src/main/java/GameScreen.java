@@ -1921,8 +1921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // States 5 and 7 take the cursor branch below, where key 92 opens the
                             // menu. State 8 handles options, state 10 handles unit selection, and
                             // any other state drops the key.
-                            if (getState() != 5 && getState() != 7) {
-                                if (getState() == 8) {
+                            if (peekState() != 5 && peekState() != 7) {
+                                if (peekState() == 8) {
                                     if (tutorialMode && fire) {
                                         skipStep();
                                     }
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasReached(600)) {
                                         boolean confirm = fire || keyMatches(key, 44);
                                         int step = dx;
-                                        if (getState() != 8 && !isOptionScreen()) {
+                                        if (peekState() != 8 && !isOptionScreen()) {
                                             continue;
                                         }
                                         if (fontWidth == 9) {
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     continue;
                                 }
-                                if (getState() != 10) {
+                                if (peekState() != 10) {
                                     continue;
                                 }
                                 if (dx == 0 && dy == 0) {
@@ -2194,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             clearRect(0, 0, 176, 220);
-            switch (getState()) {
+            switch (peekState()) {
                 case 1:
                     drawPanel();
                     break;
@@ -2260,14 +2260,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawPanel();
                     // State 18 draws its overlay here. For that reason it is excluded from the
                     // common overlay below, which state 4 also skips.
-                    if (getState() == 18) {
+                    if (peekState() == 18) {
                         drawOverlay();
                     }
                     break;
                 default:
                     break;
             }
-            if (getState() != 18 && getState() != 4) {
+            if (peekState() != 18 && peekState() != 4) {
                 drawOverlay();
             }
             // Only the in-game branch clears fullRedraw.
@@ -9663,7 +9663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCursor() {
         int tileX = cursorCol;
         int tileY = cursorRow;
-        if (getState() == 5 || getState() == 6 || getState() == 10 || getState() == 8 || getState() == 7) {
+        if (peekState() == 5 || peekState() == 6 || peekState() == 10 || peekState() == 8 || peekState() == 7) {
             int x = (indexTable[0] >> 14) - cameraOffset[0];
             int y = (indexTable[1] >> 14) - cameraOffset[1];
             // On tile type 9 the cursor is drawn shifted 7 right and 18 up.
@@ -10724,7 +10724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws one unit with its shadow, body, level bar and status icon.
     private static void drawUnit(int var0, boolean var1, int var2) {
-        boolean var3 = getState() == 5 || getState() == 6;
+        boolean var3 = peekState() == 5 || peekState() == 6;
         int var4 = getUnitAttribute(var0, 2);
         int var5 = getUnitAttribute(var0, 3);
         // Projects fixed-point map x, y to screen x. The >> 14 at the end drops the fraction.
@@ -13836,7 +13836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int state;
     // Outside challenge mode the HUD is drawn only in states 5 to 9 and 15 to 17. In challenge
     // mode the first branch always runs.
-    if ((state = getState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
+    if ((state = peekState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
         && state != 7 || isChallengeMode()) {
       if (isChallengeMode()) {
         drawBand(176);
@@ -13982,7 +13982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // An explicit return state wins. Only when none is set is the next state chosen from the
       // current one.
       if ((activeSound = lastSoundRequest) == -1) {
-        if (getState() == 4 || getState() == 5 || getState() == 8 || getState() == 9) {
+        if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
           activeSound = 9;
           if (!compactLayout
               && ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
@@ -14025,7 +14025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlag = true;
     }
     clearKeyQueue();
-    restoreState(getState());
+    restoreState(peekState());
     // Restored after restoreState so the clock resumes from the moment of pausing and paused time
     // isn't counted.
     finishRound = actionState;
@@ -14037,7 +14037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       activeSound = -1;
       playSound(nextState, 0);
     }
-    if (getState() == 0 || getState() == 3 || getState() == 2 || getState() == 1) {
+    if (peekState() == 0 || peekState() == 3 || peekState() == 2 || peekState() == 1) {
       resumeMusic();
     }
     isMenuScrolling = true;
@@ -14437,7 +14437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setShortAttr(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     // In states 10 and 11 with audio available, the left key answers to a different key set.
-    if (paused3 && (inGame || !paused3) && (getState() == 10 || getState() == 11)) {
+    if (paused3 && (inGame || !paused3) && (peekState() == 10 || peekState() == 11)) {
       bindKeys(keyId, 44, 1);
     } else {
       bindKeys(keyId, 196627, 1);
@@ -14762,7 +14762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleSoftKey(boolean confirm) {
         // Every call is exactly one of Confirm or Back.
         int back = !confirm ? 1 : 0;
-        switch (getState()) {
+        switch (peekState()) {
             case 0:
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
@@ -15121,7 +15121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showNextEndScreen() {
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
-        int state = getState();
+        int state = peekState();
         if (!compactLayout && state == 16 && cityName.length() > 0) {
             setGameState(17);
             return;
@@ -15158,7 +15158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (clipH != 2) {
             int previousPhase = clipH;
             clipH = 2;
-            int state = getState();
+            int state = peekState();
             // A phase of 1 before entry means the state is being resumed rather than entered
             // fresh, and several cases skip their setup in that case.
             boolean resuming = previousPhase == 1;
@@ -15212,7 +15212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (compactLayout) {
                         beginPlay();
                     } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !bonusRound) {
-                        changeState(11);
+                        popState(11);
                     } else {
                         bonusOffered = false;
                         beginPlay();
@@ -15292,7 +15292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorRow = rowOf(cell);
                         blinkState = columnOf(cell);
                         if (!hasBuyableItem()) {
-                            changeState(14);
+                            popState(14);
                         } else {
                             enqueueAction(99, 176, 1, -1);
                             addSprite(1, 31, -1, 3000);
@@ -15439,7 +15439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             accumulator += 25;
             frameDelta += 25;
             // Play time advances in states 5 and 8, and in state 7 only during a demo.
-            switch (getState()) {
+            switch (peekState()) {
                 case 0:
                     animateTitle();
                     break;
@@ -15457,7 +15457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Every case that uses continue skips refreshTitle, so it runs only after ticks in
             // states 0 and 1.
-            switch (getState()) {
+            switch (peekState()) {
                 case 0:
                     if (!frameReady && flashing) {
                         break;
@@ -15508,7 +15508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 10:
                     updateFrame(false);
                     if (!hasBuyableItem()) {
-                        changeState(14);
+                        popState(14);
                     }
                     continue;
                 case 11:
@@ -15618,7 +15618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveGame();
         }
         clearKeyQueue();
-        changeState(passed ? 16 : 15);
+        popState(passed ? 16 : 15);
         cardType2 = 0;
         cardLevel = 0;
     }
@@ -15842,7 +15842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
         shortTable[2842] = 0;
         blockFinal = 0;
-        changeState(5);
+        popState(5);
     }
 
     private static void loadBoardImages() {
@@ -16761,7 +16761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 type -= 10050;
                 setClipRect(0, 0, 176, 220);
                 int level = type;
-                if (isValidNode(activeCard) && getState() != 3 && object > -1) {
+                if (isValidNode(activeCard) && peekState() != 3 && object > -1) {
                     int zone = -1;
                     if (counterL > -1) {
                         zone = counterL;
@@ -16896,7 +16896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int totalWidth = measureText(4, totalLabel + formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)));
                 drawText(3, totalLabel, 88 - totalWidth / 2, textY + getFontHeight(4), 20);
                 drawText(4, formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)), 88 - totalWidth / 2 + measureText(4, totalLabel), textY + getFontHeight(4), 20);
-                if (getState() == 3 && isHintPending()) {
+                if (peekState() == 3 && isHintPending()) {
                     paintTutorial();
                 }
             }
@@ -17795,14 +17795,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isOverlayTutorial() {
-        if (getState() == 3 && menuBgX == 4) {
+        if (peekState() == 3 && menuBgX == 4) {
             return true;
         }
         return false;
     }
 
     private static boolean isScreenTutorial() {
-        if (getState() == 3 && menuBgX != 4) {
+        if (peekState() == 3 && menuBgX != 4) {
             return true;
         }
         return false;
@@ -20723,8 +20723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Switches the game to state n. Phase 0 makes updateState run the state's entry code on the
     // next tick (phase 1 would mean resuming, 2 running).
     private static void setGameState(int state) {
-        chapter = state;
-        clipH = 0;
+        popState(state);
         currentTime = 0;
     }
 
@@ -20829,12 +20828,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Re-enters state n after a pause: phase 1 makes updateState run the state's entry code in
     // its resuming form (softkeys and widgets are rebuilt, one-time setup is skipped).
     private static void restoreState(int state) {
-        chapter = state;
+        clipRect[stackTop - 1] = state;
         clipH = 1;
     }
 
     private static void restoreState() {
-        restoreState(getState());
+        restoreState(peekState());
     }
 
     // Restarts the music that pauseGame stopped. stopCurrentSound cleared activeSound, so
@@ -21072,7 +21071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Begins the selected level: state 3 loads it (updateLoading), state 4 then starts play.
     private static void startLevel() {
         stopCurrentSound();
-        changeState(3);
+        popState(3);
     }
 
     // One loading step (state 3): level images, background and tiles, then a fresh level
@@ -21080,7 +21079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLoading() {
         loadLevelAssets();
         restartLevel(false);
-        changeState(4);
+        popState(4);
     }
 
     // Starts the intro pages that updateIntro scrolls: page 0 is the short delay, then page 1
@@ -21090,13 +21089,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introTime = 0;
         introPaused = false;
         introX = 176 + introImageWidth(1) / 2;
+        pushState(0);
     }
 
     // State 8 waits for a confirm once ms have passed (handleSoftKey). A demo has no player, so
     // there the state moves on by itself once the time is up and the script lets it go on.
     private static void waitTicks(int ms) {
         if (bonusRound && currentTime >= ms && isStepHeld()) {
-            changeState(9);
+            popState(9);
         }
     }
 

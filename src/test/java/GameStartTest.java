@@ -98,16 +98,19 @@ public class GameStartTest {
         screen.keyReleased(-1);
         waitFor("focusWidget", Integer.valueOf(first));
         assertEquals("up moves it back", first, ((Integer) field("focusWidget")).intValue());
-        // the first row is item 1: action 4 toggles option byte 1
-        byte before = ((byte[]) field("flagBytes"))[1];
+        // the second row is item 3: action 4 toggles option byte 0
+        screen.keyPressed(-2); // down
+        screen.keyReleased(-2);
+        waitFor("focusWidget", Integer.valueOf(second));
+        byte before = ((byte[]) field("flagBytes"))[0];
         Thread.sleep(100);
         screen.keyPressed(-5); // fire
         screen.keyReleased(-5);
         end = System.currentTimeMillis() + 10000;
-        while (((byte[]) field("flagBytes"))[1] == before && System.currentTimeMillis() < end) {
+        while (((byte[]) field("flagBytes"))[0] == before && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertEquals("fire runs the row's item", before == 0 ? 1 : 0, ((byte[]) field("flagBytes"))[1]);
+        assertEquals("fire runs the row's item", before == 0 ? 1 : 0, ((byte[]) field("flagBytes"))[0]);
         assertTrue("loop thread still runs", ((Thread) field("gameThread")).isAlive());
     }
 
