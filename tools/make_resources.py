@@ -74,13 +74,75 @@ for t, (action, target, label) in {1: (4, 1, 10), 2: (5, 0, 11), 3: (4, 0, 44)}.
 S[2732 + 4 * 1:2736 + 4 * 1] = [3, 0, 0, 9]
 # --- end New game row ---
 
+# --- Level data (level branch): world 0, its first two levels and the tables initGame reads ---
+B0 = bytearray(48814)
+def ints(off, values):
+    B0[off:off + 4 * len(values)] = struct.pack('>%di' % len(values), *values)
+def shorts(off, values):
+    B0[off:off + 2 * len(values)] = struct.pack('>%dh' % len(values), *values)
+
+# World map zone cards (initGame -> buildMenu): 10 (x, y) shorts at b0 62, stored times 4, on the
+# 512 x 192 map root.
+shorts(62, [v * 4 for z in range(10) for v in (40 + 48 * z, 96)])
+# Level thresholds (initMenu, levelThreshold): 6 ints a level from b0 330: seconds, pass score,
+# top score, service flags (bit n = wish kind n + 2), spawn interval ms, visitor-kind mask
+# (bit n = visitor type n + 5). Levels 1 and 2.
+ints(330, [60, 100, 300, 3, 8000, 3,
+           90, 200, 500, 3, 7000, 3])
+# World sizes (initGame, loadBackground): (columns, rows) bytes per world at b0 16170.
+B0[16170:16172] = [12, 10]
+# Wish kind -> station tile type (initGame bitBuffer, getRank, setTechFlags, spawnUnitRandom):
+# 11 bytes at b0 31975; bit 1 is the seat (type 1), kind 10 the checkout at the counter (type 7).
+B0[31975:31986] = [1, 2, 3, 4, 5, 6, 3, 4, 5, 7, 0]
+# Visitor wish lists (initGame, spawnUnitRandom): 121 bytes at b0 31854, ten zero-ended lists, one
+# per visitor type 5..14; each byte is a wish mask (bit n = wish kind n + 2): 1 hair cut (kind 2),
+# 2 styling (kind 3, opens the style panel), 3 both.
+B0[31854:31975] = bytes([1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 0] * 10 + [3])
+# Visitor stats (initGame cardType, enemyStat): 16 ints per visitor type 5..14 at b0 31986:
+# 0 hearts on arrival, 1 patience seconds per heart, 2 tip tier (1..4), 3 hit points,
+# 4..9 style rows / body set, 10..15 style rows. Hearts are whole units of 16384.
+ints(31986, [5 << 14, 6, 1, 100] + [0] * 12)
+for k in range(1, 10):
+    B0[31986 + 64 * k:31986 + 64 * k + 64] = B0[31986:31986 + 64]
+# Unit looks (initGame cardStyle, unitBaseStat): 13 ints per unit type 1..14 at b0 32626: frames
+# 0 idle, 1 standing, 2 walking down (first, 3 count), 4 walking up (first, 5 count), 6 walking
+# sideways (first, 7 count), 8 unused, 9 icon frame base, 10 shadow offset, 11 body set, 12 colour.
+for t in range(14):
+    ints(32626 + 52 * t, [746, 746, 746, 1, 746, 1, 746, 1, 0, 1517, 0, 0, 0x808080])
+# Tip percent by tip tier and hearts left (initGame literalBuffer, runUnitTurn checkout): 5 bytes
+# (1..5 hearts) per tier 1..4 at b0 33354.
+B0[33354:33374] = [0, 10, 20, 30, 50] * 4
+# Body symbol placement (initGame layerD, drawSymbol, symbolWidth): x, y, width ints per symbol at
+# b0 45546 (symbols 746..820, then 933 on).
+ints(45546, [0, 0, 16] * 257)
+# World 0: grid (type << 8 per cell, 12 x 10), palette and heights; intTable[298 + 3k] gives
+# (b file, offset, bytes) for k = world + 5 (grid), + 16 (palette), + 26 (heights).
+W0 = 2730
+grid = [0] * 120
+def tile(col, row, kind):
+    grid[col + row * 12] = kind << 8
+tile(11, 0, 10)                                 # entrance (rewritten to 33 by initLevel)
+for row in (2, 4, 6):
+    tile(9, row, 1)                             # seats: visitors wait one row below
+tile(1, 2, 2)                                   # station for wish kind 2
+tile(2, 6, 3)                                   # station for wish kind 3 (style panel)
+tile(6, 7, 7)                                   # counter: the worker stands two rows below it,
+                                                # the checkout line goes up and left from it
+ints(W0, grid)
+I[298 + 3 * 5:298 + 3 * 5 + 3] = [0, W0, 480]
+ints(W0 + 480, [0] * 25)                        # palette: frame bases and ranges (colorsC)
+I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
+ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
+I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
+# --- end level data ---
+
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(data)
 write('i', bytes(D) + struct.pack('>3691h', *S) + struct.pack('>478i', *I))
 write('l', b''.join(struct.pack('>H', len(t)) + t for t in (('#%d' % n).encode() for n in range(429))))
-b0 = bytearray(48814)
+b0 = B0
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
 write('b0', bytes(b0))
 write('p', bytes([1, 1]))

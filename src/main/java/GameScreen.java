@@ -12858,7 +12858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setUnitAttribute(slot, 13, enemyStat(kind, 0) - menuFrameD);
-            activateSlot(slot, 1);
+            assignTarget(slot, 1);
             return slot;
         }
         return 0;
@@ -13587,7 +13587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!bossActive) {
                             bossActive = true;
                         }
-                        // This counts 1 plus each of the four nonzero values. refreshHud fires
+                        // This counts 1 plus each of the four nonzero values. The level ends
                         // when the occupied slot count matches it exactly.
                         int active = 1;
                         if (clipLimit > 0) {
@@ -13609,7 +13609,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (count == active) {
-                            refreshHud(true);
+                            finishLevel(true);
                         }
                     }
                 }
@@ -14767,7 +14767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
                 if (confirm && counterL != -1 && !isMenuScrolling && paused3 && (inGame || !paused3)) {
-                    closePopup();
+                    confirmLevelSelection();
                 }
                 if (back != 0) {
                     // Back with no tip open saves and finishes; with a tip open it only hides the
@@ -15138,7 +15138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cheatFlag = true;
             return;
         }
-        quitToMenu();
+        unloadLevelAssets();
+        pushState(0);
     }
 
     // Enters a newly set state once, then runs its logic in fixed 25 ms steps.
@@ -15234,7 +15235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setBoardActive(false);
                         bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
-                        resetPieces();
+                        updateIncome();
                         if (!isDragging) {
                             resetLevel();
                             // These are the baselines that commitStats subtracts, so they restart
@@ -15962,7 +15963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 intTable[298 + (tileSet * 3 + 2)], tileGrid);
         mapWidth2 = columns;
         mapHeight = rows;
-        bonusScore = mapWidth2 * mapHeight;
+        bonusScore = (mapWidth2 + 1) * (mapHeight + 2);
         doorPosA = -1;
         doorY = -1;
         // 336 cells is the 24 × 14 endless grid. The buffer is reallocated on every call, which
@@ -17013,8 +17014,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clouds[n] = -1228800;
             }
         }
-        // At 25 per call the launch waits 40 calls. launching is cleared before startLevel, so the
-        // level starts only once.
+        // At 25 per call the launch waits 40 calls. launching is cleared before the level info
+        // (state 2) opens, so it opens only once.
         if (animTimer < 1000) {
             animTimer += 25;
             return;
@@ -17022,7 +17023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bossSpawned) {
             bossSpawned = false;
             assetsReady = true;
-            startLevel();
+            popState(2);
         }
     }
 
