@@ -14836,7 +14836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 9:
                 if (confirm) {
-                    beginPlay();
+                    endSelectionState();
                 }
                 break;
             case 10:
@@ -15138,6 +15138,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cheatFlag = true;
             return;
         }
+        // Back to the map: the level-1 tutorial flag that loadLevelAssets set ends with the
+        // level, so state 0 builds the map again (startRound opens the next level).
+        isMenuAnimating = false;
         unloadLevelAssets();
         pushState(0);
     }
@@ -15262,14 +15265,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!resuming) {
                         clearEffects();
                         drawTiles(54, 88, 110 + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
-                        // A falling trend shows message 51 and stops there, a rising one shows
-                        // message 52, and an unchanged one shows nothing. The message sits at the
+                        // A row marked bad shows message 51 and stops there, a good one shows
+                        // message 52, and an unmarked one shows nothing. The message sits at the
                         // same point as the effect's centre.
-                        if (scoreTrend() < 0) {
+                        if (getStance() < 0) {
                             setSpritePosition(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
                             break;
                         }
-                        if (scoreTrend() > 0) {
+                        if (getStance() > 0) {
                             setSpritePosition(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
                         }
                     }
@@ -15501,9 +15504,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 case 9:
                     updateFrame(false);
-                    // Returns to the menu after 3000 ms in a demo and after 1200 ms otherwise.
+                    // The verdict closes the style panel after 3000 ms in a demo and after 1200
+                    // ms otherwise.
                     if (currentTime >= (bonusRound ? 3000 : 1200)) {
-                        quitToMenu();
+                        endSelectionState();
                     }
                     continue;
                 case 10:
@@ -16496,6 +16500,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildMenu() {
+        // The map built on an earlier visit goes first: the widget pool holds one map.
+        if (isValidNode(activeCard) && activeCard > 0) {
+            removeWidget(activeCard, false);
+            removeWidget(counterDo, false);
+        }
         selectedLevel = flagBytes[5];
         activeCard = createNode(1, 0, 0, 30, 512, 192, true);
         for (int i = 0; i < 10; i++) {
@@ -20324,6 +20333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Input starts clean: no queued keys, no unit held or dragged, cursor at the map origin.
     private static void initInput() {
+        // The menu's widgets go: the game builds its own on a fresh root, which takes the focus.
+        resetScene();
         clearKeyQueue();
         resetSelection();
         cursorCol = 0;
@@ -20686,13 +20697,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(3);
     }
 
-    // Recomputes a unit's derived state after its target or keyframe track changed: the tile row
+    // Recomputes a unit's derived state after its target or keyframe track changed or ended: the
+    // walked track is dropped (findPath appends the next route after what is left), the tile row
     // used for draw order (field 10), the previous position (fields 6, 7) so getDirection does not
     // report a stale step, and the walk animation counter (field 14).
     private static void refreshUnit(int slot) {
         if (slot <= 0 || getUnitAttribute(slot, 0) == 0) {
             return;
         }
+        clearKeyframes(slot);
         setUnitAttribute(slot, 10, getUnitAttribute(slot, 3) >> 14);
         setUnitAttribute(slot, 6, getUnitAttribute(slot, 2));
         setUnitAttribute(slot, 7, getUnitAttribute(slot, 3));
@@ -20773,33 +20786,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         huffSymbols[0] = 0;
     }
 
-    // Clears the units of the previous level. A game that was just restored by loadGame keeps
-    // the units read from the save; the flag is consumed here. Unit records are cleared one by
-    // one (clearUnits would also wipe the level records that share its loop).
-    private static void resetPieces() {
-        if (gameLoaded) {
-            gameLoaded = false;
-            return;
-        }
-        for (int unit = 1; unit <= 31; unit++) {
-            if (getUnitAttribute(unit, 0) != 0) {
-                for (int index = 0; index < 35; index++) {
-                    setUnitAttribute(unit, index, 0);
-                }
-                clearKeyframes(unit);
-                setUnitAttribute(unit, 15, 0);
-            }
-        }
-        characterType = 0;
-        clipLimit = 0;
-        barracksCount = 0;
-        clipFlag = 0;
-        // The queue of up to 4 entities waiting at the type-7 object (see assignTarget).
-        for (int slot = 0; slot < 4; slot++) {
-            goodsBuffer[slot] = 0;
-        }
-    }
-
     /** False while the level intro runs: board input is ignored. */
     private static boolean boardActive;
 
@@ -20843,16 +20829,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeSound == -1 && lastSoundRequest >= 0) {
             playSound(lastSoundRequest, requestedLoops);
         }
-    }
-
-    // Sign of the finished game's total against the stored best (the level's best, or in endless
-    // mode the best endless total in stat 115). With no earlier score there is no trend.
-    private static int scoreTrend() {
-        int best = compactLayout ? getOptionInt(115) : levelScore(flagBytes[5]);
-        if (best <= 0) {
-            return 0;
-        }
-        return sign(getTotalScore() - best);
     }
 
     // Game events are announced as short notices through the dialog queue; type 10 entries give
@@ -21138,18 +21114,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts a freshly created unit into the given state (attribute 1) with its waiting time
-     * (attribute 14) restarted, so runUnitTurn picks it up on the next tick.
-     */
-    private static void activateSlot(int slot, int state) {
-        if (slot <= 0 || slot > 31) {
-            return;
-        }
-        setUnitAttribute(slot, 1, state);
-        setUnitAttribute(slot, 14, 0);
-    }
-
-    /**
      * Enables (state 0) or disables (state 5) a member node. Removed nodes (state 4) stay as they
      * are; setState ignores them.
      */
@@ -21177,7 +21141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trigger.condition = condition;
         trigger.targetId = id;
         trigger.action = action;
-        trigger.startTime = speed;
+        trigger.startTime = animPhase4;
         bombCount++;
     }
 
