@@ -49,6 +49,49 @@ IMAGES = {  # group: [(image id, width, height, transformed-copy codes)]
         (732, 100, 50, []), (30, 20, 20, [])],
     1: [(727, 120, 80, []), (29, 100, 20, [])],  # the title's intro pictures, pages 1 and 2
 }
+# --- Level images (level branch): blank placeholders at the sizes the map and play draw them ---
+# Group 3 (initGame, kept all game): the world map halves, zone markers, level icons by rank,
+# clouds, and what the map shares with play: the HUD band and the worker's frames (746.. body,
+# 818.. head; copy code 4 is the mirrored frame for facing right).
+IMAGES.setdefault(3, []).extend(
+    [(899, 256, 192, []), (900, 256, 192, [])]
+    + [(i, 40, 40, []) for i in range(903, 913)]
+    + [(i, 14, 14, []) for i in range(914, 919)]
+    + [(i, 40, 20, []) for i in range(919, 923)]
+    + [(842, 23, 16, [4]), (843, 46, 16, [])]
+    + [(i, 16, 24, [4]) for i in range(746, 751)]
+    + [(i, 16, 24, [4]) for i in range(818, 821)])
+# Group 5 (loadBoardImages): medal and counters, stations by tile type (849 + type - 1), warning,
+# style panel parts and portrait, labels, cursor, clock by time gone, medals, item icons; copy
+# code 4 is the mirrored frame the right-hand side of the panel uses.
+IMAGES.setdefault(5, []).extend(
+    [(844, 16, 16, [])]
+    + [(i, 12, 12, []) for i in range(845, 849)]
+    + [(849, 16, 14, []), (850, 24, 20, []), (851, 24, 20, []), (855, 30, 20, []), (889, 12, 12, []),
+       (892, 32, 28, []), (1346, 16, 16, [4])]
+    + [(i, 16, 12, []) for i in range(1347, 1370)]
+    + [(1426, 16, 12, []), (1427, 16, 12, [])]
+    + [(i, 24, 24, []) for i in range(1428, 1438)] + [(i, 16, 16, []) for i in range(1438, 1441)]
+    + [(1479, 6, 6, [4]), (1480, 6, 6, [4]), (1481, 6, 6, [4]), (1482, 60, 70, [])]
+    + [(i, 16, 16, []) for i in range(1483, 1486)]
+    + [(i, 16, 16, []) for i in range(1517, 1520)])
+# Group 6 (loadPieceImages): effects, shadow, visitor looks, heart pips, the low-hearts hint; copy
+# code 4 is the mirrored frame for units facing right.
+IMAGES.setdefault(6, []).extend(
+    [(i, 12, 12, []) for i in range(821, 829)]
+    + [(932, 16, 6, [])]
+    + [(i, 16, 24, [4]) for i in range(1115, 1130)]
+    + [(i, 16, 24, [4]) for i in range(1265, 1268)]
+    + [(i, 16, 16, []) for i in (1383, 1384, 1385, 1391)]
+    + [(i, 12, 12, []) for i in range(1393, 1396)]
+    + [(i, 5, 5, []) for i in range(1408, 1417)]
+    + [(i, 16, 16, []) for i in range(1417, 1425)]
+    + [(i, 12, 12, []) for i in range(1463, 1466)]
+    + [(i, 16, 16, []) for i in range(1472, 1475)])
+# Group 19 (loadBackground, world 0): the map picture and its selection overlay.
+IMAGES.setdefault(19, []).extend([(1586, 256, 176, []), (1587, 256, 176, [])])
+# --- end level images ---
+
 slot = 0
 groups = {}
 for g in range(30):
@@ -95,9 +138,9 @@ B0[16170:16172] = [12, 10]
 # 11 bytes at b0 31975; bit 1 is the seat (type 1), kind 10 the checkout at the counter (type 7).
 B0[31975:31986] = [1, 2, 3, 4, 5, 6, 3, 4, 5, 7, 0]
 # Visitor wish lists (initGame, spawnUnitRandom): 121 bytes at b0 31854, ten zero-ended lists, one
-# per visitor type 5..14; each byte is a wish mask (bit n = wish kind n + 2): 1 hair cut (kind 2),
-# 2 styling (kind 3, opens the style panel), 3 both.
-B0[31854:31975] = bytes([1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 0] * 10 + [3])
+# per visitor type 5..14; each byte is a wish mask (bit n = wish kind n + 2): 3 asks for wish kind 2
+# (station type 2) and wish kind 3 (station type 3, which opens the style panel).
+B0[31854:31975] = bytes([3] * 11 + [0]) * 10 + bytes([3])
 # Visitor stats (initGame cardType, enemyStat): 16 ints per visitor type 5..14 at b0 31986:
 # 0 hearts on arrival, 1 patience seconds per heart, 2 tip tier (1..4), 3 hit points,
 # 4..9 style rows / body set, 10..15 style rows. Hearts are whole units of 16384.
@@ -115,6 +158,9 @@ B0[33354:33374] = [0, 10, 20, 30, 50] * 4
 # Body symbol placement (initGame layerD, drawSymbol, symbolWidth): x, y, width ints per symbol at
 # b0 45546 (symbols 746..820, then 933 on).
 ints(45546, [0, 0, 16] * 257)
+# Style panel portraits (initGame cosTable2, drawPanel): frame id, left and top inset per style row,
+# 28 entries at b0 45210.
+ints(45210, [1482, 21, 30] * 28)
 # World 0: grid (type << 8 per cell, 12 x 10), palette and heights; intTable[298 + 3k] gives
 # (b file, offset, bytes) for k = world + 5 (grid), + 16 (palette), + 26 (heights).
 W0 = 2730

@@ -14766,7 +14766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
-                if (confirm && counterL != -1 && !isMenuScrolling && paused3 && (inGame || !paused3)) {
+                if (confirm && counterL != -1 && !bonusActive && paused3 && (inGame || !paused3)) {
                     confirmLevelSelection();
                 }
                 if (back != 0) {
@@ -15449,11 +15449,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                 case 8:
-                    cardColor2 += 25;
+                    state155 += 25;
                     break;
                 case 7:
                     if (bonusRound) {
-                        cardColor2 += 25;
+                        state155 += 25;
                     }
                     break;
                 default:
@@ -15535,7 +15535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateMap();
         }
         advance(step);
-        canDraw = true;
+        drawn = true;
         return true;
     }
 
@@ -16385,7 +16385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // in 14-bit fixed point.
         animRate = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
         chooseMenuEvent();
-        isMenuScrolling = false;
+        bonusActive = false;
     }
 
     private static void chooseMenuEvent() {
@@ -16452,7 +16452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(4, 0, 40);
             addRecord(7, 1, 1000);
             eventActive = false;
-            isMenuScrolling = false;
+            bonusActive = false;
             return;
         }
         if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
