@@ -51,10 +51,11 @@ IMAGES = {  # group: [(image id, width, height, transformed-copy codes)]
 }
 # --- Level images (level branch): blank placeholders at the sizes the map and play draw them ---
 # Group 3 (initGame, kept all game): the world map halves, zone markers, level icons by rank,
-# clouds, and what the map shares with play: the HUD band and the worker's frames (746.. body,
-# 818.. head; copy code 4 is the mirrored frame for facing right).
+# clouds, the end screens' box frame (896, cut in nine), and what the map shares with play: the
+# HUD band and the worker's frames (746.. body, 818.. head; copy code 4 is the mirrored frame for
+# facing right).
 IMAGES.setdefault(3, []).extend(
-    [(899, 256, 192, []), (900, 256, 192, [])]
+    [(899, 256, 192, []), (900, 256, 192, []), (896, 24, 24, [])]
     + [(i, 40, 40, []) for i in range(903, 913)]
     + [(i, 14, 14, []) for i in range(914, 919)]
     + [(i, 40, 20, []) for i in range(919, 923)]

@@ -10940,9 +10940,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int var47 = -1;
             int var48 = getQueueHead(var0);
             if ((getUnitAttribute(var0, 21) & 4) != 0) {
-                drawSymbol(1366, var6, var46 + 6, 1);
+                drawLabel(1366, var6, var46 + 6, 1);
             } else if ((getUnitAttribute(var0, 21) & 2) != 0) {
-                drawSymbol(1367, var6, var46 + 6, 1);
+                drawLabel(1367, var6, var46 + 6, 1);
             } else if (var48 > 0) {
                 if (var48 == 10) {
                     if (!var21) {
