@@ -131,8 +131,8 @@ shorts(62, [v * 4 for z in range(10) for v in (40 + 48 * z, 96)])
 # Level thresholds (initMenu, levelThreshold): 6 ints a level from b0 330: seconds, pass score,
 # top score, service flags (bit n = wish kind n + 2), spawn interval ms, visitor-kind mask
 # (bit n = visitor type n + 5). Levels 1 and 2.
-ints(330, [60, 100, 300, 3, 8000, 3,
-           90, 200, 500, 3, 7000, 3])
+ints(330, [60, 80, 250, 3, 8000, 3,
+           90, 150, 400, 3, 7000, 3])
 # World sizes (initGame, loadBackground): (columns, rows) bytes per world at b0 16170.
 B0[16170:16172] = [12, 10]
 # Wish kind -> station tile type (initGame bitBuffer, getRank, setTechFlags, spawnUnitRandom):
@@ -177,7 +177,7 @@ tile(6, 7, 7)                                   # counter: the worker stands two
                                                 # the checkout line goes up and left from it
 ints(W0, grid)
 I[298 + 3 * 5:298 + 3 * 5 + 3] = [0, W0, 480]
-ints(W0 + 480, [0] * 25)                        # palette: frame bases and ranges (colorsC)
+ints(W0 + 480, [0] * 25)                        # palette (colorsC): no terrain or object frames
 I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
 ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
 I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
@@ -189,7 +189,8 @@ def write(name, data):
         f.write(data)
 write('i', bytes(D) + struct.pack('>3691h', *S) + struct.pack('>478i', *I))
 write('l', b''.join(struct.pack('>H', len(t)) + t for t in (('#%d' % n).encode() for n in range(429))))
-b0 = B0
+b0 = bytearray(48814)
+b0[:] = B0  # the level data above (level branch)
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
 write('b0', bytes(b0))
 write('p', bytes([1, 1]))
