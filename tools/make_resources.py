@@ -72,6 +72,50 @@ def pixels(image, w, h):
 
 # Menus: the achievements screen (menu 16) shows image 25 for an unlocked entry, 26 for a locked one.
 IMAGES[2] += [(25, 40, 40, []), (26, 40, 40, [])]
+# --- Level images: blank placeholders at the sizes the map and play draw them ---
+# Group 3 (initGame, kept all game): the world map halves, zone markers, level icons by rank,
+# clouds, the end screens' box frame (896, cut in nine), and what the map shares with play: the
+# HUD band and the worker's frames (746.. body, 818.. head; copy code 4 is the mirrored frame for
+# facing right).
+IMAGES.setdefault(3, []).extend(
+    [(899, 256, 192, []), (900, 256, 192, []), (896, 24, 24, [])]
+    + [(i, 40, 40, []) for i in range(903, 913)]
+    + [(i, 14, 14, []) for i in range(914, 919)]
+    + [(i, 40, 20, []) for i in range(919, 923)]
+    + [(842, 23, 16, [4]), (843, 46, 16, [])]
+    + [(i, 16, 24, [4]) for i in range(746, 751)]
+    + [(i, 16, 24, [4]) for i in range(818, 821)])
+# Group 5 (loadBoardImages): medal and counters, stations by tile type (849 + type - 1), warning,
+# style panel parts and portrait, labels, cursor, clock by time gone, medals, item icons; copy
+# code 4 is the mirrored frame the right-hand side of the panel uses.
+IMAGES.setdefault(5, []).extend(
+    [(844, 16, 16, [])]
+    + [(i, 12, 12, []) for i in range(845, 849)]
+    + [(849, 16, 14, []), (850, 24, 20, []), (851, 24, 20, []), (855, 30, 20, []), (889, 12, 12, []),
+       (892, 32, 28, []), (1346, 16, 16, [4])]
+    + [(i, 16, 12, []) for i in range(1347, 1370)]
+    + [(1426, 16, 12, []), (1427, 16, 12, [])]
+    + [(i, 24, 24, []) for i in range(1428, 1438)] + [(i, 16, 16, []) for i in range(1438, 1441)]
+    + [(1479, 6, 6, [4]), (1480, 6, 6, [4]), (1481, 6, 6, [4]), (1482, 60, 70, [])]
+    + [(i, 16, 16, []) for i in range(1483, 1486)]
+    + [(i, 16, 16, []) for i in range(1517, 1520)])
+# Group 6 (loadPieceImages): effects, shadow, visitor looks, heart pips, the low-hearts hint; copy
+# code 4 is the mirrored frame for units facing right.
+IMAGES.setdefault(6, []).extend(
+    [(i, 12, 12, []) for i in range(821, 829)]
+    + [(932, 16, 6, [])]
+    + [(i, 16, 24, [4]) for i in range(1115, 1130)]
+    + [(i, 16, 24, [4]) for i in range(1265, 1268)]
+    + [(i, 16, 16, []) for i in (1383, 1384, 1385, 1391)]
+    + [(i, 12, 12, []) for i in range(1393, 1396)]
+    + [(i, 5, 5, []) for i in range(1408, 1417)]
+    + [(i, 16, 16, []) for i in range(1417, 1425)]
+    + [(i, 12, 12, []) for i in range(1463, 1466)]
+    + [(i, 16, 16, []) for i in range(1472, 1475)])
+# Group 19 (loadBackground, world 0): the map picture and its selection overlay.
+IMAGES.setdefault(19, []).extend([(1586, 256, 176, []), (1587, 256, 176, [])])
+# --- end level images ---
+
 slot = 0
 groups = {}
 for g in range(30):
@@ -123,13 +167,78 @@ ITEMS = {  # item id: (action, target, visibility)
 for t, (action, target, shown) in ITEMS.items():
     S[2732 + 4 * t:2736 + 4 * t] = [action, target, shown, 100 + t]
 
+# --- Level data: world 0, its first two levels and the tables initGame reads ---
+B0 = bytearray(48814)
+def ints(off, values):
+    B0[off:off + 4 * len(values)] = struct.pack('>%di' % len(values), *values)
+def shorts(off, values):
+    B0[off:off + 2 * len(values)] = struct.pack('>%dh' % len(values), *values)
+
+# World map zone cards (initGame -> buildMenu): 10 (x, y) shorts at b0 62, stored times 4, on the
+# 512 x 192 map root.
+shorts(62, [v * 4 for z in range(10) for v in (40 + 48 * z, 96)])
+# Level thresholds (initMenu, levelThreshold): 6 ints a level from b0 330: seconds, pass score,
+# top score, service flags (bit n = wish kind n + 2), spawn interval ms, visitor-kind mask
+# (bit n = visitor type n + 5). Levels 1 and 2.
+ints(330, [60, 80, 250, 3, 8000, 3,
+           90, 150, 400, 3, 7000, 3])
+# World sizes (initGame, loadBackground): (columns, rows) bytes per world at b0 16170.
+B0[16170:16172] = [12, 10]
+# Wish kind -> station tile type (initGame bitBuffer, getRank, setTechFlags, spawnUnitRandom):
+# 11 bytes at b0 31975; bit 1 is the seat (type 1), kind 10 the checkout at the counter (type 7).
+B0[31975:31986] = [1, 2, 3, 4, 5, 6, 3, 4, 5, 7, 0]
+# Visitor wish lists (initGame, spawnUnitRandom): 121 bytes at b0 31854, ten zero-ended lists, one
+# per visitor type 5..14; each byte is a wish mask (bit n = wish kind n + 2): 3 asks for wish kind 2
+# (station type 2) and wish kind 3 (station type 3, which opens the style panel).
+B0[31854:31975] = bytes([3] * 11 + [0]) * 10 + bytes([3])
+# Visitor stats (initGame cardType, enemyStat): 16 ints per visitor type 5..14 at b0 31986:
+# 0 hearts on arrival, 1 patience seconds per heart, 2 tip tier (1..4), 3 hit points,
+# 4..9 style rows / body set, 10..15 style rows. Hearts are whole units of 16384.
+ints(31986, [5 << 14, 6, 1, 100] + [0] * 12)
+for k in range(1, 10):
+    B0[31986 + 64 * k:31986 + 64 * k + 64] = B0[31986:31986 + 64]
+# Unit looks (initGame cardStyle, unitBaseStat): 13 ints per unit type 1..14 at b0 32626: frames
+# 0 idle, 1 standing, 2 walking down (first, 3 count), 4 walking up (first, 5 count), 6 walking
+# sideways (first, 7 count), 8 unused, 9 icon frame base, 10 shadow offset, 11 body set, 12 colour.
+for t in range(14):
+    ints(32626 + 52 * t, [746, 746, 746, 1, 746, 1, 746, 1, 0, 1517, 0, 0, 0x808080])
+# Tip percent by tip tier and hearts left (initGame literalBuffer, runUnitTurn checkout): 5 bytes
+# (1..5 hearts) per tier 1..4 at b0 33354.
+B0[33354:33374] = [0, 10, 20, 30, 50] * 4
+# Body symbol placement (initGame layerD, drawSymbol, symbolWidth): x, y, width ints per symbol at
+# b0 45546 (symbols 746..820, then 933 on).
+ints(45546, [0, 0, 16] * 257)
+# Style panel portraits (initGame cosTable2, drawPanel): frame id, left and top inset per style row,
+# 28 entries at b0 45210.
+ints(45210, [1482, 21, 30] * 28)
+# World 0: grid (type << 8 per cell, 12 x 10), palette and heights; intTable[298 + 3k] gives
+# (b file, offset, bytes) for k = world + 5 (grid), + 16 (palette), + 26 (heights).
+W0 = 2730
+grid = [0] * 120
+def tile(col, row, kind):
+    grid[col + row * 12] = kind << 8
+tile(11, 0, 10)                                 # entrance (rewritten to 33 by initLevel)
+for row in (2, 4, 6):
+    tile(9, row, 1)                             # seats: visitors wait one row below
+tile(1, 2, 2)                                   # station for wish kind 2
+tile(2, 6, 3)                                   # station for wish kind 3 (style panel)
+tile(6, 7, 7)                                   # counter: the worker stands two rows below it,
+                                                # the checkout line goes up and left from it
+ints(W0, grid)
+I[298 + 3 * 5:298 + 3 * 5 + 3] = [0, W0, 480]
+ints(W0 + 480, [0] * 25)                        # palette (colorsC): no terrain or object frames
+I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
+ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
+I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
+# --- end level data ---
+
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(data)
 write('i', bytes(D) + struct.pack('>3691h', *S) + struct.pack('>478i', *I))
 write('l', b''.join(struct.pack('>H', len(t)) + t for t in (('#%d' % n).encode() for n in range(429))))
-b0 = bytearray(48814)
+b0 = B0  # the level data above
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
 # Menus: the picture of each of the 21 achievements (image ids, ints at 44486).
 b0[44486:44570] = struct.pack('>21i', *[25] * 21)

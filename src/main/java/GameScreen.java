@@ -1921,8 +1921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // States 5 and 7 take the cursor branch below, where key 92 opens the
                             // menu. State 8 handles options, state 10 handles unit selection, and
                             // any other state drops the key.
-                            if (getState() != 5 && getState() != 7) {
-                                if (getState() == 8) {
+                            if (peekState() != 5 && peekState() != 7) {
+                                if (peekState() == 8) {
                                     if (tutorialMode && fire) {
                                         skipStep();
                                     }
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasReached(600)) {
                                         boolean confirm = fire || keyMatches(key, 44);
                                         int step = dx;
-                                        if (getState() != 8 && !isOptionScreen()) {
+                                        if (peekState() != 8 && !isOptionScreen()) {
                                             continue;
                                         }
                                         if (fontWidth == 9) {
@@ -2002,7 +2002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     continue;
                                 }
-                                if (getState() != 10) {
+                                if (peekState() != 10) {
                                     continue;
                                 }
                                 if (dx == 0 && dy == 0) {
@@ -2199,7 +2199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             clearRect(0, 0, 176, 220);
-            switch (getState()) {
+            switch (peekState()) {
                 case 1:
                     drawPanel();
                     break;
@@ -2265,14 +2265,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawPanel();
                     // State 18 draws its overlay here. For that reason it is excluded from the
                     // common overlay below, which state 4 also skips.
-                    if (getState() == 18) {
+                    if (peekState() == 18) {
                         drawOverlay();
                     }
                     break;
                 default:
                     break;
             }
-            if (getState() != 18 && getState() != 4) {
+            if (peekState() != 18 && peekState() != 4) {
                 drawOverlay();
             }
             // Only the in-game branch clears fullRedraw.
@@ -9673,7 +9673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawCursor() {
         int tileX = cursorCol;
         int tileY = cursorRow;
-        if (getState() == 5 || getState() == 6 || getState() == 10 || getState() == 8 || getState() == 7) {
+        if (peekState() == 5 || peekState() == 6 || peekState() == 10 || peekState() == 8 || peekState() == 7) {
             int x = (indexTable[0] >> 14) - cameraOffset[0];
             int y = (indexTable[1] >> 14) - cameraOffset[1];
             // On tile type 9 the cursor is drawn shifted 7 right and 18 up.
@@ -10734,7 +10734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws one unit with its shadow, body, level bar and status icon.
     private static void drawUnit(int var0, boolean var1, int var2) {
-        boolean var3 = getState() == 5 || getState() == 6;
+        boolean var3 = peekState() == 5 || peekState() == 6;
         int var4 = getUnitAttribute(var0, 2);
         int var5 = getUnitAttribute(var0, 3);
         // Projects fixed-point map x, y to screen x. The >> 14 at the end drops the fraction.
@@ -10950,9 +10950,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int var47 = -1;
             int var48 = getQueueHead(var0);
             if ((getUnitAttribute(var0, 21) & 4) != 0) {
-                drawSymbol(1366, var6, var46 + 6, 1);
+                drawLabel(1366, var6, var46 + 6, 1);
             } else if ((getUnitAttribute(var0, 21) & 2) != 0) {
-                drawSymbol(1367, var6, var46 + 6, 1);
+                drawLabel(1367, var6, var46 + 6, 1);
             } else if (var48 > 0) {
                 if (var48 == 10) {
                     if (!var21) {
@@ -12868,7 +12868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             setUnitAttribute(slot, 13, enemyStat(kind, 0) - menuFrameD);
-            activateSlot(slot, 1);
+            assignTarget(slot, 1);
             return slot;
         }
         return 0;
@@ -13597,7 +13597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!bossActive) {
                             bossActive = true;
                         }
-                        // This counts 1 plus each of the four nonzero values. refreshHud fires
+                        // This counts 1 plus each of the four nonzero values. The level ends
                         // when the occupied slot count matches it exactly.
                         int active = 1;
                         if (clipLimit > 0) {
@@ -13619,7 +13619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (count == active) {
-                            refreshHud(true);
+                            finishLevel(true);
                         }
                     }
                 }
@@ -13846,7 +13846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int state;
     // Outside challenge mode the HUD is drawn only in states 5 to 9 and 15 to 17. In challenge
     // mode the first branch always runs.
-    if ((state = getState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
+    if ((state = peekState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
         && state != 7 || isChallengeMode()) {
       if (isChallengeMode()) {
         drawBand(176);
@@ -13992,7 +13992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // An explicit return state wins. Only when none is set is the next state chosen from the
       // current one.
       if ((activeSound = lastSoundRequest) == -1) {
-        if (getState() == 4 || getState() == 5 || getState() == 8 || getState() == 9) {
+        if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
           activeSound = 9;
           if (!compactLayout
               && ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
@@ -14035,7 +14035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlag = true;
     }
     clearKeyQueue();
-    restoreState(getState());
+    restoreState(peekState());
     // Restored after restoreState so the clock resumes from the moment of pausing and paused time
     // isn't counted.
     finishRound = actionState;
@@ -14047,7 +14047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       activeSound = -1;
       playSound(nextState, 0);
     }
-    if (getState() == 0 || getState() == 3 || getState() == 2 || getState() == 1) {
+    if (peekState() == 0 || peekState() == 3 || peekState() == 2 || peekState() == 1) {
       resumeMusic();
     }
     isMenuScrolling = true;
@@ -14448,7 +14448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setShortAttr(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     // In states 10 and 11 with audio available, the left key answers to a different key set.
-    if (paused3 && (inGame || !paused3) && (getState() == 10 || getState() == 11)) {
+    if (paused3 && (inGame || !paused3) && (peekState() == 10 || peekState() == 11)) {
       bindKeys(keyId, 44, 1);
     } else {
       bindKeys(keyId, 196627, 1);
@@ -14773,12 +14773,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleSoftKey(boolean confirm) {
         // Every call is exactly one of Confirm or Back.
         int back = !confirm ? 1 : 0;
-        switch (getState()) {
+        switch (peekState()) {
             case 0:
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
-                if (confirm && counterL != -1 && !isMenuScrolling && paused3 && (inGame || !paused3)) {
-                    closePopup();
+                if (confirm && counterL != -1 && !bonusActive && paused3 && (inGame || !paused3)) {
+                    confirmLevelSelection();
                 }
                 if (back != 0) {
                     // Back with no tip open saves and finishes; with a tip open it only hides the
@@ -14847,7 +14847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 9:
                 if (confirm) {
-                    beginPlay();
+                    endSelectionState();
                 }
                 break;
             case 10:
@@ -15132,7 +15132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void showNextEndScreen() {
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
-        int state = getState();
+        int state = peekState();
         if (!compactLayout && state == 16 && cityName.length() > 0) {
             setGameState(17);
             return;
@@ -15149,7 +15149,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cheatFlag = true;
             return;
         }
-        quitToMenu();
+        // Back to the map: the level-1 tutorial flag that loadLevelAssets set ends with the
+        // level, so state 0 builds the map again (startRound opens the next level).
+        isMenuAnimating = false;
+        unloadLevelAssets();
+        pushState(0);
     }
 
     // Enters a newly set state once, then runs its logic in fixed 25 ms steps.
@@ -15169,7 +15173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (clipH != 2) {
             int previousPhase = clipH;
             clipH = 2;
-            int state = getState();
+            int state = peekState();
             // A phase of 1 before entry means the state is being resumed rather than entered
             // fresh, and several cases skip their setup in that case.
             boolean resuming = previousPhase == 1;
@@ -15223,7 +15227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (compactLayout) {
                         beginPlay();
                     } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !bonusRound) {
-                        changeState(11);
+                        popState(11);
                     } else {
                         bonusOffered = false;
                         beginPlay();
@@ -15245,7 +15249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setBoardActive(false);
                         bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
-                        resetPieces();
+                        updateIncome();
                         if (!isDragging) {
                             resetLevel();
                             // These are the baselines that commitStats subtracts, so they restart
@@ -15272,14 +15276,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!resuming) {
                         clearEffects();
                         drawTiles(54, 88, 110 + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
-                        // A falling trend shows message 51 and stops there, a rising one shows
-                        // message 52, and an unchanged one shows nothing. The message sits at the
+                        // A row marked bad shows message 51 and stops there, a good one shows
+                        // message 52, and an unmarked one shows nothing. The message sits at the
                         // same point as the effect's centre.
-                        if (scoreTrend() < 0) {
+                        if (getStance() < 0) {
                             setSpritePosition(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
                             break;
                         }
-                        if (scoreTrend() > 0) {
+                        if (getStance() > 0) {
                             setSpritePosition(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
                         }
                     }
@@ -15303,7 +15307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorRow = rowOf(cell);
                         blinkState = columnOf(cell);
                         if (!hasBuyableItem()) {
-                            changeState(14);
+                            popState(14);
                         } else {
                             enqueueAction(99, 176, 1, -1);
                             addSprite(1, 31, -1, 3000);
@@ -15450,17 +15454,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             accumulator += 25;
             frameDelta += 25;
             // Play time advances in states 5 and 8, and in state 7 only during a demo.
-            switch (getState()) {
+            switch (peekState()) {
                 case 0:
                     animateTitle();
                     break;
                 case 5:
                 case 8:
-                    cardColor2 += 25;
+                    state155 += 25;
                     break;
                 case 7:
                     if (bonusRound) {
-                        cardColor2 += 25;
+                        state155 += 25;
                     }
                     break;
                 default:
@@ -15468,7 +15472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Every case that uses continue skips refreshTitle, so it runs only after ticks in
             // states 0 and 1.
-            switch (getState()) {
+            switch (peekState()) {
                 case 0:
                     if (!frameReady && flashing) {
                         break;
@@ -15511,15 +15515,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 case 9:
                     updateFrame(false);
-                    // Returns to the menu after 3000 ms in a demo and after 1200 ms otherwise.
+                    // The verdict closes the style panel after 3000 ms in a demo and after 1200
+                    // ms otherwise.
                     if (currentTime >= (bonusRound ? 3000 : 1200)) {
-                        quitToMenu();
+                        endSelectionState();
                     }
                     continue;
                 case 10:
                     updateFrame(false);
                     if (!hasBuyableItem()) {
-                        changeState(14);
+                        popState(14);
                     }
                     continue;
                 case 11:
@@ -15541,7 +15546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateMap();
         }
         advance(step);
-        canDraw = true;
+        drawn = true;
         return true;
     }
 
@@ -15629,7 +15634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveGame();
         }
         clearKeyQueue();
-        changeState(passed ? 16 : 15);
+        popState(passed ? 16 : 15);
         cardType2 = 0;
         cardLevel = 0;
     }
@@ -15853,7 +15858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
         shortTable[2842] = 0;
         blockFinal = 0;
-        changeState(5);
+        popState(5);
     }
 
     private static void loadBoardImages() {
@@ -15973,7 +15978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 intTable[298 + (tileSet * 3 + 2)], tileGrid);
         mapWidth2 = columns;
         mapHeight = rows;
-        bonusScore = mapWidth2 * mapHeight;
+        bonusScore = (mapWidth2 + 1) * (mapHeight + 2);
         doorPosA = -1;
         doorY = -1;
         // 336 cells is the 24 × 14 endless grid. The buffer is reallocated on every call, which
@@ -16391,7 +16396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // in 14-bit fixed point.
         animRate = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
         chooseMenuEvent();
-        isMenuScrolling = false;
+        bonusActive = false;
     }
 
     private static void chooseMenuEvent() {
@@ -16458,7 +16463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(4, 0, 40);
             addRecord(7, 1, 1000);
             eventActive = false;
-            isMenuScrolling = false;
+            bonusActive = false;
             return;
         }
         if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
@@ -16506,6 +16511,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildMenu() {
+        // The map built on an earlier visit goes first: the widget pool holds one map.
+        if (isValidNode(activeCard) && activeCard > 0) {
+            removeWidget(activeCard, false);
+            removeWidget(counterDo, false);
+        }
         selectedLevel = flagBytes[5];
         activeCard = createNode(1, 0, 0, 30, 512, 192, true);
         for (int i = 0; i < 10; i++) {
@@ -16772,7 +16782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 type -= 10050;
                 setClipRect(0, 0, 176, 220);
                 int level = type;
-                if (isValidNode(activeCard) && getState() != 3 && object > -1) {
+                if (isValidNode(activeCard) && peekState() != 3 && object > -1) {
                     int zone = -1;
                     if (counterL > -1) {
                         zone = counterL;
@@ -16907,7 +16917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int totalWidth = measureText(4, totalLabel + formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)));
                 drawText(3, totalLabel, 88 - totalWidth / 2, textY + getFontHeight(4), 20);
                 drawText(4, formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)), 88 - totalWidth / 2 + measureText(4, totalLabel), textY + getFontHeight(4), 20);
-                if (getState() == 3 && isHintPending()) {
+                if (peekState() == 3 && isHintPending()) {
                     paintTutorial();
                 }
             }
@@ -17024,8 +17034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clouds[n] = -1228800;
             }
         }
-        // At 25 per call the launch waits 40 calls. launching is cleared before startLevel, so the
-        // level starts only once.
+        // At 25 per call the launch waits 40 calls. launching is cleared before the level info
+        // (state 2) opens, so it opens only once.
         if (animTimer < 1000) {
             animTimer += 25;
             return;
@@ -17033,7 +17043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bossSpawned) {
             bossSpawned = false;
             assetsReady = true;
-            startLevel();
+            popState(2);
         }
     }
 
@@ -17806,14 +17816,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isOverlayTutorial() {
-        if (getState() == 3 && menuBgX == 4) {
+        if (peekState() == 3 && menuBgX == 4) {
             return true;
         }
         return false;
     }
 
     private static boolean isScreenTutorial() {
-        if (getState() == 3 && menuBgX != 4) {
+        if (peekState() == 3 && menuBgX != 4) {
             return true;
         }
         return false;
@@ -20309,6 +20319,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Input starts clean: no queued keys, no unit held or dragged, cursor at the map origin.
     private static void initInput() {
+        // The menu's widgets go: the game builds its own on a fresh root, which takes the focus.
+        resetScene();
         clearKeyQueue();
         resetSelection();
         cursorCol = 0;
@@ -20671,13 +20683,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(3);
     }
 
-    // Recomputes a unit's derived state after its target or keyframe track changed: the tile row
+    // Recomputes a unit's derived state after its target or keyframe track changed or ended: the
+    // walked track is dropped (findPath appends the next route after what is left), the tile row
     // used for draw order (field 10), the previous position (fields 6, 7) so getDirection does not
     // report a stale step, and the walk animation counter (field 14).
     private static void refreshUnit(int slot) {
         if (slot <= 0 || getUnitAttribute(slot, 0) == 0) {
             return;
         }
+        clearKeyframes(slot);
         setUnitAttribute(slot, 10, getUnitAttribute(slot, 3) >> 14);
         setUnitAttribute(slot, 6, getUnitAttribute(slot, 2));
         setUnitAttribute(slot, 7, getUnitAttribute(slot, 3));
@@ -20709,8 +20723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Switches the game to state n. Phase 0 makes updateState run the state's entry code on the
     // next tick (phase 1 would mean resuming, 2 running).
     private static void setGameState(int state) {
-        chapter = state;
-        clipH = 0;
+        popState(state);
         currentTime = 0;
     }
 
@@ -20759,33 +20772,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         huffSymbols[0] = 0;
     }
 
-    // Clears the units of the previous level. A game that was just restored by loadGame keeps
-    // the units read from the save; the flag is consumed here. Unit records are cleared one by
-    // one (clearUnits would also wipe the level records that share its loop).
-    private static void resetPieces() {
-        if (gameLoaded) {
-            gameLoaded = false;
-            return;
-        }
-        for (int unit = 1; unit <= 31; unit++) {
-            if (getUnitAttribute(unit, 0) != 0) {
-                for (int index = 0; index < 35; index++) {
-                    setUnitAttribute(unit, index, 0);
-                }
-                clearKeyframes(unit);
-                setUnitAttribute(unit, 15, 0);
-            }
-        }
-        characterType = 0;
-        clipLimit = 0;
-        barracksCount = 0;
-        clipFlag = 0;
-        // The queue of up to 4 entities waiting at the type-7 object (see assignTarget).
-        for (int slot = 0; slot < 4; slot++) {
-            goodsBuffer[slot] = 0;
-        }
-    }
-
     /** False while the level intro runs: board input is ignored. */
     private static boolean boardActive;
 
@@ -20815,12 +20801,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Re-enters state n after a pause: phase 1 makes updateState run the state's entry code in
     // its resuming form (softkeys and widgets are rebuilt, one-time setup is skipped).
     private static void restoreState(int state) {
-        chapter = state;
+        clipRect[stackTop - 1] = state;
         clipH = 1;
     }
 
     private static void restoreState() {
-        restoreState(getState());
+        restoreState(peekState());
     }
 
     // Restarts the music that pauseGame stopped. stopCurrentSound cleared activeSound, so
@@ -20829,16 +20815,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeSound == -1 && lastSoundRequest >= 0) {
             playSound(lastSoundRequest, requestedLoops);
         }
-    }
-
-    // Sign of the finished game's total against the stored best (the level's best, or in endless
-    // mode the best endless total in stat 115). With no earlier score there is no trend.
-    private static int scoreTrend() {
-        int best = compactLayout ? getOptionInt(115) : levelScore(flagBytes[5]);
-        if (best <= 0) {
-            return 0;
-        }
-        return sign(getTotalScore() - best);
     }
 
     // Game events are announced as short notices through the dialog queue; type 10 entries give
@@ -21036,7 +21012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Begins the selected level: state 3 loads it (updateLoading), state 4 then starts play.
     private static void startLevel() {
         stopCurrentSound();
-        changeState(3);
+        popState(3);
     }
 
     // One loading step (state 3): level images, background and tiles, then a fresh level
@@ -21044,7 +21020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLoading() {
         loadLevelAssets();
         restartLevel(false);
-        changeState(4);
+        popState(4);
     }
 
     // Starts the intro pages that updateIntro scrolls: page 0 is the short delay, then page 1
@@ -21054,13 +21030,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introTime = 0;
         introPaused = false;
         introX = 176 + introImageWidth(1) / 2;
+        pushState(0);
     }
 
     // State 8 waits for a confirm once ms have passed (handleSoftKey). A demo has no player, so
     // there the state moves on by itself once the time is up and the script lets it go on.
     private static void waitTicks(int ms) {
         if (bonusRound && currentTime >= ms && isStepHeld()) {
-            changeState(9);
+            popState(9);
         }
     }
 
@@ -21098,18 +21075,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (getState(id) == 0) {
             setState(id, 1);
         }
-    }
-
-    /**
-     * Puts a freshly created unit into the given state (attribute 1) with its waiting time
-     * (attribute 14) restarted, so runUnitTurn picks it up on the next tick.
-     */
-    private static void activateSlot(int slot, int state) {
-        if (slot <= 0 || slot > 31) {
-            return;
-        }
-        setUnitAttribute(slot, 1, state);
-        setUnitAttribute(slot, 14, 0);
     }
 
     /**
