@@ -14613,7 +14613,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initGame() {
         rawCurve = new int[50];
         records = new int[30];
+        // The mode that the menu item chose (endless, continue) outlives the reset of the last game's state.
+        boolean endless = compactLayout, resume = bonusRound;
         resetLevelState();
+        compactLayout = endless;
+        bonusRound = resume;
         // Each index is field 2 of a four-short row in the option table at 2732 that drawMenuItem
         // reads, here for options 36, 27, 30, 7, 28 and 34.
         shortTable[2878] = 2;
@@ -21015,11 +21019,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popState(3);
     }
 
-    // One loading step (state 3): level images, background and tiles, then a fresh level
-    // state, then state 4 (which stores the records and calls beginPlay).
+    // One loading step (state 3): level images, background and tiles and a fresh level state
+    // (loadLevelAssets), then state 4 (which stores the records and calls beginPlay).
     private static void updateLoading() {
         loadLevelAssets();
-        restartLevel(false);
         popState(4);
     }
 
