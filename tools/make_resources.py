@@ -115,6 +115,11 @@ IMAGES.setdefault(6, []).extend(
 # Group 19 (loadBackground, world 0): the map picture and its selection overlay.
 IMAGES.setdefault(19, []).extend([(1586, 256, 176, []), (1587, 256, 176, [])])
 # --- end level images ---
+# --- Endless images: blank placeholders at the sizes play draws them ---
+# Group 23 (loadBackground, world 4, which endless play uses): the picture and its selection
+# overlay, drawn at the camera less (10, 64) over the 24 x 14 board.
+IMAGES.setdefault(23, []).extend([(1595, 256, 192, []), (1596, 256, 192, [])])
+# --- end endless images ---
 
 slot = 0
 groups = {}
@@ -231,6 +236,47 @@ I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
 ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
 I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
 # --- end level data ---
+# --- Endless data: the board, its palette and heights, the reward tables ---
+# The board (loadBackground, setupPalette: tile set 36, 24 x 14, type << 8 per cell), its palette
+# (world 4 + 16 = 20) and heights (world 4 + 26 = 30), read through intTable[298 + 3k].
+B0[16178:16180] = [24, 14]                      # world 4's size: initGame sizes the path buffers by it
+EB = 6000
+egrid = [0] * 336
+def etile(col, row, kind):
+    egrid[col + row * 24] = kind << 8
+etile(23, 0, 10)                                # entrance (visitors come in at the last column)
+for row in (2, 4, 6, 8, 10):
+    etile(21, row, 1)                           # seats
+etile(1, 2, 2)                                  # station for wish kind 2
+etile(1, 6, 22)                                 # unbought station 2 (reward 0x09 opens it)
+etile(2, 10, 23)                                # unbought station 3 (reward 0x01 opens it)
+etile(12, 11, 7)                                # counter
+ints(EB, egrid)
+I[298 + 3 * 36:298 + 3 * 36 + 3] = [0, EB, 1344]
+ints(EB + 1344, [0] * 25)                       # palette (colorsC): no terrain or object frames
+I[298 + 3 * 20:298 + 3 * 20 + 3] = [0, EB + 1344, 100]
+ints(EB + 1444, [16 << 16] * 336)               # heights: no offset per cell
+I[298 + 3 * 30:298 + 3 * 30 + 3] = [0, EB + 1444, 1344]
+# Reward tables (initGame, updateFrame, applyReward): (threshold, reward) int pairs, thresholds
+# rising, each applied once when reached; A (21 pairs at b0 31534) by total score, B (19 pairs at
+# b0 31702) by visitors served. The top byte is the kind: 0x01 stations (3 bits a station kind 1..6:
+# how many), 0x02 spawn period in seconds (byte 2) and visitor-kind mask (low 12 bits), 0x03
+# fewer hearts on arrival (percent of a heart), 0x09 unbought stations 2 opened. A threshold
+# never reached fills the rest.
+NEVER = [0x7fffffff, 0]
+ints(31534, [300, 0x02080009,                   # every 8 s, visitor types 5 and 8
+             1000, 0x01000040,                  # one station 3 (style panel): wishes 2 and 3
+             2000, 0x02060019,                  # every 6 s, types 5, 8 and 9
+             3500, 0x03000064,                  # visitors come in with a heart less
+             5000, 0x02050219] + NEVER * 16)    # every 5 s, types 5, 8, 9 and 14
+ints(31702, [4, 0x09000000] + NEVER * 18)       # the second station 2
+# --- end endless data ---
+# --- Achievements data ---
+# Top scores of levels 3..75 (field 2 of the level thresholds at b0 330): the achievement for every
+# level at its top score reads them for all 75 levels; 100 + 150 a level, as levels 1 and 2 have.
+for n in range(3, 76):
+    ints(330 + 24 * (n - 1) + 8, [100 + 150 * n])
+# --- end achievements data ---
 
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):

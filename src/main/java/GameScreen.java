@@ -2688,6 +2688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     releaseShop();
                     clearBuildingItems();
                     flagsDirty = false;
+                    compactLayout = false; // the endless mode ends with its game
                     stopSound();
                     clearLevelCache();
                     clearTileCache();
@@ -19915,15 +19916,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Leaves the current game state and goes back to the menu. A second call once the game has
-     * already been left does nothing.
+     * Leaves the current game state: the level's assets go and the run loop's teardown takes the
+     * game back to the main menu. A call once the game has been left does nothing.
      */
     private static void exitState() {
         if (!inGame) {
             return;
         }
         unloadLevelAssets();
-        quitToMenu();
+        finish();
     }
 
     /**
