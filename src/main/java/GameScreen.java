@@ -15135,6 +15135,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * always moves to 19 and finishes from there.
      */
     private static void showNextEndScreen() {
+        // The screen's box closes (a confirm leaves state 16's open), so the next screen's shows.
+        ensureStage();
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
         int state = peekState();

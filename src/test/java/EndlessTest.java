@@ -133,4 +133,158 @@ public class EndlessTest {
         MenuTest.back(8);
         MenuTest.back(0);
     }
+
+    /** Lets the game run a few frames. */
+    static void frames() throws Exception {
+        final int age = num("ageTicks");
+        assertTrue(LevelTest.waitUntil(() -> num("ageTicks") > age + 200, 5000));
+    }
+
+    @Test
+    public void b_rewardsComeInTheirOrderEachOnceAsTheScoreAndTheServedCountReachTheirThresholds() throws Exception {
+        startEndless();
+        assertEquals("spawn period and visitor kinds at the start", 10000, num("bonusTime"));
+        assertEquals(1, num("bonusLimit"));
+        set("state184", 299);
+        frames();
+        assertEquals("below the first threshold nothing", 0, num("bombPower"));
+        set("state184", 300);
+        frames();
+        assertEquals("table A's first reward: every 8 s, kinds 1 and 4", 1, num("bombPower"));
+        assertEquals(8000, num("bonusTime"));
+        assertEquals(9, num("bonusLimit"));
+        assertEquals("the unbought style station is still shut", 23, call("getTileType", 2, 10));
+        set("state184", 1999);
+        frames();
+        assertEquals("past 1000 but not 2000: only the second", 2, num("bombPower"));
+        assertEquals("stations: the style station opens", 3, call("getTileType", 2, 10));
+        assertEquals("wishes 2 and 3 and the checkout", 1038, num("caretY"));
+        assertEquals(8000, num("bonusTime"));
+        set("bestCombo", 3001); // tips count too
+        frames();
+        assertEquals("the rest of table A, in order", 5, num("bombPower"));
+        assertEquals("the last period reward wins", 5000, num("bonusTime"));
+        assertEquals(537, num("bonusLimit"));
+        assertEquals("a heart less on arrival", 16384, num("menuFrameD"));
+        assertEquals("table B waits for visitors served", 0, num("blastRange"));
+        set("coinCount2", 4);
+        frames();
+        assertEquals("table B by visitors served", 1, num("blastRange"));
+        assertEquals("the second station 2 opens", 2, call("getTileType", 1, 6));
+    }
+
+    @Test
+    public void c_theFirstLostVisitorEndsTheGameOnceTheOthersAreGoneAndALowScoreSkipsTheNameEntry() throws Exception {
+        final int first = waitForVisitors(2);
+        set("state184", 500);
+        set("bestCombo", 0);
+        LevelTest.setUnit(first, 13, 100);
+        assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 2, 10000));
+        assertEquals("the camera follows the first lost visitor", first, num("gravityStep"));
+        assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 3, 15000));
+        assertEquals("no time is left", 0, call("getRemainingSeconds"));
+        final int[] left = visitors();
+        assertTrue("the others are still in", left.length > 0);
+        Thread.sleep(6000); // longer than the spawn period: no one comes in
+        assertEquals("the game waits for them", 5, LevelTest.state());
+        assertEquals("and no one new comes", left.length, visitors().length);
+        for (int u : left) {
+            LevelTest.setUnit(u, 13, 100);
+        }
+        confirmEndScreens();
+        assertTrue("500 is below the table: straight back to the main menu", MenuTest.until(() -> !MenuTest.is("inGame")
+                && MenuTest.is("hasSelection") && num("activeSlot") >= 0 && MenuTest.menu() == 0));
+        DataInputStream table = highScores();
+        for (int k = 0; k < 10; k++) {
+            assertTrue(table.readInt() != 500);
+        }
+    }
+
+    @Test
+    public void d_anAchievementEarnedInALevelIsAnnouncedAndShownUnlocked() throws Exception {
+        MenuTest.select(1);
+        assertTrue("New game: level 1 plays", LevelTest.waitUntil(LevelTest.inState(5), 15000));
+        assertFalse(MenuTest.is("compactLayout"));
+        GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {10, 2950}); // total score gained so far
+        set("state184", 80); // the pass score: 50 more makes 3000
+        LevelTest.runOutTheClock();
+        for (int u : visitors()) {
+            LevelTest.setUnit(u, 13, 100);
+        }
+        assertTrue("the win screen", LevelTest.waitUntil(LevelTest.inState(16), 20000));
+        assertEquals(3030, call("getOptionInt", 10));
+        String shown = (String) GameStartTest.field("detailText");
+        assertTrue("the new achievement (text 78) is announced: " + shown, shown.endsWith("\u001c1:#78"));
+        boolean announced = false;
+        for (int n = 0; n < 10; n++) {
+            Thread.sleep(700);
+            if (LevelTest.state() == 0) {
+                break;
+            }
+            announced |= LevelTest.state() == 18 && GameStartTest.call("getLayoutMode", new Class[0], new Object[0]).equals(3);
+            LevelTest.press(FIRE);
+        }
+        assertTrue("on its own end screen", announced);
+        assertTrue("the map", LevelTest.waitUntil(LevelTest.inState(0), 5000));
+        for (int n = 0; n < 4; n++) { // out of the zone, then off the map
+            Thread.sleep(700);
+            if (!MenuTest.is("inGame")) {
+                break;
+            }
+            LevelTest.press(RSOFT);
+        }
+        assertTrue("back to the main menu", MenuTest.until(() -> !MenuTest.is("inGame") && num("activeSlot") >= 0 && MenuTest.menu() == 0));
+        MenuTest.open(20, 8);
+        MenuTest.open(24, 16);
+        assertTrue("unlocked on the achievements screen", ((boolean[]) GameStartTest.field("achievedFlags"))[0]);
+        assertEquals("its own picture", ((int[]) GameStartTest.field("achievementIds"))[0], call("getSlotTileId", 0));
+        assertEquals("a locked one shows the lock", 26, call("getSlotTileId", 1));
+        MenuTest.back(8);
+        MenuTest.back(0);
+    }
+
+    /** Runs the achievement rules after a level with that many visitors served; the count new. */
+    static int update(int served) throws Exception {
+        return ((Integer) GameStartTest.call("updateAchievements", new Class[] {int.class, boolean.class},
+                new Object[] {Integer.valueOf(served), Boolean.FALSE})).intValue();
+    }
+
+    static boolean achieved(int served, int entry) throws Exception {
+        update(served);
+        return ((boolean[]) GameStartTest.field("achievedFlags"))[entry];
+    }
+
+    static void setOption(int index, int value) throws Exception {
+        GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {Integer.valueOf(index), Integer.valueOf(value)});
+    }
+
+    @Test
+    public void e_achievementConditionsMetAndNotMet() throws Exception {
+        byte[] options = (byte[]) GameStartTest.field("flagBytes");
+        int[] scores = (int[]) GameStartTest.field("statTable");
+        byte[] keptOptions = options.clone();
+        int[] keptScores = scores.clone();
+        try {
+            setOption(10, 2999);
+            assertFalse("total score gained 2999: not yet", achieved(0, 0));
+            setOption(10, 3000);
+            assertEquals("3000: one new", 1, update(0));
+            assertEquals("and not new again", 0, update(0));
+            options[155] = 0; // the most served in a level so far
+            assertFalse("9 visitors served in a level", achieved(9, 14));
+            assertTrue("10", achieved(10, 14));
+            for (int level = 1; level <= 75; level++) {
+                scores[(level - 1) * 3] = call("levelThreshold", level, 2);
+                scores[(level - 1) * 3 + 1] = 0;
+            }
+            assertTrue("every level at its top score", achieved(0, 18));
+            assertTrue("level 75 played", achieved(0, 19));
+            scores[(40 - 1) * 3] = 0;
+            assertFalse("but one level not played", achieved(0, 18));
+        } finally {
+            System.arraycopy(keptOptions, 0, options, 0, options.length);
+            System.arraycopy(keptScores, 0, scores, 0, scores.length);
+            update(0);
+        }
+    }
 }
