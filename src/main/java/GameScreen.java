@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             counterL = 0;
             editCol = 0;
             menuRows = null;
-            counterDo = 0;
+            counterDo = -1; // no map selection box yet: fire in play (on node 0) is not a level pick
             flagAG = false;
             counterP = 0;
             menuXs = null;
@@ -16052,6 +16052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLevel(boolean restart) {
+        flipY = false; // keys pressed in the last level's play do not keep this level's worker out
         isConfirming = false;
         actionLocked = false;
         flag54 = false;

@@ -49,6 +49,8 @@ public class EndlessTest {
         MenuTest.select(33);
         assertTrue("endless plays", LevelTest.waitUntil(LevelTest.inState(5), 15000));
         assertTrue(MenuTest.is("compactLayout"));
+        assertTrue("the worker is there (keys pressed in an earlier game do not keep it out)", LevelTest.waitUntil(
+                () -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1, 5000));
     }
 
     /** The visitors in play (unit types 5..14) that are not leaving. */
@@ -100,8 +102,13 @@ public class EndlessTest {
         startEndless();
         assertEquals("the big board", 24, num("mapWidth2"));
         assertEquals(14, num("mapHeight"));
-        int visitor = waitForVisitors(1);
+        final int visitor = waitForVisitors(1);
         assertEquals("visitors of the kinds the mask allows: kind 1 at first", 5, LevelTest.unit(visitor, 0));
+        final int seat = LevelTest.unit(visitor, 9);
+        assertTrue(LevelTest.waitUntil(() -> !LevelTest.moving(visitor), 10000));
+        LevelTest.cursorTo(LevelTest.slot(seat, 3), LevelTest.slot(seat, 2));
+        LevelTest.fireUntil(() -> LevelTest.unit(visitor, 9) != seat);
+        assertEquals("fire sends it to the station of its wish", 2, LevelTest.slot(LevelTest.unit(visitor, 9), 0));
         set("state184", 5500);
         loseVisitorThenEmpty(visitor);
         confirmEndScreens();
