@@ -12637,7 +12637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (remaining <= 25) {
                     remaining = 0;
                     int unit;
-                    if ((unit = getTileOwner(target)) > 0) {
+                    // owner is 0 when the job's entry went with a visitor who ran out of patience
+                    if ((unit = owner) > 0) {
                         int unitKind = getQueueHead(unit);
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
@@ -20249,8 +20250,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (granted > 0) {
-            // prices and shop markers follow the changed records
-            refreshPrices();
+            // the board's pass mask follows the changed records (in play, as the station reward's
+            // refreshHud does; the shop's price mask would leave the cursor no tile to go to)
+            refreshHud(false);
         }
         return granted;
     }
@@ -20773,11 +20775,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return cell / mapWidth2;
     }
 
-    // Prepares the map for a new level: recomputes the walkable-tile mask and drops the unit
-    // shown under the cursor.
+    // Prepares the map for a new level: recomputes the walkable-tile mask, drops the unit
+    // shown under the cursor and lets the view follow the cursor (resetScore).
     private static void resetBoard() {
         updateTileMask(false);
         huffSymbols[0] = 0;
+        resetScore();
     }
 
     /** False while the level intro runs: board input is ignored. */

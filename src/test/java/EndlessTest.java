@@ -106,7 +106,10 @@ public class EndlessTest {
         assertEquals("visitors of the kinds the mask allows: kind 1 at first", 5, LevelTest.unit(visitor, 0));
         final int seat = LevelTest.unit(visitor, 9);
         assertTrue(LevelTest.waitUntil(() -> !LevelTest.moving(visitor), 10000));
+        final int view = ((int[]) GameStartTest.field("cameraOffset"))[0];
         LevelTest.cursorTo(LevelTest.slot(seat, 3), LevelTest.slot(seat, 2));
+        assertTrue("the view follows the cursor to the seats at the right",
+                LevelTest.waitUntil(() -> ((int[]) GameStartTest.field("cameraOffset"))[0] > view + 15, 3000));
         LevelTest.fireUntil(() -> LevelTest.unit(visitor, 9) != seat);
         assertEquals("fire sends it to the station of its wish", 2, LevelTest.slot(LevelTest.unit(visitor, 9), 0));
         set("state184", 5500);
@@ -178,16 +181,38 @@ public class EndlessTest {
         frames();
         assertEquals("table B by visitors served", 1, num("blastRange"));
         assertEquals("the second station 2 opens", 2, call("getTileType", 1, 6));
+        byte[] selectable = (byte[]) GameStartTest.field("inflateIn");
+        assertEquals("it and the counter take the cursor (the play mask, not the shop's)", 2, selectable[1 + 6 * 24] + selectable[12 + 11 * 24]);
     }
 
     @Test
     public void c_theFirstLostVisitorEndsTheGameOnceTheOthersAreGoneAndALowScoreSkipsTheNameEntry() throws Exception {
+        // a visitor served at a station goes to the counter; it runs out of patience while the
+        // worker takes its bill
         final int first = waitForVisitors(2);
+        final int worker = num("characterType");
+        assertTrue(LevelTest.waitUntil(() -> !LevelTest.moving(first) && LevelTest.unit(first, 9) > 0, 10000));
+        final int seat = LevelTest.unit(first, 9);
+        LevelTest.cursorTo(LevelTest.slot(seat, 3), LevelTest.slot(seat, 2));
+        LevelTest.fireUntil(() -> LevelTest.unit(first, 9) != seat);
+        final int station = LevelTest.unit(first, 9);
+        assertTrue(LevelTest.waitUntil(() -> !LevelTest.moving(first), 10000));
+        LevelTest.cursorTo(LevelTest.slot(station, 3), LevelTest.slot(station, 2));
+        LevelTest.fireUntil(() -> LevelTest.unit(worker, 1) == 2);
+        assertTrue("served, to the counter", LevelTest.waitUntil(() -> LevelTest.unit(first, 25) == 10
+                && LevelTest.slot(LevelTest.unit(first, 9), 0) == 7 && !LevelTest.moving(first), 15000));
+        final int counter = LevelTest.unit(first, 9);
+        LevelTest.cursorTo(21, 10); // by the seats: the counter is the next tile left of the last
+        LevelTest.cursorTo(LevelTest.slot(counter, 3), LevelTest.slot(counter, 2));
+        LevelTest.fireUntil(() -> LevelTest.unit(worker, 1) == 2 && LevelTest.unit(worker, 25) >> 16 == counter);
+        assertTrue("the worker walks to the counter", LevelTest.moving(worker));
         set("state184", 500);
         set("bestCombo", 0);
+        LevelTest.setUnit(first, 11, LevelTest.unit(first, 12) - 25); // the last heart's time is up
         LevelTest.setUnit(first, 13, 100);
         assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 2, 10000));
         assertEquals("the camera follows the first lost visitor", first, num("gravityStep"));
+        assertTrue("the worker leaves the bill of the one gone", LevelTest.waitUntil(() -> LevelTest.unit(worker, 1) != 2, 5000));
         assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 3, 15000));
         assertEquals("no time is left", 0, call("getRemainingSeconds"));
         final int[] left = visitors();
