@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             counterL = 0;
             editCol = 0;
             menuRows = null;
-            counterDo = 0;
+            counterDo = -1; // no map selection box yet: fire in play (on node 0) is not a level pick
             flagAG = false;
             counterP = 0;
             menuXs = null;
@@ -2688,6 +2688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     releaseShop();
                     clearBuildingItems();
                     flagsDirty = false;
+                    compactLayout = false; // the endless mode ends with its game
                     stopSound();
                     clearLevelCache();
                     clearTileCache();
@@ -12636,7 +12637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (remaining <= 25) {
                     remaining = 0;
                     int unit;
-                    if ((unit = getTileOwner(target)) > 0) {
+                    // owner is 0 when the job's entry went with a visitor who ran out of patience
+                    if ((unit = owner) > 0) {
                         int unitKind = getQueueHead(unit);
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
@@ -15134,6 +15136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * always moves to 19 and finishes from there.
      */
     private static void showNextEndScreen() {
+        // The screen's box closes (a confirm leaves state 16's open), so the next screen's shows.
+        ensureStage();
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
         int state = peekState();
@@ -16049,6 +16053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLevel(boolean restart) {
+        flipY = false; // keys pressed in the last level's play do not keep this level's worker out
         isConfirming = false;
         actionLocked = false;
         flag54 = false;
@@ -19915,15 +19920,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Leaves the current game state and goes back to the menu. A second call once the game has
-     * already been left does nothing.
+     * Leaves the current game state: the level's assets go and the run loop's teardown takes the
+     * game back to the main menu. A call once the game has been left does nothing.
      */
     private static void exitState() {
         if (!inGame) {
             return;
         }
         unloadLevelAssets();
-        quitToMenu();
+        finish();
     }
 
     /**
@@ -20245,8 +20250,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (granted > 0) {
-            // prices and shop markers follow the changed records
-            refreshPrices();
+            // the board's pass mask follows the changed records (in play, as the station reward's
+            // refreshHud does; the shop's price mask would leave the cursor no tile to go to)
+            refreshHud(false);
         }
         return granted;
     }
@@ -20769,11 +20775,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return cell / mapWidth2;
     }
 
-    // Prepares the map for a new level: recomputes the walkable-tile mask and drops the unit
-    // shown under the cursor.
+    // Prepares the map for a new level: recomputes the walkable-tile mask, drops the unit
+    // shown under the cursor and lets the view follow the cursor (resetScore).
     private static void resetBoard() {
         updateTileMask(false);
         huffSymbols[0] = 0;
+        resetScore();
     }
 
     /** False while the level intro runs: board input is ignored. */
