@@ -115,6 +115,10 @@ IMAGES.setdefault(6, []).extend(
 # Group 19 (loadBackground, world 0): the map picture and its selection overlay.
 IMAGES.setdefault(19, []).extend([(1586, 256, 176, []), (1587, 256, 176, [])])
 # --- end level images ---
+# --- Story images: group 4 (startTutorial 0, also loaded with the map): the story's box frame
+# (744, cut in nine), backdrop (745, drawn turned by its copy code 1) and story 0's picture (1475) ---
+IMAGES.setdefault(4, []).extend([(744, 24, 24, []), (745, 220, 176, [1]), (1475, 120, 90, [])])
+# --- end story images ---
 
 slot = 0
 groups = {}
@@ -231,6 +235,15 @@ I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
 ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
 I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
 # --- end level data ---
+
+# --- Story over the map (state 3, chooseMenuEvent and startTutorial): a first map visit shows
+# story 0 ---
+# Page layouts (startTutorial costTable): 6 shorts a page at b0 102, 19 pages (stories 0..3 start
+# at pages 0, 5, 11 and 15): bubble x and y offsets from the screen centre (times 4), palette,
+# bubble type (5: a framed box, image 744 cut in nine), box width - 40 (times 4), most text height
+# (times 4). Story 0's five pages (texts 348..352) stand in a 136-wide box low on the screen.
+shorts(102, [-112, 120, 0, 5, 384, 240] * 5)
+# --- end story ---
 
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):

@@ -9499,8 +9499,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for(int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1; index < nodes[findNodeIndex(0)].childCount; child = nodes[findNodeIndex(0)].children[++index % nodes[findNodeIndex(0)].childCount]) {
                   boolean active = false;
                   // Because && binds tighter than ||, autoOpB gets true for every entry type,
-                  // while autoOpA gets true only for types 9 and 11.
-                  if ((current.type == 9 || current.type == 11) && actionState == child || autoOpB == child) {
+                  // while the left soft key stays usable only for types 9 and 11 (the story's
+                  // pages, which it turns).
+                  if ((current.type == 9 || current.type == 11) && leftSoftKeyId == child || autoOpB == child) {
                      active = true;
                   }
 
@@ -14803,12 +14804,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 if (confirm && hasReached(500)) {
-                    playSelectSound();
+                    popValue();
                 }
                 return;
             case 2:
                 if (hasReached(500)) {
-                    playSelectSound();
+                    popValue();
                     if (confirm) {
                         startLevel();
                     }
@@ -14816,24 +14817,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 3:
                 if (inGame || !paused3) {
+                    // Confirm closes the shown page and turns to the next; back skips the story.
                     if (confirm) {
                         confirmPopup();
+                        skipStep();
                         return;
                     }
                     if (back != 0) {
-                        cancelPopup();
+                        endTutorial();
                     }
                 }
                 return;
             case 6:
                 if (back != 0) {
-                    playSelectSound();
+                    popValue();
                     return;
                 }
                 break;
             case 7:
                 if (confirm) {
-                    playSelectSound();
+                    popValue();
                     clearKeyQueue();
                     if (isLevelCleared()) {
                         endGame();
@@ -14877,9 +14880,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 12:
                 {
-                    // Both keys play the select sound here and this case always returns, so Back
-                    // in this state never reaches goBack() below.
-                    playSelectSound();
+                    // Both keys close this state (back to the shop under it) and this case always
+                    // returns, so Back in this state never reaches goBack() below.
+                    popValue();
                     if (confirm) {
                         purchase: {
                             int item;
@@ -15075,7 +15078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 13:
                 if (confirm) {
-                    playSelectSound();
+                    popValue();
                     refreshSelection();
                 }
                 return;
@@ -15486,7 +15489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                     break;
                 case 3:
-                    updateLoading();
+                    updateStory();
                     continue;
                 case 5:
                     updateFrame(true);
@@ -17047,7 +17050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bossSpawned) {
             bossSpawned = false;
             assetsReady = true;
-            popState(2);
+            pushState(2);
         }
     }
 
@@ -17884,7 +17887,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         resetTutorial();
         finishSteps();
-        resumeGame();
+        // The story screen closes: the map under it resumes.
+        popValue();
         if (isValidNode(activeCard)) {
             int count = 0;
             // Every group member is activated once, starting from index 0. An empty group
@@ -20499,15 +20503,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // UI sound effects, played once. Ids 1..3 are the short effects left between the music
     // tracks (0, 6, 7, 9, 10, 18) and jingles (8, 11) the code plays.
     private static final int SOUND_CLICK = 1;
-    private static final int SOUND_SELECT = 2;
     private static final int SOUND_BACK = 3;
 
     private static void playClick(int variant) {
         playSound(SOUND_CLICK + variant - 1, 1);
-    }
-
-    private static void playSelectSound() {
-        playSound(SOUND_SELECT, 1);
     }
 
     private static void playBackSound() {
@@ -21013,17 +21012,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sendEvent(event);
     }
 
-    // Begins the selected level: state 3 loads it (updateLoading), state 4 then starts play.
+    // Begins the selected level: level images, background and tiles and a fresh level state
+    // (loadLevelAssets), whose initLevel goes on to state 4 (a saved game instead restores its
+    // own stack).
     private static void startLevel() {
         stopCurrentSound();
-        popState(3);
+        loadLevelAssets();
     }
 
-    // One loading step (state 3): level images, background and tiles and a fresh level state
-    // (loadLevelAssets), then state 4 (which stores the records and calls beginPlay).
-    private static void updateLoading() {
-        loadLevelAssets();
-        popState(4);
+    // One tick of the story screen (state 3) that chooseMenuEvent pushes over the map: its script
+    // starts with its first step and runs on the tutorial clock (updateTutorial).
+    private static void updateStory() {
+        if (recordLimit < 0) {
+            recordsOpen = false;
+            nextStep();
+        }
+        updateTutorial();
     }
 
     // Starts the intro pages that updateIntro scrolls: page 0 is the short delay, then page 1
@@ -21166,20 +21170,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (sprites[queueHead].stage == 2 && sprites[queueHead].leftChoice != -1) {
             handleClick(16640, attackTarget);
-        } else {
-            closePopup();
-        }
-    }
-
-    /**
-     * Declines the popup: the right (16896) choice when it has one, otherwise it is only closed.
-     */
-    private static void cancelPopup() {
-        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
-            return;
-        }
-        if (sprites[queueHead].stage == 2 && sprites[queueHead].rightChoice != -1) {
-            handleClick(16896, cancelTarget);
         } else {
             closePopup();
         }

@@ -90,6 +90,21 @@ public class LevelTest {
         GameStartTest.set("ageTicks", GameStartTest.field("caretBlink"));
     }
 
+    /** The message box in front waits for a key (stage 2). */
+    static boolean messageShown() throws Exception {
+        DialogEntry[] queue = (DialogEntry[]) GameStartTest.field("sprites");
+        return num("queueHead") != num("queueTail") && queue[num("queueHead")].stage == 2;
+    }
+
+    /** Turns the story's pages with the left soft key, each once it shows, until the story ends. */
+    static void turnStoryPages() throws Exception {
+        for (int n = 0; n < 20 && state() == 3; n++) {
+            waitUntil(() -> state() != 3 || messageShown(), 3000);
+            press(LSOFT);
+            waitUntil(() -> state() != 3 || !messageShown(), 2000);
+        }
+    }
+
     /** Moves the cursor with the arrow keys onto the tile at (col, row). */
     static void cursorTo(int col, int row) throws Exception {
         boolean across = false;
@@ -137,11 +152,21 @@ public class LevelTest {
             }
         }, 5000));
         press(FIRE);
-        // On a first game the map's first-time event loads level 1 straight away.
+        // A first game's map opens with its story (state 3): the left soft key turns its pages.
+        assertTrue("the story over the map", waitUntil(inState(3), 10000));
+        turnStoryPages();
+        assertTrue("the map after the story", waitUntil(inState(0), 5000));
+        assertEquals("level 1 selected", 1, num("selectedLevel"));
+        Thread.sleep(300);
+        press(FIRE);
+        assertTrue("the level's info", waitUntil(inState(2), 5000));
+        Thread.sleep(700);
+        press(FIRE);
         assertTrue("level 1 plays", waitUntil(inState(5), 15000));
         assertEquals(1, option(5));
-        int worker = num("characterType");
-        assertTrue("the worker is there", worker > 0 && unit(worker, 0) == 1);
+        assertTrue("the worker is there", waitUntil(() -> num("characterType") > 0 && unit(num("characterType"), 0) == 1, 5000));
+        // the level's info box has closed and the start notice shows (a later box would wait behind it)
+        waitUntil(() -> num("queueHead") == num("queueTail") || messageShown(), 5000);
         runOutTheClock();
         assertTrue("time up with no score: the loss screen", waitUntil(inState(15), 10000));
         assertEquals("a loss keeps no score", 0, levelScore(1));
