@@ -15096,7 +15096,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // reaches goBack() at the end.
                 if (hasReached(500)) {
                     if (confirm) {
-                        setPaused(false);
+                        // Retry: the level starts again from its beginning.
+                        restartLevel(false);
                         break;
                     }
                     if (back != 0) {
@@ -20784,16 +20785,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearKeyQueue();
         }
         boardActive = active;
-    }
-
-    // cheatFlag suspends updateState (runMenuAction dialog 12 sets it); resuming restarts the
-    // frame clock so the time spent paused is not replayed as one long step.
-    private static void setPaused(boolean pause) {
-        cheatFlag = pause;
-        if (!pause) {
-            resetTiming();
-            clearKeyQueue();
-        }
     }
 
     // inGame marks that the run loop is inside a game (quitToMenu clears it).
