@@ -153,6 +153,10 @@ MENUS = {  # menu id: record
     11: [2, 201],  # help pages
     16: [2, 206],  # achievements
 }
+# --- In-game menu (menu 2, '*' in a level): resume, restart, back to the map, quit, cancel
+# orders; the game shows and hides its rows as play goes ---
+MENUS[2] = [0, 192, 5, 11, 35, 36, 12, 27]
+# --- end in-game menu ---
 at = 0
 for m, rec in sorted(MENUS.items()):
     S[2714 + m] = at
@@ -168,6 +172,10 @@ ITEMS = {  # item id: (action, target, visibility)
     5: (2, 1, 0), 7: (2, 1, 0), 30: (3, 1, 0), 18: (3, 0, 0),  # exit, reset scores, reset progress, name
     9: (2, 1, 0), 14: (2, 0, 0), 15: (2, 0, 0), 16: (0, 0, 0),  # sound prompt, yes, no, more games
 }
+# --- In-game menu items: resume (11) and cancel orders (27) at once; restart (35), back to the
+# map (36) and quit (12) after a yes ---
+ITEMS.update({11: (3, 0, 0), 35: (3, 1, 2), 36: (3, 1, 2), 12: (3, 1, 0), 27: (3, 0, 2)})
+# --- end in-game menu items ---
 for t, (action, target, shown) in ITEMS.items():
     S[2732 + 4 * t:2736 + 4 * t] = [action, target, shown, 100 + t]
 

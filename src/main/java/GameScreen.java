@@ -2790,10 +2790,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A restart while in a game goes back to the menu rather than restarting the level.
+     * Opens the in-game menu (menu 2) over the running game, whose clock and music are held
+     * (pauseGame) until an item resumes it (resumeGame).
      */
     private static void quitToMenu() {
         int i = 1;
+        pauseGame();
         stopSound();
         inGame = false;
         isEndingTurn = true;
@@ -3212,13 +3214,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameOver2 = true;
             } else if (dialogId == 35) {
                 restartLevel();
-                restoreState();
+                resumeGame();
                 gameOver2 = true;
                 resetQueue();
                 queueHead = 0;
             } else if (dialogId == 27) {
-                restoreState();
+                resumeGame();
                 clearQueuedUnitsTotal();
+                gameOver2 = true;
             } else if (dialogId == 36) {
                 gameOver2 = true;
                 saveSettings();
@@ -3232,8 +3235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cheatFlag = true;
                 saveSettings();
                 assetsReady = false;
+                // The level's images make way for the menus' (the main menu draws group 1's banner).
+                unloadLevelAssets();
             } else if (dialogId == 11) {
-                restoreState();
+                resumeGame();
+                gameOver2 = true;
             } else if (dialogId == 30) {
                 resetScores();
                 // Clears flag bytes 4 through 181 and keeps 0 to 3.
@@ -3481,6 +3487,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!paused3) {
             runMenuAction(5, 1);
         } else {
+            // Back on the in-game menu resumes the game, as its resume item does.
+            resumeGame();
             gameOver2 = true;
         }
     }
@@ -14881,7 +14889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
                 {
                     // Both keys close this state (back to the shop under it) and this case always
-                    // returns, so Back in this state never reaches goBack() below.
+                    // returns, so Back in this state never reaches the back handling below.
                     popValue();
                     if (confirm) {
                         purchase: {
@@ -15093,7 +15101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 // Before 500 ms have passed, either key breaks out of the switch, so Back still
-                // reaches goBack() at the end.
+                // reaches the back handling at the end.
                 if (hasReached(500)) {
                     if (confirm) {
                         // Retry: the level starts again from its beginning.
@@ -15125,9 +15133,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Only cases that break rather than return get here. Back in states 1, 2, 3, 12 and 13 is
-        // handled or ignored inside its own case and never goes back.
+        // handled or ignored inside its own case and never goes back. Back (the right soft key,
+        // text 33, in play, the shop and the end screens) opens the in-game menu.
         if (back != 0) {
-            handleBack();
+            quitToMenu();
             playBackSound();
         }
     }
@@ -20799,10 +20808,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipH = 1;
     }
 
-    private static void restoreState() {
-        restoreState(peekState());
-    }
-
     // Restarts the music that pauseGame stopped. stopCurrentSound cleared activeSound, so
     // playSound accepts the last request again, with the loop count it was given.
     private static void resumeMusic() {
@@ -20856,8 +20861,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = startY;
     }
 
-    // Leaves the running game for good (quit to the main menu): state stack, sprites, units,
-    // score and selection go back to their defaults. Settings were saved by the caller.
+    // Leaves the running level for the map: sprites, units, score and selection go back to their
+    // defaults, the level's images make way for the map's and state 0 builds the map again (as
+    // after a level's end screens). Settings were saved by the caller.
     private static void resetAll() {
         stackTop = 0;
         currentTime = 0;
@@ -20878,6 +20884,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusActive = false;
         tutorialMode = false;
         gameLoaded = false;
+        isMenuAnimating = false;
+        unloadLevelAssets();
+        pushState(0);
     }
 
     // Puts the menu stack on menu n alone (0 = main menu); refreshMenu shows it when the menu

@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game-state machine played by keys on one running game: New game's story and map, the loss
+ * screen's retry, the in-game menu, the shop, save and continue, the tutorial. The tests run in
+ * name order and each starts where the one before it left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7, STAR = 42;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        GameStartTest.startGame();
+    }
+
+    static void press(int key) throws Exception {
+        LevelTest.press(key);
+    }
+
+    static int num(String name) throws Exception {
+        return LevelTest.num(name);
+    }
+
+    static int state() throws Exception {
+        return LevelTest.state();
+    }
+
+    static boolean until(LevelTest.Condition condition) throws Exception {
+        return LevelTest.waitUntil(condition, 10000);
+    }
+
+    /** The game-state stack, bottom first. */
+    static int[] stack() throws Exception {
+        int[] states = new int[num("stackTop")];
+        System.arraycopy((int[]) GameStartTest.field("clipRect"), 0, states, 0, states.length);
+        return states;
+    }
+
+    static boolean inGame() throws Exception {
+        return Boolean.TRUE.equals(GameStartTest.field("inGame"));
+    }
+
+    static void dump(String what) throws Exception {
+        System.out.println(what + " stack " + java.util.Arrays.toString(stack()) + " clipH=" + num("clipH") + " inGame=" + inGame() + " age=" + num("ageTicks") + " menu=" + (inGame() ? -1 : MenuTest.menu()) + " rows=" + (inGame() ? "" : MenuTest.rows()));
+    }
+
+    /** From the main menu: New game, through the map's story and the level's info into level 1. */
+    @Test
+    public void a_newGameShowsTheStoryThenTheMapAndLevel1Plays() throws Exception {
+        press(LSOFT);
+        GameStartTest.waitFor("hasSelection", Boolean.TRUE);
+        MenuTest.select(1);
+        assertTrue("the story over the map", until(() -> state() == 3));
+        assertArrayEquals(new int[] {0, 3}, stack());
+        // each page shows once its step is reached and waits for the left soft key
+        for (int page = 0; page < 5; page++) {
+            assertTrue("page " + page + " shows", until(LevelTest::messageShown));
+            DialogEntry[] queue = (DialogEntry[]) GameStartTest.field("sprites");
+            assertEquals("its text", 348 + page, queue[num("queueHead")].textId);
+            press(LSOFT);
+            final int turned = page + 1;
+            assertTrue(until(() -> num("tutorialPage") == turned || state() != 3));
+        }
+        assertTrue("the map after the story", until(() -> state() == 0));
+        assertArrayEquals(new int[] {0}, stack());
+        assertEquals("zone 1", 0, num("counterL"));
+        assertEquals("level 1 selected", 1, num("selectedLevel"));
+        // the level's info opens over the map: back closes it, fire on it plays
+        Thread.sleep(300);
+        press(FIRE);
+        assertTrue("the level's info", until(() -> state() == 2));
+        assertArrayEquals(new int[] {0, 2}, stack());
+        Thread.sleep(700);
+        press(RSOFT);
+        assertTrue("back to the map", until(() -> state() == 0));
+        assertArrayEquals(new int[] {0}, stack());
+        Thread.sleep(300);
+        press(FIRE);
+        assertTrue(until(() -> state() == 2));
+        Thread.sleep(700);
+        press(FIRE);
+        assertTrue("level 1 plays", until(() -> state() == 5));
+        assertArrayEquals(new int[] {5}, stack());
+        assertTrue("the worker comes", until(() -> num("characterType") > 0));
+    }
+
+    /** From level 1 (state 5) into the level again, its worker in. */
+    static void levelRunsAgain() throws Exception {
+        assertTrue("play", until(() -> state() == 5 && inGame()));
+        assertTrue("the worker comes", until(() -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1));
+    }
+
+    /** Opens the in-game menu with the key (a key while a message box closes is dropped). */
+    static void openMenu(int key) throws Exception {
+        for (int n = 0; n < 3 && inGame(); n++) {
+            press(key);
+            LevelTest.waitUntil(() -> !inGame(), 2000);
+        }
+        assertTrue("the in-game menu", until(() -> !inGame() && MenuTest.menu() == 2));
+    }
+
+    static GameScreen screen() throws Exception {
+        return (GameScreen) GameStartTest.field("instance");
+    }
+
+    @Test
+    public void b_theLossScreensRetryStartsTheLevelAgain() throws Exception {
+        // the level's info box has closed and the start notice shows (a later box would wait behind it)
+        until(() -> num("queueHead") == num("queueTail") || LevelTest.messageShown());
+        LevelTest.runOutTheClock();
+        assertTrue("the loss screen", until(() -> state() == 15));
+        Thread.sleep(700);
+        press(LSOFT);
+        assertTrue("the level starts again", until(() -> state() == 5 && num("ageTicks") < 1000));
+        assertEquals("its score from 0", 0, num("state184"));
+        assertEquals("the same level", 1, LevelTest.option(5));
+        levelRunsAgain();
+    }
+
+    @Test
+    public void c_theInGameMenuHoldsTheClockAndResumesAtTheSameMoment() throws Exception {
+        assertTrue(until(() -> num("ageTicks") > 1000));
+        // '*' opens menu 2 with resume, back to the map, quit and cancel orders (restart is hidden in play)
+        openMenu(STAR);
+        assertEquals(java.util.Arrays.asList(11, 36, 12, 27), MenuTest.rows());
+        int held = num("ageTicks");
+        Thread.sleep(1000);
+        assertEquals("the clock is held", held, num("ageTicks"));
+        assertArrayEquals(new int[] {5}, stack());
+        MenuTest.select(11);
+        assertTrue("resume returns to play", until(() -> inGame() && num("ageTicks") > held));
+        assertTrue("from the same moment", num("ageTicks") < held + 1000);
+        assertTrue("its soft key is back", until(() -> num("rightSoftKeyId") > 0));
+        // the right soft key (33) in play opens the menu too, and back on the menu resumes
+        openMenu(RSOFT);
+        final int heldAgain = num("ageTicks");
+        Thread.sleep(300);
+        press(RSOFT);
+        assertTrue("back resumes", until(() -> inGame() && num("ageTicks") > heldAgain));
+        assertTrue(until(() -> num("rightSoftKeyId") > 0));
+        // hiding the app opens the menu as well
+        screen().hideNotify();
+        assertTrue("hidden: the menu", until(() -> !inGame() && MenuTest.menu() == 2));
+        screen().showNotify();
+        MenuTest.select(11);
+        assertTrue(until(() -> inGame() && state() == 5));
+    }
+
+    @Test
+    public void d_cancelOrdersClearsTheWorkersQueue() throws Exception {
+        final int worker = num("characterType");
+        int station = ((Integer) GameStartTest.call("itemSlot", new Class[] {int.class}, new Object[] {Integer.valueOf(2)})).intValue();
+        Class[] queue = new Class[] {int.class, int.class};
+        GameStartTest.call("addQueued", queue, new Object[] {Integer.valueOf(worker), Integer.valueOf(0x10 | station << 16)});
+        GameStartTest.call("addQueued", queue, new Object[] {Integer.valueOf(worker), Integer.valueOf(0x10 | (station + 1) << 16)});
+        openMenu(STAR);
+        MenuTest.select(27);
+        assertTrue("back in play", until(() -> inGame() && state() == 5));
+        for (int n = 0; n < 10; n++) {
+            assertEquals("order " + n + " cleared", 0, LevelTest.unit(worker, 25 + n));
+        }
+    }
+
+    @Test
+    public void e_backToTheMapAsksThenShowsTheMap() throws Exception {
+        openMenu(STAR);
+        MenuTest.select(36);
+        MenuTest.asked(36);
+        MenuTest.answer(LSOFT);
+        assertTrue("the map", until(() -> inGame() && state() == 0));
+        assertArrayEquals(new int[] {0}, stack());
+        assertTrue("level 1 selected", until(() -> num("selectedLevel") == 1 && num("counterL") == 0));
+        assertNull("leaving drops the saved game", MenuTest.record("sal"));
+        Thread.sleep(300);
+        press(FIRE);
+        assertTrue(until(() -> state() == 2));
+        Thread.sleep(700);
+        press(FIRE);
+        levelRunsAgain();
+    }
+
+    @Test
+    public void f_quitAsksThenShowsTheMainMenu() throws Exception {
+        assertTrue("a level in play keeps a saved game", MenuTest.record("sal") != null);
+        openMenu(STAR);
+        MenuTest.select(12);
+        MenuTest.asked(12);
+        MenuTest.answer(LSOFT);
+        assertTrue("the main menu", until(() -> !inGame() && !Boolean.TRUE.equals(GameStartTest.field("paused3")) && MenuTest.menu() == 0));
+        assertNull("quitting drops the saved game", MenuTest.record("sal"));
+    }
+}
