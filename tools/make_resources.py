@@ -115,6 +115,17 @@ IMAGES.setdefault(6, []).extend(
 # Group 19 (loadBackground, world 0): the map picture and its selection overlay.
 IMAGES.setdefault(19, []).extend([(1586, 256, 176, []), (1587, 256, 176, [])])
 # --- end level images ---
+# --- Shop images, in group 5 (loaded with the level, before the shop; play loads group 6 only
+# when it starts): a station to buy (875, type 22), the worker's level (857, type 9) and its pips
+# (1447), the upgraded station (859, type 12), the too-dear mark (840), the purchase's sparkle
+# (1386..1390, sprite 16) ---
+IMAGES.setdefault(5, []).extend([(875, 16, 14, []), (857, 16, 14, []), (859, 24, 20, []),
+                                 (840, 10, 10, []), (1447, 6, 6, [])]
+                                + [(i, 12, 12, []) for i in range(1386, 1391)])
+# The shop draws the helpers on the units' shadow (932) too: it moves from group 6 to group 5.
+IMAGES[6].remove((932, 16, 6, []))
+IMAGES[5].append((932, 16, 6, []))
+# --- end shop images ---
 # --- Story images: group 4 (startTutorial 0, also loaded with the map): the story's box frame
 # (744, cut in nine), backdrop (745, drawn turned by its copy code 1) and story 0's picture (1475) ---
 IMAGES.setdefault(4, []).extend([(744, 24, 24, []), (745, 220, 176, [1]), (1475, 120, 90, [])])
@@ -243,6 +254,27 @@ I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
 ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
 I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
 # --- end level data ---
+
+# --- Shop (states 10..14, before a level while there is money): what is for sale on world 0's
+# grid, and the prices (initGame hintTable: 31 ints at b0 44362; a price above 0 puts the item on
+# sale): 0..11 stations, type 21 + k at 2k (a station to buy, becoming type 1 + k) and the upgrade
+# of type 1 + k at 2k + 1 (becoming 11 + k); 12..15 type 8 by level, 16..19 the worker's level
+# (type 9) by level, 20..22 type 17 by level, 23..25 the helpers (types 18..20), 26..29 types
+# 27..30, 30 type 31 ---
+# a station to buy, a helper (type 19: the second helper, who works from the station of wish kind
+# 2), the worker's level
+for col, row, kind in ((1, 4, 22), (3, 0, 19), (5, 0, 9)):
+    ints(W0 + 4 * (col + row * 12), [kind << 8])
+prices = [0] * 31
+prices[2] = 60                 # station for wish kind 2 (type 22)
+prices[3] = 40                 # upgrade of the station for wish kind 2 (type 2 -> 12)
+prices[16:20] = [50, 70, 90, 110]  # the worker's level
+prices[24] = 80                # the second helper (type 19)
+# The shop draws a helper not yet bought with the frame before its unit type's idle frame (unit
+# type 3 for type 19): it stands on body frame 747, so that icon is body frame 746.
+ints(32626 + 52 * 2, [747])
+ints(44362, prices)
+# --- end shop ---
 
 # --- Story over the map (state 3, chooseMenuEvent and startTutorial): a first map visit shows
 # story 0 ---

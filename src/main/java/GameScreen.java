@@ -2013,18 +2013,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Fire acts only if no action is pending and the selected
                                         // unit is the current one or has no amount left.
                                         if (!isGridVisible && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+                                            // The purchase question and the not-enough-money
+                                            // notice open over the shop, which their keys return to.
                                             if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
-                                                setGameState(12);
+                                                pushState(12);
                                             } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice()) {
                                                 flag55 = true;
-                                                setGameState(13);
+                                                pushState(13);
                                             } else if (getSelectedPrice() > 0) {
-                                                setGameState(13);
+                                                pushState(13);
                                             }
                                         }
                                     }
                                 } else {
-                                    selectZone(directionOf(dx, dy));
+                                    findPathTo(makeFixed(dx, dy));
                                     flag54 = false;
                                 }
                             } else {
@@ -3235,7 +3237,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cheatFlag = true;
                 saveSettings();
                 assetsReady = false;
-                // The level's images make way for the menus' (the main menu draws group 1's banner).
+                // The level's images make way for the menus' (the main menu draws group 1's banner),
+                // and the level-1 flag that loadLevelAssets set ends with the level, as after its
+                // end screens, so the next game's state 0 builds the map.
+                isMenuAnimating = false;
                 unloadLevelAssets();
             } else if (dialogId == 11) {
                 resumeGame();
@@ -14866,11 +14871,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 10:
-                // Once a save has been requested, further confirms here do nothing.
+                // Once a save has been requested, further confirms here do nothing. Done: play
+                // starts, as state 4 starts it when there is no shop.
                 if (confirm && !isMenuAnimating) {
                     saveProgress();
-                    quitToMenu();
-                    if (isWaiting) {
+                    beginPlay();
+                    // The press that leaves the shop is not also a press in play (as New game's).
+                    isGridVisible = true;
+                    if (graphicsReady) {
                         isMenuAnimating = true;
                     }
                     clearKeyQueue();
@@ -14880,7 +14888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 if (confirm) {
                     setGameState(10);
-                    if (isWaiting) {
+                    if (graphicsReady) {
                         isMenuAnimating = true;
                     }
                     return;
@@ -15077,7 +15085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Set on any confirm while autoSave is on, whether or not the purchase
                         // went through.
-                        if (isWaiting) {
+                        if (graphicsReady) {
                             isMenuAnimating = true;
                         }
                     }
@@ -15092,8 +15100,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 14:
                 if (confirm) {
-                    quitToMenu();
-                    if (isWaiting) {
+                    beginPlay();
+                    isGridVisible = true;
+                    if (graphicsReady) {
                         isMenuAnimating = true;
                     }
                     return;
@@ -15167,8 +15176,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Back to the map: the level-1 tutorial flag that loadLevelAssets set ends with the
-        // level, so state 0 builds the map again (startRound opens the next level).
+        // level, so state 0 builds the map again (startRound opens the next level); the end
+        // screens' boxes, which state 16 keeps open, go with the level.
         isMenuAnimating = false;
+        resetQueue();
         unloadLevelAssets();
         pushState(0);
     }
@@ -15322,7 +15333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // state goes straight to 14 instead of showing the dialog.
                         int cell = cellIndex(itemSlot(17));
                         cursorRow = rowOf(cell);
-                        blinkState = columnOf(cell);
+                        cursorCol = columnOf(cell);
                         if (!hasBuyableItem()) {
                             popState(14);
                         } else {
@@ -15339,7 +15350,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                     if (!isGameOverShown()) {
                         setRunning(true);
-                        endGame();
+                        // The purchase question: the item's name, description and price.
+                        showItemInfo();
                     }
                     break;
                 case 13:
@@ -19961,28 +19973,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Zone id (100 + zone, as selectZone takes it) of the neighbour of the current zone in the
-     * direction of the key move. Zones run 0..9, and only as far as the highest unlocked level
-     * (settings[4]) reaches.
-     */
-    private static int directionOf(int dx, int dy) {
-        int step = dx != 0 ? sign(dx) : sign(dy);
-        int zone = counterL < 0 ? 0 : counterL;
-        int last = zoneOfLevel(max(1, flagBytes[4]));
-        if (last > 9) {
-            last = 9;
-        }
-        zone += step;
-        if (zone < 0) {
-            zone = 0;
-        }
-        if (zone > last) {
-            zone = last;
-        }
-        return 100 + zone;
-    }
-
-    /**
      * Runs the tutorial step list to its end: the step index moves to the -1 end marker and the
      * tutorial clock (dragY) to the sum of all step durations, no step is held any more and the
      * wait time (recordSelection) starts again.
@@ -20816,15 +20806,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Game events are announced as short notices through the dialog queue; type 10 entries give
-    // way at once to whatever is queued after them. Event 1 replays the pending notice that
+    // Game events are announced as short notices through the dialog queue: type 8 entries give
+    // way at once to whatever is queued after them and close by themselves (as addNotice's), so
+    // one never holds up the shop's fire or a later box. Event 1 replays the pending notice that
     // updateState has just moved into clearMenuState (restored from a save).
     private static void sendEvent(int id) {
         int textId = id == 1 ? clearMenuState : id;
         if (textId <= 0 || textId >= texts.length || texts[textId] == null) {
             return;
         }
-        enqueueAction(10, textId, -1, -1);
+        enqueueAction(8, textId, -1, -1);
     }
 
     // Flag 1 is the draw flag: paintNode skips a node without it, subtree included.

@@ -84,11 +84,7 @@ public class PlayTest {
         press(RSOFT);
         assertTrue("back to the map", until(() -> state() == 0));
         assertArrayEquals(new int[] {0}, stack());
-        Thread.sleep(300);
-        press(FIRE);
-        assertTrue(until(() -> state() == 2));
-        Thread.sleep(700);
-        press(FIRE);
+        playTheSelectedLevel();
         assertTrue("level 1 plays", until(() -> state() == 5));
         assertArrayEquals(new int[] {5}, stack());
         assertTrue("the worker comes", until(() -> num("characterType") > 0));
@@ -106,7 +102,30 @@ public class PlayTest {
             press(key);
             LevelTest.waitUntil(() -> !inGame(), 2000);
         }
-        assertTrue("the in-game menu", until(() -> !inGame() && MenuTest.menu() == 2));
+        assertTrue("the in-game menu", until(() -> !inGame() && menu() == 2));
+    }
+
+    /** On the map: fire opens the selected level's info (once the map takes keys), fire on it starts the level. */
+    static void playTheSelectedLevel() throws Exception {
+        for (int n = 0; n < 5 && state() == 0; n++) {
+            Thread.sleep(300);
+            press(FIRE);
+            LevelTest.waitUntil(() -> state() == 2, 1500);
+        }
+        assertTrue("the level's info", until(() -> state() == 2));
+        Thread.sleep(700);
+        press(FIRE);
+    }
+
+    /** The menu on top of the menu stack, -1 while none is. */
+    static int menu() throws Exception {
+        int slot = num("activeSlot");
+        return slot < 0 ? -1 : ((int[]) GameStartTest.field("slotValues"))[slot];
+    }
+
+    /** The message box with the text waits for a key. */
+    static boolean shown(int text) throws Exception {
+        return LevelTest.messageShown() && ((DialogEntry[]) GameStartTest.field("sprites"))[num("queueHead")].textId == text;
     }
 
     static GameScreen screen() throws Exception {
@@ -150,7 +169,7 @@ public class PlayTest {
         assertTrue(until(() -> num("rightSoftKeyId") > 0));
         // hiding the app opens the menu as well
         screen().hideNotify();
-        assertTrue("hidden: the menu", until(() -> !inGame() && MenuTest.menu() == 2));
+        assertTrue("hidden: the menu", until(() -> !inGame() && menu() == 2));
         screen().showNotify();
         MenuTest.select(11);
         assertTrue(until(() -> inGame() && state() == 5));
@@ -181,11 +200,7 @@ public class PlayTest {
         assertArrayEquals(new int[] {0}, stack());
         assertTrue("level 1 selected", until(() -> num("selectedLevel") == 1 && num("counterL") == 0));
         assertNull("leaving drops the saved game", MenuTest.record("sal"));
-        Thread.sleep(300);
-        press(FIRE);
-        assertTrue(until(() -> state() == 2));
-        Thread.sleep(700);
-        press(FIRE);
+        playTheSelectedLevel();
         levelRunsAgain();
     }
 
@@ -196,7 +211,111 @@ public class PlayTest {
         MenuTest.select(12);
         MenuTest.asked(12);
         MenuTest.answer(LSOFT);
-        assertTrue("the main menu", until(() -> !inGame() && !Boolean.TRUE.equals(GameStartTest.field("paused3")) && MenuTest.menu() == 0));
+        assertTrue("the main menu", until(() -> !inGame() && !Boolean.TRUE.equals(GameStartTest.field("paused3")) && menu() == 0));
         assertNull("quitting drops the saved game", MenuTest.record("sal"));
+    }
+
+    static int money() throws Exception {
+        return ((Integer) GameStartTest.call("getOptionInt", new Class[] {int.class}, new Object[] {Integer.valueOf(6)})).intValue();
+    }
+
+    static void setMoney(int money) throws Exception {
+        GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {Integer.valueOf(6), Integer.valueOf(money)});
+    }
+
+    static int tileType(int col, int row) throws Exception {
+        return ((Integer) GameStartTest.call("getTileType", new Class[] {int.class, int.class}, new Object[] {Integer.valueOf(col), Integer.valueOf(row)})).intValue();
+    }
+
+    /** In the shop (state 10): moves the cursor onto the item and fires; the state pushed over the shop. */
+    static int fireOnItem(int col, int row) throws Exception {
+        LevelTest.cursorTo(col, row);
+        // fire buys only while no box stands in front (the shop's notice closes by itself)
+        assertTrue(until(() -> num("queueHead") == num("queueTail")));
+        press(FIRE);
+        assertTrue("a box over the shop", until(() -> stack().length == 2 && LevelTest.messageShown()));
+        return state();
+    }
+
+    /** Answers the box over the shop with the key and waits for the shop again. */
+    static void answerShop(int key) throws Exception {
+        Thread.sleep(300);
+        press(key);
+        assertTrue("back in the shop", until(() -> java.util.Arrays.equals(stack(), new int[] {10})));
+    }
+
+    @Test
+    public void g_aWinGivesMoneyAndTheShopOpensBeforeLevel2ThenLevel2Plays() throws Exception {
+        MenuTest.select(1);
+        assertTrue("the map", until(() -> state() == 0 && inGame()));
+        playTheSelectedLevel();
+        levelRunsAgain();
+        GameStartTest.set("state184", Integer.valueOf(200));
+        LevelTest.runOutTheClock();
+        assertTrue("the win", until(() -> state() == 16));
+        for (int n = 0; n < 6 && state() != 0; n++) {
+            Thread.sleep(700);
+            press(FIRE);
+        }
+        assertTrue("the map", until(() -> state() == 0 && num("selectedLevel") == 2));
+        assertEquals("the score above the best is money", 200, money());
+        playTheSelectedLevel();
+        assertTrue("level 2 is not cleared and there is money: the shop", until(() -> state() == 11));
+        assertTrue("its greeting", until(() -> shown(176)));
+        press(LSOFT);
+        assertTrue("its items", until(() -> state() == 10));
+        // the upgrade of the station for wish kind 2 (type 2, price 40)
+        assertEquals(12, fireOnItem(1, 2));
+        answerShop(LSOFT);
+        assertEquals("paid", 160, money());
+        assertEquals("upgraded", 12, tileType(1, 2));
+        // a helper (type 19, price 80)
+        assertEquals(12, fireOnItem(3, 0));
+        answerShop(RSOFT);
+        assertEquals("no: nothing paid", 160, money());
+        assertEquals(12, fireOnItem(3, 0));
+        answerShop(LSOFT);
+        assertEquals(80, money());
+        assertEquals("the helper's flag", 2, LevelTest.option(17) & 2);
+        // the worker's next level (type 9, price 50); then 30 is not enough for the station (60)
+        assertEquals(12, fireOnItem(5, 0));
+        answerShop(LSOFT);
+        assertEquals(30, money());
+        assertEquals("the worker's level", 1, LevelTest.option(15));
+        assertEquals("not enough money", 13, fireOnItem(1, 4));
+        answerShop(RSOFT);
+        assertEquals(30, money());
+        assertEquals("the station is still for sale", 22, tileType(1, 4));
+        // done: level 2 plays with the bought helper and upgrade
+        Thread.sleep(300);
+        press(LSOFT);
+        levelRunsAgain();
+        assertEquals(2, LevelTest.option(5));
+        assertTrue("the helper is there", until(() -> num("barracksCount") > 0 && LevelTest.unit(num("barracksCount"), 0) == 3));
+        assertEquals("the upgrade stays", 12, tileType(1, 2));
+        assertEquals("the worker's level", 1, num("bonusLeft"));
+    }
+
+    @Test
+    public void h_aPriceEqualToTheMoneyBuysAndOneAboveItDoesNot() throws Exception {
+        // back into level 2's shop: restart from the in-game menu is hidden, so leave for the map
+        openMenu(STAR);
+        MenuTest.select(36);
+        MenuTest.asked(36);
+        MenuTest.answer(LSOFT);
+        assertTrue(until(() -> state() == 0 && inGame()));
+        playTheSelectedLevel();
+        assertTrue(until(() -> state() == 11 && shown(176)));
+        press(LSOFT);
+        assertTrue(until(() -> state() == 10));
+        setMoney(59);
+        assertEquals("59 for 60", 13, fireOnItem(1, 4));
+        answerShop(RSOFT);
+        assertEquals(59, money());
+        setMoney(60);
+        assertEquals("60 for 60", 12, fireOnItem(1, 4));
+        answerShop(LSOFT);
+        assertEquals(0, money());
+        assertEquals("bought: a station for wish kind 2", 2, tileType(1, 4));
     }
 }
