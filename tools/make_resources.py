@@ -120,6 +120,21 @@ IMAGES.setdefault(19, []).extend([(1586, 256, 176, []), (1587, 256, 176, [])])
 # overlay, drawn at the camera less (10, 64) over the 24 x 14 board.
 IMAGES.setdefault(23, []).extend([(1595, 256, 192, []), (1596, 256, 192, [])])
 # --- end endless images ---
+# --- Shop images, in group 5 (loaded with the level, before the shop; play loads group 6 only
+# when it starts): a station to buy (875, type 22), the worker's level (857, type 9) and its pips
+# (1447), the upgraded station (859, type 12), the too-dear mark (840), the purchase's sparkle
+# (1386..1390, sprite 16) ---
+IMAGES.setdefault(5, []).extend([(875, 16, 14, []), (857, 16, 14, []), (859, 24, 20, []),
+                                 (840, 10, 10, []), (1447, 6, 6, [])]
+                                + [(i, 12, 12, []) for i in range(1386, 1391)])
+# The shop draws the helpers on the units' shadow (932) too: it moves from group 6 to group 5.
+IMAGES[6].remove((932, 16, 6, []))
+IMAGES[5].append((932, 16, 6, []))
+# --- end shop images ---
+# --- Story images: group 4 (startTutorial 0, also loaded with the map): the story's box frame
+# (744, cut in nine), backdrop (745, drawn turned by its copy code 1) and story 0's picture (1475) ---
+IMAGES.setdefault(4, []).extend([(744, 24, 24, []), (745, 220, 176, [1]), (1475, 120, 90, [])])
+# --- end story images ---
 
 slot = 0
 groups = {}
@@ -154,6 +169,10 @@ MENUS = {  # menu id: record
     11: [2, 201],  # help pages
     16: [2, 206],  # achievements
 }
+# --- In-game menu (menu 2, '*' in a level): resume, restart, back to the map, quit, cancel
+# orders; the game shows and hides its rows as play goes ---
+MENUS[2] = [0, 192, 5, 11, 35, 36, 12, 27]
+# --- end in-game menu ---
 at = 0
 for m, rec in sorted(MENUS.items()):
     S[2714 + m] = at
@@ -169,6 +188,10 @@ ITEMS = {  # item id: (action, target, visibility)
     5: (2, 1, 0), 7: (2, 1, 0), 30: (3, 1, 0), 18: (3, 0, 0),  # exit, reset scores, reset progress, name
     9: (2, 1, 0), 14: (2, 0, 0), 15: (2, 0, 0), 16: (0, 0, 0),  # sound prompt, yes, no, more games
 }
+# --- In-game menu items: resume (11) and cancel orders (27) at once; restart (35), back to the
+# map (36) and quit (12) after a yes ---
+ITEMS.update({11: (3, 0, 0), 35: (3, 1, 2), 36: (3, 1, 2), 12: (3, 1, 0), 27: (3, 0, 2)})
+# --- end in-game menu items ---
 for t, (action, target, shown) in ITEMS.items():
     S[2732 + 4 * t:2736 + 4 * t] = [action, target, shown, 100 + t]
 
@@ -277,6 +300,36 @@ ints(31702, [4, 0x09000000] + NEVER * 18)       # the second station 2
 for n in range(3, 76):
     ints(330 + 24 * (n - 1) + 8, [100 + 150 * n])
 # --- end achievements data ---
+
+# --- Shop (states 10..14, before a level while there is money): what is for sale on world 0's
+# grid, and the prices (initGame hintTable: 31 ints at b0 44362; a price above 0 puts the item on
+# sale): 0..11 stations, type 21 + k at 2k (a station to buy, becoming type 1 + k) and the upgrade
+# of type 1 + k at 2k + 1 (becoming 11 + k); 12..15 type 8 by level, 16..19 the worker's level
+# (type 9) by level, 20..22 type 17 by level, 23..25 the helpers (types 18..20), 26..29 types
+# 27..30, 30 type 31 ---
+# a station to buy, a helper (type 19: the second helper, who works from the station of wish kind
+# 2), the worker's level
+for col, row, kind in ((1, 4, 22), (3, 0, 19), (5, 0, 9)):
+    ints(W0 + 4 * (col + row * 12), [kind << 8])
+prices = [0] * 31
+prices[2] = 60                 # station for wish kind 2 (type 22)
+prices[3] = 40                 # upgrade of the station for wish kind 2 (type 2 -> 12)
+prices[16:20] = [50, 70, 90, 110]  # the worker's level
+prices[24] = 80                # the second helper (type 19)
+# The shop draws a helper not yet bought with the frame before its unit type's idle frame (unit
+# type 3 for type 19): it stands on body frame 747, so that icon is body frame 746.
+ints(32626 + 52 * 2, [747])
+ints(44362, prices)
+# --- end shop ---
+
+# --- Story over the map (state 3, chooseMenuEvent and startTutorial): a first map visit shows
+# story 0 ---
+# Page layouts (startTutorial costTable): 6 shorts a page at b0 102, 19 pages (stories 0..3 start
+# at pages 0, 5, 11 and 15): bubble x and y offsets from the screen centre (times 4), palette,
+# bubble type (5: a framed box, image 744 cut in nine), box width - 40 (times 4), most text height
+# (times 4). Story 0's five pages (texts 348..352) stand in a 136-wide box low on the screen.
+shorts(102, [-112, 120, 0, 5, 384, 240] * 5)
+# --- end story ---
 
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):

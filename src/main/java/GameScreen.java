@@ -2013,18 +2013,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Fire acts only if no action is pending and the selected
                                         // unit is the current one or has no amount left.
                                         if (!isGridVisible && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+                                            // The purchase question and the not-enough-money
+                                            // notice open over the shop, which their keys return to.
                                             if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
-                                                setGameState(12);
+                                                pushState(12);
                                             } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice()) {
                                                 flag55 = true;
-                                                setGameState(13);
+                                                pushState(13);
                                             } else if (getSelectedPrice() > 0) {
-                                                setGameState(13);
+                                                pushState(13);
                                             }
                                         }
                                     }
                                 } else {
-                                    selectZone(directionOf(dx, dy));
+                                    findPathTo(makeFixed(dx, dy));
                                     flag54 = false;
                                 }
                             } else {
@@ -2791,10 +2793,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A restart while in a game goes back to the menu rather than restarting the level.
+     * Opens the in-game menu (menu 2) over the running game, whose clock and music are held
+     * (pauseGame) until an item resumes it (resumeGame).
      */
     private static void quitToMenu() {
         int i = 1;
+        pauseGame();
         stopSound();
         inGame = false;
         isEndingTurn = true;
@@ -3213,13 +3217,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gameOver2 = true;
             } else if (dialogId == 35) {
                 restartLevel();
-                restoreState();
+                resumeGame();
                 gameOver2 = true;
                 resetQueue();
                 queueHead = 0;
             } else if (dialogId == 27) {
-                restoreState();
+                resumeGame();
                 clearQueuedUnitsTotal();
+                gameOver2 = true;
             } else if (dialogId == 36) {
                 gameOver2 = true;
                 saveSettings();
@@ -3233,8 +3238,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cheatFlag = true;
                 saveSettings();
                 assetsReady = false;
+                // The level's images make way for the menus' (the main menu draws group 1's banner),
+                // and the level-1 flag that loadLevelAssets set ends with the level, as after its
+                // end screens, so the next game's state 0 builds the map.
+                isMenuAnimating = false;
+                unloadLevelAssets();
             } else if (dialogId == 11) {
-                restoreState();
+                resumeGame();
+                gameOver2 = true;
             } else if (dialogId == 30) {
                 resetScores();
                 // Clears flag bytes 4 through 181 and keeps 0 to 3.
@@ -3482,6 +3493,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!paused3) {
             runMenuAction(5, 1);
         } else {
+            // Back on the in-game menu resumes the game, as its resume item does.
+            resumeGame();
             gameOver2 = true;
         }
     }
@@ -9500,8 +9513,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                for(int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1; index < nodes[findNodeIndex(0)].childCount; child = nodes[findNodeIndex(0)].children[++index % nodes[findNodeIndex(0)].childCount]) {
                   boolean active = false;
                   // Because && binds tighter than ||, autoOpB gets true for every entry type,
-                  // while autoOpA gets true only for types 9 and 11.
-                  if ((current.type == 9 || current.type == 11) && actionState == child || autoOpB == child) {
+                  // while the left soft key stays usable only for types 9 and 11 (the story's
+                  // pages, which it turns).
+                  if ((current.type == 9 || current.type == 11) && leftSoftKeyId == child || autoOpB == child) {
                      active = true;
                   }
 
@@ -14805,12 +14819,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 if (confirm && hasReached(500)) {
-                    playSelectSound();
+                    popValue();
                 }
                 return;
             case 2:
                 if (hasReached(500)) {
-                    playSelectSound();
+                    popValue();
                     if (confirm) {
                         startLevel();
                     }
@@ -14818,24 +14832,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 3:
                 if (inGame || !paused3) {
+                    // Confirm closes the shown page and turns to the next; back skips the story.
                     if (confirm) {
                         confirmPopup();
+                        skipStep();
                         return;
                     }
                     if (back != 0) {
-                        cancelPopup();
+                        endTutorial();
                     }
                 }
                 return;
             case 6:
                 if (back != 0) {
-                    playSelectSound();
+                    popValue();
                     return;
                 }
                 break;
             case 7:
                 if (confirm) {
-                    playSelectSound();
+                    popValue();
                     clearKeyQueue();
                     if (isLevelCleared()) {
                         endGame();
@@ -14857,11 +14873,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 10:
-                // Once a save has been requested, further confirms here do nothing.
+                // Once a save has been requested, further confirms here do nothing. Done: play
+                // starts, as state 4 starts it when there is no shop.
                 if (confirm && !isMenuAnimating) {
                     saveProgress();
-                    quitToMenu();
-                    if (isWaiting) {
+                    beginPlay();
+                    // The press that leaves the shop is not also a press in play (as New game's).
+                    isGridVisible = true;
+                    if (graphicsReady) {
                         isMenuAnimating = true;
                     }
                     clearKeyQueue();
@@ -14871,7 +14890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
                 if (confirm) {
                     setGameState(10);
-                    if (isWaiting) {
+                    if (graphicsReady) {
                         isMenuAnimating = true;
                     }
                     return;
@@ -14879,9 +14898,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 12:
                 {
-                    // Both keys play the select sound here and this case always returns, so Back
-                    // in this state never reaches goBack() below.
-                    playSelectSound();
+                    // Both keys close this state (back to the shop under it) and this case always
+                    // returns, so Back in this state never reaches the back handling below.
+                    popValue();
                     if (confirm) {
                         purchase: {
                             int item;
@@ -15068,7 +15087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Set on any confirm while autoSave is on, whether or not the purchase
                         // went through.
-                        if (isWaiting) {
+                        if (graphicsReady) {
                             isMenuAnimating = true;
                         }
                     }
@@ -15077,14 +15096,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 13:
                 if (confirm) {
-                    playSelectSound();
+                    popValue();
                     refreshSelection();
                 }
                 return;
             case 14:
                 if (confirm) {
-                    quitToMenu();
-                    if (isWaiting) {
+                    beginPlay();
+                    isGridVisible = true;
+                    if (graphicsReady) {
                         isMenuAnimating = true;
                     }
                     return;
@@ -15092,10 +15112,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 15:
                 // Before 500 ms have passed, either key breaks out of the switch, so Back still
-                // reaches goBack() at the end.
+                // reaches the back handling at the end.
                 if (hasReached(500)) {
                     if (confirm) {
-                        setPaused(false);
+                        // Retry: the level starts again from its beginning.
+                        restartLevel(false);
                         break;
                     }
                     if (back != 0) {
@@ -15123,9 +15144,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Only cases that break rather than return get here. Back in states 1, 2, 3, 12 and 13 is
-        // handled or ignored inside its own case and never goes back.
+        // handled or ignored inside its own case and never goes back. Back (the right soft key,
+        // text 33, in play, the shop and the end screens) opens the in-game menu.
         if (back != 0) {
-            handleBack();
+            quitToMenu();
             playBackSound();
         }
     }
@@ -15158,8 +15180,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Back to the map: the level-1 tutorial flag that loadLevelAssets set ends with the
-        // level, so state 0 builds the map again (startRound opens the next level).
+        // level, so state 0 builds the map again (startRound opens the next level); the end
+        // screens' boxes, which state 16 keeps open, go with the level.
         isMenuAnimating = false;
+        resetQueue();
         unloadLevelAssets();
         pushState(0);
     }
@@ -15313,7 +15337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // state goes straight to 14 instead of showing the dialog.
                         int cell = cellIndex(itemSlot(17));
                         cursorRow = rowOf(cell);
-                        blinkState = columnOf(cell);
+                        cursorCol = columnOf(cell);
                         if (!hasBuyableItem()) {
                             popState(14);
                         } else {
@@ -15330,7 +15354,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                     if (!isGameOverShown()) {
                         setRunning(true);
-                        endGame();
+                        // The purchase question: the item's name, description and price.
+                        showItemInfo();
                     }
                     break;
                 case 13:
@@ -15490,7 +15515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 1:
                     break;
                 case 3:
-                    updateLoading();
+                    updateStory();
                     continue;
                 case 5:
                     updateFrame(true);
@@ -17052,7 +17077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bossSpawned) {
             bossSpawned = false;
             assetsReady = true;
-            popState(2);
+            pushState(2);
         }
     }
 
@@ -17889,7 +17914,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         resetTutorial();
         finishSteps();
-        resumeGame();
+        // The story screen closes: the map under it resumes.
+        popValue();
         if (isValidNode(activeCard)) {
             int count = 0;
             // Every group member is activated once, starting from index 0. An empty group
@@ -19952,28 +19978,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Zone id (100 + zone, as selectZone takes it) of the neighbour of the current zone in the
-     * direction of the key move. Zones run 0..9, and only as far as the highest unlocked level
-     * (settings[4]) reaches.
-     */
-    private static int directionOf(int dx, int dy) {
-        int step = dx != 0 ? sign(dx) : sign(dy);
-        int zone = counterL < 0 ? 0 : counterL;
-        int last = zoneOfLevel(max(1, flagBytes[4]));
-        if (last > 9) {
-            last = 9;
-        }
-        zone += step;
-        if (zone < 0) {
-            zone = 0;
-        }
-        if (zone > last) {
-            zone = last;
-        }
-        return 100 + zone;
-    }
-
-    /**
      * Runs the tutorial step list to its end: the step index moves to the -1 end marker and the
      * tutorial clock (dragY) to the sum of all step durations, no step is held any more and the
      * wait time (recordSelection) starts again.
@@ -20505,15 +20509,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // UI sound effects, played once. Ids 1..3 are the short effects left between the music
     // tracks (0, 6, 7, 9, 10, 18) and jingles (8, 11) the code plays.
     private static final int SOUND_CLICK = 1;
-    private static final int SOUND_SELECT = 2;
     private static final int SOUND_BACK = 3;
 
     private static void playClick(int variant) {
         playSound(SOUND_CLICK + variant - 1, 1);
-    }
-
-    private static void playSelectSound() {
-        playSound(SOUND_SELECT, 1);
     }
 
     private static void playBackSound() {
@@ -20794,16 +20793,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardActive = active;
     }
 
-    // cheatFlag suspends updateState (runMenuAction dialog 12 sets it); resuming restarts the
-    // frame clock so the time spent paused is not replayed as one long step.
-    private static void setPaused(boolean pause) {
-        cheatFlag = pause;
-        if (!pause) {
-            resetTiming();
-            clearKeyQueue();
-        }
-    }
-
     // inGame marks that the run loop is inside a game (quitToMenu clears it).
     private static void setRunning(boolean running) {
         inGame = running;
@@ -20816,10 +20805,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipH = 1;
     }
 
-    private static void restoreState() {
-        restoreState(peekState());
-    }
-
     // Restarts the music that pauseGame stopped. stopCurrentSound cleared activeSound, so
     // playSound accepts the last request again, with the loop count it was given.
     private static void resumeMusic() {
@@ -20828,15 +20813,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Game events are announced as short notices through the dialog queue; type 10 entries give
-    // way at once to whatever is queued after them. Event 1 replays the pending notice that
+    // Game events are announced as short notices through the dialog queue: type 8 entries give
+    // way at once to whatever is queued after them and close by themselves (as addNotice's), so
+    // one never holds up the shop's fire or a later box. Event 1 replays the pending notice that
     // updateState has just moved into clearMenuState (restored from a save).
     private static void sendEvent(int id) {
         int textId = id == 1 ? clearMenuState : id;
         if (textId <= 0 || textId >= texts.length || texts[textId] == null) {
             return;
         }
-        enqueueAction(10, textId, -1, -1);
+        enqueueAction(8, textId, -1, -1);
     }
 
     // Flag 1 is the draw flag: paintNode skips a node without it, subtree included.
@@ -20873,8 +20859,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = startY;
     }
 
-    // Leaves the running game for good (quit to the main menu): state stack, sprites, units,
-    // score and selection go back to their defaults. Settings were saved by the caller.
+    // Leaves the running level for the map: sprites, units, score and selection go back to their
+    // defaults, the level's images make way for the map's and state 0 builds the map again (as
+    // after a level's end screens). Settings were saved by the caller.
     private static void resetAll() {
         stackTop = 0;
         currentTime = 0;
@@ -20895,6 +20882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusActive = false;
         tutorialMode = false;
         gameLoaded = false;
+        isMenuAnimating = false;
+        unloadLevelAssets();
+        pushState(0);
     }
 
     // Puts the menu stack on menu n alone (0 = main menu); refreshMenu shows it when the menu
@@ -21020,17 +21010,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sendEvent(event);
     }
 
-    // Begins the selected level: state 3 loads it (updateLoading), state 4 then starts play.
+    // Begins the selected level: level images, background and tiles and a fresh level state
+    // (loadLevelAssets), whose initLevel goes on to state 4 (a saved game instead restores its
+    // own stack).
     private static void startLevel() {
         stopCurrentSound();
-        popState(3);
+        loadLevelAssets();
     }
 
-    // One loading step (state 3): level images, background and tiles and a fresh level state
-    // (loadLevelAssets), then state 4 (which stores the records and calls beginPlay).
-    private static void updateLoading() {
-        loadLevelAssets();
-        popState(4);
+    // One tick of the story screen (state 3) that chooseMenuEvent pushes over the map: its script
+    // starts with its first step and runs on the tutorial clock (updateTutorial).
+    private static void updateStory() {
+        if (recordLimit < 0) {
+            recordsOpen = false;
+            nextStep();
+        }
+        updateTutorial();
     }
 
     // Starts the intro pages that updateIntro scrolls: page 0 is the short delay, then page 1
@@ -21173,20 +21168,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (sprites[queueHead].stage == 2 && sprites[queueHead].leftChoice != -1) {
             handleClick(16640, attackTarget);
-        } else {
-            closePopup();
-        }
-    }
-
-    /**
-     * Declines the popup: the right (16896) choice when it has one, otherwise it is only closed.
-     */
-    private static void cancelPopup() {
-        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
-            return;
-        }
-        if (sprites[queueHead].stage == 2 && sprites[queueHead].rightChoice != -1) {
-            handleClick(16896, cancelTarget);
         } else {
             closePopup();
         }

@@ -235,7 +235,11 @@ public class EndlessTest {
     @Test
     public void d_anAchievementEarnedInALevelIsAnnouncedAndShownUnlocked() throws Exception {
         MenuTest.select(1);
-        assertTrue("New game: level 1 plays", LevelTest.waitUntil(LevelTest.inState(5), 15000));
+        assertTrue("New game: the story over the map", LevelTest.waitUntil(LevelTest.inState(3), 10000));
+        LevelTest.turnStoryPages();
+        assertTrue("the map", LevelTest.waitUntil(LevelTest.inState(0), 5000));
+        PlayTest.playTheSelectedLevel();
+        PlayTest.levelRunsAgain();
         assertFalse(MenuTest.is("compactLayout"));
         GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {10, 2950}); // total score gained so far
         set("state184", 80); // the pass score: 50 more makes 3000
@@ -253,6 +257,8 @@ public class EndlessTest {
             if (LevelTest.state() == 0) {
                 break;
             }
+            // the win's event notices close by themselves before the box under them takes fire
+            LevelTest.waitUntil(() -> LevelTest.messageShown() && !GameStartTest.call("getLayoutMode", new Class[0], new Object[0]).equals(8), 5000);
             announced |= LevelTest.state() == 18 && GameStartTest.call("getLayoutMode", new Class[0], new Object[0]).equals(3);
             LevelTest.press(FIRE);
         }
