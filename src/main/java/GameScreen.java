@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int halfWidth;
     private static int halfHeight;
     private static int layoutW;
-    private static String statusText4;
+    private static String statusText4 = "";
     private static int titleWidth;
     private static int cursorCol;
     private static int cursorRow;
@@ -13171,7 +13171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state152 = 0;
         state153 = 0;
         state154 = 0;
-        if (!bonusRound && !flipY) {
+        if (!bonusRound && !gameLoaded) {
             createSquad(1, 7, 0);
             int delay = 1000;
             if (!tutorialMode && !compactLayout) {
@@ -13195,12 +13195,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             cooldown += delay;
         }
-        if (!bonusRound && !flipY) {
+        if (!bonusRound && !gameLoaded) {
             int position = getSlotIndex(findIdleSlot(7));
             cursorCol = position >> 16;
             cursorRow = (short) position;
         }
-        // flipY skips squad creation for this one call only.
+        // A continued game (gameLoaded) keeps its loaded units and cursor.
         flipY = false;
     }
 
@@ -14770,9 +14770,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // as initialized.
         busy = true;
         initInput();
-        // A saved game starts its level directly. Otherwise the intro and music 0 start first, and
-        // the level starts at once only for a fresh start or challenge mode.
-        if (!isDragging) {
+        // A saved game (continue: bonusRound) starts its level directly. Otherwise the intro and
+        // music 0 start first, and the level starts at once only for a fresh start or challenge mode.
+        if (!bonusRound) {
             startIntro();
             playMusic(0);
             if (bonusOffered || compactLayout) {
@@ -15278,10 +15278,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
                         updateIncome();
-                        if (!isDragging) {
+                        if (!isDragging && !gameLoaded) {
                             resetLevel();
                             // These are the baselines that commitStats subtracts, so they restart
-                            // at zero for a fresh level. A resumed game keeps them.
+                            // at zero for a fresh level. A restarted or continued game keeps them,
+                            // and a continued one its score.
                             setOptionInt(123, 0);
                             setOptionInt(127, 0);
                             setOptionInt(131, 0);

@@ -318,4 +318,65 @@ public class PlayTest {
         assertEquals(0, money());
         assertEquals("bought: a station for wish kind 2", 2, tileType(1, 4));
     }
+
+    /** The kind of every unit, slots 1 to 31 (0: none). */
+    static int[] units() throws Exception {
+        int[] kinds = new int[31];
+        for (int u = 1; u <= 31; u++) {
+            kinds[u - 1] = LevelTest.unit(u, 0);
+        }
+        return kinds;
+    }
+
+    /**
+     * Quits the level (in-game menu, yes: the main menu) and puts back the record that quitting
+     * drops, read as the start reads it (initMenu): a phone switched off in play keeps it. The
+     * continue row is shown as a game's start shows it once level 1 is passed (resetLevelState).
+     */
+    static void quitKeepingTheSave(byte[] record) throws Exception {
+        ((short[]) GameStartTest.field("shortTable"))[2858] = 0;
+        openMenu(STAR);
+        MenuTest.select(12);
+        MenuTest.asked(12);
+        MenuTest.answer(LSOFT);
+        assertTrue("the main menu", until(() -> !inGame() && menu() == 0));
+        MenuTest.writeRecord("sal", record);
+        GameStartTest.set("saveData", GameStartTest.call("readRecord", new Class[] {String.class}, new Object[] {"sal"}));
+        Thread.sleep(500);
+    }
+
+    /**
+     * Save and continue: the game in play is saved (saveGame: at the start of play, at a level's
+     * end, in the run loop's teardown) in "sal", which outlasts the app; the main menu's continue
+     * goes back into the level where it was saved. A New game's map removes it.
+     */
+    @Test
+    public void i_continueGoesBackIntoTheSavedLevelAndANewGameRemovesTheSave() throws Exception {
+        Thread.sleep(300);
+        press(LSOFT);
+        levelRunsAgain();
+        assertTrue("the start of play wrote it", until(() -> MenuTest.record("sal") != null));
+        assertArrayEquals("depth 1, level 2, not endless", new byte[] {1, 2, 0}, java.util.Arrays.copyOf(MenuTest.record("sal"), 3));
+        assertTrue("a visitor comes", until(() -> num("ageTicks") > 3000 && LevelTest.unit(3, 0) >= 5));
+        GameStartTest.set("state184", Integer.valueOf(77));
+        GameStartTest.call("saveGame", new Class[0], new Object[0]);
+        final int age = num("ageTicks");
+        int[] units = units();
+        byte[] saved = MenuTest.record("sal");
+        assertArrayEquals("the record is the save", saved, (byte[]) GameStartTest.field("saveData"));
+        quitKeepingTheSave(saved);
+        MenuTest.select(31);
+        assertTrue("back in the level", until(() -> inGame() && state() == 5 && num("clipH") == 2));
+        assertArrayEquals(new int[] {5}, stack());
+        assertEquals("level 2", 2, LevelTest.option(5));
+        assertEquals("its score", 77, num("state184"));
+        assertTrue("its clock", num("ageTicks") >= age && num("ageTicks") < age + 1000);
+        assertArrayEquals("its worker, helper and visitor", units, units());
+        // starting over: New game's map removes the save
+        quitKeepingTheSave(saved);
+        MenuTest.select(1);
+        assertTrue("the map", until(() -> inGame() && state() == 0));
+        assertNull(MenuTest.record("sal"));
+        assertNull(GameStartTest.field("saveData"));
+    }
 }
