@@ -16286,11 +16286,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopSoundTimer();
         updateAchievements(0, true);
-        // The bonus path sets up its own state and returns, skipping popState(4). Clearing
-        // bonusRound makes the next call take the normal path. updateTileMask runs both before and
+        // The bonus path (continue) sets up its own state and returns, skipping popState(4) and so
+        // beginPlay: it loads the units' images itself. Clearing bonusRound makes the next call
+        // take the normal path. updateTileMask runs both before and
         // after loadGame, and dealFinished is false during loadGame only in the tutorial.
         if (bonusRound) {
-            loadBackground();
+            loadPieceImages();
             resetPlayer();
             bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
             bonusCount2 = 0;
