@@ -157,10 +157,10 @@ S[901] = slot
 # (w3 1) or statistics (w3 2)), [kind 2, title] for the screens the code draws itself (11 help
 # pages, 16 achievements). Labels are texts 100 + item id, titles texts 190 + menu id.
 MENUS = {  # menu id: record
-    0: [0, 190, 10, 31, 3, 1, 28, 33, 20, 19, 25, 5, -1],  # main: continue, options, new game,
-    # (more games), tutorial, endless, records, help, about, exit
-    1: [0, 191, 6, 2, 4, 6, 18, 7, 30],  # options: sound, vibration, volume, name, reset scores,
-    # reset progress
+    0: [0, 190, 9, 31, 3, 1, 28, 33, 20, 19, 5, -1],  # main: continue, options, new game,
+    # (more games), tutorial, endless, records, help, exit: nine rows, as many as the menu holds
+    1: [0, 191, 7, 2, 4, 6, 18, 7, 30, 25],  # options: sound, vibration, volume, name, reset
+    # scores, reset progress, about
     8: [0, 198, 4, 21, 22, 23, 24],  # records: high scores, score board, statistics, achievements
     3: [1, 193, 1, 210],  # about: texts[210] (and texts[133] after it)
     4: [1, 194, 2, 0],  # high scores: record "4200"
@@ -181,7 +181,8 @@ for m, rec in sorted(MENUS.items()):
 # Item t: S[2732 + 4t] action (1 open menu target, 2 and 3 command t with target 1 asking yes/no
 # first, 4 toggle flag byte target, 5 volume), +1 target, +2 visibility (2 hidden), +3 label.
 ITEMS = {  # item id: (action, target, visibility)
-    1: (3, 0, 0), 28: (3, 0, 0), 33: (3, 0, 0), 31: (3, 0, 2),  # new game, tutorial, endless, continue
+    1: (3, 0, 0), 28: (3, 0, 0), 33: (3, 0, 0), 31: (3, 0, 0),  # new game, tutorial, endless,
+    # continue (shown at the start: a game's start shows it again once level 1 is passed)
     3: (1, 1, 0), 20: (1, 8, 0), 19: (1, 11, 0), 25: (1, 3, 0),  # options, records, help, about
     21: (1, 4, 0), 22: (1, 5, 0), 23: (1, 7, 0), 24: (1, 16, 0),  # high scores, board, statistics, achievements
     2: (4, 0, 0), 4: (4, 1, 0), 6: (5, 0, 0),  # sound, vibration, volume

@@ -23,7 +23,7 @@ public class EndlessTest {
         GameStartTest.startGame();
         MenuTest.press(LSOFT);
         assertTrue("the main menu", MenuTest.until(() -> !MenuTest.is("infoScreen") && MenuTest.is("hasSelection")
-                && MenuTest.menu() == 0 && MenuTest.focusedItem() == 3));
+                && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
     }
 
     static int num(String name) throws Exception {
@@ -122,7 +122,7 @@ public class EndlessTest {
         assertEquals("2 twice types B", name + "B", GameStartTest.field("dialogTitle"));
         MenuTest.press(FIRE);
         assertTrue("the main menu follows", MenuTest.until(() -> !MenuTest.is("gameOver") && !MenuTest.is("inGame")
-                && MenuTest.is("hasSelection") && num("activeSlot") >= 0 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 3));
+                && MenuTest.is("hasSelection") && num("activeSlot") >= 0 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
         assertFalse("the mode ends with the game", MenuTest.is("compactLayout"));
         DataInputStream table = highScores();
         int[] scores = new int[50];

@@ -106,7 +106,11 @@ public class GameStartTest {
         screen.keyReleased(-1);
         waitFor("focusWidget", Integer.valueOf(first));
         assertEquals("up moves it back", first, ((Integer) field("focusWidget")).intValue());
-        // the first row is item 3: action 1 opens menu 1
+        // the second row is item 3 (continue comes first): action 1 opens menu 1
+        Thread.sleep(100);
+        screen.keyPressed(-2); // down
+        screen.keyReleased(-2);
+        waitFor("focusWidget", Integer.valueOf(second));
         Thread.sleep(100);
         screen.keyPressed(-5); // fire
         screen.keyReleased(-5);

@@ -144,14 +144,7 @@ public class LevelTest {
             }
         }, 10000));
         Thread.sleep(500);
-        final int options = num("focusWidget");
-        press(DOWN); // the second row: New game
-        assertTrue(waitUntil(new Condition() {
-            public boolean holds() throws Exception {
-                return num("focusWidget") != options;
-            }
-        }, 5000));
-        press(FIRE);
+        MenuTest.select(1); // New game
         // A first game's map opens with its story (state 3): the left soft key turns its pages.
         assertTrue("the story over the map", waitUntil(inState(3), 10000));
         turnStoryPages();

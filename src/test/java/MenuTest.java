@@ -132,10 +132,10 @@ public class MenuTest {
         return used;
     }
 
-    /** Moves the focus down to the row of the item and fires it. */
+    /** Moves the focus up or down to the row of the item and fires it. */
     static void select(final int item) throws Exception {
         for (int n = 0; n < 12 && focusedItem() != item; n++) {
-            press(DOWN);
+            press(rows().indexOf(item) < rows().indexOf(focusedItem()) ? UP : DOWN);
         }
         assertEquals("focus on the row of item " + item, item, focusedItem());
         press(FIRE);
@@ -194,17 +194,19 @@ public class MenuTest {
         assertEquals("at the stored volume, 64 when none was stored", 64, flags()[2]);
         press(LSOFT);
         assertTrue("the left soft key leaves the title for the main menu",
-                until(() -> !is("infoScreen") && is("hasSelection") && menu() == 0 && focusedItem() == 3));
+                until(() -> !is("infoScreen") && is("hasSelection") && menu() == 0 && focusedItem() == 31));
     }
 
     @Test
     public void b_mainMenuRowsFocusAndSoftKeys() throws Exception {
-        // continue (31) is hidden with no saved game, more games (16) without X-Mrg-GMG-URL
-        assertEquals(Arrays.asList(3, 1, 28, 33, 20, 19, 25, 5), rows());
+        // continue (31) shows from the start, more games (16) only with X-Mrg-GMG-URL
+        assertEquals(Arrays.asList(31, 3, 1, 28, 33, 20, 19, 5), rows());
         press(DOWN);
-        assertTrue("down moves the focus", until(() -> focusedItem() == 1));
+        assertTrue("down moves the focus", until(() -> focusedItem() == 3));
         press(UP);
-        assertTrue("up moves it back", until(() -> focusedItem() == 3));
+        assertTrue("up moves it back", until(() -> focusedItem() == 31));
+        press(DOWN);
+        assertTrue(until(() -> focusedItem() == 3));
         press(LSOFT);
         assertTrue("the left soft key runs the focused row", until(() -> menu() == 1));
         back(0);
@@ -214,7 +216,7 @@ public class MenuTest {
     @Test
     public void c_optionsSwitchSoundVibrationAndVolumeAndKeepThem() throws Exception {
         open(3, 1);
-        assertEquals(Arrays.asList(2, 4, 6, 18, 7, 30), rows());
+        assertEquals(Arrays.asList(2, 4, 6, 18, 7, 30, 25), rows());
         final byte volume = flags()[2];
         select(6);
         assertTrue("fire on the volume slider switches between 0 and 64", until(() -> flags()[2] == (volume == 0 ? 64 : 0)));
@@ -243,9 +245,11 @@ public class MenuTest {
         press(LEFT);
         assertTrue("left turns it back", until(() -> number("introIndex") == 0));
         back(0);
+        open(3, 1);
         open(25, 3);
         assertEquals("menu 3's text with texts[133] after it", "#210\n\n#133", field("statusText"));
         assertEquals("the page is laid out", field("statusText"), field("messageText"));
+        back(1);
         back(0);
     }
 
@@ -303,7 +307,7 @@ public class MenuTest {
         answer(RSOFT);
         assertTrue("still running", ((Thread) field("gameThread")).isAlive());
         assertEquals(0, menu());
-        assertEquals("the menu is built again", Arrays.asList(3, 1, 28, 33, 20, 19, 25, 5), rows());
+        assertEquals("the menu is built again", Arrays.asList(31, 3, 1, 28, 33, 20, 19, 5), rows());
         select(5);
         asked(5);
         answer(RSOFT);
@@ -374,7 +378,7 @@ public class MenuTest {
         press(FIRE);
         assertTrue(until(() -> !is("gameOver")));
         assertEquals("the name is kept", name + "B", field("defaultText"));
-        assertEquals("the options menu is built again", Arrays.asList(2, 4, 6, 18, 7, 30), rows());
+        assertEquals("the options menu is built again", Arrays.asList(2, 4, 6, 18, 7, 30, 25), rows());
         select(18);
         assertTrue(until(() -> is("gameOver")));
         for (int n = 0; n <= name.length(); n++) {
@@ -403,7 +407,7 @@ public class MenuTest {
         back(8);
         back(0);
         assertEquals("only the main menu's nodes are in use", used, usedNodes());
-        assertEquals(Arrays.asList(3, 1, 28, 33, 20, 19, 25, 5), rows());
+        assertEquals(Arrays.asList(31, 3, 1, 28, 33, 20, 19, 5), rows());
     }
 
     @Test

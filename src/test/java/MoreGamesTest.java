@@ -28,7 +28,7 @@ public class MoreGamesTest {
 
     @Test
     public void moreGamesRowShowsAndOpensTheJadsUrl() throws Exception {
-        assertEquals("the more-games row follows new game", Arrays.asList(3, 1, 16, 28, 33, 20, 19, 25, 5), MenuTest.rows());
+        assertEquals("the more-games row follows new game", Arrays.asList(31, 3, 1, 16, 28, 33, 20, 19, 5), MenuTest.rows());
         MenuTest.select(16);
         assertTrue("the MIDlet asks the phone to open the URL",
                 MenuTest.until(() -> messages.indexOf("http://localhost/more-games") >= 0));
