@@ -285,6 +285,14 @@ ints(44362, prices)
 shorts(102, [-112, 120, 0, 5, 384, 240] * 5)
 # --- end story ---
 
+# --- Tutorial (item 28, level 1 on world 0): its visitors ask for wish kinds 2, 4, 10 and 4, 6,
+# 10; steps 101, 103, 303 and 305 wait for them at stations of types 2, 3, 3 and 4 (wish kind 4
+# -> type 3, kind 6 -> type 4, a type-4 station on the grid) ---
+B0[31975 + 3] = 3
+B0[31975 + 5] = 4
+ints(W0 + 4 * (4 + 2 * 12), [4 << 8])
+# --- end tutorial ---
+
 os.makedirs(OUT, exist_ok=True)
 def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
@@ -304,3 +312,14 @@ write('p', bytes([1, 1]))
 write('s', b'')  # no sound entries: the sound groups are empty
 for g, recs in groups.items():
     write('g%d' % g, bytes(recs))
+# --- Tutorial texts: step n shows texts[245 + n] over the level (state 7) and waits for what the
+# step waits for; an empty text runs the step without a message, for the steps whose wait nothing
+# would end under one (13 and 25 wait for the worker, 17..19 for a choice in the style panel, 26
+# for the visitor) ---
+# The confirm steps' messages (type 99) put the step's text in place of %1 of text 338 (a step
+# showing an item) or 339.
+TUTORIAL_TEXTS = {n: '' for n in (258, 262, 263, 264, 270, 271)}
+TUTORIAL_TEXTS.update({338: '#338 %1', 339: '#339 %1'})
+write('l', b''.join(struct.pack('>H', len(t)) + t for t in
+                    (TUTORIAL_TEXTS.get(n, '#%d' % n).encode() for n in range(429))))
+# --- end tutorial texts ---

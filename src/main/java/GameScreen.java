@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (peekState() != 5 && peekState() != 7) {
                                 if (peekState() == 8) {
                                     if (tutorialMode && fire) {
-                                        skipStep();
+                                        updateInput();
                                     }
                                     // Early in the phase the keys only move the cursor. Options
                                     // react only once hasElapsed(600) holds.
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (lastTileType != 20 && lastTileType != 21) {
                                                     setPhase(queueLength() > 0 ? 19 : 17);
                                                 }
-                                                updateTutorial();
+                                                advanceState();
                                             }
                                             applySettings();
                                             continue;
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!fire && !keyMatches(key, 44) || !isGridVisible) {
                                     handleInput(fire || keyMatches(key, 44), dx, dy);
                                     if (tutorialMode && fire) {
-                                        skipStep();
+                                        updateInput();
                                     }
                                     continue;
                                 }
@@ -2505,7 +2505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             counterL = 0;
             editCol = 0;
             menuRows = null;
-            counterDo = 0;
+            counterDo = -1;
             flagAG = false;
             counterP = 0;
             menuXs = null;
@@ -10344,13 +10344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cardWidth[(unit - 1) * 35 + index] = 0;
                 }
                 setUnitAttribute(unit, 0, type);
+                // No keyframes yet: a unit placed without a walk (the worker on a restart) stands.
+                setUnitAttribute(unit, 15, -1);
                 int hitPoints = 100;
                 if (type >= 5) {
                     setUnitAttribute(unit, 17, 5);
                     setUnitAttribute(unit, 19, 5);
                     setUnitAttribute(unit, 18, 5);
                     setUnitAttribute(unit, 16, -1);
-                    setUnitAttribute(unit, 15, -1);
                     hitPoints = enemyStat(type, 3);
                     int stat = enemyStat(type, 1);
                     if (compactLayout) {
@@ -13171,7 +13172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state152 = 0;
         state153 = 0;
         state154 = 0;
-        if (!bonusRound && !flipY) {
+        if (!bonusRound && !gameLoaded) {
             createSquad(1, 7, 0);
             int delay = 1000;
             if (!tutorialMode && !compactLayout) {
@@ -13195,7 +13196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             cooldown += delay;
         }
-        if (!bonusRound && !flipY) {
+        if (!bonusRound && !gameLoaded) {
             int position = getSlotIndex(findIdleSlot(7));
             cursorCol = position >> 16;
             cursorRow = (short) position;
@@ -14856,7 +14857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (tutorialMode) {
-                        skipStep();
+                        handleConfirm();
                     }
                 }
                 break;
@@ -15520,15 +15521,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateFrame(true);
                     continue;
                 case 7:
-                    if (bonusRound) {
+                    if (tutorialMode) {
                         if (anyKeyPressed()) {
                             currentTime = 0;
                         }
                         updateFrame(false);
-                        // During a demo any key restarts the 3000 ms wait. The demo ends only
-                        // after 3 s without input and once demoFinished returns true. A looping
-                        // demo returns to the menu and starts the next one.
-                        if (currentTime >= (bonusRound ? 3000 : 1200) && demoFinished()) {
+                        // The tutorial's level plays on under its messages. Any key restarts the
+                        // 3000 ms wait; its level ends only after 3 s without input once its time
+                        // is up. A looping demo returns to the menu and starts the next one.
+                        if (currentTime >= (tutorialMode ? 3000 : 1200) && demoFinished()) {
                             if (isDemoLoop()) {
                                 quitToMenu();
                                 nextDemo();
@@ -18919,6 +18920,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stackTop++;
         clipH = 0;
         boolean reset = true;
+        // The level starts again without the units of the run it ends.
+        clearUnits();
         setupPalette();
         initLevel(reset);
     }
