@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (peekState() != 5 && peekState() != 7) {
                                 if (peekState() == 8) {
                                     if (tutorialMode && fire) {
-                                        skipStep();
+                                        updateInput();
                                     }
                                     // Early in the phase the keys only move the cursor. Options
                                     // react only once hasElapsed(600) holds.
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (lastTileType != 20 && lastTileType != 21) {
                                                     setPhase(queueLength() > 0 ? 19 : 17);
                                                 }
-                                                updateTutorial();
+                                                advanceState();
                                             }
                                             applySettings();
                                             continue;
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!fire && !keyMatches(key, 44) || !isGridVisible) {
                                     handleInput(fire || keyMatches(key, 44), dx, dy);
                                     if (tutorialMode && fire) {
-                                        skipStep();
+                                        updateInput();
                                     }
                                     continue;
                                 }
@@ -10345,13 +10345,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cardWidth[(unit - 1) * 35 + index] = 0;
                 }
                 setUnitAttribute(unit, 0, type);
+                // No keyframes yet: a unit placed without a walk (the worker on a restart) stands.
+                setUnitAttribute(unit, 15, -1);
                 int hitPoints = 100;
                 if (type >= 5) {
                     setUnitAttribute(unit, 17, 5);
                     setUnitAttribute(unit, 19, 5);
                     setUnitAttribute(unit, 18, 5);
                     setUnitAttribute(unit, 16, -1);
-                    setUnitAttribute(unit, 15, -1);
                     hitPoints = enemyStat(type, 3);
                     int stat = enemyStat(type, 1);
                     if (compactLayout) {
@@ -14858,7 +14859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (tutorialMode) {
-                        skipStep();
+                        handleConfirm();
                     }
                 }
                 break;
@@ -15525,15 +15526,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateFrame(true);
                     continue;
                 case 7:
-                    if (bonusRound) {
+                    if (tutorialMode) {
                         if (anyKeyPressed()) {
                             currentTime = 0;
                         }
                         updateFrame(false);
-                        // During a demo any key restarts the 3000 ms wait. The demo ends only
-                        // after 3 s without input and once demoFinished returns true. A looping
-                        // demo returns to the menu and starts the next one.
-                        if (currentTime >= (bonusRound ? 3000 : 1200) && demoFinished()) {
+                        // The tutorial's level plays on under its messages. Any key restarts the
+                        // 3000 ms wait; its level ends only after 3 s without input once its time
+                        // is up. A looping demo returns to the menu and starts the next one.
+                        if (currentTime >= (tutorialMode ? 3000 : 1200) && demoFinished()) {
                             if (isDemoLoop()) {
                                 quitToMenu();
                                 nextDemo();
@@ -18925,6 +18926,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stackTop++;
         clipH = 0;
         boolean reset = true;
+        // The level starts again without the units of the run it ends.
+        clearUnits();
         setupPalette();
         initLevel(reset);
     }
