@@ -14864,7 +14864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (confirm && hasReached(600) && !hasTitle && (!tutorialMode || isStepHeld())) {
+                if (confirm && hasReached(600) && !hasTitle && (!tutorialMode || isPhaseTwenty())) {
                     setGameState(9);
                 }
                 break;
