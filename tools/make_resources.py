@@ -135,6 +135,10 @@ IMAGES[5].append((932, 16, 6, []))
 # (744, cut in nine), backdrop (745, drawn turned by its copy code 1) and story 0's picture (1475) ---
 IMAGES.setdefault(4, []).extend([(744, 24, 24, []), (745, 220, 176, [1]), (1475, 120, 90, [])])
 # --- end story images ---
+# --- Tutorial images: the pulsing mark on the tile a step points at (841, sprites 41 and 42), in
+# the level's group 5 ---
+IMAGES[5].append((841, 16, 16, []))
+# --- end tutorial images ---
 
 slot = 0
 groups = {}
