@@ -2705,6 +2705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inGame = false;
                     isEndingTurn = true;
                     drawn = false;
+                    // The game's widgets (a map left by its back key has no menu screen over them)
+                    // go before the main menu is built, as initInput clears them for a game.
+                    resetScene();
                     initMenu();
                     clearKeyQueue();
                     busy = false;

@@ -24,7 +24,12 @@ public class EndlessTest {
         MenuTest.press(LSOFT);
         assertTrue("the main menu", MenuTest.until(() -> !MenuTest.is("infoScreen") && MenuTest.is("hasSelection")
                 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
+        Thread.sleep(500);
+        mainMenuNodes = MenuTest.usedNodes() - MenuTest.rows().size();
     }
+
+    /** The main menu's nodes besides its rows. */
+    static int mainMenuNodes;
 
     static int num(String name) throws Exception {
         return LevelTest.num(name);
@@ -274,6 +279,8 @@ public class EndlessTest {
             LevelTest.press(RSOFT);
         }
         assertTrue("back to the main menu", MenuTest.until(() -> !MenuTest.is("inGame") && num("activeSlot") >= 0 && MenuTest.menu() == 0));
+        Thread.sleep(500);
+        assertEquals("the map's widgets have gone with the game", mainMenuNodes, MenuTest.usedNodes() - MenuTest.rows().size());
         MenuTest.open(20, 8);
         MenuTest.open(24, 16);
         assertTrue("unlocked on the achievements screen", ((boolean[]) GameStartTest.field("achievedFlags"))[0]);
