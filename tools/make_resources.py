@@ -349,7 +349,17 @@ def write(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(data)
 write('i', bytes(D) + struct.pack('>3691h', *S) + struct.pack('>478i', *I))
-write('l', b''.join(struct.pack('>H', len(t)) + t for t in (('#%d' % n).encode() for n in range(429))))
+# --- Tutorial texts: step n shows texts[245 + n] over the level (state 7) and waits for what the
+# step waits for; an empty text runs the step without a message, for the steps whose wait nothing
+# would end under one (13 and 25 wait for the worker, 17..19 for a choice in the style panel, 26
+# for the visitor) ---
+# The confirm steps' messages (type 99) put the step's text in place of %1 of text 338 (a step
+# showing an item) or 339.
+TUTORIAL_TEXTS = {n: '' for n in (258, 262, 263, 264, 270, 271)}
+TUTORIAL_TEXTS.update({338: '#338 %1', 339: '#339 %1'})
+# --- end tutorial texts ---
+write('l', b''.join(struct.pack('>H', len(t)) + t for t in
+                    (TUTORIAL_TEXTS.get(n, '#%d' % n).encode() for n in range(429))))
 b0 = B0  # the level data above
 b0[48710:48790] = b'\xff' * 80  # no soft-key label has an icon
 # Menus: the picture of each of the 21 achievements (image ids, ints at 44486).
@@ -363,14 +373,3 @@ write('p', bytes([1, 1]))
 write('s', b'')  # no sound entries: the sound groups are empty
 for g, recs in groups.items():
     write('g%d' % g, bytes(recs))
-# --- Tutorial texts: step n shows texts[245 + n] over the level (state 7) and waits for what the
-# step waits for; an empty text runs the step without a message, for the steps whose wait nothing
-# would end under one (13 and 25 wait for the worker, 17..19 for a choice in the style panel, 26
-# for the visitor) ---
-# The confirm steps' messages (type 99) put the step's text in place of %1 of text 338 (a step
-# showing an item) or 339.
-TUTORIAL_TEXTS = {n: '' for n in (258, 262, 263, 264, 270, 271)}
-TUTORIAL_TEXTS.update({338: '#338 %1', 339: '#339 %1'})
-write('l', b''.join(struct.pack('>H', len(t)) + t for t in
-                    (TUTORIAL_TEXTS.get(n, '#%d' % n).encode() for n in range(429))))
-# --- end tutorial texts ---

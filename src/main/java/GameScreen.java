@@ -13177,6 +13177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state152 = 0;
         state153 = 0;
         state154 = 0;
+        // A continued game (gameLoaded) keeps its loaded units and cursor.
         if (!bonusRound && !gameLoaded) {
             createSquad(1, 7, 0);
             int delay = 1000;
@@ -13206,7 +13207,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorCol = position >> 16;
             cursorRow = (short) position;
         }
-        // A continued game (gameLoaded) keeps its loaded units and cursor.
         flipY = false;
     }
 

@@ -50,10 +50,6 @@ public class PlayTest {
         return Boolean.TRUE.equals(GameStartTest.field("inGame"));
     }
 
-    static void dump(String what) throws Exception {
-        System.out.println(what + " stack " + java.util.Arrays.toString(stack()) + " clipH=" + num("clipH") + " inGame=" + inGame() + " age=" + num("ageTicks") + " menu=" + (inGame() ? -1 : MenuTest.menu()) + " rows=" + (inGame() ? "" : MenuTest.rows()));
-    }
-
     /** From the main menu: New game, through the map's story and the level's info into level 1. */
     @Test
     public void a_newGameShowsTheStoryThenTheMapAndLevel1Plays() throws Exception {

@@ -44,10 +44,6 @@ public class TutorialTest {
         return ((DialogEntry[]) GameStartTest.field("sprites"))[num("queueHead")].type;
     }
 
-    static boolean until(LevelTest.Condition condition) throws Exception {
-        return LevelTest.waitUntil(condition, 10000);
-    }
-
     /** The cursor on the map record the unit is at (unit attribute 9). */
     static void cursorToUnitsSlot(int unit) throws Exception {
         int slot = LevelTest.unit(unit, 9);
@@ -59,28 +55,28 @@ public class TutorialTest {
         LevelTest.press(LSOFT);
         GameStartTest.waitFor("hasSelection", Boolean.TRUE);
         MenuTest.select(28);
-        assertTrue("level 1 plays with the tutorial", until(() -> LevelTest.state() == 7 && tutorial()));
+        assertTrue("level 1 plays with the tutorial", PlayTest.until(() -> LevelTest.state() == 7 && tutorial()));
         assertEquals(1, LevelTest.option(5));
         // step 1's message waits over the level for its confirm: another key leaves it
-        assertTrue(until(() -> shownText() == 246));
+        assertTrue(PlayTest.until(() -> shownText() == 246));
         assertArrayEquals(new int[] {5, 7}, PlayTest.stack());
         LevelTest.press(RIGHT);
         Thread.sleep(500);
         assertEquals("step 1 waits", 1, step());
         LevelTest.press(LSOFT);
-        assertTrue("step 2", until(() -> shownText() == 247));
+        assertTrue("step 2", PlayTest.until(() -> shownText() == 247));
         LevelTest.press(LSOFT);
         // step 2's confirm brings the first visitor; step 3 waits until it sits, then step 6 asks
-        assertTrue("the visitor sits, step 6", until(() -> shownText() == 251));
+        assertTrue("the visitor sits, step 6", PlayTest.until(() -> shownText() == 251));
         assertTrue(num("state261") > 0);
         LevelTest.press(LSOFT);
         // step 101 waits for fire on the visitor, which sends it to the station of its wish
-        assertTrue(until(() -> step() == 101 && shownText() == 289));
+        assertTrue(PlayTest.until(() -> step() == 101 && shownText() == 289));
         cursorToUnitsSlot(num("state261"));
         LevelTest.fireUntil(() -> step() == 12);
         // step 12 waits for fire on the visitor's station, where it holds the cursor: the confirm
         // key does nothing, nor fire on another tile
-        assertTrue(until(() -> shownText() == 257));
+        assertTrue(PlayTest.until(() -> shownText() == 257));
         assertEquals("the cursor on the station", LevelTest.unit(num("state261"), 9),
                 ((Integer) GameStartTest.call("findSlotAt", new Class[] {int.class, int.class},
                         new Object[] {GameStartTest.field("cursorCol"), GameStartTest.field("cursorRow")})).intValue());
@@ -133,8 +129,8 @@ public class TutorialTest {
         assertTrue(texts.toString(), texts.indexOf(Integer.valueOf(265)) < texts.indexOf(Integer.valueOf(287)));
         assertEquals(texts.toString(), java.util.Arrays.asList(276, 277, 278, 279), texts.subList(texts.size() - 4, texts.size()));
         // the level plays on from its start: the worker in, visitors come
-        assertTrue("play", until(() -> LevelTest.state() == 5 && PlayTest.inGame()));
-        assertTrue("the worker", until(() -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1));
+        assertTrue("play", PlayTest.until(() -> LevelTest.state() == 5 && PlayTest.inGame()));
+        assertTrue("the worker", PlayTest.until(() -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1));
         assertTrue("a visitor comes", LevelTest.waitUntil(() -> {
             for (int unit = 1; unit <= 31; unit++) {
                 if (LevelTest.unit(unit, 0) >= 5) {
