@@ -1996,7 +1996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             applySettings();
                                             continue;
                                         }
-                                        if (confirm) {
+                                        if (confirm && (!tutorialMode || isPhaseTwenty())) {
                                             confirmOption(true);
                                         }
                                     }

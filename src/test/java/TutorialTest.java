@@ -93,16 +93,19 @@ public class TutorialTest {
         assertArrayEquals("the worker goes, the level runs on", new int[] {5}, PlayTest.stack());
     }
 
-    @Test
-    public void b_theStepsFollowEachOtherToTheEndThenTheLevelPlaysOn() throws Exception {
-        // each waiting step gets what it waits for: a confirm, fire on the tile the tutorial put
-        // the cursor on, or in the style panel a choice and fire
-        List<Integer> texts = new ArrayList<Integer>();
+    /** The texts of the tutorial's messages as they show, from step 14 on. */
+    static final List<Integer> texts = new ArrayList<Integer>();
+
+    /**
+     * Gives each waiting step what it waits for until the condition holds: a confirm, fire on the
+     * tile the tutorial put the cursor on, or in the style panel (from step 17) a choice and fire.
+     */
+    static void playUntil(LevelTest.Condition done) throws Exception {
         long end = System.currentTimeMillis() + 150000;
         int right = 0;
         long idle = System.currentTimeMillis();
         int last = -1;
-        while (tutorial() && System.currentTimeMillis() < end) {
+        while (!done.holds() && System.currentTimeMillis() < end) {
             int text = shownText();
             if (text != last && text >= 246 && text <= 294) {
                 texts.add(Integer.valueOf(text));
@@ -120,6 +123,22 @@ public class TutorialTest {
             }
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void b_fireInTheStylePanelBeforeAChoiceLeavesItOpenForTheChoice() throws Exception {
+        // the panel at step 17, past the time its keys only move the cursor
+        playUntil(() -> LevelTest.state() == 8 && step() == 17 && !LevelTest.messageShown() && num("currentTime") >= 600);
+        assertEquals(17, step());
+        LevelTest.press(FIRE);
+        Thread.sleep(1000);
+        assertArrayEquals("the panel stays open", new int[] {5, 8}, PlayTest.stack());
+        assertEquals("step 17 waits for the choice", 17, step());
+    }
+
+    @Test
+    public void c_theStepsFollowEachOtherToTheEndThenTheLevelPlaysOn() throws Exception {
+        playUntil(() -> !tutorial());
         assertFalse("the tutorial has ended: " + texts, tutorial());
         // step 14 (259) on: the visitor to the styling station (291), the style panel (261, and
         // 265 on a liked choice), the second visitor (286, 287), ..., the last steps 31..34
