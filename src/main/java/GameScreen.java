@@ -4133,7 +4133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final UiNode seq = nodes[findNodeIndex(id)];
         final int value = getIntAttr(id, 1);
         final int maxValue = getIntAttr(id, 2);
-        final int customPercentage = seq.motion[24];
+        // Without motion tracks the position is 0, which any divisor turns into 0.
+        final int customPercentage = seq.motion == null ? 1 : seq.motion[24];
 
         int update;
         final boolean vertical = getIntAttr(id, 4) != 0;
@@ -4902,9 +4903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             found = nodeId;
                             break search;
                         }
-                        // Because && binds tighter than ||, reaching levelForScore(flagBytes[4])
-                        // stops the move in either direction, while 75 stops only a forward move.
-                        if (dir > 0 && selectedLevel == 75 || selectedLevel == zoneOfLevel(flagBytes[4])) {
+                        // Level 75 and the highest unlocked level stop a forward move, as within a
+                        // page below.
+                        if (dir > 0 && (selectedLevel == 75 || selectedLevel == flagBytes[4])) {
                             found = nodeId;
                             break search;
                         }
@@ -5606,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int index = aNode.motion[24];
 					if (snapMode == 2)
 					{
-						int tempX = roundToMultiple(extraVelX + posX, index);
+						int tempX = roundToMultiple(extraVelX + posX + (int) tmpRelX, index);
 						int resultX = roundToMultiple(extraVelX + posX, index);
 						if (tempX >> 10 < minX) {
 							tempX = minX << 10;
@@ -6840,6 +6841,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (i < len && inStr.charAt(i) == ' ') i++;
                     break;
                 default: {
+                    // A break character that no case above handles (tab, 23, 24, 26) is skipped;
+                    // a run starting on it would hold nothing and never advance.
+                    if (ch == 9 || ch >= 19 && ch <= 28) break;
                     i--;
                     int wordStart = i;
                     int lastBreak = -1;
@@ -6952,7 +6956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This x and lim matter only when the alignment changes without a line break;
                     // a break resets both below.
                     if (mode == 1) {
-                        scrollBarWidth = lim;
+                        if (scrollBarWidth < lim) scrollBarWidth = lim;
                         x = lineStartX;
                         lim = lineStartX + shift;
                     } else if (nextMode == 1) {
@@ -7253,6 +7257,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 43:
+                        // An endless game has no level and so no medal.
+                        if (compactLayout) {
+                            break;
+                        }
                         if (statTable[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
                             drawFrame(835, x, y, 20, 0);
                             break;
@@ -8402,35 +8410,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int type = colorTable2[base + 3];
 				int active = kind;
 				if (active != 0 && (type < 31 || type > 96) && type != 37) {
-					dataOut.writeByte(slot);
+					dataOut.writeShort(slot);
 					for (int field = 0; field < 10; field++)
 						dataOut.writeInt(colorTable2[base + field]);
 
 				}
 			}
 
-			dataOut.writeByte(255);
+			dataOut.writeShort(-1);
 		} catch (Exception ignored) {
 		}
 	}
 
-	private static void loadSprites() {
-		try {
-			alertShown = inputStream.readBoolean();
-			finishRound = inputStream.readInt();
-			streakCount = inputStream.readInt();
-			cursorFrame = inputStream.readInt();
-			lastTime = inputStream.readInt();
-			clearSprites();
-			byte slot;
-			// The terminator 255 comes back from readByte as -1.
-			while ((slot = inputStream.readByte()) != -1) {
-				int base = slot * 10;
-				for (int field = 0; field < 10; field++)
-					colorTable2[base + field] = inputStream.readInt();
+	private static void loadSprites() throws IOException {
+		alertShown = inputStream.readBoolean();
+		finishRound = inputStream.readInt();
+		streakCount = inputStream.readInt();
+		cursorFrame = inputStream.readInt();
+		lastTime = inputStream.readInt();
+		clearSprites();
+		short slot;
+		// Slots 0..399 are written as shorts and -1 ends the list.
+		while ((slot = inputStream.readShort()) != -1) {
+			int base = slot * 10;
+			for (int field = 0; field < 10; field++)
+				colorTable2[base + field] = inputStream.readInt();
 
-			}
-		} catch (Exception ignored) {
 		}
 	}
 
@@ -9657,23 +9662,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void loadState() {
-      try {
-         for(int index = 0; index < 2; ++index) {
-            cameraSize[index] = inputStream.readInt();
-            cameraOffset[index] = inputStream.readInt();
-            indexTable[index] = inputStream.readInt();
-            labelOffset[index] = inputStream.readInt();
-         }
-
-         savedScore = inputStream.readShort();
-         savedCombo = inputStream.readShort();
-         // This runs only when every read succeeded. A failure partway leaves the arrays partly
-         // overwritten.
-         computeLayout();
-      } catch (Exception ignored) {
+   private static void loadState() throws IOException {
+      for(int index = 0; index < 2; ++index) {
+         cameraSize[index] = inputStream.readInt();
+         cameraOffset[index] = inputStream.readInt();
+         indexTable[index] = inputStream.readInt();
+         labelOffset[index] = inputStream.readInt();
       }
 
+      savedScore = inputStream.readShort();
+      savedCombo = inputStream.readShort();
+      // This runs only when every read succeeded. A failure partway leaves the arrays partly
+      // overwritten.
+      computeLayout();
    }
 
    private static void resetScore() {
@@ -10272,31 +10273,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadUnits() {
-        try {
-            clearUnits();
-            byte unit;
-            // Units are cleared before reading, so an exception partway leaves only the units read
-            // so far; the error is swallowed and the rest stay empty.
-            while ((unit = inputStream.readByte()) != -1) {
-                for (int index = 0; index < 35; index++) {
-                    setUnitAttribute(unit, index, inputStream.readInt());
-                }
-                int offset = (unit - 1) * 3 * 20;
-                for (int order = 0; order < 20; order++) {
-                    short value = inputStream.readShort();
-                    buildQueue[offset] = value;
-                    if (value < 0) {
-                        break;
-                    }
-                    buildQueue[offset + 1] = inputStream.readShort();
-                    buildQueue[offset + 2] = inputStream.readShort();
-                    offset += 3;
-                }
+    private static void loadUnits() throws IOException {
+        clearUnits();
+        byte unit;
+        // Units are cleared before reading, so an exception partway leaves only the units read
+        // so far; the error ends loadGame's read and the rest stay empty.
+        while ((unit = inputStream.readByte()) != -1) {
+            for (int index = 0; index < 35; index++) {
+                setUnitAttribute(unit, index, inputStream.readInt());
             }
-            return;
-        } catch (Exception e) {
-            return;
+            int offset = (unit - 1) * 3 * 20;
+            for (int order = 0; order < 20; order++) {
+                short value = inputStream.readShort();
+                buildQueue[offset] = value;
+                if (value < 0) {
+                    break;
+                }
+                buildQueue[offset + 1] = inputStream.readShort();
+                buildQueue[offset + 2] = inputStream.readShort();
+                offset += 3;
+            }
         }
     }
 
@@ -10596,7 +10592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countActiveBuilt() {
         int var0 = 0;
 
-        for (int var1 = 1; var1 < 31; ++var1) {
+        for (int var1 = 1; var1 <= 31; ++var1) {
             int var2;
             // A unit counts when its queue is empty, or when it is still moving with command 11 at
             // the head.
@@ -11170,25 +11166,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Errors are swallowed, so a short stream leaves the fields read so far in place.
+     * A short stream leaves the fields read so far in place; the error ends loadGame's read.
      */
-    private static void loadState2() {
-        try {
-            for (int var2 = 0; var2 < 4; ++var2) {
-                goodsBuffer[var2] = inputStream.readByte();
-            }
-
-            bitCount2 = inputStream.readInt();
-            bitPos = inputStream.readByte();
-
-            for (int var5 = 1; var5 <= bitPos; ++var5) {
-                for (int var3 = 0; var3 < 4; ++var3) {
-                    setSlotState(var5, var3, inputStream.readInt());
-                }
-            }
-        } catch (Exception var4) {
+    private static void loadState2() throws IOException {
+        for (int var2 = 0; var2 < 4; ++var2) {
+            goodsBuffer[var2] = inputStream.readByte();
         }
 
+        bitCount2 = inputStream.readInt();
+        bitPos = inputStream.readByte();
+
+        for (int var5 = 1; var5 <= bitPos; ++var5) {
+            for (int var3 = 0; var3 < 4; ++var3) {
+                setSlotState(var5, var3, inputStream.readInt());
+            }
+        }
     }
 
     private static int getRank(int var0) {
@@ -11721,7 +11713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                    && ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
                                || (!forceAll && result == 9
                                    && (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
-                               || (!forceAll && result >= 17 && result <= 20) || (!forceAll && result >= 27 && result <= 28)
+                               || (!forceAll && result >= 17 && result <= 20) || (!forceAll && result >= 27 && result <= 30)
                                || (!forceAll && result == 31) || (!forceAll && result >= 21 && result <= 26)) {
                         pass = false;
                     } else {
@@ -12609,7 +12601,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (fontWidth == 4) {
                                         cardValues[row] = labelBase + enemyStat(cardType2, row + 4);
                                     }
-                                    textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
+                                    if (cardValues[row] != -1) {
+                                        textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
+                                    }
                                 }
                                 // mark one good and two bad rows at random
                                 for (int pick = 0; pick < 3; pick++) {
@@ -13026,33 +13020,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadState3() {
-        try {
-            // readByte sign-extends, so byte fields above 127 come back negative. A failed read
-            // leaves the remaining fields at their old values.
-            fontWidth = inputStream.readByte();
-            state157 = inputStream.readByte();
-            cardType2 = inputStream.readByte();
-            cardLevel = inputStream.readByte();
-            cardColor2 = inputStream.readInt();
-            paletteIndex = inputStream.readInt();
-            cardBgSecond = inputStream.readByte();
-            markerSide = inputStream.readByte();
-            orderD = inputStream.readByte();
-            for (int i = 0; i < 6; i++) {
-                actionType[i] = inputStream.readByte();
-                cursorX[i] = inputStream.readByte();
-                cardValues[i] = inputStream.readInt();
-            }
-            hasTitle = inputStream.readBoolean();
-            boardWidth = inputStream.readByte();
-            boardHeight = inputStream.readInt();
-            halfWidth = inputStream.readInt();
-            halfHeight = inputStream.readInt();
-            statusText4 = inputStream.readUTF();
-            titleWidth = inputStream.readInt();
-        } catch (Exception exception) {
+    private static void loadState3() throws IOException {
+        // readByte sign-extends, so byte fields above 127 come back negative. A failed read
+        // leaves the remaining fields at their old values.
+        fontWidth = inputStream.readByte();
+        state157 = inputStream.readByte();
+        cardType2 = inputStream.readByte();
+        cardLevel = inputStream.readByte();
+        cardColor2 = inputStream.readInt();
+        paletteIndex = inputStream.readInt();
+        cardBgSecond = inputStream.readByte();
+        markerSide = inputStream.readByte();
+        orderD = inputStream.readByte();
+        for (int i = 0; i < 6; i++) {
+            actionType[i] = inputStream.readByte();
+            cursorX[i] = inputStream.readByte();
+            cardValues[i] = inputStream.readInt();
         }
+        hasTitle = inputStream.readBoolean();
+        boardWidth = inputStream.readByte();
+        boardHeight = inputStream.readInt();
+        halfWidth = inputStream.readInt();
+        halfHeight = inputStream.readInt();
+        statusText4 = inputStream.readUTF();
+        titleWidth = inputStream.readInt();
     }
 
     private static void resetSelectionState() {
@@ -13231,9 +13222,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         applyKeyframe(slot, firstItem);
                     }
                     clearKeyframes(slot);
-                    // The slot's target is reset to its current cell (fields 4 and 5, with 14
-                    // fraction bits dropped). This runs after the keyframe is applied and the
-                    // queue cleared, so the unit stops where it stands.
+                    // The unit is placed on its target cell (fields 4 and 5, which applyKeyframe
+                    // just set to the last keyframe's cell, with 14 fraction bits dropped). This
+                    // runs after the queue is cleared, so the unit stands at the end of its walk.
                     setTarget2(slot, getUnitAttribute(slot, 4) >> 14, getUnitAttribute(slot, 5) >> 14);
                     refreshUnit(slot);
                 }
@@ -16695,7 +16686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     py += 10;
                 }
                 // Markers beyond the page size are parked at (-1, -1).
-                if (index > pageSize(counterL)) {
+                if (index >= pageSize(counterL)) {
                     setBounds(menuXs[index], -1, -1, 1, 1);
                 } else {
                     setBounds(menuXs[index], px - 10, py - 6, 20, 13);
@@ -18095,34 +18086,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadProgress() {
-        try {
-            if (compactLayout) {
-                // The field order must match saveProgress exactly. An exception ends loading and
-                // keeps the fields read so far.
-                menuFrameB = inputStream.readInt();
-                gravityStep = inputStream.readInt();
-                menuFrameD = inputStream.readInt();
-                bonusAmount = inputStream.readInt();
-                bombPower = inputStream.readInt();
-                blastRange = inputStream.readInt();
-                unlockFlags = inputStream.readInt();
-                coinReserve = inputStream.readInt();
-                levelBonus = inputStream.readInt();
-                bonusTime = inputStream.readInt();
-                bonusLimit = inputStream.readInt();
-                collectedFlags = inputStream.readInt();
-                caretBlink = inputStream.readInt();
-                int cellCount = inputStream.readInt();
-                // At most gridCells.length values are read. Any further saved cells stay unread in
-                // the stream.
-                for (int k = 0; k < cellCount && k < tileGrid.length; k++) {
-                    tileGrid[k] = inputStream.readInt();
-                }
+    private static void loadProgress() throws IOException {
+        if (compactLayout) {
+            // The field order must match saveProgress exactly. An exception ends loading and
+            // keeps the fields read so far.
+            menuFrameB = inputStream.readInt();
+            gravityStep = inputStream.readInt();
+            menuFrameD = inputStream.readInt();
+            bonusAmount = inputStream.readInt();
+            bombPower = inputStream.readInt();
+            blastRange = inputStream.readInt();
+            unlockFlags = inputStream.readInt();
+            coinReserve = inputStream.readInt();
+            levelBonus = inputStream.readInt();
+            bonusTime = inputStream.readInt();
+            bonusLimit = inputStream.readInt();
+            collectedFlags = inputStream.readInt();
+            caretBlink = inputStream.readInt();
+            int cellCount = inputStream.readInt();
+            // At most gridCells.length values are read. Any further saved cells stay unread in
+            // the stream.
+            for (int k = 0; k < cellCount && k < tileGrid.length; k++) {
+                tileGrid[k] = inputStream.readInt();
             }
-            return;
-        } catch (Exception e) {
-            return;
         }
     }
 
@@ -19321,7 +19307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						int x2 = -(cameraOffset[0]) + (((mapHeight - 1) - y));
 						for (int x = 0; x < mapWidth2; x++) {
-							int _posX = x + x2;
+							int _posX = x2;
 							_posX = _posX + (x * y / 12 + x * 9);
 
 							// Tile packing: bits 24-31 hold a frame number (0 means none), bits

@@ -250,6 +250,14 @@ public class MenuTest {
         assertEquals("menu 3's text with texts[133] after it", "#210\n\n#133", field("statusText"));
         assertEquals("the page is laid out", field("statusText"), field("messageText"));
         back(1);
+        // a tab between two words ends the first and is skipped (the layout stored no run for it
+        // and read it again without end)
+        String[] texts = (String[]) field("texts");
+        texts[133] = "#1\t33";
+        open(25, 3);
+        assertTrue("three runs: #210, #1 and 33", until(() -> number("fontHeight") == 3 * 6));
+        texts[133] = "#133";
+        back(1);
         back(0);
     }
 

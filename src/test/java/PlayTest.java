@@ -186,6 +186,21 @@ public class PlayTest {
         }
     }
 
+    /** The play mask (updateTileMask) leaves out the power items the player does not own (27-31). */
+    @Test
+    public void d_lockedPowerItemsAreNotInThePlayMask() throws Exception {
+        Class[] at = new Class[] {int.class, int.class, int.class};
+        int type = tileType(0, 0);
+        byte[] mask = (byte[]) GameStartTest.field("inflateIn");
+        for (int item = 27; item <= 31; item++) {
+            GameStartTest.call("setTileType", at, new Object[] {Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(item)});
+            GameStartTest.call("updateTileMask", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
+            assertEquals("item " + item + " not owned", 0, mask[0]);
+        }
+        GameStartTest.call("setTileType", at, new Object[] {Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(type)});
+        GameStartTest.call("updateTileMask", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
+    }
+
     @Test
     public void e_backToTheMapAsksThenShowsTheMap() throws Exception {
         openMenu(STAR);
@@ -355,6 +370,11 @@ public class PlayTest {
         assertArrayEquals("depth 1, level 2, not endless", new byte[] {1, 2, 0}, java.util.Arrays.copyOf(MenuTest.record("sal"), 3));
         assertTrue("a visitor comes", until(() -> num("ageTicks") > 3000 && LevelTest.unit(3, 0) >= 5));
         GameStartTest.set("state184", Integer.valueOf(77));
+        // a sprite in slot 300 (kind 3, never drawn; type 1, kept): slots above 127 did not fit
+        // the byte the save wrote them in
+        int[] sprites = (int[]) GameStartTest.field("colorTable2");
+        int[] sprite = {3, 0, 0, 1, 0, num("finishRound"), 1000000, 0, 0, 0};
+        System.arraycopy(sprite, 0, sprites, 3000, 10);
         GameStartTest.call("saveGame", new Class[0], new Object[0]);
         final int age = num("ageTicks");
         int[] units = units();
@@ -368,6 +388,8 @@ public class PlayTest {
         assertEquals("its score", 77, num("state184"));
         assertTrue("its clock", num("ageTicks") >= age && num("ageTicks") < age + 1000);
         assertArrayEquals("its worker, helper and visitor", units, units());
+        sprites = (int[]) GameStartTest.field("colorTable2");
+        assertArrayEquals("its sprite in slot 300", new int[] {3, 1}, new int[] {sprites[3000], sprites[3003]});
         // starting over: New game's map removes the save
         quitKeepingTheSave(saved);
         MenuTest.select(1);
