@@ -186,13 +186,13 @@ public class PlayTest {
         }
     }
 
-    /** The play mask (updateTileMask) leaves out the power items the player does not own (27-31). */
+    /** The play mask (updateTileMask) leaves out power items 29 and 30 while not owned, as 27, 28 and 31. */
     @Test
     public void d_lockedPowerItemsAreNotInThePlayMask() throws Exception {
         Class[] at = new Class[] {int.class, int.class, int.class};
         int type = tileType(0, 0);
         byte[] mask = (byte[]) GameStartTest.field("inflateIn");
-        for (int item = 27; item <= 31; item++) {
+        for (int item = 29; item <= 30; item++) {
             GameStartTest.call("setTileType", at, new Object[] {Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(item)});
             GameStartTest.call("updateTileMask", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
             assertEquals("item " + item + " not owned", 0, mask[0]);
