@@ -3473,6 +3473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void pushMenu(int menuId) {
         if (activeSlot >= 0) {
+            hiScores[activeSlot] = bestScore;
             handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         }
 
