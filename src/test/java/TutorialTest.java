@@ -50,6 +50,14 @@ public class TutorialTest {
         LevelTest.cursorTo(LevelTest.slot(slot, 3), LevelTest.slot(slot, 2));
     }
 
+    /** The confirm key on the message with this text until it closes, as a press can be lost. */
+    static void confirm(int text) throws Exception {
+        for (int n = 0; n < 3 && shownText() == text; n++) {
+            LevelTest.press(LSOFT);
+            LevelTest.waitUntil(() -> shownText() != text, 1500);
+        }
+    }
+
     @Test
     public void a_aStepWaitsForItsConditionNotForAnotherKey() throws Exception {
         LevelTest.press(LSOFT);
@@ -63,13 +71,13 @@ public class TutorialTest {
         LevelTest.press(RIGHT);
         Thread.sleep(500);
         assertEquals("step 1 waits", 1, step());
-        LevelTest.press(LSOFT);
+        confirm(246);
         assertTrue("step 2", PlayTest.until(() -> shownText() == 247));
-        LevelTest.press(LSOFT);
+        confirm(247);
         // step 2's confirm brings the first visitor; step 3 waits until it sits, then step 6 asks
         assertTrue("the visitor sits, step 6", PlayTest.until(() -> shownText() == 251));
         assertTrue(num("state261") > 0);
-        LevelTest.press(LSOFT);
+        confirm(251);
         // step 101 waits for fire on the visitor, which sends it to the station of its wish
         assertTrue(PlayTest.until(() -> step() == 101 && shownText() == 289));
         cursorToUnitsSlot(num("state261"));
