@@ -10,7 +10,7 @@ python3 tools/make_resources.py"""
 import colorsys, os, struct
 
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
-D = bytearray(2519)       # dataBlock
+D = bytearray(2519)       # byteTable
 S = [0] * 3691            # shortTable
 I = [0] * 478             # intTable
 

@@ -24,7 +24,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] crcTable;
     private static int crc;
     private static int pngLength;
-    private static int cursorIndex;
+    private static int pngEnd;
     private static boolean hasAlpha;
     /** PNG chunk type: IHDR. */
     private static byte[] ihdrType = "IHDR".getBytes();
@@ -41,80 +41,80 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] iendType = "IEND".getBytes();
     /** PNG chunk type: IDAT. */
     private static byte[] idatTag = "IDAT".getBytes();
-    private static short[][] glyphTables;
-    private static boolean pngReady = false;
+    private static short[][] colorPalettes;
+    private static boolean palettesRead = false;
     /**
      * Holds one chunk payload. The largest payload, a stored block, is at most 4084 bytes.
      */
-    private static byte[] inflateBuffer = new byte[4096];
+    private static byte[] chunkBuffer = new byte[4096];
     /**
      * Holds both the source pixels and the encoded PNG, which buildPng writes from index 0.
      */
     private static byte[] imageBuffer = new byte[199418];
-    private static int fontSize;
-    private static boolean compressed;
-    private static int imageLength;
-    private static int bitBuf;
-    private static byte[] backBuffer2 = new byte[199418];
-    private static int frameIndex;
+    private static int pixelFormat;
+    private static boolean transposed;
+    private static int rawWidth;
+    private static int rawHeight;
+    private static byte[] pixelCopy = new byte[199418];
+    private static int pixelStart;
     /**
      * images and imageKeys are parallel arrays indexed by image number.
      */
     private static Image[] frameImages = new Image[1768];
     private static int[] frameOps = new int[1768];
     private static int copyLength;
-    private static int stepCount = 0;
-    private static int frameCounter2 = 0;
+    private static int soundStartTime = 0;
+    private static int soundPriority = 0;
     private static int phase = 0;
-    private static int speedLevel = 1;
-    private static boolean[] keyFlags;
+    private static int soundLoops = 1;
+    private static boolean[] soundGroupLoaded;
     private static int currentSound;
     private static byte[][] soundData;
     private static PlayerListener playerListener = new MediaListener();
     static Player player;
     private static VolumeControl volumeControl;
-    private static boolean paused2 = false;
+    private static boolean soundInitialized = false;
     /**
          * Proportional face, bold style, small size.
          */
-    private static Font fontBoldTop = Font.getFont(64, 1, 8);
-    private static Font fontBold = Font.getFont(64, 1, 0);
-    private static Font fontBoldBottom = Font.getFont(64, 1, 16);
+    private static Font fontBoldSmall = Font.getFont(64, 1, 8);
+    private static Font fontBoldMedium = Font.getFont(64, 1, 0);
+    private static Font fontBoldLarge = Font.getFont(64, 1, 16);
     private static Font fontSmall = Font.getFont(0, 0, 8);
     private static int elapsed;
-    private static int lastKey2 = -1;
-    private static int lastKey3 = -1;
-    private static Graphics graphics = null;
+    private static int lastFontType = -1;
+    private static int lastFontFrame = -1;
+    private static Graphics lastFontGraphics = null;
     // current clip rectangle
     /** 当前裁剪区域 */
     private static int clipX;
     private static int clipY;
-    private static int clipW2;
-    private static int clipH2;
+    private static int clipWidth;
+    private static int clipHeight;
     private static int speed;
     /** Time stamp given to new hit points. */
-    private static int animPhase4;
-    private static int lastKey;
+    private static int gameClock;
+    private static int pendingFrameTime;
     /** 上一帧经过的毫秒数 */
-    private static int frameDelta2;
+    private static int frameTime;
     private static boolean blinkOn;
-    private static int keyStates;
+    private static int blinkTime;
     private static boolean keyPressed;
-    private static int frameCount;
-    private static int animTick;
-    private static int backgroundId;
+    private static int realClock;
+    private static int prevGameClock;
+    private static int frameSampleCount;
     private static int averageFrameTime;
     private static int startTime;
-    private static int[] comboCounts = new int[4];
+    private static int[] frameStamps = new int[4];
     /** Option values, written by checkboxes. */
     private static byte[] flagBytes;
-    private static byte[] dataBlock;
+    private static byte[] byteTable;
     private static short[] shortTable;
     private static int[] intTable;
-    private static boolean canScroll;
-    private static boolean canSelect;
-    private static boolean fireHeld;
-    private static boolean autoPlay;
+    private static boolean dataLoaded;
+    private static boolean hidePending;
+    private static boolean showPending;
+    private static boolean startupDone;
     private static long lastTickMillis;
     private static byte modeFlag;
     private static boolean finishing;
@@ -628,10 +628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void putInt(int offset, int value) {
         // PNG integers are big-endian.
-        inflateBuffer[offset] = (byte) (value >> 24);
-        inflateBuffer[offset + 1] = (byte) (value >>> 16);
-        inflateBuffer[offset + 2] = (byte) (value >>> 8);
-        inflateBuffer[offset + 3] = (byte) value;
+        chunkBuffer[offset] = (byte) (value >> 24);
+        chunkBuffer[offset + 1] = (byte) (value >>> 16);
+        chunkBuffer[offset + 2] = (byte) (value >>> 8);
+        chunkBuffer[offset + 3] = (byte) value;
     }
 
     private static void writeBytes(byte data[], int length) {
@@ -655,9 +655,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         crc = -1;
         writeInt(length);
         writeBytes(type, 4);
-        writeBytes(inflateBuffer, length);
+        writeBytes(chunkBuffer, length);
         updateCrc(type, 4);
-        updateCrc(inflateBuffer, length);
+        updateCrc(chunkBuffer, length);
         writeInt(~crc);
     }
 
@@ -674,39 +674,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }, 8);
         // After transposePixels the stored pixels are imageHeight wide, so the header dimensions
         // swap.
-        int width = compressed ? bitBuf : imageLength;
-        int height = compressed ? imageLength : bitBuf;
-        int palette = fontSize;
+        int width = transposed ? rawHeight : rawWidth;
+        int height = transposed ? rawWidth : rawHeight;
+        int palette = pixelFormat;
         putInt(0, width);
         putInt(4, height);
-        inflateBuffer[8] = 8;
+        chunkBuffer[8] = 8;
         // Palette index 255 means true-colour RGBA (colour type 6). Any other value selects that
         // palette with 8-bit indexed colour (type 3).
         if (hasAlpha = palette == 255) {
-            inflateBuffer[9] = 6;
+            chunkBuffer[9] = 6;
         } else {
-            inflateBuffer[9] = 3;
+            chunkBuffer[9] = 3;
         }
-        inflateBuffer[10] = 0;
-        inflateBuffer[11] = 0;
-        inflateBuffer[12] = 0;
+        chunkBuffer[10] = 0;
+        chunkBuffer[11] = 0;
+        chunkBuffer[12] = 0;
         writeChunk(ihdrType, 13);
         if (palette != 255) {
             // Entry 0 is not filled from the palette. It is the transparent index set by tRNS.
-            for (int entry = 1; entry < glyphTables[palette].length; entry++) {
+            for (int entry = 1; entry < colorPalettes[palette].length; entry++) {
                 short color;
                 // This expands RGB565 to 8 bits per channel by repeating the top bits, so full
                 // scale maps to 255. Red 31 becomes 248 + 7 = 255, green 63 becomes 252 + 3 = 255,
                 // and red 16 becomes 128 + 4 = 132.
-                int red = (color = glyphTables[palette][entry]) >> 11 & 0x1f;
-                inflateBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
+                int red = (color = colorPalettes[palette][entry]) >> 11 & 0x1f;
+                chunkBuffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = (color >> 5) & 0x3f;
-                inflateBuffer[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                chunkBuffer[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = color & 0x1f;
-                inflateBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                chunkBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
 
-            writeChunk(chunkPlte, glyphTables[palette].length * 3 + 3);
+            writeChunk(chunkPlte, colorPalettes[palette].length * 3 + 3);
             // tRNS has one byte, chunkData[0], which still holds the top byte of width from the
             // IHDR putInt. That byte is 0 for any width below 16777216, so palette index 0 gets
             // alpha 0 and all other indices stay opaque.
@@ -715,12 +715,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rawSize;
         // This records where the pixels sat relative to pixelBase. flipPixels and transposePixels
         // read pixelData at pixelOffset and rewrite the pixels at this same place in pngData.
-        copyLength = offset - frameIndex;
+        copyLength = offset - pixelStart;
         // This is the zlib header. 0x78DA = 30938 = 31 × 998, so it passes the zlib header check.
         // It goes alone in the first IDAT, and the deflate blocks follow in later IDAT chunks,
         // which decoders join.
-        inflateBuffer[0] = 120;
-        inflateBuffer[1] = -38;
+        chunkBuffer[0] = 120;
+        chunkBuffer[1] = -38;
         writeChunk(idatTag, 2);
         // Adler-32 sums of the raw scanline data
         int adlerA = 1;
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (blue < 0) {
                             blue += 256;
                         }
-                        inflateBuffer[outIndex + 5] = (byte) red;
+                        chunkBuffer[outIndex + 5] = (byte) red;
                         // Adler-32 is reduced mod 65521 after every byte, so the sums stay small
                         // and never overflow.
                         int sumA = adlerA + red;
@@ -778,13 +778,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int modA = sumA % 0xfff1;
                         int modB = sumB % 0xfff1;
                         outIndex++;
-                        inflateBuffer[outIndex + 5] = (byte) green;
+                        chunkBuffer[outIndex + 5] = (byte) green;
                         sumA = modA + green;
                         sumB = modB + sumA;
                         modA = sumA % 0xfff1;
                         modB = sumB % 0xfff1;
                         outIndex++;
-                        inflateBuffer[outIndex + 5] = (byte) blue;
+                        chunkBuffer[outIndex + 5] = (byte) blue;
                         sumA = modA + blue;
                         sumB = modB + sumA;
                         adlerA = sumA % 0xfff1;
@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = alpha;
                     }
                     rawIndex++;
-                    inflateBuffer[outIndex + 5] = (byte) value;
+                    chunkBuffer[outIndex + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offset++;
                     }
                     rawIndex++;
-                    inflateBuffer[outIndex + 5] = (byte) value;
+                    chunkBuffer[outIndex + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -832,14 +832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and its ones' complement NLEN, both little-endian. Example: 4079 gives LEN bytes EF
             // 0F and NLEN bytes 10 F0.
             if (remaining == 0) {
-                inflateBuffer[0] = 1;
+                chunkBuffer[0] = 1;
             } else {
-                inflateBuffer[0] = 0;
+                chunkBuffer[0] = 0;
             }
-            inflateBuffer[1] = (byte) blockSize;
-            inflateBuffer[2] = (byte) (blockSize >>> 8);
-            inflateBuffer[3] = (byte) (65535 - blockSize);
-            inflateBuffer[4] = (byte) ((65535 - blockSize) >>> 8);
+            chunkBuffer[1] = (byte) blockSize;
+            chunkBuffer[2] = (byte) (blockSize >>> 8);
+            chunkBuffer[3] = (byte) (65535 - blockSize);
+            chunkBuffer[4] = (byte) ((65535 - blockSize) >>> 8);
             writeChunk(idatTag, blockSize + 5);
         } while (remaining > 0);
         // This is the Adler-32 trailer of the zlib stream, big-endian B then A, in its own IDAT
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         putInt(0, (adlerB << 16) + adlerA);
         writeChunk(idatTag, 4);
         writeChunk(iendType, 0);
-        cursorIndex = pngLength;
+        pngEnd = pngLength;
         return offset;
     }
 
@@ -857,40 +857,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // copies pixelData back into pngData mirrored horizontally and/or vertically
-    private static void flipPixels(boolean flipX, boolean flipY) {
+    private static void flipPixels(boolean mirrorX, boolean mirrorY) {
         // buildPng reads this flag to pick the unswapped width and height. hasAlpha is the value
         // left by the last buildPng.
-        compressed = false;
+        transposed = false;
         int step = 1;
         int rowSkip = 0;
-        int dest = frameIndex + copyLength;
+        int dest = pixelStart + copyLength;
         int src = copyLength;
-        if (flipX) {
+        if (mirrorX) {
             step = -1;
             // Mirroring columns starts each row at its last pixel and walks back. After a row,
             // dest is width pixels behind that row's start, so a rowSkip of 2·width lands at the
             // end of the next row. Example with width 3: 2, 1, 0, then -1 + 6 = 5.
-            dest += hasAlpha ? ((imageLength - 1) << 2) : (imageLength - 1);
-            if (!flipY) {
-                rowSkip = imageLength << 1;
+            dest += hasAlpha ? ((rawWidth - 1) << 2) : (rawWidth - 1);
+            if (!mirrorY) {
+                rowSkip = rawWidth << 1;
             }
         }
-        if (flipY) {
-            dest += hasAlpha ? (imageLength * (bitBuf - 1) << 2) : (imageLength * (bitBuf - 1));
-            if (!flipX) {
+        if (mirrorY) {
+            dest += hasAlpha ? (rawWidth * (rawHeight - 1) << 2) : (rawWidth * (rawHeight - 1));
+            if (!mirrorX) {
                 // Mirroring rows alone starts on the last row and walks forward. The -2·width skip
                 // returns from the end of one row to the start of the previous row. With both
                 // flips, dest simply runs backward from the last pixel and rowSkip stays 0.
-                rowSkip = -imageLength << 1;
+                rowSkip = -rawWidth << 1;
             }
         }
-        for (int row = 0; row < bitBuf; row++) {
-            for (int column = 0; column < imageLength; column++) {
-                imageBuffer[dest] = backBuffer2[src];
+        for (int row = 0; row < rawHeight; row++) {
+            for (int column = 0; column < rawWidth; column++) {
+                imageBuffer[dest] = pixelCopy[src];
                 if (hasAlpha) {
-                    imageBuffer[dest + 1] = backBuffer2[src + 1];
-                    imageBuffer[dest + 2] = backBuffer2[src + 2];
-                    imageBuffer[dest + 3] = backBuffer2[src + 3];
+                    imageBuffer[dest + 1] = pixelCopy[src + 1];
+                    imageBuffer[dest + 2] = pixelCopy[src + 2];
+                    imageBuffer[dest + 3] = pixelCopy[src + 3];
                     dest += step << 2;
                     src += 4;
                 } else {
@@ -906,41 +906,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // copies pixelData back into pngData with rows and columns swapped
-    private static void transposePixels(boolean flipX, boolean flipY) {
-        compressed = true;
-        int step = bitBuf;
+    private static void transposePixels(boolean mirrorX, boolean mirrorY) {
+        transposed = true;
+        int step = rawHeight;
         // Source row r, column c lands at destination column r, row c of an image imageHeight
         // wide. Stepping by imageHeight moves down one row. After imageWidth steps, rowStep goes
         // back to the top and one column right. Example 3×2: 0, 2, 4, then 6 - 6 + 1 = 1, then 1,
         // 3, 5.
-        int rowStep = -imageLength * bitBuf + 1;
-        int dest = frameIndex + copyLength;
+        int rowStep = -rawWidth * rawHeight + 1;
+        int dest = pixelStart + copyLength;
         int src = copyLength;
-        if (flipX && flipY) {
-            step = -bitBuf;
-            rowStep = bitBuf * imageLength - 1;
+        if (mirrorX && mirrorY) {
+            step = -rawHeight;
+            rowStep = rawHeight * rawWidth - 1;
             // This runs the same pattern backward from the last pixel. Example 3×2: 5, 3, 1, then
             // -1 + 6 - 1 = 4, then 4, 2, 0.
-            dest += hasAlpha ? ((imageLength * bitBuf - 1) << 2) : (imageLength * bitBuf - 1);
-        } else if (flipX) {
-            rowStep = -bitBuf * imageLength - 1;
+            dest += hasAlpha ? ((rawWidth * rawHeight - 1) << 2) : (rawWidth * rawHeight - 1);
+        } else if (mirrorX) {
+            rowStep = -rawHeight * rawWidth - 1;
             // This starts at the rightmost destination column and moves one column left per source
             // row.
-            dest += hasAlpha ? (bitBuf - 1) << 2 : (bitBuf - 1);
-        } else if (flipY) {
-            rowStep = bitBuf * imageLength + 1;
-            step = -bitBuf;
+            dest += hasAlpha ? (rawHeight - 1) << 2 : (rawHeight - 1);
+        } else if (mirrorY) {
+            rowStep = rawHeight * rawWidth + 1;
+            step = -rawHeight;
             // This starts at the bottom destination row, walks up, and moves one column right per
             // source row.
-            dest += hasAlpha ? (bitBuf * (imageLength - 1)) << 2 : bitBuf * (imageLength - 1);
+            dest += hasAlpha ? (rawHeight * (rawWidth - 1)) << 2 : rawHeight * (rawWidth - 1);
         }
-        for (int row = 0; row < bitBuf; row++) {
-            for (int column = 0; column < imageLength; column++) {
-                imageBuffer[dest] = backBuffer2[src];
+        for (int row = 0; row < rawHeight; row++) {
+            for (int column = 0; column < rawWidth; column++) {
+                imageBuffer[dest] = pixelCopy[src];
                 if (hasAlpha) {
-                    imageBuffer[dest + 1] = backBuffer2[src + 1];
-                    imageBuffer[dest + 2] = backBuffer2[src + 2];
-                    imageBuffer[dest + 3] = backBuffer2[src + 3];
+                    imageBuffer[dest + 1] = pixelCopy[src + 1];
+                    imageBuffer[dest + 2] = pixelCopy[src + 2];
+                    imageBuffer[dest + 3] = pixelCopy[src + 3];
                     dest += step << 2;
                     src += 4;
                 } else {
@@ -955,15 +955,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // first image of the group, or the one after the entry tagged with key (15 ends the list)
-    private static int findImage(int group, int key) {
+    private static int findImage(int group, int transform) {
         // From index 902, indexTable holds each group's first image index. If no entry matches,
         // the scan stops on the 15 entry and returns its index.
         int index = shortTable[group + 902];
-        if (key != 0) {
+        if (transform != 0) {
             int tag;
             while ((tag = frameOps[index]) != 15) {
                 index++;
-                if (tag == key) {
+                if (tag == transform) {
                     break;
                 }
             }
@@ -987,23 +987,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // From index 871, indexTable holds each group's first image index, and the next group's
         // entry is the exclusive end.
         int index = shortTable[group + 871];
-        if (!pngReady) {
+        if (!palettesRead) {
             // Palettes are read only once. The format is a count byte, then for each palette a
             // length byte and length - 1 shorts. Entry 0 is never read and stays 0. If reading
             // fails, palettesLoaded stays false and the next call tries again.
             try {
                 openResource("p", 0L);
-                glyphTables = new short[dataStream.readUnsignedByte()][];
-                for (int n = 0; n < glyphTables.length; n++) {
+                colorPalettes = new short[dataStream.readUnsignedByte()][];
+                for (int n = 0; n < colorPalettes.length; n++) {
                     short colors[] = new short[dataStream.readUnsignedByte()];
-                    glyphTables[n] = colors;
+                    colorPalettes[n] = colors;
                     for (int entry = 1; entry < colors.length; entry++) {
                         colors[entry] = dataStream.readShort();
                     }
 
                 }
 
-                pngReady = true;
+                palettesRead = true;
             } catch (Exception ex) {
             }
         }
@@ -1022,58 +1022,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-   private static int loadFrame(int offset) {
+   private static int loadFrame(int imageSlot) {
       try {
-         imageLength = dataStream.readUnsignedShort();
+         rawWidth = dataStream.readUnsignedShort();
 
-         bitBuf = dataStream.readUnsignedShort();
+         rawHeight = dataStream.readUnsignedShort();
 
          // 255 marks four bytes per pixel
-         fontSize = dataStream.readUnsignedByte();
+         pixelFormat = dataStream.readUnsignedByte();
 
          // Pixel data size in bytes: width times four bytes per pixel when the format is 255, else
          // one byte per pixel, times height. For example, 10 by 4 in format 255 gives 160.
-         int cho = (fontSize == 255 ? imageLength << 2 : imageLength) * bitBuf;
+         int pixelBytes = (pixelFormat == 255 ? rawWidth << 2 : rawWidth) * rawHeight;
          // The raw pixels go at the tail of imageBuffer so the PNG can be written from index 0
          // without overwriting input still to be read. For example, 160 bytes start at 199418 -
          // 160 - 1 = 199257.
-         int dw = 199418 - cho - 1;
-         readFully(dw, cho, imageBuffer);
+         int rawStart = 199418 - pixelBytes - 1;
+         readFully(rawStart, pixelBytes, imageBuffer);
 
-         compressed = false;
+         transposed = false;
 
-         int _cho = cho;
-         int _dw = dw;
+         int _cho = pixelBytes;
+         int _dw = rawStart;
 
-         // backBuffer2 keeps an untouched copy of the pixels, because the transforms below change
+         // pixelCopy keeps an untouched copy of the pixels, because the transforms below change
          // imageBuffer in place.
-         frameIndex = dw;
+         pixelStart = rawStart;
          for (int i = 0; i < _cho; i++) {
-            backBuffer2[i] = imageBuffer[(i + _dw)];
+            pixelCopy[i] = imageBuffer[(i + _dw)];
          }
-         buildPng(dw);
+         buildPng(rawStart);
 
-         frameImages[offset] = createImage(imageBuffer, 0, cursorIndex);
+         frameImages[imageSlot] = createImage(imageBuffer, 0, pngEnd);
 
          byte b1 = dataStream.readByte();
          // The low four bits give how many transformed copies follow, from 0 to 15.
-         int cont = b1 & 15;
+         int copyCount = b1 & 15;
 
-         if (cont > 0) {
-            int[] isomorfica = new int[cont];
+         if (copyCount > 0) {
+            int[] copyTransforms = new int[copyCount];
 
-            for (b1 = 0; b1 < cont; b1 = (byte)(b1 + 1)) {
-               isomorfica[b1] = dataStream.readByte();
+            for (b1 = 0; b1 < copyCount; b1 = (byte)(b1 + 1)) {
+               copyTransforms[b1] = dataStream.readByte();
             }
 
             // each extra frame is a transformed copy of the original pixels
-            for (b1 = 0; b1 < cont; b1 = (byte)(b1 + 1)) {
-               int operation = isomorfica[b1];
+            for (b1 = 0; b1 < copyCount; b1 = (byte)(b1 + 1)) {
+               int operation = copyTransforms[b1];
 
                // The original pixels must be restored before each transform, or each copy would be
                // built on the one before.
                for (int i = 0; i < copyLength; i++) {
-                  imageBuffer[(i + frameIndex)] = backBuffer2[i];
+                  imageBuffer[(i + pixelStart)] = pixelCopy[i];
                }
 
                switch (operation) {
@@ -1099,28 +1099,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      transposePixels(true, true);
                }
 
-               buildPng(frameIndex);
+               buildPng(pixelStart);
 
                // Each copy goes in the slot after the previous one. frameImages and frameOps share
                // the same indices.
-               frameImages[(offset + 1)] = createImage(imageBuffer, 0, cursorIndex);
+               frameImages[(imageSlot + 1)] = createImage(imageBuffer, 0, pngEnd);
 
                // frameOps at a slot holds the transform used for the next slot. The final 15 ends
                // the chain.
-               frameOps[offset] = isomorfica[b1];
-               offset++;
+               frameOps[imageSlot] = copyTransforms[b1];
+               imageSlot++;
             }
 
-            frameOps[offset] = 15;
+            frameOps[imageSlot] = 15;
          }
       } catch (Exception e) {
       }
 
       // Returns the first free slot after this frame and its copies. This also happens when
       // reading fails partway.
-      offset++;
+      imageSlot++;
 
-      return offset;
+      return imageSlot;
    }
 
    /**
@@ -1142,11 +1142,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (clipTop < clipY) {
             clipTop = clipY;
          }
-         if (clipRight > clipW2 + clipX) {
-            clipRight = clipW2 + clipX;
+         if (clipRight > clipWidth + clipX) {
+            clipRight = clipWidth + clipX;
          }
-         if (clipBottom > clipH2 + clipY) {
-            clipBottom = clipH2 + clipY;
+         if (clipBottom > clipHeight + clipY) {
+            clipBottom = clipHeight + clipY;
          }
          // The clip is the sprite rectangle cut down to the stored clip rectangle. applyClip
          // restores the stored rectangle afterwards.
@@ -1189,41 +1189,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void loadSounds(int id) {
-      // paused2 records that sound state has been set up. This block runs only once.
-      if (!paused2) {
+      // soundInitialized records that sound state has been set up. This block runs only once.
+      if (!soundInitialized) {
          player = null;
 
          currentSound = -1;
 
-         keyFlags = new boolean[3];
+         soundGroupLoaded = new boolean[3];
          soundData = new byte[5][];
 
          for (int i = 0; i < 3; i++) {
-            keyFlags[i] = false;
+            soundGroupLoaded[i] = false;
          }
-         paused2 = true;
+         soundInitialized = true;
       }
 
       // Each of the three groups is read only once. A group whose load failed stays unmarked, so a
       // later call tries again.
-      if (keyFlags[id]) {
+      if (soundGroupLoaded[id]) {
          return;
       }
 
-      int i1 = shortTable[(2524 + id)];
+      int firstSound = shortTable[(2524 + id)];
       int count = shortTable[(2521 + id)];
 
-      int sound_size = intTable[(i1 + 7)];
+      int soundOffset = intTable[(firstSound + 7)];
 
       try {
-         openResource("s", sound_size);
+         openResource("s", soundOffset);
 
-         for (int j = i1; j < i1 + count; j++) {
+         for (int j = firstSound; j < firstSound + count; j++) {
             // Lets the screen keep updating during a long load.
             waitFrame(3, j);
-            byte _type = dataBlock[(2422 + j)];
+            byte format = byteTable[(2422 + j)];
             int size = intTable[(201 + j)];
-            switch (_type) {
+            switch (format) {
                case 1:
                case 3:
                case 4:
@@ -1234,31 +1234,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   readFully(0, size, soundData[i]);
                   continue;
                default:
-                  long skiped_bytes = size;
+                  long toSkip = size;
                   // skip may skip fewer bytes than asked, so it loops until the entry is passed
                   // over.
-                  for (; skiped_bytes > 0L; skiped_bytes -= dataStream.skip(skiped_bytes)) {
+                  for (; toSkip > 0L; toSkip -= dataStream.skip(toSkip)) {
                   }
                   continue;
             }
          }
-         keyFlags[id] = true;
+         soundGroupLoaded[id] = true;
       } catch (Exception e) {
          return;
       }
    }
 
    private static void stopIfPlaying(int id) {
-      if (!paused2) {
+      if (!soundInitialized) {
          return;
       }
 
-      if (keyFlags[id]) {
-         int i = shortTable[2524 + id];
+      if (soundGroupLoaded[id]) {
+         int firstSound = shortTable[2524 + id];
          int count = shortTable[2521 + id];
 
          // Stops only when the sound now playing lies in this group's range of entries.
-         if (i <= currentSound && i + count > currentSound) {
+         if (firstSound <= currentSound && firstSound + count > currentSound) {
             stopSound();
          }
       }
@@ -1289,9 +1289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    static void stopSound() {
-      stepCount = frameCounter2 = phase = 0;
+      soundStartTime = soundPriority = phase = 0;
       // Does nothing when no sound is current.
-      if (currentSound != -1 && paused2) {
+      if (currentSound != -1 && soundInitialized) {
          try {
             player.stop();
             player.close();
@@ -1341,10 +1341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Graphics graphics = screenGraphics;
       int type = ft & 0x7F;
       // setFont is called only when the Graphics, the frame or the font type changes.
-      if (GameScreen.graphics != graphics || lastKey3 != speed || lastKey2 != type) {
-         GameScreen.graphics = graphics;
-         lastKey3 = speed;
-         lastKey2 = type;
+      if (GameScreen.lastFontGraphics != graphics || lastFontFrame != speed || lastFontType != type) {
+         GameScreen.lastFontGraphics = graphics;
+         lastFontFrame = speed;
+         lastFontType = type;
          Font font = getFont(type);
          // bitmap fonts have no system font: MIDP would take null as the default font
          if (font != null) {
@@ -1387,15 +1387,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int measureText(int ft, String string) {
       if ((ft & 0x7F) >= 3) {
          String w2 = string;
-         int fontSize = ft & 0x7F;
+         int fontType = ft & 0x7F;
          int width = 0;
-         for (int c2 = 0; c2 < w2.length(); c2++) {
-            char b = w2.charAt(c2);
+         for (int pos = 0; pos < w2.length(); pos++) {
+            char b = w2.charAt(pos);
             int c = b;
-            int ax = charIndexOf(fontSize, (char)c);
-            // The width of each glyph comes from a per-font table in dataBlock, offset by the
+            int glyphIndex = charIndexOf(fontType, (char)c);
+            // The width of each glyph comes from a per-font table in byteTable, offset by the
             // glyph index.
-            width += dataBlock[0 + (shortTable[37 + fontSize - 3] + ax)];
+            width += byteTable[0 + (shortTable[37 + fontType - 3] + glyphIndex)];
          }
          return width;
       }
@@ -1410,16 +1410,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Types other than 0, 1, 2 and 16 yield null.
       switch (ft & 0x7F) {
          case 0:
-            f = fontBoldTop;
+            f = fontBoldSmall;
             break;
          case 1:
-            f = fontBold;
+            f = fontBoldMedium;
             break;
          case 16:
             f = fontSmall;
             break;
          case 2:
-            f = fontBoldBottom;
+            f = fontBoldLarge;
       }
 
       return f;
@@ -1427,23 +1427,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int getFontHeight(int ft) {
       if ((ft & 0x7F) >= 3) {
-         return dataBlock[2418 + (ft & 0x7F) - 3];
+         return byteTable[2418 + (ft & 0x7F) - 3];
       }
 
       // Unknown built-in types give -1.
       int height = -1;
       switch (ft & 0x7F) {
          case 0:
-            height = fontBoldTop.getHeight();
+            height = fontBoldSmall.getHeight();
             break;
          case 1:
-            height = fontBold.getHeight();
+            height = fontBoldMedium.getHeight();
             break;
          case 16:
             height = fontSmall.getHeight();
             break;
          case 2:
-            height = fontBoldBottom.getHeight();
+            height = fontBoldLarge.getHeight();
       }
       return height;
    }
@@ -1451,13 +1451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void setClipRect(int x, int y, int width, int height) {
       clipX = x;
       clipY = y;
-      clipW2 = width;
-      clipH2 = height;
+      clipWidth = width;
+      clipHeight = height;
       applyClip();
    }
 
    private static void applyClip() {
-      screenGraphics.setClip(clipX, clipY, clipW2, clipH2);
+      screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private static void drawHLine(int x1, int y, int x2) {
@@ -1472,58 +1472,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void resetTiming() {
       speed = 0;
-      backgroundId = 0;
-      frameDelta2 = 0;
-      lastKey = 0;
+      frameSampleCount = 0;
+      frameTime = 0;
+      pendingFrameTime = 0;
       keyPressed = false;
-      animPhase4 = (int) System.currentTimeMillis() - startTime;
+      gameClock = (int) System.currentTimeMillis() - startTime;
       for (int i = 0; i < 4; i++) {
-         comboCounts[i] = 0;
+         frameStamps[i] = 0;
       }
       blinkOn = true;
-      keyStates = 0;
+      blinkTime = 0;
    }
 
    private static void updateTiming() {
       speed++;
-      animTick = animPhase4;
-      frameCount = (int) System.currentTimeMillis() - startTime;
-      int step = frameCount - animTick;
+      prevGameClock = gameClock;
+      realClock = (int) System.currentTimeMillis() - startTime;
+      int step = realClock - prevGameClock;
       for (int i = 0; i < 3; i++) {
-         comboCounts[i] = comboCounts[i + 1];
+         frameStamps[i] = frameStamps[i + 1];
       }
-      comboCounts[3] = frameCount;
-      if (backgroundId < 4) {
-         backgroundId++;
+      frameStamps[3] = realClock;
+      if (frameSampleCount < 4) {
+         frameSampleCount++;
       }
       // average frame time over the last frames
-      if (backgroundId > 1) {
+      if (frameSampleCount > 1) {
          // Mean interval over up to three gaps between the last four samples. For example, with
          // samples 0, 30, 70 and 100 it is 100 / 3 = 33.
-         averageFrameTime = (frameCount - comboCounts[4 - backgroundId]) / (backgroundId - 1);
+         averageFrameTime = (realClock - frameStamps[4 - frameSampleCount]) / (frameSampleCount - 1);
       } else {
          averageFrameTime = 0;
       }
       // advance by the average and pull a quarter of the way toward real time
-      frameDelta2 = animPhase4;
-      animPhase4 += averageFrameTime;
+      frameTime = gameClock;
+      gameClock += averageFrameTime;
       // With gameTime 90, average 33 and real time 100: 123 + ((100 - 123) >> 2) = 123 - 6 = 117.
-      animPhase4 += frameCount - animPhase4 >> 2;
-      frameDelta2 = animPhase4 - frameDelta2;
+      gameClock += realClock - gameClock >> 2;
+      frameTime = gameClock - frameTime;
       // A clock jump of more than a second counts as a 10 ms step, so game time does not leap.
       if (step < -1000 || step > 1000) {
-         frameDelta2 = 10;
+         frameTime = 10;
       }
-      if (frameDelta2 < 0) {
-         frameDelta2 = 0;
+      if (frameTime < 0) {
+         frameTime = 0;
       }
       if (frameReady) {
-         lastKey += frameDelta2;
+         pendingFrameTime += frameTime;
       }
       // The blink state flips every 300 ms of game time.
-      if (animPhase4 - keyStates > 300) {
+      if (gameClock - blinkTime > 300) {
          blinkOn = !blinkOn;
-         keyStates = animPhase4;
+         blinkTime = gameClock;
       }
    }
 
@@ -1551,13 +1551,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (elapsed >= 0L && elapsed < 50L) {
          return;
       }
-      if (!canScroll) {
+      if (!dataLoaded) {
          return;
       }
       updateTiming();
       // Renders at most about 30 times a second of game time.
-      if (animPhase4 - state36 > 33) {
-         state36 = animPhase4;
+      if (gameClock - state36 > 33) {
+         state36 = gameClock;
          refreshScreen();
       }
       drawn = true;
@@ -1565,12 +1565,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final void hideNotify() {
-      canSelect = true;
+      hidePending = true;
       paused = true;
    }
 
    public final void showNotify() {
-      fireHeld = true;
+      showPending = true;
       if (infoScreen && !blink && !isEndingTurn) {
          // keyPressed adds 50 back, so the queue receives shortTable[19] itself.
          instance.keyPressed(shortTable[19] - 50);
@@ -1582,12 +1582,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Returns null when the store or record 1 is missing. The store is closed either way.
     */
-   private static byte[] readRecord(String f) {
+   private static byte[] readRecord(String storeName) {
       RecordStore rs = null;
-      byte[] bloq = null;
+      byte[] data = null;
       try {
-         rs = RecordStore.openRecordStore(f, false);
-         bloq = rs.getRecord(1);
+         rs = RecordStore.openRecordStore(storeName, false);
+         data = rs.getRecord(1);
       } catch (Exception e) {
       }
       try {
@@ -1596,28 +1596,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       } catch (Exception e) {
       }
-      return bloq;
+      return data;
    }
 
    /**
     * Only record 1 is used: it is added on the first write and replaced after that. Returns false
     * on any failure.
     */
-   private static boolean writeRecord(String f, byte[] bloq) {
+   private static boolean writeRecord(String storeName, byte[] data) {
       RecordStore rs = null;
       boolean done = true;
 
       try {
-         rs = RecordStore.openRecordStore(f, true);
+         rs = RecordStore.openRecordStore(storeName, true);
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-         stream.write(bloq, 0, bloq.length);
-         bloq = stream.toByteArray();
+         stream.write(data, 0, data.length);
+         data = stream.toByteArray();
 
          if (rs.getNumRecords() == 0) {
-            rs.addRecord(bloq, 0, bloq.length);
+            rs.addRecord(data, 0, data.length);
          } else {
-            rs.setRecord(1, bloq, 0, bloq.length);
+            rs.setRecord(1, data, 0, data.length);
          }
       } catch (Exception e) {
          done = false;
@@ -1632,9 +1632,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return done;
    }
 
-   private static void deleteRecord(String f) {
+   private static void deleteRecord(String storeName) {
       try {
-         RecordStore.deleteRecordStore(f);
+         RecordStore.deleteRecordStore(storeName);
       } catch (Exception e) {
       }
    }
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       synchronized (lock) {
          // Wakes any thread waiting on lock for a key.
          lock.notifyAll();
-         // Codes from -50 to 60 are accepted. With the +50 shift they fit keyStates' 111 entries.
+         // Codes from -50 to 60 are accepted. With the +50 shift they fit blinkTime' 111 entries.
          outOfRange = keyCode + 50 >= 111 || keyCode < -50;
       }
       if (outOfRange) {
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int digit = offset >= 0 && offset <= 9 ? offset : -1;
                             if (digit != -1) {
                                 // multi-tap entry: the same digit pressed again within a second cycles its characters
-                                if (laneCount == digit && animPhase4 - animFrame < 1000) {
+                                if (laneCount == digit && gameClock - animFrame < 1000) {
                                     // The cycle wraps after the last character mapped to this
                                     // digit, so keyCharOffsets needs an entry at digit + 1. For
                                     // example, offsets 3 and 7 give four characters, indexes 0 to
@@ -1846,14 +1846,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
                                     }
                                     dialogTitle = new StringBuffer().append(dialogTitle).append((char) charTable[charOffsets[digit] + charCycle]).toString();
-                                } else if (laneCount != digit || animPhase4 - animFrame >= 1000) {
+                                } else if (laneCount != digit || gameClock - animFrame >= 1000) {
                                     charCycle = 0;
                                     if (dialogTitle.length() == maxTextLength) {
                                         dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
                                     }
                                     dialogTitle = new StringBuffer().append(dialogTitle).append((char) charTable[charOffsets[digit] + charCycle]).toString();
                                 }
-                                animFrame = animPhase4;
+                                animFrame = gameClock;
                                 laneCount = digit;
                             } else if (keyMatches(key, 196627)) {
                                 graphicsReady = true;
@@ -1865,7 +1865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     charCycle = 0;
                                     blinkOn = true;
                                 }
-                                animFrame = animPhase4;
+                                animFrame = gameClock;
                                 laneCount = -1;
                             }
                         }
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             } else {
                                 if (keyMatches(key, 92)) {
-                                    quitToMenu();
+                                    openInGameMenu();
                                     continue;
                                 }
                                 if (fire || dx != 0 || dy != 0) {
@@ -2116,7 +2116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        lastKey2 = -1;
+        lastFontType = -1;
         // System repaints that were not requested through requestRepaint leave the screen and
         // canDraw untouched.
         if (!frameReady) {
@@ -2138,16 +2138,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The box is sized from the longest text plus a quarter of its width. For example,
                 // a text width of 80 gives a box width of 100.
                 int boxW = (textW = measureText(0, new StringBuffer().append(texts[19]).append("...").toString())) + (textW >> 2);
-                int height = fontBoldTop.getHeight();
-                int boxY = 110 - (height >> 1) - height;
+                int height = fontBoldSmall.getHeight();
+                int boxTop = 110 - (height >> 1) - height;
                 g2.setColor(0);
                 // A black copy offset 1 left and 2 down is drawn first as a shadow under the
                 // filled box.
-                g2.fillRect(88 - (boxW >> 1) - 1, boxY + 2, boxW, height << 1);
+                g2.fillRect(88 - (boxW >> 1) - 1, boxTop + 2, boxW, height << 1);
                 g2.setColor(1223646);
-                g2.fillRect(88 - (boxW >> 1), boxY, boxW, height << 1);
+                g2.fillRect(88 - (boxW >> 1), boxTop, boxW, height << 1);
                 g2.setColor(16777215);
-                g2.drawRect(88 - (boxW >> 1), boxY, boxW, height << 1);
+                g2.drawRect(88 - (boxW >> 1), boxTop, boxW, height << 1);
                 // The x position uses the three-dot width, so the text does not shift as the dot
                 // count changes. Anchor 36 is BOTTOM|LEFT.
                 drawText(0, message, 88 - (measureText(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), 110, 36);
@@ -2338,9 +2338,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        canSelect = false;
-        fireHeld = false;
-        canScroll = false;
+        hidePending = false;
+        showPending = false;
+        dataLoaded = false;
         scrollOffset = -1;
         canDraw = true;
         state58 = 0;
@@ -2353,15 +2353,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The reads must follow the resource's layout: 2519 bytes, then 3691 shorts, then 478
             // ints. An exception anywhere skips the rest without being reported.
             openResource("i", 0L);
-            dataBlock = new byte[2519];
-            readFully(0, 2519, dataBlock);
+            byteTable = new byte[2519];
+            readFully(0, 2519, byteTable);
             shortTable = new short[3691];
             for (int i = 0; i < 3691; i++) {
                 shortTable[i] = dataStream.readShort();
             }
             intTable = new int[478];
-            for (int i2 = 0; i2 < 478; i2++) {
-                intTable[i2] = dataStream.readInt();
+            for (int intIndex = 0; intIndex < 478; intIndex++) {
+                intTable[intIndex] = dataStream.readInt();
             }
             closeDataStream();
         } catch (Exception exc) {
@@ -2371,11 +2371,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingScreen = false;
         drawn = false;
         isEndingTurn = true;
-        if (!canScroll) {
+        if (!dataLoaded) {
             startTime = (int) System.currentTimeMillis();
-            animPhase4 = 0;
-            frameCount = 0;
-            animTick = 0;
+            gameClock = 0;
+            realClock = 0;
+            prevGameClock = 0;
             resetTiming();
             flagBytes = readRecord("ropt");
             // A stored options record is used only if it is exactly 183 bytes. Anything else is
@@ -2385,8 +2385,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flagBytes = null;
                 }
                 flagBytes = new byte[183];
-                for (int i3 = 0; i3 < 183; i3++) {
-                    flagBytes[i3] = 0;
+                for (int optionIndex = 0; optionIndex < 183; optionIndex++) {
+                    flagBytes[optionIndex] = 0;
                 }
                 flagBytes[0] = 1;
                 flagBytes[1] = 1;
@@ -2401,21 +2401,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flagBytes[2] = 0;
             dialogOpen = true;
             nodes = new UiNode[50];
-            for (int i5 = 0; i5 < 50; i5++) {
-                nodes[i5] = new UiNode();
+            for (int nodeIndex = 0; nodeIndex < 50; nodeIndex++) {
+                nodes[nodeIndex] = new UiNode();
             }
 
             itemIds = new int[50];
-            for (int i7 = 0; i7 < 50; i7++) {
-                itemIds[i7] = -1;
+            for (int itemIndex = 0; itemIndex < 50; itemIndex++) {
+                itemIds[itemIndex] = -1;
             }
 
             bulletY = new int[50];
             bonus = 0;
             bulletX = new int[4];
             effects = new Trigger[25];
-            for (int i6 = 0; i6 < 25; i6++) {
-                effects[i6] = new Trigger();
+            for (int triggerIndex = 0; triggerIndex < 25; triggerIndex++) {
+                effects[triggerIndex] = new Trigger();
             }
 
             bombCount = 0;
@@ -2445,35 +2445,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each new value is 2*cos(step)*previous - the one before, kept at 2^30 scale.
             // 2147321946 / 2^30 is about 1.99985, which is 2*cos(2*pi/512), so one index step is
             // 1/512 of a turn. The two seeds at indices 128 and 129 are why the loop starts at 2.
-            long j = 1073741824L;
-            long j2 = 1073660973L;
+            long prevSample = 1073741824L;
+            long sample = 1073660973L;
             sine[128] = 16384;
             sine[129] = 16382;
-            for (int i11 = 2; i11 < 128; i11++) {
-                long j3 = (j2 * 2147321946L >> 30) - j;
+            for (int recurStep = 2; recurStep < 128; recurStep++) {
+                long nextSample = (sample * 2147321946L >> 30) - prevSample;
                 // Shifting right by 16 takes the 2^30 scale down to 16384 = 1.0. The & 511 keeps
                 // every index inside the 512-entry table.
-                sine[((i11 + 128) & 511)] = (short) (j3 >> 16);
-                j = j2;
-                j2 = j3;
+                sine[((recurStep + 128) & 511)] = (short) (nextSample >> 16);
+                prevSample = sample;
+                sample = nextSample;
             }
 
             // This uses sin(270deg - x) = -cos(x) to fill 257..384 from 128..255, and it writes
             // sine[384] = -16384. Index 256 is never written and keeps its default 0, which is
             // sin(180deg).
-            for (int i12 = 127; i12 >= 0; i12--) {
-                sine[((384 - i12) & 511)] = (short) (-sine[((i12 + 128) & 511)]);
+            for (int mirrorStep = 127; mirrorStep >= 0; mirrorStep--) {
+                sine[((384 - mirrorStep) & 511)] = (short) (-sine[((mirrorStep + 128) & 511)]);
             }
 
             // This fills 385..511 and, by wrapping, 0..127 as the negation of the value half a
             // turn away. It only reads 129..383, which are already filled, so the loop order does
             // not matter.
-            for (int i13 = 255; i13 > 0; i13--) {
-                sine[((i13 + 384) & 511)] = (short) (-sine[((i13 + 128) & 511)]);
+            for (int negateStep = 255; negateStep > 0; negateStep--) {
+                sine[((negateStep + 384) & 511)] = (short) (-sine[((negateStep + 128) & 511)]);
             }
 
             sinTable = sine;
-            clearMenuState = animPhase4;
+            clearMenuState = gameClock;
             saveData = null;
             gameLoaded = false;
             state200 = 0;
@@ -2485,8 +2485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetSelection();
             flag54 = false;
             sprites = new DialogEntry[6];
-            for (int i4 = 0; i4 < 6; i4++) {
-                sprites[i4] = new DialogEntry();
+            for (int entryIndex = 0; entryIndex < 6; entryIndex++) {
+                sprites[entryIndex] = new DialogEntry();
             }
 
             resetQueue();
@@ -2532,9 +2532,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             charTable = readBlock(0, 0, 51, (byte[]) null);
             charOffsets = readBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
-            canScroll = true;
+            dataLoaded = true;
             loadImageGroup(0);
-            autoPlay = true;
+            startupDone = true;
         }
         // These flags are reset on every entry to run(), whether or not the one-time setup above
         // ran.
@@ -2551,10 +2551,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The loop runs until shutdown() clears gameThread. gameThread is checked again after
         // every step that can block or take a long time.
         while (gameThread != null) {
-            if (canSelect) {
-                canSelect = false;
+            if (hidePending) {
+                hidePending = false;
                 if (inGame) {
-                    quitToMenu();
+                    openInGameMenu();
                 }
             }
             keyRepeat = false;
@@ -2570,8 +2570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // A key reset also forces a full redraw on this pass.
-            if (fireHeld) {
-                fireHeld = false;
+            if (showPending) {
+                showPending = false;
                 clearKeyQueue();
                 isEndingTurn = true;
                 drawn = true;
@@ -2582,15 +2582,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // Both keys act only while animPhase3 is odd. Each frame moves the timer by
-            // frameDelta2*48, for example 960 when frameDelta2 is 20.
+            // frameTime*48, for example 960 when frameTime is 20.
             if (state58 != 0 && (state58 & 1) != 0) {
                 if (isKeyDown(131087) && !isTimerRunning() && comboCount > 0) {
-                    addDistance(-frameDelta2 * 48);
+                    addDistance(-frameTime * 48);
                 }
                 // The timer moves forward only while it is below the last spriteIndex entry times
                 // 1024. For example, an entry of 5 caps it at 5120.
                 if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && comboCount < (spriteIndex[comboCount2 - 1] << 10)) {
-                    addDistance(frameDelta2 * 48);
+                    addDistance(frameTime * 48);
                 }
             }
             // After game over, animation is frozen but the screen is still redrawn.
@@ -2598,10 +2598,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isEndingTurn = false;
                 drawn = true;
             } else {
-                int i18 = frameDelta2;
+                int frameStepTime = frameTime;
                 // Game time is advanced in fixed steps of 16 and the remainder is carried over. A
                 // frame delta of 40 gives two steps and leaves 8 for the next frame.
-                animPhase += frameDelta2;
+                animPhase += frameTime;
                 while (animPhase >= 16) {
                     // In chapter 1 the focus falls back to widget 0 whenever it is not valid,
                     // checked before each fixed step.
@@ -2614,7 +2614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The refresh runs once per frame, after all fixed steps, even when no step ran.
                 refreshNode(nodes[0]);
-                frameSkip = i18;
+                frameSkip = frameStepTime;
             }
             if (inGame) {
                 // A false return from tick() ends the level. Everything below runs before the menu
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearKeyQueue();
                     busy = false;
                 }
-            } else if (!handleTitleInput()) {
+            } else if (!updateTitleOrMenu()) {
                 busy = true;
                 if (gameThread == null) {
                     return;
@@ -2799,7 +2799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Opens the in-game menu (menu 2) over the running game, whose clock and music are held
      * (pauseGame) until an item resumes it (resumeGame).
      */
-    private static void quitToMenu() {
+    private static void openInGameMenu() {
         int i = 1;
         pauseGame();
         stopSound();
@@ -2814,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadImageGroup(1);
             loadStrings(1);
             flagBytes[0] = 0;
-            tryOpenDialog(9);
+            proceedOrAsk(9);
             return;
         }
         gameOver2 = false;
@@ -2852,22 +2852,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int i3 = 0;
             int childIndex = indexOfChild(0, 3);
             short listBase = shortTable[2714];
-            short count = shortTable[2624 + (listBase + 4 + childIndex)];
+            short itemAfter = shortTable[2624 + (listBase + 4 + childIndex)];
             int i4 = 16;
-            int insertAt = indexOfChild(0, count);
+            int insertAt = indexOfChild(0, itemAfter);
             int value = i4;
             short base = shortTable[0 + 2714];
             // Shift the entries above the insert position up by one to make room for the value.
-            for (int i6 = shortTable[2624 + (base + 2)] - 1; i6 > insertAt; i6--) {
-                shortTable[2624 + (base + i6 + 3)] = shortTable[2624 + (base + i6 + 2)];
+            for (int slot = shortTable[2624 + (base + 2)] - 1; slot > insertAt; slot--) {
+                shortTable[2624 + (base + slot + 3)] = shortTable[2624 + (base + slot + 2)];
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
             if (!hasSelection) {
                 statTable = new int[225];
                 table48 = new int[225];
-                for (int i5 = 0; i5 < statTable.length; i5++) {
-                    statTable[i5] = 0;
-                    table48[i5] = 0;
+                for (int statIndex = 0; statIndex < statTable.length; statIndex++) {
+                    statTable[statIndex] = 0;
+                    table48[statIndex] = 0;
                 }
                 levelThresholds = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
@@ -2904,9 +2904,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true to stay on the title or menu, and false to leave it. The title itself is set up
      * only on the first pass after game over.
      */
-    private static boolean handleTitleInput() {
+    private static boolean updateTitleOrMenu() {
         if (blink) {
-            updateQueue(frameDelta2);
+            updateQueue(frameTime);
         }
         if (infoScreen) {
             if (!infoDismissable && !blink) {
@@ -2923,33 +2923,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A pending redraw request leaves the menu at once.
         if (gameOver2) {
-            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
+            handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
             return false;
         }
         // The same guarded lookup is used wherever the active slot is read. It gives 0 when there
         // is no selection or no active slot.
-        int hintLabel = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
-        if (hintLabel == 16 || hintLabel == 11) {
-            updateQueue(frameDelta2);
-            if (hintLabel == 11) {
-                int i = -1;
+        int menuId = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        if (menuId == 16 || menuId == 11) {
+            updateQueue(frameTime);
+            if (menuId == 11) {
+                int shownNode = -1;
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
                 // window 176 wide around zero.
-                for (int i2 = 0; i2 < 6; i2++) {
-                    int i3 = table65[i2];
-                    int sumWidth = sumWidth(i3, 0);
+                for (int page = 0; page < 6; page++) {
+                    int pageNode = table65[page];
+                    int sumWidth = sumWidth(pageNode, 0);
                     if (sumWidth >= -88 && sumWidth < 88) {
-                        i = table65[i2];
+                        shownNode = table65[page];
                         break;
                     }
                 }
                 // This acts only when a different frame enters the window, and it keeps the
                 // previous frame in menuRowHeight.
-                if (i > -1 && i != firstItemFrame) {
+                if (shownNode > -1 && shownNode != firstItemFrame) {
                     menuRowHeight = firstItemFrame;
-                    firstItemFrame = i;
+                    firstItemFrame = shownNode;
                     completeAction();
-                    introIndex = getShortAttr(i, 0) - 73729;
+                    introIndex = getShortAttr(shownNode, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
                     // for example 62 for index 2.
                     if (introIndex == 1) {
@@ -2961,8 +2961,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // contentHeight counts time only while no slot is active.
-        if (hintLabel == 0) {
-            state202 += frameDelta2;
+        if (menuId == 0) {
+            state202 += frameTime;
         }
         drawn = true;
         return true;
@@ -2972,14 +2972,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * kind chooses the branch: 0 builds the screen for key, 1 tears the screen down, 2 resets and
      * queues action 0, and 3 and 4 reset the scene. buildCount 9 skips the layout rebuild.
      */
-    private static void handleKeyAction(int key, int kind, int extra) {
+    private static void handleScreenEvent(int menuId, int kind, int extra) {
         int i = kind;
-        int i2 = key;
+        int i2 = menuId;
         if (i == 0) {
             if (i2 == 2 && isGridVisible) {
-                int i3 = queueHead == queueTail ? 0 : 1;
+                int queuedBit = queueHead == queueTail ? 0 : 1;
                 bitCount = 0;
-                if (i3 != 0) {
+                if (queuedBit != 0) {
                     // Queued actions are copied into slots downward from animDir, and bitCount
                     // counts them. Starting at 6 with three queued actions fills slots 5, 4 and 3.
                     while (queueLength() > 0) {
@@ -2992,7 +2992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // animStart keeps a history of drains, one bit per drain, newest in bit 0. Bit 1
                 // means the queue was not empty. For example, 0b101 followed by a non-empty drain
                 // becomes 0b1011.
-                animStart = (i3 | (animStart << 1));
+                animStart = (queuedBit | (animStart << 1));
                 queueHead = 0;
                 queueTail = 0;
                 isGridVisible = false;
@@ -3034,15 +3034,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean tryOpenDialog(int dialogId) {
-        int i = dialogId;
+    private static boolean proceedOrAsk(int itemId) {
+        int i = itemId;
         short[] sArr = shortTable;
         boolean opened = false;
         // Each dialog has four shorts starting at 2732. Word 1 must equal 1 for the dialog to
         // open, and word 3 is the label index used for the fallback name. For dialog 9 those are
         // entries 2769 and 2771.
-        short s = sArr[2732 + ((i << 2) + 1)];
-        if (!blink && s == 1) {
+        short target = sArr[2732 + ((i << 2) + 1)];
+        if (!blink && target == 1) {
             // blink works as a latch: once set here, no other dialog can open until blink is
             // cleared.
             blink = true;
@@ -3052,7 +3052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (text1 == null) {
                 text1 = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
             }
-            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
+            handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
             opened = true;
         }
         // The result is inverted: true means no dialog was opened. A dialog opens only when its
@@ -3063,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Action and target come from the item record. Action 1 opens submenu target, 4 toggles
      * flagBytes[target], 5 adjusts volume, and 2 and 3 run item-specific steps only if
-     * tryOpenDialog agrees.
+     * proceedOrAsk agrees.
      */
     private static void runMenuAction(int itemId, int param) {
         short action = shortTable[2732 + (itemId << 2)];
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             onOptionSelected(key);
         }
 
-        if (action == 2 && tryOpenDialog(itemId)) {
+        if (action == 2 && proceedOrAsk(itemId)) {
             int dialogId = itemId;
             if (itemId == 11) {
                 gameOver2 = true;
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blink = false;
                 }
 
-                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
+                handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
             }
 
             if (dialogId == 15) {
@@ -3170,7 +3170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setTargetLine(state60, false);
                 }
 
-                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+                handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
             }
 
             if (dialogId == 7) {
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (action == 3 && tryOpenDialog(itemId)) {
+        if (action == 3 && proceedOrAsk(itemId)) {
             int dialogId = itemId;
             if (itemId == 1 || dialogId == 31) {
                 bonusRound = dialogId == 31 && hasSavedGame();
@@ -3266,7 +3266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (dialogId == 18) {
                 resetScene();
                 defaultText = runDialog(texts[32], defaultText, 27, 8);
-                handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 4, 0);
+                handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 4, 0);
             }
         }
 
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         state201 = 0;
         if (!infoScreen && !blink) {
-            handleKeyAction(current, 0, 0);
+            handleScreenEvent(current, 0, 0);
         }
 
         if (cameraX == 0) {
@@ -3474,7 +3474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pushMenu(int menuId) {
         if (activeSlot >= 0) {
             hiScores[activeSlot] = bestScore;
-            handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+            handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         }
 
         ++activeSlot;
@@ -3508,7 +3508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restored from hiScores.
      */
     private static void popMenu() {
-        handleKeyAction(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+        handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
         --activeSlot;
         bestScore = hiScores[activeSlot];
         refreshMenu();
@@ -3573,14 +3573,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * -1 means no command, and both keys have none while autoPlay is false.
+     * -1 means no command, and both keys have none while startupDone is false.
      */
     private static int getLeftCommandId() {
-        return !autoPlay ? -1 : (infoScreen ? 130 : (blink ? 2 : 5));
+        return !startupDone ? -1 : (infoScreen ? 130 : (blink ? 2 : 5));
     }
 
     private static int getRightCommandId() {
-        return !autoPlay ? -1 : (blink ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
+        return !startupDone ? -1 : (blink ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
     }
 
     private static void drawSoftKeys(boolean leftPressed, boolean rightPressed) {
@@ -4041,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effects[bombCount].condition = phase;
         effects[bombCount].targetId = level;
         effects[bombCount].action = 1;
-        effects[bombCount].startTime = animPhase4;
+        effects[bombCount].startTime = gameClock;
         ++bombCount;
     }
 
@@ -5164,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void paintNode(UiNode node) {
         // Nodes without flag 1 are skipped together with their whole subtree.
         if ((node.flags & 1) == 0) return;
-        int savedX = clipX, savedY = clipY, savedW = clipW2, savedH = clipH2;
+        int savedX = clipX, savedY = clipY, savedW = clipWidth, savedH = clipHeight;
         // absX and absY are absolute positions accumulated up the parent chain.
         int absX = sumWidth(node.id, 0), absY = sumHeight(node.id, 0);
         // Flag 64 adds a pass 0 before the children and a pass 1 after them.
@@ -5179,7 +5179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // with the current clip. With no overlap the width or height passed on is zero or
         // negative.
         int w1 = node.width + 1, h1 = node.height + 1;
-        int cx1 = clipX, cy1 = clipY, cx2 = clipX + clipW2, cy2 = clipY + clipH2;
+        int cx1 = clipX, cy1 = clipY, cx2 = clipX + clipWidth, cy2 = clipY + clipHeight;
         int left = absX, top = absY, right = absX + w1, bottom = absY + h1;
         if (absX < cx1) left = cx1;
         if (right > cx2) right = cx2;
@@ -5206,8 +5206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             UiNode n = nodes[i];
             if (n.unused || n.lastTime == -1) continue;
             // lastTime -1 means no timer and -2 means release at once. Otherwise the node is
-            // released once animPhase4 has advanced by delay.
-            if (animPhase4 - n.lastTime >= n.delay || n.lastTime == -2) {
+            // released once gameClock has advanced by delay.
+            if (gameClock - n.lastTime >= n.delay || n.lastTime == -2) {
                 removeWidget(n.id, false);
                 // At most one node is released per call.
                 return;
@@ -5869,7 +5869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only the low 24 bits are recorded; an event carrying several bits stamps each of them.
         for (int bit = 0; bit < 24; bit++) {
             if ((bits & 1) == 1) {
-                object.eventTimes[bit] = animPhase4;
+                object.eventTimes[bit] = gameClock;
             }
             bits >>= 1;
         }
@@ -6224,7 +6224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int found = -1;
                     int matchIndex = 0;
                     for (int t = 0; t < bombCount; t++) {
-                        if (keyMatches(keyCode, effects[t].condition) && isVisible(effects[t].targetId) && animPhase4 > effects[t].startTime) {
+                        if (keyMatches(keyCode, effects[t].condition) && isVisible(effects[t].targetId) && gameClock > effects[t].startTime) {
                             if (matchIndex == round) {
                                 int target = effects[t].targetId;
                                 int action = effects[t].action;
@@ -6516,7 +6516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isTimerRunning() {
         // A duration of 0 is never running; the timer ends once currentTime reaches timerStart +
         // timerDuration.
-        if (timerStart + scrollDuration > animPhase4) {
+        if (timerStart + scrollDuration > gameClock) {
             return true;
         }
         return false;
@@ -6524,7 +6524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startTimer(int duration, int newSpeed) {
         anchorX = comboCount;
-        timerStart = animPhase4;
+        timerStart = gameClock;
         cursorY = newSpeed;
         scrollDuration = duration;
         distance = 0;
@@ -6564,9 +6564,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A zero duration means no timed scroll; the check also keeps the divisions below from
         // dividing by zero.
-        if (timerStart + scrollDuration > animPhase4 && scrollDuration != 0) {
+        if (timerStart + scrollDuration > gameClock && scrollDuration != 0) {
             // eased scroll: slow at both ends of the animation
-            int elapsedTime = animPhase4 - timerStart;
+            int elapsedTime = gameClock - timerStart;
             // Quadratic ease in and out over the whole duration. With duration 200 (half 100):
             // elapsed 20 gives position 4, elapsed 100 gives 100, elapsed 180 gives 196, so
             // position runs 0..duration.
@@ -6589,7 +6589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
         if (distance != 0) {
-            dialogFlags += frameDelta2;
+            dialogFlags += frameTime;
             while (dialogFlags > 10) {
                 // The start position moves with the current one during momentum.
                 anchorX = comboCount += distance;
@@ -7062,8 +7062,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int cx1 = clipX;
         int cy1 = clipY;
-        int cx2 = clipW2;
-        int cy2 = clipH2;
+        int cx2 = clipWidth;
+        int cy2 = clipHeight;
 
         int right = cx1 + cx2;
         int bottom = cy1 + cy2;
@@ -7448,7 +7448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     gameOver = true;
     graphicsReady = false;
     laneCount = -1;
-    animFrame = animPhase4;
+    animFrame = gameClock;
     final boolean savedInGame = inGame;
     inGame = false;
     clearKeyQueue();
@@ -7510,9 +7510,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Sprite ids are stored plus one, so 0 means the glyph has no image; the pen still advances
       // by its width.
       if ((spriteId = shortTable[2885 + (shortTable[2880 + (fontId - 3)] + ch)]) > 0) {
-        drawFrame(spriteId - 1, x2 + dataBlock[806 + (shortTable[42 + (fontId - 3)] + ch)], y + dataBlock[1612 + (shortTable[47 + (fontId - 3)] + ch)], 20, 0);
+        drawFrame(spriteId - 1, x2 + byteTable[806 + (shortTable[42 + (fontId - 3)] + ch)], y + byteTable[1612 + (shortTable[47 + (fontId - 3)] + ch)], 20, 0);
       }
-      x2 += dataBlock[0 + (shortTable[37 + (fontId - 3)] + ch)];
+      x2 += byteTable[0 + (shortTable[37 + (fontId - 3)] + ch)];
     }
   }
 
@@ -7797,7 +7797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int curId = id;
           int spriteId;
           if ((spriteId = getShortAttr(id, 1)) != -1) {
-            if (paused3 && peekState() == 10 && spriteId == 42 && (offset = animPhase4 % 5000) < 1024) {
+            if (paused3 && peekState() == 10 && spriteId == 42 && (offset = gameClock % 5000) < 1024) {
               // In the first 1024 of every 5000 animation units, sprite 42 shifts sideways. offset
               // / 2, masked to 0..511, indexes sinTable, and the value times 3 shifted down 14
               // bits is the pixel offset.
@@ -7827,8 +7827,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (cmd == 6) {
         final int sx = clipX;
         final int sy = clipY;
-        final int sw = clipW2;
-        final int sh = clipH2;
+        final int sw = clipWidth;
+        final int sh = clipHeight;
         // This is the active slot's value, or 0 with no selection; the same expression recurs
         // below.
         if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
@@ -8042,8 +8042,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawProgressBar() {
-    final int offset = animPhase4 >> 3;
-    if (autoPlay) {
+    final int offset = gameClock >> 3;
+    if (startupDone) {
       drawTiledBackground();
       screenGraphics.setColor(16777215);
       drawNinePatch(3, 36, 102, 104, 18, false, 0);
@@ -8149,16 +8149,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // PNG chunk type names as bytes.
     iendType = "IEND".getBytes();
     idatTag = "IDAT".getBytes();
-    inflateBuffer = new byte[4096];
+    chunkBuffer = new byte[4096];
     imageBuffer = new byte[199418];
-    backBuffer2 = new byte[199418];
+    pixelCopy = new byte[199418];
     frameImages = new Image[1768];
-    stepCount = 0;
-    frameCounter2 = 0;
+    soundStartTime = 0;
+    soundPriority = 0;
     phase = 0;
-    speedLevel = 1;
-    lastKey2 = -1;
-    lastKey3 = -1;
+    soundLoops = 1;
+    lastFontType = -1;
+    lastFontFrame = -1;
     texts = new String[429];
     bonusCount = 0;
     frameReady = false;
@@ -9897,7 +9897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // 每 25 毫秒推进一步
-        state192 -= frameDelta2;
+        state192 -= frameTime;
         while (state192 < 0) {
             state192 += 25;
             updateSprites(1, 1);
@@ -10200,8 +10200,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStrip(int kind, int x, int y, int height, int transform) {
         int savedClipX = clipX;
         int savedClipY = clipY;
-        int savedClipWidth = clipW2;
-        int savedClipHeight = clipH2;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
         setClipRect(x, y, 256, savedClipHeight);
         int stepWidth = getImageWidth(895);
         for (int drawX = x; drawX < x + 256; drawX += stepWidth) {
@@ -10216,8 +10216,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = 88 - width / 2;
         int savedClipX = clipX;
         int savedClipY = clipY;
-        int savedClipWidth = clipW2;
-        int savedClipHeight = clipH2;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
         // The clip is restored on both return paths so callers keep their own clip.
         setClipRect(x, y, width, getFontHeight(font) << 1);
         if (textWidth < width) {
@@ -10644,8 +10644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (peekState() != 3 && peekState() != 4 || var3 < mapWidth2 << 14) {
                     int var5 = clipX;
                     int var6 = clipY;
-                    int var7 = clipW2;
-                    int var8 = clipH2;
+                    int var7 = clipWidth;
+                    int var8 = clipHeight;
                     if (peekState() == 7 && var3 >= startX - 1 << 14 && var4 < 65536 - 5734) {
                         int var9 = (mapHeight << 14) - 16384 - 49152 + fixedMul(startX - 1 << 14, 49152) / 12 + (startX - 1 << 14) * 9 >> 14;
                         int var10 = 27 - cameraOffset[1];
@@ -10704,8 +10704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int var3 = min(var0 * coinCount2 >> 14, 31);
         int var4 = clipX;
         int var5 = clipY;
-        int var6 = clipW2;
-        int var7 = clipH2;
+        int var6 = clipWidth;
+        int var7 = clipHeight;
         int var8;
         // Nothing is drawn when the clip bottom is at or above y = 0.
         if ((var8 = min(30, var5 + var7)) <= 0) {
@@ -14135,7 +14135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void paintScreen(int screen) {
-    if (canScroll) {
+    if (dataLoaded) {
       drawSceneBackground();
     } else {
       drawTiledBackground();
@@ -14149,7 +14149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     paintScene();
     // With a popup open, the title and scroll bar are not drawn.
     if (blink) {
-      drawPopup(frameDelta2);
+      drawPopup(frameTime);
       return;
     }
     if (screen != 0 && screen != 11) {
@@ -14539,7 +14539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The table index is gameTime / 2 masked to 512 entries, so the bounce
                         // repeats every 1024 units of gameTime. The two arrows move apart and
                         // together as mirror images.
-                        int bounce = abs(sinTable[animPhase4 << 4 >> 5 & 0x1ff] * 3 >> 14);
+                        int bounce = abs(sinTable[gameClock << 4 >> 5 & 0x1ff] * 3 >> 14);
                         bounce--;
                         drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
                         drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
@@ -14548,7 +14548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (showArrows != 0) {
-                    int bounce = abs(sinTable[animPhase4 << 4 >> 5 & 0x1ff] * 3 >> 14);
+                    int bounce = abs(sinTable[gameClock << 4 >> 5 & 0x1ff] * 3 >> 14);
                     bounce--;
                     drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 3, 10, 0);
                     drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 3, 6, 4);
@@ -14566,7 +14566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackdrop(int x, int y, int width, int height) {
         drawFrame(732, x + (width >> 1), y + (height >> 2), 3, 0);
-        state192 -= frameDelta2;
+        state192 -= frameTime;
         // One spawn per 25 units of elapsed time, catching up after a long frame. A timer at 10
         // with frameDelta 60 drops to -50, spawns twice and ends at 0.
         while (state192 < 0) {
@@ -14577,7 +14577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scroll;
         // The scroll moves 176/16384 of a pixel per gameTime unit. The product leaves int range
         // once gameTime passes 12,201,611, and after that the remainder can be negative.
-        int cloudOffset = (scroll = 176 * animPhase4 >> 14) % 256;
+        int cloudOffset = (scroll = 176 * gameClock >> 14) % 256;
         // Starting one tile left of x covers the gap that opens on the left as cloudOffset grows
         // towards 256.
         for (int offset = -256; offset < width; offset += 256) {
@@ -15143,7 +15143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // handled or ignored inside its own case and never goes back. Back (the right soft key,
         // text 33, in play, the shop and the end screens) opens the in-game menu.
         if (back != 0) {
-            quitToMenu();
+            openInGameMenu();
             playBackSound();
         }
     }
@@ -15197,7 +15197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             musicTrack = 0;
             sendEvent(1);
         }
-        int step = min(frameDelta2, 1000);
+        int step = min(frameTime, 1000);
         if (clipH != 2) {
             int previousPhase = clipH;
             clipH = 2;
@@ -15531,7 +15531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // is up. A looping demo returns to the menu and starts the next one.
                         if (currentTime >= (tutorialMode ? 3000 : 1200) && demoFinished()) {
                             if (isDemoLoop()) {
-                                quitToMenu();
+                                openInGameMenu();
                                 nextDemo();
                                 continue;
                             }
@@ -17326,14 +17326,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             requestedLoops = loops;
             stopSound();
             int loopCount = requestedLoops;
-            byte format = dataBlock[soundId + 2422];
+            byte format = byteTable[soundId + 2422];
             // activeSound is already set here, so an unplayable format also suppresses repeats of
             // the same id.
             if (flagBytes[0] == 0 || format == 0) {
                 return;
             }
             // a higher priority sound is still playing
-            if (200 < frameCounter2 && (speedLevel <= 0 || animPhase4 < stepCount + speedLevel * phase)) {
+            if (200 < soundPriority && (soundLoops <= 0 || gameClock < soundStartTime + soundLoops * phase)) {
                 return;
             }
             stopSound();
@@ -17368,10 +17368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             currentSound = soundId;
-            stepCount = animPhase4;
-            frameCounter2 = 200;
+            soundStartTime = gameClock;
+            soundPriority = 200;
             phase = intTable[soundId + 104];
-            speedLevel = loopCount;
+            soundLoops = loopCount;
         }
     }
 
@@ -17396,7 +17396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateIntro() {
         updateTiming();
-        introTime += frameDelta2;
+        introTime += frameTime;
         if (introPage == 0) {
             // Page 0 is a delay of 25 time units before the first image.
             if (introTime < 25) {
@@ -18382,8 +18382,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int barX = 88 - barW / 2;
         int savedX = clipX;
         int savedY = clipY;
-        int savedW = clipW2;
-        int savedH = clipH2;
+        int savedW = clipWidth;
+        int savedH = clipHeight;
         setClipRect(barX, max(px, savedY), barW,
                 min(getPanelCode(), savedH + savedY - px));
         // Tiles sit 25 px apart, and the clip hides whatever the last tile overhangs. The caller's
@@ -19795,7 +19795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Two rows per pass, so 16 rows give 8 strips at y 0 to 14.
 		for (int i = 0, y = 0; i < visibleRows; i += 2, y = y + (1 << 1)) {
-			setClipRect(xStart, (clipY), (xEnd - xStart), (clipH2));
+			setClipRect(xStart, (clipY), (xEnd - xStart), (clipHeight));
 			// Tiles are 46 apart and clipped to the band so the last one does not spill past xEnd.
 			for (int x = xStart; x < xEnd; x += 2*23) {
 				int xx = x;
@@ -19993,10 +19993,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tutorial pointer (the cursor image) at x, y, nudging sideways by up to 4 pixels so it
-     * catches the eye (driven by the game clock animPhase4).
+     * catches the eye (driven by the game clock gameClock).
      */
     private static void drawPointer(int x, int y) {
-        int nudge = abs(sinTable[animPhase4 << 3 >> 5 & 0x1ff] * 4 >> 14);
+        int nudge = abs(sinTable[gameClock << 3 >> 5 & 0x1ff] * 4 >> 14);
         drawFrame(1426, x + nudge, y, 6, 0);
     }
 
@@ -20025,7 +20025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The title: the menu background with the intro pictures that updateIntro slides across.
      */
     private static void drawInfoScreen() {
-        if (canScroll) {
+        if (dataLoaded) {
             drawSceneBackground();
         } else {
             drawTiledBackground();
@@ -20716,7 +20716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    // Queues again the dialog entry that handleKeyAction parked in slot index when the game was
+    // Queues again the dialog entry that handleScreenEvent parked in slot index when the game was
     // paused. remaining is the number of parked entries still to come after this one; the last
     // one (remaining 0) is the one that is shown first again.
     private static void replayInput(int from, int to) {
@@ -20787,7 +20787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boardActive = active;
     }
 
-    // inGame marks that the run loop is inside a game (quitToMenu clears it).
+    // inGame marks that the run loop is inside a game (openInGameMenu clears it).
     private static void setRunning(boolean running) {
         inGame = running;
     }
@@ -20975,18 +20975,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ends the priority window of the last jingle: playSound(int, int) refuses new sounds while
-    // copyLength is above 200 and speed is still inside frameIndex + speedLevel * stepCount.
+    // copyLength is above 200 and speed is still inside pixelStart + soundLoops * soundStartTime.
     private static void stopSoundTimer() {
-        frameCounter2 = 0;
+        soundPriority = 0;
         phase = 0;
-        stepCount = animPhase4;
+        soundStartTime = gameClock;
     }
 
-    // Stopping drops the frame time gathered so far (lastKey), so no time passes while stopped;
+    // Stopping drops the frame time gathered so far (pendingFrameTime), so no time passes while stopped;
     // the sprite timers (kind 3, read through finishRound) are kept unless keep is false.
     // Starting again restarts the frame-time average from now.
     private static void updateTimers(boolean running, boolean keep) {
-        lastKey = 0;
+        pendingFrameTime = 0;
         if (!keep) {
             for (int base = 0; base < 4000; base += 10) {
                 if (colorTable2[base] == 3) {
@@ -21104,7 +21104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trigger.condition = condition;
         trigger.targetId = id;
         trigger.action = action;
-        trigger.startTime = animPhase4;
+        trigger.startTime = gameClock;
         bombCount++;
     }
 
@@ -21536,14 +21536,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Plays sound id once (loop count 1), with the same on/off, repeat and priority rules as
     // playSound(id, loops). Only ids inside the sound table exist: the three sound groups that
     // loadSounds reads start at shortTable[2524 + g] with shortTable[2521 + g] entries, and the
-    // per-sound tables (formats at dataBlock[2422 + id]) end there. Any other id has no sound
+    // per-sound tables (formats at byteTable[2422 + id]) end there. Any other id has no sound
     // and is ignored instead of reading past those tables.
     private static void playSound(int soundId) {
         int count = 0;
         for (int group = 0; group < 3; group++) {
             count = max(count, shortTable[2524 + group] + shortTable[2521 + group]);
         }
-        if (soundId < 0 || soundId >= count || soundId + 2422 >= dataBlock.length) {
+        if (soundId < 0 || soundId >= count || soundId + 2422 >= byteTable.length) {
             return;
         }
         playSound(soundId, 1);

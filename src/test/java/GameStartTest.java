@@ -191,10 +191,10 @@ public class GameStartTest {
         };
         Player current = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, none);
         Player old = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class}, none);
-        Object loaded = field("paused2");
+        Object loaded = field("soundInitialized");
         Object sound = field("currentSound");
         try {
-            set("paused2", Boolean.TRUE);
+            set("soundInitialized", Boolean.TRUE);
             set("currentSound", Integer.valueOf(5));
             GameScreen.player = current;
             MediaListener listener = new MediaListener();
@@ -206,7 +206,7 @@ public class GameStartTest {
             assertNull(GameScreen.player);
             assertEquals(Integer.valueOf(-1), field("currentSound"));
         } finally {
-            set("paused2", loaded);
+            set("soundInitialized", loaded);
             set("currentSound", sound);
             GameScreen.player = null;
         }
