@@ -116,22 +116,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean showPending;
     private static boolean startupDone;
     private static long lastTickMillis;
-    private static byte modeFlag;
+    private static byte savedVolume;
     private static boolean finishing;
-    private static int selectedSlot;
+    private static int loadingDotTick;
     private static DataInputStream dataStream;
     private static String[] texts = new String[429];
     /**
          * The queue holds at most 20 events between calls to processKeys.
          */
-    private static int[] cardOwners = new int[20];
+    private static int[] keyQueueCodes = new int[20];
     /**
          * Key codes index this table directly, so keys must stay below 111.
          */
     private static boolean[] keyDown = new boolean[111];
     private static boolean[] keyQueuePressed = new boolean[20];
-    private static int bonusCount = 0;
-    private static boolean flashing;
+    private static int keyQueueLength = 0;
+    private static boolean keyEventArrived;
     private static Image buffer;
     /** Graphics context used for painting widgets. */
     private static Graphics screenGraphics;
@@ -142,64 +142,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream saveIn;
     private static DataInputStream inputStream;
-    private static boolean paused3;
+    private static boolean gameInProgress;
     private static boolean inGame;
     private static boolean loadingScreen;
     public static boolean paused;
     private static boolean drawn;
-    private static boolean isEndingTurn;
+    private static boolean fullRedrawNeeded;
     private static boolean busy = false;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int keyState;
+    private static int lastKeyTime;
     private static Object lock = new Object();
-    private static boolean keyRepeat;
-    private static boolean gameOver2;
+    private static boolean menuPainted;
+    private static boolean leaveMenuPending;
     private static boolean infoScreen;
     private static boolean blink;
     private static boolean infoDismissable;
-    private static boolean hasSelection;
-    private static int buildCount;
-    private static String text1;
-    private static int[] slotValues = new int[5];
-    private static int[] hiScores = new int[5];
-    private static int[] menuHistory = new int[9];
-    private static int activeSlot;
-    private static int bestScore;
-    private static int menuIndex;
-    private static int cameraX;
-    private static int cameraY;
-    private static int menuCount;
-    private static int actionCount;
-    private static int ageCounter;
-    private static int coinCount;
+    private static boolean menusReady;
+    private static int confirmItemId;
+    private static String confirmText;
+    private static int[] menuStack = new int[5];
+    private static int[] savedSelections = new int[5];
+    private static int[] menuRowItems = new int[9];
+    private static int menuDepth;
+    private static int selectedRow;
+    private static int menuRowCount;
+    private static int menuKind;
+    private static int menuTitleText;
+    private static int pendingStartMenu;
+    private static int pendingGameMenu;
+    private static int firstShownRow;
+    private static int visibleRowCount;
     private static int frameSkip;
-    private static String statusText;
-    private static int chapter;
-    private static int state36;
-    private static boolean dialogOpen;
-    private static int[] itemIds;
+    private static String pageText;
+    private static int inputMode;
+    private static int lastLoadPaintTime;
+    private static boolean eventsEnabled;
+    private static int[] nodeSlots;
     /** Widget node pool. */
     private static UiNode[] nodes;
     /** Number of nodes in use. */
-    private static int dialogState;
+    private static int nodeCount;
     /** Arguments of the last widget event. */
-    private static int[] bulletX;
+    private static int[] eventParams;
     /** Next id handed out to a new node. */
-    private static int dialogTimer;
+    private static int nextNodeId;
     /** Indices of free slots in the node pool. */
-    private static int[] bulletY;
+    private static int[] freeSlots;
     /** Number of free slots in the node pool. */
     private static int bonus;
     private static int animPhase;
     /** Id of the focused widget. */
     private static int focusWidget;
-    private static int bonusPoints;
+    private static int neighborSearchMode;
     /** Result of the last neighbour search. */
-    private static int attackBonus;
+    private static int foundNeighbor;
     private static Trigger[] effects;
-    private static int bombCount;
+    private static int keyTriggerCount;
     private static int scrollOffset;
     private static int adCounter;
     private static int attackTimer;
@@ -1556,8 +1556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       updateTiming();
       // Renders at most about 30 times a second of game time.
-      if (gameClock - state36 > 33) {
-         state36 = gameClock;
+      if (gameClock - lastLoadPaintTime > 33) {
+         lastLoadPaintTime = gameClock;
          refreshScreen();
       }
       drawn = true;
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    public final void showNotify() {
       showPending = true;
-      if (infoScreen && !blink && !isEndingTurn) {
+      if (infoScreen && !blink && !fullRedrawNeeded) {
          // keyPressed adds 50 back, so the queue receives shortTable[19] itself.
          instance.keyPressed(shortTable[19] - 50);
       }
@@ -1763,14 +1763,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clearKeyQueue() {
-      bonusCount = 0;
+      keyQueueLength = 0;
       for (int i = 0; i < 111; i++) {
          keyDown[i] = false;
       }
    }
 
    public final void keyPressed(int keyCode) {
-      keyState = (int) System.currentTimeMillis();
+      lastKeyTime = (int) System.currentTimeMillis();
       boolean outOfRange;
       synchronized (lock) {
          // Wakes any thread waiting on lock for a key.
@@ -1781,32 +1781,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (outOfRange) {
          return;
       }
-      flashing = true;
+      keyEventArrived = true;
       // The queue holds at most 19 entries. When it is full, it and all key states are cleared
       // before adding.
-      if (bonusCount >= 19) {
+      if (keyQueueLength >= 19) {
          clearKeyQueue();
       }
       // key codes are stored shifted by 50 so negative codes fit
       keyCode += 50;
       // For example, key code -6 is stored as 44.
-      cardOwners[bonusCount] = keyCode;
-      keyQueuePressed[bonusCount] = true;
-      bonusCount++;
+      keyQueueCodes[keyQueueLength] = keyCode;
+      keyQueuePressed[keyQueueLength] = true;
+      keyQueueLength++;
    }
 
    public final void keyReleased(int keyCode) {
       if (keyCode + 50 >= 111 || keyCode < -50) {
          return;
       }
-      flashing = true;
-      if (bonusCount >= 19) {
+      keyEventArrived = true;
+      if (keyQueueLength >= 19) {
          clearKeyQueue();
       }
       keyCode += 50;
-      cardOwners[bonusCount] = keyCode;
-      keyQueuePressed[bonusCount] = false;
-      bonusCount++;
+      keyQueueCodes[keyQueueLength] = keyCode;
+      keyQueuePressed[keyQueueLength] = false;
+      keyQueueLength++;
    }
 
     /**
@@ -1815,8 +1815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * entry.
      */
     private static void processKeys() {
-        for (int n = 0; n < bonusCount; n++) {
-            int key = cardOwners[n];
+        for (int n = 0; n < keyQueueLength; n++) {
+            int key = keyQueueCodes[n];
             if (keyQueuePressed[n]) {
                 keyDown[key] = true;
                 if (gameOver) {
@@ -1897,7 +1897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (!handleKey(key, true)) {
                         if (!inGame) {
-                            if (!gameOver2 && !blink) {
+                            if (!leaveMenuPending && !blink) {
                                 if (infoScreen) {
                                     if (infoDismissable && keyMatches(key, 262171)) {
                                         infoScreen = false;
@@ -1905,9 +1905,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         initMenu();
                                     }
                                 } else {
-                                    switch (chapter) {
+                                    switch (inputMode) {
                                         case 1:
-                                            handleMenuKey(key, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                                            handleMenuKey(key, menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0);
                                             break;
                                         default:
                                             break;
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Events are processed once, and new ones fill the queue from index 0 again.
-        bonusCount = 0;
+        keyQueueLength = 0;
     }
 
     // Codes of 65536 and above name a group: the high half is its size, the low half its start in keyGroups.
@@ -2130,10 +2130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String message = texts[19];
                 // One to three dots, cycling with each paint. For example, tick 0 gives one dot
                 // and tick 2 gives three.
-                for (int n = 0; n < 1 + selectedSlot % 3; n++) {
+                for (int n = 0; n < 1 + loadingDotTick % 3; n++) {
                     message = new StringBuffer().append(message).append(".").toString();
                 }
-                selectedSlot++;
+                loadingDotTick++;
                 int textW;
                 // The box is sized from the longest text plus a quarter of its width. For example,
                 // a text width of 80 gives a box width of 100.
@@ -2160,9 +2160,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gameOver) {
             // Outside a game the menu screen lies under the text; in a game the background is
             // redrawn only after refreshScreen has drawn over it.
-            if (!paused3) {
-                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
-            } else if (isEndingTurn) {
+            if (!gameInProgress) {
+                paintScreen(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0);
+            } else if (fullRedrawNeeded) {
                 drawScene();
                 drawPanel();
                 drawOverlay();
@@ -2192,12 +2192,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (!inGame) {
             clearRect(0, 0, 176, 220);
             if (blink) {
-                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                paintScreen(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0);
             } else if (infoScreen) {
                 drawInfoScreen();
             } else {
-                keyRepeat = true;
-                paintScreen(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                menuPainted = true;
+                paintScreen(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0);
             }
         } else {
             clearRect(0, 0, 176, 220);
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawOverlay();
             }
             // Only the in-game branch clears fullRedraw.
-            isEndingTurn = false;
+            fullRedrawNeeded = false;
         }
         graphics.drawImage(buffer, 0, 0, 20);
         // Setting canDraw releases the wait loop in refreshScreen.
@@ -2303,7 +2303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } while (!canDraw);
         loadingScreen = false;
         // The next text-input paint must redraw the map, panel and overlay under the loading box.
-        isEndingTurn = true;
+        fullRedrawNeeded = true;
     }
 
     public GameScreen() {
@@ -2366,11 +2366,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             closeDataStream();
         } catch (Exception exc) {
         }
-        paused3 = false;
+        gameInProgress = false;
         inGame = false;
         loadingScreen = false;
         drawn = false;
-        isEndingTurn = true;
+        fullRedrawNeeded = true;
         if (!dataLoaded) {
             startTime = (int) System.currentTimeMillis();
             gameClock = 0;
@@ -2395,39 +2395,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveOptions();
             }
             // These run on every start, so flag byte 0 never stays set. Byte 2 is handed over
-            // through modeFlag only once.
+            // through savedVolume only once.
             flagBytes[0] = 0;
-            modeFlag = flagBytes[2];
+            savedVolume = flagBytes[2];
             flagBytes[2] = 0;
-            dialogOpen = true;
+            eventsEnabled = true;
             nodes = new UiNode[50];
             for (int nodeIndex = 0; nodeIndex < 50; nodeIndex++) {
                 nodes[nodeIndex] = new UiNode();
             }
 
-            itemIds = new int[50];
+            nodeSlots = new int[50];
             for (int itemIndex = 0; itemIndex < 50; itemIndex++) {
-                itemIds[itemIndex] = -1;
+                nodeSlots[itemIndex] = -1;
             }
 
-            bulletY = new int[50];
+            freeSlots = new int[50];
             bonus = 0;
-            bulletX = new int[4];
+            eventParams = new int[4];
             effects = new Trigger[25];
             for (int triggerIndex = 0; triggerIndex < 25; triggerIndex++) {
                 effects[triggerIndex] = new Trigger();
             }
 
-            bombCount = 0;
-            dialogTimer = 1;
+            keyTriggerCount = 0;
+            nextNodeId = 1;
             resetScene();
             infoScreen = true;
-            menuCount = -1;
+            pendingStartMenu = -1;
             infoDismissable = false;
-            hasSelection = false;
-            cameraY = -1;
-            actionCount = -1;
-            coinCount = -1;
+            menusReady = false;
+            menuTitleText = -1;
+            pendingGameMenu = -1;
+            visibleRowCount = -1;
             blink = false;
             flag46 = false;
             isMenuAnimating = false;
@@ -2538,11 +2538,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // These flags are reset on every entry to run(), whether or not the one-time setup above
         // ran.
-        paused3 = false;
+        gameInProgress = false;
         inGame = false;
         loadingScreen = false;
         drawn = false;
-        isEndingTurn = true;
+        fullRedrawNeeded = true;
         gameOver = false;
         finishing = false;
         paused = false;
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openInGameMenu();
                 }
             }
-            keyRepeat = false;
+            menuPainted = false;
             // While paused, the thread polls every 100 ms and leaves run() if it is shut down
             // meanwhile.
             while (paused) {
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (showPending) {
                 showPending = false;
                 clearKeyQueue();
-                isEndingTurn = true;
+                fullRedrawNeeded = true;
                 drawn = true;
             }
             updateTiming();
@@ -2595,7 +2595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // After game over, animation is frozen but the screen is still redrawn.
             if (gameOver) {
-                isEndingTurn = false;
+                fullRedrawNeeded = false;
                 drawn = true;
             } else {
                 int frameStepTime = frameTime;
@@ -2605,11 +2605,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (animPhase >= 16) {
                     // In chapter 1 the focus falls back to widget 0 whenever it is not valid,
                     // checked before each fixed step.
-                    if (chapter == 1 && !isValidNode(focusWidget)) {
+                    if (inputMode == 1 && !isValidNode(focusWidget)) {
                         focusWidget = 0;
                     }
                     updatePhysics(nodes[0]);
-                    updateNodeLayout(nodes[0]);
+                    updateMovingFlags(nodes[0]);
                     animPhase -= 16;
                 }
                 // The refresh runs once per frame, after all fixed steps, even when no step ran.
@@ -2701,9 +2701,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shortTable[2870] = 0;
                     clearSprites();
                     resetTiming();
-                    paused3 = false;
+                    gameInProgress = false;
                     inGame = false;
-                    isEndingTurn = true;
+                    fullRedrawNeeded = true;
                     drawn = false;
                     // The game's widgets (a map left by its back key has no menu screen over them)
                     // go before the main menu is built, as initInput clears them for a game.
@@ -2718,12 +2718,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 drawn = false;
-                isEndingTurn = true;
+                fullRedrawNeeded = true;
                 inGame = true;
-                if (!paused3) {
+                if (!gameInProgress) {
                     resetLevel();
                     resetTiming();
-                    paused3 = true;
+                    gameInProgress = true;
                     initGame();
                 } else if (titleText != null) {
                     loadText(bestScore2, cameraTargetY, titleText, hitCount, messageWidth, false, isWaiting);
@@ -2747,12 +2747,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // flashing is cleared before each yield. The loop therefore repeats while another
                 // thread sets flashing again during the yield, or while canDraw is false.
                 while (true) {
-                    flashing = false;
+                    keyEventArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception exc3) {
                     }
-                    if (canDraw && !flashing) {
+                    if (canDraw && !keyEventArrived) {
                         break;
                     }
                 }
@@ -2770,13 +2770,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // outside a game, paused4 was set during this pass (it is cleared at the top of every
             // pass), and more than 10000 ms have passed since gameMode. The wait ends on a notify
             // on lock or after 10 s.
-            if (!inGame & keyRepeat & keyState + 10000 < (int) System.currentTimeMillis()) {
+            if (!inGame & menuPainted & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
                     } catch (Exception exc5) {
                         // gameMode is updated only when the wait throws, not when it times out.
-                        keyState = (int) System.currentTimeMillis();
+                        lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
             }
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pauseGame();
         stopSound();
         inGame = false;
-        isEndingTurn = true;
+        fullRedrawNeeded = true;
         initMenu();
     }
 
@@ -2817,14 +2817,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             proceedOrAsk(9);
             return;
         }
-        gameOver2 = false;
-        activeSlot = -1;
-        // On return from a running game, a pending actionCount is applied once and then cleared.
+        leaveMenuPending = false;
+        menuDepth = -1;
+        // On return from a running game, a pending pendingGameMenu is applied once and then cleared.
         // Otherwise 2 is applied.
-        if (paused3) {
-            if (actionCount != -1) {
-                pushMenu(actionCount);
-                actionCount = -1;
+        if (gameInProgress) {
+            if (pendingGameMenu != -1) {
+                pushMenu(pendingGameMenu);
+                pendingGameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -2834,9 +2834,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImageGroup(2);
         loadStrings(2);
         loadSounds(0);
-        // Everything up to the end of this block runs only once, because hasSelection is set at
+        // Everything up to the end of this block runs only once, because menusReady is set at
         // its end.
-        if (!hasSelection) {
+        if (!menusReady) {
             try {
                 String appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL");
                 // A missing or empty property, or a failure while reading it, all set entry 2798
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shortTable[2624 + (base + slot + 3)] = shortTable[2624 + (base + slot + 2)];
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
-            if (!hasSelection) {
+            if (!menusReady) {
                 statTable = new int[225];
                 table48 = new int[225];
                 for (int statIndex = 0; statIndex < statTable.length; statIndex++) {
@@ -2884,20 +2884,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadedBackground = -1;
                 isGridVisible = false;
                 flag46 = true;
-                hasSelection = true;
+                menusReady = true;
             }
         }
         pushMenu(0);
         // A pending combo is applied once and then cleared.
-        if (menuCount != -1) {
-            pushMenu(menuCount);
-            menuCount = -1;
+        if (pendingStartMenu != -1) {
+            pushMenu(pendingStartMenu);
+            pendingStartMenu = -1;
         }
     }
 
     private static void resetLevel() {
         clearStage(0);
-        text1 = null;
+        confirmText = null;
     }
 
     /**
@@ -2922,13 +2922,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         // A pending redraw request leaves the menu at once.
-        if (gameOver2) {
-            handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 1);
+        if (leaveMenuPending) {
+            handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 1);
             return false;
         }
         // The same guarded lookup is used wherever the active slot is read. It gives 0 when there
         // is no selection or no active slot.
-        int menuId = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        int menuId = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
         if (menuId == 16 || menuId == 11) {
             updateQueue(frameTime);
             if (menuId == 11) {
@@ -2949,7 +2949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuRowHeight = firstItemFrame;
                     firstItemFrame = shownNode;
                     completeAction();
-                    introIndex = getShortAttr(shownNode, 0) - 73729;
+                    introIndex = getNodeParam(shownNode, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
                     // for example 62 for index 2.
                     if (introIndex == 1) {
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * kind chooses the branch: 0 builds the screen for key, 1 tears the screen down, 2 resets and
-     * queues action 0, and 3 and 4 reset the scene. buildCount 9 skips the layout rebuild.
+     * queues action 0, and 3 and 4 reset the scene. confirmItemId 9 skips the layout rebuild.
      */
     private static void handleScreenEvent(int menuId, int kind, int extra) {
         int i = kind;
@@ -3009,7 +3009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearKeyQueue();
             }
             resetQueue();
-            if (buildCount == 9) {
+            if (confirmItemId == 9) {
                 resetScene();
             } else {
                 resetScene();
@@ -3018,10 +3018,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enqueueAction(0, 32769, 1, 2);
             return;
         } else if (i == 3) {
-            // When buildCount is not 9, the scene is rebuilt only while no game is paused in the
+            // When confirmItemId is not 9, the scene is rebuilt only while no game is paused in the
             // background.
-            if (buildCount != 9) {
-                if (!paused3) {
+            if (confirmItemId != 9) {
+                if (!gameInProgress) {
                     resetScene();
                     buildScreen(i2);
                 }
@@ -3046,13 +3046,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // blink works as a latch: once set here, no other dialog can open until blink is
             // cleared.
             blink = true;
-            buildCount = i;
+            confirmItemId = i;
             state60 = state58;
-            text1 = getScreenHint(i);
-            if (text1 == null) {
-                text1 = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
+            confirmText = getScreenHint(i);
+            if (confirmText == null) {
+                confirmText = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
             }
-            handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 2, i);
+            handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, i);
             opened = true;
         }
         // The result is inverted: true means no dialog was opened. A dialog opens only when its
@@ -3140,7 +3140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 2 && proceedOrAsk(itemId)) {
             int dialogId = itemId;
             if (itemId == 11) {
-                gameOver2 = true;
+                leaveMenuPending = true;
             }
 
             if (dialogId == 5) {
@@ -3152,25 +3152,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (dialogId == 14) {
-                if (buildCount != -1) {
-                    // Re-runs the item stored in buildCount, where -1 means none.
-                    runMenuAction(buildCount, 1);
+                if (confirmItemId != -1) {
+                    // Re-runs the item stored in confirmItemId, where -1 means none.
+                    runMenuAction(confirmItemId, 1);
                     blink = false;
                     setTargetLine(state60, false);
                 } else {
                     blink = false;
                 }
 
-                handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount);
+                handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmItemId);
             }
 
             if (dialogId == 15) {
                 blink = false;
-                if (buildCount != -1) {
+                if (confirmItemId != -1) {
                     setTargetLine(state60, false);
                 }
 
-                handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 3, buildCount != 9 ? -1 : buildCount);
+                handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmItemId != 9 ? -1 : confirmItemId);
             }
 
             if (dialogId == 7) {
@@ -3178,9 +3178,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (dialogId == 9) {
-                // Restores the volume kept in modeFlag, falling back to 64 when it is zero, and
+                // Restores the volume kept in savedVolume, falling back to 64 when it is zero, and
                 // turns sound on.
-                flagBytes[2] = modeFlag;
+                flagBytes[2] = savedVolume;
                 if (flagBytes[2] == 0) {
                     flagBytes[2] = 64;
                 }
@@ -3203,33 +3203,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flagBytes[5] = saveData[1];
                     compactLayout = saveData[2] > 0;
                 }
-                gameOver2 = true;
+                leaveMenuPending = true;
                 resetQueue();
                 queueHead = 0;
                 isGridVisible = true;
             } else if (dialogId == 33) {
                 levelComplete = true;
                 compactLayout = true;
-                gameOver2 = true;
+                leaveMenuPending = true;
             } else if (dialogId == 28) {
                 flagBytes[5] = 1;
                 bonusRound = false;
                 levelComplete = true;
                 flagsDirty = true;
                 bonusOffered = true;
-                gameOver2 = true;
+                leaveMenuPending = true;
             } else if (dialogId == 35) {
                 restartLevel();
                 resumeGame();
-                gameOver2 = true;
+                leaveMenuPending = true;
                 resetQueue();
                 queueHead = 0;
             } else if (dialogId == 27) {
                 resumeGame();
                 clearQueuedUnitsTotal();
-                gameOver2 = true;
+                leaveMenuPending = true;
             } else if (dialogId == 36) {
-                gameOver2 = true;
+                leaveMenuPending = true;
                 saveSettings();
                 assetsReady = false;
                 resetAll();
@@ -3237,7 +3237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueHead = 0;
                 shortTable[2874] = 2;
             } else if (dialogId == 12) {
-                gameOver2 = true;
+                leaveMenuPending = true;
                 cheatFlag = true;
                 saveSettings();
                 assetsReady = false;
@@ -3248,7 +3248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 unloadLevelAssets();
             } else if (dialogId == 11) {
                 resumeGame();
-                gameOver2 = true;
+                leaveMenuPending = true;
             } else if (dialogId == 30) {
                 resetScores();
                 // Clears flag bytes 4 through 181 and keeps 0 to 3.
@@ -3266,23 +3266,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (dialogId == 18) {
                 resetScene();
                 defaultText = runDialog(texts[32], defaultText, 27, 8);
-                handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 4, 0);
+                handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 4, 0);
             }
         }
 
     }
 
     /**
-     * Bit 15 is masked off (-32769 is ~0x8000), and isCurrentItemFlagged reads that bit on its
+     * Bit 15 is masked off (-32769 is ~0x8000), and menuHandlesBack reads that bit on its
      * own.
      */
-    private static int getItemKind(int menuId) {
+    private static int getMenuKind(int menuId) {
         short offset = shortTable[menuId + 2714];
         return (short) (shortTable[2624 + offset] & -32769);
     }
 
-    private static boolean isCurrentItemFlagged() {
-        short offset = shortTable[2714 + (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)];
+    private static boolean menuHandlesBack() {
+        short offset = shortTable[2714 + (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0)];
         if ((shortTable[2624 + offset] & 32768) != 0) {
             return true;
         }
@@ -3337,35 +3337,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void refreshMenu() {
         int index = 0;
-        int menuId = slotValues[activeSlot];
+        int menuId = menuStack[menuDepth];
         short offset = shortTable[menuId + 2714];
-        cameraX = (short) (shortTable[2624 + offset] & -32769);
-        cameraY = shortTable[2624 + (offset + 1)];
-        menuIndex = 0;
-        ageCounter = 0;
+        menuKind = (short) (shortTable[2624 + offset] & -32769);
+        menuTitleText = shortTable[2624 + (offset + 1)];
+        menuRowCount = 0;
+        firstShownRow = 0;
         setTargetLine(0, false);
         // Number of rows that fit the 164-pixel list area, for example 8 with 20-pixel rows.
-        coinCount = 164 / getFontHeight(3);
+        visibleRowCount = 164 / getFontHeight(3);
 
-        // Keeps the selected row visible by clamping the first shown row to bestScore - coinCount
-        // + 1 .. bestScore. With 8 rows and selection 10 it becomes 3.
-        if (ageCounter > bestScore) {
-            ageCounter = bestScore;
+        // Keeps the selected row visible by clamping the first shown row to selectedRow - visibleRowCount
+        // + 1 .. selectedRow. With 8 rows and selection 10 it becomes 3.
+        if (firstShownRow > selectedRow) {
+            firstShownRow = selectedRow;
         }
 
-        if (ageCounter <= bestScore - coinCount) {
-            ageCounter = bestScore - coinCount + 1;
+        if (firstShownRow <= selectedRow - visibleRowCount) {
+            firstShownRow = selectedRow - visibleRowCount + 1;
         }
 
-        if (cameraX == 0) {
+        if (menuKind == 0) {
             for (index = 3; index < shortTable[2624 + (offset + 2)] + 3; ++index) {
                 short childId;
                 if ((childId = shortTable[2624 + (offset + index)]) != -1 && shortTable[2732 + ((childId << 2) + 2)] != 2) {
-                    menuHistory[menuIndex] = childId;
-                    ++menuIndex;
+                    menuRowItems[menuRowCount] = childId;
+                    ++menuRowCount;
                 }
             }
-        } else if (cameraX == 1) {
+        } else if (menuKind == 1) {
             String text = "";
             short textKind = shortTable[2624 + (offset + 2)];
             short textId = shortTable[2624 + (offset + 3)];
@@ -3422,9 +3422,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
             }
 
-            statusText = text;
+            pageText = text;
             // A text page counts as one entry.
-            ++menuIndex;
+            ++menuRowCount;
         }
 
         int current = menuId;
@@ -3449,13 +3449,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleScreenEvent(current, 0, 0);
         }
 
-        if (cameraX == 0) {
+        if (menuKind == 0) {
             lineHeight = getFontHeight(3);
-            frameSkip = 28 + (bestScore - ageCounter) * lineHeight;
+            frameSkip = 28 + (selectedRow - firstShownRow) * lineHeight;
             int totalHeight;
             // Short lists are centred: three 20-pixel rows (60) add (164 - 60) >> 1 = 52, because
             // the shift applies to the whole difference.
-            if ((totalHeight = menuIndex * lineHeight) < 164) {
+            if ((totalHeight = menuRowCount * lineHeight) < 164) {
                 frameSkip += 164 - totalHeight >> 1;
             }
         } else {
@@ -3472,14 +3472,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A new level starts with row 0 selected.
      */
     private static void pushMenu(int menuId) {
-        if (activeSlot >= 0) {
-            hiScores[activeSlot] = bestScore;
-            handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
+        if (menuDepth >= 0) {
+            savedSelections[menuDepth] = selectedRow;
+            handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 0);
         }
 
-        ++activeSlot;
-        slotValues[activeSlot] = menuId;
-        bestScore = 0;
+        ++menuDepth;
+        menuStack[menuDepth] = menuId;
+        selectedRow = 0;
         refreshMenu();
     }
 
@@ -3488,29 +3488,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * no menu showing, item 5 runs instead.
      */
     private static void handleBack() {
-        if (isCurrentItemFlagged() && handleMenuKey(39, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+        if (menuHandlesBack() && handleMenuKey(39, menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
             return;
         }
 
-        if (activeSlot > 0) {
+        if (menuDepth > 0) {
             popMenu();
-        } else if (!paused3) {
+        } else if (!gameInProgress) {
             runMenuAction(5, 1);
         } else {
             // Back on the in-game menu resumes the game, as its resume item does.
             resumeGame();
-            gameOver2 = true;
+            leaveMenuPending = true;
         }
     }
 
     /**
-     * The leaving screen is notified with 1 before activeSlot drops, and the selection is then
-     * restored from hiScores.
+     * The leaving screen is notified with 1 before menuDepth drops, and the selection is then
+     * restored from savedSelections.
      */
     private static void popMenu() {
-        handleScreenEvent(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0, 1, 0);
-        --activeSlot;
-        bestScore = hiScores[activeSlot];
+        handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 0);
+        --menuDepth;
+        selectedRow = savedSelections[menuDepth];
         refreshMenu();
 
     }
@@ -3535,7 +3535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean handleMenuKey(int key, int menuId) {
         if (menuId == 6) {
-            int current = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+            int current = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
             int pressed = key;
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match blinkTimer's scale.
@@ -3580,20 +3580,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getRightCommandId() {
-        return !startupDone ? -1 : (blink ? 3 : (activeSlot > 0 ? 6 : (paused3 ? 9 : 8)));
+        return !startupDone ? -1 : (blink ? 3 : (menuDepth > 0 ? 6 : (gameInProgress ? 9 : 8)));
     }
 
-    private static void drawSoftKeys(boolean leftPressed, boolean rightPressed) {
+    private static void drawScrollArrows(boolean showUpArrow, boolean showDownArrow) {
         if (finishing) {
             return;
         }
         int drawX;
         int topY;
         int bottomY;
-        if (paused3 && (inGame || !paused3) || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+        if (gameInProgress && (inGame || !gameInProgress) || (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
             drawX = boxX + barWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
-            if (!paused3 || getLayoutMode() != 3) {
+            if (!gameInProgress || getLayoutMode() != 3) {
                 topY += 6;
                 bottomY -= 6;
             }
@@ -3601,7 +3601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawX = 88;
             topY = 28;
             bottomY = 192;
-            if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+            if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 11) {
                 bottomY -= 5;
                 // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
@@ -3611,11 +3611,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawX = 88 + sumWidth(firstItemFrame, 0);
             }
         }
-        if (leftPressed) {
+        if (showUpArrow) {
             drawFrame(4, drawX, topY, 33, 3);
         }
 
-        if (rightPressed) {
+        if (showDownArrow) {
             drawFrame(4, drawX, bottomY, 17, 1);
         }
 
@@ -3652,16 +3652,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ids below 50 index itemIds directly, while larger ids fold into 1..49 (50 gives 2, 98 gives
+     * Ids below 50 index nodeSlots directly, while larger ids fold into 1..49 (50 gives 2, 98 gives
      * 1). Slot 0 is reached only by id 0, and distinct large ids can share a slot.
      */
-    private static void setNodeValue(int id, int value) {
+    private static void setNodeSlot(int id, int poolIndex) {
         int slot = id;
         if (id >= 50) {
             slot = id % 49 + 1;
         }
 
-        itemIds[slot] = value;
+        nodeSlots[slot] = poolIndex;
     }
 
     /**
@@ -3688,8 +3688,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setSnapMode(int mode) {
-        bonusPoints = mode;
+    private static void setNeighborSearchMode(int mode) {
+        neighborSearchMode = mode;
     }
 
     /**
@@ -3710,7 +3710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (nodeId != -1 && ((node = nodes[findNodeIndex(nodeId)]).flags & 128) != 0 && !isTextureType(nodeId)) {
+        if (nodeId != -1 && ((node = nodes[findNodeIndex(nodeId)]).flags & 128) != 0 && !isDisabledOrRemoved(nodeId)) {
             int selected;
             setState(selected = nodeId, 1);
 
@@ -3728,7 +3728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * When bonusPoints is 0 the search climbs from startId through its ancestors. Each failed
+     * When neighborSearchMode is 0 the search climbs from startId through its ancestors. Each failed
      * level adds that node's x/y to the centre so it stays in the coordinates of the next parent
      * up. Returns -1 when nothing is found.
      */
@@ -3742,15 +3742,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int negX;
         int negY;
         UiNode root;
-        if (bonusPoints == 0) {
+        if (neighborSearchMode == 0) {
             // walk up the parent chain, converting the centre to each parent's coordinates
             for (nodeId = startId; found == -1 && nodeId != -1; nodeId = nodes[findNodeIndex(nodeId)].parentId) {
-                found = findNeighbor(nodeId, centerX, centerY, dx, dy, mask, bonusPoints);
+                found = findNeighbor(nodeId, centerX, centerY, dx, dy, mask, neighborSearchMode);
                 centerX += nodes[findNodeIndex(nodeId)].x;
                 centerY += nodes[findNodeIndex(nodeId)].y;
             }
         } else {
-            found = findNeighbor(startId, centerX, centerY, dx, dy, mask, bonusPoints);
+            found = findNeighbor(startId, centerX, centerY, dx, dy, mask, neighborSearchMode);
         }
 
         // Wrapping restarts the search from node 0 at the opposite edge, so moving right (dx > 0)
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             negY = -dy;
             int targetX = centerX;
             int targetY = centerY;
-            if (bonusPoints == 0) {
+            if (neighborSearchMode == 0) {
                 if (negX < 0) {
                     targetX = root.x;
                 }
@@ -3809,7 +3809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            found = findNeighbor(0, targetX, targetY, dx, dy, mask, bonusPoints);
+            found = findNeighbor(0, targetX, targetY, dx, dy, mask, neighborSearchMode);
         }
 
         return found;
@@ -3851,8 +3851,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         root <<= shift;
         int dirX = (dx << 10) / root;
         int dirY = (dy << 10) / root;
-        bulletX[0] = dirX;
-        bulletX[1] = dirY;
+        eventParams[0] = dirX;
+        eventParams[1] = dirY;
         fireEvent(node.id, 2097152);
         // getIdByParent is asked first, and Integer.MIN_VALUE from it is treated as no answer.
         // Only then does the geometric search with wrapping run.
@@ -3907,10 +3907,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Mode 0 searches the children of the node, mode 1 scans the whole node pool.
      */
     private static int findNeighbor(int nodeId, int offX, int offY, int dirX, int dirY, int flagMask, int mode) {
-        attackBonus = -1;
+        foundNeighbor = -1;
         switch (mode) {
             case 0:
-                // Starting at Integer.MIN_VALUE lets any non-negative score win. attackBonus stays
+                // Starting at Integer.MIN_VALUE lets any non-negative score win. foundNeighbor stays
                 // -1 when nothing qualifies.
                 searchChildren(nodeId, offX, offY, dirX, dirY, flagMask, Integer.MIN_VALUE);
                 break;
@@ -3952,40 +3952,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     n++;
                     id = nodes[n % 50].id;
                 }
-                attackBonus = best;
+                foundNeighbor = best;
                 break;
             }
             default:
                 break;
         }
-        return attackBonus;
+        return foundNeighbor;
     }
 
     /**
      * Searches the children of a node for the best widget in the given direction.
      *
-     * @return the best score found so far; the best node is stored in {@code attackBonus}
+     * @return the best score found so far; the best node is stored in {@code foundNeighbor}
      */
-    private static int searchChildren(int nodeId, int offX, int offY, int dirX, int dirY, int flagMask, int bestScore) {
-        UiNode seq = nodes[findNodeIndex(nodeId)];
+    private static int searchChildren(int nodeId, int offX, int offY, int dirX, int dirY, int flagMask, int bestAngle) {
+        UiNode node = nodes[findNodeIndex(nodeId)];
 
-        if (seq.motion != null) {
-            resolveMoveX(nodeId, seq.motion[0] >> 10);
-            resolveMoveY(nodeId, seq.motion[1] >> 10);
+        if (node.motion != null) {
+            resolveMoveX(nodeId, node.motion[0] >> 10);
+            resolveMoveY(nodeId, node.motion[1] >> 10);
         }
 
-        for (int i = 0; i < seq.childCount; i++) {
-            final UiNode seqChild = nodes[findNodeIndex(seq.children[i])];
+        for (int i = 0; i < node.childCount; i++) {
+            final UiNode childNode = nodes[findNodeIndex(node.children[i])];
             // The focused widget is skipped so the search never returns the current focus.
-            if ((seqChild.id == focusWidget)
-                    || (isTextureType(seqChild.id))) {
+            if ((childNode.id == focusWidget)
+                    || (isDisabledOrRemoved(childNode.id))) {
                 continue;
             }
 
-            final int x = seqChild.x;
-            final int y = seqChild.y;
-            final int width = seqChild.width;
-            final int height = seqChild.height;
+            final int x = childNode.x;
+            final int y = childNode.y;
+            final int width = childNode.width;
+            final int height = childNode.height;
             final int dright = x + width;
             final int dtop = y;
             final int dmiddleX = x + (width >> 1);
@@ -3993,19 +3993,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // A child without all of the flagMask bits is searched recursively. The point is moved
             // into the child's coordinates and shifted by the margin for the main direction:
-            // attackTimer for down, ageCounter for up, adCounter for right, animFrame2 for left. A
+            // attackTimer for down, firstShownRow for up, adCounter for right, animFrame2 for left. A
             // tie between the axes counts as horizontal.
-            if ((seqChild.flags & flagMask) != flagMask) {
+            if ((childNode.flags & flagMask) != flagMask) {
                 // descend into the child, shifting the point by the configured margins
-                computeBounds(seqChild.id);
-                int tmpOffX = 0, tmpOffY = 0;
+                computeBounds(childNode.id);
+                int marginX = 0, marginY = 0;
                 if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
-                    tmpOffY = (dirY > 0) ? attackTimer : scrollTarget;
+                    marginY = (dirY > 0) ? attackTimer : scrollTarget;
                 } else {
-                    tmpOffX = (dirX > 0) ? adCounter : boundsRight;
+                    marginX = (dirX > 0) ? adCounter : boundsRight;
                 }
-                bestScore = searchChildren(seqChild.id, offX - x + tmpOffX, offY - y + tmpOffY, dirX, dirY, flagMask,
-                        bestScore);
+                bestAngle = searchChildren(childNode.id, offX - x + marginX, offY - y + marginY, dirX, dirY, flagMask,
+                        bestAngle);
             } else {
                 // vector from the child's centre to the point
                 int dx = offX - dmiddleX;
@@ -4023,36 +4023,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dist2;
                         int angle;
                         if ((dist2 = vx * vx + vy * vy) != 0
-                                && (angle = ((vx * dirX + vy * dirY) << 10) / dist2) >= 0 && angle > bestScore) {
-                            bestScore = angle;
-                            attackBonus = seqChild.id;
+                                && (angle = ((vx * dirX + vy * dirY) << 10) / dist2) >= 0 && angle > bestAngle) {
+                            bestAngle = angle;
+                            foundNeighbor = childNode.id;
                         }
                     }
                 }
             }
         }
-        return bestScore;
+        return bestAngle;
     }
 
     /**
-     * The caller must keep bombCount below effects.length. level is stored as y and phase as x.
+     * The caller must keep keyTriggerCount below effects.length. level is stored as y and phase as x.
      */
-    private static void addHitPoint(int level, int phase, int stratum) {
-        effects[bombCount].condition = phase;
-        effects[bombCount].targetId = level;
-        effects[bombCount].action = 1;
-        effects[bombCount].startTime = gameClock;
-        ++bombCount;
+    private static void addClickTrigger(int nodeId, int keyCode, int stratum) {
+        effects[keyTriggerCount].condition = keyCode;
+        effects[keyTriggerCount].targetId = nodeId;
+        effects[keyTriggerCount].action = 1;
+        effects[keyTriggerCount].startTime = gameClock;
+        ++keyTriggerCount;
     }
 
     /**
      * Paints a widget, using the default look when no command handles it.
      */
-    private static void paintWidget(final int id, final int img, final int x, final int y, final int w, final int h) {
-        if (!processCommand(id, nodes[findNodeIndex(id)].params, img, x, y, w, h)) {
+    private static void paintWidget(final int id, final int pass, final int x, final int y, final int w, final int h) {
+        if (!processCommand(id, nodes[findNodeIndex(id)].params, pass, x, y, w, h)) {
             // use the default painting
-            final UiNode seq = nodes[findNodeIndex(id)];
-            switch (seq.kind) {
+            final UiNode node = nodes[findNodeIndex(id)];
+            switch (node.kind) {
                 case 1:
                     screenGraphics.setColor(0xAAAAAA);
                     screenGraphics.fillRect(x, y, w, h);
@@ -4061,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 2:
-                    if (img == 0) {
+                    if (pass == 0) {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Text is drawn only when img
                         // is 0.
                         drawText(getIntAttr(id, 0), getNodeName(id), x, y, 20);
@@ -4093,8 +4093,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int getProgressValue(final int id, int img) {
         int value = 0;
-        final UiNode seq = nodes[findNodeIndex(id)];
-        switch (seq.kind) {
+        final UiNode node = nodes[findNodeIndex(id)];
+        switch (node.kind) {
             case 1: {
                 // knob position along the widget's axis, clamped to its size
                 final boolean vertical = getIntAttr(id, 4) != 0;
@@ -4130,54 +4130,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Computes the slider value from the knob position, clamped to the min and max values.
      */
-    private static int computeAnimValue(final int id) {
-        final UiNode seq = nodes[findNodeIndex(id)];
-        final int value = getIntAttr(id, 1);
+    private static int computeSliderValue(final int id) {
+        final UiNode node = nodes[findNodeIndex(id)];
+        final int minValue = getIntAttr(id, 1);
         final int maxValue = getIntAttr(id, 2);
         // Without motion tracks the position is 0, which any divisor turns into 0.
-        final int customPercentage = seq.motion == null ? 1 : seq.motion[24];
+        final int stepSize = node.motion == null ? 1 : node.motion[24];
 
-        int update;
+        int valueSteps;
         final boolean vertical = getIntAttr(id, 4) != 0;
         if (vertical) {
             int position;
-            if (seq.motion == null) {
+            if (node.motion == null) {
                 position = 0;
             } else {
                 // animStep in the range 0..16 blends anim[0] with anim[2] in 1/1024 steps. For
                 // example, step 8 gives factor 512, so positions 2048 and 0 blend to 1024.
                 long factor = ((long) animPhase << 10) / 16L;
-                position = (int) (seq.motion[1] * factor + seq.motion[3] * (1024L - factor) >> 10);
+                position = (int) (node.motion[1] * factor + node.motion[3] * (1024L - factor) >> 10);
             }
             // Half the divisor is added so the division rounds to nearest, for example (25 + 5) /
             // 10 = 3. anim[24] must be non-zero.
-            update = (position + (customPercentage >> 1)) / customPercentage;
+            valueSteps = (position + (stepSize >> 1)) / stepSize;
         } else {
             int position;
-            if (seq.motion == null) {
+            if (node.motion == null) {
                 position = 0;
             } else {
                 long factor = ((long) animPhase << 10) / 16L;
-                position = (int) (seq.motion[0] * factor + seq.motion[2] * (1024L - factor) >> 10);
+                position = (int) (node.motion[0] * factor + node.motion[2] * (1024L - factor) >> 10);
             }
-            update = (position + (customPercentage >> 1)) / customPercentage;
+            valueSteps = (position + (stepSize >> 1)) / stepSize;
         }
         // The result is clamped to value..maxValue with the lower bound tested first. If maxValue
         // is below value, maxValue wins.
-        return (update + value < value) ? value : (update + value > maxValue) ? maxValue : update + value;
+        return (valueSteps + minValue < minValue) ? minValue : (valueSteps + minValue > maxValue) ? maxValue : valueSteps + minValue;
     }
 
     /**
      * Updates the stored value from the knob position and reports a change.
      */
     private static void refreshValue(final int id) {
-        final int value = getIntAttr(id, 3);
-        final int currentValue = computeAnimValue(id);
+        final int oldValue = getIntAttr(id, 3);
+        final int newValue = computeSliderValue(id);
 
-        if (value != currentValue) {
-            setIntAttr(id, 3, currentValue);
-            // The new value is already stored. The event receives the previous one in bulletX[0].
-            bulletX[0] = value;
+        if (oldValue != newValue) {
+            setIntAttr(id, 3, newValue);
+            // The new value is already stored. The event receives the previous one in eventParams[0].
+            eventParams[0] = oldValue;
             fireEvent(id, 4194304);
         }
     }
@@ -4185,18 +4185,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Moves the slider knob to the position of the given value.
      */
-    private static void setScrollOffset(final int id, final int offset) {
+    private static void setSliderValue(final int id, final int value) {
         // The offset is taken relative to the minimum in attribute 1 and scaled by anim[24] in
         // 1/1024 units. The other axis keeps its current screen position.
-        int y = offset - getIntAttr(id, 1);
+        int stepsFromMin = value - getIntAttr(id, 1);
         final boolean vertical = getIntAttr(id, 4) != 0;
 
-        final UiNode seq = nodes[findNodeIndex(id)];
-        final int customPercentage = seq.motion[24];
+        final UiNode node = nodes[findNodeIndex(id)];
+        final int stepSize = node.motion[24];
         if (vertical) {
-            setPosition(id, getScreenX(id), (y * customPercentage) >> 10);
+            setPosition(id, getScreenX(id), (stepsFromMin * stepSize) >> 10);
         } else {
-            setPosition(id, (y * customPercentage) >> 10, getScreenY(id));
+            setPosition(id, (stepsFromMin * stepSize) >> 10, getScreenY(id));
         }
     }
 
@@ -4210,23 +4210,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sets the check state and stores it in the linked option.
      */
-    private static void setChecked(final int id, final boolean b) {
-        final int sel = (b) ? 1 : 0;
+    private static void setChecked(final int id, final boolean checked) {
+        final int sel = (checked) ? 1 : 0;
         // Nothing happens unless the state changes, so no duplicate events or option writes occur.
         if (sel != getIntAttr(id, 1)) {
             setIntAttr(id, 1, sel);
             fireEvent(id, 4194304);
-            final int adr;
+            final int optionIndex;
             // A negative attribute 0 means the checkbox has no linked option byte.
-            if ((adr = getIntAttr(id, 0)) >= 0) {
-                flagBytes[adr] = (byte) sel;
+            if ((optionIndex = getIntAttr(id, 0)) >= 0) {
+                flagBytes[optionIndex] = (byte) sel;
 
-                if ((adr == 1) && (sel > 0)) {
+                if ((optionIndex == 1) && (sel > 0)) {
                     vibrate(100);
                 }
 
                 // Both calls run after flagBytes is written, so they see the new value.
-                onOptionSelected(adr);
+                onOptionSelected(optionIndex);
                 saveOptions();
             }
         }
@@ -4247,16 +4247,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Adds a widget flag
      */
     private static void addFlag(final int id, final int flags) {
-        final UiNode seq = nodes[findNodeIndex(id)];
-        seq.flags |= flags;
+        final UiNode node = nodes[findNodeIndex(id)];
+        node.flags |= flags;
     }
 
     /**
      * Removes a flag
      */
     private static void removeFlag(final int id, final int flags) {
-        final UiNode seq = nodes[findNodeIndex(id)];
-        seq.flags &= ~flags;
+        final UiNode node = nodes[findNodeIndex(id)];
+        node.flags &= ~flags;
     }
 
     /**
@@ -4270,38 +4270,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears mask bits
      */
     private static void removeMask(final int id, final int mask) {
-        final UiNode seq = nodes[findNodeIndex(id)];
-        seq.eventMask &= ~mask;
+        final UiNode node = nodes[findNodeIndex(id)];
+        node.eventMask &= ~mask;
     }
 
     /**
      * Sets mask bits, creating the animation tracks when an animated bit is set.
      */
     private static void addMask(final int id, final int mask) {
-        final UiNode seq = nodes[findNodeIndex(id)];
+        final UiNode node = nodes[findNodeIndex(id)];
 
         // Tracks are created before the bits are set, so code that tests these bits finds anim
         // non-null.
         if ((mask & 0x7380) != 0) {
-            initAnimTracks(seq);
+            initAnimTracks(node);
         }
 
-        seq.eventMask |= mask;
+        node.eventMask |= mask;
     }
 
     /**
      * Deletes a widget and its children and returns their slots to the pool.
      */
-    private static void removeWidget(final int id, final boolean thisTime) {
+    private static void removeWidget(final int id, final boolean parentRemoved) {
         // The removal event is sent first, while the node and its children are still linked.
         fireEvent(id, 131072);
 
-        final UiNode seq = nodes[findNodeIndex(id)];
-        // Children are removed with thisTime true so they do not unlink themselves from this node
+        final UiNode widget = nodes[findNodeIndex(id)];
+        // Children are removed with parentRemoved true so they do not unlink themselves from this node
         // while this loop walks its children array; shifting that array mid-loop would skip
         // entries.
-        for (int i = 0; i < seq.childCount; i++) {
-            removeWidget(seq.children[i], true);
+        for (int i = 0; i < widget.childCount; i++) {
+            removeWidget(widget.children[i], true);
         }
 
         // move the focus to the nearest focusable ancestor
@@ -4318,8 +4318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // unlink from the parent unless the parent is being removed too
-        final UiNode parent = nodes[findNodeIndex(seq.parentId)];
-        if ((seq.parentId != -1) && (!thisTime)) {
+        final UiNode parent = nodes[findNodeIndex(widget.parentId)];
+        if ((widget.parentId != -1) && (!parentRemoved)) {
             for (int i = 0; i < parent.childCount; i++) {
                 if (parent.children[i] == id) {
                     for (int j = i; j < parent.childCount - 1; j++) {
@@ -4331,21 +4331,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // The slot index is pushed onto the free stack before setNodeValue(id, -1), because
+        // The slot index is pushed onto the free stack before setNodeSlot(id, -1), because
         // findNodeIndex(id) still needs the id-to-slot mapping here.
-        bulletY[bonus] = findNodeIndex(id);
+        freeSlots[bonus] = findNodeIndex(id);
         bonus++;
-        setNodeValue(id, -1);
+        setNodeSlot(id, -1);
 
-        freeNode(seq);
+        freeNode(widget);
         // The count drops once for every node removed, children included.
-        dialogState--;
+        nodeCount--;
     }
 
     /**
      * Returns the pool index of the child at the given position.
      */
-    private static int getChildId(final UiNode parent, final int index) {
+    private static int getChildSlot(final UiNode parent, final int index) {
         return findNodeIndex(parent.children[index]);
     }
 
@@ -4353,13 +4353,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets the priority; a raised priority moves the node forward among its siblings.
      */
     private static void setPriority(final int id, final int priority) {
-        final UiNode seq = nodes[findNodeIndex(id)];
+        final UiNode node = nodes[findNodeIndex(id)];
         // Only a raised priority reorders; lowering leaves the sibling order unchanged.
-        final boolean uplift = (priority > seq.priority);
+        final boolean priorityRaised = (priority > node.priority);
 
-        seq.priority = priority;
+        node.priority = priority;
 
-        if (uplift) {
+        if (priorityRaised) {
             reorderSiblings(id);
         }
     }
@@ -4369,90 +4369,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then does the same for each ancestor.
      */
     private static void reorderSiblings(final int id) {
-        int idwin = id;
+        int nodeId = id;
 
         while (true) {
-            final UiNode seq = nodes[findNodeIndex(idwin)];
-            if (seq.parentId == -1) {
+            final UiNode widget = nodes[findNodeIndex(nodeId)];
+            if (widget.parentId == -1) {
                 return;
             }
-            final UiNode parent = nodes[findNodeIndex(seq.parentId)];
+            final UiNode parent = nodes[findNodeIndex(widget.parentId)];
 
-            // The node must be among its parent's children. Otherwise currentCase stays -1 and the
-            // write to children[lastCase] fails.
-            int currentCase = -1;
+            // The node must be among its parent's children. Otherwise position stays -1 and the
+            // write to children[insertAt] fails.
+            int position = -1;
             for (int i = 0; i < parent.childCount; i++) {
-                if (parent.children[i] == seq.id) {
-                    currentCase = i;
+                if (parent.children[i] == widget.id) {
+                    position = i;
                     break;
                 }
             }
 
-            int lastCase = -1;
+            int insertAt = -1;
             // This scans back to the first sibling with a strictly higher priority and places the
             // node just after it, ahead of equal priorities. For example, priorities [5, 3, 3, 4]
             // with the node last become [5, 4, 3, 3].
-            for (int i = currentCase; i >= 0; i--) {
+            for (int i = position; i >= 0; i--) {
                 if ((i == 0)
-                        || (nodes[findNodeIndex(parent.children[i - 1])].priority > seq.priority)) {
-                    lastCase = i;
+                        || (nodes[findNodeIndex(parent.children[i - 1])].priority > widget.priority)) {
+                    insertAt = i;
                     break;
                 }
             }
 
-            for (int i = currentCase; i > lastCase; i--) {
+            for (int i = position; i > insertAt; i--) {
                 parent.children[i] = parent.children[i - 1];
             }
-            parent.children[lastCase] = seq.id;
+            parent.children[insertAt] = widget.id;
 
-            if (seq.parentId == -1) {
+            if (widget.parentId == -1) {
                 break;
             }
-            idwin = seq.parentId;
+            nodeId = widget.parentId;
         }
     }
 
     /**
      * Creates the animation tracks with their default values if they are missing.
      */
-    private static void initAnimTracks(UiNode seq) {
-        if (seq.motion == null) {
+    private static void initAnimTracks(UiNode node) {
+        if (node.motion == null) {
             // There are 37 entries, and 1024 is 1.0 in the 10-bit fixed point read elsewhere with
             // >> 10. Entries 8 to 11 and 28 to 29 start at the int extremes.
-            seq.motion = new int[37];
-            seq.motion[0] = seq.motion[1] = 0;
-            seq.motion[2] = seq.motion[3] = 0;
-            seq.motion[4] = seq.motion[5] = 0;
-            seq.motion[6] = seq.motion[7] = 0;
-            seq.motion[11] = seq.motion[9] = Integer.MIN_VALUE;
-            seq.motion[10] = seq.motion[8] = Integer.MAX_VALUE;
-            seq.motion[28] = seq.motion[29] = Integer.MIN_VALUE;
-            seq.motion[12] = 1024;
-            seq.motion[13] = 1024;
-            seq.motion[32] = 0;
-            seq.motion[33] = 0;
-            seq.motion[14] = 256;
-            seq.motion[15] = 256;
-            seq.motion[16] = 256;
-            seq.motion[17] = 256;
-            seq.motion[18] = 256;
-            seq.motion[19] = 1024;
-            seq.motion[20] = 1024;
-            seq.motion[21] = 0;
-            seq.motion[22] = 256;
-            seq.motion[23] = 256;
+            node.motion = new int[37];
+            node.motion[0] = node.motion[1] = 0;
+            node.motion[2] = node.motion[3] = 0;
+            node.motion[4] = node.motion[5] = 0;
+            node.motion[6] = node.motion[7] = 0;
+            node.motion[11] = node.motion[9] = Integer.MIN_VALUE;
+            node.motion[10] = node.motion[8] = Integer.MAX_VALUE;
+            node.motion[28] = node.motion[29] = Integer.MIN_VALUE;
+            node.motion[12] = 1024;
+            node.motion[13] = 1024;
+            node.motion[32] = 0;
+            node.motion[33] = 0;
+            node.motion[14] = 256;
+            node.motion[15] = 256;
+            node.motion[16] = 256;
+            node.motion[17] = 256;
+            node.motion[18] = 256;
+            node.motion[19] = 1024;
+            node.motion[20] = 1024;
+            node.motion[21] = 0;
+            node.motion[22] = 256;
+            node.motion[23] = 256;
         }
     }
 
     /**
      * Sets the state of a widget and all its children recursively
      */
-    private static void setStateRecursive(final int idwin, final int state) {
+    private static void setStateRecursive(final int nodeId, final int state) {
         // The node changes before its children, so its events come first.
-        final UiNode seq = nodes[findNodeIndex(idwin)];
-        setState(idwin, state);
-        for (int i = 0; i < seq.childCount; i++) {
-            setStateRecursive(seq.children[i], state);
+        final UiNode widget = nodes[findNodeIndex(nodeId)];
+        setState(nodeId, state);
+        for (int i = 0; i < widget.childCount; i++) {
+            setStateRecursive(widget.children[i], state);
         }
     }
 
@@ -4460,18 +4460,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Puts a widget and its subtree into the removed state.
      */
     private static void markRemoved(final int id) {
-        final UiNode seq = nodes[findNodeIndex(id)];
+        final UiNode widget = nodes[findNodeIndex(id)];
         // The pending and last states are written before state 4, because after it setState
         // ignores the node.
-        seq.delay = -2;
-        seq.lastTime = -2;
+        widget.delay = -2;
+        widget.lastTime = -2;
         setStateRecursive(id, 4);
     }
 
     /**
      * Disables or re-enables a widget and its subtree.
      */
-    private static void setNodeMark(final int id, final boolean enabled) {
+    private static void setSubtreeEnabled(final int id, final boolean enabled) {
         if (!enabled) {
             setStateRecursive(id, 5);
             return;
@@ -4489,88 +4489,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * @return the new node
      */
     private static UiNode createWidget(final int type, final int parentId) {
-        final boolean needId = (parentId == -1);
+        final boolean isRoot = (parentId == -1);
         final int parent = parentId;
         final int eventDate = type;
 
         // This pops the last free slot. bonus must be above 0, or the index becomes -1.
-        final int idx = bulletY[bonus - 1];
+        final int poolIndex = freeSlots[bonus - 1];
         bonus--;
         // Clearing alive marks the slot as in use.
-        nodes[idx].unused = false;
+        nodes[poolIndex].unused = false;
 
-        final UiNode seq = nodes[idx];
-        if (needId) {
+        final UiNode widget = nodes[poolIndex];
+        if (isRoot) {
             // the root always gets id 0
-            seq.id = 0;
+            widget.id = 0;
         } else {
-            seq.id = dialogTimer++;
+            widget.id = nextNodeId++;
         }
         // The id-to-slot mapping must exist before any findNodeIndex(seq.id) below.
-        setNodeValue(seq.id, idx);
-        seq.parentId = parent;
-        seq.params = null;
-        seq.paramCount = 0;
-        seq.attrs = null;
-        seq.attrCount = 0;
+        setNodeSlot(widget.id, poolIndex);
+        widget.parentId = parent;
+        widget.params = null;
+        widget.paramCount = 0;
+        widget.attrs = null;
+        widget.attrCount = 0;
 
         // path was just set to null, so this always allocates. The type becomes the first path
         // entry.
-        if ((seq.params == null)
-                || (seq.paramCount >= seq.params.length)) {
-            seq.params = growArray(seq.params);
+        if ((widget.params == null)
+                || (widget.paramCount >= widget.params.length)) {
+            widget.params = growArray(widget.params);
         }
-        seq.params[seq.paramCount] = eventDate;
-        seq.paramCount++;
+        widget.params[widget.paramCount] = eventDate;
+        widget.paramCount++;
 
-        seq.kind = 0;
-        seq.transform = null;
+        widget.kind = 0;
+        widget.transform = null;
 
-        seq.priority = 0;
-        seq.height = 0;
-        seq.width = 0;
-        seq.y = 0;
-        seq.x = 0;
+        widget.priority = 0;
+        widget.height = 0;
+        widget.width = 0;
+        widget.y = 0;
+        widget.x = 0;
 
-        seq.delay = 0;
-        seq.nodeName = null;
+        widget.delay = 0;
+        widget.nodeName = null;
 
-        seq.flags = 831;
-        seq.eventMask = 12520575;
+        widget.flags = 831;
+        widget.eventMask = 12520575;
 
-        seq.lastTime = -1;
-        seq.motion = null;
+        widget.lastTime = -1;
+        widget.motion = null;
 
-        seq.flags2 = 0;
-        seq.children = null;
-        seq.childCount = 0;
+        widget.flags2 = 0;
+        widget.children = null;
+        widget.childCount = 0;
 
-        seq.eventTimes = new int[24];
+        widget.eventTimes = new int[24];
 
-        ++dialogState;
+        ++nodeCount;
 
         // Presetting state to -1 makes setState(..., 0) see a change and send its events. A preset
         // of 4 would make it ignore the call.
-        seq.state = -1;
-        setState(seq.id, 0);
+        widget.state = -1;
+        setState(widget.id, 0);
 
-        if (!needId) {
-            final UiNode parentSeq = nodes[findNodeIndex(parent)];
-            final UiNode wSeq = nodes[findNodeIndex(seq.id)];
+        if (!isRoot) {
+            final UiNode parentNode = nodes[findNodeIndex(parent)];
+            final UiNode newNode = nodes[findNodeIndex(widget.id)];
 
-            wSeq.parentId = parentSeq.id;
-            if ((parentSeq.children == null)
-                    || (parentSeq.childCount >= parentSeq.children.length)) {
-                parentSeq.children = growArray(parentSeq.children);
+            newNode.parentId = parentNode.id;
+            if ((parentNode.children == null)
+                    || (parentNode.childCount >= parentNode.children.length)) {
+                parentNode.children = growArray(parentNode.children);
             }
-            parentSeq.children[parentSeq.childCount] = wSeq.id;
-            ++parentSeq.childCount;
+            parentNode.children[parentNode.childCount] = newNode.id;
+            ++parentNode.childCount;
         }
 
         // The creation event is sent only after the node is linked to its parent.
-        fireEvent(seq.id, 1024);
+        fireEvent(widget.id, 1024);
 
-        return seq;
+        return widget;
     }
 
     /**
@@ -4579,40 +4579,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
      *
      * @return the child's id, or -1 if there are no children
      */
-    private static int findChildNear(int idwin, int x, int y, final int flags) {
-        final UiNode seq = nodes[findNodeIndex(idwin)];
+    private static int findChildNear(int nodeId, int x, int y, final int flags) {
+        final UiNode node = nodes[findNodeIndex(nodeId)];
 
         // anim must already exist here. Positions are in 1/1024 units.
-        final int extraX = seq.motion[0] >> 10;
-        final int extraY = seq.motion[1] >> 10;
+        final int scrollX = node.motion[0] >> 10;
+        final int scrollY = node.motion[1] >> 10;
         // Squares are computed in long to avoid int overflow. On equal distances the earliest
         // child is kept.
         long minDist = 2147483647L, dist;
         int retval = -1;
-        for (int i = 0; i < seq.childCount; i++) {
-            int tmpx, tmpy;
-            final UiNode seqChild = nodes[findNodeIndex(seq.children[i])];
-            tmpx = seqChild.x + resolveMoveX(seqChild.id, extraX);
-            tmpy = seqChild.y + resolveMoveY(seqChild.id, extraY);
+        for (int i = 0; i < node.childCount; i++) {
+            int pointX, pointY;
+            final UiNode childNode = nodes[findNodeIndex(node.children[i])];
+            pointX = childNode.x + resolveMoveX(childNode.id, scrollX);
+            pointY = childNode.y + resolveMoveY(childNode.id, scrollY);
 
             if ((flags & 1) != 0) {
-                tmpx += seqChild.width >> 1;
+                pointX += childNode.width >> 1;
             }
             if ((flags & 8) != 0) {
-                tmpx += seqChild.width;
+                pointX += childNode.width;
             }
             if ((flags & 2) != 0) {
-                tmpy += seqChild.height >> 1;
+                pointY += childNode.height >> 1;
             }
             if ((flags & 0x20) != 0) {
-                tmpy += seqChild.height;
+                pointY += childNode.height;
             }
 
-            long dx = tmpx - x;
-            long dy = tmpy - y;
+            long dx = pointX - x;
+            long dy = pointY - y;
             if ((dist = dx * dx + dy * dy) < minDist) {
                 minDist = dist;
-                retval = seqChild.id;
+                retval = childNode.id;
             }
         }
         return retval;
@@ -4621,54 +4621,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Changes the state of a widget and sends the matching events.
      */
-    private static void setState(final int idwin, final int state) {
-        if (idwin == -1) {
+    private static void setState(final int nodeId, final int state) {
+        if (nodeId == -1) {
             return;
         }
 
-        final UiNode seq = nodes[findNodeIndex(idwin)];
+        final UiNode widget = nodes[findNodeIndex(nodeId)];
         // State 4 is final; later calls leave it unchanged.
-        if (seq.state == 4) {
+        if (widget.state == 4) {
             // removed widgets keep their state
             return;
         }
 
-        if (seq.state != state) {
-            final int oldState = seq.state;
+        if (widget.state != state) {
+            final int oldState = widget.state;
 
             if (state == 4) {
-                fireEvent(idwin, 2048);
+                fireEvent(nodeId, 2048);
             }
 
             if (state == 5) {
-                fireEvent(idwin, 524288);
-            } else if (seq.state == 5) {
-                fireEvent(idwin, 262144);
+                fireEvent(nodeId, 524288);
+            } else if (widget.state == 5) {
+                fireEvent(nodeId, 262144);
             }
 
             // Entering state 3 snapshots the frame value into anim[36] when property 21 is set.
             // anim must exist in that case.
             if (state == 3) {
-                if (getNodeProperty(seq.id, 21) != 0) {
-                    seq.motion[36] = getFrameValue(seq.id);
+                if (getNodeProperty(widget.id, 21) != 0) {
+                    widget.motion[36] = getFrameValue(widget.id);
                 }
-            } else if (seq.state != 3) {
-                if (seq.state == 2) {
+            } else if (widget.state != 3) {
+                if (widget.state == 2) {
                     if ((state != 1)
                             && (state == 0)) {
-                        fireEvent(idwin, 32);
+                        fireEvent(nodeId, 32);
                     }
-                } else if (seq.state == 0) {
+                } else if (widget.state == 0) {
                     if (state == 1) {
-                        fireEvent(idwin, 4);
+                        fireEvent(nodeId, 4);
                     } else if (state == 2) {
-                        fireEvent(idwin, 16);
+                        fireEvent(nodeId, 16);
                     }
-                } else if (seq.state == 1) {
+                } else if (widget.state == 1) {
                     if (state == 0) {
-                        fireEvent(idwin, 8);
+                        fireEvent(nodeId, 8);
                     } else if (state == 2) {
-                        fireEvent(idwin, 16);
+                        fireEvent(nodeId, 16);
                     }
                 }
             }
@@ -4676,17 +4676,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entering state 2 moves the node ahead of equal or lower priority siblings, and its
             // ancestors likewise.
             if (state == 2) {
-                reorderSiblings(seq.id);
+                reorderSiblings(widget.id);
             }
             // The state is stored before the change event. The event gets the old state in
-            // bulletX[0] and the new one in bulletX[1].
-            seq.state = state;
+            // eventParams[0] and the new one in eventParams[1].
+            widget.state = state;
 
-            if (isValidNode(idwin)) {
-                bulletX[0] = oldState;
-                bulletX[1] = state;
+            if (isValidNode(nodeId)) {
+                eventParams[0] = oldState;
+                eventParams[1] = state;
 
-                fireEvent(idwin, 1048576);
+                fireEvent(nodeId, 1048576);
             }
         }
     }
@@ -4694,86 +4694,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * see {setState}
      */
-    private static int getState(final int idwin) {
+    private static int getState(final int nodeId) {
         // A -1 id gives state -1, while the getters below give 0.
-        if (idwin == -1) {
+        if (nodeId == -1) {
             return -1;
         }
-        final UiNode seq = nodes[findNodeIndex(idwin)];
+        final UiNode node = nodes[findNodeIndex(nodeId)];
 
-        return seq.state;
+        return node.state;
     }
 
-    private static int getParent(int idwin) {
-        if (idwin == -1) {
+    private static int getParent(int nodeId) {
+        if (nodeId == -1) {
             return 0;
         }
         int retval = 0;
-        final UiNode seq;
+        final UiNode node;
 
-        seq = nodes[findNodeIndex(idwin)];
-        retval = seq.parentId;
+        node = nodes[findNodeIndex(nodeId)];
+        retval = node.parentId;
         return retval;
     }
 
-    private static int getX(int idwin) {
-        if (idwin == -1) {
+    private static int getX(int nodeId) {
+        if (nodeId == -1) {
             return 0;
         }
-        final UiNode seq;
+        final UiNode node;
         int retval;
 
-        seq = nodes[findNodeIndex(idwin)];
-        retval = seq.x;
+        node = nodes[findNodeIndex(nodeId)];
+        retval = node.x;
         return retval;
     }
 
-    private static int getY(int idwin) {
-        if (idwin == -1) {
+    private static int getY(int nodeId) {
+        if (nodeId == -1) {
             return 0;
         }
-        final UiNode seq;
+        final UiNode node;
         int retval;
 
-        seq = nodes[findNodeIndex(idwin)];
-        retval = seq.y;
+        node = nodes[findNodeIndex(nodeId)];
+        retval = node.y;
         return retval;
     }
 
-    private static int getWidthOf(int idwin) {
-        if (idwin == -1) {
+    private static int getWidthOf(int nodeId) {
+        if (nodeId == -1) {
             return 0;
         }
-        final UiNode seq;
+        final UiNode node;
         int retval;
 
-        seq = nodes[findNodeIndex(idwin)];
-        retval = seq.width;
+        node = nodes[findNodeIndex(nodeId)];
+        retval = node.width;
         return retval;
     }
 
-    private static int getHeightOf(int idwin) {
-        if (idwin == -1) {
+    private static int getHeightOf(int nodeId) {
+        if (nodeId == -1) {
             return 0;
         }
-        final UiNode seq;
+        final UiNode node;
         int retval;
 
-        seq = nodes[findNodeIndex(idwin)];
-        retval = seq.height;
+        node = nodes[findNodeIndex(nodeId)];
+        retval = node.height;
         return retval;
     }
 
     /**
      * Sets position and size of a widget.
      */
-    private static void setBounds(final int idwin, final int x, final int y,
+    private static void setBounds(final int nodeId, final int x, final int y,
                                   final int width, final int height) {
-        final UiNode seq = nodes[findNodeIndex(idwin)];
-        seq.x = x;
-        seq.y = y;
-        seq.width = width;
-        seq.height = height;
+        final UiNode node = nodes[findNodeIndex(nodeId)];
+        node.x = x;
+        node.y = y;
+        node.width = width;
+        node.height = height;
     }
 
     /**
@@ -4815,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         if (result == Integer.MIN_VALUE) {
-            int[] extra = nodes[findNodeIndex(nodeId)].params;
+            int[] nodeParams = nodes[findNodeIndex(nodeId)].params;
             int found;
             search:
             {
@@ -4830,31 +4830,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (vec[0] < 0) {
                     dir = -1;
                 }
-                if (!paused3) {
-                    int activeVal = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
-                    if (dir != 0 && activeVal != 16 && activeVal != 11) {
+                if (!gameInProgress) {
+                    int menuId = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+                    if (dir != 0 && menuId != 16 && menuId != 11) {
                         found = nodeId;
                         break search;
                     }
                     if (dy != 0) {
-                        int sy = 0;
+                        int stepY = 0;
                         if (vec[1] > 0) {
-                            sy = 1;
+                            stepY = 1;
                         } else if (vec[1] < 0) {
-                            sy = -1;
+                            stepY = -1;
                         }
-                        if (extra[0] == 5) {
-                            int count = countChildren(hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0);
+                        if (nodeParams[0] == 5) {
+                            int count = countChildren(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0);
                             // Adding count before the modulo keeps the index non-negative when
                             // stepping back from 0. For example, with count 5, extra[4] 0 and sy
                             // -1 this gives 4. count must be above 0 or the modulo throws.
-                            int target = (extra[4] + sy + count) % count;
+                            int target = (nodeParams[4] + stepY + count) % count;
                             int hit = -1;
                             boolean matched = false;
                             // look among the dialog's children first, then among the cursor's children of kind 16
                             int cur = nodes[findNodeIndex(state199)].childCount > 0 ? nodes[findNodeIndex(state199)].children[0] : -1;
                             for (int i = 0; i < nodes[findNodeIndex(state199)].childCount; ++i) {
-                                if (getShortAttr(cur, 4) == target) {
+                                if (getNodeParam(cur, 4) == target) {
                                     hit = cur;
                                     matched = true;
                                     break;
@@ -4866,7 +4866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!matched) {
                                 int cur2 = nodes[findNodeIndex(cursorNode)].childCount > 0 ? nodes[findNodeIndex(cursorNode)].children[0] : -1;
                                 for (int i = 0; i < nodes[findNodeIndex(cursorNode)].childCount; ++i) {
-                                    if (getShortAttr(cur2, 1) == 16 && getShortAttr(cur2, 4) == target) {
+                                    if (getNodeParam(cur2, 1) == 16 && getNodeParam(cur2, 4) == target) {
                                         hit = cur2;
                                         break;
                                     }
@@ -4880,8 +4880,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // Reached only while paused3 and inGame are both set and peekState() is 0.
-                if (paused3 && (inGame || !paused3) && peekState() == 0) {
+                // Reached only while gameInProgress and inGame are both set and peekState() is 0.
+                if (gameInProgress && (inGame || !gameInProgress) && peekState() == 0) {
                     if (dir == 0) {
                         found = nodeId;
                         break search;
@@ -4915,15 +4915,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             found = nodeId;
                             break search;
                         }
-                        int ni = counterL + dir;
-                        focusZone(ni);
-                        int kind = getShortAttr(cardHandles[ni], 0);
+                        int nextZone = counterL + dir;
+                        focusZone(nextZone);
+                        int kind = getNodeParam(cardHandles[nextZone], 0);
                         // Kinds 100..109 name card index kind-100. Selection moves only within the
                         // unlocked level and only to a different card.
                         if (kind >= 100 && kind < 110 && kind - 100 <= zoneOfLevel(flagBytes[4]) && counterL != kind - 100) {
                             selectZone(kind);
                         }
-                        found = cardHandles[ni];
+                        found = cardHandles[nextZone];
                         break search;
                     }
                     if (dir != 0) {
@@ -4935,7 +4935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             found = cardHandles[counterL];
                             break search;
                         }
-                        if (isActive(cardHandles[counterL])) {
+                        if (hasMotion(cardHandles[counterL])) {
                             // Each step slides the card 25 pixels against the direction of travel.
                             setTarget(cardHandles[counterL], getScreenX(cardHandles[counterL]) - dir * 25, 0);
                         }
@@ -4943,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break search;
                     }
                 }
-                if (!paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                if (!gameInProgress && (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
                     int frame = carouselId;
                     int moveX = vec[0];
                     int moveY = vec[1];
@@ -5007,48 +5007,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getScreenX(int nodeId) {
-        UiNode s = nodes[findNodeIndex(nodeId)];
-        if (s.motion == null) return 0;
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        if (node.motion == null) return 0;
         long t = ((long) animPhase << 10) / 16L;
         // animPhase 0..16 maps t onto 0..1024, blending params[2] into params[0]. Both are stored
         // shifted by 10, so the product is shifted back by 20. For example, animPhase 8, params[0]
         // 10240 and params[2] 20480 give (10240*512 + 20480*512) >> 20 = 15.
-        return (int) ((s.motion[0] * t + s.motion[2] * (1024L - t)) >> 20);
+        return (int) ((node.motion[0] * t + node.motion[2] * (1024L - t)) >> 20);
     }
 
     private static int getScreenY(int nodeId) {
-        UiNode s = nodes[findNodeIndex(nodeId)];
-        if (s.motion == null) return 0;
+        UiNode node = nodes[findNodeIndex(nodeId)];
+        if (node.motion == null) return 0;
         long t = ((long) animPhase << 10) / 16L;
-        return (int) ((s.motion[1] * t + s.motion[3] * (1024L - t)) >> 20);
+        return (int) ((node.motion[1] * t + node.motion[3] * (1024L - t)) >> 20);
     }
 
-    private static int getWidth2(int nodeId) {
+    private static int getAbsoluteX(int nodeId) {
         return sumWidth(nodeId, 0);
     }
 
     private static int sumWidth(int nodeId, int total) {
         while (nodeId != -1) {
-            UiNode s = nodes[findNodeIndex(nodeId)];
+            UiNode node = nodes[findNodeIndex(nodeId)];
             // The root has no parent offset. Because findNeighbor never claims direction 0 or 1,
             // the offset is the parent's animated screen position.
-            int offset = s.parentId == -1 ? 0 : resolveMoveX(s.id, getScreenX(s.parentId));
-            total = total + s.x + offset;
-            nodeId = s.parentId;
+            int offset = node.parentId == -1 ? 0 : resolveMoveX(node.id, getScreenX(node.parentId));
+            total = total + node.x + offset;
+            nodeId = node.parentId;
         }
         return total;
     }
 
-    private static int getHeight2(int nodeId) {
+    private static int getAbsoluteY(int nodeId) {
         return sumHeight(nodeId, 0);
     }
 
     private static int sumHeight(int nodeId, int total) {
         while (nodeId != -1) {
-            UiNode s = nodes[findNodeIndex(nodeId)];
-            int offset = s.parentId == -1 ? 0 : resolveMoveY(s.id, getScreenY(s.parentId));
-            total = total + s.y + offset;
-            nodeId = s.parentId;
+            UiNode node = nodes[findNodeIndex(nodeId)];
+            int offset = node.parentId == -1 ? 0 : resolveMoveY(node.id, getScreenY(node.parentId));
+            total = total + node.y + offset;
+            nodeId = node.parentId;
         }
         return total;
     }
@@ -5074,7 +5074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setHoverNode(int hovered) {
         scrollOffset = hovered;
-        if (chapter == 1 && scrollOffset != -1) {
+        if (inputMode == 1 && scrollOffset != -1) {
             // In chapter 1 hovering selects the node, unless a focus widget exists and has flag
             // 128.
             if (focusWidget == -1 || (nodes[findNodeIndex(focusWidget)].flags & 128) == 0) {
@@ -5086,10 +5086,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetScene() {
         for (int i = 0; i < 50; ++i) freeNode(nodes[i]);
         bonus = 0;
-        // bulletY is filled with 49 down to 0, leaving bonus at 50.
-        for (int i = 49; i >= 0; --i) bulletY[bonus++] = i;
-        bestScore = dialogState = 0;
-        for (int i = 0; i < 50; ++i) itemIds[i] = -1;
+        // freeSlots is filled with 49 down to 0, leaving bonus at 50.
+        for (int i = 49; i >= 0; --i) freeSlots[bonus++] = i;
+        selectedRow = nodeCount = 0;
+        for (int i = 0; i < 50; ++i) nodeSlots[i] = -1;
         animPhase = 0;
         UiNode root = createWidget(0, -1);
         root.id = 0;
@@ -5100,16 +5100,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         root.height = 220;
         setFlagBit(0, 1024, true);
         setNodeName(0, "ROOT");
-        chapter = 1;
+        inputMode = 1;
         // With -1 this only clears actionCount2, and chapter then ends at 0.
         setHoverNode(-1);
-        chapter = 0;
+        inputMode = 0;
         focusWidget = -1;
         selectNode(0);
-        changeState(1);
-        bombCount = 0;
+        enterInputMode(1);
+        keyTriggerCount = 0;
         scrollOffset = -1;
-        bonusPoints = 0;
+        neighborSearchMode = 0;
     }
 
     private static void setNodeName(int nodeId, String name) {
@@ -5142,7 +5142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return nodes[findNodeIndex(nodeId)].attrs[idx];
     }
 
-    private static void setShortAttr(int nodeId, int idx, int val) {
+    private static void setNodeParam(int nodeId, int idx, int val) {
         int a = 0;
         if (nodes[findNodeIndex(nodeId)].paramCount <= idx)
             while (a <= idx) {
@@ -5155,7 +5155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nodes[findNodeIndex(nodeId)].params[idx] = val;
     }
 
-    private static int getShortAttr(int nodeId, int idx) {
+    private static int getNodeParam(int nodeId, int idx) {
         // Returns 0 when extra is absent or too short, so unset attributes read as 0.
         return nodes[findNodeIndex(nodeId)].params != null && nodes[findNodeIndex(nodeId)].paramCount > idx
                 ? nodes[findNodeIndex(nodeId)].params[idx] : 0;
@@ -5188,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(left, top, right - left, bottom - top);
         // Children are painted from the last index down to 0.
         for (int i = node.childCount - 1; i >= 0; --i)
-            paintNode(nodes[getChildId(node, i)]);
+            paintNode(nodes[getChildSlot(node, i)]);
         // The clip is restored before pass 1, so the after-children pass is limited only by the
         // parent clip.
         setClipRect(savedX, savedY, savedW, savedH);
@@ -5215,10 +5215,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateNodeLayout(UiNode node) {
+    private static void updateMovingFlags(UiNode node) {
         int cur = nodes[findNodeIndex(node.id)].childCount > 0 ? nodes[findNodeIndex(node.id)].children[0] : -1;
         for (int i = 0; i < nodes[findNodeIndex(node.id)].childCount; ++i) {
-            updateNodeLayout(nodes[findNodeIndex(cur)]);
+            updateMovingFlags(nodes[findNodeIndex(cur)]);
             cur = nodes[findNodeIndex(node.id)].children[(i + 1) % nodes[findNodeIndex(node.id)].childCount];
         }
         if (node.motion != null) {
@@ -5251,21 +5251,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 refreshValue(id);
                 break;
             case 3:
-                int offset = getIntAttr(id, 0);
+                int optionIndex = getIntAttr(id, 0);
                 // attr 0 is an index into flagBytes, and -1 leaves the check state untouched.
-                if (offset != -1) setChecked(id, flagBytes[offset] != 0);
+                if (optionIndex != -1) setChecked(id, flagBytes[optionIndex] != 0);
                 break;
             default:
                 break;
         }
         for (int i = 0; i < node.childCount; ++i)
-            refreshNode(nodes[getChildId(node, i)]);
+            refreshNode(nodes[getChildSlot(node, i)]);
         tryReleaseNode();
     }
 
     private static void computeBounds(int nodeId) {
         // Results are parent-relative: adCounter is min x, attackTimer is min y, animFrame2 is max
-        // right and ageCounter is max bottom. A node with no children leaves the MAX/MIN starting
+        // right and firstShownRow is max bottom. A node with no children leaves the MAX/MIN starting
         // values.
         adCounter = Integer.MAX_VALUE;
         attackTimer = Integer.MAX_VALUE;
@@ -5285,18 +5285,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintNode(nodes[0]);
     }
 
-    private static int createNode(int parentId, int index, int x, int y, int w, int h, boolean flag) {
-        UiNode node = createWidget(parentId, index);
+    private static int createNode(int nodeType, int parent, int x, int y, int w, int h, boolean painted) {
+        UiNode node = createWidget(nodeType, parent);
         node.x = x;
         node.y = y;
         node.width = w;
         node.height = h;
-        if (flag) node.flags |= 64;
+        if (painted) node.flags |= 64;
         return node.id;
     }
 
-    private static int createNamedNode(int parentId, int index, String name, int x, int y, int w, int h) {
-        int id = createNode(parentId, index, x, y, w, h, true);
+    private static int createNamedNode(int nodeType, int parent, String name, int x, int y, int w, int h) {
+        int id = createNode(nodeType, parent, x, y, w, h, true);
         setNodeName(id, name);
         addFlag(id, 128);
         addFlag(id, 2048);
@@ -5304,7 +5304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return id;
     }
 
-    private static boolean isTextureType(int nodeId) {
+    private static boolean isDisabledOrRemoved(int nodeId) {
         int state = getState(nodeId);
         // Only states 4 and 5 count.
         return state == 5 || state == 4;
@@ -5314,13 +5314,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Bounds are in whole units and land in params 8 to 11 in the order maxY, minY, maxX, minX.
      * Integer.MIN_VALUE or Integer.MAX_VALUE disables a side.
      */
-    private static void setBounds2(int nodeId, int minY, int minX, int maxY, int maxX) {
+    private static void setScrollLimits(int nodeId, int lowX, int lowY, int highX, int highY) {
         UiNode node = nodes[findNodeIndex(nodeId)];
         initAnimTracks(node);
-        node.motion[8] = maxY;
-        node.motion[10] = maxX;
-        node.motion[9] = minY;
-        node.motion[11] = minX;
+        node.motion[8] = highX;
+        node.motion[10] = highY;
+        node.motion[9] = lowX;
+        node.motion[11] = lowY;
     }
 
     private static boolean isValidNode(int nodeId) {
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getState() {
-        return chapter;
+        return inputMode;
     }
 
     private static void setNodeProperty(int nodeId, int index, int value) {
@@ -5393,75 +5393,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return forceY;
     }
 
-	private static void setPosition(int anInt, int aVal, int bVal)
+	private static void setPosition(int nodeId, int x, int y)
 	{
-		UiNode sp = nodes[findNodeIndex(anInt)];
-		if (aVal != Integer.MIN_VALUE)
+		UiNode node = nodes[findNodeIndex(nodeId)];
+		if (x != Integer.MIN_VALUE)
 		{
-			if  (aVal < sp.motion[9])
+			if  (x < node.motion[9])
 			{
-				aVal = sp.motion[9];
+				x = node.motion[9];
 			}
-			if  (aVal > sp.motion[8])
+			if  (x > node.motion[8])
 			{
-				aVal = sp.motion[8];
+				x = node.motion[8];
 			}
 			// Setting the previous position equal to the new one zeroes the speed, and any pending
 			// X target is cancelled.
-			sp.motion[2] = (sp.motion[0] = aVal << 10);
-			sp.motion[28] = Integer.MIN_VALUE;
+			node.motion[2] = (node.motion[0] = x << 10);
+			node.motion[28] = Integer.MIN_VALUE;
 		}
-		if (bVal != Integer.MIN_VALUE)
+		if (y != Integer.MIN_VALUE)
 		{
-			if (bVal < sp.motion[11])
+			if (y < node.motion[11])
 			{
-				bVal = sp.motion[11];
+				y = node.motion[11];
 			}
-			if (bVal > sp.motion[10])
+			if (y > node.motion[10])
 			{
-				bVal = sp.motion[10];
+				y = node.motion[10];
 			}
 			// Same as X: zero Y speed and drop the pending Y target.
-			sp.motion[3] = (sp.motion[1] = bVal << 10);
-			sp.motion[29] = Integer.MIN_VALUE;
+			node.motion[3] = (node.motion[1] = y << 10);
+			node.motion[29] = Integer.MIN_VALUE;
 		}
 	}
 
-	private static void setTarget(int anInt, int aGoalX, int aGoalY)
+	private static void setTarget(int nodeId, int targetX, int targetY)
 	{
-		UiNode sp = nodes[findNodeIndex(anInt)];
-		if (aGoalX != Integer.MIN_VALUE)
+		UiNode node = nodes[findNodeIndex(nodeId)];
+		if (targetX != Integer.MIN_VALUE)
 		{
-			if (aGoalX < sp.motion[9])
+			if (targetX < node.motion[9])
 			{
-				aGoalX = sp.motion[9];
+				targetX = node.motion[9];
 			}
-			if (aGoalX > sp.motion[8])
+			if (targetX > node.motion[8])
 			{
-				aGoalX = sp.motion[8];
+				targetX = node.motion[8];
 			}
 			// The target is clamped to the bounds and stored in fixed point, so 12 becomes 12288.
-			sp.motion[28] = (aGoalX << 10);
+			node.motion[28] = (targetX << 10);
 		}
-		if (aGoalY != Integer.MIN_VALUE)
+		if (targetY != Integer.MIN_VALUE)
 		{
-			if (aGoalY < sp.motion[11])
+			if (targetY < node.motion[11])
 			{
-				aGoalY = sp.motion[11];
+				targetY = node.motion[11];
 			}
-			if (aGoalY > sp.motion[10])
+			if (targetY > node.motion[10])
 			{
-				aGoalY = sp.motion[10];
+				targetY = node.motion[10];
 			}
-			sp.motion[29] = (aGoalY << 10);
+			node.motion[29] = (targetY << 10);
 		}
 	}
 
-	private static int getFrameValue(int anInt)
+	private static int getFrameValue(int nodeId)
 	{
-		UiNode sp = nodes[findNodeIndex(anInt)];
-		int val = sp.motion[27];
-		switch (sp.motion[21])
+		UiNode node = nodes[findNodeIndex(nodeId)];
+		int val = node.motion[27];
+		switch (node.motion[21])
 		{
 			case 1: 
 				return val;
@@ -5469,131 +5469,131 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 3: 
 				// In modes 2 and 3 the frame is a pixel coordinate; this returns it as fixed-point
 				// steps of motion[24], so 48 with a step of 16 gives 3072 (3.0).
-				return (val << 10) / sp.motion[24];
+				return (val << 10) / node.motion[24];
 		}
 		return 0;
 	}
 
 	// Positions and speeds are fixed point with 10 fractional bits.
-	private static void updatePhysics(UiNode aNode)
+	private static void updatePhysics(UiNode node)
 	{
-		if (aNode.motion != null)
+		if (node.motion != null)
 		{
-			int posX = aNode.motion[0];
-			int posY = aNode.motion[1];
-			int homeX = aNode.motion[6];
-			int homeY = aNode.motion[7];
-			int goalX = aNode.motion[4];
-			int goalY = aNode.motion[5];
-			int minX = aNode.motion[9];
-			int maxX = aNode.motion[8];
-			int minY = aNode.motion[11];
-			int maxY = aNode.motion[10];
-			int spdX = aNode.motion[2];
-			int spdY = aNode.motion[3];
-			int targetX = aNode.motion[28];
-			int targetY = aNode.motion[29];
-			int kAttr = aNode.motion[12];
-			int kAttrY = aNode.motion[13];
-			int kRep = aNode.motion[14];
-			int kRepY = aNode.motion[15];
-			int bW = aNode.motion[16];
-			int bH = aNode.motion[17];
-			int friction = aNode.motion[18];
-			int maxVelX = aNode.motion[22];
-			int maxVelY = aNode.motion[23];
-			int frame = aNode.motion[27];
-			int anchorX = aNode.motion[30] << 10;
-			int anchorY = aNode.motion[31] << 10;
+			int posX = node.motion[0];
+			int posY = node.motion[1];
+			int homeX = node.motion[6];
+			int homeY = node.motion[7];
+			int goalX = node.motion[4];
+			int goalY = node.motion[5];
+			int minX = node.motion[9];
+			int maxX = node.motion[8];
+			int minY = node.motion[11];
+			int maxY = node.motion[10];
+			int prevX = node.motion[2];
+			int prevY = node.motion[3];
+			int targetX = node.motion[28];
+			int targetY = node.motion[29];
+			int homeGainX = node.motion[12];
+			int homeGainY = node.motion[13];
+			int boundsGainX = node.motion[14];
+			int boundsGainY = node.motion[15];
+			int brakeX = node.motion[16];
+			int brakeY = node.motion[17];
+			int friction = node.motion[18];
+			int maxVelX = node.motion[22];
+			int maxVelY = node.motion[23];
+			int frame = node.motion[27];
+			int anchorX = node.motion[30] << 10;
+			int anchorY = node.motion[31] << 10;
 			// Flag 0x200 enables the Y link term and 0x100 the X one; a disabled axis gets no link
 			// force.
-			boolean aD1 = (aNode.flags & 0x200) != 0;
-			boolean aD2 = (aNode.flags & 0x100) != 0;
-			int homeSpdX = homeX - goalX;
-			int homeSpdY = homeY - goalY;
-			int linkX = clampX(aNode, posX);
-			int linkY = clampY(aNode, posY);
-			if (!aD1) {
+			boolean linkYOn = (node.flags & 0x200) != 0;
+			boolean linkXOn = (node.flags & 0x100) != 0;
+			int homeOffsetX = homeX - goalX;
+			int homeOffsetY = homeY - goalY;
+			int linkX = clampX(node, posX);
+			int linkY = clampY(node, posY);
+			if (!linkYOn) {
 				linkY = 0;
 			}
-			if (!aD2) {
+			if (!linkXOn) {
 				linkX = 0;
 			}
-			int kAttrSpdX = posX - spdX;
-			int kAttrSpdY = posY - spdY;
-			long linkForceY = kRepY * linkY;
-			long homeForceY = kAttrY * homeSpdY;
-			long linkForceX = kRep * linkX;
-			long homeForceX = kAttr * homeSpdX;
-			int snapMode = aNode.motion[21];
+			int speedX = posX - prevX;
+			int speedY = posY - prevY;
+			long linkForceY = boundsGainY * linkY;
+			long homeForceY = homeGainY * homeOffsetY;
+			long linkForceX = boundsGainX * linkX;
+			long homeForceX = homeGainX * homeOffsetX;
+			int snapMode = node.motion[21];
 			int velX = 0;
 			int velY = 0;
 			if (snapMode != 0) {
-				int relY = aNode.motion[26];
-				int relX = aNode.motion[25];
-				int signX = kAttrSpdX == 0 ? 0 : kAttrSpdX < 0 ? -1 : 1;
-				int signY = kAttrSpdY == 0 ? 0 : kAttrSpdY < 0 ? -1 : 1;
-				long overX = kAttrSpdX - (long) signX * bW;
-				long overY = kAttrSpdY - (long) signY * bH;
-				long tmpRelX = signX * (overX * overX / bW) >> 1;
-				long tmpRelY = signY * (overY * overY / bH) >> 1;
+				int relY = node.motion[26];
+				int relX = node.motion[25];
+				int signX = speedX == 0 ? 0 : speedX < 0 ? -1 : 1;
+				int signY = speedY == 0 ? 0 : speedY < 0 ? -1 : 1;
+				long overX = speedX - (long) signX * brakeX;
+				long overY = speedY - (long) signY * brakeY;
+				long stopDistX = signX * (overX * overX / brakeX) >> 1;
+				long stopDistY = signY * (overY * overY / brakeY) >> 1;
 				int extraVelX = 0;
 				int extraVelY = 0;
 				// The anchor pull is a constant motion[32] or motion[33] pixels per tick toward
 				// the anchor, or zero when exactly on it.
 				if (posX - anchorX > 0) {
-					extraVelX = -aNode.motion[32] << 10;
+					extraVelX = -node.motion[32] << 10;
 				}
 				if (posX - anchorX < 0) {
-					extraVelX = aNode.motion[32] << 10;
+					extraVelX = node.motion[32] << 10;
 				}
 				if (posY - anchorY > 0) {
-					extraVelY = -aNode.motion[33] << 10;
+					extraVelY = -node.motion[33] << 10;
 				}
 				if (posY - anchorY < 0) {
-					extraVelY = aNode.motion[33] << 10;
+					extraVelY = node.motion[33] << 10;
 				}
 				if (snapMode == 1)
 				{
-					int xpx = (relX << 10) - (int) tmpRelX;
-					int ypy = (relY << 10) - (int) tmpRelY;
+					int landX = (relX << 10) - (int) stopDistX;
+					int landY = (relY << 10) - (int) stopDistY;
 
-					int index = aNode.motion[24];
+					int index = node.motion[24];
 					// Shift binds looser than addition, so the sum is taken before converting to
 					// pixels.
-					int xIndex = findChildNear(aNode.id, extraVelX + xpx >> 10, extraVelY + ypy >> 10, index);
-					int nextIndex = findChildNear(aNode.id, (extraVelX >> 10) + relX, (extraVelY >> 10) + relY, index);
-					if ((xIndex != -1) && (nextIndex != -1))
+					int stopChild = findChildNear(node.id, extraVelX + landX >> 10, extraVelY + landY >> 10, index);
+					int currentChild = findChildNear(node.id, (extraVelX >> 10) + relX, (extraVelY >> 10) + relY, index);
+					if ((stopChild != -1) && (currentChild != -1))
 					{
-						if (xIndex == nextIndex)
+						if (stopChild == currentChild)
 						{
-							UiNode sq = nodes[findNodeIndex(xIndex)];
-							if (frame != nextIndex)
+							UiNode snapChild = nodes[findNodeIndex(stopChild)];
+							if (frame != currentChild)
 							{
-								setSlot(0, xIndex);
-								aNode.motion[27] = xIndex;
+								setEventParam(0, stopChild);
+								node.motion[27] = stopChild;
 
-								fireEvent(aNode.id, 65536);
-								frame = nextIndex;
+								fireEvent(node.id, 65536);
+								frame = currentChild;
 							}
-							if ((aNode.state == 0) || (aNode.state == 1))
+							if ((node.state == 0) || (node.state == 1))
 							{
-								int locX = (posX >> 10) + sq.x;
-								int locY = (posY >> 10) + sq.y;
+								int locX = (posX >> 10) + snapChild.x;
+								int locY = (posY >> 10) + snapChild.y;
 								// Bits of motion[24] move the reference point: 0x1 to horizontal
 								// centre, 0x8 to right edge, 0x2 to vertical centre, 0x20 to
 								// bottom.
 								if ((index & 0x1) != 0) {
-									locX += (sq.width >> 1);
+									locX += (snapChild.width >> 1);
 								}
 								if ((index & 0x8) != 0) {
-									locX += sq.width;
+									locX += snapChild.width;
 								}
 								if ((index & 0x2) != 0) {
-									locY += (sq.height >> 1);
+									locY += (snapChild.height >> 1);
 								}
 								if ((index & 0x20) != 0) {
-									locY += sq.height;
+									locY += snapChild.height;
 								}
 								// Parsed as (relX - locX) << 10: the pixel gap becomes a
 								// fixed-point pull.
@@ -5605,10 +5605,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if ((snapMode == 2) || (snapMode == 3))
 				{
-					int index = aNode.motion[24];
+					int index = node.motion[24];
 					if (snapMode == 2)
 					{
-						int tempX = roundToMultiple(extraVelX + posX + (int) tmpRelX, index);
+						int tempX = roundToMultiple(extraVelX + posX + (int) stopDistX, index);
 						int resultX = roundToMultiple(extraVelX + posX, index);
 						if (tempX >> 10 < minX) {
 							tempX = minX << 10;
@@ -5627,19 +5627,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							// Adding index / 2 before dividing rounds to the nearest multiple of
 							// index.
-							setSlot(0, (tempX + index / 2) / index);
+							setEventParam(0, (tempX + index / 2) / index);
 
-							fireEvent(aNode.id, 65536);
+							fireEvent(node.id, 65536);
 							frame = tempX + 512 >> 10;
 						}
-						if ((tempX == resultX) && ((aNode.state == 0) || (aNode.state == 1)))
+						if ((tempX == resultX) && ((node.state == 0) || (node.state == 1)))
 						{
 							velX = tempX - posX;
 						}
 					}
 					if (snapMode == 3)
 					{
-						int tempY = roundToMultiple(extraVelY + posY + (int) tmpRelY, index);
+						int tempY = roundToMultiple(extraVelY + posY + (int) stopDistY, index);
 						int resultY = roundToMultiple(extraVelY + posY, index);
 						if (tempY >> 10 < minY) {
 							tempY = minY << 10;
@@ -5655,11 +5655,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						if (frame != tempY >> 10)
 						{
-							setSlot(0, tempY / index);
-							fireEvent(aNode.id, 65536);
+							setEventParam(0, tempY / index);
+							fireEvent(node.id, 65536);
 							frame = tempY >> 10;
 						}
-						if ((tempY == resultY) && ((aNode.state == 0) || (aNode.state == 1)))
+						if ((tempY == resultY) && ((node.state == 0) || (node.state == 1)))
 						{
 							velY = tempY - posY;
 						}
@@ -5674,14 +5674,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Arithmetic shift makes this true only for 0 <= distX < 1024, so the target
 				// clears once reached from below within one pixel.
 				if (distX >> 10 == 0) {
-					aNode.motion[28] = Integer.MIN_VALUE;
+					node.motion[28] = Integer.MIN_VALUE;
 				}
 			}
 			if (targetY != Integer.MIN_VALUE)
 			{
 				distY = targetY - posY;
 				if (distY >> 10 == 0) {
-					aNode.motion[29] = Integer.MIN_VALUE;
+					node.motion[29] = Integer.MIN_VALUE;
 				}
 			}
 			// While a target is pending, it replaces the snap pull on that axis.
@@ -5691,135 +5691,135 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (distY != 0) {
 				velY = 0;
 			}
-			long tmpVX = maxVelX * velX;
-			long tmpVY = maxVelY * velY;
-			long tmpFx1fin = maxVelX * distX;
-			long tmpFy1fin = maxVelY * distY;
-			int forceX = (int) (homeForceX + linkForceX + tmpVX + tmpFx1fin >> 10);
+			long snapForceX = maxVelX * velX;
+			long snapForceY = maxVelY * velY;
+			long targetForceX = maxVelX * distX;
+			long targetForceY = maxVelY * distY;
+			int forceX = (int) (homeForceX + linkForceX + snapForceX + targetForceX >> 10);
 
-			int forceY = (int) (homeForceY + linkForceY + tmpVY + tmpFy1fin >> 10);
+			int forceY = (int) (homeForceY + linkForceY + snapForceY + targetForceY >> 10);
 
 			// Forces are capped at 35 times motion[19] or motion[20] per tick.
-			int generalVelX = 35 * aNode.motion[19];
-			int generalVelY = 35 * aNode.motion[20];
-			if (forceX < -generalVelX) {
-				forceX = -generalVelX;
-			} else if (forceX > generalVelX) {
-				forceX = generalVelX;
+			int forceCapX = 35 * node.motion[19];
+			int forceCapY = 35 * node.motion[20];
+			if (forceX < -forceCapX) {
+				forceX = -forceCapX;
+			} else if (forceX > forceCapX) {
+				forceX = forceCapX;
 			}
-			if (forceY < -generalVelY) {
-				forceY = -generalVelY;
-			} else if (forceY > generalVelY) {
-				forceY = generalVelY;
+			if (forceY < -forceCapY) {
+				forceY = -forceCapY;
+			} else if (forceY > forceCapY) {
+				forceY = forceCapY;
 			}
-			int forceXT = forceX + kAttrSpdX;
-			int forceYT = forceY + kAttrSpdY;
+			int nextSpeedX = forceX + speedX;
+			int nextSpeedY = forceY + speedY;
 
-			int tmpBW = bW;
-			int tmpBH = bH;
-			if ((linkX != 0) || (homeSpdX != 0)) {
-				tmpBW = bW * friction;
+			int brakeAmountX = brakeX;
+			int brakeAmountY = brakeY;
+			if ((linkX != 0) || (homeOffsetX != 0)) {
+				brakeAmountX = brakeX * friction;
 			}
-			if ((linkY != 0) || (homeSpdY != 0)) {
-				tmpBH = bH * friction;
+			if ((linkY != 0) || (homeOffsetY != 0)) {
+				brakeAmountY = brakeY * friction;
 			}
 			// brake towards zero, never past it
-			int tmpRX = tmpBW * -(forceXT == 0 ? 0 : forceXT < 0 ? -1 : 1);
+			int brakeStepX = brakeAmountX * -(nextSpeedX == 0 ? 0 : nextSpeedX < 0 ? -1 : 1);
 
-			int tmpRY = tmpBH * -(forceYT == 0 ? 0 : forceYT < 0 ? -1 : 1);
-			if ((tmpRX < 0 ? -tmpRX : tmpRX) > (forceXT < 0 ? -forceXT : forceXT)) {
-				tmpRX = -forceXT;
+			int brakeStepY = brakeAmountY * -(nextSpeedY == 0 ? 0 : nextSpeedY < 0 ? -1 : 1);
+			if ((brakeStepX < 0 ? -brakeStepX : brakeStepX) > (nextSpeedX < 0 ? -nextSpeedX : nextSpeedX)) {
+				brakeStepX = -nextSpeedX;
 			}
-			if ((tmpRY < 0 ? -tmpRY : tmpRY) > (forceYT < 0 ? -forceYT : forceYT)) {
-				tmpRY = -forceYT;
+			if ((brakeStepY < 0 ? -brakeStepY : brakeStepY) > (nextSpeedY < 0 ? -nextSpeedY : nextSpeedY)) {
+				brakeStepY = -nextSpeedY;
 			}
-			forceXT += tmpRX;
-			forceYT += tmpRY;
+			nextSpeedX += brakeStepX;
+			nextSpeedY += brakeStepY;
 
 			// This is the force sum divided by the sum of the active coefficients, an estimate of
 			// the remaining distance.
-			int tmpForceY = (int) ((tmpFy1fin + tmpVY + linkForceY + homeForceY)
-					/ ((linkY != 0 ? kRepY : 0) + kAttrY + (velY != 0 ? maxVelY : 0) + (distY != 0 ? maxVelY : 0)));
-			int pendingY = forceYT + (forceY >> 1);
+			int remainingY = (int) ((targetForceY + snapForceY + linkForceY + homeForceY)
+					/ ((linkY != 0 ? boundsGainY : 0) + homeGainY + (velY != 0 ? maxVelY : 0) + (distY != 0 ? maxVelY : 0)));
+			int pendingY = nextSpeedY + (forceY >> 1);
 			int absPendingY;
 			// When the step heads the same way as that estimate but is larger, both terms are
 			// scaled by |estimate| / |step| and halved.
 			if (forceY != 0
-					&& (pendingY == 0 ? 0 : pendingY < 0 ? -1 : 1) == (tmpForceY == 0 ? 0 : tmpForceY < 0 ? -1 : 1)
-					&& (tmpForceY < 0 ? -tmpForceY : tmpForceY) < (pendingY < 0 ? -pendingY : pendingY)
+					&& (pendingY == 0 ? 0 : pendingY < 0 ? -1 : 1) == (remainingY == 0 ? 0 : remainingY < 0 ? -1 : 1)
+					&& (remainingY < 0 ? -remainingY : remainingY) < (pendingY < 0 ? -pendingY : pendingY)
 					&& (absPendingY = pendingY < 0 ? -pendingY : pendingY) > 0)
 			{
-				int tmpRycw = tmpForceY < 0 ? -tmpForceY : tmpForceY;
-				forceY = (int) (((long) (int) ((long) tmpRycw * forceY >> 10) << 10) / absPendingY) >> 1;
-				forceYT = (int) (((long) (int) ((long) tmpRycw * forceYT >> 10) << 10) / absPendingY) >> 1;
+				int absRemainingY = remainingY < 0 ? -remainingY : remainingY;
+				forceY = (int) (((long) (int) ((long) absRemainingY * forceY >> 10) << 10) / absPendingY) >> 1;
+				nextSpeedY = (int) (((long) (int) ((long) absRemainingY * nextSpeedY >> 10) << 10) / absPendingY) >> 1;
 			}
-			int tmpForceX = (int) ((tmpFx1fin + tmpVX + linkForceX + homeForceX)
-					/ ((linkX != 0 ? kRep : 0) + kAttr + (velX != 0 ? maxVelX : 0) + (distX != 0 ? maxVelX : 0)));
-			int pendingX = forceXT + (forceX >> 1);
+			int remainingX = (int) ((targetForceX + snapForceX + linkForceX + homeForceX)
+					/ ((linkX != 0 ? boundsGainX : 0) + homeGainX + (velX != 0 ? maxVelX : 0) + (distX != 0 ? maxVelX : 0)));
+			int pendingX = nextSpeedX + (forceX >> 1);
 			int absPendingX;
 			if (forceX != 0
-					&& (pendingX == 0 ? 0 : pendingX < 0 ? -1 : 1) == (tmpForceX == 0 ? 0 : tmpForceX < 0 ? -1 : 1)
-					&& (tmpForceX < 0 ? -tmpForceX : tmpForceX) < (pendingX < 0 ? -pendingX : pendingX)
+					&& (pendingX == 0 ? 0 : pendingX < 0 ? -1 : 1) == (remainingX == 0 ? 0 : remainingX < 0 ? -1 : 1)
+					&& (remainingX < 0 ? -remainingX : remainingX) < (pendingX < 0 ? -pendingX : pendingX)
 					&& (absPendingX = pendingX < 0 ? -pendingX : pendingX) > 0)
 			{
-				int tmpRycw2 = tmpForceX < 0 ? -tmpForceX : tmpForceX;
-				forceX = (int) (((long) (int) ((long) tmpRycw2 * forceX >> 10) << 10) / absPendingX) >> 1;
-				forceXT = (int) (((long) (int) ((long) tmpRycw2 * forceXT >> 10) << 10) / absPendingX) >> 1;
+				int absRemainingX = remainingX < 0 ? -remainingX : remainingX;
+				forceX = (int) (((long) (int) ((long) absRemainingX * forceX >> 10) << 10) / absPendingX) >> 1;
+				nextSpeedX = (int) (((long) (int) ((long) absRemainingX * nextSpeedX >> 10) << 10) / absPendingX) >> 1;
 			}
-			if (forceXT < -generalVelX) {
-				forceXT = -generalVelX;
-			} else if (forceXT > generalVelX) {
-				forceXT = generalVelX;
+			if (nextSpeedX < -forceCapX) {
+				nextSpeedX = -forceCapX;
+			} else if (nextSpeedX > forceCapX) {
+				nextSpeedX = forceCapX;
 			}
-			if (forceYT < -generalVelY) {
-				forceYT = -generalVelY;
-			} else if (forceYT > generalVelY) {
-				forceYT = generalVelY;
+			if (nextSpeedY < -forceCapY) {
+				nextSpeedY = -forceCapY;
+			} else if (nextSpeedY > forceCapY) {
+				nextSpeedY = forceCapY;
 			}
 			// The step is the braked speed plus half of this tick's force.
-			int xSpd = forceXT + (forceX >> 1);
-			int ySpd = forceYT + (forceY >> 1);
+			int xSpd = nextSpeedX + (forceX >> 1);
+			int ySpd = nextSpeedY + (forceY >> 1);
 
-			aNode.motion[34] = xSpd;
-			aNode.motion[35] = ySpd;
+			node.motion[34] = xSpd;
+			node.motion[35] = ySpd;
 			int newX = posX + xSpd;
 			int newY = posY + ySpd;
 
 			// The old position must become the previous one before the new one is written, or next
 			// tick's speed would be lost.
-			aNode.motion[2] = posX;
-			aNode.motion[3] = posY;
-			aNode.motion[6] = homeX;
-			aNode.motion[7] = homeY;
-			aNode.motion[0] = newX;
-			aNode.motion[1] = newY;
-			aNode.motion[27] = frame;
+			node.motion[2] = posX;
+			node.motion[3] = posY;
+			node.motion[6] = homeX;
+			node.motion[7] = homeY;
+			node.motion[0] = newX;
+			node.motion[1] = newY;
+			node.motion[27] = frame;
 		}
 		// Children are updated after their parent, even when the parent itself has no motion.
-		for (int j2 = 0; j2 < aNode.childCount; j2++) {
-			updatePhysics(nodes[findNodeIndex(aNode.children[j2])]);
+		for (int i = 0; i < node.childCount; i++) {
+			updatePhysics(nodes[findNodeIndex(node.children[i])]);
 		}
 	}
 
-	private static int getOffsetX(int anInt) {
+	private static int getOffsetX(int nodeId) {
 		// The last per-tick step in fixed point, set by updatePhysics.
-		return nodes[findNodeIndex(anInt)].motion[34];
+		return nodes[findNodeIndex(nodeId)].motion[34];
 	}
 
-	private static int getOffsetY(int anInt) {
-		return nodes[findNodeIndex(anInt)].motion[35];
+	private static int getOffsetY(int nodeId) {
+		return nodes[findNodeIndex(nodeId)].motion[35];
 	}
 
 	/**
 	 * The argument is unused; the state always becomes 1. The call does nothing if already in
 	 * state 1, and otherwise selects the hovered node, or node 0 if none is hovered.
 	 */
-	private static void changeState(int aState)
+	private static void enterInputMode(int aState)
 	{
-		if (1 != chapter)
+		if (1 != inputMode)
 		{
-			int lastState = chapter;
-			chapter = 1;
+			int lastState = inputMode;
+			inputMode = 1;
 			if (scrollOffset != -1) {
 				selectNode(scrollOffset);
 			} else {
@@ -5831,20 +5831,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void setSlot(int anInt, int aVal) {
-		bulletX[anInt] = aVal;
+	private static void setEventParam(int index, int value) {
+		eventParams[index] = value;
 	}
 
-	private static boolean isActive(int anInt) {
+	private static boolean hasMotion(int nodeId) {
 		// Only nodes with a motion array take part in updatePhysics.
-		if (nodes[findNodeIndex(anInt)].motion != null) {
+		if (nodes[findNodeIndex(nodeId)].motion != null) {
 			return true;
 		}
 		return false;
 	}
 
 	private static int getSlot(int anInt) {
-		return bulletX[anInt];
+		return eventParams[anInt];
 	}
 
     /**
@@ -5852,7 +5852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * climbs parent by parent until one accepts it or the parent id is -1.
      */
     private static void fireEvent(int objectId, int event) {
-        if (!dialogOpen) {
+        if (!eventsEnabled) {
             return;
         }
         if (objectId == -1) {
@@ -5889,11 +5889,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // all removed. Slots at or past triggerCount keep leftover copies and must not be read.
         if (event == 131072) {
             // drop every trigger that targets this object
-            for (int t = 0; t < bombCount; t++) {
+            for (int t = 0; t < keyTriggerCount; t++) {
                 if (effects[t].targetId == objectId) {
                     int removed = t;
-                    bombCount--;
-                    for (int k = removed; k < bombCount; k++) {
+                    keyTriggerCount--;
+                    for (int k = removed; k < keyTriggerCount; k++) {
                         int next = k + 1;
                         effects[k].condition = effects[next].condition;
                         effects[k].targetId = effects[next].targetId;
@@ -5961,10 +5961,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             int step = getIntAttr(objectId, 5);
                             if (increase) {
-                                setScrollOffset(objectId, getCurrentValue(objectId) + step);
+                                setSliderValue(objectId, getCurrentValue(objectId) + step);
                             }
                             if (decrease) {
-                                setScrollOffset(objectId, getCurrentValue(objectId) - step);
+                                setSliderValue(objectId, getCurrentValue(objectId) - step);
                             }
                         }
                         break;
@@ -5985,7 +5985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             isWaiting = getState() == 1;
         }
         isWaiting = true;
-        getShortAttr(objectId, 0);
+        getNodeParam(objectId, 0);
         if (event == 4194304) {
             setVolume(getCurrentValue(objectId));
             return;
@@ -6015,8 +6015,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (command == 8) {
                             runMenuAction(15, 1);
                         }
-                    } else if ((!paused3 || !inGame && paused3) && command == 8) {
-                        if (!inGame && paused3 && (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 2) {
+                    } else if ((!gameInProgress || !inGame && gameInProgress) && command == 8) {
+                        if (!inGame && gameInProgress && (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 2) {
                             closePopup();
                         }
                         handleBack();
@@ -6028,16 +6028,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleClick(command, objectId);
                             return;
                         }
-                        if (paused3) {
+                        if (gameInProgress) {
                             int menuId = getMenuId();
                             // inMenu is already true here, so this runs for any command other than
                             // 7 and 8, or for any command while the menu is closed. Commands 7 and
                             // 8 with the menu open take the else branch.
-                            if (command != 7 && command != 8 || !inGame && paused3) {
+                            if (command != 7 && command != 8 || !inGame && gameInProgress) {
                                 switch (menuId) {
                                     case 0:
                                         {
-                                            if (!inGame && paused3) {
+                                            if (!inGame && gameInProgress) {
                                                 break;
                                             }
                                             if (!flagAG && isMenuScrolling) {
@@ -6058,8 +6058,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // level items on the current page
                                                 if (command > 20050 && command <= 20050 + pageSize(counterL) && counterL > -1) {
                                                     int item = getItemId(command - 20050 - 1);
-                                                    int requiredLevel = getShortAttr(item, 0) - 10050;
-                                                    if (getShortAttr(item, 0) == selectedLevel + 10050) {
+                                                    int requiredLevel = getNodeParam(item, 0) - 10050;
+                                                    if (getNodeParam(item, 0) == selectedLevel + 10050) {
                                                         startLevel();
                                                     } else if (requiredLevel <= flagBytes[4]) {
                                                         if (item == -1) {
@@ -6123,8 +6123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (getState(objectId) != 1 && getState(objectId) != 2) {
                                 return;
                             }
-                            int keyCode = getShortAttr(objectId, 1);
-                            if (isBusy() && keyMatches(44, hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) {
+                            int keyCode = getNodeParam(objectId, 1);
+                            if (isBusy() && keyMatches(44, menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0)) {
                                 return;
                             }
                             runMenuAction(keyCode, 1);
@@ -6141,7 +6141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (flagBytes[2] == 0) {
                         value = 64;
                     }
-                    setScrollOffset(objectId, value);
+                    setSliderValue(objectId, value);
                 }
             }
         } else {
@@ -6151,11 +6151,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (event == 65536) {
                 int target = objectId;
-                if (!paused3) {
-                    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+                if (!gameInProgress) {
+                    if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
                         // Attribute 0 minus 1000 must fall in 0..21 to open a gallery entry.
                         // Example: attribute 1005 gives index 5 and view 108.
-                        int index = getShortAttr(target = getSlot(0), 0);
+                        int index = getNodeParam(target = getSlot(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
                             selectedItem = index;
@@ -6165,15 +6165,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
-                    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11) {
+                    if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 11) {
                         target = getSlot(0);
                     }
                 }
-                if (paused3) {
+                if (gameInProgress) {
                     switch (getMenuId()) {
                         case 0:
                             {
-                                if (!inGame && paused3) {
+                                if (!inGame && gameInProgress) {
                                     break;
                                 }
                                 int hovered;
@@ -6181,7 +6181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getShortAttr(hovered, 0)) >= 10050
+                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
                                         && attr <= 10125 && target == cardHandles[counterL]) {
                                     selectedLevel = attr - 10050;
                                     bonusValues[0] = getScreenX(cardHandles[counterL]);
@@ -6203,9 +6203,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean handleKey(int keyCode, boolean pressed) {
         int previousObject = focusWidget;
-        int mode = chapter;
+        int mode = inputMode;
         pushEventContext(1);
-        bulletX[0] = keyCode;
+        eventParams[0] = keyCode;
         fireEvent(focusWidget, pressed ? 1 : 2);
         int result = 0;
         // Triggers and focus moves are handled only in input mode 1 or for keys matching 42.
@@ -6223,24 +6223,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // run the round-th trigger that matches this key
                     int found = -1;
                     int matchIndex = 0;
-                    for (int t = 0; t < bombCount; t++) {
+                    for (int t = 0; t < keyTriggerCount; t++) {
                         if (keyMatches(keyCode, effects[t].condition) && isVisible(effects[t].targetId) && gameClock > effects[t].startTime) {
                             if (matchIndex == round) {
                                 int target = effects[t].targetId;
                                 int action = effects[t].action;
-                                if (!isTextureType(target)) {
+                                if (!isDisabledOrRemoved(target)) {
                                     switch (action) {
                                         case 0:
-                                            if (chapter == 1) {
+                                            if (inputMode == 1) {
                                                 selectNode(target);
                                             }
                                             break;
                                         case 1:
                                             {
                                                 int halfWidth = getWidthOf(target) >> 1;
-                                                bulletX[2] = halfWidth;
+                                                eventParams[2] = halfWidth;
                                                 int halfHeight = getHeightOf(target) >> 1;
-                                                bulletX[3] = halfHeight;
+                                                eventParams[3] = halfHeight;
                                                 fireEvent(target, 64);
                                                 break;
                                             }
@@ -6324,7 +6324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = height - scrollTarget;
         int left = -adCounter;
         int right = width - boundsRight;
-        setBounds2(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setScrollLimits(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
 
     /**
@@ -6365,7 +6365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = halfHeight - maxY;
         int left = halfWidth - minX;
         int right = halfWidth - maxX;
-        setBounds2(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+        setScrollLimits(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
         setNodeProperty(objectId, 21, 1);
         setNodeProperty(objectId, 24, 3);
         setNodeProperty(objectId, 25, getWidthOf(objectId) >> 1);
@@ -7453,7 +7453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     inGame = false;
     clearKeyQueue();
     drawn = true;
-    isEndingTurn = true;
+    fullRedrawNeeded = true;
     // Blocks the calling thread until hasInput is set or gameThread is cleared; inGame is saved
     // above and restored afterwards.
     while (!graphicsReady && gameThread != null) {
@@ -7475,12 +7475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Repeats repaint requests until canDraw is set and flashing stays false across a yield.
       do {
         instance.requestRepaint();
-        flashing = false;
+        keyEventArrived = false;
         try {
           Thread.yield();
         } catch (Exception ex) {
         }
-      } while (!canDraw || flashing);
+      } while (!canDraw || keyEventArrived);
       drawn = false;
     }
     gameOver = false;
@@ -7768,7 +7768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final int rightGap = halfW - maxX;
     // Each gap is clipped to one sign, so only centres lying past the shape's half-size widen the
     // bounds.
-    setBounds2(shape, (rightGap < 0 ? rightGap : 0) - 1, (topGap < 0 ? topGap : 0) - 1, (leftGap > 0 ? leftGap : 0) + 2, (bottomGap > 0 ? bottomGap : 0) + 2);
+    setScrollLimits(shape, (rightGap < 0 ? rightGap : 0) - 1, (topGap < 0 ? topGap : 0) - 1, (leftGap > 0 ? leftGap : 0) + 2, (bottomGap > 0 ? bottomGap : 0) + 2);
     setNodeProperty(shape, 21, 1);
     setNodeProperty(shape, 24, 3);
     setNodeProperty(shape, 25, getWidthOf(shape) >> 1);
@@ -7796,8 +7796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int curX = x;
           final int curId = id;
           int spriteId;
-          if ((spriteId = getShortAttr(id, 1)) != -1) {
-            if (paused3 && peekState() == 10 && spriteId == 42 && (offset = gameClock % 5000) < 1024) {
+          if ((spriteId = getNodeParam(id, 1)) != -1) {
+            if (gameInProgress && peekState() == 10 && spriteId == 42 && (offset = gameClock % 5000) < 1024) {
               // In the first 1024 of every 5000 animation units, sprite 42 shifts sideways. offset
               // / 2, masked to 0..511, indexes sinTable, and the value times 3 shifted down 14
               // bits is the pixel offset.
@@ -7805,7 +7805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             drawFrame(spriteId, curX, curY, 20, 0);
           } else {
-            drawText(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
+            drawText(3, getNodeName(curId), getAbsoluteX(curId), getAbsoluteY(curId), 20);
           }
         }
         return true;
@@ -7814,10 +7814,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int curId = id;
         if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
           int spriteId;
-          if ((spriteId = getShortAttr(curId, 1)) != -1) {
-            drawFrame(spriteId, getWidth2(curId), getHeight2(curId), 20, 0);
+          if ((spriteId = getNodeParam(curId, 1)) != -1) {
+            drawFrame(spriteId, getAbsoluteX(curId), getAbsoluteY(curId), 20, 0);
           } else {
-            drawText(3, getNodeName(curId), getWidth2(curId), getHeight2(curId), 20);
+            drawText(3, getNodeName(curId), getAbsoluteX(curId), getAbsoluteY(curId), 20);
           }
         }
       }
@@ -7831,7 +7831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int sh = clipHeight;
         // This is the active slot's value, or 0 with no selection; the same expression recurs
         // below.
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
           // For slot value 0, the clip is widened 3 px upward and restored after drawing.
           setClipRect(sx, sy - 3, sw, sh + 3);
         }
@@ -7839,7 +7839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(sx, sy, sw, sh);
       }
       DialogEntry lb;
-      if (cmd == 16384 && (!paused3 || (!inGame && paused3) || peekState() != 3) && queueHead != queueTail && sprites[queueHead].stage > 0 && (lb = sprites[queueHead]).type != 9) {
+      if (cmd == 16384 && (!gameInProgress || (!inGame && gameInProgress) || peekState() != 3) && queueHead != queueTail && sprites[queueHead].stage > 0 && (lb = sprites[queueHead]).type != 9) {
         int pad = 7;
         if (lb.type == 1) {
           pad = 15;
@@ -7852,11 +7852,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bh = lb.boxHeight + 14;
         if (lb.type == 12) {
           if (lb.stage == 3) {
-            updateScrollDelta(lb.boxX + getWidth2(menuRowHeight), boxY);
-            bx += getWidth2(menuRowHeight);
+            updateScrollDelta(lb.boxX + getAbsoluteX(menuRowHeight), boxY);
+            bx += getAbsoluteX(menuRowHeight);
           } else {
-            updateScrollDelta(lb.boxX + getWidth2(firstItemFrame), boxY);
-            bx += getWidth2(firstItemFrame);
+            updateScrollDelta(lb.boxX + getAbsoluteX(firstItemFrame), boxY);
+            bx += getAbsoluteX(firstItemFrame);
           }
         }
         if (bw > 0 && bh > 0) {
@@ -7912,7 +7912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenGraphics.setColor(16777215);
             paintPage(state89, attackPower, barY, comboCount >> 10);
             drawSprites(60, 90);
-            drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+            drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
           }
         }
       }
@@ -7939,7 +7939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (cmd == 7427351) {
         // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
         final int maxW = 176 - max(8, 11) - max(8, 11);
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
           final int drawW = max(state201, maxW);
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
@@ -7952,31 +7952,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
-          int n12 = min(countChildren((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0)) * (3 * getFontHeight(6) >> 1), h);
+          int n12 = min(countChildren((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0)) * (3 * getFontHeight(6) >> 1), h);
           final int drawH = n12 + 15;
           drawBox(drawX, drawY, drawW, drawH, 2);
         }
         return true;
       }
     }
-    if (!paused3) {
-      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16) {
+    if (!gameInProgress) {
+      if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
         final int hh = h;
         final int ww = w;
         final int yy = y;
         final int xx = x;
         int spriteNum;
         // Sprite numbers 1000 to 1021 select slot tiles 0 to 21, drawn at the cell centre.
-        if (pass == 0 && (spriteNum = getShortAttr(id, 0)) >= 1000 && spriteNum <= 1021) {
+        if (pass == 0 && (spriteNum = getNodeParam(id, 0)) >= 1000 && spriteNum <= 1021) {
           spriteNum -= 1000;
           drawFrame(getSlotTileId(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
         }
       }
-      if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && cmd == 1 && pass == 0) {
+      if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0 && cmd == 1 && pass == 0) {
         drawBackdrop(x, y, w, h);
       }
     }
-    if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 11 && pass == 0) {
+    if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 11 && pass == 0) {
       drawOverlay(x, y, w, h, cmd);
       drawMenuItem(id);
     }
@@ -7992,7 +7992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (cmd == 12) {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-          if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+          if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
             if (getHeightOf(layoutH) - getScreenY(layoutH) < state200) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
@@ -8017,16 +8017,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
     }
-    if (paused3) {
+    if (gameInProgress) {
       int state;
       switch (state = peekState()) {
         case 0:
         case 1:
         case 2:
         case 3: {
-          if ((!inGame && paused3) || state != 3 || isSpecialScreen()) {
-            // paused3 is already true here, so this reduces to inGame.
-            if (paused3 && (inGame || !paused3)) {
+          if ((!inGame && gameInProgress) || state != 3 || isSpecialScreen()) {
+            // gameInProgress is already true here, so this reduces to inGame.
+            if (gameInProgress && (inGame || !gameInProgress)) {
               paintObject(id, command, pass, x, y, w, h);
             }
             break;
@@ -8160,11 +8160,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lastFontType = -1;
     lastFontFrame = -1;
     texts = new String[429];
-    bonusCount = 0;
+    keyQueueLength = 0;
     frameReady = false;
     busy = false;
-    // activeSlot must stay below 5, since reads only check that it is non-negative.
-    slotValues = new int[5];
+    // menuDepth must stay below 5, since reads only check that it is non-negative.
+    menuStack = new int[5];
     spriteIndex = new short[300];
   }
 
@@ -9072,8 +9072,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int peekState() {
-      // This returns -1 when paused3 is false or the stack is empty.
-      return paused3 && stackTop > 0 ? clipRect[stackTop - 1] : -1;
+      // This returns -1 when gameInProgress is false or the stack is empty.
+      return gameInProgress && stackTop > 0 ? clipRect[stackTop - 1] : -1;
    }
 
    private static boolean topIsMenu() {
@@ -9282,7 +9282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // last child in range: with 3 children it reads children[0], [1] and [2], then
             // children[0] once more, and the loop then ends.
             for(int child = nodes[findNodeIndex(0)].childCount > 0 ? nodes[findNodeIndex(0)].children[0] : -1; index < nodes[findNodeIndex(0)].childCount; child = nodes[findNodeIndex(0)].children[++index % nodes[findNodeIndex(0)].childCount]) {
-               setNodeMark(child, true);
+               setSubtreeEnabled(child, true);
             }
 
             attackTarget = -1;
@@ -9374,12 +9374,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          String text;
          switch(entry.textId) {
             case 32769:
-               if (buildCount == 30) {
-                  text = getScreenHint(buildCount);
+               if (confirmItemId == 30) {
+                  text = getScreenHint(confirmItemId);
                } else {
-                  // shortTable holds four shorts per buildCount, and the fourth is used as a label
-                  // index. For example, buildCount 2 reads shortTable[2743].
-                  text = replacePlaceholder(texts[4], texts[shortTable[2732 + ((buildCount << 2) + 3)]], 1);
+                  // shortTable holds four shorts per confirmItemId, and the fourth is used as a label
+                  // index. For example, confirmItemId 2 reads shortTable[2743].
+                  text = replacePlaceholder(texts[4], texts[shortTable[2732 + ((confirmItemId << 2) + 3)]], 1);
                }
                break;
             case 7697776:
@@ -9528,14 +9528,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      active = true;
                   }
 
-                  setNodeMark(child, active);
+                  setSubtreeEnabled(child, active);
                }
             }
 
             int overlay;
             // The full-area overlay sits just below the buttons, which get Integer.MAX_VALUE.
             setPriority(overlay = createNode(16384, 0, 0, 0, 176, 220, true), Integer.MAX_VALUE - 1);
-            setNodeMark(overlay, false);
+            setSubtreeEnabled(overlay, false);
             animSpeed = overlay;
             attackTarget = -1;
             cancelTarget = -1;
@@ -9548,10 +9548,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int width = icon > -1 ? getImageWidth(icon) : measureText(3, texts[labelIndex]);
                   int height = icon > -1 ? getImageHeight(icon) : getFontHeight(3);
                   int button = createNamedNode(16640, 0, texts[labelIndex], 5, 217 - height, width, height);
-                  setShortAttr(button, 1, icon);
+                  setNodeParam(button, 1, icon);
                   setFlagBit(button, 128, false);
-                  setNodeMark(button, true);
-                  addHitPoint(button, 196627, 1);
+                  setSubtreeEnabled(button, true);
+                  addClickTrigger(button, 196627, 1);
                   setPriority(button, Integer.MAX_VALUE);
                   reorderSiblings(button);
                   attackTarget = button;
@@ -9564,11 +9564,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // The right button is right-aligned at 171. For example, a width of 40 places it
                   // at x 131.
                   int button = createNamedNode(16896, 0, texts[29], 171 - width, 217 - height, width, height);
-                  setShortAttr(button, 1, icon);
+                  setNodeParam(button, 1, icon);
                   setFlagBit(button, 128, false);
-                  setNodeMark(button, true);
-                  addHitPoint(button, 131085, 1);
-                  addHitPoint(button, 131094, 1);
+                  setSubtreeEnabled(button, true);
+                  addClickTrigger(button, 131085, 1);
+                  addClickTrigger(button, 131094, 1);
                   setPriority(button, Integer.MAX_VALUE);
                   reorderSiblings(button);
                   cancelTarget = button;
@@ -9585,7 +9585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
          DialogEntry entry = sprites[queueHead];
          if (buttonId == 16640 && entry.leftChoice != -1) {
-            if (getShortAttr(node, 1) == 0) {
+            if (getNodeParam(node, 1) == 0) {
                applyAction(entry, peekState(), entry.leftChoice);
             } else {
                applyAction(entry, peekState(), entry.leftChoice);
@@ -9605,7 +9605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             runMenuAction(14, 1);
          } else if (choice == 2) {
             runMenuAction(15, 1);
-            if (!inGame && paused3) {
+            if (!inGame && gameInProgress) {
                if (state != 1 && state != 0 && state != 2) {
                   resetScene();
                }
@@ -9615,7 +9615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          completeAction();
-      } else if (paused3) {
+      } else if (gameInProgress) {
          // These states and texts close the entry at once and release the input lock.
          if (peekState() == 11 || peekState() == 10 || entry.textId == 7697782 || entry.textId == 7697781 || entry.textId == 7697784) {
             completeAction();
@@ -9725,7 +9725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetCamera() {
-        if (paused3) {
+        if (gameInProgress) {
             // The target is updated before snapping, and the view origin before the camera
             // position, which subtracts viewOrigin[1].
             computeTextOffset();
@@ -9890,10 +9890,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSceneBackground() {
         drawBackgroundGradient();
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0 && inGame) {
+        if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0 && inGame) {
             return;
         }
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 0) {
+        if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
             return;
         }
         // 每 25 毫秒推进一步
@@ -9903,8 +9903,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
-        if ((hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 16 || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 15
-                || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 17 || (hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) == 5) {
+        if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16 || (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 15
+                || (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 17 || (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 5) {
             // Offset starts at 0 and steps 256, so each loop draws once on the 176-wide screen.
             for (int offset = 0; offset < 176; offset += 256) {
                 drawFrame(729, 0, 182, 36, 0);
@@ -13996,7 +13996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         applySoundSetting();
         return;
       }
-      if (!paused3 && (inGame || !paused3)) {
+      if (!gameInProgress && (inGame || !gameInProgress)) {
         playSound(6, 0);
         return;
       }
@@ -14068,7 +14068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetLevelState() {
     // gameData[2858] keeps its value only when audio is available and a training run is being
     // reset.
-    if (!paused3 || !compactLayout) {
+    if (!gameInProgress || !compactLayout) {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
     }
     compactLayout = false;
@@ -14153,19 +14153,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     if (screen != 0 && screen != 11) {
-      String title = texts[cameraY];
+      String title = texts[menuTitleText];
       measureText(6, title);
       getFontHeight(6);
       drawText(6, title, 88, 6, 17);
     }
-    if (getItemKind(screen) == 1 || getItemKind(screen) == 4) {
+    if (getMenuKind(screen) == 1 || getMenuKind(screen) == 4) {
       drawBox(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
       // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
       paintPage(state89, attackPower, barY, comboCount >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
-      drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+      drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
     }
   }
 
@@ -14182,19 +14182,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clearKeyQueue();
     cursorNode = createNode(1, 0, 0, 0, 176, 220, true);
     int hideLeftKey = 0;
-    if (getItemKind(screen) != 0 && getItemKind(screen) != 5) {
-      if (getItemKind(screen) != 1 && getItemKind(screen) != 4) {
+    if (getMenuKind(screen) != 0 && getMenuKind(screen) != 5) {
+      if (getMenuKind(screen) != 1 && getMenuKind(screen) != 4) {
         hideLeftKey = screen != 16 && screen != 11 ? 0 : 1;
       } else {
         int left = max(8, 11);
         int right = 176 - max(8, 11);
-        layoutText(3, statusText, left, 28, right - left, 164, 0, 0, 8, true);
+        layoutText(3, pageText, left, 28, right - left, 164, 0, 0, 8, true);
         setTargetLine(-1, true);
         int slotValue;
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
         // value is 0, so the key is hidden.
-        switch (slotValue = hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0) {
+        switch (slotValue = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
           case -1:
             answerType = 1;
             break;
@@ -14262,8 +14262,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else {
             int width = min(menuWidth, measureText(6, label));
             int entryId;
-            setShortAttr(entryId = createNamedNode(5, panelId, label, menuWidth - width >> 1, rowY, width, rowHeight), 1, itemId);
-            setShortAttr(entryId, 2, -1);
+            setNodeParam(entryId = createNamedNode(5, panelId, label, menuWidth - width >> 1, rowY, width, rowHeight), 1, itemId);
+            setNodeParam(entryId, 2, -1);
             bindKeys(entryId, 196627, 1);
             setFlagBit(entryId, 128, true);
             if (added == 0) {
@@ -14276,8 +14276,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               short deferredLabelId = shortTable[2732 + ((deferredId << 2) + 3)];
               String deferredLabel = texts[deferredLabelId];
               int deferredWidth = measureText(6, deferredLabel);
-              setShortAttr(entryId = createNamedNode(5, panelId, deferredLabel, menuWidth - deferredWidth >> 1, rowY, deferredWidth, rowHeight), 1, deferredId);
-              setShortAttr(entryId, 2, -1);
+              setNodeParam(entryId = createNamedNode(5, panelId, deferredLabel, menuWidth - deferredWidth >> 1, rowY, deferredWidth, rowHeight), 1, deferredId);
+              setNodeParam(entryId, 2, -1);
               bindKeys(entryId, 196627, 1);
               setFlagBit(entryId, 128, true);
               added++;
@@ -14286,7 +14286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This marks the last row created in this pass, which is the deferred row when one was
             // just inserted.
-            setShortAttr(entryId, 3, 0);
+            setNodeParam(entryId, 3, 0);
           }
         }
         if (rowY > getHeightOf(panelId)) {
@@ -14358,17 +14358,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frameFlags = 896;
             int framedId = sliderId;
             addMask(sliderId, frameFlags);
-            setBounds2(sliderId, 0, 0, 50, 0);
+            setScrollLimits(sliderId, 0, 0, 50, 0);
             int valueFlagCount = 1;
             int valueFlags = 4194304;
             int valuedId = sliderId;
             addMask(sliderId, valueFlags);
-            setScrollOffset(sliderId, flagBytes[2]);
+            setSliderValue(sliderId, flagBytes[2]);
             int focusId = sliderId;
             setPriority(sliderId, 2);
             setFlagBit(focusId, 128, true);
-            setShortAttr(entryId, 1, itemId);
-            setShortAttr(entryId, 2, -1);
+            setNodeParam(entryId, 1, itemId);
+            setNodeParam(entryId, 2, -1);
             // A slider row takes focus wherever it sits. Later rows can't take it back, because
             // only row 0 calls focus, and row 0 skips that when it is a slider.
             selectNode(focusId);
@@ -14380,8 +14380,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               width += itemId == 17 ? 5 + max(measureText(6, texts[44]), measureText(6, texts[45]))
                   : 5 + max(measureText(6, texts[10]), measureText(6, texts[11]));
             }
-            setShortAttr(entryId = createNamedNode(6, panelId, label, 176 - width >> 1, rowY, width, rowHeight), 1, itemId);
-            setShortAttr(entryId, 2, -1);
+            setNodeParam(entryId = createNamedNode(6, panelId, label, 176 - width >> 1, rowY, width, rowHeight), 1, itemId);
+            setNodeParam(entryId, 2, -1);
             bindKeys(entryId, 196627, 1);
             setFlagBit(entryId, 128, true);
           }
@@ -14457,10 +14457,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int keyId;
     // Anchored 2 px from the left edge, with its bottom at y 218.
-    setShortAttr(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
+    setNodeParam(keyId = createNamedNode(7, 0, label, 2, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     // In states 10 and 11 with audio available, the left key answers to a different key set.
-    if (paused3 && (inGame || !paused3) && (peekState() == 10 || peekState() == 11)) {
+    if (gameInProgress && (inGame || !gameInProgress) && (peekState() == 10 || peekState() == 11)) {
       bindKeys(keyId, 44, 1);
     } else {
       bindKeys(keyId, 196627, 1);
@@ -14482,7 +14482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     int keyId;
     // Right-aligned 2 px from the edge, with its bottom at y 218.
-    setShortAttr(keyId = createNamedNode(8, 0, label, 174 - width, 218 - height, width, height), 1, iconId);
+    setNodeParam(keyId = createNamedNode(8, 0, label, 174 - width, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
     bindKeys(keyId, 131094, 1);
     setPriority(keyId, 7427351);
@@ -14492,7 +14492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenuItem(int itemId, int x, int y, int width, int height, boolean reveal, int revealTime) {
         int kind = getState(itemId);
-        int option = getShortAttr(itemId, 1);
+        int option = getNodeParam(itemId, 1);
         // Options form four-short rows from 2732. Field 0 equal to 4 marks an on/off option, and
         // field 1 gives the saveData index of its value.
         int isToggle = shortTable[2732 + (option << 2)] == 4 ? 1 : 0;
@@ -14793,7 +14793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
-                if (confirm && counterL != -1 && !bonusActive && paused3 && (inGame || !paused3)) {
+                if (confirm && counterL != -1 && !bonusActive && gameInProgress && (inGame || !gameInProgress)) {
                     confirmLevelSelection();
                 }
                 if (back != 0) {
@@ -14827,7 +14827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 3:
-                if (inGame || !paused3) {
+                if (inGame || !gameInProgress) {
                     // Confirm closes the shown page and turns to the next; back skips the story.
                     if (confirm) {
                         confirmPopup();
@@ -15504,7 +15504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // states 0 and 1.
             switch (peekState()) {
                 case 0:
-                    if (!frameReady && flashing) {
+                    if (!frameReady && keyEventArrived) {
                         break;
                     }
                     advanceIntro(25);
@@ -16434,7 +16434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The checks run in priority order, and the first match pushes state 3 and queues its
         // event script. If none match, nothing is queued.
         if (flagBytes[153] <= 0 && countOccupiedSlots() == 0 && !compactLayout) {
-            setNodeMark(activeCard, false);
+            setSubtreeEnabled(activeCard, false);
             pushState(3);
             menuBgX = 0;
             startTutorial(0);
@@ -16455,7 +16455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (flagBytes[154] <= 0 && levelScore(50) > 0 && !compactLayout) {
-            setNodeMark(activeCard, false);
+            setSubtreeEnabled(activeCard, false);
             pushState(3);
             menuBgX = 1;
             startTutorial(1);
@@ -16477,7 +16477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && selectedLevel >= 51 && menuRows[5] == 16384 && counterP >= 65536) {
-            setNodeMark(activeCard, false);
+            setSubtreeEnabled(activeCard, false);
             pushState(3);
             menuBgX = 2;
             startTutorial(2);
@@ -16498,7 +16498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
-            setNodeMark(activeCard, false);
+            setSubtreeEnabled(activeCard, false);
             pushState(3);
             menuBgX = 3;
             startTutorial(3);
@@ -16520,7 +16520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if ((peekState() == 0 && rankFromPlayer() > -1 && rankFromPlayer() > flagBytes[181] ? 1 : 0) != 0 && isValidNode(activeCard)) {
-            setNodeMark(activeCard, false);
+            setSubtreeEnabled(activeCard, false);
             menuBgX = 4;
             startTutorial(4);
             // The icon ids follow the rank: rank 2 gives 317 and 924.
@@ -16563,7 +16563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         addMask(activeCard, 896);
         addMask(activeCard, 28672);
-        setBounds2(activeCard, -336, 0, 0, 0);
+        setScrollLimits(activeCard, -336, 0, 0, 0);
         setNodeProperty(activeCard, 16, 100);
         setNodeProperty(activeCard, 12, 200);
         setNodeProperty(activeCard, 14, 65536);
@@ -16592,7 +16592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index;
                 // This scrolls the card so the current stage's item is centred: the card's
                 // half-width is subtracted and the item's half-width is added.
-                if ((index = selectedLevel - offset - 1) >= 0 && isActive(cardHandles[counterL])) {
+                if ((index = selectedLevel - offset - 1) >= 0 && hasMotion(cardHandles[counterL])) {
                     int shift = -(getWidthOf(cardHandles[counterL]) >> 1) + (getWidthOf(itemHandles[index]) >> 1);
                     setPosition(cardHandles[counterL], -getX(itemHandles[index]) - shift, 0);
                 }
@@ -16769,7 +16769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isMenuScrolling) {
             return;
         }
-        int type = getShortAttr(object, 0);
+        int type = getNodeParam(object, 0);
         if (pass == 0) {
             if (object == activeCard) {
                 g2.setColor(13141716);
@@ -16783,7 +16783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int top = mapY + sumHeight(activeCard, 0);
                 int scroll = 0;
                 if (isValidNode(activeCard)) {
-                    scroll = getWidth2(activeCard);
+                    scroll = getAbsoluteX(activeCard);
                 }
                 drawFrame(899, mapX + scroll, top, 20, 0);
                 // The map background is two sprites placed side by side, 256 pixels apart.
@@ -16793,7 +16793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type >= 100 && type < 110) {
                 type -= 100;
                 if (isValidNode(object) && isValidNode(activeCard)) {
-                    int shiftedX = x + getWidth2(activeCard);
+                    int shiftedX = x + getAbsoluteX(activeCard);
                     int marker = type;
                     int scroll = 0;
                     // markerPositions holds an x,y pair of shorts for each marker 0-9, which come
@@ -16801,7 +16801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short markerX = cosTable[marker << 1];
                     short markerY = cosTable[(marker << 1) + 1];
                     if (isValidNode(activeCard)) {
-                        scroll = getWidth2(activeCard);
+                        scroll = getAbsoluteX(activeCard);
                     }
                     int top = markerY + sumHeight(activeCard, 0);
                     drawFrame(marker + 903, markerX + getScreenX(activeCard) + scroll, top + getScreenY(activeCard), 3, 0);
@@ -17159,7 +17159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshPrices() {
-        // Index 0 is the "no slot" result of getSlotAt, so an empty cursor reads -1. slotValues
+        // Index 0 is the "no slot" result of getSlotAt, so an empty cursor reads -1. menuStack
         // must hold slotCount+1 entries.
         itemPrices[0] = -1;
         for (int slot = 1; slot <= bitPos; slot++) {
@@ -17170,7 +17170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasBuyableItem() {
         for (int slot = 1; slot <= bitPos; slot++) {
-            // Reads prices live instead of the slotValues cache, so it works before refreshPrices.
+            // Reads prices live instead of the menuStack cache, so it works before refreshPrices.
             if (getItemPrice(slot) > 0) {
                 return true;
             }
@@ -17823,7 +17823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // textScroll carries 10 fraction bits. The lower scroll mark shows while
                         // it is below the last line end, compared in the same units.
                         drawText(state89, attackPower, barY, comboCount >> 10);
-                        drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+                        drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
                     }
                 }
             }
@@ -18293,10 +18293,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return getImageWidth(idx = getSlotTileId(code - 1)) << 16 | getImageHeight(idx);
         }
 
-        // Codes 31..42 map to frames 1607..1618. The size shrinks to 1x1 only while paused3 and
+        // Codes 31..42 map to frames 1607..1618. The size shrinks to 1x1 only while gameInProgress and
         // inGame are both set.
         if (code >= 31 && code <= 42) {
-            return (((!inGame && paused3) || !paused3) ? getImageWidth(code + 1607 - 31) << 16
+            return (((!inGame && gameInProgress) || !gameInProgress) ? getImageWidth(code + 1607 - 31) << 16
                     | getImageHeight(code + 1607 - 31) : 65537);
         }
 
@@ -19813,7 +19813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * screen is selected.
      */
     private static int getMenuId() {
-        return hasSelection && activeSlot >= 0 ? slotValues[activeSlot] : 0;
+        return menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
     }
 
     /**
@@ -20075,7 +20075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (entry.stage == 2) {
             screenGraphics.setColor(16777215);
             paintPage(state89, attackPower, barY, comboCount >> 10);
-            drawSoftKeys(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+            drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
         }
     }
 
@@ -20365,7 +20365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Saved event contexts for pushEventContext/popEventContext: five ints per level
-    // (the kind, then the four event arguments of bulletX).
+    // (the kind, then the four event arguments of eventParams).
     private static int[] eventContextStack = new int[5 * 8];
     private static int eventContextDepth;
     /** Kind of the current event context (1 = key event, 0 = none). */
@@ -20380,13 +20380,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int base = eventContextDepth * 5;
             eventContextStack[base] = eventContextKind;
             for (int i = 0; i < 4; i++) {
-                eventContextStack[base + 1 + i] = bulletX[i];
+                eventContextStack[base + 1 + i] = eventParams[i];
             }
         }
         eventContextDepth++;
         eventContextKind = kind;
         for (int i = 0; i < 4; i++) {
-            bulletX[i] = 0;
+            eventParams[i] = 0;
         }
     }
 
@@ -20399,7 +20399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int base = eventContextDepth * 5;
             eventContextKind = eventContextStack[base];
             for (int i = 0; i < 4; i++) {
-                bulletX[i] = eventContextStack[base + 1 + i];
+                eventParams[i] = eventContextStack[base + 1 + i];
             }
         }
     }
@@ -20745,16 +20745,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Puts the menu stack back at its root: no menu pushed, first row selected.
     private static void resetMenuState() {
-        activeSlot = -1;
-        bestScore = 0;
-        menuIndex = 0;
-        ageCounter = 0;
-        for (int i = 0; i < slotValues.length; i++) {
-            slotValues[i] = 0;
-            hiScores[i] = 0;
+        menuDepth = -1;
+        selectedRow = 0;
+        menuRowCount = 0;
+        firstShownRow = 0;
+        for (int i = 0; i < menuStack.length; i++) {
+            menuStack[i] = 0;
+            savedSelections[i] = 0;
         }
-        for (int i = 0; i < menuHistory.length; i++) {
-            menuHistory[i] = 0;
+        for (int i = 0; i < menuRowItems.length; i++) {
+            menuRowItems[i] = 0;
         }
     }
 
@@ -20884,12 +20884,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Puts the menu stack on menu n alone (0 = main menu); refreshMenu shows it when the menu
     // is drawn again.
     private static void setMenuMode(int menuId) {
-        activeSlot = 0;
-        slotValues[0] = menuId;
-        hiScores[0] = 0;
-        bestScore = 0;
-        menuIndex = 0;
-        ageCounter = 0;
+        menuDepth = 0;
+        menuStack[0] = menuId;
+        savedSelections[0] = 0;
+        selectedRow = 0;
+        menuRowCount = 0;
+        firstShownRow = 0;
     }
 
     // Pages are laid side by side 176 px apart inside dialogFrame (see buildExtraWidgets(11));
@@ -21068,7 +21068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * state 0.
      */
     private static void activateAttached(int id) {
-        if (id <= 0 || !isValidNode(id) || isTextureType(id)) {
+        if (id <= 0 || !isValidNode(id) || isDisabledOrRemoved(id)) {
             return;
         }
         if (getState(id) == 0) {
@@ -21097,15 +21097,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * from firing on the press that created it. The list holds 25 triggers; extra ones are
      * dropped. */
     private static void bindKeys(int id, int condition, int action) {
-        if (bombCount >= effects.length) {
+        if (keyTriggerCount >= effects.length) {
             return;
         }
-        Trigger trigger = effects[bombCount];
+        Trigger trigger = effects[keyTriggerCount];
         trigger.condition = condition;
         trigger.targetId = id;
         trigger.action = action;
         trigger.startTime = gameClock;
-        bombCount++;
+        keyTriggerCount++;
     }
 
     /** True while any key is held down. */

@@ -22,7 +22,7 @@ public class EndlessTest {
     public static void startGame() throws Exception {
         GameStartTest.startGame();
         MenuTest.press(LSOFT);
-        assertTrue("the main menu", MenuTest.until(() -> !MenuTest.is("infoScreen") && MenuTest.is("hasSelection")
+        assertTrue("the main menu", MenuTest.until(() -> !MenuTest.is("infoScreen") && MenuTest.is("menusReady")
                 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
         Thread.sleep(500);
         mainMenuNodes = MenuTest.usedNodes() - MenuTest.rows().size();
@@ -127,7 +127,7 @@ public class EndlessTest {
         assertEquals("2 twice types B", name + "B", GameStartTest.field("dialogTitle"));
         MenuTest.press(FIRE);
         assertTrue("the main menu follows", MenuTest.until(() -> !MenuTest.is("gameOver") && !MenuTest.is("inGame")
-                && MenuTest.is("hasSelection") && num("activeSlot") >= 0 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
+                && MenuTest.is("menusReady") && num("menuDepth") >= 0 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
         assertFalse("the mode ends with the game", MenuTest.is("compactLayout"));
         DataInputStream table = highScores();
         int[] scores = new int[50];
@@ -143,7 +143,7 @@ public class EndlessTest {
         assertEquals(5000, scores[6]);
         MenuTest.open(20, 8);
         MenuTest.open(21, 4);
-        String page = (String) GameStartTest.field("statusText");
+        String page = (String) GameStartTest.field("pageText");
         assertTrue("the high-score page shows it: " + page, page.contains("\u00146 " + name + "B\u00155500\u00147 "));
         MenuTest.back(8);
         MenuTest.back(0);
@@ -230,7 +230,7 @@ public class EndlessTest {
         }
         confirmEndScreens();
         assertTrue("500 is below the table: straight back to the main menu", MenuTest.until(() -> !MenuTest.is("inGame")
-                && MenuTest.is("hasSelection") && num("activeSlot") >= 0 && MenuTest.menu() == 0));
+                && MenuTest.is("menusReady") && num("menuDepth") >= 0 && MenuTest.menu() == 0));
         DataInputStream table = highScores();
         for (int k = 0; k < 10; k++) {
             assertTrue(table.readInt() != 500);
@@ -278,7 +278,7 @@ public class EndlessTest {
             }
             LevelTest.press(RSOFT);
         }
-        assertTrue("back to the main menu", MenuTest.until(() -> !MenuTest.is("inGame") && num("activeSlot") >= 0 && MenuTest.menu() == 0));
+        assertTrue("back to the main menu", MenuTest.until(() -> !MenuTest.is("inGame") && num("menuDepth") >= 0 && MenuTest.menu() == 0));
         Thread.sleep(500);
         assertEquals("the map's widgets have gone with the game", mainMenuNodes, MenuTest.usedNodes() - MenuTest.rows().size());
         MenuTest.open(20, 8);

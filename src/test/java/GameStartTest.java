@@ -86,7 +86,7 @@ public class GameStartTest {
         screen.keyPressed(-6); // left soft key
         screen.keyReleased(-6);
         waitFor("infoScreen", Boolean.FALSE);
-        waitFor("hasSelection", Boolean.TRUE);
+        waitFor("menusReady", Boolean.TRUE);
         long end = System.currentTimeMillis() + 10000;
         while (((Integer) field("focusWidget")).intValue() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -114,8 +114,8 @@ public class GameStartTest {
         Thread.sleep(100);
         screen.keyPressed(-5); // fire
         screen.keyReleased(-5);
-        waitFor("activeSlot", Integer.valueOf(1));
-        assertEquals("fire runs the row's item", 1, ((int[]) field("slotValues"))[1]);
+        waitFor("menuDepth", Integer.valueOf(1));
+        assertEquals("fire runs the row's item", 1, ((int[]) field("menuStack"))[1]);
         assertTrue("loop thread still runs", ((Thread) field("gameThread")).isAlive());
     }
 
@@ -126,7 +126,7 @@ public class GameStartTest {
             screen.keyPressed(-6); // left soft key leaves the title
             screen.keyReleased(-6);
         }
-        waitFor("hasSelection", Boolean.TRUE);
+        waitFor("menusReady", Boolean.TRUE);
         // font 6 draws the row labels: its glyph box is image 1720
         javax.microedition.lcdui.Image[] frames = (javax.microedition.lcdui.Image[]) field("frameImages");
         int glyph = ((Integer) call("findImage", new Class[] {int.class, int.class}, new Object[] {Integer.valueOf(1720), Integer.valueOf(0)})).intValue();

@@ -137,7 +137,7 @@ public class LevelTest {
     @Test
     public void a_newGameGoesFromTheTitleToTheMapAndALevelRuns() throws Exception {
         press(LSOFT);
-        GameStartTest.waitFor("hasSelection", Boolean.TRUE);
+        GameStartTest.waitFor("menusReady", Boolean.TRUE);
         assertTrue(waitUntil(new Condition() {
             public boolean holds() throws Exception {
                 return num("focusWidget") != 0;

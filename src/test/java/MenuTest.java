@@ -33,7 +33,7 @@ public class MenuTest {
     @BeforeClass
     public static void startGame() throws Exception {
         start();
-        promptBeforeTitle = is("blink") && number("buildCount") == 9 && is("infoScreen") && !is("infoDismissable");
+        promptBeforeTitle = is("blink") && number("confirmItemId") == 9 && is("infoScreen") && !is("infoDismissable");
         soundOffAtPrompt = flags()[0] == 0 && flags()[2] == 0;
     }
 
@@ -88,7 +88,7 @@ public class MenuTest {
     }
 
     static int menu() throws Exception {
-        return ((int[]) field("slotValues"))[number("activeSlot")];
+        return ((int[]) field("menuStack"))[number("menuDepth")];
     }
 
     static UiNode node(int id) throws Exception {
@@ -154,7 +154,7 @@ public class MenuTest {
     /** Waits until the yes/no dialog of the item has opened and shows its buttons. */
     static void asked(final int item) throws Exception {
         assertTrue("item " + item + " asks first",
-                until(() -> is("blink") && number("buildCount") == item && number("attackTarget") > 0));
+                until(() -> is("blink") && number("confirmItemId") == item && number("attackTarget") > 0));
     }
 
     /** Answers the open dialog: LSOFT yes, RSOFT no. */
@@ -194,7 +194,7 @@ public class MenuTest {
         assertEquals("at the stored volume, 64 when none was stored", 64, flags()[2]);
         press(LSOFT);
         assertTrue("the left soft key leaves the title for the main menu",
-                until(() -> !is("infoScreen") && is("hasSelection") && menu() == 0 && focusedItem() == 31));
+                until(() -> !is("infoScreen") && is("menusReady") && menu() == 0 && focusedItem() == 31));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class MenuTest {
         press(LSOFT);
         assertTrue("the left soft key runs the focused row", until(() -> menu() == 1));
         back(0);
-        assertEquals(0, number("activeSlot"));
+        assertEquals(0, number("menuDepth"));
     }
 
     @Test
@@ -247,8 +247,8 @@ public class MenuTest {
         back(0);
         open(3, 1);
         open(25, 3);
-        assertEquals("menu 3's text with texts[133] after it", "#210\n\n#133", field("statusText"));
-        assertEquals("the page is laid out", field("statusText"), field("messageText"));
+        assertEquals("menu 3's text with texts[133] after it", "#210\n\n#133", field("pageText"));
+        assertEquals("the page is laid out", field("pageText"), field("messageText"));
         back(1);
         // a tab between two words ends the first and is skipped (the layout stored no run for it
         // and read it again without end)
@@ -265,18 +265,18 @@ public class MenuTest {
     public void e_highScoresScoreBoardAndStatistics() throws Exception {
         open(20, 8);
         open(21, 4);
-        String table = (String) field("statusText");
+        String table = (String) field("pageText");
         assertTrue("ten ranks from the default table: " + table, table.startsWith("\u00141 Ace\u001510000\u00142 Ace\u00159000"));
         assertNotNull("record 4200 holds the table", record("4200"));
         back(8);
         open(22, 5);
-        assertNotNull("the score board is built", field("statusText"));
+        assertNotNull("the score board is built", field("pageText"));
         back(8);
         open(23, 7);
-        assertEquals("statistics from texts 73-75", "#73#74#75", field("statusText"));
+        assertEquals("statistics from texts 73-75", "#73#74#75", field("pageText"));
         back(8);
         open(21, 4);
-        assertEquals("the table shows again after the score board freed it", table, field("statusText"));
+        assertEquals("the table shows again after the score board freed it", table, field("pageText"));
         back(8);
         back(0);
     }

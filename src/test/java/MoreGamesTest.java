@@ -23,7 +23,7 @@ public class MoreGamesTest {
         MenuTest.answer(MenuTest.LSOFT);
         MenuTest.until(() -> MenuTest.is("infoDismissable"));
         MenuTest.press(MenuTest.LSOFT);
-        MenuTest.until(() -> MenuTest.is("hasSelection") && MenuTest.menu() == 0);
+        MenuTest.until(() -> MenuTest.is("menusReady") && MenuTest.menu() == 0);
     }
 
     @Test

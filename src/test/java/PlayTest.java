@@ -54,7 +54,7 @@ public class PlayTest {
     @Test
     public void a_newGameShowsTheStoryThenTheMapAndLevel1Plays() throws Exception {
         press(LSOFT);
-        GameStartTest.waitFor("hasSelection", Boolean.TRUE);
+        GameStartTest.waitFor("menusReady", Boolean.TRUE);
         MenuTest.select(1);
         assertTrue("the story over the map", until(() -> state() == 3));
         assertArrayEquals(new int[] {0, 3}, stack());
@@ -115,8 +115,8 @@ public class PlayTest {
 
     /** The menu on top of the menu stack, -1 while none is. */
     static int menu() throws Exception {
-        int slot = num("activeSlot");
-        return slot < 0 ? -1 : ((int[]) GameStartTest.field("slotValues"))[slot];
+        int slot = num("menuDepth");
+        return slot < 0 ? -1 : ((int[]) GameStartTest.field("menuStack"))[slot];
     }
 
     /** The message box with the text waits for a key. */
@@ -222,7 +222,7 @@ public class PlayTest {
         MenuTest.select(12);
         MenuTest.asked(12);
         MenuTest.answer(LSOFT);
-        assertTrue("the main menu", until(() -> !inGame() && !Boolean.TRUE.equals(GameStartTest.field("paused3")) && menu() == 0));
+        assertTrue("the main menu", until(() -> !inGame() && !Boolean.TRUE.equals(GameStartTest.field("gameInProgress")) && menu() == 0));
         assertNull("quitting drops the saved game", MenuTest.record("sal"));
     }
 

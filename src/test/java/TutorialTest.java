@@ -61,7 +61,7 @@ public class TutorialTest {
     @Test
     public void a_aStepWaitsForItsConditionNotForAnotherKey() throws Exception {
         LevelTest.press(LSOFT);
-        GameStartTest.waitFor("hasSelection", Boolean.TRUE);
+        GameStartTest.waitFor("menusReady", Boolean.TRUE);
         MenuTest.select(28);
         assertTrue("level 1 plays with the tutorial", PlayTest.until(() -> LevelTest.state() == 7 && tutorial()));
         assertEquals(1, LevelTest.option(5));
