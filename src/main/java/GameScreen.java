@@ -201,87 +201,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Trigger[] effects;
     private static int keyTriggerCount;
     private static int scrollOffset;
-    private static int adCounter;
-    private static int attackTimer;
-    private static int boundsRight;
-    private static int scrollTarget;
+    private static int childMinX;
+    private static int childMinY;
+    private static int childMaxRight;
+    private static int childMaxBottom;
     private static int scoreTableId = -1;
     private static int[] highScores;
     private static String[] scoreNames;
     // current scroll position (fixed point, 10 fraction bits)
-    private static int comboCount;
+    private static int textScrollPos;
     // scroll position at the start of the current scroll
-    private static int anchorX;
+    private static int scrollStartPos;
     private static int scrollDuration;
     private static int timerStart;
     // distance of the current scroll
-    private static int cursorY;
+    private static int scrollDistance;
     // scroll speed
     private static int distance;
     // time not yet spent on the scroll speed
-    private static int dialogFlags;
-    private static int state58;
-    private static int state59;
-    private static int state60;
+    private static int scrollMomentumTime;
+    private static int textScrollMode;
+    private static int savedTextScrollMode;
+    private static int scrollModeBeforeDialog;
     // text being laid out and drawn
     private static String messageText;
     // Negative entries switch the font (-(n + 1)) or the color (-(n + 1 + 16383)).
-    private static short[] itemCounts = new short[1800];
+    private static short[] textRuns = new short[1800];
     // top y of each laid-out line
-    private static short[] spriteIndex = new short[300];
+    private static short[] lineTops = new short[300];
     // Inline frames, 4 shorts each: id, x, y, height.
-    private static short[] frameDelays = new short[80];
+    private static short[] textFrames = new short[80];
     // count of text run shorts used
     private static int fontHeight;
     // count of frame shorts used
-    private static int imageEntries;
+    private static int textFrameShorts;
     // count of lines that can be scrolled to
-    private static int comboCount2;
+    private static int scrollLineCount;
     // count of lines
-    private static int animPhase2;
+    private static int lineTopCount;
     // height of the text area
-    private static int camY;
+    private static int textAreaHeight;
     // total pixel height of the text
-    private static int fadeTarget;
-    private static int panelY;
-    private static int bestScore2;
+    private static int textTotalHeight;
+    private static int textSlot;
+    private static int savedTextSlot;
     private static int cursor;
-    private static int hitCooldown;
+    private static int linesPerPage;
     // number of pages
-    private static int colSpan;
+    private static int pageCount;
     // last line that can be scrolled to
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int hitCount;
-    private static int messageWidth;
-    private static String titleText;
-    private static boolean isWaiting;
-    private static int comboLength;
-    private static int cachedLevel;
-    private static int cachedTileSet;
-    private static int difficultyLevel;
-    private static int bestTime;
-    private static int marketCount;
+    private static int lastScrollLine;
+    private static int savedTextFont;
+    private static int savedTextWidth;
+    private static int savedTextHeight;
+    private static String savedText;
+    private static boolean savedTextCentered;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxWidth;
+    private static int savedBoxHeight;
+    private static int savedTextOriginX;
+    private static int savedTextOriginY;
     private static int boxX;
     private static int boxY;
-    private static int barWidth;
+    private static int textBoxWidth;
     private static int boxHeight;
-    private static int attackPower;
-    private static int barY;
+    private static int textOriginX;
+    private static int textOriginY;
     // widest laid-out line
-    private static int scrollBarWidth;
-    private static int state89;
+    private static int widestLine;
+    private static int textFont;
     // current line index
-    private static int state90;
+    private static int currentTextLine;
     // true once the text has been laid out
-    private static boolean soundEnabled;
-    private static String dialogTitle;
-    private static int advanceTimeline;
-    private static boolean gameOver;
+    private static boolean textLaidOut;
+    private static String enteredText;
+    private static int entryLeftLabel;
+    private static boolean textEntryOpen;
     private static int maxTextLength;
-    private static int laneCount;
-    private static int animFrame;
-    private static int charCycle;
+    private static int lastTapDigit;
+    private static int lastTapTime;
+    private static int tapCharIndex;
     private static byte[] charOffsets;
     private static byte[] charTable;
     private static boolean graphicsReady;
@@ -1819,12 +1819,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int key = keyQueueCodes[n];
             if (keyQueuePressed[n]) {
                 keyDown[key] = true;
-                if (gameOver) {
+                if (textEntryOpen) {
                     if (!handleKey(key, true)) {
                         // Clearing lastDigitKey makes the next press of the same digit start a new
                         // character instead of cycling.
                         if (keyMatches(key, 46)) {
-                            laneCount = -1;
+                            lastTapDigit = -1;
                         } else {
                             // Keys 98 to 107 are the digits 0 to 9. For example, key 103 gives
                             // digit 5, and any other key gives -1.
@@ -1832,53 +1832,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int digit = offset >= 0 && offset <= 9 ? offset : -1;
                             if (digit != -1) {
                                 // multi-tap entry: the same digit pressed again within a second cycles its characters
-                                if (laneCount == digit && gameClock - animFrame < 1000) {
+                                if (lastTapDigit == digit && gameClock - lastTapTime < 1000) {
                                     // The cycle wraps after the last character mapped to this
                                     // digit, so keyCharOffsets needs an entry at digit + 1. For
                                     // example, offsets 3 and 7 give four characters, indexes 0 to
                                     // 3.
-                                    if (++charCycle == charOffsets[digit + 1] - charOffsets[digit]) {
-                                        charCycle = 0;
+                                    if (++tapCharIndex == charOffsets[digit + 1] - charOffsets[digit]) {
+                                        tapCharIndex = 0;
                                     }
                                     // A repeated tap replaces the last character with the next one
                                     // in the cycle instead of appending.
-                                    if (dialogTitle.length() > 0) {
-                                        dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
+                                    if (enteredText.length() > 0) {
+                                        enteredText = enteredText.substring(0, enteredText.length() - 1);
                                     }
-                                    dialogTitle = new StringBuffer().append(dialogTitle).append((char) charTable[charOffsets[digit] + charCycle]).toString();
-                                } else if (laneCount != digit || gameClock - animFrame >= 1000) {
-                                    charCycle = 0;
-                                    if (dialogTitle.length() == maxTextLength) {
-                                        dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
+                                    enteredText = new StringBuffer().append(enteredText).append((char) charTable[charOffsets[digit] + tapCharIndex]).toString();
+                                } else if (lastTapDigit != digit || gameClock - lastTapTime >= 1000) {
+                                    tapCharIndex = 0;
+                                    if (enteredText.length() == maxTextLength) {
+                                        enteredText = enteredText.substring(0, enteredText.length() - 1);
                                     }
-                                    dialogTitle = new StringBuffer().append(dialogTitle).append((char) charTable[charOffsets[digit] + charCycle]).toString();
+                                    enteredText = new StringBuffer().append(enteredText).append((char) charTable[charOffsets[digit] + tapCharIndex]).toString();
                                 }
-                                animFrame = gameClock;
-                                laneCount = digit;
+                                lastTapTime = gameClock;
+                                lastTapDigit = digit;
                             } else if (keyMatches(key, 196627)) {
                                 graphicsReady = true;
                             } else if (keyMatches(key, 131107)) {
                                 // Deleting also resets the multi-tap state, so the next digit
                                 // appends rather than replacing.
-                                if (dialogTitle.length() > 0) {
-                                    dialogTitle = dialogTitle.substring(0, dialogTitle.length() - 1);
-                                    charCycle = 0;
+                                if (enteredText.length() > 0) {
+                                    enteredText = enteredText.substring(0, enteredText.length() - 1);
+                                    tapCharIndex = 0;
                                     blinkOn = true;
                                 }
-                                animFrame = gameClock;
-                                laneCount = -1;
+                                lastTapTime = gameClock;
+                                lastTapDigit = -1;
                             }
                         }
                     }
                 } else {
-                    if (dialogFlags != 0) {
-                        if (dialogFlags == 0) {
+                    if (scrollMomentumTime != 0) {
+                        if (scrollMomentumTime == 0) {
                             continue;
                         }
                         boolean handled;
-                        // Only when bit 1 of dialogFlags is set do these keys answer the dialog.
+                        // Only when bit 1 of scrollMomentumTime is set do these keys answer the dialog.
                         // An answered key is consumed and not passed to any other handler.
-                        if ((dialogFlags & 1) == 1) {
+                        if ((scrollMomentumTime & 1) == 1) {
                             if (keyMatches(key, 131087)) {
                                 answerDialog(4);
                                 handled = true;
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    findPathTo(makeFixed(dx, dy));
+                                    findPathTo(packPair(dx, dy));
                                     flag54 = false;
                                 }
                             } else {
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (keyDown[key]) {
                 keyDown[key] = false;
-                if (!gameOver) {
+                if (!textEntryOpen) {
                     handleKey(key, false);
                 }
             }
@@ -2157,7 +2157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 drawProgressBar();
             }
-        } else if (gameOver) {
+        } else if (textEntryOpen) {
             // Outside a game the menu screen lies under the text; in a game the background is
             // redrawn only after refreshScreen has drawn over it.
             if (!gameInProgress) {
@@ -2167,7 +2167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPanel();
                 drawOverlay();
             }
-            String text = dialogTitle;
+            String text = enteredText;
             // The width includes the cursor, so text and cursor are centered together. The cursor
             // is anchored BOTTOM|RIGHT at the right end.
             int textW = measureText(3, text) + measureText(3, "_");
@@ -2178,7 +2178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g2.setColor(16777215);
                 drawText(3, "_", 88 + textW / 2, textY, 40);
             }
-            int label = advanceTimeline;
+            int label = entryLeftLabel;
             if (!finishing) {
                 elapsed = 0;
                 g2.setColor(16777215);
@@ -2343,10 +2343,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataLoaded = false;
         scrollOffset = -1;
         canDraw = true;
-        state58 = 0;
+        textScrollMode = 0;
         startTimer(0, 0);
-        comboCount = 0;
-        dialogFlags = 0;
+        textScrollPos = 0;
+        scrollMomentumTime = 0;
         distance = 0;
         messageText = null;
         try {
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingScreen = false;
         drawn = false;
         fullRedrawNeeded = true;
-        gameOver = false;
+        textEntryOpen = false;
         finishing = false;
         paused = false;
         initMenu();
@@ -2583,18 +2583,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Both keys act only while animPhase3 is odd. Each frame moves the timer by
             // frameTime*48, for example 960 when frameTime is 20.
-            if (state58 != 0 && (state58 & 1) != 0) {
-                if (isKeyDown(131087) && !isTimerRunning() && comboCount > 0) {
+            if (textScrollMode != 0 && (textScrollMode & 1) != 0) {
+                if (isKeyDown(131087) && !isTimerRunning() && textScrollPos > 0) {
                     addDistance(-frameTime * 48);
                 }
-                // The timer moves forward only while it is below the last spriteIndex entry times
+                // The timer moves forward only while it is below the last lineTops entry times
                 // 1024. For example, an entry of 5 caps it at 5120.
-                if (isKeyDown(131089) && !isTimerRunning() && comboCount2 > 0 && comboCount < (spriteIndex[comboCount2 - 1] << 10)) {
+                if (isKeyDown(131089) && !isTimerRunning() && scrollLineCount > 0 && textScrollPos < (lineTops[scrollLineCount - 1] << 10)) {
                     addDistance(frameTime * 48);
                 }
             }
             // After game over, animation is frozen but the screen is still redrawn.
-            if (gameOver) {
+            if (textEntryOpen) {
                 fullRedrawNeeded = false;
                 drawn = true;
             } else {
@@ -2725,15 +2725,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTiming();
                     gameInProgress = true;
                     initGame();
-                } else if (titleText != null) {
-                    loadText(bestScore2, cameraTargetY, titleText, hitCount, messageWidth, false, isWaiting);
-                    boxX = comboLength;
-                    boxY = cachedLevel;
-                    barWidth = cachedTileSet;
-                    boxHeight = difficultyLevel;
-                    attackPower = bestTime;
-                    barY = marketCount;
-                    state58 = state59;
+                } else if (savedText != null) {
+                    loadText(savedTextSlot, savedTextFont, savedText, savedTextWidth, savedTextHeight, false, savedTextCentered);
+                    boxX = savedBoxX;
+                    boxY = savedBoxY;
+                    textBoxWidth = savedBoxWidth;
+                    boxHeight = savedBoxHeight;
+                    textOriginX = savedTextOriginX;
+                    textOriginY = savedTextOriginY;
+                    textScrollMode = savedTextScrollMode;
                 }
                 clearKeyQueue();
                 busy = false;
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (saveData == null) {
                     saveData = readRecord("sal");
                 }
-                loadHighScores();
+                loadLevelRecords();
                 defaultText = texts[35];
                 achievementIds = readIntArray(0, 44486, 96, (int[]) null);
                 achievedFlags = new boolean[21];
@@ -3002,7 +3002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         } else if (i == 1) {
             resetScene();
-            setTargetLine(0, true);
+            setTextScrollMode(0, true);
             return;
         } else if (i == 2) {
             if (flag46) {
@@ -3047,7 +3047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // cleared.
             blink = true;
             confirmItemId = i;
-            state60 = state58;
+            scrollModeBeforeDialog = textScrollMode;
             confirmText = getScreenHint(i);
             if (confirmText == null) {
                 confirmText = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Re-runs the item stored in confirmItemId, where -1 means none.
                     runMenuAction(confirmItemId, 1);
                     blink = false;
-                    setTargetLine(state60, false);
+                    setTextScrollMode(scrollModeBeforeDialog, false);
                 } else {
                     blink = false;
                 }
@@ -3167,7 +3167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogId == 15) {
                 blink = false;
                 if (confirmItemId != -1) {
-                    setTargetLine(state60, false);
+                    setTextScrollMode(scrollModeBeforeDialog, false);
                 }
 
                 handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmItemId != 9 ? -1 : confirmItemId);
@@ -3230,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leaveMenuPending = true;
             } else if (dialogId == 36) {
                 leaveMenuPending = true;
-                saveSettings();
+                deleteSavedGame();
                 assetsReady = false;
                 resetAll();
                 resetQueue();
@@ -3239,7 +3239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (dialogId == 12) {
                 leaveMenuPending = true;
                 cheatFlag = true;
-                saveSettings();
+                deleteSavedGame();
                 assetsReady = false;
                 // The level's images make way for the menus' (the main menu draws group 1's banner),
                 // and the level-1 flag that loadLevelAssets set ends with the level, as after its
@@ -3258,14 +3258,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 flagBytes[181] = 0;
-                saveSettings();
+                deleteSavedGame();
                 loadScores();
                 applySettings();
                 resetQueue();
                 resetTiming();
             } else if (dialogId == 18) {
                 resetScene();
-                defaultText = runDialog(texts[32], defaultText, 27, 8);
+                defaultText = runTextEntry(texts[32], defaultText, 27, 8);
                 handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 4, 0);
             }
         }
@@ -3343,7 +3343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuTitleText = shortTable[2624 + (offset + 1)];
         menuRowCount = 0;
         firstShownRow = 0;
-        setTargetLine(0, false);
+        setTextScrollMode(0, false);
         // Number of rows that fit the 164-pixel list area, for example 8 with 20-pixel rows.
         visibleRowCount = 164 / getFontHeight(3);
 
@@ -3539,11 +3539,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int pressed = key;
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match blinkTimer's scale.
-                if (comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10) {
+                if (scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10) {
                     handleKey(2);
                 }
             } else if (keyMatches(pressed, 131087)) {
-                if (comboCount > 0) {
+                if (textScrollPos > 0) {
                     handleKey(4);
                 }
             } else if (keyMatches(pressed, 131094)) {
@@ -3591,7 +3591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int topY;
         int bottomY;
         if (gameInProgress && (inGame || !gameInProgress) || (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
-            drawX = boxX + barWidth / 2;
+            drawX = boxX + textBoxWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
             if (!gameInProgress || getLayoutMode() != 3) {
                 topY += 6;
@@ -3993,16 +3993,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // A child without all of the flagMask bits is searched recursively. The point is moved
             // into the child's coordinates and shifted by the margin for the main direction:
-            // attackTimer for down, firstShownRow for up, adCounter for right, animFrame2 for left. A
+            // childMinY for down, firstShownRow for up, childMinX for right, animFrame2 for left. A
             // tie between the axes counts as horizontal.
             if ((childNode.flags & flagMask) != flagMask) {
                 // descend into the child, shifting the point by the configured margins
                 computeBounds(childNode.id);
                 int marginX = 0, marginY = 0;
                 if ((dirY < 0 ? -dirY : dirY) > (dirX < 0 ? -dirX : dirX)) {
-                    marginY = (dirY > 0) ? attackTimer : scrollTarget;
+                    marginY = (dirY > 0) ? childMinY : childMaxBottom;
                 } else {
-                    marginX = (dirX > 0) ? adCounter : boundsRight;
+                    marginX = (dirX > 0) ? childMinX : childMaxRight;
                 }
                 bestAngle = searchChildren(childNode.id, offX - x + marginX, offY - y + marginY, dirX, dirY, flagMask,
                         bestAngle);
@@ -4049,7 +4049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Paints a widget, using the default look when no command handles it.
      */
     private static void paintWidget(final int id, final int pass, final int x, final int y, final int w, final int h) {
-        if (!processCommand(id, nodes[findNodeIndex(id)].params, pass, x, y, w, h)) {
+        if (!paintByCommand(id, nodes[findNodeIndex(id)].params, pass, x, y, w, h)) {
             // use the default painting
             final UiNode node = nodes[findNodeIndex(id)];
             switch (node.kind) {
@@ -5172,7 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (node.kind != 0) {
                 paintWidget(node.id, 0, absX, absY, node.width, node.height);
             } else {
-                processCommand(node.id, node.params, 0, absX, absY, node.width, node.height);
+                paintByCommand(node.id, node.params, 0, absX, absY, node.width, node.height);
             }
         }
         // The clip is the node rectangle, one pixel larger on the right and bottom, intersected
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (node.kind != 0) {
                 paintWidget(node.id, 1, absX, absY, node.width, node.height);
             } else {
-                processCommand(node.id, node.params, 1, absX, absY, node.width, node.height);
+                paintByCommand(node.id, node.params, 1, absX, absY, node.width, node.height);
             }
         }
     }
@@ -5264,20 +5264,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void computeBounds(int nodeId) {
-        // Results are parent-relative: adCounter is min x, attackTimer is min y, animFrame2 is max
+        // Results are parent-relative: childMinX is min x, childMinY is min y, animFrame2 is max
         // right and firstShownRow is max bottom. A node with no children leaves the MAX/MIN starting
         // values.
-        adCounter = Integer.MAX_VALUE;
-        attackTimer = Integer.MAX_VALUE;
-        boundsRight = Integer.MIN_VALUE;
-        scrollTarget = Integer.MIN_VALUE;
+        childMinX = Integer.MAX_VALUE;
+        childMinY = Integer.MAX_VALUE;
+        childMaxRight = Integer.MIN_VALUE;
+        childMaxBottom = Integer.MIN_VALUE;
         UiNode node = nodes[findNodeIndex(nodeId)];
         for (int i = 0; i < node.childCount; ++i) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
-            if (adCounter > child.x) adCounter = child.x;
-            if (attackTimer > child.y) attackTimer = child.y;
-            if (boundsRight < child.x + child.width) boundsRight = child.x + child.width;
-            if (scrollTarget < child.y + child.height) scrollTarget = child.y + child.height;
+            if (childMinX > child.x) childMinX = child.x;
+            if (childMinY > child.y) childMinY = child.y;
+            if (childMaxRight < child.x + child.width) childMaxRight = child.x + child.width;
+            if (childMaxBottom < child.y + child.height) childMaxBottom = child.y + child.height;
         }
     }
 
@@ -5843,8 +5843,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static int getSlot(int anInt) {
-		return eventParams[anInt];
+	private static int getEventArg(int index) {
+		return eventParams[index];
 	}
 
     /**
@@ -5937,8 +5937,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // magnitudes change nothing. Example: dx 3, dy -10 on a vertical control
                         // adds one step (param 5).
                         if (event == 2097152) {
-                            int dx = getSlot(0);
-                            int dy = getSlot(1);
+                            int dx = getEventArg(0);
+                            int dy = getEventArg(1);
                             boolean vertical = getIntAttr(objectId, 4) != 0;
                             boolean increase = false;
                             boolean decrease = false;
@@ -5982,9 +5982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int[] params = object.params;
         if (event == 64) {
-            isWaiting = getState() == 1;
+            savedTextCentered = getState() == 1;
         }
-        isWaiting = true;
+        savedTextCentered = true;
         getNodeParam(objectId, 0);
         if (event == 4194304) {
             setVolume(getCurrentValue(objectId));
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
                         // Attribute 0 minus 1000 must fall in 0..21 to open a gallery entry.
                         // Example: attribute 1005 gives index 5 and view 108.
-                        int index = getNodeParam(target = getSlot(0), 0);
+                        int index = getNodeParam(target = getEventArg(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
                             selectedItem = index;
@@ -6166,7 +6166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
                     if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 11) {
-                        target = getSlot(0);
+                        target = getEventArg(0);
                     }
                 }
                 if (gameInProgress) {
@@ -6181,7 +6181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != frameDelta && (hovered = getSlot(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
+                                if (target != frameDelta && (hovered = getEventArg(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
                                         && attr <= 10125 && target == cardHandles[counterL]) {
                                     selectedLevel = attr - 10050;
                                     bonusValues[0] = getScreenX(cardHandles[counterL]);
@@ -6314,16 +6314,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The first two bounds are never positive and the last two never negative. Example: width 200,
-     * boundsRight 240 gives right -40; boundsLeft 10 gives left -10, clamped to 0.
+     * childMaxRight 240 gives right -40; boundsLeft 10 gives left -10, clamped to 0.
      */
     private static void updateBounds(int objectId, int reason) {
         updateSize(objectId);
         int height = getHeightOf(objectId);
         int width = getWidthOf(objectId);
-        int top = -attackTimer;
-        int bottom = height - scrollTarget;
-        int left = -adCounter;
-        int right = width - boundsRight;
+        int top = -childMinY;
+        int bottom = height - childMaxBottom;
+        int left = -childMinX;
+        int right = width - childMaxRight;
         setScrollLimits(objectId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
     }
 
@@ -6522,10 +6522,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void startTimer(int duration, int newSpeed) {
-        anchorX = comboCount;
+    private static void startTimer(int duration, int scrollAmount) {
+        scrollStartPos = textScrollPos;
         timerStart = gameClock;
-        cursorY = newSpeed;
+        scrollDistance = scrollAmount;
         scrollDuration = duration;
         distance = 0;
     }
@@ -6533,17 +6533,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addDistance(int amount) {
         distance += amount;
         // Adding distance always stops the timed speed.
-        cursorY = 0;
+        scrollDistance = 0;
     }
 
     private static void clampPosition() {
-        if (comboCount < 0) {
-            comboCount = 0;
+        if (textScrollPos < 0) {
+            textScrollPos = 0;
             return;
         }
         // the last track point is stored without the 10-bit fraction
-        if (comboCount2 > 0 && comboCount > spriteIndex[comboCount2 - 1] << 10) {
-            comboCount = spriteIndex[comboCount2 - 1] << 10;
+        if (scrollLineCount > 0 && textScrollPos > lineTops[scrollLineCount - 1] << 10) {
+            textScrollPos = lineTops[scrollLineCount - 1] << 10;
         }
     }
 
@@ -6581,7 +6581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int position = progress + (scrollDuration >> 1);
             // position * incomeRate must fit in an int: at duration 250 the distance may be at
             // most about 8.5 million fixed units (about 8300 pixels).
-            comboCount = anchorX + position * cursorY / scrollDuration;
+            textScrollPos = scrollStartPos + position * scrollDistance / scrollDuration;
             return;
         }
 
@@ -6589,19 +6589,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
         if (distance != 0) {
-            dialogFlags += frameTime;
-            while (dialogFlags > 10) {
+            scrollMomentumTime += frameTime;
+            while (scrollMomentumTime > 10) {
                 // The start position moves with the current one during momentum.
-                anchorX = comboCount += distance;
+                scrollStartPos = textScrollPos += distance;
                 if ((distance = distance * 920 >> 10) > -10 && distance < 10) {
                     distance = 0;
                 }
                 // Clamp after every step so momentum never accumulates beyond the ends.
                 clampPosition();
-                dialogFlags -= 10;
+                scrollMomentumTime -= 10;
             }
         } else {
-            comboCount = anchorX + cursorY;
+            textScrollPos = scrollStartPos + scrollDistance;
         }
 
         clampPosition();
@@ -6609,17 +6609,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // blinkTimer >> 10 is the position in pixels; the current line is the one whose top is at
         // or above it and whose next line's top is below it. Only scrollable lines are checked;
         // otherwise accuracy keeps its value.
-        for (int i = 0; i < comboCount2; i++) {
-            if (spriteIndex[i] <= comboCount >> 10 && spriteIndex[i + 1] > comboCount >> 10) {
-                state90 = i;
+        for (int i = 0; i < scrollLineCount; i++) {
+            if (lineTops[i] <= textScrollPos >> 10 && lineTops[i + 1] > textScrollPos >> 10) {
+                currentTextLine = i;
                 return;
             }
         }
     }
 
-    private static void setTargetLine(int targetLine, boolean update) {
-        if (update) state59 = targetLine;
-        state58 = targetLine;
+    private static void setTextScrollMode(int scrollMode, boolean remember) {
+        if (remember) savedTextScrollMode = scrollMode;
+        textScrollMode = scrollMode;
     }
 
     /**
@@ -6628,10 +6628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * ArrayIndexOutOfBoundsException. Coordinates are stored as shorts, so they must stay below
      * 32768. With flag set the arguments are kept for reuse. isState starts centered.
      */
-    private static void loadText(int s, int type, String inStr, int maxW, int maxH, boolean flag, boolean isState) {
-        state90 = 0;
-        animPhase2 = 0;
-        comboCount = 0;
+    private static void loadText(int s, int fontId, String inStr, int maxW, int maxH, boolean keep, boolean startCentered) {
+        currentTextLine = 0;
+        lineTopCount = 0;
+        textScrollPos = 0;
         startTimer(0, 0);
 
         // Truncating to int is harmless: the int cast of the difference below keeps only the low
@@ -6640,36 +6640,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // paintPage draws nothing while this is false, so a frame flushed during layout never
         // reads half-built arrays.
-        soundEnabled = false;
+        textLaidOut = false;
 
-        if (flag) {
-            bestScore2 = s;
-            cameraTargetY = type;
-            hitCount = maxW;
-            messageWidth = maxH;
-            titleText = inStr;
-            isWaiting = isState;
+        if (keep) {
+            savedTextSlot = s;
+            savedTextFont = fontId;
+            savedTextWidth = maxW;
+            savedTextHeight = maxH;
+            savedText = inStr;
+            savedTextCentered = startCentered;
         }
-        panelY = s;
+        textSlot = s;
         messageText = null;
         messageText = inStr;
-        camY = maxH;
+        textAreaHeight = maxH;
 
         fontHeight = 0;
-        comboCount2 = 0;
-        scrollBarWidth = 0;
+        scrollLineCount = 0;
+        widestLine = 0;
         cursor = -1;
 
-        int colorCount = 0;
+        int runShorts = 0;
         int i = 0;
         int startX = 0;
         int lineY = 0;
-        int fontHeight = getFontHeight(type);
-        int space = measureText(type, " ");
+        int fontHeight = getFontHeight(fontId);
+        int space = measureText(fontId, " ");
         int lineHeight = 0;
-        int mode = isState ? 2 : 0;
-        spriteIndex[0] = 0;
-        int lineCount2 = 1;
+        int mode = startCentered ? 2 : 0;
+        lineTops[0] = 0;
+        int topCount = 1;
         int x = 0;
         int lim = maxW;
         int frameItemCount = 0;
@@ -6728,13 +6728,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (ch == '\u001b') {
                             // The + 1 keeps code 0 negative; a zero or positive entry would be
                             // read as the start of a text run.
-                            itemCounts[colorCount++] = (short) -(tagValue + 1 + 16383);
+                            textRuns[runShorts++] = (short) -(tagValue + 1 + 16383);
                             break;
                         }
-                        itemCounts[colorCount++] = (short) -(tagValue + 1);
-                        type = toPaletteIndex(tagValue);
-                        space = measureText(type, " ");
-                        fontHeight = getFontHeight(type);
+                        textRuns[runShorts++] = (short) -(tagValue + 1);
+                        fontId = toPaletteIndex(tagValue);
+                        space = measureText(fontId, " ");
+                        fontHeight = getFontHeight(fontId);
                         // A font change before anything is placed sets the line height; after that
                         // only placed items can raise it.
                         if (x == lineStartX) {
@@ -6759,10 +6759,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             x -= imageWidth;
                             break;
                         }
-                        frameDelays[frameItemCount++] = (short) tagValue;
-                        frameDelays[frameItemCount++] = (short) startX;
-                        frameDelays[frameItemCount++] = (short) lineY;
-                        frameDelays[frameItemCount++] = (short) imageHeight;
+                        textFrames[frameItemCount++] = (short) tagValue;
+                        textFrames[frameItemCount++] = (short) startX;
+                        textFrames[frameItemCount++] = (short) lineY;
+                        textFrames[frameItemCount++] = (short) imageHeight;
                         if (lineHeight < imageHeight) {
                             lineHeight = imageHeight;
                         }
@@ -6798,8 +6798,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // height 40 add tops at +12, +24 and +36; the line break then adds
                                 // +40.
                                 for (int adv = fontHeight; adv < imageHeight; adv += fontHeight) {
-                                    spriteIndex[lineCount2] = (short) (lineY + adv);
-                                    lineCount2++;
+                                    lineTops[topCount] = (short) (lineY + adv);
+                                    topCount++;
                                 }
                                 break;
                             default:
@@ -6809,10 +6809,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Text wraps beside the float until a line starts more than 2 pixels below
                         // its bottom.
                         wrapBottom = lineY + imageHeight + 2;
-                        frameDelays[frameItemCount++] = (short) tagValue;
-                        frameDelays[frameItemCount++] = (short) startX;
-                        frameDelays[frameItemCount++] = (short) lineY;
-                        frameDelays[frameItemCount++] = (short) imageHeight;
+                        textFrames[frameItemCount++] = (short) tagValue;
+                        textFrames[frameItemCount++] = (short) startX;
+                        textFrames[frameItemCount++] = (short) lineY;
+                        textFrames[frameItemCount++] = (short) imageHeight;
                         // The float is placed before these markers, so neither vertical centering
                         // nor horizontal alignment moves it.
                         vFrameStart = frameItemCount;
@@ -6832,7 +6832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     nextMode = ch - 20;
                     // Changing alignment mid-line closes the line when leaving center, or in state
                     // text when going from right to left.
-                    if (isState && mode == 1 && nextMode == 0 && x > lineStartX) lineBreak = 1;
+                    if (startCentered && mode == 1 && nextMode == 0 && x > lineStartX) lineBreak = 1;
                     if (mode == 2 && nextMode != 2 && x > lineStartX) lineBreak = 1;
                     break;
                 case ' ':
@@ -6858,7 +6858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (; i <= len; i++) {
                         int c = i == len ? -1 : (int) inStr.charAt(i);
                         if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
-                            int w = measureText(type, inStr.substring(wordStart, i));
+                            int w = measureText(fontId, inStr.substring(wordStart, i));
                             if (w > avail) {
                                 if (lastBreak >= 0) {
                                     i = lastBreak;
@@ -6878,9 +6878,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // the word is wider than a whole line: split it
                                 i = wordStart + 1;
-                                int partWidth = measureText(type, inStr.substring(wordStart, i));
+                                int partWidth = measureText(fontId, inStr.substring(wordStart, i));
                                 int prevWidth = partWidth;
-                                for (; partWidth < avail; partWidth = measureText(type, inStr.substring(wordStart, i))) {
+                                for (; partWidth < avail; partWidth = measureText(fontId, inStr.substring(wordStart, i))) {
                                     i++;
                                     prevWidth = partWidth;
                                 }
@@ -6894,7 +6894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     i++;
-                                    wordWidth = measureText(type, inStr.substring(wordStart, i));
+                                    wordWidth = measureText(fontId, inStr.substring(wordStart, i));
                                 }
                                 break;
                             }
@@ -6902,7 +6902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             wordWidth = w;
                             if (c != 32) {
                                 while (inStr.charAt(i - 1) == ' ') i--;
-                                wordWidth = i > wordStart ? measureText(type, inStr.substring(wordStart, i)) : 0;
+                                wordWidth = i > wordStart ? measureText(fontId, inStr.substring(wordStart, i)) : 0;
                                 break;
                             }
                         }
@@ -6911,12 +6911,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (lineBreak == 0) {
                         startX = x;
                         lineEndX = x += wordWidth;
-                        itemCounts[colorCount++] = (short) wordStart;
-                        itemCounts[colorCount++] = (short) (i - wordStart);
-                        itemCounts[colorCount++] = (short) startX;
-                        itemCounts[colorCount++] = (short) lineY;
-                        itemCounts[colorCount++] = (short) wordWidth;
-                        itemCounts[colorCount++] = (short) fontHeight;
+                        textRuns[runShorts++] = (short) wordStart;
+                        textRuns[runShorts++] = (short) (i - wordStart);
+                        textRuns[runShorts++] = (short) startX;
+                        textRuns[runShorts++] = (short) lineY;
+                        textRuns[runShorts++] = (short) wordWidth;
+                        textRuns[runShorts++] = (short) fontHeight;
                         if (breakAfter != 0) {
                             lineBreak = 1;
                         }
@@ -6934,7 +6934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // horizontal alignment of the finished part of the line
             if (alignChanged != 0 || lineBreak != 0) {
-                if (scrollBarWidth < x) scrollBarWidth = x;
+                if (widestLine < x) widestLine = x;
 
                 if (mode != 0) {
                     // Right and center alignment shift the finished part of the line; center
@@ -6942,22 +6942,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // are one short, hence the different steps.
                     int shift = lim - lineEndX;
                     if (mode == 2) shift = (shift + 1) / 2;
-                    while (hItemStart < colorCount) {
-                        if (itemCounts[hItemStart] >= 0) {
-                            itemCounts[hItemStart + 2] += shift;
+                    while (hItemStart < runShorts) {
+                        if (textRuns[hItemStart] >= 0) {
+                            textRuns[hItemStart + 2] += shift;
                             hItemStart += 6;
                             continue;
                         }
                         hItemStart++;
                     }
                     for (; hFrameStart < frameItemCount; hFrameStart += 4) {
-                        frameDelays[hFrameStart + 1] += shift;
+                        textFrames[hFrameStart + 1] += shift;
                     }
 
                     // This x and lim matter only when the alignment changes without a line break;
                     // a break resets both below.
                     if (mode == 1) {
-                        if (scrollBarWidth < lim) scrollBarWidth = lim;
+                        if (widestLine < lim) widestLine = lim;
                         x = lineStartX;
                         lim = lineStartX + shift;
                     } else if (nextMode == 1) {
@@ -6967,7 +6967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lim -= lineEndX;
                     }
                 } else {
-                    hItemStart = colorCount;
+                    hItemStart = runShorts;
                     hFrameStart = frameItemCount;
                 }
                 lineStartX = x;
@@ -6977,18 +6977,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // vertical centering within the line and start of the next line
             if (lineBreak != 0) {
-                while (vItemStart < colorCount) {
-                    if (itemCounts[vItemStart] >= 0) {
+                while (vItemStart < runShorts) {
+                    if (textRuns[vItemStart] >= 0) {
                         // Vertically center each item in the line: line height 20 and font height
                         // 12 move the item down 4.
-                        itemCounts[vItemStart + 3] += (lineHeight - itemCounts[vItemStart + 5]) / 2;
+                        textRuns[vItemStart + 3] += (lineHeight - textRuns[vItemStart + 5]) / 2;
                         vItemStart += 6;
                         continue;
                     }
                     vItemStart++;
                 }
                 for (; vFrameStart < frameItemCount; vFrameStart += 4) {
-                    frameDelays[vFrameStart + 2] += (lineHeight - frameDelays[vFrameStart + 3]) / 2;
+                    textFrames[vFrameStart + 2] += (lineHeight - textFrames[vFrameStart + 3]) / 2;
                 }
 
                 lineY += lineHeight;
@@ -7010,40 +7010,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // A top is also recorded after the last line, so the last entry is the total
                 // height.
-                spriteIndex[lineCount2] = (short) lineY;
-                lineCount2++;
+                lineTops[topCount] = (short) lineY;
+                topCount++;
             }
         }
 
         // Extend the text so a float hanging below the last line is fully inside it.
         while (lineY <= wrapBottom) {
             lineY += fontHeight;
-            spriteIndex[lineCount2] = (short) lineY;
-            lineCount2++;
+            lineTops[topCount] = (short) lineY;
+            topCount++;
         }
 
-        fadeTarget = lineY;
+        textTotalHeight = lineY;
 
-        GameScreen.fontHeight = colorCount;
-        imageEntries = frameItemCount;
-        animPhase2 = lineCount2;
+        GameScreen.fontHeight = runShorts;
+        textFrameShorts = frameItemCount;
+        lineTopCount = topCount;
 
         // Walk back from the last line top to find the first line from which the rest of the text
         // fits in maxH; lines after it are never scrolled to. With tops 0,12,24,36,48 and maxH 30
         // the walk stops at line 1 (48 - 12 = 36 > 30), so get becomes 3 and line 2 is the last
         // reachable. If everything fits, get ends at 1.
-        int get = lineCount2;
-        while (get > 1) {
-            get--;
-            if (spriteIndex[animPhase2 - 1] - spriteIndex[get - 1] > maxH) {
-                get++;
+        int scrollLines = topCount;
+        while (scrollLines > 1) {
+            scrollLines--;
+            if (lineTops[lineTopCount - 1] - lineTops[scrollLines - 1] > maxH) {
+                scrollLines++;
                 break;
             }
         }
 
-        comboCount2 = get;
+        scrollLineCount = scrollLines;
 
-        soundEnabled = true;
+        textLaidOut = true;
         finishing = false;
     }
 
@@ -7052,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restored at the end.
      */
     private static void paintPage(int font, int ox, int oy, int scroll) {
-        if (!soundEnabled) {
+        if (!textLaidOut) {
             return;
         }
 
@@ -7060,33 +7060,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseFont = font;
         int i = 0;
 
-        int cx1 = clipX;
-        int cy1 = clipY;
-        int cx2 = clipWidth;
-        int cy2 = clipHeight;
+        int oldClipX = clipX;
+        int oldClipY = clipY;
+        int oldClipW = clipWidth;
+        int oldClipH = clipHeight;
 
-        int right = cx1 + cx2;
-        int bottom = cy1 + cy2;
+        int right = oldClipX + oldClipW;
+        int bottom = oldClipY + oldClipH;
         int top = oy - 1;
         // Bottom of the clip is the box height minus twice the vertical text offset. With oy 50,
         // boxHeight 100 and offset 10: top 49, bottom 131.
-        int textBottom = top + boxHeight - (barY - boxY << 1) + 2;
-        int x1 = cx1 < 0 ? 0 : cx1;
-        int y1 = top > cy1 ? top : cy1;
+        int textBottom = top + boxHeight - (textOriginY - boxY << 1) + 2;
+        int x1 = oldClipX < 0 ? 0 : oldClipX;
+        int y1 = top > oldClipY ? top : oldClipY;
 
         setClipRect(x1, y1, (176 < right ? 176 : right) - x1, (textBottom < bottom ? textBottom : bottom) - y1);
 
-        int delta2 = scroll;
-        int limit = cursor >= 0 ? (int) spriteIndex[cursor] : camY + 1;
+        int scrollPx = scroll;
+        int limit = cursor >= 0 ? (int) lineTops[cursor] : textAreaHeight + 1;
         int maxScroll;
         // The scroll is capped only when the text is taller than the area.
-        if ((maxScroll = fadeTarget - camY) > 0 && scroll > maxScroll) {
-            delta2 = maxScroll;
+        if ((maxScroll = textTotalHeight - textAreaHeight) > 0 && scroll > maxScroll) {
+            scrollPx = maxScroll;
         }
 
         while (i < fontHeight) {
-            if (itemCounts[i] < 0) {
-                int code = -itemCounts[i] - 1;
+            if (textRuns[i] < 0) {
+                int code = -textRuns[i] - 1;
                 if (code < 16383) {
                     // Font code 0 returns to the font passed in; color code 0 to the color in use
                     // on entry.
@@ -7118,31 +7118,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
 
-            int sy2;
+            int relY;
             // Runs are stored line by line, so the first one at or below the limit ends the loop.
-            if ((sy2 = itemCounts[i + 3] - delta2) >= limit) {
+            if ((relY = textRuns[i + 3] - scrollPx) >= limit) {
                 break;
             }
 
             // Runs partly above the area are drawn; a non-visible run at or below the top is below
             // the area, so later ones are too.
-            if (sy2 > -itemCounts[i + 5] && sy2 <= camY) {
-                int y = sy2 + oy;
-                int x = ox + itemCounts[i + 2];
-                short st = itemCounts[i];
-                drawText(font, messageText.substring(st, st + itemCounts[i + 1]), x, y, 20);
-            } else if (sy2 >= 0) {
+            if (relY > -textRuns[i + 5] && relY <= textAreaHeight) {
+                int y = relY + oy;
+                int x = ox + textRuns[i + 2];
+                short runStart = textRuns[i];
+                drawText(font, messageText.substring(runStart, runStart + textRuns[i + 1]), x, y, 20);
+            } else if (relY >= 0) {
                 break;
             }
             i += 6;
         }
 
-        int sy2;
-        for (int f = 0; f < imageEntries && (sy2 = frameDelays[f + 2] - delta2) < limit; f += 4) {
-            if (sy2 >= -frameDelays[f + 3] && sy2 < camY) {
-                int x = ox + frameDelays[f + 1];
-                short id = frameDelays[f];
-                int y = sy2 + oy;
+        int relY;
+        for (int f = 0; f < textFrameShorts && (relY = textFrames[f + 2] - scrollPx) < limit; f += 4) {
+            if (relY >= -textFrames[f + 3] && relY < textAreaHeight) {
+                int x = ox + textFrames[f + 1];
+                short id = textFrames[f];
+                int y = relY + oy;
 
                 int state;
                 if ((state = displayMode) == 1) {
@@ -7212,27 +7212,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 } else if (state == 2) {
-                    int bestScore = state184 + bestCombo;
+                    int total = state184 + bestCombo;
                     switch (id) {
                         case 1:
-                            drawText(5, formatNumberLabel(bestScore), x, y, 17);
+                            drawText(5, formatNumberLabel(total), x, y, 17);
                             break;
                         case 2:
                             // The remaining amount never shows below zero.
-                            drawText(5, formatNumberLabel(max(0, bestScore - displayedValue)), x, y, 17);
+                            drawText(5, formatNumberLabel(max(0, total - displayedValue)), x, y, 17);
                             break;
                         default:
                             break;
                     }
                 } else if (state == 3 && id >= 1 && id <= 21) {
-                    int iid;
-                    drawFrame(iid = getSlotTileId(id - 1), x, y, 20, 0);
+                    int slotTile;
+                    drawFrame(slotTile = getSlotTileId(id - 1), x, y, 20, 0);
                     if (effectActive) {
                         // Cleared here, so the burst is drawn only once per activation.
                         effectActive = false;
-                        drawTiles(61, x + getImageWidth(iid) / 2, y + getImageHeight(iid) / 2, getImageWidth(iid), getImageHeight(iid), 400, 1000, true);
-                        getImageHeight(iid);
-                        drawTilesAt(62, 88, y + getImageHeight(iid) / 2, 50, 50, 2000, 500, 20);
+                        drawTiles(61, x + getImageWidth(slotTile) / 2, y + getImageHeight(slotTile) / 2, getImageWidth(slotTile), getImageHeight(slotTile), 400, 1000, true);
+                        getImageHeight(slotTile);
+                        drawTilesAt(62, 88, y + getImageHeight(slotTile) / 2, 50, 50, 2000, 500, 20);
                     }
                 }
 
@@ -7310,12 +7310,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         break;
                 }
-            } else if (sy2 >= 0) {
+            } else if (relY >= 0) {
                 break;
             }
         }
 
-        setClipRect(cx1, cy1, cx2, cy2);
+        setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
         screenGraphics.setColor(origColor);
     }
 
@@ -7327,39 +7327,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean store = true;
         int font = 3;
         loadText(-1, font, inStr, width - 2, height, store, true);
-        if ((hitCooldown = height / getFontHeight(font)) < 1) {
-            hitCooldown = 1;
+        if ((linesPerPage = height / getFontHeight(font)) < 1) {
+            linesPerPage = 1;
         }
 
-        colSpan = 1;
-        // A line whose top is camY or more below the page start begins the next page with the line
-        // before it, the one cut off at the bottom. With camY 30 and tops 0,12,24,36,48 there are
+        pageCount = 1;
+        // A line whose top is textAreaHeight or more below the page start begins the next page with the line
+        // before it, the one cut off at the bottom. With textAreaHeight 30 and tops 0,12,24,36,48 there are
         // 2 pages, the second starting at line 2. accuracy is only a scratch value here.
-        for (int i = 1; i < animPhase2; i++) {
-            if (spriteIndex[i] - spriteIndex[state90] >= camY) {
-                state90 = i - 1;
-                colSpan++;
+        for (int i = 1; i < lineTopCount; i++) {
+            if (lineTops[i] - lineTops[currentTextLine] >= textAreaHeight) {
+                currentTextLine = i - 1;
+                pageCount++;
             }
         }
 
-        cameraTargetX = comboCount2 - 1;
+        lastScrollLine = scrollLineCount - 1;
 
         boxX = left;
         boxY = top;
-        barWidth = width;
+        textBoxWidth = width;
         boxHeight = height;
-        attackPower = boxX;
-        barY = boxY;
+        textOriginX = boxX;
+        textOriginY = boxY;
 
         int textHeight;
-        if ((textHeight = fadeTarget) < boxHeight) {
+        if ((textHeight = textTotalHeight) < boxHeight) {
             // Text shorter than the box is centered in it: box 100 and text 60 move it down 20.
-            barY += boxHeight - textHeight >> 1;
+            textOriginY += boxHeight - textHeight >> 1;
         }
 
         // align flags: 1 and 2 horizontal, 4 and 8 vertical (single page only)
         if (align != 0) {
-            if (colSpan == 1) {
+            if (pageCount == 1) {
                 int spare = height - textHeight;
                 // With both flags the box shrinks to the text around its center; a negative spare
                 // grows it.
@@ -7367,88 +7367,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxY += spare >> 1;
                     boxHeight -= spare;
                 } else if ((align & 4) != 0) {
-                    boxY = barY = boxY + boxHeight - textHeight;
+                    boxY = textOriginY = boxY + boxHeight - textHeight;
                     boxHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    barY = boxY;
+                    textOriginY = boxY;
                     boxHeight = textHeight;
                 }
             }
-            int spareWidth = width - scrollBarWidth;
+            int spareWidth = width - widestLine;
             // With width 170 and textWidth 110: both flags center a 110-wide box at +30; 1 alone
             // moves right 30 and narrows by 30; 2 alone only narrows by 30.
             if ((align & 1) != 0 && (align & 2) != 0) {
                 boxX += spareWidth >> 1;
-                barWidth -= spareWidth;
+                textBoxWidth -= spareWidth;
             } else if ((align & 1) != 0) {
                 boxX += spareWidth >> 1;
-                barWidth -= spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             } else if ((align & 2) != 0) {
-                barWidth -= spareWidth >> 1;
+                textBoxWidth -= spareWidth >> 1;
             }
         }
 
         boxX = boxX;
         boxY = boxY;
-        barWidth = barWidth;
+        textBoxWidth = textBoxWidth;
         boxHeight = boxHeight;
-        state89 = 3;
-        state90 = 0;
+        textFont = 3;
+        currentTextLine = 0;
 
-        comboLength = boxX;
-        cachedLevel = boxY;
-        cachedTileSet = barWidth;
-        difficultyLevel = boxHeight;
-        bestTime = attackPower;
-        marketCount = barY;
+        savedBoxX = boxX;
+        savedBoxY = boxY;
+        savedBoxWidth = textBoxWidth;
+        savedBoxHeight = boxHeight;
+        savedTextOriginX = textOriginX;
+        savedTextOriginY = textOriginY;
     }
 
     private static boolean handleKey(int key) {
         // snap back to the current line when stopped between two lines
-        if (key == 4 && (comboCount & 0x3ff) != 0 && !isTimerRunning()) {
-            startTimer(250, -(comboCount - (spriteIndex[state90] << 10)));
+        if (key == 4 && (textScrollPos & 0x3ff) != 0 && !isTimerRunning()) {
+            startTimer(250, -(textScrollPos - (lineTops[currentTextLine] << 10)));
             return true;
         }
 
         // Key 2 moves to the next line, key 4 to the previous; at either end nothing starts and
         // false is returned.
-        if (key == 2 && ++state90 > cameraTargetX) {
-            state90 = cameraTargetX;
+        if (key == 2 && ++currentTextLine > lastScrollLine) {
+            currentTextLine = lastScrollLine;
             return false;
         }
-        if (key == 4 && --state90 < 0) {
-            state90 = 0;
+        if (key == 4 && --currentTextLine < 0) {
+            currentTextLine = 0;
             return false;
         }
 
         // Distance in fixed point: line top 24 from 12 pixels is 24576 - 12288 = 12288.
-        startTimer(250, (spriteIndex[state90] << 10) - comboCount);
+        startTimer(250, (lineTops[currentTextLine] << 10) - textScrollPos);
         return true;
     }
 
-  private static void updateScrollDelta(int targetR, int targetS) {
-    final int dr = targetR - attackPower;
-    final int ds = targetS - barY;
-    attackPower = targetR;
-    barY = targetS;
+  private static void moveTextOrigin(int newX, int newY) {
+    final int dx = newX - textOriginX;
+    final int dy = newY - textOriginY;
+    textOriginX = newX;
+    textOriginY = newY;
     // The box moves by the change in target, so it keeps the same offset from it.
-    boxX += dr;
-    boxY += ds;
+    boxX += dx;
+    boxY += dy;
   }
 
-  private static String runDialog(final String text, final String title, final int x, final int y) {
-    advanceTimeline = 27;
+  private static String runTextEntry(final String prompt, final String initialText, final int leftLabel, final int maxLength) {
+    entryLeftLabel = 27;
     maxTextLength = 8;
-    if (title == null) {
-      dialogTitle = "";
+    if (initialText == null) {
+      enteredText = "";
     } else {
-      dialogTitle = title;
+      enteredText = initialText;
     }
-    charCycle = 0;
-    gameOver = true;
+    tapCharIndex = 0;
+    textEntryOpen = true;
     graphicsReady = false;
-    laneCount = -1;
-    animFrame = gameClock;
+    lastTapDigit = -1;
+    lastTapTime = gameClock;
     final boolean savedInGame = inGame;
     inGame = false;
     clearKeyQueue();
@@ -7483,10 +7483,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } while (!canDraw || keyEventArrived);
       drawn = false;
     }
-    gameOver = false;
+    textEntryOpen = false;
     inGame = savedInGame;
     // A null title comes back as "".
-    return dialogTitle;
+    return enteredText;
   }
 
   private static int charIndexOf(final int fontId, final char c) {
@@ -7502,17 +7502,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawText(final int fontId, final String text, final int x, final int y) {
-    int x2;
+    int penX;
     int idx = 0;
-    for (x2 = x; idx < text.length(); ++idx) {
+    for (penX = x; idx < text.length(); ++idx) {
       final int ch = charIndexOf(fontId, text.charAt(idx));
       short spriteId;
       // Sprite ids are stored plus one, so 0 means the glyph has no image; the pen still advances
       // by its width.
       if ((spriteId = shortTable[2885 + (shortTable[2880 + (fontId - 3)] + ch)]) > 0) {
-        drawFrame(spriteId - 1, x2 + byteTable[806 + (shortTable[42 + (fontId - 3)] + ch)], y + byteTable[1612 + (shortTable[47 + (fontId - 3)] + ch)], 20, 0);
+        drawFrame(spriteId - 1, penX + byteTable[806 + (shortTable[42 + (fontId - 3)] + ch)], y + byteTable[1612 + (shortTable[47 + (fontId - 3)] + ch)], 20, 0);
       }
-      x2 += byteTable[0 + (shortTable[37 + (fontId - 3)] + ch)];
+      penX += byteTable[0 + (shortTable[37 + (fontId - 3)] + ch)];
     }
   }
 
@@ -7588,7 +7588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Packs two 16-bit words into one int.
-  private static int makeFixed(final int hi, final int lo) {
+  private static int packPair(final int hi, final int lo) {
     // lo is masked so a negative low word does not fill the high word with ones: hi 2 and lo -1
     // give 0x0002FFFF.
     return hi << 16 & 0xFFFF0000 | lo & 0xFFFF;
@@ -7603,19 +7603,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return (short) v;
   }
 
-  private static int fixedAdd(final int a, final int b) {
+  private static int addPairs(final int a, final int b) {
     // The two 16-bit halves are added separately and a carry out of the low half is dropped:
     // 0x0001FFFF plus 0x00010001 gives 0x00020000.
     return (a & 0xFFFF0000) + (b & 0xFFFF0000) & 0xFFFF0000 | (a & 0xFFFF) + (b & 0xFFFF) & 0xFFFF;
   }
 
-  private static int fixedMulScalar(final int a, final int b) {
+  private static int scalePair(final int a, final int b) {
     // Each half is scaled separately; overflow of the low half is masked off rather than carried
     // into the high half.
     return (a & 0xFFFF0000) * b & 0xFFFF0000 | (a & 0xFFFF) * b & 0xFFFF;
   }
 
-  private static boolean isFixedLess(final int a, final int b) {
+  private static boolean isPairWithin(final int a, final int b) {
     // True only when both halves of a are non-negative as 16-bit values and each is strictly below
     // the matching half of b. High halves compare as signed ints, low halves as unsigned.
     if (a >= 0 && a << 16 >= 0 && (a & 0xFFFF0000) < (b & 0xFFFF0000) && (a & 0xFFFF) < (b & 0xFFFF)) {
@@ -7786,7 +7786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return false;
   }
 
-  private static boolean processCommand(final int id, final int[] command, final int pass, final int x, final int y, final int w, final int h) {
+  private static boolean paintByCommand(final int id, final int[] command, final int pass, final int x, final int y, final int w, final int h) {
     final int cmd = command[0];
     if (pass == 1) {
       if (cmd == 7 || cmd == 8) {
@@ -7852,10 +7852,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bh = lb.boxHeight + 14;
         if (lb.type == 12) {
           if (lb.stage == 3) {
-            updateScrollDelta(lb.boxX + getAbsoluteX(menuRowHeight), boxY);
+            moveTextOrigin(lb.boxX + getAbsoluteX(menuRowHeight), boxY);
             bx += getAbsoluteX(menuRowHeight);
           } else {
-            updateScrollDelta(lb.boxX + getAbsoluteX(firstItemFrame), boxY);
+            moveTextOrigin(lb.boxX + getAbsoluteX(firstItemFrame), boxY);
             bx += getAbsoluteX(firstItemFrame);
           }
         }
@@ -7910,9 +7910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           if (lb.stage == 2) {
             screenGraphics.setColor(16777215);
-            paintPage(state89, attackPower, barY, comboCount >> 10);
+            paintPage(textFont, textOriginX, textOriginY, textScrollPos >> 10);
             drawSprites(60, 90);
-            drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+            drawScrollArrows(textScrollPos > 0, scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10);
           }
         }
       }
@@ -8097,7 +8097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return layerD[idx + 2];
   }
 
-  private static void saveSettings() {
+  private static void deleteSavedGame() {
     try {
       // A failed delete is ignored.
       deleteRecord("sal");
@@ -8165,10 +8165,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     busy = false;
     // menuDepth must stay below 5, since reads only check that it is non-negative.
     menuStack = new int[5];
-    spriteIndex = new short[300];
+    lineTops = new short[300];
   }
 
-	private static void loadHighScores() {
+	private static void loadLevelRecords() {
 		int index;
 		for (index = 0; index < statTable.length; index++) {
 			statTable[index] = 0;
@@ -9015,7 +9015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Moving sprites start at the centre and carry the random offset in their extra value.
          // Still sprites take the offset in their position.
          if (moving) {
-            setSpriteExtra(sprite, offset, lifetime, makeFixed(nextSignedRandom(halfWidth), nextSignedRandom(halfHeight)));
+            setSpriteExtra(sprite, offset, lifetime, packPair(nextSignedRandom(halfWidth), nextSignedRandom(halfHeight)));
             setSpritePosition(sprite, x, y);
          } else {
             setSpriteExtra(sprite, offset, lifetime, 0);
@@ -9122,7 +9122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       attackTarget = -1;
       cancelTarget = -1;
       animSpeed = -1;
-      setTargetLine(0, true);
+      setTextScrollMode(0, true);
    }
 
    private static void copyAction(int from, int to) {
@@ -9263,7 +9263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The entry's buttons and overlay are removed before the next entry is started by
             // updateQueue(0).
             queueHead = (queueHead + 1) % animDir;
-            setTargetLine(0, true);
+            setTextScrollMode(0, true);
             if (attackTarget > 0 && isValidNode(attackTarget)) {
                markRemoved(attackTarget);
             }
@@ -9486,7 +9486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                // retry with a smaller box only while the text does not fit
-               if (comboCount2 <= 0 || comboCount >= spriteIndex[comboCount2 - 1] << 10) {
+               if (scrollLineCount <= 0 || textScrollPos >= lineTops[scrollLineCount - 1] << 10) {
                   break;
                }
             }
@@ -9495,13 +9495,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The recorded box is grown back by the inset on each side. For example, an inset of 6
             // moves it up 6 and makes it 12 taller.
             entry.boxY = boxY - inset;
-            entry.boxWidth = barWidth;
+            entry.boxWidth = textBoxWidth;
             entry.boxHeight = boxHeight + (inset << 1);
          }
 
          // The previous buttons and overlay are removed before new ones are made, so only one set
          // exists.
-         setTargetLine(-1, true);
+         setTextScrollMode(-1, true);
          if (queueHead != queueTail && sprites[queueHead].stage > 0) {
             DialogEntry current = sprites[queueHead];
             if (attackTarget > 0 && isValidNode(attackTarget)) {
@@ -9989,7 +9989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cardOffset[slot] = sprite;
                 // The center is packed with x in the high 16 bits and y in the low 16, which
                 // readers sign-extend through a short cast.
-                cardOffset[slot + 1] = makeFixed(centerX, centerY);
+                cardOffset[slot + 1] = packPair(centerX, centerY);
                 cardOffset[slot + 2] = flags;
                 return slot;
             }
@@ -11260,7 +11260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int getSlotIndex(int slot) { return makeFixed(getStat(slot, 3), getStat(slot, 2)); }
+    private static int getSlotIndex(int slot) { return packPair(getStat(slot, 3), getStat(slot, 2)); }
 
     private static int countOccupiedSlots()
     {
@@ -11748,7 +11748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (x + y * mapWidth2 < 0) {
             local = 0;
         } else {
-            local = makeFixed((colorsB[x + y * mapWidth2] >> 16) - 16, (short)colorsB[x + y * mapWidth2]);
+            local = packPair((colorsB[x + y * mapWidth2] >> 16) - 16, (short)colorsB[x + y * mapWidth2]);
         }
         
         return local;
@@ -13241,8 +13241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // to the press handling instead.
         if (touchX != 0 || touchY != 0) {
             if (!tutorialMode) {
-                int makeFixed = makeFixed(touchX, touchY);
-                findPathTo(makeFixed);
+                int touchPos = packPair(touchX, touchY);
+                findPathTo(touchPos);
                 return;
             }
             return;
@@ -13441,8 +13441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void findPathTo(int direction) {
         if (direction != 0) {
-            int mapSize = makeFixed(mapWidth2, mapHeight);
-            int cursor = makeFixed(cursorCol, cursorRow);
+            int mapSize = packPair(mapWidth2, mapHeight);
+            int cursor = packPair(cursorCol, cursorRow);
             int destination;
             search: {
                 if (!topIsMenu() && doorPosA > 0) {
@@ -13476,15 +13476,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int start;
                     // With reach 0 the start would be the cursor itself, so it is moved one step
                     // ahead.
-                    if ((start = fixedAdd(cursor, fixedMulScalar(direction, reach))) == cursor) {
-                        start = fixedAdd(start, direction);
+                    if ((start = addPairs(cursor, scalePair(direction, reach))) == cursor) {
+                        start = addPairs(start, direction);
                     }
-                    if (!isFixedLess(start, mapSize)) {
+                    if (!isPairWithin(start, mapSize)) {
                         break;
                     }
-                    int probe = fixedAdd(start, fixedMulScalar(side, sign * reach));
+                    int probe = addPairs(start, scalePair(side, sign * reach));
                     int along = reach;
-                    while (isFixedLess(probe, mapSize)) {
+                    while (isPairWithin(probe, mapSize)) {
                         // tileFlags is row-major: row times map width plus column. Bit 0 marks a
                         // candidate tile.
                         if ((inflateIn[(short) probe * (mapSize >> 16) + (probe >> 16)] & 1) != 0) {
@@ -13496,7 +13496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 best = probe;
                             }
                         }
-                        probe = fixedAdd(probe, direction);
+                        probe = addPairs(probe, direction);
                         along++;
                     }
                 }
@@ -14083,7 +14083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (screen == 16) {
       selectedItem = 0;
       updateAchievements(0, true);
-      setTargetLine(0, true);
+      setTextScrollMode(0, true);
       carouselId = createNode(1, cursorNode, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
         int itemId;
@@ -14159,13 +14159,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawText(6, title, 88, 6, 17);
     }
     if (getMenuKind(screen) == 1 || getMenuKind(screen) == 4) {
-      drawBox(boxX - 6, boxY - 6, barWidth + 12, boxHeight + 12, 2);
+      drawBox(boxX - 6, boxY - 6, textBoxWidth + 12, boxHeight + 12, 2);
       // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
-      paintPage(state89, attackPower, barY, comboCount >> 10);
+      paintPage(textFont, textOriginX, textOriginY, textScrollPos >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
       // is hidden.
-      drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+      drawScrollArrows(textScrollPos > 0, scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10);
     }
   }
 
@@ -14189,7 +14189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = max(8, 11);
         int right = 176 - max(8, 11);
         layoutText(3, pageText, left, 28, right - left, 164, 0, 0, 8, true);
-        setTargetLine(-1, true);
+        setTextScrollMode(-1, true);
         int slotValue;
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
@@ -15406,7 +15406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearKeyQueue();
                             enqueueAction(6, 48, -1, -1);
                             advance(1);
-                            String name = defaultText = runDialog(texts[32], defaultText, 27, 8);
+                            String name = defaultText = runTextEntry(texts[32], defaultText, 27, 8);
                             clearKeyQueue();
                             // The same reload check runs again after the name entry, and the slot
                             // is searched again against the table as it stands then.
@@ -16190,10 +16190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         switch (value) {
                             case 5:
                             case 15:
-                                doorPosA = makeFixed(col, row);
+                                doorPosA = packPair(col, row);
                                 break;
                             case 7:
-                                doorY = makeFixed(col, row);
+                                doorY = packPair(col, row);
                                 break;
                             default:
                                 break;
@@ -16382,7 +16382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startRound() {
-        saveSettings();
+        deleteSavedGame();
         assetsReady = false;
         animTimer = 1001;
         bossSpawned = false;
@@ -16725,7 +16725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The table has 512 entries, so angle >> 5 makes 16384 a full turn and the +128 offset a
         // quarter turn. The & 0x1ff mask wraps negative and oversized angles into range. With an
         // amplitude of 1 << 14, as the >> 14 implies, angle 0 returns (x, x) unchanged.
-        return makeFixed(x * sinTable[(angle >> 5) + 128 & 0x1ff] - xCopy * sinTable[angle >> 5 & 0x1ff] >> 14,
+        return packPair(x * sinTable[(angle >> 5) + 128 & 0x1ff] - xCopy * sinTable[angle >> 5 & 0x1ff] >> 14,
                 x * sinTable[angle >> 5 & 0x1ff] + xCopy * sinTable[(angle >> 5) + 128 & 0x1ff] >> 14);
     }
 
@@ -17024,7 +17024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Recentres once the zone's anchor comes within 25 pixels of the 176-wide view, using the
         // same 25..151 window on both axes.
-        if (soundEnabled && (sumWidth(cardHandles[zone], 0) < 25 || sumWidth(cardHandles[zone], 0) > 151
+        if (textLaidOut && (sumWidth(cardHandles[zone], 0) < 25 || sumWidth(cardHandles[zone], 0) > 151
                 || sumHeight(cardHandles[zone], 0) < 25 || sumHeight(cardHandles[zone], 0) > 151)) {
             alignTo(cardHandles[zone], 88, 110, 3);
         }
@@ -17717,7 +17717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y -= GameScreen.boxHeight - maxHeight;
                 }
                 getImageWidth(bottomImage);
-                if (barWidth == state231) {
+                if (textBoxWidth == state231) {
                     int top = y - getImageHeight(topImage);
                     int height = GameScreen.boxHeight;
                     int bubbleType = getBubbleType();
@@ -17793,14 +17793,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offsetY = 0;
             int offsetX = 0;
             if (type != 5) {
-                offsetX = boxWidth - barWidth >> 1;
+                offsetX = boxWidth - textBoxWidth >> 1;
                 offsetY = boxHeight - GameScreen.boxHeight >> 1;
             } else {
                 if (GameScreen.boxHeight < boxHeight) {
                     offsetY = (boxHeight - GameScreen.boxHeight) / 2;
                 }
-                if (barWidth < boxWidth) {
-                    offsetX = (boxWidth - barWidth) / 2;
+                if (textBoxWidth < boxWidth) {
+                    offsetX = (boxWidth - textBoxWidth) / 2;
                 }
             }
             if (queueHead != queueTail && sprites[queueHead].stage > 0) {
@@ -17818,12 +17818,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((textType == 3 || textType == 1) && GameScreen.boxHeight > maxHeight) {
                         textY -= GameScreen.boxHeight - maxHeight;
                     }
-                    updateScrollDelta(textX, textY);
-                    if (barWidth == state231) {
+                    moveTextOrigin(textX, textY);
+                    if (textBoxWidth == state231) {
                         // textScroll carries 10 fraction bits. The lower scroll mark shows while
                         // it is below the last line end, compared in the same units.
-                        drawText(state89, attackPower, barY, comboCount >> 10);
-                        drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+                        drawText(textFont, textOriginX, textOriginY, textScrollPos >> 10);
+                        drawScrollArrows(textScrollPos > 0, scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10);
                     }
                 }
             }
@@ -17963,10 +17963,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Action 10 and the overlay tutorial use fixed positions. Otherwise the layout gives
         // offsets from the screen centre at 88, 110, and type 5 moves 40 further left.
         if (currentStepAction() == 10) {
-            return makeFixed(68, 90);
+            return packPair(68, 90);
         }
         if (isOverlayTutorial()) {
-            return makeFixed(-2, 132);
+            return packPair(-2, 132);
         }
         int offset = layoutOffset();
         int type = getBubbleType();
@@ -17975,7 +17975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 5) {
             x -= 40;
         }
-        return makeFixed(x, y + 110);
+        return packPair(x, y + 110);
     }
 
     private static int getBubbleType() {
@@ -18374,11 +18374,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawProgressBar(int y) {
-        // px is y - 2 in state 16 and y + 6 otherwise. The bar takes 100% or 80% of barWidth and
-        // is centred on x = 88. For example, barWidth 120 outside state 16 gives 96 px starting at
+        // px is y - 2 in state 16 and y + 6 otherwise. The bar takes 100% or 80% of textBoxWidth and
+        // is centred on x = 88. For example, textBoxWidth 120 outside state 16 gives 96 px starting at
         // x = 40.
         int px = y + 4 * (GameScreen.peekState() == 16 ? 0 : 4) / 2 - 2;
-        int barW = barWidth * (GameScreen.peekState() == 16 ? 100 : 80) / 100;
+        int barW = textBoxWidth * (GameScreen.peekState() == 16 ? 100 : 80) / 100;
         int barX = 88 - barW / 2;
         int savedX = clipX;
         int savedY = clipY;
@@ -19857,7 +19857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Where a unit standing on its approach cell is drawn relative to that cell, to sit against
-     * the map object in the given slot. Packed as makeFixed(dx, dy) in quarter pixels (drawUnit
+     * the map object in the given slot. Packed as packPair(dx, dy) in quarter pixels (drawUnit
      * takes << 8 >> 10 of each half). The approach cell follows sendToObject: one row up, up and
      * right, down and right, or two columns left for type 8; the unit is moved half a cell back
      * toward the object, using the map projection of drawUnit (9 px per column, 10 per row, and
@@ -19885,7 +19885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // half a cell back toward the object, in screen pixels
         int dx = (-cellX * 9 + cellY) / 2;
         int dy = -cellY * 10 / 2;
-        return makeFixed(dx << 2, dy << 2);
+        return packPair(dx << 2, dy << 2);
     }
 
     /**
@@ -20036,9 +20036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The message box at the head of the queue drawn over a menu screen: the screen is dimmed,
      * the box grows in while opening and shrinks while closing (same timing as the box command
-     * of processCommand), and once waiting for input its text page and scroll arrows are drawn.
+     * of paintByCommand), and once waiting for input its text page and scroll arrows are drawn.
      * elapsed is the frame time; the box stages themselves are advanced elsewhere. The page is
-     * drawn the way processCommand draws it: font state89, text scroll position comboCount.
+     * drawn the way paintByCommand draws it: font textFont, text scroll position textScrollPos.
      */
     private static void drawPopup(int elapsed) {
         if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
@@ -20074,8 +20074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (entry.stage == 2) {
             screenGraphics.setColor(16777215);
-            paintPage(state89, attackPower, barY, comboCount >> 10);
-            drawScrollArrows(comboCount > 0, comboCount2 > 0 && comboCount < spriteIndex[comboCount2 - 1] << 10);
+            paintPage(textFont, textOriginX, textOriginY, textScrollPos >> 10);
+            drawScrollArrows(textScrollPos > 0, scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10);
         }
     }
 
@@ -20209,9 +20209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bonusRound;
     }
 
-    // The modal text-entry screen (runDialog) is up; it sets gameOver for as long as it runs.
+    // The modal text-entry screen (runTextEntry) is up; it sets textEntryOpen for as long as it runs.
     private static boolean isGameOverShown() {
-        return gameOver;
+        return textEntryOpen;
     }
 
     /**
@@ -20914,35 +20914,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Child extents that updateBounds turns into the scroll bounds: blinkTimer/attackTimer are
-    // the smallest child x/y, boundsRight/scrollTarget the largest right/bottom edge. With no
+    // Child extents that updateBounds turns into the scroll bounds: blinkTimer/childMinY are
+    // the smallest child x/y, childMaxRight/childMaxBottom the largest right/bottom edge. With no
     // children the node's own box is used, so the bounds come out as zero.
     private static void updateSize(int objectId) {
         UiNode node = nodes[findNodeIndex(objectId)];
         if (node.childCount == 0) {
-            adCounter = 0;
-            attackTimer = 0;
-            boundsRight = node.width;
-            scrollTarget = node.height;
+            childMinX = 0;
+            childMinY = 0;
+            childMaxRight = node.width;
+            childMaxBottom = node.height;
             return;
         }
-        adCounter = Integer.MAX_VALUE;
-        attackTimer = Integer.MAX_VALUE;
-        boundsRight = Integer.MIN_VALUE;
-        scrollTarget = Integer.MIN_VALUE;
+        childMinX = Integer.MAX_VALUE;
+        childMinY = Integer.MAX_VALUE;
+        childMaxRight = Integer.MIN_VALUE;
+        childMaxBottom = Integer.MIN_VALUE;
         for (int i = 0; i < node.childCount; i++) {
             UiNode child = nodes[findNodeIndex(node.children[i])];
-            if (adCounter > child.x) {
-                adCounter = child.x;
+            if (childMinX > child.x) {
+                childMinX = child.x;
             }
-            if (attackTimer > child.y) {
-                attackTimer = child.y;
+            if (childMinY > child.y) {
+                childMinY = child.y;
             }
-            if (boundsRight < child.x + child.width) {
-                boundsRight = child.x + child.width;
+            if (childMaxRight < child.x + child.width) {
+                childMaxRight = child.x + child.width;
             }
-            if (scrollTarget < child.y + child.height) {
-                scrollTarget = child.y + child.height;
+            if (childMaxBottom < child.y + child.height) {
+                childMaxBottom = child.y + child.height;
             }
         }
     }
@@ -21515,7 +21515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Top layer of the in-game frame, drawn over the scene and the panel: the widget tree (map
-    // cards, message boxes, soft keys; processCommand skips the box of a tutorial message, which
+    // cards, message boxes, soft keys; paintByCommand skips the box of a tutorial message, which
     // the tutorial draws itself) and the tutorial script loaded by startTutorial (costTable) with
     // its steps (records). A full-screen tutorial page goes under the widgets so the soft keys
     // stay visible; the overlay tutorial and its text bubble go over them.
@@ -21551,7 +21551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws the text page of the tutorial bubble laid out by loadText: the given colour is the
     // colour in use when the page starts (its own colour codes still switch it), and the page
-    // goes at the text origin that updateScrollDelta has just moved (attackPower, barY),
+    // goes at the text origin that moveTextOrigin has just moved (textOriginX, textOriginY),
     // scrolled up by scroll pixels. The line positions were fixed by the layout, so spacing
     // needs no handling here.
     private static void drawText(int font, int x, int y, int scroll) {

@@ -91,7 +91,7 @@ public class EndlessTest {
         assertTrue("the end screen", LevelTest.waitUntil(LevelTest.inState(16), 20000));
         for (int n = 0; n < 10; n++) {
             Thread.sleep(700);
-            if (LevelTest.state() != 16 || MenuTest.is("gameOver")) {
+            if (LevelTest.state() != 16 || MenuTest.is("textEntryOpen")) {
                 break;
             }
             LevelTest.press(LSOFT);
@@ -120,13 +120,13 @@ public class EndlessTest {
         set("state184", 5500);
         loseVisitorThenEmpty(visitor);
         confirmEndScreens();
-        assertTrue("5500 beats the table's last row: name entry", MenuTest.until(() -> MenuTest.is("gameOver")));
+        assertTrue("5500 beats the table's last row: name entry", MenuTest.until(() -> MenuTest.is("textEntryOpen")));
         final String name = (String) GameStartTest.field("defaultText");
         MenuTest.press('2', '2');
-        MenuTest.until(() -> (name + "B").equals(GameStartTest.field("dialogTitle")));
-        assertEquals("2 twice types B", name + "B", GameStartTest.field("dialogTitle"));
+        MenuTest.until(() -> (name + "B").equals(GameStartTest.field("enteredText")));
+        assertEquals("2 twice types B", name + "B", GameStartTest.field("enteredText"));
         MenuTest.press(FIRE);
-        assertTrue("the main menu follows", MenuTest.until(() -> !MenuTest.is("gameOver") && !MenuTest.is("inGame")
+        assertTrue("the main menu follows", MenuTest.until(() -> !MenuTest.is("textEntryOpen") && !MenuTest.is("inGame")
                 && MenuTest.is("menusReady") && num("menuDepth") >= 0 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
         assertFalse("the mode ends with the game", MenuTest.is("compactLayout"));
         DataInputStream table = highScores();

@@ -369,32 +369,32 @@ public class MenuTest {
     }
 
     static boolean typed(final String text) throws Exception {
-        return until(() -> text.equals(field("dialogTitle")));
+        return until(() -> text.equals(field("enteredText")));
     }
 
     @Test
     public void i_nameEntryTypesDeletesAndKeepsTheName() throws Exception {
         open(3, 1);
         select(18);
-        assertTrue("name entry opens", until(() -> is("gameOver")));
+        assertTrue("name entry opens", until(() -> is("textEntryOpen")));
         final String name = (String) field("defaultText");
-        assertEquals("it starts from the kept name", name, field("dialogTitle"));
+        assertEquals("it starts from the kept name", name, field("enteredText"));
         press('2', '2', '3');
         assertTrue("2 twice types B, 3 types D", typed(name + "BD"));
         press(CLEAR);
         assertTrue("clear deletes", typed(name + "B"));
         press(FIRE);
-        assertTrue(until(() -> !is("gameOver")));
+        assertTrue(until(() -> !is("textEntryOpen")));
         assertEquals("the name is kept", name + "B", field("defaultText"));
         assertEquals("the options menu is built again", Arrays.asList(2, 4, 6, 18, 7, 30, 25), rows());
         select(18);
-        assertTrue(until(() -> is("gameOver")));
+        assertTrue(until(() -> is("textEntryOpen")));
         for (int n = 0; n <= name.length(); n++) {
             press(CLEAR);
         }
         assertTrue(typed(""));
         press(FIRE);
-        assertTrue(until(() -> !is("gameOver")));
+        assertTrue(until(() -> !is("textEntryOpen")));
         assertEquals("an empty name is kept as it is", "", field("defaultText"));
         back(0);
     }
