@@ -217,31 +217,31 @@ ints(330, [60, 80, 250, 3, 8000, 3,
            90, 150, 400, 3, 7000, 3])
 # World sizes (initGame, loadBackground): (columns, rows) bytes per world at b0 16170.
 B0[16170:16172] = [12, 10]
-# Wish kind -> station tile type (initGame bitBuffer, getRank, setTechFlags, spawnUnitRandom):
+# Wish kind -> station tile type (initGame wishStationKinds, getRank, setTechFlags, spawnUnitRandom):
 # 11 bytes at b0 31975; bit 1 is the seat (type 1), kind 10 the checkout at the counter (type 7).
 B0[31975:31986] = [1, 2, 3, 4, 5, 6, 3, 4, 5, 7, 0]
 # Visitor wish lists (initGame, spawnUnitRandom): 121 bytes at b0 31854, ten zero-ended lists, one
 # per visitor type 5..14; each byte is a wish mask (bit n = wish kind n + 2): 3 asks for wish kind 2
 # (station type 2) and wish kind 3 (station type 3, which opens the style panel).
 B0[31854:31975] = bytes([3] * 11 + [0]) * 10 + bytes([3])
-# Visitor stats (initGame cardType, enemyStat): 16 ints per visitor type 5..14 at b0 31986:
+# Visitor stats (initGame visitorStats, visitorStat): 16 ints per visitor type 5..14 at b0 31986:
 # 0 hearts on arrival, 1 patience seconds per heart, 2 tip tier (1..4), 3 hit points,
 # 4..9 style rows / body set, 10..15 style rows. Hearts are whole units of 16384.
 ints(31986, [5 << 14, 6, 1, 100] + [0] * 12)
 for k in range(1, 10):
     B0[31986 + 64 * k:31986 + 64 * k + 64] = B0[31986:31986 + 64]
-# Unit looks (initGame cardStyle, unitBaseStat): 13 ints per unit type 1..14 at b0 32626: frames
+# Unit looks (initGame unitLooks, unitBaseStat): 13 ints per unit type 1..14 at b0 32626: frames
 # 0 idle, 1 standing, 2 walking down (first, 3 count), 4 walking up (first, 5 count), 6 walking
 # sideways (first, 7 count), 8 unused, 9 icon frame base, 10 shadow offset, 11 body set, 12 colour.
 for t in range(14):
     ints(32626 + 52 * t, [746, 746, 746, 1, 746, 1, 746, 1, 0, 1517, 0, 0, 0x808080])
-# Tip percent by tip tier and hearts left (initGame literalBuffer, runUnitTurn checkout): 5 bytes
+# Tip percent by tip tier and hearts left (initGame tipPercents, runUnitTurn checkout): 5 bytes
 # (1..5 hearts) per tier 1..4 at b0 33354.
 B0[33354:33374] = [0, 10, 20, 30, 50] * 4
-# Body symbol placement (initGame layerD, drawSymbol, symbolWidth): x, y, width ints per symbol at
+# Body symbol placement (initGame symbolMetrics, drawSymbol, symbolWidth): x, y, width ints per symbol at
 # b0 45546 (symbols 746..820, then 933 on).
 ints(45546, [0, 0, 16] * 257)
-# Style panel portraits (initGame cosTable2, drawPanel): frame id, left and top inset per style row,
+# Style panel portraits (initGame portraitFrames, drawPanel): frame id, left and top inset per style row,
 # 28 entries at b0 45210.
 ints(45210, [1482, 21, 30] * 28)
 # World 0: grid (type << 8 per cell, 12 x 10), palette and heights; intTable[298 + 3k] gives

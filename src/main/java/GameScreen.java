@@ -282,79 +282,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastTapDigit;
     private static int lastTapTime;
     private static int tapCharIndex;
-    private static byte[] charOffsets;
-    private static byte[] charTable;
+    private static byte[] multiTapOffsets;
+    private static byte[] multiTapChars;
     private static boolean graphicsReady;
     private static Random random;
-    private static boolean flipY;
-    private static int clearMenuState;
-    private static int[] attrSlots;
-    private static int[] layerB;
-    private static int[] cosTable2;
-    private static int[] layerD;
+    private static boolean playerActed;
+    private static int noticeTextId;
+    private static int[] panelFrameOffsets;
+    private static int[] iconFrameOffsets;
+    private static int[] portraitFrames;
+    private static int[] symbolMetrics;
     private static byte[] saveData;
-    private static byte[] levelData;
-    private static boolean assetsReady;
+    private static byte[] levelScoresRecord;
+    private static boolean saveAllowed;
     private static boolean gameLoaded;
-    private static int[] colorTable2;
-    private static boolean alertShown;
-    private static int finishRound;
-    private static int streakCount;
-    private static int cursorFrame;
+    private static int[] spriteTable;
+    private static boolean spritesActive;
+    private static int spriteClock;
+    private static int labelStackCount;
+    private static int labelStackShiftY;
     private static int lastTime;
-    private static int[] clipRect;
+    private static int[] stateStack;
     private static int stackTop;
-    private static int currentTime;
-    private static int idleTicks;
-    private static int clipH;
-    private static DialogEntry[] sprites;
-    private static int queueHead;
-    private static int queueTail;
-    private static int attackTarget;
-    private static int cancelTarget;
-    private static int animSpeed;
-    private static int animDir;
-    private static int animStart;
-    private static boolean bitFlag;
-    private static int bitCount;
+    private static int stateTime;
+    private static int stateTimeAtPush;
+    private static int stateEntryPhase;
+    private static DialogEntry[] dialogQueue;
+    private static int dialogHead;
+    private static int dialogTail;
+    private static int dialogLeftButton;
+    private static int dialogRightButton;
+    private static int dialogOverlay;
+    private static int dialogRingSize;
+    private static int parkedDialogHistory;
+    private static boolean dialogRelayoutPending;
+    private static int parkedDialogCount;
     private static String statusText3;
-    private static int[] cameraPos;
+    private static int[] cameraTargetRect;
     /** 摄像机位置，14 位定点数 */
-    private static int[] cameraSize;
+    private static int[] cameraPosFixed;
     private static int[] cameraOffset;
-    private static int[] mapFlagsB;
-    private static int[] boundsSize;
-    private static int[] enemyPos;
+    private static int[] viewMaxSize;
+    private static int[] mapViewRect;
+    private static int[] unusedPair;
     /** 光标位置，14 位定点数 */
-    private static int[] indexTable;
-    private static int[] labelOffset;
-    private static int[] buildingHp;
-    private static int[] buildingCost;
+    private static int[] cursorPosFixed;
+    private static int[] cursorTarget;
+    private static int[] labelRect;
+    private static int[] otherLabelRect;
     private static int savedScore;
     private static int savedCombo;
-    private static boolean dialogOpen2;
+    private static boolean cameraFollowsCursor;
     /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
-    private static int[] cardOffset;
+    private static int[] labelSlots;
     /** 单位属性，每个单位 35 个 */
     // Unit records of 35 ints each; the command queue occupies offsets 25..34.
-    private static int[] cardWidth;
-    private static int[] cardPosition;
-    private static int[] cardType;
-    private static int[] cardStyle;
-    private static byte[] iconData;
-    private static int[] cardFace;
-    private static byte[] literalBuffer;
-    private static byte[] distanceBuffer;
-    private static int[] cardSlot;
+    private static int[] unitRecords;
+    private static int[] servedVisitors;
+    private static int[] visitorStats;
+    private static int[] unitLooks;
+    private static byte[] colorMasks;
+    private static int[] colorMaskOffsets;
+    private static byte[] tipPercents;
+    private static byte[] wishLists;
+    private static int[] wishListRanges;
     /** 单位指令，每个单位 20 条，每条 3 个 short */
     // Per unit 20 keyframes of (time, x, y); a time of -1 ends the list.
     // Per entity: 20 waypoints of (arrival time, x, y); a time of -1 marks a free slot.
-    private static short[] buildQueue;
-    private static int[] cardColor;
-    private static int[] huffSymbols;
-    private static byte[] bitBuffer;
+    private static short[] unitKeyframes;
+    private static int[] colorPalette;
+    private static int[] cursorUnits;
+    private static byte[] wishStationKinds;
     // Map object records of 4 ints each.
-    private static int[] bombTimers;
+    private static int[] mapObjects;
     private static int bitPos;
     private static int bitCount2;
     private static int[] spriteY;
@@ -956,7 +956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // first image of the group, or the one after the entry tagged with key (15 ends the list)
     private static int findImage(int group, int transform) {
-        // From index 902, indexTable holds each group's first image index. If no entry matches,
+        // From index 902, cursorPosFixed holds each group's first image index. If no entry matches,
         // the scan stops on the 15 entry and returns its index.
         int index = shortTable[group + 902];
         if (transform != 0) {
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadImageGroup(int group) {
-        // From index 871, indexTable holds each group's first image index, and the next group's
+        // From index 871, cursorPosFixed holds each group's first image index, and the next group's
         // entry is the exclusive end.
         int index = shortTable[group + 871];
         if (!palettesRead) {
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // digit, so keyCharOffsets needs an entry at digit + 1. For
                                     // example, offsets 3 and 7 give four characters, indexes 0 to
                                     // 3.
-                                    if (++tapCharIndex == charOffsets[digit + 1] - charOffsets[digit]) {
+                                    if (++tapCharIndex == multiTapOffsets[digit + 1] - multiTapOffsets[digit]) {
                                         tapCharIndex = 0;
                                     }
                                     // A repeated tap replaces the last character with the next one
@@ -1845,13 +1845,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (enteredText.length() > 0) {
                                         enteredText = enteredText.substring(0, enteredText.length() - 1);
                                     }
-                                    enteredText = new StringBuffer().append(enteredText).append((char) charTable[charOffsets[digit] + tapCharIndex]).toString();
+                                    enteredText = new StringBuffer().append(enteredText).append((char) multiTapChars[multiTapOffsets[digit] + tapCharIndex]).toString();
                                 } else if (lastTapDigit != digit || gameClock - lastTapTime >= 1000) {
                                     tapCharIndex = 0;
                                     if (enteredText.length() == maxTextLength) {
                                         enteredText = enteredText.substring(0, enteredText.length() - 1);
                                     }
-                                    enteredText = new StringBuffer().append(enteredText).append((char) charTable[charOffsets[digit] + tapCharIndex]).toString();
+                                    enteredText = new StringBuffer().append(enteredText).append((char) multiTapChars[multiTapOffsets[digit] + tapCharIndex]).toString();
                                 }
                                 lastTapTime = gameClock;
                                 lastTapDigit = digit;
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     // Early in the phase the keys only move the cursor. Options
                                     // react only once hasElapsed(600) holds.
-                                    if (currentTime < 450) {
+                                    if (stateTime < 450) {
                                         handleInput(fire, dx, dy);
                                         continue;
                                     }
@@ -1965,7 +1965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int slot = addSprite(3, 53, -1, 400);
                                             // Slots in objectData are 10 ints wide, and field 7
                                             // keeps the sign of the step.
-                                            colorTable2[slot * 10 + 7] = step;
+                                            spriteTable[slot * 10 + 7] = step;
                                             removeSpritesOfType(55);
                                             int effectWidth = halfWidth / 2;
                                             int effectHeight = halfHeight / 2;
@@ -1986,10 +1986,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 effectHeight = halfHeight / 5;
                                                 effectWidth = (halfWidth << 2) / 5;
                                             }
-                                            drawTiles(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
+                                            addSpriteBurst(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
                                                 if (lastTileType != 20 && lastTileType != 21) {
-                                                    setPhase(queueLength() > 0 ? 19 : 17);
+                                                    setPhase(dialogCount() > 0 ? 19 : 17);
                                                 }
                                                 advanceState();
                                             }
@@ -2012,7 +2012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Fire acts only if no action is pending and the selected
                                         // unit is the current one or has no amount left.
-                                        if (!isGridVisible && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+                                        if (!isGridVisible && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
                                             // The purchase question and the not-enough-money
                                             // notice open over the shop, which their keys return to.
                                             if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
@@ -2035,7 +2035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     continue;
                                 }
                                 if (fire || dx != 0 || dy != 0) {
-                                    flipY = true;
+                                    playerActed = true;
                                 }
                                 // When an action is already consumed, a confirm or fire press
                                 // skips cursor movement and falls through to clear actionConsumed.
@@ -2473,27 +2473,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             sinTable = sine;
-            clearMenuState = gameClock;
+            noticeTextId = gameClock;
             saveData = null;
             gameLoaded = false;
             state200 = 0;
             flag54 = false;
             state200 = -1;
             flag55 = false;
-            colorTable2 = new int[4000];
+            spriteTable = new int[4000];
             clearSprites();
             resetSelection();
             flag54 = false;
-            sprites = new DialogEntry[6];
+            dialogQueue = new DialogEntry[6];
             for (int entryIndex = 0; entryIndex < 6; entryIndex++) {
-                sprites[entryIndex] = new DialogEntry();
+                dialogQueue[entryIndex] = new DialogEntry();
             }
 
-            resetQueue();
-            animDir = 6;
-            animStart = 0;
-            bitFlag = false;
-            bitCount = 0;
+            resetDialogs();
+            dialogRingSize = 6;
+            parkedDialogHistory = 0;
+            dialogRelayoutPending = false;
+            parkedDialogCount = 0;
             statusText3 = "";
             state202 = 0;
             defaultText = "";
@@ -2519,7 +2519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bossSpawned = false;
             isMenuScrolling = true;
             bonusActive = false;
-            huffSymbols = new int[2];
+            cursorUnits = new int[2];
             resetMenuState();
             rawCurve = null;
             state231 = 0;
@@ -2529,8 +2529,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphicsReady = false;
             graphicsReady = true;
             table65 = new int[6];
-            charTable = readBlock(0, 0, 51, (byte[]) null);
-            charOffsets = readBlock(0, 51, 11, (byte[]) null);
+            multiTapChars = readBlock(0, 0, 51, (byte[]) null);
+            multiTapOffsets = readBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
             dataLoaded = true;
             loadImageGroup(0);
@@ -2629,37 +2629,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     rawCurve = null;
                     rawCurve = null;
                     saveGame();
-                    assetsReady = false;
-                    attrSlots = null;
-                    layerB = null;
-                    cosTable2 = null;
-                    layerD = null;
-                    clipRect = null;
-                    mapFlagsB = null;
-                    boundsSize = null;
-                    cameraPos = null;
-                    cameraSize = null;
-                    enemyPos = null;
+                    saveAllowed = false;
+                    panelFrameOffsets = null;
+                    iconFrameOffsets = null;
+                    portraitFrames = null;
+                    symbolMetrics = null;
+                    stateStack = null;
+                    viewMaxSize = null;
+                    mapViewRect = null;
+                    cameraTargetRect = null;
+                    cameraPosFixed = null;
+                    unusedPair = null;
                     cameraOffset = null;
-                    indexTable = null;
-                    labelOffset = null;
-                    buildingHp = null;
-                    buildingCost = null;
-                    cardOffset = null;
+                    cursorPosFixed = null;
+                    cursorTarget = null;
+                    labelRect = null;
+                    otherLabelRect = null;
+                    labelSlots = null;
                     inflateOut = null;
-                    cardWidth = null;
-                    cardPosition = null;
-                    cardType = null;
-                    cardStyle = null;
-                    iconData = null;
-                    cardFace = null;
-                    literalBuffer = null;
-                    distanceBuffer = null;
-                    cardSlot = null;
-                    buildQueue = null;
-                    cardColor = null;
-                    bitBuffer = null;
-                    bombTimers = null;
+                    unitRecords = null;
+                    servedVisitors = null;
+                    visitorStats = null;
+                    unitLooks = null;
+                    colorMasks = null;
+                    colorMaskOffsets = null;
+                    tipPercents = null;
+                    wishLists = null;
+                    wishListRanges = null;
+                    unitKeyframes = null;
+                    colorPalette = null;
+                    wishStationKinds = null;
+                    mapObjects = null;
                     goodsBuffer = null;
                     spriteY = null;
                     cosTable = null;
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean updateTitleOrMenu() {
         if (blink) {
-            updateQueue(frameTime);
+            updateDialog(frameTime);
         }
         if (infoScreen) {
             if (!infoDismissable && !blink) {
@@ -2914,7 +2914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introTime = 0;
                 introX = 176 + (introImageWidth(1) / 2);
                 introPaused = false;
-                drawSlots(true, false);
+                addBackgroundFloaters(true, false);
                 levelComplete = false;
                 infoDismissable = true;
             }
@@ -2930,7 +2930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is no selection or no active slot.
         int menuId = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
         if (menuId == 16 || menuId == 11) {
-            updateQueue(frameTime);
+            updateDialog(frameTime);
             if (menuId == 11) {
                 int shownNode = -1;
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
@@ -2948,14 +2948,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (shownNode > -1 && shownNode != firstItemFrame) {
                     menuRowHeight = firstItemFrame;
                     firstItemFrame = shownNode;
-                    completeAction();
+                    finishDialog();
                     introIndex = getNodeParam(shownNode, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
                     // for example 62 for index 2.
                     if (introIndex == 1) {
-                        enqueueAction(12, 69, -1, -1);
+                        enqueueDialog(12, 69, -1, -1);
                     } else {
-                        enqueueAction(12, 58 + (introIndex * 2), -1, -1);
+                        enqueueDialog(12, 58 + (introIndex * 2), -1, -1);
                     }
                 }
             }
@@ -2977,24 +2977,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i2 = menuId;
         if (i == 0) {
             if (i2 == 2 && isGridVisible) {
-                int queuedBit = queueHead == queueTail ? 0 : 1;
-                bitCount = 0;
+                int queuedBit = dialogHead == dialogTail ? 0 : 1;
+                parkedDialogCount = 0;
                 if (queuedBit != 0) {
-                    // Queued actions are copied into slots downward from animDir, and bitCount
+                    // Queued actions are copied into slots downward from dialogRingSize, and parkedDialogCount
                     // counts them. Starting at 6 with three queued actions fills slots 5, 4 and 3.
-                    while (queueLength() > 0) {
-                        animDir--;
-                        copyAction(queueHead, animDir);
-                        queueHead++;
-                        bitCount++;
+                    while (dialogCount() > 0) {
+                        dialogRingSize--;
+                        copyDialog(dialogHead, dialogRingSize);
+                        dialogHead++;
+                        parkedDialogCount++;
                     }
                 }
-                // animStart keeps a history of drains, one bit per drain, newest in bit 0. Bit 1
+                // parkedDialogHistory keeps a history of drains, one bit per drain, newest in bit 0. Bit 1
                 // means the queue was not empty. For example, 0b101 followed by a non-empty drain
                 // becomes 0b1011.
-                animStart = (queuedBit | (animStart << 1));
-                queueHead = 0;
-                queueTail = 0;
+                parkedDialogHistory = (queuedBit | (parkedDialogHistory << 1));
+                dialogHead = 0;
+                dialogTail = 0;
                 isGridVisible = false;
                 fillMinusOne(highlightIds, -1);
             }
@@ -3008,14 +3008,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (flag46) {
                 clearKeyQueue();
             }
-            resetQueue();
+            resetDialogs();
             if (confirmItemId == 9) {
                 resetScene();
             } else {
                 resetScene();
                 buildScreen(i2);
             }
-            enqueueAction(0, 32769, 1, 2);
+            enqueueDialog(0, 32769, 1, 2);
             return;
         } else if (i == 3) {
             // When confirmItemId is not 9, the scene is rebuilt only while no game is paused in the
@@ -3204,8 +3204,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     compactLayout = saveData[2] > 0;
                 }
                 leaveMenuPending = true;
-                resetQueue();
-                queueHead = 0;
+                resetDialogs();
+                dialogHead = 0;
                 isGridVisible = true;
             } else if (dialogId == 33) {
                 levelComplete = true;
@@ -3222,8 +3222,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 restartLevel();
                 resumeGame();
                 leaveMenuPending = true;
-                resetQueue();
-                queueHead = 0;
+                resetDialogs();
+                dialogHead = 0;
             } else if (dialogId == 27) {
                 resumeGame();
                 clearQueuedUnitsTotal();
@@ -3231,16 +3231,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (dialogId == 36) {
                 leaveMenuPending = true;
                 deleteSavedGame();
-                assetsReady = false;
+                saveAllowed = false;
                 resetAll();
-                resetQueue();
-                queueHead = 0;
+                resetDialogs();
+                dialogHead = 0;
                 shortTable[2874] = 2;
             } else if (dialogId == 12) {
                 leaveMenuPending = true;
                 cheatFlag = true;
                 deleteSavedGame();
-                assetsReady = false;
+                saveAllowed = false;
                 // The level's images make way for the menus' (the main menu draws group 1's banner),
                 // and the level-1 flag that loadLevelAssets set ends with the level, as after its
                 // end screens, so the next game's state 0 builds the map.
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 deleteSavedGame();
                 loadScores();
                 applySettings();
-                resetQueue();
+                resetDialogs();
                 resetTiming();
             } else if (dialogId == 18) {
                 resetScene();
@@ -3430,11 +3430,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int current = menuId;
         int lineHeight;
         if (menuId == 0) {
-            resetQueue();
-            queueHead = 0;
+            resetDialogs();
+            dialogHead = 0;
             playSound(6, 0);
             if (levelComplete) {
-                drawSlots(true, true);
+                addBackgroundFloaters(true, true);
                 levelComplete = false;
             }
             state202 = 0;
@@ -6006,8 +6006,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (command == 7 || command == 8) {
                     // Command 7 on an open panel in touch mode confirms through confirmTarget
                     // before the dialog or menu handling below.
-                    if (command == 7 && queueHead != queueTail && sprites[queueHead].stage > 0 && attackTarget != -1 && getState() == 1) {
-                        handleClick(16640, attackTarget);
+                    if (command == 7 && dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && dialogLeftButton != -1 && getState() == 1) {
+                        clickDialogButton(16640, dialogLeftButton);
                     }
                     if (blink) {
                         if (command == 7) {
@@ -6025,7 +6025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (command != 10) {
                     if (command != 6 && command != 5) {
                         if (command == 16640 || command == 16896) {
-                            handleClick(command, objectId);
+                            clickDialogButton(command, objectId);
                             return;
                         }
                         if (gameInProgress) {
@@ -6087,19 +6087,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Given that a panel other than the previous one is open with
                                 // state > 0, the inner test reduces to state != 2. Only a panel in
                                 // state 2 lets commands 7 and 8 through.
-                                if (queueHead != queueTail && sprites[queueHead].stage > 0 && (queueHead == queueTail || sprites[queueHead].stage <= 0 || sprites[queueHead].stage != 2)) {
+                                if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0 || dialogQueue[dialogHead].stage != 2)) {
                                     return;
                                 }
                                 // In touch mode with a confirm or cancel target, command 7 with
                                 // only a cancel target sends 16896 and sets cancelPressed; every
                                 // other case sends 16640.
-                                if (queueHead != queueTail && sprites[queueHead].stage > 0 && (attackTarget != -1 || cancelTarget != -1) && getState() == 1) {
+                                if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && (dialogLeftButton != -1 || dialogRightButton != -1) && getState() == 1) {
                                     int commandId = 16640;
-                                    if (command == 7 && attackTarget == -1 && cancelTarget != -1) {
+                                    if (command == 7 && dialogLeftButton == -1 && dialogRightButton != -1) {
                                         commandId = 16896;
                                         isGridVisible = true;
                                     }
-                                    handleClick(commandId, attackTarget);
+                                    clickDialogButton(commandId, dialogLeftButton);
                                     return;
                                 }
                                 if (menuId != 12 || getState() != 1) {
@@ -6159,9 +6159,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
                             selectedItem = index;
-                            advanceAction(3);
+                            setDialogStage(3);
                             loadGallery();
-                            enqueueAction(7, 103 + selectedItem, -1, -1);
+                            enqueueDialog(7, 103 + selectedItem, -1, -1);
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
@@ -6514,7 +6514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isTimerRunning() {
-        // A duration of 0 is never running; the timer ends once currentTime reaches timerStart +
+        // A duration of 0 is never running; the timer ends once stateTime reaches timerStart +
         // timerDuration.
         if (timerStart + scrollDuration > gameClock) {
             return true;
@@ -7160,7 +7160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 drawFrame(table64[4], x, y, 3, 0);
                                 if (effectActive) {
                                     effectActive = false;
-                                    drawTiles(61, x, y, getImageWidth(table64[4]) << 1, getImageHeight(table64[4]) << 1, 400, 1000, true);
+                                    addSpriteBurst(61, x, y, getImageWidth(table64[4]) << 1, getImageHeight(table64[4]) << 1, 400, 1000, true);
                                 }
                             }
                             break;
@@ -7230,9 +7230,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (effectActive) {
                         // Cleared here, so the burst is drawn only once per activation.
                         effectActive = false;
-                        drawTiles(61, x + getImageWidth(slotTile) / 2, y + getImageHeight(slotTile) / 2, getImageWidth(slotTile), getImageHeight(slotTile), 400, 1000, true);
+                        addSpriteBurst(61, x + getImageWidth(slotTile) / 2, y + getImageHeight(slotTile) / 2, getImageWidth(slotTile), getImageHeight(slotTile), 400, 1000, true);
                         getImageHeight(slotTile);
-                        drawTilesAt(62, 88, y + getImageHeight(slotTile) / 2, 50, 50, 2000, 500, 20);
+                        addSpriteSeries(62, 88, y + getImageHeight(slotTile) / 2, 50, 50, 2000, 500, 20);
                     }
                 }
 
@@ -7780,7 +7780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (tutorialMode && !isPhaseFifteen()) {
       return true;
     }
-    if (currentTime >= ticks) {
+    if (stateTime >= ticks) {
       return true;
     }
     return false;
@@ -7790,7 +7790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     final int cmd = command[0];
     if (pass == 1) {
       if (cmd == 7 || cmd == 8) {
-        if (queueHead == queueTail || (sprites[queueHead].leftChoice < 0 && sprites[queueHead].rightChoice < 0 && sprites[queueHead].type != 6)) {
+        if (dialogHead == dialogTail || (dialogQueue[dialogHead].leftChoice < 0 && dialogQueue[dialogHead].rightChoice < 0 && dialogQueue[dialogHead].type != 6)) {
           int offset;
           final int curY = y;
           int curX = x;
@@ -7812,7 +7812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       if (cmd == 16640 || cmd == 16896) {
         final int curId = id;
-        if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
+        if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && dialogQueue[dialogHead].stage == 2) {
           int spriteId;
           if ((spriteId = getNodeParam(curId, 1)) != -1) {
             drawFrame(spriteId, getAbsoluteX(curId), getAbsoluteY(curId), 20, 0);
@@ -7839,7 +7839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(sx, sy, sw, sh);
       }
       DialogEntry lb;
-      if (cmd == 16384 && (!gameInProgress || (!inGame && gameInProgress) || peekState() != 3) && queueHead != queueTail && sprites[queueHead].stage > 0 && (lb = sprites[queueHead]).type != 9) {
+      if (cmd == 16384 && (!gameInProgress || (!inGame && gameInProgress) || peekState() != 3) && dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && (lb = dialogQueue[dialogHead]).type != 9) {
         int pad = 7;
         if (lb.type == 1) {
           pad = 15;
@@ -8071,20 +8071,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (row == -2) {
       index = 40;
     }
-    // layerB holds an x, y pair per entry.
-    drawFrame(index + 1517, 37 + layerB[index << 1] - 7, 49 + layerB[(index << 1) + 1] - 6, 20, 0);
+    // iconFrameOffsets holds an x, y pair per entry.
+    drawFrame(index + 1517, 37 + iconFrameOffsets[index << 1] - 7, 49 + iconFrameOffsets[(index << 1) + 1] - 6, 20, 0);
   }
 
   private static void drawSymbol(final int symbol, final int x, final int y, final int alpha) {
     int idx;
     if (symbol >= 746 && symbol <= 820) {
-      // layerD holds three ints per symbol: x offset, y offset and width. Symbols 746 to 820 map
+      // symbolMetrics holds three ints per symbol: x offset, y offset and width. Symbols 746 to 820 map
       // to entries 0 to 74; symbol 933 onward maps to entry 75 onward.
       idx = (symbol - 746) * 3;
     } else {
       idx = (symbol - 933 + 75) * 3;
     }
-    drawFrame(symbol, x + layerD[idx], y + layerD[idx + 1], 17, alpha);
+    drawFrame(symbol, x + symbolMetrics[idx], y + symbolMetrics[idx + 1], 17, alpha);
   }
 
   private static int symbolWidth(final int symbol) {
@@ -8094,7 +8094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       idx = (symbol - 933 + 75) * 3;
     }
-    return layerD[idx + 2];
+    return symbolMetrics[idx + 2];
   }
 
   private static void deleteSavedGame() {
@@ -8125,24 +8125,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void storeLevelRecords() {
     int i = 0;
     // 225 scores at 4 bytes each; statTable must hold at least 225 entries.
-    levelData = new byte[900];
+    levelScoresRecord = new byte[900];
     try {
       // Runs once.
       while (i < 1) {
         // Store each score as four big-endian bytes.
         for (int offset = 0, j = 0; j < 225; ++j, offset += 4) {
-          levelData[offset] = (byte) (statTable[j] >>> 24);
-          levelData[offset + 1] = (byte) (statTable[j] >> 16);
-          levelData[offset + 2] = (byte) (statTable[j] >> 8);
-          levelData[offset + 3] = (byte) statTable[j];
+          levelScoresRecord[offset] = (byte) (statTable[j] >>> 24);
+          levelScoresRecord[offset + 1] = (byte) (statTable[j] >> 16);
+          levelScoresRecord[offset + 2] = (byte) (statTable[j] >> 8);
+          levelScoresRecord[offset + 3] = (byte) statTable[j];
         }
-        writeRecord("salscores", levelData);
+        writeRecord("salscores", levelScoresRecord);
         ++i;
       }
     } catch (Exception ex2) {
     }
     // Dropped even when the write failed.
-    levelData = null;
+    levelScoresRecord = null;
   }
 
   static {
@@ -8177,19 +8177,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// This loop runs only for index 0, so only statTable is filled from the record and
 		// bestScores stays zeroed.
 		for (index = 0; index < 1; index++) {
-			levelData = null;
+			levelScoresRecord = null;
 			try {
-				levelData = readRecord("salscores");
-				if (levelData != null) {
+				levelScoresRecord = readRecord("salscores");
+				if (levelScoresRecord != null) {
 					int offset = 0;
 					// The record must hold at least 900 bytes (225 ints of 4 bytes each). A
 					// shorter record throws, the exception is swallowed, and the entries read so
 					// far are kept.
 					for (int entry = 0; entry < 225; entry++) {
 						// big-endian int
-						int value = (levelData[offset] << 24) & 0xff000000
-								| (levelData[offset + 1] << 16) & 0xff0000 | (levelData[offset + 2] << 8) & 0xff00
-								| levelData[offset + 3] & 0xff;
+						int value = (levelScoresRecord[offset] << 24) & 0xff000000
+								| (levelScoresRecord[offset + 1] << 16) & 0xff0000 | (levelScoresRecord[offset + 2] << 8) & 0xff00
+								| levelScoresRecord[offset + 3] & 0xff;
 						if (index == 0) {
 							statTable[entry] = value;
 						} else {
@@ -8201,16 +8201,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} catch (Exception ignored) {
 			}
-			if (levelData != null) {
-				levelData = null;
-				levelData = null;
+			if (levelScoresRecord != null) {
+				levelScoresRecord = null;
+				levelScoresRecord = null;
 			}
 		}
 
 	}
 
 	private static void saveGame() {
-		if (!assetsReady) {
+		if (!saveAllowed) {
 			resetTiming();
 			return;
 		}
@@ -8233,9 +8233,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.writeByte(flagBytes[1 + 4]);
 				dataOut.writeByte(compactLayout ? 1 : 0);
 				for (int index = 0; index < stackTop; index++)
-					dataOut.writeInt(clipRect[index]);
+					dataOut.writeInt(stateStack[index]);
 
-				dataOut.writeInt(currentTime);
+				dataOut.writeInt(stateTime);
 				dataOut.writeInt(frameDelta);
 				dataOut.writeInt(accumulator);
 				dataOut.writeInt(state202);
@@ -8282,14 +8282,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveUnits();
 				saveState2();
 				saveState3();
-				saveState();
+				saveCamera();
 				saveSprites();
 				saveProgress();
-				// bonusValues and cardPosition must have the same lengths on load as on save.
+				// bonusValues and servedVisitors must have the same lengths on load as on save.
 				dataOut.writeInt(bonusValues[0]);
 				dataOut.writeInt(bonusValues[1]);
-				for (int index = 0; index < cardPosition.length; index++)
-					dataOut.writeInt(cardPosition[index]);
+				for (int index = 0; index < servedVisitors.length; index++)
+					dataOut.writeInt(servedVisitors[index]);
 
 			}
 			saveData = saveBuffer.toByteArray();
@@ -8324,12 +8324,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// An entry is popped again right after being pushed whenever peekState() then
 				// reports 7.
 				while (count-- > 0) {
-					clipRect[stackTop] = inputStream.readInt();
+					stateStack[stackTop] = inputStream.readInt();
 					stackTop++;
 					if (peekState() == 7)
-						popValue();
+						popTopState();
 				}
-				currentTime = inputStream.readInt();
+				stateTime = inputStream.readInt();
 				frameDelta = inputStream.readInt();
 				accumulator = inputStream.readInt();
 				state202 = inputStream.readInt();
@@ -8376,18 +8376,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadUnits();
 				loadState2();
 				loadState3();
-				loadState();
+				loadCamera();
 				loadSprites();
 				loadProgress();
 				bonusValues[0] = inputStream.readInt();
 				bonusValues[1] = inputStream.readInt();
-				for (int index = 0; index < cardPosition.length; index++)
-					cardPosition[index] = inputStream.readInt();
+				for (int index = 0; index < servedVisitors.length; index++)
+					servedVisitors[index] = inputStream.readInt();
 
 			}
 			saveIn = null;
 			inputStream = null;
-			clipH = 0;
+			stateEntryPhase = 0;
 			gameLoaded = true;
 		} catch (Exception ignored) {
 			// State assigned before the failure stays overwritten, and gameLoaded is set only
@@ -8399,21 +8399,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void saveSprites() {
 		try {
-			dataOut.writeBoolean(alertShown);
-			dataOut.writeInt(finishRound);
-			dataOut.writeInt(streakCount);
-			dataOut.writeInt(cursorFrame);
+			dataOut.writeBoolean(spritesActive);
+			dataOut.writeInt(spriteClock);
+			dataOut.writeInt(labelStackCount);
+			dataOut.writeInt(labelStackShiftY);
 			dataOut.writeInt(lastTime);
 			// only active entries outside types 31..96 (type 37 excepted) are stored
 			for (int slot = 0; slot < 400; slot++) {
 				int base = slot * 10;
-				int kind = colorTable2[base];
-				int type = colorTable2[base + 3];
+				int kind = spriteTable[base];
+				int type = spriteTable[base + 3];
 				int active = kind;
 				if (active != 0 && (type < 31 || type > 96) && type != 37) {
 					dataOut.writeShort(slot);
 					for (int field = 0; field < 10; field++)
-						dataOut.writeInt(colorTable2[base + field]);
+						dataOut.writeInt(spriteTable[base + field]);
 
 				}
 			}
@@ -8424,10 +8424,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void loadSprites() throws IOException {
-		alertShown = inputStream.readBoolean();
-		finishRound = inputStream.readInt();
-		streakCount = inputStream.readInt();
-		cursorFrame = inputStream.readInt();
+		spritesActive = inputStream.readBoolean();
+		spriteClock = inputStream.readInt();
+		labelStackCount = inputStream.readInt();
+		labelStackShiftY = inputStream.readInt();
 		lastTime = inputStream.readInt();
 		clearSprites();
 		short slot;
@@ -8435,21 +8435,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while ((slot = inputStream.readShort()) != -1) {
 			int base = slot * 10;
 			for (int field = 0; field < 10; field++)
-				colorTable2[base + field] = inputStream.readInt();
+				spriteTable[base + field] = inputStream.readInt();
 
 		}
 	}
 
 	private static void clearSprites() {
-		if (colorTable2 != null) {
-			for (int index = 0; index < colorTable2.length; index++)
-				colorTable2[index] = 0;
+		if (spriteTable != null) {
+			for (int index = 0; index < spriteTable.length; index++)
+				spriteTable[index] = 0;
 
 		}
 		// The clock starts at 10000. A lastTime of -1 means no type-12 label has been shown yet.
-		finishRound = 10000;
-		streakCount = 0;
-		cursorFrame = 0;
+		spriteClock = 10000;
+		labelStackCount = 0;
+		labelStackShiftY = 0;
 		lastTime = -1;
 	}
 
@@ -8460,19 +8460,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int addSprite(int kind, int type, int startTime, int duration) {
 		if (startTime < 0)
-			startTime = finishRound;
+			startTime = spriteClock;
 		int base = 0;
 		for (int slot = 0; slot < 400; slot++) {
-			if (colorTable2[base] == 0) {
+			if (spriteTable[base] == 0) {
 				// Reused slots keep old values, because removal clears only the kind field.
 				for (int field = 0; field < 10; field++)
-					colorTable2[base + field] = 0;
+					spriteTable[base + field] = 0;
 
-				colorTable2[base] = kind;
-				colorTable2[base + 3] = type;
-				colorTable2[base + 5] = startTime;
-				colorTable2[base + 6] = duration;
-				alertShown = true;
+				spriteTable[base] = kind;
+				spriteTable[base + 3] = type;
+				spriteTable[base + 5] = startTime;
+				spriteTable[base + 6] = duration;
+				spritesActive = true;
 				return slot;
 			}
 			base += 10;
@@ -8484,17 +8484,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setSpriteExtra(int slot, int first, int second, int third) {
 		if (slot == -1)
 			return;
-		colorTable2[slot * 10 + 7] = first;
-		colorTable2[slot * 10 + 8] = second;
-		colorTable2[slot * 10 + 9] = third;
+		spriteTable[slot * 10 + 7] = first;
+		spriteTable[slot * 10 + 8] = second;
+		spriteTable[slot * 10 + 9] = third;
 	}
 
 	private static void setSpritePosition(int slot, int x, int y) {
 		if (slot == -1) {
 			return;
 		} else {
-			colorTable2[slot * 10 + 1] = x;
-			colorTable2[slot * 10 + 2] = y;
+			spriteTable[slot * 10 + 1] = x;
+			spriteTable[slot * 10 + 2] = y;
 			return;
 		}
 	}
@@ -8505,9 +8505,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void removeSpritesOfType(int type) {
 		int base = 0;
 		for (int slot = 0; slot < 400; slot++) {
-			if (colorTable2[base] != 0) {
-				if (colorTable2[base + 3] == type)
-					colorTable2[base] = 0;
+			if (spriteTable[base] != 0) {
+				if (spriteTable[base + 3] == type)
+					spriteTable[base] = 0;
 			}
 			base += 10;
 		}
@@ -8517,11 +8517,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns the first live slot of type 53, or -1 if there is none.
 	 */
-	private static int findSpriteOfType53(int value) {
+	private static int findStyleChangeSprite(int value) {
 		int base = 0;
 		for (int slot = 0; slot < 400; slot++) {
-			if (colorTable2[base] != 0) {
-				if (colorTable2[base + 3] == 53)
+			if (spriteTable[base] != 0) {
+				if (spriteTable[base + 3] == 53)
 					return slot;
 			}
 			base += 10;
@@ -8532,22 +8532,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateSprites(int minType, int maxType) {
 		int base = 0;
-		alertShown = false;
-		// Each call advances the shared clock by 25. alertShown ends true only if some sprite in
+		spritesActive = false;
+		// Each call advances the shared clock by 25. spritesActive ends true only if some sprite in
 		// range is still alive.
-		finishRound += 25;
+		spriteClock += 25;
 		for (int slot = 0; slot < 400; slot++) {
-			if (colorTable2[base] != 0) {
-				int type = colorTable2[base + 3];
+			if (spriteTable[base] != 0) {
+				int type = spriteTable[base + 3];
 				if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
-					if (finishRound >= colorTable2[base + 5] + colorTable2[base + 6]) {
+					if (spriteClock >= spriteTable[base + 5] + spriteTable[base + 6]) {
 						int slotIndex = slot;
 						int offset = slot * 10;
 						// An expired sprite's start moves on by one duration, so a sprite that is
 						// kept starts its next period.
-						colorTable2[offset + 5] += colorTable2[offset + 6];
+						spriteTable[offset + 5] += spriteTable[offset + 6];
 						boolean keep = false;
-						switch (colorTable2[offset + 3]) {
+						switch (spriteTable[offset + 3]) {
 							case 1:
 							case 36:
 							case 41:
@@ -8567,8 +8567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// For example, with duration 100 and limit 350, field 7 goes 0 to
 								// 100 to 200, then 200+200 is not below 350, so the sprite is
 								// removed after three periods.
-								if (colorTable2[offset + 7] + 2 * colorTable2[offset + 6] < colorTable2[offset + 8]) {
-									colorTable2[offset + 7] += colorTable2[offset + 6];
+								if (spriteTable[offset + 7] + 2 * spriteTable[offset + 6] < spriteTable[offset + 8]) {
+									spriteTable[offset + 7] += spriteTable[offset + 6];
 									keep = true;
 								}
 								break;
@@ -8578,11 +8578,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 						}
 						if (!keep)
-							colorTable2[base] = 0;
+							spriteTable[base] = 0;
 						else
-							alertShown = true;
+							spritesActive = true;
 					} else {
-						alertShown = true;
+						spritesActive = true;
 					}
 				}
 			}
@@ -8598,23 +8598,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int kind;
 				// Kind 3 is never drawn, and kind 1 is in screen coordinates without the camera
 				// offset.
-				if ((kind = colorTable2[base]) != 0 && kind != 3) {
-					int type = colorTable2[base + 3];
+				if ((kind = spriteTable[base]) != 0 && kind != 3) {
+					int type = spriteTable[base + 3];
 					if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
 						int start;
 						// A zero duration makes the time window empty, so the division below never
 						// sees a zero divisor.
-						int end = (start = colorTable2[base + 5]) + colorTable2[base + 6];
-						if (finishRound >= start && finishRound < end) {
-							int elapsed = finishRound - start;
+						int end = (start = spriteTable[base + 5]) + spriteTable[base + 6];
+						if (spriteClock >= start && spriteClock < end) {
+							int elapsed = spriteClock - start;
 							// progress is 14-bit fixed point, running from 0 up to just below
 							// 0x4000 over the lifetime. For example, elapsed 325 of 650 gives
 							// 8192.
 							int progress = elapsed * 0x4000 / (end - start);
-							int x = colorTable2[base + 1];
-							int y = colorTable2[base + 2];
+							int x = spriteTable[base + 1];
+							int y = spriteTable[base + 2];
 							if (kind == 4) {
-								int unit = colorTable2[base + 7];
+								int unit = spriteTable[base + 7];
 								// Kind 4 is anchored to the unit in field 7 using 14-bit fixed
 								// point, where 0x4000 is one unit and 0xc000 is three. The result
 								// is shifted back to whole pixels.
@@ -8624,8 +8624,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								unitX >>= 14;
 								int unitY = 10 * getUnitAttribute(unit, 3) - 0xc000;
 								unitY >>= 14;
-								x = unitX + colorTable2[base + 1];
-								y = unitY + colorTable2[base + 2];
+								x = unitX + spriteTable[base + 1];
+								y = unitY + spriteTable[base + 2];
 							}
 							int drawX = x;
 							int drawY = y;
@@ -8637,9 +8637,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								case 1: {
 									// Indexing by progress/16 wraps the 512-entry table twice,
 									// giving two sway cycles of up to 11 pixels over the lifetime.
-									int frameX = colorTable2[base + 8]
+									int frameX = spriteTable[base + 8]
 											+ (11 * sinTable[progress << 1 >> 5 & 0x1ff] >> 14);
-									drawFrame(colorTable2[base + 7], frameX + 0,
+									drawFrame(spriteTable[base + 7], frameX + 0,
 											((0x4000 - progress) * 257 >> 14) - 18, 3, 0);
 									break draw;
 								}
@@ -8650,11 +8650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break draw;
 
 								case 11:
-									drawLabel(3, x, y, colorTable2[base + 7], 0, progress);
+									drawLabel(3, x, y, spriteTable[base + 7], 0, progress);
 									break draw;
 
 								case 12:
-									drawLabel(3, x, y, colorTable2[base + 7], colorTable2[base + 8], progress);
+									drawLabel(3, x, y, spriteTable[base + 7], spriteTable[base + 8], progress);
 									break draw;
 
 								case 15:
@@ -8739,7 +8739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// Field 9 packs a signed x drift in its high 16 bits and a
 									// signed y drift in its low 16 bits, and the full drift is
 									// reached at the end of the lifetime.
-									if ((delta = colorTable2[base + 9]) != 0) {
+									if ((delta = spriteTable[base + 9]) != 0) {
 										int deltaCopy = delta;
 										drawX += ((progress * (delta >> 16)) >> 14);
 										int deltaLow = delta;
@@ -8801,16 +8801,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getSpriteProgress(int type, int match) {
 		int base = 0;
 		for (int slot = 0; slot < 400; slot++) {
-			if (colorTable2[base] != 0) {
-				if (type == colorTable2[base + 3]) {
-					int start = colorTable2[base + 5];
+			if (spriteTable[base] != 0) {
+				if (type == spriteTable[base + 3]) {
+					int start = spriteTable[base + 5];
 					int end;
-					if (finishRound >= start && finishRound < (end = start + colorTable2[base + 6])) {
-						int progress = 0x4000 * (finishRound - start) / (end - start);
+					if (spriteClock >= start && spriteClock < (end = start + spriteTable[base + 6])) {
+						int progress = 0x4000 * (spriteClock - start) / (end - start);
 						switch (type) {
 							case 84:
 							case 24:
-								if (match == colorTable2[base + 7])
+								if (match == spriteTable[base + 7])
 									return progress;
 								break;
 							default:
@@ -8851,28 +8851,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gridY -= 3;
 			if (type == 12) {
 				// labels shown in quick succession stack upwards
-				if (lastTime >= 0 && finishRound < lastTime + duration) {
-					streakCount++;
-					cursorFrame -= 10;
+				if (lastTime >= 0 && spriteClock < lastTime + duration) {
+					labelStackCount++;
+					labelStackShiftY -= 10;
 				} else {
-					streakCount = 0;
-					cursorFrame = 0;
+					labelStackCount = 0;
+					labelStackShiftY = 0;
 				}
-				lastTime = finishRound;
-				offsetX += streakCount;
-				offsetY += cursorFrame - 20;
+				lastTime = spriteClock;
+				offsetX += labelStackCount;
+				offsetY += labelStackShiftY - 20;
 			}
 			setSpritePosition(slot, gridX + offsetX, gridY + offsetY);
 		}
 		return slot;
 	}
 
-	private static void spawnUnit(int type, int unit, int amount, int secondAmount) {
+	private static void addObjectSprite(int type, int objectSlot, int amount, int secondAmount) {
 		// Non-positive unit ids are ignored.
-		if (unit <= 0)
+		if (objectSlot <= 0)
 			return;
-		int slot, gridX = getStat(unit, 3);
-		int gridY = getStat(unit, 2);
+		int slot, gridX = getStat(objectSlot, 3);
+		int gridY = getStat(objectSlot, 2);
 		int offsetX = 4;
 		int offsetY = -40;
 		int duration = 650;
@@ -8900,12 +8900,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				secondAmount, 0);
 	}
 
-   private static void drawSprite(int slot, int kind, int duration) {
+   private static void addServiceEffect(int slot, int kind, int duration) {
       // Slots of 0 or below, and kind 10, draw nothing.
       if (slot > 0 && kind != 10) {
-         int unitType = getStat(slot, 0);
-         int owner = getStat(slot, 3) / 1;
-         int facing = getStat(slot, 2);
+         int objectKind = getStat(slot, 0);
+         int column = getStat(slot, 3) / 1;
+         int row = getStat(slot, 2);
          // the slot position is packed: x in the high half, y in the low half
          int x = 4 + (getSlotHeight(slot) >> 16 << 8 >> 10);
          // The cast keeps the low half signed, and "<< 8 >> 10" then divides by four, rounding
@@ -8948,9 +8948,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          byte spreadY = 4;
          // Kind -1 shifts the origin down and widens the spread according to the unit type.
          if (kind == -1) {
-            if (unitType == 8) {
+            if (objectKind == 8) {
                y += 10;
-            } else if (unitType == 9) {
+            } else if (objectKind == 9) {
                spreadY = 10;
                y += 20;
             } else {
@@ -8962,7 +8962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // This adds 20 particles, started every 20 up to a delay of 380, each lasting 400.
          for(; delay < 400; delay += 20) {
-            int sprite = addTimedSprite(particle, owner, facing, x + nextSignedRandom(spreadX), y + nextSignedRandom(spreadY), finishRound + delay, 400);
+            int sprite = addTimedSprite(particle, column, row, x + nextSignedRandom(spreadX), y + nextSignedRandom(spreadY), spriteClock + delay, 400);
             setSpriteExtra(sprite, delay, duration, 0);
          }
 
@@ -8970,17 +8970,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (rightIcon != -1) {
                // The pair is placed around x at three quarters of spreadX. For example, a spreadX
                // of 6 gives offsets of ±4, and 7 gives ±5.
-               addTimedSprite(leftIcon, owner, facing, x - spreadX * 3 / 4, y, -1, duration);
-               addTimedSprite(rightIcon, owner, facing, x + spreadX * 3 / 4, y, -1, duration);
+               addTimedSprite(leftIcon, column, row, x - spreadX * 3 / 4, y, -1, duration);
+               addTimedSprite(rightIcon, column, row, x + spreadX * 3 / 4, y, -1, duration);
             } else {
-               addTimedSprite(leftIcon, owner, facing, x, y, -1, duration);
+               addTimedSprite(leftIcon, column, row, x, y, -1, duration);
             }
          }
 
       }
    }
 
-   private static void drawSlots(boolean clearFirst, boolean reverse) {
+   private static void addBackgroundFloaters(boolean clearFirst, boolean reverse) {
       if (clearFirst) {
          clearSprites();
       }
@@ -8989,19 +8989,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The period is 26 times a value from 800 upward. For example, randomInt returning 200
          // gives 26000.
          int period = 26 * (800 + nextRandom(400));
-         int delay = 31 + nextRandom(6);
-         int duration = nextRandom(176);
+         int frame = 31 + nextRandom(6);
+         int screenX = nextRandom(176);
          int sprite;
-         // A reverse call places start times before finishRound instead of after. A negative
+         // A reverse call places start times before spriteClock instead of after. A negative
          // result from addSprite skips the extra setup.
-         if ((sprite = addSprite(1, 1, finishRound + (reverse ? -1 : 1) * nextRandom(period), period)) >= 0) {
-            setSpriteExtra(sprite, delay, duration, 0);
+         if ((sprite = addSprite(1, 1, spriteClock + (reverse ? -1 : 1) * nextRandom(period), period)) >= 0) {
+            setSpriteExtra(sprite, frame, screenX, 0);
          }
       }
 
    }
 
-   private static void drawTiles(int spriteType, int x, int y, int width, int height, int span, int lifetime, boolean moving) {
+   private static void addSpriteBurst(int spriteType, int x, int y, int width, int height, int span, int lifetime, boolean moving) {
       int halfWidth = width >> 1;
       int halfHeight = height >> 1;
 
@@ -9009,7 +9009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // gives a step of 0. For example, span 400 gives a step of 20 and 20 sprites at offsets 0 to
       // 380.
       for(int offset = 0; offset < span; offset += span / 20) {
-         int sprite = addSprite(1, spriteType, finishRound + offset, span);
+         int sprite = addSprite(1, spriteType, spriteClock + offset, span);
          int dx = nextSignedRandom(halfWidth);
          int dy = nextSignedRandom(halfHeight);
          // Moving sprites start at the centre and carry the random offset in their extra value.
@@ -9025,7 +9025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void drawTilesAt(int spriteType, int x, int y, int width, int height, int span, int lifetime, int step) {
+   private static void addSpriteSeries(int spriteType, int x, int y, int width, int height, int span, int lifetime, int step) {
       int halfWidth = width >> 1;
       int halfHeight = height >> 1;
 
@@ -9033,7 +9033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The step must be positive for this loop to advance. Here each sprite lives for lifetime,
       // not for span.
       for(int offset = 0; offset < span; offset += step) {
-         sprite = addSprite(1, spriteType, finishRound + offset, lifetime);
+         sprite = addSprite(1, spriteType, spriteClock + offset, lifetime);
          int dx = nextSignedRandom(halfWidth);
          int dy = nextSignedRandom(halfHeight);
          setSpriteExtra(sprite, offset, lifetime, 0);
@@ -9043,37 +9043,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * This replaces the top entry and does not grow the stack, while still restamping idleTicks and
-    * clearing clipH.
+    * This replaces the top entry and does not grow the stack, while still restamping stateTimeAtPush and
+    * clearing stateEntryPhase.
     */
-   private static void popState(int state) {
+   private static void replaceState(int state) {
       --stackTop;
       pushState(state);
    }
 
    private static void pushState(int state) {
-      // This records when the state was entered, and syncMark later rewinds currentTime to this
+      // This records when the state was entered, and restoreStateTime later rewinds stateTime to this
       // value.
-      idleTicks = currentTime;
-      clipRect[stackTop] = state;
+      stateTimeAtPush = stateTime;
+      stateStack[stackTop] = state;
       ++stackTop;
-      clipH = 0;
+      stateEntryPhase = 0;
    }
 
-   private static int popValue() {
+   private static int popTopState() {
       --stackTop;
       int state = peekState();
-      clipH = 1;
+      stateEntryPhase = 1;
       return state;
    }
 
-   private static void syncMark() {
-      currentTime = idleTicks;
+   private static void restoreStateTime() {
+      stateTime = stateTimeAtPush;
    }
 
    private static int peekState() {
       // This returns -1 when gameInProgress is false or the stack is empty.
-      return gameInProgress && stackTop > 0 ? clipRect[stackTop - 1] : -1;
+      return gameInProgress && stackTop > 0 ? stateStack[stackTop - 1] : -1;
    }
 
    private static boolean topIsMenu() {
@@ -9082,8 +9082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       } else {
          int state;
          // A top of 7 is looked through to the state below it, when one exists.
-         if ((state = clipRect[stackTop - 1]) == 7 && stackTop >= 2) {
-            state = clipRect[stackTop - 2];
+         if ((state = stateStack[stackTop - 1]) == 7 && stackTop >= 2) {
+            state = stateStack[stackTop - 2];
          }
 
          return state >= 10 && state <= 14;
@@ -9093,44 +9093,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean topIsPanel() {
       int state;
       // The stack must not be empty, and a top of 7 also needs an entry beneath it.
-      if ((state = clipRect[stackTop - 1]) == 7) {
-         state = clipRect[stackTop - 2];
+      if ((state = stateStack[stackTop - 1]) == 7) {
+         state = stateStack[stackTop - 2];
       }
 
       return state == 8 || state == 9;
    }
 
    /**
-    * The queue is a ring of animDir entries, and head == tail means empty. For example, head 5,
-    * tail 2 and animDir 8 give -3 + 8 = 5 queued entries.
+    * The queue is a ring of dialogRingSize entries, and head == tail means empty. For example, head 5,
+    * tail 2 and dialogRingSize 8 give -3 + 8 = 5 queued entries.
     */
-   private static int queueLength() {
+   private static int dialogCount() {
       int length;
-      if ((length = queueTail - queueHead) < 0) {
-         length += animDir;
+      if ((length = dialogTail - dialogHead) < 0) {
+         length += dialogRingSize;
       }
 
       return length;
    }
 
-   private static void resetQueue() {
+   private static void resetDialogs() {
       // The front entry is finished first so its buttons and overlay are removed before the
       // indices are cleared.
-      completeAction();
-      queueHead = 0;
-      queueTail = 0;
-      attackTarget = -1;
-      cancelTarget = -1;
-      animSpeed = -1;
+      finishDialog();
+      dialogHead = 0;
+      dialogTail = 0;
+      dialogLeftButton = -1;
+      dialogRightButton = -1;
+      dialogOverlay = -1;
       setTextScrollMode(0, true);
    }
 
-   private static void copyAction(int from, int to) {
+   private static void copyDialog(int from, int to) {
       // Copying an entry onto itself is skipped. Fields are copied one by one, so both slots keep
       // separate objects.
       if (to != from) {
-         DialogEntry target = sprites[to];
-         DialogEntry source = sprites[from];
+         DialogEntry target = dialogQueue[to];
+         DialogEntry source = dialogQueue[from];
          target.type = source.type;
          target.textId = source.textId;
          target.leftChoice = source.leftChoice;
@@ -9154,18 +9154,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void enqueueAction(int type, int textId, int leftChoice, int rightChoice) {
+   private static void enqueueDialog(int type, int textId, int leftChoice, int rightChoice) {
       // Entries of type 10 or 8 at the front are finished at once so the new entry does not wait
       // behind them.
-      if (queueHead != queueTail && (sprites[queueHead].type == 10 || sprites[queueHead].type == 8)) {
-         completeAction();
+      if (dialogHead != dialogTail && (dialogQueue[dialogHead].type == 10 || dialogQueue[dialogHead].type == 8)) {
+         finishDialog();
       }
 
       // The length is read before the tail moves, so only an entry added to an empty queue starts
       // immediately.
-      int length = queueLength();
-      DialogEntry entry = sprites[queueTail];
-      queueTail = (queueTail + 1) % animDir;
+      int length = dialogCount();
+      DialogEntry entry = dialogQueue[dialogTail];
+      dialogTail = (dialogTail + 1) % dialogRingSize;
       entry.type = type;
       entry.textId = textId;
       entry.leftChoice = leftChoice;
@@ -9188,21 +9188,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
       entry.hasShowPhase = entry.showDuration > 0;
       entry.hasTransition = entry.showDuration > 0 || entry.hideDuration > 0;
       if (length == 0) {
-         updateQueue(0);
+         updateDialog(0);
       }
 
    }
 
    // stages: 1 opening, 2 waiting for input, 3 closing, 4 finished
-   private static void updateQueue(int delta) {
-      if (queueHead != queueTail) {
-         DialogEntry entry = sprites[queueHead];
+   private static void updateDialog(int delta) {
+      if (dialogHead != dialogTail) {
+         DialogEntry entry = dialogQueue[dialogHead];
          entry.stageTime += delta;
          // Stage 0 advances at once, stage 1 after showDuration, stage 3 after hideDuration, and
          // stage 2 waits for input.
          if (entry.stage == 0 || entry.stage == 1 && entry.stageTime >= entry.showDuration || entry.stage == 3 && entry.stageTime >= entry.hideDuration) {
             int nextStage = entry.stage;
-            advanceAction(++nextStage);
+            setDialogStage(++nextStage);
          } else {
             int duration = 0;
             if (displayMode == 1) {
@@ -9223,12 +9223,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // once the previous one is full, up to index 6.
             if (duration > 0 || effectIndex < 0) {
                ++effectIndex;
-               effectStart = currentTime;
+               effectStart = stateTime;
                effectDuration = duration;
                effectActive = true;
             }
 
-            int passed = currentTime - effectStart;
+            int passed = stateTime - effectStart;
             if (effectDuration == 0) {
                effectLevel = 0;
             } else if (passed >= effectDuration) {
@@ -9241,39 +9241,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          // A pending re-layout runs only on a timed update, not on the delta 0 calls.
-         if (delta > 0 && bitFlag) {
-            bitFlag = false;
-            renderAction();
+         if (delta > 0 && dialogRelayoutPending) {
+            dialogRelayoutPending = false;
+            layoutDialog();
          }
 
          // A type 8 entry closes by itself after 2500 in the waiting stage.
          if (entry.type == 8 && entry.stage == 2 && entry.stageTime >= 2500) {
-            ensureStage();
+            closeDialog();
          }
 
       }
    }
 
-   private static void advanceAction(int stage) {
-      if (queueHead != queueTail) {
-         DialogEntry entry = sprites[queueHead];
+   private static void setDialogStage(int stage) {
+      if (dialogHead != dialogTail) {
+         DialogEntry entry = dialogQueue[dialogHead];
          entry.stage = stage;
          entry.stageTime = 0;
          if (stage == 4) {
             // The entry's buttons and overlay are removed before the next entry is started by
-            // updateQueue(0).
-            queueHead = (queueHead + 1) % animDir;
+            // updateDialog(0).
+            dialogHead = (dialogHead + 1) % dialogRingSize;
             setTextScrollMode(0, true);
-            if (attackTarget > 0 && isValidNode(attackTarget)) {
-               markRemoved(attackTarget);
+            if (dialogLeftButton > 0 && isValidNode(dialogLeftButton)) {
+               markRemoved(dialogLeftButton);
             }
 
-            if (cancelTarget > 0 && isValidNode(cancelTarget)) {
-               markRemoved(cancelTarget);
+            if (dialogRightButton > 0 && isValidNode(dialogRightButton)) {
+               markRemoved(dialogRightButton);
             }
 
-            if (animSpeed > 0 && isValidNode(animSpeed)) {
-               markRemoved(animSpeed);
+            if (dialogOverlay > 0 && isValidNode(dialogOverlay)) {
+               markRemoved(dialogOverlay);
             }
 
             int index = 0;
@@ -9285,37 +9285,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                setSubtreeEnabled(child, true);
             }
 
-            attackTarget = -1;
-            cancelTarget = -1;
-            animSpeed = -1;
-            updateQueue(0);
+            dialogLeftButton = -1;
+            dialogRightButton = -1;
+            dialogOverlay = -1;
+            updateDialog(0);
          } else {
-            renderAction();
+            layoutDialog();
          }
 
       }
    }
 
-   private static boolean ensureStage() {
-      if (queueHead == queueTail) {
+   private static boolean closeDialog() {
+      if (dialogHead == dialogTail) {
          return true;
-      } else if (sprites[queueHead].stage >= 3) {
+      } else if (dialogQueue[dialogHead].stage >= 3) {
          return false;
       } else {
-         advanceAction(3);
+         setDialogStage(3);
          return true;
       }
    }
 
-   private static void completeAction() {
-      if (queueHead != queueTail) {
-         advanceAction(4);
+   private static void finishDialog() {
+      if (dialogHead != dialogTail) {
+         setDialogStage(4);
       }
    }
 
-   private static void renderAction() {
-      if (queueHead != queueTail && sprites[queueHead].stage > 0) {
-         DialogEntry entry = sprites[queueHead];
+   private static void layoutDialog() {
+      if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
+         DialogEntry entry = dialogQueue[dialogHead];
          int left;
          int right = left = max(8, 11);
          int top = 27;
@@ -9335,17 +9335,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 9:
             case 11:
-               int cardX = getBubblePosition();
-               int cardKind = getBubbleType();
-               int cardLimit = getMaxTextHeight();
-               top = (short)cardX;
+               int bubblePos = getBubblePosition();
+               int bubbleType = getBubbleType();
+               int maxTextHeight = getMaxTextHeight();
+               top = (short)bubblePos;
                left = 0;
                right = 176 - state231;
                bottom = 0;
                // For card types 1 and 3, the text is pulled up so the box fits above the card. For
-               // example, cardX 100 and limit 60 give 120 > 60, so top becomes 60.
-               if ((cardKind == 1 || cardKind == 3) && 220 - top > cardLimit) {
-                  top = 220 - top - cardLimit;
+               // example, bubblePos 100 and limit 60 give 120 > 60, so top becomes 60.
+               if ((bubbleType == 1 || bubbleType == 3) && 220 - top > maxTextHeight) {
+                  top = 220 - top - maxTextHeight;
                }
 
                align = 12;
@@ -9473,7 +9473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                table64[3] = -1;
                effectIndex = -1;
                effectLevel = 0;
-               effectStart = currentTime;
+               effectStart = stateTime;
                effectDuration = 0;
                if (entry.type != 9 && entry.type != 11) {
                   if (entry.type == 12) {
@@ -9502,18 +9502,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The previous buttons and overlay are removed before new ones are made, so only one set
          // exists.
          setTextScrollMode(-1, true);
-         if (queueHead != queueTail && sprites[queueHead].stage > 0) {
-            DialogEntry current = sprites[queueHead];
-            if (attackTarget > 0 && isValidNode(attackTarget)) {
-               markRemoved(attackTarget);
+         if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
+            DialogEntry current = dialogQueue[dialogHead];
+            if (dialogLeftButton > 0 && isValidNode(dialogLeftButton)) {
+               markRemoved(dialogLeftButton);
             }
 
-            if (cancelTarget > 0 && isValidNode(cancelTarget)) {
-               markRemoved(cancelTarget);
+            if (dialogRightButton > 0 && isValidNode(dialogRightButton)) {
+               markRemoved(dialogRightButton);
             }
 
-            if (animSpeed > 0 && isValidNode(animSpeed)) {
-               markRemoved(animSpeed);
+            if (dialogOverlay > 0 && isValidNode(dialogOverlay)) {
+               markRemoved(dialogOverlay);
             }
 
             if (current.type != 7 && current.type != 10 && current.type != 8 && current.type != 12) {
@@ -9536,11 +9536,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The full-area overlay sits just below the buttons, which get Integer.MAX_VALUE.
             setPriority(overlay = createNode(16384, 0, 0, 0, 176, 220, true), Integer.MAX_VALUE - 1);
             setSubtreeEnabled(overlay, false);
-            animSpeed = overlay;
-            attackTarget = -1;
-            cancelTarget = -1;
+            dialogOverlay = overlay;
+            dialogLeftButton = -1;
+            dialogRightButton = -1;
             // Buttons exist only while the entry waits for input, in stage 2.
-            if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
+            if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && dialogQueue[dialogHead].stage == 2) {
                if (current.leftChoice != -1) {
                   // The left label is 28 when a right choice also exists, and 27 otherwise.
                   int labelIndex = current.rightChoice != -1 ? 28 : 27;
@@ -9554,7 +9554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   addClickTrigger(button, 196627, 1);
                   setPriority(button, Integer.MAX_VALUE);
                   reorderSiblings(button);
-                  attackTarget = button;
+                  dialogLeftButton = button;
                }
 
                if (current.rightChoice != -1) {
@@ -9571,7 +9571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   addClickTrigger(button, 131094, 1);
                   setPriority(button, Integer.MAX_VALUE);
                   reorderSiblings(button);
-                  cancelTarget = button;
+                  dialogRightButton = button;
                }
 
             }
@@ -9579,25 +9579,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void handleClick(int buttonId, int node) {
+   private static void clickDialogButton(int buttonId, int node) {
       // Clicks count only in stage 2. The ids 16640 and 16896 match the left and right buttons
-      // created in renderAction.
-      if (queueHead != queueTail && sprites[queueHead].stage > 0 && sprites[queueHead].stage == 2) {
-         DialogEntry entry = sprites[queueHead];
+      // created in layoutDialog.
+      if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && dialogQueue[dialogHead].stage == 2) {
+         DialogEntry entry = dialogQueue[dialogHead];
          if (buttonId == 16640 && entry.leftChoice != -1) {
             if (getNodeParam(node, 1) == 0) {
-               applyAction(entry, peekState(), entry.leftChoice);
+               applyDialogChoice(entry, peekState(), entry.leftChoice);
             } else {
-               applyAction(entry, peekState(), entry.leftChoice);
+               applyDialogChoice(entry, peekState(), entry.leftChoice);
             }
          } else if (buttonId == 16896 && entry.rightChoice != -1) {
-            applyAction(entry, peekState(), entry.rightChoice);
+            applyDialogChoice(entry, peekState(), entry.rightChoice);
          }
 
       }
    }
 
-   private static void applyAction(DialogEntry entry, int state, int choice) {
+   private static void applyDialogChoice(DialogEntry entry, int state, int choice) {
       if (blink) {
          // Choice 1 runs menu action 14 and choice 2 runs action 15. Any other choice only closes
          // the entry.
@@ -9614,16 +9614,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         completeAction();
+         finishDialog();
       } else if (gameInProgress) {
          // These states and texts close the entry at once and release the input lock.
          if (peekState() == 11 || peekState() == 10 || entry.textId == 7697782 || entry.textId == 7697781 || entry.textId == 7697784) {
-            completeAction();
+            finishDialog();
             purchasePending = false;
          }
 
          if (peekState() != 16) {
-            ensureStage();
+            closeDialog();
          }
 
          // Type 8 entries never update the state. For others, choices 0 and 1 and texts 7697782
@@ -9636,22 +9636,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static boolean isTextActive() {
+   private static boolean tutorialDialogShown() {
       // This is true only in tutorial mode, with an entry queued whose type is not 10.
-      return tutorialMode && queueHead != queueTail && sprites[queueHead].type != 10;
+      return tutorialMode && dialogHead != dialogTail && dialogQueue[dialogHead].type != 10;
    }
 
    /**
-    * The layout is 2 × 4 ints followed by 2 shorts, 36 bytes in all, and loadState must read them
+    * The layout is 2 × 4 ints followed by 2 shorts, 36 bytes in all, and loadCamera must read them
     * in the same order. A failure partway leaves whatever was already written.
     */
-   private static void saveState() {
+   private static void saveCamera() {
       try {
          for(int index = 0; index < 2; ++index) {
-            dataOut.writeInt(cameraSize[index]);
+            dataOut.writeInt(cameraPosFixed[index]);
             dataOut.writeInt(cameraOffset[index]);
-            dataOut.writeInt(indexTable[index]);
-            dataOut.writeInt(labelOffset[index]);
+            dataOut.writeInt(cursorPosFixed[index]);
+            dataOut.writeInt(cursorTarget[index]);
          }
 
          // Only the low 16 bits are written, and readShort sign-extends them, so 40000 comes back
@@ -9663,12 +9663,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    }
 
-   private static void loadState() throws IOException {
+   private static void loadCamera() throws IOException {
       for(int index = 0; index < 2; ++index) {
-         cameraSize[index] = inputStream.readInt();
+         cameraPosFixed[index] = inputStream.readInt();
          cameraOffset[index] = inputStream.readInt();
-         indexTable[index] = inputStream.readInt();
-         labelOffset[index] = inputStream.readInt();
+         cursorPosFixed[index] = inputStream.readInt();
+         cursorTarget[index] = inputStream.readInt();
       }
 
       savedScore = inputStream.readShort();
@@ -9678,13 +9678,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       computeLayout();
    }
 
-   private static void resetScore() {
+   private static void resetCameraFollow() {
       savedScore = 0;
       savedCombo = 0;
-      dialogOpen2 = true;
+      cameraFollowsCursor = true;
    }
 
-   private static void resetGame(boolean restart) {
+   private static void shakeCursor(boolean restart) {
       removeSpritesOfType(83);
       addSprite(3, 83, -1, 500);
       vibrate(100);
@@ -9694,8 +9694,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tileX = cursorCol;
         int tileY = cursorRow;
         if (peekState() == 5 || peekState() == 6 || peekState() == 10 || peekState() == 8 || peekState() == 7) {
-            int x = (indexTable[0] >> 14) - cameraOffset[0];
-            int y = (indexTable[1] >> 14) - cameraOffset[1];
+            int x = (cursorPosFixed[0] >> 14) - cameraOffset[0];
+            int y = (cursorPosFixed[1] >> 14) - cameraOffset[1];
             // On tile type 9 the cursor is drawn shifted 7 right and 18 up.
             if (inflateIn[tileX + tileY * mapWidth2] == 9) {
                 x += 7;
@@ -9712,13 +9712,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void snapCursor() {
-        indexTable[0] = labelOffset[0] << 14;
-        indexTable[1] = labelOffset[1] << 14;
+        cursorPosFixed[0] = cursorTarget[0] << 14;
+        cursorPosFixed[1] = cursorTarget[1] << 14;
     }
 
     private static boolean isCursorMoving() {
         // Positions are 14-bit fixed point, so targets are shifted before comparing.
-        if (indexTable[0] == labelOffset[0] << 14 && indexTable[1] == labelOffset[1] << 14) {
+        if (cursorPosFixed[0] == cursorTarget[0] << 14 && cursorPosFixed[1] == cursorTarget[1] << 14) {
             return false;
         }
         return true;
@@ -9731,10 +9731,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             computeTextOffset();
             snapCursor();
             computeLayout();
-            cameraSize[0] = cameraPos[0] << 14;
-            cameraSize[1] = cameraPos[1] << 14;
-            cameraOffset[0] = cameraPos[0];
-            cameraOffset[1] = cameraPos[1] - boundsSize[1];
+            cameraPosFixed[0] = cameraTargetRect[0] << 14;
+            cameraPosFixed[1] = cameraTargetRect[1] << 14;
+            cameraOffset[0] = cameraTargetRect[0];
+            cameraOffset[1] = cameraTargetRect[1] - mapViewRect[1];
         }
     }
 
@@ -9792,8 +9792,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             insideX = true;
         }
-        if (rect[1] < boundsSize[1] - 3) {
-            rect[1] = boundsSize[1] - 3;
+        if (rect[1] < mapViewRect[1] - 3) {
+            rect[1] = mapViewRect[1] - 3;
         } else if (rect[1] > 220 - height - -3) {
             rect[1] = 220 - height - -3;
         } else {
@@ -9977,20 +9977,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int addLabel(int sprite, int x, int y, int flags) {
         int slot = 0;
         for (int n = 0; n < 30; n++) {
-            if (cardOffset[slot] == -1) {
-                setSpriteRect(buildingHp, sprite, x, y);
+            if (labelSlots[slot] == -1) {
+                setSpriteRect(labelRect, sprite, x, y);
                 // Flag bit 1 marks a label that needed no moving to stay on screen; drawLabel then
                 // draws its companion sprite.
-                if (clampRectToScreen(buildingHp, 1)) {
+                if (clampRectToScreen(labelRect, 1)) {
                     flags |= 1;
                 }
-                int centerX = buildingHp[0] + buildingHp[2] / 2;
-                int centerY = buildingHp[1] + buildingHp[3] / 2;
-                cardOffset[slot] = sprite;
+                int centerX = labelRect[0] + labelRect[2] / 2;
+                int centerY = labelRect[1] + labelRect[3] / 2;
+                labelSlots[slot] = sprite;
                 // The center is packed with x in the high 16 bits and y in the low 16, which
                 // readers sign-extend through a short cast.
-                cardOffset[slot + 1] = packPair(centerX, centerY);
-                cardOffset[slot + 2] = flags;
+                labelSlots[slot + 1] = packPair(centerX, centerY);
+                labelSlots[slot + 2] = flags;
                 return slot;
             }
             slot += 3;
@@ -10005,7 +10005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastIndex = 0;
         // Slots are tracked as bits of an int, so the 30 slots must stay below 32.
         for (int index = 0; index < 30; index++) {
-            if (cardOffset[index * 3] != -1) {
+            if (labelSlots[index * 3] != -1) {
                 usedMask |= 1 << index;
                 lastIndex = index;
             }
@@ -10017,21 +10017,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int groupSize = 1;
                     int groupMask = 1 << index;
                     drawnMask |= 1 << index;
-                    int packed = cardOffset[base + 1];
-                    setSpriteRect(buildingHp, cardOffset[base], packed >> 16, (short) packed);
+                    int packed = labelSlots[base + 1];
+                    setSpriteRect(labelRect, labelSlots[base], packed >> 16, (short) packed);
                     int merged;
                     do {
                         merged = 0;
                         for (int other = index + 1; other <= lastIndex; other++) {
                             if ((usedMask & 1 << other) != 0 && (drawnMask & 1 << other) == 0) {
                                 int otherBase = other * 3;
-                                int otherPacked = cardOffset[otherBase + 1];
-                                setSpriteRect(buildingCost, cardOffset[otherBase], otherPacked >> 16, (short) otherPacked);
+                                int otherPacked = labelSlots[otherBase + 1];
+                                setSpriteRect(otherLabelRect, labelSlots[otherBase], otherPacked >> 16, (short) otherPacked);
                                 // A label with sprite 1365 never absorbs others, though it can
                                 // still join a group started by another label.
-                                if (cardOffset[base] != 1365) {
-                                    int[] group = buildingHp;
-                                    int[] candidate = buildingCost;
+                                if (labelSlots[base] != 1365) {
+                                    int[] group = labelRect;
+                                    int[] candidate = otherLabelRect;
                                     int left1 = group[0];
                                     int left2 = candidate[0];
                                     int right1 = left1 + group[2] - 1;
@@ -10064,29 +10064,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // labels that is 30. Growing the rect can make earlier-skipped labels
                             // overlap, so the scan repeats until nothing merges.
                             int groupHeight = 15 + (groupSize - 1) * 15 / 2;
-                            if (17 > buildingHp[2] || groupHeight > buildingHp[3]) {
-                                buildingHp[0] -= (17 - buildingHp[2]) / 2;
-                                buildingHp[1] -= (groupHeight - buildingHp[3]) / 2;
-                                buildingHp[2] = 17;
-                                buildingHp[3] = groupHeight;
-                                clampRectToScreen(buildingHp, 1);
+                            if (17 > labelRect[2] || groupHeight > labelRect[3]) {
+                                labelRect[0] -= (17 - labelRect[2]) / 2;
+                                labelRect[1] -= (groupHeight - labelRect[3]) / 2;
+                                labelRect[2] = 17;
+                                labelRect[3] = groupHeight;
+                                clampRectToScreen(labelRect, 1);
                             }
                         }
                     } while (merged > 0);
                     if (groupSize == 1) {
                         int slot = index * 3;
-                        int slotPacked = cardOffset[slot + 1];
-                        drawLabel(cardOffset[slot], slotPacked >> 16, (short) slotPacked, cardOffset[slot + 2]);
+                        int slotPacked = labelSlots[slot + 1];
+                        drawLabel(labelSlots[slot], slotPacked >> 16, (short) slotPacked, labelSlots[slot + 2]);
                     } else {
                         // Group members are stacked 7 pixels apart, the first at 14 below the
                         // group top, in slot order.
-                        int labelX = buildingHp[0] + 8;
-                        int labelY = buildingHp[1] + 7;
+                        int labelX = labelRect[0] + 8;
+                        int labelY = labelRect[1] + 7;
                         for (int member = index; member <= lastIndex; member++) {
                             if ((groupMask & 1 << member) != 0) {
                                 labelY += 7;
                                 int memberBase = member * 3;
-                                drawLabel(cardOffset[memberBase], labelX, labelY, cardOffset[memberBase + 2]);
+                                drawLabel(labelSlots[memberBase], labelX, labelY, labelSlots[memberBase + 2]);
                             }
                         }
                     }
@@ -10229,7 +10229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int phase;
         // Text wider than the area holds still for 3 seconds, then scrolls by its width plus an
         // 11-pixel gap over 4 seconds; a second copy fills the gap behind it.
-        if ((phase = finishRound % 7000) >= 3000) {
+        if ((phase = spriteClock % 7000) >= 3000) {
             int scrollTime = phase - 3000;
             loopWidth = textWidth + 11;
             x -= loopWidth * (scrollTime % 4000) / 4000;
@@ -10256,13 +10256,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the same way. A byte of -1 ends the whole save.
                     int offset = (unit - 1) * 3 * 20;
                     for (int order = 0; order < 20; order++) {
-                        short value = buildQueue[offset];
+                        short value = unitKeyframes[offset];
                         dataOut.writeShort(value);
                         if (value < 0) {
                             break;
                         }
-                        dataOut.writeShort(buildQueue[offset + 1]);
-                        dataOut.writeShort(buildQueue[offset + 2]);
+                        dataOut.writeShort(unitKeyframes[offset + 1]);
+                        dataOut.writeShort(unitKeyframes[offset + 2]);
                         offset += 3;
                     }
                 }
@@ -10286,12 +10286,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = (unit - 1) * 3 * 20;
             for (int order = 0; order < 20; order++) {
                 short value = inputStream.readShort();
-                buildQueue[offset] = value;
+                unitKeyframes[offset] = value;
                 if (value < 0) {
                     break;
                 }
-                buildQueue[offset + 1] = inputStream.readShort();
-                buildQueue[offset + 2] = inputStream.readShort();
+                unitKeyframes[offset + 1] = inputStream.readShort();
+                unitKeyframes[offset + 2] = inputStream.readShort();
                 offset += 3;
             }
         }
@@ -10300,20 +10300,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearUnits() {
         // unitFlags is cleared with the same index range, so it must be at least as long as
         // unitAttributes. Orders are reset to -1, the empty marker saveUnits stops on.
-        for (int index = 0; index < cardWidth.length; index++) {
-            cardWidth[index] = 0;
-            cardPosition[index] = 0;
+        for (int index = 0; index < unitRecords.length; index++) {
+            unitRecords[index] = 0;
+            servedVisitors[index] = 0;
         }
-        int length = buildQueue.length;
+        int length = unitKeyframes.length;
         for (int index = 0; index < length; index++) {
-            buildQueue[index] = -1;
+            unitKeyframes[index] = -1;
         }
     }
 
-    private static int enemyStat(int type, int index) {
+    private static int visitorStat(int type, int index) {
         // Enemy stats hold 16 entries per type, starting at type 5. Example: type 7, index 3 reads
         // entry 35.
-        return cardType[(type - 5 << 4) + index];
+        return visitorStats[(type - 5 << 4) + index];
     }
 
     private static int unitBaseStat(int type, int index) {
@@ -10323,16 +10323,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonus = (isAltMode() ? flagBytes[160] : flagBytes[14]) * 18;
         }
         // Base stats hold 13 entries per type, starting at type 1.
-        return cardStyle[(type - 1) * 13 + index] + bonus;
+        return unitLooks[(type - 1) * 13 + index] + bonus;
     }
 
     private static int getUnitAttribute(int unit, int index) {
         // Units are numbered 1..31 with 35 attributes each; unit 0 would index before the array.
-        return cardWidth[(unit - 1) * 35 + index];
+        return unitRecords[(unit - 1) * 35 + index];
     }
 
     private static void setUnitAttribute(int unit, int index, int value) {
-        cardWidth[(unit - 1) * 35 + index] = value;
+        unitRecords[(unit - 1) * 35 + index] = value;
     }
 
     // 占用第一个空闲单位槽位，返回单位编号（1..31），没有空位时返回 -1
@@ -10342,19 +10342,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // leave the slot looking empty.
             if (getUnitAttribute(unit, 0) == 0) {
                 for (int index = 0; index < 35; index++) {
-                    cardWidth[(unit - 1) * 35 + index] = 0;
+                    unitRecords[(unit - 1) * 35 + index] = 0;
                 }
                 setUnitAttribute(unit, 0, type);
                 // No keyframes yet: a unit placed without a walk (the worker on a restart) stands.
                 setUnitAttribute(unit, 15, -1);
-                int hitPoints = 100;
+                int walkSpeed = 100;
                 if (type >= 5) {
                     setUnitAttribute(unit, 17, 5);
                     setUnitAttribute(unit, 19, 5);
                     setUnitAttribute(unit, 18, 5);
                     setUnitAttribute(unit, 16, -1);
-                    hitPoints = enemyStat(type, 3);
-                    int stat = enemyStat(type, 1);
+                    walkSpeed = visitorStat(type, 3);
+                    int stat = visitorStat(type, 1);
                     if (compactLayout) {
                         // When reduction is on, the stat never drops below 10.
                         stat = max(10, stat - bonusAmount);
@@ -10365,14 +10365,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (type == 1) {
                     // Type 1 hit points grow 20 per level, from 100 at level 0 to 160 at level 3.
                     if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 1) {
-                        hitPoints = 120;
+                        walkSpeed = 120;
                     } else if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 2) {
-                        hitPoints = 140;
+                        walkSpeed = 140;
                     } else if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 3) {
-                        hitPoints = 160;
+                        walkSpeed = 160;
                     }
                 }
-                int initialHitPoints = hitPoints;
+                int initialHitPoints = walkSpeed;
                 int createdUnit = unit;
                 setUnitAttribute(unit, 8, initialHitPoints);
                 return unit;
@@ -10381,54 +10381,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setUnitHitPoints(int unit, int hitPoints) {
-        setUnitAttribute(unit, 8, hitPoints);
+    private static void setUnitWalkSpeed(int unit, int walkSpeed) {
+        setUnitAttribute(unit, 8, walkSpeed);
     }
 
-    private static void setTarget2(int var0, int var1, int var2) {
+    private static void placeUnitAt(int unitSlot, int cellColumn, int cellRow) {
         // Tile coordinates become 18.14 fixed point; adding 8192 (half of 16384) puts the unit at
         // the cell centre.
-        setUnitAttribute(var0, 4, (var1 << 14) + 8192);
-        setUnitAttribute(var0, 5, (var2 << 14) + 8192);
+        setUnitAttribute(unitSlot, 4, (cellColumn << 14) + 8192);
+        setUnitAttribute(unitSlot, 5, (cellRow << 14) + 8192);
         // The current position is set equal to the target, so the unit is placed without any
         // movement.
-        setUnitAttribute(var0, 2, getUnitAttribute(var0, 4));
-        setUnitAttribute(var0, 3, getUnitAttribute(var0, 5));
-        // Field 10 holds the tile row, which drawMarkers uses for drawing order.
-        setUnitAttribute(var0, 10, var2);
+        setUnitAttribute(unitSlot, 2, getUnitAttribute(unitSlot, 4));
+        setUnitAttribute(unitSlot, 3, getUnitAttribute(unitSlot, 5));
+        // Field 10 holds the tile row, which drawUnitsInRow uses for drawing order.
+        setUnitAttribute(unitSlot, 10, cellRow);
     }
 
-    private static void setPosition2(int var0, int var1, int var2) {
-        setUnitAttribute(var0, 4, var1);
-        setUnitAttribute(var0, 5, var2);
+    private static void setUnitTarget(int unit, int x, int y) {
+        setUnitAttribute(unit, 4, x);
+        setUnitAttribute(unit, 5, y);
     }
 
-    private static int getDirection(int var0) {
-        int var1;
-        int var2;
+    private static int getDirection(int unit) {
+        int diffX;
+        int diffY;
         // During keyframe playback (field 15 >= 0), direction comes from the last position (fields
         // 6, 7). Otherwise it comes from the remaining distance to the target (fields 4, 5).
-        if (getUnitAttribute(var0, 15) >= 0) {
-            var1 = getUnitAttribute(var0, 2) - getUnitAttribute(var0, 6);
-            var2 = getUnitAttribute(var0, 3) - getUnitAttribute(var0, 7);
+        if (getUnitAttribute(unit, 15) >= 0) {
+            diffX = getUnitAttribute(unit, 2) - getUnitAttribute(unit, 6);
+            diffY = getUnitAttribute(unit, 3) - getUnitAttribute(unit, 7);
         } else {
-            var1 = getUnitAttribute(var0, 4) - getUnitAttribute(var0, 2);
-            var2 = getUnitAttribute(var0, 5) - getUnitAttribute(var0, 3);
+            diffX = getUnitAttribute(unit, 4) - getUnitAttribute(unit, 2);
+            diffY = getUnitAttribute(unit, 5) - getUnitAttribute(unit, 3);
         }
 
-        int var3 = abs(var1);
-        int var4 = abs(var2);
+        int absDiffX = abs(diffX);
+        int absDiffY = abs(diffY);
         // Horizontal wins unless the vertical distance is at least 1.5 times the horizontal, in
         // integer math. For example, dx = 2, dy = 3 gives 3 > 3, which is false, so the result is
         // vertical.
-        if (var3 * 3 / 2 > var4) {
-            if (var1 > 0) {
+        if (absDiffX * 3 / 2 > absDiffY) {
+            if (diffX > 0) {
                 return 3;
             } else {
                 return 2;
             }
-        } else if (var4 != 0) {
-            if (var2 > 0) {
+        } else if (absDiffY != 0) {
+            if (diffY > 0) {
                 return 0;
             } else {
                 return 1;
@@ -10438,192 +10438,192 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isMoving(int var0) {
-        if (getDirection(var0) != -1 || getUnitAttribute(var0, 15) >= 0) {
+    private static boolean isMoving(int unit) {
+        if (getDirection(unit) != -1 || getUnitAttribute(unit, 15) >= 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static boolean shouldAnimate(int var0) {
-        int var1 = getUnitAttribute(var0, 11);
-        int var2 = getUnitAttribute(var0, 12) - var1;
-        int var3 = 3200;
-        if (var2 <= 15000) {
-            var3 = 1600;
+    private static boolean isHeartBlinkOn(int unit) {
+        int waited = getUnitAttribute(unit, 11);
+        int timeLeft = getUnitAttribute(unit, 12) - waited;
+        int blinkPeriod = 3200;
+        if (timeLeft <= 15000) {
+            blinkPeriod = 1600;
         }
 
-        if (var2 <= 10000) {
-            var3 = 800;
+        if (timeLeft <= 10000) {
+            blinkPeriod = 800;
         }
 
-        if (var2 <= 5000) {
-            var3 = 400;
+        if (timeLeft <= 5000) {
+            blinkPeriod = 400;
         }
 
-        if (var2 <= 2000) {
-            var3 = 200;
+        if (timeLeft <= 2000) {
+            blinkPeriod = 200;
         }
 
         // Returns true for the first 100 ticks of each period. The period shrinks from 3200 to 200
         // as the remaining time falls, so the blink speeds up near the end. For example, 4000
         // remaining gives a period of 400.
-        if (var1 % var3 < 100) {
+        if (waited % blinkPeriod < 100) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static int getSegmentCount(int var0) {
+    private static int getHeartCount(int unit) {
         // Rounds up to whole units of 16384: 16384 gives 1, 16385 gives 2. A size of 0 gives 0
         // because -1 >> 14 stays -1.
-        return (getUnitAttribute(var0, 13) - 1 >> 14) + 1;
+        return (getUnitAttribute(unit, 13) - 1 >> 14) + 1;
     }
 
-    private static void setSize(int var0, int var1) {
-        int var2 = getUnitAttribute(var0, 13);
-        if (var1 != 0) {
+    private static void addHearts(int unitSlot, int heartDelta) {
+        int hearts = getUnitAttribute(unitSlot, 13);
+        if (heartDelta != 0) {
             // Adds whole units to the truncated size, keeping the result in 0..5.
-            setUnitAttribute(var0, 13, clamp((var2 >> 14) + var1, 0, 5) << 14);
+            setUnitAttribute(unitSlot, 13, clamp((hearts >> 14) + heartDelta, 0, 5) << 14);
         } else {
             // A delta of 0 rounds the size up to the next whole unit, capped at 5. For example,
             // 20000 becomes 32768.
-            setUnitAttribute(var0, 13, min(var2 + 16384 - 1 >> 14, 5) << 14);
+            setUnitAttribute(unitSlot, 13, min(hearts + 16384 - 1 >> 14, 5) << 14);
         }
 
         // Resetting elapsed time before updateSpeed means the rescale there has nothing to carry
         // over.
-        setUnitAttribute(var0, 11, 0);
-        updateSpeed(var0);
+        setUnitAttribute(unitSlot, 11, 0);
+        updateSpeed(unitSlot);
     }
 
-    private static void addQueued(int var0, int var1) {
+    private static void addQueued(int unitSlot, int order) {
         // Units are 1-based. The 10-int queue starts at offset 25 of the unit's 35-int record.
-        int var2 = (var0 - 1) * 35 + 25;
-        int var3 = 0;
+        int base = (unitSlot - 1) * 35 + 25;
+        int index = 0;
 
         // A command already queued is not added twice.
-        while (var3 < 10) {
-            if (cardWidth[var2 + var3] == var1) {
+        while (index < 10) {
+            if (unitRecords[base + index] == order) {
                 return;
             }
 
-            ++var3;
+            ++index;
         }
 
-        var3 = 0;
+        index = 0;
 
         // Zero marks a free entry. A command is dropped without notice when all 10 entries are
         // full.
-        while (var3 < 10) {
-            if (cardWidth[var2 + var3] == 0) {
-                cardWidth[var2 + var3] = var1;
+        while (index < 10) {
+            if (unitRecords[base + index] == 0) {
+                unitRecords[base + index] = order;
                 return;
             }
 
-            ++var3;
+            ++index;
         }
     }
 
-    private static int findFreeSlot(int var0) {
-        int var1 = (var0 - 1) * 35 + 25;
-        int var2 = 0;
+    private static int queuedCount(int unit) {
+        int base = (unit - 1) * 35 + 25;
+        int index = 0;
 
-        while (var2 < 10) {
-            if (cardWidth[var1 + var2] == 0) {
-                return var2;
+        while (index < 10) {
+            if (unitRecords[base + index] == 0) {
+                return index;
             }
 
-            ++var2;
+            ++index;
         }
 
         // A result of 10 means the queue is full.
         return 10;
     }
 
-    private static int popFirst(int var0) {
+    private static int popQueued(int unit) {
         // On an empty queue this returns 0, which is also the empty marker.
-        int var1 = getUnitAttribute(var0, 25);
-        int var2 = (var0 - 1) * 35 + 25;
-        int var3 = 1;
+        int first = getUnitAttribute(unit, 25);
+        int pos = (unit - 1) * 35 + 25;
+        int index = 1;
 
-        while (var3 < 10) {
+        while (index < 10) {
             // Shifts entries 1..9 down by one and zeroes the last, keeping the queue packed from
             // the front.
-            cardWidth[var2] = cardWidth[var2 + 1];
-            ++var2;
-            ++var3;
+            unitRecords[pos] = unitRecords[pos + 1];
+            ++pos;
+            ++index;
         }
 
-        cardWidth[var2] = 0;
-        return var1;
+        unitRecords[pos] = 0;
+        return first;
     }
 
-    private static void clearQueue(int var0) {
-        int var1 = (var0 - 1) * 35 + 25;
+    private static void clearQueue(int unit) {
+        int pos = (unit - 1) * 35 + 25;
 
-        int var2;
-        for (var2 = 0; var2 < 10; ++var2) {
-            cardWidth[var1] = 0;
-            ++var1;
+        int index;
+        for (index = 0; index < 10; ++index) {
+            unitRecords[pos] = 0;
+            ++pos;
         }
 
     }
 
-    private static int getQueueHead(int var0) {
-        return getUnitAttribute(var0, 25);
+    private static int getQueueHead(int unit) {
+        return getUnitAttribute(unit, 25);
     }
 
-    private static int countActive() {
-        int var0 = 0;
+    private static int countVisitors() {
+        int count = 0;
 
-        for (int var1 = 1; var1 <= 31; ++var1) {
-            int var2;
+        for (int unitSlot = 1; unitSlot <= 31; ++unitSlot) {
+            int type;
             // Counts units of kind 5 or higher among slots 1..31.
-            if ((var2 = getUnitAttribute(var1, 0)) != 0 && var2 >= 5) {
-                ++var0;
+            if ((type = getUnitAttribute(unitSlot, 0)) != 0 && type >= 5) {
+                ++count;
             }
         }
 
-        return var0;
+        return count;
     }
 
-    private static int countActiveBuilt() {
-        int var0 = 0;
+    private static int countVisitorsDone() {
+        int count = 0;
 
-        for (int var1 = 1; var1 <= 31; ++var1) {
-            int var2;
+        for (int unitSlot = 1; unitSlot <= 31; ++unitSlot) {
+            int type;
             // A unit counts when its queue is empty, or when it is still moving with command 11 at
             // the head.
-            if ((var2 = getUnitAttribute(var1, 0)) != 0 && var2 >= 5 && (getUnitAttribute(var1, 25) == 0 || getUnitAttribute(var1, 25) == 11 && isMoving(var1))) {
-                ++var0;
+            if ((type = getUnitAttribute(unitSlot, 0)) != 0 && type >= 5 && (getUnitAttribute(unitSlot, 25) == 0 || getUnitAttribute(unitSlot, 25) == 11 && isMoving(unitSlot))) {
+                ++count;
             }
         }
 
-        return var0;
+        return count;
     }
 
-    private static int findSubIndex(int var0, int var1) {
-        if (getUnitAttribute(var0, 1) == 3) {
-            return findSlotByKind(getUnitAttribute(var0, 9));
+    private static int findUnitJobIndex(int unit, int var1) {
+        if (getUnitAttribute(unit, 1) == 3) {
+            return findJobIndex(getUnitAttribute(unit, 9));
         } else {
             return -1;
         }
     }
 
-    private static int findSlotByKind(int var0) {
-        if (var0 > 0) {
-            int var4 = characterType;
-            int var5 = (var4 - 1) * 35 + 25;
+    private static int findJobIndex(int objectSlot) {
+        if (objectSlot > 0) {
+            int worker = characterType;
+            int base = (worker - 1) * 35 + 25;
 
-            int var6;
+            int order;
             // Scans the active team's queue up to the first empty entry. Each entry keeps an
             // object kind in its upper 16 bits.
-            for (int var7 = 0; var7 < 10 && (var6 = cardWidth[var5 + var7]) != 0; ++var7) {
-                if (var6 >> 16 == var0) {
-                    return var7;
+            for (int index = 0; index < 10 && (order = unitRecords[base + index]) != 0; ++index) {
+                if (order >> 16 == objectSlot) {
+                    return index;
                 }
             }
         }
@@ -10631,378 +10631,378 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void drawMarkers(int var0) {
-        for (int var1 = 1; var1 <= 31; ++var1) {
-            int var2 = getUnitAttribute(var1, 0);
+    private static void drawUnitsInRow(int drawRow) {
+        for (int unitSlot = 1; unitSlot <= 31; ++unitSlot) {
+            int unitType = getUnitAttribute(unitSlot, 0);
             // Only units on the given row are drawn, so calling this row by row layers nearer
             // units over farther ones. The unit in focusSlots[0] is skipped here.
-            if (var1 != huffSymbols[0] && var2 != 0 && getUnitAttribute(var1, 10) == var0) {
-                int var3 = getUnitAttribute(var1, 2);
-                int var4 = getUnitAttribute(var1, 3);
+            if (unitSlot != cursorUnits[0] && unitType != 0 && getUnitAttribute(unitSlot, 10) == drawRow) {
+                int posX = getUnitAttribute(unitSlot, 2);
+                int posY = getUnitAttribute(unitSlot, 3);
                 // The clip is saved before the per-state narrowing below and restored after each
                 // unit, so scenery can hide parts of a unit.
-                if (peekState() != 3 && peekState() != 4 || var3 < mapWidth2 << 14) {
-                    int var5 = clipX;
-                    int var6 = clipY;
-                    int var7 = clipWidth;
-                    int var8 = clipHeight;
-                    if (peekState() == 7 && var3 >= startX - 1 << 14 && var4 < 65536 - 5734) {
-                        int var9 = (mapHeight << 14) - 16384 - 49152 + fixedMul(startX - 1 << 14, 49152) / 12 + (startX - 1 << 14) * 9 >> 14;
-                        int var10 = 27 - cameraOffset[1];
-                        var10 -= 48;
-                        int var11 = var9 - cameraOffset[0];
-                        var11 += 12;
-                        setClipRect(0, var10, var11, 220);
+                if (peekState() != 3 && peekState() != 4 || posX < mapWidth2 << 14) {
+                    int savedClipX = clipX;
+                    int savedClipY = clipY;
+                    int savedClipWidth = clipWidth;
+                    int savedClipHeight = clipHeight;
+                    if (peekState() == 7 && posX >= startX - 1 << 14 && posY < 65536 - 5734) {
+                        int edgeX = (mapHeight << 14) - 16384 - 49152 + fixedMul(startX - 1 << 14, 49152) / 12 + (startX - 1 << 14) * 9 >> 14;
+                        int clipTop = 27 - cameraOffset[1];
+                        clipTop -= 48;
+                        int visibleWidth = edgeX - cameraOffset[0];
+                        visibleWidth += 12;
+                        setClipRect(0, clipTop, visibleWidth, 220);
                     }
 
-                    if (peekState() == 5 && var3 >= startX - 2 << 14 && var3 <= startX + 2 << 14 && var4 < 16384) {
-                        int var12 = -3 - cameraOffset[1];
-                        var12 -= 42;
-                        var12 -= 3;
-                        setClipRect(0, var12, 176, 220 - var12);
+                    if (peekState() == 5 && posX >= startX - 2 << 14 && posX <= startX + 2 << 14 && posY < 16384) {
+                        int lowerClipTop = -3 - cameraOffset[1];
+                        lowerClipTop -= 42;
+                        lowerClipTop -= 3;
+                        setClipRect(0, lowerClipTop, 176, 220 - lowerClipTop);
                     }
 
-                    if ((peekState() == 4 || peekState() == 5) && var3 >= 245760 && var4 < 147456) {
-                        int var13 = 77 - cameraOffset[1];
-                        var13 -= 4;
-                        setClipRect(0, 0, 176, var13);
+                    if ((peekState() == 4 || peekState() == 5) && posX >= 245760 && posY < 147456) {
+                        int visibleHeight = 77 - cameraOffset[1];
+                        visibleHeight -= 4;
+                        setClipRect(0, 0, 176, visibleHeight);
                     }
 
-                    drawUnit(var1, false, 0);
-                    setClipRect(var5, var6, var7, var8);
+                    drawUnit(unitSlot, false, 0);
+                    setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
             }
         }
 
     }
 
-    private static int getColor(int var0, int var1) {
+    private static int getColor(int unitSlot, int colorIndex) {
         // A colour index of -1 means the unit type's own colour, from stat 12.
-        if (var1 == -1) {
-            return unitBaseStat(getUnitAttribute(var0, 0), 12);
+        if (colorIndex == -1) {
+            return unitBaseStat(getUnitAttribute(unitSlot, 0), 12);
         } else {
-            return cardColor[var1];
+            return colorPalette[colorIndex];
         }
     }
 
-    private static boolean containsValue(int var0) {
-        boolean var1 = false;
+    private static boolean isWaitingInLine(int unit) {
+        boolean found = false;
 
-        // Reports whether any byte of bitBuffer equals the value. The whole buffer is scanned.
-        for (int var2 = 0; var2 < goodsBuffer.length; ++var2) {
-            if (goodsBuffer[var2] == var0) {
-                var1 = true;
+        // Reports whether any byte of wishStationKinds equals the value. The whole buffer is scanned.
+        for (int index = 0; index < goodsBuffer.length; ++index) {
+            if (goodsBuffer[index] == unit) {
+                found = true;
             }
         }
 
-        return var1;
+        return found;
     }
 
-    private static void drawPanel(int var0, int var1, int var2) {
+    private static void drawPanel(int shownFraction, int left, int top) {
         // The first argument is a 1/16384 fraction of cellCount, capped at 31 cards. For example,
         // 8192 of 10 cells gives 5 cards.
-        int var3 = min(var0 * coinCount2 >> 14, 31);
-        int var4 = clipX;
-        int var5 = clipY;
-        int var6 = clipWidth;
-        int var7 = clipHeight;
-        int var8;
+        int figureCount = min(shownFraction * coinCount2 >> 14, 31);
+        int savedClipX = clipX;
+        int savedClipY = clipY;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
+        int maxHeight;
         // Nothing is drawn when the clip bottom is at or above y = 0.
-        if ((var8 = min(30, var5 + var7)) <= 0) {
+        if ((maxHeight = min(30, savedClipY + savedClipHeight)) <= 0) {
             return;
         }
 
-        setClipRect(var1, var2, 100, min(var7 - (var2 - var5), var8));
-        var1 += 15;
-        int var9 = 0;
-        if (var3 > 1) {
+        setClipRect(left, top, 100, min(savedClipHeight - (top - savedClipY), maxHeight));
+        left += 15;
+        int stepX = 0;
+        if (figureCount > 1) {
             // Cards are spread across 70 pixels. With cellCount 8, for example, the step is 70 / 7
             // = 10.
-            var9 = 70 / min(coinCount2 - 1, 30);
+            stepX = 70 / min(coinCount2 - 1, 30);
         }
 
-        for (int var10 = 0; var10 < var3; ++var10) {
-            int var11 = var2 + 2;
-            int var12 = var1;
-            int var13;
+        for (int entry = 0; entry < figureCount; ++entry) {
+            int figureY = top + 2;
+            int figureX = left;
+            int visitorType;
             // Card records use the 35-int unit layout: kind at 0, size at 13, colour at 16,
             // variant at 17. An empty record still takes up its spacing.
-            if ((var13 = cardPosition[var10 * 35]) != 0) {
-                int var14 = unitBaseStat(var13, 11);
-                int var15 = (cardPosition[var10 * 35 + 13] - 1 >> 14) + 1;
-                int var16 = min(26, enemyStat(var13, 4 + cardPosition[var10 * 35 + 17]));
-                int var17 = 1265 + var16 * 3;
-                int var18 = 1115 + var14 * 15 + max(0, var15 - 1);
-                drawFrame(898, var12, var11, 17, 0);
-                drawFrame(var18, var12, var11, 17, 0);
-                int var19 = cardPosition[var10 * 35 + 16];
-                screenGraphics.setColor(var19 == -1 ? unitBaseStat(var13, 12) : cardColor[var19]);
-                int var20 = var16 * 3;
-                drawRunLengthMask(iconData, cardFace[var20], cardFace[var20 + 1], var12 - 17, var11, 34, false);
-                drawFrame(var17, var12, var11, 17, 0);
+            if ((visitorType = servedVisitors[entry * 35]) != 0) {
+                int bodyGroup = unitBaseStat(visitorType, 11);
+                int hearts = (servedVisitors[entry * 35 + 13] - 1 >> 14) + 1;
+                int variantIndex = min(26, visitorStat(visitorType, 4 + servedVisitors[entry * 35 + 17]));
+                int variantFrame = 1265 + variantIndex * 3;
+                int bodyFrame = 1115 + bodyGroup * 15 + max(0, hearts - 1);
+                drawFrame(898, figureX, figureY, 17, 0);
+                drawFrame(bodyFrame, figureX, figureY, 17, 0);
+                int colorIndex = servedVisitors[entry * 35 + 16];
+                screenGraphics.setColor(colorIndex == -1 ? unitBaseStat(visitorType, 12) : colorPalette[colorIndex]);
+                int maskIndex = variantIndex * 3;
+                drawRunLengthMask(colorMasks, colorMaskOffsets[maskIndex], colorMaskOffsets[maskIndex + 1], figureX - 17, figureY, 34, false);
+                drawFrame(variantFrame, figureX, figureY, 17, 0);
             }
 
-            var1 += var9;
+            left += stepX;
         }
 
-        setClipRect(var4, var5, var6, var7);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     // Draws one unit with its shadow, body, level bar and status icon.
-    private static void drawUnit(int var0, boolean var1, int var2) {
-        boolean var3 = peekState() == 5 || peekState() == 6;
-        int var4 = getUnitAttribute(var0, 2);
-        int var5 = getUnitAttribute(var0, 3);
+    private static void drawUnit(int unitSlot, boolean noCamera, int yOffset) {
+        boolean inPlayState = peekState() == 5 || peekState() == 6;
+        int posX = getUnitAttribute(unitSlot, 2);
+        int posY = getUnitAttribute(unitSlot, 3);
         // Projects fixed-point map x, y to screen x. The >> 14 at the end drops the fraction.
-        int var6 = (mapHeight << 14) - 16384 - var5 + fixedMul(var4, var5) / 12 + var4 * 9 >> 14;
+        int screenX = (mapHeight << 14) - 16384 - posY + fixedMul(posX, posY) / 12 + posX * 9 >> 14;
         // Screen y is 10 pixels per tile row, raised by 3 rows. A cell-centre y of 8192 gives
         // (81920 - 49152) >> 14 = 2.
-        int var7 = var5 * 10 - 49152 >> 14;
-        if (!var1) {
-            var7 += var2;
+        int screenY = posY * 10 - 49152 >> 14;
+        if (!noCamera) {
+            screenY += yOffset;
         }
 
-        int var8 = 0;
-        int var9 = getUnitAttribute(var0, 0);
-        int var10 = getDirection(var0);
-        int var11 = 0;
-        boolean var12 = var9 == 1;
-        boolean var13 = var9 < 5 && !var12;
+        int animStep = 0;
+        int unitType = getUnitAttribute(unitSlot, 0);
+        int heading = getDirection(unitSlot);
+        int frameTransform = 0;
+        boolean isWorker = unitType == 1;
+        boolean isHelper = unitType < 5 && !isWorker;
         // Units of kinds 2, 3 and 4 stay hidden until currentStage reaches incomeA, incomeB and
         // incomeC respectively.
-        if (var9 == 2 && state155 < state152 || var9 == 3 && state155 < state153 || var9 == 4 && state155 < state154) {
+        if (unitType == 2 && state155 < state152 || unitType == 3 && state155 < state153 || unitType == 4 && state155 < state154) {
             return;
         }
 
-        boolean var14 = var10 != -1;
-        boolean var15 = getUnitAttribute(var0, 15) >= 0;
-        if ((var12 || var13) && !var14) {
-            var10 = 0;
-            int var16;
-            int var17;
-            if ((var16 = getQueueHead(var0)) > 0 && ((var17 = getStat(var16 >> 16, 0)) == 4 || var17 == 14 || var17 == 5 || var17 == 15 || var17 == 6 || var17 == 16 || var17 == 7)) {
-                var10 = 1;
+        boolean walking = heading != -1;
+        boolean onKeyframes = getUnitAttribute(unitSlot, 15) >= 0;
+        if ((isWorker || isHelper) && !walking) {
+            heading = 0;
+            int targetOrder;
+            int targetKind;
+            if ((targetOrder = getQueueHead(unitSlot)) > 0 && ((targetKind = getStat(targetOrder >> 16, 0)) == 4 || targetKind == 14 || targetKind == 5 || targetKind == 15 || targetKind == 6 || targetKind == 16 || targetKind == 7)) {
+                heading = 1;
             }
         }
 
-        if (var15) {
+        if (onKeyframes) {
             // The animation frame advances once per 100 time units.
-            var8 = getUnitAttribute(var0, 15) / 100;
-        } else if (var14) {
-            var8 = getUnitAttribute(var0, 14) / 100;
+            animStep = getUnitAttribute(unitSlot, 15) / 100;
+        } else if (walking) {
+            animStep = getUnitAttribute(unitSlot, 14) / 100;
         }
 
-        int var18;
-        if (var10 == 1) {
-            var18 = unitBaseStat(var9, 4) + var8 % unitBaseStat(var9, 5);
-        } else if (var10 == 0) {
-            var18 = unitBaseStat(var9, 2) + var8 % unitBaseStat(var9, 3);
-            if (var12 && !var14) {
-                var18 = unitBaseStat(var9, 0);
+        int bodySymbol;
+        if (heading == 1) {
+            bodySymbol = unitBaseStat(unitType, 4) + animStep % unitBaseStat(unitType, 5);
+        } else if (heading == 0) {
+            bodySymbol = unitBaseStat(unitType, 2) + animStep % unitBaseStat(unitType, 3);
+            if (isWorker && !walking) {
+                bodySymbol = unitBaseStat(unitType, 0);
             }
 
-            int var19;
-            if (var12 && (var19 = getSpriteProgress(35, 0)) >= 0) {
-                int var20;
-                if ((var20 = var19 * 7 >> 14) >= 4) {
-                    var20 = 6 - var20;
+            int spriteProgress;
+            if (isWorker && (spriteProgress = getSpriteProgress(35, 0)) >= 0) {
+                int frameStep;
+                if ((frameStep = spriteProgress * 7 >> 14) >= 4) {
+                    frameStep = 6 - frameStep;
                 }
 
-                var18 = var20 + unitBaseStat(var9, 2) + unitBaseStat(var9, 3);
+                bodySymbol = frameStep + unitBaseStat(unitType, 2) + unitBaseStat(unitType, 3);
             }
-        } else if (var10 != 2 && var10 != 3) {
-            if (!var12 && !var13 && indexOfUnit(var0) < 0) {
-                var18 = unitBaseStat(var9, 1);
+        } else if (heading != 2 && heading != 3) {
+            if (!isWorker && !isHelper && indexOfUnit(unitSlot) < 0) {
+                bodySymbol = unitBaseStat(unitType, 1);
             } else {
-                var18 = unitBaseStat(var9, 0);
+                bodySymbol = unitBaseStat(unitType, 0);
             }
 
-            var10 = 0;
+            heading = 0;
         } else {
-            var18 = unitBaseStat(var9, 6) + var8 % unitBaseStat(var9, 7);
+            bodySymbol = unitBaseStat(unitType, 6) + animStep % unitBaseStat(unitType, 7);
             // Facing right reuses the left-facing frames with transform 4.
-            if (var10 == 3) {
-                var10 = 2;
-                var11 = 4;
+            if (heading == 3) {
+                heading = 2;
+                frameTransform = 4;
             }
         }
 
-        boolean var21 = var14 | var15;
-        if (!var1) {
-            var6 -= cameraOffset[0];
-            var7 -= cameraOffset[1];
-            int var22;
-            if (!var21 && (var22 = getUnitAttribute(var0, 9)) > 0) {
+        boolean inMotion = walking | onKeyframes;
+        if (!noCamera) {
+            screenX -= cameraOffset[0];
+            screenY -= cameraOffset[1];
+            int anchorSlot;
+            if (!inMotion && (anchorSlot = getUnitAttribute(unitSlot, 9)) > 0) {
                 // Shifting << 8 >> 10 keeps the low 24 bits as a signed value divided by 4, so 40
                 // becomes 10.
-                var6 += highWord(getAnchorOffset(var22)) << 8 >> 10;
-                var7 += lowWordSigned(getAnchorOffset(var22)) << 8 >> 10;
-                if (!var12 && !var13) {
-                    int var23;
-                    if ((var23 = getStat(var22, 0)) == 2 || var23 == 5) {
-                        ++var7;
+                screenX += highWord(getAnchorOffset(anchorSlot)) << 8 >> 10;
+                screenY += lowWordSigned(getAnchorOffset(anchorSlot)) << 8 >> 10;
+                if (!isWorker && !isHelper) {
+                    int anchorKind;
+                    if ((anchorKind = getStat(anchorSlot, 0)) == 2 || anchorKind == 5) {
+                        ++screenY;
                     }
 
-                    if (var23 <= 16 && var23 != 7 && var23 != 8 && var23 != 9 && var23 != 10) {
-                        --var7;
+                    if (anchorKind <= 16 && anchorKind != 7 && anchorKind != 8 && anchorKind != 9 && anchorKind != 10) {
+                        --screenY;
                     }
                 }
             }
         }
 
-        if (var12) {
-            var7 -= 5;
+        if (isWorker) {
+            screenY -= 5;
         }
 
-        if (var12 || var13 || var21 || indexOfUnit(var0) >= 0 && !var1) {
-            drawFrame(932, var6, var7 + unitBaseStat(var9, 10), 33, 0);
+        if (isWorker || isHelper || inMotion || indexOfUnit(unitSlot) >= 0 && !noCamera) {
+            drawFrame(932, screenX, screenY + unitBaseStat(unitType, 10), 33, 0);
         }
 
-        int var24 = symbolWidth(var18);
-        int var25 = getSegmentCount(var0);
-        int var26 = var7;
-        int var27 = var7 - var24;
+        int symbolSize = symbolWidth(bodySymbol);
+        int hearts = getHeartCount(unitSlot);
+        int baseY = screenY;
+        int topY = screenY - symbolSize;
         // Facing away (direction 1), the symbol is drawn before the body so the body covers it.
         // Other directions draw it afterwards.
-        if (var10 == 1) {
-            drawSymbol(var18, var6, var27, var11);
+        if (heading == 1) {
+            drawSymbol(bodySymbol, screenX, topY, frameTransform);
         }
 
-        if (var12) {
-            if (var10 == 0) {
-                drawFrame(818, var6, var27, 17, 0);
-            } else if (var10 == 1) {
-                drawFrame(819, var6, var27, 17, 0);
+        if (isWorker) {
+            if (heading == 0) {
+                drawFrame(818, screenX, topY, 17, 0);
+            } else if (heading == 1) {
+                drawFrame(819, screenX, topY, 17, 0);
             } else {
-                drawFrame(820, var6, var27, 17, var11);
+                drawFrame(820, screenX, topY, 17, frameTransform);
             }
-        } else if (!var13) {
-            int var28 = unitBaseStat(var9, 11);
-            int var29 = min(26, enemyStat(var9, 4 + getUnitAttribute(var0, 17)));
-            int var30 = 1115 + var28 * 15 + var10 * 5 + max(0, var25 - 1);
-            int var31 = 1265 + var29 * 3 + var10;
-            if (var30 > 0) {
-                drawFrame(var30, var6, var27, 17, var11);
+        } else if (!isHelper) {
+            int bodyGroup = unitBaseStat(unitType, 11);
+            int variantIndex = min(26, visitorStat(unitType, 4 + getUnitAttribute(unitSlot, 17)));
+            int bodyFrame = 1115 + bodyGroup * 15 + heading * 5 + max(0, hearts - 1);
+            int variantFrame = 1265 + variantIndex * 3 + heading;
+            if (bodyFrame > 0) {
+                drawFrame(bodyFrame, screenX, topY, 17, frameTransform);
             }
 
-            screenGraphics.setColor(getColor(var0, getUnitAttribute(var0, 16)));
-            int var32 = var29 * 3 + var10;
-            drawRunLengthMask(iconData, cardFace[var32], cardFace[var32 + 1], var6 - 17, var27, 34, var11 != 0);
-            if (var31 > 0) {
-                drawFrame(var31, var6, var27, 17, var11);
+            screenGraphics.setColor(getColor(unitSlot, getUnitAttribute(unitSlot, 16)));
+            int maskIndex = variantIndex * 3 + heading;
+            drawRunLengthMask(colorMasks, colorMaskOffsets[maskIndex], colorMaskOffsets[maskIndex + 1], screenX - 17, topY, 34, frameTransform != 0);
+            if (variantFrame > 0) {
+                drawFrame(variantFrame, screenX, topY, 17, frameTransform);
             }
         }
 
-        if (var10 != 1) {
-            drawSymbol(var18, var6, var27, var11);
+        if (heading != 1) {
+            drawSymbol(bodySymbol, screenX, topY, frameTransform);
         }
 
-        if (var9 == 10) {
-            if (var21 && var10 != 0) {
-                if (var10 == 2 || var10 == 3) {
-                    drawSymbol(1114, var6, var27, var11);
+        if (unitType == 10) {
+            if (inMotion && heading != 0) {
+                if (heading == 2 || heading == 3) {
+                    drawSymbol(1114, screenX, topY, frameTransform);
                 }
             } else {
-                drawSymbol(1113, var6, var27, 0);
+                drawSymbol(1113, screenX, topY, 0);
             }
         }
 
-        if (!var12 && !var13) {
-            if (!var21 && isLocked(var0) && !var1) {
-                if (containsValue(var0)) {
-                    drawFrame(1448, var6, var26 - 16 - 7, 3, 0);
+        if (!isWorker && !isHelper) {
+            if (!inMotion && isLocked(unitSlot) && !noCamera) {
+                if (isWaitingInLine(unitSlot)) {
+                    drawFrame(1448, screenX, baseY - 16 - 7, 3, 0);
                 } else {
-                    drawFrame(1448, var6, var26 - 16, 3, 0);
+                    drawFrame(1448, screenX, baseY - 16, 3, 0);
                 }
             }
 
-            boolean var33 = isSpellReady(var0);
-            int var34 = -1;
-            boolean var35 = false;
-            int var36;
-            int var37 = (var36 = getUnitAttribute(var0, 9)) > 0 ? getStat(var36, 0) : 0;
-            int var38 = !var21 && var37 != 7 ? var26 - 52 : var27 - 3;
-            if (!var33 && var3 && (getUnitAttribute(var0, 21) & 4) == 0 && (getUnitAttribute(var0, 21) & 2) == 0) {
-                if (var25 <= 1) {
-                    int var39;
+            boolean powerItemOwned = isSpellReady(unitSlot);
+            int progressStage = -1;
+            boolean pipBlinking = false;
+            int objectSlot;
+            int objectKind = (objectSlot = getUnitAttribute(unitSlot, 9)) > 0 ? getStat(objectSlot, 0) : 0;
+            int pipY = !inMotion && objectKind != 7 ? baseY - 52 : topY - 3;
+            if (!powerItemOwned && inPlayState && (getUnitAttribute(unitSlot, 21) & 4) == 0 && (getUnitAttribute(unitSlot, 21) & 2) == 0) {
+                if (hearts <= 1) {
+                    int hintFrame;
                     // The hint frame varies only for 200 of every 1000 idle ticks.
-                    if ((var39 = currentTime / 100 % 10) != 1 && var39 != 2) {
-                        var39 = 0;
+                    if ((hintFrame = stateTime / 100 % 10) != 1 && hintFrame != 2) {
+                        hintFrame = 0;
                     }
 
-                    drawFrame(var39 + 1463, var6, var38, 17, 0);
+                    drawFrame(hintFrame + 1463, screenX, pipY, 17, 0);
                 }
 
-                int var40 = bonusCount2 <= 0 && !isLocked(var0) && alertLevel <= 0 && (var21 || var37 < 11 || var37 > 16) ? 0 : 1;
-                int var41 = var40 != 0 ? 1410 : 1408;
-                int var42;
-                if ((var42 = getSpriteProgress(24, var0)) != -1) {
+                int altPips = bonusCount2 <= 0 && !isLocked(unitSlot) && alertLevel <= 0 && (inMotion || objectKind < 11 || objectKind > 16) ? 0 : 1;
+                int filledPip = altPips != 0 ? 1410 : 1408;
+                int stageProgress;
+                if ((stageProgress = getSpriteProgress(24, unitSlot)) != -1) {
                     // Sprite progress 0..16383 is reduced to a stage 0..3. For example, 8192 gives
                     // 2.
-                    var34 = var42 << 2 >> 14;
+                    progressStage = stageProgress << 2 >> 14;
                 }
 
                 // Five pips are drawn at x offsets -5 to 7. Pips below the unit's size use the
                 // filled frame; the rest use the empty frame 1412.
-                for (int var43 = 4; var43 >= 0; --var43) {
-                    int var44 = var43 < var25 ? var41 : 1412;
-                    int var45 = var43 * 3 - 5;
+                for (int pipIndex = 4; pipIndex >= 0; --pipIndex) {
+                    int pipFrame = pipIndex < hearts ? filledPip : 1412;
+                    int pipX = pipIndex * 3 - 5;
                     // Only the topmost filled pip blinks, and only when no progress stage is being
                     // shown.
-                    if (!tutorialMode && !var21 && var43 == var25 - 1 && shouldAnimate(var0) && var34 == -1) {
-                        ++var44;
-                        var35 = true;
+                    if (!tutorialMode && !inMotion && pipIndex == hearts - 1 && isHeartBlinkOn(unitSlot) && progressStage == -1) {
+                        ++pipFrame;
+                        pipBlinking = true;
                     }
 
-                    drawFrame(var44, var6 + var45, var38, 3, 0);
+                    drawFrame(pipFrame, screenX + pipX, pipY, 3, 0);
                     // The progress stage goes on the first empty pip.
-                    if (var43 == var25 && var34 != -1) {
-                        drawFrame(var34 + 1413, var6 + var45, var38, 3, 0);
+                    if (pipIndex == hearts && progressStage != -1) {
+                        drawFrame(progressStage + 1413, screenX + pipX, pipY, 3, 0);
                     }
                 }
             }
 
-            int var46 = var38 - 10;
-            int var47 = -1;
-            int var48 = getQueueHead(var0);
-            if ((getUnitAttribute(var0, 21) & 4) != 0) {
-                drawLabel(1366, var6, var46 + 6, 1);
-            } else if ((getUnitAttribute(var0, 21) & 2) != 0) {
-                drawLabel(1367, var6, var46 + 6, 1);
-            } else if (var48 > 0) {
-                if (var48 == 10) {
-                    if (!var21) {
-                        var47 = 1365;
+            int markerY = pipY - 10;
+            int markerSprite = -1;
+            int firstOrder = getQueueHead(unitSlot);
+            if ((getUnitAttribute(unitSlot, 21) & 4) != 0) {
+                drawLabel(1366, screenX, markerY + 6, 1);
+            } else if ((getUnitAttribute(unitSlot, 21) & 2) != 0) {
+                drawLabel(1367, screenX, markerY + 6, 1);
+            } else if (firstOrder > 0) {
+                if (firstOrder == 10) {
+                    if (!inMotion) {
+                        markerSprite = 1365;
                     }
                 } else {
-                    int var49;
-                    if ((var49 = getUnitAttribute(var0, 1)) == 1) {
-                        int var50;
-                        if ((var50 = getRank(var48)) >= 2 && var50 <= 6 && !var21) {
+                    int unitState;
+                    if ((unitState = getUnitAttribute(unitSlot, 1)) == 1) {
+                        int stationKind;
+                        if ((stationKind = getRank(firstOrder)) >= 2 && stationKind <= 6 && !inMotion) {
                             // Ranks 2..6 map to every second frame from 1347.
-                            var47 = (var50 - 2 << 1) + 1347;
+                            markerSprite = (stationKind - 2 << 1) + 1347;
                         }
-                    } else if (var49 == 2) {
-                        if (var48 >= 2 && var48 <= 10 && !var21) {
-                            var47 = var48 - 2 + 1357;
+                    } else if (unitState == 2) {
+                        if (firstOrder >= 2 && firstOrder <= 10 && !inMotion) {
+                            markerSprite = firstOrder - 2 + 1357;
                         }
                     } else {
-                        int var51;
-                        if (var49 == 3 && (var51 = findSubIndex(var0, 0)) >= 0) {
-                            var47 = var51 + 1369;
+                        int jobIndex;
+                        if (unitState == 3 && (jobIndex = findUnitJobIndex(unitSlot, 0)) >= 0) {
+                            markerSprite = jobIndex + 1369;
                             // For a moving unit, the marker is moved above its target map object
                             // instead of the unit.
-                            if (var21) {
-                                int var52;
-                                if ((var52 = getUnitAttribute(var0, 9)) > 0) {
-                                    int var53 = getStat(var52, 3);
-                                    int var54 = getStat(var52, 2);
-                                    int var55 = mapHeight - 1 - var54 + var53 * var54 / 12 + var53 * 9 + 5;
-                                    int var56 = var54 * 10 - 5 - 3;
-                                    var6 = var55 - cameraOffset[0];
-                                    var46 = var56 - (cameraOffset[1] + 35);
+                            if (inMotion) {
+                                int targetSlot;
+                                if ((targetSlot = getUnitAttribute(unitSlot, 9)) > 0) {
+                                    int targetColumn = getStat(targetSlot, 3);
+                                    int targetRow = getStat(targetSlot, 2);
+                                    int targetX = mapHeight - 1 - targetRow + targetColumn * targetRow / 12 + targetColumn * 9 + 5;
+                                    int targetY = targetRow * 10 - 5 - 3;
+                                    screenX = targetX - cameraOffset[0];
+                                    markerY = targetY - (cameraOffset[1] + 35);
                                 } else {
-                                    var47 = -1;
+                                    markerSprite = -1;
                                 }
                             }
                         }
@@ -11010,87 +11010,87 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (var47 >= 0) {
-                int var57 = 0;
+            if (markerSprite >= 0) {
+                int markerFlags = 0;
                 // The marker flags are: 16 with the unit index in bits 5 and up, 8 with the
                 // progress stage, or 2 while blinking with under 5000 time left.
-                if ((getUnitAttribute(var0, 21) & 16) != 0) {
-                    var57 = var0 << 5 | 16;
-                } else if (var25 > 0 && var34 != -1) {
-                    var57 = var34 << 5 | 8;
-                } else if (var35 && getUnitAttribute(var0, 12) - getUnitAttribute(var0, 11) < 5000) {
-                    var57 = 2;
+                if ((getUnitAttribute(unitSlot, 21) & 16) != 0) {
+                    markerFlags = unitSlot << 5 | 16;
+                } else if (hearts > 0 && progressStage != -1) {
+                    markerFlags = progressStage << 5 | 8;
+                } else if (pipBlinking && getUnitAttribute(unitSlot, 12) - getUnitAttribute(unitSlot, 11) < 5000) {
+                    markerFlags = 2;
                 }
 
-                addLabel(var47, var6, var46, var57);
+                addLabel(markerSprite, screenX, markerY, markerFlags);
             }
         }
 
     }
 
-    private static void clearKeyframes(int var0) {
-        int var1 = (var0 - 1) * 3 * 20;
+    private static void clearKeyframes(int unit) {
+        int pos = (unit - 1) * 3 * 20;
 
-        for (int var2 = 0; var2 < 20; ++var2) {
-            buildQueue[var1] = -1;
-            var1 += 3;
+        for (int index = 0; index < 20; ++index) {
+            unitKeyframes[pos] = -1;
+            pos += 3;
         }
 
         // Field 15 = -1 marks keyframe playback as off for getDirection and drawUnit.
-        setUnitAttribute(var0, 15, -1);
+        setUnitAttribute(unit, 15, -1);
     }
 
     // Moves the unit to its keyframe position at the given time, interpolating between keyframes.
-    private static boolean applyKeyframe(int var0, int var1) {
-        boolean var2 = false;
-        int var3 = (var0 - 1) * 3 * 20;
-        int var4 = 0;
+    private static boolean applyKeyframe(int unitSlot, int atTime) {
+        boolean ended = false;
+        int pos = (unitSlot - 1) * 3 * 20;
+        int index = 0;
 
-        while (var4 < 20) {
-            short var5;
+        while (index < 20) {
+            short keyTime;
             // A time of -1 ends the list. Step back to the last real keyframe and report playback
             // as finished, which leaves the unit parked there.
-            if ((var5 = buildQueue[var3]) == -1) {
-                var2 = true;
-                var3 -= 3;
+            if ((keyTime = unitKeyframes[pos]) == -1) {
+                ended = true;
+                pos -= 3;
                 break;
             }
 
-            if (var5 <= var1) {
-                var3 += 3;
-                ++var4;
+            if (keyTime <= atTime) {
+                pos += 3;
+                ++index;
                 continue;
             }
 
             // A time before the first keyframe is raised to that keyframe's time, so the unit
             // holds at the first position.
-            if (var4 == 0) {
-                var1 = var5;
+            if (index == 0) {
+                atTime = keyTime;
             }
             break;
         }
 
-        short var6 = buildQueue[var3];
-        int var7 = (buildQueue[var3 + 1] << 14) + 8192;
-        int var8 = (buildQueue[var3 + 2] << 14) + 8192;
-        if (var1 != var6 && !var2) {
-            var3 -= 3;
-            short var9 = buildQueue[var3];
-            int var10 = (buildQueue[var3 + 1] << 14) + 8192;
-            int var11 = (buildQueue[var3 + 2] << 14) + 8192;
-            if (var1 == var9) {
-                setPosition2(var0, var10, var11);
+        short nextTime = unitKeyframes[pos];
+        int nextX = (unitKeyframes[pos + 1] << 14) + 8192;
+        int nextY = (unitKeyframes[pos + 2] << 14) + 8192;
+        if (atTime != nextTime && !ended) {
+            pos -= 3;
+            short prevTime = unitKeyframes[pos];
+            int prevX = (unitKeyframes[pos + 1] << 14) + 8192;
+            int prevY = (unitKeyframes[pos + 2] << 14) + 8192;
+            if (atTime == prevTime) {
+                setUnitTarget(unitSlot, prevX, prevY);
             } else {
                 // Linear interpolation between the two keyframes, in 1/16384 tile units. For
                 // example, keyframes (0, 2, 0) and (100, 4, 0) at time 50 give x = 40960 + 32768 *
                 // 50 / 100 = 57344, which is tile 3.5.
-                setPosition2(var0, var10 + (var7 - var10) * (var1 - var9) / (var6 - var9), var11 + (var8 - var11) * (var1 - var9) / (var6 - var9));
+                setUnitTarget(unitSlot, prevX + (nextX - prevX) * (atTime - prevTime) / (nextTime - prevTime), prevY + (nextY - prevY) * (atTime - prevTime) / (nextTime - prevTime));
             }
         } else {
-            setPosition2(var0, var7, var8);
+            setUnitTarget(unitSlot, nextX, nextY);
         }
 
-        return var2;
+        return ended;
     }
 
     private static boolean isLocked(int var0) {
@@ -11122,7 +11122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The multiplier is 1, doubled for some object kinds, when locked and during slowdown,
             // and capped at 4. The result becomes the unit's full timer length in field 12.
-            int var4 = enemyStat(getUnitAttribute(var0, 0), 1) * min(var3, 4) * 1000;
+            int var4 = visitorStat(getUnitAttribute(var0, 0), 1) * min(var3, 4) * 1000;
             int var5 = getUnitAttribute(var0, 12);
             if (var4 != var5) {
                 setUnitAttribute(var0, 12, var4);
@@ -11146,7 +11146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveState2() {
-        // Layout: 4 bytes of bitBuffer, then bitCount2 as an int, then the record count as a byte,
+        // Layout: 4 bytes of wishStationKinds, then bitCount2 as an int, then the record count as a byte,
         // then 4 ints per map object record. loadState2 must read the same order.
         try {
             for (int var1 = 0; var1 < 4; ++var1) {
@@ -11186,7 +11186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getRank(int var0) {
         // Rank ids are 1-based.
-        return bitBuffer[var0 - 1];
+        return wishStationKinds[var0 - 1];
     }
 
     private static void addEntry(int var0, int var1, int var2) {
@@ -11199,14 +11199,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getStat(int var0, int var1) {
         // Map object records are 1-based, 4 ints each.
-        return bombTimers[(var0 - 1 << 2) + var1];
+        return mapObjects[(var0 - 1 << 2) + var1];
     }
 
     /**
      * Slots are 1-based with four ints each; (slot - 1 << 2) parses as (slot - 1) << 2, so slot 3,
      * field 2 lands at index 10.
      */
-    private static void setSlotState(int slot, int field, int value) { bombTimers[(slot - 1 << 2) + field] = value; }
+    private static void setSlotState(int slot, int field, int value) { mapObjects[(slot - 1 << 2) + field] = value; }
     private static int getTileOwner(int slot) { int type; return (type = getStat(slot, 0)) != 7 ? getStat(slot, 1) : goodsBuffer[0]; }
     // types 1..6 also match their variants 11..16
     private static boolean isCompatibleType(int typeA, int typeB) { if (typeA == typeB) { return true; } if (typeA >= 1 && typeA <= 6 && typeB == typeA - 1 + 11) { return true; } return typeB >= 1 && typeB <= 6 && typeA == typeB - 1 + 11; }
@@ -11317,8 +11317,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(sprite, x, y, 33, 0);
                 if (timer > 0) {
                     y -= getImageHeight(sprite);
-                    // Cycles three frames, advancing every 300 finishRound units.
-                    drawFrame(sprite = 1405 + finishRound / 300 % 3, x, y, 3, 0);
+                    // Cycles three frames, advancing every 300 spriteClock units.
+                    drawFrame(sprite = 1405 + spriteClock / 300 % 3, x, y, 3, 0);
                 }
             }
 
@@ -11348,7 +11348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(sprite, x, y, 33, 0);
                 if (timer > 0) {
                     y -= getImageHeight(sprite);
-                    drawFrame(sprite = 1405 + finishRound / 300 % 3, x, y, 3, 0);
+                    drawFrame(sprite = 1405 + spriteClock / 300 % 3, x, y, 3, 0);
                 }
             }
 
@@ -11493,7 +11493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int pipX = x - (i - 1) * 17 / 2 / 2;
                 for (int j = 0; j < i; ++j) {
                     // the last pip blinks unless blinkState is set
-                    if (j != i - 1 || blinkState != 0 || currentTime % 1000 >= 500) {
+                    if (j != i - 1 || blinkState != 0 || stateTime % 1000 >= 500) {
                         drawFrame(1447, pipX, pipY, 3, 0);
                     }
 
@@ -11541,16 +11541,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int dy = 0;
                 boolean ready = false;
-                // The highlighted card rotates every 2048 idleTicks. With size 3 and idleTicks
+                // The highlighted card rotates every 2048 stateTimeAtPush. With size 3 and stateTimeAtPush
                 // 5000, the third card bobs.
-                if (size > 0 && currentTime / 2048 % size == position) {
+                if (size > 0 && stateTime / 2048 % size == position) {
                     ready = true;
                 }
                 
                 // only one marked item at a time bobs up and down
                 if (ready) {
                     // The index wraps at 512, so sinTable needs at least 512 entries.
-                    dy = sinTable[currentTime * 16 >> 5 & 511] * 2 >> 14;
+                    dy = sinTable[stateTime * 16 >> 5 & 511] * 2 >> 14;
                 }
 
                 if (getItemPrice(slot) <= getOptionInt(isAltMode() ? 156 : 6)) {
@@ -11564,15 +11564,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * Scans bombTimers in the same four-int layout and returns the 1-based slot whose field 0 is
+     * Scans mapObjects in the same four-int layout and returns the 1-based slot whose field 0 is
      * 7, or -1 when none exists.
      */
     private static int findCommandRow()
     {
         int row = -1;
 
-        for (int idx = 0; idx < bombTimers.length; idx += 4) {
-            if (bombTimers[idx] == 7) {
+        for (int idx = 0; idx < mapObjects.length; idx += 4) {
+            if (mapObjects[idx] == 7) {
                 row = idx / 4 + 1;
                 break;
             }
@@ -12126,9 +12126,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // findPath never clears them. When all 20 slots of this
                                         // entity are taken, the waypoint is dropped.
                                         while (index < 20) {
-                                            boolean free = buildQueue[slot] == -1;
-                                            short pointX = free ? stepX : buildQueue[slot + 1];
-                                            short pointY = free ? stepY : buildQueue[slot + 2];
+                                            boolean free = unitKeyframes[slot] == -1;
+                                            short pointX = free ? stepX : unitKeyframes[slot + 1];
+                                            short pointY = free ? stepY : unitKeyframes[slot + 2];
                                             int segmentDx = index > 0 ? pointX - prevX : 0;
                                             int segmentDy = index > 0 ? pointY - prevY : 0;
                                             if (!free) {
@@ -12144,13 +12144,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (index > 0 && sign(prevDx) == sign(segmentDx) && sign(prevDy) == sign(segmentDy)) {
                                                 slot -= 3;
                                             }
-                                            buildQueue[slot] = (short) arrival;
-                                            buildQueue[slot + 1] = stepX;
-                                            buildQueue[slot + 2] = stepY;
+                                            unitKeyframes[slot] = (short) arrival;
+                                            unitKeyframes[slot + 1] = stepX;
+                                            unitKeyframes[slot + 2] = stepY;
                                             break;
                                         }
                                     } while ((step = bonusTable[step * 6 + 4]) != -1);
-                                    if (buildQueue[(entity - 1) * 3 * 20] >= 0) {
+                                    if (unitKeyframes[(entity - 1) * 3 * 20] >= 0) {
                                         setUnitAttribute(entity, 15, 0);
                                     }
                                     return;
@@ -12388,7 +12388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x -= getQueueOffset(entity);
             }
             if (entity != characterType && entity != state151) {
-                setTarget2(entity, x, y);
+                placeUnitAt(entity, x, y);
             }
         }
     }
@@ -12534,7 +12534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (owner > 0) {
                         int ownerKind = getQueueHead(owner);
-                        setSize(owner, 0);
+                        addHearts(owner, 0);
                         boolean selectionOpened = false;
                         if (mode == 1 && peekState() != 6) {
                             resetSelectionState();
@@ -12600,7 +12600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     actionType[row] = 0;
                                     cardValues[row] = labelBase != -1 ? labelBase + row : -1;
                                     if (fontWidth == 4) {
-                                        cardValues[row] = labelBase + enemyStat(cardType2, row + 4);
+                                        cardValues[row] = labelBase + visitorStat(cardType2, row + 4);
                                     }
                                     if (cardValues[row] != -1) {
                                         textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
@@ -12641,7 +12641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (!selectionOpened) {
-                            drawSprite(target, ownerKind, total);
+                            addServiceEffect(target, ownerKind, total);
                         }
                     }
                     setUnitAttribute(slot, 13, remaining - 1);
@@ -12657,7 +12657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // kept in fontHeight. Clearing it afterwards means they are applied only
                         // once.
                         if (slot == characterType && state157 > 0) {
-                            setSize(state157, getStance());
+                            addHearts(state157, getStance());
                             setUnitAttribute(state157, 17, cardLevel);
                             setUnitAttribute(state157, 16, cardColor2);
                             setUnitAttribute(state157, 18, paletteIndex);
@@ -12672,12 +12672,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             advanceQueue = true;
                         } else {
                             setUnitAttribute(slot, 1, 3);
-                            popFirst(slot);
+                            popQueued(slot);
                         }
                         if (unitKind == 10 && countOccupiedSlots() >= 1) {
                             advanceQueue = true;
                         }
-                        popFirst(unit);
+                        popQueued(unit);
                         if (unitKind < 10) {
                             int stance = getStance();
                             // Gain is 40, or 45 at rank 3, plus 5 for a good stance or minus 5 for
@@ -12692,23 +12692,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 gain -= 5;
                             }
                             setUnitAttribute(unit, 20, getUnitAttribute(unit, 20) + gain);
-                            spawnUnit(11, target, gain, 0);
+                            addObjectSprite(11, target, gain, 0);
                         } else if (unitKind == 10) {
                             int gained = getUnitAttribute(unit, 20);
-                            int tier = enemyStat(getUnitAttribute(unit, 0), 2);
-                            // literalBuffer holds five percentages per tier, one for each segment
+                            int tier = visitorStat(getUnitAttribute(unit, 0), 2);
+                            // tipPercents holds five percentages per tier, one for each segment
                             // count from 1 to 5. Tier 2 with 3 segments reads index 7, and an
                             // entry of 20 applied to a field-20 value of 150 gives 30. The tier
                             // must be at least 1 and the segment count at most 5.
-                            int bonus = literalBuffer[(tier - 1) * 5 + max(0, getSegmentCount(unit) - 1)] * getUnitAttribute(unit, 20) / 100;
+                            int bonus = tipPercents[(tier - 1) * 5 + max(0, getHeartCount(unit) - 1)] * getUnitAttribute(unit, 20) / 100;
                             // keep a copy of the unit's card row for the summary
                             if (!compactLayout && coinCount2 < 30) {
                                 int entry = coinCount2;
                                 for (int n = 0; n < 35; n++) {
-                                    cardPosition[entry * 35 + n] = cardWidth[(unit - 1) * 35 + n];
+                                    servedVisitors[entry * 35 + n] = unitRecords[(unit - 1) * 35 + n];
                                 }
                             }
-                            boolean complete = getSegmentCount(unit) == 5;
+                            boolean complete = getHeartCount(unit) == 5;
                             // A threshold fires only on the delivery that crosses it: the score
                             // before must be below it and the score after at or above it.
                             int scoreBefore = state184 + bestCombo;
@@ -12723,18 +12723,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (!compactLayout) {
                                 int scoreAfter = state184 + bestCombo;
                                 if (canContinue && caretBlink - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
-                                        && (countActive() == countActiveBuilt() || countActive() == 0)) {
+                                        && (countVisitors() == countVisitorsDone() || countVisitors() == 0)) {
                                     // flagAccum equals coinCount2 only when every delivery so far
                                     // had all five segments.
                                     if (flagAccum == coinCount2) {
-                                        completeAction();
+                                        finishDialog();
                                         removeSpritesOfType(96);
                                         removeSpritesOfType(91);
                                         addSprite(1, 91, -1, 3000);
-                                        drawTilesAt(55, 107, getCenterX(), 25, 25, 2000, 200, 10);
-                                        drawTilesAt(93, 107, getCenterX(), 25, 25, 2500, 1000, 100);
-                                        enqueueAction(8, 337, -1, -1);
-                                        drawTilesAt(94, 107, getCenterX(), 25, 25, 2500, 1000, 100);
+                                        addSpriteSeries(55, 107, getCenterX(), 25, 25, 2000, 200, 10);
+                                        addSpriteSeries(93, 107, getCenterX(), 25, 25, 2500, 1000, 100);
+                                        enqueueDialog(8, 337, -1, -1);
+                                        addSpriteSeries(94, 107, getCenterX(), 25, 25, 2500, 1000, 100);
                                         // statTable holds three ints per 1-based entry of
                                         // flagBytes[5]. Setting the third to 1 stops this
                                         // completion from firing again.
@@ -12742,25 +12742,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         endFlag = true;
                                     }
                                 } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
-                                    enqueueAction(8, 173, -1, -1);
-                                    drawTilesAt(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
+                                    enqueueDialog(8, 173, -1, -1);
+                                    addSpriteSeries(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
                                     addSprite(1, 91, -1, 2500);
-                                    drawTilesAt(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
+                                    addSpriteSeries(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
                                 } else if (scoreAfter >= bronzeThreshold && scoreBefore < bronzeThreshold) {
-                                    enqueueAction(8, 172, -1, -1);
-                                    drawTilesAt(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
-                                    drawTilesAt(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
+                                    enqueueDialog(8, 172, -1, -1);
+                                    addSpriteSeries(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
+                                    addSpriteSeries(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
                                 }
                             }
-                            spawnUnit(12, target, gained, bonus);
+                            addObjectSprite(12, target, gained, bonus);
                             int sprite = addSprite(3, 81, -1, 1000);
-                            // colorTable2 holds ten ints per sprite; field 7 carries the value the
+                            // spriteTable holds ten ints per sprite; field 7 carries the value the
                             // sprite shows.
-                            colorTable2[sprite * 10 + 7] = gained + bonus;
-                            if (getSegmentCount(unit) == 5) {
+                            spriteTable[sprite * 10 + 7] = gained + bonus;
+                            if (getHeartCount(unit) == 5) {
                                 setUnitAttribute(unit, 21, getUnitAttribute(unit, 21) | 2);
                             }
-                            setUnitHitPoints(unit, 100);
+                            setUnitWalkSpeed(unit, 100);
                         }
                         int nextKind;
                         if ((nextKind = getQueueHead(unit)) != 0 && nextKind != 10) {
@@ -12779,7 +12779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else {
                         setUnitAttribute(slot, 1, 3);
-                        popFirst(slot);
+                        popQueued(slot);
                     }
                 } else {
                     remaining -= 25;
@@ -12809,10 +12809,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (--keep < 0) {
                 int target;
                 int unit;
-                if ((target = cardWidth[index] >> 16) > 0 && (unit = getStat(target, 1)) > 0) {
+                if ((target = unitRecords[index] >> 16) > 0 && (unit = getStat(target, 1)) > 0) {
                     setUnitAttribute(unit, 1, 2);
                 }
-                cardWidth[index] = 0;
+                unitRecords[index] = 0;
             }
             index++;
         }
@@ -12838,14 +12838,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // stayPut skips both the active-team fallback and the reset.
         if (!stayPut) {
-            // Otherwise the active team takes the target when findFreeSlot reports below 5; if
+            // Otherwise the active team takes the target when queuedCount reports below 5; if
             // not, the game resets.
-            if (findFreeSlot(characterType) < 5) {
+            if (queuedCount(characterType) < 5) {
                 addQueued(characterType, 0x10 | target << 16);
                 setUnitAttribute(slot, 1, 3);
                 return;
             }
-            resetGame(true);
+            shakeCursor(true);
         }
     }
 
@@ -12860,29 +12860,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int kind = type + 5;
             int slot = createUnit(kind);
             int position = getSlotIndex(findCompatibleSlot(10));
-            setTarget2(slot, position >> 16, (short) position);
+            placeUnitAt(slot, position >> 16, (short) position);
             int techFlags = caretY;
-            // cardSlot holds a start and a count per kind, so the entry is picked from that kind's
-            // range of distanceBuffer.
+            // wishListRanges holds a start and a count per kind, so the entry is picked from that kind's
+            // range of wishLists.
             int tableIndex = (getUnitAttribute(slot, 0) - 5) << 1;
-            int entry = cardSlot[tableIndex] + nextRandom(cardSlot[tableIndex + 1]);
+            int entry = wishListRanges[tableIndex] + nextRandom(wishListRanges[tableIndex + 1]);
             int flags;
             // Shifting by 2 places the table bits at 2..9, and adding 1024 always sets bit 10. If
             // the entry has bit 3 but not bit 2, and the tech flags lack bit 3, bit 3 is swapped
             // for bit 2.
-            if (((flags = ((distanceBuffer[entry] & 0xff) << 2) + 1024) & 4) == 0 && (flags & 8) != 0 && (techFlags & 8) == 0) {
+            if (((flags = ((wishLists[entry] & 0xff) << 2) + 1024) & 4) == 0 && (flags & 8) != 0 && (techFlags & 8) == 0) {
                 flags = flags & ~8 | 4;
             }
             int allowed = flags & techFlags;
             clearQueue(slot);
-            // An allowed kind bit is queued only if bitCount2 has the bit that bitBuffer maps it
+            // An allowed kind bit is queued only if bitCount2 has the bit that wishStationKinds maps it
             // to.
             for (int bit = 2; bit <= 10; bit++) {
-                if ((allowed & 1 << bit) != 0 && (bitCount2 & 1 << bitBuffer[bit - 1]) != 0) {
+                if ((allowed & 1 << bit) != 0 && (bitCount2 & 1 << wishStationKinds[bit - 1]) != 0) {
                     addQueued(slot, bit);
                 }
             }
-            setUnitAttribute(slot, 13, enemyStat(kind, 0) - menuFrameD);
+            setUnitAttribute(slot, 13, visitorStat(kind, 0) - menuFrameD);
             assignTarget(slot, 1);
             return slot;
         }
@@ -12911,9 +12911,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isDragging) {
                 int altPosition = getSlotIndex(findCompatibleSlot(7));
                 // The cast applies before the +2, so 2 is added to the signed lower half.
-                setTarget2(slot, altPosition >> 16, (short) altPosition + 2);
+                placeUnitAt(slot, altPosition >> 16, (short) altPosition + 2);
             } else {
-                setTarget2(slot, position >> 16, (short) position);
+                placeUnitAt(slot, position >> 16, (short) position);
             }
             sendToObject(slot, tile, delay);
             return slot;
@@ -12922,17 +12922,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean rewardKillOf(int slot) {
-        int segments = getSegmentCount(slot);
+        int segments = getHeartCount(slot);
         // Only partly built units, with 1 to 4 segments, use up a bonus.
         if (bonusCount2 > 0 && segments > 0 && segments < 5) {
             bonusCount2--;
-            setSize(slot, 0);
-            setSize(slot, 1);
+            addHearts(slot, 0);
+            addHearts(slot, 1);
             int sprite;
             // The type-25 sprite is offset 40 upward, and its field 7 records the slot it belongs
             // to.
             setSpritePosition(sprite = addSprite(4, 25, -1, 1000), 0, -40);
-            colorTable2[sprite * 10 + 7] = slot;
+            spriteTable[sprite * 10 + 7] = slot;
             return true;
         }
         return false;
@@ -12967,12 +12967,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // with segments gets a new one below.
             removeSpritesOfType(25);
             for (int unit = 1; unit <= 31; unit++) {
-                if (getUnitAttribute(unit, 0) >= 5 && getSegmentCount(unit) > 0) {
-                    setSize(unit, 0);
-                    setSize(unit, 1);
+                if (getUnitAttribute(unit, 0) >= 5 && getHeartCount(unit) > 0) {
+                    addHearts(unit, 0);
+                    addHearts(unit, 1);
                     int sprite;
                     setSpritePosition(sprite = addSprite(4, 25, -1, 1000), 0, -40);
-                    colorTable2[sprite * 10 + 7] = unit;
+                    spriteTable[sprite * 10 + 7] = unit;
                 }
             }
         }
@@ -12982,11 +12982,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A negative lootCounter disables drops, and only slots whose field 25 equals 10 drop.
         if (slot > 0 && cooldownE >= 0) {
             if (getUnitAttribute(slot, 25) == 10) {
-                setSize(slot, 0);
-                setSize(slot, 1);
+                addHearts(slot, 0);
+                addHearts(slot, 1);
                 int sprite;
                 setSpritePosition(sprite = addSprite(4, 25, -1, 1000), 0, -40);
-                colorTable2[sprite * 10 + 7] = slot;
+                spriteTable[sprite * 10 + 7] = slot;
             }
         }
     }
@@ -13068,12 +13068,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void endSelectionState() {
         if (getStance() < 0) {
-            spawnUnit(24, boardWidth, 0, 0);
+            addObjectSprite(24, boardWidth, 0, 0);
         } else if (getStance() > 0) {
-            spawnUnit(25, boardWidth, 0, 0);
+            addObjectSprite(25, boardWidth, 0, 0);
         }
         if (boardHeight > 0) {
-            drawSprite(boardWidth, fontWidth, boardHeight);
+            addServiceEffect(boardWidth, fontWidth, boardHeight);
             boardHeight = 0;
             boardWidth = 0;
         }
@@ -13082,7 +13082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         removeSpritesOfType(52);
         removeSpritesOfType(54);
         // Pairs with the pushState(8) that opened the panel in runUnitTurn.
-        popValue();
+        popTopState();
     }
 
     private static int getStance() {
@@ -13136,7 +13136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // rests for 250 at each end, and phase 1000 shifts it by -50*750/1250 = -30.
             int period = overflow * 2500 / width + 500;
             int phase;
-            if ((phase = currentTime % (period * 2)) > period) {
+            if ((phase = stateTime % (period * 2)) > period) {
                 phase = period * 2 - phase;
             }
             offset = 0;
@@ -13155,11 +13155,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setTechFlags(int flags) {
         caretY = flags;
         // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
-        // bitBuffer maps it to.
+        // wishStationKinds maps it to.
         collectedFlags = 130;
         for (int bit = 1; bit <= 10; bit++) {
             if ((caretY & 1 << bit) != 0) {
-                collectedFlags |= 1 << bitBuffer[bit - 1];
+                collectedFlags |= 1 << wishStationKinds[bit - 1];
             }
         }
     }
@@ -13199,7 +13199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorCol = position >> 16;
             cursorRow = (short) position;
         }
-        flipY = false;
+        playerActed = false;
     }
 
     private static void handleInput(boolean pressed, int touchX, int touchY) {
@@ -13211,14 +13211,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int slot = 1; slot <= 31; slot++) {
                 if (getUnitAttribute(slot, 0) != 0) {
-                    // Each slot owns 20 entries of 3 shorts in buildQueue, so slot 1 starts at 0
+                    // Each slot owns 20 entries of 3 shorts in unitKeyframes, so slot 1 starts at 0
                     // and slot 2 at 60.
                     int chainIndex = (slot - 1) * 3 * 20;
                     // walk to the last entry queued for this slot
-                    while (buildQueue[chainIndex + 3] > 0) {
+                    while (unitKeyframes[chainIndex + 3] > 0) {
                         chainIndex += 3;
                     }
-                    short firstItem = buildQueue[chainIndex];
+                    short firstItem = unitKeyframes[chainIndex];
                     if (firstItem > 0) {
                         applyKeyframe(slot, firstItem);
                     }
@@ -13226,7 +13226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The unit is placed on its target cell (fields 4 and 5, which applyKeyframe
                     // just set to the last keyframe's cell, with 14 fraction bits dropped). This
                     // runs after the queue is cleared, so the unit stands at the end of its walk.
-                    setTarget2(slot, getUnitAttribute(slot, 4) >> 14, getUnitAttribute(slot, 5) >> 14);
+                    placeUnitAt(slot, getUnitAttribute(slot, 4) >> 14, getUnitAttribute(slot, 5) >> 14);
                     refreshUnit(slot);
                 }
             }
@@ -13290,8 +13290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int idx = hitSlot;
                     if (hitSlot > 0 && idx <= 31) {
                         // This reads as (idx - 1) << 2, since subtraction binds tighter than the
-                        // shift, giving four ints per slot in bombTimers.
-                        kind = bombTimers[idx - 1 << 2];
+                        // shift, giving four ints per slot in mapObjects.
+                        kind = mapObjects[idx - 1 << 2];
                         // Kind k (27 to 31) unlocks from bit k of unlockFlags, e.g. 0x8000000 is 1
                         // << 27. Otherwise it unlocks from a flagBytes entry that depends on
                         // isAltMode. Kinds 27 to 30 also need their cooldown value at or below
@@ -13372,28 +13372,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int unitType = getUnitAttribute(unitSlot, 1);
                             int queueIndex = getUnitAttribute(unitSlot, 25);
                             if (unitType == 1 && !isMoving(unitSlot)) {
-                                // Field 25 is used here as a 1-based index into bitBuffer, so it
+                                // Field 25 is used here as a 1-based index into wishStationKinds, so it
                                 // must be at least 1 for unit type 1.
-                                byte itemType = bitBuffer[queueIndex - 1];
+                                byte itemType = wishStationKinds[queueIndex - 1];
                                 if (findIdleSlot(itemType) <= 0) {
-                                    resetGame(true);
+                                    shakeCursor(true);
                                     return;
                                 }
                                 assignTarget(unitSlot, itemType);
-                                setSize(unitSlot, 0);
+                                addHearts(unitSlot, 0);
                                 return;
                             } else if (unitType == 2) {
                                 tryRetreat(unitSlot, tileOwner, tileKind, false);
                                 return;
                             } else if (!tutorialMode) {
-                                resetGame(true);
+                                shakeCursor(true);
                                 return;
                             } else {
                                 return;
                             }
                         } else if (tileKind == 8) {
                             if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit == 0 && bonusCount2 == 0 && bonusTimer == 0) {
-                                if (findFreeSlot(characterType) >= 5) {
+                                if (queuedCount(characterType) >= 5) {
                                     return;
                                 }
                                 // Queue entries pack the tile slot in the high half and 16 in the
@@ -13402,25 +13402,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 addQueued(characterType, 16 | (tileOwner << 16));
                                 return;
                             } else {
-                                resetGame(true);
+                                shakeCursor(true);
                                 return;
                             }
                         } else if (tileKind == 32) {
-                            resetGame(true);
+                            shakeCursor(true);
                             return;
-                        } else if (tileOwner > 0 && findFreeSlot(characterType) == 0) {
+                        } else if (tileOwner > 0 && queuedCount(characterType) == 0) {
                             int kind3 = getStat(tileOwner, 0);
                             if (isCompatibleType(1, kind3) || kind3 == 9) {
                                 if (!tutorialMode) {
-                                    resetGame(true);
+                                    shakeCursor(true);
                                     return;
                                 }
                                 return;
                             } else if (isCompatibleType(2, kind3) && barracksCount > 0) {
-                                resetGame(true);
+                                shakeCursor(true);
                                 return;
                             } else if (isCompatibleType(4, kind3) && clipFlag > 0) {
-                                resetGame(true);
+                                shakeCursor(true);
                                 return;
                             } else {
                                 sendToObject(characterType, tileOwner, 0);
@@ -13511,7 +13511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This runs even for a zero direction, so labels and the cursor's unit info are always
         // refreshed.
         applySoftkeys(peekState());
-        huffSymbols[0] = getPartyUnitAt(cursorCol, cursorRow);
+        cursorUnits[0] = getPartyUnitAt(cursorCol, cursorRow);
     }
 
     private static void updateFrame(boolean allowAct) {
@@ -13519,14 +13519,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             advanceState();
         }
         computeLayout();
-        steerPoint(cameraSize, cameraPos[0], cameraPos[1], 4096, 2816);
+        steerPoint(cameraPosFixed, cameraTargetRect[0], cameraTargetRect[1], 4096, 2816);
         // Camera values carry 14 fraction bits, so this shift yields whole units.
-        cameraOffset[0] = cameraSize[0] >> 14;
-        cameraOffset[1] = cameraSize[1] >> 14;
+        cameraOffset[0] = cameraPosFixed[0] >> 14;
+        cameraOffset[1] = cameraPosFixed[1] >> 14;
         // The view is lifted by the bound height plus 8.
-        cameraOffset[1] -= boundsSize[1] + 8;
+        cameraOffset[1] -= mapViewRect[1] + 8;
         computeTextOffset();
-        steerPoint(indexTable, labelOffset[0], labelOffset[1], 2048, 90112);
+        steerPoint(cursorPosFixed, cursorTarget[0], cursorTarget[1], 2048, 90112);
         updateSprites(-1, -1);
 
         frame: {
@@ -13578,7 +13578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!hasUnit) {
                         bossHealth = 2;
                         addSprite(3, 35, -1, 1000);
-                        enqueueAction(8, compactLayout ? 159 : 157, -1, -1);
+                        enqueueDialog(8, compactLayout ? 159 : 157, -1, -1);
                         addSprite(1, 32, -1, 3000);
                     }
                 } else {
@@ -13656,7 +13656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int spawnType;
             // This queues for the clipLimit slot on its own only while the bonus is idle and a
             // reserve remains.
-            if (bonusCount2 == 0 && bonusTimer == 0 && (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit > 0 && findFreeSlot(clipLimit) == 0 && (spawnType = findIdleSlot(8)) > 0) {
+            if (bonusCount2 == 0 && bonusTimer == 0 && (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit > 0 && queuedCount(clipLimit) == 0 && (spawnType = findIdleSlot(8)) > 0) {
                 addQueued(clipLimit, 16 | (spawnType << 16));
                 setUnitAttribute(clipLimit, 1, 3);
             }
@@ -13690,7 +13690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // unitData holds 35 ints per slot. Offsets 2 and 3 are the position, and 4
                         // and 5 are the target.
                         int offset = (slot - 1) * 35;
-                        int[] unitArray = cardWidth;
+                        int[] unitArray = unitRecords;
                         int idx = offset + 4;
                         int posIdx = offset + 2;
                         int dx = unitArray[idx] - unitArray[posIdx];
@@ -13715,9 +13715,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((getUnitAttribute(slot, 21) & 8) == 0 && getUnitAttribute(slot, 10) >= 0) {
                             setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) | 24);
                             int slotVal = addSprite(3, 84, -1, 9000);
-                            // Sprites take 10 ints each in colorTable2, and entry 7 ties the
+                            // Sprites take 10 ints each in spriteTable, and entry 7 ties the
                             // sprite to its slot.
-                            colorTable2[slotVal * 10 + 7] = slot;
+                            spriteTable[slotVal * 10 + 7] = slot;
                         }
                     } else if (state == 1) {
                         if (peekState() == 5) {
@@ -13743,7 +13743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int unitSlot = slot;
                             boolean gather = (peekState() == 5 && !isMoving(unitSlot) && !isAnyNear(unitSlot) && !tutorialMode);
                             if (gather) {
-                                int segCount = getSegmentCount(slot);
+                                int segCount = getHeartCount(slot);
                                 int dirVal = getUnitAttribute(slot, 13);
                                 int maxDist = getUnitAttribute(slot, 12);
                                 int curDist = getUnitAttribute(slot, 11);
@@ -13774,18 +13774,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         for (int step = 1; step < 10; step++) {
                                             // Matching entries are dropped, the rest are shifted
                                             // down in order, and the freed tail is zeroed.
-                                            if (cardWidth[readIdx] == key) {
+                                            if (unitRecords[readIdx] == key) {
                                                 readIdx++;
                                             } else {
                                                 if (writeIdx != readIdx) {
-                                                    cardWidth[writeIdx] = cardWidth[readIdx];
+                                                    unitRecords[writeIdx] = unitRecords[readIdx];
                                                 }
                                                 writeIdx++;
                                                 readIdx++;
                                             }
                                         }
                                         for (; writeIdx < readIdx; writeIdx++) {
-                                            cardWidth[writeIdx] = 0;
+                                            unitRecords[writeIdx] = 0;
                                         }
                                     }
                                     clearQueue(victim);
@@ -13805,7 +13805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setUnitAttribute(slot, 13, dirVal);
                                 // A change in segment count restarts the distance and attaches
                                 // sprite 24 to the slot.
-                                if (getSegmentCount(slot) != segCount) {
+                                if (getHeartCount(slot) != segCount) {
                                     curDist = 0;
                                     int spriteId;
                                     setSpriteExtra(spriteId = addSprite(3, 24, -1, 1000), slot, 0, 0);
@@ -13822,7 +13822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The high half of the first queue entry holds the tile slot, as written by addQueued.
             if (characterType > 0 && (slotRef = getUnitAttribute(characterType, 25) >> 16) > 0 && (slotKind = getStat(slotRef, 0)) == 7 && countOccupiedSlots() == 0) {
                 setUnitAttribute(characterType, 1, 3);
-                popFirst(characterType);
+                popQueued(characterType);
             }
         }
         // endPhase 0 changes to 1 only once, when time runs out. After that the target colour
@@ -13884,16 +13884,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int offset = 0;
       // active type-81 effects take away points that fade out over their duration
       for (int n = 0; n < 400; n++) {
-        if (colorTable2[offset] != 0 && colorTable2[offset + 3] == 81) {
+        if (spriteTable[offset] != 0 && spriteTable[offset + 3] == 81) {
           int start;
-          int end = (start = colorTable2[offset + 5]) + colorTable2[offset + 6];
+          int end = (start = spriteTable[offset + 5]) + spriteTable[offset + 6];
           // A zero or negative duration never passes this window test, so the division by end -
           // start below is never reached with a zero divisor.
-          if (finishRound >= start && finishRound < end) {
+          if (spriteClock >= start && spriteClock < end) {
             // Each term is the amount in effects[offset + 7] scaled by the unexpired fraction, in
             // 14-bit fixed point where 16384 is 1.0. For example, 250 ms into a 1000 ms effect of
             // 100 gives (16384 - 4096) * 100 >> 14 = 75.
-            penalty += (16384 - 16384 * (finishRound - start) / (end - start)) * colorTable2[offset + 7] >> 14;
+            penalty += (16384 - 16384 * (spriteClock - start) / (end - start)) * spriteTable[offset + 7] >> 14;
           }
         }
         offset += 10;
@@ -14024,33 +14024,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void pauseGame() {
     clearKeyQueue();
     // The time is captured before the timers stop, for resumeGame to restore.
-    actionState = finishRound;
+    actionState = spriteClock;
     updateTimers(false, true);
     stopCurrentSound();
   }
 
   private static void resumeGame() {
     drawn = true;
-    queueHead = 0;
-    queueTail = 0;
+    dialogHead = 0;
+    dialogTail = 0;
     // Bit 0 of pendingFlags is consumed once per resume, and the next bit moves down for the
     // following resume.
-    int flushQueue = animStart & 1;
-    animStart >>= 1;
+    int flushQueue = parkedDialogHistory & 1;
+    parkedDialogHistory >>= 1;
     if (flushQueue != 0) {
       // Queued input is replayed oldest first, each call getting its queue index and the count
       // still left.
-      while (bitCount > 0) {
-        replayInput(animDir++, --bitCount);
-        queueTail++;
+      while (parkedDialogCount > 0) {
+        replayInput(dialogRingSize++, --parkedDialogCount);
+        dialogTail++;
       }
-      bitFlag = true;
+      dialogRelayoutPending = true;
     }
     clearKeyQueue();
     restoreState(peekState());
     // Restored after restoreState so the clock resumes from the moment of pausing and paused time
     // isn't counted.
-    finishRound = actionState;
+    spriteClock = actionState;
     // A pending state only takes effect once its parameter is 0. It is also recorded in
     // returnState, which onOptionSelected reads back.
     if (activeSound >= 0 && requestedLoops == 0) {
@@ -14123,7 +14123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fitToChildren(gravityStep);
       setFlagBit(gravityStep, 128, false);
       setFlagBit(0, 128, false);
-      enqueueAction(12, 58 + introIndex, -1, -1);
+      enqueueDialog(12, 58 + introIndex, -1, -1);
     }
   }
 
@@ -14671,56 +14671,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clouds = new int[15];
         (bonusValues = new int[2])[0] = 0;
         bonusValues[1] = 0;
-        attrSlots = readIntArray(0, 44682, 192, (int[]) null);
-        layerB = readIntArray(0, 44874, 336, (int[]) null);
-        cosTable2 = readIntArray(0, 45210, 336, (int[]) null);
-        layerD = readIntArray(0, 45546, 3084, (int[]) null);
+        panelFrameOffsets = readIntArray(0, 44682, 192, (int[]) null);
+        iconFrameOffsets = readIntArray(0, 44874, 336, (int[]) null);
+        portraitFrames = readIntArray(0, 45210, 336, (int[]) null);
+        symbolMetrics = readIntArray(0, 45546, 3084, (int[]) null);
         stackTop = 0;
-        currentTime = 0;
-        clipH = 0;
-        clipRect = new int[16];
-        mapFlagsB = new int[2];
-        boundsSize = new int[4];
-        cameraPos = new int[4];
-        cameraSize = new int[2];
-        enemyPos = new int[2];
+        stateTime = 0;
+        stateEntryPhase = 0;
+        stateStack = new int[16];
+        viewMaxSize = new int[2];
+        mapViewRect = new int[4];
+        cameraTargetRect = new int[4];
+        cameraPosFixed = new int[2];
+        unusedPair = new int[2];
         cameraOffset = new int[2];
-        indexTable = new int[2];
-        labelOffset = new int[2];
-        buildingHp = new int[4];
-        buildingCost = new int[4];
-        cardOffset = new int[90];
+        cursorPosFixed = new int[2];
+        cursorTarget = new int[2];
+        labelRect = new int[4];
+        otherLabelRect = new int[4];
+        labelSlots = new int[90];
         initPaths();
-        bitBuffer = readBlock(0, 31975, 11, (byte[]) null);
-        bombTimers = new int[128];
+        wishStationKinds = readBlock(0, 31975, 11, (byte[]) null);
+        mapObjects = new int[128];
         goodsBuffer = new byte[4];
         spriteY = new int[2];
         inflateOut = readBlock(0, 16170, 20, (byte[]) null);
         mapWidth2 = 0;
         mapHeight = 0;
         bonusScore = 0;
-        cardWidth = new int[1085];
-        buildQueue = new short[1860];
-        cardPosition = new int[1085];
+        unitRecords = new int[1085];
+        unitKeyframes = new short[1860];
+        servedVisitors = new int[1085];
         initCells();
-        cardType = readIntArray(0, 31986, 640, (int[]) null);
-        cardStyle = readIntArray(0, 32626, 728, (int[]) null);
-        iconData = readBlock(0, 33374, 5462, (byte[]) null);
-        cardFace = readIntArray(0, 38836, 328, (int[]) null);
-        literalBuffer = readBlock(0, 33354, 20, (byte[]) null);
-        distanceBuffer = readBlock(0, 31854, 121, (byte[]) null);
-        cardColor = readIntArray(0, 48630, 80, (int[]) null);
-        cardSlot = new int[20];
+        visitorStats = readIntArray(0, 31986, 640, (int[]) null);
+        unitLooks = readIntArray(0, 32626, 728, (int[]) null);
+        colorMasks = readBlock(0, 33374, 5462, (byte[]) null);
+        colorMaskOffsets = readIntArray(0, 38836, 328, (int[]) null);
+        tipPercents = readBlock(0, 33354, 20, (byte[]) null);
+        wishLists = readBlock(0, 31854, 121, (byte[]) null);
+        colorPalette = readIntArray(0, 48630, 80, (int[]) null);
+        wishListRanges = new int[20];
         // split the zero-separated name table into (start, length) pairs
         int start = 0;
         int nameCount = 0;
-        int length = distanceBuffer.length;
+        int length = wishLists.length;
         // Each zero byte ends one name, and bytes after the last zero form no span. Consecutive
         // zeros give a zero-length span, and nameSpans has room for ten names.
         for (int index = 0; index < length; index++) {
-            if (distanceBuffer[index] == 0) {
-                cardSlot[nameCount << 1] = start;
-                cardSlot[(nameCount << 1) + 1] = index - start;
+            if (wishLists[index] == 0) {
+                wishListRanges[nameCount << 1] = start;
+                wishListRanges[(nameCount << 1) + 1] = index - start;
                 nameCount++;
                 start = index + 1;
             }
@@ -14815,12 +14815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 if (confirm && hasReached(500)) {
-                    popValue();
+                    popTopState();
                 }
                 return;
             case 2:
                 if (hasReached(500)) {
-                    popValue();
+                    popTopState();
                     if (confirm) {
                         startLevel();
                     }
@@ -14841,13 +14841,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 6:
                 if (back != 0) {
-                    popValue();
+                    popTopState();
                     return;
                 }
                 break;
             case 7:
                 if (confirm) {
-                    popValue();
+                    popTopState();
                     clearKeyQueue();
                     if (isLevelCleared()) {
                         endGame();
@@ -14896,7 +14896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Both keys close this state (back to the shop under it) and this case always
                     // returns, so Back in this state never reaches the back handling below.
-                    popValue();
+                    popTopState();
                     if (confirm) {
                         purchase: {
                             int item;
@@ -15077,7 +15077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // spawns 34 and density 10 spawns 20. Each is placed at (left,
                                 // top) plus randomRange of half the spread on each axis.
                                 for (int delay = 0; delay < 400; delay += step) {
-                                    addTimedSprite(16, effectColumn, effectRow, left + nextSignedRandom(halfX), top + nextSignedRandom(halfY), finishRound + delay, 400);
+                                    addTimedSprite(16, effectColumn, effectRow, left + nextSignedRandom(halfX), top + nextSignedRandom(halfY), spriteClock + delay, 400);
                                 }
                             }
                         }
@@ -15092,7 +15092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 13:
                 if (confirm) {
-                    popValue();
+                    popTopState();
                     refreshSelection();
                 }
                 return;
@@ -15155,7 +15155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void showNextEndScreen() {
         // The screen's box closes (a confirm leaves state 16's open), so the next screen's shows.
-        ensureStage();
+        closeDialog();
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
         int state = peekState();
@@ -15179,7 +15179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // level, so state 0 builds the map again (startRound opens the next level); the end
         // screens' boxes, which state 16 keeps open, go with the level.
         isMenuAnimating = false;
-        resetQueue();
+        resetDialogs();
         unloadLevelAssets();
         pushState(0);
     }
@@ -15193,19 +15193,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A queued event becomes the current event once and is then cleared, so it is sent only on
         // this call.
         if (musicTrack != 0) {
-            clearMenuState = musicTrack;
+            noticeTextId = musicTrack;
             musicTrack = 0;
             sendEvent(1);
         }
         int step = min(frameTime, 1000);
-        if (clipH != 2) {
-            int previousPhase = clipH;
-            clipH = 2;
+        if (stateEntryPhase != 2) {
+            int previousPhase = stateEntryPhase;
+            stateEntryPhase = 2;
             int state = peekState();
             // A phase of 1 before entry means the state is being resumed rather than entered
             // fresh, and several cases skip their setup in that case.
             boolean resuming = previousPhase == 1;
-            currentTime = 0;
+            stateTime = 0;
             purchasePending = false;
             if (state == 8) {
                 clearKeyQueue();
@@ -15245,7 +15245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     {
                         replacePlaceholder(texts[169], formatNumberLabel(levelScore(compactLayout ? -1 : (int) flagBytes[5])), 1);
-                        enqueueAction(4, 7697783, 1, 2);
+                        enqueueDialog(4, 7697783, 1, 2);
                         break;
                     }
                 case 4:
@@ -15255,7 +15255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (compactLayout) {
                         beginPlay();
                     } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !bonusRound) {
-                        popState(11);
+                        replaceState(11);
                     } else {
                         bonusOffered = false;
                         beginPlay();
@@ -15304,7 +15304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                     if (!resuming) {
                         clearEffects();
-                        drawTiles(54, 88, 110 + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
+                        addSpriteBurst(54, 88, 110 + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
                         // A row marked bad shows message 51 and stops there, a good one shows
                         // message 52, and an unmarked one shows nothing. The message sits at the
                         // same point as the effect's centre.
@@ -15336,9 +15336,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorRow = rowOf(cell);
                         cursorCol = columnOf(cell);
                         if (!hasBuyableItem()) {
-                            popState(14);
+                            replaceState(14);
                         } else {
-                            enqueueAction(99, 176, 1, -1);
+                            enqueueDialog(99, 176, 1, -1);
                             addSprite(1, 31, -1, 3000);
                         }
                         if (!compactLayout && shouldAnnounce()) {
@@ -15361,30 +15361,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bonusShown) {
                         bonusShown = false;
                         purchasePending = false;
-                        enqueueAction(99, 7697784, -1, 2);
+                        enqueueDialog(99, 7697784, -1, 2);
                         break;
                     }
                     purchasePending = false;
-                    enqueueAction(99, 7697782, -1, 2);
+                    enqueueDialog(99, 7697782, -1, 2);
                     break;
                 case 14:
-                    enqueueAction(99, 182, 1, -1);
+                    enqueueDialog(99, 182, 1, -1);
                     break;
                 case 15:
                     playSound(8, 1);
-                    enqueueAction(99, 170, 1, 2);
+                    enqueueDialog(99, 170, 1, 2);
                     break;
                 case 16:
                     sendEvent(95);
                     sendEvent(96);
-                    enqueueAction(1, 7697780, 1, -1);
+                    enqueueDialog(1, 7697780, 1, -1);
                     playSound(11, 1);
                     break;
                 case 17:
-                    enqueueAction(2, 7697779, 1, -1);
+                    enqueueDialog(2, 7697779, 1, -1);
                     break;
                 case 18:
-                    enqueueAction(3, 7697778, 1, -1);
+                    enqueueDialog(3, 7697778, 1, -1);
                     break;
                 case 19:
                     {
@@ -15404,7 +15404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (rank > -1) {
                             clearKeyQueue();
-                            enqueueAction(6, 48, -1, -1);
+                            enqueueDialog(6, 48, -1, -1);
                             advance(1);
                             String name = defaultText = runTextEntry(texts[32], defaultText, 27, 8);
                             clearKeyQueue();
@@ -15471,11 +15471,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // If an entry step above moved transitionPhase off 2, this frame ends here and no
             // ticks run. The next call then enters the newly requested state before any time is
             // counted against it.
-            if (clipH != 2) {
+            if (stateEntryPhase != 2) {
                 return true;
             }
         }
-        currentTime += step;
+        stateTime += step;
         accumulator -= step;
         // Runs the state logic in fixed 25 ms ticks and carries the leftover between frames. With
         // tickRemainder at 10 and a 40 ms step it drops to -30, so two ticks run and 20 ms is
@@ -15523,13 +15523,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 7:
                     if (tutorialMode) {
                         if (anyKeyPressed()) {
-                            currentTime = 0;
+                            stateTime = 0;
                         }
                         updateFrame(false);
                         // The tutorial's level plays on under its messages. Any key restarts the
                         // 3000 ms wait; its level ends only after 3 s without input once its time
                         // is up. A looping demo returns to the menu and starts the next one.
-                        if (currentTime >= (tutorialMode ? 3000 : 1200) && demoFinished()) {
+                        if (stateTime >= (tutorialMode ? 3000 : 1200) && demoFinished()) {
                             if (isDemoLoop()) {
                                 openInGameMenu();
                                 nextDemo();
@@ -15547,14 +15547,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateFrame(false);
                     // The verdict closes the style panel after 3000 ms in a demo and after 1200
                     // ms otherwise.
-                    if (currentTime >= (bonusRound ? 3000 : 1200)) {
+                    if (stateTime >= (bonusRound ? 3000 : 1200)) {
                         endSelectionState();
                     }
                     continue;
                 case 10:
                     updateFrame(false);
                     if (!hasBuyableItem()) {
-                        popState(14);
+                        replaceState(14);
                     }
                     continue;
                 case 11:
@@ -15664,7 +15664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveGame();
         }
         clearKeyQueue();
-        popState(passed ? 16 : 15);
+        replaceState(passed ? 16 : 15);
         cardType2 = 0;
         cardLevel = 0;
     }
@@ -15888,7 +15888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
         shortTable[2842] = 0;
         blockFinal = 0;
-        popState(5);
+        replaceState(5);
     }
 
     private static void loadBoardImages() {
@@ -16159,8 +16159,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ageTicks = 0;
         coinCount2 = 0;
         bestScore3 = 0;
-        for (int index = 0; index < bombTimers.length; index++) {
-            bombTimers[index] = 0;
+        for (int index = 0; index < mapObjects.length; index++) {
+            mapObjects[index] = 0;
         }
         doorPosA = -1;
         doorY = -1;
@@ -16286,7 +16286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopSoundTimer();
         updateAchievements(0, true);
-        // The bonus path (continue) sets up its own state and returns, skipping popState(4) and so
+        // The bonus path (continue) sets up its own state and returns, skipping replaceState(4) and so
         // beginPlay: it loads the units' images itself. Clearing bonusRound makes the next call
         // take the normal path. updateTileMask runs both before and
         // after loadGame, and dealFinished is false during loadGame only in the tutorial.
@@ -16298,18 +16298,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusTimer = 0;
             updateTileMask(false);
             updateIncome();
-            resetScore();
+            resetCameraFollow();
             clearSprites();
-            assetsReady = !tutorialMode;
+            saveAllowed = !tutorialMode;
             loadGame();
             updateTileMask(false);
             updateAllSpeeds();
-            assetsReady = true;
+            saveAllowed = true;
             bonusRound = false;
             return;
         }
         gameLoaded = false;
-        popState(4);
+        replaceState(4);
     }
 
     private static void restartLevel(boolean restart) {
@@ -16329,9 +16329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setOptionInt(18, flags | 1 << menuIndex);
                 pushState(7);
                 if (menuIndex == 2) {
-                    enqueueAction(99, menuIndex + 303 - 1, 1, -1);
+                    enqueueDialog(99, menuIndex + 303 - 1, 1, -1);
                 } else {
-                    enqueueAction(99, menuIndex + 295 - 1, 1, -1);
+                    enqueueDialog(99, menuIndex + 295 - 1, 1, -1);
                 }
                 return true;
             }
@@ -16383,7 +16383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startRound() {
         deleteSavedGame();
-        assetsReady = false;
+        saveAllowed = false;
         animTimer = 1001;
         bossSpawned = false;
         int pending = -1;
@@ -16410,7 +16410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pending != -1 && flagBytes[153] > 0) {
             pushState(1);
-            enqueueAction(99, 241, 1, -1);
+            enqueueDialog(99, 241, 1, -1);
         }
         difficulty = tierOf(counterL = zoneOfLevel(selectedLevel = flagBytes[5]));
         buildMenu();
@@ -16888,11 +16888,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pinY += 10;
                     }
                     int pinTop = pinY - 10;
-                    int phase = finishRound / 10 % 100;
+                    int phase = spriteClock / 10 % 100;
                     int frame = unitBaseStat(1, 0);
                     int angle;
                     // short bounce every fifth second
-                    if ((angle = phase * 16384 / 100) >= 0 && finishRound / 1000 % 5 == 0) {
+                    if ((angle = phase * 16384 / 100) >= 0 && spriteClock / 1000 % 5 == 0) {
                         int bounce;
                         // bounce = angle*7>>14 runs from 0 to 6, and values of 4 and up fold back
                         // as 6-bounce. Over one phase the offset runs 0,1,2,3,2,1,0.
@@ -17073,7 +17073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (bossSpawned) {
             bossSpawned = false;
-            assetsReady = true;
+            saveAllowed = true;
             pushState(2);
         }
     }
@@ -17255,7 +17255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String withDescription = replacePlaceholder(withName, texts[textIndex + 1], 2);
             replacePlaceholder(withDescription, formatNumberLabel(price), 3);
             purchasePending = false;
-            enqueueAction(99, 7697781, 1, 2);
+            enqueueDialog(99, 7697781, 1, 2);
             return true;
         }
         return false;
@@ -17624,11 +17624,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int action = currentStepAction();
         if (isOverlayTutorial()) {
             // In the overlay tutorial, action 3 reopens the text popup whenever none is showing.
-            if (action == 3 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
-                enqueueAction(11, iconHeight, -1, -1);
+            if (action == 3 && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
+                enqueueDialog(11, iconHeight, -1, -1);
                 advancePopups();
             }
-        } else if (currentStepMode() == 0 && action != 9 && (queueHead == queueTail || sprites[queueHead].stage <= 0)) {
+        } else if (currentStepMode() == 0 && action != 9 && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
             if (getBubbleType() != 5) {
                 // Text wraps at nine tenths of the bubble image width, capped at 176. A 200-wide
                 // image gives 158.
@@ -17640,7 +17640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameWidth = (costTable[offset + 4] << 8 >> 10) + 40;
                 state231 = frameWidth * 9 / 10;
             }
-            enqueueAction(11, iconHeight + tutorialPage, -1, -1);
+            enqueueDialog(11, iconHeight + tutorialPage, -1, -1);
             // The frame height follows the wrapped text height plus 5.
             frameHeight = boxHeight + 5;
         }
@@ -17692,7 +17692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (currentStepMode() == 0 && queueHead != queueTail && sprites[queueHead].stage > 0) {
+        if (currentStepMode() == 0 && dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
             int position = getBubblePosition();
             // The packed position holds x in the upper 16 bits and y in the lower 16. The short
             // cast sign-extends y.
@@ -17763,10 +17763,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 int shownWidth = frameWidth;
                 int shownHeight = frameHeight;
-                if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+                if (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0) {
                     return;
                 }
-                DialogEntry popup = sprites[queueHead];
+                DialogEntry popup = dialogQueue[dialogHead];
                 int scale = 16384;
                 if (popup.stage == 1 && popup.showDuration > 0) {
                     // Progress of opening or closing is a 14-bit fraction. While closing, it
@@ -17803,11 +17803,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     offsetX = (boxWidth - textBoxWidth) / 2;
                 }
             }
-            if (queueHead != queueTail && sprites[queueHead].stage > 0) {
-                if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+            if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
+                if (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0) {
                     return;
                 }
-                DialogEntry popup = sprites[queueHead];
+                DialogEntry popup = dialogQueue[dialogHead];
                 // For type 5 the text is hidden while the popup opens or closes, so only the frame
                 // animates.
                 if (type != 5 || popup.stage != 1 && popup.stage != 3) {
@@ -17912,7 +17912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTutorial();
         finishSteps();
         // The story screen closes: the map under it resumes.
-        popValue();
+        popTopState();
         if (isValidNode(activeCard)) {
             int count = 0;
             // Every group member is activated once, starting from index 0. An empty group
@@ -18158,7 +18158,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setTechFlags(mask);
                     if (spawned > 0) {
                         removeSpritesOfType(37);
-                        enqueueAction(8, 160, -1, -1);
+                        enqueueDialog(8, 160, -1, -1);
                         addNotice(1, 37, -1, 1200);
                         dirtyFlag = true;
                         refreshHud(false);
@@ -18246,7 +18246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void openShadePopup() {
-        enqueueAction(5, 7697777, 1, -1);
+        enqueueDialog(5, 7697777, 1, -1);
     }
 
     // Returns the size of an element packed as (width << 16) | height.
@@ -18481,9 +18481,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state260++;
             } else if (lastTileType == 101) {
                 if (GameScreen.isMoving(state261)) {
-                    if (queueHead != queueTail
-                            && sprites[queueHead].stage < 3) {
-                        ensureStage();
+                    if (dialogHead != dialogTail
+                            && dialogQueue[dialogHead].stage < 3) {
+                        closeDialog();
                     }
                 } else {
                     int slot;
@@ -18496,7 +18496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (lastTileType == 103) {
                 if (GameScreen.isMoving(state261)) {
-                    ensureStage();
+                    closeDialog();
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state261, 9), 0) == 3) {
@@ -18520,7 +18520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state260 = 302;
             } else if (lastTileType == 303) {
                 if (GameScreen.isMoving(state262)) {
-                    ensureStage();
+                    closeDialog();
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state262, 9), 0) == 3) {
@@ -18535,7 +18535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state260 = 304;
             } else if (lastTileType == 305) {
                 if (GameScreen.isMoving(state262)) {
-                    ensureStage();
+                    closeDialog();
                 } else {
                     int slot;
                     if (getStat(slot = getUnitAttribute(state262, 9), 0) == 4) {
@@ -18563,13 +18563,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (lastTileType >= 99 && lastTileType < 103) {
                     lastTileType++;
                     GameScreen.pushState(7);
-                    enqueueAction(10, 289 + lastTileType - 100, -1,
+                    enqueueDialog(10, 289 + lastTileType - 100, -1,
                             -1);
                     isConfirming = false;
                 } else if (lastTileType >= 301 && lastTileType < 305) {
                     lastTileType++;
                     GameScreen.pushState(7);
-                    enqueueAction(10, 289 + lastTileType - 300, -1,
+                    enqueueDialog(10, 289 + lastTileType - 300, -1,
                             -1);
                     isConfirming = false;
                 } else if (lastTileType >= 199 && lastTileType < 202) {
@@ -18581,7 +18581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         x = 99;
                         y = 0;
                     }
-                    enqueueAction(x, 286 + lastTileType - 200, y,
+                    enqueueDialog(x, 286 + lastTileType - 200, y,
                             -1);
                 } else {
                     // The label is read before the increment, so step n shows labels[246 + n]. For
@@ -18600,7 +18600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             x = 99;
                             y = 0;
                         }
-                        enqueueAction(x, 246 + lastTileType - 1, y,
+                        enqueueDialog(x, 246 + lastTileType - 1, y,
                                 -1);
                     }
                 }
@@ -18609,16 +18609,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (lastTileType == 3) {
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
-                    // colorTable2 holds 10 ints per sprite; field 7 ties this marker to the unit
+                    // spriteTable holds 10 ints per sprite; field 7 ties this marker to the unit
                     // slot it follows.
-                    colorTable2[spriteId * 10 + 7] = state261;
+                    spriteTable[spriteId * 10 + 7] = state261;
                 } else if (lastTileType == 6) {
                     isConfirming = true;
                     actionLocked = false;
                 } else if (lastTileType == 7) {
                     isMenuAnimating = true;
                     selectItem(state263 = findCompatibleSlot(2), false);
-                    spawnUnit(41, state263, 0, 0);
+                    addObjectSprite(41, state263, 0, 0);
                 } else if (lastTileType == 8) {
                     selectItem(getUnitAttribute(state261, 9), false);
                 } else if (lastTileType == 10) {
@@ -18665,7 +18665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeSpritesOfType(41);
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
-                    colorTable2[spriteId * 10 + 7] = state262;
+                    spriteTable[spriteId * 10 + 7] = state262;
                 } else if (lastTileType >= 30 && lastTileType <= 34) {
                     removeSpritesOfType(41);
                 }
@@ -18673,7 +18673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else if (lastTileType == 3
                 && !GameScreen.isMoving(state261)) {
-            GameScreen.popValue();
+            GameScreen.popTopState();
         } else if (lastTileType == 100 || lastTileType == 102
                 || lastTileType == 302 || lastTileType == 304) {
             // While their message shows, these steps advance directly without queuing another
@@ -18685,17 +18685,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // moving.
             if (!GameScreen.containsSprite(state261)
                     && !GameScreen.isMoving(state261)) {
-                GameScreen.popValue();
+                GameScreen.popTopState();
             }
         } else if (lastTileType == 200) {
-            GameScreen.popValue();
+            GameScreen.popTopState();
         } else if (lastTileType == 303 || lastTileType == 305) {
             if (!GameScreen.containsSprite(state262)
                     && !GameScreen.isMoving(state262)) {
-                GameScreen.popValue();
+                GameScreen.popTopState();
             }
         } else if (lastTileType == 28 || lastTileType == 29) {
-            GameScreen.popValue();
+            GameScreen.popTopState();
         }
 
         // ageTicks keeps growing here; setScrollByPercent later rescales it from the value
@@ -18715,9 +18715,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (lastTileType == 20
                 || lastTileType == 21) {
             if (GameScreen.peekState() == 8) {
-                GameScreen.popValue();
+                GameScreen.popTopState();
             }
-            ensureStage();
+            closeDialog();
         } else if (lastTileType != 18
                 || !graphicsReady) {
             setPhase(18);
@@ -18742,31 +18742,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Jumps to a phase: the step becomes phase - 1 with target phase, so the next advance runs it.
      * Phases 16, 17 and 21 queue no label and restore the stage instead. Phases 18 and 19 also
-     * restart idleTicks.
+     * restart stateTimeAtPush.
      */
     private static void setPhase(int phase) {
         state260 = phase;
         lastTileType = phase - 1;
         if ((phase == 21)) {
-            GameScreen.popValue();
-            ensureStage();
+            GameScreen.popTopState();
+            closeDialog();
         } else {
             if (phase == 17 || phase == 21 || phase == 16) {
                 if (GameScreen.peekState() == 7) {
-                    GameScreen.popValue();
+                    GameScreen.popTopState();
                 }
-                ensureStage();
+                closeDialog();
             } else {
-                enqueueAction(10, 246 + lastTileType, -1,
+                enqueueDialog(10, 246 + lastTileType, -1,
                         -1);
                 if (phase == 18 || phase == 19) {
-                    currentTime = 0;
+                    stateTime = 0;
                 }
             }
         }
         if ((phase == 20)) {
             if (GameScreen.peekState() == 7) {
-                GameScreen.popValue();
+                GameScreen.popTopState();
             }
         }
     }
@@ -18834,7 +18834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             state264++;
             // Every stacked panel is popped, not just the top one.
             while (GameScreen.topIsPanel()) {
-                GameScreen.popValue();
+                GameScreen.popTopState();
             }
             return;
         }
@@ -18846,11 +18846,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastTileType == 12) {
             if ((state261 > 0)
                     && (slot == getUnitAttribute(state261, 9))) {
-                currentTime = idleTicks;
-                GameScreen.popValue();
+                stateTime = stateTimeAtPush;
+                GameScreen.popTopState();
                 state260++;
                 actionLocked = false;
-                ensureStage();
+                closeDialog();
                 // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
                 // gives 0x50010.
                 addQueued(characterType, 0x10 | slot << 16);
@@ -18863,10 +18863,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     || ((state262 > 0) && (slot == getUnitAttribute(
                     state262, 9))))
                     && GameScreen.peekState() == 7) {
-                currentTime = idleTicks;
-                GameScreen.popValue();
+                stateTime = stateTimeAtPush;
+                GameScreen.popTopState();
                 actionLocked = false;
-                ensureStage();
+                closeDialog();
                 clearQueue(characterType);
                 addQueued(characterType, 0x10 | slot << 16);
             }
@@ -18874,10 +18874,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastTileType == 24) {
             if ((state262 > 0)
                     && (slot == getUnitAttribute(state262, 9))) {
-                currentTime = idleTicks;
-                GameScreen.popValue();
+                stateTime = stateTimeAtPush;
+                GameScreen.popTopState();
                 actionLocked = false;
-                ensureStage();
+                closeDialog();
                 clearQueue(characterType);
                 addQueued(characterType, 0x10 | slot << 16);
             }
@@ -18885,10 +18885,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastTileType == 27) {
             if ((state262 > 0)
                     && (slot == getUnitAttribute(state262, 9))) {
-                currentTime = idleTicks;
-                GameScreen.popValue();
+                stateTime = stateTimeAtPush;
+                GameScreen.popTopState();
                 actionLocked = false;
-                ensureStage();
+                closeDialog();
                 clearQueue(characterType);
                 addQueued(characterType, 0x10 | slot << 16);
             }
@@ -18911,10 +18911,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Empties the clip stack and then pushes a single 0 entry.
         stackTop = 0;
-        currentTime = 0;
-        clipRect[stackTop] = 0;
+        stateTime = 0;
+        stateStack[stackTop] = 0;
         stackTop++;
-        clipH = 0;
+        stateEntryPhase = 0;
         boolean reset = true;
         // The level starts again without the units of the run it ends.
         clearUnits();
@@ -18968,7 +18968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = getUnitAttribute(state261, 9);
         state263 = findNearestIdleSlot(skill,
                 getStat(slot, 3), getStat(slot, 2));
-        spawnUnit(41, state263, 0, 0);
+        addObjectSprite(41, state263, 0, 0);
     }
 
     /**
@@ -19116,22 +19116,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void computeLayout()
 	{
-		boundsSize[0]=0;
+		mapViewRect[0]=0;
 		if(topIsMenu()&&peekState()!=7)
 		{
-			boundsSize[1]=getMenuWidth()+7;
+			mapViewRect[1]=getMenuWidth()+7;
 		}
 		else
 		{
-			boundsSize[1]=getMenuHeight()+7;
+			mapViewRect[1]=getMenuHeight()+7;
 		}
-		boundsSize[2]=176;
+		mapViewRect[2]=176;
 		// The map area is whatever the 176x220 screen leaves below the top band. For example, a
-		// band width of 13 gives boundsSize[1]=20 and a map height of 200.
-		boundsSize[3]=220-boundsSize[1];
+		// band width of 13 gives mapViewRect[1]=20 and a map height of 200.
+		mapViewRect[3]=220-mapViewRect[1];
 		
-		mapFlagsB[0]=boundsSize[2];
-		mapFlagsB[1]=boundsSize[3];
+		viewMaxSize[0]=mapViewRect[2];
+		viewMaxSize[1]=mapViewRect[3];
 		
 		if(peekState()==5&&bossHealth==1&&characterType>0)
 		{
@@ -19140,17 +19140,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Fixed-point (14 fractional bits) form of the cell projection used throughout: screen
 			// x = (mapHeight-1-y) + x*y/12 + x*9 and screen y = y*10-3. The shift by 14 turns the
 			// result back into whole pixels.
-			cameraPos[0]=(((mapHeight<<14)-(1<<14)-objY)+(fixedMul(objX,objY)/12)+(objX*9)) >> 14;
-			cameraPos[1]=(objY*10-(3<<14)) >> 14;
-			cameraPos[2]=0;
-			cameraPos[3]=2;
+			cameraTargetRect[0]=(((mapHeight<<14)-(1<<14)-objY)+(fixedMul(objX,objY)/12)+(objX*9)) >> 14;
+			cameraTargetRect[1]=(objY*10-(3<<14)) >> 14;
+			cameraTargetRect[2]=0;
+			cameraTargetRect[3]=2;
 			
-			cameraPos[0]+=(cameraPos[2]*9+(1<<0)-1)>>1;
-			cameraPos[1]-=(cameraPos[3]*10)>>1;
+			cameraTargetRect[0]+=(cameraTargetRect[2]*9+(1<<0)-1)>>1;
+			cameraTargetRect[1]-=(cameraTargetRect[3]*10)>>1;
 		}
 		else
 		{
-			if(dialogOpen2)
+			if(cameraFollowsCursor)
 			{
 				int curX=cursorCol;
 				int curY=cursorRow;
@@ -19160,20 +19160,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int clampY=clamp(curY,0,(mapHeight-1));
 				// Example with mapHeight 10 and cell (2,3): (9-3) + 6/12 + 18 = 24 across, and
 				// 3*10-3 = 27 down.
-				cameraPos[0]=(((mapHeight-1)-clampY)+(clampX*clampY)/12)+(clampX*9);
-				cameraPos[1]=clampY*10-3;
+				cameraTargetRect[0]=(((mapHeight-1)-clampY)+(clampX*clampY)/12)+(clampX*9);
+				cameraTargetRect[1]=clampY*10-3;
 				
 				// Moves the target about half a cell step (9 across, 10 down) toward the middle of
 				// the cell.
-				cameraPos[0]+=4;
-				cameraPos[1]-=5;
+				cameraTargetRect[0]+=4;
+				cameraTargetRect[1]-=5;
 				
-				cameraPos[2]=1;
-				cameraPos[3]=1;
+				cameraTargetRect[2]=1;
+				cameraTargetRect[3]=1;
 			}
 		}
-		adjustViewRect(cameraPos,armorSprites,mapFlagsB,1);
-		adjustViewRect(cameraPos,null,mapFlagsB,0);
+		adjustViewRect(cameraTargetRect,armorSprites,viewMaxSize,1);
+		adjustViewRect(cameraTargetRect,null,viewMaxSize,0);
 	}
 	
 	private static void computeTextOffset()
@@ -19195,17 +19195,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		labelOffset[0]=offX;
-		labelOffset[1]=offY;
+		cursorTarget[0]=offX;
+		cursorTarget[1]=offY;
 	}
 	private static void drawScene() {
 		for (int pass = 0; pass < 1; pass++) {
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 220);
-			// Marks every third cardOffset entry free (indices 0 to 87), so the array needs at
+			// Marks every third labelSlots entry free (indices 0 to 87), so the array needs at
 			// least 88 entries.
 			for (int ii = 0, x = 0; ii < 30; ii++, x += 3) {
-				cardOffset[x] = -1;
+				labelSlots[x] = -1;
 			}
 
 			drawSelectionFrame();
@@ -19214,7 +19214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				for(int i=-2;i<0;i++)
 				{
-					drawMarkers(i);
+					drawUnitsInRow(i);
 				}
 			}
 			
@@ -19378,7 +19378,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											} else {
 												int itemInSlot = findSlotAt(x, y);
 												int index2;
-												if (itemInSlot > 0 && (index2 = findSlotByKind(itemInSlot)) >= 0) {
+												if (itemInSlot > 0 && (index2 = findJobIndex(itemInSlot)) >= 0) {
 													addLabel(1369 + index2, _posX, posY - 30, 0);
 
 												}
@@ -19389,7 +19389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											if (countOccupiedSlots() > 0) {
 												int itemInSlot = findSlotAt(x, y);
 												int index2;
-												if (itemInSlot > 0 && (index2 = findSlotByKind(itemInSlot)) >= 0) {
+												if (itemInSlot > 0 && (index2 = findJobIndex(itemInSlot)) >= 0) {
 													addLabel(1369 + index2, _posX - 7, posY - 30 - 5, 0);
 
 												}
@@ -19404,7 +19404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (layer == 3 && loop_index == 1) {
 							// On stage 2 the markers for rows 0 and 1 are not drawn.
 							if((getStageIndex() !=2) ||(y >=(2)))
-							drawMarkers(y);
+							drawUnitsInRow(y);
 						}
 
 					}					
@@ -19441,7 +19441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							pixY+=5;
 							// When blinkState is 1, the last pip is visible for the first 500 of
 							// every 1000 idle ticks.
-							if((i!=(bonusCount2-1))||(blinkState!=1)||((currentTime%1000)<500))
+							if((i!=(bonusCount2-1))||(blinkState!=1)||((stateTime%1000)<500))
 							{
 								drawFrame(797+648,pixX,pixY,3,0);
 							}
@@ -19457,9 +19457,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			drawLabels();
 			
-			if (huffSymbols[0] > 0)
+			if (cursorUnits[0] > 0)
 			{
-				drawUnit(huffSymbols[0], false, 0);
+				drawUnit(cursorUnits[0], false, 0);
 			}
 
 			drawSprites();
@@ -19504,7 +19504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawGrid();
 
 			if (peekState() == 8) {
-				if (currentTime < 600) {
+				if (stateTime < 600) {
 					int _rand2 = getUnitAttribute(state157,9);
 					int x1;
 					int y1;
@@ -19522,7 +19522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Moves from the unit's cell to the screen center (88,110) over 300 ticks. For
 					// example, at tick 150 the position is halfway.
-					int startY2 = min(currentTime, 300);
+					int startY2 = min(stateTime, 300);
 					if (tutorialMode && !isPhaseFifteen()) {
 						startY2 = 300;
 					}
@@ -19530,12 +19530,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					x1 = x1 + ((x2 - x1) * startY2) / (300);
 					
 					int startX3;
-					if (currentTime >= 600) {
+					if (stateTime >= 600) {
 						startX3 = 16384;
 					} else {
 						// 16384 stands for full size. For example, tick 300 gives 8192, which is
 						// half.
-						startX3 = 16384 * currentTime / 600;
+						startX3 = 16384 * stateTime / 600;
 					}
 					
 					if (tutorialMode && !isPhaseFifteen()) {
@@ -19555,7 +19555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (!(((peekState() == 8) && (!hasReached(600))))) {
-				if (!((clipH == (0)) && (peekState() == 8))) {
+				if (!((stateEntryPhase == (0)) && (peekState() == 8))) {
 					int panelWidth = halfWidth;
 					int panelHeight = halfHeight;
 					int w = panelWidth;
@@ -19563,10 +19563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = w + 8;
 					h = h + 5;
 
-					int tile_left_right = enemyStat(cardType2, 4 + cardLevel);
-					int top_bottom = enemyStat(cardType2, 10 + cardBgSecond);
+					int tile_left_right = visitorStat(cardType2, 4 + cardLevel);
+					int top_bottom = visitorStat(cardType2, 10 + cardBgSecond);
 					int bg_mod = getColor(state157, cardColor2);
-					int fg_mod = cardColor[8 + paletteIndex];
+					int fg_mod = colorPalette[8 + paletteIndex];
 					int transform = getStance();
 					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
 					screenGraphics.setColor(bg_mod);
@@ -19585,12 +19585,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// portrait frame: image id and its left/top insets, three values per entry
 					int frameBase = (tile_left_right + 1) * 3;
-					int frameId = cosTable2[frameBase];
-					int left = cosTable2[frameBase + 1];
+					int frameId = portraitFrames[frameBase];
+					int left = portraitFrames[frameBase + 1];
 					// The right and bottom margins are the space the portrait leaves inside the
 					// 102x121 face.
 					int right = 102 - left - getImageWidth(frameId);
-					int top = cosTable2[frameBase + 2];
+					int top = portraitFrames[frameBase + 2];
 					int bottom = 121 - top - getImageHeight(frameId);
 					left -= 7;
 					right += 7;
@@ -19661,9 +19661,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					int index = 1485 + top_bottom * 3 + transform;
 					// index-1484 equals top_bottom*3+transform+1, and it is doubled because
-					// attrSlots stores x,y pairs. For example, 0 and 0 give index 1485 and slot 2.
+					// panelFrameOffsets stores x,y pairs. For example, 0 and 0 give index 1485 and slot 2.
 					int slot = (index - 1484) << 1;
-					drawFrame(index, 37 + attrSlots[slot] - 7, 49 + attrSlots[slot + 1] - 6, 20, 0);
+					drawFrame(index, 37 + panelFrameOffsets[slot] - 7, 49 + panelFrameOffsets[slot + 1] - 6, 20, 0);
 					if (cardType2 == 14) {
 						drawIcon(cardType2, -2, 37, 49);
 					}
@@ -19676,29 +19676,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (bottomMarker != -1) {
 						screenGraphics.setColor(fg_mod);
 						drawRunLengthMask(elapsedTime, iconCoords[0], iconCoords[1], 30, 43, 116, false);
-						screenGraphics.setColor(cardColor[14 + bottomMarker]);
+						screenGraphics.setColor(colorPalette[14 + bottomMarker]);
 						drawRunLengthMask(elapsedTime, iconCoords[1], iconCoords[2], 30, 43, 116, false);
 						drawFrame(1514, 30, 43, 20, 0);
 						if (!hasTitle) {
 							int ti2 = 0;
 							int get;
-							if ((get = findSpriteOfType53(53)) >= 0) {
-								ti2 = colorTable2[get * 10 + 7];
+							if ((get = findStyleChangeSprite(53)) >= 0) {
+								ti2 = spriteTable[get * 10 + 7];
 							}
 							int progress = getSpriteProgress(53, 0);
-							int spriteIndex = findSpriteOfType53(53);
+							int spriteIndex = findStyleChangeSprite(53);
 							// Offsets are in units of 16384 per marker, starting two markers to
 							// the left. A marker is drawn within 1.5 units (24576) and drawn large
 							// within 1/3 unit (5461). It is placed 13 pixels per unit from x 88.
 							int startX3 = (progress >= 0 && spriteIndex >= 0
-									? (colorTable2[spriteIndex * 10 + 7] > 0 ? -progress : progress) : 0) - 32768;
+									? (spriteTable[spriteIndex * 10 + 7] > 0 ? -progress : progress) : 0) - 32768;
 							// five color markers around the current one; only those near the center are drawn
 							for (int i = -2; i <= 2; i++) {
 								if (startX3 >= -24576 && startX3 <= 24576) {
 									int len = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
 									// positiveMod keeps the ring index inside 0..ringColorCount-1
 									// for negative steps.
-									int color = cardColor[14 + positiveMod(bottomMarker + i - ti2, markerSide)];
+									int color = colorPalette[14 + positiveMod(bottomMarker + i - ti2, markerSide)];
 									int markX = 88 + (startX3 * 13 >> 14);
 									if (len == 2) {
 										markX -= 4;
@@ -19965,8 +19965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * boxes, ...), or -1 when no box is open.
      */
     private static int getLayoutMode() {
-        if (queueHead != queueTail && sprites[queueHead].stage > 0) {
-            return sprites[queueHead].type;
+        if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
+            return dialogQueue[dialogHead].type;
         }
         return -1;
     }
@@ -20041,10 +20041,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * drawn the way paintByCommand draws it: font textFont, text scroll position textScrollPos.
      */
     private static void drawPopup(int elapsed) {
-        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+        if (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0) {
             return;
         }
-        DialogEntry entry = sprites[queueHead];
+        DialogEntry entry = dialogQueue[dialogHead];
         int pad = entry.type == 1 ? 15 : 7;
         int bx = entry.boxX - pad;
         int by = entry.boxY - 7;
@@ -20079,7 +20079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Number of entities standing in the 4-place queue (bitBuffer[0..3], as assignTarget fills it).
+    // Number of entities standing in the 4-place queue (wishStationKinds[0..3], as assignTarget fills it).
     private static int getQueueLength() {
         int count = 0;
         for (int slot = 0; slot < 4; slot++) {
@@ -20163,21 +20163,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * once, which also starts the next entry.
      */
     private static void hidePopups() {
-        if (queueHead == queueTail) {
+        if (dialogHead == dialogTail) {
             return;
         }
-        int write = (queueHead + 1) % animDir;
+        int write = (dialogHead + 1) % dialogRingSize;
         int read = write;
-        while (read != queueTail) {
-            if (sprites[read].type != 11) {
-                copyAction(read, write);
-                write = (write + 1) % animDir;
+        while (read != dialogTail) {
+            if (dialogQueue[read].type != 11) {
+                copyDialog(read, write);
+                write = (write + 1) % dialogRingSize;
             }
-            read = (read + 1) % animDir;
+            read = (read + 1) % dialogRingSize;
         }
-        queueTail = write;
-        if (sprites[queueHead].type == 11) {
-            completeAction();
+        dialogTail = write;
+        if (dialogQueue[dialogHead].type == 11) {
+            finishDialog();
         }
     }
 
@@ -20186,10 +20186,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (stage 1..3). Short notices (types 8 and 10) and tutorial bubbles (type 11) do not block.
      */
     private static boolean isBusy() {
-        if (queueHead == queueTail) {
+        if (dialogHead == dialogTail) {
             return false;
         }
-        DialogEntry entry = sprites[queueHead];
+        DialogEntry entry = dialogQueue[dialogHead];
         if (entry.stage <= 0 || entry.stage >= 4) {
             return false;
         }
@@ -20230,7 +20230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isTutorialActive() || iconHeight < 0) {
             return false;
         }
-        return queueHead == queueTail || sprites[queueHead].stage <= 0;
+        return dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0;
     }
 
     /**
@@ -20271,12 +20271,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * through). Unlike topIsPanel this is safe on an empty stack.
      */
     private static boolean isOptionScreen() {
-        if (clipRect == null || stackTop <= 0) {
+        if (stateStack == null || stackTop <= 0) {
             return false;
         }
-        int state = clipRect[stackTop - 1];
+        int state = stateStack[stackTop - 1];
         if (state == 7 && stackTop >= 2) {
-            state = clipRect[stackTop - 2];
+            state = stateStack[stackTop - 2];
         }
         return state == 8 || state == 9;
     }
@@ -20306,8 +20306,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileGrid[i] = 0;
         }
         // (the unit records are not loaded yet here, so only the waypoint words are touched)
-        for (int i = 0; i < buildQueue.length; i += 3) {
-            buildQueue[i] = -1;
+        for (int i = 0; i < unitKeyframes.length; i += 3) {
+            unitKeyframes[i] = -1;
         }
     }
 
@@ -20316,8 +20316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slotMask = 0;
         purchasePending = false;
         bitPos = 0;
-        for (int i = 0; i < bombTimers.length; i++) {
-            bombTimers[i] = 0;
+        for (int i = 0; i < mapObjects.length; i++) {
+            mapObjects[i] = 0;
         }
         for (int i = 0; i < goodsBuffer.length; i++) {
             goodsBuffer[i] = 0;
@@ -20341,20 +20341,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * like the soft key would. Pass -1, -1 when there is no tap.
      */
     private static void handleDialog(int touchX, int touchY) {
-        if (queueHead == queueTail) {
+        if (dialogHead == dialogTail) {
             return;
         }
-        if (touchX >= 0 && touchY >= 0 && sprites[queueHead].stage == 2) {
-            if (attackTarget > 0 && isValidNode(attackTarget) && isInsideNode(attackTarget, touchX, touchY)) {
-                handleClick(16640, attackTarget);
+        if (touchX >= 0 && touchY >= 0 && dialogQueue[dialogHead].stage == 2) {
+            if (dialogLeftButton > 0 && isValidNode(dialogLeftButton) && isInsideNode(dialogLeftButton, touchX, touchY)) {
+                clickDialogButton(16640, dialogLeftButton);
                 return;
             }
-            if (cancelTarget > 0 && isValidNode(cancelTarget) && isInsideNode(cancelTarget, touchX, touchY)) {
-                handleClick(16896, cancelTarget);
+            if (dialogRightButton > 0 && isValidNode(dialogRightButton) && isInsideNode(dialogRightButton, touchX, touchY)) {
+                clickDialogButton(16896, dialogRightButton);
                 return;
             }
         }
-        updateQueue(25);
+        updateDialog(25);
     }
 
     // Screen point inside a node's laid-out rectangle (helper of handleDialog).
@@ -20614,9 +20614,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openDialog(int index) {
         pushState(7);
         if (index == 2) {
-            enqueueAction(99, index + 303 - 1, 1, -1);
+            enqueueDialog(99, index + 303 - 1, 1, -1);
         } else {
-            enqueueAction(99, index + 295 - 1, 1, -1);
+            enqueueDialog(99, index + 295 - 1, 1, -1);
         }
     }
 
@@ -20705,8 +20705,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // marked as loaded; while endLevel is set they are kept for reuse by the next round.
     private static void releaseImages() {
         if (!endLevel) {
-            // Same index ranges as loadImageGroup: group g covers indexTable[871 + g] up to
-            // indexTable[872 + g], exclusive.
+            // Same index ranges as loadImageGroup: group g covers cursorPosFixed[871 + g] up to
+            // cursorPosFixed[872 + g], exclusive.
             for (int group = 8; group <= 18; group++) {
                 for (int index = shortTable[871 + group]; index < shortTable[871 + (group + 1)]; index++) {
                     frameImages[index] = null;
@@ -20720,14 +20720,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // paused. remaining is the number of parked entries still to come after this one; the last
     // one (remaining 0) is the one that is shown first again.
     private static void replayInput(int from, int to) {
-        copyAction(from, to);
+        copyDialog(from, to);
     }
 
     // Switches the game to state n. Phase 0 makes updateState run the state's entry code on the
     // next tick (phase 1 would mean resuming, 2 running).
     private static void setGameState(int state) {
-        popState(state);
-        currentTime = 0;
+        replaceState(state);
+        stateTime = 0;
     }
 
     // Per-level counters stored by saveGame that initLevel does not set itself.
@@ -20758,9 +20758,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // clipH counts the milliseconds spent in the current state (updateState adds each step).
+    // stateEntryPhase counts the milliseconds spent in the current state (updateState adds each step).
     private static void resetStateTimer() {
-        currentTime = 0;
+        stateTime = 0;
     }
 
     // Board cells are numbered x + y * mapWidth2, the layout getTileType reads.
@@ -20769,11 +20769,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Prepares the map for a new level: recomputes the walkable-tile mask, drops the unit
-    // shown under the cursor and lets the view follow the cursor (resetScore).
+    // shown under the cursor and lets the view follow the cursor (resetCameraFollow).
     private static void resetBoard() {
         updateTileMask(false);
-        huffSymbols[0] = 0;
-        resetScore();
+        cursorUnits[0] = 0;
+        resetCameraFollow();
     }
 
     /** False while the level intro runs: board input is ignored. */
@@ -20795,8 +20795,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Re-enters state n after a pause: phase 1 makes updateState run the state's entry code in
     // its resuming form (softkeys and widgets are rebuilt, one-time setup is skipped).
     private static void restoreState(int state) {
-        clipRect[stackTop - 1] = state;
-        clipH = 1;
+        stateStack[stackTop - 1] = state;
+        stateEntryPhase = 1;
     }
 
     // Restarts the music that pauseGame stopped. stopCurrentSound cleared activeSound, so
@@ -20810,13 +20810,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Game events are announced as short notices through the dialog queue: type 8 entries give
     // way at once to whatever is queued after them and close by themselves (as addNotice's), so
     // one never holds up the shop's fire or a later box. Event 1 replays the pending notice that
-    // updateState has just moved into clearMenuState (restored from a save).
+    // updateState has just moved into noticeTextId (restored from a save).
     private static void sendEvent(int id) {
-        int textId = id == 1 ? clearMenuState : id;
+        int textId = id == 1 ? noticeTextId : id;
         if (textId <= 0 || textId >= texts.length || texts[textId] == null) {
             return;
         }
-        enqueueAction(8, textId, -1, -1);
+        enqueueDialog(8, textId, -1, -1);
     }
 
     // Flag 1 is the draw flag: paintNode skips a node without it, subtree included.
@@ -20828,7 +20828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Field 11 is the unit's elapsed waiting time, measured against the patience length in
-    // field 12 (see shouldAnimate and updateSpeed); 0 restarts the wait.
+    // field 12 (see isHeartBlinkOn and updateSpeed); 0 restarts the wait.
     private static void setEntityWait(int entity, int elapsed) {
         setUnitAttribute(entity, 11, elapsed);
     }
@@ -20847,7 +20847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetPlayer() {
         state261 = 0;
         state262 = 0;
-        huffSymbols[0] = 0;
+        cursorUnits[0] = 0;
         blinkState = -1;
         cursorCol = startX;
         cursorRow = startY;
@@ -20858,10 +20858,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // after a level's end screens). Settings were saved by the caller.
     private static void resetAll() {
         stackTop = 0;
-        currentTime = 0;
-        clipH = 0;
+        stateTime = 0;
+        stateEntryPhase = 0;
         clearSprites();
-        if (cardWidth != null) {
+        if (unitRecords != null) {
             for (int unit = 1; unit <= 31; unit++) {
                 if (getUnitAttribute(unit, 0) != 0) {
                     for (int index = 0; index < 35; index++) {
@@ -20870,7 +20870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        resetScore();
+        resetCameraFollow();
         resetSelection();
         bonusRound = false;
         bonusActive = false;
@@ -20983,14 +20983,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Stopping drops the frame time gathered so far (pendingFrameTime), so no time passes while stopped;
-    // the sprite timers (kind 3, read through finishRound) are kept unless keep is false.
+    // the sprite timers (kind 3, read through spriteClock) are kept unless keep is false.
     // Starting again restarts the frame-time average from now.
     private static void updateTimers(boolean running, boolean keep) {
         pendingFrameTime = 0;
         if (!keep) {
             for (int base = 0; base < 4000; base += 10) {
-                if (colorTable2[base] == 3) {
-                    colorTable2[base] = 0;
+                if (spriteTable[base] == 3) {
+                    spriteTable[base] = 0;
                 }
             }
         }
@@ -21035,8 +21035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // State 8 waits for a confirm once ms have passed (handleSoftKey). A demo has no player, so
     // there the state moves on by itself once the time is up and the script lets it go on.
     private static void waitTicks(int ms) {
-        if (bonusRound && currentTime >= ms && isStepHeld()) {
-            popState(9);
+        if (bonusRound && stateTime >= ms && isStepHeld()) {
+            replaceState(9);
         }
     }
 
@@ -21123,8 +21123,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * waits for input (stage 2).
      */
     private static void answerDialog(int choice) {
-        if (queueHead != queueTail && sprites[queueHead].stage == 2) {
-            applyAction(sprites[queueHead], peekState(), choice);
+        if (dialogHead != dialogTail && dialogQueue[dialogHead].stage == 2) {
+            applyDialogChoice(dialogQueue[dialogHead], peekState(), choice);
         }
     }
 
@@ -21133,8 +21133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * exist) in the same tick instead of waiting for the next queue update.
      */
     private static void advancePopups() {
-        if (queueHead != queueTail && sprites[queueHead].stage == 0) {
-            updateQueue(0);
+        if (dialogHead != dialogTail && dialogQueue[dialogHead].stage == 0) {
+            updateDialog(0);
         }
     }
 
@@ -21143,13 +21143,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (step < 0) {
             step = 0;
         }
-        updateQueue(step);
+        updateDialog(step);
     }
 
     /** Starts closing the popup in front of the queue; nothing happens when none is showing. */
     private static void closePopup() {
-        if (queueHead != queueTail && sprites[queueHead].stage > 0) {
-            ensureStage();
+        if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
+            closeDialog();
         }
     }
 
@@ -21157,11 +21157,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Accepts the popup: the left (16640) choice when it has one, otherwise it is only closed.
      */
     private static void confirmPopup() {
-        if (queueHead == queueTail || sprites[queueHead].stage <= 0) {
+        if (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0) {
             return;
         }
-        if (sprites[queueHead].stage == 2 && sprites[queueHead].leftChoice != -1) {
-            handleClick(16640, attackTarget);
+        if (dialogQueue[dialogHead].stage == 2 && dialogQueue[dialogHead].leftChoice != -1) {
+            clickDialogButton(16640, dialogLeftButton);
         } else {
             closePopup();
         }
@@ -21213,14 +21213,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Queues a notice box for text textId. Type 8 entries need no answer and close by themselves
-     * once they have waited in stage 2 (updateQueue). A front notice that is still showing is
-     * finished by enqueueAction so the new one does not wait behind it.
+     * once they have waited in stage 2 (updateDialog). A front notice that is still showing is
+     * finished by enqueueDialog so the new one does not wait behind it.
      */
     private static void addNotice(int kind, int textId, int start, int duration) {
         if (textId < 0) {
             return;
         }
-        enqueueAction(8, textId, -1, -1);
+        enqueueDialog(8, textId, -1, -1);
     }
 
     /**
@@ -21293,16 +21293,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * sprite clock keeps running (clearSprites would restart it).
      */
     private static void clearEffects() {
-        if (colorTable2 == null) {
+        if (spriteTable == null) {
             return;
         }
-        for (int base = 0; base < colorTable2.length; base += 10) {
-            if (colorTable2[base] != 0 && colorTable2[base] != 3) {
-                colorTable2[base] = 0;
+        for (int base = 0; base < spriteTable.length; base += 10) {
+            if (spriteTable[base] != 0 && spriteTable[base] != 3) {
+                spriteTable[base] = 0;
             }
         }
-        streakCount = 0;
-        cursorFrame = 0;
+        labelStackCount = 0;
+        labelStackShiftY = 0;
         lastTime = -1;
     }
 
@@ -21314,8 +21314,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int slot = 1; slot <= bitPos; slot++) {
             setSlotState(slot, 1, 0);
         }
-        if (cardWidth != null) {
-            for (int unit = 1; unit <= 31 && unit * 35 <= cardWidth.length; unit++) {
+        if (unitRecords != null) {
+            for (int unit = 1; unit <= 31 && unit * 35 <= unitRecords.length; unit++) {
                 setUnitAttribute(unit, 0, 0);
             }
         }

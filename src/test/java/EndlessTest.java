@@ -247,7 +247,7 @@ public class EndlessTest {
         PlayTest.levelRunsAgain();
         assertFalse(MenuTest.is("compactLayout"));
         // the level's info box has closed and the start notice shows (a later box would wait behind it)
-        LevelTest.waitUntil(() -> num("queueHead") == num("queueTail") || LevelTest.messageShown(), 5000);
+        LevelTest.waitUntil(() -> num("dialogHead") == num("dialogTail") || LevelTest.messageShown(), 5000);
         GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {10, 2950}); // total score gained so far
         set("state184", 80); // the pass score: 50 more makes 3000
         LevelTest.runOutTheClock();

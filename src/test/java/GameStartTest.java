@@ -29,7 +29,7 @@ public class GameStartTest {
         boolean answered = false;
         while (!Boolean.TRUE.equals(field("infoDismissable")) && System.currentTimeMillis() < end) {
             // the sound prompt comes first: its yes button answers it
-            if (!answered && ((Integer) field("attackTarget")).intValue() > 0) {
+            if (!answered && ((Integer) field("dialogLeftButton")).intValue() > 0) {
                 GameScreen screen = (GameScreen) field("instance");
                 screen.keyPressed(-6);
                 screen.keyReleased(-6);

@@ -64,16 +64,16 @@ public class LevelTest {
 
     // unit attribute: units 1..31 with 35 ints each
     static int unit(int unit, int index) throws Exception {
-        return ((int[]) GameStartTest.field("cardWidth"))[(unit - 1) * 35 + index];
+        return ((int[]) GameStartTest.field("unitRecords"))[(unit - 1) * 35 + index];
     }
 
     static void setUnit(int unit, int index, int value) throws Exception {
-        ((int[]) GameStartTest.field("cardWidth"))[(unit - 1) * 35 + index] = value;
+        ((int[]) GameStartTest.field("unitRecords"))[(unit - 1) * 35 + index] = value;
     }
 
     // map object record: slots 1.. with kind, owner, row, column
     static int slot(int slot, int field) throws Exception {
-        return ((int[]) GameStartTest.field("bombTimers"))[(slot - 1) * 4 + field];
+        return ((int[]) GameStartTest.field("mapObjects"))[(slot - 1) * 4 + field];
     }
 
     static int levelScore(int level) throws Exception {
@@ -92,8 +92,8 @@ public class LevelTest {
 
     /** The message box in front waits for a key (stage 2). */
     static boolean messageShown() throws Exception {
-        DialogEntry[] queue = (DialogEntry[]) GameStartTest.field("sprites");
-        return num("queueHead") != num("queueTail") && queue[num("queueHead")].stage == 2;
+        DialogEntry[] queue = (DialogEntry[]) GameStartTest.field("dialogQueue");
+        return num("dialogHead") != num("dialogTail") && queue[num("dialogHead")].stage == 2;
     }
 
     /** Turns the story's pages with the left soft key, each once it shows, until the story ends. */
@@ -159,7 +159,7 @@ public class LevelTest {
         assertEquals(1, option(5));
         assertTrue("the worker is there", waitUntil(() -> num("characterType") > 0 && unit(num("characterType"), 0) == 1, 5000));
         // the level's info box has closed and the start notice shows (a later box would wait behind it)
-        waitUntil(() -> num("queueHead") == num("queueTail") || messageShown(), 5000);
+        waitUntil(() -> num("dialogHead") == num("dialogTail") || messageShown(), 5000);
         runOutTheClock();
         assertTrue("time up with no score: the loss screen", waitUntil(inState(15), 10000));
         assertEquals("a loss keeps no score", 0, levelScore(1));

@@ -45,7 +45,7 @@ public class MenuTest {
         Thread host = new Thread(() -> org.microemu.app.Headless.main(args.toArray(new String[0])));
         host.setDaemon(true);
         host.start();
-        until(() -> number("attackTarget") > 0);
+        until(() -> number("dialogLeftButton") > 0);
     }
 
     interface Check {
@@ -154,7 +154,7 @@ public class MenuTest {
     /** Waits until the yes/no dialog of the item has opened and shows its buttons. */
     static void asked(final int item) throws Exception {
         assertTrue("item " + item + " asks first",
-                until(() -> is("blink") && number("confirmItemId") == item && number("attackTarget") > 0));
+                until(() -> is("blink") && number("confirmItemId") == item && number("dialogLeftButton") > 0));
     }
 
     /** Answers the open dialog: LSOFT yes, RSOFT no. */
@@ -283,8 +283,8 @@ public class MenuTest {
 
     /** The text of the message box in front of the queue, -1 with none. */
     static int shownText() throws Exception {
-        int head = number("queueHead");
-        return head == number("queueTail") ? -1 : ((DialogEntry[]) field("sprites"))[head].textId;
+        int head = number("dialogHead");
+        return head == number("dialogTail") ? -1 : ((DialogEntry[]) field("dialogQueue"))[head].textId;
     }
 
     @Test

@@ -42,7 +42,7 @@ public class PlayTest {
     /** The game-state stack, bottom first. */
     static int[] stack() throws Exception {
         int[] states = new int[num("stackTop")];
-        System.arraycopy((int[]) GameStartTest.field("clipRect"), 0, states, 0, states.length);
+        System.arraycopy((int[]) GameStartTest.field("stateStack"), 0, states, 0, states.length);
         return states;
     }
 
@@ -61,8 +61,8 @@ public class PlayTest {
         // each page shows once its step is reached and waits for the left soft key
         for (int page = 0; page < 5; page++) {
             assertTrue("page " + page + " shows", until(LevelTest::messageShown));
-            DialogEntry[] queue = (DialogEntry[]) GameStartTest.field("sprites");
-            assertEquals("its text", 348 + page, queue[num("queueHead")].textId);
+            DialogEntry[] queue = (DialogEntry[]) GameStartTest.field("dialogQueue");
+            assertEquals("its text", 348 + page, queue[num("dialogHead")].textId);
             press(LSOFT);
             final int turned = page + 1;
             assertTrue(until(() -> num("tutorialPage") == turned || state() != 3));
@@ -121,7 +121,7 @@ public class PlayTest {
 
     /** The message box with the text waits for a key. */
     static boolean shown(int text) throws Exception {
-        return LevelTest.messageShown() && ((DialogEntry[]) GameStartTest.field("sprites"))[num("queueHead")].textId == text;
+        return LevelTest.messageShown() && ((DialogEntry[]) GameStartTest.field("dialogQueue"))[num("dialogHead")].textId == text;
     }
 
     static GameScreen screen() throws Exception {
@@ -131,7 +131,7 @@ public class PlayTest {
     @Test
     public void b_theLossScreensRetryStartsTheLevelAgain() throws Exception {
         // the level's info box has closed and the start notice shows (a later box would wait behind it)
-        until(() -> num("queueHead") == num("queueTail") || LevelTest.messageShown());
+        until(() -> num("dialogHead") == num("dialogTail") || LevelTest.messageShown());
         LevelTest.runOutTheClock();
         assertTrue("the loss screen", until(() -> state() == 15));
         Thread.sleep(700);
@@ -242,7 +242,7 @@ public class PlayTest {
     static int fireOnItem(int col, int row) throws Exception {
         LevelTest.cursorTo(col, row);
         // fire buys only while no box stands in front (the shop's notice closes by itself)
-        assertTrue(until(() -> num("queueHead") == num("queueTail")));
+        assertTrue(until(() -> num("dialogHead") == num("dialogTail")));
         press(FIRE);
         assertTrue("a box over the shop", until(() -> stack().length == 2 && LevelTest.messageShown()));
         return state();
@@ -372,8 +372,8 @@ public class PlayTest {
         GameStartTest.set("state184", Integer.valueOf(77));
         // a sprite in slot 300 (kind 3, never drawn; type 1, kept): slots above 127 did not fit
         // the byte the save wrote them in
-        int[] sprites = (int[]) GameStartTest.field("colorTable2");
-        int[] sprite = {3, 0, 0, 1, 0, num("finishRound"), 1000000, 0, 0, 0};
+        int[] sprites = (int[]) GameStartTest.field("spriteTable");
+        int[] sprite = {3, 0, 0, 1, 0, num("spriteClock"), 1000000, 0, 0, 0};
         System.arraycopy(sprite, 0, sprites, 3000, 10);
         GameStartTest.call("saveGame", new Class[0], new Object[0]);
         final int age = num("ageTicks");
@@ -382,13 +382,13 @@ public class PlayTest {
         assertArrayEquals("the record is the save", saved, (byte[]) GameStartTest.field("saveData"));
         quitKeepingTheSave(saved);
         MenuTest.select(31);
-        assertTrue("back in the level", until(() -> inGame() && state() == 5 && num("clipH") == 2));
+        assertTrue("back in the level", until(() -> inGame() && state() == 5 && num("stateEntryPhase") == 2));
         assertArrayEquals(new int[] {5}, stack());
         assertEquals("level 2", 2, LevelTest.option(5));
         assertEquals("its score", 77, num("state184"));
         assertTrue("its clock", num("ageTicks") >= age && num("ageTicks") < age + 1000);
         assertArrayEquals("its worker, helper and visitor", units, units());
-        sprites = (int[]) GameStartTest.field("colorTable2");
+        sprites = (int[]) GameStartTest.field("spriteTable");
         assertArrayEquals("its sprite in slot 300", new int[] {3, 1}, new int[] {sprites[3000], sprites[3003]});
         // starting over: New game's map removes the save
         quitKeepingTheSave(saved);

@@ -37,11 +37,11 @@ public class TutorialTest {
 
     /** The message box in front, once it waits: its text, -1 while none waits. */
     static int shownText() throws Exception {
-        return LevelTest.messageShown() ? ((DialogEntry[]) GameStartTest.field("sprites"))[num("queueHead")].textId : -1;
+        return LevelTest.messageShown() ? ((DialogEntry[]) GameStartTest.field("dialogQueue"))[num("dialogHead")].textId : -1;
     }
 
     static int shownType() throws Exception {
-        return ((DialogEntry[]) GameStartTest.field("sprites"))[num("queueHead")].type;
+        return ((DialogEntry[]) GameStartTest.field("dialogQueue"))[num("dialogHead")].type;
     }
 
     /** The cursor on the map record the unit is at (unit attribute 9). */
@@ -136,7 +136,7 @@ public class TutorialTest {
     @Test
     public void b_fireInTheStylePanelBeforeAChoiceLeavesItOpenForTheChoice() throws Exception {
         // the panel at step 17, past the time its keys only move the cursor
-        playUntil(() -> LevelTest.state() == 8 && step() == 17 && !LevelTest.messageShown() && num("currentTime") >= 600);
+        playUntil(() -> LevelTest.state() == 8 && step() == 17 && !LevelTest.messageShown() && num("stateTime") >= 600);
         assertEquals(17, step());
         LevelTest.press(FIRE);
         Thread.sleep(1000);
