@@ -217,7 +217,7 @@ ints(330, [60, 80, 250, 3, 8000, 3,
            90, 150, 400, 3, 7000, 3])
 # World sizes (initGame, loadBackground): (columns, rows) bytes per world at b0 16170.
 B0[16170:16172] = [12, 10]
-# Wish kind -> station tile type (initGame wishStationKinds, getRank, setTechFlags, spawnUnitRandom):
+# Wish kind -> station tile type (initGame wishStationKinds, getWishStation, setServiceFlags, spawnUnitRandom):
 # 11 bytes at b0 31975; bit 1 is the seat (type 1), kind 10 the checkout at the counter (type 7).
 B0[31975:31986] = [1, 2, 3, 4, 5, 6, 3, 4, 5, 7, 0]
 # Visitor wish lists (initGame, spawnUnitRandom): 121 bytes at b0 31854, ten zero-ended lists, one
@@ -259,7 +259,7 @@ tile(6, 7, 7)                                   # counter: the worker stands two
                                                 # the checkout line goes up and left from it
 ints(W0, grid)
 I[298 + 3 * 5:298 + 3 * 5 + 3] = [0, W0, 480]
-ints(W0 + 480, [0] * 25)                        # palette (colorsC): no terrain or object frames
+ints(W0 + 480, [0] * 25)                        # palette (worldDrawParams): no terrain or object frames
 I[298 + 3 * 16:298 + 3 * 16 + 3] = [0, W0 + 480, 100]
 ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y offset per cell
 I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
@@ -281,7 +281,7 @@ etile(2, 10, 23)                                # unbought station 3 (reward 0x0
 etile(12, 11, 7)                                # counter
 ints(EB, egrid)
 I[298 + 3 * 36:298 + 3 * 36 + 3] = [0, EB, 1344]
-ints(EB + 1344, [0] * 25)                       # palette (colorsC): no terrain or object frames
+ints(EB + 1344, [0] * 25)                       # palette (worldDrawParams): no terrain or object frames
 I[298 + 3 * 20:298 + 3 * 20 + 3] = [0, EB + 1344, 100]
 ints(EB + 1444, [16 << 16] * 336)               # heights: no offset per cell
 I[298 + 3 * 30:298 + 3 * 30 + 3] = [0, EB + 1444, 1344]

@@ -355,43 +355,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] wishStationKinds;
     // Map object records of 4 ints each.
     private static int[] mapObjects;
-    private static int bitPos;
-    private static int bitCount2;
+    private static int stationCount;
+    private static int stationKindMask;
     private static int[] spriteY;
     // Entities waiting in line, in order; 0 marks a free slot.
-    private static byte[] goodsBuffer;
-    private static int mapWidth2;
+    private static byte[] counterQueue;
+    private static int mapColumns;
     private static int mapHeight;
-    private static int bonusScore;
-    private static int doorPosA;
-    private static int doorY;
+    private static int searchNodeCapacity;
+    private static int station5Pos;
+    private static int counterPos;
     private static int[] tileGrid;
-    private static int[] colorsB;
-    private static int[] colorsC;
-    private static byte[] inflateIn;
-    private static byte[] inflateOut;
-    private static int bossHealth;
-    private static int bossPhase;
-    private static int blockType;
-    private static int blockFinal;
-    private static int startX;
-    private static int startY;
-    private static int bonusLeft;
-    private static int bonusCount2;
-    private static int bonusTimer;
-    private static int armorValue;
-    private static int cooldownA;
-    private static int ammoCount;
-    private static int alertLevel;
-    private static int cooldownD;
-    private static int cooldownE;
-    private static byte[] adlerBuffer;
+    private static int[] tileHeights;
+    private static int[] worldDrawParams;
+    private static byte[] selectableTiles;
+    private static byte[] worldMapSizes;
+    private static int levelPhase;
+    private static int endBlend;
+    private static int endBlendTarget;
+    private static int endBlendStarted;
+    private static int entranceCol;
+    private static int entranceRow;
+    private static int patienceSlowsLeft;
+    private static int heartGiftsLeft;
+    private static int heartGiftRefillTimer;
+    private static int usedPowerSlots;
+    private static int power27Timer;
+    private static int power28Timer;
+    private static int power29Timer;
+    private static int power30Timer;
+    private static int power31Timer;
+    private static byte[] openedCells;
     /**
          * One bit per cell, with the same offset of 2 columns and 2 rows as openedBits.
          */
     private static byte[] blockedBits;
     // Search nodes, 6 shorts each: cost, estimated total, x, y, parent, next in list.
-    private static short[] bonusTable;
+    private static short[] searchNodes;
     private static int freeNodeHead;
     private static int openListHead;
     private static int goalX;
@@ -401,30 +401,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nodesExpanded;
     private static int nodesImproved;
     private static int bitStride;
-    private static int cooldown;
-    private static int characterType;
-    private static int clipLimit;
-    private static int barracksCount;
-    private static int clipFlag;
+    private static int visitorSpawnTimer;
+    private static int workerUnit;
+    private static int helper2Unit;
+    private static int helper3Unit;
+    private static int helper4Unit;
     private static int state151;
-    private static int state152;
-    private static int state153;
-    private static int state154;
-    private static int state155;
-    private static byte[] commandData;
-    private static int[] colorMap;
-    private static byte[] elapsedTime;
-    private static int[] iconCoords;
-    private static int fontWidth;
-    private static int state157;
-    private static int cardType2;
-    private static int cardLevel;
-    private static int cardColor2;
-    private static int paletteIndex;
-    private static int cardBgSecond;
-    private static int option5Value;
-    private static int bottomMarker;
-    private static int markerSide;
+    private static int helper2ShowTime;
+    private static int helper3ShowTime;
+    private static int helper4ShowTime;
+    private static int playClock;
+    private static byte[] styleMasks;
+    private static int[] styleMaskOffsets;
+    private static byte[] wish9Masks;
+    private static int[] wish9MaskOffsets;
+    private static int styleWishKind;
+    private static int styleVisitor;
+    private static int styleVisitorKind;
+    private static int wish4Style;
+    private static int wish3Style;
+    private static int wish8Style;
+    private static int wish7Style;
+    private static int wish5Style;
+    private static int wish9Style;
+    private static int styleChoiceCount;
     private static int orderD;
     private static byte[] actionType;
     private static byte[] cursorX;
@@ -1938,29 +1938,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (peekState() != 8 && !isOptionScreen()) {
                                             continue;
                                         }
-                                        if (fontWidth == 9) {
+                                        if (styleWishKind == 9) {
                                             // Option 9 runs in the opposite horizontal direction.
                                             step = -step;
                                         }
                                         if (step != 0) {
                                             hasTitle = false;
-                                            orderD = positiveMod(orderD + step, markerSide);
-                                            if (fontWidth == 4) {
-                                                cardLevel = orderD;
-                                            } else if (fontWidth == 3) {
-                                                cardColor2 = orderD;
-                                            } else if (fontWidth == 8) {
-                                                paletteIndex = orderD;
-                                            } else if (fontWidth == 7) {
-                                                cardBgSecond = orderD;
-                                            } else if (fontWidth == 9) {
-                                                bottomMarker = orderD;
-                                            } else if (fontWidth == 5) {
-                                                option5Value = orderD;
+                                            orderD = positiveMod(orderD + step, styleChoiceCount);
+                                            if (styleWishKind == 4) {
+                                                wish4Style = orderD;
+                                            } else if (styleWishKind == 3) {
+                                                wish3Style = orderD;
+                                            } else if (styleWishKind == 8) {
+                                                wish8Style = orderD;
+                                            } else if (styleWishKind == 7) {
+                                                wish7Style = orderD;
+                                            } else if (styleWishKind == 9) {
+                                                wish9Style = orderD;
+                                            } else if (styleWishKind == 5) {
+                                                wish5Style = orderD;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
-                                            int changedOption = fontWidth;
+                                            int changedOption = styleWishKind;
                                             removeSpritesOfType(53);
                                             int slot = addSprite(3, 53, -1, 400);
                                             // Slots in objectData are 10 ints wide, and field 7
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    findPathTo(packPair(dx, dy));
+                                    moveCursor(packPair(dx, dy));
                                     flag54 = false;
                                 }
                             } else {
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             flag55 = false;
             spriteTable = new int[4000];
             clearSprites();
-            resetSelection();
+            resetTeamState();
             flag54 = false;
             dialogQueue = new DialogEntry[6];
             for (int entryIndex = 0; entryIndex < 6; entryIndex++) {
@@ -2523,8 +2523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetMenuState();
             rawCurve = null;
             state231 = 0;
-            bonusCount2 = 0;
-            bonusTimer = 0;
+            heartGiftsLeft = 0;
+            heartGiftRefillTimer = 0;
             actionLocked = false;
             graphicsReady = false;
             graphicsReady = true;
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     labelRect = null;
                     otherLabelRect = null;
                     labelSlots = null;
-                    inflateOut = null;
+                    worldMapSizes = null;
                     unitRecords = null;
                     servedVisitors = null;
                     visitorStats = null;
@@ -2660,7 +2660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colorPalette = null;
                     wishStationKinds = null;
                     mapObjects = null;
-                    goodsBuffer = null;
+                    counterQueue = null;
                     spriteY = null;
                     cosTable = null;
                     menuRows = null;
@@ -2670,23 +2670,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clouds = null;
                     menuXs = null;
                     bonusValues = null;
-                    commandData = null;
-                    colorMap = null;
-                    elapsedTime = null;
-                    iconCoords = null;
+                    styleMasks = null;
+                    styleMaskOffsets = null;
+                    wish9Masks = null;
+                    wish9MaskOffsets = null;
                     actionType = null;
                     cursorX = null;
                     cardValues = null;
                     armorSprites = null;
-                    adlerBuffer = null;
+                    openedCells = null;
                     blockedBits = null;
-                    bonusTable = null;
+                    searchNodes = null;
                     clearCaches();
                     releaseImages();
                     clearRawCards();
                     hintTable = null;
                     tileGrid = null;
-                    colorsB = null;
+                    tileHeights = null;
                     releaseShop();
                     clearBuildingItems();
                     flagsDirty = false;
@@ -3226,7 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dialogHead = 0;
             } else if (dialogId == 27) {
                 resumeGame();
-                clearQueuedUnitsTotal();
+                cancelWorkerOrders();
                 leaveMenuPending = true;
             } else if (dialogId == 36) {
                 leaveMenuPending = true;
@@ -8239,15 +8239,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.writeInt(frameDelta);
 				dataOut.writeInt(accumulator);
 				dataOut.writeInt(state202);
-				dataOut.writeInt(cooldown);
+				dataOut.writeInt(visitorSpawnTimer);
 				// writeByte keeps only the low 8 bits and readByte sign-extends them, so byte
 				// fields survive the round trip only within -128..127. Short fields survive only
 				// within -32768..32767.
-				dataOut.writeByte(characterType);
+				dataOut.writeByte(workerUnit);
 				dataOut.writeByte(state151);
-				dataOut.writeByte(clipLimit);
-				dataOut.writeByte(barracksCount);
-				dataOut.writeByte(clipFlag);
+				dataOut.writeByte(helper2Unit);
+				dataOut.writeByte(helper3Unit);
+				dataOut.writeByte(helper4Unit);
 				dataOut.writeByte(cursorCol);
 				dataOut.writeByte(cursorRow);
 				dataOut.writeInt(ageTicks);
@@ -8262,26 +8262,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A failure in this block is swallowed and writing carries on with the sections
 				// below. loadGame wraps the same fields in a matching try.
 				try {
-					dataOut.writeInt(bossHealth);
-					dataOut.writeInt(bossPhase);
-					dataOut.writeInt(blockType);
-					dataOut.writeByte(blockFinal);
-					dataOut.writeByte(bonusLeft);
-					dataOut.writeByte(bonusCount2);
-					dataOut.writeInt(bonusTimer);
-					dataOut.writeInt(cooldownA);
-					dataOut.writeInt(ammoCount);
-					dataOut.writeInt(alertLevel);
-					dataOut.writeInt(cooldownD);
-					dataOut.writeInt(cooldownE);
-					dataOut.writeInt(armorValue);
-					dataOut.writeByte(startX);
-					dataOut.writeByte(startY);
+					dataOut.writeInt(levelPhase);
+					dataOut.writeInt(endBlend);
+					dataOut.writeInt(endBlendTarget);
+					dataOut.writeByte(endBlendStarted);
+					dataOut.writeByte(patienceSlowsLeft);
+					dataOut.writeByte(heartGiftsLeft);
+					dataOut.writeInt(heartGiftRefillTimer);
+					dataOut.writeInt(power27Timer);
+					dataOut.writeInt(power28Timer);
+					dataOut.writeInt(power29Timer);
+					dataOut.writeInt(power30Timer);
+					dataOut.writeInt(power31Timer);
+					dataOut.writeInt(usedPowerSlots);
+					dataOut.writeByte(entranceCol);
+					dataOut.writeByte(entranceRow);
 				} catch (Exception ignored) {
 				}
 				saveUnits();
-				saveState2();
-				saveState3();
+				saveStationState();
+				saveStylePanel();
 				saveCamera();
 				saveSprites();
 				saveProgress();
@@ -8333,12 +8333,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				frameDelta = inputStream.readInt();
 				accumulator = inputStream.readInt();
 				state202 = inputStream.readInt();
-				cooldown = inputStream.readInt();
-				characterType = inputStream.readByte();
+				visitorSpawnTimer = inputStream.readInt();
+				workerUnit = inputStream.readByte();
 				state151 = inputStream.readByte();
-				clipLimit = inputStream.readByte();
-				barracksCount = inputStream.readByte();
-				clipFlag = inputStream.readByte();
+				helper2Unit = inputStream.readByte();
+				helper3Unit = inputStream.readByte();
+				helper4Unit = inputStream.readByte();
 				cursorCol = inputStream.readByte();
 				cursorRow = inputStream.readByte();
 				ageTicks = inputStream.readInt();
@@ -8351,31 +8351,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				musicTrack = inputStream.readByte();
 				scrollLimit = inputStream.readByte();
 				try {
-					bossHealth = inputStream.readInt();
-					bossPhase = inputStream.readInt();
-					blockType = inputStream.readInt();
-					blockFinal = inputStream.readByte();
-					bonusLeft = inputStream.readByte();
-					bonusCount2 = inputStream.readByte();
+					levelPhase = inputStream.readInt();
+					endBlend = inputStream.readInt();
+					endBlendTarget = inputStream.readInt();
+					endBlendStarted = inputStream.readByte();
+					patienceSlowsLeft = inputStream.readByte();
+					heartGiftsLeft = inputStream.readByte();
 					// The loaded bonus count is clamped to 0..4, and a negative timer becomes 0.
-					if (bonusCount2 < 0 || bonusCount2 > 4)
-						bonusCount2 = 0;
-					bonusTimer = inputStream.readInt();
-					if (bonusTimer < 0)
-						bonusTimer = 0;
-					cooldownA = inputStream.readInt();
-					ammoCount = inputStream.readInt();
-					alertLevel = inputStream.readInt();
-					cooldownD = inputStream.readInt();
-					cooldownE = inputStream.readInt();
-					armorValue = inputStream.readInt();
-					startX = inputStream.readByte();
-					startY = inputStream.readByte();
+					if (heartGiftsLeft < 0 || heartGiftsLeft > 4)
+						heartGiftsLeft = 0;
+					heartGiftRefillTimer = inputStream.readInt();
+					if (heartGiftRefillTimer < 0)
+						heartGiftRefillTimer = 0;
+					power27Timer = inputStream.readInt();
+					power28Timer = inputStream.readInt();
+					power29Timer = inputStream.readInt();
+					power30Timer = inputStream.readInt();
+					power31Timer = inputStream.readInt();
+					usedPowerSlots = inputStream.readInt();
+					entranceCol = inputStream.readByte();
+					entranceRow = inputStream.readByte();
 				} catch (Exception ignored) {
 				}
 				loadUnits();
-				loadState2();
-				loadState3();
+				loadStationState();
+				loadStylePanel();
 				loadCamera();
 				loadSprites();
 				loadProgress();
@@ -8871,8 +8871,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Non-positive unit ids are ignored.
 		if (objectSlot <= 0)
 			return;
-		int slot, gridX = getStat(objectSlot, 3);
-		int gridY = getStat(objectSlot, 2);
+		int slot, gridX = getStationField(objectSlot, 3);
+		int gridY = getStationField(objectSlot, 2);
 		int offsetX = 4;
 		int offsetY = -40;
 		int duration = 650;
@@ -8903,9 +8903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void addServiceEffect(int slot, int kind, int duration) {
       // Slots of 0 or below, and kind 10, draw nothing.
       if (slot > 0 && kind != 10) {
-         int objectKind = getStat(slot, 0);
-         int column = getStat(slot, 3) / 1;
-         int row = getStat(slot, 2);
+         int objectKind = getStationField(slot, 0);
+         int column = getStationField(slot, 3) / 1;
+         int row = getStationField(slot, 2);
          // the slot position is packed: x in the high half, y in the low half
          int x = 4 + (getSlotHeight(slot) >> 16 << 8 >> 10);
          // The cast keeps the low half signed, and "<< 8 >> 10" then divides by four, rounding
@@ -9401,7 +9401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int score = getSelectedPrice();
                int labelIndex = getItemTextIndex();
                int cellSlot = findSlotAt(cursorCol, cursorRow);
-               int cellType = cellSlot > 0 ? getStat(cellSlot, 0) : 0;
+               int cellType = cellSlot > 0 ? getStationField(cellSlot, 0) : 0;
                // Cell types 18 to 20 select the alternate prefix label.
                String prefix = cellType >= 18 && cellType <= 20 ? texts[179] : texts[178];
                // Placeholders 1 and 2 take a consecutive label pair, and placeholder 3 takes the
@@ -9413,7 +9413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int score = getSelectedPrice();
                int labelIndex = getItemTextIndex();
                int cellSlot = findSlotAt(cursorCol, cursorRow);
-               int cellType = cellSlot > 0 ? getStat(cellSlot, 0) : 0;
+               int cellType = cellSlot > 0 ? getStationField(cellSlot, 0) : 0;
                String prefix = cellType >= 18 && cellType <= 20 ? texts[344] : texts[343];
                text = replacePlaceholder(replacePlaceholder(replacePlaceholder(prefix, texts[labelIndex], 1), texts[labelIndex + 1], 2), formatNumberLabel(score), 3);
                break;
@@ -9697,7 +9697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = (cursorPosFixed[0] >> 14) - cameraOffset[0];
             int y = (cursorPosFixed[1] >> 14) - cameraOffset[1];
             // On tile type 9 the cursor is drawn shifted 7 right and 18 up.
-            if (inflateIn[tileX + tileY * mapWidth2] == 9) {
+            if (selectableTiles[tileX + tileY * mapColumns] == 9) {
                 x += 7;
                 y -= 18;
             }
@@ -10615,7 +10615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findJobIndex(int objectSlot) {
         if (objectSlot > 0) {
-            int worker = characterType;
+            int worker = workerUnit;
             int base = (worker - 1) * 35 + 25;
 
             int order;
@@ -10641,13 +10641,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int posY = getUnitAttribute(unitSlot, 3);
                 // The clip is saved before the per-state narrowing below and restored after each
                 // unit, so scenery can hide parts of a unit.
-                if (peekState() != 3 && peekState() != 4 || posX < mapWidth2 << 14) {
+                if (peekState() != 3 && peekState() != 4 || posX < mapColumns << 14) {
                     int savedClipX = clipX;
                     int savedClipY = clipY;
                     int savedClipWidth = clipWidth;
                     int savedClipHeight = clipHeight;
-                    if (peekState() == 7 && posX >= startX - 1 << 14 && posY < 65536 - 5734) {
-                        int edgeX = (mapHeight << 14) - 16384 - 49152 + fixedMul(startX - 1 << 14, 49152) / 12 + (startX - 1 << 14) * 9 >> 14;
+                    if (peekState() == 7 && posX >= entranceCol - 1 << 14 && posY < 65536 - 5734) {
+                        int edgeX = (mapHeight << 14) - 16384 - 49152 + fixedMul(entranceCol - 1 << 14, 49152) / 12 + (entranceCol - 1 << 14) * 9 >> 14;
                         int clipTop = 27 - cameraOffset[1];
                         clipTop -= 48;
                         int visibleWidth = edgeX - cameraOffset[0];
@@ -10655,7 +10655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClipRect(0, clipTop, visibleWidth, 220);
                     }
 
-                    if (peekState() == 5 && posX >= startX - 2 << 14 && posX <= startX + 2 << 14 && posY < 16384) {
+                    if (peekState() == 5 && posX >= entranceCol - 2 << 14 && posX <= entranceCol + 2 << 14 && posY < 16384) {
                         int lowerClipTop = -3 - cameraOffset[1];
                         lowerClipTop -= 42;
                         lowerClipTop -= 3;
@@ -10689,8 +10689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean found = false;
 
         // Reports whether any byte of wishStationKinds equals the value. The whole buffer is scanned.
-        for (int index = 0; index < goodsBuffer.length; ++index) {
-            if (goodsBuffer[index] == unit) {
+        for (int index = 0; index < counterQueue.length; ++index) {
+            if (counterQueue[index] == unit) {
                 found = true;
             }
         }
@@ -10770,7 +10770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean isHelper = unitType < 5 && !isWorker;
         // Units of kinds 2, 3 and 4 stay hidden until currentStage reaches incomeA, incomeB and
         // incomeC respectively.
-        if (unitType == 2 && state155 < state152 || unitType == 3 && state155 < state153 || unitType == 4 && state155 < state154) {
+        if (unitType == 2 && playClock < helper2ShowTime || unitType == 3 && playClock < helper3ShowTime || unitType == 4 && playClock < helper4ShowTime) {
             return;
         }
 
@@ -10780,7 +10780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heading = 0;
             int targetOrder;
             int targetKind;
-            if ((targetOrder = getQueueHead(unitSlot)) > 0 && ((targetKind = getStat(targetOrder >> 16, 0)) == 4 || targetKind == 14 || targetKind == 5 || targetKind == 15 || targetKind == 6 || targetKind == 16 || targetKind == 7)) {
+            if ((targetOrder = getQueueHead(unitSlot)) > 0 && ((targetKind = getStationField(targetOrder >> 16, 0)) == 4 || targetKind == 14 || targetKind == 5 || targetKind == 15 || targetKind == 6 || targetKind == 16 || targetKind == 7)) {
                 heading = 1;
             }
         }
@@ -10811,7 +10811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bodySymbol = frameStep + unitBaseStat(unitType, 2) + unitBaseStat(unitType, 3);
             }
         } else if (heading != 2 && heading != 3) {
-            if (!isWorker && !isHelper && indexOfUnit(unitSlot) < 0) {
+            if (!isWorker && !isHelper && queueIndexOf(unitSlot) < 0) {
                 bodySymbol = unitBaseStat(unitType, 1);
             } else {
                 bodySymbol = unitBaseStat(unitType, 0);
@@ -10839,7 +10839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 screenY += lowWordSigned(getAnchorOffset(anchorSlot)) << 8 >> 10;
                 if (!isWorker && !isHelper) {
                     int anchorKind;
-                    if ((anchorKind = getStat(anchorSlot, 0)) == 2 || anchorKind == 5) {
+                    if ((anchorKind = getStationField(anchorSlot, 0)) == 2 || anchorKind == 5) {
                         ++screenY;
                     }
 
@@ -10854,7 +10854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenY -= 5;
         }
 
-        if (isWorker || isHelper || inMotion || indexOfUnit(unitSlot) >= 0 && !noCamera) {
+        if (isWorker || isHelper || inMotion || queueIndexOf(unitSlot) >= 0 && !noCamera) {
             drawFrame(932, screenX, screenY + unitBaseStat(unitType, 10), 33, 0);
         }
 
@@ -10908,7 +10908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!isWorker && !isHelper) {
-            if (!inMotion && isLocked(unitSlot) && !noCamera) {
+            if (!inMotion && isPatienceSlowed(unitSlot) && !noCamera) {
                 if (isWaitingInLine(unitSlot)) {
                     drawFrame(1448, screenX, baseY - 16 - 7, 3, 0);
                 } else {
@@ -10916,11 +10916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            boolean powerItemOwned = isSpellReady(unitSlot);
+            boolean powerItemOwned = hasPowerItem(unitSlot);
             int progressStage = -1;
             boolean pipBlinking = false;
             int objectSlot;
-            int objectKind = (objectSlot = getUnitAttribute(unitSlot, 9)) > 0 ? getStat(objectSlot, 0) : 0;
+            int objectKind = (objectSlot = getUnitAttribute(unitSlot, 9)) > 0 ? getStationField(objectSlot, 0) : 0;
             int pipY = !inMotion && objectKind != 7 ? baseY - 52 : topY - 3;
             if (!powerItemOwned && inPlayState && (getUnitAttribute(unitSlot, 21) & 4) == 0 && (getUnitAttribute(unitSlot, 21) & 2) == 0) {
                 if (hearts <= 1) {
@@ -10933,7 +10933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(hintFrame + 1463, screenX, pipY, 17, 0);
                 }
 
-                int altPips = bonusCount2 <= 0 && !isLocked(unitSlot) && alertLevel <= 0 && (inMotion || objectKind < 11 || objectKind > 16) ? 0 : 1;
+                int altPips = heartGiftsLeft <= 0 && !isPatienceSlowed(unitSlot) && power29Timer <= 0 && (inMotion || objectKind < 11 || objectKind > 16) ? 0 : 1;
                 int filledPip = altPips != 0 ? 1410 : 1408;
                 int stageProgress;
                 if ((stageProgress = getSpriteProgress(24, unitSlot)) != -1) {
@@ -10978,7 +10978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int unitState;
                     if ((unitState = getUnitAttribute(unitSlot, 1)) == 1) {
                         int stationKind;
-                        if ((stationKind = getRank(firstOrder)) >= 2 && stationKind <= 6 && !inMotion) {
+                        if ((stationKind = getWishStation(firstOrder)) >= 2 && stationKind <= 6 && !inMotion) {
                             // Ranks 2..6 map to every second frame from 1347.
                             markerSprite = (stationKind - 2 << 1) + 1347;
                         }
@@ -10995,8 +10995,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (inMotion) {
                                 int targetSlot;
                                 if ((targetSlot = getUnitAttribute(unitSlot, 9)) > 0) {
-                                    int targetColumn = getStat(targetSlot, 3);
-                                    int targetRow = getStat(targetSlot, 2);
+                                    int targetColumn = getStationField(targetSlot, 3);
+                                    int targetRow = getStationField(targetSlot, 2);
                                     int targetX = mapHeight - 1 - targetRow + targetColumn * targetRow / 12 + targetColumn * 9 + 5;
                                     int targetY = targetRow * 10 - 5 - 3;
                                     screenX = targetX - cameraOffset[0];
@@ -11093,75 +11093,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ended;
     }
 
-    private static boolean isLocked(int var0) {
+    private static boolean isPatienceSlowed(int unit) {
         // Bit 0 of field 21 is the lock flag, which doubles the timer length in updateSpeed.
-        if ((getUnitAttribute(var0, 21) & 1) != 0) {
+        if ((getUnitAttribute(unit, 21) & 1) != 0) {
             return true;
         } else {
             return false;
         }
     }
 
-    private static void updateSpeed(int var0) {
+    private static void updateSpeed(int unitId) {
         // Unit 1 keeps its timer length unchanged.
-        if (var0 != 1) {
-            int var1;
-            int var2 = (var1 = getUnitAttribute(var0, 9)) > 0 ? getStat(var1, 0) : 0;
-            int var3 = 1;
-            if (var2 >= 11 && var2 <= 16 && var2 != 12 && var2 != 14) {
-                var3 = 2;
+        if (unitId != 1) {
+            int station;
+            int stationKind = (station = getUnitAttribute(unitId, 9)) > 0 ? getStationField(station, 0) : 0;
+            int factor = 1;
+            if (stationKind >= 11 && stationKind <= 16 && stationKind != 12 && stationKind != 14) {
+                factor = 2;
             }
 
-            if (isLocked(var0)) {
-                var3 <<= 1;
+            if (isPatienceSlowed(unitId)) {
+                factor <<= 1;
             }
 
-            if (bonusCount2 > 0) {
-                var3 <<= 1;
+            if (heartGiftsLeft > 0) {
+                factor <<= 1;
             }
 
             // The multiplier is 1, doubled for some object kinds, when locked and during slowdown,
             // and capped at 4. The result becomes the unit's full timer length in field 12.
-            int var4 = visitorStat(getUnitAttribute(var0, 0), 1) * min(var3, 4) * 1000;
-            int var5 = getUnitAttribute(var0, 12);
-            if (var4 != var5) {
-                setUnitAttribute(var0, 12, var4);
+            int period = visitorStat(getUnitAttribute(unitId, 0), 1) * min(factor, 4) * 1000;
+            int oldPeriod = getUnitAttribute(unitId, 12);
+            if (period != oldPeriod) {
+                setUnitAttribute(unitId, 12, period);
                 // Rescales elapsed time so the fraction done stays about the same. Both values are
                 // shifted down by 10 to keep the product inside int range, at some cost in
                 // accuracy. For example, 8000 becoming 16000 with 2000 elapsed gives 2000 * 15 / 7
                 // = 4285.
-                setUnitAttribute(var0, 11, getUnitAttribute(var0, 11) * (var4 >> 10) / (var5 >> 10));
+                setUnitAttribute(unitId, 11, getUnitAttribute(unitId, 11) * (period >> 10) / (oldPeriod >> 10));
             }
 
         }
     }
 
     private static void updateAllSpeeds() {
-        for (int var0 = 1; var0 <= 31; ++var0) {
-            if (getUnitAttribute(var0, 0) >= 5) {
-                updateSpeed(var0);
+        for (int unit = 1; unit <= 31; ++unit) {
+            if (getUnitAttribute(unit, 0) >= 5) {
+                updateSpeed(unit);
             }
         }
 
     }
 
-    private static void saveState2() {
-        // Layout: 4 bytes of wishStationKinds, then bitCount2 as an int, then the record count as a byte,
-        // then 4 ints per map object record. loadState2 must read the same order.
+    private static void saveStationState() {
+        // Layout: 4 bytes of wishStationKinds, then stationKindMask as an int, then the record count as a byte,
+        // then 4 ints per map object record. loadStationState must read the same order.
         try {
-            for (int var1 = 0; var1 < 4; ++var1) {
-                dataOut.writeByte(goodsBuffer[var1]);
+            for (int i = 0; i < 4; ++i) {
+                dataOut.writeByte(counterQueue[i]);
             }
 
-            dataOut.writeInt(bitCount2);
-            dataOut.writeByte(bitPos);
+            dataOut.writeInt(stationKindMask);
+            dataOut.writeByte(stationCount);
 
-            for (int var5 = 1; var5 <= bitPos; ++var5) {
-                for (int var2 = 0; var2 < 4; ++var2) {
-                    dataOut.writeInt(getStat(var5, var2));
+            for (int station = 1; station <= stationCount; ++station) {
+                for (int field = 0; field < 4; ++field) {
+                    dataOut.writeInt(getStationField(station, field));
                 }
             }
-        } catch (Exception var4) {
+        } catch (Exception ignored) {
         }
 
     }
@@ -11169,45 +11169,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A short stream leaves the fields read so far in place; the error ends loadGame's read.
      */
-    private static void loadState2() throws IOException {
-        for (int var2 = 0; var2 < 4; ++var2) {
-            goodsBuffer[var2] = inputStream.readByte();
+    private static void loadStationState() throws IOException {
+        for (int i = 0; i < 4; ++i) {
+            counterQueue[i] = inputStream.readByte();
         }
 
-        bitCount2 = inputStream.readInt();
-        bitPos = inputStream.readByte();
+        stationKindMask = inputStream.readInt();
+        stationCount = inputStream.readByte();
 
-        for (int var5 = 1; var5 <= bitPos; ++var5) {
-            for (int var3 = 0; var3 < 4; ++var3) {
-                setSlotState(var5, var3, inputStream.readInt());
+        for (int station = 1; station <= stationCount; ++station) {
+            for (int field = 0; field < 4; ++field) {
+                setStationField(station, field, inputStream.readInt());
             }
         }
     }
 
-    private static int getRank(int var0) {
+    private static int getWishStation(int wish) {
         // Rank ids are 1-based.
-        return wishStationKinds[var0 - 1];
+        return wishStationKinds[wish - 1];
     }
 
-    private static void addEntry(int var0, int var1, int var2) {
+    private static void addStation(int col, int row, int stationKind) {
         // Appends a map object record: field 0 is the kind, 3 is x and 2 is y, as drawUnit reads
         // them.
-        setSlotState(++bitPos, 0, var2);
-        setSlotState(bitPos, 3, var0);
-        setSlotState(bitPos, 2, var1);
+        setStationField(++stationCount, 0, stationKind);
+        setStationField(stationCount, 3, col);
+        setStationField(stationCount, 2, row);
     }
 
-    private static int getStat(int var0, int var1) {
+    private static int getStationField(int station, int field) {
         // Map object records are 1-based, 4 ints each.
-        return mapObjects[(var0 - 1 << 2) + var1];
+        return mapObjects[(station - 1 << 2) + field];
     }
 
     /**
      * Slots are 1-based with four ints each; (slot - 1 << 2) parses as (slot - 1) << 2, so slot 3,
      * field 2 lands at index 10.
      */
-    private static void setSlotState(int slot, int field, int value) { mapObjects[(slot - 1 << 2) + field] = value; }
-    private static int getTileOwner(int slot) { int type; return (type = getStat(slot, 0)) != 7 ? getStat(slot, 1) : goodsBuffer[0]; }
+    private static void setStationField(int slot, int field, int value) { mapObjects[(slot - 1 << 2) + field] = value; }
+    private static int getStationUnit(int slot) { int type; return (type = getStationField(slot, 0)) != 7 ? getStationField(slot, 1) : counterQueue[0]; }
     // types 1..6 also match their variants 11..16
     private static boolean isCompatibleType(int typeA, int typeB) { if (typeA == typeB) { return true; } if (typeA >= 1 && typeA <= 6 && typeB == typeA - 1 + 11) { return true; } return typeB >= 1 && typeB <= 6 && typeA == typeB - 1 + 11; }
 
@@ -11217,8 +11217,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int findIdleSlot(int kind)
     {
-        for (int i = 1; i <= bitPos; ++i) {
-            if (isCompatibleType(kind, getStat(i, 0)) && getStat(i, 1) == 0) {
+        for (int i = 1; i <= stationCount; ++i) {
+            if (isCompatibleType(kind, getStationField(i, 0)) && getStationField(i, 1) == 0) {
                 return i;
             }
         }
@@ -11227,8 +11227,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findCompatibleSlot(int kind)
     {
-        for (int i = 1; i <= bitPos; ++i) {
-            if (isCompatibleType(kind, getStat(i, 0))) {
+        for (int i = 1; i <= stationCount; ++i) {
+            if (isCompatibleType(kind, getStationField(i, 0))) {
                 return i;
             }
         }
@@ -11242,9 +11242,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findNearestIdleSlot(int kind, int px, int py)
     {
     	int best = 100000, bestSlot = 0;
-        for (int i = 1; i <= bitPos; ++i) {
-            if (isCompatibleType(kind, getStat(i, 0)) && getStat(i, 1) == 0) {
-                int slotX = getStat(i, 3), slotY = getStat(i, 2), dist;
+        for (int i = 1; i <= stationCount; ++i) {
+            if (isCompatibleType(kind, getStationField(i, 0)) && getStationField(i, 1) == 0) {
+                int slotX = getStationField(i, 3), slotY = getStationField(i, 2), dist;
                 if ((dist = (slotX - px) * (slotX - px) + (slotY - py) * (slotY - py)) < best) {
                     best = dist;
                     bestSlot = i;
@@ -11256,27 +11256,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int findSlotAt(int x, int y)
     {
-        for (int i = 1; i <= bitPos; ++i) { if (getStat(i, 3) == x && getStat(i, 2) == y) return i; }
+        for (int i = 1; i <= stationCount; ++i) { if (getStationField(i, 3) == x && getStationField(i, 2) == y) return i; }
         return 0;
     }
 
-    private static int getSlotIndex(int slot) { return packPair(getStat(slot, 3), getStat(slot, 2)); }
+    private static int getSlotIndex(int slot) { return packPair(getStationField(slot, 3), getStationField(slot, 2)); }
 
-    private static int countOccupiedSlots()
+    private static int countCounterQueue()
     {
     	int count = 0;
         for (int i = 0; i < 4; ++i) {
-            if (goodsBuffer[i] != 0) ++count; 
+            if (counterQueue[i] != 0) ++count; 
         }
         return count;
     }
 
-    private static int countActiveParty()
+    private static int countArrivedInQueue()
     {
         int count = 0;
         for (int i = 0; i < 4; ++i) {
         	byte unit;
-            if ((unit = goodsBuffer[i]) != 0 && getUnitAttribute(unit, 0) != 0 && (getUnitAttribute(unit, 21) & 0x20) == 0) ++count;
+            if ((unit = counterQueue[i]) != 0 && getUnitAttribute(unit, 0) != 0 && (getUnitAttribute(unit, 21) & 0x20) == 0) ++count;
         }
         return count;
     }
@@ -11284,9 +11284,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns -1 when absent. Passing 0 finds the first empty entry.
      */
-    private static int indexOfUnit(int value)
+    private static int queueIndexOf(int value)
     {
-    	for (int i = 0; i < 4; ++i) { if (goodsBuffer[i] == value) return i; }
+    	for (int i = 0; i < 4; ++i) { if (counterQueue[i] == value) return i; }
         return -1;
     }
 
@@ -11298,7 +11298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type == 32) return;
         int sprite;
         if (type == 27 || type == 28) {
-            boolean ready = isSpellReady(type);
+            boolean ready = hasPowerItem(type);
             if (menuOpen || ready) {
                 if (type == 27) {
                 	sprite = ready ? 1449 : 836;
@@ -11306,11 +11306,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite = ready ? 1454 : 837;
                 }
                 int timer;
-                if ((timer = type == 27 ? cooldownA : ammoCount) > 0) {
+                if ((timer = type == 27 ? power27Timer : power28Timer) > 0) {
                     // timer * 5 >> 14 steps through offsets 0..4 while timer is below 16384; timer
                     // 8192 gives 2.
                     sprite += timer * 5 >> 14;
-                } else if ((armorValue & 1 << findIdleSlot(type)) != 0) {
+                } else if ((usedPowerSlots & 1 << findIdleSlot(type)) != 0) {
                     sprite += 4;
                 }
 
@@ -11330,7 +11330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 29 || type == 30) {
-            boolean ready = isSpellReady(type);
+            boolean ready = hasPowerItem(type);
             if (menuOpen || ready) {
                 if (type == 29) {
                     sprite = ready ? 1449 : 836;
@@ -11338,10 +11338,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sprite = ready ? 1454 : 837;
                 }
 
-                int timer = type == 29 ? alertLevel : cooldownD;
+                int timer = type == 29 ? power29Timer : power30Timer;
                 if (timer > 0) {
                     sprite += timer * 5 >> 14;
-                } else if ((armorValue & 1 << findIdleSlot(type)) != 0) {
+                } else if ((usedPowerSlots & 1 << findIdleSlot(type)) != 0) {
                     sprite += 4;
                 }
 
@@ -11367,7 +11367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int phase;
                     // Only the last 5 of every 15 steps animate. Phases 0..4 fold to 0, 1, 2, 2,
                     // 1, giving sprites 1460..1462.
-                    if (cooldownE > 0 && (phase = cooldownE / 36 % 15 - 10) >= 0) {
+                    if (power31Timer > 0 && (phase = power31Timer / 36 % 15 - 10) >= 0) {
                         if (phase >= 3) {
                             phase = 5 - phase;
                         }
@@ -11462,7 +11462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The shift binds after the subtraction: weapon 2 gives 881 + 2 = 883. Outside
                     // the menu, flyOffset > 0 selects the next frame.
                     sprite = 881 + ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
-                    if (!menuOpen && bonusCount2 > 0) {
+                    if (!menuOpen && heartGiftsLeft > 0) {
                         ++sprite;
                     }
                 }
@@ -11481,7 +11481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 9) {
-                int i = menuOpen ? (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : bonusLeft;
+                int i = menuOpen ? (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : patienceSlowsLeft;
 
                 // One pip is held back while actionState's high half is 2 and its low short is 1.
                 if (!menuOpen && actionState >> 16 == 2 && (short)actionState == 1) {
@@ -11518,23 +11518,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 int position = 0;
-                int tileX, size = 0;
+                int tileType, markedCount = 0;
                 // Counts marked, below-threshold cards column by column; position records this
-                // slot's place in that order. unitIndex is 0 on empty tiles, so cardScores[0] is
+                // slot's place in that order. station is 0 on empty tiles, so cardScores[0] is
                 // read for them.
-                for (int localX = 0; localX < mapWidth2; ++localX) {
+                for (int localX = 0; localX < mapColumns; ++localX) {
                     for (int localY = 0; localY < mapHeight; ++localY) {
-                        tileX = getTileType(localX, localY);
-                        int unitIndex;
-                        if ((unitIndex = findSlotAt(localX, localY)) == slot) {
-                            position = size;
+                        tileType = getTileType(localX, localY);
+                        int station;
+                        if ((station = findSlotAt(localX, localY)) == slot) {
+                            position = markedCount;
                         }
 
-                        if (itemPrices[unitIndex] > 0
-                                && (tileX != 8 || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
-                                && tileX < 21 && (tileX < 18 || tileX > 20)
-                                && getItemPrice(unitIndex) <= getOptionInt(isAltMode() ? 156 : 6)) {
-                            ++size;
+                        if (itemPrices[station] > 0
+                                && (tileType != 8 || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
+                                && tileType < 21 && (tileType < 18 || tileType > 20)
+                                && getItemPrice(station) <= getOptionInt(isAltMode() ? 156 : 6)) {
+                            ++markedCount;
                         }
                     }
                 }
@@ -11543,7 +11543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean ready = false;
                 // The highlighted card rotates every 2048 stateTimeAtPush. With size 3 and stateTimeAtPush
                 // 5000, the third card bobs.
-                if (size > 0 && stateTime / 2048 % size == position) {
+                if (markedCount > 0 && stateTime / 2048 % markedCount == position) {
                     ready = true;
                 }
                 
@@ -11567,7 +11567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Scans mapObjects in the same four-int layout and returns the 1-based slot whose field 0 is
      * 7, or -1 when none exists.
      */
-    private static int findCommandRow()
+    private static int findCounterStation()
     {
         int row = -1;
 
@@ -11584,35 +11584,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The tile type sits in bits 8..15 of tileGrid.
      */
-    private static int getTileType(int x, int y) { return tileGrid[x + y * mapWidth2] >> 8 & 255; }
+    private static int getTileType(int x, int y) { return tileGrid[x + y * mapColumns] >> 8 & 255; }
     /**
      * Other bits are kept. The type is not masked, so it must fit in 0..255.
      */
-    private static void setTileType(int x, int y, int type) { int packed; tileGrid[x + y * mapWidth2] = (packed = tileGrid[x + y * mapWidth2]) & ~0xff00 | type << 8; }
+    private static void setTileType(int x, int y, int type) { int packed; tileGrid[x + y * mapColumns] = (packed = tileGrid[x + y * mapColumns]) & ~0xff00 | type << 8; }
 
-    private static void drawUnitIcon(int iconIndex, int unitIndex, int slot)
+    private static void drawTileObject(int objectIndex, int x, int y)
     {
         int frame;
-        if ((frame = colorsC[4] + iconIndex - 1) == 16738049) {
+        if ((frame = worldDrawParams[4] + objectIndex - 1) == 16738049) {
         }
 
-        // Frames in colorsC[8]..colorsC[9] shift left by 8; frames above that, up to colorsC[10],
+        // Frames in worldDrawParams[8]..colorsC[9] shift left by 8; frames above that, up to worldDrawParams[10],
         // draw nothing.
-        if (frame >= colorsC[8] && frame <= colorsC[9]) {
-            unitIndex -= 8;
-        } else if (frame > colorsC[9] && frame <= colorsC[10]) {
+        if (frame >= worldDrawParams[8] && frame <= worldDrawParams[9]) {
+            x -= 8;
+        } else if (frame > worldDrawParams[9] && frame <= worldDrawParams[10]) {
             return;
         }
 
-        if (iconIndex > 0 && iconIndex <= colorsC[5]) {
+        if (objectIndex > 0 && objectIndex <= worldDrawParams[5]) {
             // This block of 33 frame values is never drawn directly; only one of them maps to
             // frame 1590.
             if (frame >= 16738049 && frame < 16738082) {
                 if (frame == 16738053) {
-                    drawFrame(1590, unitIndex, slot, 36, 0);
+                    drawFrame(1590, x, y, 36, 0);
                 }
             } else {
-                drawFrame(frame, unitIndex, slot, 36, 0);
+                drawFrame(frame, x, y, 36, 0);
             }
         }
     }
@@ -11621,7 +11621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stages 1..10 each have their own frame, placed relative to the camera. Any other stage gets
      * a gradient 9 px per map column wide.
      */
-    private static void drawSelectionFrame()
+    private static void drawWorldBackdrop()
     {
         if (getStageIndex() == 1) {
             drawFrame(1587, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
@@ -11645,28 +11645,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawFrame(1606, -cameraOffset[0] - 10, -cameraOffset[1] - 64, 20, 0);
         } else {
             int rows = mapHeight - 1;
-            fillGradientRect(rows + 1 - cameraOffset[0], -13 - cameraOffset[1] - 40, mapWidth2 * 9, 40, 0, 7892355, 8);
+            fillGradientRect(rows + 1 - cameraOffset[0], -13 - cameraOffset[1] - 40, mapColumns * 9, 40, 0, 7892355, 8);
         }
     }
 
     /**
-     * Every path also requires the slot's armorValue bit to be clear. Java masks shift counts to
+     * Every path also requires the slot's usedPowerSlots bit to be clear. Java masks shift counts to
      * five bits, so slots above 31 reuse low bits.
      */
     private static boolean isSlotUsable(int slot)
     {
-        int type = getStat(slot, 0);
+        int type = getStationField(slot, 0);
         if (compactLayout) {
-            if ((unlockFlags & 1 << type) != 0 && (armorValue & 1 << slot) == 0) {
+            if ((unlockFlags & 1 << type) != 0 && (usedPowerSlots & 1 << slot) == 0) {
                 return true;
             }
         } else if (type >= 27 && type <= 31) {
-            if (isSpellReady(type) && (armorValue & 1 << slot) == 0) {
+            if (hasPowerItem(type) && (usedPowerSlots & 1 << slot) == 0) {
                 return true;
             }
         } else if ((getOptionInt(22 + ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1 << 2)
                               + ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) > 5 ? 1 : 0)) & 1 << slot) != 0
-                   && (armorValue & 1 << slot) == 0) {
+                   && (usedPowerSlots & 1 << slot) == 0) {
             return true;
         }
 
@@ -11674,34 +11674,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes 1 or 0 per tile into inflateIn. With forceAll, only types 10, 33, 7 and 32 are
+     * Writes 1 or 0 per tile into selectableTiles. With forceAll, only types 10, 33, 7 and 32 are
      * cleared, and type 17 always passes.
      */
     private static void updateTileMask(boolean forceAll)
     {
         for (int y = 0; y < mapHeight; ++y) {
-            for (int x = 0; x < mapWidth2; ++x) {
+            for (int x = 0; x < mapColumns; ++x) {
                 boolean pass;
-                int passOne = getTileType(x, y);
-                int result = passOne;
-                if (!forceAll || result != 17) {
+                int tileType = getTileType(x, y);
+                int type = tileType;
+                if (!forceAll || type != 17) {
                     int state = -1;
                     if (!forceAll) {
-                        if (result > 0 && (result <= 31 || result == 1000)) {
-                            int kind = result == 1000 ? 1000 : result;
+                        if (type > 0 && (type <= 31 || type == 1000)) {
+                            int kind = type == 1000 ? 1000 : type;
                             // state 0 means the tile's spell, charge or weapon is currently
                             // available, which forces the tile through; -1 leaves it to the
                             // exclusion list below.
                             state = kind == 27 && (compactLayout ? (unlockFlags & 134217728) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0)
-                                     && cooldownA <= 0 ? 0
+                                     && power27Timer <= 0 ? 0
                                      : kind == 28 && (compactLayout ? (unlockFlags & 268435456) != 0 : (isAltMode() ? flagBytes[177] : flagBytes[148]) > 0)
-                                     && ammoCount <= 0 ? 0
+                                     && power28Timer <= 0 ? 0
                                      : kind == 29 && (compactLayout ? (unlockFlags & 536870912) != 0 : (isAltMode() ? flagBytes[178] : flagBytes[149]) > 0)
-                                     && alertLevel <= 0 ? 0
+                                     && power29Timer <= 0 ? 0
                                      : kind == 30 && (compactLayout ? (unlockFlags & 1073741824) != 0 : (isAltMode() ? flagBytes[179] : flagBytes[150]) > 0)
-                                     && cooldownD <= 0 ? 0
+                                     && power30Timer <= 0 ? 0
                                      : kind == 31 && (compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
-                                     : kind == 9 && bonusLeft > 0 ? 0
+                                     : kind == 9 && patienceSlowsLeft > 0 ? 0
                                      : kind != 8 && kind != 1000
                                      || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
                         }
@@ -11709,13 +11709,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     if (state > -1) {
                         pass = true;
-                    } else if (result == 10 || result == 33 || (forceAll && result == 7) || result == 32
-                               || (!forceAll && result == 8
+                    } else if (type == 10 || type == 33 || (forceAll && type == 7) || type == 32
+                               || (!forceAll && type == 8
                                    && ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
-                               || (!forceAll && result == 9
+                               || (!forceAll && type == 9
                                    && (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
-                               || (!forceAll && result >= 17 && result <= 20) || (!forceAll && result >= 27 && result <= 30)
-                               || (!forceAll && result == 31) || (!forceAll && result >= 21 && result <= 26)) {
+                               || (!forceAll && type >= 17 && type <= 20) || (!forceAll && type >= 27 && type <= 30)
+                               || (!forceAll && type == 31) || (!forceAll && type >= 21 && type <= 26)) {
                         pass = false;
                     } else {
                         pass = true;
@@ -11725,37 +11725,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (!pass) {
-                    passOne = 0;
+                    tileType = 0;
                 }
 
-                inflateIn[x + y * mapWidth2] = passOne > 0 ? (byte)1 : (byte)0;
+                selectableTiles[x + y * mapColumns] = tileType > 0 ? (byte)1 : (byte)0;
             }
         }
 
         // Must run after the loop, which would otherwise overwrite the party cells' 9 with 0 or 1.
         if (!forceAll) {
-            markPartyTiles(true);
+            markQueueTiles(true);
         }
 
     }
 
     /**
-     * A negative linear index yields 0. Callers must keep the index below colorsB.length.
+     * A negative linear index yields 0. Callers must keep the index below tileHeights.length.
      */
     private static int getTileHeight(int x, int y)
     {
-    	int local;
-        if (x + y * mapWidth2 < 0) {
-            local = 0;
+    	int height;
+        if (x + y * mapColumns < 0) {
+            height = 0;
         } else {
-            local = packPair((colorsB[x + y * mapWidth2] >> 16) - 16, (short)colorsB[x + y * mapWidth2]);
+            height = packPair((tileHeights[x + y * mapColumns] >> 16) - 16, (short)tileHeights[x + y * mapColumns]);
         }
         
-        return local;
+        return height;
     }
 
     private static int getSlotHeight(int slot) {
-        return getTileHeight(getStat(slot, 3), getStat(slot, 2));
+        return getTileHeight(getStationField(slot, 3), getStationField(slot, 2));
     }
 
     /**
@@ -11763,7 +11763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Integer.MIN_VALUE for bit 31). Otherwise they test save bytes 147..151, or 176..180 in alt
      * mode. Any other type returns false.
      */
-    private static boolean isSpellReady(int type)
+    private static boolean hasPowerItem(int type)
     {
         if (type == 27) {
             if (compactLayout) {
@@ -11845,49 +11845,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * Party entry i sits on a diagonal at (baseX - i, baseY - i), starting four rows above the
-     * command slot. These cells must stay inside the map for every goodsBuffer entry.
+     * command slot. These cells must stay inside the map for every counterQueue entry.
      */
-    private static void markPartyTiles(boolean allTiles)
+    private static void markQueueTiles(boolean allTiles)
     {
-        int commandRow = findCommandRow();
-        int baseX = getStat(commandRow, 3);
-        int baseY = getStat(commandRow, 2) - 4;
+        int counter = findCounterStation();
+        int baseX = getStationField(counter, 3);
+        int baseY = getStationField(counter, 2) - 4;
 
-        for (int slot = 0; slot < goodsBuffer.length; ++slot) {
+        for (int slot = 0; slot < counterQueue.length; ++slot) {
             boolean flag = false;
-            if (goodsBuffer[slot] > 0) {
-                boolean alive = (getUnitAttribute(goodsBuffer[slot], 21) & 0x20) == 0;
+            if (counterQueue[slot] > 0) {
+                boolean arrived = (getUnitAttribute(counterQueue[slot], 21) & 0x20) == 0;
                 boolean active = blinkState == 1;
                 boolean isCursor = baseX - slot == cursorCol && baseY - slot == cursorRow;
                 // Non-short-circuit & gives the same result here. A live unit is marked when
                 // blinkState is 1 or the cursor is on its cell.
-                flag = (alive & (active || isCursor));
+                flag = (arrived & (active || isCursor));
             }
 
-            if ((goodsBuffer[slot] != 0 && flag) || allTiles) {
-                inflateIn[baseX - slot + (baseY - slot) * mapWidth2] = 9;
+            if ((counterQueue[slot] != 0 && flag) || allTiles) {
+                selectableTiles[baseX - slot + (baseY - slot) * mapColumns] = 9;
             } else {
-                inflateIn[baseX - slot + (baseY - slot) * mapWidth2] = 0;
+                selectableTiles[baseX - slot + (baseY - slot) * mapColumns] = 0;
             }
         }
     }
 
     /**
-     * The row comes only from y. The mark 9 left by markPartyTiles confines hits to the party
+     * The row comes only from y. The mark 9 left by markQueueTiles confines hits to the party
      * diagonal. Returns -1 off the grid, outside the active count, or on an empty entry.
      */
-    private static int getPartyUnitAt(int x, int y)
+    private static int getQueuedVisitorAt(int x, int y)
     {
         if (x < 0 || y < 0) {
             return -1;
         }
 
-        int commandRow = findCommandRow();
-        int baseY = getStat(commandRow, 2) - 4;
+        int counter = findCounterStation();
+        int baseY = getStationField(counter, 2) - 4;
         int row = baseY - y;
-        if (row >= 0 && row < goodsBuffer.length) {
-            if (inflateIn[x + y * mapWidth2] == 9 && row + 1 <= countActiveParty() && goodsBuffer[row] != 0) {
-                return goodsBuffer[row];
+        if (row >= 0 && row < counterQueue.length) {
+            if (selectableTiles[x + y * mapColumns] == 9 && row + 1 <= countArrivedInQueue() && counterQueue[row] != 0) {
+                return counterQueue[row];
             }
 
             return -1;
@@ -11901,10 +11901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * x + 2. With x = y = 0 and bitStride 20, that is bit 42, which is byte 5, bit 2. Bits are
      * only set, never cleared.
      */
-    private static void markBlockedArea(int x, int y, int tileType, int height) {
-        for (int idx1 = 0; idx1 < height; ++idx1) {
-            for (int idx2 = 0; idx2 < tileType; ++idx2) {
-                int bit = (y + idx1 + 2) * bitStride + (x + idx2) + 2;
+    private static void markBlockedArea(int x, int y, int width, int height) {
+        for (int row = 0; row < height; ++row) {
+            for (int col = 0; col < width; ++col) {
+                int bit = (y + row + 2) * bitStride + (x + col) + 2;
                 int value = blockedBits[bit >> 3] | 1 << (bit & 7);
                 blockedBits[bit >> 3] = (byte)value;
             }
@@ -11940,8 +11940,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Block the row above the map except the exit column.
         for (int row = -1; row <= -1; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
-                if (col != startX) {
+            for (int col = 0; col < mapColumns; col++) {
+                if (col != entranceCol) {
                     markBlockedArea(col, row, 1, 1);
                 }
             }
@@ -11949,28 +11949,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = -1; row < mapHeight; row++) {
             // The column just right of the map stays blocked except at exitRow, and only on level
             // types 3 and 4.
-            if (row != startY || getLevelType() != 3 && getLevelType() != 4) {
-                markBlockedArea(mapWidth2, row, 1, 1);
+            if (row != entranceRow || getLevelType() != 3 && getLevelType() != 4) {
+                markBlockedArea(mapColumns, row, 1, 1);
             }
         }
         if (getLevelType() == 7) {
-            markBlockedArea(startX - 2, 0, 2, 4);
+            markBlockedArea(entranceCol - 2, 0, 2, 4);
         }
         for (int row = 0; row < mapHeight; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
+            for (int col = 0; col < mapColumns; col++) {
                 int tile;
                 int floor;
                 // Tile bits 8..15 hold the floor code and bits 16..23 hold the object index. Floor
                 // codes 1..6 and 11..16 block a three-cell row around the tile, and up to two
                 // cells at a map edge.
-                if ((floor = (tile = tileGrid[col + row * mapWidth2]) >> 8 & 0xff) > 0 && floor <= 32) {
+                if ((floor = (tile = tileGrid[col + row * mapColumns]) >> 8 & 0xff) > 0 && floor <= 32) {
                     if (floor >= 1 && floor <= 6 || floor >= 11 && floor <= 16) {
                         markBlockedArea(col - 1, row, 3, 1);
                         if (col <= 2) {
                             markBlockedArea(0, row, 2, 1);
                         }
-                        if (col >= mapWidth2 - 2) {
-                            markBlockedArea(mapWidth2 - 2, row, 2, 1);
+                        if (col >= mapColumns - 2) {
+                            markBlockedArea(mapColumns - 2, row, 2, 1);
                         }
                     } else if (floor == 9) {
                         markBlockedArea(col - 1, row, 3, 1);
@@ -11979,9 +11979,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int object;
                 // Each listed object id blocks a fixed footprint anchored to its tile. Most
                 // footprints reach upward into lower row numbers.
-                if ((object = tile >> 16 & 0xff) > 0 && object <= colorsC[5]) {
+                if ((object = tile >> 16 & 0xff) > 0 && object <= worldDrawParams[5]) {
                     int objectId;
-                    if ((objectId = object + colorsC[4] - 1) == 16738050) {
+                    if ((objectId = object + worldDrawParams[4] - 1) == 16738050) {
                         markBlockedArea(col - 1, row - 6, 6, 8);
                     } else if (objectId == 16738049) {
                         markBlockedArea(col - 1, row - 2, 10, 1);
@@ -12033,14 +12033,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (fromX == toX && fromY == toY) {
             return;
         }
-        int openedLength = adlerBuffer.length;
+        int openedLength = openedCells.length;
         for (int i = 0; i < openedLength; i++) {
-            adlerBuffer[i] = 0;
+            openedCells[i] = 0;
         }
         // Chain all nodes into the free list.
-        int capacity = bonusScore;
+        int capacity = searchNodeCapacity;
         for (int i = 0; i < capacity; i++) {
-            bonusTable[i * 6 + 5] = (short) (i == capacity - 1 ? -1 : i + 1);
+            searchNodes[i * 6 + 5] = (short) (i == capacity - 1 ? -1 : i + 1);
         }
         freeNodeHead = 0;
         openListHead = -1;
@@ -12054,12 +12054,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (openListHead != -1) {
             int current = openListHead;
             if (openListHead != -1) {
-                openListHead = bonusTable[openListHead * 6 + 5];
+                openListHead = searchNodes[openListHead * 6 + 5];
             }
             nodesExpanded++;
-            short cost = bonusTable[current * 6];
-            short x = bonusTable[current * 6 + 2];
-            short y = bonusTable[current * 6 + 3];
+            short cost = searchNodes[current * 6];
+            short x = searchNodes[current * 6 + 2];
+            short y = searchNodes[current * 6 + 3];
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dx = -1; dx <= 1; dx++) {
                     int nextX = x + dx;
@@ -12067,14 +12067,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The search area is columns 0 to mapWidth inclusive and rows -2 to mapHeight
                     // - 1. The extra column and rows outside the map are reachable only where they
                     // were left unblocked above.
-                    if (nextX >= 0 && nextX < mapWidth2 + 1 && nextY >= -2 && nextY < mapHeight) {
+                    if (nextX >= 0 && nextX < mapColumns + 1 && nextY >= -2 && nextY < mapHeight) {
                         // Bit index is (y + 2) * bitsStride + x + 2, so rows down to -2 and the
                         // column at mapWidth stay non-negative. For example, (0, -2) maps to bit
                         // 2. bitsStride must cover mapWidth plus the offset.
                         int blockedBit = (nextY + 2) * bitStride + nextX + 2;
                         if ((blockedBits[blockedBit >> 3] & 1 << (blockedBit & 7)) == 0) {
                             int openedBit = (nextY + 2) * bitStride + nextX + 2;
-                            if ((adlerBuffer[openedBit >> 3] & 1 << (openedBit & 7)) == 0) {
+                            if ((openedCells[openedBit >> 3] & 1 << (openedBit & 7)) == 0) {
                                 int node = openNode(nextX, nextY, current, cost + getMoveCost(dx, dy));
                                 nodesOpened++;
                                 // The search stops as soon as the goal cell is opened, not when it
@@ -12085,8 +12085,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int following = -1;
                                     short parent;
                                     for (int n = node; n >= 0; n = parent) {
-                                        parent = bonusTable[n * 6 + 4];
-                                        bonusTable[n * 6 + 4] = (short) following;
+                                        parent = searchNodes[n * 6 + 4];
+                                        searchNodes[n * 6 + 4] = (short) following;
                                         following = n;
                                     }
                                     // Waypoints are walked from node 0 because the start node is
@@ -12098,8 +12098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     short lastX = -100;
                                     short lastY = -100;
                                     do {
-                                        short stepX = bonusTable[step * 6 + 2];
-                                        short stepY = bonusTable[step * 6 + 3];
+                                        short stepX = searchNodes[step * 6 + 2];
+                                        short stepY = searchNodes[step * 6 + 3];
                                         if (lastX != -100 && lastY != -100) {
                                             // A diagonal step (one column and one row) costs 210
                                             // time units and a straight step costs 150. The start
@@ -12149,7 +12149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             unitKeyframes[slot + 2] = stepY;
                                             break;
                                         }
-                                    } while ((step = bonusTable[step * 6 + 4]) != -1);
+                                    } while ((step = searchNodes[step * 6 + 4]) != -1);
                                     if (unitKeyframes[(entity - 1) * 3 * 20] >= 0) {
                                         setUnitAttribute(entity, 15, 0);
                                     }
@@ -12165,16 +12165,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int estimate = newCost + heuristic(nextX, nextY);
                                 short next;
                                 for (; candidate != -1; candidate = next) {
-                                    next = bonusTable[candidate * 6 + 5];
-                                    if (bonusTable[candidate * 6 + 2] == nextX && bonusTable[candidate * 6 + 3] == nextY && estimate < bonusTable[candidate * 6 + 1]) {
-                                        bonusTable[candidate * 6] = (short) newCost;
-                                        bonusTable[candidate * 6 + 1] = (short) estimate;
-                                        bonusTable[candidate * 6 + 4] = (short) current;
-                                        bonusTable[candidate * 6 + 5] = -1;
+                                    next = searchNodes[candidate * 6 + 5];
+                                    if (searchNodes[candidate * 6 + 2] == nextX && searchNodes[candidate * 6 + 3] == nextY && estimate < searchNodes[candidate * 6 + 1]) {
+                                        searchNodes[candidate * 6] = (short) newCost;
+                                        searchNodes[candidate * 6 + 1] = (short) estimate;
+                                        searchNodes[candidate * 6 + 4] = (short) current;
+                                        searchNodes[candidate * 6 + 5] = -1;
                                         if (prev == -1) {
                                             openListHead = next;
                                         } else {
-                                            bonusTable[prev * 6 + 5] = next;
+                                            searchNodes[prev * 6 + 5] = next;
                                         }
                                         // The node is unlinked and reinserted so the open list
                                         // stays sorted after its estimate drops.
@@ -12197,17 +12197,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int openNode(int x, int y, int parent, int cost) {
         int node = freeNodeHead;
-        freeNodeHead = bonusTable[freeNodeHead * 6 + 5];
+        freeNodeHead = searchNodes[freeNodeHead * 6 + 5];
         int estimate = cost + heuristic(x, y);
-        bonusTable[node * 6] = (short) cost;
-        bonusTable[node * 6 + 1] = (short) estimate;
-        bonusTable[node * 6 + 2] = (short) x;
-        bonusTable[node * 6 + 3] = (short) y;
-        bonusTable[node * 6 + 4] = (short) parent;
-        bonusTable[node * 6 + 5] = -1;
+        searchNodes[node * 6] = (short) cost;
+        searchNodes[node * 6 + 1] = (short) estimate;
+        searchNodes[node * 6 + 2] = (short) x;
+        searchNodes[node * 6 + 3] = (short) y;
+        searchNodes[node * 6 + 4] = (short) parent;
+        searchNodes[node * 6 + 5] = -1;
         insertOpenNode(node);
         int bit = (y + 2) * bitStride + x + 2;
-        adlerBuffer[bit >> 3] |= 1 << (bit & 7);
+        openedCells[bit >> 3] |= 1 << (bit & 7);
         return node;
     }
 
@@ -12217,45 +12217,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openListHead = node;
             return;
         }
-        short estimate = bonusTable[node * 6 + 1];
+        short estimate = searchNodes[node * 6 + 1];
         int prev = openListHead;
         // A node whose estimate equals the head's goes in front of it. Further down, it goes after
         // nodes with an equal estimate.
-        if (estimate <= bonusTable[prev * 6 + 1]) {
-            bonusTable[node * 6 + 5] = (short) openListHead;
+        if (estimate <= searchNodes[prev * 6 + 1]) {
+            searchNodes[node * 6 + 5] = (short) openListHead;
             openListHead = node;
             return;
         }
-        short next = bonusTable[prev * 6 + 5];
-        while (next != -1 && bonusTable[next * 6 + 1] <= estimate) {
+        short next = searchNodes[prev * 6 + 5];
+        while (next != -1 && searchNodes[next * 6 + 1] <= estimate) {
             prev = next;
-            next = bonusTable[prev * 6 + 5];
+            next = searchNodes[prev * 6 + 5];
         }
-        bonusTable[prev * 6 + 5] = (short) node;
-        bonusTable[node * 6 + 5] = next;
+        searchNodes[prev * 6 + 5] = (short) node;
+        searchNodes[node * 6 + 5] = next;
     }
 
     /**
      * Zero means no entity in every selection field.
      */
-    private static void resetSelection() {
-        cooldown = 0;
-        characterType = 0;
-        clipLimit = 0;
-        barracksCount = 0;
-        clipFlag = 0;
+    private static void resetTeamState() {
+        visitorSpawnTimer = 0;
+        workerUnit = 0;
+        helper2Unit = 0;
+        helper3Unit = 0;
+        helper4Unit = 0;
         state151 = 0;
-        state152 = 0;
-        state153 = 0;
-        state154 = 0;
-        state155 = 0;
+        helper2ShowTime = 0;
+        helper3ShowTime = 0;
+        helper4ShowTime = 0;
+        playClock = 0;
     }
 
     private static boolean assignTarget(int entity, int type) {
         int current;
         // If the current object's type already belongs to the requested type's group, nothing
         // changes and the call fails.
-        if ((current = getUnitAttribute(entity, 9)) > 0 && isCompatibleType(type, getStat(current, 0))) {
+        if ((current = getUnitAttribute(entity, 9)) > 0 && isCompatibleType(type, getStationField(current, 0))) {
             return false;
         }
         int mode = 0;
@@ -12271,8 +12271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // without reserving anything.
                     if (getQueueLength() != 4) {
                         for (int slot = 0; slot < 4; slot++) {
-                            if (goodsBuffer[slot] == 0) {
-                                goodsBuffer[slot] = (byte) entity;
+                            if (counterQueue[slot] == 0) {
+                                counterQueue[slot] = (byte) entity;
                                 found = findCompatibleSlot(7);
                                 break pick;
                             }
@@ -12292,7 +12292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (nearest > 0) {
                         // Object value 1 records which entity has reserved the object.
-                        setSlotState(nearest, 1, entity);
+                        setStationField(nearest, 1, entity);
                     }
                     found = nearest;
                 }
@@ -12310,32 +12310,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (target > 0) {
             setEntityWait(entity, 0);
-            if (isLocked(entity)) {
-                if (isLocked(entity)) {
+            if (isPatienceSlowed(entity)) {
+                if (isPatienceSlowed(entity)) {
                     setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) & ~1);
                     updateSpeed(entity);
                 }
-                ammoCount++;
+                power28Timer++;
             }
             // Release the previously assigned object.
             if (current > 0) {
-                if (getStat(current, 0) == 7) {
+                if (getStationField(current, 0) == 7) {
                     for (int slot = 0; slot < 4; slot++) {
-                        if (goodsBuffer[slot] == entity) {
+                        if (counterQueue[slot] == entity) {
                             for (; slot + 1 < 4; slot++) {
-                                goodsBuffer[slot] = goodsBuffer[slot + 1];
+                                counterQueue[slot] = counterQueue[slot + 1];
                             }
-                            goodsBuffer[slot] = 0;
+                            counterQueue[slot] = 0;
                             break;
                         }
                     }
                 } else {
-                    setSlotState(current, 1, 0);
+                    setStationField(current, 1, 0);
                 }
             }
             // An entity held or dragged by the player is routed directly; otherwise the whole line
             // is re-planned.
-            if (type == 7 && entity != characterType && entity != state151) {
+            if (type == 7 && entity != workerUnit && entity != state151) {
                 lineUpQueue();
                 if ((getUnitAttribute(entity, 21) & 0x40) == 0) {
                     setUnitAttribute(entity, 21, getUnitAttribute(entity, 21) | 0x20);
@@ -12356,7 +12356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void planRoute(int entity, int type, int x, int y, int startTime) {
         // Entities the player is not handling stop one row below the target, except at the queue
         // and type 10 objects. Handled ones instead go two rows lower for types 7 and 8.
-        if (entity != characterType && entity != barracksCount && entity != clipFlag && entity != clipLimit && entity != state151) {
+        if (entity != workerUnit && entity != helper3Unit && entity != helper4Unit && entity != helper2Unit && entity != state151) {
             if (type != 7 && type != 10) {
                 y++;
             }
@@ -12379,15 +12379,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int type;
         // Queue and type 10 objects are left to routing. Other assigned objects place the entity
         // directly unless the player holds or drags it.
-        if ((type = getStat(object, 0)) != 10 && type != 7) {
+        if ((type = getStationField(object, 0)) != 10 && type != 7) {
             int position = getSlotIndex(object);
             int x = position >> 16;
             int y = (short) position;
-            if (entity != characterType && entity != state151 && type == 7) {
+            if (entity != workerUnit && entity != state151 && type == 7) {
                 y = y - 2 - getQueueOffset(entity) * 3 - 2;
                 x -= getQueueOffset(entity);
             }
-            if (entity != characterType && entity != state151) {
+            if (entity != workerUnit && entity != state151) {
                 placeUnitAt(entity, x, y);
             }
         }
@@ -12397,8 +12397,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void lineUpQueue() {
         int position = getSlotIndex(findCompatibleSlot(7));
         for (int slot = 0; slot < 4; slot++) {
-            if (goodsBuffer[slot] != 0) {
-                byte queued = goodsBuffer[slot];
+            if (counterQueue[slot] != 0) {
+                byte queued = counterQueue[slot];
                 // Slot i stands i columns left of the queue object and 2 + i rows above it. For
                 // example, with the object at (10,8), slot 2 goes to (8,4).
                 planRoute(queued, 7, (position >> 16) - slot, (short) position - 2 - slot, 0);
@@ -12407,7 +12407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void sendToObject(int entity, int object, int startTime) {
-        int type = getStat(object, 0);
+        int type = getStationField(object, 0);
         int position = getSlotIndex(object);
         int x = position >> 16;
         int y = (short) position;
@@ -12479,7 +12479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isCategoryActive(int category) {
         // Only entities the player is currently handling count toward an active category.
-        if (getTaskCategory(characterType) != category && getTaskCategory(state151) != category && getTaskCategory(barracksCount) != category && getTaskCategory(clipFlag) != category) {
+        if (getTaskCategory(workerUnit) != category && getTaskCategory(state151) != category && getTaskCategory(helper3Unit) != category && getTaskCategory(helper4Unit) != category) {
             return false;
         }
         return true;
@@ -12503,8 +12503,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int state = getUnitAttribute(slot, 1);
         int head = getQueueHead(slot);
         int target = head >> 16;
-        int kind = target > 0 ? getStat(target, 0) : 0;
-        int owner = target > 0 ? getTileOwner(target) : 0;
+        int kind = target > 0 ? getStationField(target, 0) : 0;
+        int owner = target > 0 ? getStationUnit(target) : 0;
         if (state == 3 && head > 0 && peekState() != 6) {
             sendToObject(slot, target, 0);
             if (kind == 8 || owner > 0 && !isMoving(owner)) {
@@ -12516,7 +12516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setUnitAttribute(slot, 20, duration);
                 setUnitAttribute(slot, 13, duration);
                 if (owner > 0) {
-                    dropLootOf(owner);
+                    giveCheckoutHeart(owner);
                 }
                 return;
             }
@@ -12530,77 +12530,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // next tick.
                 if (remaining == total) {
                     if (kind == 8) {
-                        bonusTimer = 30000;
+                        heartGiftRefillTimer = 30000;
                     }
                     if (owner > 0) {
-                        int ownerKind = getQueueHead(owner);
+                        int ownerWish = getQueueHead(owner);
                         addHearts(owner, 0);
                         boolean selectionOpened = false;
                         if (mode == 1 && peekState() != 6) {
                             resetSelectionState();
                             // kinds 2, 6 and 10 do not open the selection panel
-                            if ((1 << ownerKind & 0x444) == 0) {
-                                fontWidth = ownerKind;
-                                state157 = owner;
+                            if ((1 << ownerWish & 0x444) == 0) {
+                                styleWishKind = ownerWish;
+                                styleVisitor = owner;
                                 boardWidth = 0;
                                 boardHeight = 0;
-                                cardType2 = getUnitAttribute(owner, 0);
-                                cardLevel = getUnitAttribute(owner, 17);
-                                cardColor2 = getUnitAttribute(owner, 16);
-                                paletteIndex = getUnitAttribute(owner, 18);
-                                cardBgSecond = getUnitAttribute(owner, 19);
-                                bottomMarker = -1;
-                                option5Value = -1;
+                                styleVisitorKind = getUnitAttribute(owner, 0);
+                                wish4Style = getUnitAttribute(owner, 17);
+                                wish3Style = getUnitAttribute(owner, 16);
+                                wish8Style = getUnitAttribute(owner, 18);
+                                wish7Style = getUnitAttribute(owner, 19);
+                                wish9Style = -1;
+                                wish5Style = -1;
                                 int labelBase = -1;
-                                if (fontWidth == 4) {
-                                    markerSide = 5;
-                                    orderD = cardLevel;
+                                if (styleWishKind == 4) {
+                                    styleChoiceCount = 5;
+                                    orderD = wish4Style;
                                     labelBase = 359;
-                                } else if (fontWidth == 3) {
-                                    markerSide = 9;
-                                    orderD = cardColor2;
+                                } else if (styleWishKind == 3) {
+                                    styleChoiceCount = 9;
+                                    orderD = wish3Style;
                                     labelBase = 394;
-                                } else if (fontWidth == 8) {
-                                    markerSide = 5;
-                                    orderD = paletteIndex;
+                                } else if (styleWishKind == 8) {
+                                    styleChoiceCount = 5;
+                                    orderD = wish8Style;
                                     labelBase = 402;
-                                } else if (fontWidth == 7) {
-                                    markerSide = 5;
-                                    orderD = cardBgSecond;
+                                } else if (styleWishKind == 7) {
+                                    styleChoiceCount = 5;
+                                    orderD = wish7Style;
                                     labelBase = 386;
-                                } else if (fontWidth == 9) {
-                                    markerSide = 5;
-                                    bottomMarker = 5;
-                                    orderD = markerSide;
+                                } else if (styleWishKind == 9) {
+                                    styleChoiceCount = 5;
+                                    wish9Style = 5;
+                                    orderD = styleChoiceCount;
                                     labelBase = 408;
-                                } else if (fontWidth == 5) {
-                                    markerSide = 5;
+                                } else if (styleWishKind == 5) {
+                                    styleChoiceCount = 5;
                                     orderD = 5;
-                                    option5Value = markerSide;
+                                    wish5Style = styleChoiceCount;
                                     labelBase = 414;
                                 } else {
-                                    markerSide = 5;
+                                    styleChoiceCount = 5;
                                     orderD = 0;
                                 }
                                 // rowLengths and cursorX hold six rows, so no more than six may be
                                 // used.
-                                markerSide = min(markerSide, 6);
+                                styleChoiceCount = min(styleChoiceCount, 6);
                                 hasTitle = true;
                                 // The width covers every title updateTitle can show for this
                                 // panel, so the panel keeps its size when the verdict replaces the
                                 // title.
                                 int textWidth = max(max(max(116, measureText(4, texts[420])), measureText(4, texts[428])), measureText(4, texts[427]));
-                                if (fontWidth >= 3 && fontWidth <= 5) {
-                                    textWidth = max(textWidth, measureText(4, texts[421 + (fontWidth - 3)]));
+                                if (styleWishKind >= 3 && styleWishKind <= 5) {
+                                    textWidth = max(textWidth, measureText(4, texts[421 + (styleWishKind - 3)]));
                                 }
-                                if (fontWidth >= 7 && fontWidth <= 9) {
-                                    textWidth = max(textWidth, measureText(4, texts[424 + (fontWidth - 7)]));
+                                if (styleWishKind >= 7 && styleWishKind <= 9) {
+                                    textWidth = max(textWidth, measureText(4, texts[424 + (styleWishKind - 7)]));
                                 }
                                 for (int row = 0; row < 6; row++) {
                                     actionType[row] = 0;
                                     cardValues[row] = labelBase != -1 ? labelBase + row : -1;
-                                    if (fontWidth == 4) {
-                                        cardValues[row] = labelBase + visitorStat(cardType2, row + 4);
+                                    if (styleWishKind == 4) {
+                                        cardValues[row] = labelBase + visitorStat(styleVisitorKind, row + 4);
                                     }
                                     if (cardValues[row] != -1) {
                                         textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
@@ -12609,12 +12609,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // mark one good and two bad rows at random
                                 for (int pick = 0; pick < 3; pick++) {
                                     // Needs at least three rows still at zero, or this loop never
-                                    // ends. markerSide is at least 5 here and the rows were
+                                    // ends. styleChoiceCount is at least 5 here and the rows were
                                     // cleared just above. Pick 0 marks +1 and the other two mark
-                                    // -1, and getStance returns that mark for the chosen row.
+                                    // -1, and getChoiceMark returns that mark for the chosen row.
                                     int row;
                                     do {
-                                        row = nextRandom(markerSide);
+                                        row = nextRandom(styleChoiceCount);
                                     } while (actionType[row] != 0);
                                     actionType[row] = (byte) (pick < 1 ? 1 : -1);
                                 }
@@ -12632,8 +12632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 updateTitle();
                                 pushState(8);
                                 // The sprite for this delivery is drawn later. endSelectionState
-                                // draws it from lineCount, fontWidth and lineHeight, which hold
-                                // target, ownerKind and total here, and only when the total is
+                                // draws it from lineCount, styleWishKind and lineHeight, which hold
+                                // target, ownerWish and total here, and only when the total is
                                 // above zero.
                                 boardWidth = target;
                                 boardHeight = total;
@@ -12641,7 +12641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         if (!selectionOpened) {
-                            addServiceEffect(target, ownerKind, total);
+                            addServiceEffect(target, ownerWish, total);
                         }
                     }
                     setUnitAttribute(slot, 13, remaining - 1);
@@ -12652,38 +12652,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int unit;
                     // owner is 0 when the job's entry went with a visitor who ran out of patience
                     if ((unit = owner) > 0) {
-                        int unitKind = getQueueHead(unit);
+                        int unitWish = getQueueHead(unit);
                         // Writes the choices made in the selection panel back to the owner slot
                         // kept in fontHeight. Clearing it afterwards means they are applied only
                         // once.
-                        if (slot == characterType && state157 > 0) {
-                            addHearts(state157, getStance());
-                            setUnitAttribute(state157, 17, cardLevel);
-                            setUnitAttribute(state157, 16, cardColor2);
-                            setUnitAttribute(state157, 18, paletteIndex);
-                            setUnitAttribute(state157, 19, cardBgSecond);
-                            state157 = 0;
+                        if (slot == workerUnit && styleVisitor > 0) {
+                            addHearts(styleVisitor, getChoiceMark());
+                            setUnitAttribute(styleVisitor, 17, wish4Style);
+                            setUnitAttribute(styleVisitor, 16, wish3Style);
+                            setUnitAttribute(styleVisitor, 18, wish8Style);
+                            setUnitAttribute(styleVisitor, 19, wish7Style);
+                            styleVisitor = 0;
                         }
                         boolean advanceQueue = false;
                         // While more than one party member is active, a kind-10 unit keeps this
                         // slot in state 2 and restarts its timer instead of popping it.
-                        if (unitKind == 10 && countActiveParty() > 1) {
+                        if (unitWish == 10 && countArrivedInQueue() > 1) {
                             remaining = total;
                             advanceQueue = true;
                         } else {
                             setUnitAttribute(slot, 1, 3);
                             popQueued(slot);
                         }
-                        if (unitKind == 10 && countOccupiedSlots() >= 1) {
+                        if (unitWish == 10 && countCounterQueue() >= 1) {
                             advanceQueue = true;
                         }
                         popQueued(unit);
-                        if (unitKind < 10) {
-                            int stance = getStance();
+                        if (unitWish < 10) {
+                            int stance = getChoiceMark();
                             // Gain is 40, or 45 at rank 3, plus 5 for a good stance or minus 5 for
                             // a bad one. Rank 3 with a good stance gives 50.
                             int gain = 40;
-                            if (getRank(unitKind) == 3) {
+                            if (getWishStation(unitWish) == 3) {
                                 gain = 45;
                             }
                             if (stance > 0) {
@@ -12693,7 +12693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             setUnitAttribute(unit, 20, getUnitAttribute(unit, 20) + gain);
                             addObjectSprite(11, target, gain, 0);
-                        } else if (unitKind == 10) {
+                        } else if (unitWish == 10) {
                             int gained = getUnitAttribute(unit, 20);
                             int tier = visitorStat(getUnitAttribute(unit, 0), 2);
                             // tipPercents holds five percentages per tier, one for each segment
@@ -12762,11 +12762,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             setUnitWalkSpeed(unit, 100);
                         }
-                        int nextKind;
-                        if ((nextKind = getQueueHead(unit)) != 0 && nextKind != 10) {
+                        int nextWish;
+                        if ((nextWish = getQueueHead(unit)) != 0 && nextWish != 10) {
                             int nextState = 1;
-                            int targetType = getStat(target, 0);
-                            if (isCompatibleType(getRank(nextKind), targetType)) {
+                            int targetType = getStationField(target, 0);
+                            if (isCompatibleType(getWishStation(nextWish), targetType)) {
                                 nextState = 2;
                             }
                             setUnitAttribute(unit, 1, nextState);
@@ -12775,7 +12775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (advanceQueue) {
                             moveUnitSlots();
-                            dropLootOf(goodsBuffer[0]);
+                            giveCheckoutHeart(counterQueue[0]);
                         }
                     } else {
                         setUnitAttribute(slot, 1, 3);
@@ -12794,22 +12794,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearQueuedUnitsTotal() {
+    private static void cancelWorkerOrders() {
         int keep = 0;
         // When the team is busy, its first queue entry is the one in progress and is kept. keep
         // goes from 1 to 0 on the first pass, so only later entries are cleared. Units on cleared
         // targets are set to state 2.
-        if (getUnitAttribute(characterType, 1) == 2) {
+        if (getUnitAttribute(workerUnit, 1) == 2) {
             keep++;
         }
         // A team's queue is ints 25..34 of its 35-int row, and each entry holds a target in its
         // upper 16 bits.
-        int index = (characterType - 1) * 35 + 25;
+        int index = (workerUnit - 1) * 35 + 25;
         for (int n = 0; n < 10; n++) {
             if (--keep < 0) {
                 int target;
                 int unit;
-                if ((target = unitRecords[index] >> 16) > 0 && (unit = getStat(target, 1)) > 0) {
+                if ((target = unitRecords[index] >> 16) > 0 && (unit = getStationField(target, 1)) > 0) {
                     setUnitAttribute(unit, 1, 2);
                 }
                 unitRecords[index] = 0;
@@ -12817,31 +12817,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             index++;
         }
         int owner;
-        if ((owner = getTileOwner(findCompatibleSlot(7))) > 0) {
+        if ((owner = getStationUnit(findCompatibleSlot(7))) > 0) {
             setUnitAttribute(owner, 1, 2);
         }
     }
 
-    private static void tryRetreat(int slot, int target, int type, boolean stayPut) {
-        if (isCompatibleType(2, type) && barracksCount > 0) {
+    private static void orderService(int slot, int target, int type, boolean helpersOnly) {
+        if (isCompatibleType(2, type) && helper3Unit > 0) {
             // Queue entries pack kind 0x10 in the low bits and the target tile in the upper 16
             // bits, which is the head >> 16 that runUnitTurn reads. Team 3 takes type-2 targets
             // and team 4 takes type-4 targets whenever those squads have a slot.
-            addQueued(barracksCount, 0x10 | target << 16);
+            addQueued(helper3Unit, 0x10 | target << 16);
             setUnitAttribute(slot, 1, 3);
             return;
         }
-        if (isCompatibleType(4, type) && clipFlag > 0) {
-            addQueued(clipFlag, 0x10 | target << 16);
+        if (isCompatibleType(4, type) && helper4Unit > 0) {
+            addQueued(helper4Unit, 0x10 | target << 16);
             setUnitAttribute(slot, 1, 3);
             return;
         }
-        // stayPut skips both the active-team fallback and the reset.
-        if (!stayPut) {
+        // helpersOnly skips both the active-team fallback and the reset.
+        if (!helpersOnly) {
             // Otherwise the active team takes the target when queuedCount reports below 5; if
             // not, the game resets.
-            if (queuedCount(characterType) < 5) {
-                addQueued(characterType, 0x10 | target << 16);
+            if (queuedCount(workerUnit) < 5) {
+                addQueued(workerUnit, 0x10 | target << 16);
                 setUnitAttribute(slot, 1, 3);
                 return;
             }
@@ -12875,10 +12875,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int allowed = flags & techFlags;
             clearQueue(slot);
-            // An allowed kind bit is queued only if bitCount2 has the bit that wishStationKinds maps it
+            // An allowed kind bit is queued only if stationKindMask has the bit that wishStationKinds maps it
             // to.
             for (int bit = 2; bit <= 10; bit++) {
-                if ((allowed & 1 << bit) != 0 && (bitCount2 & 1 << wishStationKinds[bit - 1]) != 0) {
+                if ((allowed & 1 << bit) != 0 && (stationKindMask & 1 << wishStationKinds[bit - 1]) != 0) {
                     addQueued(slot, bit);
                 }
             }
@@ -12889,21 +12889,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int createSquad(int team, int tileType, int delay) {
-        int tile;
-        if ((tile = findCompatibleSlot(tileType)) > 0) {
+    private static int createTeamUnit(int team, int stationKind, int delay) {
+        int station;
+        if ((station = findCompatibleSlot(stationKind)) > 0) {
             int slot;
             setUnitAttribute(slot = createUnit(team), 1, 3);
-            // Team 1 is stored in activeTeam, 2 in clipLimit, 3 in barracksCount, and any other
-            // team in clipFlag.
+            // Team 1 is stored in activeTeam, 2 in helper2Unit, 3 in helper3Unit, and any other
+            // team in helper4Unit.
             if (team == 1) {
-                characterType = slot;
+                workerUnit = slot;
             } else if (team == 2) {
-                clipLimit = slot;
+                helper2Unit = slot;
             } else if (team == 3) {
-                barracksCount = slot;
+                helper3Unit = slot;
             } else {
-                clipFlag = slot;
+                helper4Unit = slot;
             }
             // Positions pack one coordinate in the upper 16 bits and the other, signed, in the
             // lower 16 bits.
@@ -12915,17 +12915,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 placeUnitAt(slot, position >> 16, (short) position);
             }
-            sendToObject(slot, tile, delay);
+            sendToObject(slot, station, delay);
             return slot;
         }
         return 0;
     }
 
-    private static boolean rewardKillOf(int slot) {
+    private static boolean giveHeartGift(int slot) {
         int segments = getHeartCount(slot);
         // Only partly built units, with 1 to 4 segments, use up a bonus.
-        if (bonusCount2 > 0 && segments > 0 && segments < 5) {
-            bonusCount2--;
+        if (heartGiftsLeft > 0 && segments > 0 && segments < 5) {
+            heartGiftsLeft--;
             addHearts(slot, 0);
             addHearts(slot, 1);
             int sprite;
@@ -12938,29 +12938,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void boostDefense(int side) {
+    private static void useSlowdownPower(int side) {
         int slot;
         if ((slot = side == 0 ? findIdleSlot(27) : findIdleSlot(29)) > 0 && isSlotUsable(slot)) {
-            // armorValue is an int bitmask, so the slot must stay below 32.
-            armorValue |= 1 << slot;
+            // usedPowerSlots is an int bitmask, so the slot must stay below 32.
+            usedPowerSlots |= 1 << slot;
             if (side == 0) {
-                cooldownA = 16383;
+                power27Timer = 16383;
             } else {
-                alertLevel = 16383;
+                power29Timer = 16383;
             }
             addSprite(3, 13, -1, 30000);
             updateAllSpeeds();
         }
     }
 
-    private static void boostAttack(int side) {
+    private static void useHeartPower(int side) {
         int slot;
         if ((slot = side == 0 ? findIdleSlot(28) : findIdleSlot(30)) > 0 && isSlotUsable(slot)) {
-            armorValue |= 1 << slot;
+            usedPowerSlots |= 1 << slot;
             if (side == 0) {
-                ammoCount = 16383;
+                power28Timer = 16383;
             } else {
-                cooldownD = 16383;
+                power30Timer = 16383;
             }
             addSprite(3, 14, -1, 30000);
             // Existing type-25 sprites are removed first, because every unit slot from 1 to 31
@@ -12978,9 +12978,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void dropLootOf(int slot) {
+    private static void giveCheckoutHeart(int slot) {
         // A negative lootCounter disables drops, and only slots whose field 25 equals 10 drop.
-        if (slot > 0 && cooldownE >= 0) {
+        if (slot > 0 && power31Timer >= 0) {
             if (getUnitAttribute(slot, 25) == 10) {
                 addHearts(slot, 0);
                 addHearts(slot, 1);
@@ -12992,18 +12992,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Field order and widths must match loadState3 exactly. Any exception ends the write silently.
+     * Field order and widths must match loadStylePanel exactly. Any exception ends the write silently.
      */
-    private static void saveState3() {
+    private static void saveStylePanel() {
         try {
-            dataOut.writeByte(fontWidth);
-            dataOut.writeByte(state157);
-            dataOut.writeByte(cardType2);
-            dataOut.writeByte(cardLevel);
-            dataOut.writeInt(cardColor2);
-            dataOut.writeInt(paletteIndex);
-            dataOut.writeByte(cardBgSecond);
-            dataOut.writeByte(markerSide);
+            dataOut.writeByte(styleWishKind);
+            dataOut.writeByte(styleVisitor);
+            dataOut.writeByte(styleVisitorKind);
+            dataOut.writeByte(wish4Style);
+            dataOut.writeInt(wish3Style);
+            dataOut.writeInt(wish8Style);
+            dataOut.writeByte(wish7Style);
+            dataOut.writeByte(styleChoiceCount);
             dataOut.writeByte(orderD);
             for (int i = 0; i < 6; i++) {
                 dataOut.writeByte(actionType[i]);
@@ -13021,17 +13021,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadState3() throws IOException {
+    private static void loadStylePanel() throws IOException {
         // readByte sign-extends, so byte fields above 127 come back negative. A failed read
         // leaves the remaining fields at their old values.
-        fontWidth = inputStream.readByte();
-        state157 = inputStream.readByte();
-        cardType2 = inputStream.readByte();
-        cardLevel = inputStream.readByte();
-        cardColor2 = inputStream.readInt();
-        paletteIndex = inputStream.readInt();
-        cardBgSecond = inputStream.readByte();
-        markerSide = inputStream.readByte();
+        styleWishKind = inputStream.readByte();
+        styleVisitor = inputStream.readByte();
+        styleVisitorKind = inputStream.readByte();
+        wish4Style = inputStream.readByte();
+        wish3Style = inputStream.readInt();
+        wish8Style = inputStream.readInt();
+        wish7Style = inputStream.readByte();
+        styleChoiceCount = inputStream.readByte();
         orderD = inputStream.readByte();
         for (int i = 0; i < 6; i++) {
             actionType[i] = inputStream.readByte();
@@ -13048,36 +13048,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSelectionState() {
-        cardLevel = 0;
-        cardColor2 = 0;
-        paletteIndex = 0;
-        cardBgSecond = 0;
-        bottomMarker = -1;
-        option5Value = -1;
-        state157 = 0;
+        wish4Style = 0;
+        wish3Style = 0;
+        wish8Style = 0;
+        wish7Style = 0;
+        wish9Style = -1;
+        wish5Style = -1;
+        styleVisitor = 0;
         boardWidth = 0;
         boardHeight = 0;
-        // orderD of -1 makes getStance return 0 until a row is chosen.
-        fontWidth = 4;
-        cardType2 = 5;
-        markerSide = 0;
+        // orderD of -1 makes getChoiceMark return 0 until a row is chosen.
+        styleWishKind = 4;
+        styleVisitorKind = 5;
+        styleChoiceCount = 0;
         orderD = -1;
         statusText4 = "";
         titleWidth = 0;
     }
 
     private static void endSelectionState() {
-        if (getStance() < 0) {
+        if (getChoiceMark() < 0) {
             addObjectSprite(24, boardWidth, 0, 0);
-        } else if (getStance() > 0) {
+        } else if (getChoiceMark() > 0) {
             addObjectSprite(25, boardWidth, 0, 0);
         }
         if (boardHeight > 0) {
-            addServiceEffect(boardWidth, fontWidth, boardHeight);
+            addServiceEffect(boardWidth, styleWishKind, boardHeight);
             boardHeight = 0;
             boardWidth = 0;
         }
-        fontWidth = 0;
+        styleWishKind = 0;
         removeSpritesOfType(51);
         removeSpritesOfType(52);
         removeSpritesOfType(54);
@@ -13085,7 +13085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popTopState();
     }
 
-    private static int getStance() {
+    private static int getChoiceMark() {
         if (orderD < 0) {
             return 0;
         }
@@ -13101,14 +13101,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (peekState() == 9) {
             int verdict = -1;
             int stance;
-            if ((stance = getStance()) < 0) {
+            if ((stance = getChoiceMark()) < 0) {
                 verdict = 428;
             } else if (stance == 0) {
                 verdict = 427;
-            } else if (fontWidth >= 3 && fontWidth <= 5) {
-                verdict = 421 + (fontWidth - 3);
-            } else if (fontWidth >= 7 && fontWidth <= 9) {
-                verdict = 424 + (fontWidth - 7);
+            } else if (styleWishKind >= 3 && styleWishKind <= 5) {
+                verdict = 421 + (styleWishKind - 3);
+            } else if (styleWishKind >= 7 && styleWishKind <= 9) {
+                verdict = 424 + (styleWishKind - 7);
             }
             labelIndex = verdict;
         } else if (orderD != -1 && cardValues[orderD] != -1) {
@@ -13122,7 +13122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         titleWidth = measureText(4, statusText4);
     }
 
-    private static void drawPanel2(int top, int font, int width) {
+    private static void drawPanelTitle(int top, int font, int width) {
         // Text is centred on x = 88 of the 176-wide screen, and the clip is reset to the full
         // 176x220 afterwards.
         setClipRect(88 - width / 2, 0, width, 220);
@@ -13152,7 +13152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 176, 220);
     }
 
-    private static void setTechFlags(int flags) {
+    private static void setServiceFlags(int flags) {
         caretY = flags;
         // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
         // wishStationKinds maps it to.
@@ -13164,35 +13164,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateIncome() {
-        state155 = 0;
-        state152 = 0;
-        state153 = 0;
-        state154 = 0;
+    private static void createTeam() {
+        playClock = 0;
+        helper2ShowTime = 0;
+        helper3ShowTime = 0;
+        helper4ShowTime = 0;
         // A continued game (gameLoaded) keeps its loaded units and cursor.
         if (!bonusRound && !gameLoaded) {
-            createSquad(1, 7, 0);
+            createTeamUnit(1, 7, 0);
             int delay = 1000;
             if (!tutorialMode && !compactLayout) {
                 // Helper squads start 1000 apart, in this order. With all three created, incomeA,
                 // incomeB and incomeC end at 1000, 2000 and 3000, and cooldown grows by 4000.
-                if (hasFlag(0) && findIdleSlot(18) > 0 && createSquad(2, 8, 1000) > 0) {
+                if (hasFlag(0) && findIdleSlot(18) > 0 && createTeamUnit(2, 8, 1000) > 0) {
                     delay += 1000;
-                    state152 = 1000;
-                    state153 = 1000;
-                    state154 = 1000;
+                    helper2ShowTime = 1000;
+                    helper3ShowTime = 1000;
+                    helper4ShowTime = 1000;
                 }
-                if (hasFlag(1) && findIdleSlot(19) > 0 && createSquad(3, 2, delay) > 0) {
+                if (hasFlag(1) && findIdleSlot(19) > 0 && createTeamUnit(3, 2, delay) > 0) {
                     delay += 1000;
-                    state153 += 1000;
-                    state154 += 1000;
+                    helper3ShowTime += 1000;
+                    helper4ShowTime += 1000;
                 }
-                if (hasFlag(2) && findIdleSlot(20) > 0 && createSquad(4, 4, delay) > 0) {
+                if (hasFlag(2) && findIdleSlot(20) > 0 && createTeamUnit(4, 4, delay) > 0) {
                     delay += 1000;
-                    state154 += 1000;
+                    helper4ShowTime += 1000;
                 }
             }
-            cooldown += delay;
+            visitorSpawnTimer += delay;
         }
         if (!bonusRound && !gameLoaded) {
             int position = getSlotIndex(findIdleSlot(7));
@@ -13202,10 +13202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerActed = false;
     }
 
-    private static void handleInput(boolean pressed, int touchX, int touchY) {
+    private static void handleInput(boolean pressed, int dx, int dy) {
         removeSpritesOfType(83);
         removeSpritesOfType(32);
-        if (bossHealth == 1) {
+        if (levelPhase == 1) {
             if (!pressed) {
                 return;
             }
@@ -13232,17 +13232,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // This arms the wave timer for 1000 after the stop. Handling does not return here, so
             // the same press continues below.
-            cooldown = 1000;
+            visitorSpawnTimer = 1000;
         }
         if (isConfirming) {
             return;
         }
         // A touch counts as a direction only when some coordinate is nonzero. (0, 0) falls through
         // to the press handling instead.
-        if (touchX != 0 || touchY != 0) {
+        if (dx != 0 || dy != 0) {
             if (!tutorialMode) {
-                int touchPos = packPair(touchX, touchY);
-                findPathTo(touchPos);
+                int touchPos = packPair(dx, dy);
+                moveCursor(touchPos);
                 return;
             }
             return;
@@ -13250,35 +13250,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!actionLocked && pressed && pressed) {
             int hitSlot = findSlotAt(cursorCol, cursorRow);
             boolean done = false;
-            // blinkState -1 means no pending mode. Mode 0 spends one bonusLeft to set bit 1 of the
+            // blinkState -1 means no pending mode. Mode 0 spends one patienceSlowsLeft to set bit 1 of the
             // owner's field 21. Mode 1 calls rewardKill. Either mode drops back to -1 once used.
             if (blinkState > -1) {
-                if (hitSlot > 0 && hitSlot < bitPos) {
-                    int owner = getTileOwner(hitSlot);
-                    int kind = getStat(hitSlot, 0);
+                if (hitSlot > 0 && hitSlot < stationCount) {
+                    int owner = getStationUnit(hitSlot);
+                    int kind = getStationField(hitSlot, 0);
                     if (owner > 0 && kind != 7) {
                         if (blinkState == 0) {
                             int unitId = owner;
-                            if (bonusLeft > 0) {
-                                if (!isLocked(unitId)) {
+                            if (patienceSlowsLeft > 0) {
+                                if (!isPatienceSlowed(unitId)) {
                                     int target = unitId;
-                                    if (!isLocked(unitId)) {
+                                    if (!isPatienceSlowed(unitId)) {
                                         setUnitAttribute(target, 21, getUnitAttribute(target, 21) | 1);
                                         updateSpeed(target);
                                     }
-                                    bonusLeft--;
+                                    patienceSlowsLeft--;
                                 }
                             }
                         } else if (blinkState == 1) {
-                            rewardKillOf(owner);
+                            giveHeartGift(owner);
                         }
                         blinkState = -1;
                         done = true;
                     }
                 }
                 int pickedUnit;
-                if (!done && blinkState == 1 && (pickedUnit = getPartyUnitAt(cursorCol, cursorRow)) > 0) {
-                    rewardKillOf(pickedUnit);
+                if (!done && blinkState == 1 && (pickedUnit = getQueuedVisitorAt(cursorCol, cursorRow)) > 0) {
+                    giveHeartGift(pickedUnit);
                     blinkState = -1;
                     done = true;
                 }
@@ -13297,47 +13297,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // isAltMode. Kinds 27 to 30 also need their cooldown value at or below
                         // zero. Kind 31 has no cooldown check.
                         action = kind == 27
-                                && (compactLayout ? (unlockFlags & 0x8000000) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0) && cooldownA <= 0
+                                && (compactLayout ? (unlockFlags & 0x8000000) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0) && power27Timer <= 0
                                 ? 27
                                 : kind == 28 && (compactLayout ? (unlockFlags & 0x10000000) != 0 : (isAltMode() ? flagBytes[177] : flagBytes[148]) > 0)
-                                && ammoCount <= 0 ? 28
+                                && power28Timer <= 0 ? 28
                                 : kind == 29 && (compactLayout ? (unlockFlags & 0x20000000) != 0 : (isAltMode() ? flagBytes[178] : flagBytes[149]) > 0)
-                                && alertLevel <= 0 ? 29
+                                && power29Timer <= 0 ? 29
                                 : kind == 30 && (compactLayout ? (unlockFlags & 0x40000000) != 0 : (isAltMode() ? flagBytes[179] : flagBytes[150]) > 0)
-                                && cooldownD <= 0 ? 30
+                                && power30Timer <= 0 ? 30
                                 : kind == 31 && (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0)
                                 ? 31 : -1;
                     }
                     int actionCopy = action;
                     if (action == 27) {
-                        boostDefense(0);
+                        useSlowdownPower(0);
                         done = true;
                     } else if (actionCopy == 28) {
-                        boostAttack(0);
+                        useHeartPower(0);
                         done = true;
                     } else if (actionCopy == 29) {
-                        boostDefense(1);
+                        useSlowdownPower(1);
                         done = true;
                     } else if (actionCopy == 30) {
-                        boostAttack(1);
+                        useHeartPower(1);
                         done = true;
                     } else if (actionCopy == 31) {
                         int idle;
                         if ((idle = findIdleSlot(31)) > 0 && isSlotUsable(idle)) {
                             // Java masks the shift to 5 bits, so idle is taken modulo 32 here.
-                            armorValue |= 1 << (idle);
-                            cooldownE = 16383;
+                            usedPowerSlots |= 1 << (idle);
+                            power31Timer = 16383;
                             addSprite(3, 23, -1, 60000);
                         }
                         done = true;
-                    } else if ((kind = getStat(hitSlot, 0)) == 9 && bonusLeft > 0) {
+                    } else if ((kind = getStationField(hitSlot, 0)) == 9 && patienceSlowsLeft > 0) {
                         if (blinkState == -1) {
                             blinkState = 0;
                         } else {
                             blinkState = -1;
                         }
                         done = true;
-                    } else if (8 == kind && bonusCount2 > 0) {
+                    } else if (8 == kind && heartGiftsLeft > 0) {
                         if (blinkState == -1) {
                             blinkState = 1;
                         } else {
@@ -13355,35 +13355,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!done) {
-                int tileOwner;
+                int station;
                 int tileKind;
                 int col = cursorCol;
                 int row = cursorRow;
                 // This is skipped only for a kind-7 tile in tutorial mode, and only when
                 // lastTileType lies outside 27 to 34.
-                if ((tileKind = (tileOwner = findSlotAt(col, row)) > 0 ? getStat(tileOwner, 0) : 0) != 7 || !(tutorialMode && (lastTileType < 27 || lastTileType > 34))) {
-                    if (tileOwner <= 0 || tileKind == 17) {
-                        if (getPartyUnitAt(col, row) > 0) {
+                if ((tileKind = (station = findSlotAt(col, row)) > 0 ? getStationField(station, 0) : 0) != 7 || !(tutorialMode && (lastTileType < 27 || lastTileType > 34))) {
+                    if (station <= 0 || tileKind == 17) {
+                        if (getQueuedVisitorAt(col, row) > 0) {
                             return;
                         }
                     } else {
-                        int unitSlot;
-                        if ((unitSlot = getTileOwner(tileOwner)) > 0) {
-                            int unitType = getUnitAttribute(unitSlot, 1);
-                            int queueIndex = getUnitAttribute(unitSlot, 25);
-                            if (unitType == 1 && !isMoving(unitSlot)) {
+                        int visitor;
+                        if ((visitor = getStationUnit(station)) > 0) {
+                            int unitMode = getUnitAttribute(visitor, 1);
+                            int wish = getUnitAttribute(visitor, 25);
+                            if (unitMode == 1 && !isMoving(visitor)) {
                                 // Field 25 is used here as a 1-based index into wishStationKinds, so it
                                 // must be at least 1 for unit type 1.
-                                byte itemType = wishStationKinds[queueIndex - 1];
-                                if (findIdleSlot(itemType) <= 0) {
+                                byte stationKind = wishStationKinds[wish - 1];
+                                if (findIdleSlot(stationKind) <= 0) {
                                     shakeCursor(true);
                                     return;
                                 }
-                                assignTarget(unitSlot, itemType);
-                                addHearts(unitSlot, 0);
+                                assignTarget(visitor, stationKind);
+                                addHearts(visitor, 0);
                                 return;
-                            } else if (unitType == 2) {
-                                tryRetreat(unitSlot, tileOwner, tileKind, false);
+                            } else if (unitMode == 2) {
+                                orderService(visitor, station, tileKind, false);
                                 return;
                             } else if (!tutorialMode) {
                                 shakeCursor(true);
@@ -13392,14 +13392,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                         } else if (tileKind == 8) {
-                            if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit == 0 && bonusCount2 == 0 && bonusTimer == 0) {
-                                if (queuedCount(characterType) >= 5) {
+                            if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit == 0 && heartGiftsLeft == 0 && heartGiftRefillTimer == 0) {
+                                if (queuedCount(workerUnit) >= 5) {
                                     return;
                                 }
                                 // Queue entries pack the tile slot in the high half and 16 in the
                                 // low half. The same form is removed in updateFrame, and its high
                                 // half is read back from field 25.
-                                addQueued(characterType, 16 | (tileOwner << 16));
+                                addQueued(workerUnit, 16 | (station << 16));
                                 return;
                             } else {
                                 shakeCursor(true);
@@ -13408,22 +13408,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (tileKind == 32) {
                             shakeCursor(true);
                             return;
-                        } else if (tileOwner > 0 && queuedCount(characterType) == 0) {
-                            int kind3 = getStat(tileOwner, 0);
-                            if (isCompatibleType(1, kind3) || kind3 == 9) {
+                        } else if (station > 0 && queuedCount(workerUnit) == 0) {
+                            int targetKind = getStationField(station, 0);
+                            if (isCompatibleType(1, targetKind) || targetKind == 9) {
                                 if (!tutorialMode) {
                                     shakeCursor(true);
                                     return;
                                 }
                                 return;
-                            } else if (isCompatibleType(2, kind3) && barracksCount > 0) {
+                            } else if (isCompatibleType(2, targetKind) && helper3Unit > 0) {
                                 shakeCursor(true);
                                 return;
-                            } else if (isCompatibleType(4, kind3) && clipFlag > 0) {
+                            } else if (isCompatibleType(4, targetKind) && helper4Unit > 0) {
                                 shakeCursor(true);
                                 return;
                             } else {
-                                sendToObject(characterType, tileOwner, 0);
+                                sendToObject(workerUnit, station, 0);
                                 return;
                             }
                         } else {
@@ -13439,28 +13439,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Points pack the column in the high 16 bits and the signed row in the low 16 bits, as the
      * unpacking at the end shows.
      */
-    private static void findPathTo(int direction) {
+    private static void moveCursor(int direction) {
         if (direction != 0) {
-            int mapSize = packPair(mapWidth2, mapHeight);
+            int mapSize = packPair(mapColumns, mapHeight);
             int cursor = packPair(cursorCol, cursorRow);
             int destination;
             search: {
-                if (!topIsMenu() && doorPosA > 0) {
+                if (!topIsMenu() && station5Pos > 0) {
                     // stepping through one door moves the cursor to the other one
-                    boolean atEntrance = cursor == doorPosA && direction >> 16 > 0 && (short) direction == 0;
+                    boolean atEntrance = cursor == station5Pos && direction >> 16 > 0 && (short) direction == 0;
                     if (atEntrance) {
                         if (findCompatibleSlot(7) > 0) {
-                            destination = doorY;
+                            destination = counterPos;
                             break search;
                         }
                     } else if ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) != 3
-                            && cursor == doorY && direction >> 16 < 0 && (short) direction == 0) {
-                        destination = doorPosA;
+                            && cursor == counterPos && direction >> 16 < 0 && (short) direction == 0) {
+                        destination = station5Pos;
                         break search;
                     }
                 }
                 if (!topIsMenu()) {
-                    markPartyTiles(false);
+                    markQueueTiles(false);
                 }
                 int best = -1;
                 int bestDist = 30000;
@@ -13487,7 +13487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (isPairWithin(probe, mapSize)) {
                         // tileFlags is row-major: row times map width plus column. Bit 0 marks a
                         // candidate tile.
-                        if ((inflateIn[(short) probe * (mapSize >> 16) + (probe >> 16)] & 1) != 0) {
+                        if ((selectableTiles[(short) probe * (mapSize >> 16) + (probe >> 16)] & 1) != 0) {
                             // This is a squared distance. Anything at 30000 or more can never be
                             // picked.
                             int dist = along * along + reach * reach;
@@ -13511,7 +13511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This runs even for a zero direction, so labels and the cursor's unit info are always
         // refreshed.
         applySoftkeys(peekState());
-        cursorUnits[0] = getPartyUnitAt(cursorCol, cursorRow);
+        cursorUnits[0] = getQueuedVisitorAt(cursorCol, cursorRow);
     }
 
     private static void updateFrame(boolean allowAct) {
@@ -13530,14 +13530,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateSprites(-1, -1);
 
         frame: {
-            // With a menu on top the simulation is frozen, but the end-phase and bossPhase easing
+            // With a menu on top the simulation is frozen, but the end-phase and endBlend easing
             // below still run.
             if (topIsMenu()) {
                 break frame;
             }
             if (compactLayout) {
                 dirtyFlag = false;
-                if (countOccupiedSlots() == 0) {
+                if (countCounterQueue() == 0) {
                     // The array holds (threshold, id) pairs. Every pair whose threshold has been
                     // reached is applied once, in order, because the index only grows. This
                     // happens only while no slot is occupied.
@@ -13565,18 +13565,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!tutorialMode) {
-                if (bossHealth == 1) {
-                    boolean hasUnit = false;
+                if (levelPhase == 1) {
+                    boolean anyMoving = false;
                     for (int i = 1; i <= 31; i++) {
                         if (getUnitAttribute(i, 0) != 0 && isMoving(i)) {
-                            hasUnit = true;
+                            anyMoving = true;
                             break;
                         }
                     }
                     // Once no occupied slot is moving, stage 1 advances to 2 and this block does
                     // not repeat.
-                    if (!hasUnit) {
-                        bossHealth = 2;
+                    if (!anyMoving) {
+                        levelPhase = 2;
                         addSprite(3, 35, -1, 1000);
                         enqueueDialog(8, compactLayout ? 159 : 157, -1, -1);
                         addSprite(1, 32, -1, 3000);
@@ -13585,24 +13585,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Time advances by 25 per frame, the same unit as cooldowns, timers and sprite
                     // durations.
                     ageTicks += 25;
-                    if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && bonusTimer > 0) {
-                        bonusTimer = max(bonusTimer - 25, 0);
-                        if (bonusTimer == 0) {
-                            // When the bonus timer runs out, bonusCount2 is refilled from the same
+                    if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && heartGiftRefillTimer > 0) {
+                        heartGiftRefillTimer = max(heartGiftRefillTimer - 25, 0);
+                        if (heartGiftRefillTimer == 0) {
+                            // When the bonus timer runs out, heartGiftsLeft is refilled from the same
                             // reserve that gates it.
-                            bonusCount2 = (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16]));
+                            heartGiftsLeft = (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16]));
                         }
                     }
-                    if (bossHealth == 2 && getRemainingSeconds() < 20) {
-                        bossHealth = 3;
+                    if (levelPhase == 2 && getRemainingSeconds() < 20) {
+                        levelPhase = 3;
                         addSprite(3, 36, -1, 2000);
                     }
                     if (getRemainingSeconds() > 0) {
-                        cooldown -= 25;
-                        if (cooldown < 0) {
+                        visitorSpawnTimer -= 25;
+                        if (visitorSpawnTimer < 0) {
                             // Adding the period keeps the overshoot: cooldown -10 with bonusTime
                             // 3000 becomes 2990. At most one wave spawns per frame.
-                            cooldown += bonusTime;
+                            visitorSpawnTimer += bonusTime;
                             spawnUnitRandom();
                         }
                     } else {
@@ -13612,13 +13612,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This counts 1 plus each of the four nonzero values. The level ends
                         // when the occupied slot count matches it exactly.
                         int active = 1;
-                        if (clipLimit > 0) {
+                        if (helper2Unit > 0) {
                             active++;
                         }
-                        if (barracksCount > 0) {
+                        if (helper3Unit > 0) {
                             active++;
                         }
-                        if (clipFlag > 0) {
+                        if (helper4Unit > 0) {
                             active++;
                         }
                         if (state151 > 0) {
@@ -13637,28 +13637,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // A value that has gone negative is no longer refreshed here.
-            if (cooldownA >= 0) {
-                cooldownA = getSpriteProgress(13, 0);
+            if (power27Timer >= 0) {
+                power27Timer = getSpriteProgress(13, 0);
             }
-            if (ammoCount >= 0) {
-                ammoCount = getSpriteProgress(14, 0);
+            if (power28Timer >= 0) {
+                power28Timer = getSpriteProgress(14, 0);
             }
-            if (alertLevel >= 0) {
-                alertLevel = getSpriteProgress(13, 0);
+            if (power29Timer >= 0) {
+                power29Timer = getSpriteProgress(13, 0);
             }
-            if (cooldownD >= 0) {
-                cooldownD = getSpriteProgress(14, 0);
+            if (power30Timer >= 0) {
+                power30Timer = getSpriteProgress(14, 0);
             }
-            if (cooldownE >= 0) {
-                cooldownE = getSpriteProgress(23, 0);
+            if (power31Timer >= 0) {
+                power31Timer = getSpriteProgress(23, 0);
             }
 
-            int spawnType;
-            // This queues for the clipLimit slot on its own only while the bonus is idle and a
+            int refillStation;
+            // This queues for the helper2Unit slot on its own only while the bonus is idle and a
             // reserve remains.
-            if (bonusCount2 == 0 && bonusTimer == 0 && (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && clipLimit > 0 && queuedCount(clipLimit) == 0 && (spawnType = findIdleSlot(8)) > 0) {
-                addQueued(clipLimit, 16 | (spawnType << 16));
-                setUnitAttribute(clipLimit, 1, 3);
+            if (heartGiftsLeft == 0 && heartGiftRefillTimer == 0 && (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit > 0 && queuedCount(helper2Unit) == 0 && (refillStation = findIdleSlot(8)) > 0) {
+                addQueued(helper2Unit, 16 | (refillStation << 16));
+                setUnitAttribute(helper2Unit, 1, 3);
             }
             for (int slot = 1; slot <= 31; slot++) {
                 int state;
@@ -13697,16 +13697,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dy = unitArray[idx + 1] - unitArray[posIdx + 1];
                         int absDx = abs(dx);
                         int absDy = abs(dy);
-                        int velX;
+                        int stepFraction;
                         // A zero offset short-circuits before fixedDiv is reached. When the step
                         // fraction reaches 16384 or more, the unit snaps onto its target instead
                         // of overshooting.
-                        if (absDx <= 0 && absDy <= 0 || (velX = 1638 + fixedDiv(4096, absDx > absDy ? absDx : absDy)) >= 16384) {
+                        if (absDx <= 0 && absDy <= 0 || (stepFraction = 1638 + fixedDiv(4096, absDx > absDy ? absDx : absDy)) >= 16384) {
                             unitArray[posIdx] = unitArray[idx];
                             unitArray[posIdx + 1] = unitArray[idx + 1];
                         } else {
-                            unitArray[posIdx] += fixedMul(velX, dx);
-                            unitArray[posIdx + 1] += fixedMul(velX, dy);
+                            unitArray[posIdx] += fixedMul(stepFraction, dx);
+                            unitArray[posIdx + 1] += fixedMul(stepFraction, dy);
                         }
                         setUnitAttribute(slot, 10, getUnitAttribute(slot, 3) >> 14);
                         setUnitAttribute(slot, 14, 25 + getUnitAttribute(slot, 14));
@@ -13714,10 +13714,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the sprite is still alive.
                         if ((getUnitAttribute(slot, 21) & 8) == 0 && getUnitAttribute(slot, 10) >= 0) {
                             setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) | 24);
-                            int slotVal = addSprite(3, 84, -1, 9000);
+                            int newSprite = addSprite(3, 84, -1, 9000);
                             // Sprites take 10 ints each in spriteTable, and entry 7 ties the
                             // sprite to its slot.
-                            spriteTable[slotVal * 10 + 7] = slot;
+                            spriteTable[newSprite * 10 + 7] = slot;
                         }
                     } else if (state == 1) {
                         if (peekState() == 5) {
@@ -13728,49 +13728,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             runUnitTurn(slot, state);
                         }
                     } else {
-                        int unitType;
-                        if ((unitType = getUnitAttribute(slot, 1)) == 4) {
+                        int unitMode;
+                        if ((unitMode = getUnitAttribute(slot, 1)) == 4) {
                             setUnitAttribute(slot, 0, 0);
                             // This leaves the whole frame block. Later slots and the team check
                             // are skipped this frame, while the end-phase code still runs.
                             break frame;
                         }
-                        int targetType;
-                        if (unitType == 2 && (targetType = slot > 0 ? getUnitAttribute(slot, 9) : 0) > 0) {
-                            tryRetreat(slot, targetType, getStat(targetType, 0), true);
+                        int assignedStation;
+                        if (unitMode == 2 && (assignedStation = slot > 0 ? getUnitAttribute(slot, 9) : 0) > 0) {
+                            orderService(slot, assignedStation, getStationField(assignedStation, 0), true);
                         }
                         if (allowAct) {
                             int unitSlot = slot;
-                            boolean gather = (peekState() == 5 && !isMoving(unitSlot) && !isAnyNear(unitSlot) && !tutorialMode);
-                            if (gather) {
-                                int segCount = getHeartCount(slot);
-                                int dirVal = getUnitAttribute(slot, 13);
-                                int maxDist = getUnitAttribute(slot, 12);
-                                int curDist = getUnitAttribute(slot, 11);
+                            boolean losingPatience = (peekState() == 5 && !isMoving(unitSlot) && !isAnyNear(unitSlot) && !tutorialMode);
+                            if (losingPatience) {
+                                int heartCount = getHeartCount(slot);
+                                int hearts = getUnitAttribute(slot, 13);
+                                int heartPeriod = getUnitAttribute(slot, 12);
+                                int heartElapsed = getUnitAttribute(slot, 11);
                                 // In field 13, a positive value means progress is under way, 0
                                 // triggers the capture, and a negative value means done.
-                                if (dirVal > 0) {
-                                    int firstVal = segCount - 1 << 14;
-                                    curDist = min(maxDist, curDist + 25);
-                                    if (curDist < maxDist) {
+                                if (hearts > 0) {
+                                    int heartValue = heartCount - 1 << 14;
+                                    heartElapsed = min(heartPeriod, heartElapsed + 25);
+                                    if (heartElapsed < heartPeriod) {
                                         // The shift binds looser than the subtraction. For
-                                        // example, maxDist 4096 and curDist 1024 give 3 of 4
+                                        // example, heartPeriod 4096 and heartElapsed 1024 give 3 of 4
                                         // parts, adding 12288.
-                                        firstVal += 16384 * (maxDist - curDist >> 10) / (maxDist >> 10);
+                                        heartValue += 16384 * (heartPeriod - heartElapsed >> 10) / (heartPeriod >> 10);
                                     }
-                                    dirVal = firstVal;
-                                } else if (dirVal == 0) {
-                                    int victim = slot;
-                                    int spawnId;
-                                    if ((spawnId = getUnitAttribute(slot, 9)) > 0) {
+                                    hearts = heartValue;
+                                } else if (hearts == 0) {
+                                    int lostVisitor = slot;
+                                    int station;
+                                    if ((station = getUnitAttribute(slot, 9)) > 0) {
                                         // drop the matching entries from the active team's queue
-                                        int activeSlot = characterType;
-                                        int key = 16 | (spawnId << 16);
+                                        int activeSlot = workerUnit;
+                                        int key = 16 | (station << 16);
                                         // The queue starts at offset 25 of the active team's
                                         // record. Nine entries are scanned.
-                                        int insertLimit = (activeSlot - 1) * 35 + 25;
-                                        int writeIdx = insertLimit;
-                                        int readIdx = insertLimit;
+                                        int queueStart = (activeSlot - 1) * 35 + 25;
+                                        int writeIdx = queueStart;
+                                        int readIdx = queueStart;
                                         for (int step = 1; step < 10; step++) {
                                             // Matching entries are dropped, the rest are shifted
                                             // down in order, and the freed tail is zeroed.
@@ -13788,29 +13788,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             unitRecords[writeIdx] = 0;
                                         }
                                     }
-                                    clearQueue(victim);
-                                    addQueued(victim, 11);
-                                    setUnitAttribute(victim, 21, getUnitAttribute(victim, 21) | 4);
-                                    setUnitAttribute(victim, 8, 100);
+                                    clearQueue(lostVisitor);
+                                    addQueued(lostVisitor, 11);
+                                    setUnitAttribute(lostVisitor, 21, getUnitAttribute(lostVisitor, 21) | 4);
+                                    setUnitAttribute(lostVisitor, 8, 100);
                                     bestScore3++;
                                     if (compactLayout && menuFrameB == 1) {
-                                        gravityStep = victim;
+                                        gravityStep = lostVisitor;
                                         menuFrameB = 2;
                                         isConfirming = true;
                                         flagsDirty = true;
                                     }
                                     // This moves to the done state so the capture runs only once.
-                                    dirVal = -1;
+                                    hearts = -1;
                                 }
-                                setUnitAttribute(slot, 13, dirVal);
+                                setUnitAttribute(slot, 13, hearts);
                                 // A change in segment count restarts the distance and attaches
                                 // sprite 24 to the slot.
-                                if (getHeartCount(slot) != segCount) {
-                                    curDist = 0;
+                                if (getHeartCount(slot) != heartCount) {
+                                    heartElapsed = 0;
                                     int spriteId;
                                     setSpriteExtra(spriteId = addSprite(3, 24, -1, 1000), slot, 0, 0);
                                 }
-                                setUnitAttribute(slot, 11, curDist);
+                                setUnitAttribute(slot, 11, heartElapsed);
                             }
                         }
                         assignNextTask(slot);
@@ -13820,29 +13820,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slotRef;
             int slotKind;
             // The high half of the first queue entry holds the tile slot, as written by addQueued.
-            if (characterType > 0 && (slotRef = getUnitAttribute(characterType, 25) >> 16) > 0 && (slotKind = getStat(slotRef, 0)) == 7 && countOccupiedSlots() == 0) {
-                setUnitAttribute(characterType, 1, 3);
-                popQueued(characterType);
+            if (workerUnit > 0 && (slotRef = getUnitAttribute(workerUnit, 25) >> 16) > 0 && (slotKind = getStationField(slotRef, 0)) == 7 && countCounterQueue() == 0) {
+                setUnitAttribute(workerUnit, 1, 3);
+                popQueued(workerUnit);
             }
         }
         // endPhase 0 changes to 1 only once, when time runs out. After that the target colour
         // follows hasAvailableUnit.
-        if (blockFinal == 0 && getRemainingSeconds() <= 0) {
-            blockFinal = 1;
-            blockType = colorsC[16];
-            bossHealth = 4;
+        if (endBlendStarted == 0 && getRemainingSeconds() <= 0) {
+            endBlendStarted = 1;
+            endBlendTarget = worldDrawParams[16];
+            levelPhase = 4;
             removeSpritesOfType(36);
-        } else if (blockFinal == 1) {
+        } else if (endBlendStarted == 1) {
             if (hasAvailableUnit()) {
-                blockType = colorsC[17];
+                endBlendTarget = worldDrawParams[17];
             } else {
-                blockType = colorsC[16];
+                endBlendTarget = worldDrawParams[16];
             }
         }
-        if (blockType != bossPhase) {
-            // bossPhase is moved toward blockType with moveToward and the step 256 rather than
+        if (endBlendTarget != endBlend) {
+            // endBlend is moved toward endBlendTarget with moveToward and the step 256 rather than
             // being set in one jump.
-            bossPhase = moveToward(bossPhase, blockType, 0, 256);
+            endBlend = moveToward(endBlend, endBlendTarget, 0, 256);
         }
     }
 
@@ -13907,10 +13907,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           clockIcon = 1437;
         } else {
           // Picks one of eight frames, 1429 to 1436, by elapsed fraction: 30000 of 60000 gives
-          // 1433. A non-zero remaining time means elapsedTime is below timeLimit, so the offset
+          // 1433. A non-zero remaining time means wish9Masks is below timeLimit, so the offset
           // stays within 0 to 7.
           clockIcon = 1429 + 8 * ageTicks / caretBlink;
-          if (characterType == 3 && getStat(36, 0) < 4096 && clockIcon == 1436) {
+          if (workerUnit == 3 && getStationField(36, 0) < 4096 && clockIcon == 1436) {
             clockIcon = 1428;
           }
         }
@@ -14639,7 +14639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2846] = 2;
         shortTable[2870] = 2;
         tileGrid = new int[336];
-        colorsC = new int[25];
+        worldDrawParams = new int[25];
         loadImageGroup(3);
         loadStrings(3);
         frameDelta = 0;
@@ -14693,12 +14693,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initPaths();
         wishStationKinds = readBlock(0, 31975, 11, (byte[]) null);
         mapObjects = new int[128];
-        goodsBuffer = new byte[4];
+        counterQueue = new byte[4];
         spriteY = new int[2];
-        inflateOut = readBlock(0, 16170, 20, (byte[]) null);
-        mapWidth2 = 0;
+        worldMapSizes = readBlock(0, 16170, 20, (byte[]) null);
+        mapColumns = 0;
         mapHeight = 0;
-        bonusScore = 0;
+        searchNodeCapacity = 0;
         unitRecords = new int[1085];
         unitKeyframes = new short[1860];
         servedVisitors = new int[1085];
@@ -14726,10 +14726,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         initShop();
-        commandData = readBlock(0, 39164, 4602, (byte[]) null);
-        colorMap = readIntArray(0, 43766, 112, (int[]) null);
-        elapsedTime = readBlock(0, 43878, 472, (byte[]) null);
-        iconCoords = readIntArray(0, 44350, 12, (int[]) null);
+        styleMasks = readBlock(0, 39164, 4602, (byte[]) null);
+        styleMaskOffsets = readIntArray(0, 43766, 112, (int[]) null);
+        wish9Masks = readBlock(0, 43878, 472, (byte[]) null);
+        wish9MaskOffsets = readIntArray(0, 44350, 12, (int[]) null);
         actionType = new byte[6];
         cursorX = new byte[6];
         cardValues = new int[6];
@@ -14747,14 +14747,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // adds 4 columns and 2 rows.
         for (int board = 0; board < 5; board++) {
             int sizeIndex = board << 1;
-            maxCells = max(maxCells, (inflateOut[sizeIndex] + 4) * (inflateOut[sizeIndex + 1] + 2));
+            maxCells = max(maxCells, (worldMapSizes[sizeIndex] + 4) * (worldMapSizes[sizeIndex + 1] + 2));
         }
         int bitBytes;
         // Each bit set holds one bit per cell rounded up to whole bytes. An 8 by 10 board gives 12
         // * 12 = 144 cells and 18 bytes.
-        adlerBuffer = new byte[bitBytes = maxCells + 7 >> 3];
+        openedCells = new byte[bitBytes = maxCells + 7 >> 3];
         blockedBits = new byte[bitBytes];
-        bonusTable = new short[maxCells * 6];
+        searchNodes = new short[maxCells * 6];
         itemPrices = new int[33];
         bonusSlots = new int[4];
         bonusBytes = new byte[12];
@@ -14905,7 +14905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // is accepted.
                             if ((item = findSlotAt(cursorCol, cursorRow)) != 0 && (slotMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isAltMode() ? 156 : 6)) {
                                 int type;
-                                int newType = type = getStat(item, 0);
+                                int newType = type = getStationField(item, 0);
                                 // Types 1-6 add to per-type counters at 141 (170 for the second
                                 // slot) and become 11-16; types 21-26 add to counters at 135 (164)
                                 // and become 1-6. For example, type 3 becomes 13 and type 23
@@ -14970,8 +14970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (newType != type) {
                                     int upgradedType = newType;
                                     int upgradedItem = item;
-                                    setSlotState(item, 0, upgradedType);
-                                    setTileType(getStat(upgradedItem, 3), getStat(upgradedItem, 2), upgradedType);
+                                    setStationField(item, 0, upgradedType);
+                                    setTileType(getStationField(upgradedItem, 3), getStationField(upgradedItem, 2), upgradedType);
                                     // Stage number comes from the level in saveData[5]. Levels 1
                                     // to 50 map ten per stage to 1..5, and later levels map five
                                     // per stage from 6, so level 23 gives 3 and level 57 gives 7;
@@ -14988,7 +14988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // word at 63 for the 11-16 family and at 22 otherwise, four
                                     // slots per stage; from stage 6 on, the word at 22 is shifted
                                     // by one more slot.
-                                    if ((currentType = getStat(bitIndex, 0)) >= 11 && currentType <= 16) {
+                                    if ((currentType = getStationField(bitIndex, 0)) >= 11 && currentType <= 16) {
                                         flagSlot = 63 + (stageNumber - 1 << 2);
                                         baseSlot = 63;
                                         slotOffset = stageNumber - 1 << 2;
@@ -15009,12 +15009,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 purchasePending = false;
                                 refreshPrices();
                                 int boughtItem = item;
-                                int column = getStat(item, 3);
-                                int row = getStat(boughtItem, 2);
+                                int column = getStationField(item, 3);
+                                int row = getStationField(boughtItem, 2);
                                 int tile;
                                 int effectLeft = tileScreenX(tile = tileIndex(column, row));
                                 int effectBottom = tileScreenY(tile);
-                                int boughtType = getStat(boughtItem, 0);
+                                int boughtType = getStationField(boughtItem, 0);
                                 int spreadX = 20;
                                 int spreadY = 35;
                                 int density = 4;
@@ -15275,9 +15275,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         playSound(music, 0);
                         setBoardActive(false);
-                        bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+                        patienceSlowsLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
-                        updateIncome();
+                        createTeam();
                         if (!isDragging && !gameLoaded) {
                             resetLevel();
                             // These are the baselines that commitStats subtracts, so they restart
@@ -15308,11 +15308,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A row marked bad shows message 51 and stops there, a good one shows
                         // message 52, and an unmarked one shows nothing. The message sits at the
                         // same point as the effect's centre.
-                        if (getStance() < 0) {
+                        if (getChoiceMark() < 0) {
                             setSpritePosition(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
                             break;
                         }
-                        if (getStance() > 0) {
+                        if (getChoiceMark() > 0) {
                             setSpritePosition(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
                         }
                     }
@@ -15490,11 +15490,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 5:
                 case 8:
-                    state155 += 25;
+                    playClock += 25;
                     break;
                 case 7:
                     if (bonusRound) {
-                        state155 += 25;
+                        playClock += 25;
                     }
                     break;
                 default:
@@ -15665,8 +15665,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearKeyQueue();
         replaceState(passed ? 16 : 15);
-        cardType2 = 0;
-        cardLevel = 0;
+        styleVisitorKind = 0;
+        wish4Style = 0;
     }
 
     private static void commitStats() {
@@ -15887,7 +15887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // otherwise it is 2.
         shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
         shortTable[2842] = 0;
-        blockFinal = 0;
+        endBlendStarted = 0;
         replaceState(5);
     }
 
@@ -15983,20 +15983,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // resourceTable holds three values per palette starting at index 298, so palette p
             // reads 298 + 3p and the two entries after it.
             readIntArray(intTable[298 + paletteIndex * 3], intTable[298 + (paletteIndex * 3 + 1)],
-                    intTable[298 + (paletteIndex * 3 + 2)], colorsC);
+                    intTable[298 + (paletteIndex * 3 + 2)], worldDrawParams);
             loadedBackground = background;
             // In endless mode the background is marked stale, so the next call reloads it even if
             // the image id has not changed.
             flagsDirty = compactLayout;
-            colorsB = readIntArray(intTable[298 + (world + 26) * 3],
+            tileHeights = readIntArray(intTable[298 + (world + 26) * 3],
                     intTable[298 + ((world + 26) * 3 + 1)], intTable[298 + ((world + 26) * 3 + 2)], null);
         }
         byte columns = -1;
         byte rows = -1;
         if (!compactLayout) {
             // worldSizes stores two bytes per world: columns, then rows.
-            columns = inflateOut[world << 1];
-            rows = inflateOut[(world << 1) + 1];
+            columns = worldMapSizes[world << 1];
+            rows = worldMapSizes[(world << 1) + 1];
         }
         if (compactLayout) {
             tileSet = 36;
@@ -16006,33 +16006,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeTileLayer();
         readIntArray(intTable[298 + tileSet * 3], intTable[298 + (tileSet * 3 + 1)],
                 intTable[298 + (tileSet * 3 + 2)], tileGrid);
-        mapWidth2 = columns;
+        mapColumns = columns;
         mapHeight = rows;
-        bonusScore = (mapWidth2 + 1) * (mapHeight + 2);
-        doorPosA = -1;
-        doorY = -1;
+        searchNodeCapacity = (mapColumns + 1) * (mapHeight + 2);
+        station5Pos = -1;
+        counterPos = -1;
         // 336 cells is the 24 × 14 endless grid. The buffer is reallocated on every call, which
         // drops the previous grid state.
-        inflateIn = new byte[336];
+        selectableTiles = new byte[336];
         currentTileSet = tileSet;
     }
 
     /**
-     * A currentStage2 of -1 means no stage is cached; colorsB is dropped only when one was.
+     * A currentStage2 of -1 means no stage is cached; tileHeights is dropped only when one was.
      */
     private static void clearLevelCache() {
         if (loadedBackground != -1) {
-            colorsB = null;
+            tileHeights = null;
         }
         loadedBackground = -1;
     }
 
     /**
-     * The same rule applies to the tile set and inflateIn.
+     * The same rule applies to the tile set and selectableTiles.
      */
     private static void clearTileCache() {
         if (currentTileSet != -1) {
-            inflateIn = null;
+            selectableTiles = null;
         }
         currentTileSet = -1;
     }
@@ -16119,19 +16119,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         coinReserve = 0;
         levelBonus = 0;
         byte stage = stageByte;
-        bossHealth = 1;
+        levelPhase = 1;
         // Each row is four cells wider than the map.
-        bitStride = mapWidth2 + 4;
-        bossPhase = 16384;
-        blockType = 16384;
-        blockFinal = 0;
-        bonusTimer = 0;
-        cooldownA = -1;
-        ammoCount = -1;
-        alertLevel = -1;
-        cooldownD = -1;
-        cooldownE = -1;
-        armorValue = 0;
+        bitStride = mapColumns + 4;
+        endBlend = 16384;
+        endBlendTarget = 16384;
+        endBlendStarted = 0;
+        heartGiftRefillTimer = 0;
+        power27Timer = -1;
+        power28Timer = -1;
+        power29Timer = -1;
+        power30Timer = -1;
+        power31Timer = -1;
+        usedPowerSlots = 0;
         byte levelData = stageByte;
         if (compactLayout) {
             caretBlink = 2;
@@ -16140,7 +16140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             extraLives = -1;
             canContinue = true;
             endFlag = false;
-            setTechFlags(1045);
+            setServiceFlags(1045);
             bonusLimit = 1;
         } else {
             canContinue = true;
@@ -16151,7 +16151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bronzeThreshold = levelThreshold(levelData, 1);
             extraLives = levelThreshold(levelData, 2);
             // The threshold moves up two bits and bit 10 is always set: 3 gives 12 | 1024 = 1036.
-            setTechFlags(levelThreshold(levelData, 3) << 2 | 1024);
+            setServiceFlags(levelThreshold(levelData, 3) << 2 | 1024);
             bonusLimit = levelThreshold(levelData, 5);
         }
         state184 = 0;
@@ -16162,13 +16162,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < mapObjects.length; index++) {
             mapObjects[index] = 0;
         }
-        doorPosA = -1;
-        doorY = -1;
-        bitCount2 = 0;
-        bitPos = 0;
+        station5Pos = -1;
+        counterPos = -1;
+        stationKindMask = 0;
+        stationCount = 0;
         // Scan the map and register every tile type from 1 to 32; type 10 marks the start tile.
         for (int row = 0; row < mapHeight; row++) {
-            for (int col = 0; col < mapWidth2; col++) {
+            for (int col = 0; col < mapColumns; col++) {
                 for (int value = 1; value <= 32; value++) {
                     if (getTileType(col, row) == value) {
                         int hit;
@@ -16178,30 +16178,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             value = 33;
                             setTileType(col, row, 33);
                         }
-                        addEntry(col, row, value);
-                        bitCount2 |= 1 << value;
+                        addStation(col, row, value);
+                        stationKindMask |= 1 << value;
                         // Types 11 to 16 also set bits 1 to 6, so type 13 sets both bit 13 and bit
                         // 3.
                         if (value >= 11 && value <= 16) {
-                            bitCount2 |= 1 << value - 10;
+                            stationKindMask |= 1 << value - 10;
                         }
                         // When several tiles match, the last one in row-major order wins. doorX
-                        // and doorY stay -1 when no such tile exists.
+                        // and counterPos stay -1 when no such tile exists.
                         switch (value) {
                             case 5:
                             case 15:
-                                doorPosA = packPair(col, row);
+                                station5Pos = packPair(col, row);
                                 break;
                             case 7:
-                                doorY = packPair(col, row);
+                                counterPos = packPair(col, row);
                                 break;
                             default:
                                 break;
                         }
                         if (hit != 0) {
-                            startX = col;
-                            startY = row;
-                            setSlotState(bitPos, 2, row - 2);
+                            entranceCol = col;
+                            entranceRow = row;
+                            setStationField(stationCount, 2, row - 2);
                         }
                     }
                 }
@@ -16213,16 +16213,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int pass = 0; pass < 2; pass++) {
             if (getStageIndex() == 2 || getStageIndex() == 3 || getStageIndex() == 4) {
                 if (getStageIndex() == 3 || getStageIndex() == 4) {
-                    addEntry(startX + 2 - 1, startY, 10);
+                    addStation(entranceCol + 2 - 1, entranceRow, 10);
                 } else {
-                    addEntry(startX, -1, 10);
+                    addStation(entranceCol, -1, 10);
                 }
             } else {
-                addEntry(mapWidth2 - 1, -2, 10);
+                addStation(mapColumns - 1, -2, 10);
             }
         }
         for (int index = 0; index < 4; index++) {
-            goodsBuffer[index] = 0;
+            counterQueue[index] = 0;
         }
         blinkState = -1;
         armorSprites[0] = 0;
@@ -16233,7 +16233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearSlots();
         resetCounters();
         clearSprites();
-        resetSelection();
+        resetTeamState();
         bossActive = false;
         flagAccum = 0;
         // stageByte is -1 in compact layout, so restoring saved cards never runs there. A tutorial
@@ -16246,7 +16246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Stages 1 to 50 form tiers of ten and later stages form tiers of five: stage 37 gives
             // tier 4, stage 51 gives 6, stage 58 gives 7.
             int tier = compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
-            for (int slot = 1; slot <= bitPos; slot++) {
+            for (int slot = 1; slot <= stationCount; slot++) {
                 // Each tier owns four entries starting at 22, shifted by one more for tiers above
                 // 5: tier 2 reads 26 and tier 6 reads 43. The second table starts at 63, so tier 6
                 // reads 83 there. Bit n selects slot n.
@@ -16274,10 +16274,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!compactLayout) {
                 for (int slot = 1; slot <= 6; slot++) {
                     if ((collectedFlags & 1 << slot) == 0) {
-                        for (int node = 1; node <= bitPos; node++) {
-                            if (isCompatibleType(slot, getStat(node, 0))) {
-                                setSlotState(node, 0, 0);
-                                setTileType(getStat(node, 3), getStat(node, 2), 0);
+                        for (int node = 1; node <= stationCount; node++) {
+                            if (isCompatibleType(slot, getStationField(node, 0))) {
+                                setStationField(node, 0, 0);
+                                setTileType(getStationField(node, 3), getStationField(node, 2), 0);
                             }
                         }
                     }
@@ -16293,11 +16293,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bonusRound) {
             loadPieceImages();
             resetPlayer();
-            bonusLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
-            bonusCount2 = 0;
-            bonusTimer = 0;
+            patienceSlowsLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+            heartGiftsLeft = 0;
+            heartGiftRefillTimer = 0;
             updateTileMask(false);
-            updateIncome();
+            createTeam();
             resetCameraFollow();
             clearSprites();
             saveAllowed = !tutorialMode;
@@ -16433,7 +16433,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void chooseMenuEvent() {
         // The checks run in priority order, and the first match pushes state 3 and queues its
         // event script. If none match, nothing is queued.
-        if (flagBytes[153] <= 0 && countOccupiedSlots() == 0 && !compactLayout) {
+        if (flagBytes[153] <= 0 && countCounterQueue() == 0 && !compactLayout) {
             setSubtreeEnabled(activeCard, false);
             pushState(3);
             menuBgX = 0;
@@ -16957,8 +16957,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void confirmLevelSelection() {
         if (counterL > -1 && selectedLevel > -1) {
-            bonusCount2 = 0;
-            bonusTimer = 0;
+            heartGiftsLeft = 0;
+            heartGiftRefillTimer = 0;
             bonusValues[0] = getScreenX(cardHandles[counterL]);
             // The stored level is kept within 1..saveData[4]. In override mode the requirement
             // check gets -1 instead of the level.
@@ -17119,7 +17119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return -1;
         }
         int type;
-        if ((type = getStat(slot, 0)) >= 1 && type <= 6) {
+        if ((type = getStationField(slot, 0)) >= 1 && type <= 6) {
             // Each pair of text entries holds a name and then a description, which showItemInfo
             // reads as textIndex and textIndex+1. Types 21-26 and 1-6 interleave in steps of four:
             // type 21 uses 183/184, type 1 uses 185/186, and type 22 uses 187/188.
@@ -17162,14 +17162,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Index 0 is the "no slot" result of getSlotAt, so an empty cursor reads -1. menuStack
         // must hold slotCount+1 entries.
         itemPrices[0] = -1;
-        for (int slot = 1; slot <= bitPos; slot++) {
+        for (int slot = 1; slot <= stationCount; slot++) {
             itemPrices[slot] = getItemPrice(slot);
         }
         refreshShop(true);
     }
 
     private static boolean hasBuyableItem() {
-        for (int slot = 1; slot <= bitPos; slot++) {
+        for (int slot = 1; slot <= stationCount; slot++) {
             // Reads prices live instead of the menuStack cache, so it works before refreshPrices.
             if (getItemPrice(slot) > 0) {
                 return true;
@@ -17193,7 +17193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return -1;
         }
         int type;
-        if ((type = getStat(slot, 0)) >= 1 && type <= 6) {
+        if ((type = getStationField(slot, 0)) >= 1 && type <= 6) {
             return hintTable[((type - 1) << 1) + 1];
         }
         if (type >= 21 && type <= 26) {
@@ -17235,7 +17235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot;
         int type;
         // Type 18 cannot be picked while upgrade A is still at level 0.
-        if ((type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStat(slot, 0) : 0) == 18
+        if ((type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStationField(slot, 0) : 0) == 18
                 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
             return true;
         }
@@ -17246,7 +17246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int price = getSelectedPrice();
         int textIndex = getItemTextIndex();
         int slot;
-        int type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStat(slot, 0) : 0;
+        int type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStationField(slot, 0) : 0;
         if (textIndex >= 0) {
             // Types 18-20 use texts[179] as their template; all others use texts[178].
             // Placeholders 1-3 take name, description and price.
@@ -17263,9 +17263,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void collectSlot(int slot, boolean keepSlot, byte[] counts) {
         if (slot > 0) {
-            int type = getStat(slot, 0);
-            int tileX = getStat(slot, 3);
-            int tileY = getStat(slot, 2);
+            int type = getStationField(slot, 0);
+            int tileX = getStationField(slot, 3);
+            int tileY = getStationField(slot, 2);
             // Negative tile coordinates leave both the slot and the map unchanged.
             if (tileX >= 0 && tileY >= 0) {
                 if (type >= 21 && type <= 26) {
@@ -17284,7 +17284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     type += 10;
                 }
                 if (!keepSlot) {
-                    setSlotState(slot, 0, type);
+                    setStationField(slot, 0, type);
                 }
                 setTileType(tileX, tileY, type);
             }
@@ -17292,8 +17292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int collectFirstOfType(int type, boolean keepSlot) {
-        for (int slot = 1; slot <= bitPos; slot++) {
-            if (getStat(slot, 0) == type) {
+        for (int slot = 1; slot <= stationCount; slot++) {
+            if (getStationField(slot, 0) == type) {
                 collectSlot(slot, keepSlot, null);
                 return slot;
             }
@@ -18075,7 +18075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeInt(bonusLimit);
                 dataOut.writeInt(collectedFlags);
                 dataOut.writeInt(caretBlink);
-                int cellCount = mapWidth2 * mapHeight;
+                int cellCount = mapColumns * mapHeight;
                 dataOut.writeInt(cellCount);
                 for (int k = 0; k < cellCount; k++) {
                     dataOut.writeInt(tileGrid[k]);
@@ -18135,8 +18135,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // one unit at a time and recounts until that many of the kind exist.
                         while (true) {
                             int present = 0;
-                            for (int unit = 1; unit <= bitPos; unit++) {
-                                if (getStat(unit, 0) == kind) {
+                            for (int unit = 1; unit <= stationCount; unit++) {
+                                if (getStationField(unit, 0) == kind) {
                                     present++;
                                 }
                             }
@@ -18155,7 +18155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             mask |= rewardSlots[kind - 1];
                         }
                     }
-                    setTechFlags(mask);
+                    setServiceFlags(mask);
                     if (spawned > 0) {
                         removeSpritesOfType(37);
                         enqueueDialog(8, 160, -1, -1);
@@ -18223,7 +18223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 218103808:
                 // Only the difference from the previous level bonus is added, so a new value
                 // replaces the old one rather than stacking. Going from 100 to 150 adds 50.
-                bonusLeft += (reward & 0xffff) - levelBonus;
+                patienceSlowsLeft += (reward & 0xffff) - levelBonus;
                 levelBonus = reward & 0xffff;
                 dirtyFlag = true;
                 announce(lookupText(9), -1, 2500);
@@ -18442,24 +18442,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each clause is the wait condition of one step; when it holds, the target rises by
             // one. Steps 11 and 24 wait for field 13 of activeTeam to become positive. Steps 13,
             // 25 and 31..33 wait for it to return to 0.
-            if ((lastTileType < 2 && !GameScreen.isMoving(characterType))
+            if ((lastTileType < 2 && !GameScreen.isMoving(workerUnit))
                     || (lastTileType == 2 && GameScreen.getUnitAttribute(
                     state261, 2) >= 0)
                     || (lastTileType == 11 && GameScreen.getUnitAttribute(
-                    characterType, 13) > 0)
+                    workerUnit, 13) > 0)
                     || (lastTileType == 13 && GameScreen.getUnitAttribute(
-                    characterType, 13) == 0)
+                    workerUnit, 13) == 0)
                     || (lastTileType == 15 && GameScreen.peekState() == 8
                     && GameScreen.hasReached(600))
                     || (lastTileType == 21 && !GameScreen.topIsPanel()
-                    && GameScreen.getUnitAttribute(characterType, 13) == 0 && state264 >= 2)
+                    && GameScreen.getUnitAttribute(workerUnit, 13) == 0 && state264 >= 2)
                     || (lastTileType == 24 && GameScreen.getUnitAttribute(
-                    characterType, 13) > 0)
+                    workerUnit, 13) > 0)
                     || (lastTileType == 25 && GameScreen.getUnitAttribute(
-                    characterType, 13) == 0)
+                    workerUnit, 13) == 0)
                     || (lastTileType == 26 && !GameScreen.isMoving(state262))
                     || (lastTileType > 30 && lastTileType < 34 && GameScreen
-                    .getUnitAttribute(characterType, 13) == 0)) {
+                    .getUnitAttribute(workerUnit, 13) == 0)) {
                 state260++;
                 if (lastTileType == 26) {
                     int found = GameScreen.getUnitAttribute(state261, 9);
@@ -18487,7 +18487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(state261, 9), 0) == 2) {
+                    if (getStationField(slot = getUnitAttribute(state261, 9), 0) == 2) {
                         lastTileType = 11;
                         state260 = 12;
                         state263 = slot;
@@ -18499,7 +18499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     closeDialog();
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(state261, 9), 0) == 3) {
+                    if (getStationField(slot = getUnitAttribute(state261, 9), 0) == 3) {
                         lastTileType = 14;
                         state260 = 15;
                         state263 = slot;
@@ -18523,7 +18523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     closeDialog();
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(state262, 9), 0) == 3) {
+                    if (getStationField(slot = getUnitAttribute(state262, 9), 0) == 3) {
                         lastTileType = 14;
                         state260 = 15;
                         state263 = slot;
@@ -18538,7 +18538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     closeDialog();
                 } else {
                     int slot;
-                    if (getStat(slot = getUnitAttribute(state262, 9), 0) == 4) {
+                    if (getStationField(slot = getUnitAttribute(state262, 9), 0) == 4) {
                         lastTileType = 23;
                         state260 = 24;
                         state263 = slot;
@@ -18546,7 +18546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else if (lastTileType == 27) {
-                if (getUnitAttribute(characterType, 13) > 0) {
+                if (getUnitAttribute(workerUnit, 13) > 0) {
                     lastTileType += 3;
                     state260 += 4;
                 }
@@ -18708,7 +18708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryNextStep() {
         // A positive stance forces phase 20 unless phase 20 or 21 is already running; only that
         // jump returns true.
-        if (GameScreen.getStance() > 0 && lastTileType != 20
+        if (GameScreen.getChoiceMark() > 0 && lastTileType != 20
                 && lastTileType != 21) {
             setPhase(20);
             return true;
@@ -18783,7 +18783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
         // 10 and 11.
         if (lastTileType == 2) {
-            bossHealth = 2;
+            levelPhase = 2;
             selectItem(
                     getUnitAttribute(state261 = spawnUnitRandom(), 9), false);
             clearQueue(state261);
@@ -18853,7 +18853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 closeDialog();
                 // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
                 // gives 0x50010.
-                addQueued(characterType, 0x10 | slot << 16);
+                addQueued(workerUnit, 0x10 | slot << 16);
             }
         }
         // Either highlighted unit is accepted here, but only while state 7 is on top.
@@ -18867,8 +18867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.popTopState();
                 actionLocked = false;
                 closeDialog();
-                clearQueue(characterType);
-                addQueued(characterType, 0x10 | slot << 16);
+                clearQueue(workerUnit);
+                addQueued(workerUnit, 0x10 | slot << 16);
             }
         }
         if (lastTileType == 24) {
@@ -18878,8 +18878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.popTopState();
                 actionLocked = false;
                 closeDialog();
-                clearQueue(characterType);
-                addQueued(characterType, 0x10 | slot << 16);
+                clearQueue(workerUnit);
+                addQueued(workerUnit, 0x10 | slot << 16);
             }
         }
         if (lastTileType == 27) {
@@ -18889,8 +18889,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.popTopState();
                 actionLocked = false;
                 closeDialog();
-                clearQueue(characterType);
-                addQueued(characterType, 0x10 | slot << 16);
+                clearQueue(workerUnit);
+                addQueued(workerUnit, 0x10 | slot << 16);
             }
         }
 
@@ -18953,8 +18953,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void selectItem(int slot, boolean focus) {
         if (slot > 0) {
-            cursorCol = getStat(slot, 3);
-            cursorRow = getStat(slot, 2);
+            cursorCol = getStationField(slot, 3);
+            cursorRow = getStationField(slot, 2);
             if (focus) {
                 resetCamera();
             }
@@ -18967,7 +18967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void useSkill(int skill) {
         int slot = getUnitAttribute(state261, 9);
         state263 = findNearestIdleSlot(skill,
-                getStat(slot, 3), getStat(slot, 2));
+                getStationField(slot, 3), getStationField(slot, 2));
         addObjectSprite(41, state263, 0, 0);
     }
 
@@ -19133,10 +19133,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		viewMaxSize[0]=mapViewRect[2];
 		viewMaxSize[1]=mapViewRect[3];
 		
-		if(peekState()==5&&bossHealth==1&&characterType>0)
+		if(peekState()==5&&levelPhase==1&&workerUnit>0)
 		{
-			int objX=getUnitAttribute(characterType,2);
-			int objY=getUnitAttribute(characterType,3);
+			int objX=getUnitAttribute(workerUnit,2);
+			int objY=getUnitAttribute(workerUnit,3);
 			// Fixed-point (14 fractional bits) form of the cell projection used throughout: screen
 			// x = (mapHeight-1-y) + x*y/12 + x*9 and screen y = y*10-3. The shift by 14 turns the
 			// result back into whole pixels.
@@ -19156,7 +19156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int curY=cursorRow;
 				// Clamped so the camera target is always a real cell, even when the cursor is off
 				// the map.
-				int clampX=clamp(curX,0,mapWidth2-1);
+				int clampX=clamp(curX,0,mapColumns-1);
 				int clampY=clamp(curY,0,(mapHeight-1));
 				// Example with mapHeight 10 and cell (2,3): (9-3) + 6/12 + 18 = 24 across, and
 				// 3*10-3 = 27 down.
@@ -19187,7 +19187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Only kinds 27 to 30 get the shift, and the outer tests never exclude them, so the
 			// label moves one row (10) lower.
-			if((((kind=getStat(slot,0))!=7)&&(kind!=8))&&(((kind<17)||(kind>20))))
+			if((((kind=getStationField(slot,0))!=7)&&(kind!=8))&&(((kind<17)||(kind>20))))
 			{
 				if(((kind>=27)&&(kind<=30)))
 				{
@@ -19208,7 +19208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				labelSlots[x] = -1;
 			}
 
-			drawSelectionFrame();
+			drawWorldBackdrop();
 			
 			if(!((getStageIndex()==2)||(getStageIndex()==3)||(getStageIndex()==4)))
 			{
@@ -19220,7 +19220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// This icon kind is held back from layer 0 and drawn in layer 2 instead, so it lands
 			// above the layer-2 frames.
-			int ti = colorsC[11] - colorsC[4] + 1;
+			int ti = worldDrawParams[11] - worldDrawParams[4] + 1;
 
 			boolean menu_flag=topIsMenu();
 			if(getStageIndex() ==1)
@@ -19291,7 +19291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			int layer=-1;
-			// Layer order sets overlap: 0 draws icons in colorsC[6..7]; 1 draws nothing; 2 draws
+			// Layer order sets overlap: 0 draws icons in worldDrawParams[6..7]; 1 draws nothing; 2 draws
 			// tile frames plus the held-back icon; 3 draws the other icons, then items and markers
 			// row by row.
 			for(layer=0;layer<4;layer++)
@@ -19307,44 +19307,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for(int loop_index=0;loop_index<loop_p;loop_index++)
 					{
 						int x2 = -(cameraOffset[0]) + (((mapHeight - 1) - y));
-						for (int x = 0; x < mapWidth2; x++) {
+						for (int x = 0; x < mapColumns; x++) {
 							int _posX = x2;
 							_posX = _posX + (x * y / 12 + x * 9);
 
 							// Tile packing: bits 24-31 hold a frame number (0 means none), bits
 							// 16-23 an icon kind, and bits 8-15 an item kind.
-							int tile = (tileGrid[x + y * mapWidth2]);
+							int tile = (tileGrid[x + y * mapColumns]);
 							if (layer == 0) {
 
-								if ((tile >> 16 & 0xff) >= colorsC[6] && (tile >> 16 & 0xff) <= colorsC[7] && (tile >> 16 & 0xff) != ti) {
+								if ((tile >> 16 & 0xff) >= worldDrawParams[6] && (tile >> 16 & 0xff) <= worldDrawParams[7] && (tile >> 16 & 0xff) != ti) {
 
 									// The <<8>>10 sign-extends the low 24 bits and then divides by
 									// 4, rounding down. For example, 40 becomes 10 and -8 becomes
 									// -2.
-									drawUnitIcon((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+									drawTileObject((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
 
 								}
 							} else if (layer == 1) {
 								
 							} else if (layer == 2) {
 								if ((tile >>> 24) > 0) {
-									drawFrame(colorsC[2] + (tile >>> 24) - 1, _posX, posY, 36, 0);
+									drawFrame(worldDrawParams[2] + (tile >>> 24) - 1, _posX, posY, 36, 0);
 								}
 								if ((tile >> 16 & 0xff) == ti) {
-									drawUnitIcon((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+									drawTileObject((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
 								}
 
 							} else if (layer == 3) {
 								boolean flag = false;
 								if (loop_index == 0) {
-									if ((tile >> 16 & 0xff) >= colorsC[6] && (tile >> 16 & 0xff) <= colorsC[7]) {
+									if ((tile >> 16 & 0xff) >= worldDrawParams[6] && (tile >> 16 & 0xff) <= worldDrawParams[7]) {
 										flag = true;
 									}
 
-									if (((tile >> 16 & 0xff)) > 0 && ((tile >> 16 & 0xff)) <= colorsC[5]) {
+									if (((tile >> 16 & 0xff)) > 0 && ((tile >> 16 & 0xff)) <= worldDrawParams[5]) {
 
 										if (!flag) {
-											drawUnitIcon((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+											drawTileObject((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
 
 										}
 									}
@@ -19368,11 +19368,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										drawMenuItem(lSpeed, ((tile >> 8 & 0xff)), _posX + 5 + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + -5 + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10), 0);
 
 										if (!menu_flag && ((tile >> 8 & 0xff)) == 8) {
-											if (bonusTimer > 0) {
+											if (heartGiftRefillTimer > 0) {
 												// Counts down from 30000 to 1 across nine icons:
 												// 30000 gives 1374 and 1 gives 29999*9/30001 = 8, so
 												// 1382.
-												int timerIconId = 1374 + ((30000 - bonusTimer) * 9 / 30001);
+												int timerIconId = 1374 + ((30000 - heartGiftRefillTimer) * 9 / 30001);
 												addLabel(timerIconId, _posX, posY - 30, 0);
 
 											} else {
@@ -19386,7 +19386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										} else if (!menu_flag && ((tile >> 8 & 0xff)) == 7) {
 
-											if (countOccupiedSlots() > 0) {
+											if (countCounterQueue() > 0) {
 												int itemInSlot = findSlotAt(x, y);
 												int index2;
 												if (itemInSlot > 0 && (index2 = findJobIndex(itemInSlot)) >= 0) {
@@ -19415,13 +19415,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int start_num=(compactLayout)?coinReserve:(isAltMode())?(flagBytes[162]):(flagBytes[16]);
 				if(start_num>0)
 				{
-					if(bonusCount2>0)
+					if(heartGiftsLeft>0)
 					{
 						// While highlightIndex packs (2,2), one fewer pip is shown. The count is
 						// restored at the end of this block, so the two steps must stay paired.
 						if(((highWord(highlightIndex)==2)&&(lowWordSigned(highlightIndex)==2)))
 						{
-							bonusCount2--;
+							heartGiftsLeft--;
 						}
 						int pos=getSlotIndex(findIdleSlot(8));
 						// Same cell projection, with the packed position holding x in the high
@@ -19436,19 +19436,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						pixY+=addCenterY;
 						pixX+=16;
 						pixY-=11;
-						for(int i=0;i<bonusCount2;i++)
+						for(int i=0;i<heartGiftsLeft;i++)
 						{
 							pixY+=5;
 							// When blinkState is 1, the last pip is visible for the first 500 of
 							// every 1000 idle ticks.
-							if((i!=(bonusCount2-1))||(blinkState!=1)||((stateTime%1000)<500))
+							if((i!=(heartGiftsLeft-1))||(blinkState!=1)||((stateTime%1000)<500))
 							{
 								drawFrame(797+648,pixX,pixY,3,0);
 							}
 						}	
 						if(((highWord(highlightIndex)==2)&&(lowWordSigned(highlightIndex)==2)))
 						{
-							bonusCount2++;
+							heartGiftsLeft++;
 						}
 					}
 				}
@@ -19476,7 +19476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			boolean drawCursor = true;
-			if (peekState() == 5 && bossHealth == 1)
+			if (peekState() == 5 && levelPhase == 1)
 				drawCursor = false;
 			if (peekState() == 8)
 			{
@@ -19505,11 +19505,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (peekState() == 8) {
 				if (stateTime < 600) {
-					int _rand2 = getUnitAttribute(state157,9);
+					int _rand2 = getUnitAttribute(styleVisitor,9);
 					int x1;
 					int y1;
-					x1 = getStat(_rand2, 3);
-					y1 = getStat(_rand2, 2);
+					x1 = getStationField(_rand2, 3);
+					y1 = getStationField(_rand2, 2);
 
 					x1 = -(cameraOffset[0]) + (((mapHeight - 1) - y1)) + (x1 * 9) + (5);
 					y1 = -(cameraOffset[1]) + (y1 - 2) * 10 - 5 + 5;
@@ -19563,22 +19563,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = w + 8;
 					h = h + 5;
 
-					int tile_left_right = visitorStat(cardType2, 4 + cardLevel);
-					int top_bottom = visitorStat(cardType2, 10 + cardBgSecond);
-					int bg_mod = getColor(state157, cardColor2);
-					int fg_mod = colorPalette[8 + paletteIndex];
-					int transform = getStance();
+					int tile_left_right = visitorStat(styleVisitorKind, 4 + wish4Style);
+					int top_bottom = visitorStat(styleVisitorKind, 10 + wish7Style);
+					int bg_mod = getColor(styleVisitor, wish3Style);
+					int fg_mod = colorPalette[8 + wish8Style];
+					int transform = getChoiceMark();
 					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
 					screenGraphics.setColor(bg_mod);
 					// The card face is 102x121 at (37,49). It ends at x 139 and y 170, and its
 					// center is at about (88,110).
 					screenGraphics.fillRect(37, 49, 102, 121);
-					if(cardType2==14)
+					if(styleVisitorKind==14)
 					{
 						fg_mod=12820351;
 					}
 					screenGraphics.setColor(fg_mod);
-					drawRunLengthMask(commandData, colorMap[tile_left_right], colorMap[tile_left_right + 1], 30, 44, 116, false);
+					drawRunLengthMask(styleMasks, styleMaskOffsets[tile_left_right], styleMaskOffsets[tile_left_right + 1], 30, 44, 116, false);
 
 					int extraHeight = layoutW;
 					int sideSpace = panelWidth - 116;
@@ -19654,30 +19654,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					if (cardType2 == 10) {
-						drawIcon(cardType2, -1, 37, 49);
+					if (styleVisitorKind == 10) {
+						drawIcon(styleVisitorKind, -1, 37, 49);
 					}
-					drawIcon(cardType2, transform + 2, 37, 49);
+					drawIcon(styleVisitorKind, transform + 2, 37, 49);
 
 					int index = 1485 + top_bottom * 3 + transform;
 					// index-1484 equals top_bottom*3+transform+1, and it is doubled because
 					// panelFrameOffsets stores x,y pairs. For example, 0 and 0 give index 1485 and slot 2.
 					int slot = (index - 1484) << 1;
 					drawFrame(index, 37 + panelFrameOffsets[slot] - 7, 49 + panelFrameOffsets[slot + 1] - 6, 20, 0);
-					if (cardType2 == 14) {
-						drawIcon(cardType2, -2, 37, 49);
+					if (styleVisitorKind == 14) {
+						drawIcon(styleVisitorKind, -2, 37, 49);
 					}
 
-					drawIcon(cardType2, 0, 37, 49);
+					drawIcon(styleVisitorKind, 0, 37, 49);
 
-					if (option5Value != -1) {
-						drawFrame(1508 + option5Value, 88, 79, 3, 0);
+					if (wish5Style != -1) {
+						drawFrame(1508 + wish5Style, 88, 79, 3, 0);
 					}
-					if (bottomMarker != -1) {
+					if (wish9Style != -1) {
 						screenGraphics.setColor(fg_mod);
-						drawRunLengthMask(elapsedTime, iconCoords[0], iconCoords[1], 30, 43, 116, false);
-						screenGraphics.setColor(colorPalette[14 + bottomMarker]);
-						drawRunLengthMask(elapsedTime, iconCoords[1], iconCoords[2], 30, 43, 116, false);
+						drawRunLengthMask(wish9Masks, wish9MaskOffsets[0], wish9MaskOffsets[1], 30, 43, 116, false);
+						screenGraphics.setColor(colorPalette[14 + wish9Style]);
+						drawRunLengthMask(wish9Masks, wish9MaskOffsets[1], wish9MaskOffsets[2], 30, 43, 116, false);
 						drawFrame(1514, 30, 43, 20, 0);
 						if (!hasTitle) {
 							int ti2 = 0;
@@ -19698,7 +19698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									int len = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
 									// positiveMod keeps the ring index inside 0..ringColorCount-1
 									// for negative steps.
-									int color = colorPalette[14 + positiveMod(bottomMarker + i - ti2, markerSide)];
+									int color = colorPalette[14 + positiveMod(wish9Style + i - ti2, styleChoiceCount)];
 									int markX = 88 + (startX3 * 13 >> 14);
 									if (len == 2) {
 										markX -= 4;
@@ -19728,10 +19728,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int lb = 102 + (panelWidth - 116) - 7;
 						if (!hasTitle && peekState() != 9) {
 							screenGraphics.setColor(16777215);
-							drawPanel2(textY, 3, lb);
+							drawPanelTitle(textY, 3, lb);
 						} else {
 							screenGraphics.setColor(16739830);
-							drawPanel2(textY, 4, lb);
+							drawPanelTitle(textY, 4, lb);
 						}
 					}
 				}
@@ -19831,10 +19831,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (isCompatibleType: a type and its 11..16 variant share a group), otherwise the type itself. 0 for no slot.
      */
     private static int getCategoryOf(int slot) {
-        if (slot <= 0 || slot > bitPos) {
+        if (slot <= 0 || slot > stationCount) {
             return 0;
         }
-        int type = getStat(slot, 0);
+        int type = getStationField(slot, 0);
         for (int group = 1; group <= 6; group++) {
             if (isCompatibleType(group, type)) {
                 return group;
@@ -19864,10 +19864,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * one pixel left per row).
      */
     private static int getAnchorOffset(int slot) {
-        if (slot <= 0 || slot > bitPos) {
+        if (slot <= 0 || slot > stationCount) {
             return 0;
         }
-        int type = getStat(slot, 0);
+        int type = getStationField(slot, 0);
         // cell offset from the object to the approach cell
         int cellX = 0;
         int cellY = 0;
@@ -19926,9 +19926,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 tileGrid[i] = 0;
             }
         }
-        inflateIn = null;
-        doorPosA = -1;
-        doorY = -1;
+        selectableTiles = null;
+        station5Pos = -1;
+        counterPos = -1;
     }
 
     /**
@@ -20083,7 +20083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getQueueLength() {
         int count = 0;
         for (int slot = 0; slot < 4; slot++) {
-            if (goodsBuffer[slot] != 0) {
+            if (counterQueue[slot] != 0) {
                 count++;
             }
         }
@@ -20093,7 +20093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Place of the entity in the queue (0 = front); 0 when it is not queued.
     private static int getQueueOffset(int entity) {
         for (int slot = 0; slot < 4; slot++) {
-            if (goodsBuffer[slot] == entity) {
+            if (counterQueue[slot] == entity) {
                 return slot;
             }
         }
@@ -20240,10 +20240,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int grantItems(int kind, int count, int firstSlot) {
         int granted = 0;
-        for (int slot = max(1, firstSlot); slot <= bitPos && granted < count; slot++) {
-            if (getStat(slot, 0) == kind + 20) {
-                setSlotState(slot, 0, kind);
-                setTileType(getStat(slot, 3), getStat(slot, 2), kind);
+        for (int slot = max(1, firstSlot); slot <= stationCount && granted < count; slot++) {
+            if (getStationField(slot, 0) == kind + 20) {
+                setStationField(slot, 0, kind);
+                setTileType(getStationField(slot, 3), getStationField(slot, 2), kind);
                 granted++;
             }
         }
@@ -20315,12 +20315,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initShop() {
         slotMask = 0;
         purchasePending = false;
-        bitPos = 0;
+        stationCount = 0;
         for (int i = 0; i < mapObjects.length; i++) {
             mapObjects[i] = 0;
         }
-        for (int i = 0; i < goodsBuffer.length; i++) {
-            goodsBuffer[i] = 0;
+        for (int i = 0; i < counterQueue.length; i++) {
+            counterQueue[i] = 0;
         }
     }
 
@@ -20330,7 +20330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The menu's widgets go: the game builds its own on a fresh root, which takes the focus.
         resetScene();
         clearKeyQueue();
-        resetSelection();
+        resetTeamState();
         cursorCol = 0;
         cursorRow = 0;
     }
@@ -20435,15 +20435,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The waiting line holds up to four units in goodsBuffer, front first. The front unit has
+     * The waiting line holds up to four units in counterQueue, front first. The front unit has
      * been served: everyone moves up one place and the last place is freed.
      */
     private static void moveUnitSlots() {
-        int last = goodsBuffer.length - 1;
+        int last = counterQueue.length - 1;
         for (int i = 0; i < last; i++) {
-            goodsBuffer[i] = goodsBuffer[i + 1];
+            counterQueue[i] = counterQueue[i + 1];
         }
-        goodsBuffer[last] = 0;
+        counterQueue[last] = 0;
     }
 
     /**
@@ -20539,8 +20539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // First map object (1-based slot) holding the given item type, 0 if there is none.
     private static int itemSlot(int type) {
-        for (int slot = 1; slot <= bitPos; slot++) {
-            if (getStat(slot, 0) == type) {
+        for (int slot = 1; slot <= stationCount; slot++) {
+            if (getStationField(slot, 0) == type) {
                 return slot;
             }
         }
@@ -20558,7 +20558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusBytes = new byte[12];
         }
         slotMask = 0;
-        for (int slot = 1; slot <= bitPos && slot <= 31; slot++) {
+        for (int slot = 1; slot <= stationCount && slot <= 31; slot++) {
             slotMask |= 1 << (slot - 1);
         }
         purchasePending = false;
@@ -20566,27 +20566,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * After the prices changed: the pass mask (inflateIn) lets the cursor stop on every item that
+     * After the prices changed: the pass mask (selectableTiles) lets the cursor stop on every item that
      * still has a price and blocks the ones that are sold out or maxed. full first rebuilds the
      * whole mask.
      */
     private static void refreshShop(boolean full) {
-        if (inflateIn == null) {
+        if (selectableTiles == null) {
             return;
         }
         if (full) {
             updateTileMask(true);
         }
-        for (int slot = 1; slot <= bitPos && slot < itemPrices.length; slot++) {
-            int type = getStat(slot, 0);
-            int x = getStat(slot, 3);
-            int y = getStat(slot, 2);
-            if (x < 0 || y < 0 || x >= mapWidth2 || y >= mapHeight) {
+        for (int slot = 1; slot <= stationCount && slot < itemPrices.length; slot++) {
+            int type = getStationField(slot, 0);
+            int x = getStationField(slot, 3);
+            int y = getStationField(slot, 2);
+            if (x < 0 || y < 0 || x >= mapColumns || y >= mapHeight) {
                 continue;
             }
             // Only saleable kinds are touched: 1-6, 21-26, 8, 9 and 17-31.
             if (type >= 1 && type <= 6 || type >= 21 && type <= 26 || type == 8 || type == 9 || type >= 17 && type <= 31) {
-                inflateIn[x + y * mapWidth2] = (byte) (itemPrices[slot] > 0 ? 1 : 0);
+                selectableTiles[x + y * mapColumns] = (byte) (itemPrices[slot] > 0 ? 1 : 0);
             }
         }
     }
@@ -20670,7 +20670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * menuFrameB) and, for a full refresh, the title label too.
      */
     private static void refreshHud(boolean full) {
-        if (inflateIn != null && tileGrid != null) {
+        if (selectableTiles != null && tileGrid != null) {
             updateTileMask(false);
         }
         if (full) {
@@ -20733,12 +20733,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Per-level counters stored by saveGame that initLevel does not set itself.
     private static void resetCounters() {
         frameDelta = 0;
-        cooldown = 0;
-        characterType = 0;
+        visitorSpawnTimer = 0;
+        workerUnit = 0;
         state151 = 0;
-        clipLimit = 0;
-        barracksCount = 0;
-        clipFlag = 0;
+        helper2Unit = 0;
+        helper3Unit = 0;
+        helper4Unit = 0;
         scrollStep = 0;
         scrollLimit = 0;
     }
@@ -20763,9 +20763,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stateTime = 0;
     }
 
-    // Board cells are numbered x + y * mapWidth2, the layout getTileType reads.
+    // Board cells are numbered x + y * mapColumns, the layout getTileType reads.
     private static int rowOf(int cell) {
-        return cell / mapWidth2;
+        return cell / mapColumns;
     }
 
     // Prepares the map for a new level: recomputes the walkable-tile mask, drops the unit
@@ -20849,8 +20849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state262 = 0;
         cursorUnits[0] = 0;
         blinkState = -1;
-        cursorCol = startX;
-        cursorRow = startY;
+        cursorCol = entranceCol;
+        cursorRow = entranceRow;
     }
 
     // Leaves the running level for the map: sprites, units, score and selection go back to their
@@ -20871,7 +20871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         resetCameraFollow();
-        resetSelection();
+        resetTeamState();
         bonusRound = false;
         bonusActive = false;
         tutorialMode = false;
@@ -20947,23 +20947,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Map cells are stored row by row, mapWidth2 to a row (as in setTileType).
+    // Map cells are stored row by row, mapColumns to a row (as in setTileType).
     private static int tileIndex(int column, int row) {
-        return column + row * mapWidth2;
+        return column + row * mapColumns;
     }
 
     // Screen x of the cell's left edge, with the same projection as computeLayout:
     // (mapHeight - 1 - row) + column * row / 12 + column * 9, less the camera offset.
     private static int tileScreenX(int tile) {
-        int column = tile % mapWidth2;
-        int row = tile / mapWidth2;
+        int column = tile % mapColumns;
+        int row = tile / mapColumns;
         return (mapHeight - 1 - row) + column * row / 12 + column * 9 - cameraOffset[0];
     }
 
     // Screen y of the cell's bottom edge: row * 10 - 3 (computeLayout moves 5 up from there to
     // reach the middle), less the camera offset.
     private static int tileScreenY(int tile) {
-        int row = tile / mapWidth2;
+        int row = tile / mapColumns;
         return row * 10 - 3 - cameraOffset[1];
     }
 
@@ -21228,14 +21228,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tile for duration ms, starting at start, or now when start is negative.
      */
     private static void announce(int slot, int start, int duration) {
-        if (slot <= 0 || slot > bitPos) {
+        if (slot <= 0 || slot > stationCount) {
             return;
         }
-        addTimedSprite(25, getStat(slot, 3), getStat(slot, 2), 4, -50, start, duration);
+        addTimedSprite(25, getStationField(slot, 3), getStationField(slot, 2), 4, -50, start, duration);
     }
 
     /**
-     * Shows text in the scrolling title line of the panel (drawn by drawPanel2). The start and
+     * Shows text in the scrolling title line of the panel (drawn by drawPanelTitle). The start and
      * duration follow the announce(int,...) form; the line stays until updateTitle replaces it.
      */
     private static void announce(String text, int start, int duration) {
@@ -21285,7 +21285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Drops the per-game caches: the saved map scroll values and the decoded tile data. */
     private static void clearCaches() {
         bonusValues = null;
-        inflateIn = null;
+        selectableTiles = null;
     }
 
     /**
@@ -21311,8 +21311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (attribute 0 is the type, 0 when free) before a level is set up.
      */
     private static void clearSlots() {
-        for (int slot = 1; slot <= bitPos; slot++) {
-            setSlotState(slot, 1, 0);
+        for (int slot = 1; slot <= stationCount; slot++) {
+            setStationField(slot, 1, 0);
         }
         if (unitRecords != null) {
             for (int unit = 1; unit <= 31 && unit * 35 <= unitRecords.length; unit++) {
@@ -21384,10 +21384,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Column of a board cell index; cells are numbered row by row over the map width. */
     private static int columnOf(int cell) {
-        if (mapWidth2 <= 0 || cell < 0) {
+        if (mapColumns <= 0 || cell < 0) {
             return -1;
         }
-        return cell % mapWidth2;
+        return cell % mapColumns;
     }
 
     /**
@@ -21454,15 +21454,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Board cell of a map object: cells are numbered x + y * mapWidth2 (the layout rowOf and
+     * Board cell of a map object: cells are numbered x + y * mapColumns (the layout rowOf and
      * columnOf take apart), with the column in stat 3 and the row in stat 2. Slot 0 (no object)
      * gives the cell under the cursor, so the cursor stays where it is.
      */
     private static int cellIndex(int slot) {
-        if (slot <= 0 || slot > bitPos) {
-            return cursorCol + cursorRow * mapWidth2;
+        if (slot <= 0 || slot > stationCount) {
+            return cursorCol + cursorRow * mapColumns;
         }
-        return getStat(slot, 3) + getStat(slot, 2) * mapWidth2;
+        return getStationField(slot, 3) + getStationField(slot, 2) * mapColumns;
     }
 
     /**
@@ -21484,8 +21484,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readIntArray(intTable[298 + tileSet * 3], intTable[298 + (tileSet * 3 + 1)],
                 intTable[298 + (tileSet * 3 + 2)], tileGrid);
         // initLevel finds these again while it scans the map.
-        doorPosA = -1;
-        doorY = -1;
+        station5Pos = -1;
+        counterPos = -1;
     }
 
     /**

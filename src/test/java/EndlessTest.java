@@ -55,7 +55,7 @@ public class EndlessTest {
         assertTrue("endless plays", LevelTest.waitUntil(LevelTest.inState(5), 15000));
         assertTrue(MenuTest.is("compactLayout"));
         assertTrue("the worker is there (keys pressed in an earlier game do not keep it out)", LevelTest.waitUntil(
-                () -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1, 5000));
+                () -> num("workerUnit") > 0 && LevelTest.unit(num("workerUnit"), 0) == 1, 5000));
     }
 
     /** The visitors in play (unit types 5..14) that are not leaving. */
@@ -105,7 +105,7 @@ public class EndlessTest {
     @Test
     public void a_endlessPlaysUntilTheFirstLostVisitorAndTheNameGoesIntoTheHighScores() throws Exception {
         startEndless();
-        assertEquals("the big board", 24, num("mapWidth2"));
+        assertEquals("the big board", 24, num("mapColumns"));
         assertEquals(14, num("mapHeight"));
         final int visitor = waitForVisitors(1);
         assertEquals("visitors of the kinds the mask allows: kind 1 at first", 5, LevelTest.unit(visitor, 0));
@@ -186,7 +186,7 @@ public class EndlessTest {
         frames();
         assertEquals("table B by visitors served", 1, num("blastRange"));
         assertEquals("the second station 2 opens", 2, call("getTileType", 1, 6));
-        byte[] selectable = (byte[]) GameStartTest.field("inflateIn");
+        byte[] selectable = (byte[]) GameStartTest.field("selectableTiles");
         assertEquals("it and the counter take the cursor (the play mask, not the shop's)", 2, selectable[1 + 6 * 24] + selectable[12 + 11 * 24]);
     }
 
@@ -195,7 +195,7 @@ public class EndlessTest {
         // a visitor served at a station goes to the counter; it runs out of patience while the
         // worker takes its bill
         final int first = waitForVisitors(2);
-        final int worker = num("characterType");
+        final int worker = num("workerUnit");
         assertTrue(LevelTest.waitUntil(() -> !LevelTest.moving(first) && LevelTest.unit(first, 9) > 0, 10000));
         final int seat = LevelTest.unit(first, 9);
         LevelTest.cursorTo(LevelTest.slot(seat, 3), LevelTest.slot(seat, 2));

@@ -86,7 +86,7 @@ public class LevelTest {
 
     // Ends the running level as soon as the worker has walked in: no visitor comes, time is up.
     static void runOutTheClock() throws Exception {
-        GameStartTest.set("cooldown", Integer.valueOf(1000000));
+        GameStartTest.set("visitorSpawnTimer", Integer.valueOf(1000000));
         GameStartTest.set("ageTicks", GameStartTest.field("caretBlink"));
     }
 
@@ -157,7 +157,7 @@ public class LevelTest {
         press(FIRE);
         assertTrue("level 1 plays", waitUntil(inState(5), 15000));
         assertEquals(1, option(5));
-        assertTrue("the worker is there", waitUntil(() -> num("characterType") > 0 && unit(num("characterType"), 0) == 1, 5000));
+        assertTrue("the worker is there", waitUntil(() -> num("workerUnit") > 0 && unit(num("workerUnit"), 0) == 1, 5000));
         // the level's info box has closed and the start notice shows (a later box would wait behind it)
         waitUntil(() -> num("dialogHead") == num("dialogTail") || messageShown(), 5000);
         runOutTheClock();
@@ -198,7 +198,7 @@ public class LevelTest {
             }
         }, 10000));
         final int v = visitor[0];
-        final int worker = num("characterType");
+        final int worker = num("workerUnit");
         // fire on the seat sends the visitor to the station of its first wish (kind 2, station 2)
         int seat = unit(v, 9);
         cursorTo(slot(seat, 3), slot(seat, 2));
@@ -247,7 +247,7 @@ public class LevelTest {
                 return num("orderD") != row;
             }
         }, 2000));
-        int stance = ((Integer) GameStartTest.call("getStance", new Class[0], new Object[0])).intValue();
+        int stance = ((Integer) GameStartTest.call("getChoiceMark", new Class[0], new Object[0])).intValue();
         press(FIRE);
         assertTrue("the panel closes", waitUntil(inState(5), 5000));
         assertTrue("checkout is next", waitUntil(new Condition() {

@@ -83,13 +83,13 @@ public class PlayTest {
         playTheSelectedLevel();
         assertTrue("level 1 plays", until(() -> state() == 5));
         assertArrayEquals(new int[] {5}, stack());
-        assertTrue("the worker comes", until(() -> num("characterType") > 0));
+        assertTrue("the worker comes", until(() -> num("workerUnit") > 0));
     }
 
     /** From level 1 (state 5) into the level again, its worker in. */
     static void levelRunsAgain() throws Exception {
         assertTrue("play", until(() -> state() == 5 && inGame()));
-        assertTrue("the worker comes", until(() -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1));
+        assertTrue("the worker comes", until(() -> num("workerUnit") > 0 && LevelTest.unit(num("workerUnit"), 0) == 1));
     }
 
     /** Opens the in-game menu with the key (a key while a message box closes is dropped). */
@@ -173,7 +173,7 @@ public class PlayTest {
 
     @Test
     public void d_cancelOrdersClearsTheWorkersQueue() throws Exception {
-        final int worker = num("characterType");
+        final int worker = num("workerUnit");
         int station = ((Integer) GameStartTest.call("itemSlot", new Class[] {int.class}, new Object[] {Integer.valueOf(2)})).intValue();
         Class[] queue = new Class[] {int.class, int.class};
         GameStartTest.call("addQueued", queue, new Object[] {Integer.valueOf(worker), Integer.valueOf(0x10 | station << 16)});
@@ -191,7 +191,7 @@ public class PlayTest {
     public void d_lockedPowerItemsAreNotInThePlayMask() throws Exception {
         Class[] at = new Class[] {int.class, int.class, int.class};
         int type = tileType(0, 0);
-        byte[] mask = (byte[]) GameStartTest.field("inflateIn");
+        byte[] mask = (byte[]) GameStartTest.field("selectableTiles");
         for (int item = 29; item <= 30; item++) {
             GameStartTest.call("setTileType", at, new Object[] {Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(item)});
             GameStartTest.call("updateTileMask", new Class[] {boolean.class}, new Object[] {Boolean.FALSE});
@@ -302,9 +302,9 @@ public class PlayTest {
         press(LSOFT);
         levelRunsAgain();
         assertEquals(2, LevelTest.option(5));
-        assertTrue("the helper is there", until(() -> num("barracksCount") > 0 && LevelTest.unit(num("barracksCount"), 0) == 3));
+        assertTrue("the helper is there", until(() -> num("helper3Unit") > 0 && LevelTest.unit(num("helper3Unit"), 0) == 3));
         assertEquals("the upgrade stays", 12, tileType(1, 2));
-        assertEquals("the worker's level", 1, num("bonusLeft"));
+        assertEquals("the worker's level", 1, num("patienceSlowsLeft"));
     }
 
     @Test

@@ -157,7 +157,7 @@ public class TutorialTest {
         assertEquals(texts.toString(), java.util.Arrays.asList(276, 277, 278, 279), texts.subList(texts.size() - 4, texts.size()));
         // the level plays on from its start: the worker in, visitors come
         assertTrue("play", PlayTest.until(() -> LevelTest.state() == 5 && PlayTest.inGame()));
-        assertTrue("the worker", PlayTest.until(() -> num("characterType") > 0 && LevelTest.unit(num("characterType"), 0) == 1));
+        assertTrue("the worker", PlayTest.until(() -> num("workerUnit") > 0 && LevelTest.unit(num("workerUnit"), 0) == 1));
         assertTrue("a visitor comes", LevelTest.waitUntil(() -> {
             for (int unit = 1; unit <= 31; unit++) {
                 if (LevelTest.unit(unit, 0) >= 5) {
