@@ -99,7 +99,7 @@ IMAGES.setdefault(5, []).extend(
     + [(1479, 6, 6, [4]), (1480, 6, 6, [4]), (1481, 6, 6, [4]), (1482, 60, 70, [])]
     + [(i, 16, 16, []) for i in range(1483, 1486)]
     + [(i, 16, 16, []) for i in range(1517, 1520)])
-# Group 6 (loadPieceImages): effects, shadow, visitor looks, heart pips, the low-hearts hint; copy
+# Group 6 (loadVisitorImages): effects, shadow, visitor looks, heart pips, the low-hearts hint; copy
 # code 4 is the mirrored frame for units facing right.
 IMAGES.setdefault(6, []).extend(
     [(i, 12, 12, []) for i in range(821, 829)]
@@ -307,7 +307,7 @@ for n in range(3, 76):
 # --- end achievements data ---
 
 # --- Shop (states 10..14, before a level while there is money): what is for sale on world 0's
-# grid, and the prices (initGame hintTable: 31 ints at b0 44362; a price above 0 puts the item on
+# grid, and the prices (initGame itemPriceTable: 31 ints at b0 44362; a price above 0 puts the item on
 # sale): 0..11 stations, type 21 + k at 2k (a station to buy, becoming type 1 + k) and the upgrade
 # of type 1 + k at 2k + 1 (becoming 11 + k); 12..15 type 8 by level, 16..19 the worker's level
 # (type 9) by level, 20..22 type 17 by level, 23..25 the helpers (types 18..20), 26..29 types

@@ -425,68 +425,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int wish5Style;
     private static int wish9Style;
     private static int styleChoiceCount;
-    private static int orderD;
-    private static byte[] actionType;
+    private static int styleRow;
+    private static byte[] styleMarks;
     private static byte[] cursorX;
-    private static int[] cardValues;
-    private static boolean hasTitle;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static int halfWidth;
-    private static int halfHeight;
-    private static int layoutW;
-    private static String statusText4 = "";
+    private static int[] styleLabelIds;
+    private static boolean styleTitleShown;
+    private static int styleStation;
+    private static int styleWorkTime;
+    private static int stylePanelWidth;
+    private static int stylePanelHeight;
+    private static int styleTitleExtraHeight;
+    private static String styleTitleText = "";
     private static int titleWidth;
     private static int cursorCol;
     private static int cursorRow;
-    private static int blinkState;
-    private static int[] armorSprites;
-    private static int ageTicks;
-    private static int caretY;
-    private static int collectedFlags;
-    private static int caretBlink;
-    private static int bonusTime;
-    private static int bonusLimit;
-    private static int bronzeThreshold;
-    private static int extraLives;
-    private static int state184;
-    private static boolean canContinue;
-    private static boolean endFlag;
-    private static int bestCombo;
-    private static int coinCount2;
-    private static int bestScore3;
-    private static int flagAccum;
+    private static int pendingTargetMode;
+    private static int[] boardViewBounds;
+    private static int levelTimeElapsed;
+    private static int levelWishFlags;
+    private static int levelStationMask;
+    private static int levelTimeLimit;
+    private static int visitorSpawnInterval;
+    private static int visitorKindMask;
+    private static int levelPassScore;
+    private static int levelTopScore;
+    private static int billTotal;
+    private static boolean allFullHearts;
+    private static boolean levelStarEarned;
+    private static int tipTotal;
+    private static int visitorsServed;
+    private static int visitorsLost;
+    private static int fullHeartsServed;
     private static int scrollStep;
-    private static boolean isDragging;
-    private static boolean bossActive;
-    private static int musicTrack;
+    private static boolean levelRestarted;
+    private static boolean timeUpReached;
+    private static int pendingNoticeId;
     private static int scrollLimit;
-    private static int state192;
-    private static boolean bonusRound;
+    private static int menuSpriteTimer;
+    private static boolean resumeSavedGame;
     private static boolean tutorialMode;
-    private static int actionState;
+    private static int pausedClock;
     private static int autoOpB;
-    private static boolean levelComplete;
-    private static int cursorNode;
+    private static boolean menuSpritesStale;
+    private static int screenRootNode;
     private static int rightSoftKeyId;
     private static int leftSoftKeyId;
-    private static int layoutH;
-    private static int state199;
-    private static int state200;
-    private static int state201;
-    private static short[] pathBuffer;
-    private static int state202;
-    private static String defaultText;
-    private static boolean isGridVisible;
-    private static boolean cheatFlag;
+    private static int listPanelNode;
+    private static int mainMenuPanelNode;
+    private static int menuRowsHeight;
+    private static int listRowsWidth;
+    private static short[] softKeyIcons;
+    private static int mainMenuTime;
+    private static String playerName;
+    private static boolean ignoreNextFire;
+    private static boolean quitGameRequested;
     private static boolean flag46;
-    private static int frameDelta;
+    private static int tickClock;
     private static int accumulator;
     private static int[] levelThresholds;
-    private static int[] statTable;
-    private static int[] hintTable;
+    private static int[] levelScores;
+    private static int[] itemPriceTable;
     private static int[] table48;
-    private static String statusText5;
+    private static String endResultText;
     private static String cityName;
     private static String detailText;
     private static int displayedValue;
@@ -1943,20 +1943,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             step = -step;
                                         }
                                         if (step != 0) {
-                                            hasTitle = false;
-                                            orderD = positiveMod(orderD + step, styleChoiceCount);
+                                            styleTitleShown = false;
+                                            styleRow = positiveMod(styleRow + step, styleChoiceCount);
                                             if (styleWishKind == 4) {
-                                                wish4Style = orderD;
+                                                wish4Style = styleRow;
                                             } else if (styleWishKind == 3) {
-                                                wish3Style = orderD;
+                                                wish3Style = styleRow;
                                             } else if (styleWishKind == 8) {
-                                                wish8Style = orderD;
+                                                wish8Style = styleRow;
                                             } else if (styleWishKind == 7) {
-                                                wish7Style = orderD;
+                                                wish7Style = styleRow;
                                             } else if (styleWishKind == 9) {
-                                                wish9Style = orderD;
+                                                wish9Style = styleRow;
                                             } else if (styleWishKind == 5) {
-                                                wish5Style = orderD;
+                                                wish5Style = styleRow;
                                             }
                                             // optionId is kept here because the effect size below
                                             // depends on which option was changed.
@@ -1967,24 +1967,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // keeps the sign of the step.
                                             spriteTable[slot * 10 + 7] = step;
                                             removeSpritesOfType(55);
-                                            int effectWidth = halfWidth / 2;
-                                            int effectHeight = halfHeight / 2;
+                                            int effectWidth = stylePanelWidth / 2;
+                                            int effectHeight = stylePanelHeight / 2;
                                             int effectY = 110;
                                             // The effect box is scaled from the panel size. For
                                             // example, with panelHeight 100, option 9 gives y 135
                                             // and height 40, option 7 gives y 105 and height 16,
                                             // and option 5 gives y 85 and height 20.
                                             if (changedOption == 9) {
-                                                effectY = 110 + halfHeight / 4;
-                                                effectHeight = (halfHeight << 2) / 10;
-                                                effectWidth = (halfWidth << 2) / 5;
+                                                effectY = 110 + stylePanelHeight / 4;
+                                                effectHeight = (stylePanelHeight << 2) / 10;
+                                                effectWidth = (stylePanelWidth << 2) / 5;
                                             } else if (changedOption == 7) {
-                                                effectY = 110 - halfHeight / 20;
-                                                effectHeight = halfHeight / 6;
+                                                effectY = 110 - stylePanelHeight / 20;
+                                                effectHeight = stylePanelHeight / 6;
                                             } else if (changedOption == 5) {
-                                                effectY = 110 - halfHeight / 4;
-                                                effectHeight = halfHeight / 5;
-                                                effectWidth = (halfWidth << 2) / 5;
+                                                effectY = 110 - stylePanelHeight / 4;
+                                                effectHeight = stylePanelHeight / 5;
+                                                effectWidth = (stylePanelWidth << 2) / 5;
                                             }
                                             addSpriteBurst(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
@@ -2012,7 +2012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Fire acts only if no action is pending and the selected
                                         // unit is the current one or has no amount left.
-                                        if (!isGridVisible && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
+                                        if (!ignoreNextFire && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
                                             // The purchase question and the not-enough-money
                                             // notice open over the shop, which their keys return to.
                                             if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
@@ -2040,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // When an action is already consumed, a confirm or fire press
                                 // skips cursor movement and falls through to clear actionConsumed.
                                 // It therefore swallows exactly one press.
-                                if (!fire && !keyMatches(key, 44) || !isGridVisible) {
+                                if (!fire && !keyMatches(key, 44) || !ignoreNextFire) {
                                     handleInput(fire || keyMatches(key, 44), dx, dy);
                                     if (tutorialMode && fire) {
                                         updateInput();
@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     continue;
                                 }
                             }
-                            isGridVisible = false;
+                            ignoreNextFire = false;
                         }
                     }
                 }
@@ -2435,7 +2435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusOffered = false;
             loadedBackground = -1;
             dragItem = -1;
-            statusText5 = "";
+            endResultText = "";
             cityName = "";
             detailText = "";
             int i8 = 1;
@@ -2476,9 +2476,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             noticeTextId = gameClock;
             saveData = null;
             gameLoaded = false;
-            state200 = 0;
+            menuRowsHeight = 0;
             flag54 = false;
-            state200 = -1;
+            menuRowsHeight = -1;
             flag55 = false;
             spriteTable = new int[4000];
             clearSprites();
@@ -2495,8 +2495,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogRelayoutPending = false;
             parkedDialogCount = 0;
             statusText3 = "";
-            state202 = 0;
-            defaultText = "";
+            mainMenuTime = 0;
+            playerName = "";
             table64 = new int[8];
             displayedValue = -1;
             highlightIds = new int[220];
@@ -2512,9 +2512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemHandles = null;
             menuWidths = null;
             clouds = null;
-            state200 = 0;
-            state200 = 0;
-            state200 = 0;
+            menuRowsHeight = 0;
+            menuRowsHeight = 0;
+            menuRowsHeight = 0;
             animTimer = 1001;
             bossSpawned = false;
             isMenuScrolling = true;
@@ -2674,17 +2674,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     styleMaskOffsets = null;
                     wish9Masks = null;
                     wish9MaskOffsets = null;
-                    actionType = null;
+                    styleMarks = null;
                     cursorX = null;
-                    cardValues = null;
-                    armorSprites = null;
+                    styleLabelIds = null;
+                    boardViewBounds = null;
                     openedCells = null;
                     blockedBits = null;
                     searchNodes = null;
                     clearCaches();
                     releaseImages();
                     clearRawCards();
-                    hintTable = null;
+                    itemPriceTable = null;
                     tileGrid = null;
                     tileHeights = null;
                     releaseShop();
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flagsDirty = false;
                     compactLayout = false; // the endless mode ends with its game
                     stopSound();
-                    clearLevelCache();
+                    clearBackgroundCache();
                     clearTileCache();
                     shortTable[2854] = 0;
                     shortTable[2762] = 0;
@@ -2863,10 +2863,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
             if (!menusReady) {
-                statTable = new int[225];
+                levelScores = new int[225];
                 table48 = new int[225];
-                for (int statIndex = 0; statIndex < statTable.length; statIndex++) {
-                    statTable[statIndex] = 0;
+                for (int statIndex = 0; statIndex < levelScores.length; statIndex++) {
+                    levelScores[statIndex] = 0;
                     table48[statIndex] = 0;
                 }
                 levelThresholds = readIntArray(0, 330, 2400, (int[]) null);
@@ -2875,14 +2875,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveData = readRecord("sal");
                 }
                 loadLevelRecords();
-                defaultText = texts[35];
+                playerName = texts[35];
                 achievementIds = readIntArray(0, 44486, 96, (int[]) null);
                 achievedFlags = new boolean[21];
                 allowedMoves = new boolean[21];
                 resetTiming();
-                levelComplete = false;
+                menuSpritesStale = false;
                 loadedBackground = -1;
-                isGridVisible = false;
+                ignoreNextFire = false;
                 flag46 = true;
                 menusReady = true;
             }
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 introX = 176 + (introImageWidth(1) / 2);
                 introPaused = false;
                 addBackgroundFloaters(true, false);
-                levelComplete = false;
+                menuSpritesStale = false;
                 infoDismissable = true;
             }
             drawn = true;
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // contentHeight counts time only while no slot is active.
         if (menuId == 0) {
-            state202 += frameTime;
+            mainMenuTime += frameTime;
         }
         drawn = true;
         return true;
@@ -2976,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = kind;
         int i2 = menuId;
         if (i == 0) {
-            if (i2 == 2 && isGridVisible) {
+            if (i2 == 2 && ignoreNextFire) {
                 int queuedBit = dialogHead == dialogTail ? 0 : 1;
                 parkedDialogCount = 0;
                 if (queuedBit != 0) {
@@ -2995,7 +2995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 parkedDialogHistory = (queuedBit | (parkedDialogHistory << 1));
                 dialogHead = 0;
                 dialogTail = 0;
-                isGridVisible = false;
+                ignoreNextFire = false;
                 fillMinusOne(highlightIds, -1);
             }
             buildScreen(i2);
@@ -3192,9 +3192,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 3 && proceedOrAsk(itemId)) {
             int dialogId = itemId;
             if (itemId == 1 || dialogId == 31) {
-                bonusRound = dialogId == 31 && hasSavedGame();
-                levelComplete = true;
-                if (bonusRound) {
+                resumeSavedGame = dialogId == 31 && hasSavedGame();
+                menuSpritesStale = true;
+                if (resumeSavedGame) {
                     // difficulty reads flagBytes[5] before it is overwritten from saveData, so
                     // these lines cannot swap.
                     if (flagBytes[5] > 50) {
@@ -3206,15 +3206,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 leaveMenuPending = true;
                 resetDialogs();
                 dialogHead = 0;
-                isGridVisible = true;
+                ignoreNextFire = true;
             } else if (dialogId == 33) {
-                levelComplete = true;
+                menuSpritesStale = true;
                 compactLayout = true;
                 leaveMenuPending = true;
             } else if (dialogId == 28) {
                 flagBytes[5] = 1;
-                bonusRound = false;
-                levelComplete = true;
+                resumeSavedGame = false;
+                menuSpritesStale = true;
                 flagsDirty = true;
                 bonusOffered = true;
                 leaveMenuPending = true;
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shortTable[2874] = 2;
             } else if (dialogId == 12) {
                 leaveMenuPending = true;
-                cheatFlag = true;
+                quitGameRequested = true;
                 deleteSavedGame();
                 saveAllowed = false;
                 // The level's images make way for the menus' (the main menu draws group 1's banner),
@@ -3265,7 +3265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetTiming();
             } else if (dialogId == 18) {
                 resetScene();
-                defaultText = runTextEntry(texts[32], defaultText, 27, 8);
+                playerName = runTextEntry(texts[32], playerName, 27, 8);
                 handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 4, 0);
             }
         }
@@ -3433,18 +3433,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetDialogs();
             dialogHead = 0;
             playSound(6, 0);
-            if (levelComplete) {
+            if (menuSpritesStale) {
                 addBackgroundFloaters(true, true);
-                levelComplete = false;
+                menuSpritesStale = false;
             }
-            state202 = 0;
+            mainMenuTime = 0;
         }
 
         if (current == 11) {
             triggerEvent(29);
         }
 
-        state201 = 0;
+        listRowsWidth = 0;
         if (!infoScreen && !blink) {
             handleScreenEvent(current, 0, 0);
         }
@@ -4852,8 +4852,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int hit = -1;
                             boolean matched = false;
                             // look among the dialog's children first, then among the cursor's children of kind 16
-                            int cur = nodes[findNodeIndex(state199)].childCount > 0 ? nodes[findNodeIndex(state199)].children[0] : -1;
-                            for (int i = 0; i < nodes[findNodeIndex(state199)].childCount; ++i) {
+                            int cur = nodes[findNodeIndex(mainMenuPanelNode)].childCount > 0 ? nodes[findNodeIndex(mainMenuPanelNode)].children[0] : -1;
+                            for (int i = 0; i < nodes[findNodeIndex(mainMenuPanelNode)].childCount; ++i) {
                                 if (getNodeParam(cur, 4) == target) {
                                     hit = cur;
                                     matched = true;
@@ -4861,16 +4861,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // The modulo only keeps the final lookahead in bounds. That
                                 // wrapped value is never compared, because the loop ends first.
-                                cur = nodes[findNodeIndex(state199)].children[(i + 1) % nodes[findNodeIndex(state199)].childCount];
+                                cur = nodes[findNodeIndex(mainMenuPanelNode)].children[(i + 1) % nodes[findNodeIndex(mainMenuPanelNode)].childCount];
                             }
                             if (!matched) {
-                                int cur2 = nodes[findNodeIndex(cursorNode)].childCount > 0 ? nodes[findNodeIndex(cursorNode)].children[0] : -1;
-                                for (int i = 0; i < nodes[findNodeIndex(cursorNode)].childCount; ++i) {
+                                int cur2 = nodes[findNodeIndex(screenRootNode)].childCount > 0 ? nodes[findNodeIndex(screenRootNode)].children[0] : -1;
+                                for (int i = 0; i < nodes[findNodeIndex(screenRootNode)].childCount; ++i) {
                                     if (getNodeParam(cur2, 1) == 16 && getNodeParam(cur2, 4) == target) {
                                         hit = cur2;
                                         break;
                                     }
-                                    cur2 = nodes[findNodeIndex(cursorNode)].children[(i + 1) % nodes[findNodeIndex(cursorNode)].childCount];
+                                    cur2 = nodes[findNodeIndex(screenRootNode)].children[(i + 1) % nodes[findNodeIndex(screenRootNode)].childCount];
                                 }
                             }
                             if (hit != -1) {
@@ -5994,14 +5994,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int command;
             // Commands 11/12 scroll the list and 14/15 the page by +220/-220, only when that
             // scroller exists.
-            if ((command = params[0]) == 11 && layoutH > -1) {
-                setPosition(layoutH, getX(layoutH), 220);
-            } else if (command == 12 && layoutH > -1) {
-                setPosition(layoutH, getX(layoutH), -220);
-            } else if (command == 14 && state199 > -1) {
-                setPosition(state199, getX(state199), 220);
-            } else if (command == 15 && state199 > -1) {
-                setPosition(state199, getX(state199), -220);
+            if ((command = params[0]) == 11 && listPanelNode > -1) {
+                setPosition(listPanelNode, getX(listPanelNode), 220);
+            } else if (command == 12 && listPanelNode > -1) {
+                setPosition(listPanelNode, getX(listPanelNode), -220);
+            } else if (command == 14 && mainMenuPanelNode > -1) {
+                setPosition(mainMenuPanelNode, getX(mainMenuPanelNode), 220);
+            } else if (command == 15 && mainMenuPanelNode > -1) {
+                setPosition(mainMenuPanelNode, getX(mainMenuPanelNode), -220);
             } else {
                 if (command == 7 || command == 8) {
                     // Command 7 on an open panel in touch mode confirms through confirmTarget
@@ -6097,7 +6097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int commandId = 16640;
                                     if (command == 7 && dialogLeftButton == -1 && dialogRightButton != -1) {
                                         commandId = 16896;
-                                        isGridVisible = true;
+                                        ignoreNextFire = true;
                                     }
                                     clickDialogButton(commandId, dialogLeftButton);
                                     return;
@@ -6112,7 +6112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Command 5 is ignored until elapsedTicks reaches params[3] + 75.
                         if (command == 5) {
                             int delay = params[3];
-                            if (state202 < delay + 75) {
+                            if (mainMenuTime < delay + 75) {
                                 return;
                             }
                         }
@@ -6181,7 +6181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != frameDelta && (hovered = getEventArg(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
+                                if (target != tickClock && (hovered = getEventArg(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
                                         && attr <= 10125 && target == cardHandles[counterL]) {
                                     selectedLevel = attr - 10050;
                                     bonusValues[0] = getScreenX(cardHandles[counterL]);
@@ -7170,12 +7170,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // effectIndex is at this item's stage the value counts up,
                                 // afterwards it shows in full. 8192 on 300 gives 150. The product
                                 // overflows for values above 131071.
-                                drawText(5, formatNumberLabel((effectIndex == 1 ? effectLevel : 16384) * state184 >> 14), x, y + dh, 20);
+                                drawText(5, formatNumberLabel((effectIndex == 1 ? effectLevel : 16384) * billTotal >> 14), x, y + dh, 20);
                             }
                             break;
                         case 4:
                             if (effectIndex >= 2) {
-                                drawText(5, formatNumberLabel((effectIndex == 2 ? effectLevel : 16384) * bestCombo >> 14), x, y + dh, 20);
+                                drawText(5, formatNumberLabel((effectIndex == 2 ? effectLevel : 16384) * tipTotal >> 14), x, y + dh, 20);
                             }
                             break;
                         case 5:
@@ -7183,7 +7183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 6:
                             if (effectIndex >= 3) {
-                                drawText(5, formatNumberLabel(state184 + bestCombo), x, y + dh, 20);
+                                drawText(5, formatNumberLabel(billTotal + tipTotal), x, y + dh, 20);
                             }
                             break;
                         case 8:
@@ -7191,7 +7191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 9:
                             if (effectIndex >= 4) {
-                                drawText(3, "" + bestScore3, x, y, 20);
+                                drawText(3, "" + visitorsLost, x, y, 20);
                             }
                             break;
                         case 10:
@@ -7200,7 +7200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 11:
                             if (effectIndex >= 5) {
                                 int level = effectIndex == 5 ? effectLevel : 16384;
-                                drawText(3, "" + (level * coinCount2 >> 14), x, y, 20);
+                                drawText(3, "" + (level * visitorsServed >> 14), x, y, 20);
                             }
                             break;
                         case 19:
@@ -7212,7 +7212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                 } else if (state == 2) {
-                    int total = state184 + bestCombo;
+                    int total = billTotal + tipTotal;
                     switch (id) {
                         case 1:
                             drawText(5, formatNumberLabel(total), x, y, 17);
@@ -7262,7 +7262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (compactLayout) {
                             break;
                         }
-                        if (statTable[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
+                        if (levelScores[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
                             drawFrame(835, x, y, 20, 0);
                             break;
                         }
@@ -7940,15 +7940,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 176 minus 11 on each side gives 154 px; the panel is at least this wide and centred.
         final int maxW = 176 - max(8, 11) - max(8, 11);
         if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
-          final int drawW = max(state201, maxW);
+          final int drawW = max(listRowsWidth, maxW);
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
           final int drawY = y - 11;
-          int n12 = min(state200, h);
+          int n12 = min(menuRowsHeight, h);
           final int drawH = n12 + 18;
           drawBox(drawX, drawY, drawW, drawH, 2);
         } else {
-          final int drawW = max(state201, maxW);
+          final int drawW = max(listRowsWidth, maxW);
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
@@ -7981,38 +7981,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
       drawMenuItem(id);
     }
     if (pass == 0) {
-      if (layoutH > -1) {
+      if (listPanelNode > -1) {
         if (cmd == 11) {
           int side;
           // Indicator frame 5 instead of 4 when getState is 1 or 2.
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-          if (getScreenY(layoutH) < -1) {
+          if (getScreenY(listPanelNode) < -1) {
             drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
           }
         } else if (cmd == 12) {
           int side;
           final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
           if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
-            if (getHeightOf(layoutH) - getScreenY(layoutH) < state200) {
+            if (getHeightOf(listPanelNode) - getScreenY(listPanelNode) < menuRowsHeight) {
               drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
             }
-          } else if (getScreenY(layoutH) > 164 - state200) {
+          } else if (getScreenY(listPanelNode) > 164 - menuRowsHeight) {
             drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
           }
         }
       }
     }
-    if (pass == 0 && state199 > -1) {
+    if (pass == 0 && mainMenuPanelNode > -1) {
       if (cmd == 14) {
         int side;
         final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-        if (getScreenY(state199) < -1) {
+        if (getScreenY(mainMenuPanelNode) < -1) {
           drawFrame(4 + icon, x + (w >> 1), y + h, 33, 3);
         }
       } else if (cmd == 15) {
         int side;
         final int icon = ((side = getState(id)) == 1 || side == 2) ? 1 : 0;
-        if (state200 + getScreenY(state199) > getHeightOf(state199)) {
+        if (menuRowsHeight + getScreenY(mainMenuPanelNode) > getHeightOf(mainMenuPanelNode)) {
           drawFrame(4 + icon, x + (w >> 1), y, 17, 1);
         }
       }
@@ -8108,9 +8108,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void loadScores() {
-    // bestScores must be at least as long as statTable.
-    for (int i = 0; i < statTable.length; ++i) {
-      statTable[i] = 0;
+    // bestScores must be at least as long as levelScores.
+    for (int i = 0; i < levelScores.length; ++i) {
+      levelScores[i] = 0;
       table48[i] = 0;
     }
     for (int i = 0; i < 21; ++i) {
@@ -8124,17 +8124,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void storeLevelRecords() {
     int i = 0;
-    // 225 scores at 4 bytes each; statTable must hold at least 225 entries.
+    // 225 scores at 4 bytes each; levelScores must hold at least 225 entries.
     levelScoresRecord = new byte[900];
     try {
       // Runs once.
       while (i < 1) {
         // Store each score as four big-endian bytes.
         for (int offset = 0, j = 0; j < 225; ++j, offset += 4) {
-          levelScoresRecord[offset] = (byte) (statTable[j] >>> 24);
-          levelScoresRecord[offset + 1] = (byte) (statTable[j] >> 16);
-          levelScoresRecord[offset + 2] = (byte) (statTable[j] >> 8);
-          levelScoresRecord[offset + 3] = (byte) statTable[j];
+          levelScoresRecord[offset] = (byte) (levelScores[j] >>> 24);
+          levelScoresRecord[offset + 1] = (byte) (levelScores[j] >> 16);
+          levelScoresRecord[offset + 2] = (byte) (levelScores[j] >> 8);
+          levelScoresRecord[offset + 3] = (byte) levelScores[j];
         }
         writeRecord("salscores", levelScoresRecord);
         ++i;
@@ -8170,11 +8170,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadLevelRecords() {
 		int index;
-		for (index = 0; index < statTable.length; index++) {
-			statTable[index] = 0;
+		for (index = 0; index < levelScores.length; index++) {
+			levelScores[index] = 0;
 			table48[index] = 0;
 		}
-		// This loop runs only for index 0, so only statTable is filled from the record and
+		// This loop runs only for index 0, so only levelScores is filled from the record and
 		// bestScores stays zeroed.
 		for (index = 0; index < 1; index++) {
 			levelScoresRecord = null;
@@ -8191,7 +8191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								| (levelScoresRecord[offset + 1] << 16) & 0xff0000 | (levelScoresRecord[offset + 2] << 8) & 0xff00
 								| levelScoresRecord[offset + 3] & 0xff;
 						if (index == 0) {
-							statTable[entry] = value;
+							levelScores[entry] = value;
 						} else {
 							table48[entry] = value;
 						}
@@ -8236,9 +8236,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					dataOut.writeInt(stateStack[index]);
 
 				dataOut.writeInt(stateTime);
-				dataOut.writeInt(frameDelta);
+				dataOut.writeInt(tickClock);
 				dataOut.writeInt(accumulator);
-				dataOut.writeInt(state202);
+				dataOut.writeInt(mainMenuTime);
 				dataOut.writeInt(visitorSpawnTimer);
 				// writeByte keeps only the low 8 bits and readByte sign-extends them, so byte
 				// fields survive the round trip only within -128..127. Short fields survive only
@@ -8250,14 +8250,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.writeByte(helper4Unit);
 				dataOut.writeByte(cursorCol);
 				dataOut.writeByte(cursorRow);
-				dataOut.writeInt(ageTicks);
-				dataOut.writeShort(state184);
-				dataOut.writeShort(bestCombo);
-				dataOut.writeByte(coinCount2);
-				dataOut.writeByte(bestScore3);
-				dataOut.writeByte(flagAccum);
+				dataOut.writeInt(levelTimeElapsed);
+				dataOut.writeShort(billTotal);
+				dataOut.writeShort(tipTotal);
+				dataOut.writeByte(visitorsServed);
+				dataOut.writeByte(visitorsLost);
+				dataOut.writeByte(fullHeartsServed);
 				dataOut.writeByte(scrollStep);
-				dataOut.writeByte(musicTrack);
+				dataOut.writeByte(pendingNoticeId);
 				dataOut.writeByte(scrollLimit);
 				// A failure in this block is swallowed and writing carries on with the sections
 				// below. loadGame wraps the same fields in a matching try.
@@ -8330,9 +8330,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						popTopState();
 				}
 				stateTime = inputStream.readInt();
-				frameDelta = inputStream.readInt();
+				tickClock = inputStream.readInt();
 				accumulator = inputStream.readInt();
-				state202 = inputStream.readInt();
+				mainMenuTime = inputStream.readInt();
 				visitorSpawnTimer = inputStream.readInt();
 				workerUnit = inputStream.readByte();
 				state151 = inputStream.readByte();
@@ -8341,14 +8341,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				helper4Unit = inputStream.readByte();
 				cursorCol = inputStream.readByte();
 				cursorRow = inputStream.readByte();
-				ageTicks = inputStream.readInt();
-				state184 = inputStream.readShort();
-				bestCombo = inputStream.readShort();
-				coinCount2 = inputStream.readByte();
-				bestScore3 = inputStream.readByte();
-				flagAccum = inputStream.readByte();
+				levelTimeElapsed = inputStream.readInt();
+				billTotal = inputStream.readShort();
+				tipTotal = inputStream.readShort();
+				visitorsServed = inputStream.readByte();
+				visitorsLost = inputStream.readByte();
+				fullHeartsServed = inputStream.readByte();
 				scrollStep = inputStream.readByte();
-				musicTrack = inputStream.readByte();
+				pendingNoticeId = inputStream.readByte();
 				scrollLimit = inputStream.readByte();
 				try {
 					levelPhase = inputStream.readInt();
@@ -9395,7 +9395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                text = cityName;
                break;
             case 7697780:
-               text = statusText5;
+               text = endResultText;
                break;
             case 7697781: {
                int score = getSelectedPrice();
@@ -9451,22 +9451,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                table64[6] = getFontHeight(5);
                if (displayMode == 1) {
-                  int total = state184 + bestCombo;
-                  // extraLives is tested first, so it wins when both thresholds are met, and
-                  // endFlag overrides both.
-                  if (total >= extraLives) {
+                  int total = billTotal + tipTotal;
+                  // levelTopScore is tested first, so it wins when both thresholds are met, and
+                  // levelStarEarned overrides both.
+                  if (total >= levelTopScore) {
                      table64[4] = 834;
-                  } else if (total >= bronzeThreshold) {
+                  } else if (total >= levelPassScore) {
                      table64[4] = 833;
                   } else {
                      table64[4] = -1;
                   }
 
-                  if (endFlag) {
+                  if (levelStarEarned) {
                      table64[4] = 835;
                   }
 
-                  int width = max(measureText(5, formatNumberLabel(state184)), measureText(5, formatNumberLabel(total)));
+                  int width = max(measureText(5, formatNumberLabel(billTotal)), measureText(5, formatNumberLabel(total)));
                   table64[5] = width;
                }
 
@@ -9897,9 +9897,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // 每 25 毫秒推进一步
-        state192 -= frameTime;
-        while (state192 < 0) {
-            state192 += 25;
+        menuSpriteTimer -= frameTime;
+        while (menuSpriteTimer < 0) {
+            menuSpriteTimer += 25;
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
@@ -10701,7 +10701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPanel(int shownFraction, int left, int top) {
         // The first argument is a 1/16384 fraction of cellCount, capped at 31 cards. For example,
         // 8192 of 10 cells gives 5 cards.
-        int figureCount = min(shownFraction * coinCount2 >> 14, 31);
+        int figureCount = min(shownFraction * visitorsServed >> 14, 31);
         int savedClipX = clipX;
         int savedClipY = clipY;
         int savedClipWidth = clipWidth;
@@ -10718,7 +10718,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (figureCount > 1) {
             // Cards are spread across 70 pixels. With cellCount 8, for example, the step is 70 / 7
             // = 10.
-            stepX = 70 / min(coinCount2 - 1, 30);
+            stepX = 70 / min(visitorsServed - 1, 30);
         }
 
         for (int entry = 0; entry < figureCount; ++entry) {
@@ -11483,8 +11483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type == 9) {
                 int i = menuOpen ? (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : patienceSlowsLeft;
 
-                // One pip is held back while actionState's high half is 2 and its low short is 1.
-                if (!menuOpen && actionState >> 16 == 2 && (short)actionState == 1) {
+                // One pip is held back while pausedClock's high half is 2 and its low short is 1.
+                if (!menuOpen && pausedClock >> 16 == 2 && (short)pausedClock == 1) {
                     --i;
                 }
 
@@ -11492,8 +11492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Centres the pips, which are spaced 8 apart: i = 3 gives x - 34 / 4 = x - 8.
                 int pipX = x - (i - 1) * 17 / 2 / 2;
                 for (int j = 0; j < i; ++j) {
-                    // the last pip blinks unless blinkState is set
-                    if (j != i - 1 || blinkState != 0 || stateTime % 1000 >= 500) {
+                    // the last pip blinks unless pendingTargetMode is set
+                    if (j != i - 1 || pendingTargetMode != 0 || stateTime % 1000 >= 500) {
                         drawFrame(1447, pipX, pipY, 3, 0);
                     }
 
@@ -11857,10 +11857,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean flag = false;
             if (counterQueue[slot] > 0) {
                 boolean arrived = (getUnitAttribute(counterQueue[slot], 21) & 0x20) == 0;
-                boolean active = blinkState == 1;
+                boolean active = pendingTargetMode == 1;
                 boolean isCursor = baseX - slot == cursorCol && baseY - slot == cursorRow;
                 // Non-short-circuit & gives the same result here. A live unit is marked when
-                // blinkState is 1 or the cursor is on its cell.
+                // pendingTargetMode is 1 or the cursor is on its cell.
                 flag = (arrived & (active || isCursor));
             }
 
@@ -12542,8 +12542,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((1 << ownerWish & 0x444) == 0) {
                                 styleWishKind = ownerWish;
                                 styleVisitor = owner;
-                                boardWidth = 0;
-                                boardHeight = 0;
+                                styleStation = 0;
+                                styleWorkTime = 0;
                                 styleVisitorKind = getUnitAttribute(owner, 0);
                                 wish4Style = getUnitAttribute(owner, 17);
                                 wish3Style = getUnitAttribute(owner, 16);
@@ -12554,38 +12554,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int labelBase = -1;
                                 if (styleWishKind == 4) {
                                     styleChoiceCount = 5;
-                                    orderD = wish4Style;
+                                    styleRow = wish4Style;
                                     labelBase = 359;
                                 } else if (styleWishKind == 3) {
                                     styleChoiceCount = 9;
-                                    orderD = wish3Style;
+                                    styleRow = wish3Style;
                                     labelBase = 394;
                                 } else if (styleWishKind == 8) {
                                     styleChoiceCount = 5;
-                                    orderD = wish8Style;
+                                    styleRow = wish8Style;
                                     labelBase = 402;
                                 } else if (styleWishKind == 7) {
                                     styleChoiceCount = 5;
-                                    orderD = wish7Style;
+                                    styleRow = wish7Style;
                                     labelBase = 386;
                                 } else if (styleWishKind == 9) {
                                     styleChoiceCount = 5;
                                     wish9Style = 5;
-                                    orderD = styleChoiceCount;
+                                    styleRow = styleChoiceCount;
                                     labelBase = 408;
                                 } else if (styleWishKind == 5) {
                                     styleChoiceCount = 5;
-                                    orderD = 5;
+                                    styleRow = 5;
                                     wish5Style = styleChoiceCount;
                                     labelBase = 414;
                                 } else {
                                     styleChoiceCount = 5;
-                                    orderD = 0;
+                                    styleRow = 0;
                                 }
                                 // rowLengths and cursorX hold six rows, so no more than six may be
                                 // used.
                                 styleChoiceCount = min(styleChoiceCount, 6);
-                                hasTitle = true;
+                                styleTitleShown = true;
                                 // The width covers every title updateTitle can show for this
                                 // panel, so the panel keeps its size when the verdict replaces the
                                 // title.
@@ -12597,13 +12597,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     textWidth = max(textWidth, measureText(4, texts[424 + (styleWishKind - 7)]));
                                 }
                                 for (int row = 0; row < 6; row++) {
-                                    actionType[row] = 0;
-                                    cardValues[row] = labelBase != -1 ? labelBase + row : -1;
+                                    styleMarks[row] = 0;
+                                    styleLabelIds[row] = labelBase != -1 ? labelBase + row : -1;
                                     if (styleWishKind == 4) {
-                                        cardValues[row] = labelBase + visitorStat(styleVisitorKind, row + 4);
+                                        styleLabelIds[row] = labelBase + visitorStat(styleVisitorKind, row + 4);
                                     }
-                                    if (cardValues[row] != -1) {
-                                        textWidth = max(textWidth, measureText(3, texts[cardValues[row]]));
+                                    if (styleLabelIds[row] != -1) {
+                                        textWidth = max(textWidth, measureText(3, texts[styleLabelIds[row]]));
                                     }
                                 }
                                 // mark one good and two bad rows at random
@@ -12615,28 +12615,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int row;
                                     do {
                                         row = nextRandom(styleChoiceCount);
-                                    } while (actionType[row] != 0);
-                                    actionType[row] = (byte) (pick < 1 ? 1 : -1);
+                                    } while (styleMarks[row] != 0);
+                                    styleMarks[row] = (byte) (pick < 1 ? 1 : -1);
                                 }
                                 // Width is the text plus one and a half spaces plus 13, kept
                                 // within 116..138. Height is three lines of the taller font, but
                                 // at least 132.
-                                halfWidth = textWidth + measureText(3, " ") * 3 / 2 + 13;
-                                halfHeight = 3 * max(getFontHeight(3), getFontHeight(4));
+                                stylePanelWidth = textWidth + measureText(3, " ") * 3 / 2 + 13;
+                                stylePanelHeight = 3 * max(getFontHeight(3), getFontHeight(4));
                                 int maxWidth = min(174, 138);
-                                halfWidth = clamp(halfWidth, 116, maxWidth);
-                                halfHeight = max(halfHeight, 132);
+                                stylePanelWidth = clamp(stylePanelWidth, 116, maxWidth);
+                                stylePanelHeight = max(stylePanelHeight, 132);
                                 // With a line height of 16 this gives 16*15/10-21 = 3; smaller
                                 // fonts floor at 0.
-                                layoutW = max(0, getFontHeight(3) * 15 / 10 - 21);
+                                styleTitleExtraHeight = max(0, getFontHeight(3) * 15 / 10 - 21);
                                 updateTitle();
                                 pushState(8);
                                 // The sprite for this delivery is drawn later. endSelectionState
                                 // draws it from lineCount, styleWishKind and lineHeight, which hold
                                 // target, ownerWish and total here, and only when the total is
                                 // above zero.
-                                boardWidth = target;
-                                boardHeight = total;
+                                styleStation = target;
+                                styleWorkTime = total;
                                 selectionOpened = true;
                             }
                         }
@@ -12702,8 +12702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // must be at least 1 and the segment count at most 5.
                             int bonus = tipPercents[(tier - 1) * 5 + max(0, getHeartCount(unit) - 1)] * getUnitAttribute(unit, 20) / 100;
                             // keep a copy of the unit's card row for the summary
-                            if (!compactLayout && coinCount2 < 30) {
-                                int entry = coinCount2;
+                            if (!compactLayout && visitorsServed < 30) {
+                                int entry = visitorsServed;
                                 for (int n = 0; n < 35; n++) {
                                     servedVisitors[entry * 35 + n] = unitRecords[(unit - 1) * 35 + n];
                                 }
@@ -12711,22 +12711,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean complete = getHeartCount(unit) == 5;
                             // A threshold fires only on the delivery that crosses it: the score
                             // before must be below it and the score after at or above it.
-                            int scoreBefore = state184 + bestCombo;
-                            state184 += gained;
-                            bestCombo += bonus;
-                            coinCount2++;
+                            int scoreBefore = billTotal + tipTotal;
+                            billTotal += gained;
+                            tipTotal += bonus;
+                            visitorsServed++;
                             if (!complete) {
-                                canContinue = false;
+                                allFullHearts = false;
                             } else {
-                                flagAccum++;
+                                fullHeartsServed++;
                             }
                             if (!compactLayout) {
-                                int scoreAfter = state184 + bestCombo;
-                                if (canContinue && caretBlink - ageTicks <= 0 && statTable[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= extraLives
+                                int scoreAfter = billTotal + tipTotal;
+                                if (allFullHearts && levelTimeLimit - levelTimeElapsed <= 0 && levelScores[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= levelTopScore
                                         && (countVisitors() == countVisitorsDone() || countVisitors() == 0)) {
-                                    // flagAccum equals coinCount2 only when every delivery so far
+                                    // fullHeartsServed equals visitorsServed only when every delivery so far
                                     // had all five segments.
-                                    if (flagAccum == coinCount2) {
+                                    if (fullHeartsServed == visitorsServed) {
                                         finishDialog();
                                         removeSpritesOfType(96);
                                         removeSpritesOfType(91);
@@ -12735,18 +12735,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         addSpriteSeries(93, 107, getCenterX(), 25, 25, 2500, 1000, 100);
                                         enqueueDialog(8, 337, -1, -1);
                                         addSpriteSeries(94, 107, getCenterX(), 25, 25, 2500, 1000, 100);
-                                        // statTable holds three ints per 1-based entry of
+                                        // levelScores holds three ints per 1-based entry of
                                         // flagBytes[5]. Setting the third to 1 stops this
                                         // completion from firing again.
-                                        statTable[(flagBytes[5] - 1) * 3 + 2] = 1;
-                                        endFlag = true;
+                                        levelScores[(flagBytes[5] - 1) * 3 + 2] = 1;
+                                        levelStarEarned = true;
                                     }
-                                } else if (scoreAfter >= extraLives && scoreBefore < extraLives) {
+                                } else if (scoreAfter >= levelTopScore && scoreBefore < levelTopScore) {
                                     enqueueDialog(8, 173, -1, -1);
                                     addSpriteSeries(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
                                     addSprite(1, 91, -1, 2500);
                                     addSpriteSeries(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
-                                } else if (scoreAfter >= bronzeThreshold && scoreBefore < bronzeThreshold) {
+                                } else if (scoreAfter >= levelPassScore && scoreBefore < levelPassScore) {
                                     enqueueDialog(8, 172, -1, -1);
                                     addSpriteSeries(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
                                     addSpriteSeries(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
@@ -12856,12 +12856,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // spawnTypeMask must have a bit set among 0..9, or this loop never ends. The
                 // resulting kind is 5..14.
                 type = nextRandom(10);
-            } while ((bonusLimit & 1 << type) == 0);
+            } while ((visitorKindMask & 1 << type) == 0);
             int kind = type + 5;
             int slot = createUnit(kind);
             int position = getSlotIndex(findCompatibleSlot(10));
             placeUnitAt(slot, position >> 16, (short) position);
-            int techFlags = caretY;
+            int techFlags = levelWishFlags;
             // wishListRanges holds a start and a count per kind, so the entry is picked from that kind's
             // range of wishLists.
             int tableIndex = (getUnitAttribute(slot, 0) - 5) << 1;
@@ -12908,7 +12908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Positions pack one coordinate in the upper 16 bits and the other, signed, in the
             // lower 16 bits.
             int position = getSlotIndex(findCompatibleSlot(10));
-            if (isDragging) {
+            if (levelRestarted) {
                 int altPosition = getSlotIndex(findCompatibleSlot(7));
                 // The cast applies before the +2, so 2 is added to the signed lower half.
                 placeUnitAt(slot, altPosition >> 16, (short) altPosition + 2);
@@ -13004,18 +13004,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(wish8Style);
             dataOut.writeByte(wish7Style);
             dataOut.writeByte(styleChoiceCount);
-            dataOut.writeByte(orderD);
+            dataOut.writeByte(styleRow);
             for (int i = 0; i < 6; i++) {
-                dataOut.writeByte(actionType[i]);
+                dataOut.writeByte(styleMarks[i]);
                 dataOut.writeByte(cursorX[i]);
-                dataOut.writeInt(cardValues[i]);
+                dataOut.writeInt(styleLabelIds[i]);
             }
-            dataOut.writeBoolean(hasTitle);
-            dataOut.writeByte(boardWidth);
-            dataOut.writeInt(boardHeight);
-            dataOut.writeInt(halfWidth);
-            dataOut.writeInt(halfHeight);
-            dataOut.writeUTF(statusText4);
+            dataOut.writeBoolean(styleTitleShown);
+            dataOut.writeByte(styleStation);
+            dataOut.writeInt(styleWorkTime);
+            dataOut.writeInt(stylePanelWidth);
+            dataOut.writeInt(stylePanelHeight);
+            dataOut.writeUTF(styleTitleText);
             dataOut.writeInt(titleWidth);
         } catch (Exception exception) {
         }
@@ -13032,18 +13032,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wish8Style = inputStream.readInt();
         wish7Style = inputStream.readByte();
         styleChoiceCount = inputStream.readByte();
-        orderD = inputStream.readByte();
+        styleRow = inputStream.readByte();
         for (int i = 0; i < 6; i++) {
-            actionType[i] = inputStream.readByte();
+            styleMarks[i] = inputStream.readByte();
             cursorX[i] = inputStream.readByte();
-            cardValues[i] = inputStream.readInt();
+            styleLabelIds[i] = inputStream.readInt();
         }
-        hasTitle = inputStream.readBoolean();
-        boardWidth = inputStream.readByte();
-        boardHeight = inputStream.readInt();
-        halfWidth = inputStream.readInt();
-        halfHeight = inputStream.readInt();
-        statusText4 = inputStream.readUTF();
+        styleTitleShown = inputStream.readBoolean();
+        styleStation = inputStream.readByte();
+        styleWorkTime = inputStream.readInt();
+        stylePanelWidth = inputStream.readInt();
+        stylePanelHeight = inputStream.readInt();
+        styleTitleText = inputStream.readUTF();
         titleWidth = inputStream.readInt();
     }
 
@@ -13055,27 +13055,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wish9Style = -1;
         wish5Style = -1;
         styleVisitor = 0;
-        boardWidth = 0;
-        boardHeight = 0;
-        // orderD of -1 makes getChoiceMark return 0 until a row is chosen.
+        styleStation = 0;
+        styleWorkTime = 0;
+        // styleRow of -1 makes getChoiceMark return 0 until a row is chosen.
         styleWishKind = 4;
         styleVisitorKind = 5;
         styleChoiceCount = 0;
-        orderD = -1;
-        statusText4 = "";
+        styleRow = -1;
+        styleTitleText = "";
         titleWidth = 0;
     }
 
     private static void endSelectionState() {
         if (getChoiceMark() < 0) {
-            addObjectSprite(24, boardWidth, 0, 0);
+            addObjectSprite(24, styleStation, 0, 0);
         } else if (getChoiceMark() > 0) {
-            addObjectSprite(25, boardWidth, 0, 0);
+            addObjectSprite(25, styleStation, 0, 0);
         }
-        if (boardHeight > 0) {
-            addServiceEffect(boardWidth, styleWishKind, boardHeight);
-            boardHeight = 0;
-            boardWidth = 0;
+        if (styleWorkTime > 0) {
+            addServiceEffect(styleStation, styleWishKind, styleWorkTime);
+            styleWorkTime = 0;
+            styleStation = 0;
         }
         styleWishKind = 0;
         removeSpritesOfType(51);
@@ -13086,17 +13086,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getChoiceMark() {
-        if (orderD < 0) {
+        if (styleRow < 0) {
             return 0;
         }
         // Returns +1, -1 or 0: the mark placed on the chosen row.
-        return actionType[orderD];
+        return styleMarks[styleRow];
     }
 
     private static void updateTitle() {
         int labelIndex = -1;
         // The title takes priority, then the verdict in state 9, then the chosen row's label.
-        if (hasTitle) {
+        if (styleTitleShown) {
             labelIndex = 420;
         } else if (peekState() == 9) {
             int verdict = -1;
@@ -13111,15 +13111,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 verdict = 424 + (styleWishKind - 7);
             }
             labelIndex = verdict;
-        } else if (orderD != -1 && cardValues[orderD] != -1) {
-            labelIndex = cardValues[orderD];
+        } else if (styleRow != -1 && styleLabelIds[styleRow] != -1) {
+            labelIndex = styleLabelIds[styleRow];
         }
         if (labelIndex != -1) {
-            statusText4 = texts[labelIndex];
+            styleTitleText = texts[labelIndex];
         } else {
-            statusText4 = "";
+            styleTitleText = "";
         }
-        titleWidth = measureText(4, statusText4);
+        titleWidth = measureText(4, styleTitleText);
     }
 
     private static void drawPanelTitle(int top, int font, int width) {
@@ -13148,18 +13148,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        drawText(font, statusText4, 88 - width / 2 + offset, top, 20);
+        drawText(font, styleTitleText, 88 - width / 2 + offset, top, 20);
         setClipRect(0, 0, 176, 220);
     }
 
     private static void setServiceFlags(int flags) {
-        caretY = flags;
+        levelWishFlags = flags;
         // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
         // wishStationKinds maps it to.
-        collectedFlags = 130;
+        levelStationMask = 130;
         for (int bit = 1; bit <= 10; bit++) {
-            if ((caretY & 1 << bit) != 0) {
-                collectedFlags |= 1 << wishStationKinds[bit - 1];
+            if ((levelWishFlags & 1 << bit) != 0) {
+                levelStationMask |= 1 << wishStationKinds[bit - 1];
             }
         }
     }
@@ -13170,7 +13170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         helper3ShowTime = 0;
         helper4ShowTime = 0;
         // A continued game (gameLoaded) keeps its loaded units and cursor.
-        if (!bonusRound && !gameLoaded) {
+        if (!resumeSavedGame && !gameLoaded) {
             createTeamUnit(1, 7, 0);
             int delay = 1000;
             if (!tutorialMode && !compactLayout) {
@@ -13194,7 +13194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             visitorSpawnTimer += delay;
         }
-        if (!bonusRound && !gameLoaded) {
+        if (!resumeSavedGame && !gameLoaded) {
             int position = getSlotIndex(findIdleSlot(7));
             cursorCol = position >> 16;
             cursorRow = (short) position;
@@ -13250,14 +13250,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!actionLocked && pressed && pressed) {
             int hitSlot = findSlotAt(cursorCol, cursorRow);
             boolean done = false;
-            // blinkState -1 means no pending mode. Mode 0 spends one patienceSlowsLeft to set bit 1 of the
+            // pendingTargetMode -1 means no pending mode. Mode 0 spends one patienceSlowsLeft to set bit 1 of the
             // owner's field 21. Mode 1 calls rewardKill. Either mode drops back to -1 once used.
-            if (blinkState > -1) {
+            if (pendingTargetMode > -1) {
                 if (hitSlot > 0 && hitSlot < stationCount) {
                     int owner = getStationUnit(hitSlot);
                     int kind = getStationField(hitSlot, 0);
                     if (owner > 0 && kind != 7) {
-                        if (blinkState == 0) {
+                        if (pendingTargetMode == 0) {
                             int unitId = owner;
                             if (patienceSlowsLeft > 0) {
                                 if (!isPatienceSlowed(unitId)) {
@@ -13269,17 +13269,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     patienceSlowsLeft--;
                                 }
                             }
-                        } else if (blinkState == 1) {
+                        } else if (pendingTargetMode == 1) {
                             giveHeartGift(owner);
                         }
-                        blinkState = -1;
+                        pendingTargetMode = -1;
                         done = true;
                     }
                 }
                 int pickedUnit;
-                if (!done && blinkState == 1 && (pickedUnit = getQueuedVisitorAt(cursorCol, cursorRow)) > 0) {
+                if (!done && pendingTargetMode == 1 && (pickedUnit = getQueuedVisitorAt(cursorCol, cursorRow)) > 0) {
                     giveHeartGift(pickedUnit);
-                    blinkState = -1;
+                    pendingTargetMode = -1;
                     done = true;
                 }
             }
@@ -13331,25 +13331,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         done = true;
                     } else if ((kind = getStationField(hitSlot, 0)) == 9 && patienceSlowsLeft > 0) {
-                        if (blinkState == -1) {
-                            blinkState = 0;
+                        if (pendingTargetMode == -1) {
+                            pendingTargetMode = 0;
                         } else {
-                            blinkState = -1;
+                            pendingTargetMode = -1;
                         }
                         done = true;
                     } else if (8 == kind && heartGiftsLeft > 0) {
-                        if (blinkState == -1) {
-                            blinkState = 1;
+                        if (pendingTargetMode == -1) {
+                            pendingTargetMode = 1;
                         } else {
-                            blinkState = -1;
+                            pendingTargetMode = -1;
                         }
                         done = true;
                     }
                 } else if (hitSlot > 0 && hitSlot == 1000) {
-                    if (blinkState == -1) {
-                        blinkState = 1;
+                    if (pendingTargetMode == -1) {
+                        pendingTargetMode = 1;
                     } else {
-                        blinkState = -1;
+                        pendingTargetMode = -1;
                     }
                     done = true;
                 }
@@ -13541,11 +13541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The array holds (threshold, id) pairs. Every pair whose threshold has been
                     // reached is applied once, in order, because the index only grows. This
                     // happens only while no slot is occupied.
-                    while (bombPower << 1 < loadedImagesA.length && state184 + bestCombo >= loadedImagesA[(bombPower) << 1]) {
+                    while (bombPower << 1 < loadedImagesA.length && billTotal + tipTotal >= loadedImagesA[(bombPower) << 1]) {
                         applyReward(loadedImagesA[((bombPower) << 1) + 1]);
                         bombPower++;
                     }
-                    while (blastRange << 1 < loadedImagesB.length && coinCount2 >= loadedImagesB[(blastRange) << 1]) {
+                    while (blastRange << 1 < loadedImagesB.length && visitorsServed >= loadedImagesB[(blastRange) << 1]) {
                         applyReward(loadedImagesB[((blastRange) << 1) + 1]);
                         blastRange++;
                     }
@@ -13584,7 +13584,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // Time advances by 25 per frame, the same unit as cooldowns, timers and sprite
                     // durations.
-                    ageTicks += 25;
+                    levelTimeElapsed += 25;
                     if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && heartGiftRefillTimer > 0) {
                         heartGiftRefillTimer = max(heartGiftRefillTimer - 25, 0);
                         if (heartGiftRefillTimer == 0) {
@@ -13600,14 +13600,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (getRemainingSeconds() > 0) {
                         visitorSpawnTimer -= 25;
                         if (visitorSpawnTimer < 0) {
-                            // Adding the period keeps the overshoot: cooldown -10 with bonusTime
+                            // Adding the period keeps the overshoot: cooldown -10 with visitorSpawnInterval
                             // 3000 becomes 2990. At most one wave spawns per frame.
-                            visitorSpawnTimer += bonusTime;
+                            visitorSpawnTimer += visitorSpawnInterval;
                             spawnUnitRandom();
                         }
                     } else {
-                        if (!bossActive) {
-                            bossActive = true;
+                        if (!timeUpReached) {
+                            timeUpReached = true;
                         }
                         // This counts 1 plus each of the four nonzero values. The level ends
                         // when the occupied slot count matches it exactly.
@@ -13792,7 +13792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     addQueued(lostVisitor, 11);
                                     setUnitAttribute(lostVisitor, 21, getUnitAttribute(lostVisitor, 21) | 4);
                                     setUnitAttribute(lostVisitor, 8, 100);
-                                    bestScore3++;
+                                    visitorsLost++;
                                     if (compactLayout && menuFrameB == 1) {
                                         gravityStep = lostVisitor;
                                         menuFrameB = 2;
@@ -13849,8 +13849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawHud() {
     // Only a negative value triggers measurement. It uses 9999 so the padding stays fixed as the
     // score changes.
-    if (state192 < 0) {
-      state192 = measureText(5, formatNumberLabel(9999));
+    if (menuSpriteTimer < 0) {
+      menuSpriteTimer = measureText(5, formatNumberLabel(9999));
     }
     int iconY = getMenuWidth() / 2;
     int numberY = max(0, iconY - getFontHeight(3) / 2);
@@ -13879,7 +13879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     } else {
       drawBand(176);
-      int total = state184 + bestCombo;
+      int total = billTotal + tipTotal;
       int penalty = 0;
       int offset = 0;
       // active type-81 effects take away points that fade out over their duration
@@ -13909,18 +13909,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Picks one of eight frames, 1429 to 1436, by elapsed fraction: 30000 of 60000 gives
           // 1433. A non-zero remaining time means wish9Masks is below timeLimit, so the offset
           // stays within 0 to 7.
-          clockIcon = 1429 + 8 * ageTicks / caretBlink;
+          clockIcon = 1429 + 8 * levelTimeElapsed / levelTimeLimit;
           if (workerUnit == 3 && getStationField(36, 0) < 4096 && clockIcon == 1436) {
             clockIcon = 1428;
           }
         }
         int clockWidth = getImageWidth(1429);
         int overtime = 0;
-        if (ageTicks - caretBlink < 2000 && ageTicks > caretBlink) {
+        if (levelTimeElapsed - levelTimeLimit < 2000 && levelTimeElapsed > levelTimeLimit) {
           // Ramps 0 to 16384 over the first 2000 ms past the limit. Image 892 then slides from y
           // -28 to 0: 500 ms over gives 4096 and y = -21.
-          overtime = 16384 * (ageTicks - caretBlink) / 2000;
-        } else if (ageTicks - caretBlink >= 2000) {
+          overtime = 16384 * (levelTimeElapsed - levelTimeLimit) / 2000;
+        } else if (levelTimeElapsed - levelTimeLimit >= 2000) {
           overtime = 16384;
         }
         int warningY = -28 + (overtime * 28 >> 14);
@@ -13928,17 +13928,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(892, 0, warningY, 20, 0);
         int medalIcon = 1438;
         // The bonus tier outranks the target tier, and an earned medal overrides both.
-        if (shownScore >= extraLives) {
+        if (shownScore >= levelTopScore) {
           medalIcon = 1440;
-        } else if (shownScore >= bronzeThreshold) {
+        } else if (shownScore >= levelPassScore) {
           medalIcon = 1439;
         }
-        if (canContinue) {
+        if (allFullHearts) {
           medalIcon = 844;
         }
         int halfMedal = getImageWidth(medalIcon) / 2;
         iconY += 2;
-        int padding = clamp((107 - clockWidth - state192) / 2, 0, 2);
+        int padding = clamp((107 - clockWidth - menuSpriteTimer) / 2, 0, 2);
         g2.setColor(14284031);
         iconY -= 3;
         drawSprites(90, -1);
@@ -13946,24 +13946,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconY += 2;
         // The goal switches to the bonus score using the unpenalized total, so a fading penalty
         // never switches it back.
-        drawText(5, formatNumberLabel(state184 + bestCombo >= bronzeThreshold ? extraLives : bronzeThreshold), halfMedal + 107 + padding, numberY, 20);
+        drawText(5, formatNumberLabel(billTotal + tipTotal >= levelPassScore ? levelTopScore : levelPassScore), halfMedal + 107 + padding, numberY, 20);
         drawFrame(848, 39, iconY + 1, 3, 0);
         drawText(5, formatNumberLabel(shownScore), halfMedal + 39 + padding, numberY, 20);
         int rowIconY = iconY + getFontHeight(5);
         int rowTextY = numberY + getFontHeight(5);
         int counterIcon = 0;
         // Counter icons 845 to 847 step up once for collecting everything and once for the medal.
-        if (bestScore3 == coinCount2) {
+        if (visitorsLost == visitorsServed) {
           counterIcon++;
         }
-        if (canContinue) {
+        if (allFullHearts) {
           counterIcon++;
         }
         drawFrame(counterIcon + 845, 70, rowIconY, 3, 0);
         String template;
         String partial;
-        drawText(5, replacePlaceholder(partial = replacePlaceholder(template = texts[347], new StringBuffer().append("").append(bestScore3).toString(), 1),
-            new StringBuffer().append("").append(coinCount2).toString(), 2), halfMedal + 70 + padding, rowTextY, 20);
+        drawText(5, replacePlaceholder(partial = replacePlaceholder(template = texts[347], new StringBuffer().append("").append(visitorsLost).toString(), 1),
+            new StringBuffer().append("").append(visitorsServed).toString(), 2), halfMedal + 70 + padding, rowTextY, 20);
         return;
       }
       // Training mode shows only the score, centred.
@@ -13981,11 +13981,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return 0;
     }
     // Truncated to whole seconds and never negative: 1500 ms left gives 1.
-    return max(0, (caretBlink - ageTicks) / 1000);
+    return max(0, (levelTimeLimit - levelTimeElapsed) / 1000);
   }
 
   private static int getTotalScore() {
-    return state184 + bestCombo;
+    return billTotal + tipTotal;
   }
 
   private static void onOptionSelected(int option) {
@@ -14024,7 +14024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void pauseGame() {
     clearKeyQueue();
     // The time is captured before the timers stop, for resumeGame to restore.
-    actionState = spriteClock;
+    pausedClock = spriteClock;
     updateTimers(false, true);
     stopCurrentSound();
   }
@@ -14050,14 +14050,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     restoreState(peekState());
     // Restored after restoreState so the clock resumes from the moment of pausing and paused time
     // isn't counted.
-    spriteClock = actionState;
+    spriteClock = pausedClock;
     // A pending state only takes effect once its parameter is 0. It is also recorded in
     // returnState, which onOptionSelected reads back.
     if (activeSound >= 0 && requestedLoops == 0) {
-      int nextState = activeSound;
+      int music = activeSound;
       lastSoundRequest = activeSound;
       activeSound = -1;
-      playSound(nextState, 0);
+      playSound(music, 0);
     }
     if (peekState() == 0 || peekState() == 3 || peekState() == 2 || peekState() == 1) {
       resumeMusic();
@@ -14072,9 +14072,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
     }
     compactLayout = false;
-    levelComplete = false;
+    menuSpritesStale = false;
     unlockFlags = 0;
-    bonusRound = false;
+    resumeSavedGame = false;
     bonusActive = false;
     resetLevel();
   }
@@ -14084,7 +14084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       selectedItem = 0;
       updateAchievements(0, true);
       setTextScrollMode(0, true);
-      carouselId = createNode(1, cursorNode, 0, 43, 176, 46, false);
+      carouselId = createNode(1, screenRootNode, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
         int itemId;
         // Carousel cells are 45 px wide at a 55 px pitch starting at x 65, with ids 1000 + n for
@@ -14104,7 +14104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       firstItemFrame = -1;
       menuRowHeight = -1;
       introIndex = 0;
-      setFlagBit(gravityStep = createNode(73728, cursorNode, 0, 0, 176, 220, true), 128, false);
+      setFlagBit(gravityStep = createNode(73728, screenRootNode, 0, 0, 176, 220, true), 128, false);
       int pageX = 0;
       // Six full-screen pages are laid side by side 176 px apart, so pageIds needs room for 6.
       for (int page = 0; page < 6; page++) {
@@ -14171,16 +14171,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void buildScreen(int screen) {
     // Ids are reset to -1 first so nothing below sees a widget from the previous screen.
-    cursorNode = -1;
+    screenRootNode = -1;
     rightSoftKeyId = -1;
     leftSoftKeyId = -1;
-    layoutH = -1;
-    state199 = -1;
-    state200 = -1;
-    state201 = 0;
+    listPanelNode = -1;
+    mainMenuPanelNode = -1;
+    menuRowsHeight = -1;
+    listRowsWidth = 0;
     menuFlags = 0;
     clearKeyQueue();
-    cursorNode = createNode(1, 0, 0, 0, 176, 220, true);
+    screenRootNode = createNode(1, 0, 0, 0, 176, 220, true);
     int hideLeftKey = 0;
     if (getMenuKind(screen) != 0 && getMenuKind(screen) != 5) {
       if (getMenuKind(screen) != 1 && getMenuKind(screen) != 4) {
@@ -14248,7 +14248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int panelId;
         // Height is capped so the menu never extends past y 192.
-        state199 = panelId = createNode(7427352, cursorNode, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
+        mainMenuPanelNode = panelId = createNode(7427352, screenRootNode, menuX, menuY, menuWidth, min(totalHeight, 192 - menuY), true);
         int rowY = 0;
         int added = 0;
         // item 16 is held back and placed right after item 1
@@ -14271,7 +14271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             added++;
             rowY += rowHeight;
-            state200 += rowHeight;
+            menuRowsHeight += rowHeight;
             if (itemId == 1 && deferredId > -1) {
               short deferredLabelId = shortTable[2732 + ((deferredId << 2) + 3)];
               String deferredLabel = texts[deferredLabelId];
@@ -14282,7 +14282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               setFlagBit(entryId, 128, true);
               added++;
               rowY += rowHeight;
-              state200 += rowHeight;
+              menuRowsHeight += rowHeight;
             }
             // This marks the last row created in this pass, which is the deferred row when one was
             // just inserted.
@@ -14312,14 +14312,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else {
         int panelId;
-        layoutH = panelId = createNode(7427351, cursorNode, 0, 28, 176, 164, true);
+        listPanelNode = panelId = createNode(7427351, screenRootNode, 0, 28, 176, 164, true);
         int rowY = 0;
         for (int n = 0; n < itemCount; n++) {
           int itemId = getChildAt(screen, n);
           short labelId = shortTable[2732 + ((itemId << 2) + 3)];
           String label = texts[labelId];
           int labelWidth = measureText(6, label);
-          state201 = max(state201, labelWidth + 10);
+          listRowsWidth = max(listRowsWidth, labelWidth + 10);
           int width = min(176, labelWidth);
           int rowHeight = 3 * getFontHeight(6) >> 1;
           int entryId;
@@ -14389,7 +14389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectNode(entryId);
           }
           rowY += rowHeight;
-          state200 += rowHeight;
+          menuRowsHeight += rowHeight;
         }
         if (rowY > getHeightOf(panelId)) {
           updateBounds(panelId, 0);
@@ -14410,8 +14410,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      updateBounds(cursorNode, 0);
-      state201 = min(176, state201);
+      updateBounds(screenRootNode, 0);
+      listRowsWidth = min(176, listRowsWidth);
     }
     if (getRightCommandId() != -1) {
       createRightSoftKey(texts[getRightCommandId()], findSoftKeyIcon(getRightCommandId()));
@@ -14433,12 +14433,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // icon table holds pairs of (string id, icon id)
   private static int findSoftKeyIcon(int textId) {
     // Loaded on first use and kept afterwards.
-    if (pathBuffer == null) {
-      pathBuffer = readShortArray(0, 48710, 80, (short[]) null);
+    if (softKeyIcons == null) {
+      softKeyIcons = readShortArray(0, 48710, 80, (short[]) null);
     }
-    for (int n = 0; n < pathBuffer.length; n += 2) {
-      if (pathBuffer[n] == textId) {
-        return pathBuffer[n + 1];
+    for (int n = 0; n < softKeyIcons.length; n += 2) {
+      if (softKeyIcons[n] == textId) {
+        return softKeyIcons[n + 1];
       }
     }
     // -1 tells the soft key builders to size the key from its text.
@@ -14566,11 +14566,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackdrop(int x, int y, int width, int height) {
         drawFrame(732, x + (width >> 1), y + (height >> 2), 3, 0);
-        state192 -= frameTime;
+        menuSpriteTimer -= frameTime;
         // One spawn per 25 units of elapsed time, catching up after a long frame. A timer at 10
-        // with frameDelta 60 drops to -50, spawns twice and ends at 0.
-        while (state192 < 0) {
-            state192 += 25;
+        // with tickClock 60 drops to -50, spawns twice and ends at 0.
+        while (menuSpriteTimer < 0) {
+            menuSpriteTimer += 25;
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
@@ -14618,7 +14618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(30, x - 12, max(y + height + 5, y + 153), 36, 0);
         int bannerY = y + 3;
         int value;
-        drawCounter(value = actionState, 0);
+        drawCounter(value = pausedClock, 0);
         drawFrame(29, 88, bannerY, 17, 0);
     }
 
@@ -14626,10 +14626,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rawCurve = new int[50];
         records = new int[30];
         // The mode that the menu item chose (endless, continue) outlives the reset of the last game's state.
-        boolean endless = compactLayout, resume = bonusRound;
+        boolean endless = compactLayout, resume = resumeSavedGame;
         resetLevelState();
         compactLayout = endless;
-        bonusRound = resume;
+        resumeSavedGame = resume;
         // Each index is field 2 of a four-short row in the option table at 2732 that drawMenuItem
         // reads, here for options 36, 27, 30, 7, 28 and 34.
         shortTable[2878] = 2;
@@ -14642,14 +14642,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         worldDrawParams = new int[25];
         loadImageGroup(3);
         loadStrings(3);
-        frameDelta = 0;
+        tickClock = 0;
         accumulator = 0;
         dragItem = -1;
         flagsDirty = false;
         currentTileSet = -1;
         boardImagesLoaded = false;
         endLevel = false;
-        cheatFlag = false;
+        quitGameRequested = false;
         cosTable = readShortArray(0, 62, 40, (short[]) null);
         for (int index = 0; index < cosTable.length; index++) {
             rawCurve[index] = cosTable[index];
@@ -14730,17 +14730,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         styleMaskOffsets = readIntArray(0, 43766, 112, (int[]) null);
         wish9Masks = readBlock(0, 43878, 472, (byte[]) null);
         wish9MaskOffsets = readIntArray(0, 44350, 12, (int[]) null);
-        actionType = new byte[6];
+        styleMarks = new byte[6];
         cursorX = new byte[6];
-        cardValues = new int[6];
+        styleLabelIds = new int[6];
         cursorCol = 0;
         cursorRow = 0;
-        armorSprites = new int[4];
-        bronzeThreshold = -1;
-        blinkState = -1;
-        canContinue = false;
-        endFlag = false;
-        ageTicks = 0;
+        boardViewBounds = new int[4];
+        levelPassScore = -1;
+        pendingTargetMode = -1;
+        allFullHearts = false;
+        levelStarEarned = false;
+        levelTimeElapsed = 0;
         // largest board area, with a border, across the five boards
         int maxCells = 0;
         // Only the first ten bytes of boardSizes are read, as five (width, height) pairs; the area
@@ -14762,15 +14762,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadedImagesA = readIntArray(0, 31534, 168, (int[]) null);
         loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
         rewardSlots = new int[6];
-        hintTable = readIntArray(0, 44362, 124, (int[]) null);
-        cheatFlag = false;
+        itemPriceTable = readIntArray(0, 44362, 124, (int[]) null);
+        quitGameRequested = false;
         // Set before initInput() and the intro or level start, so those calls already see the game
         // as initialized.
         busy = true;
         initInput();
-        // A saved game (continue: bonusRound) starts its level directly. Otherwise the intro and
+        // A saved game (continue: resumeSavedGame) starts its level directly. Otherwise the intro and
         // music 0 start first, and the level starts at once only for a fresh start or challenge mode.
-        if (!bonusRound) {
+        if (!resumeSavedGame) {
             startIntro();
             playMusic(0);
             if (bonusOffered || compactLayout) {
@@ -14783,7 +14783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void finish() {
-        cheatFlag = true;
+        quitGameRequested = true;
     }
 
     private static void handleSoftKey(boolean confirm) {
@@ -14859,7 +14859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (confirm && hasReached(600) && !hasTitle && (!tutorialMode || isPhaseTwenty())) {
+                if (confirm && hasReached(600) && !styleTitleShown && (!tutorialMode || isPhaseTwenty())) {
                     setGameState(9);
                 }
                 break;
@@ -14875,7 +14875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     saveProgress();
                     beginPlay();
                     // The press that leaves the shop is not also a press in play (as New game's).
-                    isGridVisible = true;
+                    ignoreNextFire = true;
                     if (graphicsReady) {
                         isMenuAnimating = true;
                     }
@@ -15099,7 +15099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 14:
                 if (confirm) {
                     beginPlay();
-                    isGridVisible = true;
+                    ignoreNextFire = true;
                     if (graphicsReady) {
                         isMenuAnimating = true;
                     }
@@ -15172,7 +15172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (compactLayout) {
-            cheatFlag = true;
+            quitGameRequested = true;
             return;
         }
         // Back to the map: the level-1 tutorial flag that loadLevelAssets set ends with the
@@ -15187,14 +15187,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Enters a newly set state once, then runs its logic in fixed 25 ms steps.
     private static boolean updateState() {
         // While suspended, nothing updates and false is returned.
-        if (cheatFlag) {
+        if (quitGameRequested) {
             return false;
         }
         // A queued event becomes the current event once and is then cleared, so it is sent only on
         // this call.
-        if (musicTrack != 0) {
-            noticeTextId = musicTrack;
-            musicTrack = 0;
+        if (pendingNoticeId != 0) {
+            noticeTextId = pendingNoticeId;
+            pendingNoticeId = 0;
             sendEvent(1);
         }
         int step = min(frameTime, 1000);
@@ -15249,12 +15249,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 4:
-                    if (!bonusRound) {
+                    if (!resumeSavedGame) {
                         storeRecords();
                     }
                     if (compactLayout) {
                         beginPlay();
-                    } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !bonusRound) {
+                    } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !resumeSavedGame) {
                         replaceState(11);
                     } else {
                         bonusOffered = false;
@@ -15278,7 +15278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         patienceSlowsLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
                         createTeam();
-                        if (!isDragging && !gameLoaded) {
+                        if (!levelRestarted && !gameLoaded) {
                             resetLevel();
                             // These are the baselines that commitStats subtracts, so they restart
                             // at zero for a fresh level. A restarted or continued game keeps them,
@@ -15288,9 +15288,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setOptionInt(131, 0);
                         }
                         // Stats are committed only for games that are not demos.
-                        graphicsReady = !bonusRound;
+                        graphicsReady = !resumeSavedGame;
                         saveGame();
-                        if (!bonusRound && !compactLayout) {
+                        if (!resumeSavedGame && !compactLayout) {
                             showUnlockDialog();
                         }
                         if (!compactLayout && shouldAnnounce()) {
@@ -15304,16 +15304,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                     if (!resuming) {
                         clearEffects();
-                        addSpriteBurst(54, 88, 110 + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
+                        addSpriteBurst(54, 88, 110 + styleWorkTime / 2, styleStation / 2, styleWorkTime / 2, 400, 1000, true);
                         // A row marked bad shows message 51 and stops there, a good one shows
                         // message 52, and an unmarked one shows nothing. The message sits at the
                         // same point as the effect's centre.
                         if (getChoiceMark() < 0) {
-                            setSpritePosition(addSprite(1, 51, -1, 1000), 88, 110 + boardHeight / 2);
+                            setSpritePosition(addSprite(1, 51, -1, 1000), 88, 110 + styleWorkTime / 2);
                             break;
                         }
                         if (getChoiceMark() > 0) {
-                            setSpritePosition(addSprite(1, 52, -1, 1000), 88, 110 + boardHeight / 2);
+                            setSpritePosition(addSprite(1, 52, -1, 1000), 88, 110 + styleWorkTime / 2);
                         }
                     }
                     break;
@@ -15406,7 +15406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             clearKeyQueue();
                             enqueueDialog(6, 48, -1, -1);
                             advance(1);
-                            String name = defaultText = runTextEntry(texts[32], defaultText, 27, 8);
+                            String name = playerName = runTextEntry(texts[32], playerName, 27, 8);
                             clearKeyQueue();
                             // The same reload check runs again after the name entry, and the slot
                             // is searched again against the table as it stands then.
@@ -15482,7 +15482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // carried over.
         while (accumulator < 0) {
             accumulator += 25;
-            frameDelta += 25;
+            tickClock += 25;
             // Play time advances in states 5 and 8, and in state 7 only during a demo.
             switch (peekState()) {
                 case 0:
@@ -15493,7 +15493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playClock += 25;
                     break;
                 case 7:
-                    if (bonusRound) {
+                    if (resumeSavedGame) {
                         playClock += 25;
                     }
                     break;
@@ -15547,7 +15547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateFrame(false);
                     // The verdict closes the style panel after 3000 ms in a demo and after 1200
                     // ms otherwise.
-                    if (stateTime >= (bonusRound ? 3000 : 1200)) {
+                    if (stateTime >= (resumeSavedGame ? 3000 : 1200)) {
                         endSelectionState();
                     }
                     continue;
@@ -15580,16 +15580,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void finishLevel(boolean z1) {
+    private static void finishLevel(boolean timedOut) {
         if (graphicsReady) {
             commitStats();
         }
-        if (!bonusRound) {
+        if (!resumeSavedGame) {
             storeRecords();
         }
         graphicsReady = false;
         displayedValue = compactLayout ? 0 : levelScore(compactLayout ? -1 : (int) flagBytes[5]);
-        int total = state184 + bestCombo;
+        int total = billTotal + tipTotal;
         // Only the amount above the level's stored best counts as gained, and it never goes below
         // 0. scoreText stays empty in endless mode, when the level had no earlier score, and when
         // the total is 0. Otherwise it shows the earlier best.
@@ -15599,15 +15599,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             cityName = "";
         }
-        if (!compactLayout && total >= bronzeThreshold) {
+        if (!compactLayout && total >= levelPassScore) {
             byte level = compactLayout ? (byte) -1 : flagBytes[5];
-            int base = state184;
-            int bonus = bestCombo;
+            int base = billTotal;
+            int bonus = tipTotal;
             // levelRecords keeps three ints per level, with levels counted from 1: base score,
             // bonus score, and a third value that countStarredLevels counts. Level 1 uses indices
             // 0 to 2.
             int record = (level - 1) * 3;
-            int best = statTable[record] + statTable[record + 1];
+            int best = levelScores[record] + levelScores[record + 1];
             if (base + bonus > best) {
                 // Only the improvement over the stored best is added to the totals, so replaying a
                 // level never counts the same points twice. A best of 1200 beaten with 1500 adds
@@ -15615,26 +15615,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int improvement = base + bonus - best;
                 setOptionInt(isAltMode() ? 156 : 6, getOptionInt(isAltMode() ? 156 : 6) + improvement);
                 setOptionInt(10, getOptionInt(10) + improvement);
-                statTable[record] = base;
-                statTable[record + 1] = bonus;
+                levelScores[record] = base;
+                levelScores[record + 1] = bonus;
                 storeLevelRecords();
             }
         }
         String result;
-        if (canContinue) {
+        if (allFullHearts) {
             result = replacePlaceholder(texts[346], texts[336], 1);
-        } else if (total >= extraLives) {
+        } else if (total >= levelTopScore) {
             result = replacePlaceholder(texts[346], texts[164], 1);
         } else {
             result = replacePlaceholder(texts[346], texts[163], 1);
         }
-        statusText5 = result;
+        endResultText = result;
         if (compactLayout) {
             detailText = "";
         } else {
-            int unlocked = updateAchievements(coinCount2, false);
+            int unlocked = updateAchievements(visitorsServed, false);
             // saveData[155] keeps the most items ever collected in a single level.
-            flagBytes[155] = (byte) max(flagBytes[155], coinCount2);
+            flagBytes[155] = (byte) max(flagBytes[155], visitorsServed);
             if (unlocked == 0) {
                 detailText = "";
             } else {
@@ -15654,8 +15654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Demo and endless games always count as passed and go to state 16.
         boolean passed = true;
-        if (!bonusRound && !compactLayout) {
-            passed = state184 + bestCombo >= bronzeThreshold;
+        if (!resumeSavedGame && !compactLayout) {
+            passed = billTotal + tipTotal >= levelPassScore;
             // Passing the highest unlocked level below 75 opens the next one
             if (passed && (compactLayout ? (byte) -1 : flagBytes[5]) == flagBytes[4]
                     && (compactLayout ? (byte) -1 : flagBytes[5]) < 75) {
@@ -15673,20 +15673,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Adds only what changed since the last commit. Stats 123, 127 and 131 hold the values
         // already counted and are moved up afterwards, so repeated calls never count anything
         // twice. With 90 s elapsed and 60 s already counted, 30 s is added.
-        setOptionInt(103, getOptionInt(103) + (ageTicks / 1000 - getOptionInt(123)));
-        setOptionInt(107, getOptionInt(107) + (coinCount2 - getOptionInt(127)));
-        setOptionInt(111, getOptionInt(111) + (bestScore3 - getOptionInt(131)));
-        setOptionInt(123, ageTicks / 1000);
-        setOptionInt(127, coinCount2);
-        setOptionInt(131, bestScore3);
+        setOptionInt(103, getOptionInt(103) + (levelTimeElapsed / 1000 - getOptionInt(123)));
+        setOptionInt(107, getOptionInt(107) + (visitorsServed - getOptionInt(127)));
+        setOptionInt(111, getOptionInt(111) + (visitorsLost - getOptionInt(131)));
+        setOptionInt(123, levelTimeElapsed / 1000);
+        setOptionInt(127, visitorsServed);
+        setOptionInt(131, visitorsLost);
         // In endless mode stat 115 keeps the best total and stat 119 the longest run in seconds.
         if (compactLayout) {
             int total;
-            if ((total = state184 + bestCombo) > getOptionInt(115)) {
+            if ((total = billTotal + tipTotal) > getOptionInt(115)) {
                 setOptionInt(115, total);
             }
             int seconds;
-            if ((seconds = ageTicks / 1000) > getOptionInt(119)) {
+            if ((seconds = levelTimeElapsed / 1000) > getOptionInt(119)) {
                 setOptionInt(119, seconds);
             }
         }
@@ -15829,7 +15829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int countStarredLevels() {
         int count = 0;
         for (int level = 1; level <= flagBytes[4]; level++) {
-            if (statTable[(level - 1) * 3 + 2] > 0) {
+            if (levelScores[(level - 1) * 3 + 2] > 0) {
                 count++;
             }
         }
@@ -15838,7 +15838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int levelScore(int level) {
         int record = (level - 1) * 3;
-        return statTable[record] + statTable[record + 1];
+        return levelScores[record] + levelScores[record + 1];
     }
 
     private static void unloadLevelAssets() {
@@ -15859,7 +15859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadMenuAssets();
         // The tutorial is set up only on a fresh, non-endless start of level 1, and only while
         // that level is not cleared.
-        if (!isDragging && !compactLayout && !isMenuAnimating && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
+        if (!levelRestarted && !compactLayout && !isMenuAnimating && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             isMenuAnimating = !isLevelCleared();
             isConfirming = false;
         }
@@ -15882,7 +15882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void beginPlay() {
         releaseImages();
-        loadPieceImages();
+        loadVisitorImages();
         // stateData[2878] is 0 only in non-endless play before the tutorial has been shown;
         // otherwise it is 2.
         shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
@@ -15907,9 +15907,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Loads only the images needed by the piece kinds set in the mask
-    private static void loadPieceImages() {
+    private static void loadVisitorImages() {
         // Endless mode always uses mask 537, which sets bits 0, 3, 4 and 9: kinds 1, 4, 5 and 10.
-        int mask = bonusLimit;
+        int mask = visitorKindMask;
         if (compactLayout) {
             mask = 537;
         }
@@ -16020,7 +16020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A currentStage2 of -1 means no stage is cached; tileHeights is dropped only when one was.
      */
-    private static void clearLevelCache() {
+    private static void clearBackgroundCache() {
         if (loadedBackground != -1) {
             tileHeights = null;
         }
@@ -16078,14 +16078,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         isConfirming = false;
         actionLocked = false;
         flag54 = false;
-        isDragging = restart;
+        levelRestarted = restart;
         tutorialMode = false;
         shortTable[2874] = 2;
         shortTable[2878] = (short) (compactLayout ? 2 : 0);
         int tutorialFlag;
         // The tutorial starts only outside compact layout and bonus rounds, on stage 1, and while
         // bonusOffered is set. Clearing bonusOffered below makes it start once.
-        if ((tutorialFlag = !compactLayout && !bonusRound ? 1 : 0) != 0 && bonusOffered && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
+        if ((tutorialFlag = !compactLayout && !resumeSavedGame ? 1 : 0) != 0 && bonusOffered && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             tutorialMode = true;
             lastTileType = 0;
             state259 = 0;
@@ -16134,31 +16134,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         usedPowerSlots = 0;
         byte levelData = stageByte;
         if (compactLayout) {
-            caretBlink = 2;
-            bonusTime = 10000;
-            bronzeThreshold = -1;
-            extraLives = -1;
-            canContinue = true;
-            endFlag = false;
+            levelTimeLimit = 2;
+            visitorSpawnInterval = 10000;
+            levelPassScore = -1;
+            levelTopScore = -1;
+            allFullHearts = true;
+            levelStarEarned = false;
             setServiceFlags(1045);
-            bonusLimit = 1;
+            visitorKindMask = 1;
         } else {
-            canContinue = true;
-            endFlag = false;
+            allFullHearts = true;
+            levelStarEarned = false;
             // The threshold is scaled by 1000, so 3 becomes 3000.
-            caretBlink = levelThreshold(levelData, 0) * 1000;
-            bonusTime = levelThreshold(levelData, 4);
-            bronzeThreshold = levelThreshold(levelData, 1);
-            extraLives = levelThreshold(levelData, 2);
+            levelTimeLimit = levelThreshold(levelData, 0) * 1000;
+            visitorSpawnInterval = levelThreshold(levelData, 4);
+            levelPassScore = levelThreshold(levelData, 1);
+            levelTopScore = levelThreshold(levelData, 2);
             // The threshold moves up two bits and bit 10 is always set: 3 gives 12 | 1024 = 1036.
             setServiceFlags(levelThreshold(levelData, 3) << 2 | 1024);
-            bonusLimit = levelThreshold(levelData, 5);
+            visitorKindMask = levelThreshold(levelData, 5);
         }
-        state184 = 0;
-        bestCombo = 0;
-        ageTicks = 0;
-        coinCount2 = 0;
-        bestScore3 = 0;
+        billTotal = 0;
+        tipTotal = 0;
+        levelTimeElapsed = 0;
+        visitorsServed = 0;
+        visitorsLost = 0;
         for (int index = 0; index < mapObjects.length; index++) {
             mapObjects[index] = 0;
         }
@@ -16224,18 +16224,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 4; index++) {
             counterQueue[index] = 0;
         }
-        blinkState = -1;
-        armorSprites[0] = 0;
-        armorSprites[1] = -40;
-        armorSprites[2] = 236;
+        pendingTargetMode = -1;
+        boardViewBounds[0] = 0;
+        boardViewBounds[1] = -40;
+        boardViewBounds[2] = 236;
         // This uses the same four-cell margin as bitStride; a map 12 high gives 10 * 15 = 150.
-        armorSprites[3] = 10 * (mapHeight + 4 - 1);
+        boardViewBounds[3] = 10 * (mapHeight + 4 - 1);
         clearSlots();
         resetCounters();
         clearSprites();
         resetTeamState();
-        bossActive = false;
-        flagAccum = 0;
+        timeUpReached = false;
+        fullHeartsServed = 0;
         // stageByte is -1 in compact layout, so restoring saved cards never runs there. A tutorial
         // start also skips it.
         if (stageByte > 0 && !tutorialMode) {
@@ -16273,7 +16273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // their tile is cleared. Stat 3 is passed as the column and stat 2 as the row.
             if (!compactLayout) {
                 for (int slot = 1; slot <= 6; slot++) {
-                    if ((collectedFlags & 1 << slot) == 0) {
+                    if ((levelStationMask & 1 << slot) == 0) {
                         for (int node = 1; node <= stationCount; node++) {
                             if (isCompatibleType(slot, getStationField(node, 0))) {
                                 setStationField(node, 0, 0);
@@ -16287,11 +16287,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopSoundTimer();
         updateAchievements(0, true);
         // The bonus path (continue) sets up its own state and returns, skipping replaceState(4) and so
-        // beginPlay: it loads the units' images itself. Clearing bonusRound makes the next call
+        // beginPlay: it loads the units' images itself. Clearing resumeSavedGame makes the next call
         // take the normal path. updateTileMask runs both before and
         // after loadGame, and dealFinished is false during loadGame only in the tutorial.
-        if (bonusRound) {
-            loadPieceImages();
+        if (resumeSavedGame) {
+            loadVisitorImages();
             resetPlayer();
             patienceSlowsLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
             heartGiftsLeft = 0;
@@ -16305,7 +16305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateTileMask(false);
             updateAllSpeeds();
             saveAllowed = true;
-            bonusRound = false;
+            resumeSavedGame = false;
             return;
         }
         gameLoaded = false;
@@ -16441,7 +16441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconHeight = 348;
             dialogFrame = 1475;
             backgroundImage = 745;
-            int deCopy = frameDelta;
+            int deCopy = tickClock;
             resetRecords();
             recordCount = 0;
             addRecord(0, 1, 1000);
@@ -16462,7 +16462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconHeight = 353;
             dialogFrame = 1477;
             backgroundImage = 745;
-            int deCopy = frameDelta;
+            int deCopy = tickClock;
             resetRecords();
             recordCount = 0;
             addRecord(0, 1, 1000);
@@ -16484,7 +16484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconHeight = 328;
             dialogFrame = 1476;
             backgroundImage = 745;
-            int deCopy = frameDelta;
+            int deCopy = tickClock;
             resetRecords();
             recordCount = 0;
             addRecord(0, 1, 1000);
@@ -16506,7 +16506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogFrame = 30;
             iconY = 1478;
             backgroundImage = 745;
-            int deCopy = frameDelta;
+            int deCopy = tickClock;
             resetRecords();
             recordCount = 0;
             addRecord(0, 1, 1000);
@@ -16526,7 +16526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The icon ids follow the rank: rank 2 gives 317 and 924.
             iconHeight = 316 + rankFromPlayer() - 1;
             dialogFrame = 923 + rankFromPlayer() - 1;
-            int deCopy = frameDelta;
+            int deCopy = tickClock;
             resetRecords();
             recordCount = 0;
             addRecord(0, 1, 500);
@@ -16845,7 +16845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // stageInfo holds three ints per level, starting at level 1. The checks
                         // run in order and the first match picks the icon, so the stageInfo flag
                         // wins over level states 2 and 3. Levels above saveData[4] come next.
-                        if (statTable[(level - 1) * 3 + 2] > 0) {
+                        if (levelScores[(level - 1) * 3 + 2] > 0) {
                             drawFrame(916, iconX, iconY, 3, 0);
                             return;
                         }
@@ -17194,34 +17194,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int type;
         if ((type = getStationField(slot, 0)) >= 1 && type <= 6) {
-            return hintTable[((type - 1) << 1) + 1];
+            return itemPriceTable[((type - 1) << 1) + 1];
         }
         if (type >= 21 && type <= 26) {
-            return hintTable[(type - 21) << 1];
+            return itemPriceTable[(type - 21) << 1];
         }
         if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
             // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
             // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
             // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
-            return hintTable[12 + (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
+            return itemPriceTable[12 + (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
         }
         if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return hintTable[16 + (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
+            return itemPriceTable[16 + (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
         }
         if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
-            return hintTable[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
+            return itemPriceTable[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
             if (!hasFlag(upgrade = type - 18)) {
-                return hintTable[upgrade + 23];
+                return itemPriceTable[upgrade + 23];
             }
         } else {
             if (type >= 27 && type <= 30 && !isItemOwned(type)) {
-                return hintTable[type + 26 - 27];
+                return itemPriceTable[type + 26 - 27];
             }
             if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
-                return hintTable[30];
+                return itemPriceTable[30];
             }
         }
         return -1;
@@ -18071,10 +18071,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOut.writeInt(unlockFlags);
                 dataOut.writeInt(coinReserve);
                 dataOut.writeInt(levelBonus);
-                dataOut.writeInt(bonusTime);
-                dataOut.writeInt(bonusLimit);
-                dataOut.writeInt(collectedFlags);
-                dataOut.writeInt(caretBlink);
+                dataOut.writeInt(visitorSpawnInterval);
+                dataOut.writeInt(visitorKindMask);
+                dataOut.writeInt(levelStationMask);
+                dataOut.writeInt(levelTimeLimit);
                 int cellCount = mapColumns * mapHeight;
                 dataOut.writeInt(cellCount);
                 for (int k = 0; k < cellCount; k++) {
@@ -18100,10 +18100,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unlockFlags = inputStream.readInt();
             coinReserve = inputStream.readInt();
             levelBonus = inputStream.readInt();
-            bonusTime = inputStream.readInt();
-            bonusLimit = inputStream.readInt();
-            collectedFlags = inputStream.readInt();
-            caretBlink = inputStream.readInt();
+            visitorSpawnInterval = inputStream.readInt();
+            visitorKindMask = inputStream.readInt();
+            levelStationMask = inputStream.readInt();
+            levelTimeLimit = inputStream.readInt();
             int cellCount = inputStream.readInt();
             // At most gridCells.length values are read. Any further saved cells stay unread in
             // the stream.
@@ -18168,8 +18168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 33554432:
                 // Byte 2 holds seconds and is stored as milliseconds. The low 12 bits hold the
                 // limit. A value of 0x021E0064 gives 30000 and 100.
-                bonusTime = (reward >> 16 & 0xff) * 1000;
-                bonusLimit = reward & 0xfff;
+                visitorSpawnInterval = (reward >> 16 & 0xff) * 1000;
+                visitorKindMask = reward & 0xfff;
                 return;
             case 50331648:
                 // Converts a percentage to 14-bit fixed point, so 50 gives 8192.
@@ -18265,11 +18265,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 8:
                     return (16 << 16) | 15;
                 case 9:
-                    return measureText(3, "" + bestScore3) << 16 | getFontHeight(3);
+                    return measureText(3, "" + visitorsLost) << 16 | getFontHeight(3);
                 case 10:
                     return (16 << 16) | 15;
                 case 11:
-                    return measureText(3, "" + coinCount2) << 16 | getFontHeight(3);
+                    return measureText(3, "" + visitorsServed) << 16 | getFontHeight(3);
                 case 18:
                     return 65537;
                 case 19:
@@ -18436,7 +18436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 removeSpritesOfType(42);
             }
             if (lastTileType == 32) {
-                caretBlink = ageTicks;
+                levelTimeLimit = levelTimeElapsed;
             }
             isMenuAnimating = false;
             // Each clause is the wait condition of one step; when it holds, the target rises by
@@ -18638,7 +18638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     isConfirming = false;
                     removeSpritesOfType(41);
                     setScrollByPercent(20);
-                    hasTitle = true;
+                    styleTitleShown = true;
                 } else if (lastTileType == 16) {
                     removeSpritesOfType(41);
                 } else if (lastTileType == 22) {
@@ -18698,10 +18698,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.popTopState();
         }
 
-        // ageTicks keeps growing here; setScrollByPercent later rescales it from the value
+        // levelTimeElapsed keeps growing here; setScrollByPercent later rescales it from the value
         // captured at step 32.
         if (lastTileType > 31) {
-            ageTicks += 25;
+            levelTimeElapsed += 25;
         }
     }
 
@@ -18772,11 +18772,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets ageTicks to a fraction of the value captured at step 32. For example, caretBlink 800
+     * Sets levelTimeElapsed to a fraction of the value captured at step 32. For example, levelTimeLimit 800
      * and pct 30 give 240.
      */
     private static void setScrollByPercent(int pct) {
-        ageTicks = caretBlink * pct / 100;
+        levelTimeElapsed = levelTimeLimit * pct / 100;
     }
 
     private static void handleConfirm() {
@@ -18895,7 +18895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (GameScreen.topIsPanel()
-                && !hasTitle) {
+                && !styleTitleShown) {
             tryNextStep();
         }
     }
@@ -18903,10 +18903,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void restartLevel() {
         // This is set before the bonus check, so both paths mark it.
         flagBytes[26] = 1;
-        // A pending bonus is used up in place of the restart, and cheatFlag records that.
+        // A pending bonus is used up in place of the restart, and quitGameRequested records that.
         if (bonusOffered) {
             bonusOffered = false;
-            cheatFlag = true;
+            quitGameRequested = true;
             return;
         }
         // Empties the clip stack and then pushes a single 0 entry.
@@ -19032,7 +19032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pass == 0) {
                 achievedFlags[19] = levelScore(75) > 0;
                 // Flags 17, 18 and 20 start equal to flag 19. Flag 18 then also needs every slot
-                // 1..75 at its threshold, and flag 20 needs field 2 of each slot's 3-int statTable
+                // 1..75 at its threshold, and flag 20 needs field 2 of each slot's 3-int levelScores
                 // record to be positive.
                 achievedFlags[17] =
                         achievedFlags[18] =
@@ -19041,7 +19041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievedFlags[18] &= levelScore(j) >= levelThreshold(j, 2);
                 }
                 for (int j = 1; j <= 75; j++) {
-                    achievedFlags[20] &= (statTable[(j - 1) * 3 + 2] > 0);
+                    achievedFlags[20] &= (levelScores[(j - 1) * 3 + 2] > 0);
                 }
             }
         }
@@ -19172,7 +19172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cameraTargetRect[3]=1;
 			}
 		}
-		adjustViewRect(cameraTargetRect,armorSprites,viewMaxSize,1);
+		adjustViewRect(cameraTargetRect,boardViewBounds,viewMaxSize,1);
 		adjustViewRect(cameraTargetRect,null,viewMaxSize,0);
 	}
 	
@@ -19439,9 +19439,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						for(int i=0;i<heartGiftsLeft;i++)
 						{
 							pixY+=5;
-							// When blinkState is 1, the last pip is visible for the first 500 of
+							// When pendingTargetMode is 1, the last pip is visible for the first 500 of
 							// every 1000 idle ticks.
-							if((i!=(heartGiftsLeft-1))||(blinkState!=1)||((stateTime%1000)<500))
+							if((i!=(heartGiftsLeft-1))||(pendingTargetMode!=1)||((stateTime%1000)<500))
 							{
 								drawFrame(797+648,pixX,pixY,3,0);
 							}
@@ -19543,8 +19543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int w, h;
-					w = halfWidth;
-					h = halfHeight;
+					w = stylePanelWidth;
+					h = stylePanelHeight;
 					w = (w * bounceScale(startX3, 0)) >> 14;
 					h = (h * bounceScale(startX3, 1)) >> 14;
 					x2 = x1 - w / 2;
@@ -19556,8 +19556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (!(((peekState() == 8) && (!hasReached(600))))) {
 				if (!((stateEntryPhase == (0)) && (peekState() == 8))) {
-					int panelWidth = halfWidth;
-					int panelHeight = halfHeight;
+					int panelWidth = stylePanelWidth;
+					int panelHeight = stylePanelHeight;
 					int w = panelWidth;
 					int h = panelHeight;
 					w = w + 8;
@@ -19568,7 +19568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int bg_mod = getColor(styleVisitor, wish3Style);
 					int fg_mod = colorPalette[8 + wish8Style];
 					int transform = getChoiceMark();
-					drawBox(88 - w / 2, 110 - h / 2 - layoutW, w, h + layoutW, 1);
+					drawBox(88 - w / 2, 110 - h / 2 - styleTitleExtraHeight, w, h + styleTitleExtraHeight, 1);
 					screenGraphics.setColor(bg_mod);
 					// The card face is 102x121 at (37,49). It ends at x 139 and y 170, and its
 					// center is at about (88,110).
@@ -19580,7 +19580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					screenGraphics.setColor(fg_mod);
 					drawRunLengthMask(styleMasks, styleMaskOffsets[tile_left_right], styleMaskOffsets[tile_left_right + 1], 30, 44, 116, false);
 
-					int extraHeight = layoutW;
+					int extraHeight = styleTitleExtraHeight;
 					int sideSpace = panelWidth - 116;
 
 					// portrait frame: image id and its left/top insets, three values per entry
@@ -19679,7 +19679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						screenGraphics.setColor(colorPalette[14 + wish9Style]);
 						drawRunLengthMask(wish9Masks, wish9MaskOffsets[1], wish9MaskOffsets[2], 30, 43, 116, false);
 						drawFrame(1514, 30, 43, 20, 0);
-						if (!hasTitle) {
+						if (!styleTitleShown) {
 							int ti2 = 0;
 							int get;
 							if ((get = findStyleChangeSprite(53)) >= 0) {
@@ -19723,10 +19723,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawFrame(797 + 549, 88 + panelWidth / 2, 110, 3, 4);
 					}
 
-					int textY = 59 - layoutW / 2 - getFontHeight(4) / 2;
-					if (statusText4 != null) {
+					int textY = 59 - styleTitleExtraHeight / 2 - getFontHeight(4) / 2;
+					if (styleTitleText != null) {
 						int lb = 102 + (panelWidth - 116) - 7;
-						if (!hasTitle && peekState() != 9) {
+						if (!styleTitleShown && peekState() != 9) {
 							screenGraphics.setColor(16777215);
 							drawPanelTitle(textY, 3, lb);
 						} else {
@@ -20206,7 +20206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when a real game is started, and then the demo ends the game instead.
      */
     private static boolean isDemoLoop() {
-        return bonusRound;
+        return resumeSavedGame;
     }
 
     // The modal text-entry screen (runTextEntry) is up; it sets textEntryOpen for as long as it runs.
@@ -20622,10 +20622,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * A demo replays the saved game: the level is set up again along initLevel's demo path
-     * (bonusRound), which loads the saved run, and play starts.
+     * (resumeSavedGame), which loads the saved run, and play starts.
      */
     private static void nextDemo() {
-        bonusRound = true;
+        resumeSavedGame = true;
         restartLevel(false);
         beginPlay();
     }
@@ -20701,7 +20701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setUnitAttribute(slot, 14, 0);
     }
 
-    // Frees the piece image groups (8 to 18, see loadPieceImages) once the pieces are no longer
+    // Frees the piece image groups (8 to 18, see loadVisitorImages) once the pieces are no longer
     // marked as loaded; while endLevel is set they are kept for reuse by the next round.
     private static void releaseImages() {
         if (!endLevel) {
@@ -20732,7 +20732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Per-level counters stored by saveGame that initLevel does not set itself.
     private static void resetCounters() {
-        frameDelta = 0;
+        tickClock = 0;
         visitorSpawnTimer = 0;
         workerUnit = 0;
         state151 = 0;
@@ -20848,7 +20848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state261 = 0;
         state262 = 0;
         cursorUnits[0] = 0;
-        blinkState = -1;
+        pendingTargetMode = -1;
         cursorCol = entranceCol;
         cursorRow = entranceRow;
     }
@@ -20872,7 +20872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         resetCameraFollow();
         resetTeamState();
-        bonusRound = false;
+        resumeSavedGame = false;
         bonusActive = false;
         tutorialMode = false;
         gameLoaded = false;
@@ -21035,7 +21035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // State 8 waits for a confirm once ms have passed (handleSoftKey). A demo has no player, so
     // there the state moves on by itself once the time is up and the script lets it go on.
     private static void waitTicks(int ms) {
-        if (bonusRound && stateTime >= ms && isStepHeld()) {
+        if (resumeSavedGame && stateTime >= ms && isStepHeld()) {
             replaceState(9);
         }
     }
@@ -21242,8 +21242,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (text == null) {
             text = "";
         }
-        statusText4 = text;
-        titleWidth = measureText(4, statusText4);
+        styleTitleText = text;
+        titleWidth = measureText(4, styleTitleText);
     }
 
     /**
@@ -21326,12 +21326,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * also clears the collected flags.
      */
     private static void clearStage(int stage) {
-        state184 = 0;
-        bestCombo = 0;
-        coinCount2 = 0;
-        bestScore3 = 0;
+        billTotal = 0;
+        tipTotal = 0;
+        visitorsServed = 0;
+        visitorsLost = 0;
         if (stage == 0) {
-            flagAccum = 0;
+            fullHeartsServed = 0;
         }
     }
 
@@ -21427,7 +21427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!confirm) {
-            orderD = -1;
+            styleRow = -1;
         }
         endSelectionState();
     }
@@ -21437,13 +21437,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and makes sure the optional texts exist, so showNextEndScreen can test their lengths.
      */
     private static void buildEndTexts() {
-        int total = state184 + bestCombo;
-        if (canContinue) {
-            statusText5 = replacePlaceholder(texts[346], texts[336], 1);
-        } else if (total >= extraLives) {
-            statusText5 = replacePlaceholder(texts[346], texts[164], 1);
+        int total = billTotal + tipTotal;
+        if (allFullHearts) {
+            endResultText = replacePlaceholder(texts[346], texts[336], 1);
+        } else if (total >= levelTopScore) {
+            endResultText = replacePlaceholder(texts[346], texts[164], 1);
         } else {
-            statusText5 = replacePlaceholder(texts[346], texts[163], 1);
+            endResultText = replacePlaceholder(texts[346], texts[163], 1);
         }
         if (cityName == null) {
             cityName = "";

@@ -117,11 +117,11 @@ public class EndlessTest {
                 LevelTest.waitUntil(() -> ((int[]) GameStartTest.field("cameraOffset"))[0] > view + 15, 3000));
         LevelTest.fireUntil(() -> LevelTest.unit(visitor, 9) != seat);
         assertEquals("fire sends it to the station of its wish", 2, LevelTest.slot(LevelTest.unit(visitor, 9), 0));
-        set("state184", 5500);
+        set("billTotal", 5500);
         loseVisitorThenEmpty(visitor);
         confirmEndScreens();
         assertTrue("5500 beats the table's last row: name entry", MenuTest.until(() -> MenuTest.is("textEntryOpen")));
-        final String name = (String) GameStartTest.field("defaultText");
+        final String name = (String) GameStartTest.field("playerName");
         MenuTest.press('2', '2');
         MenuTest.until(() -> (name + "B").equals(GameStartTest.field("enteredText")));
         assertEquals("2 twice types B", name + "B", GameStartTest.field("enteredText"));
@@ -151,38 +151,38 @@ public class EndlessTest {
 
     /** Lets the game run a few frames. */
     static void frames() throws Exception {
-        final int age = num("ageTicks");
-        assertTrue(LevelTest.waitUntil(() -> num("ageTicks") > age + 200, 5000));
+        final int age = num("levelTimeElapsed");
+        assertTrue(LevelTest.waitUntil(() -> num("levelTimeElapsed") > age + 200, 5000));
     }
 
     @Test
     public void b_rewardsComeInTheirOrderEachOnceAsTheScoreAndTheServedCountReachTheirThresholds() throws Exception {
         startEndless();
-        assertEquals("spawn period and visitor kinds at the start", 10000, num("bonusTime"));
-        assertEquals(1, num("bonusLimit"));
-        set("state184", 299);
+        assertEquals("spawn period and visitor kinds at the start", 10000, num("visitorSpawnInterval"));
+        assertEquals(1, num("visitorKindMask"));
+        set("billTotal", 299);
         frames();
         assertEquals("below the first threshold nothing", 0, num("bombPower"));
-        set("state184", 300);
+        set("billTotal", 300);
         frames();
         assertEquals("table A's first reward: every 8 s, kinds 1 and 4", 1, num("bombPower"));
-        assertEquals(8000, num("bonusTime"));
-        assertEquals(9, num("bonusLimit"));
+        assertEquals(8000, num("visitorSpawnInterval"));
+        assertEquals(9, num("visitorKindMask"));
         assertEquals("the unbought style station is still shut", 23, call("getTileType", 2, 10));
-        set("state184", 1999);
+        set("billTotal", 1999);
         frames();
         assertEquals("past 1000 but not 2000: only the second", 2, num("bombPower"));
         assertEquals("stations: the style station opens", 3, call("getTileType", 2, 10));
-        assertEquals("wishes 2 and 3 and the checkout", 1038, num("caretY"));
-        assertEquals(8000, num("bonusTime"));
-        set("bestCombo", 3001); // tips count too
+        assertEquals("wishes 2 and 3 and the checkout", 1038, num("levelWishFlags"));
+        assertEquals(8000, num("visitorSpawnInterval"));
+        set("tipTotal", 3001); // tips count too
         frames();
         assertEquals("the rest of table A, in order", 5, num("bombPower"));
-        assertEquals("the last period reward wins", 5000, num("bonusTime"));
-        assertEquals(537, num("bonusLimit"));
+        assertEquals("the last period reward wins", 5000, num("visitorSpawnInterval"));
+        assertEquals(537, num("visitorKindMask"));
         assertEquals("a heart less on arrival", 16384, num("menuFrameD"));
         assertEquals("table B waits for visitors served", 0, num("blastRange"));
-        set("coinCount2", 4);
+        set("visitorsServed", 4);
         frames();
         assertEquals("table B by visitors served", 1, num("blastRange"));
         assertEquals("the second station 2 opens", 2, call("getTileType", 1, 6));
@@ -211,8 +211,8 @@ public class EndlessTest {
         LevelTest.cursorTo(LevelTest.slot(counter, 3), LevelTest.slot(counter, 2));
         LevelTest.fireUntil(() -> LevelTest.unit(worker, 1) == 2 && LevelTest.unit(worker, 25) >> 16 == counter);
         assertTrue("the worker walks to the counter", LevelTest.moving(worker));
-        set("state184", 500);
-        set("bestCombo", 0);
+        set("billTotal", 500);
+        set("tipTotal", 0);
         LevelTest.setUnit(first, 11, LevelTest.unit(first, 12) - 25); // the last heart's time is up
         LevelTest.setUnit(first, 13, 100);
         assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 2, 10000));
@@ -249,7 +249,7 @@ public class EndlessTest {
         // the level's info box has closed and the start notice shows (a later box would wait behind it)
         LevelTest.waitUntil(() -> num("dialogHead") == num("dialogTail") || LevelTest.messageShown(), 5000);
         GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {10, 2950}); // total score gained so far
-        set("state184", 80); // the pass score: 50 more makes 3000
+        set("billTotal", 80); // the pass score: 50 more makes 3000
         LevelTest.runOutTheClock();
         for (int u : visitors()) {
             LevelTest.setUnit(u, 13, 100);
@@ -308,7 +308,7 @@ public class EndlessTest {
     @Test
     public void e_achievementConditionsMetAndNotMet() throws Exception {
         byte[] options = (byte[]) GameStartTest.field("flagBytes");
-        int[] scores = (int[]) GameStartTest.field("statTable");
+        int[] scores = (int[]) GameStartTest.field("levelScores");
         byte[] keptOptions = options.clone();
         int[] keptScores = scores.clone();
         try {

@@ -87,7 +87,7 @@ public class LevelTest {
     // Ends the running level as soon as the worker has walked in: no visitor comes, time is up.
     static void runOutTheClock() throws Exception {
         GameStartTest.set("visitorSpawnTimer", Integer.valueOf(1000000));
-        GameStartTest.set("ageTicks", GameStartTest.field("caretBlink"));
+        GameStartTest.set("levelTimeElapsed", GameStartTest.field("levelTimeLimit"));
     }
 
     /** The message box in front waits for a key (stage 2). */
@@ -175,10 +175,10 @@ public class LevelTest {
         Thread.sleep(700);
         press(FIRE);
         assertTrue("level 1 plays again", waitUntil(inState(5), 15000));
-        final int age = num("ageTicks");
+        final int age = num("levelTimeElapsed");
         assertTrue("its clock runs", waitUntil(new Condition() {
             public boolean holds() throws Exception {
-                return num("ageTicks") > age + 500;
+                return num("levelTimeElapsed") > age + 500;
             }
         }, 5000));
     }
@@ -240,11 +240,11 @@ public class LevelTest {
         press(FIRE);
         assertTrue("style panel", waitUntil(inState(8), 10000));
         Thread.sleep(700);
-        int row = num("orderD");
+        int row = num("styleRow");
         press(RIGHT);
         assertTrue("right picks another row", waitUntil(new Condition() {
             public boolean holds() throws Exception {
-                return num("orderD") != row;
+                return num("styleRow") != row;
             }
         }, 2000));
         int stance = ((Integer) GameStartTest.call("getChoiceMark", new Class[0], new Object[0])).intValue();
@@ -260,8 +260,8 @@ public class LevelTest {
         int counter = unit(v, 9);
         cursorTo(slot(counter, 3), slot(counter, 2));
         int bill = unit(v, 20);
-        int score = num("state184");
-        int tips = num("bestCombo");
+        int score = num("billTotal");
+        int tips = num("tipTotal");
         press(FIRE);
         assertTrue("the worker takes the bill", waitUntil(new Condition() {
             public boolean holds() throws Exception {
@@ -272,12 +272,12 @@ public class LevelTest {
         int hearts = (unit(v, 13) - 1 >> 14) + 1;
         assertTrue("paid", waitUntil(new Condition() {
             public boolean holds() throws Exception {
-                return num("state184") > score;
+                return num("billTotal") > score;
             }
         }, 10000));
-        assertEquals("the bill goes to the score", score + bill, num("state184"));
+        assertEquals("the bill goes to the score", score + bill, num("billTotal"));
         int[] percent = {0, 10, 20, 30, 50};
-        assertEquals("tip by hearts left", tips + percent[hearts - 1] * bill / 100, num("bestCombo"));
+        assertEquals("tip by hearts left", tips + percent[hearts - 1] * bill / 100, num("tipTotal"));
         // a visitor left waiting loses hearts and leaves
         final int[] waiting = new int[1];
         assertTrue(waitUntil(new Condition() {
@@ -309,8 +309,8 @@ public class LevelTest {
     @Test
     public void c_aWinIsRecordedAndOpensLevel2OnTheMap() throws Exception {
         int pass = ((int[]) GameStartTest.field("levelThresholds"))[1];
-        GameStartTest.set("state184", Integer.valueOf(pass));
-        GameStartTest.set("bestCombo", Integer.valueOf(0));
+        GameStartTest.set("billTotal", Integer.valueOf(pass));
+        GameStartTest.set("tipTotal", Integer.valueOf(0));
         runOutTheClock();
         for (int u = 1; u <= 31; u++) {
             if (unit(u, 0) >= 5) {
@@ -334,7 +334,7 @@ public class LevelTest {
 
     @Test
     public void d_rankFollowsThePassAndTopScoresAndOnlyUnlockedLevelsStart() throws Exception {
-        int[] scores = (int[]) GameStartTest.field("statTable");
+        int[] scores = (int[]) GameStartTest.field("levelScores");
         int[] thresholds = (int[]) GameStartTest.field("levelThresholds");
         int saved = scores[0];
         Class[] level = new Class[] {int.class};

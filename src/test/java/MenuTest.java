@@ -377,7 +377,7 @@ public class MenuTest {
         open(3, 1);
         select(18);
         assertTrue("name entry opens", until(() -> is("textEntryOpen")));
-        final String name = (String) field("defaultText");
+        final String name = (String) field("playerName");
         assertEquals("it starts from the kept name", name, field("enteredText"));
         press('2', '2', '3');
         assertTrue("2 twice types B, 3 types D", typed(name + "BD"));
@@ -385,7 +385,7 @@ public class MenuTest {
         assertTrue("clear deletes", typed(name + "B"));
         press(FIRE);
         assertTrue(until(() -> !is("textEntryOpen")));
-        assertEquals("the name is kept", name + "B", field("defaultText"));
+        assertEquals("the name is kept", name + "B", field("playerName"));
         assertEquals("the options menu is built again", Arrays.asList(2, 4, 6, 18, 7, 30, 25), rows());
         select(18);
         assertTrue(until(() -> is("textEntryOpen")));
@@ -395,7 +395,7 @@ public class MenuTest {
         assertTrue(typed(""));
         press(FIRE);
         assertTrue(until(() -> !is("textEntryOpen")));
-        assertEquals("an empty name is kept as it is", "", field("defaultText"));
+        assertEquals("an empty name is kept as it is", "", field("playerName"));
         back(0);
     }
 

@@ -136,32 +136,32 @@ public class PlayTest {
         assertTrue("the loss screen", until(() -> state() == 15));
         Thread.sleep(700);
         press(LSOFT);
-        assertTrue("the level starts again", until(() -> state() == 5 && num("ageTicks") < 1000));
-        assertEquals("its score from 0", 0, num("state184"));
+        assertTrue("the level starts again", until(() -> state() == 5 && num("levelTimeElapsed") < 1000));
+        assertEquals("its score from 0", 0, num("billTotal"));
         assertEquals("the same level", 1, LevelTest.option(5));
         levelRunsAgain();
     }
 
     @Test
     public void c_theInGameMenuHoldsTheClockAndResumesAtTheSameMoment() throws Exception {
-        assertTrue(until(() -> num("ageTicks") > 1000));
+        assertTrue(until(() -> num("levelTimeElapsed") > 1000));
         // '*' opens menu 2 with resume, back to the map, quit and cancel orders (restart is hidden in play)
         openMenu(STAR);
         assertEquals(java.util.Arrays.asList(11, 36, 12, 27), MenuTest.rows());
-        int held = num("ageTicks");
+        int held = num("levelTimeElapsed");
         Thread.sleep(1000);
-        assertEquals("the clock is held", held, num("ageTicks"));
+        assertEquals("the clock is held", held, num("levelTimeElapsed"));
         assertArrayEquals(new int[] {5}, stack());
         MenuTest.select(11);
-        assertTrue("resume returns to play", until(() -> inGame() && num("ageTicks") > held));
-        assertTrue("from the same moment", num("ageTicks") < held + 1000);
+        assertTrue("resume returns to play", until(() -> inGame() && num("levelTimeElapsed") > held));
+        assertTrue("from the same moment", num("levelTimeElapsed") < held + 1000);
         assertTrue("its soft key is back", until(() -> num("rightSoftKeyId") > 0));
         // the right soft key (33) in play opens the menu too, and back on the menu resumes
         openMenu(RSOFT);
-        final int heldAgain = num("ageTicks");
+        final int heldAgain = num("levelTimeElapsed");
         Thread.sleep(300);
         press(RSOFT);
-        assertTrue("back resumes", until(() -> inGame() && num("ageTicks") > heldAgain));
+        assertTrue("back resumes", until(() -> inGame() && num("levelTimeElapsed") > heldAgain));
         assertTrue(until(() -> num("rightSoftKeyId") > 0));
         // hiding the app opens the menu as well
         screen().hideNotify();
@@ -261,7 +261,7 @@ public class PlayTest {
         assertTrue("the map", until(() -> state() == 0 && inGame()));
         playTheSelectedLevel();
         levelRunsAgain();
-        GameStartTest.set("state184", Integer.valueOf(200));
+        GameStartTest.set("billTotal", Integer.valueOf(200));
         LevelTest.runOutTheClock();
         assertTrue("the win", until(() -> state() == 16));
         for (int n = 0; n < 6 && state() != 0; n++) {
@@ -368,15 +368,15 @@ public class PlayTest {
         levelRunsAgain();
         assertTrue("the start of play wrote it", until(() -> MenuTest.record("sal") != null));
         assertArrayEquals("depth 1, level 2, not endless", new byte[] {1, 2, 0}, java.util.Arrays.copyOf(MenuTest.record("sal"), 3));
-        assertTrue("a visitor comes", until(() -> num("ageTicks") > 3000 && LevelTest.unit(3, 0) >= 5));
-        GameStartTest.set("state184", Integer.valueOf(77));
+        assertTrue("a visitor comes", until(() -> num("levelTimeElapsed") > 3000 && LevelTest.unit(3, 0) >= 5));
+        GameStartTest.set("billTotal", Integer.valueOf(77));
         // a sprite in slot 300 (kind 3, never drawn; type 1, kept): slots above 127 did not fit
         // the byte the save wrote them in
         int[] sprites = (int[]) GameStartTest.field("spriteTable");
         int[] sprite = {3, 0, 0, 1, 0, num("spriteClock"), 1000000, 0, 0, 0};
         System.arraycopy(sprite, 0, sprites, 3000, 10);
         GameStartTest.call("saveGame", new Class[0], new Object[0]);
-        final int age = num("ageTicks");
+        final int age = num("levelTimeElapsed");
         int[] units = units();
         byte[] saved = MenuTest.record("sal");
         assertArrayEquals("the record is the save", saved, (byte[]) GameStartTest.field("saveData"));
@@ -385,8 +385,8 @@ public class PlayTest {
         assertTrue("back in the level", until(() -> inGame() && state() == 5 && num("stateEntryPhase") == 2));
         assertArrayEquals(new int[] {5}, stack());
         assertEquals("level 2", 2, LevelTest.option(5));
-        assertEquals("its score", 77, num("state184"));
-        assertTrue("its clock", num("ageTicks") >= age && num("ageTicks") < age + 1000);
+        assertEquals("its score", 77, num("billTotal"));
+        assertTrue("its clock", num("levelTimeElapsed") >= age && num("levelTimeElapsed") < age + 1000);
         assertArrayEquals("its worker, helper and visitor", units, units());
         sprites = (int[]) GameStartTest.field("spriteTable");
         assertArrayEquals("its sprite in slot 300", new int[] {3, 1}, new int[] {sprites[3000], sprites[3003]});
