@@ -207,7 +207,7 @@ def ints(off, values):
 def shorts(off, values):
     B0[off:off + 2 * len(values)] = struct.pack('>%dh' % len(values), *values)
 
-# World map zone cards (initGame -> buildMenu): 10 (x, y) shorts at b0 62, stored times 4, on the
+# World map zone cards (initGame -> buildMap): 10 (x, y) shorts at b0 62, stored times 4, on the
 # 512 x 192 map root.
 shorts(62, [v * 4 for z in range(10) for v in (40 + 48 * z, 96)])
 # Level thresholds (initMenu, levelThreshold): 6 ints a level from b0 330: seconds, pass score,
@@ -327,7 +327,7 @@ ints(32626 + 52 * 2, [747])
 ints(44362, prices)
 # --- end shop ---
 
-# --- Story over the map (state 3, chooseMenuEvent and startTutorial): a first map visit shows
+# --- Story over the map (state 3, startDueStory and startTutorial): a first map visit shows
 # story 0 ---
 # Page layouts (startTutorial costTable): 6 shorts a page at b0 102, 19 pages (stories 0..3 start
 # at pages 0, 5, 11 and 15): bubble x and y offsets from the screen centre (times 4), palette,

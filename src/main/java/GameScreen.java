@@ -487,54 +487,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] itemPriceTable;
     private static int[] table48;
     private static String endResultText;
-    private static String cityName;
-    private static String detailText;
-    private static int displayedValue;
+    private static String previousBestText;
+    private static String newAchievementsText;
+    private static int previousLevelScore;
     private static int loadedBackground;
-    private static int[] highlightIds;
+    private static int[] overlaySprites;
     private static int dragItem;
-    private static boolean flagsDirty;
+    private static boolean backgroundStale;
     private static int currentTileSet;
     private static boolean boardImagesLoaded;
-    private static boolean endLevel;
+    private static boolean visitorImagesLoaded;
     /** 512 项正弦表，幅度 16384 */
     private static short[] sinTable;
-    private static boolean bonusOffered;
+    private static boolean tutorialPending;
     private static boolean isMenuAnimating;
-    private static boolean isConfirming;
-    private static boolean actionLocked;
+    private static boolean inputBlocked;
+    private static boolean fireBlocked;
     private static boolean flag54;
     private static boolean flag55;
-    private static int[] rawCurve;
-    private static int activeCard;
-    private static short[] cosTable;
-    private static int[] cardHandles;
-    private static int counterL;
-    private static int editCol;
+    private static int[] rawZonePositions;
+    private static int mapRoot;
+    private static short[] zonePositions;
+    private static int[] zoneNodes;
+    private static int selectedZone;
+    private static int focusedZone;
     private static int selectedLevel;
-    private static int[] menuRows;
-    private static int counterDo;
-    private static int[] bonusValues;
-    private static boolean flagAG;
-    private static int counterP;
-    private static int[] menuXs;
-    private static int[] itemHandles;
+    private static int[] zoneZooms;
+    private static int selectionBox;
+    private static int[] savedZoneScroll;
+    private static boolean levelAdvanced;
+    private static int focusProgress;
+    private static int[] levelButtons;
+    private static int[] levelIcons;
     private static int[] menuWidths;
     private static int menuFlags;
-    private static int animRate;
+    private static int cloudSpeed;
     private static boolean isMenuScrolling;
     private static boolean bonusActive;
-    private static int animTimer;
-    private static boolean bossSpawned;
-    private static int difficulty;
+    private static int launchTimer;
+    private static boolean launchPending;
+    private static int zoneTier;
     private static int[] clouds;
-    private static int slotMask;
+    private static int onSaleMask;
     private static int[] itemPrices;
     private static boolean purchasePending;
     private static int state220;
     private static int[] bonusSlots;
     private static boolean bonusShown;
-    private static byte[] bonusBytes;
+    private static byte[] slotTypeCounts;
     private static int activeSound;
     private static int requestedLoops;
     private static int lastSoundRequest;
@@ -543,12 +543,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int introX;
     private static boolean introPaused;
     // Steps as triples: action, mode, duration
-    private static int[] records;
-    private static int recordLimit;
-    private static boolean recordsOpen;
-    private static boolean recordsDirty;
-    private static int recordCount;
-    private static int highlightIndex;
+    private static int[] scriptSteps;
+    private static int scriptStepIndex;
+    private static boolean waitingForKey;
+    private static boolean scriptEnded;
+    private static int scriptStepCount;
+    private static int scriptClock;
     private static int recordSelection;
     private static int state231;
     private static boolean eventActive;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (peekState() != 5 && peekState() != 7) {
                                 if (peekState() == 8) {
                                     if (tutorialMode && fire) {
-                                        updateInput();
+                                        handleTutorialFire();
                                     }
                                     // Early in the phase the keys only move the cursor. Options
                                     // react only once hasElapsed(600) holds.
@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (lastTileType != 20 && lastTileType != 21) {
                                                     setPhase(dialogCount() > 0 ? 19 : 17);
                                                 }
-                                                advanceState();
+                                                advanceTutorialStep();
                                             }
                                             applySettings();
                                             continue;
@@ -2015,9 +2015,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (!ignoreNextFire && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
                                             // The purchase question and the not-enough-money
                                             // notice open over the shop, which their keys return to.
-                                            if (getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
+                                            if (getOptionInt(isUpperTier() ? 156 : 6) >= getSelectedPrice() && !hasSpecialUnit()) {
                                                 pushState(12);
-                                            } else if (hasSpecialUnit() && getOptionInt(isAltMode() ? 156 : 6) >= getSelectedPrice()) {
+                                            } else if (hasSpecialUnit() && getOptionInt(isUpperTier() ? 156 : 6) >= getSelectedPrice()) {
                                                 flag55 = true;
                                                 pushState(13);
                                             } else if (getSelectedPrice() > 0) {
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!fire && !keyMatches(key, 44) || !ignoreNextFire) {
                                     handleInput(fire || keyMatches(key, 44), dx, dy);
                                     if (tutorialMode && fire) {
-                                        updateInput();
+                                        handleTutorialFire();
                                     }
                                     continue;
                                 }
@@ -2431,13 +2431,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             blink = false;
             flag46 = false;
             isMenuAnimating = false;
-            isConfirming = false;
-            bonusOffered = false;
+            inputBlocked = false;
+            tutorialPending = false;
             loadedBackground = -1;
             dragItem = -1;
             endResultText = "";
-            cityName = "";
-            detailText = "";
+            previousBestText = "";
+            newAchievementsText = "";
             int i8 = 1;
             int i9 = 14;
             // Fill a 512-entry fixed-point sine table (16384 = 1.0) by recurrence, then mirror it.
@@ -2498,34 +2498,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mainMenuTime = 0;
             playerName = "";
             table64 = new int[8];
-            displayedValue = -1;
-            highlightIds = new int[220];
-            cosTable = null;
-            cardHandles = null;
-            counterL = 0;
-            editCol = 0;
-            menuRows = null;
-            counterDo = -1; // no map selection box yet: fire in play (on node 0) is not a level pick
-            flagAG = false;
-            counterP = 0;
-            menuXs = null;
-            itemHandles = null;
+            previousLevelScore = -1;
+            overlaySprites = new int[220];
+            zonePositions = null;
+            zoneNodes = null;
+            selectedZone = 0;
+            focusedZone = 0;
+            zoneZooms = null;
+            selectionBox = -1; // no map selection box yet: fire in play (on node 0) is not a level pick
+            levelAdvanced = false;
+            focusProgress = 0;
+            levelButtons = null;
+            levelIcons = null;
             menuWidths = null;
             clouds = null;
             menuRowsHeight = 0;
             menuRowsHeight = 0;
             menuRowsHeight = 0;
-            animTimer = 1001;
-            bossSpawned = false;
+            launchTimer = 1001;
+            launchPending = false;
             isMenuScrolling = true;
             bonusActive = false;
             cursorUnits = new int[2];
             resetMenuState();
-            rawCurve = null;
+            rawZonePositions = null;
             state231 = 0;
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
-            actionLocked = false;
+            fireBlocked = false;
             graphicsReady = false;
             graphicsReady = true;
             table65 = new int[6];
@@ -2626,8 +2626,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    rawCurve = null;
-                    rawCurve = null;
+                    rawZonePositions = null;
+                    rawZonePositions = null;
                     saveGame();
                     saveAllowed = false;
                     panelFrameOffsets = null;
@@ -2662,14 +2662,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mapObjects = null;
                     counterQueue = null;
                     spriteY = null;
-                    cosTable = null;
-                    menuRows = null;
-                    cardHandles = null;
-                    itemHandles = null;
+                    zonePositions = null;
+                    zoneZooms = null;
+                    zoneNodes = null;
+                    levelIcons = null;
                     menuWidths = null;
                     clouds = null;
-                    menuXs = null;
-                    bonusValues = null;
+                    levelButtons = null;
+                    savedZoneScroll = null;
                     styleMasks = null;
                     styleMaskOffsets = null;
                     wish9Masks = null;
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileHeights = null;
                     releaseShop();
                     clearBuildingItems();
-                    flagsDirty = false;
+                    backgroundStale = false;
                     compactLayout = false; // the endless mode ends with its game
                     stopSound();
                     clearBackgroundCache();
@@ -2996,7 +2996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dialogHead = 0;
                 dialogTail = 0;
                 ignoreNextFire = false;
-                fillMinusOne(highlightIds, -1);
+                fillMinusOne(overlaySprites, -1);
             }
             buildScreen(i2);
             return;
@@ -3198,7 +3198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // difficulty reads flagBytes[5] before it is overwritten from saveData, so
                     // these lines cannot swap.
                     if (flagBytes[5] > 50) {
-                        difficulty = 1;
+                        zoneTier = 1;
                     }
                     flagBytes[5] = saveData[1];
                     compactLayout = saveData[2] > 0;
@@ -3215,8 +3215,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagBytes[5] = 1;
                 resumeSavedGame = false;
                 menuSpritesStale = true;
-                flagsDirty = true;
-                bonusOffered = true;
+                backgroundStale = true;
+                tutorialPending = true;
                 leaveMenuPending = true;
             } else if (dialogId == 35) {
                 restartLevel();
@@ -4886,19 +4886,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         found = nodeId;
                         break search;
                     }
-                    // With no valid card at counterL, editCol steps by dir within
+                    // With no valid card at selectedZone, focusedZone steps by dir within
                     // 0..levelForScore(flagBytes[4]).
-                    if (counterL == -1 || !isValidNode(cardHandles[counterL])) {
-                        editCol += dir;
-                        editCol = clamp(editCol, 0, zoneOfLevel(flagBytes[4]));
-                        focusZone(editCol);
-                        found = cardHandles[editCol];
+                    if (selectedZone == -1 || !isValidNode(zoneNodes[selectedZone])) {
+                        focusedZone += dir;
+                        focusedZone = clamp(focusedZone, 0, zoneOfLevel(flagBytes[4]));
+                        focusZone(focusedZone);
+                        found = zoneNodes[focusedZone];
                         break search;
                     }
-                    // lo and hi bound the current page. For example, offset 9 and pageSize 10 give
+                    // lo and hi bound the current page. For example, offset 9 and zoneLevelCount 10 give
                     // lo 10 and hi 19.
-                    int lo = zoneFirstLevel(counterL) + 1;
-                    int hi = lo + pageSize(counterL) - 1;
+                    int lo = zoneFirstLevel(selectedZone) + 1;
+                    int hi = lo + zoneLevelCount(selectedZone) - 1;
                     if (selectedLevel <= lo && dir < 0 || selectedLevel >= hi && dir > 0) {
                         if (dir < 0 && selectedLevel == 1) {
                             found = nodeId;
@@ -4911,35 +4911,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break search;
                         }
                         // Card indices run 0..10, so no step is taken past either end.
-                        if (counterL == 0 && dir < 0 || counterL == 10 && dir > 0) {
+                        if (selectedZone == 0 && dir < 0 || selectedZone == 10 && dir > 0) {
                             found = nodeId;
                             break search;
                         }
-                        int nextZone = counterL + dir;
+                        int nextZone = selectedZone + dir;
                         focusZone(nextZone);
-                        int kind = getNodeParam(cardHandles[nextZone], 0);
+                        int kind = getNodeParam(zoneNodes[nextZone], 0);
                         // Kinds 100..109 name card index kind-100. Selection moves only within the
                         // unlocked level and only to a different card.
-                        if (kind >= 100 && kind < 110 && kind - 100 <= zoneOfLevel(flagBytes[4]) && counterL != kind - 100) {
+                        if (kind >= 100 && kind < 110 && kind - 100 <= zoneOfLevel(flagBytes[4]) && selectedZone != kind - 100) {
                             selectZone(kind);
                         }
-                        found = cardHandles[nextZone];
+                        found = zoneNodes[nextZone];
                         break search;
                     }
                     if (dir != 0) {
                         if (dir < 0 && selectedLevel == 1) {
-                            found = cardHandles[counterL];
+                            found = zoneNodes[selectedZone];
                             break search;
                         }
                         if (dir > 0 && (selectedLevel == 75 || selectedLevel == flagBytes[4])) {
-                            found = cardHandles[counterL];
+                            found = zoneNodes[selectedZone];
                             break search;
                         }
-                        if (hasMotion(cardHandles[counterL])) {
+                        if (hasMotion(zoneNodes[selectedZone])) {
                             // Each step slides the card 25 pixels against the direction of travel.
-                            setTarget(cardHandles[counterL], getScreenX(cardHandles[counterL]) - dir * 25, 0);
+                            setTarget(zoneNodes[selectedZone], getScreenX(zoneNodes[selectedZone]) - dir * 25, 0);
                         }
-                        found = cardHandles[counterL];
+                        found = zoneNodes[selectedZone];
                         break search;
                     }
                 }
@@ -6040,7 +6040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (!inGame && gameInProgress) {
                                                 break;
                                             }
-                                            if (!flagAG && isMenuScrolling) {
+                                            if (!levelAdvanced && isMenuScrolling) {
                                                 // page buttons
                                                 if (command >= 100 && command < 110) {
                                                     // Page buttons 100 to 109 map to page command - 100.
@@ -6050,14 +6050,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     if (command - 100 > zoneOfLevel(flagBytes[4])) {
                                                         break;
                                                     }
-                                                    if (counterL != command - 100) {
+                                                    if (selectedZone != command - 100) {
                                                         selectZone(command);
-                                                        refreshPage(counterL);
+                                                        refreshPage(selectedZone);
                                                     }
                                                 }
                                                 // level items on the current page
-                                                if (command > 20050 && command <= 20050 + pageSize(counterL) && counterL > -1) {
-                                                    int item = getItemId(command - 20050 - 1);
+                                                if (command > 20050 && command <= 20050 + zoneLevelCount(selectedZone) && selectedZone > -1) {
+                                                    int item = getLevelNode(command - 20050 - 1);
                                                     int requiredLevel = getNodeParam(item, 0) - 10050;
                                                     if (getNodeParam(item, 0) == selectedLevel + 10050) {
                                                         startLevel();
@@ -6074,7 +6074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         setPosition(parent, -getX(item) - offset, 0);
                                                     }
                                                 }
-                                                if (objectId == counterDo) {
+                                                if (objectId == selectionBox) {
                                                     startLevel();
                                                 }
                                             }
@@ -6181,10 +6181,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
                                 // also stored in settings[5]. This applies only when the event
                                 // targets the current page's level button.
-                                if (target != tickClock && (hovered = getEventArg(0)) >= -1 && isVisible(hovered) && counterL >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
-                                        && attr <= 10125 && target == cardHandles[counterL]) {
+                                if (target != tickClock && (hovered = getEventArg(0)) >= -1 && isVisible(hovered) && selectedZone >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
+                                        && attr <= 10125 && target == zoneNodes[selectedZone]) {
                                     selectedLevel = attr - 10050;
-                                    bonusValues[0] = getScreenX(cardHandles[counterL]);
+                                    savedZoneScroll[0] = getScreenX(zoneNodes[selectedZone]);
                                     flagBytes[5] = (byte) selectedLevel;
                                 }
                                 break;
@@ -6732,7 +6732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         textRuns[runShorts++] = (short) -(tagValue + 1);
-                        fontId = toPaletteIndex(tagValue);
+                        fontId = fontForCode(tagValue);
                         space = measureText(fontId, " ");
                         fontHeight = getFontHeight(fontId);
                         // A font change before anything is placed sets the line height; after that
@@ -6744,7 +6744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     // Width comes from the high 16 bits, height from the low 16.
-                    int info = encodeItemInfo(s, tagValue);
+                    int info = elementSize(s, tagValue);
                     int imageWidth = info >> 16 & 0xffff;
                     int imageHeight = info & 0xffff;
 
@@ -7090,7 +7090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (code < 16383) {
                     // Font code 0 returns to the font passed in; color code 0 to the color in use
                     // on entry.
-                    font = code == 0 ? baseFont : toPaletteIndex(code);
+                    font = code == 0 ? baseFont : fontForCode(code);
                 } else {
                     code -= 16383;
                     int col;
@@ -7219,7 +7219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 2:
                             // The remaining amount never shows below zero.
-                            drawText(5, formatNumberLabel(max(0, total - displayedValue)), x, y, 17);
+                            drawText(5, formatNumberLabel(max(0, total - previousLevelScore)), x, y, 17);
                             break;
                         default:
                             break;
@@ -7244,7 +7244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (id) {
                     case 20: {
                         int stId;
-                        if ((stId = getStateItemId()) > -1) {
+                        if ((stId = tutorialStepImage()) > -1) {
                             if (stId == 893) {
                                 drawFrame(stId, x, y + 12, 20, 0);
                                 drawSymbol(1366, x + 4, y + 3 + 5, 1);
@@ -8285,9 +8285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveCamera();
 				saveSprites();
 				saveProgress();
-				// bonusValues and servedVisitors must have the same lengths on load as on save.
-				dataOut.writeInt(bonusValues[0]);
-				dataOut.writeInt(bonusValues[1]);
+				// savedZoneScroll and servedVisitors must have the same lengths on load as on save.
+				dataOut.writeInt(savedZoneScroll[0]);
+				dataOut.writeInt(savedZoneScroll[1]);
 				for (int index = 0; index < servedVisitors.length; index++)
 					dataOut.writeInt(servedVisitors[index]);
 
@@ -8379,8 +8379,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				loadCamera();
 				loadSprites();
 				loadProgress();
-				bonusValues[0] = inputStream.readInt();
-				bonusValues[1] = inputStream.readInt();
+				savedZoneScroll[0] = inputStream.readInt();
+				savedZoneScroll[1] = inputStream.readInt();
 				for (int index = 0; index < servedVisitors.length; index++)
 					servedVisitors[index] = inputStream.readInt();
 
@@ -9389,10 +9389,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                text = buildScoreText();
                break;
             case 7697778:
-               text = detailText;
+               text = newAchievementsText;
                break;
             case 7697779:
-               text = cityName;
+               text = previousBestText;
                break;
             case 7697780:
                text = endResultText;
@@ -9428,7 +9428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             default:
                if (tutorialMode && entry.type == 99) {
-                  String prefix = getStateItemId() > -1 ? texts[338] : texts[339];
+                  String prefix = tutorialStepImage() > -1 ? texts[338] : texts[339];
                   text = replacePlaceholder(prefix, texts[entry.textId], 1);
                } else {
                   text = texts[entry.textId];
@@ -10320,7 +10320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bonus = 0;
         // Type 1 gains save level * 18 on indices 0, 2, 4 and 6; level 2 adds 36.
         if ((index == 0 || index == 2 || index == 4 || index == 6) && type == 1) {
-            bonus = (isAltMode() ? flagBytes[160] : flagBytes[14]) * 18;
+            bonus = (isUpperTier() ? flagBytes[160] : flagBytes[14]) * 18;
         }
         // Base stats hold 13 entries per type, starting at type 1.
         return unitLooks[(type - 1) * 13 + index] + bonus;
@@ -10364,11 +10364,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setUnitAttribute(unit, 12, (1000 - flagBytes[5] * 10) * stat);
                 } else if (type == 1) {
                     // Type 1 hit points grow 20 per level, from 100 at level 0 to 160 at level 3.
-                    if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 1) {
+                    if ((isUpperTier() ? flagBytes[160] : flagBytes[14]) == 1) {
                         walkSpeed = 120;
-                    } else if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 2) {
+                    } else if ((isUpperTier() ? flagBytes[160] : flagBytes[14]) == 2) {
                         walkSpeed = 140;
-                    } else if ((isAltMode() ? flagBytes[160] : flagBytes[14]) == 3) {
+                    } else if ((isUpperTier() ? flagBytes[160] : flagBytes[14]) == 3) {
                         walkSpeed = 160;
                     }
                 }
@@ -11322,7 +11322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isUpperTier() ? 156 : 6)) {
                 drawFrame(840, x, y - 5, 3, 0);
             }
 
@@ -11352,7 +11352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isUpperTier() ? 156 : 6)) {
                 drawFrame(840, x, y - 5, 3, 0);
             }
 
@@ -11360,7 +11360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 31) {
-            boolean ready = compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0;
+            boolean ready = compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0;
             if (menuOpen || ready) {
                 if (ready) {
                     sprite = 1459;
@@ -11379,7 +11379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+            if (menuOpen && getItemPrice(slot) > 0 && getItemPrice(slot) > getOptionInt(isUpperTier() ? 156 : 6)) {
                 drawFrame(840, x, y - 5, 3, 0);
             }
 
@@ -11387,7 +11387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!menuOpen && type == 8) {
-            int i = compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16];
+            int i = compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16];
             if (i == 0) {
                 return;
             }
@@ -11397,7 +11397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuOpen) {
                 int icon;
                 if (type == 17) {
-                    sprite = (isAltMode() ? flagBytes[160] : flagBytes[14]);
+                    sprite = (isUpperTier() ? flagBytes[160] : flagBytes[14]);
                     icon = 746 + sprite * 18;
                     drawFrame(932, x, y + unitBaseStat(1, 10), 33, 0);
                     drawSymbol(icon, x, y - symbolWidth(icon), 0);
@@ -11405,7 +11405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     sprite = type - 18;
                     icon = unitBaseStat(sprite + 2, 0);
-                    if (!hasFlag(sprite)) {
+                    if (!hasHelper(sprite)) {
                         --icon;
                     }
                     drawFrame(932, x, y + unitBaseStat(sprite + 2, 10), 33, 0);
@@ -11456,12 +11456,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 8) {
-                if ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
+                if ((compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
                     sprite = 880;
                 } else {
                     // The shift binds after the subtraction: weapon 2 gives 881 + 2 = 883. Outside
                     // the menu, flyOffset > 0 selects the next frame.
-                    sprite = 881 + ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
+                    sprite = 881 + ((compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
                     if (!menuOpen && heartGiftsLeft > 0) {
                         ++sprite;
                     }
@@ -11481,7 +11481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 9) {
-                int i = menuOpen ? (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) : patienceSlowsLeft;
+                int i = menuOpen ? (compactLayout ? levelBonus : isUpperTier() ? (int)flagBytes[161] : (int)flagBytes[15]) : patienceSlowsLeft;
 
                 // One pip is held back while pausedClock's high half is 2 and its low short is 1.
                 if (!menuOpen && pausedClock >> 16 == 2 && (short)pausedClock == 1) {
@@ -11504,16 +11504,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (menuOpen && getItemPrice(slot) > 0) {
             if (type >= 27 && type <= 31) {
-                if (itemPrices[slot] <= getOptionInt(isAltMode() ? 156 : 6)) {
+                if (itemPrices[slot] <= getOptionInt(isUpperTier() ? 156 : 6)) {
                     return;
                 }
 
                 drawFrame(840, x, y + frame / 2, 3, 0);
-            } else if ((type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
+            } else if ((type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
                        || (type >= 21 && type <= 26)
                        || (type >= 18 && type <= 20)
                       ) {
-                if (getItemPrice(slot) > getOptionInt(isAltMode() ? 156 : 6)) {
+                if (getItemPrice(slot) > getOptionInt(isUpperTier() ? 156 : 6)) {
                     drawFrame(840, x, y + frame / 4, 3, 0);
                 }
             } else {
@@ -11531,9 +11531,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (itemPrices[station] > 0
-                                && (tileType != 8 || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
+                                && (tileType != 8 || (compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
                                 && tileType < 21 && (tileType < 18 || tileType > 20)
-                                && getItemPrice(station) <= getOptionInt(isAltMode() ? 156 : 6)) {
+                                && getItemPrice(station) <= getOptionInt(isUpperTier() ? 156 : 6)) {
                             ++markedCount;
                         }
                     }
@@ -11553,7 +11553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dy = sinTable[stateTime * 16 >> 5 & 511] * 2 >> 14;
                 }
 
-                if (getItemPrice(slot) <= getOptionInt(isAltMode() ? 156 : 6)) {
+                if (getItemPrice(slot) <= getOptionInt(isUpperTier() ? 156 : 6)) {
                     drawFrame(839, x, y + frame / 2 + dy, 3, 0);
                 } else {
                     drawFrame(840, x, y + frame / 2, 3, 0);
@@ -11692,18 +11692,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // state 0 means the tile's spell, charge or weapon is currently
                             // available, which forces the tile through; -1 leaves it to the
                             // exclusion list below.
-                            state = kind == 27 && (compactLayout ? (unlockFlags & 134217728) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0)
+                            state = kind == 27 && (compactLayout ? (unlockFlags & 134217728) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0)
                                      && power27Timer <= 0 ? 0
-                                     : kind == 28 && (compactLayout ? (unlockFlags & 268435456) != 0 : (isAltMode() ? flagBytes[177] : flagBytes[148]) > 0)
+                                     : kind == 28 && (compactLayout ? (unlockFlags & 268435456) != 0 : (isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0)
                                      && power28Timer <= 0 ? 0
-                                     : kind == 29 && (compactLayout ? (unlockFlags & 536870912) != 0 : (isAltMode() ? flagBytes[178] : flagBytes[149]) > 0)
+                                     : kind == 29 && (compactLayout ? (unlockFlags & 536870912) != 0 : (isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0)
                                      && power29Timer <= 0 ? 0
-                                     : kind == 30 && (compactLayout ? (unlockFlags & 1073741824) != 0 : (isAltMode() ? flagBytes[179] : flagBytes[150]) > 0)
+                                     : kind == 30 && (compactLayout ? (unlockFlags & 1073741824) != 0 : (isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0)
                                      && power30Timer <= 0 ? 0
-                                     : kind == 31 && (compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
+                                     : kind == 31 && (compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
                                      : kind == 9 && patienceSlowsLeft > 0 ? 0
                                      : kind != 8 && kind != 1000
-                                     || (compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
+                                     || (compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
                         }
                     }
 
@@ -11711,9 +11711,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pass = true;
                     } else if (type == 10 || type == 33 || (forceAll && type == 7) || type == 32
                                || (!forceAll && type == 8
-                                   && ((compactLayout ? coinReserve : isAltMode() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
+                                   && ((compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
                                || (!forceAll && type == 9
-                                   && (compactLayout ? levelBonus : isAltMode() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
+                                   && (compactLayout ? levelBonus : isUpperTier() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
                                || (!forceAll && type >= 17 && type <= 20) || (!forceAll && type >= 27 && type <= 30)
                                || (!forceAll && type == 31) || (!forceAll && type >= 21 && type <= 26)) {
                         pass = false;
@@ -11773,7 +11773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return false;
             }
-            if ((isAltMode() ? flagBytes[176] : flagBytes[147]) > 0) {
+            if ((isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0) {
                 return true;
             }
 
@@ -11788,7 +11788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return false;
             }
-            if ((isAltMode() ? flagBytes[177] : flagBytes[148]) > 0) {
+            if ((isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0) {
                 return true;
             }
 
@@ -11803,7 +11803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return false;
             }
-            if ((isAltMode() ? flagBytes[178] : flagBytes[149]) > 0) {
+            if ((isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0) {
                 return true;
             }
 
@@ -11818,7 +11818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return false;
             }
-            if ((isAltMode() ? flagBytes[179] : flagBytes[150]) > 0) {
+            if ((isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0) {
                 return true;
             }
 
@@ -11833,7 +11833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 return false;
             }
-            if ((isAltMode() ? flagBytes[180] : flagBytes[151]) > 0) {
+            if ((isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0) {
                 return true;
             }
 
@@ -13176,18 +13176,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!tutorialMode && !compactLayout) {
                 // Helper squads start 1000 apart, in this order. With all three created, incomeA,
                 // incomeB and incomeC end at 1000, 2000 and 3000, and cooldown grows by 4000.
-                if (hasFlag(0) && findIdleSlot(18) > 0 && createTeamUnit(2, 8, 1000) > 0) {
+                if (hasHelper(0) && findIdleSlot(18) > 0 && createTeamUnit(2, 8, 1000) > 0) {
                     delay += 1000;
                     helper2ShowTime = 1000;
                     helper3ShowTime = 1000;
                     helper4ShowTime = 1000;
                 }
-                if (hasFlag(1) && findIdleSlot(19) > 0 && createTeamUnit(3, 2, delay) > 0) {
+                if (hasHelper(1) && findIdleSlot(19) > 0 && createTeamUnit(3, 2, delay) > 0) {
                     delay += 1000;
                     helper3ShowTime += 1000;
                     helper4ShowTime += 1000;
                 }
-                if (hasFlag(2) && findIdleSlot(20) > 0 && createTeamUnit(4, 4, delay) > 0) {
+                if (hasHelper(2) && findIdleSlot(20) > 0 && createTeamUnit(4, 4, delay) > 0) {
                     delay += 1000;
                     helper4ShowTime += 1000;
                 }
@@ -13234,7 +13234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the same press continues below.
             visitorSpawnTimer = 1000;
         }
-        if (isConfirming) {
+        if (inputBlocked) {
             return;
         }
         // A touch counts as a direction only when some coordinate is nonzero. (0, 0) falls through
@@ -13247,7 +13247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (!actionLocked && pressed && pressed) {
+        if (!fireBlocked && pressed && pressed) {
             int hitSlot = findSlotAt(cursorCol, cursorRow);
             boolean done = false;
             // pendingTargetMode -1 means no pending mode. Mode 0 spends one patienceSlowsLeft to set bit 1 of the
@@ -13294,18 +13294,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         kind = mapObjects[idx - 1 << 2];
                         // Kind k (27 to 31) unlocks from bit k of unlockFlags, e.g. 0x8000000 is 1
                         // << 27. Otherwise it unlocks from a flagBytes entry that depends on
-                        // isAltMode. Kinds 27 to 30 also need their cooldown value at or below
+                        // isUpperTier. Kinds 27 to 30 also need their cooldown value at or below
                         // zero. Kind 31 has no cooldown check.
                         action = kind == 27
-                                && (compactLayout ? (unlockFlags & 0x8000000) != 0 : (isAltMode() ? flagBytes[176] : flagBytes[147]) > 0) && power27Timer <= 0
+                                && (compactLayout ? (unlockFlags & 0x8000000) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0) && power27Timer <= 0
                                 ? 27
-                                : kind == 28 && (compactLayout ? (unlockFlags & 0x10000000) != 0 : (isAltMode() ? flagBytes[177] : flagBytes[148]) > 0)
+                                : kind == 28 && (compactLayout ? (unlockFlags & 0x10000000) != 0 : (isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0)
                                 && power28Timer <= 0 ? 28
-                                : kind == 29 && (compactLayout ? (unlockFlags & 0x20000000) != 0 : (isAltMode() ? flagBytes[178] : flagBytes[149]) > 0)
+                                : kind == 29 && (compactLayout ? (unlockFlags & 0x20000000) != 0 : (isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0)
                                 && power29Timer <= 0 ? 29
-                                : kind == 30 && (compactLayout ? (unlockFlags & 0x40000000) != 0 : (isAltMode() ? flagBytes[179] : flagBytes[150]) > 0)
+                                : kind == 30 && (compactLayout ? (unlockFlags & 0x40000000) != 0 : (isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0)
                                 && power30Timer <= 0 ? 30
-                                : kind == 31 && (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0)
+                                : kind == 31 && (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0)
                                 ? 31 : -1;
                     }
                     int actionCopy = action;
@@ -13392,7 +13392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                         } else if (tileKind == 8) {
-                            if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit == 0 && heartGiftsLeft == 0 && heartGiftRefillTimer == 0) {
+                            if ((compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit == 0 && heartGiftsLeft == 0 && heartGiftRefillTimer == 0) {
                                 if (queuedCount(workerUnit) >= 5) {
                                     return;
                                 }
@@ -13516,7 +13516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateFrame(boolean allowAct) {
         if (tutorialMode) {
-            advanceState();
+            advanceTutorialStep();
         }
         computeLayout();
         steerPoint(cameraPosFixed, cameraTargetRect[0], cameraTargetRect[1], 4096, 2816);
@@ -13585,12 +13585,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Time advances by 25 per frame, the same unit as cooldowns, timers and sprite
                     // durations.
                     levelTimeElapsed += 25;
-                    if ((compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && heartGiftRefillTimer > 0) {
+                    if ((compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && heartGiftRefillTimer > 0) {
                         heartGiftRefillTimer = max(heartGiftRefillTimer - 25, 0);
                         if (heartGiftRefillTimer == 0) {
                             // When the bonus timer runs out, heartGiftsLeft is refilled from the same
                             // reserve that gates it.
-                            heartGiftsLeft = (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16]));
+                            heartGiftsLeft = (compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16]));
                         }
                     }
                     if (levelPhase == 2 && getRemainingSeconds() < 20) {
@@ -13656,7 +13656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int refillStation;
             // This queues for the helper2Unit slot on its own only while the bonus is idle and a
             // reserve remains.
-            if (heartGiftsLeft == 0 && heartGiftRefillTimer == 0 && (compactLayout ? coinReserve : (isAltMode() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit > 0 && queuedCount(helper2Unit) == 0 && (refillStation = findIdleSlot(8)) > 0) {
+            if (heartGiftsLeft == 0 && heartGiftRefillTimer == 0 && (compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit > 0 && queuedCount(helper2Unit) == 0 && (refillStation = findIdleSlot(8)) > 0) {
                 addQueued(helper2Unit, 16 | (refillStation << 16));
                 setUnitAttribute(helper2Unit, 1, 3);
             }
@@ -13796,8 +13796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (compactLayout && menuFrameB == 1) {
                                         gravityStep = lostVisitor;
                                         menuFrameB = 2;
-                                        isConfirming = true;
-                                        flagsDirty = true;
+                                        inputBlocked = true;
+                                        backgroundStale = true;
                                     }
                                     // This moves to the done state so the capture runs only once.
                                     hearts = -1;
@@ -13864,12 +13864,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBand(176);
         String template;
         String label = replacePlaceholder(template = texts[174], "", 1);
-        String value = formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6));
+        String value = formatNumberLabel(getOptionInt(isUpperTier() ? 156 : 6));
         int labelWidth = measureText(3, label);
         int startX = 88 - (labelWidth + measureText(5, value)) / 2;
         drawText(3, label, startX, labelY, 20);
         drawText(5, value, startX + labelWidth, numberY, 20);
-        String goal = replacePlaceholder(texts[342], isAltMode() ? texts[341] : texts[340], 1);
+        String goal = replacePlaceholder(texts[342], isUpperTier() ? texts[341] : texts[340], 1);
         // Goal text wider than 122 px is wrapped and ends the HUD, so nothing below it is drawn.
         if (measureText(4, goal) > 122) {
           drawScrollingText(goal, 4, getMenuWidth() + 21 - 7 - 10, 122);
@@ -14623,8 +14623,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initGame() {
-        rawCurve = new int[50];
-        records = new int[30];
+        rawZonePositions = new int[50];
+        scriptSteps = new int[30];
         // The mode that the menu item chose (endless, continue) outlives the reset of the last game's state.
         boolean endless = compactLayout, resume = resumeSavedGame;
         resetLevelState();
@@ -14645,32 +14645,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tickClock = 0;
         accumulator = 0;
         dragItem = -1;
-        flagsDirty = false;
+        backgroundStale = false;
         currentTileSet = -1;
         boardImagesLoaded = false;
-        endLevel = false;
+        visitorImagesLoaded = false;
         quitGameRequested = false;
-        cosTable = readShortArray(0, 62, 40, (short[]) null);
-        for (int index = 0; index < cosTable.length; index++) {
-            rawCurve[index] = cosTable[index];
-            // rawCurve keeps the values as read, while curve gets each value divided by 4 and
-            // floored by the shift pair, so 100 becomes 25 and -5 becomes -2. rawCurve holds 50
+        zonePositions = readShortArray(0, 62, 40, (short[]) null);
+        for (int index = 0; index < zonePositions.length; index++) {
+            rawZonePositions[index] = zonePositions[index];
+            // rawZonePositions keeps the values as read, while curve gets each value divided by 4 and
+            // floored by the shift pair, so 100 becomes 25 and -5 becomes -2. rawZonePositions holds 50
             // entries, so the read curve must not be longer.
-            cosTable[index] = (short) (rawCurve[index] << 8 >> 10);
+            zonePositions[index] = (short) (rawZonePositions[index] << 8 >> 10);
         }
-        menuRows = new int[10];
-        cardHandles = new int[10];
-        menuXs = new int[10];
+        zoneZooms = new int[10];
+        zoneNodes = new int[10];
+        levelButtons = new int[10];
         menuWidths = new int[10];
-        itemHandles = new int[10];
+        levelIcons = new int[10];
         // All ten spark slots start with type -1, the same value used here for no drag, hover or
         // popup item.
-        for (int index = 0; index < itemHandles.length; index++) {
-            itemHandles[index] = -1;
+        for (int index = 0; index < levelIcons.length; index++) {
+            levelIcons[index] = -1;
         }
         clouds = new int[15];
-        (bonusValues = new int[2])[0] = 0;
-        bonusValues[1] = 0;
+        (savedZoneScroll = new int[2])[0] = 0;
+        savedZoneScroll[1] = 0;
         panelFrameOffsets = readIntArray(0, 44682, 192, (int[]) null);
         iconFrameOffsets = readIntArray(0, 44874, 336, (int[]) null);
         portraitFrames = readIntArray(0, 45210, 336, (int[]) null);
@@ -14757,7 +14757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         searchNodes = new short[maxCells * 6];
         itemPrices = new int[33];
         bonusSlots = new int[4];
-        bonusBytes = new byte[12];
+        slotTypeCounts = new byte[12];
         bonusShown = false;
         loadedImagesA = readIntArray(0, 31534, 168, (int[]) null);
         loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
@@ -14773,13 +14773,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!resumeSavedGame) {
             startIntro();
             playMusic(0);
-            if (bonusOffered || compactLayout) {
+            if (tutorialPending || compactLayout) {
                 startLevel();
             }
         } else {
             startLevel();
         }
-        fillMinusOne(highlightIds, -1);
+        fillMinusOne(overlaySprites, -1);
     }
 
     private static void finish() {
@@ -14793,13 +14793,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Because messageActive is required, the inner test reduces to messageFinished:
                 // only a fully shown message is closed.
-                if (confirm && counterL != -1 && !bonusActive && gameInProgress && (inGame || !gameInProgress)) {
+                if (confirm && selectedZone != -1 && !bonusActive && gameInProgress && (inGame || !gameInProgress)) {
                     confirmLevelSelection();
                 }
                 if (back != 0) {
                     // Back with no tip open saves and finishes; with a tip open it only hides the
                     // tip.
-                    if (counterL == -1) {
+                    if (selectedZone == -1) {
                         saveProgress();
                         finish();
                         return;
@@ -14807,10 +14807,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     leaveMap();
                     return;
                 }
-                if (confirm && counterL == -1) {
+                if (confirm && selectedZone == -1) {
                     // The pending tip becomes the active one, and tip messages are shown with ids
                     // offset by 100.
-                    selectZone((counterL = editCol) + 100);
+                    selectZone((selectedZone = focusedZone) + 100);
                 }
                 return;
             case 1:
@@ -14854,7 +14854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (tutorialMode) {
-                        handleConfirm();
+                        handleTutorialConfirm();
                     }
                 }
                 break;
@@ -14903,7 +14903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Item 0 means nothing under the cursor. Item n needs bit n-1 of
                             // unlockedMask, so item 3 needs bit 2, and a price equal to the money
                             // is accepted.
-                            if ((item = findSlotAt(cursorCol, cursorRow)) != 0 && (slotMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isAltMode() ? 156 : 6)) {
+                            if ((item = findSlotAt(cursorCol, cursorRow)) != 0 && (onSaleMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isUpperTier() ? 156 : 6)) {
                                 int type;
                                 int newType = type = getStationField(item, 0);
                                 // Types 1-6 add to per-type counters at 141 (170 for the second
@@ -14911,38 +14911,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // and become 1-6. For example, type 3 becomes 13 and type 23
                                 // becomes 3.
                                 if (type >= 1 && type <= 6) {
-                                    flagBytes[(isAltMode() ? 170 : 141) + (type - 1)] = (byte) (flagBytes[(isAltMode() ? 170 : 141) + (type - 1)]
+                                    flagBytes[(isUpperTier() ? 170 : 141) + (type - 1)] = (byte) (flagBytes[(isUpperTier() ? 170 : 141) + (type - 1)]
                                             + 1);
                                     newType += 10;
                                 } else if (type >= 21 && type <= 26) {
-                                    flagBytes[(isAltMode() ? 164 : 135) + (type - 21)] = (byte) (flagBytes[(isAltMode() ? 164 : 135) + (type - 21)]
+                                    flagBytes[(isUpperTier() ? 164 : 135) + (type - 21)] = (byte) (flagBytes[(isUpperTier() ? 164 : 135) + (type - 21)]
                                             + 1);
                                     newType -= 20;
-                                } else if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
-                                    if (isAltMode()) {
-                                        flagBytes[162] = (byte) ((compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                } else if (type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+                                    if (isUpperTier()) {
+                                        flagBytes[162] = (byte) ((compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
                                     } else {
-                                        flagBytes[16] = (byte) ((compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                        flagBytes[16] = (byte) ((compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
                                     }
-                                } else if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-                                    if (isAltMode()) {
-                                        flagBytes[161] = (byte) ((compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                } else if (type == 9 && (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+                                    if (isUpperTier()) {
+                                        flagBytes[161] = (byte) ((compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
                                     } else {
-                                        flagBytes[15] = (byte) ((compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                        flagBytes[15] = (byte) ((compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
                                     }
-                                } else if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
-                                    if (isAltMode()) {
-                                        flagBytes[160] = (byte) ((isAltMode() ? flagBytes[160] : flagBytes[14]) + 1);
+                                } else if (type == 17 && (isUpperTier() ? flagBytes[160] : flagBytes[14]) < 3) {
+                                    if (isUpperTier()) {
+                                        flagBytes[160] = (byte) ((isUpperTier() ? flagBytes[160] : flagBytes[14]) + 1);
                                     } else {
-                                        flagBytes[14] = (byte) ((isAltMode() ? flagBytes[160] : flagBytes[14]) + 1);
+                                        flagBytes[14] = (byte) ((isUpperTier() ? flagBytes[160] : flagBytes[14]) + 1);
                                     }
                                 } else if (type >= 18 && type <= 20) {
                                     int powerUp;
-                                    if (hasFlag(powerUp = type - 18)) {
+                                    if (hasHelper(powerUp = type - 18)) {
                                         break purchase;
                                     }
                                     int powerBit = powerUp;
-                                    if (!isAltMode()) {
+                                    if (!isUpperTier()) {
                                         flagBytes[17] |= 1 << powerBit;
                                     } else {
                                         flagBytes[163] |= 1 << powerBit;
@@ -14951,17 +14951,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (isItemOwned(type)) {
                                         break purchase;
                                     }
-                                    flagBytes[(isAltMode() ? 176 : 147) + (type - 27)] = (byte) (flagBytes[(isAltMode() ? 176 : 147) + (type - 27)]
+                                    flagBytes[(isUpperTier() ? 176 : 147) + (type - 27)] = (byte) (flagBytes[(isUpperTier() ? 176 : 147) + (type - 27)]
                                             + 1);
                                 } else {
                                     // This branch also catches a type 8, 9 or 17 item already at
                                     // its cap and any type not matched above. All of these leave
                                     // through break purchase, so nothing is charged, no tile
                                     // changes and purchasePending keeps its value.
-                                    if (type != 31 || (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0)) {
+                                    if (type != 31 || (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0)) {
                                         break purchase;
                                     }
-                                    if (!isAltMode()) {
+                                    if (!isUpperTier()) {
                                         flagBytes[151] = 1;
                                     } else {
                                         flagBytes[180] = 1;
@@ -15005,7 +15005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Price is taken only after every early exit has been passed, from
                                 // the money word of the active slot (156 for the second slot, 6
                                 // otherwise).
-                                setOptionInt(isAltMode() ? 156 : 6, getOptionInt(isAltMode() ? 156 : 6) - itemPrices[item]);
+                                setOptionInt(isUpperTier() ? 156 : 6, getOptionInt(isUpperTier() ? 156 : 6) - itemPrices[item]);
                                 purchasePending = false;
                                 refreshPrices();
                                 int boughtItem = item;
@@ -15159,11 +15159,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
         int state = peekState();
-        if (!compactLayout && state == 16 && cityName.length() > 0) {
+        if (!compactLayout && state == 16 && previousBestText.length() > 0) {
             setGameState(17);
             return;
         }
-        if (!compactLayout && state != 18 && detailText.length() > 0) {
+        if (!compactLayout && state != 18 && newAchievementsText.length() > 0) {
             setGameState(18);
             return;
         }
@@ -15176,7 +15176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Back to the map: the level-1 tutorial flag that loadLevelAssets set ends with the
-        // level, so state 0 builds the map again (startRound opens the next level); the end
+        // level, so state 0 builds the map again (enterMap opens the next level); the end
         // screens' boxes, which state 16 keeps open, go with the level.
         isMenuAnimating = false;
         resetDialogs();
@@ -15239,7 +15239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shortTable[2878] = 2;
                         shortTable[2842] = 2;
                         resetLevel();
-                        startRound();
+                        enterMap();
                     }
                     break;
                 case 2:
@@ -15254,10 +15254,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (compactLayout) {
                         beginPlay();
-                    } else if (getOptionInt(isAltMode() ? 156 : 6) > 0 && !isLevelCleared() && !resumeSavedGame) {
+                    } else if (getOptionInt(isUpperTier() ? 156 : 6) > 0 && !isLevelCleared() && !resumeSavedGame) {
                         replaceState(11);
                     } else {
-                        bonusOffered = false;
+                        tutorialPending = false;
                         beginPlay();
                     }
                     resetStateTimer();
@@ -15275,7 +15275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         playSound(music, 0);
                         setBoardActive(false);
-                        patienceSlowsLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+                        patienceSlowsLeft = compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
                         createTeam();
                         if (!levelRestarted && !gameLoaded) {
@@ -15326,7 +15326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     if (!resuming) {
-                        counterP = -1;
+                        focusProgress = -1;
                         purchasePending = false;
                         openItemMenu();
                         setMenuPage(3);
@@ -15588,16 +15588,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             storeRecords();
         }
         graphicsReady = false;
-        displayedValue = compactLayout ? 0 : levelScore(compactLayout ? -1 : (int) flagBytes[5]);
+        previousLevelScore = compactLayout ? 0 : levelScore(compactLayout ? -1 : (int) flagBytes[5]);
         int total = billTotal + tipTotal;
         // Only the amount above the level's stored best counts as gained, and it never goes below
         // 0. scoreText stays empty in endless mode, when the level had no earlier score, and when
         // the total is 0. Otherwise it shows the earlier best.
         int gained = compactLayout ? total : max(0, total - levelScore(compactLayout ? -1 : (int) flagBytes[5]));
         if (gained != total) {
-            cityName = replacePlaceholder(replacePlaceholder(texts[167], texts[166], 1), formatNumberLabel(displayedValue), 2);
+            previousBestText = replacePlaceholder(replacePlaceholder(texts[167], texts[166], 1), formatNumberLabel(previousLevelScore), 2);
         } else {
-            cityName = "";
+            previousBestText = "";
         }
         if (!compactLayout && total >= levelPassScore) {
             byte level = compactLayout ? (byte) -1 : flagBytes[5];
@@ -15613,7 +15613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // level never counts the same points twice. A best of 1200 beaten with 1500 adds
                 // 300.
                 int improvement = base + bonus - best;
-                setOptionInt(isAltMode() ? 156 : 6, getOptionInt(isAltMode() ? 156 : 6) + improvement);
+                setOptionInt(isUpperTier() ? 156 : 6, getOptionInt(isUpperTier() ? 156 : 6) + improvement);
                 setOptionInt(10, getOptionInt(10) + improvement);
                 levelScores[record] = base;
                 levelScores[record + 1] = bonus;
@@ -15630,13 +15630,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         endResultText = result;
         if (compactLayout) {
-            detailText = "";
+            newAchievementsText = "";
         } else {
             int unlocked = updateAchievements(visitorsServed, false);
             // saveData[155] keeps the most items ever collected in a single level.
             flagBytes[155] = (byte) max(flagBytes[155], visitorsServed);
             if (unlocked == 0) {
-                detailText = "";
+                newAchievementsText = "";
             } else {
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).append(texts[145]);
@@ -15649,7 +15649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         buffer.append(texts[item + 78]);
                     }
                 }
-                detailText = buffer.toString();
+                newAchievementsText = buffer.toString();
             }
         }
         // Demo and endless games always count as passed and go to state 16.
@@ -15844,7 +15844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void unloadLevelAssets() {
         graphicsReady = false;
         unloadBoardImages();
-        endLevel = false;
+        visitorImagesLoaded = false;
         releaseImages();
         freeBackground();
         freeTileLayer();
@@ -15861,7 +15861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // that level is not cleared.
         if (!levelRestarted && !compactLayout && !isMenuAnimating && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             isMenuAnimating = !isLevelCleared();
-            isConfirming = false;
+            inputBlocked = false;
         }
         loadBoardImages();
         loadBackground();
@@ -15871,13 +15871,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadMenuAssets() {
         loadImageGroup(4);
         loadImageGroup(1);
-        actionLocked = true;
+        fireBlocked = true;
     }
 
     private static void unloadMenuAssets() {
         releaseImages();
         unloadImageGroup(1);
-        actionLocked = false;
+        fireBlocked = false;
     }
 
     private static void beginPlay() {
@@ -15885,7 +15885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadVisitorImages();
         // stateData[2878] is 0 only in non-endless play before the tutorial has been shown;
         // otherwise it is 2.
-        shortTable[2878] = (short) (!compactLayout && !isConfirming ? 0 : 2);
+        shortTable[2878] = (short) (!compactLayout && !inputBlocked ? 0 : 2);
         shortTable[2842] = 0;
         endBlendStarted = 0;
         replaceState(5);
@@ -15916,7 +15916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The mask is read only while no pieces are loaded. A later call with a different mask
         // loads no new images until piecesLoaded is cleared, as unloadLevelAssets does. Sprites
         // are rebuilt on every call.
-        if (!endLevel) {
+        if (!visitorImagesLoaded) {
             loadImageGroup(8);
             int kind1 = (mask & 1) != 0 ? 1 : 0;
             int kind2 = (mask & 2) != 0 ? 1 : 0;
@@ -15961,7 +15961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadImageGroup(18);
             }
         }
-        endLevel = true;
+        visitorImagesLoaded = true;
         loadImageGroup(6);
     }
 
@@ -15977,7 +15977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int background = world + 19;
         int paletteIndex = world + 16;
         int tileSet = world + 5;
-        if (flagsDirty || background != loadedBackground) {
+        if (backgroundStale || background != loadedBackground) {
             freeBackground();
             loadImageGroup(background);
             // resourceTable holds three values per palette starting at index 298, so palette p
@@ -15987,7 +15987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadedBackground = background;
             // In endless mode the background is marked stale, so the next call reloads it even if
             // the image id has not changed.
-            flagsDirty = compactLayout;
+            backgroundStale = compactLayout;
             tileHeights = readIntArray(intTable[298 + (world + 26) * 3],
                     intTable[298 + ((world + 26) * 3 + 1)], intTable[298 + ((world + 26) * 3 + 2)], null);
         }
@@ -16075,8 +16075,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initLevel(boolean restart) {
-        isConfirming = false;
-        actionLocked = false;
+        inputBlocked = false;
+        fireBlocked = false;
         flag54 = false;
         levelRestarted = restart;
         tutorialMode = false;
@@ -16084,14 +16084,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2878] = (short) (compactLayout ? 2 : 0);
         int tutorialFlag;
         // The tutorial starts only outside compact layout and bonus rounds, on stage 1, and while
-        // bonusOffered is set. Clearing bonusOffered below makes it start once.
-        if ((tutorialFlag = !compactLayout && !resumeSavedGame ? 1 : 0) != 0 && bonusOffered && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
+        // tutorialPending is set. Clearing tutorialPending below makes it start once.
+        if ((tutorialFlag = !compactLayout && !resumeSavedGame ? 1 : 0) != 0 && tutorialPending && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
             tutorialMode = true;
             lastTileType = 0;
             state259 = 0;
             state260 = 0;
-            isConfirming = true;
-            actionLocked = true;
+            inputBlocked = true;
+            fireBlocked = true;
             state261 = 0;
             state262 = 0;
             state264 = 0;
@@ -16099,7 +16099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shortTable[2874] = 0;
             }
             shortTable[2878] = 2;
-            bonusOffered = false;
+            tutorialPending = false;
         }
         // In compact layout -1 is used instead of flagBytes[5], here and in the later checks.
         byte stageByte = compactLayout ? (byte) -1 : flagBytes[5];
@@ -16240,8 +16240,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // start also skips it.
         if (stageByte > 0 && !tutorialMode) {
             int index = 0;
-            for (int i = 0; i < bonusBytes.length; i++) {
-                bonusBytes[i] = 0;
+            for (int i = 0; i < slotTypeCounts.length; i++) {
+                slotTypeCounts[i] = 0;
             }
             // Stages 1 to 50 form tiers of ten and later stages form tiers of five: stage 37 gives
             // tier 4, stage 51 gives 6, stage 58 gives 7.
@@ -16251,10 +16251,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 5: tier 2 reads 26 and tier 6 reads 43. The second table starts at 63, so tier 6
                 // reads 83 there. Bit n selects slot n.
                 if ((getOptionInt(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << slot) != 0) {
-                    collectSlot(slot, false, bonusBytes);
+                    collectSlot(slot, false, slotTypeCounts);
                 }
                 if ((getOptionInt(63 + (tier - 1 << 2)) & 1 << slot) != 0) {
-                    collectSlot(slot, false, bonusBytes);
+                    collectSlot(slot, false, slotTypeCounts);
                 }
             }
             for (int slot = 1; slot <= 6; slot++) {
@@ -16262,10 +16262,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Counting starts from what playCard already put in cardTypeBytes, so only the
                 // shortfall up to the stored target is dealt. The first group uses ids 21 to 26
                 // and the second uses 1 to 6. Alt mode reads its targets from a separate block.
-                for (int count = bonusBytes[i + 0]; count < flagBytes[(isAltMode() ? 164 : 135) + i]; count++) {
+                for (int count = slotTypeCounts[i + 0]; count < flagBytes[(isUpperTier() ? 164 : 135) + i]; count++) {
                     collectFirstOfType(slot + 21 - 1, false);
                 }
-                for (int count = bonusBytes[i + 6]; count < flagBytes[(isAltMode() ? 170 : 141) + i]; count++) {
+                for (int count = slotTypeCounts[i + 6]; count < flagBytes[(isUpperTier() ? 170 : 141) + i]; count++) {
                     collectFirstOfType(slot, false);
                 }
             }
@@ -16293,7 +16293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (resumeSavedGame) {
             loadVisitorImages();
             resetPlayer();
-            patienceSlowsLeft = compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15];
+            patienceSlowsLeft = compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15];
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
             updateTileMask(false);
@@ -16324,7 +16324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and index 3 (with a positive count) can qualify, and index 3 uses text 297.
         for (int menuIndex = 1; menuIndex <= 8; menuIndex++) {
             int flags;
-            if ((menuIndex == 1 && topIsMenu() || menuIndex == 3 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) > 0)
+            if ((menuIndex == 1 && topIsMenu() || menuIndex == 3 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) > 0)
                     && ((flags = getOptionInt(18)) & 1 << menuIndex) == 0) {
                 setOptionInt(18, flags | 1 << menuIndex);
                 pushState(7);
@@ -16339,15 +16339,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isAltMode() {
-        if (difficulty == 1) {
+    private static boolean isUpperTier() {
+        if (zoneTier == 1) {
             return true;
         }
         return false;
     }
 
-    private static boolean hasFlag(int bit) {
-        if (!isAltMode()) {
+    private static boolean hasHelper(int bit) {
+        if (!isUpperTier()) {
             if ((flagBytes[17] & 1 << bit) != 0) {
                 return true;
             }
@@ -16360,11 +16360,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Levels 0 to 4 are tier 0 and the rest are tier 1. difficulty is set from this, so isAltMode
+     * Levels 0 to 4 are tier 0 and the rest are tier 1. difficulty is set from this, so isUpperTier
      * holds exactly for levels above 4.
      */
-    private static int tierOf(int level) {
-        if (level > 4) {
+    private static int tierOf(int zone) {
+        if (zone > 4) {
             return 1;
         }
         return 0;
@@ -16374,26 +16374,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Levels up to 4 hold ten stages each and later levels hold five, matching the ten-then-five
      * stage tiers in initLevel.
      */
-    private static int pageSize(int level) {
-        if (level > 4) {
+    private static int zoneLevelCount(int zone) {
+        if (zone > 4) {
             return 5;
         }
         return 10;
     }
 
-    private static void startRound() {
+    private static void enterMap() {
         deleteSavedGame();
         saveAllowed = false;
-        animTimer = 1001;
-        bossSpawned = false;
+        launchTimer = 1001;
+        launchPending = false;
         int pending = -1;
-        flagAG = false;
+        levelAdvanced = false;
         // In compact layout the stage test reads -1, which counts as set. Only a pending advance
-        // (flagBytes[152] > 0) moves both counters on, never past 75. It also sets flagAG so
-        // buildMenu plays the advance.
+        // (flagBytes[152] > 0) moves both counters on, never past 75. It also sets levelAdvanced so
+        // buildMap plays the advance.
         if (flagBytes[4] != 0 && (compactLayout ? (byte) -1 : flagBytes[5]) != 0) {
             if (flagBytes[152] > 0) {
-                flagAG = true;
+                levelAdvanced = true;
                 if (flagBytes[4] < 75) {
                     flagBytes[4]++;
                     flagBytes[5]++;
@@ -16412,8 +16412,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(1);
             enqueueDialog(99, 241, 1, -1);
         }
-        difficulty = tierOf(counterL = zoneOfLevel(selectedLevel = flagBytes[5]));
-        buildMenu();
+        zoneTier = tierOf(selectedZone = zoneOfLevel(selectedLevel = flagBytes[5]));
+        buildMap();
         for (int index = 0; index < clouds.length; index += 3) {
             // Each card is a triple. x (0 to 511) and y (0 to 191) are shifted to 14 fractional
             // bits, matching the 512 by 192 root node, followed by a value from 1 to 4, with
@@ -16425,16 +16425,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuFlags = 0;
         // With randomInt(2) giving 0 or 1, the rate is 8192, 16384 or 32768, that is 0.5, 1 or 2
         // in 14-bit fixed point.
-        animRate = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
-        chooseMenuEvent();
+        cloudSpeed = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
+        startDueStory();
         bonusActive = false;
     }
 
-    private static void chooseMenuEvent() {
+    private static void startDueStory() {
         // The checks run in priority order, and the first match pushes state 3 and queues its
         // event script. If none match, nothing is queued.
         if (flagBytes[153] <= 0 && countCounterQueue() == 0 && !compactLayout) {
-            setSubtreeEnabled(activeCard, false);
+            setSubtreeEnabled(mapRoot, false);
             pushState(3);
             menuBgX = 0;
             startTutorial(0);
@@ -16442,8 +16442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogFrame = 1475;
             backgroundImage = 745;
             int deCopy = tickClock;
-            resetRecords();
-            recordCount = 0;
+            resetScript();
+            scriptStepCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16455,7 +16455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (flagBytes[154] <= 0 && levelScore(50) > 0 && !compactLayout) {
-            setSubtreeEnabled(activeCard, false);
+            setSubtreeEnabled(mapRoot, false);
             pushState(3);
             menuBgX = 1;
             startTutorial(1);
@@ -16463,8 +16463,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogFrame = 1477;
             backgroundImage = 745;
             int deCopy = tickClock;
-            resetRecords();
-            recordCount = 0;
+            resetScript();
+            scriptStepCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16476,8 +16476,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             eventActive = false;
             return;
         }
-        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && selectedLevel >= 51 && menuRows[5] == 16384 && counterP >= 65536) {
-            setSubtreeEnabled(activeCard, false);
+        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && selectedLevel >= 51 && zoneZooms[5] == 16384 && focusProgress >= 65536) {
+            setSubtreeEnabled(mapRoot, false);
             pushState(3);
             menuBgX = 2;
             startTutorial(2);
@@ -16485,8 +16485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogFrame = 1476;
             backgroundImage = 745;
             int deCopy = tickClock;
-            resetRecords();
-            recordCount = 0;
+            resetScript();
+            scriptStepCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16498,7 +16498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
-            setSubtreeEnabled(activeCard, false);
+            setSubtreeEnabled(mapRoot, false);
             pushState(3);
             menuBgX = 3;
             startTutorial(3);
@@ -16507,8 +16507,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             iconY = 1478;
             backgroundImage = 745;
             int deCopy = tickClock;
-            resetRecords();
-            recordCount = 0;
+            resetScript();
+            scriptStepCount = 0;
             addRecord(0, 1, 1000);
             addRecord(1, 0, 40);
             addRecord(2, 0, 40);
@@ -16519,16 +16519,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             eventActive = false;
             return;
         }
-        if ((peekState() == 0 && rankFromPlayer() > -1 && rankFromPlayer() > flagBytes[181] ? 1 : 0) != 0 && isValidNode(activeCard)) {
-            setSubtreeEnabled(activeCard, false);
+        if ((peekState() == 0 && rankFromPlayer() > -1 && rankFromPlayer() > flagBytes[181] ? 1 : 0) != 0 && isValidNode(mapRoot)) {
+            setSubtreeEnabled(mapRoot, false);
             menuBgX = 4;
             startTutorial(4);
             // The icon ids follow the rank: rank 2 gives 317 and 924.
             iconHeight = 316 + rankFromPlayer() - 1;
             dialogFrame = 923 + rankFromPlayer() - 1;
             int deCopy = tickClock;
-            resetRecords();
-            recordCount = 0;
+            resetScript();
+            scriptStepCount = 0;
             addRecord(0, 1, 500);
             addRecord(1, 2, 500);
             addRecord(2, 1, 500);
@@ -16541,98 +16541,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void buildMenu() {
+    private static void buildMap() {
         // The map built on an earlier visit goes first: the widget pool holds one map.
-        if (isValidNode(activeCard) && activeCard > 0) {
-            removeWidget(activeCard, false);
-            removeWidget(counterDo, false);
+        if (isValidNode(mapRoot) && mapRoot > 0) {
+            removeWidget(mapRoot, false);
+            removeWidget(selectionBox, false);
         }
         selectedLevel = flagBytes[5];
-        activeCard = createNode(1, 0, 0, 30, 512, 192, true);
+        mapRoot = createNode(1, 0, 0, 30, 512, 192, true);
         for (int i = 0; i < 10; i++) {
-            short left = cosTable[i << 1];
-            short top = cosTable[(i << 1) + 1];
+            short left = zonePositions[i << 1];
+            short top = zonePositions[(i << 1) + 1];
             int node;
-            // Each 62 by 62 card is centred on the point from cosTable entries 2i and 2i+1. Only
+            // Each 62 by 62 card is centred on the point from zonePositions entries 2i and 2i+1. Only
             // the current level's card gets its item list.
-            setFlagBit(node = createNamedNode(i + 100, activeCard, "", left - 31, top - 31, 62, 62), 128, false);
-            cardHandles[i] = node;
-            if (i == counterL) {
-                buildItemList(node, 0, 62, i);
+            setFlagBit(node = createNamedNode(i + 100, mapRoot, "", left - 31, top - 31, 62, 62), 128, false);
+            zoneNodes[i] = node;
+            if (i == selectedZone) {
+                buildLevelIcons(node, 0, 62, i);
             }
         }
-        addMask(activeCard, 896);
-        addMask(activeCard, 28672);
-        setScrollLimits(activeCard, -336, 0, 0, 0);
-        setNodeProperty(activeCard, 16, 100);
-        setNodeProperty(activeCard, 12, 200);
-        setNodeProperty(activeCard, 14, 65536);
-        setNodeProperty(activeCard, 15, 262144);
-        setFlagBit(activeCard, 128, false);
+        addMask(mapRoot, 896);
+        addMask(mapRoot, 28672);
+        setScrollLimits(mapRoot, -336, 0, 0, 0);
+        setNodeProperty(mapRoot, 16, 100);
+        setNodeProperty(mapRoot, 12, 200);
+        setNodeProperty(mapRoot, 14, 65536);
+        setNodeProperty(mapRoot, 15, 262144);
+        setFlagBit(mapRoot, 128, false);
         setFlagBit(0, 128, false);
-        boolean wasAnimating = flagAG;
-        if (isValidNode(activeCard)) {
-            if (wasAnimating) {
-                int level = zoneOfLevel(flagBytes[5]);
+        boolean advanced = levelAdvanced;
+        if (isValidNode(mapRoot)) {
+            if (advanced) {
+                int zone = zoneOfLevel(flagBytes[5]);
                 // The left side is the stage's zero-based position in its level. When an advance
                 // lands on the first stage of a level in tier 2 or above, the card is picked
                 // without being moved.
-                if (flagBytes[5] - 1 - zoneFirstLevel(level) == 0
+                if (flagBytes[5] - 1 - zoneFirstLevel(zone) == 0
                         && (compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
-                    focusZone(counterL);
+                    focusZone(selectedZone);
                 } else {
-                    difficulty = tierOf(counterL = zoneOfLevel(selectedLevel));
-                    focusZone(counterL);
-                    setPosition(cardHandles[counterL], bonusValues[0] - 25, 0);
+                    zoneTier = tierOf(selectedZone = zoneOfLevel(selectedLevel));
+                    focusZone(selectedZone);
+                    setPosition(zoneNodes[selectedZone], savedZoneScroll[0] - 25, 0);
                 }
             } else {
-                difficulty = tierOf(counterL = zoneOfLevel(selectedLevel = flagBytes[5]));
-                int offset = zoneFirstLevel(counterL);
-                focusZone(counterL);
+                zoneTier = tierOf(selectedZone = zoneOfLevel(selectedLevel = flagBytes[5]));
+                int offset = zoneFirstLevel(selectedZone);
+                focusZone(selectedZone);
                 int index;
                 // This scrolls the card so the current stage's item is centred: the card's
                 // half-width is subtracted and the item's half-width is added.
-                if ((index = selectedLevel - offset - 1) >= 0 && hasMotion(cardHandles[counterL])) {
-                    int shift = -(getWidthOf(cardHandles[counterL]) >> 1) + (getWidthOf(itemHandles[index]) >> 1);
-                    setPosition(cardHandles[counterL], -getX(itemHandles[index]) - shift, 0);
+                if ((index = selectedLevel - offset - 1) >= 0 && hasMotion(zoneNodes[selectedZone])) {
+                    int shift = -(getWidthOf(zoneNodes[selectedZone]) >> 1) + (getWidthOf(levelIcons[index]) >> 1);
+                    setPosition(zoneNodes[selectedZone], -getX(levelIcons[index]) - shift, 0);
                 }
             }
         }
-        if (flagAG) {
-            flagAG = false;
+        if (levelAdvanced) {
+            levelAdvanced = false;
         }
-        // counterDo is the selection box. drawSelection either sizes it or parks it at (-1, -1)
+        // selectionBox is the selection box. layoutLevelButtons either sizes it or parks it at (-1, -1)
         // with size 1.
-        setPriority(counterDo = createNode(1, 0, -1, -1, 1, 1, true), 2);
-        drawSelection(true);
+        setPriority(selectionBox = createNode(1, 0, -1, -1, 1, 1, true), 2);
+        layoutLevelButtons(true);
     }
 
-    private static void buildItemList(int parent, int unused, int x, int level) {
+    private static void buildLevelIcons(int parent, int unused, int x, int zone) {
         // Items from an earlier list are removed first, so only one level's items exist at a time.
-        // itemHandles must hold at least ten entries.
-        for (int index = 0; index < itemHandles.length; index++) {
-            if (itemHandles[index] > 0 && isValidNode(itemHandles[index])) {
-                markRemoved(itemHandles[index]);
-                itemHandles[index] = -1;
+        // levelIcons must hold at least ten entries.
+        for (int index = 0; index < levelIcons.length; index++) {
+            if (levelIcons[index] > 0 && isValidNode(levelIcons[index])) {
+                markRemoved(levelIcons[index]);
+                levelIcons[index] = -1;
             }
         }
         int found = 0;
-        // Items sit 25 apart starting at 25 * pageSize: ten items run from 250 to 475, five from
+        // Items sit 25 apart starting at 25 * zoneLevelCount: ten items run from 250 to 475, five from
         // 125 to 225.
-        int left = 25 * pageSize(level);
-        int currentLevel = zoneOfLevel(flagBytes[4]);
+        int left = 25 * zoneLevelCount(zone);
+        int unlockedZone = zoneOfLevel(flagBytes[4]);
         // This is the position of stage flagBytes[4] within its page; stage 37 with ten per page
         // gives 6.
-        int slotOffset = (flagBytes[4] - 1) % pageSize(level);
+        int slotOffset = (flagBytes[4] - 1) % zoneLevelCount(zone);
         int counter = 0;
-        int baseOffset = zoneFirstLevel(level);
-        for (int slot = 1; slot <= pageSize(level); slot++) {
+        int baseOffset = zoneFirstLevel(zone);
+        for (int slot = 1; slot <= zoneLevelCount(zone); slot++) {
             baseOffset++;
             // Ids are 10050 plus the stage number, since baseOffset is incremented before use.
             int node = createNamedNode(baseOffset + 10050, parent, "", left, 62, 25, 0);
             left += 25;
-            itemHandles[slot - 1] = node;
-            if (level == currentLevel) {
+            levelIcons[slot - 1] = node;
+            if (zone == unlockedZone) {
                 if (counter == slotOffset) {
                     fitToChildren(parent);
                     found = 1;
@@ -16651,18 +16651,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSelection(boolean all) {
-        if (all) {
+    private static void layoutLevelButtons(boolean createButtons) {
+        if (createButtons) {
             // Marker ids start at 20051.
-            for (int index = 1; index <= menuXs.length; index++) {
-                menuXs[index - 1] = createNamedNode(index + 20050, activeCard, "", 0, 0, 1, 1);
-                setFlagBit(menuXs[index - 1], 128, false);
+            for (int index = 1; index <= levelButtons.length; index++) {
+                levelButtons[index - 1] = createNamedNode(index + 20050, mapRoot, "", 0, 0, 1, 1);
+                setFlagBit(levelButtons[index - 1], 128, false);
             }
             return;
         }
-        if (counterL > -1) {
-            int node = cardHandles[counterL];
-            for (int index = 0; index < menuXs.length; index++) {
+        if (selectedZone > -1) {
+            int node = zoneNodes[selectedZone];
+            for (int index = 0; index < levelButtons.length; index++) {
                 int nodeX = getX(node);
                 int nodeY = getY(node);
                 int nodeW = getWidthOf(node);
@@ -16670,8 +16670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int cx = nodeX + (nodeW >> 1);
                 int cy = nodeY + (nodeH >> 1);
                 // Packed point: x in the high 16 bits, y in the low 16 bits.
-                int scaled = scaleAngle(itemHandles[index], 25 * menuRows[counterL] >> 14);
-                // The radius is 25 scaled by menuRows in 14-bit fixed point: 16384 gives 25 and
+                int scaled = orbitPosition(levelIcons[index], 25 * zoneZooms[selectedZone] >> 14);
+                // The radius is 25 scaled by zoneZooms in 14-bit fixed point: 16384 gives 25 and
                 // 8192 gives 12.
                 int scaledA = scaled;
                 int scaledB = scaled;
@@ -16680,18 +16680,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Casting to short sign-extends the low 16 bits, so negative y offsets survive the
                 // packing.
                 int py = (short) scaledA + cy;
-                if (counterL == 9) {
+                if (selectedZone == 9) {
                     px -= 20;
                 }
-                if (counterL == 8) {
+                if (selectedZone == 8) {
                     py += 10;
                 }
                 // Markers beyond the page size are parked at (-1, -1).
-                if (index >= pageSize(counterL)) {
-                    setBounds(menuXs[index], -1, -1, 1, 1);
+                if (index >= zoneLevelCount(selectedZone)) {
+                    setBounds(levelButtons[index], -1, -1, 1, 1);
                 } else {
-                    setBounds(menuXs[index], px - 10, py - 6, 20, 13);
-                    setPriority(menuXs[index], 50);
+                    setBounds(levelButtons[index], px - 10, py - 6, 20, 13);
+                    setPriority(levelButtons[index], 50);
                 }
             }
             int widthNode = getWidthOf(node);
@@ -16702,21 +16702,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int sumH = sumHeight(node, 0);
             int ox = sumW + (widthNode >> 1);
             int oy = sumH + (widthNode2 >> 1);
-            if (counterL == 9) {
+            if (selectedZone == 9) {
                 ox -= 20;
             }
-            if (counterL == 8) {
+            if (selectedZone == 8) {
                 oy += 10;
             }
             // The 35 by 20 box is centred on (ox, oy).
-            setBounds(counterDo, ox - 17, oy - 10, 35, 20);
+            setBounds(selectionBox, ox - 17, oy - 10, 35, 20);
             return;
         }
-        setBounds(counterDo, -1, -1, 1, 1);
+        setBounds(selectionBox, -1, -1, 1, 1);
     }
 
-    private static int getItemId(int index) {
-        return itemHandles[index];
+    private static int getLevelNode(int index) {
+        return levelIcons[index];
     }
 
     // Rotates the point (x, x) by angle; (angle >> 5) + 128 selects the cosine entry of the table.
@@ -16729,7 +16729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x * sinTable[angle >> 5 & 0x1ff] + xCopy * sinTable[(angle >> 5) + 128 & 0x1ff] >> 14);
     }
 
-    private static int scaleAngle(int node, int scale) {
+    private static int orbitPosition(int node, int radius) {
         // A -1 node returns -1 without rotating, so callers get -1 rather than a packed point.
         if (node == -1) {
             return -1;
@@ -16759,11 +16759,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int angleFixed = 4096 - (offsetA << 14) / 275;
         int angleCopy = angleFixed;
         int angleCopy2 = angleFixed;
-        return rotatePoint(angleFixed, scale);
+        return rotatePoint(angleFixed, radius);
     }
 
     private static void paintObject(int object, int[] data, int pass, int x, int y, int width, int height) {
-        if (!isValidNode(activeCard)) {
+        if (!isValidNode(mapRoot)) {
             return;
         }
         if (!isMenuScrolling) {
@@ -16771,19 +16771,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int type = getNodeParam(object, 0);
         if (pass == 0) {
-            if (object == activeCard) {
+            if (object == mapRoot) {
                 g2.setColor(13141716);
                 g2.fillRect(0, 0, 176, 220);
                 int mapX = 0;
                 int mapY = 0;
-                if (isValidNode(activeCard)) {
-                    mapX = getScreenX(activeCard);
-                    mapY = getScreenY(activeCard);
+                if (isValidNode(mapRoot)) {
+                    mapX = getScreenX(mapRoot);
+                    mapY = getScreenY(mapRoot);
                 }
-                int top = mapY + sumHeight(activeCard, 0);
+                int top = mapY + sumHeight(mapRoot, 0);
                 int scroll = 0;
-                if (isValidNode(activeCard)) {
-                    scroll = getAbsoluteX(activeCard);
+                if (isValidNode(mapRoot)) {
+                    scroll = getAbsoluteX(mapRoot);
                 }
                 drawFrame(899, mapX + scroll, top, 20, 0);
                 // The map background is two sprites placed side by side, 256 pixels apart.
@@ -16792,19 +16792,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (type >= 100 && type < 110) {
                 type -= 100;
-                if (isValidNode(object) && isValidNode(activeCard)) {
-                    int shiftedX = x + getAbsoluteX(activeCard);
+                if (isValidNode(object) && isValidNode(mapRoot)) {
+                    int shiftedX = x + getAbsoluteX(mapRoot);
                     int marker = type;
                     int scroll = 0;
                     // markerPositions holds an x,y pair of shorts for each marker 0-9, which come
                     // from types 100-109.
-                    short markerX = cosTable[marker << 1];
-                    short markerY = cosTable[(marker << 1) + 1];
-                    if (isValidNode(activeCard)) {
-                        scroll = getAbsoluteX(activeCard);
+                    short markerX = zonePositions[marker << 1];
+                    short markerY = zonePositions[(marker << 1) + 1];
+                    if (isValidNode(mapRoot)) {
+                        scroll = getAbsoluteX(mapRoot);
                     }
-                    int top = markerY + sumHeight(activeCard, 0);
-                    drawFrame(marker + 903, markerX + getScreenX(activeCard) + scroll, top + getScreenY(activeCard), 3, 0);
+                    int top = markerY + sumHeight(mapRoot, 0);
+                    drawFrame(marker + 903, markerX + getScreenX(mapRoot) + scroll, top + getScreenY(mapRoot), 3, 0);
                     return;
                 }
             }
@@ -16813,15 +16813,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 type -= 10050;
                 setClipRect(0, 0, 176, 220);
                 int level = type;
-                if (isValidNode(activeCard) && peekState() != 3 && object > -1) {
+                if (isValidNode(mapRoot) && peekState() != 3 && object > -1) {
                     int zone = -1;
-                    if (counterL > -1) {
-                        zone = counterL;
-                    } else if (editCol > -1) {
-                        zone = editCol;
+                    if (selectedZone > -1) {
+                        zone = selectedZone;
+                    } else if (focusedZone > -1) {
+                        zone = focusedZone;
                     }
-                    int zoneObject = cardHandles[zone];
-                    if (menuRows[zone] != 0) {
+                    int zoneObject = zoneNodes[zone];
+                    if (zoneZooms[zone] != 0) {
                         int centerX = sumWidth(zoneObject, 0) + (getWidthOf(zoneObject) >> 1);
                         int centerY = sumHeight(zoneObject, 0) + (getHeightOf(zoneObject) >> 1);
                         // packed offset: x in the high half, y in the low half
@@ -16829,52 +16829,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (zone >= 0 && zone < 10) {
                             // zoneZoom moves between 0 and 16384, so the orbit radius grows from 0
                             // to 25 pixels as a zone zooms in. At half zoom, 25*8192>>14 = 12.
-                            offset = scaleAngle(object, 25 * menuRows[zone] >> 14);
+                            offset = orbitPosition(object, 25 * zoneZooms[zone] >> 14);
                         }
-                        int iconX = centerX + (offset >> 16);
+                        int levelIconX = centerX + (offset >> 16);
                         // The cast takes the low 16 bits as a signed value, so negative y offsets
                         // survive.
-                        int iconY = centerY + (short) offset;
-                        if (counterL == 9) {
-                            iconX -= 20;
+                        int levelIconY = centerY + (short) offset;
+                        if (selectedZone == 9) {
+                            levelIconX -= 20;
                         }
-                        if (counterL == 8) {
-                            iconY += 10;
+                        if (selectedZone == 8) {
+                            levelIconY += 10;
                         }
                         int levelState = levelRank(level);
                         // stageInfo holds three ints per level, starting at level 1. The checks
                         // run in order and the first match picks the icon, so the stageInfo flag
                         // wins over level states 2 and 3. Levels above saveData[4] come next.
                         if (levelScores[(level - 1) * 3 + 2] > 0) {
-                            drawFrame(916, iconX, iconY, 3, 0);
+                            drawFrame(916, levelIconX, levelIconY, 3, 0);
                             return;
                         }
                         if (levelState == 2) {
-                            drawFrame(917, iconX, iconY, 3, 0);
+                            drawFrame(917, levelIconX, levelIconY, 3, 0);
                             return;
                         }
                         if (levelState == 3) {
-                            drawFrame(915, iconX, iconY, 3, 0);
+                            drawFrame(915, levelIconX, levelIconY, 3, 0);
                             return;
                         }
                         if (level > flagBytes[4]) {
-                            drawFrame(918, iconX, iconY, 3, 0);
+                            drawFrame(918, levelIconX, levelIconY, 3, 0);
                             return;
                         }
-                        drawFrame(914, iconX, iconY, 3, 0);
+                        drawFrame(914, levelIconX, levelIconY, 3, 0);
                     }
                 }
                 return;
             }
-            if (object == activeCard) {
-                if (counterL > -1 || editCol > -1) {
+            if (object == mapRoot) {
+                if (selectedZone > -1 || focusedZone > -1) {
                     int zone = -1;
-                    if (counterL > -1) {
-                        zone = counterL;
-                    } else if (editCol > -1) {
-                        zone = editCol;
+                    if (selectedZone > -1) {
+                        zone = selectedZone;
+                    } else if (focusedZone > -1) {
+                        zone = focusedZone;
                     }
-                    int zoneObject = cardHandles[zone];
+                    int zoneObject = zoneNodes[zone];
                     int anchorX = sumWidth(zoneObject, 0);
                     int anchorY = sumHeight(zoneObject, 0);
                     int sizeX = getHeightOf(zoneObject);
@@ -16904,13 +16904,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(818, pinX, pinTop, 17, 0);
                     drawSymbol(frame, pinX, pinTop, 0);
                 }
-                if (isValidNode(activeCard) && activeCard != -1) {
+                if (isValidNode(mapRoot) && mapRoot != -1) {
                     for (int n = 0; n < clouds.length; n += 3) {
                         // Cloud coordinates are stored scaled by 16384. Each cloud takes three
                         // ints: x, y and a 1-based kind.
                         int cloudX = clouds[n] / 16384;
                         int cloudY = clouds[n + 1] / 16384;
-                        drawFrame(clouds[n + 2] - 1 + 919, cloudX + getScreenX(activeCard), cloudY + getScreenY(activeCard), 3, 0);
+                        drawFrame(clouds[n + 2] - 1 + 919, cloudX + getScreenX(mapRoot), cloudY + getScreenY(mapRoot), 3, 0);
                     }
                 }
                 drawBand(178);
@@ -16919,17 +16919,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int textY = (16 - getFontHeight(3)) / 2;
                 int spaceWidth = measureText(3, " ");
                 int zone = -1;
-                if (counterL > -1) {
-                    zone = counterL;
-                } else if (editCol > -1) {
-                    zone = editCol;
+                if (selectedZone > -1) {
+                    zone = selectedZone;
+                } else if (focusedZone > -1) {
+                    zone = focusedZone;
                 }
                 if (zone > -1) {
                     String zoneName = texts[zone + 306];
-                    if (selectedLevel > -1 && counterL > -1) {
+                    if (selectedLevel > -1 && selectedZone > -1) {
                         // The shown number is 1-based within the zone; for example, level 31 in
                         // zone 3 shows 1.
-                        String levelText = replacePlaceholder(template, "" + (selectedLevel - zoneFirstLevel(counterL)), 1);
+                        String levelText = replacePlaceholder(template, "" + (selectedLevel - zoneFirstLevel(selectedZone)), 1);
                         String fullText = zoneName + levelText;
                         int fullWidth;
                         // 156 leaves a 10-pixel margin on each side of the 176-pixel width. Wider
@@ -16945,9 +16945,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 String totalLabel = texts[304];
-                int totalWidth = measureText(4, totalLabel + formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)));
+                int totalWidth = measureText(4, totalLabel + formatNumberLabel(getOptionInt(isUpperTier() ? 156 : 6)));
                 drawText(3, totalLabel, 88 - totalWidth / 2, textY + getFontHeight(4), 20);
-                drawText(4, formatNumberLabel(getOptionInt(isAltMode() ? 156 : 6)), 88 - totalWidth / 2 + measureText(4, totalLabel), textY + getFontHeight(4), 20);
+                drawText(4, formatNumberLabel(getOptionInt(isUpperTier() ? 156 : 6)), 88 - totalWidth / 2 + measureText(4, totalLabel), textY + getFontHeight(4), 20);
                 if (peekState() == 3 && isHintPending()) {
                     paintTutorial();
                 }
@@ -16956,10 +16956,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void confirmLevelSelection() {
-        if (counterL > -1 && selectedLevel > -1) {
+        if (selectedZone > -1 && selectedLevel > -1) {
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
-            bonusValues[0] = getScreenX(cardHandles[counterL]);
+            savedZoneScroll[0] = getScreenX(zoneNodes[selectedZone]);
             // The stored level is kept within 1..saveData[4]. In override mode the requirement
             // check gets -1 instead of the level.
             flagBytes[5] = (byte) clamp(selectedLevel, 1, flagBytes[4]);
@@ -16967,90 +16967,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 openDialog(2);
                 return;
             }
-            animTimer = 0;
-            bossSpawned = true;
+            launchTimer = 0;
+            launchPending = true;
         }
     }
 
     private static void focusZone(int zone) {
-        if (!isValidNode(activeCard)) {
+        if (!isValidNode(mapRoot)) {
             return;
         }
         // (88, 110) is the centre of the 176x220 screen. Resetting fadeProgress restarts its climb
         // to 65536.
-        alignTo(cardHandles[zone], 88, 110, 3);
-        counterP = 0;
+        alignTo(zoneNodes[zone], 88, 110, 3);
+        focusProgress = 0;
     }
 
     private static void selectZone(int id) {
-        int previousZone = counterL;
-        difficulty = tierOf(counterL = id - 100);
-        buildItemList(cardHandles[counterL], 0, 62, counterL);
+        int previousZone = selectedZone;
+        zoneTier = tierOf(selectedZone = id - 100);
+        buildLevelIcons(zoneNodes[selectedZone], 0, 62, selectedZone);
         // Coming back from a higher zone starts on this zone's far end, and coming from a lower
         // zone starts at its near end. Reselecting the same zone leaves selectedLevel alone.
-        if (previousZone > counterL) {
-            selectedLevel = zoneFirstLevel(counterL) + pageSize(counterL) - 1;
-            setPosition(cardHandles[counterL], -2500, 0);
+        if (previousZone > selectedZone) {
+            selectedLevel = zoneFirstLevel(selectedZone) + zoneLevelCount(selectedZone) - 1;
+            setPosition(zoneNodes[selectedZone], -2500, 0);
             return;
         }
-        if (previousZone < counterL) {
-            selectedLevel = zoneFirstLevel(counterL);
+        if (previousZone < selectedZone) {
+            selectedLevel = zoneFirstLevel(selectedZone);
             // The offset shrinks with the level count; for example, 10 levels give -25*10+37 =
             // -213.
-            setPosition(cardHandles[counterL], -25 * pageSize(counterL) + 37, 0);
+            setPosition(zoneNodes[selectedZone], -25 * zoneLevelCount(selectedZone) + 37, 0);
         }
     }
 
     private static void leaveMap() {
-        clearLayerFlags(activeCard, 896);
+        clearLayerFlags(mapRoot, 896);
         for (int n = 0; n < 10; n++) {
-            removeMask(cardHandles[n], 896);
-            removeMask(cardHandles[n], 28672);
+            removeMask(zoneNodes[n], 896);
+            removeMask(zoneNodes[n], 28672);
         }
         // lastZone keeps the map's label and pin on the zone just left while nothing is selected.
-        editCol = counterL;
-        counterL = -1;
+        focusedZone = selectedZone;
+        selectedZone = -1;
     }
 
     private static void updateMap() {
-        if (!isValidNode(activeCard)) {
+        if (!isValidNode(mapRoot)) {
             return;
         }
         int zone = -1;
-        if (counterL > -1) {
-            zone = counterL;
-        } else if (editCol > -1) {
-            zone = editCol;
+        if (selectedZone > -1) {
+            zone = selectedZone;
+        } else if (focusedZone > -1) {
+            zone = focusedZone;
         }
         // Recentres once the zone's anchor comes within 25 pixels of the 176-wide view, using the
         // same 25..151 window on both axes.
-        if (textLaidOut && (sumWidth(cardHandles[zone], 0) < 25 || sumWidth(cardHandles[zone], 0) > 151
-                || sumHeight(cardHandles[zone], 0) < 25 || sumHeight(cardHandles[zone], 0) > 151)) {
-            alignTo(cardHandles[zone], 88, 110, 3);
+        if (textLaidOut && (sumWidth(zoneNodes[zone], 0) < 25 || sumWidth(zoneNodes[zone], 0) > 151
+                || sumHeight(zoneNodes[zone], 0) < 25 || sumHeight(zoneNodes[zone], 0) > 151)) {
+            alignTo(zoneNodes[zone], 88, 110, 3);
         }
         for (int n = 0; n < 10; n++) {
-            if (n == counterL) {
+            if (n == selectedZone) {
                 // Only the selected zone zooms toward 16384, and every other zone shrinks back to
                 // 0.
-                menuRows[n] = moveToward(menuRows[n], 16384, 64, 1024);
+                zoneZooms[n] = moveToward(zoneZooms[n], 16384, 64, 1024);
             } else {
-                menuRows[n] = moveToward(menuRows[n], 0, 64, 1024);
+                zoneZooms[n] = moveToward(zoneZooms[n], 0, 64, 1024);
             }
         }
-        if (counterP < 65536) {
-            counterP = moveToward(counterP, 65536, 64, 1024);
+        if (focusProgress < 65536) {
+            focusProgress = moveToward(focusProgress, 65536, 64, 1024);
         }
-        if (counterL > -1) {
+        if (selectedZone > -1) {
             updateCamera(false);
         }
     }
 
     private static void updateClouds(int step) {
-        if (!isValidNode(activeCard)) {
+        if (!isValidNode(mapRoot)) {
             return;
         }
-        int stepX = fixedMul(sinTable[128], animRate);
-        int stepY = fixedMul(sinTable[0], animRate);
+        int stepX = fixedMul(sinTable[128], cloudSpeed);
+        int stepY = fixedMul(sinTable[0], cloudSpeed);
         for (int n = 0; n < clouds.length; n += 3) {
             int kind = clouds[n + 2] - 1;
             int speed = 16384;
@@ -17067,12 +17067,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // At 25 per call the launch waits 40 calls. launching is cleared before the level info
         // (state 2) opens, so it opens only once.
-        if (animTimer < 1000) {
-            animTimer += 25;
+        if (launchTimer < 1000) {
+            launchTimer += 25;
             return;
         }
-        if (bossSpawned) {
-            bossSpawned = false;
+        if (launchPending) {
+            launchPending = false;
             saveAllowed = true;
             pushState(2);
         }
@@ -17110,7 +17110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // arrays allocated again.
         itemPrices = null;
         bonusSlots = null;
-        bonusBytes = null;
+        slotTypeCounts = null;
     }
 
     private static int getItemTextIndex() {
@@ -17130,18 +17130,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // These conditions mirror getItemPrice, so any slot with a price also gets a text. Change
         // both together. Upgrade levels 0-3 map to texts 207, 209, 211 and 213.
-        if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
-            return 207 + ((compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
+        if (type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+            return 207 + ((compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
         }
-        if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return 215 + ((compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
+        if (type == 9 && (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return 215 + ((compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
         }
-        if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
-            return 223 + ((isAltMode() ? flagBytes[160] : flagBytes[14]) << 1);
+        if (type == 17 && (isUpperTier() ? flagBytes[160] : flagBytes[14]) < 3) {
+            return 223 + ((isUpperTier() ? flagBytes[160] : flagBytes[14]) << 1);
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
-            if (!hasFlag(upgrade = type - 18)) {
+            if (!hasHelper(upgrade = type - 18)) {
                 return 229 + (upgrade << 1);
             }
         } else {
@@ -17151,7 +17151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // In override mode, the top bit of overrideFlags stands in for the saved ownership
             // byte.
-            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
                 return 239;
             }
         }
@@ -17187,9 +17187,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot == 0) {
             return -1;
         }
-        // Slot n is on sale only if bit n-1 of slotMask is set; for example, slot 1 tests bit 0. A
+        // Slot n is on sale only if bit n-1 of onSaleMask is set; for example, slot 1 tests bit 0. A
         // price of -1 means nothing to buy.
-        if ((slotMask & (1 << (slot - 1))) == 0) {
+        if ((onSaleMask & (1 << (slot - 1))) == 0) {
             return -1;
         }
         int type;
@@ -17199,28 +17199,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type >= 21 && type <= 26) {
             return itemPriceTable[(type - 21) << 1];
         }
-        if (type == 8 && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+        if (type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
             // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
             // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
             // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
-            return itemPriceTable[12 + (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16])];
+            return itemPriceTable[12 + (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16])];
         }
-        if (type == 9 && (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return itemPriceTable[16 + (compactLayout ? levelBonus : isAltMode() ? (int) flagBytes[161] : (int) flagBytes[15])];
+        if (type == 9 && (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return itemPriceTable[16 + (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15])];
         }
-        if (type == 17 && (isAltMode() ? flagBytes[160] : flagBytes[14]) < 3) {
-            return itemPriceTable[20 + (isAltMode() ? flagBytes[160] : flagBytes[14])];
+        if (type == 17 && (isUpperTier() ? flagBytes[160] : flagBytes[14]) < 3) {
+            return itemPriceTable[20 + (isUpperTier() ? flagBytes[160] : flagBytes[14])];
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
-            if (!hasFlag(upgrade = type - 18)) {
+            if (!hasHelper(upgrade = type - 18)) {
                 return itemPriceTable[upgrade + 23];
             }
         } else {
             if (type >= 27 && type <= 30 && !isItemOwned(type)) {
                 return itemPriceTable[type + 26 - 27];
             }
-            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isAltMode() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
                 return itemPriceTable[30];
             }
         }
@@ -17236,7 +17236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int type;
         // Type 18 cannot be picked while upgrade A is still at level 0.
         if ((type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStationField(slot, 0) : 0) == 18
-                && (compactLayout ? coinReserve : isAltMode() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
+                && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
             return true;
         }
         return false;
@@ -17440,53 +17440,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void resetRecords() {
-        recordLimit = -1;
-        recordsOpen = true;
-        recordsDirty = false;
-        recordCount = 0;
-        highlightIndex = 0;
+    private static void resetScript() {
+        scriptStepIndex = -1;
+        waitingForKey = true;
+        scriptEnded = false;
+        scriptStepCount = 0;
+        scriptClock = 0;
         recordSelection = 0;
-        fillMinusOne(records, -1);
+        fillMinusOne(scriptSteps, -1);
     }
 
-    private static void addRecord(int first, int second, int value) {
+    private static void addRecord(int action, int mode, int duration) {
         // Each record takes three ints. No bound is checked, so records must hold
-        // 3*(recordCount+1) entries.
-        int offset = recordCount * 3;
-        records[offset] = first;
-        records[offset + 1] = second;
-        records[offset + 2] = value;
-        recordCount++;
+        // 3*(scriptStepCount+1) entries.
+        int offset = scriptStepCount * 3;
+        scriptSteps[offset] = action;
+        scriptSteps[offset + 1] = mode;
+        scriptSteps[offset + 2] = duration;
+        scriptStepCount++;
     }
 
-    private static boolean hasRecords() {
-        // resetRecords fills records with -1, so a first field above -1 means at least one record
+    private static boolean hasScriptSteps() {
+        // resetScript fills records with -1, so a first field above -1 means at least one record
         // was added.
-        if (records[0] > -1) {
+        if (scriptSteps[0] > -1) {
             return true;
         }
         return false;
     }
 
-    private static int sumRecords() {
+    private static int stepStartTime() {
         int total = 0;
-        // Sums only the first recordLimit records, not recordCount. After resetRecords the limit
+        // Sums only the first scriptStepIndex records, not scriptStepCount. After resetScript the limit
         // is -1 and the sum is 0.
-        for (int n = 0; n < recordLimit * 3; n += 3) {
-            total += records[n + 2];
+        for (int n = 0; n < scriptStepIndex * 3; n += 3) {
+            total += scriptSteps[n + 2];
         }
         return total;
     }
 
     private static void nextStep() {
-        int index = ++recordLimit * 3;
+        int index = ++scriptStepIndex * 3;
         // An action of −1 ends the list. Mode 0 holds the step until a key releases it.
-        if (records[index] == -1) {
+        if (scriptSteps[index] == -1) {
             finishSteps();
-            recordsDirty = true;
-        } else if (records[index + 1] == 0) {
-            recordsOpen = true;
+            scriptEnded = true;
+        } else if (scriptSteps[index + 1] == 0) {
+            waitingForKey = true;
         }
         // waitTime restarts with every step.
         recordSelection = 0;
@@ -17499,8 +17499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int found = -1;
         // Only the first step with the given action counts.
-        for (int k = 0; k < records.length; k += 3) {
-            if (records[k] == action) {
+        for (int k = 0; k < scriptSteps.length; k += 3) {
+            if (scriptSteps[k] == action) {
                 found = k;
                 break;
             }
@@ -17508,15 +17508,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (found == -1) {
             return -1;
         }
-        int startTime = sumRecords();
-        int duration = records[found + 2];
-        if (records[found + 1] == 1) {
+        int startTime = stepStartTime();
+        int duration = scriptSteps[found + 2];
+        if (scriptSteps[found + 1] == 1) {
             // Linear and unclamped, so values below 0 or above 16384 come back before the step
             // starts or after it ends. In every mode the duration must not be zero.
-            return 16384 * (highlightIndex - startTime) / duration;
+            return 16384 * (scriptClock - startTime) / duration;
         }
-        if (records[found + 1] == 2) {
-            int elapsed = highlightIndex - startTime;
+        if (scriptSteps[found + 1] == 2) {
+            int elapsed = scriptClock - startTime;
             if (elapsed < 0) {
                 return 0;
             }
@@ -17531,8 +17531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int eased = elapsed * (slope * elapsed + 131072) >> 16;
             return 16384 * eased / duration;
         }
-        if (records[found + 1] == 3) {
-            int elapsed = highlightIndex - startTime;
+        if (scriptSteps[found + 1] == 3) {
+            int elapsed = scriptClock - startTime;
             // This ease-in stays at zero for the first quarter. Eased is negative until elapsed
             // reaches duration / 4, and it equals duration at the end. For duration 1000 and
             // elapsed 500, (1000 − 500) / 3 = 166, which gives 2719.
@@ -17550,24 +17550,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int currentStepAction() {
         // Before the first step, stepIndex is negative and both getters return −1.
-        if (recordLimit < 0) {
+        if (scriptStepIndex < 0) {
             return -1;
         }
-        int index = recordLimit * 3;
-        return records[index];
+        int index = scriptStepIndex * 3;
+        return scriptSteps[index];
     }
 
     private static int currentStepMode() {
-        if (recordLimit < 0) {
+        if (scriptStepIndex < 0) {
             return -1;
         }
-        int index = recordLimit * 3;
-        return records[index + 1];
+        int index = scriptStepIndex * 3;
+        return scriptSteps[index + 1];
     }
 
     private static boolean isStepHeld() {
         // A step is held while waiting for a key or after the list has ended.
-        if (!recordsOpen && !recordsDirty) {
+        if (!waitingForKey && !scriptEnded) {
             return false;
         }
         return true;
@@ -17607,16 +17607,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateTutorial() {
         if (isTutorialActive()) {
-            int index = recordLimit * 3;
-            int duration = records[index + 2];
+            int index = scriptStepIndex * 3;
+            int duration = scriptSteps[index + 2];
             // While a step is held, time goes to waitTime, so the tutorial clock stands still and
             // timed steps do not end.
             if (isStepHeld()) {
                 recordSelection += 20;
             } else {
-                highlightIndex += 20;
+                scriptClock += 20;
                 // A step ends once the clock reaches its start time plus its duration.
-                if (duration + sumRecords() <= highlightIndex) {
+                if (duration + stepStartTime() <= scriptClock) {
                     nextStep();
                 }
             }
@@ -17644,7 +17644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The frame height follows the wrapped text height plus 5.
             frameHeight = boxHeight + 5;
         }
-        if (recordsDirty) {
+        if (scriptEnded) {
             endTutorial();
         }
     }
@@ -17735,10 +17735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // fill it.
                     int fill = bubbleHeight(height) - getImageHeight(middleTop) - getImageHeight(middleBottom);
                     int rows = fill / getImageHeight(middle);
-                    int topPalette;
+                    int topType;
                     drawFrame(bubbleTop, x, top, 20,
-                            isOverlayTutorial() ? 5 : (topPalette = getBubbleType()) == 1 ? getBubblePalette()
-                                    : topPalette != 2 && topPalette != 4 ? topPalette == 3 ? 5 : 0 : getBubblePalette());
+                            isOverlayTutorial() ? 5 : (topType = getBubbleType()) == 1 ? getBubblePalette()
+                                    : topType != 2 && topType != 4 ? topType == 3 ? 5 : 0 : getBubblePalette());
                     int sideX = x + margin;
                     int sideY = top + getImageHeight(bubbleTop);
                     drawFrame(middleTop, sideX, sideY, 24, 4);
@@ -17753,9 +17753,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(middleBottom, sideX + innerWidth, sideY, 20, 0);
                     int bottomX = sideX - margin;
                     int bottomY = sideY + getImageHeight(middleBottom);
-                    int bottomPalette;
-                    drawFrame(bubbleBottom, bottomX, bottomY, 20, (bottomPalette = getBubbleType()) == 1 ? getBubblePalette()
-                            : bottomPalette == 2 ? 5 : bottomPalette == 3 ? getBubblePalette() : 0);
+                    int bottomType;
+                    drawFrame(bubbleBottom, bottomX, bottomY, 20, (bottomType = getBubbleType()) == 1 ? getBubblePalette()
+                            : bottomType == 2 ? 5 : bottomType == 3 ? getBubblePalette() : 0);
                     int fillX = bottomX + margin;
                     int fillHeight = getImageHeight(middle) * rows + getImageHeight(middleTop) + getImageHeight(middleBottom);
                     g2.fillRect(fillX, bottomY - fillHeight, innerWidth, fillHeight);
@@ -17864,8 +17864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only a held step can be skipped. Screen tutorials turn to the next text page with each
         // skip.
         if (isStepHeld()) {
-            recordsOpen = false;
-            highlightIndex = sumRecords();
+            waitingForKey = false;
+            scriptClock = stepStartTime();
             nextStep();
             clearKeyQueue();
             if (isScreenTutorial()) {
@@ -17875,7 +17875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getUnitKindIndex() {
-        int kind = getUnitKind(editCol);
+        int kind = getUnitKind(focusedZone);
         // Kinds 0 and 5 have no index.
         if (kind == 0) {
             return -1;
@@ -17901,9 +17901,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void endTutorial() {
         hidePopups();
         if (menuBgX == 1) {
-            counterL = 5;
-            showEffect(cardHandles[counterL], 88, 110, 3);
-            playSound(counterL + 100);
+            selectedZone = 5;
+            showEffect(zoneNodes[selectedZone], 88, 110, 3);
+            playSound(selectedZone + 100);
             bonusActive = true;
         }
         if (menuBgX == 4) {
@@ -17913,20 +17913,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         finishSteps();
         // The story screen closes: the map under it resumes.
         popTopState();
-        if (isValidNode(activeCard)) {
+        if (isValidNode(mapRoot)) {
             int count = 0;
             // Every group member is activated once, starting from index 0. An empty group
             // activates none.
-            int member = nodes[findNodeIndex(activeCard)].childCount > 0 ? nodes[findNodeIndex(activeCard)].children[0] : -1;
+            int member = nodes[findNodeIndex(mapRoot)].childCount > 0 ? nodes[findNodeIndex(mapRoot)].children[0] : -1;
             while (true) {
                 int current = member;
-                if (count >= nodes[findNodeIndex(activeCard)].childCount) {
+                if (count >= nodes[findNodeIndex(mapRoot)].childCount) {
                     break;
                 }
                 activateUnit(current, true);
-                int[] members = nodes[findNodeIndex(activeCard)].children;
+                int[] members = nodes[findNodeIndex(mapRoot)].children;
                 count++;
-                member = members[count % nodes[findNodeIndex(activeCard)].childCount];
+                member = members[count % nodes[findNodeIndex(mapRoot)].childCount];
             }
         }
         releaseTutorial();
@@ -18048,7 +18048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getBubblePalette() {
         if (isOverlayTutorial()) {
             // Overlay bubbles use palette 4 for unit kinds below 5 and palette 0 otherwise.
-            if (getUnitKind(editCol) < 5) {
+            if (getUnitKind(focusedZone) < 5) {
                 return 4;
             }
             return 0;
@@ -18245,12 +18245,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return buffer.toString();
     }
 
-    private static void openShadePopup() {
+    private static void openScoreTablePopup() {
         enqueueDialog(5, 7697777, 1, -1);
     }
 
     // Returns the size of an element packed as (width << 16) | height.
-    private static int encodeItemInfo(int slot, int code) {
+    private static int elementSize(int slot, int code) {
         int mode;
         if ((mode = displayMode) == 1) {
             switch (code) {
@@ -18303,7 +18303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (code) {
             case 20: {
                 int itemId;
-                if ((itemId = getStateItemId()) > -1) {
+                if ((itemId = tutorialStepImage()) > -1) {
                     // Item 893 is given 12 extra pixels of height.
                     if (itemId == 893) {
                         return getImageWidth(itemId) << 16 | (getImageHeight(itemId) + 12);
@@ -18357,12 +18357,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Maps 3 to 4, 2 to 5 and 4 to 6; every other value gives 3.
      */
-    private static int toPaletteIndex(int swap) {
-        if (swap == 3) {
+    private static int fontForCode(int code) {
+        if (code == 3) {
             return 4;
-        } else if (swap == 2) {
+        } else if (code == 2) {
             return 5;
-        } else if (swap == 4) {
+        } else if (code == 4) {
             return 6;
         }
         return 3;
@@ -18415,11 +18415,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(4, title, 88, 6, 17);
             int sel = introIndex;
             int rows = 6;
-            int width = 206;
-            int y = 67;
+            int rowY = 206;
+            int rowX = 67;
             for (int row = 0; row < rows; row++) {
-                drawFrame(row == sel ? 0 : 1, y, width, 20, 0);
-                y += 8;
+                drawFrame(row == sel ? 0 : 1, rowX, rowY, 20, 0);
+                rowX += 8;
             }
         }
     }
@@ -18429,7 +18429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * only the pop checks in the lower branch run. menuRowTint grows by 25 per call and restarts
      * at 0 on every step.
      */
-    private static void advanceState() {
+    private static void advanceTutorialStep() {
         state259 += 25;
         if (GameScreen.peekState() != 7) {
             if ((lastTileType == 9 || lastTileType == 10) && !GameScreen.isMoving(state261)) {
@@ -18565,23 +18565,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.pushState(7);
                     enqueueDialog(10, 289 + lastTileType - 100, -1,
                             -1);
-                    isConfirming = false;
+                    inputBlocked = false;
                 } else if (lastTileType >= 301 && lastTileType < 305) {
                     lastTileType++;
                     GameScreen.pushState(7);
                     enqueueDialog(10, 289 + lastTileType - 300, -1,
                             -1);
-                    isConfirming = false;
+                    inputBlocked = false;
                 } else if (lastTileType >= 199 && lastTileType < 202) {
                     lastTileType++;
                     GameScreen.pushState(7);
-                    int x = 10;
-                    int y = -1;
+                    int messageType = 10;
+                    int leftChoice = -1;
                     if (lastTileType == 201) {
-                        x = 99;
-                        y = 0;
+                        messageType = 99;
+                        leftChoice = 0;
                     }
-                    enqueueDialog(x, 286 + lastTileType - 200, y,
+                    enqueueDialog(messageType, 286 + lastTileType - 200, leftChoice,
                             -1);
                 } else {
                     // The label is read before the increment, so step n shows labels[246 + n]. For
@@ -18591,16 +18591,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     lastTileType++;
                     if (label != null && label.length() > 0) {
                         GameScreen.pushState(7);
-                        int x = 10;
-                        int y = -1;
+                        int messageType = 10;
+                        int leftChoice = -1;
                         if (lastTileType <= 2 || lastTileType == 6
                                 || lastTileType == 14 || lastTileType == 22
                                 || lastTileType >= 30
                                 || lastTileType == 201 || lastTileType == 16) {
-                            x = 99;
-                            y = 0;
+                            messageType = 99;
+                            leftChoice = 0;
                         }
-                        enqueueDialog(x, 246 + lastTileType - 1, y,
+                        enqueueDialog(messageType, 246 + lastTileType - 1, leftChoice,
                                 -1);
                     }
                 }
@@ -18613,8 +18613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // slot it follows.
                     spriteTable[spriteId * 10 + 7] = state261;
                 } else if (lastTileType == 6) {
-                    isConfirming = true;
-                    actionLocked = false;
+                    inputBlocked = true;
+                    fireBlocked = false;
                 } else if (lastTileType == 7) {
                     isMenuAnimating = true;
                     selectItem(state263 = findCompatibleSlot(2), false);
@@ -18622,22 +18622,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (lastTileType == 8) {
                     selectItem(getUnitAttribute(state261, 9), false);
                 } else if (lastTileType == 10) {
-                    isConfirming = true;
+                    inputBlocked = true;
                 } else if (lastTileType == 11) {
                     // nothing to do for this step
                 } else if (lastTileType == 12) {
-                    isConfirming = false;
-                    actionLocked = false;
-                    setScrollByPercent(10);
+                    inputBlocked = false;
+                    fireBlocked = false;
+                    setClockPercent(10);
                 } else if (lastTileType == 13) {
-                    isConfirming = true;
+                    inputBlocked = true;
                     removeSpritesOfType(41);
                 } else if (lastTileType == 14) {
                     useSkill(3);
                 } else if (lastTileType == 15) {
-                    isConfirming = false;
+                    inputBlocked = false;
                     removeSpritesOfType(41);
-                    setScrollByPercent(20);
+                    setClockPercent(20);
                     styleTitleShown = true;
                 } else if (lastTileType == 16) {
                     removeSpritesOfType(41);
@@ -18645,13 +18645,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     useSkill(4);
                 } else if (lastTileType == 24) {
                     removeSpritesOfType(41);
-                    setScrollByPercent(30);
+                    setClockPercent(30);
                 } else if (lastTileType == 25) {
                     removeSpritesOfType(41);
                 } else if (lastTileType == 27) {
                     useSkill(7);
                     removeSpritesOfType(42);
-                    setScrollByPercent(40);
+                    setClockPercent(40);
                 } else if (lastTileType == 28) {
                     removeSpritesOfType(42);
                 } else if (lastTileType == 29) {
@@ -18698,7 +18698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.popTopState();
         }
 
-        // levelTimeElapsed keeps growing here; setScrollByPercent later rescales it from the value
+        // levelTimeElapsed keeps growing here; setClockPercent later rescales it from the value
         // captured at step 32.
         if (lastTileType > 31) {
             levelTimeElapsed += 25;
@@ -18775,11 +18775,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sets levelTimeElapsed to a fraction of the value captured at step 32. For example, levelTimeLimit 800
      * and pct 30 give 240.
      */
-    private static void setScrollByPercent(int pct) {
+    private static void setClockPercent(int pct) {
         levelTimeElapsed = levelTimeLimit * pct / 100;
     }
 
-    private static void handleConfirm() {
+    private static void handleTutorialConfirm() {
         // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
         // 10 and 11.
         if (lastTileType == 2) {
@@ -18817,7 +18817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateInput() {
+    private static void handleTutorialFire() {
         if (lastTileType == 20) {
             endSelectionState();
             lastTileType++;
@@ -18849,7 +18849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
                 state260++;
-                actionLocked = false;
+                fireBlocked = false;
                 closeDialog();
                 // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
                 // gives 0x50010.
@@ -18865,7 +18865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && GameScreen.peekState() == 7) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
-                actionLocked = false;
+                fireBlocked = false;
                 closeDialog();
                 clearQueue(workerUnit);
                 addQueued(workerUnit, 0x10 | slot << 16);
@@ -18876,7 +18876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && (slot == getUnitAttribute(state262, 9))) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
-                actionLocked = false;
+                fireBlocked = false;
                 closeDialog();
                 clearQueue(workerUnit);
                 addQueued(workerUnit, 0x10 | slot << 16);
@@ -18887,7 +18887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && (slot == getUnitAttribute(state262, 9))) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
-                actionLocked = false;
+                fireBlocked = false;
                 closeDialog();
                 clearQueue(workerUnit);
                 addQueued(workerUnit, 0x10 | slot << 16);
@@ -18904,8 +18904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is set before the bonus check, so both paths mark it.
         flagBytes[26] = 1;
         // A pending bonus is used up in place of the restart, and quitGameRequested records that.
-        if (bonusOffered) {
-            bonusOffered = false;
+        if (tutorialPending) {
+            tutorialPending = false;
             quitGameRequested = true;
             return;
         }
@@ -18925,7 +18925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns -1 when the step shows no item, which makes code 20 measure 0.
      */
-    private static int getStateItemId() {
+    private static int tutorialStepImage() {
         if (lastTileType == 6) {
             return 1347;
         }
@@ -19019,12 +19019,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int base;
                     if (j < 5) {
                         // Pages start at 0, 10, 20, 30, 40, then 50, 55, 60, 65. Flag j + 5 is set
-                        // when the total at base + pageSize(j) is positive.
+                        // when the total at base + zoneLevelCount(j) is positive.
                         base = j * 10;
                     } else {
                         base = 50 + (j - 5) * 5;
                     }
-                    int limit = base + pageSize(j);
+                    int limit = base + zoneLevelCount(j);
                     achievedFlags[j + 5] |= levelScore(limit) > 0;
                 }
             }
@@ -19068,7 +19068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSpriteList() {
         // Sets every field to -1, which marks each record empty.
-        fillMinusOne(highlightIds, -1);
+        fillMinusOne(overlaySprites, -1);
     }
 
     private static void drawSprites() {
@@ -19077,13 +19077,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Records hold 11 ints: 1 is x, 2 is y, 7 is the code (-1 means empty) and 10 is passed to
         // drawUnit. A code with high half 1 draws the unit in its low 16 bits. Otherwise low
         // halves 1 and 2 select frames 1447 and 1446, and anything else draws nothing.
-        for (int i1 = 0; i1 < highlightIds.length; i1 += 11) {
-            int x = highlightIds[i1 + 1];
-            int y = highlightIds[i1 + 2];
+        for (int i1 = 0; i1 < overlaySprites.length; i1 += 11) {
+            int x = overlaySprites[i1 + 1];
+            int y = overlaySprites[i1 + 2];
 
-            if ((code = highlightIds[i1 + 7]) > -1) {
+            if ((code = overlaySprites[i1 + 7]) > -1) {
                 if ((code >> 16) == 1) {
-                    drawUnit((short) code, true, highlightIds[i1 + 10]);
+                    drawUnit((short) code, true, overlaySprites[i1 + 10]);
                 } else {
                     short s;
                     if ((s = (short) code) == 1) {
@@ -19100,8 +19100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int code;
         int target = id;
 
-        for (int i3 = 0; i3 < highlightIds.length; i3 += 11) {
-            if ((code = highlightIds[i3 + 7]) > -1) {
+        for (int i3 = 0; i3 < overlaySprites.length; i3 += 11) {
+            if ((code = overlaySprites[i3 + 7]) > -1) {
                 if ((code >> 16) == 1) {
                     // The low half is compared as a signed short, so ids above 32767 never match.
                     if ((short) code == target) {
@@ -19412,14 +19412,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(!menu_flag)
 			{
-				int start_num=(compactLayout)?coinReserve:(isAltMode())?(flagBytes[162]):(flagBytes[16]);
+				int start_num=(compactLayout)?coinReserve:(isUpperTier())?(flagBytes[162]):(flagBytes[16]);
 				if(start_num>0)
 				{
 					if(heartGiftsLeft>0)
 					{
-						// While highlightIndex packs (2,2), one fewer pip is shown. The count is
+						// While scriptClock packs (2,2), one fewer pip is shown. The count is
 						// restored at the end of this block, so the two steps must stay paired.
-						if(((highWord(highlightIndex)==2)&&(lowWordSigned(highlightIndex)==2)))
+						if(((highWord(scriptClock)==2)&&(lowWordSigned(scriptClock)==2)))
 						{
 							heartGiftsLeft--;
 						}
@@ -19446,7 +19446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								drawFrame(797+648,pixX,pixY,3,0);
 							}
 						}	
-						if(((highWord(highlightIndex)==2)&&(lowWordSigned(highlightIndex)==2)))
+						if(((highWord(scriptClock)==2)&&(lowWordSigned(scriptClock)==2)))
 						{
 							heartGiftsLeft++;
 						}
@@ -19977,17 +19977,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * wait time (recordSelection) starts again.
      */
     private static void finishSteps() {
-        if (records == null) {
+        if (scriptSteps == null) {
             return;
         }
-        if (recordLimit < 0) {
-            recordLimit = 0;
+        if (scriptStepIndex < 0) {
+            scriptStepIndex = 0;
         }
-        while (recordLimit * 3 + 2 < records.length && records[recordLimit * 3] != -1) {
-            recordLimit++;
+        while (scriptStepIndex * 3 + 2 < scriptSteps.length && scriptSteps[scriptStepIndex * 3] != -1) {
+            scriptStepIndex++;
         }
-        highlightIndex = sumRecords();
-        recordsOpen = false;
+        scriptClock = stepStartTime();
+        waitingForKey = false;
         recordSelection = 0;
     }
 
@@ -20150,11 +20150,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * has not reached its -1 end marker and has not been flagged finished.
      */
     private static boolean isTutorialActive() {
-        if (records == null || recordLimit < 0 || recordsDirty) {
+        if (scriptSteps == null || scriptStepIndex < 0 || scriptEnded) {
             return false;
         }
-        int index = recordLimit * 3;
-        return index < records.length && records[index] != -1;
+        int index = scriptStepIndex * 3;
+        return index < scriptSteps.length && scriptSteps[index] != -1;
     }
 
     /**
@@ -20222,7 +20222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (compactLayout) {
             return (unlockFlags & 1 << type) != 0;
         }
-        return flagBytes[(isAltMode() ? 176 : 147) + (type - 27)] > 0;
+        return flagBytes[(isUpperTier() ? 176 : 147) + (type - 27)] > 0;
     }
 
     // A tutorial page waits to be drawn over the map: a step is running and no message box covers it.
@@ -20263,7 +20263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (compactLayout) {
             return (unlockFlags & 0x80000000) != 0;
         }
-        return (isAltMode() ? flagBytes[180] : flagBytes[151]) > 0;
+        return (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0;
     }
 
     /**
@@ -20313,7 +20313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Shop state: nothing offered and no purchase pending until a level sets its slots.
     private static void initShop() {
-        slotMask = 0;
+        onSaleMask = 0;
         purchasePending = false;
         stationCount = 0;
         for (int i = 0; i < mapObjects.length; i++) {
@@ -20555,11 +20555,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (itemPrices == null) {
             itemPrices = new int[33];
             bonusSlots = new int[4];
-            bonusBytes = new byte[12];
+            slotTypeCounts = new byte[12];
         }
-        slotMask = 0;
+        onSaleMask = 0;
         for (int slot = 1; slot <= stationCount && slot <= 31; slot++) {
-            slotMask |= 1 << (slot - 1);
+            onSaleMask |= 1 << (slot - 1);
         }
         purchasePending = false;
         refreshPrices();
@@ -20602,7 +20602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int slot = findSlotAt(cursorCol, cursorRow);
         int price = slot > 0 && slot < itemPrices.length ? itemPrices[slot] : -1;
-        if (price <= 0 || price > getOptionInt(isAltMode() ? 156 : 6)) {
+        if (price <= 0 || price > getOptionInt(isUpperTier() ? 156 : 6)) {
             purchasePending = false;
         }
     }
@@ -20631,15 +20631,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rebuilds the level items of page (zone) n, as buildMenu does for the current card, and
+     * Rebuilds the level items of page (zone) n, as buildMap does for the current card, and
      * moves the selection markers onto it.
      */
     private static void refreshPage(int page) {
-        if (page < 0 || page >= cardHandles.length || !isValidNode(cardHandles[page])) {
+        if (page < 0 || page >= zoneNodes.length || !isValidNode(zoneNodes[page])) {
             return;
         }
-        buildItemList(cardHandles[page], 0, 62, page);
-        drawSelection(false);
+        buildLevelIcons(zoneNodes[page], 0, 62, page);
+        layoutLevelButtons(false);
     }
 
     /**
@@ -20702,9 +20702,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Frees the piece image groups (8 to 18, see loadVisitorImages) once the pieces are no longer
-    // marked as loaded; while endLevel is set they are kept for reuse by the next round.
+    // marked as loaded; while visitorImagesLoaded is set they are kept for reuse by the next round.
     private static void releaseImages() {
-        if (!endLevel) {
+        if (!visitorImagesLoaded) {
             // Same index ranges as loadImageGroup: group g covers cursorPosFixed[871 + g] up to
             // cursorPosFixed[872 + g], exclusive.
             for (int group = 8; group <= 18; group++) {
@@ -21012,11 +21012,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadLevelAssets();
     }
 
-    // One tick of the story screen (state 3) that chooseMenuEvent pushes over the map: its script
+    // One tick of the story screen (state 3) that startDueStory pushes over the map: its script
     // starts with its first step and runs on the tutorial clock (updateTutorial).
     private static void updateStory() {
-        if (recordLimit < 0) {
-            recordsOpen = false;
+        if (scriptStepIndex < 0) {
+            waitingForKey = false;
             nextStep();
         }
         updateTutorial();
@@ -21040,7 +21040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Draws the effect image at (x, y) with the given anchor; flagsDirty asks for the redraw.
+    // Draws the effect image at (x, y) with the given anchor; backgroundStale asks for the redraw.
     private static void showEffect(int card, int x, int y, int anchor) {
         if (!isValidNode(card)) {
             return;
@@ -21051,7 +21051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Brings the selected zone's card to the screen centre (88, 110): at once when snap is set
     // (as alignTo does), otherwise by giving the card's parent a motion target to glide to.
     private static void updateCamera(boolean snap) {
-        int card = cardHandles[counterL];
+        int card = zoneNodes[selectedZone];
         if (snap) {
             alignTo(card, 88, 110, 3);
             return;
@@ -21272,19 +21272,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Drops the per-zone card values of the level map (zoom per zone and card positions). */
     private static void clearRawCards() {
-        menuRows = null;
-        menuXs = null;
+        zoneZooms = null;
+        levelButtons = null;
     }
 
     /** Drops the level item list of the map card (item node ids and their spark arguments). */
     private static void clearBuildingItems() {
-        itemHandles = null;
+        levelIcons = null;
         menuWidths = null;
     }
 
     /** Drops the per-game caches: the saved map scroll values and the decoded tile data. */
     private static void clearCaches() {
-        bonusValues = null;
+        savedZoneScroll = null;
         selectableTiles = null;
     }
 
@@ -21445,11 +21445,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             endResultText = replacePlaceholder(texts[346], texts[163], 1);
         }
-        if (cityName == null) {
-            cityName = "";
+        if (previousBestText == null) {
+            previousBestText = "";
         }
-        if (detailText == null) {
-            detailText = "";
+        if (newAchievementsText == null) {
+            newAchievementsText = "";
         }
     }
 
@@ -21520,7 +21520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // its steps (records). A full-screen tutorial page goes under the widgets so the soft keys
     // stay visible; the overlay tutorial and its text bubble go over them.
     private static void drawOverlay() {
-        boolean tutorial = costTable != null && records != null;
+        boolean tutorial = costTable != null && scriptSteps != null;
         if (tutorial && isScreenTutorial()) {
             paintTutorial();
             tutorial = false;

@@ -256,7 +256,7 @@ public class EndlessTest {
         }
         assertTrue("the win screen", LevelTest.waitUntil(LevelTest.inState(16), 20000));
         assertEquals(3030, call("getOptionInt", 10));
-        String shown = (String) GameStartTest.field("detailText");
+        String shown = (String) GameStartTest.field("newAchievementsText");
         assertTrue("the new achievement (text 78) is announced: " + shown, shown.endsWith("\u001c1:#78"));
         boolean announced = false;
         for (int n = 0; n < 10; n++) {

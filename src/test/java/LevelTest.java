@@ -166,7 +166,7 @@ public class LevelTest {
         Thread.sleep(700);
         press(RSOFT);
         assertTrue("the map returns", waitUntil(inState(0), 5000));
-        assertEquals("zone 1 shown", 0, num("counterL"));
+        assertEquals("zone 1 shown", 0, num("selectedZone"));
         assertEquals("level 1 selected", 1, num("selectedLevel"));
         assertEquals("level 2 still locked", 1, option(4));
         Thread.sleep(300);

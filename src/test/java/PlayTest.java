@@ -69,7 +69,7 @@ public class PlayTest {
         }
         assertTrue("the map after the story", until(() -> state() == 0));
         assertArrayEquals(new int[] {0}, stack());
-        assertEquals("zone 1", 0, num("counterL"));
+        assertEquals("zone 1", 0, num("selectedZone"));
         assertEquals("level 1 selected", 1, num("selectedLevel"));
         // the level's info opens over the map: back closes it, fire on it plays
         Thread.sleep(300);
@@ -209,7 +209,7 @@ public class PlayTest {
         MenuTest.answer(LSOFT);
         assertTrue("the map", until(() -> inGame() && state() == 0));
         assertArrayEquals(new int[] {0}, stack());
-        assertTrue("level 1 selected", until(() -> num("selectedLevel") == 1 && num("counterL") == 0));
+        assertTrue("level 1 selected", until(() -> num("selectedLevel") == 1 && num("selectedZone") == 0));
         assertNull("leaving drops the saved game", MenuTest.record("sal"));
         playTheSelectedLevel();
         levelRunsAgain();
