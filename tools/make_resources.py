@@ -265,7 +265,7 @@ ints(W0 + 580, [16 << 16] * 120)                # heights: (x + 16) << 16 | y of
 I[298 + 3 * 26:298 + 3 * 26 + 3] = [0, W0 + 580, 480]
 # --- end level data ---
 # --- Endless data: the board, its palette and heights, the reward tables ---
-# The board (loadBackground, setupPalette: tile set 36, 24 x 14, type << 8 per cell), its palette
+# The board (loadBackground, reloadLevelMap: tile set 36, 24 x 14, type << 8 per cell), its palette
 # (world 4 + 16 = 20) and heights (world 4 + 26 = 30), read through intTable[298 + 3k].
 B0[16178:16180] = [24, 14]                      # world 4's size: initGame sizes the path buffers by it
 EB = 6000
@@ -329,7 +329,7 @@ ints(44362, prices)
 
 # --- Story over the map (state 3, startDueStory and startTutorial): a first map visit shows
 # story 0 ---
-# Page layouts (startTutorial costTable): 6 shorts a page at b0 102, 19 pages (stories 0..3 start
+# Page layouts (startTutorial tutorialLayout): 6 shorts a page at b0 102, 19 pages (stories 0..3 start
 # at pages 0, 5, 11 and 15): bubble x and y offsets from the screen centre (times 4), palette,
 # bubble type (5: a framed box, image 744 cut in nine), box width - 40 (times 4), most text height
 # (times 4). Story 0's five pages (texts 348..352) stand in a 136-wide box low on the screen.

@@ -549,56 +549,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean scriptEnded;
     private static int scriptStepCount;
     private static int scriptClock;
-    private static int recordSelection;
-    private static int state231;
-    private static boolean eventActive;
-    private static int menuBgX;
-    private static int dialogFrame;
-    private static int iconY;
+    private static int stepWaitTime;
+    private static int popupTextWidth;
+    private static boolean tutorialStarting;
+    private static int tutorialType;
+    private static int tutorialImage;
+    private static int tutorialSecondImage;
     private static int backgroundImage;
-    private static int iconHeight;
+    private static int tutorialTextBase;
     private static int tutorialPage;
     // Rows of six values: x, y, palette, bubble type, width, maximum text height
-    private static short[] costTable;
+    private static short[] tutorialLayout;
     private static int frameWidth;
     private static int frameHeight;
-    private static boolean compactLayout;
-    private static int unlockFlags;
-    private static int menuFrameB;
+    private static boolean endlessMode;
+    private static int endlessUnlocks;
+    private static int endlessPhase;
     private static int gravityStep;
     private static int menuFrameD;
     private static int bonusAmount;
     private static int coinReserve;
     private static int levelBonus;
-    private static int bombPower;
-    private static int blastRange;
-    private static boolean dirtyFlag;
-    private static int[] loadedImagesA;
-    private static int[] loadedImagesB;
-    private static int[] rewardSlots;
-    private static int[] table64;
-    private static int displayMode;
-    private static int effectIndex;
-    private static int effectLevel;
-    private static int effectStart;
-    private static int effectDuration;
-    private static boolean effectActive;
-    private static int firstItemFrame;
-    private static int menuRowHeight;
+    private static int nextScoreReward;
+    private static int nextServedReward;
+    private static boolean rewardGranted;
+    private static int[] scoreRewards;
+    private static int[] servedRewards;
+    private static int[] rewardKindMasks;
+    private static int[] dialogLayoutParams;
+    private static int dialogLayoutType;
+    private static int countUpStep;
+    private static int countUpProgress;
+    private static int countUpStart;
+    private static int countUpDuration;
+    private static boolean burstPending;
+    private static int currentHelpPage;
+    private static int previousHelpPage;
     private static int state256;
-    private static int introIndex;
-    private static int[] table65;
-    private static int lastTileType;
-    private static int state259;
-    private static int state260;
-    private static int state261;
-    private static int state262;
-    private static int state263;
-    private static int state264;
+    private static int helpPageIndex;
+    private static int[] helpPageNodes;
+    private static int tutorialStep;
+    private static int tutorialStepTime;
+    private static int tutorialTargetStep;
+    private static int tutorialVisitor;
+    private static int tutorialSecondVisitor;
+    private static int tutorialStation;
+    private static int tutorialStyleChoices;
     private static boolean[] achievedFlags;
-    private static boolean[] allowedMoves;
+    private static boolean[] newAchievements;
     private static int[] achievementIds;
-    private static int selectedItem;
+    private static int selectedAchievement;
     private static int carouselId;
 
 
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasReached(600)) {
                                         boolean confirm = fire || keyMatches(key, 44);
                                         int step = dx;
-                                        if (peekState() != 8 && !isOptionScreen()) {
+                                        if (peekState() != 8 && !isStylePanelOpen()) {
                                             continue;
                                         }
                                         if (styleWishKind == 9) {
@@ -1988,7 +1988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             addSpriteBurst(55, 88, effectY, effectWidth, effectHeight, 200, 400, false);
                                             if (tutorialMode) {
-                                                if (lastTileType != 20 && lastTileType != 21) {
+                                                if (tutorialStep != 20 && tutorialStep != 21) {
                                                     setPhase(dialogCount() > 0 ? 19 : 17);
                                                 }
                                                 advanceTutorialStep();
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The width includes the cursor, so text and cursor are centered together. The cursor
             // is anchored BOTTOM|RIGHT at the right end.
             int textW = measureText(3, text) + measureText(3, "_");
-            int textY = 110 + fontHeight / 2 - table64[1];
+            int textY = 110 + fontHeight / 2 - dialogLayoutParams[1];
             g2.setColor(16739830);
             drawText(3, text, 88 - textW / 2, textY, 36);
             if (blinkOn) {
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             statusText3 = "";
             mainMenuTime = 0;
             playerName = "";
-            table64 = new int[8];
+            dialogLayoutParams = new int[8];
             previousLevelScore = -1;
             overlaySprites = new int[220];
             zonePositions = null;
@@ -2522,13 +2522,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorUnits = new int[2];
             resetMenuState();
             rawZonePositions = null;
-            state231 = 0;
+            popupTextWidth = 0;
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
             fireBlocked = false;
             graphicsReady = false;
             graphicsReady = true;
-            table65 = new int[6];
+            helpPageNodes = new int[6];
             multiTapChars = readBlock(0, 0, 51, (byte[]) null);
             multiTapOffsets = readBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
@@ -2688,9 +2688,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileGrid = null;
                     tileHeights = null;
                     releaseShop();
-                    clearBuildingItems();
+                    clearLevelItemList();
                     backgroundStale = false;
-                    compactLayout = false; // the endless mode ends with its game
+                    endlessMode = false; // the endless mode ends with its game
                     stopSound();
                     clearBackgroundCache();
                     clearTileCache();
@@ -2878,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerName = texts[35];
                 achievementIds = readIntArray(0, 44486, 96, (int[]) null);
                 achievedFlags = new boolean[21];
-                allowedMoves = new boolean[21];
+                newAchievements = new boolean[21];
                 resetTiming();
                 menuSpritesStale = false;
                 loadedBackground = -1;
@@ -2936,26 +2936,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This picks the first of the six item frames whose width sum falls in -88..87, a
                 // window 176 wide around zero.
                 for (int page = 0; page < 6; page++) {
-                    int pageNode = table65[page];
+                    int pageNode = helpPageNodes[page];
                     int sumWidth = sumWidth(pageNode, 0);
                     if (sumWidth >= -88 && sumWidth < 88) {
-                        shownNode = table65[page];
+                        shownNode = helpPageNodes[page];
                         break;
                     }
                 }
                 // This acts only when a different frame enters the window, and it keeps the
-                // previous frame in menuRowHeight.
-                if (shownNode > -1 && shownNode != firstItemFrame) {
-                    menuRowHeight = firstItemFrame;
-                    firstItemFrame = shownNode;
+                // previous frame in previousHelpPage.
+                if (shownNode > -1 && shownNode != currentHelpPage) {
+                    previousHelpPage = currentHelpPage;
+                    currentHelpPage = shownNode;
                     finishDialog();
-                    introIndex = getNodeParam(shownNode, 0) - 73729;
+                    helpPageIndex = getNodeParam(shownNode, 0) - 73729;
                     // Index 1 maps to action argument 69. Every other index maps to 58 + 2*index,
                     // for example 62 for index 2.
-                    if (introIndex == 1) {
+                    if (helpPageIndex == 1) {
                         enqueueDialog(12, 69, -1, -1);
                     } else {
-                        enqueueDialog(12, 58 + (introIndex * 2), -1, -1);
+                        enqueueDialog(12, 58 + (helpPageIndex * 2), -1, -1);
                     }
                 }
             }
@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         zoneTier = 1;
                     }
                     flagBytes[5] = saveData[1];
-                    compactLayout = saveData[2] > 0;
+                    endlessMode = saveData[2] > 0;
                 }
                 leaveMenuPending = true;
                 resetDialogs();
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ignoreNextFire = true;
             } else if (dialogId == 33) {
                 menuSpritesStale = true;
-                compactLayout = true;
+                endlessMode = true;
                 leaveMenuPending = true;
             } else if (dialogId == 28) {
                 flagBytes[5] = 1;
@@ -3593,7 +3593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameInProgress && (inGame || !gameInProgress) || (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
             drawX = boxX + textBoxWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
-            if (!gameInProgress || getLayoutMode() != 3) {
+            if (!gameInProgress || getDialogType() != 3) {
                 topY += 6;
                 bottomY -= 6;
             }
@@ -3605,10 +3605,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 5;
                 // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
-                if (abs(sumWidth(firstItemFrame, 0)) >= 88) {
+                if (abs(sumWidth(currentHelpPage, 0)) >= 88) {
                     return;
                 }
-                drawX = 88 + sumWidth(firstItemFrame, 0);
+                drawX = 88 + sumWidth(currentHelpPage, 0);
             }
         }
         if (showUpArrow) {
@@ -6158,10 +6158,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int index = getNodeParam(target = getEventArg(0), 0);
                         index -= 1000;
                         if (index >= 0 && index <= 21) {
-                            selectedItem = index;
+                            selectedAchievement = index;
                             setDialogStage(3);
                             loadGallery();
-                            enqueueDialog(7, 103 + selectedItem, -1, -1);
+                            enqueueDialog(7, 103 + selectedAchievement, -1, -1);
                         }
                     }
                     // With popup type 11 the event is redirected to the object under input 0.
@@ -7145,7 +7145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int y = relY + oy;
 
                 int state;
-                if ((state = displayMode) == 1) {
+                if ((state = dialogLayoutType) == 1) {
                     // Half the height difference between fonts 3 and 5, so the font-5 value sits
                     // centered in a font-3 line.
                     int dh = (getFontHeight(3) - getFontHeight(5)) / 2;
@@ -7155,34 +7155,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setClipRect(0, 0, 176, 220);
                             y -= 23;
                             drawFrame(897, x, y, 17, 0);
-                            if (effectIndex >= 6) {
+                            if (countUpStep >= 6) {
                                 y += 20;
-                                drawFrame(table64[4], x, y, 3, 0);
-                                if (effectActive) {
-                                    effectActive = false;
-                                    addSpriteBurst(61, x, y, getImageWidth(table64[4]) << 1, getImageHeight(table64[4]) << 1, 400, 1000, true);
+                                drawFrame(dialogLayoutParams[4], x, y, 3, 0);
+                                if (burstPending) {
+                                    burstPending = false;
+                                    addSpriteBurst(61, x, y, getImageWidth(dialogLayoutParams[4]) << 1, getImageHeight(dialogLayoutParams[4]) << 1, 400, 1000, true);
                                 }
                             }
                             break;
                         case 3:
-                            if (effectIndex >= 1) {
-                                // effectLevel is a fraction with 14 bits (16384 is whole): while
-                                // effectIndex is at this item's stage the value counts up,
+                            if (countUpStep >= 1) {
+                                // countUpProgress is a fraction with 14 bits (16384 is whole): while
+                                // countUpStep is at this item's stage the value counts up,
                                 // afterwards it shows in full. 8192 on 300 gives 150. The product
                                 // overflows for values above 131071.
-                                drawText(5, formatNumberLabel((effectIndex == 1 ? effectLevel : 16384) * billTotal >> 14), x, y + dh, 20);
+                                drawText(5, formatNumberLabel((countUpStep == 1 ? countUpProgress : 16384) * billTotal >> 14), x, y + dh, 20);
                             }
                             break;
                         case 4:
-                            if (effectIndex >= 2) {
-                                drawText(5, formatNumberLabel((effectIndex == 2 ? effectLevel : 16384) * tipTotal >> 14), x, y + dh, 20);
+                            if (countUpStep >= 2) {
+                                drawText(5, formatNumberLabel((countUpStep == 2 ? countUpProgress : 16384) * tipTotal >> 14), x, y + dh, 20);
                             }
                             break;
                         case 5:
                             drawProgressBar(y);
                             break;
                         case 6:
-                            if (effectIndex >= 3) {
+                            if (countUpStep >= 3) {
                                 drawText(5, formatNumberLabel(billTotal + tipTotal), x, y + dh, 20);
                             }
                             break;
@@ -7190,7 +7190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(1443, x, y, 20, 0);
                             break;
                         case 9:
-                            if (effectIndex >= 4) {
+                            if (countUpStep >= 4) {
                                 drawText(3, "" + visitorsLost, x, y, 20);
                             }
                             break;
@@ -7198,14 +7198,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(1444, x, y, 20, 0);
                             break;
                         case 11:
-                            if (effectIndex >= 5) {
-                                int level = effectIndex == 5 ? effectLevel : 16384;
+                            if (countUpStep >= 5) {
+                                int level = countUpStep == 5 ? countUpProgress : 16384;
                                 drawText(3, "" + (level * visitorsServed >> 14), x, y, 20);
                             }
                             break;
                         case 19:
-                            if (!compactLayout && effectIndex >= 6) {
-                                drawPanel(effectIndex == 6 ? effectLevel : 16384, x, y);
+                            if (!endlessMode && countUpStep >= 6) {
+                                drawPanel(countUpStep == 6 ? countUpProgress : 16384, x, y);
                             }
                             break;
                         default:
@@ -7226,10 +7226,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (state == 3 && id >= 1 && id <= 21) {
                     int slotTile;
-                    drawFrame(slotTile = getSlotTileId(id - 1), x, y, 20, 0);
-                    if (effectActive) {
+                    drawFrame(slotTile = getAchievementImage(id - 1), x, y, 20, 0);
+                    if (burstPending) {
                         // Cleared here, so the burst is drawn only once per activation.
-                        effectActive = false;
+                        burstPending = false;
                         addSpriteBurst(61, x + getImageWidth(slotTile) / 2, y + getImageHeight(slotTile) / 2, getImageWidth(slotTile), getImageHeight(slotTile), 400, 1000, true);
                         getImageHeight(slotTile);
                         addSpriteSeries(62, 88, y + getImageHeight(slotTile) / 2, 50, 50, 2000, 500, 20);
@@ -7259,18 +7259,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     case 43:
                         // An endless game has no level and so no medal.
-                        if (compactLayout) {
+                        if (endlessMode) {
                             break;
                         }
-                        if (levelScores[((compactLayout ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
+                        if (levelScores[((endlessMode ? (byte) -1 : flagBytes[5]) - 1) * 3 + 2] > 0) {
                             drawFrame(835, x, y, 20, 0);
                             break;
                         }
-                        if (levelScore(compactLayout ? -1 : (int) flagBytes[5]) >= levelThreshold(compactLayout ? -1 : (int) flagBytes[5], 2)) {
+                        if (levelScore(endlessMode ? -1 : (int) flagBytes[5]) >= levelThreshold(endlessMode ? -1 : (int) flagBytes[5], 2)) {
                             drawFrame(834, x, y, 20, 0);
                             break;
                         }
-                        if (levelScore(compactLayout ? -1 : (int) flagBytes[5]) > 0) {
+                        if (levelScore(endlessMode ? -1 : (int) flagBytes[5]) > 0) {
                             drawFrame(833, x, y, 20, 0);
                         }
                         break;
@@ -7852,18 +7852,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bh = lb.boxHeight + 14;
         if (lb.type == 12) {
           if (lb.stage == 3) {
-            moveTextOrigin(lb.boxX + getAbsoluteX(menuRowHeight), boxY);
-            bx += getAbsoluteX(menuRowHeight);
+            moveTextOrigin(lb.boxX + getAbsoluteX(previousHelpPage), boxY);
+            bx += getAbsoluteX(previousHelpPage);
           } else {
-            moveTextOrigin(lb.boxX + getAbsoluteX(firstItemFrame), boxY);
-            bx += getAbsoluteX(firstItemFrame);
+            moveTextOrigin(lb.boxX + getAbsoluteX(currentHelpPage), boxY);
+            bx += getAbsoluteX(currentHelpPage);
           }
         }
         if (bw > 0 && bh > 0) {
           int w2;
           int h2;
           if (blink) {
-            drawGrid();
+            dimScreen();
           }
           int scale = 16384;
           if (lb.stage == 1 && lb.showDuration > 0) {
@@ -7969,7 +7969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sprite numbers 1000 to 1021 select slot tiles 0 to 21, drawn at the cell centre.
         if (pass == 0 && (spriteNum = getNodeParam(id, 0)) >= 1000 && spriteNum <= 1021) {
           spriteNum -= 1000;
-          drawFrame(getSlotTileId(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
+          drawFrame(getAchievementImage(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
         }
       }
       if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0 && cmd == 1 && pass == 0) {
@@ -8024,7 +8024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
         case 2:
         case 3: {
-          if ((!inGame && gameInProgress) || state != 3 || isSpecialScreen()) {
+          if ((!inGame && gameInProgress) || state != 3 || isOverlayTutorialType()) {
             // gameInProgress is already true here, so this reduces to inGame.
             if (gameInProgress && (inGame || !gameInProgress)) {
               paintObject(id, command, pass, x, y, w, h);
@@ -8231,7 +8231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataOut.writeByte(stackTop);
 			if (stackTop > 0) {
 				dataOut.writeByte(flagBytes[1 + 4]);
-				dataOut.writeByte(compactLayout ? 1 : 0);
+				dataOut.writeByte(endlessMode ? 1 : 0);
 				for (int index = 0; index < stackTop; index++)
 					dataOut.writeInt(stateStack[index]);
 
@@ -8320,7 +8320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int count;
 			if ((count = inputStream.readByte()) > 0) {
 				flagBytes[1 + 4] = inputStream.readByte();
-				compactLayout = inputStream.readByte() > 0;
+				endlessMode = inputStream.readByte() > 0;
 				// An entry is popped again right after being pushed whenever peekState() then
 				// reports 7.
 				while (count-- > 0) {
@@ -9205,38 +9205,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setDialogStage(++nextStage);
          } else {
             int duration = 0;
-            if (displayMode == 1) {
-               if (effectIndex == 0) {
+            if (dialogLayoutType == 1) {
+               if (countUpStep == 0) {
                   duration = 800;
                }
 
-               if (effectLevel >= 16384 && effectIndex < 6) {
+               if (countUpProgress >= 16384 && countUpStep < 6) {
                   duration = 800;
-                  if (effectIndex == 2 || effectIndex == 3) {
+                  if (countUpStep == 2 || countUpStep == 3) {
                      duration = 400;
                   }
                }
             }
 
-            // A negative effectIndex always advances once with a zero duration. After that, the
+            // A negative countUpStep always advances once with a zero duration. After that, the
             // step length is picked from the index before it is incremented, and steps only start
             // once the previous one is full, up to index 6.
-            if (duration > 0 || effectIndex < 0) {
-               ++effectIndex;
-               effectStart = stateTime;
-               effectDuration = duration;
-               effectActive = true;
+            if (duration > 0 || countUpStep < 0) {
+               ++countUpStep;
+               countUpStart = stateTime;
+               countUpDuration = duration;
+               burstPending = true;
             }
 
-            int passed = stateTime - effectStart;
-            if (effectDuration == 0) {
-               effectLevel = 0;
-            } else if (passed >= effectDuration) {
-               effectLevel = 16384;
+            int passed = stateTime - countUpStart;
+            if (countUpDuration == 0) {
+               countUpProgress = 0;
+            } else if (passed >= countUpDuration) {
+               countUpProgress = 16384;
             } else {
-               // effectLevel is a fraction of 16384. For example, 200 of 800 elapsed gives 4096, a
+               // countUpProgress is a fraction of 16384. For example, 200 of 800 elapsed gives 4096, a
                // quarter.
-               effectLevel = passed * 16384 / effectDuration;
+               countUpProgress = passed * 16384 / countUpDuration;
             }
          }
 
@@ -9340,7 +9340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int maxTextHeight = getMaxTextHeight();
                top = (short)bubblePos;
                left = 0;
-               right = 176 - state231;
+               right = 176 - popupTextWidth;
                bottom = 0;
                // For card types 1 and 3, the text is pulled up so the box fits above the card. For
                // example, bubblePos 100 and limit 60 give 120 > 60, so top becomes 60.
@@ -9419,7 +9419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
             case 7697783:
-               text = replacePlaceholder(texts[169], formatNumberLabel(levelScore(compactLayout ? -1 : flagBytes[5])), 1);
+               text = replacePlaceholder(texts[169], formatNumberLabel(levelScore(endlessMode ? -1 : flagBytes[5])), 1);
                break;
             case 7697784: {
                int score = getSelectedPrice();
@@ -9441,40 +9441,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int attempt = 0; attempt < 2; ++attempt) {
                // The second attempt shrinks the available height by twice the inset, that is 12.
                inset = attempt == 0 ? 0 : 6;
-               displayMode = entry.type;
+               dialogLayoutType = entry.type;
 
                // The parameters are reset on every attempt so nothing from the previous layout
                // carries over.
                for(int param = 0; param < 8; ++param) {
-                  table64[param] = 0;
+                  dialogLayoutParams[param] = 0;
                }
 
-               table64[6] = getFontHeight(5);
-               if (displayMode == 1) {
+               dialogLayoutParams[6] = getFontHeight(5);
+               if (dialogLayoutType == 1) {
                   int total = billTotal + tipTotal;
                   // levelTopScore is tested first, so it wins when both thresholds are met, and
                   // levelStarEarned overrides both.
                   if (total >= levelTopScore) {
-                     table64[4] = 834;
+                     dialogLayoutParams[4] = 834;
                   } else if (total >= levelPassScore) {
-                     table64[4] = 833;
+                     dialogLayoutParams[4] = 833;
                   } else {
-                     table64[4] = -1;
+                     dialogLayoutParams[4] = -1;
                   }
 
                   if (levelStarEarned) {
-                     table64[4] = 835;
+                     dialogLayoutParams[4] = 835;
                   }
 
                   int width = max(measureText(5, formatNumberLabel(billTotal)), measureText(5, formatNumberLabel(total)));
-                  table64[5] = width;
+                  dialogLayoutParams[5] = width;
                }
 
-               table64[3] = -1;
-               effectIndex = -1;
-               effectLevel = 0;
-               effectStart = stateTime;
-               effectDuration = 0;
+               dialogLayoutParams[3] = -1;
+               countUpStep = -1;
+               countUpProgress = 0;
+               countUpStart = stateTime;
+               countUpDuration = 0;
                if (entry.type != 9 && entry.type != 11) {
                   if (entry.type == 12) {
                      layoutText(3, text, max(8, 11), 28, 176 - max(8, 11) - max(8, 11), 164, 0, 0, 8, true);
@@ -10355,7 +10355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setUnitAttribute(unit, 16, -1);
                     walkSpeed = visitorStat(type, 3);
                     int stat = visitorStat(type, 1);
-                    if (compactLayout) {
+                    if (endlessMode) {
                         // When reduction is on, the stat never drops below 10.
                         stat = max(10, stat - bonusAmount);
                     }
@@ -11360,7 +11360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 31) {
-            boolean ready = compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0;
+            boolean ready = endlessMode ? (endlessUnlocks & Integer.MIN_VALUE) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0;
             if (menuOpen || ready) {
                 if (ready) {
                     sprite = 1459;
@@ -11387,7 +11387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (!menuOpen && type == 8) {
-            int i = compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16];
+            int i = endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16];
             if (i == 0) {
                 return;
             }
@@ -11456,12 +11456,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 8) {
-                if ((compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
+                if ((endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
                     sprite = 880;
                 } else {
                     // The shift binds after the subtraction: weapon 2 gives 881 + 2 = 883. Outside
                     // the menu, flyOffset > 0 selects the next frame.
-                    sprite = 881 + ((compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
+                    sprite = 881 + ((endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
                     if (!menuOpen && heartGiftsLeft > 0) {
                         ++sprite;
                     }
@@ -11481,7 +11481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (type == 9) {
-                int i = menuOpen ? (compactLayout ? levelBonus : isUpperTier() ? (int)flagBytes[161] : (int)flagBytes[15]) : patienceSlowsLeft;
+                int i = menuOpen ? (endlessMode ? levelBonus : isUpperTier() ? (int)flagBytes[161] : (int)flagBytes[15]) : patienceSlowsLeft;
 
                 // One pip is held back while pausedClock's high half is 2 and its low short is 1.
                 if (!menuOpen && pausedClock >> 16 == 2 && (short)pausedClock == 1) {
@@ -11509,7 +11509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 drawFrame(840, x, y + frame / 2, 3, 0);
-            } else if ((type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
+            } else if ((type == 8 && (endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0)
                        || (type >= 21 && type <= 26)
                        || (type >= 18 && type <= 20)
                       ) {
@@ -11531,7 +11531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (itemPrices[station] > 0
-                                && (tileType != 8 || (compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
+                                && (tileType != 8 || (endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) != 0)
                                 && tileType < 21 && (tileType < 18 || tileType > 20)
                                 && getItemPrice(station) <= getOptionInt(isUpperTier() ? 156 : 6)) {
                             ++markedCount;
@@ -11656,16 +11656,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isSlotUsable(int slot)
     {
         int type = getStationField(slot, 0);
-        if (compactLayout) {
-            if ((unlockFlags & 1 << type) != 0 && (usedPowerSlots & 1 << slot) == 0) {
+        if (endlessMode) {
+            if ((endlessUnlocks & 1 << type) != 0 && (usedPowerSlots & 1 << slot) == 0) {
                 return true;
             }
         } else if (type >= 27 && type <= 31) {
             if (hasPowerItem(type) && (usedPowerSlots & 1 << slot) == 0) {
                 return true;
             }
-        } else if ((getOptionInt(22 + ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1 << 2)
-                              + ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) > 5 ? 1 : 0)) & 1 << slot) != 0
+        } else if ((getOptionInt(22 + ((endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1 << 2)
+                              + ((endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) > 5 ? 1 : 0)) & 1 << slot) != 0
                    && (usedPowerSlots & 1 << slot) == 0) {
             return true;
         }
@@ -11692,18 +11692,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // state 0 means the tile's spell, charge or weapon is currently
                             // available, which forces the tile through; -1 leaves it to the
                             // exclusion list below.
-                            state = kind == 27 && (compactLayout ? (unlockFlags & 134217728) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0)
+                            state = kind == 27 && (endlessMode ? (endlessUnlocks & 134217728) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0)
                                      && power27Timer <= 0 ? 0
-                                     : kind == 28 && (compactLayout ? (unlockFlags & 268435456) != 0 : (isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0)
+                                     : kind == 28 && (endlessMode ? (endlessUnlocks & 268435456) != 0 : (isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0)
                                      && power28Timer <= 0 ? 0
-                                     : kind == 29 && (compactLayout ? (unlockFlags & 536870912) != 0 : (isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0)
+                                     : kind == 29 && (endlessMode ? (endlessUnlocks & 536870912) != 0 : (isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0)
                                      && power29Timer <= 0 ? 0
-                                     : kind == 30 && (compactLayout ? (unlockFlags & 1073741824) != 0 : (isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0)
+                                     : kind == 30 && (endlessMode ? (endlessUnlocks & 1073741824) != 0 : (isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0)
                                      && power30Timer <= 0 ? 0
-                                     : kind == 31 && (compactLayout ? (unlockFlags & Integer.MIN_VALUE) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
+                                     : kind == 31 && (endlessMode ? (endlessUnlocks & Integer.MIN_VALUE) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0) ? 0
                                      : kind == 9 && patienceSlowsLeft > 0 ? 0
                                      : kind != 8 && kind != 1000
-                                     || (compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
+                                     || (endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) <= 0 ? -1 : 0;
                         }
                     }
 
@@ -11711,9 +11711,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         pass = true;
                     } else if (type == 10 || type == 33 || (forceAll && type == 7) || type == 32
                                || (!forceAll && type == 8
-                                   && ((compactLayout ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
+                                   && ((endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0 || tutorialMode))
                                || (!forceAll && type == 9
-                                   && (compactLayout ? levelBonus : isUpperTier() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
+                                   && (endlessMode ? levelBonus : isUpperTier() ? (int)flagBytes[161] : (int)flagBytes[15]) == 0)
                                || (!forceAll && type >= 17 && type <= 20) || (!forceAll && type >= 27 && type <= 30)
                                || (!forceAll && type == 31) || (!forceAll && type >= 21 && type <= 26)) {
                         pass = false;
@@ -11759,15 +11759,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * In challenge mode, types 27..31 test unlockFlags bits 27..31 (134217728 is 1 << 27, up to
+     * In challenge mode, types 27..31 test endlessUnlocks bits 27..31 (134217728 is 1 << 27, up to
      * Integer.MIN_VALUE for bit 31). Otherwise they test save bytes 147..151, or 176..180 in alt
      * mode. Any other type returns false.
      */
     private static boolean hasPowerItem(int type)
     {
         if (type == 27) {
-            if (compactLayout) {
-                if ((unlockFlags & 134217728) != 0) {
+            if (endlessMode) {
+                if ((endlessUnlocks & 134217728) != 0) {
                     return true;
                 }
 
@@ -11781,8 +11781,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 28) {
-            if (compactLayout) {
-                if ((unlockFlags & 268435456) != 0) {
+            if (endlessMode) {
+                if ((endlessUnlocks & 268435456) != 0) {
                     return true;
                 }
 
@@ -11796,8 +11796,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 29) {
-            if (compactLayout) {
-                if ((unlockFlags & 536870912) != 0) {
+            if (endlessMode) {
+                if ((endlessUnlocks & 536870912) != 0) {
                     return true;
                 }
 
@@ -11811,8 +11811,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 30) {
-            if (compactLayout) {
-                if ((unlockFlags & 1073741824) != 0) {
+            if (endlessMode) {
+                if ((endlessUnlocks & 1073741824) != 0) {
                     return true;
                 }
 
@@ -11826,8 +11826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (type == 31) {
-            if (compactLayout) {
-                if ((unlockFlags & Integer.MIN_VALUE) != 0) {
+            if (endlessMode) {
+                if ((endlessUnlocks & Integer.MIN_VALUE) != 0) {
                     return true;
                 }
 
@@ -11949,11 +11949,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = -1; row < mapHeight; row++) {
             // The column just right of the map stays blocked except at exitRow, and only on level
             // types 3 and 4.
-            if (row != entranceRow || getLevelType() != 3 && getLevelType() != 4) {
+            if (row != entranceRow || getLevelZone() != 3 && getLevelZone() != 4) {
                 markBlockedArea(mapColumns, row, 1, 1);
             }
         }
-        if (getLevelType() == 7) {
+        if (getLevelZone() == 7) {
             markBlockedArea(entranceCol - 2, 0, 2, 4);
         }
         for (int row = 0; row < mapHeight; row++) {
@@ -12702,7 +12702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // must be at least 1 and the segment count at most 5.
                             int bonus = tipPercents[(tier - 1) * 5 + max(0, getHeartCount(unit) - 1)] * getUnitAttribute(unit, 20) / 100;
                             // keep a copy of the unit's card row for the summary
-                            if (!compactLayout && visitorsServed < 30) {
+                            if (!endlessMode && visitorsServed < 30) {
                                 int entry = visitorsServed;
                                 for (int n = 0; n < 35; n++) {
                                     servedVisitors[entry * 35 + n] = unitRecords[(unit - 1) * 35 + n];
@@ -12720,7 +12720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 fullHeartsServed++;
                             }
-                            if (!compactLayout) {
+                            if (!endlessMode) {
                                 int scoreAfter = billTotal + tipTotal;
                                 if (allFullHearts && levelTimeLimit - levelTimeElapsed <= 0 && levelScores[(flagBytes[5] - 1) * 3 + 2] <= 0 && scoreAfter >= levelTopScore
                                         && (countVisitors() == countVisitorsDone() || countVisitors() == 0)) {
@@ -12731,10 +12731,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         removeSpritesOfType(96);
                                         removeSpritesOfType(91);
                                         addSprite(1, 91, -1, 3000);
-                                        addSpriteSeries(55, 107, getCenterX(), 25, 25, 2000, 200, 10);
-                                        addSpriteSeries(93, 107, getCenterX(), 25, 25, 2500, 1000, 100);
+                                        addSpriteSeries(55, 107, getHudMiddleY(), 25, 25, 2000, 200, 10);
+                                        addSpriteSeries(93, 107, getHudMiddleY(), 25, 25, 2500, 1000, 100);
                                         enqueueDialog(8, 337, -1, -1);
-                                        addSpriteSeries(94, 107, getCenterX(), 25, 25, 2500, 1000, 100);
+                                        addSpriteSeries(94, 107, getHudMiddleY(), 25, 25, 2500, 1000, 100);
                                         // levelScores holds three ints per 1-based entry of
                                         // flagBytes[5]. Setting the third to 1 stops this
                                         // completion from firing again.
@@ -12743,13 +12743,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else if (scoreAfter >= levelTopScore && scoreBefore < levelTopScore) {
                                     enqueueDialog(8, 173, -1, -1);
-                                    addSpriteSeries(55, 107, getCenterX(), 25, 25, 1500, 200, 15);
+                                    addSpriteSeries(55, 107, getHudMiddleY(), 25, 25, 1500, 200, 15);
                                     addSprite(1, 91, -1, 2500);
-                                    addSpriteSeries(96, 107, getCenterX(), 25, 25, 2000, 1000, 75);
+                                    addSpriteSeries(96, 107, getHudMiddleY(), 25, 25, 2000, 1000, 75);
                                 } else if (scoreAfter >= levelPassScore && scoreBefore < levelPassScore) {
                                     enqueueDialog(8, 172, -1, -1);
-                                    addSpriteSeries(55, 107, getCenterX(), 25, 25, 1000, 200, 20);
-                                    addSpriteSeries(95, 107, getCenterX(), 25, 25, 1500, 1000, 150);
+                                    addSpriteSeries(55, 107, getHudMiddleY(), 25, 25, 1000, 200, 20);
+                                    addSpriteSeries(95, 107, getHudMiddleY(), 25, 25, 1500, 1000, 150);
                                 }
                             }
                             addObjectSprite(12, target, gained, bonus);
@@ -13173,7 +13173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!resumeSavedGame && !gameLoaded) {
             createTeamUnit(1, 7, 0);
             int delay = 1000;
-            if (!tutorialMode && !compactLayout) {
+            if (!tutorialMode && !endlessMode) {
                 // Helper squads start 1000 apart, in this order. With all three created, incomeA,
                 // incomeB and incomeC end at 1000, 2000 and 3000, and cooldown grows by 4000.
                 if (hasHelper(0) && findIdleSlot(18) > 0 && createTeamUnit(2, 8, 1000) > 0) {
@@ -13292,20 +13292,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This reads as (idx - 1) << 2, since subtraction binds tighter than the
                         // shift, giving four ints per slot in mapObjects.
                         kind = mapObjects[idx - 1 << 2];
-                        // Kind k (27 to 31) unlocks from bit k of unlockFlags, e.g. 0x8000000 is 1
+                        // Kind k (27 to 31) unlocks from bit k of endlessUnlocks, e.g. 0x8000000 is 1
                         // << 27. Otherwise it unlocks from a flagBytes entry that depends on
                         // isUpperTier. Kinds 27 to 30 also need their cooldown value at or below
                         // zero. Kind 31 has no cooldown check.
                         action = kind == 27
-                                && (compactLayout ? (unlockFlags & 0x8000000) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0) && power27Timer <= 0
+                                && (endlessMode ? (endlessUnlocks & 0x8000000) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0) && power27Timer <= 0
                                 ? 27
-                                : kind == 28 && (compactLayout ? (unlockFlags & 0x10000000) != 0 : (isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0)
+                                : kind == 28 && (endlessMode ? (endlessUnlocks & 0x10000000) != 0 : (isUpperTier() ? flagBytes[177] : flagBytes[148]) > 0)
                                 && power28Timer <= 0 ? 28
-                                : kind == 29 && (compactLayout ? (unlockFlags & 0x20000000) != 0 : (isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0)
+                                : kind == 29 && (endlessMode ? (endlessUnlocks & 0x20000000) != 0 : (isUpperTier() ? flagBytes[178] : flagBytes[149]) > 0)
                                 && power29Timer <= 0 ? 29
-                                : kind == 30 && (compactLayout ? (unlockFlags & 0x40000000) != 0 : (isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0)
+                                : kind == 30 && (endlessMode ? (endlessUnlocks & 0x40000000) != 0 : (isUpperTier() ? flagBytes[179] : flagBytes[150]) > 0)
                                 && power30Timer <= 0 ? 30
-                                : kind == 31 && (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0)
+                                : kind == 31 && (endlessMode ? (endlessUnlocks & 0x80000000) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0)
                                 ? 31 : -1;
                     }
                     int actionCopy = action;
@@ -13360,8 +13360,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int col = cursorCol;
                 int row = cursorRow;
                 // This is skipped only for a kind-7 tile in tutorial mode, and only when
-                // lastTileType lies outside 27 to 34.
-                if ((tileKind = (station = findSlotAt(col, row)) > 0 ? getStationField(station, 0) : 0) != 7 || !(tutorialMode && (lastTileType < 27 || lastTileType > 34))) {
+                // tutorialStep lies outside 27 to 34.
+                if ((tileKind = (station = findSlotAt(col, row)) > 0 ? getStationField(station, 0) : 0) != 7 || !(tutorialMode && (tutorialStep < 27 || tutorialStep > 34))) {
                     if (station <= 0 || tileKind == 17) {
                         if (getQueuedVisitorAt(col, row) > 0) {
                             return;
@@ -13392,7 +13392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                         } else if (tileKind == 8) {
-                            if ((compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit == 0 && heartGiftsLeft == 0 && heartGiftRefillTimer == 0) {
+                            if ((endlessMode ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit == 0 && heartGiftsLeft == 0 && heartGiftRefillTimer == 0) {
                                 if (queuedCount(workerUnit) >= 5) {
                                     return;
                                 }
@@ -13453,7 +13453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             destination = counterPos;
                             break search;
                         }
-                    } else if ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) != 3
+                    } else if ((endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) != 3
                             && cursor == counterPos && direction >> 16 < 0 && (short) direction == 0) {
                         destination = station5Pos;
                         break search;
@@ -13535,28 +13535,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (topIsMenu()) {
                 break frame;
             }
-            if (compactLayout) {
-                dirtyFlag = false;
+            if (endlessMode) {
+                rewardGranted = false;
                 if (countCounterQueue() == 0) {
                     // The array holds (threshold, id) pairs. Every pair whose threshold has been
                     // reached is applied once, in order, because the index only grows. This
                     // happens only while no slot is occupied.
-                    while (bombPower << 1 < loadedImagesA.length && billTotal + tipTotal >= loadedImagesA[(bombPower) << 1]) {
-                        applyReward(loadedImagesA[((bombPower) << 1) + 1]);
-                        bombPower++;
+                    while (nextScoreReward << 1 < scoreRewards.length && billTotal + tipTotal >= scoreRewards[(nextScoreReward) << 1]) {
+                        applyReward(scoreRewards[((nextScoreReward) << 1) + 1]);
+                        nextScoreReward++;
                     }
-                    while (blastRange << 1 < loadedImagesB.length && visitorsServed >= loadedImagesB[(blastRange) << 1]) {
-                        applyReward(loadedImagesB[((blastRange) << 1) + 1]);
-                        blastRange++;
+                    while (nextServedReward << 1 < servedRewards.length && visitorsServed >= servedRewards[(nextServedReward) << 1]) {
+                        applyReward(servedRewards[((nextServedReward) << 1) + 1]);
+                        nextServedReward++;
                     }
                 }
-                // menuFrameB 2 keeps the cursor on the tracked unit. This ends (state 3) when that
+                // endlessPhase 2 keeps the cursor on the tracked unit. This ends (state 3) when that
                 // slot empties or its row goes negative.
-                if (menuFrameB == 2) {
+                if (endlessPhase == 2) {
                     int col = getUnitAttribute(gravityStep, 2) >> 14;
                     int row = getUnitAttribute(gravityStep, 3) >> 14;
                     if (getUnitAttribute(gravityStep, 0) == 0 || row < 0) {
-                        menuFrameB = 3;
+                        endlessPhase = 3;
                         refreshHud(true);
                     } else {
                         cursorCol = col;
@@ -13578,19 +13578,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!anyMoving) {
                         levelPhase = 2;
                         addSprite(3, 35, -1, 1000);
-                        enqueueDialog(8, compactLayout ? 159 : 157, -1, -1);
+                        enqueueDialog(8, endlessMode ? 159 : 157, -1, -1);
                         addSprite(1, 32, -1, 3000);
                     }
                 } else {
                     // Time advances by 25 per frame, the same unit as cooldowns, timers and sprite
                     // durations.
                     levelTimeElapsed += 25;
-                    if ((compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && heartGiftRefillTimer > 0) {
+                    if ((endlessMode ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && heartGiftRefillTimer > 0) {
                         heartGiftRefillTimer = max(heartGiftRefillTimer - 25, 0);
                         if (heartGiftRefillTimer == 0) {
                             // When the bonus timer runs out, heartGiftsLeft is refilled from the same
                             // reserve that gates it.
-                            heartGiftsLeft = (compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16]));
+                            heartGiftsLeft = (endlessMode ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16]));
                         }
                     }
                     if (levelPhase == 2 && getRemainingSeconds() < 20) {
@@ -13656,7 +13656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int refillStation;
             // This queues for the helper2Unit slot on its own only while the bonus is idle and a
             // reserve remains.
-            if (heartGiftsLeft == 0 && heartGiftRefillTimer == 0 && (compactLayout ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit > 0 && queuedCount(helper2Unit) == 0 && (refillStation = findIdleSlot(8)) > 0) {
+            if (heartGiftsLeft == 0 && heartGiftRefillTimer == 0 && (endlessMode ? coinReserve : (isUpperTier() ? flagBytes[162] : flagBytes[16])) > 0 && helper2Unit > 0 && queuedCount(helper2Unit) == 0 && (refillStation = findIdleSlot(8)) > 0) {
                 addQueued(helper2Unit, 16 | (refillStation << 16));
                 setUnitAttribute(helper2Unit, 1, 3);
             }
@@ -13793,9 +13793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setUnitAttribute(lostVisitor, 21, getUnitAttribute(lostVisitor, 21) | 4);
                                     setUnitAttribute(lostVisitor, 8, 100);
                                     visitorsLost++;
-                                    if (compactLayout && menuFrameB == 1) {
+                                    if (endlessMode && endlessPhase == 1) {
                                         gravityStep = lostVisitor;
-                                        menuFrameB = 2;
+                                        endlessPhase = 2;
                                         inputBlocked = true;
                                         backgroundStale = true;
                                     }
@@ -13826,14 +13826,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // endPhase 0 changes to 1 only once, when time runs out. After that the target colour
-        // follows hasAvailableUnit.
+        // follows hasVisitorOnBoard.
         if (endBlendStarted == 0 && getRemainingSeconds() <= 0) {
             endBlendStarted = 1;
             endBlendTarget = worldDrawParams[16];
             levelPhase = 4;
             removeSpritesOfType(36);
         } else if (endBlendStarted == 1) {
-            if (hasAvailableUnit()) {
+            if (hasVisitorOnBoard()) {
                 endBlendTarget = worldDrawParams[17];
             } else {
                 endBlendTarget = worldDrawParams[16];
@@ -13852,16 +13852,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (menuSpriteTimer < 0) {
       menuSpriteTimer = measureText(5, formatNumberLabel(9999));
     }
-    int iconY = getMenuWidth() / 2;
+    int iconY = getHudLineHeight() / 2;
     int numberY = max(0, iconY - getFontHeight(3) / 2);
     int labelY = max(0, iconY - getFontHeight(3) / 2);
     int state;
     // Outside challenge mode the HUD is drawn only in states 5 to 9 and 15 to 17. In challenge
     // mode the first branch always runs.
     if ((state = peekState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
-        && state != 7 || isChallengeMode()) {
-      if (isChallengeMode()) {
-        drawBand(176);
+        && state != 7 || isEndlessMode()) {
+      if (isEndlessMode()) {
+        drawHudBand(176);
         String template;
         String label = replacePlaceholder(template = texts[174], "", 1);
         String value = formatNumberLabel(getOptionInt(isUpperTier() ? 156 : 6));
@@ -13872,13 +13872,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String goal = replacePlaceholder(texts[342], isUpperTier() ? texts[341] : texts[340], 1);
         // Goal text wider than 122 px is wrapped and ends the HUD, so nothing below it is drawn.
         if (measureText(4, goal) > 122) {
-          drawScrollingText(goal, 4, getMenuWidth() + 21 - 7 - 10, 122);
+          drawScrollingText(goal, 4, getHudLineHeight() + 21 - 7 - 10, 122);
           return;
         }
-        drawText(4, goal, 88, getMenuWidth() + 21 - 7 - 10, 17);
+        drawText(4, goal, 88, getHudLineHeight() + 21 - 7 - 10, 17);
       }
     } else {
-      drawBand(176);
+      drawHudBand(176);
       int total = billTotal + tipTotal;
       int penalty = 0;
       int offset = 0;
@@ -13899,7 +13899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         offset += 10;
       }
       int shownScore = total - penalty;
-      if (!compactLayout) {
+      if (!endlessMode) {
         int remaining;
         int clockIcon;
         // With no whole seconds left, the final clock frame 1437 is shown.
@@ -13974,8 +13974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getRemainingSeconds() {
-    if (compactLayout) {
-      if (menuFrameB == 1) {
+    if (endlessMode) {
+      if (endlessPhase == 1) {
         return 1;
       }
       return 0;
@@ -14006,14 +14006,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((activeSound = lastSoundRequest) == -1) {
         if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
           activeSound = 9;
-          if (!compactLayout
-              && ((compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
+          if (!endlessMode
+              && ((endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1) % 2 > 0) {
             activeSound = 10;
           }
           requestedLoops = 0;
           return;
         }
-        if (isChallengeMode()) {
+        if (isEndlessMode()) {
           activeSound = 18;
           requestedLoops = 0;
         }
@@ -14068,12 +14068,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void resetLevelState() {
     // gameData[2858] keeps its value only when audio is available and a training run is being
     // reset.
-    if (!gameInProgress || !compactLayout) {
+    if (!gameInProgress || !endlessMode) {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
     }
-    compactLayout = false;
+    endlessMode = false;
     menuSpritesStale = false;
-    unlockFlags = 0;
+    endlessUnlocks = 0;
     resumeSavedGame = false;
     bonusActive = false;
     resetLevel();
@@ -14081,7 +14081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void buildExtraWidgets(int screen) {
     if (screen == 16) {
-      selectedItem = 0;
+      selectedAchievement = 0;
       updateAchievements(0, true);
       setTextScrollMode(0, true);
       carouselId = createNode(1, screenRootNode, 0, 43, 176, 46, false);
@@ -14101,29 +14101,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (screen == 11) {
       preparePages();
-      firstItemFrame = -1;
-      menuRowHeight = -1;
-      introIndex = 0;
+      currentHelpPage = -1;
+      previousHelpPage = -1;
+      helpPageIndex = 0;
       setFlagBit(gravityStep = createNode(73728, screenRootNode, 0, 0, 176, 220, true), 128, false);
       int pageX = 0;
       // Six full-screen pages are laid side by side 176 px apart, so pageIds needs room for 6.
       for (int page = 0; page < 6; page++) {
         int itemId = createNamedNode(page + 73729, gravityStep, "", pageX, 0, 176, 220);
         if (page == 0) {
-          firstItemFrame = itemId;
+          currentHelpPage = itemId;
         }
         pageX += 176;
         setFlagBit(itemId, 128, true);
-        table65[page] = itemId;
+        helpPageNodes[page] = itemId;
       }
-      menuRowHeight = firstItemFrame;
+      previousHelpPage = currentHelpPage;
       addMask(gravityStep, 896);
       setNodeProperty(gravityStep, 16, 128);
       setNodeProperty(gravityStep, 12, 1536);
       fitToChildren(gravityStep);
       setFlagBit(gravityStep, 128, false);
       setFlagBit(0, 128, false);
-      enqueueDialog(12, 58 + introIndex, -1, -1);
+      enqueueDialog(12, 58 + helpPageIndex, -1, -1);
     }
   }
 
@@ -14143,8 +14143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int screenId = screen;
     if (screen == 16) {
       getFontHeight(3);
-      g2.setColor(achievedFlags[selectedItem] ? 16739830 : 8421504);
-      drawText(3, texts[78 + selectedItem], 88, 110, 17);
+      g2.setColor(achievedFlags[selectedAchievement] ? 16739830 : 8421504);
+      drawText(3, texts[78 + selectedAchievement], 88, 110, 17);
     }
     paintScene();
     // With a popup open, the title and scroll bar are not drawn.
@@ -14264,7 +14264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int entryId;
             setNodeParam(entryId = createNamedNode(5, panelId, label, menuWidth - width >> 1, rowY, width, rowHeight), 1, itemId);
             setNodeParam(entryId, 2, -1);
-            bindKeys(entryId, 196627, 1);
+            addTrigger(entryId, 196627, 1);
             setFlagBit(entryId, 128, true);
             if (added == 0) {
               selectNode(entryId);
@@ -14278,7 +14278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int deferredWidth = measureText(6, deferredLabel);
               setNodeParam(entryId = createNamedNode(5, panelId, deferredLabel, menuWidth - deferredWidth >> 1, rowY, deferredWidth, rowHeight), 1, deferredId);
               setNodeParam(entryId, 2, -1);
-              bindKeys(entryId, 196627, 1);
+              addTrigger(entryId, 196627, 1);
               setFlagBit(entryId, 128, true);
               added++;
               rowY += rowHeight;
@@ -14372,7 +14372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A slider row takes focus wherever it sits. Later rows can't take it back, because
             // only row 0 calls focus, and row 0 skips that when it is a slider.
             selectNode(focusId);
-            bindKeys(focusId, 196627, 1);
+            addTrigger(focusId, 196627, 1);
           } else {
             if (shortTable[2732 + (itemId << 2)] == 4) {
               // A toggle row is widened by the wider of its two option labels, so either choice
@@ -14382,7 +14382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             setNodeParam(entryId = createNamedNode(6, panelId, label, 176 - width >> 1, rowY, width, rowHeight), 1, itemId);
             setNodeParam(entryId, 2, -1);
-            bindKeys(entryId, 196627, 1);
+            addTrigger(entryId, 196627, 1);
             setFlagBit(entryId, 128, true);
           }
           if (n == 0 && shortTable[2732 + (itemId << 2)] != 5) {
@@ -14461,9 +14461,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     setFlagBit(keyId, 128, false);
     // In states 10 and 11 with audio available, the left key answers to a different key set.
     if (gameInProgress && (inGame || !gameInProgress) && (peekState() == 10 || peekState() == 11)) {
-      bindKeys(keyId, 44, 1);
+      addTrigger(keyId, 44, 1);
     } else {
-      bindKeys(keyId, 196627, 1);
+      addTrigger(keyId, 196627, 1);
     }
     setPriority(keyId, 7427351);
     leftSoftKeyId = keyId;
@@ -14484,7 +14484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Right-aligned 2 px from the edge, with its bottom at y 218.
     setNodeParam(keyId = createNamedNode(8, 0, label, 174 - width, 218 - height, width, height), 1, iconId);
     setFlagBit(keyId, 128, false);
-    bindKeys(keyId, 131094, 1);
+    addTrigger(keyId, 131094, 1);
     setPriority(keyId, 7427351);
     rightSoftKeyId = keyId;
     return keyId;
@@ -14626,9 +14626,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rawZonePositions = new int[50];
         scriptSteps = new int[30];
         // The mode that the menu item chose (endless, continue) outlives the reset of the last game's state.
-        boolean endless = compactLayout, resume = resumeSavedGame;
+        boolean endless = endlessMode, resume = resumeSavedGame;
         resetLevelState();
-        compactLayout = endless;
+        endlessMode = endless;
         resumeSavedGame = resume;
         // Each index is field 2 of a four-short row in the option table at 2732 that drawMenuItem
         // reads, here for options 36, 27, 30, 7, 28 and 34.
@@ -14759,9 +14759,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusSlots = new int[4];
         slotTypeCounts = new byte[12];
         bonusShown = false;
-        loadedImagesA = readIntArray(0, 31534, 168, (int[]) null);
-        loadedImagesB = readIntArray(0, 31702, 152, (int[]) null);
-        rewardSlots = new int[6];
+        scoreRewards = readIntArray(0, 31534, 168, (int[]) null);
+        servedRewards = readIntArray(0, 31702, 152, (int[]) null);
+        rewardKindMasks = new int[6];
         itemPriceTable = readIntArray(0, 44362, 124, (int[]) null);
         quitGameRequested = false;
         // Set before initInput() and the intro or level start, so those calls already see the game
@@ -14773,7 +14773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!resumeSavedGame) {
             startIntro();
             playMusic(0);
-            if (tutorialPending || compactLayout) {
+            if (tutorialPending || endlessMode) {
                 startLevel();
             }
         } else {
@@ -14918,17 +14918,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     flagBytes[(isUpperTier() ? 164 : 135) + (type - 21)] = (byte) (flagBytes[(isUpperTier() ? 164 : 135) + (type - 21)]
                                             + 1);
                                     newType -= 20;
-                                } else if (type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+                                } else if (type == 8 && (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
                                     if (isUpperTier()) {
-                                        flagBytes[162] = (byte) ((compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                        flagBytes[162] = (byte) ((endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
                                     } else {
-                                        flagBytes[16] = (byte) ((compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
+                                        flagBytes[16] = (byte) ((endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) + 1);
                                     }
-                                } else if (type == 9 && (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+                                } else if (type == 9 && (endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
                                     if (isUpperTier()) {
-                                        flagBytes[161] = (byte) ((compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                        flagBytes[161] = (byte) ((endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
                                     } else {
-                                        flagBytes[15] = (byte) ((compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
+                                        flagBytes[15] = (byte) ((endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) + 1);
                                     }
                                 } else if (type == 17 && (isUpperTier() ? flagBytes[160] : flagBytes[14]) < 3) {
                                     if (isUpperTier()) {
@@ -14958,7 +14958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // its cap and any type not matched above. All of these leave
                                     // through break purchase, so nothing is charged, no tile
                                     // changes and purchasePending keeps its value.
-                                    if (type != 31 || (compactLayout ? (unlockFlags & 0x80000000) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0)) {
+                                    if (type != 31 || (endlessMode ? (endlessUnlocks & 0x80000000) != 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0)) {
                                         break purchase;
                                     }
                                     if (!isUpperTier()) {
@@ -14976,7 +14976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // to 50 map ten per stage to 1..5, and later levels map five
                                     // per stage from 6, so level 23 gives 3 and level 57 gives 7;
                                     // challenge mode uses -1.
-                                    int stage = compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
+                                    int stage = endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
                                     int bitIndex = upgradedItem;
                                     int stageNumber = stage;
                                     int currentType;
@@ -15125,8 +15125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Confirm jumps to ending step 7 while endingStep is below 6, or is 6 with
                 // endingProgress under 16384. Otherwise it falls through to the next-screen
                 // handling shared with states 17-19.
-                if (confirm && (effectIndex <= 6 && (effectIndex != 6 || effectLevel < 16384) ? 0 : 1) == 0) {
-                    effectIndex = 7;
+                if (confirm && (countUpStep <= 6 && (countUpStep != 6 || countUpProgress < 16384) ? 0 : 1) == 0) {
+                    countUpStep = 7;
                     break;
                 }
             case 17:
@@ -15159,19 +15159,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Rebuilt on every call, before the length checks that read these texts.
         buildEndTexts();
         int state = peekState();
-        if (!compactLayout && state == 16 && previousBestText.length() > 0) {
+        if (!endlessMode && state == 16 && previousBestText.length() > 0) {
             setGameState(17);
             return;
         }
-        if (!compactLayout && state != 18 && newAchievementsText.length() > 0) {
+        if (!endlessMode && state != 18 && newAchievementsText.length() > 0) {
             setGameState(18);
             return;
         }
-        if (compactLayout && state != 19) {
+        if (endlessMode && state != 19) {
             setGameState(19);
             return;
         }
-        if (compactLayout) {
+        if (endlessMode) {
             quitGameRequested = true;
             return;
         }
@@ -15215,7 +15215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // active.
             if (state != 1 && state != 0 && state != 2 && state != 3 && state != 7) {
                 leaveGameState();
-            } else if (state == 0 && !resuming && !isMenuAnimating && !compactLayout) {
+            } else if (state == 0 && !resuming && !isMenuAnimating && !endlessMode) {
                 leaveGameState();
             } else if (state == 0 && resuming && isValidNode(0)) {
                 // Makes every member of actor 0 visible again. The modulo wraps the lookahead read
@@ -15234,7 +15234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetSoftkeys();
             switch (state) {
                 case 0:
-                    if (!resuming && !isMenuAnimating && !compactLayout) {
+                    if (!resuming && !isMenuAnimating && !endlessMode) {
                         playSound(7, 0);
                         shortTable[2878] = 2;
                         shortTable[2842] = 2;
@@ -15244,7 +15244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        replacePlaceholder(texts[169], formatNumberLabel(levelScore(compactLayout ? -1 : (int) flagBytes[5])), 1);
+                        replacePlaceholder(texts[169], formatNumberLabel(levelScore(endlessMode ? -1 : (int) flagBytes[5])), 1);
                         enqueueDialog(4, 7697783, 1, 2);
                         break;
                     }
@@ -15252,7 +15252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!resumeSavedGame) {
                         storeRecords();
                     }
-                    if (compactLayout) {
+                    if (endlessMode) {
                         beginPlay();
                     } else if (getOptionInt(isUpperTier() ? 156 : 6) > 0 && !isLevelCleared() && !resumeSavedGame) {
                         replaceState(11);
@@ -15268,14 +15268,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Levels 1 to 50 come in worlds of ten and later levels in worlds of five.
                         // The trailing -1 makes the world zero-based: level 23 gives world 2 and
                         // level 58 gives world 6. Odd zero-based worlds get music 10 instead of 9.
-                        if (!compactLayout && ((compactLayout ? -1
+                        if (!endlessMode && ((endlessMode ? -1
                                 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1)
                                 % 2 > 0) {
                             music = 10;
                         }
                         playSound(music, 0);
                         setBoardActive(false);
-                        patienceSlowsLeft = compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15];
+                        patienceSlowsLeft = endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15];
                         resetBoard();
                         createTeam();
                         if (!levelRestarted && !gameLoaded) {
@@ -15290,10 +15290,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Stats are committed only for games that are not demos.
                         graphicsReady = !resumeSavedGame;
                         saveGame();
-                        if (!resumeSavedGame && !compactLayout) {
+                        if (!resumeSavedGame && !endlessMode) {
                             showUnlockDialog();
                         }
-                        if (!compactLayout && shouldAnnounce()) {
+                        if (!endlessMode && shouldAnnounce()) {
                             sendEvent(31);
                         }
                     }
@@ -15341,7 +15341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             enqueueDialog(99, 176, 1, -1);
                             addSprite(1, 31, -1, 3000);
                         }
-                        if (!compactLayout && shouldAnnounce()) {
+                        if (!endlessMode && shouldAnnounce()) {
                             sendEvent(31);
                         }
                         shortTable[2878] = 0;
@@ -15349,7 +15349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    if (!isGameOverShown()) {
+                    if (!isTextEntryOpen()) {
                         setRunning(true);
                         // The purchase question: the item's name, description and price.
                         showItemInfo();
@@ -15529,7 +15529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The tutorial's level plays on under its messages. Any key restarts the
                         // 3000 ms wait; its level ends only after 3 s without input once its time
                         // is up. A looping demo returns to the menu and starts the next one.
-                        if (stateTime >= (tutorialMode ? 3000 : 1200) && demoFinished()) {
+                        if (stateTime >= (tutorialMode ? 3000 : 1200) && isTimeUp()) {
                             if (isDemoLoop()) {
                                 openInGameMenu();
                                 nextDemo();
@@ -15588,19 +15588,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             storeRecords();
         }
         graphicsReady = false;
-        previousLevelScore = compactLayout ? 0 : levelScore(compactLayout ? -1 : (int) flagBytes[5]);
+        previousLevelScore = endlessMode ? 0 : levelScore(endlessMode ? -1 : (int) flagBytes[5]);
         int total = billTotal + tipTotal;
         // Only the amount above the level's stored best counts as gained, and it never goes below
         // 0. scoreText stays empty in endless mode, when the level had no earlier score, and when
         // the total is 0. Otherwise it shows the earlier best.
-        int gained = compactLayout ? total : max(0, total - levelScore(compactLayout ? -1 : (int) flagBytes[5]));
+        int gained = endlessMode ? total : max(0, total - levelScore(endlessMode ? -1 : (int) flagBytes[5]));
         if (gained != total) {
             previousBestText = replacePlaceholder(replacePlaceholder(texts[167], texts[166], 1), formatNumberLabel(previousLevelScore), 2);
         } else {
             previousBestText = "";
         }
-        if (!compactLayout && total >= levelPassScore) {
-            byte level = compactLayout ? (byte) -1 : flagBytes[5];
+        if (!endlessMode && total >= levelPassScore) {
+            byte level = endlessMode ? (byte) -1 : flagBytes[5];
             int base = billTotal;
             int bonus = tipTotal;
             // levelRecords keeps three ints per level, with levels counted from 1: base score,
@@ -15629,7 +15629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = replacePlaceholder(texts[346], texts[163], 1);
         }
         endResultText = result;
-        if (compactLayout) {
+        if (endlessMode) {
             newAchievementsText = "";
         } else {
             int unlocked = updateAchievements(visitorsServed, false);
@@ -15654,11 +15654,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Demo and endless games always count as passed and go to state 16.
         boolean passed = true;
-        if (!resumeSavedGame && !compactLayout) {
+        if (!resumeSavedGame && !endlessMode) {
             passed = billTotal + tipTotal >= levelPassScore;
             // Passing the highest unlocked level below 75 opens the next one
-            if (passed && (compactLayout ? (byte) -1 : flagBytes[5]) == flagBytes[4]
-                    && (compactLayout ? (byte) -1 : flagBytes[5]) < 75) {
+            if (passed && (endlessMode ? (byte) -1 : flagBytes[5]) == flagBytes[4]
+                    && (endlessMode ? (byte) -1 : flagBytes[5]) < 75) {
                 flagBytes[152] = 1;
             }
             saveGame();
@@ -15680,7 +15680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setOptionInt(127, visitorsServed);
         setOptionInt(131, visitorsLost);
         // In endless mode stat 115 keeps the best total and stat 119 the longest run in seconds.
-        if (compactLayout) {
+        if (endlessMode) {
             int total;
             if ((total = billTotal + tipTotal) > getOptionInt(115)) {
                 setOptionInt(115, total);
@@ -15800,7 +15800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isLevelCleared() {
         // A level counts as cleared once at least the first threshold is reached.
-        if (levelRank(compactLayout ? -1 : (int) flagBytes[5]) >= 2) {
+        if (levelRank(endlessMode ? -1 : (int) flagBytes[5]) >= 2) {
             return true;
         }
         return false;
@@ -15859,7 +15859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadMenuAssets();
         // The tutorial is set up only on a fresh, non-endless start of level 1, and only while
         // that level is not cleared.
-        if (!levelRestarted && !compactLayout && !isMenuAnimating && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
+        if (!levelRestarted && !endlessMode && !isMenuAnimating && (endlessMode ? (byte) -1 : flagBytes[5]) == 1) {
             isMenuAnimating = !isLevelCleared();
             inputBlocked = false;
         }
@@ -15885,7 +15885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadVisitorImages();
         // stateData[2878] is 0 only in non-endless play before the tutorial has been shown;
         // otherwise it is 2.
-        shortTable[2878] = (short) (!compactLayout && !inputBlocked ? 0 : 2);
+        shortTable[2878] = (short) (!endlessMode && !inputBlocked ? 0 : 2);
         shortTable[2842] = 0;
         endBlendStarted = 0;
         replaceState(5);
@@ -15910,7 +15910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadVisitorImages() {
         // Endless mode always uses mask 537, which sets bits 0, 3, 4 and 9: kinds 1, 4, 5 and 10.
         int mask = visitorKindMask;
-        if (compactLayout) {
+        if (endlessMode) {
             mask = 537;
         }
         // The mask is read only while no pieces are loaded. A later call with a different mask
@@ -15969,9 +15969,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This is the same level-to-world mapping as the music choice, zero-based, and endless
         // play always uses world 4. Each world picks background image world + 19, palettes world +
         // 16 and world + 26, and tile set world + 5.
-        int world = (compactLayout ? -1
+        int world = (endlessMode ? -1
                 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1;
-        if (compactLayout) {
+        if (endlessMode) {
             world = 4;
         }
         int background = world + 19;
@@ -15987,18 +15987,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadedBackground = background;
             // In endless mode the background is marked stale, so the next call reloads it even if
             // the image id has not changed.
-            backgroundStale = compactLayout;
+            backgroundStale = endlessMode;
             tileHeights = readIntArray(intTable[298 + (world + 26) * 3],
                     intTable[298 + ((world + 26) * 3 + 1)], intTable[298 + ((world + 26) * 3 + 2)], null);
         }
         byte columns = -1;
         byte rows = -1;
-        if (!compactLayout) {
+        if (!endlessMode) {
             // worldSizes stores two bytes per world: columns, then rows.
             columns = worldMapSizes[world << 1];
             rows = worldMapSizes[(world << 1) + 1];
         }
-        if (compactLayout) {
+        if (endlessMode) {
             tileSet = 36;
             columns = 24;
             rows = 14;
@@ -16081,20 +16081,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelRestarted = restart;
         tutorialMode = false;
         shortTable[2874] = 2;
-        shortTable[2878] = (short) (compactLayout ? 2 : 0);
+        shortTable[2878] = (short) (endlessMode ? 2 : 0);
         int tutorialFlag;
         // The tutorial starts only outside compact layout and bonus rounds, on stage 1, and while
         // tutorialPending is set. Clearing tutorialPending below makes it start once.
-        if ((tutorialFlag = !compactLayout && !resumeSavedGame ? 1 : 0) != 0 && tutorialPending && (compactLayout ? (byte) -1 : flagBytes[5]) == 1) {
+        if ((tutorialFlag = !endlessMode && !resumeSavedGame ? 1 : 0) != 0 && tutorialPending && (endlessMode ? (byte) -1 : flagBytes[5]) == 1) {
             tutorialMode = true;
-            lastTileType = 0;
-            state259 = 0;
-            state260 = 0;
+            tutorialStep = 0;
+            tutorialStepTime = 0;
+            tutorialTargetStep = 0;
             inputBlocked = true;
             fireBlocked = true;
-            state261 = 0;
-            state262 = 0;
-            state264 = 0;
+            tutorialVisitor = 0;
+            tutorialSecondVisitor = 0;
+            tutorialStyleChoices = 0;
             if (!isMenuAnimating) {
                 shortTable[2874] = 0;
             }
@@ -16102,20 +16102,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialPending = false;
         }
         // In compact layout -1 is used instead of flagBytes[5], here and in the later checks.
-        byte stageByte = compactLayout ? (byte) -1 : flagBytes[5];
-        menuFrameB = 1;
+        byte stageByte = endlessMode ? (byte) -1 : flagBytes[5];
+        endlessPhase = 1;
         menuFrameD = 0;
         bonusAmount = 0;
-        bombPower = 0;
-        blastRange = 0;
+        nextScoreReward = 0;
+        nextServedReward = 0;
         gravityStep = 0;
-        rewardSlots[0] = 0;
-        rewardSlots[1] = 1;
-        rewardSlots[2] = 14;
-        rewardSlots[3] = 16;
-        rewardSlots[4] = 96;
-        rewardSlots[5] = 128;
-        unlockFlags = 0;
+        rewardKindMasks[0] = 0;
+        rewardKindMasks[1] = 1;
+        rewardKindMasks[2] = 14;
+        rewardKindMasks[3] = 16;
+        rewardKindMasks[4] = 96;
+        rewardKindMasks[5] = 128;
+        endlessUnlocks = 0;
         coinReserve = 0;
         levelBonus = 0;
         byte stage = stageByte;
@@ -16133,7 +16133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         power31Timer = -1;
         usedPowerSlots = 0;
         byte levelData = stageByte;
-        if (compactLayout) {
+        if (endlessMode) {
             levelTimeLimit = 2;
             visitorSpawnInterval = 10000;
             levelPassScore = -1;
@@ -16245,7 +16245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Stages 1 to 50 form tiers of ten and later stages form tiers of five: stage 37 gives
             // tier 4, stage 51 gives 6, stage 58 gives 7.
-            int tier = compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
+            int tier = endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
             for (int slot = 1; slot <= stationCount; slot++) {
                 // Each tier owns four entries starting at 22, shifted by one more for tiers above
                 // 5: tier 2 reads 26 and tier 6 reads 43. The second table starts at 63, so tier 6
@@ -16271,7 +16271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // For every slot type whose collected bit is clear, compatible nodes are disabled and
             // their tile is cleared. Stat 3 is passed as the column and stat 2 as the row.
-            if (!compactLayout) {
+            if (!endlessMode) {
                 for (int slot = 1; slot <= 6; slot++) {
                     if ((levelStationMask & 1 << slot) == 0) {
                         for (int node = 1; node <= stationCount; node++) {
@@ -16293,7 +16293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (resumeSavedGame) {
             loadVisitorImages();
             resetPlayer();
-            patienceSlowsLeft = compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15];
+            patienceSlowsLeft = endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15];
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
             updateTileMask(false);
@@ -16314,7 +16314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void restartLevel(boolean restart) {
         // The palette is set up before the level state is reset.
-        setupPalette();
+        reloadLevelMap();
         initLevel(restart);
     }
 
@@ -16324,7 +16324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and index 3 (with a positive count) can qualify, and index 3 uses text 297.
         for (int menuIndex = 1; menuIndex <= 8; menuIndex++) {
             int flags;
-            if ((menuIndex == 1 && topIsMenu() || menuIndex == 3 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) > 0)
+            if ((menuIndex == 1 && topIsMenu() || menuIndex == 3 && (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) > 0)
                     && ((flags = getOptionInt(18)) & 1 << menuIndex) == 0) {
                 setOptionInt(18, flags | 1 << menuIndex);
                 pushState(7);
@@ -16391,7 +16391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // In compact layout the stage test reads -1, which counts as set. Only a pending advance
         // (flagBytes[152] > 0) moves both counters on, never past 75. It also sets levelAdvanced so
         // buildMap plays the advance.
-        if (flagBytes[4] != 0 && (compactLayout ? (byte) -1 : flagBytes[5]) != 0) {
+        if (flagBytes[4] != 0 && (endlessMode ? (byte) -1 : flagBytes[5]) != 0) {
             if (flagBytes[152] > 0) {
                 levelAdvanced = true;
                 if (flagBytes[4] < 75) {
@@ -16433,13 +16433,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startDueStory() {
         // The checks run in priority order, and the first match pushes state 3 and queues its
         // event script. If none match, nothing is queued.
-        if (flagBytes[153] <= 0 && countCounterQueue() == 0 && !compactLayout) {
+        if (flagBytes[153] <= 0 && countCounterQueue() == 0 && !endlessMode) {
             setSubtreeEnabled(mapRoot, false);
             pushState(3);
-            menuBgX = 0;
+            tutorialType = 0;
             startTutorial(0);
-            iconHeight = 348;
-            dialogFrame = 1475;
+            tutorialTextBase = 348;
+            tutorialImage = 1475;
             backgroundImage = 745;
             int deCopy = tickClock;
             resetScript();
@@ -16451,16 +16451,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(4, 0, 40);
             addRecord(5, 0, 40);
             addRecord(7, 1, 1000);
-            eventActive = false;
+            tutorialStarting = false;
             return;
         }
-        if (flagBytes[154] <= 0 && levelScore(50) > 0 && !compactLayout) {
+        if (flagBytes[154] <= 0 && levelScore(50) > 0 && !endlessMode) {
             setSubtreeEnabled(mapRoot, false);
             pushState(3);
-            menuBgX = 1;
+            tutorialType = 1;
             startTutorial(1);
-            iconHeight = 353;
-            dialogFrame = 1477;
+            tutorialTextBase = 353;
+            tutorialImage = 1477;
             backgroundImage = 745;
             int deCopy = tickClock;
             resetScript();
@@ -16473,16 +16473,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(5, 0, 40);
             addRecord(6, 0, 40);
             addRecord(7, 1, 1000);
-            eventActive = false;
+            tutorialStarting = false;
             return;
         }
-        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !compactLayout && selectedLevel >= 51 && zoneZooms[5] == 16384 && focusProgress >= 65536) {
+        if (flagBytes[154] > 0 && flagBytes[153] <= 1 && levelScore(50) > 0 && !endlessMode && selectedLevel >= 51 && zoneZooms[5] == 16384 && focusProgress >= 65536) {
             setSubtreeEnabled(mapRoot, false);
             pushState(3);
-            menuBgX = 2;
+            tutorialType = 2;
             startTutorial(2);
-            iconHeight = 328;
-            dialogFrame = 1476;
+            tutorialTextBase = 328;
+            tutorialImage = 1476;
             backgroundImage = 745;
             int deCopy = tickClock;
             resetScript();
@@ -16493,18 +16493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(3, 0, 40);
             addRecord(4, 0, 40);
             addRecord(7, 1, 1000);
-            eventActive = false;
+            tutorialStarting = false;
             bonusActive = false;
             return;
         }
-        if (flagBytes[154] <= 1 && levelScore(75) > 0 && !compactLayout) {
+        if (flagBytes[154] <= 1 && levelScore(75) > 0 && !endlessMode) {
             setSubtreeEnabled(mapRoot, false);
             pushState(3);
-            menuBgX = 3;
+            tutorialType = 3;
             startTutorial(3);
-            iconHeight = 332;
-            dialogFrame = 30;
-            iconY = 1478;
+            tutorialTextBase = 332;
+            tutorialImage = 30;
+            tutorialSecondImage = 1478;
             backgroundImage = 745;
             int deCopy = tickClock;
             resetScript();
@@ -16516,16 +16516,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(10, 0, 40);
             addRecord(9, 0, 40);
             addRecord(11, 1, 1000);
-            eventActive = false;
+            tutorialStarting = false;
             return;
         }
         if ((peekState() == 0 && rankFromPlayer() > -1 && rankFromPlayer() > flagBytes[181] ? 1 : 0) != 0 && isValidNode(mapRoot)) {
             setSubtreeEnabled(mapRoot, false);
-            menuBgX = 4;
+            tutorialType = 4;
             startTutorial(4);
             // The icon ids follow the rank: rank 2 gives 317 and 924.
-            iconHeight = 316 + rankFromPlayer() - 1;
-            dialogFrame = 923 + rankFromPlayer() - 1;
+            tutorialTextBase = 316 + rankFromPlayer() - 1;
+            tutorialImage = 923 + rankFromPlayer() - 1;
             int deCopy = tickClock;
             resetScript();
             scriptStepCount = 0;
@@ -16535,7 +16535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addRecord(3, 0, 40);
             addRecord(4, 3, 500);
             addRecord(5, 1, 500);
-            eventActive = false;
+            tutorialStarting = false;
             pushState(3);
             return;
         }
@@ -16578,7 +16578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // lands on the first stage of a level in tier 2 or above, the card is picked
                 // without being moved.
                 if (flagBytes[5] - 1 - zoneFirstLevel(zone) == 0
-                        && (compactLayout ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
+                        && (endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
                     focusZone(selectedZone);
                 } else {
                     zoneTier = tierOf(selectedZone = zoneOfLevel(selectedLevel));
@@ -16913,7 +16913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(clouds[n + 2] - 1 + 919, cloudX + getScreenX(mapRoot), cloudY + getScreenY(mapRoot), 3, 0);
                     }
                 }
-                drawBand(178);
+                drawHudBand(178);
                 String template = texts[154];
                 // Centres font 3 vertically in a 16-pixel band.
                 int textY = (16 - getFontHeight(3)) / 2;
@@ -16963,7 +16963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The stored level is kept within 1..saveData[4]. In override mode the requirement
             // check gets -1 instead of the level.
             flagBytes[5] = (byte) clamp(selectedLevel, 1, flagBytes[4]);
-            if (checkLevelRequirement(compactLayout ? -1 : (int) flagBytes[5]) > 0) {
+            if (checkLevelRequirement(endlessMode ? -1 : (int) flagBytes[5]) > 0) {
                 openDialog(2);
                 return;
             }
@@ -17130,11 +17130,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // These conditions mirror getItemPrice, so any slot with a price also gets a text. Change
         // both together. Upgrade levels 0-3 map to texts 207, 209, 211 and 213.
-        if (type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
-            return 207 + ((compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
+        if (type == 8 && (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+            return 207 + ((endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) << 1);
         }
-        if (type == 9 && (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return 215 + ((compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
+        if (type == 9 && (endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return 215 + ((endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) << 1);
         }
         if (type == 17 && (isUpperTier() ? flagBytes[160] : flagBytes[14]) < 3) {
             return 223 + ((isUpperTier() ? flagBytes[160] : flagBytes[14]) << 1);
@@ -17151,7 +17151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // In override mode, the top bit of overrideFlags stands in for the saved ownership
             // byte.
-            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+            if (type == 31 && (endlessMode ? (endlessUnlocks & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
                 return 239;
             }
         }
@@ -17199,14 +17199,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type >= 21 && type <= 26) {
             return itemPriceTable[(type - 21) << 1];
         }
-        if (type == 8 && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
+        if (type == 8 && (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
             // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
             // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
             // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
-            return itemPriceTable[12 + (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16])];
+            return itemPriceTable[12 + (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16])];
         }
-        if (type == 9 && (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
-            return itemPriceTable[16 + (compactLayout ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15])];
+        if (type == 9 && (endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15]) < 4) {
+            return itemPriceTable[16 + (endlessMode ? levelBonus : isUpperTier() ? (int) flagBytes[161] : (int) flagBytes[15])];
         }
         if (type == 17 && (isUpperTier() ? flagBytes[160] : flagBytes[14]) < 3) {
             return itemPriceTable[20 + (isUpperTier() ? flagBytes[160] : flagBytes[14])];
@@ -17220,7 +17220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type >= 27 && type <= 30 && !isItemOwned(type)) {
                 return itemPriceTable[type + 26 - 27];
             }
-            if (type == 31 && (compactLayout ? (unlockFlags & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
+            if (type == 31 && (endlessMode ? (endlessUnlocks & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
                 return itemPriceTable[30];
             }
         }
@@ -17236,7 +17236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int type;
         // Type 18 cannot be picked while upgrade A is still at level 0.
         if ((type = (slot = findSlotAt(cursorCol, cursorRow)) > 0 ? getStationField(slot, 0) : 0) == 18
-                && (compactLayout ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
+                && (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) == 0) {
             return true;
         }
         return false;
@@ -17446,7 +17446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptEnded = false;
         scriptStepCount = 0;
         scriptClock = 0;
-        recordSelection = 0;
+        stepWaitTime = 0;
         fillMinusOne(scriptSteps, -1);
     }
 
@@ -17489,7 +17489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             waitingForKey = true;
         }
         // waitTime restarts with every step.
-        recordSelection = 0;
+        stepWaitTime = 0;
     }
 
     // Progress of the step with the given action, 16384 meaning complete
@@ -17574,8 +17574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startTutorial(int type) {
-        if (costTable == null) {
-            costTable = readShortArray(0, 102, 228, (short[]) null);
+        if (tutorialLayout == null) {
+            tutorialLayout = readShortArray(0, 102, 228, (short[]) null);
         }
         if (type == 0 || type == 2) {
             playMusic(6);
@@ -17594,15 +17594,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             flagBytes[153]++;
         }
-        eventActive = true;
+        tutorialStarting = true;
     }
 
     private static void releaseTutorial() {
-        if (eventActive) {
-            eventActive = false;
+        if (tutorialStarting) {
+            tutorialStarting = false;
         }
         // Dropping the layout makes the next startTutorial load it again.
-        costTable = null;
+        tutorialLayout = null;
     }
 
     private static void updateTutorial() {
@@ -17612,7 +17612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // While a step is held, time goes to waitTime, so the tutorial clock stands still and
             // timed steps do not end.
             if (isStepHeld()) {
-                recordSelection += 20;
+                stepWaitTime += 20;
             } else {
                 scriptClock += 20;
                 // A step ends once the clock reaches its start time plus its duration.
@@ -17625,22 +17625,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isOverlayTutorial()) {
             // In the overlay tutorial, action 3 reopens the text popup whenever none is showing.
             if (action == 3 && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
-                enqueueDialog(11, iconHeight, -1, -1);
+                enqueueDialog(11, tutorialTextBase, -1, -1);
                 advancePopups();
             }
         } else if (currentStepMode() == 0 && action != 9 && (dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0)) {
             if (getBubbleType() != 5) {
                 // Text wraps at nine tenths of the bubble image width, capped at 176. A 200-wide
                 // image gives 158.
-                state231 = min(getImageWidth(getBubbleBottomImage()), 176) * 9 / 10;
+                popupTextWidth = min(getImageWidth(getBubbleBottomImage()), 176) * 9 / 10;
             } else {
                 int offset = layoutOffset();
                 // A layout width of 200 becomes 50 here, so the frame is 90 wide and text wraps at
                 // 81.
-                frameWidth = (costTable[offset + 4] << 8 >> 10) + 40;
-                state231 = frameWidth * 9 / 10;
+                frameWidth = (tutorialLayout[offset + 4] << 8 >> 10) + 40;
+                popupTextWidth = frameWidth * 9 / 10;
             }
-            enqueueDialog(11, iconHeight + tutorialPage, -1, -1);
+            enqueueDialog(11, tutorialTextBase + tutorialPage, -1, -1);
             // The frame height follows the wrapped text height plus 5.
             frameHeight = boxHeight + 5;
         }
@@ -17651,7 +17651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintTutorial() {
         int action = currentStepAction();
-        if (isOverlayTutorial() && action > 0 && action <= 4 && dialogFrame > -1) {
+        if (isOverlayTutorial() && action > 0 && action <= 4 && tutorialImage > -1) {
             int offset = 0;
             int slideAction = currentStepAction();
             if (slideAction == 1) {
@@ -17663,32 +17663,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // screen.
                 offset = clamp(stepProgress(4), 0, 16384) * 220 >> 14;
             }
-            getImageWidth(dialogFrame);
-            drawFrame(dialogFrame, 88, 110 - offset, 3, 0);
+            getImageWidth(tutorialImage);
+            drawFrame(tutorialImage, 88, 110 - offset, 3, 0);
         }
         if (isScreenTutorial()) {
             g2.setColor(35715);
             g2.fillRect(0, 0, 176, 220);
-            if (dialogFrame > -1) {
+            if (tutorialImage > -1) {
                 drawFrame(backgroundImage, 88, 110, 3, 1);
                 int backgroundWidth = getImageWidth(backgroundImage);
-                if (menuBgX == 1) {
+                if (tutorialType == 1) {
                     int imageY = min(110 + backgroundWidth / 2, 220);
-                    drawFrame(dialogFrame, 88, imageY, 33, 0);
-                } else if (menuBgX == 3) {
+                    drawFrame(tutorialImage, 88, imageY, 33, 0);
+                } else if (tutorialType == 3) {
                     if (action < 8) {
                         int imageY = min(110 + getImageHeight(backgroundImage) / 2, 220);
-                        drawFrame(dialogFrame, 88, imageY, 33, 0);
+                        drawFrame(tutorialImage, 88, imageY, 33, 0);
                     } else if (action == 8) {
-                        drawFrame(dialogFrame, 88, 220, 33, 0);
+                        drawFrame(tutorialImage, 88, 220, 33, 0);
                         drawPointer(61, 55);
-                        drawFrame(iconY, 88, 110, 3, 0);
+                        drawFrame(tutorialSecondImage, 88, 110, 3, 0);
                     } else {
                         drawPointer(61, 55);
-                        drawFrame(iconY, 88, 110, 3, 0);
+                        drawFrame(tutorialSecondImage, 88, 110, 3, 0);
                     }
                 } else {
-                    drawFrame(dialogFrame, 88, 110, 3, 0);
+                    drawFrame(tutorialImage, 88, 110, 3, 0);
                 }
             }
         }
@@ -17708,7 +17708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type != 5) {
                 boxHeight = bubbleHeight(GameScreen.boxHeight);
                 boxWidth = getImageWidth(bottomImage);
-                state231 = min(getImageWidth(bottomImage), 176) * 9 / 10;
+                popupTextWidth = min(getImageWidth(bottomImage), 176) * 9 / 10;
                 int maxHeight = getMaxTextHeight();
                 if ((type == 3 || type == 1) && GameScreen.boxHeight > maxHeight) {
                     // When the text is taller than the layout allows, bubble types 1 and 3 move up
@@ -17717,7 +17717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y -= GameScreen.boxHeight - maxHeight;
                 }
                 getImageWidth(bottomImage);
-                if (textBoxWidth == state231) {
+                if (textBoxWidth == popupTextWidth) {
                     int top = y - getImageHeight(topImage);
                     int height = GameScreen.boxHeight;
                     int bubbleType = getBubbleType();
@@ -17786,7 +17786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shownHeight = scaledHeight;
                 }
                 drawNinePatch(744, x, y, shownWidth, shownHeight, true, 11918570);
-                state231 = frameWidth * 9 / 10;
+                popupTextWidth = frameWidth * 9 / 10;
                 boxWidth = frameWidth;
                 boxHeight = frameHeight;
             }
@@ -17819,7 +17819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textY -= GameScreen.boxHeight - maxHeight;
                     }
                     moveTextOrigin(textX, textY);
-                    if (textBoxWidth == state231) {
+                    if (textBoxWidth == popupTextWidth) {
                         // textScroll carries 10 fraction bits. The lower scroll mark shows while
                         // it is below the last line end, compared in the same units.
                         drawText(textFont, textOriginX, textOriginY, textScrollPos >> 10);
@@ -17847,14 +17847,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isOverlayTutorial() {
-        if (peekState() == 3 && menuBgX == 4) {
+        if (peekState() == 3 && tutorialType == 4) {
             return true;
         }
         return false;
     }
 
     private static boolean isScreenTutorial() {
-        if (peekState() == 3 && menuBgX != 4) {
+        if (peekState() == 3 && tutorialType != 4) {
             return true;
         }
         return false;
@@ -17891,22 +17891,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTutorial() {
-        menuBgX = -1;
-        dialogFrame = -1;
+        tutorialType = -1;
+        tutorialImage = -1;
         backgroundImage = -1;
         tutorialPage = 0;
-        iconHeight = -1;
+        tutorialTextBase = -1;
     }
 
     private static void endTutorial() {
         hidePopups();
-        if (menuBgX == 1) {
+        if (tutorialType == 1) {
             selectedZone = 5;
             showEffect(zoneNodes[selectedZone], 88, 110, 3);
             playSound(selectedZone + 100);
             bonusActive = true;
         }
-        if (menuBgX == 4) {
+        if (tutorialType == 4) {
             flagBytes[181]++;
         }
         resetTutorial();
@@ -17923,7 +17923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (count >= nodes[findNodeIndex(mapRoot)].childCount) {
                     break;
                 }
-                activateUnit(current, true);
+                setNodeEnabled(current, true);
                 int[] members = nodes[findNodeIndex(mapRoot)].children;
                 count++;
                 member = members[count % nodes[findNodeIndex(mapRoot)].childCount];
@@ -17937,16 +17937,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // has five pages, type 1 six and type 2 four before a page reads the next type's rows. Any
         // other type always reads row 0.
         int offset = tutorialPage * 6;
-        if (menuBgX == 0) {
+        if (tutorialType == 0) {
             return offset;
         }
-        if (menuBgX == 1) {
+        if (tutorialType == 1) {
             return offset + 30;
         }
-        if (menuBgX == 2) {
+        if (tutorialType == 2) {
             return offset + 66;
         }
-        if (menuBgX == 3) {
+        if (tutorialType == 3) {
             return offset + 90;
         }
         return 0;
@@ -17956,7 +17956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = layoutOffset();
         // Shifting a short left by 8 and then right by 10 divides it by 4, rounding down. 200
         // becomes 50, and −6 becomes −2.
-        return costTable[offset + 5] << 8 >> 10;
+        return tutorialLayout[offset + 5] << 8 >> 10;
     }
 
     private static int getBubblePosition() {
@@ -17970,8 +17970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int offset = layoutOffset();
         int type = getBubbleType();
-        int y = costTable[offset + 1] << 8 >> 10;
-        int x = 88 + (costTable[offset] << 8 >> 10);
+        int y = tutorialLayout[offset + 1] << 8 >> 10;
+        int x = 88 + (tutorialLayout[offset] << 8 >> 10);
         if (type == 5) {
             x -= 40;
         }
@@ -17983,7 +17983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 4;
         }
         int offset = layoutOffset();
-        return costTable[offset + 3];
+        return tutorialLayout[offset + 3];
     }
 
     private static int getBubbleTopImage() {
@@ -18054,21 +18054,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         int offset = layoutOffset();
-        return costTable[offset + 2];
+        return tutorialLayout[offset + 2];
     }
 
     private static void saveProgress() {
         try {
-            if (compactLayout) {
+            if (endlessMode) {
                 // Nothing is written unless progressValid is set, and loadProgress reads only
                 // under the same condition, so both sides must agree on it.
-                dataOut.writeInt(menuFrameB);
+                dataOut.writeInt(endlessPhase);
                 dataOut.writeInt(gravityStep);
                 dataOut.writeInt(menuFrameD);
                 dataOut.writeInt(bonusAmount);
-                dataOut.writeInt(bombPower);
-                dataOut.writeInt(blastRange);
-                dataOut.writeInt(unlockFlags);
+                dataOut.writeInt(nextScoreReward);
+                dataOut.writeInt(nextServedReward);
+                dataOut.writeInt(endlessUnlocks);
                 dataOut.writeInt(coinReserve);
                 dataOut.writeInt(levelBonus);
                 dataOut.writeInt(visitorSpawnInterval);
@@ -18088,16 +18088,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadProgress() throws IOException {
-        if (compactLayout) {
+        if (endlessMode) {
             // The field order must match saveProgress exactly. An exception ends loading and
             // keeps the fields read so far.
-            menuFrameB = inputStream.readInt();
+            endlessPhase = inputStream.readInt();
             gravityStep = inputStream.readInt();
             menuFrameD = inputStream.readInt();
             bonusAmount = inputStream.readInt();
-            bombPower = inputStream.readInt();
-            blastRange = inputStream.readInt();
-            unlockFlags = inputStream.readInt();
+            nextScoreReward = inputStream.readInt();
+            nextServedReward = inputStream.readInt();
+            endlessUnlocks = inputStream.readInt();
             coinReserve = inputStream.readInt();
             levelBonus = inputStream.readInt();
             visitorSpawnInterval = inputStream.readInt();
@@ -18114,9 +18114,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearRewardTables() {
-        loadedImagesA = null;
-        loadedImagesB = null;
-        rewardSlots = null;
+        scoreRewards = null;
+        servedRewards = null;
+        rewardKindMasks = null;
     }
 
     // The top byte selects the kind of reward, the lower bytes carry its value
@@ -18151,8 +18151,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // Kind 5 unlocks only once the 0x20 flag is set by the 0x05 reward, so
                         // that reward must be applied first.
-                        if (wanted > 0 && (kind != 5 || (unlockFlags & 0x20) != 0)) {
-                            mask |= rewardSlots[kind - 1];
+                        if (wanted > 0 && (kind != 5 || (endlessUnlocks & 0x20) != 0)) {
+                            mask |= rewardKindMasks[kind - 1];
                         }
                     }
                     setServiceFlags(mask);
@@ -18160,7 +18160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         removeSpritesOfType(37);
                         enqueueDialog(8, 160, -1, -1);
                         addNotice(1, 37, -1, 1200);
-                        dirtyFlag = true;
+                        rewardGranted = true;
                         refreshHud(false);
                     }
                     return;
@@ -18179,45 +18179,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusAmount = reward & 0xffff;
                 return;
             case 83886080:
-                unlockFlags |= 0x20;
+                endlessUnlocks |= 0x20;
                 return;
             case 100663296:
-                unlockFlags |= 0x8000000;
-                dirtyFlag = true;
+                endlessUnlocks |= 0x8000000;
+                rewardGranted = true;
                 announce(lookupText(27), -1, 2500);
                 return;
             case 117440512:
-                unlockFlags |= 0x10000000;
-                dirtyFlag = true;
+                endlessUnlocks |= 0x10000000;
+                rewardGranted = true;
                 announce(lookupText(28), -1, 2500);
                 return;
             case 134217728:
-                unlockFlags |= 0x80000000;
-                dirtyFlag = true;
+                endlessUnlocks |= 0x80000000;
+                rewardGranted = true;
                 announce(lookupText(31), -1, 2500);
                 return;
             case 150994944:
                 // When nothing is granted, rewardChanged stays unset.
                 if (grantItems(2, 8, 0) > 0) {
-                    dirtyFlag = true;
+                    rewardGranted = true;
                     return;
                 }
                 break;
             case 167772160:
                 if (grantItems(3, 2, 0) > 0) {
-                    dirtyFlag = true;
+                    rewardGranted = true;
                     return;
                 }
                 break;
             case 184549376:
                 if (grantItems(4, 4, 0) > 0) {
-                    dirtyFlag = true;
+                    rewardGranted = true;
                     return;
                 }
                 break;
             case 201326592:
                 coinReserve = reward & 0xffff;
-                dirtyFlag = true;
+                rewardGranted = true;
                 announce(lookupText(8), -1, 2500);
                 return;
             case 218103808:
@@ -18225,7 +18225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // replaces the old one rather than stacking. Going from 100 to 150 adds 50.
                 patienceSlowsLeft += (reward & 0xffff) - levelBonus;
                 levelBonus = reward & 0xffff;
-                dirtyFlag = true;
+                rewardGranted = true;
                 announce(lookupText(9), -1, 2500);
                 break;
             default:
@@ -18252,14 +18252,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Returns the size of an element packed as (width << 16) | height.
     private static int elementSize(int slot, int code) {
         int mode;
-        if ((mode = displayMode) == 1) {
+        if ((mode = dialogLayoutType) == 1) {
             switch (code) {
                 case 1:
                     return (1 << 16) | 20;
                 case 3: // fall through
                 case 4: // fall through
                 case 6:
-                    return table64[5] << 16 | table64[6];
+                    return dialogLayoutParams[5] << 16 | dialogLayoutParams[6];
                 case 5:
                     return getPanelCode();
                 case 8:
@@ -18273,7 +18273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 18:
                     return 65537;
                 case 19:
-                    if (compactLayout) {
+                    if (endlessMode) {
                         return 65537;
                     }
                     return (100 << 16) | 30;
@@ -18284,13 +18284,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (code) {
                 case 1:
                 case 2:
-                    return 0x10000 | table64[6];
+                    return 0x10000 | dialogLayoutParams[6];
                 default:
                     break;
             }
         } else if (mode == 3 && code >= 1 && code <= 21) {
             int idx;
-            return getImageWidth(idx = getSlotTileId(code - 1)) << 16 | getImageHeight(idx);
+            return getImageWidth(idx = getAchievementImage(code - 1)) << 16 | getImageHeight(idx);
         }
 
         // Codes 31..42 map to frames 1607..1618. The size shrinks to 1x1 only while gameInProgress and
@@ -18407,13 +18407,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenuItem(int phase) {
         // Draws only in the matching phase. Titles sit at every second label from 57, and row
-        // introIndex of the six drawn rows gets frame 0.
-        if (phase == firstItemFrame) {
-            String title = texts[57 + 2 * introIndex];
+        // helpPageIndex of the six drawn rows gets frame 0.
+        if (phase == currentHelpPage) {
+            String title = texts[57 + 2 * helpPageIndex];
             measureText(4, title);
             getFontHeight(4);
             drawText(4, title, 88, 6, 17);
-            int sel = introIndex;
+            int sel = helpPageIndex;
             int rows = 6;
             int rowY = 206;
             int rowX = 67;
@@ -18430,277 +18430,277 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * at 0 on every step.
      */
     private static void advanceTutorialStep() {
-        state259 += 25;
+        tutorialStepTime += 25;
         if (GameScreen.peekState() != 7) {
-            if ((lastTileType == 9 || lastTileType == 10) && !GameScreen.isMoving(state261)) {
+            if ((tutorialStep == 9 || tutorialStep == 10) && !GameScreen.isMoving(tutorialVisitor)) {
                 removeSpritesOfType(42);
             }
-            if (lastTileType == 32) {
+            if (tutorialStep == 32) {
                 levelTimeLimit = levelTimeElapsed;
             }
             isMenuAnimating = false;
             // Each clause is the wait condition of one step; when it holds, the target rises by
             // one. Steps 11 and 24 wait for field 13 of activeTeam to become positive. Steps 13,
             // 25 and 31..33 wait for it to return to 0.
-            if ((lastTileType < 2 && !GameScreen.isMoving(workerUnit))
-                    || (lastTileType == 2 && GameScreen.getUnitAttribute(
-                    state261, 2) >= 0)
-                    || (lastTileType == 11 && GameScreen.getUnitAttribute(
+            if ((tutorialStep < 2 && !GameScreen.isMoving(workerUnit))
+                    || (tutorialStep == 2 && GameScreen.getUnitAttribute(
+                    tutorialVisitor, 2) >= 0)
+                    || (tutorialStep == 11 && GameScreen.getUnitAttribute(
                     workerUnit, 13) > 0)
-                    || (lastTileType == 13 && GameScreen.getUnitAttribute(
+                    || (tutorialStep == 13 && GameScreen.getUnitAttribute(
                     workerUnit, 13) == 0)
-                    || (lastTileType == 15 && GameScreen.peekState() == 8
+                    || (tutorialStep == 15 && GameScreen.peekState() == 8
                     && GameScreen.hasReached(600))
-                    || (lastTileType == 21 && !GameScreen.topIsPanel()
-                    && GameScreen.getUnitAttribute(workerUnit, 13) == 0 && state264 >= 2)
-                    || (lastTileType == 24 && GameScreen.getUnitAttribute(
+                    || (tutorialStep == 21 && !GameScreen.topIsPanel()
+                    && GameScreen.getUnitAttribute(workerUnit, 13) == 0 && tutorialStyleChoices >= 2)
+                    || (tutorialStep == 24 && GameScreen.getUnitAttribute(
                     workerUnit, 13) > 0)
-                    || (lastTileType == 25 && GameScreen.getUnitAttribute(
+                    || (tutorialStep == 25 && GameScreen.getUnitAttribute(
                     workerUnit, 13) == 0)
-                    || (lastTileType == 26 && !GameScreen.isMoving(state262))
-                    || (lastTileType > 30 && lastTileType < 34 && GameScreen
+                    || (tutorialStep == 26 && !GameScreen.isMoving(tutorialSecondVisitor))
+                    || (tutorialStep > 30 && tutorialStep < 34 && GameScreen
                     .getUnitAttribute(workerUnit, 13) == 0)) {
-                state260++;
-                if (lastTileType == 26) {
-                    int found = GameScreen.getUnitAttribute(state261, 9);
-                    state263 = found;
-                    selectItem(found, true);
+                tutorialTargetStep++;
+                if (tutorialStep == 26) {
+                    int found = GameScreen.getUnitAttribute(tutorialVisitor, 9);
+                    tutorialStation = found;
+                    moveCursorToSlot(found, true);
                 }
-            } else if (lastTileType == 3) {
-                state260 += 3;
-                lastTileType += 2;
-            } else if ((lastTileType == 6)
-                    && !GameScreen.isMoving(state261)) {
-                lastTileType = 99;
-                state260 = 100;
-            } else if (lastTileType == 14) {
-                lastTileType = 101;
-                state260 = 102;
-            } else if (lastTileType == 100 || lastTileType == 102
-                    || lastTileType == 302 || lastTileType == 304) {
-                state260++;
-            } else if (lastTileType == 101) {
-                if (GameScreen.isMoving(state261)) {
+            } else if (tutorialStep == 3) {
+                tutorialTargetStep += 3;
+                tutorialStep += 2;
+            } else if ((tutorialStep == 6)
+                    && !GameScreen.isMoving(tutorialVisitor)) {
+                tutorialStep = 99;
+                tutorialTargetStep = 100;
+            } else if (tutorialStep == 14) {
+                tutorialStep = 101;
+                tutorialTargetStep = 102;
+            } else if (tutorialStep == 100 || tutorialStep == 102
+                    || tutorialStep == 302 || tutorialStep == 304) {
+                tutorialTargetStep++;
+            } else if (tutorialStep == 101) {
+                if (GameScreen.isMoving(tutorialVisitor)) {
                     if (dialogHead != dialogTail
                             && dialogQueue[dialogHead].stage < 3) {
                         closeDialog();
                     }
                 } else {
                     int slot;
-                    if (getStationField(slot = getUnitAttribute(state261, 9), 0) == 2) {
-                        lastTileType = 11;
-                        state260 = 12;
-                        state263 = slot;
-                        selectItem(slot, true);
+                    if (getStationField(slot = getUnitAttribute(tutorialVisitor, 9), 0) == 2) {
+                        tutorialStep = 11;
+                        tutorialTargetStep = 12;
+                        tutorialStation = slot;
+                        moveCursorToSlot(slot, true);
                     }
                 }
-            } else if (lastTileType == 103) {
-                if (GameScreen.isMoving(state261)) {
+            } else if (tutorialStep == 103) {
+                if (GameScreen.isMoving(tutorialVisitor)) {
                     closeDialog();
                 } else {
                     int slot;
-                    if (getStationField(slot = getUnitAttribute(state261, 9), 0) == 3) {
-                        lastTileType = 14;
-                        state260 = 15;
-                        state263 = slot;
-                        selectItem(slot, true);
+                    if (getStationField(slot = getUnitAttribute(tutorialVisitor, 9), 0) == 3) {
+                        tutorialStep = 14;
+                        tutorialTargetStep = 15;
+                        tutorialStation = slot;
+                        moveCursorToSlot(slot, true);
                     }
                 }
-            } else if ((lastTileType == 21) && !GameScreen.topIsPanel()) {
-                if (state264 == 1) {
-                    lastTileType = 199;
-                    state260 = 200;
+            } else if ((tutorialStep == 21) && !GameScreen.topIsPanel()) {
+                if (tutorialStyleChoices == 1) {
+                    tutorialStep = 199;
+                    tutorialTargetStep = 200;
                 }
-            } else if (lastTileType == 200
-                    && !GameScreen.isMoving(state262)) {
-                lastTileType = 200;
-                state260 = 201;
-            } else if (lastTileType == 201) {
-                lastTileType = 301;
-                state260 = 302;
-            } else if (lastTileType == 303) {
-                if (GameScreen.isMoving(state262)) {
+            } else if (tutorialStep == 200
+                    && !GameScreen.isMoving(tutorialSecondVisitor)) {
+                tutorialStep = 200;
+                tutorialTargetStep = 201;
+            } else if (tutorialStep == 201) {
+                tutorialStep = 301;
+                tutorialTargetStep = 302;
+            } else if (tutorialStep == 303) {
+                if (GameScreen.isMoving(tutorialSecondVisitor)) {
                     closeDialog();
                 } else {
                     int slot;
-                    if (getStationField(slot = getUnitAttribute(state262, 9), 0) == 3) {
-                        lastTileType = 14;
-                        state260 = 15;
-                        state263 = slot;
-                        selectItem(slot, true);
+                    if (getStationField(slot = getUnitAttribute(tutorialSecondVisitor, 9), 0) == 3) {
+                        tutorialStep = 14;
+                        tutorialTargetStep = 15;
+                        tutorialStation = slot;
+                        moveCursorToSlot(slot, true);
                     }
                 }
-            } else if (lastTileType == 22) {
-                lastTileType = 303;
-                state260 = 304;
-            } else if (lastTileType == 305) {
-                if (GameScreen.isMoving(state262)) {
+            } else if (tutorialStep == 22) {
+                tutorialStep = 303;
+                tutorialTargetStep = 304;
+            } else if (tutorialStep == 305) {
+                if (GameScreen.isMoving(tutorialSecondVisitor)) {
                     closeDialog();
                 } else {
                     int slot;
-                    if (getStationField(slot = getUnitAttribute(state262, 9), 0) == 4) {
-                        lastTileType = 23;
-                        state260 = 24;
-                        state263 = slot;
-                        selectItem(slot, true);
+                    if (getStationField(slot = getUnitAttribute(tutorialSecondVisitor, 9), 0) == 4) {
+                        tutorialStep = 23;
+                        tutorialTargetStep = 24;
+                        tutorialStation = slot;
+                        moveCursorToSlot(slot, true);
                     }
                 }
-            } else if (lastTileType == 27) {
+            } else if (tutorialStep == 27) {
                 if (getUnitAttribute(workerUnit, 13) > 0) {
-                    lastTileType += 3;
-                    state260 += 4;
+                    tutorialStep += 3;
+                    tutorialTargetStep += 4;
                 }
             }
 
             // A step runs only when the target in menuRowSpeed is past the current step in
-            // lastTileType. Each call moves lastTileType by one, so a target several steps ahead
+            // tutorialStep. Each call moves tutorialStep by one, so a target several steps ahead
             // takes one call per step.
-            if (state260 > lastTileType) {
-                state259 = 0;
+            if (tutorialTargetStep > tutorialStep) {
+                tutorialStepTime = 0;
 
                 // Steps 99..102 use their own label run: becoming step 100 shows 289, and becoming
                 // 103 shows 292. Steps 301..304 show 291..294 and steps 199..201 show 286..288.
-                if (lastTileType >= 99 && lastTileType < 103) {
-                    lastTileType++;
+                if (tutorialStep >= 99 && tutorialStep < 103) {
+                    tutorialStep++;
                     GameScreen.pushState(7);
-                    enqueueDialog(10, 289 + lastTileType - 100, -1,
+                    enqueueDialog(10, 289 + tutorialStep - 100, -1,
                             -1);
                     inputBlocked = false;
-                } else if (lastTileType >= 301 && lastTileType < 305) {
-                    lastTileType++;
+                } else if (tutorialStep >= 301 && tutorialStep < 305) {
+                    tutorialStep++;
                     GameScreen.pushState(7);
-                    enqueueDialog(10, 289 + lastTileType - 300, -1,
+                    enqueueDialog(10, 289 + tutorialStep - 300, -1,
                             -1);
                     inputBlocked = false;
-                } else if (lastTileType >= 199 && lastTileType < 202) {
-                    lastTileType++;
+                } else if (tutorialStep >= 199 && tutorialStep < 202) {
+                    tutorialStep++;
                     GameScreen.pushState(7);
                     int messageType = 10;
                     int leftChoice = -1;
-                    if (lastTileType == 201) {
+                    if (tutorialStep == 201) {
                         messageType = 99;
                         leftChoice = 0;
                     }
-                    enqueueDialog(messageType, 286 + lastTileType - 200, leftChoice,
+                    enqueueDialog(messageType, 286 + tutorialStep - 200, leftChoice,
                             -1);
                 } else {
                     // The label is read before the increment, so step n shows labels[246 + n]. For
                     // example, step 12 shows labels[258] while becoming step 13. A null or empty
                     // label advances the step without pushing state 7.
-                    String label = texts[246 + (lastTileType + 1) - 1];
-                    lastTileType++;
+                    String label = texts[246 + (tutorialStep + 1) - 1];
+                    tutorialStep++;
                     if (label != null && label.length() > 0) {
                         GameScreen.pushState(7);
                         int messageType = 10;
                         int leftChoice = -1;
-                        if (lastTileType <= 2 || lastTileType == 6
-                                || lastTileType == 14 || lastTileType == 22
-                                || lastTileType >= 30
-                                || lastTileType == 201 || lastTileType == 16) {
+                        if (tutorialStep <= 2 || tutorialStep == 6
+                                || tutorialStep == 14 || tutorialStep == 22
+                                || tutorialStep >= 30
+                                || tutorialStep == 201 || tutorialStep == 16) {
                             messageType = 99;
                             leftChoice = 0;
                         }
-                        enqueueDialog(messageType, 246 + lastTileType - 1, leftChoice,
+                        enqueueDialog(messageType, 246 + tutorialStep - 1, leftChoice,
                                 -1);
                     }
                 }
 
                 int spriteId;
-                if (lastTileType == 3) {
+                if (tutorialStep == 3) {
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
                     // spriteTable holds 10 ints per sprite; field 7 ties this marker to the unit
                     // slot it follows.
-                    spriteTable[spriteId * 10 + 7] = state261;
-                } else if (lastTileType == 6) {
+                    spriteTable[spriteId * 10 + 7] = tutorialVisitor;
+                } else if (tutorialStep == 6) {
                     inputBlocked = true;
                     fireBlocked = false;
-                } else if (lastTileType == 7) {
+                } else if (tutorialStep == 7) {
                     isMenuAnimating = true;
-                    selectItem(state263 = findCompatibleSlot(2), false);
-                    addObjectSprite(41, state263, 0, 0);
-                } else if (lastTileType == 8) {
-                    selectItem(getUnitAttribute(state261, 9), false);
-                } else if (lastTileType == 10) {
+                    moveCursorToSlot(tutorialStation = findCompatibleSlot(2), false);
+                    addObjectSprite(41, tutorialStation, 0, 0);
+                } else if (tutorialStep == 8) {
+                    moveCursorToSlot(getUnitAttribute(tutorialVisitor, 9), false);
+                } else if (tutorialStep == 10) {
                     inputBlocked = true;
-                } else if (lastTileType == 11) {
+                } else if (tutorialStep == 11) {
                     // nothing to do for this step
-                } else if (lastTileType == 12) {
+                } else if (tutorialStep == 12) {
                     inputBlocked = false;
                     fireBlocked = false;
                     setClockPercent(10);
-                } else if (lastTileType == 13) {
+                } else if (tutorialStep == 13) {
                     inputBlocked = true;
                     removeSpritesOfType(41);
-                } else if (lastTileType == 14) {
-                    useSkill(3);
-                } else if (lastTileType == 15) {
+                } else if (tutorialStep == 14) {
+                    markNearestStation(3);
+                } else if (tutorialStep == 15) {
                     inputBlocked = false;
                     removeSpritesOfType(41);
                     setClockPercent(20);
                     styleTitleShown = true;
-                } else if (lastTileType == 16) {
+                } else if (tutorialStep == 16) {
                     removeSpritesOfType(41);
-                } else if (lastTileType == 22) {
-                    useSkill(4);
-                } else if (lastTileType == 24) {
+                } else if (tutorialStep == 22) {
+                    markNearestStation(4);
+                } else if (tutorialStep == 24) {
                     removeSpritesOfType(41);
                     setClockPercent(30);
-                } else if (lastTileType == 25) {
+                } else if (tutorialStep == 25) {
                     removeSpritesOfType(41);
-                } else if (lastTileType == 27) {
-                    useSkill(7);
+                } else if (tutorialStep == 27) {
+                    markNearestStation(7);
                     removeSpritesOfType(42);
                     setClockPercent(40);
-                } else if (lastTileType == 28) {
+                } else if (tutorialStep == 28) {
                     removeSpritesOfType(42);
-                } else if (lastTileType == 29) {
+                } else if (tutorialStep == 29) {
                     removeSpritesOfType(41);
-                } else if (lastTileType == 31) {
+                } else if (tutorialStep == 31) {
                     removeSpritesOfType(41);
-                } else if (lastTileType == 33 || lastTileType == 32) {
+                } else if (tutorialStep == 33 || tutorialStep == 32) {
                     removeSpritesOfType(41);
-                } else if (lastTileType == 200) {
+                } else if (tutorialStep == 200) {
                     removeSpritesOfType(42);
                     removeSpritesOfType(41);
                     setSpritePosition(spriteId = addSprite(4, 42,
                             -1, 1000), -13, -35);
-                    spriteTable[spriteId * 10 + 7] = state262;
-                } else if (lastTileType >= 30 && lastTileType <= 34) {
+                    spriteTable[spriteId * 10 + 7] = tutorialSecondVisitor;
+                } else if (tutorialStep >= 30 && tutorialStep <= 34) {
                     removeSpritesOfType(41);
                 }
             }
 
-        } else if (lastTileType == 3
-                && !GameScreen.isMoving(state261)) {
+        } else if (tutorialStep == 3
+                && !GameScreen.isMoving(tutorialVisitor)) {
             GameScreen.popTopState();
-        } else if (lastTileType == 100 || lastTileType == 102
-                || lastTileType == 302 || lastTileType == 304) {
+        } else if (tutorialStep == 100 || tutorialStep == 102
+                || tutorialStep == 302 || tutorialStep == 304) {
             // While their message shows, these steps advance directly without queuing another
             // label.
-            lastTileType++;
-        } else if (lastTileType == 101
-                || lastTileType == 103) {
+            tutorialStep++;
+        } else if (tutorialStep == 101
+                || tutorialStep == 103) {
             // The message closes only after the unit has both left the sprite list and stopped
             // moving.
-            if (!GameScreen.containsSprite(state261)
-                    && !GameScreen.isMoving(state261)) {
+            if (!GameScreen.hasOverlaySprite(tutorialVisitor)
+                    && !GameScreen.isMoving(tutorialVisitor)) {
                 GameScreen.popTopState();
             }
-        } else if (lastTileType == 200) {
+        } else if (tutorialStep == 200) {
             GameScreen.popTopState();
-        } else if (lastTileType == 303 || lastTileType == 305) {
-            if (!GameScreen.containsSprite(state262)
-                    && !GameScreen.isMoving(state262)) {
+        } else if (tutorialStep == 303 || tutorialStep == 305) {
+            if (!GameScreen.hasOverlaySprite(tutorialSecondVisitor)
+                    && !GameScreen.isMoving(tutorialSecondVisitor)) {
                 GameScreen.popTopState();
             }
-        } else if (lastTileType == 28 || lastTileType == 29) {
+        } else if (tutorialStep == 28 || tutorialStep == 29) {
             GameScreen.popTopState();
         }
 
         // levelTimeElapsed keeps growing here; setClockPercent later rescales it from the value
         // captured at step 32.
-        if (lastTileType > 31) {
+        if (tutorialStep > 31) {
             levelTimeElapsed += 25;
         }
     }
@@ -18708,17 +18708,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryNextStep() {
         // A positive stance forces phase 20 unless phase 20 or 21 is already running; only that
         // jump returns true.
-        if (GameScreen.getChoiceMark() > 0 && lastTileType != 20
-                && lastTileType != 21) {
+        if (GameScreen.getChoiceMark() > 0 && tutorialStep != 20
+                && tutorialStep != 21) {
             setPhase(20);
             return true;
-        } else if (lastTileType == 20
-                || lastTileType == 21) {
+        } else if (tutorialStep == 20
+                || tutorialStep == 21) {
             if (GameScreen.peekState() == 8) {
                 GameScreen.popTopState();
             }
             closeDialog();
-        } else if (lastTileType != 18
+        } else if (tutorialStep != 18
                 || !graphicsReady) {
             setPhase(18);
         }
@@ -18726,14 +18726,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isPhaseFifteen() {
-        if (lastTileType == 15) {
+        if (tutorialStep == 15) {
             return true;
         }
         return false;
     }
 
     private static boolean isPhaseTwenty() {
-        if (lastTileType == 20) {
+        if (tutorialStep == 20) {
             return true;
         }
         return false;
@@ -18745,8 +18745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restart stateTimeAtPush.
      */
     private static void setPhase(int phase) {
-        state260 = phase;
-        lastTileType = phase - 1;
+        tutorialTargetStep = phase;
+        tutorialStep = phase - 1;
         if ((phase == 21)) {
             GameScreen.popTopState();
             closeDialog();
@@ -18757,7 +18757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 closeDialog();
             } else {
-                enqueueDialog(10, 246 + lastTileType, -1,
+                enqueueDialog(10, 246 + tutorialStep, -1,
                         -1);
                 if (phase == 18 || phase == 19) {
                     stateTime = 0;
@@ -18782,56 +18782,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleTutorialConfirm() {
         // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
         // 10 and 11.
-        if (lastTileType == 2) {
+        if (tutorialStep == 2) {
             levelPhase = 2;
-            selectItem(
-                    getUnitAttribute(state261 = spawnUnitRandom(), 9), false);
-            clearQueue(state261);
-            addQueued(state261, 2);
-            addQueued(state261, 4);
-            addQueued(state261, 10);
-            addQueued(state261, 11);
-        } else if (lastTileType == 16 || lastTileType == 19) {
+            moveCursorToSlot(
+                    getUnitAttribute(tutorialVisitor = spawnUnitRandom(), 9), false);
+            clearQueue(tutorialVisitor);
+            addQueued(tutorialVisitor, 2);
+            addQueued(tutorialVisitor, 4);
+            addQueued(tutorialVisitor, 10);
+            addQueued(tutorialVisitor, 11);
+        } else if (tutorialStep == 16 || tutorialStep == 19) {
             setPhase(17);
-        } else if (lastTileType == 20) {
+        } else if (tutorialStep == 20) {
             setPhase(21);
             // Only the first encounter picks a second unit into menuRowDelay, with commands 4, 6,
             // 10 and 11. encounterCount still counts every pass.
-            if (state264 == 0) {
-                selectItem(
-                        getUnitAttribute(state262 = spawnUnitRandom(), 9),
+            if (tutorialStyleChoices == 0) {
+                moveCursorToSlot(
+                        getUnitAttribute(tutorialSecondVisitor = spawnUnitRandom(), 9),
                         false);
-                clearQueue(state262);
-                addQueued(state262, 4);
-                addQueued(state262, 6);
-                addQueued(state262, 10);
-                addQueued(state262, 11);
+                clearQueue(tutorialSecondVisitor);
+                addQueued(tutorialSecondVisitor, 4);
+                addQueued(tutorialSecondVisitor, 6);
+                addQueued(tutorialSecondVisitor, 10);
+                addQueued(tutorialSecondVisitor, 11);
             }
-            state264++;
-        } else if (lastTileType == 30) {
+            tutorialStyleChoices++;
+        } else if (tutorialStep == 30) {
             // Step 30 sets the target to 34, so the following calls walk through steps 31..34 one
             // at a time.
-            state260 = 34;
-        } else if (lastTileType == 34) {
+            tutorialTargetStep = 34;
+        } else if (tutorialStep == 34) {
             restartLevel();
         }
     }
 
     private static void handleTutorialFire() {
-        if (lastTileType == 20) {
+        if (tutorialStep == 20) {
             endSelectionState();
-            lastTileType++;
-            if (state264 == 0) {
-                selectItem(
-                        getUnitAttribute(state262 = spawnUnitRandom(), 9),
+            tutorialStep++;
+            if (tutorialStyleChoices == 0) {
+                moveCursorToSlot(
+                        getUnitAttribute(tutorialSecondVisitor = spawnUnitRandom(), 9),
                         false);
-                clearQueue(state262);
-                addQueued(state262, 4);
-                addQueued(state262, 6);
-                addQueued(state262, 10);
-                addQueued(state262, 11);
+                clearQueue(tutorialSecondVisitor);
+                addQueued(tutorialSecondVisitor, 4);
+                addQueued(tutorialSecondVisitor, 6);
+                addQueued(tutorialSecondVisitor, 10);
+                addQueued(tutorialSecondVisitor, 11);
             }
-            state264++;
+            tutorialStyleChoices++;
             // Every stacked panel is popped, not just the top one.
             while (GameScreen.topIsPanel()) {
                 GameScreen.popTopState();
@@ -18843,12 +18843,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Steps 12, 24 and 27 accept only a cursor on the highlighted unit's slot. Step 12 alone
         // keeps the existing queue and raises the target.
-        if (lastTileType == 12) {
-            if ((state261 > 0)
-                    && (slot == getUnitAttribute(state261, 9))) {
+        if (tutorialStep == 12) {
+            if ((tutorialVisitor > 0)
+                    && (slot == getUnitAttribute(tutorialVisitor, 9))) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
-                state260++;
+                tutorialTargetStep++;
                 fireBlocked = false;
                 closeDialog();
                 // The command carries the slot in the upper 16 bits and 0x10 below it; slot 5
@@ -18857,11 +18857,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Either highlighted unit is accepted here, but only while state 7 is on top.
-        if (lastTileType == 15) {
-            if ((((state261 > 0) && (slot == getUnitAttribute(
-                    state261, 9)))
-                    || ((state262 > 0) && (slot == getUnitAttribute(
-                    state262, 9))))
+        if (tutorialStep == 15) {
+            if ((((tutorialVisitor > 0) && (slot == getUnitAttribute(
+                    tutorialVisitor, 9)))
+                    || ((tutorialSecondVisitor > 0) && (slot == getUnitAttribute(
+                    tutorialSecondVisitor, 9))))
                     && GameScreen.peekState() == 7) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
@@ -18871,9 +18871,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addQueued(workerUnit, 0x10 | slot << 16);
             }
         }
-        if (lastTileType == 24) {
-            if ((state262 > 0)
-                    && (slot == getUnitAttribute(state262, 9))) {
+        if (tutorialStep == 24) {
+            if ((tutorialSecondVisitor > 0)
+                    && (slot == getUnitAttribute(tutorialSecondVisitor, 9))) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
                 fireBlocked = false;
@@ -18882,9 +18882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addQueued(workerUnit, 0x10 | slot << 16);
             }
         }
-        if (lastTileType == 27) {
-            if ((state262 > 0)
-                    && (slot == getUnitAttribute(state262, 9))) {
+        if (tutorialStep == 27) {
+            if ((tutorialSecondVisitor > 0)
+                    && (slot == getUnitAttribute(tutorialSecondVisitor, 9))) {
                 stateTime = stateTimeAtPush;
                 GameScreen.popTopState();
                 fireBlocked = false;
@@ -18918,7 +18918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean reset = true;
         // The level starts again without the units of the run it ends.
         clearUnits();
-        setupPalette();
+        reloadLevelMap();
         initLevel(reset);
     }
 
@@ -18926,23 +18926,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns -1 when the step shows no item, which makes code 20 measure 0.
      */
     private static int tutorialStepImage() {
-        if (lastTileType == 6) {
+        if (tutorialStep == 6) {
             return 1347;
         }
-        if (lastTileType == 14
-                || lastTileType == 201) {
+        if (tutorialStep == 14
+                || tutorialStep == 201) {
             return 1349;
         }
-        if (lastTileType == 22) {
+        if (tutorialStep == 22) {
             return 1351;
         }
-        if (lastTileType == 31) {
+        if (tutorialStep == 31) {
             return 893;
         }
-        if (lastTileType == 33) {
+        if (tutorialStep == 33) {
             return 892;
         }
-        if (lastTileType == 34) {
+        if (tutorialStep == 34) {
             return 894;
         }
         return -1;
@@ -18951,7 +18951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Only slots above 0 move the cursor. The column comes from stat 3 and the row from stat 2.
      */
-    private static void selectItem(int slot, boolean focus) {
+    private static void moveCursorToSlot(int slot, boolean focus) {
         if (slot > 0) {
             cursorCol = getStationField(slot, 3);
             cursorRow = getStationField(slot, 2);
@@ -18964,11 +18964,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Marks, with type 41, the nearest idle slot of this skill around the unit in menuRowPhase.
      */
-    private static void useSkill(int skill) {
-        int slot = getUnitAttribute(state261, 9);
-        state263 = findNearestIdleSlot(skill,
+    private static void markNearestStation(int kind) {
+        int slot = getUnitAttribute(tutorialVisitor, 9);
+        tutorialStation = findNearestIdleSlot(kind,
                 getStationField(slot, 3), getStationField(slot, 2));
-        addObjectSprite(41, state263, 0, 0);
+        addObjectSprite(41, tutorialStation, 0, 0);
     }
 
     /**
@@ -18976,19 +18976,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isPlayingIntro() {
         if ((tutorialMode) &&
-                (lastTileType == 19 || lastTileType == 20
-                        || lastTileType == 18)) {
+                (tutorialStep == 19 || tutorialStep == 20
+                        || tutorialStep == 18)) {
             return true;
         }
         return false;
     }
 
     // Recomputes the achievement flags and returns how many became newly unlocked.
-    private static int updateAchievements(int level, boolean fresh) {
-        int hp = max(level, flagBytes[155]);
+    private static int updateAchievements(int served, boolean fresh) {
+        int bestServed = max(served, flagBytes[155]);
 
         for (int i = 0; i < 21; i++) {
-            allowedMoves[i] = achievedFlags[i];
+            newAchievements[i] = achievedFlags[i];
         }
 
         int score = getOptionInt(10);
@@ -19001,13 +19001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // once set they stay set.
         achievedFlags[14] = achievedFlags[15] = achievedFlags[16] =
         false;
-        if (hp >= 20) {
+        if (bestServed >= 20) {
             achievedFlags[16] = true;
         }
-        if (hp >= 15) {
+        if (bestServed >= 15) {
             achievedFlags[15] = true;
         }
-        if (hp >= 10) {
+        if (bestServed >= 10) {
             achievedFlags[14] = true;
         }
 
@@ -19048,9 +19048,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int count = 0;
         for (int i = 0; i < 21; i++) {
-            allowedMoves[i] = achievedFlags[i] &&
-                    !allowedMoves[i];
-            if (allowedMoves[i]) {
+            newAchievements[i] = achievedFlags[i] &&
+                    !newAchievements[i];
+            if (newAchievements[i]) {
                 count++;
             }
         }
@@ -19058,7 +19058,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return count;
     }
 
-    private static int getSlotTileId(int idx) {
+    private static int getAchievementImage(int idx) {
         if (achievedFlags[idx]) {
             return achievementIds[idx];
         }
@@ -19066,7 +19066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 26;
     }
 
-    private static void drawSpriteList() {
+    private static void clearOverlaySprites() {
         // Sets every field to -1, which marks each record empty.
         fillMinusOne(overlaySprites, -1);
     }
@@ -19077,13 +19077,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Records hold 11 ints: 1 is x, 2 is y, 7 is the code (-1 means empty) and 10 is passed to
         // drawUnit. A code with high half 1 draws the unit in its low 16 bits. Otherwise low
         // halves 1 and 2 select frames 1447 and 1446, and anything else draws nothing.
-        for (int i1 = 0; i1 < overlaySprites.length; i1 += 11) {
-            int x = overlaySprites[i1 + 1];
-            int y = overlaySprites[i1 + 2];
+        for (int offset = 0; offset < overlaySprites.length; offset += 11) {
+            int x = overlaySprites[offset + 1];
+            int y = overlaySprites[offset + 2];
 
-            if ((code = overlaySprites[i1 + 7]) > -1) {
+            if ((code = overlaySprites[offset + 7]) > -1) {
                 if ((code >> 16) == 1) {
-                    drawUnit((short) code, true, overlaySprites[i1 + 10]);
+                    drawUnit((short) code, true, overlaySprites[offset + 10]);
                 } else {
                     short s;
                     if ((s = (short) code) == 1) {
@@ -19096,12 +19096,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean containsSprite(int id) {
+    private static boolean hasOverlaySprite(int id) {
         int code;
         int target = id;
 
-        for (int i3 = 0; i3 < overlaySprites.length; i3 += 11) {
-            if ((code = overlaySprites[i3 + 7]) > -1) {
+        for (int offset = 0; offset < overlaySprites.length; offset += 11) {
+            if ((code = overlaySprites[offset + 7]) > -1) {
                 if ((code >> 16) == 1) {
                     // The low half is compared as a signed short, so ids above 32767 never match.
                     if ((short) code == target) {
@@ -19119,11 +19119,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		mapViewRect[0]=0;
 		if(topIsMenu()&&peekState()!=7)
 		{
-			mapViewRect[1]=getMenuWidth()+7;
+			mapViewRect[1]=getHudLineHeight()+7;
 		}
 		else
 		{
-			mapViewRect[1]=getMenuHeight()+7;
+			mapViewRect[1]=getHudHeight()+7;
 		}
 		mapViewRect[2]=176;
 		// The map area is whatever the 176x220 screen leaves below the top band. For example, a
@@ -19220,9 +19220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// This icon kind is held back from layer 0 and drawn in layer 2 instead, so it lands
 			// above the layer-2 frames.
-			int ti = worldDrawParams[11] - worldDrawParams[4] + 1;
+			int heldBackIcon = worldDrawParams[11] - worldDrawParams[4] + 1;
 
-			boolean menu_flag=topIsMenu();
+			boolean inMenu=topIsMenu();
 			if(getStageIndex() ==1)
 			{
 				drawFrame(797 + 789, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 20, 0);
@@ -19266,25 +19266,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(getStageIndex() ==2)
 			{
 				// Army 0 is drawn before army 1, so army 1 units always overlap army 0 units.
-				for(int time_army=0;time_army<2;time_army++)
+				for(int drawRow=0;drawRow<2;drawRow++)
 				{
-					int army_flag=time_army;
+					int army_flag=drawRow;
 					for(int i=1;i<=31;i++)
 					{
 						int kind;
 						if(((kind=getUnitAttribute(i,0))!=0)&&(getUnitAttribute(i,10)==army_flag))
 						{
-							int health;
+							int unitX;
 							// Health is in 14-bit fixed point, and 278528 is 17.0. For example,
 							// health 24.0 gives (114688*50/7)>>14 = 50, and 31.0 gives 100.
 							// Anything at or below 17.0 gives 0.
-							int percent=(((health=getUnitAttribute(i,2))-278528)>0)?((((health-278528)*50)/7)>>14):0;
+							int dropY=(((unitX=getUnitAttribute(i,2))-278528)>0)?((((unitX-278528)*50)/7)>>14):0;
 							
 							// Units are clipped to the rows above 7-cameraOffset[1]. The
 							// full-screen clip is restored after every unit so later drawing is
 							// not cut.
 							setClipRect(0, 0, 176, 7 - (cameraOffset[1]));
-							drawUnit(i,false,percent);
+							drawUnit(i,false,dropY);
 							setClipRect(0, 0, 176, 220);
 						}
 					}
@@ -19299,44 +19299,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int posY=-(cameraOffset[1]);
 				for(int y=0;y<mapHeight;y++,posY+=10)
 				{
-					int loop_p;
+					int rowPasses;
 					
 					// the last layer runs two passes per row: terrain, then items
-					loop_p=(layer<(4-1))?1:2;
+					rowPasses=(layer<(4-1))?1:2;
 					
-					for(int loop_index=0;loop_index<loop_p;loop_index++)
+					for(int rowPass=0;rowPass<rowPasses;rowPass++)
 					{
-						int x2 = -(cameraOffset[0]) + (((mapHeight - 1) - y));
+						int rowStartX = -(cameraOffset[0]) + (((mapHeight - 1) - y));
 						for (int x = 0; x < mapColumns; x++) {
-							int _posX = x2;
-							_posX = _posX + (x * y / 12 + x * 9);
+							int cellX = rowStartX;
+							cellX = cellX + (x * y / 12 + x * 9);
 
 							// Tile packing: bits 24-31 hold a frame number (0 means none), bits
 							// 16-23 an icon kind, and bits 8-15 an item kind.
 							int tile = (tileGrid[x + y * mapColumns]);
 							if (layer == 0) {
 
-								if ((tile >> 16 & 0xff) >= worldDrawParams[6] && (tile >> 16 & 0xff) <= worldDrawParams[7] && (tile >> 16 & 0xff) != ti) {
+								if ((tile >> 16 & 0xff) >= worldDrawParams[6] && (tile >> 16 & 0xff) <= worldDrawParams[7] && (tile >> 16 & 0xff) != heldBackIcon) {
 
 									// The <<8>>10 sign-extends the low 24 bits and then divides by
 									// 4, rounding down. For example, 40 becomes 10 and -8 becomes
 									// -2.
-									drawTileObject((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+									drawTileObject((tile >> 16 & 0xff), cellX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
 
 								}
 							} else if (layer == 1) {
 								
 							} else if (layer == 2) {
 								if ((tile >>> 24) > 0) {
-									drawFrame(worldDrawParams[2] + (tile >>> 24) - 1, _posX, posY, 36, 0);
+									drawFrame(worldDrawParams[2] + (tile >>> 24) - 1, cellX, posY, 36, 0);
 								}
-								if ((tile >> 16 & 0xff) == ti) {
-									drawTileObject((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+								if ((tile >> 16 & 0xff) == heldBackIcon) {
+									drawTileObject((tile >> 16 & 0xff), cellX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
 								}
 
 							} else if (layer == 3) {
 								boolean flag = false;
-								if (loop_index == 0) {
+								if (rowPass == 0) {
 									if ((tile >> 16 & 0xff) >= worldDrawParams[6] && (tile >> 16 & 0xff) <= worldDrawParams[7]) {
 										flag = true;
 									}
@@ -19344,14 +19344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									if (((tile >> 16 & 0xff)) > 0 && ((tile >> 16 & 0xff)) <= worldDrawParams[5]) {
 
 										if (!flag) {
-											drawTileObject((tile >> 16 & 0xff), _posX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
+											drawTileObject((tile >> 16 & 0xff), cellX + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10));
 
 										}
 									}
 								} else {
 
 									if (((tile >> 8 & 0xff)) > 0 && ((tile >> 8 & 0xff)) <= 31) {
-										if (!menu_flag) {
+										if (!inMenu) {
 											// Outside the menu, item kinds 17 to 26 are skipped;
 											// continue leaves the rest of this cell undrawn.
 											if (!(((tile >> 8 & 0xff)) <= 16 || ((tile >> 8 & 0xff)) >= 27 && ((tile >> 8 & 0xff)) <= 31)) {
@@ -19359,38 +19359,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											}
 										}
 
-										int lSpeed = 0;
+										int tileSlot = 0;
 
-										if (menu_flag) {
-											lSpeed = findSlotAt(x, y);
+										if (inMenu) {
+											tileSlot = findSlotAt(x, y);
 										}
 
-										drawMenuItem(lSpeed, ((tile >> 8 & 0xff)), _posX + 5 + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + -5 + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10), 0);
+										drawMenuItem(tileSlot, ((tile >> 8 & 0xff)), cellX + 5 + (highWord(getTileHeight(x, y)) << 8 >> 10), posY + -5 + (lowWordSigned(getTileHeight(x, y)) << 8 >> 10), 0);
 
-										if (!menu_flag && ((tile >> 8 & 0xff)) == 8) {
+										if (!inMenu && ((tile >> 8 & 0xff)) == 8) {
 											if (heartGiftRefillTimer > 0) {
 												// Counts down from 30000 to 1 across nine icons:
 												// 30000 gives 1374 and 1 gives 29999*9/30001 = 8, so
 												// 1382.
 												int timerIconId = 1374 + ((30000 - heartGiftRefillTimer) * 9 / 30001);
-												addLabel(timerIconId, _posX, posY - 30, 0);
+												addLabel(timerIconId, cellX, posY - 30, 0);
 
 											} else {
 												int itemInSlot = findSlotAt(x, y);
-												int index2;
-												if (itemInSlot > 0 && (index2 = findJobIndex(itemInSlot)) >= 0) {
-													addLabel(1369 + index2, _posX, posY - 30, 0);
+												int kindIndex;
+												if (itemInSlot > 0 && (kindIndex = findJobIndex(itemInSlot)) >= 0) {
+													addLabel(1369 + kindIndex, cellX, posY - 30, 0);
 
 												}
 											}
 
-										} else if (!menu_flag && ((tile >> 8 & 0xff)) == 7) {
+										} else if (!inMenu && ((tile >> 8 & 0xff)) == 7) {
 
 											if (countCounterQueue() > 0) {
 												int itemInSlot = findSlotAt(x, y);
-												int index2;
-												if (itemInSlot > 0 && (index2 = findJobIndex(itemInSlot)) >= 0) {
-													addLabel(1369 + index2, _posX - 7, posY - 30 - 5, 0);
+												int kindIndex;
+												if (itemInSlot > 0 && (kindIndex = findJobIndex(itemInSlot)) >= 0) {
+													addLabel(1369 + kindIndex, cellX - 7, posY - 30 - 5, 0);
 
 												}
 											}
@@ -19401,7 +19401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							}
 						}
-						if (layer == 3 && loop_index == 1) {
+						if (layer == 3 && rowPass == 1) {
 							// On stage 2 the markers for rows 0 and 1 are not drawn.
 							if((getStageIndex() !=2) ||(y >=(2)))
 							drawUnitsInRow(y);
@@ -19410,9 +19410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}					
 				}
 			}
-			if(!menu_flag)
+			if(!inMenu)
 			{
-				int start_num=(compactLayout)?coinReserve:(isUpperTier())?(flagBytes[162]):(flagBytes[16]);
+				int start_num=(endlessMode)?coinReserve:(isUpperTier())?(flagBytes[162]):(flagBytes[16]);
 				if(start_num>0)
 				{
 					if(heartGiftsLeft>0)
@@ -19468,7 +19468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				screenGraphics.setColor(0);
 				// The frame strips are drawn only when the band leaves more than 192 rows for the
 				// map.
-				if ((220) > (192 + (getMenuHeight())))
+				if ((220) > (192 + (getHudHeight())))
 				{
 					screenGraphics.fillRect(-(cameraOffset[0]) - 10, -(cameraOffset[1]) - 125, 256, 62);
 					drawStrip(895, -(cameraOffset[0]) - 10, -(cameraOffset[1]) - 64, 256, 2);
@@ -19483,7 +19483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (hasReached(450))
 					drawCursor = false;
 			}
-			if (drawCursor &&!eventActive)
+			if (drawCursor &&!tutorialStarting)
 				drawCursor();
 
 			// Sprite groups -1..50 go under the score screen and 80..90 above it. The clip is
@@ -19501,15 +19501,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawPanel() {
 		if (topIsPanel()) {
 
-			drawGrid();
+			dimScreen();
 
 			if (peekState() == 8) {
 				if (stateTime < 600) {
-					int _rand2 = getUnitAttribute(styleVisitor,9);
+					int targetSlot = getUnitAttribute(styleVisitor,9);
 					int x1;
 					int y1;
-					x1 = getStationField(_rand2, 3);
-					y1 = getStationField(_rand2, 2);
+					x1 = getStationField(targetSlot, 3);
+					y1 = getStationField(targetSlot, 2);
 
 					x1 = -(cameraOffset[0]) + (((mapHeight - 1) - y1)) + (x1 * 9) + (5);
 					y1 = -(cameraOffset[1]) + (y1 - 2) * 10 - 5 + 5;
@@ -19522,12 +19522,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Moves from the unit's cell to the screen center (88,110) over 300 ticks. For
 					// example, at tick 150 the position is halfway.
-					int startY2 = min(stateTime, 300);
+					int moveTicks = min(stateTime, 300);
 					if (tutorialMode && !isPhaseFifteen()) {
-						startY2 = 300;
+						moveTicks = 300;
 					}
-					y1 = y1 + ((y2 - y1) * startY2) / (300);
-					x1 = x1 + ((x2 - x1) * startY2) / (300);
+					y1 = y1 + ((y2 - y1) * moveTicks) / (300);
+					x1 = x1 + ((x2 - x1) * moveTicks) / (300);
 					
 					int startX3;
 					if (stateTime >= 600) {
@@ -19563,28 +19563,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					w = w + 8;
 					h = h + 5;
 
-					int tile_left_right = visitorStat(styleVisitorKind, 4 + wish4Style);
+					int portraitIndex = visitorStat(styleVisitorKind, 4 + wish4Style);
 					int top_bottom = visitorStat(styleVisitorKind, 10 + wish7Style);
-					int bg_mod = getColor(styleVisitor, wish3Style);
-					int fg_mod = colorPalette[8 + wish8Style];
+					int faceColor = getColor(styleVisitor, wish3Style);
+					int maskColor = colorPalette[8 + wish8Style];
 					int transform = getChoiceMark();
 					drawBox(88 - w / 2, 110 - h / 2 - styleTitleExtraHeight, w, h + styleTitleExtraHeight, 1);
-					screenGraphics.setColor(bg_mod);
+					screenGraphics.setColor(faceColor);
 					// The card face is 102x121 at (37,49). It ends at x 139 and y 170, and its
 					// center is at about (88,110).
 					screenGraphics.fillRect(37, 49, 102, 121);
 					if(styleVisitorKind==14)
 					{
-						fg_mod=12820351;
+						maskColor=12820351;
 					}
-					screenGraphics.setColor(fg_mod);
-					drawRunLengthMask(styleMasks, styleMaskOffsets[tile_left_right], styleMaskOffsets[tile_left_right + 1], 30, 44, 116, false);
+					screenGraphics.setColor(maskColor);
+					drawRunLengthMask(styleMasks, styleMaskOffsets[portraitIndex], styleMaskOffsets[portraitIndex + 1], 30, 44, 116, false);
 
 					int extraHeight = styleTitleExtraHeight;
 					int sideSpace = panelWidth - 116;
 
 					// portrait frame: image id and its left/top insets, three values per entry
-					int frameBase = (tile_left_right + 1) * 3;
+					int frameBase = (portraitIndex + 1) * 3;
 					int frameId = portraitFrames[frameBase];
 					int left = portraitFrames[frameBase + 1];
 					// The right and bottom margins are the space the portrait leaves inside the
@@ -19607,50 +19607,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Each side is widened by half the extra panel width, in columns of at most 7.
 					// For example, 20 extra becomes 10, drawn as 7 then 3. With extra height there
 					// is always at least one column.
-					int yy5 = sideSpace / 2;
+					int sideRemaining = sideSpace / 2;
 					if (extraHeight > 0) {
-						yy5 = max(1, yy5);
+						sideRemaining = max(1, sideRemaining);
 					}
 
-					int currDir = 49 - extraHeight;
-					int xxxx = 0;
-					while (yy5 > 0) {
-						int step = min(yy5, 7);
-						xxxx += step;
-						yy5 -= step;
+					int sideTop = 49 - extraHeight;
+					int sideOffset = 0;
+					while (sideRemaining > 0) {
+						int step = min(sideRemaining, 7);
+						sideOffset += step;
+						sideRemaining -= step;
 
-						drawFrame(1479, 37 - xxxx, currDir, 20, 0);
-						drawFrame(1479, xxxx + 139, currDir, 24, 4);
+						drawFrame(1479, 37 - sideOffset, sideTop, 20, 0);
+						drawFrame(1479, sideOffset + 139, sideTop, 24, 4);
 
-						int xxxslot = extraHeight + 9;
-						int col = currDir + 6;
+						int heightRemaining = extraHeight + 9;
+						int tileY = sideTop + 6;
 						// Fills extraHeight+9 in 6-pixel tiles. For example, height 0 needs 2
 						// tiles.
-						while (xxxslot > 0) {
-							drawFrame(1480, 37 - xxxx, col, 20, 0);
-							drawFrame(1480, xxxx + 139, col, 24, 4);
-							xxxslot -= 6;
-							col += 6;
+						while (heightRemaining > 0) {
+							drawFrame(1480, 37 - sideOffset, tileY, 20, 0);
+							drawFrame(1480, sideOffset + 139, tileY, 24, 4);
+							heightRemaining -= 6;
+							tileY += 6;
 						}
 
-						drawFrame(1481, 37 - xxxx, 70, 36, 0);
-						drawFrame(1481, xxxx + 139, 70, 40, 4);
+						drawFrame(1481, 37 - sideOffset, 70, 36, 0);
+						drawFrame(1481, sideOffset + 139, 70, 40, 4);
 					}
 					if (extraHeight > 0) {
-						int ll = 37 - xxxx + 7;
-						int lb = 102 + xxxx * 2 - 15;
-						int liv = extraHeight + 3;
+						int stripX = 37 - sideOffset + 7;
+						int lb = 102 + sideOffset * 2 - 15;
+						int stripHeight = extraHeight + 3;
 
 						screenGraphics.setColor(14742264);
-						screenGraphics.fillRect(ll, currDir, lb, liv);
+						screenGraphics.fillRect(stripX, sideTop, lb, stripHeight);
 						// When the last tile is narrower than 15 it is moved left so it ends
 						// flush. For example, 5 remaining moves it back by 10.
 						for (; lb > 0; lb = lb - 15) {
 							if (lb < 15) {
-								ll = ll - (15 - lb);
+								stripX = stripX - (15 - lb);
 							}
-							drawFrame(1482, ll, currDir, 20, 0);
-							ll = ll + 15;
+							drawFrame(1482, stripX, sideTop, 20, 0);
+							stripX = stripX + 15;
 						}
 					}
 
@@ -19674,16 +19674,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawFrame(1508 + wish5Style, 88, 79, 3, 0);
 					}
 					if (wish9Style != -1) {
-						screenGraphics.setColor(fg_mod);
+						screenGraphics.setColor(maskColor);
 						drawRunLengthMask(wish9Masks, wish9MaskOffsets[0], wish9MaskOffsets[1], 30, 43, 116, false);
 						screenGraphics.setColor(colorPalette[14 + wish9Style]);
 						drawRunLengthMask(wish9Masks, wish9MaskOffsets[1], wish9MaskOffsets[2], 30, 43, 116, false);
 						drawFrame(1514, 30, 43, 20, 0);
 						if (!styleTitleShown) {
 							int ti2 = 0;
-							int get;
-							if ((get = findStyleChangeSprite(53)) >= 0) {
-								ti2 = spriteTable[get * 10 + 7];
+							int spriteSlot;
+							if ((spriteSlot = findStyleChangeSprite(53)) >= 0) {
+								ti2 = spriteTable[spriteSlot * 10 + 7];
 							}
 							int progress = getSpriteProgress(53, 0);
 							int spriteIndex = findStyleChangeSprite(53);
@@ -19695,17 +19695,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// five color markers around the current one; only those near the center are drawn
 							for (int i = -2; i <= 2; i++) {
 								if (startX3 >= -24576 && startX3 <= 24576) {
-									int len = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
+									int markerSize = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
 									// positiveMod keeps the ring index inside 0..ringColorCount-1
 									// for negative steps.
 									int color = colorPalette[14 + positiveMod(wish9Style + i - ti2, styleChoiceCount)];
 									int markX = 88 + (startX3 * 13 >> 14);
-									if (len == 2) {
+									if (markerSize == 2) {
 										markX -= 4;
 										screenGraphics.setColor(color);
 										screenGraphics.fillRect(markX + 1, 149, 7, 11);
 										drawFrame(1515, markX, 161, 36, 0);
-									} else if (len == 1) {
+									} else if (markerSize == 1) {
 										markX -= 3;
 										screenGraphics.setColor(color);
 										screenGraphics.fillRect(markX + 1, 149, 5, 8);
@@ -19740,12 +19740,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawSprites(50, 60);
 	}
 
-	private static int getCenterX() {
-		int font = getMenuWidth();
+	private static int getHudMiddleY() {
+		int font = getHudLineHeight();
 		return font / 2;
 	}
 
-	private static int getMenuWidth() {
+	private static int getHudLineHeight() {
 		int f = max(getFontHeight(3), getFontHeight(5));
 
 		// Never below 13, whatever the font heights.
@@ -19754,36 +19754,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return size;
 	}
 
-	private static int getMenuHeight() {
-		int height = getMenuWidth();
+	private static int getHudHeight() {
+		int height = getHudLineHeight();
 		// The band is the title width plus a second font line when not compact, plus 3.
-		if (!compactLayout) {
+		if (!endlessMode) {
 			height += getFontHeight(5);
 		}
 		height += 3;
 		return height;
 	}
 
-	private static void drawBand(int width) {
-		getMenuWidth();
+	private static void drawHudBand(int width) {
+		getHudLineHeight();
 		int visibleRows = 1;
 
 		if (peekState() == 0 || peekState() == 2 || peekState() == 1 || peekState() == 3) {
 			visibleRows = 16;
 		} else {
 			if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
-				if (!compactLayout) {
+				if (!endlessMode) {
 					visibleRows += getFontHeight(5);
 					visibleRows += 3;
 				}
 			} else if (tutorialMode) {
-				if (!compactLayout) {
+				if (!endlessMode) {
 					visibleRows += getFontHeight(5);
 					visibleRows += 3;
 				}
 			} else if(peekState()==15||peekState()==17||peekState()==16)
 			{
-				if (!compactLayout) {
+				if (!endlessMode) {
 					visibleRows += getFontHeight(5);
 					visibleRows += 3;
 				}
@@ -19847,8 +19847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Type of the current level: the zone of the level in settings[5] (levels 1..50 in zones of
      * ten, later levels in zones of five from zone 6), -1 in the compact layout.
      */
-    private static int getLevelType() {
-        if (compactLayout) {
+    private static int getLevelZone() {
+        if (endlessMode) {
             return -1;
         }
         int level = flagBytes[5];
@@ -19892,7 +19892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Dims the whole screen behind a panel or message box: without alpha blending, every second
      * pixel row is blacked out.
      */
-    private static void drawGrid() {
+    private static void dimScreen() {
         int color = screenGraphics.getColor();
         screenGraphics.setColor(0);
         for (int y = 0; y < 220; y += 2) {
@@ -19954,7 +19954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * A demo run has ended once its play time is used up.
      */
-    private static boolean demoFinished() {
+    private static boolean isTimeUp() {
         return getRemainingSeconds() <= 0;
     }
 
@@ -19964,7 +19964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Layout of the message box now showing: its entry type (12 full screen, 9 and 11 card
      * boxes, ...), or -1 when no box is open.
      */
-    private static int getLayoutMode() {
+    private static int getDialogType() {
         if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0) {
             return dialogQueue[dialogHead].type;
         }
@@ -19974,7 +19974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Runs the tutorial step list to its end: the step index moves to the -1 end marker and the
      * tutorial clock (dragY) to the sum of all step durations, no step is held any more and the
-     * wait time (recordSelection) starts again.
+     * wait time (stepWaitTime) starts again.
      */
     private static void finishSteps() {
         if (scriptSteps == null) {
@@ -19988,7 +19988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         scriptClock = stepStartTime();
         waitingForKey = false;
-        recordSelection = 0;
+        stepWaitTime = 0;
     }
 
     /**
@@ -20053,7 +20053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bw <= 0 || bh <= 0) {
             return;
         }
-        drawGrid();
+        dimScreen();
         int scale = 16384;
         if (entry.stage == 1 && entry.showDuration > 0) {
             scale = (min(entry.stageTime + elapsed, entry.showDuration) << 14) / entry.showDuration;
@@ -20127,7 +20127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * After time runs out: true while some visiting unit (kind 5 and up) is still on the board and
      * not on its way out (field 1 mode 4 removes it).
      */
-    private static boolean hasAvailableUnit() {
+    private static boolean hasVisitorOnBoard() {
         for (int unit = 1; unit <= 31; unit++) {
             int kind = getUnitAttribute(unit, 0);
             if (kind >= 5 && getUnitAttribute(unit, 1) != 4) {
@@ -20196,9 +20196,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return entry.type != 8 && entry.type != 10 && entry.type != 11;
     }
 
-    // Challenge play: started from menu dialog 33, plays level -1 with unlockFlags instead of saves.
-    private static boolean isChallengeMode() {
-        return compactLayout;
+    // Challenge play: started from menu dialog 33, plays level -1 with endlessUnlocks instead of saves.
+    private static boolean isEndlessMode() {
+        return endlessMode;
     }
 
     /**
@@ -20210,24 +20210,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The modal text-entry screen (runTextEntry) is up; it sets textEntryOpen for as long as it runs.
-    private static boolean isGameOverShown() {
+    private static boolean isTextEntryOpen() {
         return textEntryOpen;
     }
 
     /**
-     * Ownership of the one-off items 27..30 (and 31): in override play bit `type` of unlockFlags,
+     * Ownership of the one-off items 27..30 (and 31): in override play bit `type` of endlessUnlocks,
      * otherwise the purchase counter at flagBytes[147 + type - 27] (176 + ... in the alternate mode).
      */
     private static boolean isItemOwned(int type) {
-        if (compactLayout) {
-            return (unlockFlags & 1 << type) != 0;
+        if (endlessMode) {
+            return (endlessUnlocks & 1 << type) != 0;
         }
         return flagBytes[(isUpperTier() ? 176 : 147) + (type - 27)] > 0;
     }
 
     // A tutorial page waits to be drawn over the map: a step is running and no message box covers it.
     private static boolean isHintPending() {
-        if (!isTutorialActive() || iconHeight < 0) {
+        if (!isTutorialActive() || tutorialTextBase < 0) {
             return false;
         }
         return dialogHead == dialogTail || dialogQueue[dialogHead].stage <= 0;
@@ -20256,12 +20256,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The one-off item 31 is owned: bit 31 of unlockFlags in challenge play, otherwise the saved
+     * The one-off item 31 is owned: bit 31 of endlessUnlocks in challenge play, otherwise the saved
      * ownership byte (flagBytes[151], 180 in the alternate mode), as the purchase code sets it.
      */
     private static boolean hasSpecialUnit() {
-        if (compactLayout) {
-            return (unlockFlags & 0x80000000) != 0;
+        if (endlessMode) {
+            return (endlessUnlocks & 0x80000000) != 0;
         }
         return (isUpperTier() ? flagBytes[180] : flagBytes[151]) > 0;
     }
@@ -20270,7 +20270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The options panel is on top of the state stack (states 8 and 9; a top of 7 is looked
      * through). Unlike topIsPanel this is safe on an empty stack.
      */
-    private static boolean isOptionScreen() {
+    private static boolean isStylePanelOpen() {
         if (stateStack == null || stackTop <= 0) {
             return false;
         }
@@ -20282,8 +20282,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The overlay tutorial (type 4) is drawn over the live map, so the map still has to be painted.
-    private static boolean isSpecialScreen() {
-        return menuBgX == 4;
+    private static boolean isOverlayTutorialType() {
+        return tutorialType == 4;
     }
 
     /**
@@ -20644,7 +20644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The paged screen is rebuilt from scratch: the frame of an earlier build is removed first
-     * and the page ids (table65) are cleared.
+     * and the page ids (helpPageNodes) are cleared.
      */
     private static void preparePages() {
         if (gravityStep > 0 && isValidNode(gravityStep)) {
@@ -20652,7 +20652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         gravityStep = -1;
         for (int page = 0; page < 6; page++) {
-            table65[page] = -1;
+            helpPageNodes[page] = -1;
         }
     }
 
@@ -20667,7 +20667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The party changed: the pass mask is marked again (party tiles, kind 8 tiles depend on
-     * menuFrameB) and, for a full refresh, the title label too.
+     * endlessPhase) and, for a full refresh, the title label too.
      */
     private static void refreshHud(boolean full) {
         if (selectableTiles != null && tileGrid != null) {
@@ -20845,8 +20845,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Bonus round: no unit picked, no pending cursor mode, cursor back on the start tile.
     private static void resetPlayer() {
-        state261 = 0;
-        state262 = 0;
+        tutorialVisitor = 0;
+        tutorialSecondVisitor = 0;
         cursorUnits[0] = 0;
         pendingTargetMode = -1;
         cursorCol = entranceCol;
@@ -20892,12 +20892,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstShownRow = 0;
     }
 
-    // Pages are laid side by side 176 px apart inside dialogFrame (see buildExtraWidgets(11));
+    // Pages are laid side by side 176 px apart inside tutorialImage (see buildExtraWidgets(11));
     // coinReserve is the page index and currentPageId the page node.
     private static void setMenuPage(int page) {
-        introIndex = page;
-        if (table65 != null && page >= 0 && page < table65.length && isValidNode(table65[page])) {
-            menuRowHeight = table65[page];
+        helpPageIndex = page;
+        if (helpPageNodes != null && page >= 0 && page < helpPageNodes.length && isValidNode(helpPageNodes[page])) {
+            previousHelpPage = helpPageNodes[page];
         }
         if (gravityStep > 0 && isValidNode(gravityStep)) {
             setPosition(gravityStep, -176 * page, 0);
@@ -21080,7 +21080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Enables (state 0) or disables (state 5) a member node. Removed nodes (state 4) stay as they
      * are; setState ignores them.
      */
-    private static void activateUnit(int id, boolean active) {
+    private static void setNodeEnabled(int id, boolean active) {
         if (id == -1 || !isValidNode(id)) {
             return;
         }
@@ -21096,7 +21096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Keys 196627 and 44 style group codes are matched by keyMatches; startTime keeps a trigger
      * from firing on the press that created it. The list holds 25 triggers; extra ones are
      * dropped. */
-    private static void bindKeys(int id, int condition, int action) {
+    private static void addTrigger(int id, int condition, int action) {
         if (keyTriggerCount >= effects.length) {
             return;
         }
@@ -21277,7 +21277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** Drops the level item list of the map card (item node ids and their spark arguments). */
-    private static void clearBuildingItems() {
+    private static void clearLevelItemList() {
         levelIcons = null;
         menuWidths = null;
     }
@@ -21471,13 +21471,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * further, so a restart must read the untouched map again. The tile set is picked the same
      * way loadBackground picks it: world + 5, or set 36 in endless play.
      */
-    private static void setupPalette() {
+    private static void reloadLevelMap() {
         if (tileGrid == null) {
             return;
         }
-        int world = (compactLayout ? -1
+        int world = (endlessMode ? -1
                 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) - 1;
-        int tileSet = compactLayout ? 36 : world + 5;
+        int tileSet = endlessMode ? 36 : world + 5;
         for (int i = 0; i < tileGrid.length; i++) {
             tileGrid[i] = 0;
         }
@@ -21516,11 +21516,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Top layer of the in-game frame, drawn over the scene and the panel: the widget tree (map
     // cards, message boxes, soft keys; paintByCommand skips the box of a tutorial message, which
-    // the tutorial draws itself) and the tutorial script loaded by startTutorial (costTable) with
+    // the tutorial draws itself) and the tutorial script loaded by startTutorial (tutorialLayout) with
     // its steps (records). A full-screen tutorial page goes under the widgets so the soft keys
     // stay visible; the overlay tutorial and its text bubble go over them.
     private static void drawOverlay() {
-        boolean tutorial = costTable != null && scriptSteps != null;
+        boolean tutorial = tutorialLayout != null && scriptSteps != null;
         if (tutorial && isScreenTutorial()) {
             paintTutorial();
             tutorial = false;

@@ -53,7 +53,7 @@ public class EndlessTest {
     static void startEndless() throws Exception {
         MenuTest.select(33);
         assertTrue("endless plays", LevelTest.waitUntil(LevelTest.inState(5), 15000));
-        assertTrue(MenuTest.is("compactLayout"));
+        assertTrue(MenuTest.is("endlessMode"));
         assertTrue("the worker is there (keys pressed in an earlier game do not keep it out)", LevelTest.waitUntil(
                 () -> num("workerUnit") > 0 && LevelTest.unit(num("workerUnit"), 0) == 1, 5000));
     }
@@ -78,9 +78,9 @@ public class EndlessTest {
     /** Runs the visitor's patience out; the ones still in leave too once the first has gone. */
     static void loseVisitorThenEmpty(final int visitor) throws Exception {
         LevelTest.setUnit(visitor, 13, 100);
-        assertTrue("the first lost visitor is followed", LevelTest.waitUntil(() -> num("menuFrameB") == 2, 10000));
+        assertTrue("the first lost visitor is followed", LevelTest.waitUntil(() -> num("endlessPhase") == 2, 10000));
         assertEquals(visitor, num("gravityStep"));
-        assertTrue("it has left", LevelTest.waitUntil(() -> num("menuFrameB") == 3, 15000));
+        assertTrue("it has left", LevelTest.waitUntil(() -> num("endlessPhase") == 3, 15000));
         for (int u : visitors()) {
             LevelTest.setUnit(u, 13, 100);
         }
@@ -128,7 +128,7 @@ public class EndlessTest {
         MenuTest.press(FIRE);
         assertTrue("the main menu follows", MenuTest.until(() -> !MenuTest.is("textEntryOpen") && !MenuTest.is("inGame")
                 && MenuTest.is("menusReady") && num("menuDepth") >= 0 && MenuTest.menu() == 0 && MenuTest.focusedItem() == 31));
-        assertFalse("the mode ends with the game", MenuTest.is("compactLayout"));
+        assertFalse("the mode ends with the game", MenuTest.is("endlessMode"));
         DataInputStream table = highScores();
         int[] scores = new int[50];
         for (int k = 0; k < 50; k++) {
@@ -162,29 +162,29 @@ public class EndlessTest {
         assertEquals(1, num("visitorKindMask"));
         set("billTotal", 299);
         frames();
-        assertEquals("below the first threshold nothing", 0, num("bombPower"));
+        assertEquals("below the first threshold nothing", 0, num("nextScoreReward"));
         set("billTotal", 300);
         frames();
-        assertEquals("table A's first reward: every 8 s, kinds 1 and 4", 1, num("bombPower"));
+        assertEquals("table A's first reward: every 8 s, kinds 1 and 4", 1, num("nextScoreReward"));
         assertEquals(8000, num("visitorSpawnInterval"));
         assertEquals(9, num("visitorKindMask"));
         assertEquals("the unbought style station is still shut", 23, call("getTileType", 2, 10));
         set("billTotal", 1999);
         frames();
-        assertEquals("past 1000 but not 2000: only the second", 2, num("bombPower"));
+        assertEquals("past 1000 but not 2000: only the second", 2, num("nextScoreReward"));
         assertEquals("stations: the style station opens", 3, call("getTileType", 2, 10));
         assertEquals("wishes 2 and 3 and the checkout", 1038, num("levelWishFlags"));
         assertEquals(8000, num("visitorSpawnInterval"));
         set("tipTotal", 3001); // tips count too
         frames();
-        assertEquals("the rest of table A, in order", 5, num("bombPower"));
+        assertEquals("the rest of table A, in order", 5, num("nextScoreReward"));
         assertEquals("the last period reward wins", 5000, num("visitorSpawnInterval"));
         assertEquals(537, num("visitorKindMask"));
         assertEquals("a heart less on arrival", 16384, num("menuFrameD"));
-        assertEquals("table B waits for visitors served", 0, num("blastRange"));
+        assertEquals("table B waits for visitors served", 0, num("nextServedReward"));
         set("visitorsServed", 4);
         frames();
-        assertEquals("table B by visitors served", 1, num("blastRange"));
+        assertEquals("table B by visitors served", 1, num("nextServedReward"));
         assertEquals("the second station 2 opens", 2, call("getTileType", 1, 6));
         byte[] selectable = (byte[]) GameStartTest.field("selectableTiles");
         assertEquals("it and the counter take the cursor (the play mask, not the shop's)", 2, selectable[1 + 6 * 24] + selectable[12 + 11 * 24]);
@@ -215,10 +215,10 @@ public class EndlessTest {
         set("tipTotal", 0);
         LevelTest.setUnit(first, 11, LevelTest.unit(first, 12) - 25); // the last heart's time is up
         LevelTest.setUnit(first, 13, 100);
-        assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 2, 10000));
+        assertTrue(LevelTest.waitUntil(() -> num("endlessPhase") == 2, 10000));
         assertEquals("the camera follows the first lost visitor", first, num("gravityStep"));
         assertTrue("the worker leaves the bill of the one gone", LevelTest.waitUntil(() -> LevelTest.unit(worker, 1) != 2, 5000));
-        assertTrue(LevelTest.waitUntil(() -> num("menuFrameB") == 3, 15000));
+        assertTrue(LevelTest.waitUntil(() -> num("endlessPhase") == 3, 15000));
         assertEquals("no time is left", 0, call("getRemainingSeconds"));
         final int[] left = visitors();
         assertTrue("the others are still in", left.length > 0);
@@ -245,7 +245,7 @@ public class EndlessTest {
         assertTrue("the map", LevelTest.waitUntil(LevelTest.inState(0), 5000));
         PlayTest.playTheSelectedLevel();
         PlayTest.levelRunsAgain();
-        assertFalse(MenuTest.is("compactLayout"));
+        assertFalse(MenuTest.is("endlessMode"));
         // the level's info box has closed and the start notice shows (a later box would wait behind it)
         LevelTest.waitUntil(() -> num("dialogHead") == num("dialogTail") || LevelTest.messageShown(), 5000);
         GameStartTest.call("setOptionInt", new Class[] {int.class, int.class}, new Object[] {10, 2950}); // total score gained so far
@@ -265,8 +265,8 @@ public class EndlessTest {
                 break;
             }
             // the win's event notices close by themselves before the box under them takes fire
-            LevelTest.waitUntil(() -> LevelTest.messageShown() && !GameStartTest.call("getLayoutMode", new Class[0], new Object[0]).equals(8), 5000);
-            announced |= LevelTest.state() == 18 && GameStartTest.call("getLayoutMode", new Class[0], new Object[0]).equals(3);
+            LevelTest.waitUntil(() -> LevelTest.messageShown() && !GameStartTest.call("getDialogType", new Class[0], new Object[0]).equals(8), 5000);
+            announced |= LevelTest.state() == 18 && GameStartTest.call("getDialogType", new Class[0], new Object[0]).equals(3);
             LevelTest.press(FIRE);
         }
         assertTrue("on its own end screen", announced);
@@ -284,8 +284,8 @@ public class EndlessTest {
         MenuTest.open(20, 8);
         MenuTest.open(24, 16);
         assertTrue("unlocked on the achievements screen", ((boolean[]) GameStartTest.field("achievedFlags"))[0]);
-        assertEquals("its own picture", ((int[]) GameStartTest.field("achievementIds"))[0], call("getSlotTileId", 0));
-        assertEquals("a locked one shows the lock", 26, call("getSlotTileId", 1));
+        assertEquals("its own picture", ((int[]) GameStartTest.field("achievementIds"))[0], call("getAchievementImage", 0));
+        assertEquals("a locked one shows the lock", 26, call("getAchievementImage", 1));
         MenuTest.back(8);
         MenuTest.back(0);
     }

@@ -239,11 +239,11 @@ public class MenuTest {
     @Test
     public void d_helpPagesAndTextPageReturnWhereTheyCameFrom() throws Exception {
         open(19, 11);
-        assertEquals(0, number("introIndex"));
+        assertEquals(0, number("helpPageIndex"));
         press(RIGHT);
-        assertTrue("right turns the help page", until(() -> number("introIndex") == 1));
+        assertTrue("right turns the help page", until(() -> number("helpPageIndex") == 1));
         press(LEFT);
-        assertTrue("left turns it back", until(() -> number("introIndex") == 0));
+        assertTrue("left turns it back", until(() -> number("helpPageIndex") == 0));
         back(0);
         open(3, 1);
         open(25, 3);
@@ -294,14 +294,14 @@ public class MenuTest {
         flags[13] = (byte) (3000 & 0xff);
         open(20, 8);
         open(24, 16);
-        assertEquals(0, number("selectedItem"));
+        assertEquals(0, number("selectedAchievement"));
         assertTrue("entry 0 is unlocked", ((boolean[]) field("achievedFlags"))[0]);
         press(RIGHT);
-        assertTrue("right moves to the next entry", until(() -> number("selectedItem") == 1));
+        assertTrue("right moves to the next entry", until(() -> number("selectedAchievement") == 1));
         assertFalse("entry 1 is locked", ((boolean[]) field("achievedFlags"))[1]);
         assertTrue("its description (text 103 + entry) replaces the first one's", until(() -> shownText() == 104));
         press(LEFT);
-        assertTrue("left moves back", until(() -> number("selectedItem") == 0));
+        assertTrue("left moves back", until(() -> number("selectedAchievement") == 0));
         back(8);
         back(0);
         flags[12] = 0;

@@ -28,7 +28,7 @@ public class TutorialTest {
     }
 
     static int step() throws Exception {
-        return num("lastTileType");
+        return num("tutorialStep");
     }
 
     static boolean tutorial() throws Exception {
@@ -76,16 +76,16 @@ public class TutorialTest {
         confirm(247);
         // step 2's confirm brings the first visitor; step 3 waits until it sits, then step 6 asks
         assertTrue("the visitor sits, step 6", PlayTest.until(() -> shownText() == 251));
-        assertTrue(num("state261") > 0);
+        assertTrue(num("tutorialVisitor") > 0);
         confirm(251);
         // step 101 waits for fire on the visitor, which sends it to the station of its wish
         assertTrue(PlayTest.until(() -> step() == 101 && shownText() == 289));
-        cursorToUnitsSlot(num("state261"));
+        cursorToUnitsSlot(num("tutorialVisitor"));
         LevelTest.fireUntil(() -> step() == 12);
         // step 12 waits for fire on the visitor's station, where it holds the cursor: the confirm
         // key does nothing, nor fire on another tile
         assertTrue(PlayTest.until(() -> shownText() == 257));
-        assertEquals("the cursor on the station", LevelTest.unit(num("state261"), 9),
+        assertEquals("the cursor on the station", LevelTest.unit(num("tutorialVisitor"), 9),
                 ((Integer) GameStartTest.call("findSlotAt", new Class[] {int.class, int.class},
                         new Object[] {GameStartTest.field("cursorCol"), GameStartTest.field("cursorRow")})).intValue());
         LevelTest.press(LSOFT);
