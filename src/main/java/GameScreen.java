@@ -2603,7 +2603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // frame delta of 40 gives two steps and leaves 8 for the next frame.
                 animPhase += frameTime;
                 while (animPhase >= 16) {
-                    // In chapter 1 the focus falls back to widget 0 whenever it is not valid,
+                    // In inputMode 1 the focus falls back to widget 0 whenever it is not valid,
                     // checked before each fixed step.
                     if (inputMode == 1 && !isValidNode(focusWidget)) {
                         focusWidget = 0;
@@ -2744,8 +2744,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             advanceScroll();
             if (drawn) {
                 instance.requestRepaint();
-                // flashing is cleared before each yield. The loop therefore repeats while another
-                // thread sets flashing again during the yield, or while canDraw is false.
+                // keyEventArrived is cleared before each yield. The loop therefore repeats while another
+                // thread sets keyEventArrived again during the yield, or while canDraw is false.
                 while (true) {
                     keyEventArrived = false;
                     try {
@@ -3195,7 +3195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resumeSavedGame = dialogId == 31 && hasSavedGame();
                 menuSpritesStale = true;
                 if (resumeSavedGame) {
-                    // difficulty reads flagBytes[5] before it is overwritten from saveData, so
+                    // zoneTier reads flagBytes[5] before it is overwritten from saveData, so
                     // these lines cannot swap.
                     if (flagBytes[5] > 50) {
                         zoneTier = 1;
@@ -4062,7 +4062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 2:
                     if (pass == 0) {
-                        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Text is drawn only when img
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Text is drawn only when pass
                         // is 0.
                         drawText(getIntAttr(id, 0), getNodeName(id), x, y, 20);
                     }
@@ -4162,8 +4162,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             valueSteps = (position + (stepSize >> 1)) / stepSize;
         }
-        // The result is clamped to value..maxValue with the lower bound tested first. If maxValue
-        // is below value, maxValue wins.
+        // The result is clamped to minValue..maxValue with the lower bound tested first. If maxValue
+        // is below minValue, maxValue wins.
         return (valueSteps + minValue < minValue) ? minValue : (valueSteps + minValue > maxValue) ? maxValue : valueSteps + minValue;
     }
 
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves the slider knob to the position of the given value.
      */
     private static void setSliderValue(final int id, final int value) {
-        // The offset is taken relative to the minimum in attribute 1 and scaled by anim[24] in
+        // The value is taken relative to the minimum in attribute 1 and scaled by anim[24] in
         // 1/1024 units. The other axis keeps its current screen position.
         int stepsFromMin = value - getIntAttr(id, 1);
         final boolean vertical = getIntAttr(id, 4) != 0;
@@ -4506,7 +4506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             widget.id = nextNodeId++;
         }
-        // The id-to-slot mapping must exist before any findNodeIndex(seq.id) below.
+        // The id-to-slot mapping must exist before any findNodeIndex(widget.id) below.
         setNodeSlot(widget.id, poolIndex);
         widget.parentId = parent;
         widget.params = null;
@@ -4846,7 +4846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (nodeParams[0] == 5) {
                             int count = countChildren(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0);
                             // Adding count before the modulo keeps the index non-negative when
-                            // stepping back from 0. For example, with count 5, extra[4] 0 and sy
+                            // stepping back from 0. For example, with count 5, nodeParams[4] 0 and stepY
                             // -1 this gives 4. count must be above 0 or the modulo throws.
                             int target = (nodeParams[4] + stepY + count) % count;
                             int hit = -1;
@@ -5075,7 +5075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setHoverNode(int hovered) {
         scrollOffset = hovered;
         if (inputMode == 1 && scrollOffset != -1) {
-            // In chapter 1 hovering selects the node, unless a focus widget exists and has flag
+            // In inputMode 1 hovering selects the node, unless a focus widget exists and has flag
             // 128.
             if (focusWidget == -1 || (nodes[findNodeIndex(focusWidget)].flags & 128) == 0) {
                 selectNode(scrollOffset);
@@ -5101,7 +5101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlagBit(0, 1024, true);
         setNodeName(0, "ROOT");
         inputMode = 1;
-        // With -1 this only clears actionCount2, and chapter then ends at 0.
+        // With -1 this only clears actionCount2, and inputMode then ends at 0.
         setHoverNode(-1);
         inputMode = 0;
         focusWidget = -1;
@@ -7030,8 +7030,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Walk back from the last line top to find the first line from which the rest of the text
         // fits in maxH; lines after it are never scrolled to. With tops 0,12,24,36,48 and maxH 30
-        // the walk stops at line 1 (48 - 12 = 36 > 30), so get becomes 3 and line 2 is the last
-        // reachable. If everything fits, get ends at 1.
+        // the walk stops at line 1 (48 - 12 = 36 > 30), so scrollLines becomes 3 and line 2 is the last
+        // reachable. If everything fits, scrollLines ends at 1.
         int scrollLines = topCount;
         while (scrollLines > 1) {
             scrollLines--;
@@ -7472,7 +7472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (gameThread == null) {
         break;
       }
-      // Repeats repaint requests until canDraw is set and flashing stays false across a yield.
+      // Repeats repaint requests until canDraw is set and keyEventArrived stays false across a yield.
       do {
         instance.requestRepaint();
         keyEventArrived = false;
@@ -7485,7 +7485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     textEntryOpen = false;
     inGame = savedInGame;
-    // A null title comes back as "".
+    // A null initialText comes back as "".
     return enteredText;
   }
 
@@ -8868,7 +8868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void addObjectSprite(int type, int objectSlot, int amount, int secondAmount) {
-		// Non-positive unit ids are ignored.
+		// Non-positive object slots are ignored.
 		if (objectSlot <= 0)
 			return;
 		int slot, gridX = getStationField(objectSlot, 3);
@@ -11541,7 +11541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int dy = 0;
                 boolean ready = false;
-                // The highlighted card rotates every 2048 stateTimeAtPush. With size 3 and stateTimeAtPush
+                // The highlighted card rotates every 2048 stateTimeAtPush. With markedCount 3 and stateTimeAtPush
                 // 5000, the third card bobs.
                 if (markedCount > 0 && stateTime / 2048 % markedCount == position) {
                     ready = true;
@@ -13175,7 +13175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int delay = 1000;
             if (!tutorialMode && !endlessMode) {
                 // Helper squads start 1000 apart, in this order. With all three created, incomeA,
-                // incomeB and incomeC end at 1000, 2000 and 3000, and cooldown grows by 4000.
+                // incomeB and incomeC end at 1000, 2000 and 3000, and visitorSpawnTimer grows by 4000.
                 if (hasHelper(0) && findIdleSlot(18) > 0 && createTeamUnit(2, 8, 1000) > 0) {
                     delay += 1000;
                     helper2ShowTime = 1000;
@@ -13600,7 +13600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (getRemainingSeconds() > 0) {
                         visitorSpawnTimer -= 25;
                         if (visitorSpawnTimer < 0) {
-                            // Adding the period keeps the overshoot: cooldown -10 with visitorSpawnInterval
+                            // Adding the period keeps the overshoot: visitorSpawnTimer -10 with visitorSpawnInterval
                             // 3000 becomes 2990. At most one wave spawns per frame.
                             visitorSpawnTimer += visitorSpawnInterval;
                             spawnUnitRandom();
@@ -16360,7 +16360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Levels 0 to 4 are tier 0 and the rest are tier 1. difficulty is set from this, so isUpperTier
+     * Levels 0 to 4 are tier 0 and the rest are tier 1. zoneTier is set from this, so isUpperTier
      * holds exactly for levels above 4.
      */
     private static int tierOf(int zone) {
@@ -16554,7 +16554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short top = zonePositions[(i << 1) + 1];
             int node;
             // Each 62 by 62 card is centred on the point from zonePositions entries 2i and 2i+1. Only
-            // the current level's card gets its item list.
+            // the current zone's card gets its item list.
             setFlagBit(node = createNamedNode(i + 100, mapRoot, "", left - 31, top - 31, 62, 62), 128, false);
             zoneNodes[i] = node;
             if (i == selectedZone) {
@@ -16574,8 +16574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isValidNode(mapRoot)) {
             if (advanced) {
                 int zone = zoneOfLevel(flagBytes[5]);
-                // The left side is the stage's zero-based position in its level. When an advance
-                // lands on the first stage of a level in tier 2 or above, the card is picked
+                // The left side is the stage's zero-based position in its zone. When an advance
+                // lands on the first stage of a zone in tier 2 or above, the card is picked
                 // without being moved.
                 if (flagBytes[5] - 1 - zoneFirstLevel(zone) == 0
                         && (endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6) >= 2) {
@@ -16608,7 +16608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildLevelIcons(int parent, int unused, int x, int zone) {
-        // Items from an earlier list are removed first, so only one level's items exist at a time.
+        // Items from an earlier list are removed first, so only one zone's items exist at a time.
         // levelIcons must hold at least ten entries.
         for (int index = 0; index < levelIcons.length; index++) {
             if (levelIcons[index] > 0 && isValidNode(levelIcons[index])) {
@@ -16645,7 +16645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeProperty(parent, 16, 256);
         setNodeProperty(parent, 12, 320);
         // markBlockedArea runs exactly once per list. It runs at the item for flagBytes[4], adding
-        // mask 896, or here when that stage lies on another level.
+        // mask 896, or here when that stage lies on another zone.
         if (found == 0) {
             fitToChildren(parent);
         }
@@ -17451,7 +17451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addRecord(int action, int mode, int duration) {
-        // Each record takes three ints. No bound is checked, so records must hold
+        // Each record takes three ints. No bound is checked, so scriptSteps must hold
         // 3*(scriptStepCount+1) entries.
         int offset = scriptStepCount * 3;
         scriptSteps[offset] = action;
@@ -17461,7 +17461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean hasScriptSteps() {
-        // resetScript fills records with -1, so a first field above -1 means at least one record
+        // resetScript fills scriptSteps with -1, so a first field above -1 means at least one record
         // was added.
         if (scriptSteps[0] > -1) {
             return true;
@@ -19276,7 +19276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							int unitX;
 							// Health is in 14-bit fixed point, and 278528 is 17.0. For example,
-							// health 24.0 gives (114688*50/7)>>14 = 50, and 31.0 gives 100.
+							// unitX 24.0 gives (114688*50/7)>>14 = 50, and 31.0 gives 100.
 							// Anything at or below 17.0 gives 0.
 							int dropY=(((unitX=getUnitAttribute(i,2))-278528)>0)?((((unitX-278528)*50)/7)>>14):0;
 							
@@ -21517,7 +21517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Top layer of the in-game frame, drawn over the scene and the panel: the widget tree (map
     // cards, message boxes, soft keys; paintByCommand skips the box of a tutorial message, which
     // the tutorial draws itself) and the tutorial script loaded by startTutorial (tutorialLayout) with
-    // its steps (records). A full-screen tutorial page goes under the widgets so the soft keys
+    // its steps (scriptSteps). A full-screen tutorial page goes under the widgets so the soft keys
     // stay visible; the overlay tutorial and its text bubble go over them.
     private static void drawOverlay() {
         boolean tutorial = tutorialLayout != null && scriptSteps != null;
