@@ -36,7 +36,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] chunkTrns = "tRNS".getBytes();
     /** PNG chunk type: IEND (end). */
     /**
-         * PNG chunk type tags.
          */
     private static byte[] iendType = "IEND".getBytes();
     /** PNG chunk type: IDAT. */
@@ -58,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] pixelCopy = new byte[199418];
     private static int pixelStart;
     /**
-     * images and imageKeys are parallel arrays indexed by image number.
+     * frameImages and frameOps are parallel arrays indexed by image number.
      */
     private static Image[] frameImages = new Image[1768];
     private static int[] frameOps = new int[1768];
@@ -86,13 +85,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int lastFontFrame = -1;
     private static Graphics lastFontGraphics = null;
     // current clip rectangle
-    /** 当前裁剪区域 */
     private static int clipX;
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
     private static int speed;
-    /** Time stamp given to new hit points. */
+    /** Game clock in ms: advanced by the average frame time and pulled toward real time (updateTiming). */
     private static int gameClock;
     private static int pendingFrameTime;
     /** 上一帧经过的毫秒数 */
@@ -225,6 +223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollModeBeforeDialog;
     // text being laid out and drawn
     private static String messageText;
+    // Text runs, 6 shorts each: start, length, x, y, width, font height.
     // Negative entries switch the font (-(n + 1)) or the color (-(n + 1 + 16383)).
     private static short[] textRuns = new short[1800];
     // top y of each laid-out line
@@ -335,7 +334,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean cameraFollowsCursor;
     /** 标签槽位，每个占 3 个元素：精灵、打包坐标、标志 */
     private static int[] labelSlots;
-    /** 单位属性，每个单位 35 个 */
     // Unit records of 35 ints each; the command queue occupies offsets 25..34.
     private static int[] unitRecords;
     private static int[] servedVisitors;
@@ -346,9 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tipPercents;
     private static byte[] wishLists;
     private static int[] wishListRanges;
-    /** 单位指令，每个单位 20 条，每条 3 个 short */
-    // Per unit 20 keyframes of (time, x, y); a time of -1 ends the list.
-    // Per entity: 20 waypoints of (arrival time, x, y); a time of -1 marks a free slot.
+    // Per unit 20 keyframes of (arrival time, x, y); a time of -1 ends the list and marks a free slot.
     private static short[] unitKeyframes;
     private static int[] colorPalette;
     private static int[] cursorUnits;
@@ -387,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int power31Timer;
     private static byte[] openedCells;
     /**
-         * One bit per cell, with the same offset of 2 columns and 2 rows as openedBits.
+         * One bit per cell, with the same offset of 2 columns and 2 rows as openedCells.
          */
     private static byte[] blockedBits;
     // Search nodes, 6 shorts each: cost, estimated total, x, y, parent, next in list.
@@ -648,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         imageBuffer[pngLength++] = (byte) value;
     }
 
-    // writes one PNG chunk: length, type, chunkData, CRC
+    // writes one PNG chunk: length, type, chunkBuffer, CRC
     private static void writeChunk(byte type[], int length) {
         // The start value of -1 and the final complement give standard CRC-32. The CRC covers the
         // type and the data but not the length.
@@ -663,16 +659,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // encodes the pixels at offset as a PNG with stored (uncompressed) deflate blocks
     private static int buildPng(int offset) {
-        // Pixels are read from pngData at offset while the PNG is written into the same array from
+        // Pixels are read from imageBuffer at offset while the PNG is written into the same array from
         // index 0. So offset must lie far enough ahead that writing never overtakes reading. The
-        // result is pngData[0..pngSize), and the return value is the offset just past the consumed
+        // result is imageBuffer[0..pngLength), and the return value is the offset just past the consumed
         // pixels.
         pngLength = 0;
         byte signature[];
         writeBytes(signature = new byte[]{
             -119, 80, 78, 71, 13, 10, 26, 10
         }, 8);
-        // After transposePixels the stored pixels are imageHeight wide, so the header dimensions
+        // After transposePixels the stored pixels are rawHeight wide, so the header dimensions
         // swap.
         int width = transposed ? rawHeight : rawWidth;
         int height = transposed ? rawWidth : rawHeight;
@@ -707,7 +703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             writeChunk(chunkPlte, colorPalettes[palette].length * 3 + 3);
-            // tRNS has one byte, chunkData[0], which still holds the top byte of width from the
+            // tRNS has one byte, chunkBuffer[0], which still holds the top byte of width from the
             // IHDR putInt. That byte is 0 for any width below 16777216, so palette index 0 gets
             // alpha 0 and all other indices stay opaque.
             writeChunk(chunkTrns, 1);
@@ -733,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int blockSize = remaining;
             // This limit counts units, not bytes. In RGBA mode each pixel unit becomes 4 bytes, so
             // 1015 units give at most 4060 bytes. With the 5-byte block header that is 4065, which
-            // fits in the 4096-byte chunkData. Indexed mode writes 1 byte per unit, so 4079 + 5 =
+            // fits in the 4096-byte chunkBuffer. Indexed mode writes 1 byte per unit, so 4079 + 5 =
             // 4084 fits.
             if (palette == 255 && blockSize > 0x3f7) {
                 blockSize = 0x3f7;
@@ -856,7 +852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return image = Image.createImage(data, 0, length);
     }
 
-    // copies pixelData back into pngData mirrored horizontally and/or vertically
+    // copies pixelCopy back into imageBuffer mirrored horizontally and/or vertically
     private static void flipPixels(boolean mirrorX, boolean mirrorY) {
         // buildPng reads this flag to pick the unswapped width and height. hasAlpha is the value
         // left by the last buildPng.
@@ -905,12 +901,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // copies pixelData back into pngData with rows and columns swapped
+    // copies pixelCopy back into imageBuffer with rows and columns swapped
     private static void transposePixels(boolean mirrorX, boolean mirrorY) {
         transposed = true;
         int step = rawHeight;
-        // Source row r, column c lands at destination column r, row c of an image imageHeight
-        // wide. Stepping by imageHeight moves down one row. After imageWidth steps, rowStep goes
+        // Source row r, column c lands at destination column r, row c of an image rawHeight
+        // wide. Stepping by rawHeight moves down one row. After rawWidth steps, rowStep goes
         // back to the top and one column right. Example 3×2: 0, 2, 4, then 6 - 6 + 1 = 1, then 1,
         // 3, 5.
         int rowStep = -rawWidth * rawHeight + 1;
@@ -954,9 +950,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // first image of the group, or the one after the entry tagged with key (15 ends the list)
+    // first image of the group, or the one after the entry tagged with transform (15 ends the list)
     private static int findImage(int group, int transform) {
-        // From index 902, cursorPosFixed holds each group's first image index. If no entry matches,
+        // From index 902, shortTable holds each group's first image index. If no entry matches,
         // the scan stops on the 15 entry and returns its index.
         int index = shortTable[group + 902];
         if (transform != 0) {
@@ -984,13 +980,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadImageGroup(int group) {
-        // From index 871, cursorPosFixed holds each group's first image index, and the next group's
+        // From index 871, shortTable holds each group's first image index, and the next group's
         // entry is the exclusive end.
         int index = shortTable[group + 871];
         if (!palettesRead) {
             // Palettes are read only once. The format is a count byte, then for each palette a
             // length byte and length - 1 shorts. Entry 0 is never read and stays 0. If reading
-            // fails, palettesLoaded stays false and the next call tries again.
+            // fails, palettesRead stays false and the next call tries again.
             try {
                 openResource("p", 0L);
                 colorPalettes = new short[dataStream.readUnsignedByte()][];
@@ -1507,7 +1503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // advance by the average and pull a quarter of the way toward real time
       frameTime = gameClock;
       gameClock += averageFrameTime;
-      // With gameTime 90, average 33 and real time 100: 123 + ((100 - 123) >> 2) = 123 - 6 = 117.
+      // With gameClock 90, average 33 and real time 100: 123 + ((100 - 123) >> 2) = 123 - 6 = 117.
       gameClock += realClock - gameClock >> 2;
       frameTime = gameClock - frameTime;
       // A clock jump of more than a second counts as a 10 ms step, so game time does not leap.
@@ -1775,7 +1771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       synchronized (lock) {
          // Wakes any thread waiting on lock for a key.
          lock.notifyAll();
-         // Codes from -50 to 60 are accepted. With the +50 shift they fit blinkTime' 111 entries.
+         // Codes from -50 to 60 are accepted. With the +50 shift they fit keyDown's 111 entries.
          outOfRange = keyCode + 50 >= 111 || keyCode < -50;
       }
       if (outOfRange) {
@@ -1811,7 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Drains every queued key event in arrival order, then empties the queue. Presses set keyDown
-     * and are dispatched. Releases clear keyDown and go to handleGlobalKey only outside text
+     * and are dispatched. Releases clear keyDown and go to handleKey only outside text
      * entry.
      */
     private static void processKeys() {
@@ -1821,7 +1817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDown[key] = true;
                 if (textEntryOpen) {
                     if (!handleKey(key, true)) {
-                        // Clearing lastDigitKey makes the next press of the same digit start a new
+                        // Clearing lastTapDigit makes the next press of the same digit start a new
                         // character instead of cycling.
                         if (keyMatches(key, 46)) {
                             lastTapDigit = -1;
@@ -1834,7 +1830,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // multi-tap entry: the same digit pressed again within a second cycles its characters
                                 if (lastTapDigit == digit && gameClock - lastTapTime < 1000) {
                                     // The cycle wraps after the last character mapped to this
-                                    // digit, so keyCharOffsets needs an entry at digit + 1. For
+                                    // digit, so multiTapOffsets needs an entry at digit + 1. For
                                     // example, offsets 3 and 7 give four characters, indexes 0 to
                                     // 3.
                                     if (++tapCharIndex == multiTapOffsets[digit + 1] - multiTapOffsets[digit]) {
@@ -1927,7 +1923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         handleTutorialFire();
                                     }
                                     // Early in the phase the keys only move the cursor. Options
-                                    // react only once hasElapsed(600) holds.
+                                    // react only once hasReached(600) holds.
                                     if (stateTime < 450) {
                                         handleInput(fire, dx, dy);
                                         continue;
@@ -1958,12 +1954,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             } else if (styleWishKind == 5) {
                                                 wish5Style = styleRow;
                                             }
-                                            // optionId is kept here because the effect size below
-                                            // depends on which option was changed.
+                                            // styleWishKind is kept in changedOption because the
+                                            // effect size below depends on which option was
+                                            // changed.
                                             int changedOption = styleWishKind;
                                             removeSpritesOfType(53);
                                             int slot = addSprite(3, 53, -1, 400);
-                                            // Slots in objectData are 10 ints wide, and field 7
+                                            // Slots in spriteTable are 10 ints wide, and field 7
                                             // keeps the sign of the step.
                                             spriteTable[slot * 10 + 7] = step;
                                             removeSpritesOfType(55);
@@ -1971,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             int effectHeight = stylePanelHeight / 2;
                                             int effectY = 110;
                                             // The effect box is scaled from the panel size. For
-                                            // example, with panelHeight 100, option 9 gives y 135
+                                            // example, with stylePanelHeight 100, option 9 gives y 135
                                             // and height 40, option 7 gives y 105 and height 16,
                                             // and option 5 gives y 85 and height 20.
                                             if (changedOption == 9) {
@@ -2038,7 +2035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     playerActed = true;
                                 }
                                 // When an action is already consumed, a confirm or fire press
-                                // skips cursor movement and falls through to clear actionConsumed.
+                                // skips cursor movement and falls through to clear ignoreNextFire.
                                 // It therefore swallows exactly one press.
                                 if (!fire && !keyMatches(key, 44) || !ignoreNextFire) {
                                     handleInput(fire || keyMatches(key, 44), dx, dy);
@@ -2063,7 +2060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyQueueLength = 0;
     }
 
-    // Codes of 65536 and above name a group: the high half is its size, the low half its start in keyGroups.
+    // Codes of 65536 and above name a group: the high half is its size, the low half its start in
+    // shortTable.
     private static boolean isKeyDown(int key) {
         if (key < 65536) {
             if (key < 111) {
@@ -2277,7 +2275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (peekState() != 18 && peekState() != 4) {
                 drawOverlay();
             }
-            // Only the in-game branch clears fullRedraw.
+            // Only the in-game branch clears fullRedrawNeeded.
             fullRedrawNeeded = false;
         }
         graphics.drawImage(buffer, 0, 0, 20);
@@ -2581,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            // Both keys act only while animPhase3 is odd. Each frame moves the timer by
+            // Both keys act only while textScrollMode is odd. Each frame moves the timer by
             // frameTime*48, for example 960 when frameTime is 20.
             if (textScrollMode != 0 && (textScrollMode & 1) != 0) {
                 if (isKeyDown(131087) && !isTimerRunning() && textScrollPos > 0) {
@@ -2617,7 +2615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameSkip = frameStepTime;
             }
             if (inGame) {
-                // A false return from tick() ends the level. Everything below runs before the menu
+                // A false return from updateState() ends the level. Everything below runs before the menu
                 // is shown again.
                 if (!updateState()) {
                     // busy stays true for the whole teardown and is cleared only at its end. A
@@ -2767,15 +2765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // The non-short-circuit & evaluates all three terms. The thread waits only when it is
-            // outside a game, paused4 was set during this pass (it is cleared at the top of every
-            // pass), and more than 10000 ms have passed since gameMode. The wait ends on a notify
+            // outside a game, menuPainted was set during this pass (it is cleared at the top of every
+            // pass), and more than 10000 ms have passed since lastKeyTime. The wait ends on a notify
             // on lock or after 10 s.
             if (!inGame & menuPainted & lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
                     } catch (Exception exc5) {
-                        // gameMode is updated only when the wait throws, not when it times out.
+                        // lastKeyTime is updated only when the wait throws, not when it times out.
                         lastKeyTime = (int) System.currentTimeMillis();
                     }
                 }
@@ -2809,7 +2807,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initMenu() {
-        // After game over, the menu shows only dialog 9 and skips everything below.
+        // While the title is up (infoScreen), the menu opens only dialog 9, the sound prompt, and
+        // skips everything below.
         if (infoScreen) {
             loadImageGroup(1);
             loadStrings(1);
@@ -2888,7 +2887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pushMenu(0);
-        // A pending combo is applied once and then cleared.
+        // A pending menu (pendingStartMenu) is pushed once and then cleared.
         if (pendingStartMenu != -1) {
             pushMenu(pendingStartMenu);
             pendingStartMenu = -1;
@@ -2902,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Returns true to stay on the title or menu, and false to leave it. The title itself is set up
-     * only on the first pass after game over.
+     * only on its first pass.
      */
     private static boolean updateTitleOrMenu() {
         if (blink) {
@@ -2921,7 +2920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawn = true;
             return true;
         }
-        // A pending redraw request leaves the menu at once.
+        // A pending request to leave the menu (leaveMenuPending) leaves it at once.
         if (leaveMenuPending) {
             handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 1, 1);
             return false;
@@ -2960,7 +2959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // contentHeight counts time only while no slot is active.
+        // mainMenuTime counts time only while menu 0 (or no menu) is current.
         if (menuId == 0) {
             mainMenuTime += frameTime;
         }
@@ -2969,7 +2968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * kind chooses the branch: 0 builds the screen for key, 1 tears the screen down, 2 resets and
+     * kind chooses the branch: 0 builds the screen for menuId, 1 tears the screen down, 2 resets and
      * queues action 0, and 3 and 4 reset the scene. confirmItemId 9 skips the layout rebuild.
      */
     private static void handleScreenEvent(int menuId, int kind, int extra) {
@@ -3115,7 +3114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // flagBytes[0] mirrors whether volume is nonzero, and handleSoftKey(2) runs only
+                // flagBytes[0] mirrors whether volume is nonzero, and onOptionSelected(2) runs only
                 // when the volume crosses zero.
                 if (flagBytes[2] == 0) {
                     flagBytes[0] = 0;
@@ -3469,7 +3468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A new level starts with row 0 selected.
+     * A pushed menu starts with row 0 selected.
      */
     private static void pushMenu(int menuId) {
         if (menuDepth >= 0) {
@@ -3538,7 +3537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int current = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
             int pressed = key;
             if (keyMatches(key, 131089)) {
-                // The limit is shifted left by 10 to match blinkTimer's scale.
+                // The limit is shifted left by 10 to match textScrollPos's scale (the text page's
+                // scroll position).
                 if (scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10) {
                     handleKey(2);
                 }
@@ -3854,8 +3854,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventParams[0] = dirX;
         eventParams[1] = dirY;
         fireEvent(node.id, 2097152);
-        // getIdByParent is asked first, and Integer.MIN_VALUE from it is treated as no answer.
-        // Only then does the geometric search with wrapping run.
+        // findNeighbor(focusWidget, 2, ...) is asked first, and Integer.MIN_VALUE from it is
+        // treated as no answer. Only then does the geometric search with wrapping run.
         int target = findNeighbor(focusWidget, 2, new int[] {dirX, dirY});
         if (target != Integer.MIN_VALUE) {
             if (target != focusWidget) {
@@ -3925,8 +3925,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean byX = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
                 int n = 0;
                 // Slots 0 to 49 are visited. The id is read one step ahead, and n % 50 keeps the
-                // final read-ahead at slot 0 so it stays in range. Only slots with alive false
-                // count, which createWidget sets when it takes a slot.
+                // final read-ahead at slot 0 so it stays in range. Only slots with unused false
+                // count, which createWidget clears when it takes a slot.
                 int id = nodes[0].id;
                 while (n < 50) {
                     if (!nodes[n].unused && id != nodeId && (nodes[findNodeIndex(id)].flags & flagMask) == flagMask) {
@@ -3993,7 +3993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // A child without all of the flagMask bits is searched recursively. The point is moved
             // into the child's coordinates and shifted by the margin for the main direction:
-            // childMinY for down, firstShownRow for up, childMinX for right, animFrame2 for left. A
+            // childMinY for down, childMaxBottom for up, childMinX for right, childMaxRight for left. A
             // tie between the axes counts as horizontal.
             if ((childNode.flags & flagMask) != flagMask) {
                 // descend into the child, shifting the point by the configured margins
@@ -4035,7 +4035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The caller must keep keyTriggerCount below effects.length. level is stored as y and phase as x.
+     * The caller must keep keyTriggerCount below effects.length. nodeId is stored as the target id and
+     * keyCode as the key condition; the trigger clicks the node (action 1).
      */
     private static void addClickTrigger(int nodeId, int keyCode, int stratum) {
         effects[keyTriggerCount].condition = keyCode;
@@ -4144,13 +4145,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (node.motion == null) {
                 position = 0;
             } else {
-                // animStep in the range 0..16 blends anim[0] with anim[2] in 1/1024 steps. For
+                // animPhase in the range 0..16 blends motion[1] with motion[3] in 1/1024 steps. For
                 // example, step 8 gives factor 512, so positions 2048 and 0 blend to 1024.
                 long factor = ((long) animPhase << 10) / 16L;
                 position = (int) (node.motion[1] * factor + node.motion[3] * (1024L - factor) >> 10);
             }
             // Half the divisor is added so the division rounds to nearest, for example (25 + 5) /
-            // 10 = 3. anim[24] must be non-zero.
+            // 10 = 3. motion[24] must be non-zero.
             valueSteps = (position + (stepSize >> 1)) / stepSize;
         } else {
             int position;
@@ -4186,7 +4187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Moves the slider knob to the position of the given value.
      */
     private static void setSliderValue(final int id, final int value) {
-        // The value is taken relative to the minimum in attribute 1 and scaled by anim[24] in
+        // The value is taken relative to the minimum in attribute 1 and scaled by motion[24] in
         // 1/1024 units. The other axis keeps its current screen position.
         int stepsFromMin = value - getIntAttr(id, 1);
         final boolean vertical = getIntAttr(id, 4) != 0;
@@ -4280,7 +4281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addMask(final int id, final int mask) {
         final UiNode node = nodes[findNodeIndex(id)];
 
-        // Tracks are created before the bits are set, so code that tests these bits finds anim
+        // Tracks are created before the bits are set, so code that tests these bits finds motion
         // non-null.
         if ((mask & 0x7380) != 0) {
             initAnimTracks(node);
@@ -4461,8 +4462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void markRemoved(final int id) {
         final UiNode widget = nodes[findNodeIndex(id)];
-        // The pending and last states are written before state 4, because after it setState
-        // ignores the node.
+        // The release timer (delay and lastTime -2: release at once) is set before state 4, because
+        // after it setState ignores the node.
         widget.delay = -2;
         widget.lastTime = -2;
         setStateRecursive(id, 4);
@@ -4496,7 +4497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This pops the last free slot. bonus must be above 0, or the index becomes -1.
         final int poolIndex = freeSlots[bonus - 1];
         bonus--;
-        // Clearing alive marks the slot as in use.
+        // Clearing unused marks the slot as in use.
         nodes[poolIndex].unused = false;
 
         final UiNode widget = nodes[poolIndex];
@@ -4514,7 +4515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         widget.attrs = null;
         widget.attrCount = 0;
 
-        // path was just set to null, so this always allocates. The type becomes the first path
+        // params was just set to null, so this always allocates. The type becomes the first params
         // entry.
         if ((widget.params == null)
                 || (widget.paramCount >= widget.params.length)) {
@@ -4582,7 +4583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findChildNear(int nodeId, int x, int y, final int flags) {
         final UiNode node = nodes[findNodeIndex(nodeId)];
 
-        // anim must already exist here. Positions are in 1/1024 units.
+        // motion must already exist here. Positions are in 1/1024 units.
         final int scrollX = node.motion[0] >> 10;
         final int scrollY = node.motion[1] >> 10;
         // Squares are computed in long to avoid int overflow. On equal distances the earliest
@@ -4646,8 +4647,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fireEvent(nodeId, 262144);
             }
 
-            // Entering state 3 snapshots the frame value into anim[36] when property 21 is set.
-            // anim must exist in that case.
+            // Entering state 3 snapshots the frame value into motion[36] when property 21 is set.
+            // motion must exist in that case.
             if (state == 3) {
                 if (getNodeProperty(widget.id, 21) != 0) {
                     widget.motion[36] = getFrameValue(widget.id);
@@ -4887,7 +4888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break search;
                     }
                     // With no valid card at selectedZone, focusedZone steps by dir within
-                    // 0..levelForScore(flagBytes[4]).
+                    // 0..zoneOfLevel(flagBytes[4]).
                     if (selectedZone == -1 || !isValidNode(zoneNodes[selectedZone])) {
                         focusedZone += dir;
                         focusedZone = clamp(focusedZone, 0, zoneOfLevel(flagBytes[4]));
@@ -5010,9 +5011,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         UiNode node = nodes[findNodeIndex(nodeId)];
         if (node.motion == null) return 0;
         long t = ((long) animPhase << 10) / 16L;
-        // animPhase 0..16 maps t onto 0..1024, blending params[2] into params[0]. Both are stored
-        // shifted by 10, so the product is shifted back by 20. For example, animPhase 8, params[0]
-        // 10240 and params[2] 20480 give (10240*512 + 20480*512) >> 20 = 15.
+        // animPhase 0..16 maps t onto 0..1024, blending motion[2] into motion[0]. Both are stored
+        // shifted by 10, so the product is shifted back by 20. For example, animPhase 8, motion[0]
+        // 10240 and motion[2] 20480 give (10240*512 + 20480*512) >> 20 = 15.
         return (int) ((node.motion[0] * t + node.motion[2] * (1024L - t)) >> 20);
     }
 
@@ -5054,7 +5055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops all arrays and counts and marks the node done. The Sequence object stays in nodes.
+     * Drops all arrays and counts and marks the node done. The UiNode object stays in nodes.
      */
     private static void freeNode(UiNode n) {
         if (n.children != null) n.children = null;
@@ -5101,7 +5102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlagBit(0, 1024, true);
         setNodeName(0, "ROOT");
         inputMode = 1;
-        // With -1 this only clears actionCount2, and inputMode then ends at 0.
+        // With -1 this only sets scrollOffset (the hovered node) to -1, and inputMode then ends at 0.
         setHoverNode(-1);
         inputMode = 0;
         focusWidget = -1;
@@ -5156,7 +5157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getNodeParam(int nodeId, int idx) {
-        // Returns 0 when extra is absent or too short, so unset attributes read as 0.
+        // Returns 0 when params is absent or too short, so unset attributes read as 0.
         return nodes[findNodeIndex(nodeId)].params != null && nodes[findNodeIndex(nodeId)].paramCount > idx
                 ? nodes[findNodeIndex(nodeId)].params[idx] : 0;
     }
@@ -5242,7 +5243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshNode(UiNode node) {
-        // A release here may remove this node, so done is checked right after.
+        // A release here may remove this node, so unused is checked right after.
         tryReleaseNode();
         if (node.unused) return;
         int id = node.id;
@@ -5264,8 +5265,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void computeBounds(int nodeId) {
-        // Results are parent-relative: childMinX is min x, childMinY is min y, animFrame2 is max
-        // right and firstShownRow is max bottom. A node with no children leaves the MAX/MIN starting
+        // Results are parent-relative: childMinX is min x, childMinY is min y, childMaxRight is max
+        // right and childMaxBottom is max bottom. A node with no children leaves the MAX/MIN starting
         // values.
         childMinX = Integer.MAX_VALUE;
         childMinY = Integer.MAX_VALUE;
@@ -5311,7 +5312,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bounds are in whole units and land in params 8 to 11 in the order maxY, minY, maxX, minX.
+     * Bounds are in whole units and land in motion 8 to 11 in the order maxX, minX, maxY, minY (as
+     * clampX, clampY and setPosition read them).
      * Integer.MIN_VALUE or Integer.MAX_VALUE disables a side.
      */
     private static void setScrollLimits(int nodeId, int lowX, int lowY, int highX, int highY) {
@@ -5375,7 +5377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same rule as clampX, using params 11 and 10.
+     * Same rule as clampX, using motion[11] and motion[10].
      */
     private static int clampY(UiNode node2, int y) {
         UiNode node = node2;
@@ -5886,7 +5888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Slots are shifted by copying fields, so each Trigger instance stays in its array slot.
         // The t-- rechecks the slot that just received the next trigger, so adjacent matches are
-        // all removed. Slots at or past triggerCount keep leftover copies and must not be read.
+        // all removed. Slots at or past keyTriggerCount keep leftover copies and must not be read.
         if (event == 131072) {
             // drop every trigger that targets this object
             for (int t = 0; t < keyTriggerCount; t++) {
@@ -5910,7 +5912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int subtype = getState(objectId);
                         // A negative param 0 means the object is bound to no setting. Setting 2
-                        // also drives settings[0]: 0 when setting 2 is 0, otherwise 1.
+                        // also drives flagBytes[0]: 0 when setting 2 is 0, otherwise 1.
                         if (event == 4194304) {
                             int setting = getIntAttr(objectId, 0);
                             byte value = (byte) getCurrentValue(objectId);
@@ -6004,7 +6006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setPosition(mainMenuPanelNode, getX(mainMenuPanelNode), -220);
             } else {
                 if (command == 7 || command == 8) {
-                    // Command 7 on an open panel in touch mode confirms through confirmTarget
+                    // Command 7 on an open panel in touch mode confirms through dialogLeftButton
                     // before the dialog or menu handling below.
                     if (command == 7 && dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && dialogLeftButton != -1 && getState() == 1) {
                         clickDialogButton(16640, dialogLeftButton);
@@ -6030,9 +6032,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (gameInProgress) {
                             int menuId = getMenuId();
-                            // inMenu is already true here, so this runs for any command other than
-                            // 7 and 8, or for any command while the menu is closed. Commands 7 and
-                            // 8 with the menu open take the else branch.
+                            // gameInProgress is already true here, so this runs for any command
+                            // other than 7 and 8, or for any command while the menu is closed.
+                            // Commands 7 and 8 with the menu open take the else branch.
                             if (command != 7 && command != 8 || !inGame && gameInProgress) {
                                 switch (menuId) {
                                     case 0:
@@ -6044,7 +6046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // page buttons
                                                 if (command >= 100 && command < 110) {
                                                     // Page buttons 100 to 109 map to page command - 100.
-                                                    // Pages beyond levelsUnlocked(settings[4]) are
+                                                    // Pages beyond zoneOfLevel(flagBytes[4]) are
                                                     // ignored, and tapping the current page does
                                                     // nothing.
                                                     if (command - 100 > zoneOfLevel(flagBytes[4])) {
@@ -6091,7 +6093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
                                 }
                                 // In touch mode with a confirm or cancel target, command 7 with
-                                // only a cancel target sends 16896 and sets cancelPressed; every
+                                // only a cancel target sends 16896 and sets ignoreNextFire; every
                                 // other case sends 16640.
                                 if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && (dialogLeftButton != -1 || dialogRightButton != -1) && getState() == 1) {
                                     int commandId = 16640;
@@ -6109,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        // Command 5 is ignored until elapsedTicks reaches params[3] + 75.
+                        // Command 5 is ignored until mainMenuTime reaches params[3] + 75.
                         if (command == 5) {
                             int delay = params[3];
                             if (mainMenuTime < delay + 75) {
@@ -6134,7 +6136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 // Command 10 in touch mode on subtype 1 or 2 switches between 0 and 64: 64 when
-                // settings[2] is 0, else 0.
+                // flagBytes[2] is 0, else 0.
                 if (getState() == 1 && (getState(objectId) == 1 || getState(objectId) == 2)) {
                     applyMask(objectId, 4194304, true);
                     int value = 0;
@@ -6179,7 +6181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int hovered;
                                 int attr;
                                 // Attributes 10050 to 10125 give selectedLevel 0 to 75, which is
-                                // also stored in settings[5]. This applies only when the event
+                                // also stored in flagBytes[5]. This applies only when the event
                                 // targets the current page's level button.
                                 if (target != tickClock && (hovered = getEventArg(0)) >= -1 && isVisible(hovered) && selectedZone >= 0 && (attr = getNodeParam(hovered, 0)) >= 10050
                                         && attr <= 10125 && target == zoneNodes[selectedZone]) {
@@ -6198,7 +6200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs inside its own event context; eventArgs[0] holds the key code while handlers run. There
+     * Runs inside its own event context; eventParams[0] holds the key code while handlers run. There
      * is a single return, so the push always gets its matching pop.
      */
     private static boolean handleKey(int keyCode, boolean pressed) {
@@ -6314,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The first two bounds are never positive and the last two never negative. Example: width 200,
-     * childMaxRight 240 gives right -40; boundsLeft 10 gives left -10, clamped to 0.
+     * childMaxRight 240 gives right -40; childMinX 10 gives left -10, clamped to 0.
      */
     private static void updateBounds(int objectId, int reason) {
         updateSize(objectId);
@@ -6514,8 +6516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isTimerRunning() {
-        // A duration of 0 is never running; the timer ends once stateTime reaches timerStart +
-        // timerDuration.
+        // A duration of 0 is never running; the timer ends once gameClock reaches timerStart +
+        // scrollDuration.
         if (timerStart + scrollDuration > gameClock) {
             return true;
         }
@@ -6541,22 +6543,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textScrollPos = 0;
             return;
         }
-        // the last track point is stored without the 10-bit fraction
+        // the last line top is stored without the 10-bit fraction
         if (scrollLineCount > 0 && textScrollPos > lineTops[scrollLineCount - 1] << 10) {
             textScrollPos = lineTops[scrollLineCount - 1] << 10;
         }
     }
-
-    // Text runs, 6 shorts each: start, length, x, y, width, font height.
-
-
-
-
-
-
-
-
-
 
     private static void advanceScroll() {
         if (messageText == null) {
@@ -6579,14 +6570,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 progress = -progress;
             }
             int position = progress + (scrollDuration >> 1);
-            // position * incomeRate must fit in an int: at duration 250 the distance may be at
+            // position * scrollDistance must fit in an int: at duration 250 the distance may be at
             // most about 8.5 million fixed units (about 8300 pixels).
             textScrollPos = scrollStartPos + position * scrollDistance / scrollDuration;
             return;
         }
 
         // Momentum: one step per 10 time units of accumulated frame time, any remainder kept in
-        // anchorY. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
+        // scrollMomentumTime. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
         if (distance != 0) {
             scrollMomentumTime += frameTime;
@@ -6606,9 +6597,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         clampPosition();
 
-        // blinkTimer >> 10 is the position in pixels; the current line is the one whose top is at
+        // textScrollPos >> 10 is the position in pixels; the current line is the one whose top is at
         // or above it and whose next line's top is below it. Only scrollable lines are checked;
-        // otherwise accuracy keeps its value.
+        // otherwise currentTextLine keeps its value.
         for (int i = 0; i < scrollLineCount; i++) {
             if (lineTops[i] <= textScrollPos >> 10 && lineTops[i + 1] > textScrollPos >> 10) {
                 currentTextLine = i;
@@ -6626,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lays inStr out into text runs, inline frames and line tops within width maxW. Capacity is
      * 300 runs (minus font and color entries), 20 frames and 300 line tops; more throws
      * ArrayIndexOutOfBoundsException. Coordinates are stored as shorts, so they must stay below
-     * 32768. With flag set the arguments are kept for reuse. isState starts centered.
+     * 32768. With keep set the arguments are kept for reuse. startCentered starts centered.
      */
     private static void loadText(int s, int fontId, String inStr, int maxW, int maxH, boolean keep, boolean startCentered) {
         currentTextLine = 0;
@@ -7321,7 +7312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Lays the text out in font 3, 2 pixels narrower than the box, then counts pages and places
-     * the box. maxLines is at least 1.
+     * the box. linesPerPage is at least 1.
      */
     private static void layoutText(int s, String inStr, int left, int top, int width, int height, int ox, int oy, int align, boolean isBack) {
         boolean store = true;
@@ -7332,9 +7323,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         pageCount = 1;
-        // A line whose top is textAreaHeight or more below the page start begins the next page with the line
-        // before it, the one cut off at the bottom. With textAreaHeight 30 and tops 0,12,24,36,48 there are
-        // 2 pages, the second starting at line 2. accuracy is only a scratch value here.
+        // A line whose top is textAreaHeight or more below the page start begins the next page with
+        // the line before it, the one cut off at the bottom. With textAreaHeight 30 and tops
+        // 0,12,24,36,48 there are 2 pages, the second starting at line 2. currentTextLine is only a
+        // scratch value here.
         for (int i = 1; i < lineTopCount; i++) {
             if (lineTops[i] - lineTops[currentTextLine] >= textAreaHeight) {
                 currentTextLine = i - 1;
@@ -7454,7 +7446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     clearKeyQueue();
     drawn = true;
     fullRedrawNeeded = true;
-    // Blocks the calling thread until hasInput is set or gameThread is cleared; inGame is saved
+    // Blocks the calling thread until graphicsReady is set or gameThread is cleared; inGame is saved
     // above and restored afterwards.
     while (!graphicsReady && gameThread != null) {
       // While paused, polls every 100 ms and leaves once the thread is gone.
@@ -7867,9 +7859,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           int scale = 16384;
           if (lb.stage == 1 && lb.showDuration > 0) {
-            // scale is a 14-bit fraction of full size. Mode 1 grows with progress over total; mode
-            // 3 shrinks as progress nears limit. Progress 1 of total 4 gives 4096, a quarter. The
-            // zero checks prevent division by zero.
+            // scale is a 14-bit fraction of full size. Stage 1 grows with stageTime over
+            // showDuration; stage 3 shrinks as stageTime nears hideDuration. stageTime 1 of
+            // showDuration 4 gives 4096, a quarter. The zero checks prevent division by zero.
             scale = (lb.stageTime << 14) / lb.showDuration;
           } else if (lb.stage == 3 && lb.hideDuration > 0) {
             scale = ((lb.hideDuration - lb.stageTime) << 14) / lb.hideDuration;
@@ -8826,7 +8818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawLabel(int style, int x, int y, int amount, int secondAmount, int progress) {
-		// labels[161] takes one amount and labels[162] takes two, filling placeholders 1 and 2.
+		// texts[161] takes one amount and texts[162] takes two, filling placeholders 1 and 2.
 		String s = secondAmount == 0 ? texts[161] : texts[162];
 		s = replacePlaceholder(s, "" + amount, 1);
 		if (secondAmount != 0)
@@ -8986,7 +8978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       for(int count = 0; count < 20; ++count) {
-         // The period is 26 times a value from 800 upward. For example, randomInt returning 200
+         // The period is 26 times a value from 800 upward. For example, nextRandom returning 200
          // gives 26000.
          int period = 26 * (800 + nextRandom(400));
          int frame = 31 + nextRandom(6);
@@ -9727,7 +9719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetCamera() {
         if (gameInProgress) {
             // The target is updated before snapping, and the view origin before the camera
-            // position, which subtracts viewOrigin[1].
+            // position, which subtracts mapViewRect[1].
             computeTextOffset();
             snapCursor();
             computeLayout();
@@ -10298,8 +10290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearUnits() {
-        // unitFlags is cleared with the same index range, so it must be at least as long as
-        // unitAttributes. Orders are reset to -1, the empty marker saveUnits stops on.
+        // servedVisitors is cleared with the same index range, so it must be at least as long as
+        // unitRecords. Keyframes are reset to -1, the empty marker saveUnits stops on.
         for (int index = 0; index < unitRecords.length; index++) {
             unitRecords[index] = 0;
             servedVisitors[index] = 0;
@@ -10359,11 +10351,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // When reduction is on, the stat never drops below 10.
                         stat = max(10, stat - bonusAmount);
                     }
-                    // Attribute 12 scales with the stat and shrinks 10 per step of saveData[5].
-                    // Example: saveData[5] = 20 and stat 30 give 800 * 30 = 24000.
+                    // Attribute 12 scales with the stat and shrinks 10 per step of flagBytes[5].
+                    // Example: flagBytes[5] = 20 and stat 30 give 800 * 30 = 24000.
                     setUnitAttribute(unit, 12, (1000 - flagBytes[5] * 10) * stat);
                 } else if (type == 1) {
-                    // Type 1 hit points grow 20 per level, from 100 at level 0 to 160 at level 3.
+                    // Type 1 walk speed grows 20 per level, from 100 at level 0 to 160 at level 3.
                     if ((isUpperTier() ? flagBytes[160] : flagBytes[14]) == 1) {
                         walkSpeed = 120;
                     } else if ((isUpperTier() ? flagBytes[160] : flagBytes[14]) == 2) {
@@ -10635,7 +10627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int unitSlot = 1; unitSlot <= 31; ++unitSlot) {
             int unitType = getUnitAttribute(unitSlot, 0);
             // Only units on the given row are drawn, so calling this row by row layers nearer
-            // units over farther ones. The unit in focusSlots[0] is skipped here.
+            // units over farther ones. The unit in cursorUnits[0] is skipped here.
             if (unitSlot != cursorUnits[0] && unitType != 0 && getUnitAttribute(unitSlot, 10) == drawRow) {
                 int posX = getUnitAttribute(unitSlot, 2);
                 int posY = getUnitAttribute(unitSlot, 3);
@@ -10688,7 +10680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isWaitingInLine(int unit) {
         boolean found = false;
 
-        // Reports whether any byte of wishStationKinds equals the value. The whole buffer is scanned.
+        // Reports whether any byte of counterQueue equals the value. The whole buffer is scanned.
         for (int index = 0; index < counterQueue.length; ++index) {
             if (counterQueue[index] == unit) {
                 found = true;
@@ -10699,8 +10691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPanel(int shownFraction, int left, int top) {
-        // The first argument is a 1/16384 fraction of cellCount, capped at 31 cards. For example,
-        // 8192 of 10 cells gives 5 cards.
+        // The first argument is a 1/16384 fraction of visitorsServed, capped at 31 visitors. For example,
+        // 8192 of 10 visitors gives 5.
         int figureCount = min(shownFraction * visitorsServed >> 14, 31);
         int savedClipX = clipX;
         int savedClipY = clipY;
@@ -10716,8 +10708,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         left += 15;
         int stepX = 0;
         if (figureCount > 1) {
-            // Cards are spread across 70 pixels. With cellCount 8, for example, the step is 70 / 7
-            // = 10.
+            // Visitors are spread across 70 pixels. With visitorsServed 8, for example, the step is
+            // 70 / 7 = 10.
             stepX = 70 / min(visitorsServed - 1, 30);
         }
 
@@ -10768,8 +10760,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int frameTransform = 0;
         boolean isWorker = unitType == 1;
         boolean isHelper = unitType < 5 && !isWorker;
-        // Units of kinds 2, 3 and 4 stay hidden until currentStage reaches incomeA, incomeB and
-        // incomeC respectively.
+        // Units of kinds 2, 3 and 4 stay hidden until playClock reaches helper2ShowTime,
+        // helper3ShowTime and helper4ShowTime respectively.
         if (unitType == 2 && playClock < helper2ShowTime || unitType == 3 && playClock < helper3ShowTime || unitType == 4 && playClock < helper4ShowTime) {
             return;
         }
@@ -11146,8 +11138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveStationState() {
-        // Layout: 4 bytes of wishStationKinds, then stationKindMask as an int, then the record count as a byte,
-        // then 4 ints per map object record. loadStationState must read the same order.
+        // Layout: 4 bytes of counterQueue, then stationKindMask as an int, then the record count as
+        // a byte, then 4 ints per map object record. loadStationState must read the same order.
         try {
             for (int i = 0; i < 4; ++i) {
                 dataOut.writeByte(counterQueue[i]);
@@ -11212,7 +11204,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isCompatibleType(int typeA, int typeB) { if (typeA == typeB) { return true; } if (typeA >= 1 && typeA <= 6 && typeB == typeA - 1 + 11) { return true; } return typeB >= 1 && typeB <= 6 && typeA == typeB - 1 + 11; }
 
     /**
-     * Searches slots 1..bitPos. A return of 0 means none found; a caller shifting 1 << 0 then
+     * Searches slots 1..stationCount. A return of 0 means none found; a caller shifting 1 << 0 then
      * tests bit 0.
      */
     private static int findIdleSlot(int kind)
@@ -11459,8 +11451,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) == 0) {
                     sprite = 880;
                 } else {
-                    // The shift binds after the subtraction: weapon 2 gives 881 + 2 = 883. Outside
-                    // the menu, flyOffset > 0 selects the next frame.
+                    // The shift binds after the subtraction: a count of 2 gives 881 + 2 = 883. Outside
+                    // the menu, heartGiftsLeft > 0 selects the next frame.
                     sprite = 881 + ((endlessMode ? coinReserve : isUpperTier() ? (int)flagBytes[162] : (int)flagBytes[16]) - 1 << 1);
                     if (!menuOpen && heartGiftsLeft > 0) {
                         ++sprite;
@@ -11492,7 +11484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Centres the pips, which are spaced 8 apart: i = 3 gives x - 34 / 4 = x - 8.
                 int pipX = x - (i - 1) * 17 / 2 / 2;
                 for (int j = 0; j < i; ++j) {
-                    // the last pip blinks unless pendingTargetMode is set
+                    // the last pip blinks while pendingTargetMode is 0
                     if (j != i - 1 || pendingTargetMode != 0 || stateTime % 1000 >= 500) {
                         drawFrame(1447, pipX, pipY, 3, 0);
                     }
@@ -11519,8 +11511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 int position = 0;
                 int tileType, markedCount = 0;
-                // Counts marked, below-threshold cards column by column; position records this
-                // slot's place in that order. station is 0 on empty tiles, so cardScores[0] is
+                // Counts marked, affordable items column by column; position records this
+                // slot's place in that order. station is 0 on empty tiles, so itemPrices[0] is
                 // read for them.
                 for (int localX = 0; localX < mapColumns; ++localX) {
                     for (int localY = 0; localY < mapHeight; ++localY) {
@@ -11541,8 +11533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int dy = 0;
                 boolean ready = false;
-                // The highlighted card rotates every 2048 stateTimeAtPush. With markedCount 3 and stateTimeAtPush
-                // 5000, the third card bobs.
+                // The highlighted item rotates every 2048 ms of stateTime. With markedCount 3 and
+                // stateTime 5000, the third item bobs.
                 if (markedCount > 0 && stateTime / 2048 % markedCount == position) {
                     ready = true;
                 }
@@ -11596,8 +11588,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((frame = worldDrawParams[4] + objectIndex - 1) == 16738049) {
         }
 
-        // Frames in worldDrawParams[8]..colorsC[9] shift left by 8; frames above that, up to worldDrawParams[10],
-        // draw nothing.
+        // Frames in worldDrawParams[8]..worldDrawParams[9] shift left by 8; frames above that, up
+        // to worldDrawParams[10], draw nothing.
         if (frame >= worldDrawParams[8] && frame <= worldDrawParams[9]) {
             x -= 8;
         } else if (frame > worldDrawParams[9] && frame <= worldDrawParams[10]) {
@@ -11759,7 +11751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * In challenge mode, types 27..31 test endlessUnlocks bits 27..31 (134217728 is 1 << 27, up to
+     * In endless mode, types 27..31 test endlessUnlocks bits 27..31 (134217728 is 1 << 27, up to
      * Integer.MIN_VALUE for bit 31). Otherwise they test save bytes 147..151, or 176..180 in alt
      * mode. Any other type returns false.
      */
@@ -11947,7 +11939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         for (int row = -1; row < mapHeight; row++) {
-            // The column just right of the map stays blocked except at exitRow, and only on level
+            // The column just right of the map stays blocked except at entranceRow, and only on level
             // types 3 and 4.
             if (row != entranceRow || getLevelZone() != 3 && getLevelZone() != 4) {
                 markBlockedArea(mapColumns, row, 1, 1);
@@ -12064,13 +12056,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int dx = -1; dx <= 1; dx++) {
                     int nextX = x + dx;
                     int nextY = y + dy;
-                    // The search area is columns 0 to mapWidth inclusive and rows -2 to mapHeight
+                    // The search area is columns 0 to mapColumns inclusive and rows -2 to mapHeight
                     // - 1. The extra column and rows outside the map are reachable only where they
                     // were left unblocked above.
                     if (nextX >= 0 && nextX < mapColumns + 1 && nextY >= -2 && nextY < mapHeight) {
-                        // Bit index is (y + 2) * bitsStride + x + 2, so rows down to -2 and the
-                        // column at mapWidth stay non-negative. For example, (0, -2) maps to bit
-                        // 2. bitsStride must cover mapWidth plus the offset.
+                        // Bit index is (y + 2) * bitStride + x + 2, so rows down to -2 and the
+                        // column at mapColumns stay non-negative. For example, (0, -2) maps to bit
+                        // 2. bitStride must cover mapColumns plus the offset.
                         int blockedBit = (nextY + 2) * bitStride + nextX + 2;
                         if ((blockedBits[blockedBit >> 3] & 1 << (blockedBit & 7)) == 0) {
                             int openedBit = (nextY + 2) * bitStride + nextX + 2;
@@ -12333,8 +12325,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setStationField(current, 1, 0);
                 }
             }
-            // An entity held or dragged by the player is routed directly; otherwise the whole line
-            // is re-planned.
+            // A unit joining the counter queue re-plans the whole line, unless it is the worker
+            // (workerUnit, state151); every other move is routed directly.
             if (type == 7 && entity != workerUnit && entity != state151) {
                 lineUpQueue();
                 if ((getUnitAttribute(entity, 21) & 0x40) == 0) {
@@ -12354,8 +12346,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void planRoute(int entity, int type, int x, int y, int startTime) {
-        // Entities the player is not handling stop one row below the target, except at the queue
-        // and type 10 objects. Handled ones instead go two rows lower for types 7 and 8.
+        // Units other than the worker and the helpers stop one row below the target, except at the queue
+        // and type 10 objects. The worker and helpers instead go two rows lower for types 7 and 8.
         if (entity != workerUnit && entity != helper3Unit && entity != helper4Unit && entity != helper2Unit && entity != state151) {
             if (type != 7 && type != 10) {
                 y++;
@@ -12378,7 +12370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int type;
         // Queue and type 10 objects are left to routing. Other assigned objects place the entity
-        // directly unless the player holds or drags it.
+        // directly unless it is the worker (workerUnit, state151).
         if ((type = getStationField(object, 0)) != 10 && type != 7) {
             int position = getSlotIndex(object);
             int x = position >> 16;
@@ -12478,7 +12470,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isCategoryActive(int category) {
-        // Only entities the player is currently handling count toward an active category.
+        // Only the worker (workerUnit, state151) and the helpers in helper3Unit and helper4Unit count
+        // toward an active category.
         if (getTaskCategory(workerUnit) != category && getTaskCategory(state151) != category && getTaskCategory(helper3Unit) != category && getTaskCategory(helper4Unit) != category) {
             return false;
         }
@@ -12582,8 +12575,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     styleChoiceCount = 5;
                                     styleRow = 0;
                                 }
-                                // rowLengths and cursorX hold six rows, so no more than six may be
-                                // used.
+                                // styleMarks, cursorX and styleLabelIds hold six rows, so no more
+                                // than six may be used.
                                 styleChoiceCount = min(styleChoiceCount, 6);
                                 styleTitleShown = true;
                                 // The width covers every title updateTitle can show for this
@@ -12632,7 +12625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 updateTitle();
                                 pushState(8);
                                 // The sprite for this delivery is drawn later. endSelectionState
-                                // draws it from lineCount, styleWishKind and lineHeight, which hold
+                                // draws it from styleStation, styleWishKind and styleWorkTime, which hold
                                 // target, ownerWish and total here, and only when the total is
                                 // above zero.
                                 styleStation = target;
@@ -12654,7 +12647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((unit = owner) > 0) {
                         int unitWish = getQueueHead(unit);
                         // Writes the choices made in the selection panel back to the owner slot
-                        // kept in fontHeight. Clearing it afterwards means they are applied only
+                        // kept in styleVisitor. Clearing it afterwards means they are applied only
                         // once.
                         if (slot == workerUnit && styleVisitor > 0) {
                             addHearts(styleVisitor, getChoiceMark());
@@ -12665,8 +12658,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             styleVisitor = 0;
                         }
                         boolean advanceQueue = false;
-                        // While more than one party member is active, a kind-10 unit keeps this
-                        // slot in state 2 and restarts its timer instead of popping it.
+                        // While more than one visitor has arrived in the counter queue, a wish 10
+                        // (checkout) keeps this slot in state 2 and restarts its timer instead of
+                        // popping it.
                         if (unitWish == 10 && countArrivedInQueue() > 1) {
                             remaining = total;
                             advanceQueue = true;
@@ -12836,10 +12830,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setUnitAttribute(slot, 1, 3);
             return;
         }
-        // helpersOnly skips both the active-team fallback and the reset.
+        // helpersOnly skips both the active-team fallback and the refusal signal.
         if (!helpersOnly) {
             // Otherwise the active team takes the target when queuedCount reports below 5; if
-            // not, the game resets.
+            // not, shakeCursor(true) signals the refusal (cursor shake and vibration).
             if (queuedCount(workerUnit) < 5) {
                 addQueued(workerUnit, 0x10 | target << 16);
                 setUnitAttribute(slot, 1, 3);
@@ -12853,7 +12847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (findIdleSlot(1) > 0) {
             int type;
             do {
-                // spawnTypeMask must have a bit set among 0..9, or this loop never ends. The
+                // visitorKindMask must have a bit set among 0..9, or this loop never ends. The
                 // resulting kind is 5..14.
                 type = nextRandom(10);
             } while ((visitorKindMask & 1 << type) == 0);
@@ -12894,7 +12888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((station = findCompatibleSlot(stationKind)) > 0) {
             int slot;
             setUnitAttribute(slot = createUnit(team), 1, 3);
-            // Team 1 is stored in activeTeam, 2 in helper2Unit, 3 in helper3Unit, and any other
+            // Team 1 is stored in workerUnit, 2 in helper2Unit, 3 in helper3Unit, and any other
             // team in helper4Unit.
             if (team == 1) {
                 workerUnit = slot;
@@ -12979,7 +12973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void giveCheckoutHeart(int slot) {
-        // A negative lootCounter disables drops, and only slots whose field 25 equals 10 drop.
+        // A negative power31Timer disables drops, and only slots whose field 25 equals 10 drop.
         if (slot > 0 && power31Timer >= 0) {
             if (getUnitAttribute(slot, 25) == 10) {
                 addHearts(slot, 0);
@@ -13154,7 +13148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setServiceFlags(int flags) {
         levelWishFlags = flags;
-        // techMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
+        // levelStationMask always keeps bits 1 and 7. Each set flag bit from 1 to 10 adds the bit that
         // wishStationKinds maps it to.
         levelStationMask = 130;
         for (int bit = 1; bit <= 10; bit++) {
@@ -13174,8 +13168,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             createTeamUnit(1, 7, 0);
             int delay = 1000;
             if (!tutorialMode && !endlessMode) {
-                // Helper squads start 1000 apart, in this order. With all three created, incomeA,
-                // incomeB and incomeC end at 1000, 2000 and 3000, and visitorSpawnTimer grows by 4000.
+                // Helpers start 1000 apart, in this order. With all three created, helper2ShowTime,
+                // helper3ShowTime and helper4ShowTime end at 1000, 2000 and 3000, and
+                // visitorSpawnTimer grows by 4000.
                 if (hasHelper(0) && findIdleSlot(18) > 0 && createTeamUnit(2, 8, 1000) > 0) {
                     delay += 1000;
                     helper2ShowTime = 1000;
@@ -13230,14 +13225,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     refreshUnit(slot);
                 }
             }
-            // This arms the wave timer for 1000 after the stop. Handling does not return here, so
-            // the same press continues below.
+            // This arms the visitor spawn timer for 1000 after the stop. Handling does not return
+            // here, so the same press continues below.
             visitorSpawnTimer = 1000;
         }
         if (inputBlocked) {
             return;
         }
-        // A touch counts as a direction only when some coordinate is nonzero. (0, 0) falls through
+        // An arrow key counts as a direction only when some coordinate is nonzero. (0, 0) falls through
         // to the press handling instead.
         if (dx != 0 || dy != 0) {
             if (!tutorialMode) {
@@ -13250,8 +13245,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!fireBlocked && pressed && pressed) {
             int hitSlot = findSlotAt(cursorCol, cursorRow);
             boolean done = false;
-            // pendingTargetMode -1 means no pending mode. Mode 0 spends one patienceSlowsLeft to set bit 1 of the
-            // owner's field 21. Mode 1 calls rewardKill. Either mode drops back to -1 once used.
+            // pendingTargetMode -1 means no pending mode. Mode 0 spends one patienceSlowsLeft to
+            // set bit 0 of the owner's field 21. Mode 1 calls giveHeartGift. Either mode drops back
+            // to -1 once used.
             if (pendingTargetMode > -1) {
                 if (hitSlot > 0 && hitSlot < stationCount) {
                     int owner = getStationUnit(hitSlot);
@@ -13294,8 +13290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         kind = mapObjects[idx - 1 << 2];
                         // Kind k (27 to 31) unlocks from bit k of endlessUnlocks, e.g. 0x8000000 is 1
                         // << 27. Otherwise it unlocks from a flagBytes entry that depends on
-                        // isUpperTier. Kinds 27 to 30 also need their cooldown value at or below
-                        // zero. Kind 31 has no cooldown check.
+                        // isUpperTier. Kinds 27 to 30 also need their own timer at or below
+                        // zero. Kind 31 has no timer check.
                         action = kind == 27
                                 && (endlessMode ? (endlessUnlocks & 0x8000000) != 0 : (isUpperTier() ? flagBytes[176] : flagBytes[147]) > 0) && power27Timer <= 0
                                 ? 27
@@ -13373,7 +13369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int wish = getUnitAttribute(visitor, 25);
                             if (unitMode == 1 && !isMoving(visitor)) {
                                 // Field 25 is used here as a 1-based index into wishStationKinds, so it
-                                // must be at least 1 for unit type 1.
+                                // must be at least 1 for a unit in mode 1.
                                 byte stationKind = wishStationKinds[wish - 1];
                                 if (findIdleSlot(stationKind) <= 0) {
                                     shakeCursor(true);
@@ -13446,7 +13442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int destination;
             search: {
                 if (!topIsMenu() && station5Pos > 0) {
-                    // stepping through one door moves the cursor to the other one
+                    // stepping right from station5Pos jumps the cursor to counterPos (the counter),
+                    // and left from counterPos back
                     boolean atEntrance = cursor == station5Pos && direction >> 16 > 0 && (short) direction == 0;
                     if (atEntrance) {
                         if (findCompatibleSlot(7) > 0) {
@@ -13485,7 +13482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int probe = addPairs(start, scalePair(side, sign * reach));
                     int along = reach;
                     while (isPairWithin(probe, mapSize)) {
-                        // tileFlags is row-major: row times map width plus column. Bit 0 marks a
+                        // selectableTiles is row-major: row times map width plus column. Bit 0 marks a
                         // candidate tile.
                         if ((selectableTiles[(short) probe * (mapSize >> 16) + (probe >> 16)] & 1) != 0) {
                             // This is a squared distance. Anything at 30000 or more can never be
@@ -13600,8 +13597,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (getRemainingSeconds() > 0) {
                         visitorSpawnTimer -= 25;
                         if (visitorSpawnTimer < 0) {
-                            // Adding the period keeps the overshoot: visitorSpawnTimer -10 with visitorSpawnInterval
-                            // 3000 becomes 2990. At most one wave spawns per frame.
+                            // Adding the period keeps the overshoot: visitorSpawnTimer -10 with
+                            // visitorSpawnInterval 3000 becomes 2990. At most one visitor spawns
+                            // per frame.
                             visitorSpawnTimer += visitorSpawnInterval;
                             spawnUnitRandom();
                         }
@@ -13687,7 +13685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setUnitAttribute(slot, 21, getUnitAttribute(slot, 21) | 64);
                     }
                     if (isMoving(slot)) {
-                        // unitData holds 35 ints per slot. Offsets 2 and 3 are the position, and 4
+                        // unitRecords holds 35 ints per slot. Offsets 2 and 3 are the position, and 4
                         // and 5 are the target.
                         int offset = (slot - 1) * 35;
                         int[] unitArray = unitRecords;
@@ -13747,8 +13745,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int hearts = getUnitAttribute(slot, 13);
                                 int heartPeriod = getUnitAttribute(slot, 12);
                                 int heartElapsed = getUnitAttribute(slot, 11);
-                                // In field 13, a positive value means progress is under way, 0
-                                // triggers the capture, and a negative value means done.
+                                // In field 13 (hearts), a positive value means patience is draining, 0
+                                // sends the visitor away, and a negative value means done.
                                 if (hearts > 0) {
                                     int heartValue = heartCount - 1 << 14;
                                     heartElapsed = min(heartPeriod, heartElapsed + 25);
@@ -13799,7 +13797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         inputBlocked = true;
                                         backgroundStale = true;
                                     }
-                                    // This moves to the done state so the capture runs only once.
+                                    // This moves to the done state so the visitor is sent away only once.
                                     hearts = -1;
                                 }
                                 setUnitAttribute(slot, 13, hearts);
@@ -13825,7 +13823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popQueued(workerUnit);
             }
         }
-        // endPhase 0 changes to 1 only once, when time runs out. After that the target colour
+        // endBlendStarted 0 changes to 1 only once, when time runs out. After that the target colour
         // follows hasVisitorOnBoard.
         if (endBlendStarted == 0 && getRemainingSeconds() <= 0) {
             endBlendStarted = 1;
@@ -13856,7 +13854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int numberY = max(0, iconY - getFontHeight(3) / 2);
     int labelY = max(0, iconY - getFontHeight(3) / 2);
     int state;
-    // Outside challenge mode the HUD is drawn only in states 5 to 9 and 15 to 17. In challenge
+    // Outside endless mode the HUD is drawn only in states 5 to 9 and 15 to 17. In endless
     // mode the first branch always runs.
     if ((state = peekState()) != 5 && state != 8 && state != 9 && state != 6 && state != 15 && state != 16 && state != 17
         && state != 7 || isEndlessMode()) {
@@ -13907,7 +13905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           clockIcon = 1437;
         } else {
           // Picks one of eight frames, 1429 to 1436, by elapsed fraction: 30000 of 60000 gives
-          // 1433. A non-zero remaining time means wish9Masks is below timeLimit, so the offset
+          // 1433. A non-zero remaining time means levelTimeElapsed is below levelTimeLimit, so the offset
           // stays within 0 to 7.
           clockIcon = 1429 + 8 * levelTimeElapsed / levelTimeLimit;
           if (workerUnit == 3 && getStationField(36, 0) < 4096 && clockIcon == 1436) {
@@ -13966,7 +13964,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             new StringBuffer().append("").append(visitorsServed).toString(), 2), halfMedal + 70 + padding, rowTextY, 20);
         return;
       }
-      // Training mode shows only the score, centred.
+      // In endless mode only the score would show, centred; isEndlessMode() takes the branch above
+      // first.
       g2.setColor(14284031);
       drawFrame(848, 86, iconY + 2, 10, 0);
       drawText(5, formatNumberLabel(shownScore), 90, numberY, 20);
@@ -13990,8 +13989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void onOptionSelected(int option) {
     if (option == 2) {
-      // saveData[2] holds the slider value. With it at 0 the setting is applied and nothing else
-      // changes.
+      // flagBytes[2] holds the volume (the slider's value). With it at 0 the setting is applied and
+      // nothing else changes.
       if (flagBytes[2] == 0) {
         applySoundSetting();
         return;
@@ -14001,8 +14000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
       applySoundSetting();
-      // An explicit return state wins. Only when none is set is the next state chosen from the
-      // current one.
+      // The last requested music (lastSoundRequest) wins. Only when none is set is the music chosen
+      // from the current state.
       if ((activeSound = lastSoundRequest) == -1) {
         if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
           activeSound = 9;
@@ -14033,7 +14032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawn = true;
     dialogHead = 0;
     dialogTail = 0;
-    // Bit 0 of pendingFlags is consumed once per resume, and the next bit moves down for the
+    // Bit 0 of parkedDialogHistory is consumed once per resume, and the next bit moves down for the
     // following resume.
     int flushQueue = parkedDialogHistory & 1;
     parkedDialogHistory >>= 1;
@@ -14051,8 +14050,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Restored after restoreState so the clock resumes from the moment of pausing and paused time
     // isn't counted.
     spriteClock = pausedClock;
-    // A pending state only takes effect once its parameter is 0. It is also recorded in
-    // returnState, which onOptionSelected reads back.
+    // The pending music (activeSound) plays only once its loop count is 0. It is also recorded in
+    // lastSoundRequest, which onOptionSelected reads back.
     if (activeSound >= 0 && requestedLoops == 0) {
       int music = activeSound;
       lastSoundRequest = activeSound;
@@ -14066,7 +14065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void resetLevelState() {
-    // gameData[2858] keeps its value only when audio is available and a training run is being
+    // shortTable[2858] keeps its value only when audio is available and a endless run is being
     // reset.
     if (!gameInProgress || !endlessMode) {
       shortTable[2858] = (short) (isTutorialDone() ? 0 : 2);
@@ -14106,7 +14105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       helpPageIndex = 0;
       setFlagBit(gravityStep = createNode(73728, screenRootNode, 0, 0, 176, 220, true), 128, false);
       int pageX = 0;
-      // Six full-screen pages are laid side by side 176 px apart, so pageIds needs room for 6.
+      // Six full-screen pages are laid side by side 176 px apart, so helpPageNodes needs room for 6.
       for (int page = 0; page < 6; page++) {
         int itemId = createNamedNode(page + 73729, gravityStep, "", pageX, 0, 176, 220);
         if (page == 0) {
@@ -14160,7 +14159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (getMenuKind(screen) == 1 || getMenuKind(screen) == 4) {
       drawBox(boxX - 6, boxY - 6, textBoxWidth + 12, boxHeight + 12, 2);
-      // scrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
+      // textScrollPos carries 10 fractional bits, which is why line offsets are shifted up by 10 to
       // compare.
       paintPage(textFont, textOriginX, textOriginY, textScrollPos >> 10);
       // The down arrow shows while the position is above the last line's offset. With no lines it
@@ -14324,7 +14323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int rowHeight = 3 * getFontHeight(6) >> 1;
           int entryId;
           if (shortTable[2732 + (itemId << 2)] == 5) {
-            // row with a slider bound to saveData[2]
+            // row with a slider bound to flagBytes[2] (the volume)
             int rowWidth = width + 50 + 5;
             setFlagBit(entryId = createNamedNode(9, panelId, label, 176 - rowWidth >> 1, rowY, rowWidth, rowHeight), 128, false);
             byte volume = flagBytes[2];
@@ -14494,7 +14493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int kind = getState(itemId);
         int option = getNodeParam(itemId, 1);
         // Options form four-short rows from 2732. Field 0 equal to 4 marks an on/off option, and
-        // field 1 gives the saveData index of its value.
+        // field 1 gives the flagBytes index of its value.
         int isToggle = shortTable[2732 + (option << 2)] == 4 ? 1 : 0;
         String label;
         if ((label = getNodeName(itemId)) != null && label.length() > 0) {
@@ -14536,8 +14535,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (showArrows != 0) {
-                        // The table index is gameTime / 2 masked to 512 entries, so the bounce
-                        // repeats every 1024 units of gameTime. The two arrows move apart and
+                        // The table index is gameClock / 2 masked to 512 entries, so the bounce
+                        // repeats every 1024 units of gameClock. The two arrows move apart and
                         // together as mirror images.
                         int bounce = abs(sinTable[gameClock << 4 >> 5 & 0x1ff] * 3 >> 14);
                         bounce--;
@@ -14568,15 +14567,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(732, x + (width >> 1), y + (height >> 2), 3, 0);
         menuSpriteTimer -= frameTime;
         // One spawn per 25 units of elapsed time, catching up after a long frame. A timer at 10
-        // with tickClock 60 drops to -50, spawns twice and ends at 0.
+        // with frameTime 60 drops to -50, spawns twice and ends at 0.
         while (menuSpriteTimer < 0) {
             menuSpriteTimer += 25;
             updateSprites(1, 1);
         }
         drawSprites(1, 1);
         int scroll;
-        // The scroll moves 176/16384 of a pixel per gameTime unit. The product leaves int range
-        // once gameTime passes 12,201,611, and after that the remainder can be negative.
+        // The scroll moves 176/16384 of a pixel per gameClock unit. The product leaves int range
+        // once gameClock passes 12,201,611, and after that the remainder can be negative.
         int cloudOffset = (scroll = 176 * gameClock >> 14) % 256;
         // Starting one tile left of x covers the gap that opens on the left as cloudOffset grows
         // towards 256.
@@ -14716,7 +14715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nameCount = 0;
         int length = wishLists.length;
         // Each zero byte ends one name, and bytes after the last zero form no span. Consecutive
-        // zeros give a zero-length span, and nameSpans has room for ten names.
+        // zeros give a zero-length span, and wishListRanges has room for ten names.
         for (int index = 0; index < length; index++) {
             if (wishLists[index] == 0) {
                 wishListRanges[nameCount << 1] = start;
@@ -14743,7 +14742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelTimeElapsed = 0;
         // largest board area, with a border, across the five boards
         int maxCells = 0;
-        // Only the first ten bytes of boardSizes are read, as five (width, height) pairs; the area
+        // Only the first ten bytes of worldMapSizes are read, as five (width, height) pairs; the area
         // adds 4 columns and 2 rows.
         for (int board = 0; board < 5; board++) {
             int sizeIndex = board << 1;
@@ -14769,7 +14768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         busy = true;
         initInput();
         // A saved game (continue: resumeSavedGame) starts its level directly. Otherwise the intro and
-        // music 0 start first, and the level starts at once only for a fresh start or challenge mode.
+        // music 0 start first, and the level starts at once only for a fresh start or endless mode.
         if (!resumeSavedGame) {
             startIntro();
             playMusic(0);
@@ -14791,8 +14790,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int back = !confirm ? 1 : 0;
         switch (peekState()) {
             case 0:
-                // Because messageActive is required, the inner test reduces to messageFinished:
-                // only a fully shown message is closed.
+                // Because gameInProgress is required, the inner test reduces to inGame:
+                // a level is confirmed only in play, not from the in-game menu.
                 if (confirm && selectedZone != -1 && !bonusActive && gameInProgress && (inGame || !gameInProgress)) {
                     confirmLevelSelection();
                 }
@@ -14901,7 +14900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         purchase: {
                             int item;
                             // Item 0 means nothing under the cursor. Item n needs bit n-1 of
-                            // unlockedMask, so item 3 needs bit 2, and a price equal to the money
+                            // onSaleMask, so item 3 needs bit 2, and a price equal to the money
                             // is accepted.
                             if ((item = findSlotAt(cursorCol, cursorRow)) != 0 && (onSaleMask & 1 << item - 1) != 0 && itemPrices[item] <= getOptionInt(isUpperTier() ? 156 : 6)) {
                                 int type;
@@ -14975,7 +14974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // Stage number comes from the level in saveData[5]. Levels 1
                                     // to 50 map ten per stage to 1..5, and later levels map five
                                     // per stage from 6, so level 23 gives 3 and level 57 gives 7;
-                                    // challenge mode uses -1.
+                                    // endless mode uses -1.
                                     int stage = endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
                                     int bitIndex = upgradedItem;
                                     int stageNumber = stage;
@@ -15075,13 +15074,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // One effect every 2 * density time units across 400, each lasting
                                 // 400. Density 4 spawns 50 effects, density 5 spawns 40, density 6
                                 // spawns 34 and density 10 spawns 20. Each is placed at (left,
-                                // top) plus randomRange of half the spread on each axis.
+                                // top) plus nextSignedRandom of half the spread on each axis.
                                 for (int delay = 0; delay < 400; delay += step) {
                                     addTimedSprite(16, effectColumn, effectRow, left + nextSignedRandom(halfX), top + nextSignedRandom(halfY), spriteClock + delay, 400);
                                 }
                             }
                         }
-                        // Set on any confirm while autoSave is on, whether or not the purchase
+                        // Set on any confirm while graphicsReady is on, whether or not the purchase
                         // went through.
                         if (graphicsReady) {
                             isMenuAnimating = true;
@@ -15122,8 +15121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 16:
-                // Confirm jumps to ending step 7 while endingStep is below 6, or is 6 with
-                // endingProgress under 16384. Otherwise it falls through to the next-screen
+                // Confirm jumps to ending step 7 while countUpStep is below 6, or is 6 with
+                // countUpProgress under 16384. Otherwise it falls through to the next-screen
                 // handling shared with states 17-19.
                 if (confirm && (countUpStep <= 6 && (countUpStep != 6 || countUpProgress < 16384) ? 0 : 1) == 0) {
                     countUpStep = 7;
@@ -15149,8 +15148,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Outside challenge mode the order is 16, then 17 if endingText is non-empty, then 18 if
-     * bonusText is non-empty, then credits, and an empty text skips its screen. Challenge mode
+     * Outside endless mode the order is 16, then 17 if previousBestText is non-empty, then 18 if
+     * newAchievementsText is non-empty, then the map, and an empty text skips its screen. Endless mode
      * always moves to 19 and finishes from there.
      */
     private static void showNextEndScreen() {
@@ -15356,7 +15355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 13:
-                    // altPrompt selects the other dialog once and is then cleared, so the next
+                    // bonusShown selects the other dialog once and is then cleared, so the next
                     // entry shows the usual one.
                     if (bonusShown) {
                         bonusShown = false;
@@ -15468,7 +15467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // If an entry step above moved transitionPhase off 2, this frame ends here and no
+            // If an entry step above moved stateEntryPhase off 2, this frame ends here and no
             // ticks run. The next call then enters the newly requested state before any time is
             // counted against it.
             if (stateEntryPhase != 2) {
@@ -15478,7 +15477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stateTime += step;
         accumulator -= step;
         // Runs the state logic in fixed 25 ms ticks and carries the leftover between frames. With
-        // tickRemainder at 10 and a 40 ms step it drops to -30, so two ticks run and 20 ms is
+        // accumulator at 10 and a 40 ms step it drops to -30, so two ticks run and 20 ms is
         // carried over.
         while (accumulator < 0) {
             accumulator += 25;
@@ -15500,7 +15499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // Every case that uses continue skips refreshTitle, so it runs only after ticks in
+            // Every case that uses continue skips updateMap, so it runs only after ticks in
             // states 0 and 1.
             switch (peekState()) {
                 case 0:
@@ -15591,7 +15590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         previousLevelScore = endlessMode ? 0 : levelScore(endlessMode ? -1 : (int) flagBytes[5]);
         int total = billTotal + tipTotal;
         // Only the amount above the level's stored best counts as gained, and it never goes below
-        // 0. scoreText stays empty in endless mode, when the level had no earlier score, and when
+        // 0. previousBestText stays empty in endless mode, when the level had no earlier score, and when
         // the total is 0. Otherwise it shows the earlier best.
         int gained = endlessMode ? total : max(0, total - levelScore(endlessMode ? -1 : (int) flagBytes[5]));
         if (gained != total) {
@@ -15603,7 +15602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte level = endlessMode ? (byte) -1 : flagBytes[5];
             int base = billTotal;
             int bonus = tipTotal;
-            // levelRecords keeps three ints per level, with levels counted from 1: base score,
+            // levelScores keeps three ints per level, with levels counted from 1: base score,
             // bonus score, and a third value that countStarredLevels counts. Level 1 uses indices
             // 0 to 2.
             int record = (level - 1) * 3;
@@ -15633,7 +15632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             newAchievementsText = "";
         } else {
             int unlocked = updateAchievements(visitorsServed, false);
-            // saveData[155] keeps the most items ever collected in a single level.
+            // flagBytes[155] keeps the most visitors ever served in a single level.
             flagBytes[155] = (byte) max(flagBytes[155], visitorsServed);
             if (unlocked == 0) {
                 newAchievementsText = "";
@@ -15783,7 +15782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // 0 = locked, 1 = played, 2 and 3 = the two score thresholds reached
     private static int levelRank(int level) {
-        // Levels above saveData[4] are locked. The higher threshold is checked first, and an
+        // Levels above flagBytes[4] are locked. The higher threshold is checked first, and an
         // unlocked level with a score of 0 still ranks 1.
         if (level > flagBytes[4]) {
             return 0;
@@ -15883,7 +15882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void beginPlay() {
         releaseImages();
         loadVisitorImages();
-        // stateData[2878] is 0 only in non-endless play before the tutorial has been shown;
+        // shortTable[2878] is 0 only in non-endless play before the tutorial has been shown;
         // otherwise it is 2.
         shortTable[2878] = (short) (!endlessMode && !inputBlocked ? 0 : 2);
         shortTable[2842] = 0;
@@ -15914,7 +15913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mask = 537;
         }
         // The mask is read only while no pieces are loaded. A later call with a different mask
-        // loads no new images until piecesLoaded is cleared, as unloadLevelAssets does. Sprites
+        // loads no new images until visitorImagesLoaded is cleared, as unloadLevelAssets does. Sprites
         // are rebuilt on every call.
         if (!visitorImagesLoaded) {
             loadImageGroup(8);
@@ -15980,7 +15979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (backgroundStale || background != loadedBackground) {
             freeBackground();
             loadImageGroup(background);
-            // resourceTable holds three values per palette starting at index 298, so palette p
+            // intTable holds three values per palette starting at index 298, so palette p
             // reads 298 + 3p and the two entries after it.
             readIntArray(intTable[298 + paletteIndex * 3], intTable[298 + (paletteIndex * 3 + 1)],
                     intTable[298 + (paletteIndex * 3 + 2)], worldDrawParams);
@@ -15994,7 +15993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         byte columns = -1;
         byte rows = -1;
         if (!endlessMode) {
-            // worldSizes stores two bytes per world: columns, then rows.
+            // worldMapSizes stores two bytes per world: columns, then rows.
             columns = worldMapSizes[world << 1];
             rows = worldMapSizes[(world << 1) + 1];
         }
@@ -16018,7 +16017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A currentStage2 of -1 means no stage is cached; tileHeights is dropped only when one was.
+     * A loadedBackground of -1 means no background is cached; tileHeights is dropped only when one was.
      */
     private static void clearBackgroundCache() {
         if (loadedBackground != -1) {
@@ -16101,7 +16100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shortTable[2878] = 2;
             tutorialPending = false;
         }
-        // In compact layout -1 is used instead of flagBytes[5], here and in the later checks.
+        // In endless mode -1 is used instead of flagBytes[5], here and in the later checks.
         byte stageByte = endlessMode ? (byte) -1 : flagBytes[5];
         endlessPhase = 1;
         menuFrameD = 0;
@@ -16185,7 +16184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (value >= 11 && value <= 16) {
                             stationKindMask |= 1 << value - 10;
                         }
-                        // When several tiles match, the last one in row-major order wins. doorX
+                        // When several tiles match, the last one in row-major order wins. station5Pos
                         // and counterPos stay -1 when no such tile exists.
                         switch (value) {
                             case 5:
@@ -16236,7 +16235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetTeamState();
         timeUpReached = false;
         fullHeartsServed = 0;
-        // stageByte is -1 in compact layout, so restoring saved cards never runs there. A tutorial
+        // stageByte is -1 in endless mode, so restoring saved cards never runs there. A tutorial
         // start also skips it.
         if (stageByte > 0 && !tutorialMode) {
             int index = 0;
@@ -16259,7 +16258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int slot = 1; slot <= 6; slot++) {
                 int i = slot - 1;
-                // Counting starts from what playCard already put in cardTypeBytes, so only the
+                // Counting starts from what collectSlot already put in slotTypeCounts, so only the
                 // shortfall up to the stored target is dealt. The first group uses ids 21 to 26
                 // and the second uses 1 to 6. Alt mode reads its targets from a separate block.
                 for (int count = slotTypeCounts[i + 0]; count < flagBytes[(isUpperTier() ? 164 : 135) + i]; count++) {
@@ -16286,10 +16285,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         stopSoundTimer();
         updateAchievements(0, true);
-        // The bonus path (continue) sets up its own state and returns, skipping replaceState(4) and so
+        // The resume path (continue) sets up its own state and returns, skipping replaceState(4) and so
         // beginPlay: it loads the units' images itself. Clearing resumeSavedGame makes the next call
         // take the normal path. updateTileMask runs both before and
-        // after loadGame, and dealFinished is false during loadGame only in the tutorial.
+        // after loadGame, and saveAllowed is false during loadGame only in the tutorial.
         if (resumeSavedGame) {
             loadVisitorImages();
             resetPlayer();
@@ -16360,8 +16359,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Levels 0 to 4 are tier 0 and the rest are tier 1. zoneTier is set from this, so isUpperTier
-     * holds exactly for levels above 4.
+     * Zones 0 to 4 (levels 1-50) are tier 0 and zones 5 to 9 are tier 1. zoneTier is set from this,
+     * so isUpperTier holds exactly for zones above 4.
      */
     private static int tierOf(int zone) {
         if (zone > 4) {
@@ -16371,7 +16370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Levels up to 4 hold ten stages each and later levels hold five, matching the ten-then-five
+     * Zones up to 4 hold ten levels each and later zones hold five, matching the ten-then-five
      * stage tiers in initLevel.
      */
     private static int zoneLevelCount(int zone) {
@@ -16388,7 +16387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         launchPending = false;
         int pending = -1;
         levelAdvanced = false;
-        // In compact layout the stage test reads -1, which counts as set. Only a pending advance
+        // In endless mode the stage test reads -1, which counts as set. Only a pending advance
         // (flagBytes[152] > 0) moves both counters on, never past 75. It also sets levelAdvanced so
         // buildMap plays the advance.
         if (flagBytes[4] != 0 && (endlessMode ? (byte) -1 : flagBytes[5]) != 0) {
@@ -16415,15 +16414,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         zoneTier = tierOf(selectedZone = zoneOfLevel(selectedLevel = flagBytes[5]));
         buildMap();
         for (int index = 0; index < clouds.length; index += 3) {
-            // Each card is a triple. x (0 to 511) and y (0 to 191) are shifted to 14 fractional
-            // bits, matching the 512 by 192 root node, followed by a value from 1 to 4, with
-            // randomInt(n) below n.
+            // Each cloud is a triple. x (0 to 511) and y (0 to 191) are shifted to 14 fractional
+            // bits, matching the 512 by 192 root node, followed by a kind from 1 to 4, with
+            // nextRandom(n) below n.
             clouds[index] = nextRandom(512) << 14;
             clouds[index + 1] = nextRandom(192) << 14;
             clouds[index + 2] = nextRandom(4) + 1;
         }
         menuFlags = 0;
-        // With randomInt(2) giving 0 or 1, the rate is 8192, 16384 or 32768, that is 0.5, 1 or 2
+        // With nextRandom(2) giving 0 or 1, the rate is 8192, 16384 or 32768, that is 0.5, 1 or 2
         // in 14-bit fixed point.
         cloudSpeed = (nextRandom(2) + 1 << 14) / (nextRandom(2) + 1);
         startDueStory();
@@ -16644,7 +16643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setNodeProperty(parent, 16, 256);
         setNodeProperty(parent, 12, 320);
-        // markBlockedArea runs exactly once per list. It runs at the item for flagBytes[4], adding
+        // fitToChildren runs exactly once per list. It runs at the item for flagBytes[4], adding
         // mask 896, or here when that stage lies on another zone.
         if (found == 0) {
             fitToChildren(parent);
@@ -16796,7 +16795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int shiftedX = x + getAbsoluteX(mapRoot);
                     int marker = type;
                     int scroll = 0;
-                    // markerPositions holds an x,y pair of shorts for each marker 0-9, which come
+                    // zonePositions holds an x,y pair of shorts for each marker 0-9, which come
                     // from types 100-109.
                     short markerX = zonePositions[marker << 1];
                     short markerY = zonePositions[(marker << 1) + 1];
@@ -16827,7 +16826,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // packed offset: x in the high half, y in the low half
                         int offset = 0;
                         if (zone >= 0 && zone < 10) {
-                            // zoneZoom moves between 0 and 16384, so the orbit radius grows from 0
+                            // zoneZooms[zone] moves between 0 and 16384, so the orbit radius grows from 0
                             // to 25 pixels as a zone zooms in. At half zoom, 25*8192>>14 = 12.
                             offset = orbitPosition(object, 25 * zoneZooms[zone] >> 14);
                         }
@@ -16842,9 +16841,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             levelIconY += 10;
                         }
                         int levelState = levelRank(level);
-                        // stageInfo holds three ints per level, starting at level 1. The checks
-                        // run in order and the first match picks the icon, so the stageInfo flag
-                        // wins over level states 2 and 3. Levels above saveData[4] come next.
+                        // levelScores holds three ints per level, starting at level 1. The checks
+                        // run in order and the first match picks the icon, so the levelScores flag
+                        // wins over level states 2 and 3. Levels above flagBytes[4] come next.
                         if (levelScores[(level - 1) * 3 + 2] > 0) {
                             drawFrame(916, levelIconX, levelIconY, 3, 0);
                             return;
@@ -16933,7 +16932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String fullText = zoneName + levelText;
                         int fullWidth;
                         // 156 leaves a 10-pixel margin on each side of the 176-pixel width. Wider
-                        // text goes to drawTextFitted.
+                        // text goes to drawScrollingText.
                         if ((fullWidth = measureText(4, fullText)) < 156) {
                             drawText(3, zoneName, 88 - fullWidth / 2, textY, 20);
                             drawText(4, levelText, spaceWidth + 88 - fullWidth / 2 + measureText(4, zoneName), textY, 20);
@@ -16960,7 +16959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
             savedZoneScroll[0] = getScreenX(zoneNodes[selectedZone]);
-            // The stored level is kept within 1..saveData[4]. In override mode the requirement
+            // The stored level is kept within 1..flagBytes[4]. In endless mode the requirement
             // check gets -1 instead of the level.
             flagBytes[5] = (byte) clamp(selectedLevel, 1, flagBytes[4]);
             if (checkLevelRequirement(endlessMode ? -1 : (int) flagBytes[5]) > 0) {
@@ -16976,7 +16975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isValidNode(mapRoot)) {
             return;
         }
-        // (88, 110) is the centre of the 176x220 screen. Resetting fadeProgress restarts its climb
+        // (88, 110) is the centre of the 176x220 screen. Resetting focusProgress restarts its climb
         // to 65536.
         alignTo(zoneNodes[zone], 88, 110, 3);
         focusProgress = 0;
@@ -17007,7 +17006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             removeMask(zoneNodes[n], 896);
             removeMask(zoneNodes[n], 28672);
         }
-        // lastZone keeps the map's label and pin on the zone just left while nothing is selected.
+        // focusedZone keeps the map's label and pin on the zone just left while nothing is selected.
         focusedZone = selectedZone;
         selectedZone = -1;
     }
@@ -17065,7 +17064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clouds[n] = -1228800;
             }
         }
-        // At 25 per call the launch waits 40 calls. launching is cleared before the level info
+        // At 25 per call the launch waits 40 calls. launchPending is cleared before the level info
         // (state 2) opens, so it opens only once.
         if (launchTimer < 1000) {
             launchTimer += 25;
@@ -17149,7 +17148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 27 and 29 share texts 235/236, and types 28 and 30 share 237/238.
                 return 235 + ((type - 27) % 2 << 1);
             }
-            // In override mode, the top bit of overrideFlags stands in for the saved ownership
+            // In endless mode, the top bit of endlessUnlocks stands in for the saved ownership
             // byte.
             if (type == 31 && (endlessMode ? (endlessUnlocks & 0x80000000) == 0 : (isUpperTier() ? flagBytes[180] : flagBytes[151]) <= 0)) {
                 return 239;
@@ -17159,8 +17158,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshPrices() {
-        // Index 0 is the "no slot" result of getSlotAt, so an empty cursor reads -1. menuStack
-        // must hold slotCount+1 entries.
+        // Index 0 is the "no slot" result of findSlotAt, so an empty cursor reads -1. itemPrices
+        // must hold stationCount+1 entries.
         itemPrices[0] = -1;
         for (int slot = 1; slot <= stationCount; slot++) {
             itemPrices[slot] = getItemPrice(slot);
@@ -17170,7 +17169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasBuyableItem() {
         for (int slot = 1; slot <= stationCount; slot++) {
-            // Reads prices live instead of the menuStack cache, so it works before refreshPrices.
+            // Reads prices live instead of the itemPrices cache, so it works before refreshPrices.
             if (getItemPrice(slot) > 0) {
                 return true;
             }
@@ -17200,7 +17199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return itemPriceTable[(type - 21) << 1];
         }
         if (type == 8 && (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16]) < 4) {
-            // itemPrices layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
+            // itemPriceTable layout: types 21-26 use even indices 0-10 and types 1-6 the odd indices
             // 1-11 beside them; type 8 levels use 12-15, type 9 levels 16-19, type 17 levels
             // 20-22, types 18-20 use 23-25, types 27-30 use 26-29 and type 31 uses 30.
             return itemPriceTable[12 + (endlessMode ? coinReserve : isUpperTier() ? (int) flagBytes[162] : (int) flagBytes[16])];
@@ -17312,7 +17311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void playSound(int soundId, int loops) {
-        // While saveData[2] is 0, the request is only remembered. activeSound stays -1, so the
+        // While flagBytes[2] is 0, the request is only remembered. activeSound stays -1, so the
         // same id plays once this check passes.
         if (flagBytes[2] == 0) {
             activeSound = -1;
@@ -17488,7 +17487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (scriptSteps[index + 1] == 0) {
             waitingForKey = true;
         }
-        // waitTime restarts with every step.
+        // stepWaitTime (the wait time) restarts with every step.
         stepWaitTime = 0;
     }
 
@@ -17549,7 +17548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int currentStepAction() {
-        // Before the first step, stepIndex is negative and both getters return −1.
+        // Before the first step, scriptStepIndex is negative and both getters return −1.
         if (scriptStepIndex < 0) {
             return -1;
         }
@@ -17609,7 +17608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isTutorialActive()) {
             int index = scriptStepIndex * 3;
             int duration = scriptSteps[index + 2];
-            // While a step is held, time goes to waitTime, so the tutorial clock stands still and
+            // While a step is held, time goes to stepWaitTime, so the tutorial clock stands still and
             // timed steps do not end.
             if (isStepHeld()) {
                 stepWaitTime += 20;
@@ -17820,8 +17819,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     moveTextOrigin(textX, textY);
                     if (textBoxWidth == popupTextWidth) {
-                        // textScroll carries 10 fraction bits. The lower scroll mark shows while
-                        // it is below the last line end, compared in the same units.
+                        // textScrollPos (the text scroll) carries 10 fraction bits. The lower
+                        // scroll mark shows while it is below the last line end, compared in the
+                        // same units.
                         drawText(textFont, textOriginX, textOriginY, textScrollPos >> 10);
                         drawScrollArrows(textScrollPos > 0, scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10);
                     }
@@ -18060,7 +18060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveProgress() {
         try {
             if (endlessMode) {
-                // Nothing is written unless progressValid is set, and loadProgress reads only
+                // Nothing is written unless endlessMode is set, and loadProgress reads only
                 // under the same condition, so both sides must agree on it.
                 dataOut.writeInt(endlessPhase);
                 dataOut.writeInt(gravityStep);
@@ -18105,7 +18105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelStationMask = inputStream.readInt();
             levelTimeLimit = inputStream.readInt();
             int cellCount = inputStream.readInt();
-            // At most gridCells.length values are read. Any further saved cells stay unread in
+            // At most tileGrid.length values are read. Any further saved cells stay unread in
             // the stream.
             for (int k = 0; k < cellCount && k < tileGrid.length; k++) {
                 tileGrid[k] = inputStream.readInt();
@@ -18197,7 +18197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 announce(lookupText(31), -1, 2500);
                 return;
             case 150994944:
-                // When nothing is granted, rewardChanged stays unset.
+                // When nothing is granted, rewardGranted stays unset.
                 if (grantItems(2, 8, 0) > 0) {
                     rewardGranted = true;
                     return;
@@ -18236,8 +18236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String buildScoreText() {
         StringBuffer buffer = new StringBuffer();
         for (int k = 0; k < 10; k++) {
-            // Each of the ten rows fills parameter 1 from scoreTable[k + 10], parameter 2 with the
-            // name, and parameter 3 with the formatted score from scoreTable[k].
+            // Each of the ten rows fills parameter 1 from highScores[k + 10], parameter 2 with the
+            // name, and parameter 3 with the formatted score from highScores[k].
             buffer.append(replacePlaceholder(replacePlaceholder(replacePlaceholder(texts[46],
                     new StringBuffer().append("").append(highScores[k + 10]).toString(), 1),
                     scoreNames[k], 2), formatNumberLabel(highScores[k]), 3));
@@ -18426,7 +18426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves the tutorial forward when the current step's condition holds. While state 7 is on top,
-     * only the pop checks in the lower branch run. menuRowTint grows by 25 per call and restarts
+     * only the pop checks in the lower branch run. tutorialStepTime grows by 25 per call and restarts
      * at 0 on every step.
      */
     private static void advanceTutorialStep() {
@@ -18440,7 +18440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             isMenuAnimating = false;
             // Each clause is the wait condition of one step; when it holds, the target rises by
-            // one. Steps 11 and 24 wait for field 13 of activeTeam to become positive. Steps 13,
+            // one. Steps 11 and 24 wait for field 13 of workerUnit to become positive. Steps 13,
             // 25 and 31..33 wait for it to return to 0.
             if ((tutorialStep < 2 && !GameScreen.isMoving(workerUnit))
                     || (tutorialStep == 2 && GameScreen.getUnitAttribute(
@@ -18552,7 +18552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            // A step runs only when the target in menuRowSpeed is past the current step in
+            // A step runs only when the target in tutorialTargetStep is past the current step in
             // tutorialStep. Each call moves tutorialStep by one, so a target several steps ahead
             // takes one call per step.
             if (tutorialTargetStep > tutorialStep) {
@@ -18742,7 +18742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Jumps to a phase: the step becomes phase - 1 with target phase, so the next advance runs it.
      * Phases 16, 17 and 21 queue no label and restore the stage instead. Phases 18 and 19 also
-     * restart stateTimeAtPush.
+     * restart stateTime.
      */
     private static void setPhase(int phase) {
         tutorialTargetStep = phase;
@@ -18780,7 +18780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleTutorialConfirm() {
-        // Step 2 picks the next unit into menuRowPhase and replaces its queue with commands 2, 4,
+        // Step 2 picks the next unit into tutorialVisitor and replaces its queue with commands 2, 4,
         // 10 and 11.
         if (tutorialStep == 2) {
             levelPhase = 2;
@@ -18795,8 +18795,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPhase(17);
         } else if (tutorialStep == 20) {
             setPhase(21);
-            // Only the first encounter picks a second unit into menuRowDelay, with commands 4, 6,
-            // 10 and 11. encounterCount still counts every pass.
+            // Only the first encounter picks a second unit into tutorialSecondVisitor, with
+            // commands 4, 6, 10 and 11. tutorialStyleChoices still counts every pass.
             if (tutorialStyleChoices == 0) {
                 moveCursorToSlot(
                         getUnitAttribute(tutorialSecondVisitor = spawnUnitRandom(), 9),
@@ -18962,7 +18962,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Marks, with type 41, the nearest idle slot of this skill around the unit in menuRowPhase.
+     * Marks, with type 41, the nearest idle slot of this kind around the station of the tutorial
+     * visitor (tutorialVisitor).
      */
     private static void markNearestStation(int kind) {
         int slot = getUnitAttribute(tutorialVisitor, 9);
@@ -19265,7 +19266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if(getStageIndex() ==2)
 			{
-				// Army 0 is drawn before army 1, so army 1 units always overlap army 0 units.
+				// Units on draw row 0 (field 10) are drawn before those on row 1, so row-1 units overlap row-0 units.
 				for(int drawRow=0;drawRow<2;drawRow++)
 				{
 					int army_flag=drawRow;
@@ -19275,7 +19276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(((kind=getUnitAttribute(i,0))!=0)&&(getUnitAttribute(i,10)==army_flag))
 						{
 							int unitX;
-							// Health is in 14-bit fixed point, and 278528 is 17.0. For example,
+							// Field 2 is the unit's x position in 14-bit fixed point, and 278528 is 17.0. For example,
 							// unitX 24.0 gives (114688*50/7)>>14 = 50, and 31.0 gives 100.
 							// Anything at or below 17.0 gives 0.
 							int dropY=(((unitX=getUnitAttribute(i,2))-278528)>0)?((((unitX-278528)*50)/7)>>14):0;
@@ -19696,7 +19697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							for (int i = -2; i <= 2; i++) {
 								if (startX3 >= -24576 && startX3 <= 24576) {
 									int markerSize = (startX3 >= -5461 && startX3 <= 5461) ? 2 : 1;
-									// positiveMod keeps the ring index inside 0..ringColorCount-1
+									// positiveMod keeps the ring index inside 0..styleChoiceCount-1
 									// for negative steps.
 									int color = colorPalette[14 + positiveMod(wish9Style + i - ti2, styleChoiceCount)];
 									int markX = 88 + (startX3 * 13 >> 14);
@@ -19845,7 +19846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Type of the current level: the zone of the level in settings[5] (levels 1..50 in zones of
-     * ten, later levels in zones of five from zone 6), -1 in the compact layout.
+     * ten, later levels in zones of five from zone 6), -1 in endless mode.
      */
     private static int getLevelZone() {
         if (endlessMode) {
@@ -19973,7 +19974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs the tutorial step list to its end: the step index moves to the -1 end marker and the
-     * tutorial clock (dragY) to the sum of all step durations, no step is held any more and the
+     * tutorial clock (scriptClock) to the sum of all step durations, no step is held any more and the
      * wait time (stepWaitTime) starts again.
      */
     private static void finishSteps() {
@@ -20079,7 +20080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Number of entities standing in the 4-place queue (wishStationKinds[0..3], as assignTarget fills it).
+    // Number of entities standing in the 4-place queue (counterQueue[0..3], as assignTarget fills it).
     private static int getQueueLength() {
         int count = 0;
         for (int slot = 0; slot < 4; slot++) {
@@ -20146,7 +20147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A tutorial script runs while a step is current (stepIndex backgroundTimer >= 0), the list
+     * A tutorial script runs while a step is current (scriptStepIndex >= 0), the list
      * has not reached its -1 end marker and has not been flagged finished.
      */
     private static boolean isTutorialActive() {
@@ -20196,7 +20197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return entry.type != 8 && entry.type != 10 && entry.type != 11;
     }
 
-    // Challenge play: started from menu dialog 33, plays level -1 with endlessUnlocks instead of saves.
+    // Endless play: started by menu item 33, plays level -1 with endlessUnlocks instead of saves.
     private static boolean isEndlessMode() {
         return endlessMode;
     }
@@ -20215,7 +20216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ownership of the one-off items 27..30 (and 31): in override play bit `type` of endlessUnlocks,
+     * Ownership of the one-off items 27..30 (and 31): in endless play bit `type` of endlessUnlocks,
      * otherwise the purchase counter at flagBytes[147 + type - 27] (176 + ... in the alternate mode).
      */
     private static boolean isItemOwned(int type) {
@@ -20256,7 +20257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The one-off item 31 is owned: bit 31 of endlessUnlocks in challenge play, otherwise the saved
+     * The one-off item 31 is owned: bit 31 of endlessUnlocks in endless play, otherwise the saved
      * ownership byte (flagBytes[151], 180 in the alternate mode), as the purchase code sets it.
      */
     private static boolean hasSpecialUnit() {
@@ -20705,8 +20706,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // marked as loaded; while visitorImagesLoaded is set they are kept for reuse by the next round.
     private static void releaseImages() {
         if (!visitorImagesLoaded) {
-            // Same index ranges as loadImageGroup: group g covers cursorPosFixed[871 + g] up to
-            // cursorPosFixed[872 + g], exclusive.
+            // Same index ranges as loadImageGroup: group g covers shortTable[871 + g] up to
+            // shortTable[872 + g], exclusive.
             for (int group = 8; group <= 18; group++) {
                 for (int index = shortTable[871 + group]; index < shortTable[871 + (group + 1)]; index++) {
                     frameImages[index] = null;
@@ -20758,7 +20759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // stateEntryPhase counts the milliseconds spent in the current state (updateState adds each step).
+    // stateTime counts the milliseconds spent in the current state (updateState adds each step).
     private static void resetStateTimer() {
         stateTime = 0;
     }
@@ -20892,8 +20893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstShownRow = 0;
     }
 
-    // Pages are laid side by side 176 px apart inside tutorialImage (see buildExtraWidgets(11));
-    // coinReserve is the page index and currentPageId the page node.
+    // Pages are laid side by side 176 px apart inside gravityStep (see buildExtraWidgets(11));
+    // helpPageIndex is the page index and previousHelpPage the page node.
     private static void setMenuPage(int page) {
         helpPageIndex = page;
         if (helpPageNodes != null && page >= 0 && page < helpPageNodes.length && isValidNode(helpPageNodes[page])) {
@@ -20914,7 +20915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Child extents that updateBounds turns into the scroll bounds: blinkTimer/childMinY are
+    // Child extents that updateBounds turns into the scroll bounds: childMinX/childMinY are
     // the smallest child x/y, childMaxRight/childMaxBottom the largest right/bottom edge. With no
     // children the node's own box is used, so the bounds come out as zero.
     private static void updateSize(int objectId) {
@@ -20975,7 +20976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ends the priority window of the last jingle: playSound(int, int) refuses new sounds while
-    // copyLength is above 200 and speed is still inside pixelStart + soundLoops * soundStartTime.
+    // soundPriority is above 200 and gameClock is still inside soundStartTime + soundLoops * phase.
     private static void stopSoundTimer() {
         soundPriority = 0;
         phase = 0;
@@ -21040,7 +21041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Draws the effect image at (x, y) with the given anchor; backgroundStale asks for the redraw.
+    // Places the node card at (x, y) with the given anchor (alignTo); it draws nothing itself.
     private static void showEffect(int card, int x, int y, int anchor) {
         if (!isValidNode(card)) {
             return;
@@ -21338,7 +21339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * How many conditions stand between the player and the level; 0 means it may start. Levels
      * above the unlocked one (flagBytes[4]) count one each, and the first level of a zone also
-     * needs every level of the zone before it played. Level -1 (override mode) has none.
+     * needs every level of the zone before it played. Level -1 (endless mode) has none.
      */
     private static int checkLevelRequirement(int level) {
         if (level < 1) {
