@@ -31,15 +31,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
          * This is the PNG palette chunk tag.
          */
-    private static byte[] chunkPlte = "PLTE".getBytes();
+    private static byte[] plteType = "PLTE".getBytes();
     /** PNG chunk type: tRNS (transparency). */
-    private static byte[] chunkTrns = "tRNS".getBytes();
+    private static byte[] trnsType = "tRNS".getBytes();
     /** PNG chunk type: IEND (end). */
     /**
          */
     private static byte[] iendType = "IEND".getBytes();
     /** PNG chunk type: IDAT. */
-    private static byte[] idatTag = "IDAT".getBytes();
+    private static byte[] idatType = "IDAT".getBytes();
     private static short[][] colorPalettes;
     private static boolean palettesRead = false;
     /**
@@ -215,7 +215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // distance of the current scroll
     private static int scrollDistance;
     // scroll speed
-    private static int distance;
+    private static int scrollSpeed;
     // time not yet spent on the scroll speed
     private static int scrollMomentumTime;
     private static int textScrollMode;
@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Inline frames, 4 shorts each: id, x, y, height.
     private static short[] textFrames = new short[80];
     // count of text run shorts used
-    private static int fontHeight;
+    private static int textRunShorts;
     // count of frame shorts used
     private static int textFrameShorts;
     // count of lines that can be scrolled to
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] levelThresholds;
     private static int[] levelScores;
     private static int[] itemPriceTable;
-    private static int[] table48;
+    private static int[] bestScores;
     private static String endResultText;
     private static String previousBestText;
     private static String newAchievementsText;
@@ -702,11 +702,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 chunkBuffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
 
-            writeChunk(chunkPlte, colorPalettes[palette].length * 3 + 3);
+            writeChunk(plteType, colorPalettes[palette].length * 3 + 3);
             // tRNS has one byte, chunkBuffer[0], which still holds the top byte of width from the
             // IHDR putInt. That byte is 0 for any width below 16777216, so palette index 0 gets
             // alpha 0 and all other indices stay opaque.
-            writeChunk(chunkTrns, 1);
+            writeChunk(trnsType, 1);
         }
         int rawSize;
         // This records where the pixels sat relative to pixelBase. flipPixels and transposePixels
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // which decoders join.
         chunkBuffer[0] = 120;
         chunkBuffer[1] = -38;
-        writeChunk(idatTag, 2);
+        writeChunk(idatType, 2);
         // Adler-32 sums of the raw scanline data
         int adlerA = 1;
         int adlerB = 0;
@@ -836,12 +836,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chunkBuffer[2] = (byte) (blockSize >>> 8);
             chunkBuffer[3] = (byte) (65535 - blockSize);
             chunkBuffer[4] = (byte) ((65535 - blockSize) >>> 8);
-            writeChunk(idatTag, blockSize + 5);
+            writeChunk(idatType, blockSize + 5);
         } while (remaining > 0);
         // This is the Adler-32 trailer of the zlib stream, big-endian B then A, in its own IDAT
         // after the final block.
         putInt(0, (adlerB << 16) + adlerA);
-        writeChunk(idatTag, 4);
+        writeChunk(idatType, 4);
         writeChunk(iendType, 0);
         pngEnd = pngLength;
         return offset;
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The width includes the cursor, so text and cursor are centered together. The cursor
             // is anchored BOTTOM|RIGHT at the right end.
             int textW = measureText(3, text) + measureText(3, "_");
-            int textY = 110 + fontHeight / 2 - dialogLayoutParams[1];
+            int textY = 110 + textRunShorts / 2 - dialogLayoutParams[1];
             g2.setColor(16739830);
             drawText(3, text, 88 - textW / 2, textY, 36);
             if (blinkOn) {
@@ -2345,7 +2345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         startTimer(0, 0);
         textScrollPos = 0;
         scrollMomentumTime = 0;
-        distance = 0;
+        scrollSpeed = 0;
         messageText = null;
         try {
             // The reads must follow the resource's layout: 2519 bytes, then 3691 shorts, then 478
@@ -2863,10 +2863,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shortTable[2624 + (base + insertAt + 3)] = (short) value;
             if (!menusReady) {
                 levelScores = new int[225];
-                table48 = new int[225];
+                bestScores = new int[225];
                 for (int statIndex = 0; statIndex < levelScores.length; statIndex++) {
                     levelScores[statIndex] = 0;
-                    table48[statIndex] = 0;
+                    bestScores[statIndex] = 0;
                 }
                 levelThresholds = readIntArray(0, 330, 2400, (int[]) null);
                 readShortArray(0, 48790, 24, (short[]) null);
@@ -4542,7 +4542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         widget.lastTime = -1;
         widget.motion = null;
 
-        widget.flags2 = 0;
+        widget.motionFlags = 0;
         widget.children = null;
         widget.childCount = 0;
 
@@ -5231,14 +5231,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     !((getOffsetY(node.id) < 0 ? -getOffsetY(node.id) : getOffsetY(node.id)) >= 512 ||
                             getState(node.id) == 3) ? 0 : 1;
             int moving = (movingX != 0 || movingY != 0) ? 1 : 0;
-            int wasMoving = (node.flags2 & 1) != 0 ? 1 : 0;
-            // The flag is applied once, on the step where movement stops. flags2 bit 0 holds the
+            int wasMoving = (node.motionFlags & 1) != 0 ? 1 : 0;
+            // The flag is applied once, on the step where movement stops. motionFlags bit 0 holds the
             // previous step's state.
             if (moving == 0 && wasMoving != 0) {
                 fireEvent(node.id, 8388608);
             }
-            node.flags2 &= 0xFFFFFFFE;
-            if (moving != 0) node.flags2 |= 1;
+            node.motionFlags &= 0xFFFFFFFE;
+            if (moving != 0) node.motionFlags |= 1;
         }
     }
 
@@ -6529,12 +6529,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         timerStart = gameClock;
         scrollDistance = scrollAmount;
         scrollDuration = duration;
-        distance = 0;
+        scrollSpeed = 0;
     }
 
     private static void addDistance(int amount) {
-        distance += amount;
-        // Adding distance always stops the timed speed.
+        scrollSpeed += amount;
+        // Adding speed always stops the timed speed.
         scrollDistance = 0;
     }
 
@@ -6579,13 +6579,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Momentum: one step per 10 time units of accumulated frame time, any remainder kept in
         // scrollMomentumTime. Each step scales speed by 920/1024 (1000 becomes 898) and stops it once its
         // size is below 10.
-        if (distance != 0) {
+        if (scrollSpeed != 0) {
             scrollMomentumTime += frameTime;
             while (scrollMomentumTime > 10) {
                 // The start position moves with the current one during momentum.
-                scrollStartPos = textScrollPos += distance;
-                if ((distance = distance * 920 >> 10) > -10 && distance < 10) {
-                    distance = 0;
+                scrollStartPos = textScrollPos += scrollSpeed;
+                if ((scrollSpeed = scrollSpeed * 920 >> 10) > -10 && scrollSpeed < 10) {
+                    scrollSpeed = 0;
                 }
                 // Clamp after every step so momentum never accumulates beyond the ends.
                 clampPosition();
@@ -6646,7 +6646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         messageText = inStr;
         textAreaHeight = maxH;
 
-        fontHeight = 0;
+        textRunShorts = 0;
         scrollLineCount = 0;
         widestLine = 0;
         cursor = -1;
@@ -6655,7 +6655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int startX = 0;
         int lineY = 0;
-        int fontHeight = getFontHeight(fontId);
+        int textRunShorts = getFontHeight(fontId);
         int space = measureText(fontId, " ");
         int lineHeight = 0;
         int mode = startCentered ? 2 : 0;
@@ -6725,11 +6725,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textRuns[runShorts++] = (short) -(tagValue + 1);
                         fontId = fontForCode(tagValue);
                         space = measureText(fontId, " ");
-                        fontHeight = getFontHeight(fontId);
+                        textRunShorts = getFontHeight(fontId);
                         // A font change before anything is placed sets the line height; after that
                         // only placed items can raise it.
                         if (x == lineStartX) {
-                            lineHeight = fontHeight;
+                            lineHeight = textRunShorts;
                         }
                         break;
                     }
@@ -6785,10 +6785,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lineBreak = 1;
                                 newLine = 1;
                                 // A centered float fills its own lines; extra line tops every
-                                // fontHeight let line scrolling pass through it. fontHeight 12 and
+                                // textRunShorts let line scrolling pass through it. textRunShorts 12 and
                                 // height 40 add tops at +12, +24 and +36; the line break then adds
                                 // +40.
-                                for (int adv = fontHeight; adv < imageHeight; adv += fontHeight) {
+                                for (int adv = textRunShorts; adv < imageHeight; adv += textRunShorts) {
                                     lineTops[topCount] = (short) (lineY + adv);
                                     topCount++;
                                 }
@@ -6907,12 +6907,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textRuns[runShorts++] = (short) startX;
                         textRuns[runShorts++] = (short) lineY;
                         textRuns[runShorts++] = (short) wordWidth;
-                        textRuns[runShorts++] = (short) fontHeight;
+                        textRuns[runShorts++] = (short) textRunShorts;
                         if (breakAfter != 0) {
                             lineBreak = 1;
                         }
-                        if (lineHeight < fontHeight) {
-                            lineHeight = fontHeight;
+                        if (lineHeight < textRunShorts) {
+                            lineHeight = textRunShorts;
                         }
                     }
                     break;
@@ -6983,7 +6983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 lineY += lineHeight;
-                lineHeight = fontHeight;
+                lineHeight = textRunShorts;
 
                 // Once below the float, the line gets the full width again; otherwise the wrap
                 // margins stay.
@@ -7008,14 +7008,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Extend the text so a float hanging below the last line is fully inside it.
         while (lineY <= wrapBottom) {
-            lineY += fontHeight;
+            lineY += textRunShorts;
             lineTops[topCount] = (short) lineY;
             topCount++;
         }
 
         textTotalHeight = lineY;
 
-        GameScreen.fontHeight = runShorts;
+        GameScreen.textRunShorts = runShorts;
         textFrameShorts = frameItemCount;
         lineTopCount = topCount;
 
@@ -7075,7 +7075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollPx = maxScroll;
         }
 
-        while (i < fontHeight) {
+        while (i < textRunShorts) {
             if (textRuns[i] < 0) {
                 int code = -textRuns[i] - 1;
                 if (code < 16383) {
@@ -7548,7 +7548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static String joinEvery3(final String text, final String separator) {
+  private static String groupDigits(final String text, final String separator) {
     int length;
     final StringBuffer buffer = new StringBuffer();
     // The first group takes length mod 3 characters, so groups count from the right: "1234567"
@@ -8103,7 +8103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // bestScores must be at least as long as levelScores.
     for (int i = 0; i < levelScores.length; ++i) {
       levelScores[i] = 0;
-      table48[i] = 0;
+      bestScores[i] = 0;
     }
     for (int i = 0; i < 21; ++i) {
       achievedFlags[i] = false;
@@ -8140,7 +8140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   static {
     // PNG chunk type names as bytes.
     iendType = "IEND".getBytes();
-    idatTag = "IDAT".getBytes();
+    idatType = "IDAT".getBytes();
     chunkBuffer = new byte[4096];
     imageBuffer = new byte[199418];
     pixelCopy = new byte[199418];
@@ -8164,7 +8164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int index;
 		for (index = 0; index < levelScores.length; index++) {
 			levelScores[index] = 0;
-			table48[index] = 0;
+			bestScores[index] = 0;
 		}
 		// This loop runs only for index 0, so only levelScores is filled from the record and
 		// bestScores stays zeroed.
@@ -8185,7 +8185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (index == 0) {
 							levelScores[entry] = value;
 						} else {
-							table48[entry] = value;
+							bestScores[entry] = value;
 						}
 						offset += 4;
 					}
@@ -9838,7 +9838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String formatNumberLabel(int value) {
         String number = new StringBuffer().append("").append(value).toString();
-        return new StringBuffer().append(texts[41]).append(joinEvery3(number, texts[42])).toString();
+        return new StringBuffer().append(texts[41]).append(groupDigits(number, texts[42])).toString();
     }
 
     private static String formatTime(int seconds, boolean alternate) {

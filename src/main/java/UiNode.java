@@ -34,7 +34,7 @@ final class UiNode {
     int lastTime;
     int delay;
     /** Bit 0: the node was moving on the previous step. */
-    int flags2;
+    int motionFlags;
     int attachedId;
     String nodeName;
     Object transform;

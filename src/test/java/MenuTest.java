@@ -255,7 +255,7 @@ public class MenuTest {
         String[] texts = (String[]) field("texts");
         texts[133] = "#1\t33";
         open(25, 3);
-        assertTrue("three runs: #210, #1 and 33", until(() -> number("fontHeight") == 3 * 6));
+        assertTrue("three runs: #210, #1 and 33", until(() -> number("textRunShorts") == 3 * 6));
         texts[133] = "#133";
         back(1);
         back(0);
