@@ -35,8 +35,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** PNG chunk type: tRNS (transparency). */
     private static byte[] trnsType = "tRNS".getBytes();
     /** PNG chunk type: IEND (end). */
-    /**
-         */
     private static byte[] iendType = "IEND".getBytes();
     /** PNG chunk type: IDAT. */
     private static byte[] idatType = "IDAT".getBytes();
@@ -708,9 +706,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // alpha 0 and all other indices stay opaque.
             writeChunk(trnsType, 1);
         }
-        int rawSize;
-        // This records where the pixels sat relative to pixelBase. flipPixels and transposePixels
-        // read pixelData at pixelOffset and rewrite the pixels at this same place in pngData.
+        // This records where the pixels sat relative to pixelStart. flipPixels and transposePixels
+        // read pixelCopy at copyLength and rewrite the pixels at this same place in imageBuffer.
         copyLength = offset - pixelStart;
         // This is the zlib header. 0x78DA = 30938 = 31 × 998, so it passes the zlib header check.
         // It goes alone in the first IDAT, and the deflate blocks follow in later IDAT chunks,
@@ -723,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int adlerB = 0;
         // Each row is one filter byte plus width pixel units. Example: 10×4 gives 44 units, which
         // is 44 bytes indexed or 4 + 160 = 164 bytes RGBA.
-        int remaining = rawSize = (width + 1) * height;
+        int remaining = (width + 1) * height;
         int rawIndex = 0;
         do {
             int blockSize = remaining;
@@ -848,8 +845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte data[], int start, int length) {
-        Image image;
-        return image = Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, length);
     }
 
     // copies pixelCopy back into imageBuffer mirrored horizontally and/or vertically
@@ -1038,14 +1034,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          transposed = false;
 
-         int _cho = pixelBytes;
-         int _dw = rawStart;
 
          // pixelCopy keeps an untouched copy of the pixels, because the transforms below change
          // imageBuffer in place.
          pixelStart = rawStart;
-         for (int i = 0; i < _cho; i++) {
-            pixelCopy[i] = imageBuffer[(i + _dw)];
+         for (int i = 0; i < pixelBytes; i++) {
+            pixelCopy[i] = imageBuffer[(i + rawStart)];
          }
          buildPng(rawStart);
 
@@ -1178,7 +1172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          } else if (vol < 0) {
             vol = 0;
          }
-         volumeControl = (VolumeControl)(((Controllable)player).getControl("VolumeControl"));
+         volumeControl = (VolumeControl)(player.getControl("VolumeControl"));
 
          volumeControl.setLevel(vol);
       }
@@ -1268,8 +1262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          player.prefetch();
 
          player.addPlayerListener(playerListener);
-         int i = flagBytes[2];
-         setVolume(i);
+         setVolume(flagBytes[2]);
 
          // A reps of 1 keeps the default single play, and 0 means loop forever (-1).
          if (reps != 1) {
@@ -1382,13 +1375,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int measureText(int ft, String string) {
       if ((ft & 0x7F) >= 3) {
-         String w2 = string;
          int fontType = ft & 0x7F;
          int width = 0;
-         for (int pos = 0; pos < w2.length(); pos++) {
-            char b = w2.charAt(pos);
-            int c = b;
-            int glyphIndex = charIndexOf(fontType, (char)c);
+         for (int pos = 0; pos < string.length(); pos++) {
+            int glyphIndex = charIndexOf(fontType, string.charAt(pos));
             // The width of each glyph comes from a per-font table in byteTable, offset by the
             // glyph index.
             width += byteTable[0 + (shortTable[37 + fontType - 3] + glyphIndex)];
@@ -1692,10 +1682,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       byte[] temp = readBlock(resource, offset, size, null);
       for (int i = 0; i < size; i += 4) {
          // Big-endian ints, as in getOptionInt.
-         bytes[i >> 2] = ((int) temp[i] & 0xFF) << 24;
-         bytes[i >> 2] += ((int) temp[i + 1] & 0xFF) << 16;
-         bytes[i >> 2] += ((int) temp[i + 2] & 0xFF) << 8;
-         bytes[i >> 2] += (int) temp[i + 3] & 0xFF;
+         bytes[i >> 2] = (temp[i] & 0xFF) << 24;
+         bytes[i >> 2] += (temp[i + 1] & 0xFF) << 16;
+         bytes[i >> 2] += (temp[i + 2] & 0xFF) << 8;
+         bytes[i >> 2] += temp[i + 3] & 0xFF;
       }
       return bytes;
    }
@@ -1705,8 +1695,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       byte[] temp = readBlock(0, offset, size, null);
       for (int i = 0; i < size; i += 2) {
          // Big-endian shorts.
-         shorts[i >> 1] = (short) (((int) temp[i] & 0xFF) << 8);
-         shorts[i >> 1] += (short) ((int) temp[i + 1] & 0xFF);
+         shorts[i >> 1] = (short) ((temp[i] & 0xFF) << 8);
+         shorts[i >> 1] += (short) (temp[i + 1] & 0xFF);
       }
       return shorts;
    }
@@ -1746,8 +1736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (pos == -1) {
          return input;
       }
-      String result = input.substring(0, pos) + replacement + input.substring(pos + toReplace.length(), input.length());
-      return result;
+      return input.substring(0, pos) + replacement + input.substring(pos + toReplace.length(), input.length());
    }
 
    private static String replaceAllPlaceholders(String input, String[] replacements) {
@@ -2436,8 +2425,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             endResultText = "";
             previousBestText = "";
             newAchievementsText = "";
-            int i8 = 1;
-            int i9 = 14;
             // Fill a 512-entry fixed-point sine table (16384 = 1.0) by recurrence, then mirror it.
             short[] sine = new short[512];
             // Each new value is 2*cos(step)*previous - the one before, kept at 2^30 scale.
@@ -2511,8 +2498,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuWidths = null;
             clouds = null;
             menuRowsHeight = 0;
-            menuRowsHeight = 0;
-            menuRowsHeight = 0;
             launchTimer = 1001;
             launchPending = false;
             isMenuScrolling = true;
@@ -2524,11 +2509,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             heartGiftsLeft = 0;
             heartGiftRefillTimer = 0;
             fireBlocked = false;
-            graphicsReady = false;
             graphicsReady = true;
             helpPageNodes = new int[6];
-            multiTapChars = readBlock(0, 0, 51, (byte[]) null);
-            multiTapOffsets = readBlock(0, 51, 11, (byte[]) null);
+            multiTapChars = readBlock(0, 0, 51, null);
+            multiTapOffsets = readBlock(0, 51, 11, null);
             loadStrings(0);
             dataLoaded = true;
             loadImageGroup(0);
@@ -2624,7 +2608,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    rawZonePositions = null;
                     rawZonePositions = null;
                     saveGame();
                     saveAllowed = false;
@@ -2789,8 +2772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void destroyMidlet() {
-        GameMidlet midletRef = midlet;
-        midletRef.destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     /**
@@ -2798,7 +2780,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (pauseGame) until an item resumes it (resumeGame).
      */
     private static void openInGameMenu() {
-        int i = 1;
         pauseGame();
         stopSound();
         inGame = false;
@@ -2837,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // its end.
         if (!menusReady) {
             try {
-                String appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL");
+                String appProperty = midlet.getAppProperty("X-Mrg-GMG-URL");
                 // A missing or empty property, or a failure while reading it, all set entry 2798
                 // to 2.
                 if (appProperty == null || appProperty.equals("")) {
@@ -2846,15 +2827,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } catch (Exception exc) {
                 shortTable[2798] = 2;
             }
-            int i = 3;
-            int i2 = 16;
-            int i3 = 0;
             int childIndex = indexOfChild(0, 3);
             short listBase = shortTable[2714];
             short itemAfter = shortTable[2624 + (listBase + 4 + childIndex)];
-            int i4 = 16;
             int insertAt = indexOfChild(0, itemAfter);
-            int value = i4;
+            int value = 16;
             short base = shortTable[0 + 2714];
             // Shift the entries above the insert position up by one to make room for the value.
             for (int slot = shortTable[2624 + (base + 2)] - 1; slot > insertAt; slot--) {
@@ -2868,14 +2845,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     levelScores[statIndex] = 0;
                     bestScores[statIndex] = 0;
                 }
-                levelThresholds = readIntArray(0, 330, 2400, (int[]) null);
-                readShortArray(0, 48790, 24, (short[]) null);
+                levelThresholds = readIntArray(0, 330, 2400, null);
+                readShortArray(0, 48790, 24, null);
                 if (saveData == null) {
                     saveData = readRecord("sal");
                 }
                 loadLevelRecords();
                 playerName = texts[35];
-                achievementIds = readIntArray(0, 44486, 96, (int[]) null);
+                achievementIds = readIntArray(0, 44486, 96, null);
                 achievedFlags = new boolean[21];
                 newAchievements = new boolean[21];
                 resetTiming();
@@ -2972,10 +2949,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * queues action 0, and 3 and 4 reset the scene. confirmItemId 9 skips the layout rebuild.
      */
     private static void handleScreenEvent(int menuId, int kind, int extra) {
-        int i = kind;
-        int i2 = menuId;
-        if (i == 0) {
-            if (i2 == 2 && ignoreNextFire) {
+        if (kind == 0) {
+            if (menuId == 2 && ignoreNextFire) {
                 int queuedBit = dialogHead == dialogTail ? 0 : 1;
                 parkedDialogCount = 0;
                 if (queuedBit != 0) {
@@ -2997,13 +2972,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 ignoreNextFire = false;
                 fillMinusOne(overlaySprites, -1);
             }
-            buildScreen(i2);
+            buildScreen(menuId);
             return;
-        } else if (i == 1) {
+        } else if (kind == 1) {
             resetScene();
             setTextScrollMode(0, true);
             return;
-        } else if (i == 2) {
+        } else if (kind == 2) {
             if (flag46) {
                 clearKeyQueue();
             }
@@ -3012,46 +2987,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetScene();
             } else {
                 resetScene();
-                buildScreen(i2);
+                buildScreen(menuId);
             }
             enqueueDialog(0, 32769, 1, 2);
             return;
-        } else if (i == 3) {
+        } else if (kind == 3) {
             // When confirmItemId is not 9, the scene is rebuilt only while no game is paused in the
             // background.
             if (confirmItemId != 9) {
                 if (!gameInProgress) {
                     resetScene();
-                    buildScreen(i2);
+                    buildScreen(menuId);
                 }
                 return;
             }
             resetScene();
-        } else if (i == 4) {
+        } else if (kind == 4) {
             resetScene();
-            buildScreen(i2);
+            buildScreen(menuId);
         }
     }
 
     private static boolean proceedOrAsk(int itemId) {
-        int i = itemId;
-        short[] sArr = shortTable;
         boolean opened = false;
         // Each dialog has four shorts starting at 2732. Word 1 must equal 1 for the dialog to
         // open, and word 3 is the label index used for the fallback name. For dialog 9 those are
         // entries 2769 and 2771.
-        short target = sArr[2732 + ((i << 2) + 1)];
+        short target = shortTable[2732 + ((itemId << 2) + 1)];
         if (!blink && target == 1) {
             // blink works as a latch: once set here, no other dialog can open until blink is
             // cleared.
             blink = true;
-            confirmItemId = i;
+            confirmItemId = itemId;
             scrollModeBeforeDialog = textScrollMode;
-            confirmText = getScreenHint(i);
+            confirmText = getScreenHint(itemId);
             if (confirmText == null) {
-                confirmText = replacePlaceholder(texts[4], texts[shortTable[2732 + ((i << 2) + 3)]], 1);
+                confirmText = replacePlaceholder(texts[4], texts[shortTable[2732 + ((itemId << 2) + 3)]], 1);
             }
-            handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, i);
+            handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 2, itemId);
             opened = true;
         }
         // The result is inverted: true means no dialog was opened. A dialog opens only when its
@@ -3067,7 +3040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void runMenuAction(int itemId, int param) {
         short action = shortTable[2732 + (itemId << 2)];
         short target = shortTable[2732 + ((itemId << 2) + 1)];
-        if (1 == 1 && itemId == 16) {
+        if (itemId == 16) {
             openMoreGames();
         }
 
@@ -3092,9 +3065,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // mode is fixed at 100, so only the first branch runs and volume flips between 0 and
             // 64. The ±8 branches would wrap within 0..64.
             int mode = 100;
-            short key = target;
 
-            if (key == 0) {
+            if (target == 0) {
                 byte oldVolume = flagBytes[2];
                 if (mode == 100) {
                     if (flagBytes[2] > 0) {
@@ -3129,28 +3101,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setVolume(flagBytes[2]);
             }
 
-            if (key == 0 && flagBytes[key] == 0) {
+            if (target == 0 && flagBytes[target] == 0) {
                 stopSound();
             }
             applySettings();
-            onOptionSelected(key);
+            onOptionSelected(target);
         }
 
         if (action == 2 && proceedOrAsk(itemId)) {
-            int dialogId = itemId;
             if (itemId == 11) {
                 leaveMenuPending = true;
             }
 
-            if (dialogId == 5) {
+            if (itemId == 5) {
                 destroyMidlet();
             }
 
-            if (dialogId == 13) {
+            if (itemId == 13) {
                 popMenu();
             }
 
-            if (dialogId == 14) {
+            if (itemId == 14) {
                 if (confirmItemId != -1) {
                     // Re-runs the item stored in confirmItemId, where -1 means none.
                     runMenuAction(confirmItemId, 1);
@@ -3163,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmItemId);
             }
 
-            if (dialogId == 15) {
+            if (itemId == 15) {
                 blink = false;
                 if (confirmItemId != -1) {
                     setTextScrollMode(scrollModeBeforeDialog, false);
@@ -3172,11 +3143,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 3, confirmItemId != 9 ? -1 : confirmItemId);
             }
 
-            if (dialogId == 7) {
+            if (itemId == 7) {
                 resetScores();
             }
 
-            if (dialogId == 9) {
+            if (itemId == 9) {
                 // Restores the volume kept in savedVolume, falling back to 64 when it is zero, and
                 // turns sound on.
                 flagBytes[2] = savedVolume;
@@ -3189,9 +3160,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (action == 3 && proceedOrAsk(itemId)) {
-            int dialogId = itemId;
-            if (itemId == 1 || dialogId == 31) {
-                resumeSavedGame = dialogId == 31 && hasSavedGame();
+            if (itemId == 1 || itemId == 31) {
+                resumeSavedGame = itemId == 31 && hasSavedGame();
                 menuSpritesStale = true;
                 if (resumeSavedGame) {
                     // zoneTier reads flagBytes[5] before it is overwritten from saveData, so
@@ -3206,28 +3176,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetDialogs();
                 dialogHead = 0;
                 ignoreNextFire = true;
-            } else if (dialogId == 33) {
+            } else if (itemId == 33) {
                 menuSpritesStale = true;
                 endlessMode = true;
                 leaveMenuPending = true;
-            } else if (dialogId == 28) {
+            } else if (itemId == 28) {
                 flagBytes[5] = 1;
                 resumeSavedGame = false;
                 menuSpritesStale = true;
                 backgroundStale = true;
                 tutorialPending = true;
                 leaveMenuPending = true;
-            } else if (dialogId == 35) {
+            } else if (itemId == 35) {
                 restartLevel();
                 resumeGame();
                 leaveMenuPending = true;
                 resetDialogs();
                 dialogHead = 0;
-            } else if (dialogId == 27) {
+            } else if (itemId == 27) {
                 resumeGame();
                 cancelWorkerOrders();
                 leaveMenuPending = true;
-            } else if (dialogId == 36) {
+            } else if (itemId == 36) {
                 leaveMenuPending = true;
                 deleteSavedGame();
                 saveAllowed = false;
@@ -3235,7 +3205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetDialogs();
                 dialogHead = 0;
                 shortTable[2874] = 2;
-            } else if (dialogId == 12) {
+            } else if (itemId == 12) {
                 leaveMenuPending = true;
                 quitGameRequested = true;
                 deleteSavedGame();
@@ -3245,10 +3215,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // end screens, so the next game's state 0 builds the map.
                 isMenuAnimating = false;
                 unloadLevelAssets();
-            } else if (dialogId == 11) {
+            } else if (itemId == 11) {
                 resumeGame();
                 leaveMenuPending = true;
-            } else if (dialogId == 30) {
+            } else if (itemId == 30) {
                 resetScores();
                 // Clears flag bytes 4 through 181 and keeps 0 to 3.
                 int flagIndex;
@@ -3262,7 +3232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applySettings();
                 resetDialogs();
                 resetTiming();
-            } else if (dialogId == 18) {
+            } else if (itemId == 18) {
                 resetScene();
                 playerName = runTextEntry(texts[32], playerName, 27, 8);
                 handleScreenEvent(menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0, 4, 0);
@@ -3368,31 +3338,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = "";
             short textKind = shortTable[2624 + (offset + 2)];
             short textId = shortTable[2624 + (offset + 3)];
-            String built;
             switch (textKind) {
                 case 1:
                     text = texts[textId];
                     if (menuId == 3) {
-                        built = new StringBuffer().append(text).append("\n\n").append(texts[133]).toString();
-                        text = built;
+                        text = new StringBuffer().append(text).append("\n\n").append(texts[133]).toString();
                     }
                     break;
                 case 2:
                     if (textId < 256) {
-                        built = formatScores(textId);
-                        text = built;
+                        text = formatScores(textId);
                     }
                     break;
                 case 3:
                     if (textId < 256) {
-                        short textCase;
-                        if ((textCase = textId) == 1) {
+                        if (textId == 1) {
                             loadScores(0);
                             String boardText = buildScoreText();
                             freeScores();
-                            built = boardText;
-                            text = built;
-                        } else if (textCase == 2) {
+                            text = boardText;
+                        } else if (textId == 2) {
                             StringBuffer buffer = new StringBuffer();
                             String[] args = new String[] {
                                     formatTime(getOptionInt(103), false),
@@ -3411,12 +3376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     formatTime(getOptionInt(119), getOptionInt(119) < 3600)};
 
                             buffer.append(replaceAllPlaceholders(texts[75], args));
-                            built = buffer.toString();
-                            String result = built;
-                            text = built;
+                            text = buffer.toString();
                         } else {
-                            built = "";
-                            text = built;
+                            text = "";
                         }
                     }
             }
@@ -3426,7 +3388,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++menuRowCount;
         }
 
-        int current = menuId;
         int lineHeight;
         if (menuId == 0) {
             resetDialogs();
@@ -3439,13 +3400,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mainMenuTime = 0;
         }
 
-        if (current == 11) {
+        if (menuId == 11) {
             triggerEvent(29);
         }
 
         listRowsWidth = 0;
         if (!infoScreen && !blink) {
-            handleScreenEvent(current, 0, 0);
+            handleScreenEvent(menuId, 0, 0);
         }
 
         if (menuKind == 0) {
@@ -3535,22 +3496,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleMenuKey(int key, int menuId) {
         if (menuId == 6) {
             int current = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-            int pressed = key;
             if (keyMatches(key, 131089)) {
                 // The limit is shifted left by 10 to match textScrollPos's scale (the text page's
                 // scroll position).
                 if (scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10) {
                     handleKey(2);
                 }
-            } else if (keyMatches(pressed, 131087)) {
+            } else if (keyMatches(key, 131087)) {
                 if (textScrollPos > 0) {
                     handleKey(4);
                 }
-            } else if (keyMatches(pressed, 131094)) {
+            } else if (keyMatches(key, 131094)) {
                 popMenu();
-            } else if (keyMatches(pressed, 196627)) {
-                int screen;
-                if ((screen = current) == 6) {
+            } else if (keyMatches(key, 196627)) {
+                if (current == 6) {
                     openMoreGames();
                 } else {
                     destroyMidlet();
@@ -3564,9 +3523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void openMoreGames() {
-        boolean opened;
         // Exits only when opening the URL succeeds.
-        if (opened = openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             destroyMidlet();
         }
 
@@ -4491,8 +4449,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static UiNode createWidget(final int type, final int parentId) {
         final boolean isRoot = (parentId == -1);
-        final int parent = parentId;
-        final int eventDate = type;
 
         // This pops the last free slot. bonus must be above 0, or the index becomes -1.
         final int poolIndex = freeSlots[bonus - 1];
@@ -4509,7 +4465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The id-to-slot mapping must exist before any findNodeIndex(widget.id) below.
         setNodeSlot(widget.id, poolIndex);
-        widget.parentId = parent;
+        widget.parentId = parentId;
         widget.params = null;
         widget.paramCount = 0;
         widget.attrs = null;
@@ -4521,7 +4477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || (widget.paramCount >= widget.params.length)) {
             widget.params = growArray(widget.params);
         }
-        widget.params[widget.paramCount] = eventDate;
+        widget.params[widget.paramCount] = type;
         widget.paramCount++;
 
         widget.kind = 0;
@@ -4556,7 +4512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setState(widget.id, 0);
 
         if (!isRoot) {
-            final UiNode parentNode = nodes[findNodeIndex(parent)];
+            final UiNode parentNode = nodes[findNodeIndex(parentId)];
             final UiNode newNode = nodes[findNodeIndex(widget.id)];
 
             newNode.parentId = parentNode.id;
@@ -4709,12 +4665,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return 0;
         }
-        int retval = 0;
         final UiNode node;
 
         node = nodes[findNodeIndex(nodeId)];
-        retval = node.parentId;
-        return retval;
+        return node.parentId;
     }
 
     private static int getX(int nodeId) {
@@ -4722,11 +4676,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         final UiNode node;
-        int retval;
 
         node = nodes[findNodeIndex(nodeId)];
-        retval = node.x;
-        return retval;
+        return node.x;
     }
 
     private static int getY(int nodeId) {
@@ -4734,11 +4686,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         final UiNode node;
-        int retval;
 
         node = nodes[findNodeIndex(nodeId)];
-        retval = node.y;
-        return retval;
+        return node.y;
     }
 
     private static int getWidthOf(int nodeId) {
@@ -4746,11 +4696,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         final UiNode node;
-        int retval;
 
         node = nodes[findNodeIndex(nodeId)];
-        retval = node.width;
-        return retval;
+        return node.width;
     }
 
     private static int getHeightOf(int nodeId) {
@@ -4758,11 +4706,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         final UiNode node;
-        int retval;
 
         node = nodes[findNodeIndex(nodeId)];
-        retval = node.height;
-        return retval;
+        return node.height;
     }
 
     /**
@@ -5232,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             getState(node.id) == 3) ? 0 : 1;
             int moving = (movingX != 0 || movingY != 0) ? 1 : 0;
             int wasMoving = (node.motionFlags & 1) != 0 ? 1 : 0;
-            // The flag is applied once, on the step where movement stops. motionFlags bit 0 holds the
+            // Event 8388608 is fired once, on the step where movement stops. motionFlags bit 0 holds the
             // previous step's state.
             if (moving == 0 && wasMoving != 0) {
                 fireEvent(node.id, 8388608);
@@ -5359,8 +5305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * inside. For example, minX 5 is 5120, so x 4000 gives 1120. Bounds must stay within about
      * ±2097151 so the shift by 10 does not overflow.
      */
-    private static int clampX(UiNode node2, int x) {
-        UiNode node = node2;
+    private static int clampX(UiNode node, int x) {
         int forceX = 0;
         if (node.motion != null) {
             int minX = node.motion[9];
@@ -5379,8 +5324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Same rule as clampX, using motion[11] and motion[10].
      */
-    private static int clampY(UiNode node2, int y) {
-        UiNode node = node2;
+    private static int clampY(UiNode node, int y) {
         int forceY = 0;
         if (node.motion != null) {
             int minY = node.motion[11];
@@ -5893,9 +5837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // drop every trigger that targets this object
             for (int t = 0; t < keyTriggerCount; t++) {
                 if (effects[t].targetId == objectId) {
-                    int removed = t;
                     keyTriggerCount--;
-                    for (int k = removed; k < keyTriggerCount; k++) {
+                    for (int k = t; k < keyTriggerCount; k++) {
                         int next = k + 1;
                         effects[k].condition = effects[next].condition;
                         effects[k].targetId = effects[next].targetId;
@@ -6642,7 +6585,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedTextCentered = startCentered;
         }
         textSlot = s;
-        messageText = null;
         messageText = inStr;
         textAreaHeight = maxH;
 
@@ -6655,7 +6597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int i = 0;
         int startX = 0;
         int lineY = 0;
-        int textRunShorts = getFontHeight(fontId);
+        int fontHeight = getFontHeight(fontId);
         int space = measureText(fontId, " ");
         int lineHeight = 0;
         int mode = startCentered ? 2 : 0;
@@ -6725,11 +6667,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textRuns[runShorts++] = (short) -(tagValue + 1);
                         fontId = fontForCode(tagValue);
                         space = measureText(fontId, " ");
-                        textRunShorts = getFontHeight(fontId);
+                        fontHeight = getFontHeight(fontId);
                         // A font change before anything is placed sets the line height; after that
                         // only placed items can raise it.
                         if (x == lineStartX) {
-                            lineHeight = textRunShorts;
+                            lineHeight = fontHeight;
                         }
                         break;
                     }
@@ -6785,10 +6727,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 lineBreak = 1;
                                 newLine = 1;
                                 // A centered float fills its own lines; extra line tops every
-                                // textRunShorts let line scrolling pass through it. textRunShorts 12 and
+                                // fontHeight let line scrolling pass through it. fontHeight 12 and
                                 // height 40 add tops at +12, +24 and +36; the line break then adds
                                 // +40.
-                                for (int adv = textRunShorts; adv < imageHeight; adv += textRunShorts) {
+                                for (int adv = fontHeight; adv < imageHeight; adv += fontHeight) {
                                     lineTops[topCount] = (short) (lineY + adv);
                                     topCount++;
                                 }
@@ -6847,7 +6789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A run may hold several space-separated words while they fit; a break other
                     // than a space ends it with its trailing spaces trimmed.
                     for (; i <= len; i++) {
-                        int c = i == len ? -1 : (int) inStr.charAt(i);
+                        int c = i == len ? -1 : inStr.charAt(i);
                         if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
                             int w = measureText(fontId, inStr.substring(wordStart, i));
                             if (w > avail) {
@@ -6907,12 +6849,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textRuns[runShorts++] = (short) startX;
                         textRuns[runShorts++] = (short) lineY;
                         textRuns[runShorts++] = (short) wordWidth;
-                        textRuns[runShorts++] = (short) textRunShorts;
+                        textRuns[runShorts++] = (short) fontHeight;
                         if (breakAfter != 0) {
                             lineBreak = 1;
                         }
-                        if (lineHeight < textRunShorts) {
-                            lineHeight = textRunShorts;
+                        if (lineHeight < fontHeight) {
+                            lineHeight = fontHeight;
                         }
                     }
                     break;
@@ -6983,7 +6925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 lineY += lineHeight;
-                lineHeight = textRunShorts;
+                lineHeight = fontHeight;
 
                 // Once below the float, the line gets the full width again; otherwise the wrap
                 // margins stay.
@@ -7008,14 +6950,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Extend the text so a float hanging below the last line is fully inside it.
         while (lineY <= wrapBottom) {
-            lineY += textRunShorts;
+            lineY += fontHeight;
             lineTops[topCount] = (short) lineY;
             topCount++;
         }
 
         textTotalHeight = lineY;
 
-        GameScreen.textRunShorts = runShorts;
+        textRunShorts = runShorts;
         textFrameShorts = frameItemCount;
         lineTopCount = topCount;
 
@@ -7068,7 +7010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(x1, y1, (176 < right ? 176 : right) - x1, (textBottom < bottom ? textBottom : bottom) - y1);
 
         int scrollPx = scroll;
-        int limit = cursor >= 0 ? (int) lineTops[cursor] : textAreaHeight + 1;
+        int limit = cursor >= 0 ? lineTops[cursor] : textAreaHeight + 1;
         int maxScroll;
         // The scroll is capped only when the text is taller than the area.
         if ((maxScroll = textTotalHeight - textAreaHeight) > 0 && scroll > maxScroll) {
@@ -7380,10 +7322,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        boxX = boxX;
-        boxY = boxY;
-        textBoxWidth = textBoxWidth;
-        boxHeight = boxHeight;
         textFont = 3;
         currentTextLine = 0;
 
@@ -7561,8 +7499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       buffer.append(text.substring(start, start + 3));
     }
-    final String result;
-    return result = buffer.toString();
+    return buffer.toString();
   }
 
   // Multiplies two values with 14 fractional bits.
@@ -7784,9 +7721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (cmd == 7 || cmd == 8) {
         if (dialogHead == dialogTail || (dialogQueue[dialogHead].leftChoice < 0 && dialogQueue[dialogHead].rightChoice < 0 && dialogQueue[dialogHead].type != 6)) {
           int offset;
-          final int curY = y;
           int curX = x;
-          final int curId = id;
           int spriteId;
           if ((spriteId = getNodeParam(id, 1)) != -1) {
             if (gameInProgress && peekState() == 10 && spriteId == 42 && (offset = gameClock % 5000) < 1024) {
@@ -7795,21 +7730,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // bits is the pixel offset.
               curX += abs(sinTable[(offset << 4) >> 5 & 0x1FF] * 3 >> 14);
             }
-            drawFrame(spriteId, curX, curY, 20, 0);
+            drawFrame(spriteId, curX, y, 20, 0);
           } else {
-            drawText(3, getNodeName(curId), getAbsoluteX(curId), getAbsoluteY(curId), 20);
+            drawText(3, getNodeName(id), getAbsoluteX(id), getAbsoluteY(id), 20);
           }
         }
         return true;
       }
       if (cmd == 16640 || cmd == 16896) {
-        final int curId = id;
         if (dialogHead != dialogTail && dialogQueue[dialogHead].stage > 0 && dialogQueue[dialogHead].stage == 2) {
           int spriteId;
-          if ((spriteId = getNodeParam(curId, 1)) != -1) {
-            drawFrame(spriteId, getAbsoluteX(curId), getAbsoluteY(curId), 20, 0);
+          if ((spriteId = getNodeParam(id, 1)) != -1) {
+            drawFrame(spriteId, getAbsoluteX(id), getAbsoluteY(id), 20, 0);
           } else {
-            drawText(3, getNodeName(curId), getAbsoluteX(curId), getAbsoluteY(curId), 20);
+            drawText(3, getNodeName(id), getAbsoluteX(id), getAbsoluteY(id), 20);
           }
         }
       }
@@ -7836,11 +7770,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lb.type == 1) {
           pad = 15;
         }
-        final int lbX = lb.boxX;
-        final int lbW = lb.boxWidth;
-        int bx = lbX - pad;
+        int bx = lb.boxX - pad;
         int by = lb.boxY - 7;
-        int bw = lbW + (pad << 1);
+        int bw = lb.boxWidth + (pad << 1);
         int bh = lb.boxHeight + 14;
         if (lb.type == 12) {
           if (lb.stage == 3) {
@@ -7920,12 +7852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     } else {
       if (cmd == 7427352) {
-        final int n7 = x;
-        final int n8 = y - 5;
-        final int n9 = w;
-        final int n10 = h + 10;
-        final int n11 = 2;
-        drawBox(n7, n8, n9, n10, n11);
+        drawBox(x, y - 5, w, h + 10, 2);
         return true;
       }
       if (cmd == 7427351) {
@@ -7936,16 +7863,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           final int drawX = 176 - drawW >> 1;
           getFontHeight(6);
           final int drawY = y - 11;
-          int n12 = min(menuRowsHeight, h);
-          final int drawH = n12 + 18;
+          final int drawH = min(menuRowsHeight, h) + 18;
           drawBox(drawX, drawY, drawW, drawH, 2);
         } else {
           final int drawW = max(listRowsWidth, maxW);
           final int drawX = 176 - drawW >> 1;
           final int drawY = y - 7;
           // Height is 1.5 font heights per child, capped at h.
-          int n12 = min(countChildren((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0)) * (3 * getFontHeight(6) >> 1), h);
-          final int drawH = n12 + 15;
+          int listHeight = min(countChildren((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0)) * (3 * getFontHeight(6) >> 1), h);
+          final int drawH = listHeight + 15;
           drawBox(drawX, drawY, drawW, drawH, 2);
         }
         return true;
@@ -7953,15 +7879,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     if (!gameInProgress) {
       if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 16) {
-        final int hh = h;
-        final int ww = w;
-        final int yy = y;
-        final int xx = x;
         int spriteNum;
         // Sprite numbers 1000 to 1021 select slot tiles 0 to 21, drawn at the cell centre.
         if (pass == 0 && (spriteNum = getNodeParam(id, 0)) >= 1000 && spriteNum <= 1021) {
           spriteNum -= 1000;
-          drawFrame(getAchievementImage(spriteNum), xx + (ww >> 1), yy + (hh >> 1), 3, 0);
+          drawFrame(getAchievementImage(spriteNum), x + (w >> 1), y + (h >> 1), 3, 0);
         }
       }
       if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0 && cmd == 1 && pass == 0) {
@@ -8096,7 +8018,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } catch (Exception ex) {
     }
     saveData = null;
-    saveData = null;
   }
 
   private static void loadScores() {
@@ -8195,7 +8116,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (levelScoresRecord != null) {
 				levelScoresRecord = null;
-				levelScoresRecord = null;
 			}
 		}
 
@@ -8208,7 +8128,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		recordTimes();
 		if (saveData != null) {
-			saveData = null;
 			saveData = null;
 		}
 		saveOptions();
@@ -8401,8 +8320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int base = slot * 10;
 				int kind = spriteTable[base];
 				int type = spriteTable[base + 3];
-				int active = kind;
-				if (active != 0 && (type < 31 || type > 96) && type != 37) {
+				if (kind != 0 && (type < 31 || type > 96) && type != 37) {
 					dataOut.writeShort(slot);
 					for (int field = 0; field < 10; field++)
 						dataOut.writeInt(spriteTable[base + field]);
@@ -8533,7 +8451,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int type = spriteTable[base + 3];
 				if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
 					if (spriteClock >= spriteTable[base + 5] + spriteTable[base + 6]) {
-						int slotIndex = slot;
 						int offset = slot * 10;
 						// An expired sprite's start moves on by one duration, so a sprite that is
 						// kept starts its next period.
@@ -8631,7 +8548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// giving two sway cycles of up to 11 pixels over the lifetime.
 									int frameX = spriteTable[base + 8]
 											+ (11 * sinTable[progress << 1 >> 5 & 0x1ff] >> 14);
-									drawFrame(spriteTable[base + 7], frameX + 0,
+									drawFrame(spriteTable[base + 7], frameX,
 											((0x4000 - progress) * 257 >> 14) - 18, 3, 0);
 									break draw;
 								}
@@ -8697,7 +8614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// nothing shows for the rest.
 									if (progress >= 8192)
 										phase -= 8192;
-									int frame = 0xffffffff;
+									int frame = -1;
 									if (phase >= 0 && phase < 6553)
 										frame = 1402 + ((phase * 3) / 6553);
 									if (frame != -1)
@@ -8732,9 +8649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// signed y drift in its low 16 bits, and the full drift is
 									// reached at the end of the lifetime.
 									if ((delta = spriteTable[base + 9]) != 0) {
-										int deltaCopy = delta;
 										drawX += ((progress * (delta >> 16)) >> 14);
-										int deltaLow = delta;
 										drawY += (progress * (short) delta >> 14);
 									}
 									drawFrame(825 + (progress << 2 >> 14), drawX, drawY, 3, 0);
@@ -8863,7 +8778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Non-positive object slots are ignored.
 		if (objectSlot <= 0)
 			return;
-		int slot, gridX = getStationField(objectSlot, 3);
+		int gridX = getStationField(objectSlot, 3);
 		int gridY = getStationField(objectSlot, 2);
 		int offsetX = 4;
 		int offsetY = -40;
@@ -8888,7 +8803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// The amounts go to fields 7 and 8, where drawLabel reads them for types 11 and 12, and
 		// field 9 is zeroed.
-		setSpriteExtra(slot = addTimedSprite(type, gridX, gridY, offsetX, offsetY, -1, duration), amount,
+		setSpriteExtra(addTimedSprite(type, gridX, gridY, offsetX, offsetY, -1, duration), amount,
 				secondAmount, 0);
 	}
 
@@ -8896,7 +8811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Slots of 0 or below, and kind 10, draw nothing.
       if (slot > 0 && kind != 10) {
          int objectKind = getStationField(slot, 0);
-         int column = getStationField(slot, 3) / 1;
+         int column = getStationField(slot, 3);
          int row = getStationField(slot, 2);
          // the slot position is packed: x in the high half, y in the low half
          int x = 4 + (getSlotHeight(slot) >> 16 << 8 >> 10);
@@ -9193,8 +9108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Stage 0 advances at once, stage 1 after showDuration, stage 3 after hideDuration, and
          // stage 2 waits for input.
          if (entry.stage == 0 || entry.stage == 1 && entry.stageTime >= entry.showDuration || entry.stage == 3 && entry.stageTime >= entry.hideDuration) {
-            int nextStage = entry.stage;
-            setDialogStage(++nextStage);
+            setDialogStage(entry.stage + 1);
          } else {
             int duration = 0;
             if (dialogLayoutType == 1) {
@@ -9870,13 +9784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackgroundGradient() {
-        int steps = 27;
         int endColor = 15648761;
         int startColor = 8404891;
-        int height = 220;
-        int width = 176;
-        int x = 0;
-        int y = 0;
         fillGradientRect(0, 0, 176, 220, startColor, endColor, 27);
     }
 
@@ -10364,9 +10273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         walkSpeed = 160;
                     }
                 }
-                int initialHitPoints = walkSpeed;
-                int createdUnit = unit;
-                setUnitAttribute(unit, 8, initialHitPoints);
+                setUnitAttribute(unit, 8, walkSpeed);
                 return unit;
             }
         }
@@ -11199,7 +11106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * field 2 lands at index 10.
      */
     private static void setStationField(int slot, int field, int value) { mapObjects[(slot - 1 << 2) + field] = value; }
-    private static int getStationUnit(int slot) { int type; return (type = getStationField(slot, 0)) != 7 ? getStationField(slot, 1) : counterQueue[0]; }
+    private static int getStationUnit(int slot) { return getStationField(slot, 0) != 7 ? getStationField(slot, 1) : counterQueue[0]; }
     // types 1..6 also match their variants 11..16
     private static boolean isCompatibleType(int typeA, int typeB) { if (typeA == typeB) { return true; } if (typeA >= 1 && typeA <= 6 && typeB == typeA - 1 + 11) { return true; } return typeB >= 1 && typeB <= 6 && typeA == typeB - 1 + 11; }
 
@@ -11310,7 +11217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (timer > 0) {
                     y -= getImageHeight(sprite);
                     // Cycles three frames, advancing every 300 spriteClock units.
-                    drawFrame(sprite = 1405 + spriteClock / 300 % 3, x, y, 3, 0);
+                    drawFrame(1405 + spriteClock / 300 % 3, x, y, 3, 0);
                 }
             }
 
@@ -11340,7 +11247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(sprite, x, y, 33, 0);
                 if (timer > 0) {
                     y -= getImageHeight(sprite);
-                    drawFrame(sprite = 1405 + spriteClock / 300 % 3, x, y, 3, 0);
+                    drawFrame(1405 + spriteClock / 300 % 3, x, y, 3, 0);
                 }
             }
 
@@ -11580,13 +11487,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Other bits are kept. The type is not masked, so it must fit in 0..255.
      */
-    private static void setTileType(int x, int y, int type) { int packed; tileGrid[x + y * mapColumns] = (packed = tileGrid[x + y * mapColumns]) & ~0xff00 | type << 8; }
+    private static void setTileType(int x, int y, int type) { tileGrid[x + y * mapColumns] = tileGrid[x + y * mapColumns] & ~0xff00 | type << 8; }
 
     private static void drawTileObject(int objectIndex, int x, int y)
     {
-        int frame;
-        if ((frame = worldDrawParams[4] + objectIndex - 1) == 16738049) {
-        }
+        int frame = worldDrawParams[4] + objectIndex - 1;
 
         // Frames in worldDrawParams[8]..worldDrawParams[9] shift left by 8; frames above that, up
         // to worldDrawParams[10], draw nothing.
@@ -11897,8 +11802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int row = 0; row < height; ++row) {
             for (int col = 0; col < width; ++col) {
                 int bit = (y + row + 2) * bitStride + (x + col) + 2;
-                int value = blockedBits[bit >> 3] | 1 << (bit & 7);
-                blockedBits[bit >> 3] = (byte)value;
+                blockedBits[bit >> 3] = (byte)(blockedBits[bit >> 3] | 1 << (bit & 7));
             }
         }
     }
@@ -11908,8 +11812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * |dy| equal to 2 counts, including (2, 0).
      */
     private static int getMoveCost(int dx, int dy) {
-        int sum;
-        if ((sum = abs(dx) + abs(dy)) == 2) {
+        if (abs(dx) + abs(dy) == 2) {
             return 14;
         } else {
             return 10;
@@ -13805,8 +13708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // sprite 24 to the slot.
                                 if (getHeartCount(slot) != heartCount) {
                                     heartElapsed = 0;
-                                    int spriteId;
-                                    setSpriteExtra(spriteId = addSprite(3, 24, -1, 1000), slot, 0, 0);
+                                    setSpriteExtra(addSprite(3, 24, -1, 1000), slot, 0, 0);
                                 }
                                 setUnitAttribute(slot, 11, heartElapsed);
                             }
@@ -13816,9 +13718,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             int slotRef;
-            int slotKind;
             // The high half of the first queue entry holds the tile slot, as written by addQueued.
-            if (workerUnit > 0 && (slotRef = getUnitAttribute(workerUnit, 25) >> 16) > 0 && (slotKind = getStationField(slotRef, 0)) == 7 && countCounterQueue() == 0) {
+            if (workerUnit > 0 && (slotRef = getUnitAttribute(workerUnit, 25) >> 16) > 0 && getStationField(slotRef, 0) == 7 && countCounterQueue() == 0) {
                 setUnitAttribute(workerUnit, 1, 3);
                 popQueued(workerUnit);
             }
@@ -13860,8 +13761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         && state != 7 || isEndlessMode()) {
       if (isEndlessMode()) {
         drawHudBand(176);
-        String template;
-        String label = replacePlaceholder(template = texts[174], "", 1);
+        String label = replacePlaceholder(texts[174], "", 1);
         String value = formatNumberLabel(getOptionInt(isUpperTier() ? 156 : 6));
         int labelWidth = measureText(3, label);
         int startX = 88 - (labelWidth + measureText(5, value)) / 2;
@@ -13958,9 +13858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           counterIcon++;
         }
         drawFrame(counterIcon + 845, 70, rowIconY, 3, 0);
-        String template;
-        String partial;
-        drawText(5, replacePlaceholder(partial = replacePlaceholder(template = texts[347], new StringBuffer().append("").append(visitorsLost).toString(), 1),
+        drawText(5, replacePlaceholder(replacePlaceholder(texts[347], new StringBuffer().append("").append(visitorsLost).toString(), 1),
             new StringBuffer().append("").append(visitorsServed).toString(), 2), halfMedal + 70 + padding, rowTextY, 20);
         return;
       }
@@ -14085,10 +13983,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       setTextScrollMode(0, true);
       carouselId = createNode(1, screenRootNode, 0, 43, 176, 46, false);
       for (int n = 0; n < 21; n++) {
-        int itemId;
         // Carousel cells are 45 px wide at a 55 px pitch starting at x 65, with ids 1000 + n for
-        // the 21 entries that strings[78 + n] names.
-        setFlagBit(itemId = createNamedNode(n + 1000, carouselId, "", 65 + n * 55, 0, 45, 46), 128, false);
+        // the 21 entries that texts[78 + n] names.
+        setFlagBit(createNamedNode(n + 1000, carouselId, "", 65 + n * 55, 0, 45, 46), 128, false);
       }
       addMask(carouselId, 896);
       setNodeProperty(carouselId, 16, 64);
@@ -14139,7 +14036,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else {
       drawTiledBackground();
     }
-    int screenId = screen;
     if (screen == 16) {
       getFontHeight(3);
       g2.setColor(achievedFlags[selectedAchievement] ? 16739830 : 8421504);
@@ -14189,11 +14085,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int right = 176 - max(8, 11);
         layoutText(3, pageText, left, 28, right - left, 164, 0, 0, 8, true);
         setTextScrollMode(-1, true);
-        int slotValue;
         int answerType;
         // The left soft key is kept only when the active slot holds -1. With no selection the
         // value is 0, so the key is hidden.
-        switch (slotValue = menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
+        switch (menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
           case -1:
             answerType = 1;
             break;
@@ -14291,11 +14186,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rowY > getHeightOf(panelId)) {
           int arrowX = 171 - (menuWidth >> 1);
           updateBounds(panelId, 0);
-          int styleCount = 1;
           int styleBits = 28672;
-          int styledPanel = panelId;
           addMask(panelId, styleBits);
-          int arrowPanel = panelId;
           // The first arrow (anchor 33) sits just above the panel. The second (anchor 17) sits 3
           // px below its bottom.
           int arrowY = sumHeight(panelId, 0) - 3;
@@ -14329,38 +14221,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte volume = flagBytes[2];
             int sliderY = rowHeight - getFontHeight(3) >> 1;
             int sliderHeight = getFontHeight(3);
-            int sliderWidth = 50;
-            int sliderTop = sliderY;
             int sliderX = width + 5;
-            int minValue = 0;
-            int stepValue = 2;
-            int stepCount = 8;
-            byte sliderValue = volume;
-            int maxValue = 64;
-            int startValue = 0;
-            int sliderParent = entryId;
-            int sliderType = 10;
-            int sliderId = createNode(10, sliderParent, sliderX, sliderTop, 50, sliderHeight, true);
-            UiNode slider;
-            (slider = nodes[findNodeIndex(sliderId)]).kind = 1;
-            // These parameters follow the locals above: step 2, minimum 0, maximum 64, the saved
+            int sliderId = createNode(10, entryId, sliderX, sliderY, 50, sliderHeight, true);
+            nodes[findNodeIndex(sliderId)].kind = 1;
+            // Attributes 0 to 5: step 2, minimum 0, maximum 64, the saved
             // value, start 0 and 8 steps.
             setIntAttr(sliderId, 0, 2);
             setIntAttr(sliderId, 1, 0);
             setIntAttr(sliderId, 2, 64);
-            setIntAttr(sliderId, 3, sliderValue);
+            setIntAttr(sliderId, 3, volume);
             setIntAttr(sliderId, 4, 0);
             setIntAttr(sliderId, 5, 8);
             setNodeProperty(sliderId, 21, 2);
             setNodeProperty(sliderId, 24, 800);
-            int frameFlagCount = 1;
             int frameFlags = 896;
-            int framedId = sliderId;
             addMask(sliderId, frameFlags);
             setScrollLimits(sliderId, 0, 0, 50, 0);
-            int valueFlagCount = 1;
             int valueFlags = 4194304;
-            int valuedId = sliderId;
             addMask(sliderId, valueFlags);
             setSliderValue(sliderId, flagBytes[2]);
             int focusId = sliderId;
@@ -14392,11 +14269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (rowY > getHeightOf(panelId)) {
           updateBounds(panelId, 0);
-          int styleCount = 1;
           int styleBits = 28672;
-          int styledPanel = panelId;
           addMask(panelId, styleBits);
-          int arrowPanel = panelId;
           int arrowY = sumHeight(panelId, 0);
           int anchor = 33;
           for (int n = 0; n < 2; n++) {
@@ -14512,12 +14386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (revealTime < 500) {
                     // characters appear one after another over 500 ms
                     int textY = y + (height - getFontHeight(6) >> 1);
-                    int duration = 500;
-                    int elapsed = revealTime;
-                    int charY = textY;
                     int charX = x;
-                    int font = 6;
-                    String text = label;
                     int length = label.length();
                     // label is non-empty here, so the divisor is never zero, and labels over 500
                     // characters give step 0 and appear at once. A 5-character label shows one
@@ -14526,10 +14395,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int index = 0; index < length; index++) {
                         // The test can only turn false as index grows, so the drawn characters
                         // always form a prefix and charX advances only across them.
-                        if (elapsed >= index * step) {
-                            String character = text.substring(index, index + 1);
+                        if (revealTime >= index * step) {
+                            String character = label.substring(index, index + 1);
                             int charWidth = measureText(6, character);
-                            drawText(6, character, charX, charY, 20);
+                            drawText(6, character, charX, textY, 20);
                             charX += charWidth;
                         }
                     }
@@ -14616,8 +14485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Kept at least 153 pixels below y even when the backdrop is shorter.
         drawFrame(30, x - 12, max(y + height + 5, y + 153), 36, 0);
         int bannerY = y + 3;
-        int value;
-        drawCounter(value = pausedClock, 0);
+        drawCounter(pausedClock, 0);
         drawFrame(29, 88, bannerY, 17, 0);
     }
 
@@ -14940,11 +14808,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasHelper(powerUp = type - 18)) {
                                         break purchase;
                                     }
-                                    int powerBit = powerUp;
                                     if (!isUpperTier()) {
-                                        flagBytes[17] |= 1 << powerBit;
+                                        flagBytes[17] |= 1 << powerUp;
                                     } else {
-                                        flagBytes[163] |= 1 << powerBit;
+                                        flagBytes[163] |= 1 << powerUp;
                                     }
                                 } else if (type >= 27 && type <= 30) {
                                     if (isItemOwned(type)) {
@@ -14967,17 +14834,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 if (newType != type) {
-                                    int upgradedType = newType;
-                                    int upgradedItem = item;
-                                    setStationField(item, 0, upgradedType);
-                                    setTileType(getStationField(upgradedItem, 3), getStationField(upgradedItem, 2), upgradedType);
-                                    // Stage number comes from the level in saveData[5]. Levels 1
+                                    setStationField(item, 0, newType);
+                                    setTileType(getStationField(item, 3), getStationField(item, 2), newType);
+                                    // Stage number comes from the level in flagBytes[5]. Levels 1
                                     // to 50 map ten per stage to 1..5, and later levels map five
                                     // per stage from 6, so level 23 gives 3 and level 57 gives 7;
                                     // endless mode uses -1.
                                     int stage = endlessMode ? -1 : flagBytes[5] <= 50 ? (flagBytes[5] - 1) / 10 + 1 : (flagBytes[5] - 51) / 5 + 6;
-                                    int bitIndex = upgradedItem;
-                                    int stageNumber = stage;
                                     int currentType;
                                     int flagSlot;
                                     int baseSlot;
@@ -14987,19 +14850,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // word at 63 for the 11-16 family and at 22 otherwise, four
                                     // slots per stage; from stage 6 on, the word at 22 is shifted
                                     // by one more slot.
-                                    if ((currentType = getStationField(bitIndex, 0)) >= 11 && currentType <= 16) {
-                                        flagSlot = 63 + (stageNumber - 1 << 2);
+                                    if ((currentType = getStationField(item, 0)) >= 11 && currentType <= 16) {
+                                        flagSlot = 63 + (stage - 1 << 2);
                                         baseSlot = 63;
-                                        slotOffset = stageNumber - 1 << 2;
+                                        slotOffset = stage - 1 << 2;
                                     } else {
-                                        flagSlot = 22 + (stageNumber - 1 << 2) + (stageNumber > 5 ? 1 : 0);
-                                        baseSlot = 22 + (stageNumber - 1 << 2);
-                                        slotOffset = stageNumber > 5 ? 1 : 0;
+                                        flagSlot = 22 + (stage - 1 << 2) + (stage > 5 ? 1 : 0);
+                                        baseSlot = 22 + (stage - 1 << 2);
+                                        slotOffset = stage > 5 ? 1 : 0;
                                     }
                                     // Reads and writes the same save word, setting the bit
                                     // numbered by the item index; for example item 5 on stage 2 in
                                     // the 11-16 family sets bit 5 of slot 67.
-                                    setOptionInt(flagSlot, getOptionInt(baseSlot + slotOffset) | 1 << bitIndex);
+                                    setOptionInt(flagSlot, getOptionInt(baseSlot + slotOffset) | 1 << item);
                                 }
                                 // Price is taken only after every early exit has been passed, from
                                 // the money word of the active slot (156 for the second slot, 6
@@ -15007,13 +14870,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setOptionInt(isUpperTier() ? 156 : 6, getOptionInt(isUpperTier() ? 156 : 6) - itemPrices[item]);
                                 purchasePending = false;
                                 refreshPrices();
-                                int boughtItem = item;
                                 int column = getStationField(item, 3);
-                                int row = getStationField(boughtItem, 2);
+                                int row = getStationField(item, 2);
                                 int tile;
                                 int effectLeft = tileScreenX(tile = tileIndex(column, row));
                                 int effectBottom = tileScreenY(tile);
-                                int boughtType = getStationField(boughtItem, 0);
+                                int boughtType = getStationField(item, 0);
                                 int spreadX = 20;
                                 int spreadY = 35;
                                 int density = 4;
@@ -15060,23 +14922,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // sparkle burst over the bought item
                                 int step = density << 1;
-                                int duration = 400;
-                                int burstLength = 400;
-                                int rangeY = spreadY;
-                                int rangeX = spreadX;
                                 int top = effectBottom - (spreadY >> 1);
                                 int left = effectLeft + (spreadX >> 1);
-                                int effectRow = row;
-                                int effectColumn = column;
-                                int effectKind = 16;
-                                int halfX = rangeX >> 1;
-                                int halfY = rangeY >> 1;
+                                int halfX = spreadX >> 1;
+                                int halfY = spreadY >> 1;
                                 // One effect every 2 * density time units across 400, each lasting
                                 // 400. Density 4 spawns 50 effects, density 5 spawns 40, density 6
                                 // spawns 34 and density 10 spawns 20. Each is placed at (left,
                                 // top) plus nextSignedRandom of half the spread on each axis.
                                 for (int delay = 0; delay < 400; delay += step) {
-                                    addTimedSprite(16, effectColumn, effectRow, left + nextSignedRandom(halfX), top + nextSignedRandom(halfY), spriteClock + delay, 400);
+                                    addTimedSprite(16, column, row, left + nextSignedRandom(halfX), top + nextSignedRandom(halfY), spriteClock + delay, 400);
                                 }
                             }
                         }
@@ -16081,10 +15936,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialMode = false;
         shortTable[2874] = 2;
         shortTable[2878] = (short) (endlessMode ? 2 : 0);
-        int tutorialFlag;
-        // The tutorial starts only outside compact layout and bonus rounds, on stage 1, and while
+        // The tutorial starts only outside endless mode and continued games, on stage 1, and while
         // tutorialPending is set. Clearing tutorialPending below makes it start once.
-        if ((tutorialFlag = !endlessMode && !resumeSavedGame ? 1 : 0) != 0 && tutorialPending && (endlessMode ? (byte) -1 : flagBytes[5]) == 1) {
+        if (!endlessMode && !resumeSavedGame && tutorialPending && (endlessMode ? (byte) -1 : flagBytes[5]) == 1) {
             tutorialMode = true;
             tutorialStep = 0;
             tutorialStepTime = 0;
@@ -16117,7 +15971,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         endlessUnlocks = 0;
         coinReserve = 0;
         levelBonus = 0;
-        byte stage = stageByte;
         levelPhase = 1;
         // Each row is four cells wider than the map.
         bitStride = mapColumns + 4;
@@ -16131,7 +15984,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         power30Timer = -1;
         power31Timer = -1;
         usedPowerSlots = 0;
-        byte levelData = stageByte;
         if (endlessMode) {
             levelTimeLimit = 2;
             visitorSpawnInterval = 10000;
@@ -16145,13 +15997,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             allFullHearts = true;
             levelStarEarned = false;
             // The threshold is scaled by 1000, so 3 becomes 3000.
-            levelTimeLimit = levelThreshold(levelData, 0) * 1000;
-            visitorSpawnInterval = levelThreshold(levelData, 4);
-            levelPassScore = levelThreshold(levelData, 1);
-            levelTopScore = levelThreshold(levelData, 2);
+            levelTimeLimit = levelThreshold(stageByte, 0) * 1000;
+            visitorSpawnInterval = levelThreshold(stageByte, 4);
+            levelPassScore = levelThreshold(stageByte, 1);
+            levelTopScore = levelThreshold(stageByte, 2);
             // The threshold moves up two bits and bit 10 is always set: 3 gives 12 | 1024 = 1036.
-            setServiceFlags(levelThreshold(levelData, 3) << 2 | 1024);
-            visitorKindMask = levelThreshold(levelData, 5);
+            setServiceFlags(levelThreshold(stageByte, 3) << 2 | 1024);
+            visitorKindMask = levelThreshold(stageByte, 5);
         }
         billTotal = 0;
         tipTotal = 0;
@@ -16440,7 +16292,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialTextBase = 348;
             tutorialImage = 1475;
             backgroundImage = 745;
-            int deCopy = tickClock;
             resetScript();
             scriptStepCount = 0;
             addRecord(0, 1, 1000);
@@ -16461,7 +16312,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialTextBase = 353;
             tutorialImage = 1477;
             backgroundImage = 745;
-            int deCopy = tickClock;
             resetScript();
             scriptStepCount = 0;
             addRecord(0, 1, 1000);
@@ -16483,7 +16333,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialTextBase = 328;
             tutorialImage = 1476;
             backgroundImage = 745;
-            int deCopy = tickClock;
             resetScript();
             scriptStepCount = 0;
             addRecord(0, 1, 1000);
@@ -16505,7 +16354,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tutorialImage = 30;
             tutorialSecondImage = 1478;
             backgroundImage = 745;
-            int deCopy = tickClock;
             resetScript();
             scriptStepCount = 0;
             addRecord(0, 1, 1000);
@@ -16525,7 +16373,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The icon ids follow the rank: rank 2 gives 317 and 924.
             tutorialTextBase = 316 + rankFromPlayer() - 1;
             tutorialImage = 923 + rankFromPlayer() - 1;
-            int deCopy = tickClock;
             resetScript();
             scriptStepCount = 0;
             addRecord(0, 1, 500);
@@ -16672,13 +16519,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int scaled = orbitPosition(levelIcons[index], 25 * zoneZooms[selectedZone] >> 14);
                 // The radius is 25 scaled by zoneZooms in 14-bit fixed point: 16384 gives 25 and
                 // 8192 gives 12.
-                int scaledA = scaled;
-                int scaledB = scaled;
                 int px = (scaled >> 16) + cx;
-                int scaledC = scaledA;
                 // Casting to short sign-extends the low 16 bits, so negative y offsets survive the
                 // packing.
-                int py = (short) scaledA + cy;
+                int py = (short) scaled + cy;
                 if (selectedZone == 9) {
                     px -= 20;
                 }
@@ -16695,9 +16539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int widthNode = getWidthOf(node);
             int widthNode2 = getWidthOf(node);
-            int nodeIdx = node;
             int sumW = sumWidth(node, 0);
-            int heightNode = node;
             int sumH = sumHeight(node, 0);
             int ox = sumW + (widthNode >> 1);
             int oy = sumH + (widthNode2 >> 1);
@@ -16720,12 +16562,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Rotates the point (x, x) by angle; (angle >> 5) + 128 selects the cosine entry of the table.
     private static int rotatePoint(int angle, int x) {
-        int xCopy = x;
         // The table has 512 entries, so angle >> 5 makes 16384 a full turn and the +128 offset a
         // quarter turn. The & 0x1ff mask wraps negative and oversized angles into range. With an
         // amplitude of 1 << 14, as the >> 14 implies, angle 0 returns (x, x) unchanged.
-        return packPair(x * sinTable[(angle >> 5) + 128 & 0x1ff] - xCopy * sinTable[angle >> 5 & 0x1ff] >> 14,
-                x * sinTable[angle >> 5 & 0x1ff] + xCopy * sinTable[(angle >> 5) + 128 & 0x1ff] >> 14);
+        return packPair(x * sinTable[(angle >> 5) + 128 & 0x1ff] - x * sinTable[angle >> 5 & 0x1ff] >> 14,
+                x * sinTable[angle >> 5 & 0x1ff] + x * sinTable[(angle >> 5) + 128 & 0x1ff] >> 14);
     }
 
     private static int orbitPosition(int node, int radius) {
@@ -16741,23 +16582,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = 0;
         } else {
             int parent = getParent(nodeCopy);
-            int parentA = parent;
-            int parentB = parent;
-            int parentOffset = sumWidth(parent, 0) + (getWidthOf(parentA) >> 1);
-            int nodeB = nodeCopy;
+            int parentOffset = sumWidth(parent, 0) + (getWidthOf(parent) >> 1);
             // This is the distance from the parent's horizontal centre to the node's centre. It is
             // 0 when the node is not valid.
             result = sumWidth(nodeCopy, 0) + getWidthOf(nodeCopy) / 2 - parentOffset;
-            int resultB = result;
         }
-        int offset = result;
-        int offsetA = result;
         // Every 275 units of horizontal offset make one full turn of 16384, and an offset of 0
         // gives 4096, a quarter turn. Example: offset 25 gives 4096 - 409600 / 275 = 4096 - 1489 =
         // 2607. Division truncates toward zero for negative offsets.
-        int angleFixed = 4096 - (offsetA << 14) / 275;
-        int angleCopy = angleFixed;
-        int angleCopy2 = angleFixed;
+        int angleFixed = 4096 - (result << 14) / 275;
         return rotatePoint(angleFixed, radius);
     }
 
@@ -18915,11 +18748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stateStack[stackTop] = 0;
         stackTop++;
         stateEntryPhase = 0;
-        boolean reset = true;
         // The level starts again without the units of the run it ends.
         clearUnits();
         reloadLevelMap();
-        initLevel(reset);
+        initLevel(true);
     }
 
     /**
@@ -19269,11 +19101,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Units on draw row 0 (field 10) are drawn before those on row 1, so row-1 units overlap row-0 units.
 				for(int drawRow=0;drawRow<2;drawRow++)
 				{
-					int army_flag=drawRow;
 					for(int i=1;i<=31;i++)
 					{
 						int kind;
-						if(((kind=getUnitAttribute(i,0))!=0)&&(getUnitAttribute(i,10)==army_flag))
+						if(((kind=getUnitAttribute(i,0))!=0)&&(getUnitAttribute(i,10)==drawRow))
 						{
 							int unitX;
 							// Field 2 is the unit's x position in 14-bit fixed point, and 278528 is 17.0. For example,
@@ -19742,17 +19573,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getHudMiddleY() {
-		int font = getHudLineHeight();
-		return font / 2;
+		return getHudLineHeight() / 2;
 	}
 
 	private static int getHudLineHeight() {
 		int f = max(getFontHeight(3), getFontHeight(5));
 
 		// Never below 13, whatever the font heights.
-		int size = max(f - 3, 13);
-
-		return size;
+		return max(f - 3, 13);
 	}
 
 	private static int getHudHeight() {
@@ -19799,8 +19627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClipRect(xStart, (clipY), (xEnd - xStart), (clipHeight));
 			// Tiles are 46 apart and clipped to the band so the last one does not spill past xEnd.
 			for (int x = xStart; x < xEnd; x += 2*23) {
-				int xx = x;
-				drawFrame(751 + 92, xx, y, 20, 0);
+				drawFrame(751 + 92, x, y, 20, 0);
 			}
 			setClipRect(0, 0, 176, 220);
 			
