@@ -217,7 +217,8 @@ public class PlayTest {
 
     @Test
     public void f_quitAsksThenShowsTheMainMenu() throws Exception {
-        assertTrue("a level in play keeps a saved game", MenuTest.record("sal") != null);
+        // the play state's entry writes the save just after it creates the worker
+        assertTrue("a level in play keeps a saved game", until(() -> MenuTest.record("sal") != null));
         openMenu(STAR);
         MenuTest.select(12);
         MenuTest.asked(12);
