@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int copyLength;
     private static int soundStartTime = 0;
     private static int soundPriority = 0;
-    private static int phase = 0;
+    private static int soundDuration = 0;
     private static int soundLoops = 1;
     private static boolean[] soundGroupLoaded;
     private static int currentSound;
@@ -87,7 +87,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static int speed;
+    private static int frameNumber;
     /** Game clock in ms: advanced by the average frame time and pulled toward real time (updateTiming). */
     private static int gameClock;
     private static int pendingFrameTime;
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    static void stopSound() {
-      soundStartTime = soundPriority = phase = 0;
+      soundStartTime = soundPriority = soundDuration = 0;
       // Does nothing when no sound is current.
       if (currentSound != -1 && soundInitialized) {
          try {
@@ -1330,9 +1330,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Graphics graphics = screenGraphics;
       int type = ft & 0x7F;
       // setFont is called only when the Graphics, the frame or the font type changes.
-      if (GameScreen.lastFontGraphics != graphics || lastFontFrame != speed || lastFontType != type) {
+      if (GameScreen.lastFontGraphics != graphics || lastFontFrame != frameNumber || lastFontType != type) {
          GameScreen.lastFontGraphics = graphics;
-         lastFontFrame = speed;
+         lastFontFrame = frameNumber;
          lastFontType = type;
          Font font = getFont(type);
          // bitmap fonts have no system font: MIDP would take null as the default font
@@ -1457,7 +1457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void resetTiming() {
-      speed = 0;
+      frameNumber = 0;
       frameSampleCount = 0;
       frameTime = 0;
       pendingFrameTime = 0;
@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void updateTiming() {
-      speed++;
+      frameNumber++;
       prevGameClock = gameClock;
       realClock = (int) System.currentTimeMillis() - startTime;
       int step = realClock - prevGameClock;
@@ -2913,8 +2913,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // window 176 wide around zero.
                 for (int page = 0; page < 6; page++) {
                     int pageNode = helpPageNodes[page];
-                    int sumWidth = sumWidth(pageNode, 0);
-                    if (sumWidth >= -88 && sumWidth < 88) {
+                    int pageX = sumX(pageNode, 0);
+                    if (pageX >= -88 && pageX < 88) {
                         shownNode = helpPageNodes[page];
                         break;
                     }
@@ -3228,7 +3228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 flagBytes[181] = 0;
                 deleteSavedGame();
-                loadScores();
+                clearLevelScores();
                 applySettings();
                 resetDialogs();
                 resetTiming();
@@ -3500,11 +3500,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The limit is shifted left by 10 to match textScrollPos's scale (the text page's
                 // scroll position).
                 if (scrollLineCount > 0 && textScrollPos < lineTops[scrollLineCount - 1] << 10) {
-                    handleKey(2);
+                    scrollTextLine(2);
                 }
             } else if (keyMatches(key, 131087)) {
                 if (textScrollPos > 0) {
-                    handleKey(4);
+                    scrollTextLine(4);
                 }
             } else if (keyMatches(key, 131094)) {
                 popMenu();
@@ -3561,12 +3561,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bottomY = 192;
             if ((menusReady && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 11) {
                 bottomY -= 5;
-                // On menu 11 the arrows shift from x = 88 by sumWidth. They are skipped once its
+                // On menu 11 the arrows shift from x = 88 by sumX. They are skipped once its
                 // magnitude reaches 88, which would put them at or past x = 0 or 176.
-                if (abs(sumWidth(currentHelpPage, 0)) >= 88) {
+                if (abs(sumX(currentHelpPage, 0)) >= 88) {
                     return;
                 }
-                drawX = 88 + sumWidth(currentHelpPage, 0);
+                drawX = 88 + sumX(currentHelpPage, 0);
             }
         }
         if (showUpArrow) {
@@ -3876,8 +3876,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // nearest live node whose centre lies on the requested side along the main axis
                 int bestDist = Integer.MAX_VALUE;
                 int best = -1;
-                int originX = sumWidth(nodeId, 0) + offX;
-                int originY = sumHeight(nodeId, 0) + offY;
+                int originX = sumX(nodeId, 0) + offX;
+                int originY = sumY(nodeId, 0) + offY;
                 // The main axis is the larger direction component. A tie counts as vertical, the
                 // opposite of the child search.
                 boolean byX = (dirX < 0 ? -dirX : dirX) > (dirY < 0 ? -dirY : dirY);
@@ -3889,7 +3889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (n < 50) {
                     if (!nodes[n].unused && id != nodeId && (nodes[findNodeIndex(id)].flags & flagMask) == flagMask) {
                         if (byX) {
-                            int center = sumWidth(id, 0) + (getWidthOf(id) >> 1);
+                            int center = sumX(id, 0) + (getWidthOf(id) >> 1);
                             // A zero direction component accepts both sides. A centre exactly on
                             // the origin is never taken, and on equal distances the first slot
                             // found is kept.
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 best = id;
                             }
                         } else {
-                            int center = sumHeight(id, 0) + (getHeightOf(id) >> 1);
+                            int center = sumY(id, 0) + (getHeightOf(id) >> 1);
                             if ((dirY <= 0 || center > originY) && (dirY >= 0 || center < originY)
                                     && (originY - center < 0 ? -(originY - center) : originY - center) < bestDist) {
                                 bestDist = originY - center < 0 ? -(originY - center) : originY - center;
@@ -4971,10 +4971,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getAbsoluteX(int nodeId) {
-        return sumWidth(nodeId, 0);
+        return sumX(nodeId, 0);
     }
 
-    private static int sumWidth(int nodeId, int total) {
+    private static int sumX(int nodeId, int total) {
         while (nodeId != -1) {
             UiNode node = nodes[findNodeIndex(nodeId)];
             // The root has no parent offset. Because findNeighbor never claims direction 0 or 1,
@@ -4987,10 +4987,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getAbsoluteY(int nodeId) {
-        return sumHeight(nodeId, 0);
+        return sumY(nodeId, 0);
     }
 
-    private static int sumHeight(int nodeId, int total) {
+    private static int sumY(int nodeId, int total) {
         while (nodeId != -1) {
             UiNode node = nodes[findNodeIndex(nodeId)];
             int offset = node.parentId == -1 ? 0 : resolveMoveY(node.id, getScreenY(node.parentId));
@@ -5113,7 +5113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((node.flags & 1) == 0) return;
         int savedX = clipX, savedY = clipY, savedW = clipWidth, savedH = clipHeight;
         // absX and absY are absolute positions accumulated up the parent chain.
-        int absX = sumWidth(node.id, 0), absY = sumHeight(node.id, 0);
+        int absX = sumX(node.id, 0), absY = sumY(node.id, 0);
         // Flag 64 adds a pass 0 before the children and a pass 1 after them.
         if ((node.flags & 64) != 0) {
             if (node.kind != 0) {
@@ -7333,7 +7333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         savedTextOriginY = textOriginY;
     }
 
-    private static boolean handleKey(int key) {
+    private static boolean scrollTextLine(int key) {
         // snap back to the current line when stopped between two lines
         if (key == 4 && (textScrollPos & 0x3ff) != 0 && !isTimerRunning()) {
             startTimer(250, -(textScrollPos - (lineTops[currentTextLine] << 10)));
@@ -8020,7 +8020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     saveData = null;
   }
 
-  private static void loadScores() {
+  private static void clearLevelScores() {
     // bestScores must be at least as long as levelScores.
     for (int i = 0; i < levelScores.length; ++i) {
       levelScores[i] = 0;
@@ -8068,7 +8068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     frameImages = new Image[1768];
     soundStartTime = 0;
     soundPriority = 0;
-    phase = 0;
+    soundDuration = 0;
     soundLoops = 1;
     lastFontType = -1;
     lastFontFrame = -1;
@@ -14190,7 +14190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           addMask(panelId, styleBits);
           // The first arrow (anchor 33) sits just above the panel. The second (anchor 17) sits 3
           // px below its bottom.
-          int arrowY = sumHeight(panelId, 0) - 3;
+          int arrowY = sumY(panelId, 0) - 3;
           int anchor = 33;
           for (int n = 0; n < 2; n++) {
             int arrowId;
@@ -14271,7 +14271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           updateBounds(panelId, 0);
           int styleBits = 28672;
           addMask(panelId, styleBits);
-          int arrowY = sumHeight(panelId, 0);
+          int arrowY = sumY(panelId, 0);
           int anchor = 33;
           for (int n = 0; n < 2; n++) {
             int arrowId;
@@ -16539,8 +16539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int widthNode = getWidthOf(node);
             int widthNode2 = getWidthOf(node);
-            int sumW = sumWidth(node, 0);
-            int sumH = sumHeight(node, 0);
+            int sumW = sumX(node, 0);
+            int sumH = sumY(node, 0);
             int ox = sumW + (widthNode >> 1);
             int oy = sumH + (widthNode2 >> 1);
             if (selectedZone == 9) {
@@ -16582,10 +16582,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = 0;
         } else {
             int parent = getParent(nodeCopy);
-            int parentOffset = sumWidth(parent, 0) + (getWidthOf(parent) >> 1);
+            int parentOffset = sumX(parent, 0) + (getWidthOf(parent) >> 1);
             // This is the distance from the parent's horizontal centre to the node's centre. It is
             // 0 when the node is not valid.
-            result = sumWidth(nodeCopy, 0) + getWidthOf(nodeCopy) / 2 - parentOffset;
+            result = sumX(nodeCopy, 0) + getWidthOf(nodeCopy) / 2 - parentOffset;
         }
         // Every 275 units of horizontal offset make one full turn of 16384, and an offset of 0
         // gives 4096, a quarter turn. Example: offset 25 gives 4096 - 409600 / 275 = 4096 - 1489 =
@@ -16612,7 +16612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     mapX = getScreenX(mapRoot);
                     mapY = getScreenY(mapRoot);
                 }
-                int top = mapY + sumHeight(mapRoot, 0);
+                int top = mapY + sumY(mapRoot, 0);
                 int scroll = 0;
                 if (isValidNode(mapRoot)) {
                     scroll = getAbsoluteX(mapRoot);
@@ -16635,7 +16635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (isValidNode(mapRoot)) {
                         scroll = getAbsoluteX(mapRoot);
                     }
-                    int top = markerY + sumHeight(mapRoot, 0);
+                    int top = markerY + sumY(mapRoot, 0);
                     drawFrame(marker + 903, markerX + getScreenX(mapRoot) + scroll, top + getScreenY(mapRoot), 3, 0);
                     return;
                 }
@@ -16654,8 +16654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int zoneObject = zoneNodes[zone];
                     if (zoneZooms[zone] != 0) {
-                        int centerX = sumWidth(zoneObject, 0) + (getWidthOf(zoneObject) >> 1);
-                        int centerY = sumHeight(zoneObject, 0) + (getHeightOf(zoneObject) >> 1);
+                        int centerX = sumX(zoneObject, 0) + (getWidthOf(zoneObject) >> 1);
+                        int centerY = sumY(zoneObject, 0) + (getHeightOf(zoneObject) >> 1);
                         // packed offset: x in the high half, y in the low half
                         int offset = 0;
                         if (zone >= 0 && zone < 10) {
@@ -16707,8 +16707,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         zone = focusedZone;
                     }
                     int zoneObject = zoneNodes[zone];
-                    int anchorX = sumWidth(zoneObject, 0);
-                    int anchorY = sumHeight(zoneObject, 0);
+                    int anchorX = sumX(zoneObject, 0);
+                    int anchorY = sumY(zoneObject, 0);
                     int sizeX = getHeightOf(zoneObject);
                     int sizeY = getHeightOf(zoneObject);
                     int pinX = anchorX + (sizeX >> 1) + (rotatePoint(8192, 25) >> 16);
@@ -16856,8 +16856,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Recentres once the zone's anchor comes within 25 pixels of the 176-wide view, using the
         // same 25..151 window on both axes.
-        if (textLaidOut && (sumWidth(zoneNodes[zone], 0) < 25 || sumWidth(zoneNodes[zone], 0) > 151
-                || sumHeight(zoneNodes[zone], 0) < 25 || sumHeight(zoneNodes[zone], 0) > 151)) {
+        if (textLaidOut && (sumX(zoneNodes[zone], 0) < 25 || sumX(zoneNodes[zone], 0) > 151
+                || sumY(zoneNodes[zone], 0) < 25 || sumY(zoneNodes[zone], 0) > 151)) {
             alignTo(zoneNodes[zone], 88, 110, 3);
         }
         for (int n = 0; n < 10; n++) {
@@ -17165,7 +17165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // a higher priority sound is still playing
-            if (200 < soundPriority && (soundLoops <= 0 || gameClock < soundStartTime + soundLoops * phase)) {
+            if (200 < soundPriority && (soundLoops <= 0 || gameClock < soundStartTime + soundLoops * soundDuration)) {
                 return;
             }
             stopSound();
@@ -17202,7 +17202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentSound = soundId;
             soundStartTime = gameClock;
             soundPriority = 200;
-            phase = intTable[soundId + 104];
+            soundDuration = intTable[soundId + 104];
             soundLoops = loopCount;
         }
     }
@@ -20187,8 +20187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Screen point inside a node's laid-out rectangle (helper of handleDialog).
     private static boolean isInsideNode(int nodeId, int x, int y) {
-        int left = sumWidth(nodeId, 0);
-        int top = sumHeight(nodeId, 0);
+        int left = sumX(nodeId, 0);
+        int top = sumY(nodeId, 0);
         return x >= left && x < left + getWidthOf(nodeId) && y >= top && y < top + getHeightOf(nodeId);
     }
 
@@ -20803,10 +20803,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Ends the priority window of the last jingle: playSound(int, int) refuses new sounds while
-    // soundPriority is above 200 and gameClock is still inside soundStartTime + soundLoops * phase.
+    // soundPriority is above 200 and gameClock is still inside soundStartTime + soundLoops * soundDuration.
     private static void stopSoundTimer() {
         soundPriority = 0;
-        phase = 0;
+        soundDuration = 0;
         soundStartTime = gameClock;
     }
 
@@ -20885,8 +20885,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         UiNode object = nodes[findNodeIndex(card)];
-        int dx = 88 - (sumWidth(card, 0) + (object.width >> 1));
-        int dy = 110 - (sumHeight(card, 0) + (object.height >> 1));
+        int dx = 88 - (sumX(card, 0) + (object.width >> 1));
+        int dy = 110 - (sumY(card, 0) + (object.height >> 1));
         setTarget(object.parentId, getScreenX(object.parentId) + dx, getScreenY(object.parentId) + dy);
     }
 
