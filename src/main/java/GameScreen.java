@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int foundNeighbor;
     private static Trigger[] effects;
     private static int keyTriggerCount;
-    private static int scrollOffset;
+    private static int hoveredNode;
     private static int childMinX;
     private static int childMinY;
     private static int childMaxRight;
@@ -2328,7 +2328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hidePending = false;
         showPending = false;
         dataLoaded = false;
-        scrollOffset = -1;
+        hoveredNode = -1;
         canDraw = true;
         textScrollMode = 0;
         startTimer(0, 0);
@@ -5020,12 +5020,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setHoverNode(int hovered) {
-        scrollOffset = hovered;
-        if (inputMode == 1 && scrollOffset != -1) {
+        hoveredNode = hovered;
+        if (inputMode == 1 && hoveredNode != -1) {
             // In inputMode 1 hovering selects the node, unless a focus widget exists and has flag
             // 128.
             if (focusWidget == -1 || (nodes[findNodeIndex(focusWidget)].flags & 128) == 0) {
-                selectNode(scrollOffset);
+                selectNode(hoveredNode);
             }
         }
     }
@@ -5048,14 +5048,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFlagBit(0, 1024, true);
         setNodeName(0, "ROOT");
         inputMode = 1;
-        // With -1 this only sets scrollOffset (the hovered node) to -1, and inputMode then ends at 0.
+        // With -1 this only sets hoveredNode to -1, and inputMode then ends at 0.
         setHoverNode(-1);
         inputMode = 0;
         focusWidget = -1;
         selectNode(0);
         enterInputMode(1);
         keyTriggerCount = 0;
-        scrollOffset = -1;
+        hoveredNode = -1;
         neighborSearchMode = 0;
     }
 
@@ -5766,8 +5766,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int lastState = inputMode;
 			inputMode = 1;
-			if (scrollOffset != -1) {
-				selectNode(scrollOffset);
+			if (hoveredNode != -1) {
+				selectNode(hoveredNode);
 			} else {
 				selectNode(0);
 			}
